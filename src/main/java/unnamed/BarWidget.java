@@ -1,0 +1,44 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * 用来显示进度快
+ */
+public final class BarWidget extends LayoutElement {
+	/* 进度 */
+	public int percent = 0;
+
+	/**
+	 * 绘制进度快
+	 * 
+	 * @param g
+	 *            Graphics2
+	 */
+	public final void paintBar(Graphics2 g) {
+		AppMidlet mainCanvas = AppMidlet.getInstance();
+		// 进度条图片
+		Image barImages = null;
+		// A 16-pixel-wide tile is kept in the shared icons[4]. It is rebuilt when it is missing or
+		// when the bar height has changed.
+		if (mainCanvas.icons[4] == null || (mainCanvas.icons[4] != null && mainCanvas.icons[4].getHeight() != bounds[3])) {
+			mainCanvas.icons[4] = null;
+			barImages = mainCanvas.icons[4] = Image.createImage(16, bounds[3]);
+			Graphics2 barGraphics = new Graphics2(barImages
+					.getGraphics());
+			barGraphics.drawSkin(AppConfig.skinImage, 0, 0, bounds[2], bounds[3],
+					389, 8);
+		} else {
+			barImages = mainCanvas.icons[4];
+		}
+		// 按进度裁剪后平铺绘制
+		g.setClip(bounds[0], bounds[1], percent * bounds[2] / 100,
+				bounds[3]);
+		// The clip covers percent of the width, so 50 of a 120-pixel bar shows 60 pixels. The clip
+		// is not restored.
+		for (int x = bounds[0]; x < bounds[0] + bounds[2]; x += 16) {
+			g.drawImage(barImages, x, bounds[1],
+					20);
+		}
+	}
+}

@@ -1,0 +1,1667 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FileBrowser extends BaseScreen
+{
+
+    private Command2 renameCommand = null;
+
+    private Command2 backCommand = null;
+
+    private Command2 newFolderCommand = null;
+
+    private Object pendingTarget = null;
+
+    private String sourcePath = null;
+
+    private String sourceName = null;
+
+    public static String rootPath = "/";
+
+    private byte mode = 0;
+
+    private byte subMode = 0;
+
+    private Vector entries;
+
+    public static String[] fileNames = null;
+
+    public static int fileIndex = 0;
+
+    private static byte secondaryMode = 1;
+
+    public FileBrowser(AppContext platform, PageStack page, int mode, int subMode)
+    {
+        super(platform, page);
+
+        this.mode = (byte) mode;
+        this.subMode = (byte) subMode;
+
+        currentPath = "/";
+
+        if (this.mode == 0)
+        {
+            if (this.subMode == 0)
+            {
+                currentPath = FileBrowser.rootPath;
+            }
+            else if (this.subMode == 1)
+            {
+                currentPath = StorageManager.recentPagePath;
+            }
+
+            okCommand = new Command2(Resources.getString(323), (short) -1);
+            upCommand = new Command2(Resources.getString(329), (short) -1);
+            renameCommand = new Command2(Resources.getString(328), (short) -1);
+            backCommand = new Command2(Resources.getString(324), (short) -1);
+
+            menu = new Menu(-121);
+            menu.addItem(Resources.getString(575), 117);
+            menu.addItem(Resources.getString(576), 26);
+            menu.addItem(Resources.getString(577), 21);
+            menu.addItem(Resources.getString(578), 23);
+            menu.addItem(Resources.getString(580), 24);
+            menu.addItem(Resources.getString(581), 25);
+            menu.addItem(Resources.getString(579), 3);
+            menu.addItem(Resources.getString(592), 101);
+        }
+        else if (this.mode == 1)
+        {
+            if (this.subMode == 0)
+            {
+                currentPath = StorageManager.recentPath;
+            }
+            else if (this.subMode == 1)
+            {
+                currentPath = StorageManager.recentPagePath;
+            }
+
+            okCommand = new Command2(Resources.getString(323), (short) -1);
+            upCommand = new Command2(Resources.getString(329), (short) -1);
+
+            buildMenu(1);
+
+        }
+        else if (this.mode == 2)
+        {
+            currentPath = StorageManager.recentPath;
+
+            okCommand = new Command2(Resources.getString(323), (short) -1);
+            upCommand = new Command2(Resources.getString(329), (short) -1);
+
+            buildMenu(2);
+            // Hint 494 is shown at most three times in total. The counter is saved each time so
+            // the limit survives restarts.
+            if (AppConfig.hintCount < 3)
+            {
+                AppConfig.hintCount++;
+                AppConfig.save();
+                platform.showMessage(Resources.getString(494));
+            }
+        }
+
+        setCommands(okCommand, upCommand);
+        entries = loadRoots();
+
+    }
+
+    private void setCommands(Command2 okCmd, Command2 backCmd)
+    {
+        // No OK command at the root, since the root shows only shortcuts and drives.
+        leftCommand = (isRoot() ? null : okCmd);
+        rightCommand = backCmd;
+
+    }
+
+    public final void refresh(RenderState list)
+    {
+        loadAsync(list, currentPath);
+    }
+
+    private final boolean isRoot()
+    {
+        return "/".equals(currentPath);
+    }
+
+    private void loadAsync(RenderState list, String path)
+    {
+        if (list == null)
+        {
+            list = RenderState.create();
+        }
+        // The worker receives this browser, the target page and the path. Action 20 is expected to
+        // call navigateTo on its own thread.
+        Object[] pair = { this, list, path };
+        new WorkerThread(20, pair).start();
+
+        // The page is shown at once and is filled in later by the worker.
+        pageStack.show(list);
+    }
+
+    public final void navigateTo(RenderState list, String path)
+    {
+        // rootPath is set before the listing succeeds. confirmPath overwrites it with currentPath
+        // on failure.
+        rootPath = path;
+
+        String[] contents = null;
+        FileBase dir = null;
+        int count = 0;
+        try
+        {
+            // Opening with mode 3 and listing may throw or return null. Either case falls back to
+            // listing the file system roots.
+            if (!"/".equals(path))
+            {
+                try
+                {
+                    if ((dir = FileBase.open(path, 3)) != null)
+                    {
+                        contents = dir.list();
+                    }
+                    if (contents == null)
+                    {
+                        path = "/";
+                    }
+                }
+                catch (Exception ex)
+                {
+                    host.showError();
+                    path = "/";
+                }
+            }
+
+            if ("/".equals(path))
+            {
+                FileBase roots = FileBase.open(null, -1);
+                contents = (roots == null) ? null : roots.listRoots();
+            }
+
+            // No listing at all means the root itself could not be read. A missing file API gets
+            // its own message before the browser closes.
+            if (contents == null)
+            {
+                if (!Platform.hasFileAccess())
+                {
+                    host.showMessage(Resources.getString(78) + Resources.getString(607));
+                }
+                else
+                {
+                    host.showError();
+                }
+                confirmPath();
+                return;
+            }
+
+            currentPath = path;
+
+            if (list == null)
+            {
+                list = RenderState.create();
+            }
+
+            list.setLayoutMode(1);
+            list.setPageType("ext:fls");
+            list.setStyle(10);
+            list.setStyle(9);
+            list.setStyle(15);
+            list.flags |= 8;
+            list.setAlign(2);
+
+            list.setTitle(currentPath);
+
+            list.beginPage();
+            list.openBlock();
+
+            int width = host.screenWidth - (list.padding << 1);
+            int itemHeight = LayoutUtil.fontHeight(AppContext.defaultFont) + 4;
+
+            list.offset = 0;
+
+            // Below the root, a single "..." entry leads up (attributes {1,3}: folder, flags 1 and
+            // 2). At the root, the platform shortcut folders from loadRoots are shown instead.
+            if (isRoot() == false)
+            {
+                // fileNames[0] stays null for this row, because names are written only after
+                // count.
+                PageStack.addEntry(list, 57, width, itemHeight, new Object[] { "...", "...", new byte[] { 1, 3 } });
+                count++;
+            }
+            else
+            {
+                for (int i = 0; i < entries.size(); i++)
+                {
+                    PageStack.addEntry(list, 57, width, itemHeight, (Object[]) entries.elementAt(i));
+                    count++;
+                }
+            }
+
+            // The array has room for the fixed entries plus every listed name. Names are written
+            // only after the first count slots, so those leading slots stay null. cycleRoot
+            // indexes this array directly.
+            fileNames = new String[count + contents.length];
+            int index1 = 0;
+
+            // In subMode 1 only folders and ".uhtml" files are shown, and fileNames is not filled.
+            // cycleRoot then has only null names in this mode.
+            if (subMode == 1)
+            {
+                String name;
+                for (int i = 0; contents != null && i < contents.length; i++)
+                {
+                    name = contents[i];
+
+                    boolean isFile = !name.endsWith("/");
+
+                    if ((isFile && !(name.endsWith(".uhtml"))))
+                    {
+                        continue;
+                    }
+
+                    // Skips names with a '/' anywhere except the last character, so only direct
+                    // children are shown.
+                    int p = name.indexOf('/', 0);
+                    if (p >= 0 && p < name.length() - 1)
+                    {
+                        continue;
+                    }
+                    if (!isFile)
+                    {
+                        // Strips the trailing '/' from folder names. navigateInto adds it back
+                        // when descending.
+                        name = name.substring(0, name.length() - 1);
+                    }
+
+                    PageStack.addEntry(list, 57, width, itemHeight, new Object[] {
+                            name,
+                            name,
+                            new byte[] { (isFile ? (byte) 0 : (byte) 1),
+                                    (isFile ? (byte) 0 : (byte) 1) } });
+                }
+            }
+            else
+            {
+                // first pass lists folders, second pass lists files
+                for (int k = 0; k < 2; k++)
+                {
+                    for (int i = 0; contents != null && i < contents.length; i++)
+                    {
+
+                        String name = contents[i];
+
+                        boolean isFile = !name.endsWith("/");
+
+                        if ((isFile && k == 0) || (!isFile && k == 1)) continue;
+
+                        int p = name.indexOf('/', 0);
+                        if (p >= 0 && p < name.length() - 1)
+                        {
+                            continue;
+                        }
+
+                        if (!isFile)
+                        {
+                            name = name.substring(0, name.length() - 1);
+                        }
+
+                        fileNames[index1 + count] = name;
+                        ++index1;
+
+                        PageStack.addEntry(list, 57, width, itemHeight, new Object[] { name,
+                                name,
+                                new byte[] { (isFile ? (byte) 0 : (byte) 1),
+                                        (isFile ? (byte) 0 : (byte) 1) } });
+                    }
+                }
+            }
+
+            list.layoutEntries();
+            list.endPage();
+            list.focus(true, -1);
+            setCommands(okCommand, upCommand);
+            host.repaint();
+        }
+        catch (Exception ex)
+        {
+            confirmPath();
+            // The exception is matched by its text, so any SecurityException subclass or wrapper
+            // naming it also gets the permission message.
+            if (ex.toString().toLowerCase().indexOf("securityexception") != -1)
+            {
+                host.showMessage(Resources.getString(78) + Resources.getString(607));
+                return;
+            }
+            host.showError();
+        }
+        finally
+        {
+            // Bumping the version tells the page stack the content changed, even when loading
+            // failed part way.
+            list.version++;
+            pageStack.refresh();
+            LayoutUtil.closeQuietly(dir);
+        }
+    }
+
+    public final void onCommand(Command2 command)
+    {
+        if (command == null)
+        {
+            return;
+        }
+        if (command == okCommand)
+        {
+            pageStack.activate();
+            host.invalidate();
+            return;
+        }
+        if (command == upCommand)
+        {
+            // When a popup is open, the up key closes it instead of leaving the folder.
+            if (pageStack.getActivePopup() == null || pageStack.getActivePopup().visible != true)
+            {
+                if (!isRoot())
+                {
+                    // Passing null to navigateInto means go to the parent folder.
+                    navigateInto(null);
+                }
+                else
+                {
+                    confirmPath();
+                    host.invalidate();
+                }
+            }
+            else
+            {
+                pageStack.closePopup(pageStack.getActivePopup());
+                pageStack.refresh();
+            }
+            return;
+        }
+        if (command == backCommand)
+        {
+            host.goBack();
+            return;
+        }
+        if (command == renameCommand)
+        {
+            RenderState screen = AppContext.getInstance().currentStack().currentPage();
+            String[][] fields = screen.form.getValues();
+
+            // The rename form must carry the visible input "n" first and the hidden "h" with the
+            // original full path second. Otherwise the request is dropped silently.
+            if (screen.pageType.equals("ext:fls-rename") && fields != null)
+            {
+                if (fields[0][0] != null && fields[0][0].equals("n"))
+                {
+                    if (fields[0][1] != null && fields[0][1].equals("h"))
+                    {
+                        if (fields[1][0] != null && fields[1][1] != null)
+                        {
+                            String name = fields[1][0];
+                            String oldName = fields[1][1];
+
+                            // Stored as {new name, old path} for createFolderFromPending, which
+                            // runs on worker action 6.
+                            pendingTarget = new String[] { name, oldName };
+                            new WorkerThread(6, this).start();
+                        }
+                    }
+                }
+            }
+            host.goBack();
+            return;
+        }
+        if (command != null && command == newFolderCommand)
+        {
+
+            // Reads the name from field row 1 of the new-folder form. createFolder runs on worker
+            // action 29.
+            pendingTarget = host.currentStack().currentPage().form.getValues()[1][0];
+            new WorkerThread(29, this).start();
+            host.goBack();
+            return;
+        }
+
+        if (command != null && pageStack != null)
+        {
+            pageStack.handleCommand(command);
+        }
+    }
+
+    public final void confirmPath()
+    {
+        rootPath = currentPath;
+        host.goBack();
+    }
+
+    private boolean hasSelection()
+    {
+        RenderState page = pageStack.currentPage();
+        return (page.box == null || page.focusIndex == -1) ? false : true;
+    }
+
+    private String getSelectedPath()
+    {
+        // currentPath always ends with '/', so plain concatenation gives a full path.
+        return currentPath + getSelectedName();
+    }
+
+    public final String getSelectedName()
+    {
+        return (String) ((Object[]) findEntry(getSelectedRecord()))[0];
+    }
+
+    public final void createFolder()
+    {
+
+        String name = (String) pendingTarget;
+        FileBase dir = null;
+        try
+        {
+            // Checks existence before mkdir so an existing name gets message 605 rather than a
+            // failure.
+            if ((dir = FileBase.open(rootPath + name, 3)).exists())
+            {
+                host.showMessage(Resources.getString(605));
+            }
+            else
+            {
+                dir.mkdir();
+                RenderState sn = RenderState.create();
+                // Rebuilds the listing synchronously on a fresh page so the new folder shows up.
+                navigateTo(sn, rootPath);
+                pageStack.show(sn);
+                host.showMessage(Resources.getString(76));
+            }
+        }
+        catch (Exception ex)
+        {
+            host.showFailure();
+        }
+        finally
+        {
+            if (dir != null)
+            {
+                try
+                {
+                    dir.close();
+                }
+                catch (IOException ie)
+                {
+                }
+            }
+        }
+    }
+
+    public final void handleAction(byte action)
+    {
+        switch (action)
+        {
+        case 1:
+        {
+            handleEvent(8, 0, new int[1]);
+            return;
+        }
+        case 3:
+        {
+            if (hasSource() == false)
+            {
+                host.showMessage(Resources.getString(590));
+                return;
+            }
+            new WorkerThread(5, this).start();
+            return;
+        }
+        case 21:
+            if (hasSelection() == false) return;
+            if (isSelectable() == false) return;
+
+            // A true return means a confirmation dialog is now pending. The delete on worker
+            // action 7 runs only after the user confirms.
+            if (host.requestConfirm((byte) -121, action, null))
+            {
+                return;
+            }
+            new WorkerThread(7, this).start();
+            return;
+        case 23:
+        {
+            // Only entries without flag bit 1 can be marked as a copy source, so root shortcuts
+            // are excluded.
+            int flag = getSelectedFlag();
+            boolean allowed = false;
+            if (flag == -1)
+            {
+                allowed = false;
+            }
+            if (LayoutUtil.hasFlag(flag, 1) == false)
+            {
+                allowed = true;
+            }
+
+            if (allowed)
+            {
+                sourcePath = getSelectedPath();
+                sourceName = getSelectedName();
+                host.showMessage(Resources.getString(589));
+                return;
+            }
+            host.showError();
+            return;
+        }
+        case 24:
+        {
+            if (hasSelection() == false) return;
+            if (isSelectable() == false) return;
+
+            String path = getSelectedPath();
+            RenderState sn = RenderState.create();
+
+            String name = getSelectedName();
+            PageStack stack = pageStack;
+            Command2 left = renameCommand;
+            Command2 right = backCommand;
+
+            try
+            {
+                sn.setPageType("ext:fls" + "-rename");
+                sn.setLayoutMode(1);
+                sn.beginPage();
+                sn.openBlock();
+                sn.setTitle(Resources.getString(580));
+                sn.addText(path);
+                sn.lineBreak();
+
+                // The input is named "n" and the hidden field "h" holds the original path.
+                // onCommand relies on this order and on both names.
+                sn.addInput(0, "n", null, name, null, AppContext.defaultFont, 4, 512, -1, 2, 1, false);
+                sn.addHidden(LayoutUtil.escape("h"), null, LayoutUtil.escape(path), 0);
+
+                sn.focus(true, -1);
+                sn.closeBlock();
+                sn.endPage();
+
+                AppContext.getInstance().openPage(sn, left, right).parent = stack;
+            }
+            catch (Exception e)
+            {
+                return;
+            }
+            finally
+            {
+                stack.refresh();
+            }
+            return;
+        }
+        case 25: // info file
+        {
+            if (hasSelection() == false) return;
+            if (isSelectable() == false) return;
+
+            FileBrowser.showFileProperties(pageStack, RenderState.create(), currentPath, getSelectedName(), backCommand);
+            return;
+        }
+        case 26:
+        {
+            RenderState sn = RenderState.create();
+
+            sn.setLayoutMode(1);
+
+            sn.beginPage();
+            sn.openBlock();
+            sn.setTitle(Resources.getString(576));
+            sn.addText(rootPath);
+            sn.lineBreak();
+
+            sn.addInput(0, "n", null, null, null, AppContext.defaultFont, 4, 512, -1, 2, 1, false);
+            sn.closeBlock();
+            sn.endPage();
+
+            // The command is kept in a field because onCommand compares by identity to spot the
+            // new-folder confirm.
+            newFolderCommand = new Command2(Resources.getString(328), (short) 22);
+
+            AppContext.getInstance().openPage(sn, newFolderCommand, new Command2(Resources.getString(324), (short) 24)).parent = pageStack;
+            host.invalidate();
+
+            return;
+        }
+        case 100:
+        {
+            if (mode == 1)
+            {
+                // The chosen folder is passed to the calling stack as its result before this
+                // browser closes. The recent path for the sub-mode is then remembered.
+                pageStack.previousStack().setResult(currentPath);
+                confirmPath();
+                if (subMode == 0)
+                {
+                    StorageManager.recentPath = currentPath;
+                }
+                else if (subMode == 1)
+                {
+                    StorageManager.recentPagePath = currentPath;
+                }
+            }
+            host.invalidate();
+            return;
+        }
+        case 101:
+        {
+            confirmPath();
+            host.invalidate();
+            return;
+        }
+        case 102:
+        {
+            if (hasSelection() == false) return;
+            if (isSelectable() == false) return;
+            if (isEditable() == false) return;
+            if (mode == 2)
+            {
+                if ((pageStack == null) == false)
+                {
+                    RenderState locator = pageStack.previousStack().currentPage();
+
+                    String oldLink = locator.getAccept();
+                    int maxSize = locator.getMaxSize();
+                    String name = getSelectedPath();
+
+                    // fileSize returns -1 when the size cannot be read. Such a file then passes
+                    // any size limit.
+                    if (maxSize != -1 && maxSize < fileSize(name))
+                    {
+                        host.showAlert(new String[] { LayoutUtil.format(Resources.getString(146), LayoutUtil.formatSize((long) maxSize)) });
+                    }
+                    else if (LayoutUtil.isNotEmpty(oldLink) && LayoutUtil.indexOfToken(oldLink,
+                            FileBase.getExtension(name).substring(1), 0) == -1)
+                    {
+                        host.showAlert(new String[] { Resources.getString(147) });
+                    }
+                    else
+                    {
+                        locator.setValue(name.toCharArray());
+                        StorageManager.recentPath = currentPath;
+                        confirmPath();
+                    }
+                }
+                else
+                {
+                    confirmPath();
+                }
+            }
+            host.invalidate();
+            return;
+        }
+        case 103:
+        {
+            if (host != null)
+            {
+                // An empty result tells the caller that nothing was chosen.
+                host.currentStack().setResult("");
+            }
+
+            confirmPath();
+            return;
+        }
+        case 104:
+        {
+            openSelected();
+            return;
+        }
+        case 105:
+        {
+            showItemMenu(secondaryMode);
+            return;
+        }
+        case 117:
+        {
+            showItemMenu((byte) 0);
+            return;
+        }
+        default:
+            return;
+        }
+    }
+
+    public static void selectNextRoot()
+    {
+        cycleRoot(1);
+    }
+
+    public static void selectPrevRoot()
+    {
+        cycleRoot(-1);
+    }
+
+    private static void cycleRoot(int direction)
+    {
+        // Starts from the current index and steps with wrap-around until an image file is found.
+        // It stops after one full loop with no match. Going back from 0 with 5 names gives index
+        // 4.
+        int start = fileIndex;
+        do
+        {
+            fileIndex += direction;
+            if (fileIndex < 0)
+            {
+                fileIndex += fileNames.length;
+            }
+            else
+            {
+                fileIndex %= fileNames.length;
+            }
+
+            // Null slots and non-image names are skipped. isImageFile must accept a null name for
+            // this to hold.
+            if (!StorageManager.isImageFile(fileNames[fileIndex])) continue;
+            PageStack stack = AppContext.getInstance().currentStack();
+            // The stack is reset before reading, so even a failed read ends on an error page, not
+            // the old image.
+            stack.reset();
+            RenderState screen = null;
+            byte[] data;
+            try
+            {
+                data = StorageManager.readFile(rootPath + fileNames[fileIndex]);
+                if (data == null)
+                {
+                    screen = createErrorForm();
+                }
+                else
+                {
+                    screen = createImageForm(fileNames[fileIndex], data);
+                }
+                // An unreadable image size gives null, and the loop moves on to the next
+                // candidate.
+                if (screen == null) continue;
+            }
+            catch (OutOfMemoryError e)
+            {
+                screen = createErrorForm();
+            }
+            catch (Exception e)
+            {
+                screen = createErrorForm();
+            }
+
+            screen.setTitle(fileNames[fileIndex]);
+            stack.show(screen);
+
+            return;
+        }
+        while (start != fileIndex);
+    }
+
+    public static RenderState createErrorForm()
+    {
+        RenderState sn = RenderState.create();
+        sn.beginPage();
+        // Centres one line of text vertically. Height 200 with a 16-pixel font puts it at 92.
+        int sy = (sn.height - LayoutUtil.fontHeight(sn.font)) / 2;
+        Style style = new Style();
+        style.set(16, 8, (byte) 16);
+        style.set(38, sy * 1000, (byte) 9);
+        sn.addStyle(style);
+        sn.openBlock();
+        sn.addText(Resources.getString(496));
+        sn.closeBlock();
+        sn.endPage();
+        return sn;
+    }
+
+    public static RenderState createImageForm(String url, byte[] data)
+    {
+        RenderState sn = null;
+        int[] size = LayoutUtil.getImageSize(data);
+        // Data whose decoded width or height is not positive is rejected with null. Callers show a
+        // message or skip it.
+        if (size[0] <= 0 || size[1] <= 0) return null;
+        sn = RenderState.createWithType(2, 4);
+        sn.setStyle(3);
+        sn.setAlign(2);
+        sn.beginPage();
+        sn.addImage(url.getBytes(), null, data);
+        sn.endPage();
+
+        sn.imageWidth = (short) size[0];
+        return sn;
+    }
+
+    public final void showItemMenu(byte secondary)
+    {
+        String absPath = getSelectedPath();
+        RenderState sn = null;
+
+        byte[] data;
+        try
+        {
+            data = StorageManager.readFile(absPath);
+            if (data == null)
+            {
+                sn = createErrorForm();
+            }
+            else
+            {
+                // Remembers the focused row as the starting point for previous/next browsing. That
+                // row index matches the fileNames index.
+                fileIndex = pageStack.currentPage().focusIndex;
+                sn = createImageForm(absPath, data);
+                if (sn == null)
+                {
+                    host.showMessage(Resources.getString(495));
+                    return;
+                }
+            }
+
+        }
+        catch (OutOfMemoryError e)
+        {
+            sn = createErrorForm();
+        }
+        catch (Exception e)
+        {
+            sn = createErrorForm();
+        }
+
+        Command2 contextWrapper = null;
+        if (secondary == 0)
+        {
+            Command2 contextCmd = new Command2(Resources.getString(332), (short) 125);
+            contextWrapper = contextCmd;
+        }
+        else if (secondary == secondaryMode)
+        {
+            Command2 contextCmd = new Command2(Resources.getString(331), (short) 110);
+            contextWrapper = contextCmd;
+        }
+
+        Command2 previousCmd = new Command2(Resources.getString(493), (short) 107);
+        Command2 nextCmd = new Command2(Resources.getString(491), (short) 109);
+
+        PageStack stack = host.openPage(sn, contextWrapper, previousCmd);
+        sn.setTitle(getSelectedName());
+        stack.centerSoftKey = nextCmd;
+
+        host.repaint();
+    }
+
+    public static final void changePath(String path)
+    {
+        AppContext platform = AppContext.getInstance();
+        RenderState locator = platform.currentStack().previousStack().currentPage();
+        String oldLink = locator.getAccept();
+
+        int maxSize = locator.getMaxSize();
+        if (maxSize != -1 && maxSize < fileSize(path))
+        {
+            platform.showAlert(new String[] { LayoutUtil.format(Resources.getString(146), LayoutUtil.formatSize((long) maxSize)) });
+            return;
+        }
+
+        if (LayoutUtil.isNotEmpty(oldLink) && LayoutUtil.indexOfToken(oldLink,
+                FileBase.getExtension(path).substring(1), 0) == -1)
+        {
+            platform.showAlert(new String[] { Resources.getString(147) });
+            return;
+        }
+
+        locator.setValue(path.toCharArray());
+        platform.goBack();
+    }
+
+    public final void pasteFile()
+    {
+        if (copyFile())
+        {
+            navigateInto("");
+            host.showMessage(Resources.getString(596));
+            return;
+        }
+        navigateInto("");
+        host.showError();
+    }
+
+    public final boolean hasSource()
+    {
+        if (sourceName != null && (sourceName.length() > 0))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void writeFileWithProgress(String url, OutputStream output, ParseListener progressListener,
+            RenderState metaData, int copyIndex, int faceNumber, int cancelFlag)
+    {
+        FileBase fileObject = null;
+        InputStream inputStream = null;
+
+        ByteArrayInputStream imageInputStream = null;
+
+        int totalRead = 0;
+        byte[] data = null;
+
+        try
+        {
+            if (cancelFlag == 1)
+            {
+                if (metaData != null && metaData.photos != null)
+                {
+                    int index = Integer.parseInt(url.substring("photo://UC_Photo_".length(), url.indexOf(".png")));
+                    data = (byte[]) metaData.photos.elementAt(index);
+                }
+                if (data != null)
+                {
+                    imageInputStream = new ByteArrayInputStream(data);
+                    inputStream = new DataInputStream(imageInputStream);
+                }
+            }
+            else
+            {
+                if (!(fileObject = FileBase.open(url, 3)).isDirectory())
+                {
+                    if (fileObject.exists())
+                    {
+                        inputStream = fileObject.openInputStream();
+                    }
+                }
+            }
+
+            if (inputStream != null)
+            {
+                byte[] buffer = new byte[10240];
+                int bytesRead = -1;
+
+                StringBuffer display = new StringBuffer();
+                // With cancelFlag 1 and no photo data, inputStream stays null and this line is
+                // never reached. Otherwise data or fileObject is set.
+                long totalSize = (cancelFlag == 1 ? data.length : fileObject.fileSize());
+
+                while ((bytesRead = inputStream.read(buffer)) != -1)
+                {
+                    // Stops as soon as the listener is no longer running. Bytes already written
+                    // stay in the output.
+                    if (progressListener.isRunning() == false)
+                    {
+                        break;
+                    }
+
+                    output.write(buffer, 0, bytesRead);
+
+                    totalRead += bytesRead;
+
+                    display.setLength(0);
+
+                    // A "[i/n]" prefix appears only for multi-part copies. Index 0 of 3 shows "
+                    // [1/3] ".
+                    if (faceNumber > 1)
+                    {
+                        display.append(" [").append(copyIndex + 1).append('/').append(faceNumber)
+                                .append("] ");
+                    }
+
+                    display.append(LayoutUtil.formatSize((long) totalRead)).append('/')
+                            .append(LayoutUtil.formatSize(totalSize));
+
+                    String text = display.toString();
+
+                    if (progressListener.isRunning())
+                    {
+                        progressListener.setProgress(text);
+                    }
+                }
+                Platform.releaseMemory();
+            }
+        }
+        catch (OutOfMemoryError oe)
+        {
+            AppContext.getInstance().showMessage("Out Of Memory");
+        }
+        catch (Throwable t)
+        {
+        }
+        finally
+        {
+            LayoutUtil.closeQuietly(inputStream);
+            LayoutUtil.closeQuietly(imageInputStream);
+            LayoutUtil.closeQuietly(fileObject);
+        }
+    }
+
+    private final boolean copyFile()
+    {
+        if (sourceName == null) return false;
+        if (sourceName.length() == 0) return false;
+        // Pasting at the root is refused because the root only lists drives and shortcuts.
+        if (isRoot()) return false;
+
+        FileBase destFile = null;
+        FileBase baseSource = null;
+        OutputStream out = null;
+        InputStream in = null;
+        try
+        {
+            // The target keeps the source's name inside the current folder. An existing file is
+            // opened for writing, not recreated.
+            destFile = FileBase.open(currentPath + sourceName, 3);
+            baseSource = FileBase.open(sourcePath, 3);
+            if (destFile.exists() == false)
+            {
+                destFile.create();
+            }
+            in = baseSource.openInputStream();
+            out = destFile.openOutputStream();
+            byte[] buffer = new byte[1024];
+
+            int bytes = 0;
+            // The loop stops on a read of 0 as well as at end of stream.
+            while ((bytes = in.read(buffer, 0, buffer.length)) > 0)
+            {
+                out.write(buffer, 0, bytes);
+            }
+            // The streams are closed here so their flush errors count as failure. The finally
+            // block closes them again quietly.
+            in.close();
+            out.close();
+            return true;
+        }
+        catch (Exception ex)
+        {
+            return false;
+        }
+        finally
+        {
+            LayoutUtil.closeQuietly(in);
+            LayoutUtil.closeQuietly(out);
+            LayoutUtil.closeQuietly(baseSource);
+            LayoutUtil.closeQuietly(destFile);
+        }
+    }
+
+    public static final void showFileProperties(PageStack pg, RenderState sn, String baseFolder, String fileName,
+            Command2 cmd)
+    {
+        sn.setLayoutMode(1);
+        FileBase baseFile = null;
+        try
+        {
+            sn.setPageType("ext:fls" + "-attribute");
+            sn.beginPage();
+            sn.openBlock();
+
+            sn.setTitle(Resources.getString(581));
+
+            Style style = new Style();
+            style.set(0, 1602765, (byte) 17);
+            sn.addStyle(style);
+            sn.openBold();
+
+            sn.addText(LayoutUtil.format(Resources.getString(588), ":"));
+            sn.closeBlock();
+            sn.addText(fileName);
+            sn.lineBreak();
+
+            sn.addStyle(style);
+            sn.openBold();
+
+            sn.addText(LayoutUtil.format(Resources.getString(582), ":"));
+            sn.closeBlock();
+            sn.addText(baseFolder);
+            sn.lineBreak();
+            baseFile = FileBase.open(baseFolder + fileName, 3);
+
+            if (!baseFile.isDirectory())
+            {
+                style = new Style();
+                style.set(0, 6535423, (byte) 17);
+                sn.addStyle(style);
+                sn.openBold();
+
+                sn.addText(LayoutUtil.format(Resources.getString(583), ":"));
+                sn.closeBlock();
+                sn.addText(LayoutUtil.formatSize(baseFile.fileSize()));
+            }
+
+            style = new Style();
+            // Adds spacing before the date and the read/write/hidden rows.
+            style.set(42, 100000, (byte) 1);
+            sn.addStyle(style);
+            sn.newParagraph();
+
+            sn.addText(LayoutUtil.format(Resources.getString(584), ":"));
+            sn.addText(LayoutUtil.formatDate(-1, baseFile.lastModified()));
+            sn.addStyle(style);
+
+            sn.newParagraph();
+            sn.addText(LayoutUtil.format(Resources.getString(585), ":"));
+            sn.addText(Resources.getString(baseFile.canRead() ? 138 : 139));
+            sn.lineBreak();
+
+            sn.addText(LayoutUtil.format(Resources.getString(586), ":"));
+            sn.addText(Resources.getString(baseFile.canWrite() ? 138 : 139));
+            sn.lineBreak();
+
+            sn.addText(LayoutUtil.format(Resources.getString(587), ":"));
+            sn.addText(Resources.getString(baseFile.isHidden() ? 138 : 139));
+            sn.lineBreak();
+            sn.closeBlock();
+            sn.endPage();
+
+            AppContext.getInstance().openPage(sn, null, cmd).parent = pg;
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+        finally
+        {
+            LayoutUtil.closeQuietly(baseFile);
+            AppContext.getInstance().invalidate();
+        }
+
+    }
+
+    public final void createFolderFromPending()
+    {
+        String[] name = (String[]) pendingTarget;
+        // pendingTarget holds {new name, old path}, as set by the rename command. Renaming and
+        // recording the change in the tracker happen only on success.
+        if (writeText((name = (String[]) pendingTarget)[1], name[0]))
+        {
+            StorageManager.tracker.fileRenamed(name[1], name[0]);
+            navigateInto("");
+            host.showSuccess();
+        }
+        else
+        {
+            navigateInto("");
+            host.showError();
+        }
+    }
+
+    public final void removeCurrent()
+    {
+        String fullName = getSelectedPath();
+        // The path is read twice, so the focus must not change between the two calls.
+        if (removeFile(getSelectedPath()))
+        {
+            StorageManager.tracker.fileDeleted(fullName);
+            navigateInto("");
+            host.showSuccess();
+        }
+        else
+        {
+            navigateInto("");
+            host.showError();
+        }
+    }
+
+    public static boolean removeFile(String path)
+    {
+        boolean result = true;
+        FileBase file = null;
+        try
+        {
+            (file = FileBase.open(path, 3)).delete();
+        }
+        catch (Exception ex)
+        {
+            result = false;
+        }
+        finally
+        {
+            LayoutUtil.closeQuietly(file);
+        }
+        return result;
+    }
+
+    public static boolean writeText(String path, String value)
+    {
+        boolean result = false;
+        FileBase file = null;
+        try
+        {
+            if (LayoutUtil.isNotEmpty(path) == false || LayoutUtil.isNotEmpty(value) == false)
+            {
+                result = false;
+            }
+            else
+            {
+                // Names longer than 200 characters are cut to 200 before renaming.
+                if (value.length() > 200)
+                {
+                    value = value.substring(0, 200);
+                }
+
+                (file = FileBase.open(path, 3)).rename(value);
+                result = true;
+            }
+        }
+        catch (Exception ex)
+        {
+            result = false;
+        }
+        finally
+        {
+            LayoutUtil.closeQuietly(file);
+        }
+
+        return result;
+    }
+
+    public final boolean handleEvent(int key, int keyFlag)
+    {
+        // The active popup gets keys first, then the page stack's own popup. Otherwise nothing is
+        // consumed here.
+        if (pageStack.getActivePopup() != null && pageStack.getActivePopup().visible == true)
+        {
+            return pageStack.dispatchPopupKey(pageStack.getActivePopup(), key, keyFlag);
+        }
+        else if (pageStack.popup != null && pageStack.popup.visible == true)
+        {
+            return pageStack.dispatchPopupKey(pageStack.popup, key, keyFlag);
+        }
+
+        return false;
+    }
+
+    public final void handleEvent(int keyCode, int keyFlag, int[] count)
+    {
+        switch (keyCode)
+        {
+        case -2035:
+        case 8:
+        {
+            // Key 8 opens the entry only with key flag 2. Key -2035 opens it always.
+            if (8 == keyCode)
+            {
+                if (keyFlag != 2)
+                {
+                    return;
+                }
+            }
+            // If the focus is not a file entry, the key goes on to the page stack.
+            if (openSelected())
+            {
+                return;
+            }
+            break;
+        }
+        case -8:
+            handleAction((byte) 21);
+            host.invalidate();
+            return;
+
+        case -7:
+            // The soft keys map to menu actions through the host, so they use the same handling as
+            // the menu.
+            handleAction(host.softKeyAction(3));
+            return;
+        case -6:
+            handleAction(host.softKeyAction(1));
+            return;
+        default:
+            break;
+        }
+        pageStack.handleKey(keyCode, keyFlag, count);
+    }
+
+    public final boolean isSelectable()
+    {
+        int flag = getSelectedFlag();
+        if (flag == -1)
+        {
+            return false;
+        }
+        // The "..." entry (flag bit 2) is not a real file, so delete, rename, info and pick all
+        // refuse it.
+        if (LayoutUtil.hasFlag(flag, 2)) return false;
+        return true;
+    }
+
+    public final boolean isEditable()
+    {
+        int flag = getSelectedFlag();
+        if (flag == -1)
+        {
+            return false;
+        }
+        // Root shortcuts from loadRoots carry flag bit 1, so they can never be picked as a file to
+        // return.
+        if (LayoutUtil.hasFlag(flag, 1))
+        {
+            return false;
+        }
+        return true;
+    }
+
+    private final int getSelectedFlag()
+    {
+        // Byte 1 of the record's attribute array holds the flag bits. Bit 1 marks a root shortcut
+        // (set by loadRoots) and bit 2 marks the "..." up entry (set by navigateTo).
+        return ((byte[]) ((Object[]) findEntry(getSelectedRecord()))[2])[1];
+    }
+
+    private byte[] getSelectedRecord()
+    {
+        RenderState screen = pageStack.currentPage();
+        LayoutBox box = screen.box;
+        int controlIndex = screen.focusIndex;
+        // Returns null if there is no layout, focus is out of range, or the focused item cannot
+        // take focus.
+        if (box == null || controlIndex < 0 || controlIndex >= box.count)
+        {
+            return null;
+        }
+
+        if (screen.isFocusable(box, controlIndex) == false)
+        {
+            return null;
+        }
+
+        byte[] uid = null;
+        if (box == null || controlIndex == -1)
+        {
+            uid = null;
+        }
+        else
+        {
+            uid = box.items[controlIndex] instanceof byte[] ? (byte[]) box.items[controlIndex]
+                    : ((LayoutBox) box.items[controlIndex]).data;
+        }
+        return uid;
+    }
+
+    private Object findEntry(byte[] uid)
+    {
+        RenderState screen = pageStack.currentPage();
+        // The record index is read from the entry's uid at PageStack.indexOffset. It must match
+        // the order in which PageStack.addEntry appended records to screen.entryData.
+        int index = LayoutBox.readInt(uid, PageStack.indexOffset, 0);
+        return (Object[]) screen.entryData.elementAt(index);
+    }
+
+    private boolean openSelected()
+    {
+        byte[] uid = getSelectedRecord();
+        if (uid == null)
+        {
+            // No selection counts as handled, so the key is not passed on.
+            return true;
+        }
+        // Only rows built with entry type 57 are browser records. Any other type falls through to
+        // normal key handling.
+        if (uid[0] != 57)
+        {
+            return false;
+        }
+
+        Object[] record = (Object[]) findEntry(uid);
+
+        byte[] attrs = (byte[]) record[2];
+
+        if (attrs[0] == 1)
+        {
+            // The "..." entry leads up. Other folders use record[1], which is the full path for
+            // root shortcuts and the bare name for children.
+            if (LayoutUtil.hasFlag(attrs[1], 2))
+            {
+                navigateInto(null);
+            }
+            else
+            {
+                navigateInto((String) record[1]);
+            }
+        }
+        else if (attrs[0] == 0)
+        {
+            if (mode == 1)
+            {
+                handleAction((byte) 100);
+            }
+            else if (mode == 2)
+            {
+                handleAction((byte) 102);
+            }
+            else if (mode == 0)
+            {
+                new StorageManager(host).openFile(getSelectedPath(), this);
+            }
+        }
+        return true;
+    }
+
+    private void navigateInto(String entryName)
+    {
+        StringBuffer target = new StringBuffer(30);
+        if (entryName == null)
+        {
+            if (isRoot()) return;
+            target.append(parentPath(currentPath));
+        }
+        else
+        {
+            target.append(currentPath).append(entryName);
+            // Adds the trailing '/' that every path must keep. An empty name reloads the current
+            // folder.
+            if (!"".equals(entryName) && !entryName.endsWith("/"))
+            {
+                target.append('/');
+            }
+        }
+
+        loadAsync(null, target.toString());
+    }
+
+    // cuts the path after its second-to-last '/'
+    private static String parentPath(String path)
+    {
+        String result = path;
+
+        int depth = 0;
+        for (int i = path.length() - 1; i >= 0; --i)
+        {
+            if (path.charAt(i) == '/')
+            {
+                if (depth == 1)
+                {
+                    depth = i;
+                    break;
+                }
+                ++depth;
+            }
+        }
+        if (depth >= 0)
+        {
+            result = result.substring(0, depth + 1);
+        }
+        return result;
+    }
+
+    public static boolean paintEntry(Graphics2 g, RenderState screen, int[] body, Object info)
+    {
+        int px = body[0];
+        int py = body[1] + 2;
+        int cw = body[2];
+        int ch = body[3];
+
+        // Centres a 15-pixel-tall icon in the row. For ch = 19 the icon sits 2 pixels below py.
+        int iconY = py + (ch - 15 >> 1);
+
+        Object[] record = (Object[]) info;
+
+        String name = (String) record[0];
+
+        byte[] meta = (byte[]) record[2];
+
+        Image icon = null;
+        if (meta[0] == 1)
+        {
+            // A folder whose flag has bit 2 set is the "..." up entry and gets its own icon. Plain
+            // folders and files use the other two.
+            int iconRes = LayoutUtil.hasFlag(meta[1], 2) ? 27 : 26;
+            icon = Resources.getImage(iconRes);
+        }
+        else if (meta[0] == 0)
+        {
+            int iconRes = 28;
+            icon = Resources.getImage(iconRes);
+        }
+
+        if (icon != null)
+        {
+            g.drawImage(icon, AppContext.getInstance().getCanvas(),
+                    px, iconY, Graphics.TOP | Graphics.LEFT);
+        }
+
+        g.setColor(AppConfig.colors[250]);
+        g.setFont(screen.font);
+        // The name starts 13 + 2 pixels right of the icon column and is cut with "..." when it
+        // overflows.
+        g.drawText(name, px + 13 + 2, py, cw - 13 - 2, ch,
+                1, 2, "...", true,
+                0);
+
+        return true;
+    }
+
+    private final void buildMenu(int type)
+    {
+        menu = new Menu(-121);
+        if (type == 1)
+        {
+            menu.addItem(Resources.getString(591), 100);
+            menu.addItem(Resources.getString(592), 101);
+        }
+        else if (type == 2)
+        {
+            menu.addItem(Resources.getString(593), 102);
+            menu.addItem(Resources.getString(619), 103);
+            menu.addItem(Resources.getString(594), 105);
+            menu.addItem(Resources.getString(592), 101);
+
+        }
+
+    }
+
+    private static Vector loadRoots()
+    {
+
+        Vector roots = new Vector(5);
+
+        String[] tempRoots = new String[5];
+        String[] defaults = new String[5];
+
+        if (Platform.supportsFileConnection())
+        {
+            tempRoots[0] = LayoutUtil.getProperty("fileconn.dir.graphics.name");
+            defaults[0] = LayoutUtil.getProperty("fileconn.dir.graphics");
+
+            tempRoots[1] = LayoutUtil.getProperty("fileconn.dir.music.name");
+            defaults[1] = LayoutUtil.getProperty("fileconn.dir.music");
+
+            tempRoots[2] = LayoutUtil.getProperty("fileconn.dir.tones.name");
+            defaults[2] = LayoutUtil.getProperty("fileconn.dir.tones");
+
+            tempRoots[3] = LayoutUtil.getProperty("fileconn.dir.photos.name");
+            defaults[3] = LayoutUtil.getProperty("fileconn.dir.photos");
+
+            tempRoots[4] = LayoutUtil.getProperty("fileconn.dir.videos.name");
+            defaults[4] = LayoutUtil.getProperty("fileconn.dir.videos");
+            String PROTOCOL = "file://";
+            try
+            {
+                int[] keys = { 614, 615, 616, 617, 618 };
+
+                for (int i = 0; i < tempRoots.length; i++)
+                {
+                    tempRoots[i] = baseName(tempRoots[i]);
+
+                    // A localized name is used when the platform name is missing or starts with a
+                    // character at or below 256. Otherwise the platform name is kept. An empty
+                    // name would throw here, and that is absorbed below.
+                    if (tempRoots[i] == null || ((tempRoots[i] != null) && (tempRoots[i].charAt(0) <= 256)))
+                    {
+                        tempRoots[i] = Resources.getString(keys[i]);
+                    }
+                }
+
+                int appLength = PROTOCOL.length();
+
+                for (int i = 0; i < defaults.length; i++)
+                {
+                    if (defaults[i] == null || !defaults[i].startsWith(PROTOCOL)) continue;
+                    defaults[i] = defaults[i].substring(appLength + 1);
+                }
+            }
+            catch (Exception ex)
+            {
+            }
+
+        }
+        else if (Platform.isNandDevice())
+        {
+            tempRoots[0] = Resources.getString(614);
+            defaults[0] = "Nand/picture/";
+            tempRoots[1] = Resources.getString(615);
+            defaults[1] = "Nand/music/";
+            tempRoots[2] = Resources.getString(618);
+            defaults[2] = "Nand/video/";
+
+        }
+
+        for (int i = 0; i < tempRoots.length; i++)
+        {
+            // Only folders with a known path become shortcuts. Attributes {1,1} mark them as
+            // folders with flag bit 1.
+            if (defaults[i] == null) continue;
+            roots.addElement(new Object[] { tempRoots[i], defaults[i], new byte[] { 1, 1 } });
+
+        }
+        return roots;
+    }
+
+    private static String baseName(String path)
+    {
+        String result = path;
+        // Returns null, empty or one-character paths as they are.
+        if (result == null || result.length() <= 1) return result;
+        try
+        {
+            if (result.endsWith("/")) result = result.substring(0, result.length() - 1);
+            int index;
+            // Trims a trailing '/' and keeps the last segment, so "/a/Photos/" gives "Photos".
+            if ((index = result.lastIndexOf('/')) >= 0 && index < result.length()) result = result.substring(index + 1);
+        }
+        catch (Exception ex)
+        {
+        }
+        return result;
+    }
+
+    private static long fileSize(String path)
+    {
+        try
+        {
+            return FileBase.open(path, 3).fileSize();
+        }
+        catch (Exception e)
+        {
+        }
+
+        // -1 means the size is unknown. Callers must treat it as passing any size limit.
+        return -1L;
+    }
+
+}

@@ -1,0 +1,764 @@
+package unnamed;
+
+public final class PointerController {
+    private AppMidlet game = AppMidlet.getInstance();
+    private static PointerController instance = new PointerController();
+    public short downX = 0;
+    public short downY = 0;
+    private short startX = 0;
+    private short startY = 0;
+    private short curX = 0;
+    private short curY = 0;
+    private short dx = 0;
+    private short dy = 0;
+    private static boolean ignoreTap = false;
+    private static boolean dragging = false;
+    private static WorkerThread ticker = null;
+    private static long holdStart = Long.MAX_VALUE;
+    private static int holdTicks = 0;
+    private static long lastMoveTime = 0;
+
+    public static PointerController getInstance() {
+        return instance;
+    }
+
+    private void shiftAnchor(int dx, int dy) {
+        this.downX += (short) dx;
+        this.downY += (short) dy;
+        this.startX += (short) dx;
+        this.startY += (short) dy;
+        this.curX += (short) dx;
+        this.curY += (short) dy;
+    }
+
+    private boolean trySelectUnit(int event, Board board) {
+        boolean handled = false;
+        // Hit testing works in board coordinates, so every stored point is shifted by the board
+        // scroll offset first; the finally block shifts it back by the same amount, so the shift
+        // is undone even on an exception or early return.
+        shiftAnchor(board.offsetX, board.offsetY);
+        try {
+            LayoutBox[] boxResult = {board.layout};
+            int[] subResult = {-1};
+            // boxResult and subResult are one-element out-parameters: findHit writes the hit box
+            // and sub-index into them, and a null result means nothing under the pointer.
+            if (board.renderer.findHit(boxResult[0], -2427720851889424L, new int[]{curX, curY, 1, 1}, boxResult, subResult, 1) != null) {
+                handled = true;
+                if (board.selectedBox == boxResult[0] && board.selectedIndex == subResult[0]) {
+                    // a second tap on the already selected item activates it
+                    if (event == 2) {
+                        PageStack page = game.currentPage();
+                        if (page.activeButton != null) {
+                            page.activeButton.dispatch(-2035, event, new int[]{0});
+                        } else if (board != null && board.hasActionHandler()) {
+                            board.actionHandler.dispatch(-2035, event, new int[]{0});
+                        } else {
+                            game.invalidate(board.defaultAction());
+                        }
+                    } else if (event == 0) {
+                        // A down on the already selected item only marks the following tap to be
+                        // ignored, so the release does not also move the cursor in handleUnitDrag.
+                        ignoreTap = true;
+                    }
+                } else {
+                    board.selectedBox = boxResult[0];
+                    board.selectedIndex = subResult[0];
+                    // selectionCount counts selection changes only; re-tapping the selected item
+                    // does not increment it.
+                    board.selectionCount++;
+                    game.invalidate(256);
+                }
+            }
+        } catch (Exception e) {
+            return handled;
+        } finally {
+            shiftAnchor(-board.offsetX, -board.offsetY);
+        }
+        return handled;
+    }
+
+    /**
+     * Runs forever on the ticker thread: each notify on holdLock starts one hold measurement,
+     * which ends either when a drag begins or when a long press fires.
+     */
+    public final void waitForHold() {
+        while (true) {
+            synchronized (PageStack.holdLock) {
+                try {
+                    PageStack.holdLock.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+            // holdStart is reset to Long.MAX_VALUE by drag and release handling, which makes
+            // elapsed negative, so neither the progress bit nor the long press can trigger after
+            // that.
+            holdStart = System.currentTimeMillis();
+            while (true) {
+                long elapsed = System.currentTimeMillis() - holdStart;
+                // After 200 ms the hold indicator bit is set and repainted every 60 ms tick;
+                // drawCursor advances holdTicks on each paint.
+                if (elapsed > 200L) {
+                    AppMidlet.pointerFlags = (byte) StringUtil.setBit(AppMidlet.pointerFlags, 2);
+                    AppMidlet.getInstance().repaintNow(512);
+                }
+                StringUtil.sleep(60L);
+                if (dragging) {
+                    resetHold();
+                    break;
+                } else if (holdTicks >= 12 && elapsed >= 900L) {
+                    AppMidlet.getInstance().currentPage().onLongPress(downX, downY);
+                    resetHold();
+                    // Set after onLongPress so the following release is swallowed by onPointer and
+                    // handleTouch instead of being treated as a tap.
+                    AppMidlet.longPressed = true;
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void resetHold() {
+        AppMidlet.pointerFlags = (byte) StringUtil.clearBit(AppMidlet.pointerFlags, 2);
+        // holdTicks restarts at zero so the next hold draws its indicator from the first position.
+        holdTicks = 0;
+        holdStart = Long.MAX_VALUE;
+        AppMidlet.getInstance().repaintNow(2359418);
+    }
+
+    private static boolean syncPending = false;
+
+    public final void onPointer(int eventType, int x, int y) {
+        if (eventType == 1) {
+            long now = System.currentTimeMillis();
+            // Moves closer than 40 ms to the previous accepted move are dropped entirely,
+            // including dispatch and repaint; downs and releases are never throttled.
+            if (now - lastMoveTime < 40L) return;
+            lastMoveTime = now;
+        }
+        // Outside simple mode every press first dismisses transient UI (text selection drag, input
+        // box in mode 0, popup) and pending work, and saves the config; syncPending makes the
+        // matching release show message 470 once.
+        if (!Platform.isSimpleMode() && eventType == 0) {
+            if (TextSelection.getInstance().isActive()) {
+                TextSelection.getInstance().finishDrag();
+            }
+            if (InputBox.isOpen() && InputBox.getInstance().mode == 0) {
+                InputBox.getInstance().close();
+            }
+            if (game.hasPopup()) {
+                game.popup.close();
+                game.popup = null;
+            }
+            game.cancelPending();
+            AppConfig.syncCounter = 0;
+            AppConfig.save();
+            syncPending = true;
+        }
+        // A pointerLock value of 1 swallows coordinate tracking for this one event and clears the
+        // lock; it is set in handleUnitDrag when the view mode is switched.
+        if (AppMidlet.pointerLock == 1) {
+            AppMidlet.pointerLock = 0;
+            game.repaintNow(2359418);
+        } else {
+            // Above 2 MiB used memory on low-memory devices, command 29 is issued before handling
+            // the event.
+            if (!Platform.isHighMemory() && Platform.usedMemory() >= 2097152L) {
+                Platform.getInstance().handleCommand(29);
+                game.invalidate(2359418);
+            }
+            TextSelection.getInstance().suspend();
+            curX = (short) x;
+            curY = (short) y;
+            switch (eventType) {
+                case 0:
+                    ignoreTap = false;
+                    game.cancelAnimation();
+                    AppMidlet.dragState = 0;
+                    AppMidlet.pointerFlags = 0;
+                    // On a press, down, start and current points all coincide and the deltas are
+                    // zeroed, so a later move computes dx/dy from this point.
+                    startX = downX = (short) x;
+                    startY = downY = (short) y;
+                    dy = 0;
+                    dx = 0;
+                    break;
+                case 1:
+                    // dx/dy are relative to startX/startY, which is advanced to the current point
+                    // after each move, so they hold the step since the previous move, not the
+                    // total drag.
+                    dx = (short) (x - startX);
+                    dy = (short) (y - startY);
+                    break;
+                case 2:
+                    if (TextSelection.getInstance().isActive()) {
+                        TextSelection.getInstance().deferred = false;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        dispatch: {
+            // the release that ends a long press is not dispatched
+            if (eventType == 2 && AppMidlet.longPressed) {
+                break dispatch;
+            }
+            // In menu mode an open soft bar gets the pointer first; the event then reaches the
+            // rest of the chain only when it lands on the tab bar.
+            if (AppMidlet.isMenuMode()) {
+                if (game.softBar.openLevel != 0) {
+                    boolean multifuncConsumed;
+                    PageStack page = game.currentPage();
+                    if (page.upKey != null && page.upKey.pressed) {
+                        page.handleKeyPointer(page.upKey, curX, curY, eventType);
+                        multifuncConsumed = true;
+                    } else {
+                        KeyMap sk = page.activeKey();
+                        if (sk != null && sk.pressed) {
+                            page.handleKeyPointer(sk, curX, curY, eventType);
+                            multifuncConsumed = true;
+                        } else {
+                            // This expression can only be true when openLevel is 0, which the
+                            // enclosing check excludes, so the event falls through to the soft bar
+                            // checks here.
+                            multifuncConsumed = game.softBar.openLevel == 0 && game.softBar.state == 2;
+                        }
+                    }
+                    if (multifuncConsumed) {
+                        game.invalidate(128);
+                        break dispatch;
+                    }
+                }
+                if (game.softBar.contains(curX, curY)) {
+                    if (game.softBar.handlePointer(eventType, curX, curY)) {
+                        game.invalidate(4096);
+                    }
+                } else if (game.panel.contains(curX, curY)) {
+                    game.panel.handlePointer(eventType, curX, curY);
+                } else if (game.softBar.openLevel == 0 && !game.tabBar.contains(curX, curY)) {
+                    game.setFocus(2);
+                    game.refreshFocus();
+                }
+                if (!game.tabBar.contains(curX, curY)) {
+                    break dispatch;
+                }
+            }
+            if (Hud.isVisible() && Hud.getInstance().handlePointer(curX, curY, eventType)) {
+                break dispatch;
+            }
+            if (game.rootElement != null) {
+                LayoutElement ani = game.rootElement.hitTest(curX, curY);
+                if (ani != null) {
+                    if (ani.handlePointer(eventType)) {
+                        AppMidlet.getInstance().invalidate(112);
+                        break dispatch;
+                    }
+                    if (eventType == 2) {
+                        ani.unhover();
+                    }
+                }
+            }
+            // Tab bar handling is skipped while a board drag is in progress, so a drag that
+            // crosses the tab bar keeps going to the board.
+            if (AppMidlet.dragState == 0) {
+                if (game.tabBar.contains(curX, curY)) {
+                    if (!TextSelection.getInstance().isActive()) {
+                        if (game.tabBar.handlePointer(eventType, curX, curY)) {
+                            game.invalidate(8);
+                            break dispatch;
+                        }
+                    } else {
+                        TextSelection.getInstance().reset();
+                        game.invalidate(2359418);
+                    }
+                } else if (game.tabBar.releasePointer()) {
+                    game.invalidate(8);
+                }
+            }
+            if (AppMidlet.isTouchBoardMode()) {
+                handleTouch(game.touchBoard, eventType);
+            } else if (!ItemList.getInstance().handlePointer(curX, curY, eventType)
+                    && (game.overlay == null || !game.overlay.contains(curX, curY))
+                    && !InputBox.getInstance().handlePointer(curX, curY, eventType)) {
+                if (AppMidlet.isKeyMapMode()) {
+                    KeyMapper edit = KeyMapper.getInstance();
+                    byte phase = (byte) eventType;
+                    if (!handleTouch(edit.board, phase) && phase == 2) {
+                        edit.cancel();
+                    }
+                } else {
+                    // The panel only intercepts the pointer when nothing else is open or dragging;
+                    // otherwise any press it held is released.
+                    if (game.panel.openLevel == 0 && AppMidlet.dragState == 0 && !TextSelection.getInstance().isActive()
+                            && !AppMidlet.isEditing() && !AppMidlet.isBusy() && !game.hasPopup()) {
+                        if (AppMidlet.isOver(game.panel, curX, curY)) {
+                            short[] mr = game.panel.getBounds(0);
+                            // mapHit records whether the press is inside panel rectangle 0; it
+                            // lets handleTouch start the hold timer even outside the main view,
+                            // and is cleared on release.
+                            if ((AppMidlet.mapHit = StringUtil.inRect(curX, curY, mr[0], mr[1], mr[2], mr[3]))
+                                    && handleTouch(game.currentPage().activeBoard(), eventType)) {
+                                break dispatch;
+                            }
+                            if (eventType == 2) {
+                                AppMidlet.mapHit = false;
+                            }
+                            game.panel.handlePointer(eventType, curX, curY);
+                            break dispatch;
+                        }
+                        game.panel.releasePointer();
+                    }
+                    PageStack page = game.currentPage();
+                    if (!handleTouch(page.activeBoard(), eventType)) {
+                        boolean flung = false;
+                        int state = TextSelection.getInstance().getState();
+                        // Fling tracking is skipped in text selection states 2 and 3 so selection
+                        // drags do not scroll.
+                        if (state != 2 && TextSelection.getInstance().getState() != 3) {
+                            switch (eventType) {
+                                case 0:
+                                    StringUtil.resetVelocity();
+                                    StringUtil.velocityX = 0;
+                                    StringUtil.velocityY = 0;
+                                    break;
+                                case 1:
+                                    StringUtil.trackPoint(curX, curY, System.currentTimeMillis());
+                                    break;
+                                case 2:
+                                    if (!StringUtil.isTap(curX, curY, downX, downY)) {
+                                        StringUtil.trackPoint(curX, curY, System.currentTimeMillis());
+                                        StringUtil.computeVelocity();
+                                        // A release with zero computed velocity falls back to
+                                        // scrollMap as if no fling happened.
+                                        if (StringUtil.velocityY == 0 && StringUtil.velocityX == 0) {
+                                            break;
+                                        }
+                                        PageStack.flingFlag = 1;
+                                        AppMidlet.lastFlingTime = System.currentTimeMillis();
+                                        game.invalidate(112);
+                                        flung = true;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (!flung) {
+                            scrollMap(page, eventType);
+                        }
+                    }
+                }
+            }
+        }
+        // Runs for every event regardless of where dispatch stopped, pairing with the suspend call
+        // above.
+        TextSelection.getInstance().resume();
+        boolean needPaint = true;
+        switch (eventType) {
+            case 1:
+                // Advancing the start point makes the next move's dx/dy a per-step delta.
+                startX = curX;
+                startY = curY;
+                break;
+            case 2:
+                if (syncPending) {
+                    game.showMessage(TextTable.get(470));
+                    syncPending = false;
+                }
+                // The release after a long press skips the final repaint; onLongPress already drew
+                // the result.
+                if (AppMidlet.longPressed) {
+                    AppMidlet.longPressed = false;
+                    needPaint = false;
+                }
+                break;
+            default:
+                break;
+        }
+        if (needPaint) {
+            game.flushRepaint();
+        }
+    }
+
+    private boolean scrollMap(PageStack page, int event) {
+        if (!StringUtil.inRect(curX, curY, 0, 0, game.viewWidth, game.viewHeight)) {
+            return false;
+        }
+        // shiftAnchor(0, 0) here and in the finally block changes nothing.
+        shiftAnchor(0, 0);
+        try {
+            if (!StringUtil.inRect(curX, curY, page.areaX, page.areaY, page.areaW, page.areaH)) {
+                return false;
+            }
+            short offX = page.areaX;
+            short offY = page.areaY;
+            // Coordinates become relative to the page area for the tab strip and board checks; the
+            // inner finally restores them.
+            shiftAnchor(-offX, -offY);
+            try {
+                if (page.tabState == 0 && curY >= page.tabTop && curY <= page.tabBottom) {
+                    Board b;
+                    if (!page.isLocked() && !TextSelection.getInstance().isActive() && event == 0
+                            && (b = page.selectedBoard()).pages != null) {
+                        // Presses within 10 px of either screen edge step to the previous or next
+                        // page.
+                        if (curX < 10) {
+                            page.switchPage(b, -1);
+                            page.refresh();
+                        } else if (curX > AppMidlet.getInstance().getWidth() - 10) {
+                            page.switchPage(b, 1);
+                            page.refresh();
+                        } else {
+                            // five tab cells, the middle one takes the remainder
+                            int contentW = page.width - 24;
+                            int cellW = contentW / 5;
+                            int middleW = cellW + contentW % 5;
+                            int cellStart = 12;
+                            for (int i = 0; i < 5; i++) {
+                                int w = i == 2 ? middleW : cellW;
+                                if (curX >= cellStart && curX < cellStart + w) {
+                                    for (int j = 0; j < game.pageOrder.length; j++) {
+                                        if (game.pageOrder[j] == b.pageIndex) {
+                                            // Cell i opens the page i places after the current
+                                            // page in pageOrder; cells that run past the order or
+                                            // past the board's page count do nothing.
+                                            if (j + i < game.pageOrder.length
+                                                    && game.pageOrder[j + i] < b.pages.size()) {
+                                                page.openPage(b, game.pageOrder[j + i]);
+                                                b.pageFlag = 1;
+                                                page.refresh();
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                cellStart += w;
+                            }
+                        }
+                    }
+                    // Any touch inside the tab strip is consumed even if no page switched.
+                    return true;
+                }
+                Board b2 = page.selectedBoard();
+                if (b2 != null) {
+                    b2.pageFlag = 0;
+                }
+                return handleUnitDrag(page, event);
+            } finally {
+                shiftAnchor(offX, offY);
+            }
+        } catch (Exception e) {
+            return false;
+        } finally {
+            shiftAnchor(0, 0);
+        }
+    }
+
+    private boolean handleUnitDrag(PageStack page, int event) {
+        // Touches outside the content area still count as handled so no other handler sees them.
+        if (!StringUtil.inRect(curX, curY, 0, page.contentY, page.contentW, page.contentH)) {
+            return true;
+        }
+        short contentTop = page.contentY;
+        shiftAnchor(0, -contentTop);
+        try {
+            Board b = page.activeBoard();
+            if (b == null) {
+                return false;
+            }
+            if (StringUtil.inRect(curX, curY, Board.originX(), Board.originY(), b.boardWidth, b.boardHeight)) {
+                Board.originX();
+                Board.originY();
+                shiftAnchor(0, 0);
+                try {
+                    // a wide horizontal swipe switches the page
+                    if (!TextSelection.getInstance().isActive() && !AppMidlet.isKeyMapMode()
+                            && !StringUtil.hasBit(AppMidlet.pointerFlags, 1) && event == 1) {
+                        int dragX = curX - downX;
+                        int dragY = Math.abs(curY - downY);
+                        int direction = dragX > 0 ? -2005 : -2004;
+                        // A swipe qualifies when horizontal travel exceeds a quarter of the screen
+                        // width and vertical travel is at most 40 px; e.g. on a 240 px screen it
+                        // needs more than 60 px.
+                        if (Math.abs(dragX) > AppMidlet.getInstance().getWidth() >> 2 && dragY <= 40
+                                && (!b.isAtLeftEdge() || !b.isAtRightEdge()) && !b.hasFlag(3)) {
+                            game.currentPage().scrollBy(direction);
+                            AppMidlet.pointerFlags = (byte) StringUtil.setBit(AppMidlet.pointerFlags, 1);
+                            return true;
+                        }
+                    }
+                    boolean changed = false;
+                    short currentX = curX;
+                    short currentY = curY;
+                    if (b.isScrollMode()) {
+                        switch (event) {
+                            case 0:
+                                AppMidlet.dragState = 1;
+                                break;
+                            case 1:
+                                // startY is the previous move point, so each move scrolls by the
+                                // step since the last one.
+                                PageStack.scrollBoard(b, b.clampScroll(startY - curY));
+                                break;
+                            case 2:
+                                AppMidlet.dragState = 0;
+                                int boardX = b.toBoardX(currentX);
+                                int boardY = b.toBoardY(currentY);
+                                // On release in scroll mode the board is centred on the released
+                                // point.
+                                b.scrollTo(boardX - (b.boardWidth >>> 1), boardY - (b.boardHeight >>> 1));
+                                b.commitScroll();
+                                game.invalidate(2359418);
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        int dragX = currentX + b.offsetX;
+                        int dragY = currentY + b.offsetY;
+                        switch (event) {
+                            case 0:
+                                AppMidlet.dragState = 1;
+                                if (TextSelection.getInstance().isActive()) {
+                                    TextSelection.getInstance().beginDrag(dragX, dragY);
+                                    break;
+                                }
+                                trySelectUnit(event, b);
+                                break;
+                            case 1:
+                                if (AppMidlet.dragState == 1) {
+                                    // The board moves opposite to the finger, by the per-move
+                                    // delta.
+                                    int backY = -dy;
+                                    int backX = -dx;
+                                    if (TextSelection.getInstance().isActive()) {
+                                        TextSelection.pointerX = dragX;
+                                        TextSelection.pointerY = dragY;
+                                        if (!TextSelection.getInstance().updateDrag(dragX, dragY, b.offsetY + downY)) {
+                                            changed = b.dragBy(backX, backY);
+                                        }
+                                        break;
+                                    }
+                                    changed = b.dragBy(backX, backY);
+                                }
+                                break;
+                            case 2:
+                                AppMidlet.dragState = 0;
+                                if (TextSelection.getInstance().isActive()) {
+                                    TextSelection.getInstance().endDrag(dragX, dragY);
+                                    break;
+                                }
+                                if (trySelectUnit(event, b)) {
+                                    b.lastTapX = (short) dragX;
+                                    b.lastTapY = dragY;
+                                    break;
+                                }
+                                if (Platform.isSimpleMode() && AppMidlet.pointerLock == 0) {
+                                    // In simple mode a tap in view mode 3 switches to mode 1 and
+                                    // locks the next pointer event; in mode 1 a tap on the lower
+                                    // half moves the cursor down, the upper half up.
+                                    if (AppConfig.viewMode == 3 && !syncPending) {
+                                        AppConfig.viewMode = 1;
+                                        AppConfig.save();
+                                        AppMidlet.pointerLock = 1;
+                                        game.invalidate(2359418);
+                                        break;
+                                    }
+                                    if (AppConfig.viewMode == 1) {
+                                        if (!ignoreTap && StringUtil.isTap(curX, curY, downX, downY)) {
+                                            if (dragY - b.offsetY > b.boardHeight / 2) {
+                                                changed = b.moveCursor(0, 1);
+                                                break;
+                                            }
+                                            changed = b.moveCursor(0, -1);
+                                            break;
+                                        }
+                                        // Clears the flag set by a press on the already selected
+                                        // item, so only that one tap is skipped.
+                                        ignoreTap = false;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (changed) {
+                        game.invalidate(112);
+                    }
+                    if (AppMidlet.inputMode == 3) {
+                        KeyMapper edit = KeyMapper.getInstance();
+                        short x = curX;
+                        short y = curY;
+                        byte[] keySeq = edit.editBoard.selectedKeys();
+                        switch (event) {
+                            case 0:
+                                if (keySeq != null && (keySeq[0] == 50 || keySeq[0] == 49)) {
+                                    // Keys 49 and 50 store their item differently: 49 as the
+                                    // Integer itself, 50 as the first element of an Object array.
+                                    int pos = LayoutBox.findIndex(keySeq, PageStack.keyTable, 0);
+                                    Object elem = edit.editBoard.keyItems.elementAt(pos);
+                                    edit.selectedKey = (Integer) (keySeq[0] == 49 ? elem : ((Object[]) elem)[0]);
+                                    edit.app.invalidate(64);
+                                }
+                                break;
+                            case 1:
+                                if (keySeq != null) {
+                                    int baseX = LayoutBox.absoluteX(edit.editBoard.selectedBox);
+                                    int baseY = LayoutBox.absoluteY(edit.editBoard.selectedBox);
+                                    int x1 = edit.editBoard.selectedBox.shortRefs[edit.editBoard.selectedIndex] + baseX;
+                                    int y1 = edit.editBoard.selectedBox.intRefs[edit.editBoard.selectedIndex] + baseY;
+                                    short x2 = edit.editBoard.selectedBox.altShortRefs[edit.editBoard.selectedIndex];
+                                    // Dragging off the selected key's rectangle drops the key
+                                    // selection.
+                                    if (!StringUtil.inRect(x, y, x1, y1, x2,
+                                            edit.editBoard.selectedBox.altIntRefs[edit.editBoard.selectedIndex])) {
+                                        edit.selectedKey = -1;
+                                        edit.editBoard.selectedBox = null;
+                                        edit.editBoard.selectedIndex = -1;
+                                        edit.app.invalidate(64);
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } catch (Exception e) {
+                    // a failed board update still lets the overlay react below
+                } finally {
+                    shiftAnchor(0, 0);
+                }
+            }
+            if (page.overlayRoot != null) {
+                LayoutElement fai = page.overlayRoot.hitTest(curX, curY);
+                if (fai != null) {
+                    if (event == 2 && fai.isPressed()) {
+                        fai.handlePointer(2);
+                    } else if (StringUtil.hasBit(fai.flags, 2)) {
+                        fai.hover();
+                        AppMidlet.getInstance().invalidate(256);
+                        AppMidlet.getInstance().hoveredElement = fai;
+                    }
+                }
+                // Hover moves from the previous element to the new one; the old one is unhovered
+                // even when nothing is under the pointer.
+                if (fai != AppMidlet.getInstance().hoveredElement && AppMidlet.getInstance().hoveredElement != null) {
+                    AppMidlet.getInstance().hoveredElement.unhover();
+                    AppMidlet.getInstance().invalidate(256);
+                }
+            }
+        } catch (Exception e) {
+            return true;
+        } finally {
+            shiftAnchor(0, contentTop);
+        }
+        return true;
+    }
+
+    public final boolean handleTouch(Board board, int phase) {
+        // Scroll-mode boards get no hold or long-press handling; returning false lets the caller
+        // continue.
+        if (board != null && board.isScrollMode()) {
+            return false;
+        }
+        // The ticker thread running waitForHold is created once, on first touch, and never
+        // replaced.
+        if (ticker == null) {
+            ticker = new WorkerThread(13, this);
+            ticker.start();
+        }
+        switch (phase) {
+            case 0:
+                dragging = false;
+                if (ticker != null) {
+                    boolean wakeTicker = false;
+                    if (!AppMidlet.isBusy() && !game.hasPopup()) {
+                        PageStack page = game.currentPage();
+                        if (page != null && !page.isTransitioning()) {
+                            Board b = game.currentPage().activeBoard();
+                            if (!b.isScrollMode() && !b.isAnimating()) {
+                                if (StringUtil.inRect(downX, downY, 0, 0, game.viewWidth, game.viewHeight) || AppMidlet.mapHit) {
+                                    LayoutElement hit;
+                                    if (TextSelection.getInstance().isActive()) {
+                                        wakeTicker = false;
+                                    } else if (page.activeButton != null && page != null && page.activeButton != null
+                                            && !page.activeButton.isIdle()) {
+                                        wakeTicker = false;
+                                    } else if (game.rootElement != null && (hit = game.rootElement.hitTest(curX, curY)) != null
+                                            && hit != game.rootElement) {
+                                        wakeTicker = false;
+                                    } else if (b.actionHandler != null && !b.actionHandler.isIdle()) {
+                                        wakeTicker = false;
+                                    } else {
+                                        // The hold timer is woken only when no selection, button,
+                                        // root element or action handler is busy, and only in
+                                        // input mode 0.
+                                        wakeTicker = AppMidlet.inputMode == 0;
+                                    }
+                                } else {
+                                    AppMidlet.mapHit = false;
+                                }
+                            } else {
+                                AppMidlet.mapHit = false;
+                            }
+                        }
+                    }
+                    if (wakeTicker) {
+                        synchronized (PageStack.holdLock) {
+                            PageStack.holdLock.notify();
+                        }
+                    }
+                }
+                if (AppMidlet.isExiting()) {
+                    return true;
+                }
+                break;
+            case 1:
+                if (!dragging) {
+                    // Moves within 8 px of the press in both axes are not treated as a drag, so
+                    // jitter does not cancel a long press.
+                    if (curX - downX <= 8 && curX - downX >= -8 && curY - downY <= 8 && curY - downY >= -8) {
+                        return true;
+                    }
+                    dragging = true;
+                    holdStart = Long.MAX_VALUE;
+                    AppMidlet.pointerFlags = (byte) StringUtil.clearBit(AppMidlet.pointerFlags, 2);
+                }
+                // Once a long press has fired, further moves are consumed.
+                if (AppMidlet.longPressed) {
+                    return true;
+                }
+                break;
+            case 2:
+                AppMidlet.pointerFlags = (byte) StringUtil.clearBit(AppMidlet.pointerFlags, 2);
+                // Setting dragging on release makes the waiting ticker loop exit on its next
+                // check.
+                dragging = true;
+                holdStart = Long.MAX_VALUE;
+                if (AppMidlet.longPressed) {
+                    AppMidlet.longPressed = false;
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public final void drawCursor(Graphics2 g) {
+        int[] cursorXOffset = {0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14};
+        int[] cursorYOffset = {-28, -24, -13, 0, 13, 24, 28, 24, 13, 0, -13, -24};
+        int[] colors = {6141426, 5746667, 5285860, 4825565, 4233170, 3641033, 3048639, 2390452, 1863851, 1271714, 876955, 481941};
+        g.begin();
+        // holdTicks wraps to 0..11, one of the twelve indicator positions around the press point;
+        // each paint draws the next one.
+        holdTicks %= 12;
+        g.setColor(colors[holdTicks]);
+        g.drawDot(downX + cursorXOffset[holdTicks] - 4, downY + cursorYOffset[holdTicks] - 4);
+        holdTicks++;
+        g.end();
+    }
+}
