@@ -1,86 +1,447 @@
 package unnamed;
 
 import cn.uc.application.app.WebClient;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Stack;
+import java.util.Timer;
 import java.util.Vector;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
  * Browser screen that manages the open tabs, their layout and menus.
+ * Main canvas controller. pageList holds the open tabs by index, and state is the index of the
+ * selected one. This class also receives browser events and LCDUI command events.
+ * Main browser screen. It holds the tabs, the start-page entries, the soft-key commands and the
+ * device and session settings, and it registers itself as its own command listener in initScreen.
+ * Main application controller: holds the display, the open pages and builds the settings screens.
  */
 public final class AppMidlet extends ScreenshotCanvas implements BrowserListener, CommandListener {
 
     public static int TabManager = -1;
-    
+
     /**
      * The limit of number of tabs
      */
     public static final int MAX_TABS = 14;
-    
+
+    public int lastTab = -1;
+
+    // 点击区域列表，每项为 {x, y, 宽, 高}
     public Vector tabs = new Vector(3);
 
-    public byte mode;
+    /**
+     * Slide state: 0 follows anchorY, 1 advancing, 2 finished.
+     */
+    public byte mode = 0;
 
-    private int operState;
+    private int scrollOffset = 0;
 
-    public WebClient webClient;
-    public Display display;
+    public WebClient webClient = null;
 
-    public PageStack currentPage;
+    public Display display = null;
+
+    public PageStack currentPage = null;
+
     private byte focusIndex2 = -1;
 
     /**
      * Index of the visible tab in {@link #pageList}.
      */
     public byte state = -1;
-    
+
     /**
      * The open tabs.
      */
     public Vector pageList = new Vector(4);
 
     public static byte flags2 = -1;
-    private int screenFlags;
-    public byte flag;
-    public static byte layoutMode;
 
-    public static int[] rgbBuffer;
-    public static byte blendStep;
-    public static byte imgHeight;
-    public static int bgColor = 0xffffff;
-    public KeyMap imageForm;
-    public Vector linkUrls;
-    public static Board currentURL;
-    public static String text = "";
-    public short imageTotalW;
-    public static long lastOffsetY;
+    private int screenFlags = 0;
+
+    public byte flag;
+
+    public static byte layoutMode = 0;
+
+    public static int[] cachedIds = null;
+
+    public static int[] colorTable = null;
+
+    public static byte featureFlag = 0;
+
+    public static byte displayMode = 0;
+
+    public static byte inputMode = 0;
+
+    public static byte density = 0;
+
+    /**
+     * 16777215 is 0xFFFFFF, which is white.
+     */
+    public static int backgroundColor = 16777215;
+
+    private String lastUrl3;
+
+    public Menu defaultForm = null;
+
+    public Menu bottomPane = null;
+
+    private Menu dialogScreen = null;
+
+    private Menu infoScreen = null;
+
+    /**
+     * Each element is an Object[] of { id String, Image, RenderState }. refreshFavorites reads
+     * slot 0 as the id and slot 2 as the state.
+     */
+    public Vector entries = null;
+
+    /**
+     * Table built by updatePageOrder. Its length is never below 5, even when entries is shorter.
+     */
+    public byte[] cacheBytes = null;
+
+    private static boolean layoutDirty = false;
+
+    public static Board currentPage2 = null;
+
+    public static String lastUrl4 = "";
+
+    public Stack navStack = new Stack();
+
+    private static long lastKeyTime = 0;
+
+    private static boolean keyBlocked = false;
+
+    public Hashtable settingsTable = null;
+
+    /**
+     * This is fixed storage for 25 images. imageCount tracks how many slots are in use.
+     */
+    public Image[] icons = new Image[25];
+
+    public int selectedIndex = 0;
+
+    public int focusIndex = 0;
+
+    public int[] dimensions = new int[2];
+
+    public short flags3 = 0;
+
+    public static long startTime = 0;
+
+    private boolean destroyed = false;
+
+    public static boolean autoSaveEnabled = true;
+
+    public static boolean fieldsEnabled = true;
+
+    public static boolean busy = false;
+
+    public static long startTime2;
+
+    private static long frameStartTime;
+
+    public Command2 backCommand = new Command2(Resources.getString(323), (short) -89);
+
+    public Command2 backButton = new Command2(Resources.getString(323), (short) -89);
+
+    public Command2 forwardButton = new Command2(Resources.getString(330), (short) -1);
+
+    public Command2 cancelCommand = new Command2(Resources.getString(45), (short) -1);
+
     public Command2 leftCommand;
+
+    public Command2 rightCommand = new Command2(Resources.getString(324), (short) -88);
+
     public Command2 selectCommand;
+
     public Command2 centerCommand;
-    public Command cancelCommand;
+
+    public Command2 homeCommand;
+
+    public Command2 printButton;
+
+    public Command2 canvas;
+
+    public Command2 exitCommand;
+
+    private Command2 exitButton;
+
+    private Command2 helpButton;
+
+    public Command2 closeButton;
+
+    public Command okCommand;
+
+    public Command2 helpCommand;
+
+    public Command2 settingsCommand;
+
+    public Command2 backTarget;
+
+    public Command2 bookmarkCommand;
+
+    public Command2 favoriteButton;
+
+    public Command2 leftSoftCommand;
+
+    public Command2 addButton;
+
+    private Command backCommand2;
+
+    public Command cmdBack;
+
+    private Command backCommand3;
+
+    private Command openCommand;
+
+    public Command copyCommand;
+
+    private Command openCommand2;
+
+    private Command checkCommand;
+
+    public Command menuCommand;
+
+    public Command cancelCommand2;
+
     public Command confirmCommand;
+
     public Command aboutCommand;
+
     public Command homeCommand2;
+
     public Command cancelCommand3;
 
+    private Command editCommand2;
+
+    public Command backToListCommand;
+
+    public Command closeCommand;
+
+    private Command backCommand4;
+
+    private Command doneCommand;
+
+    public Command cmdNext;
+
+    public Command goCommand = new Command(Resources.getString(328), Command.OK, 2);
+
+    public Command2 urlButton;
+
+    public Command2 titleButton;
+
+    /**
+     * Alpha per dim level. Level 0 paints nothing, and levels 1 to 4 give about 20%, 40%, 60% and
+     * 80% of 255.
+     */
+    private static int[] alphaLevels = {0, 51, 102, 153, 204};
+
+    public LayoutElement overlayLayer;
+
     private boolean dirty;
-    public CacheManager cacheManager;
+
+    private int pageCount = 0;
+
+    public byte paintState = 2;
+
+    public int actionCount = 0;
+
+    public boolean busy2 = false;
+
+    public boolean stopped = false;
+
+    /**
+     * Shortfall from the last show in case 4, kept so the matching hide can undo the same scroll.
+     */
+    private int dragX = 0;
+
+    private int dragY = 0;
+
+    private boolean firstPaint = true;
+
+    // 提示框状态
+    private static byte TOOLTIP_SHOWING = 2;
+
+    private static byte TOOLTIP_OPENING = 4;
+
+    private static byte TOOLTIP_CLOSING = 8;
+
+    /**
+     * Current tooltip state: 0 when hidden, otherwise one of the three values above.
+     */
+    private static byte flagNone = 0;
+
+    private static Timer timer = null;
+
+    // 提示框区域：x, y, 宽, 高
+    private static int[] clipRect = new int[4];
+
+    private static char[][] charTable = null;
+
+    private int keyRepeat = 0;
+
+    public CacheManager activeForm = null;
+
+    public static byte loadState = 0;
+
+    public static short lastError = (short) -1;
+
+    public static short errorCode = (short) -1;
+
+    public static int[] dimensions2 = new int[] { 0, 0 };
+
     public Stack pageStack = new Stack();
+
     public PageStack pendingPage;
 
+    private byte activeState = -1;
+
+    private byte pendingKind = -1;
+
+    private Object lockObject = null;
+
+    private byte nextState = -1;
+
+    private byte pendingKind2 = -1;
+
+    private Object pendingData2 = null;
+
+    private static int dialogHeight;
+
+    private static int maxHeight;
+
+    public static int baseTicks;
+
+    public static String cookieData = "";
+
+    public static String deviceModel = "";
+
+    public static String deviceVendor = "";
+
+    public static String pendingHost = "";
+
+    public static String pathText = "";
+
+    public static String pendingHeader = "";
+
+    public static String platform = "java";
+
+    public static String javaProfile = "Profile/MIDP-2.0 Configuration/CLDC-1.1";
+
+    public static String deviceId = "";
+
+    public static String dataVersionParam = "?dataver=pb";
+
+    public static String channelId = "";
+
+    public static String proxyHost = "";
+
+    public static String buildTag = "";
+
+    public static String gatewayUrl = "";
+
+    public static String searchUrl = "";
+
+    public static boolean debug = false;
+
+    public static byte bootState = 0;
+
+    public static String buildCode = "352";
+
+    public static String versionCode = "69";
+
+    public static String productName = "NovaSurf";
+
+    public static String productVersion = "3.1";
+
+    public static String languageText = "en-us";
+
+    public static String buildType = "release";
+
+    public static String channel = null;
+
+    private static String brandCodeA = "GJ";
+
+    public static String brandCode = "GJ";
+
+    public static String browserMode = "WWW";
+
+    private static String appPropertyKey = "obua";
+
+    public static String kernelVersion = "8.8.1.252";
+
+    public static short languageId = 1033;
+
+    // Maximum number of entries kept in the visit list
+    private static byte MAX_PAGES_LIMIT_VALUE = 20;
+
+    public static boolean enabled = true;
+
+    private static String startPageCommand;
+
+    private static String startSearchCommand;
+
+    private static String nullCommand;
+
+    public ElementHook configStore;
+
     public MenuList bottomLayout;
+
+    public BarWidget topDecor;
+
+    private HtmlLinkBlock buttonBack;
+
+    private HtmlLinkBlock buttonHome;
+
+    private HtmlLinkBlock buttonTabs;
+
+    private HtmlLinkBlock buttonExtra;
+
+    public LayoutElement contentView;
+
     public byte defaultMode = 2;
+
+    private byte lastMenuStyle = 2;
+
+    private boolean ignoreInput = false;
+
     private static short defaultHeight;
+
+    public short screenWidth;
+
     public short contentHeight;
+
     public MenuList backgroundRenderer;
+
+    public static boolean busy3;
+
+    private byte barState = 2;
+
     public short scrollY;
+
     public short anchorY;
+
     public MenuList contextMenu;
+
+    private short lastContextState;
+
+    public KeyState canvasView = null;
+
 
     /**
      * Returns the index of the entry whose first element equals name, or -1. The index is returned
@@ -90,11 +451,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (board == null) {
             return -1;
         }
-        int i = this.linkUrls.size();
+        int i = this.entries.size();
         int j = -1;
         Object[] entry = null;
         for (int k = 0; k < i; k++) {
-            Object[] item = (Object[]) this.linkUrls.elementAt(k);
+            Object[] item = (Object[]) this.entries.elementAt(k);
             if (name.equals((String) item[0])) {
                 entry = item;
                 j = k;
@@ -112,15 +473,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         return j;
     }
 
+
     private void buildContextMenu() {
-        KeyMap menu = new KeyMap(1);
+        Menu menu = new Menu(1);
         addMenuItems(menu, new int[]{6, 35, 38, 44, 40, 101});
         currentTab().showMenu(menu, null, -1);
-        refresh(2359418);
+        invalidate(2359418);
     }
 
+
     private void buildTabListMenu() {
-        KeyMap menu = new KeyMap(4);
+        Menu menu = new Menu(4);
         int size = pageList.size();
         // Tab titles are listed only when more than one tab is open. Untitled tabs get a default
         // label.
@@ -138,13 +501,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         PageStack tab = currentTab();
         WebClient.mainCanvas.getWidth();
         tab.showMenu(menu, null, 0);
-        refresh(2359418);
+        invalidate(2359418);
     }
+
 
     /**
      * Codes with no case are skipped silently. The order of cmds is the order of the menu.
      */
-    public static final void addMenuItems(KeyMap menu, int[] cmds) {
+    public static final void addMenuItems(Menu menu, int[] cmds) {
         if (menu == null) {
             return;
         }
@@ -154,7 +518,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 case 63:
                 case 32:
                 {
-                    KeyMap sub = menu.addSubMenu(Resources.getString(405), -1);
+                    Menu sub = menu.addSubMenu(Resources.getString(405), -1);
                     sub.addItem(Resources.getString(406), -12);
                     sub.addItem(Resources.getString(556), -13);
                     sub.addItem(Resources.getString(315), 63);
@@ -162,7 +526,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
                 case 47:
                 {
-                    KeyMap sub = menu.addSubMenu(Resources.getString(281), -1);
+                    Menu sub = menu.addSubMenu(Resources.getString(281), -1);
                     sub.addItem(Resources.getString(303), 47);
                     sub.addItem(Resources.getString(304), 48);
                     break;
@@ -175,19 +539,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         if (!Platform.hasStorage()) {
                             break;
                         }
-                        KeyMap sub = menu.addSubMenu(Resources.getString(308), -1);
+                        Menu sub = menu.addSubMenu(Resources.getString(308), -1);
                         sub.addItem(Resources.getString(303), 61);
                         sub.addItem(Resources.getString(304), 48);
                         break;
                     }
-                    KeyMap sub = menu.addSubMenu(Resources.getString(475), 40);
+                    Menu sub = menu.addSubMenu(Resources.getString(475), 40);
                     sub.addOption(Resources.getString(295), 41);
                     sub.addOption(Resources.getString(305), 81);
                     break;
                 }
                 case 30:
                 {
-                    KeyMap sub = menu.addSubMenu(Resources.getString(557), 0);
+                    Menu sub = menu.addSubMenu(Resources.getString(557), 0);
                     sub.addOption(Resources.getString(321), 89);
                     sub.addOption(Resources.getString(297), 91);
                     break;
@@ -256,9 +620,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
     }
 
+
     public final void prevPage() {
-        this.imageForm = new KeyMap(0);
+        this.defaultForm = new Menu(0);
     }
+
 
     private final void initLayout() {
         // flags2 is -1 until the first call, so flag is set to 1 only when the font size changes
@@ -281,9 +647,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
     }
 
+
     public final void markDirty() {
         dirty = true;
     }
+
 
     private void relayout(boolean force) {
         // Layout runs only when dirty or forced, and clears the dirty mark before working.
@@ -363,9 +731,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
     }
 
+
     public final PageStack getCurrentMenu() {
         return createTab((byte) 1, null, (byte) 0);
     }
+
 
     /**
      * Opens a tab. Flag 4 reuses the last tab when the limit is reached,
@@ -398,7 +768,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // Type 0 or 3 takes currentURL, type 1 a fresh start page, and type 2 the given page.
             // Any other type leaves the board unset.
             if (type == 0 || type == 3) {
-                newTab.setBoard(currentURL);
+                newTab.setBoard(currentPage2);
             } else if (type == 1) {
                 newTab.setBoard(createStartPage());
             } else if (type == 2) {
@@ -414,6 +784,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         return newTab;
     }
 
+
     public final void addTab(PageStack tab) {
         int count = pageList.size();
         pageList.insertElementAt(tab, count);
@@ -421,16 +792,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         selectTab(count);
     }
 
+
     private PageStack findMenu(String url) {
-        PageStack tab = createTab((byte) 0, currentURL, (byte) 0);
+        PageStack tab = createTab((byte) 0, currentPage2, (byte) 0);
         // Scheme flag is 1 only for a non-null URL that already has a scheme.
         openUrlInPage(url, (url != null && StringUtil.hasScheme(url)) ? 1 : 0, 11, tab);
         return tab;
     }
 
+
     public final PageStack getVisiblePage() {
         return createTab((byte) 0, null, (byte) 1);
     }
+
 
     private void openLinkInTab(byte flags) {
         PageStack cur = currentTab();
@@ -465,10 +839,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
 
         if (tag[0] == 60) {
-            String url = (String) cacheManager.resolveEntry(false, page, tag, null)[1];
+            String url = (String) activeForm.resolveEntry(false, page, tag, null)[1];
             openUrlInPage(url, (url != null && StringUtil.hasScheme(url)) ? 1 : 0, 10, tab);
         }
     }
+
 
     /**
      * Closes current visible tab.
@@ -476,6 +851,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void closeCurrentTab() {
         pushMenu(currentTab());
     }
+
 
     /**
      * Close the specified tab(ordinal).
@@ -490,6 +866,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         pushMenu((PageStack) pageList.elementAt(tabIndex));
     }
+
 
     /**
      * 关闭目标结点
@@ -537,6 +914,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         selectTab(state);
     }
 
+
     /**
      * Return the reference to currently visible tab.
      *
@@ -551,6 +929,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         return getItemAt(state);
     }
 
+
     public final PageStack getItemAt(int index) {
         if (index < 0 || index >= pageList.size()) {
             return null;
@@ -558,15 +937,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         return (PageStack) pageList.elementAt(index);
     }
 
+
     private void selectNextTab() {
         int index = getRowAt(1);
         selectTab(index);
     }
 
+
     private void selectPrevTab() {
         int index = getRowAt(-1);
         selectTab(index);
     }
+
 
     public final void selectTab(int index) {
         // state is a byte, which holds any index below MAX_TABS.
@@ -583,6 +965,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             ImageLoader.flushCache();
         }
     }
+
 
     public final void handleAction(int type) {
         String data = null;
@@ -641,6 +1024,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         showMessage(Resources.getString(67), this);
     }
 
+
     private void addToHistory(String data, Displayable canvas) {
         if (StringUtil.isEmpty(data)) {
             showMessage(Resources.getString(67), canvas);
@@ -663,6 +1047,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         showMessage(Resources.getString(121), canvas);
     }
 
+
     private static int sumLength(Vector list) {
         int i = 0;
         int count = list.size();
@@ -672,10 +1057,7726 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         return i;
     }
 
+
     /**
      * Remaining clipboard room is 5000 minus the current normalized total.
      */
     public static int getFreeCapacity() {
         return 5000 - sumLength(AppConfig.clipboard);
+    }
+
+
+    public final void onRender(Graphics2 gfx) {
+        frameStartTime = System.currentTimeMillis();
+        enabled = false;
+        boolean pageFlag = false;
+
+        //从全局捕获要重绘的元素
+        int flags = this.flags;
+        // The pending repaint flags are taken and cleared first, so flags raised while this frame
+        // paints stay in this.flags for the next frame. endFrame also checks them to decide
+        // whether to sleep.
+        this.flags = 0;
+
+        // Unless bit 512 is present, the default set 0x24007a is added to this frame's flags.
+        if (!StringUtil.hasFlag(flags, 512)) {
+            flags |= 0x24007a;
+        }
+
+        // Read before painting because the finally block uses it. loadingStartTime is then reset
+        // even after an early return or a caught error.
+        boolean keepTime = StringUtil.hasFlag(flags, 112);
+
+        try {
+            relayout(false);
+
+            PageStack page;
+            if ((page = currentTab()) == null) {
+                return;
+            }
+
+            if (StringUtil.hasFlag(displayMode, 2)) {
+                PointerController.getInstance().drawCursor(gfx);
+                return;
+            }
+
+            if (!hasPages()) {
+                Graphics2 g2 = gfx;
+                int fl = flags;
+                if (fl != 0) {
+                    PageStack pg = currentTab();
+
+                    // The page paints in its own origin and clip. The translation is saved and
+                    // restored so the bars drawn next use the caller's origin.
+                    g2.saveClip();
+                    g2.setClip(0, 0, scrollY, anchorY);
+                    int savedX = g2.translateX;
+                    int savedY = g2.translateY;
+                    g2.moveOrigin(0, 0);
+
+                    pg.paint(g2, fl);
+
+                    //坐标恢复
+                    g2.setTranslation(savedX, savedY);
+                    g2.restoreClip();
+
+                    // Measures only the page paint. The cast to short wraps above 32767 ms.
+                    flags3 = (short) (int) (System.currentTimeMillis() - frameStartTime);
+                }
+                pageFlag = page.needsRepaint;
+                Graphics2 g3 = gfx;
+                //绘制标签栏
+                if (defaultMode == 0 || this.defaultMode == 1) {
+                    int size = this.pageList.size();
+                    short contentH = this.contentHeight;
+                    short width = this.screenWidth;
+                    int span;
+                    int divisor;
+                    // Tab widths. The tabs fill width - 4, starting at x = 2. With two tabs both
+                    // get (width - 4) / 2. Otherwise unit is about (width - 4) / (size + 1) and
+                    // the active tab gets the rest, about two units. Example: width 240, three
+                    // tabs: unit = 708 / 12 = 59 and last = 236 - 118 = 118.
+                    if (size == 2) {
+                        span = width - 4;
+                        divisor = 2;
+                    } else {
+                        span = 3 * (width - 4);
+                        divisor = size * 3 + 3;
+                    }
+                    int unit = span / divisor;
+                    int last = width - 4 - unit * (size - 1);
+
+                    g3.begin();
+                    g3.saveClip();
+                    g3.setClip(0, 0, width, contentH);
+                    g3.setTranslation(0, 0);
+
+                    g3.setColor(11);
+                    g3.fillRect(0, 0, width, contentH);
+                    int x = 2;
+                    String mode2 = null;
+                    for (int index = 0; index < size; index++) {
+                        int selected;
+                        // Only the tab at activeTabIndex gets the wide slot. If no tab matches,
+                        // the row ends short of the right margin.
+                        int slot = (selected = index == this.state ? 1 : 0) != 0 ? last : unit;
+                        PageStack item = (PageStack) this.pageList.elementAt(index);
+                        if (this.defaultMode == 0) {
+                            String title = item.getTitle();
+                            // A slot too narrow for one character, "..." and 4 px shows the
+                            // 1-based tab number. An empty title falls back to string 154. mode2
+                            // is set only in mode 0; in mode 1 every tab gets null.
+                            mode2 = slot <= StringUtil.charWidth(flags2) + StringUtil.stringWidth(flags2, "...") + 4 ? String.valueOf(index + 1) : StringUtil.isEmpty(title) ? Resources.getString(154) : title;
+                        }
+                        boolean isModal = ((PageStack) this.pageList.elementAt(index)).isModal();
+                        // A single page paints its own tab across the full width.
+                        if (size > 1) {
+                            if (selected != 0) {
+                                if (!this.ignoreInput) {
+                                    drawButton(g3, x, mode2, last, contentH, 93);
+                                } else {
+                                    drawButton(g3, x, mode2, last, contentH, 79);
+                                }
+                            } else if (isModal) {
+                                drawButton(g3, x, mode2, unit, contentH, 119);
+                            } else {
+                                drawButton(g3, x, mode2, unit, contentH, 107);
+                            }
+                        } else {
+                            item.paintTab(g3, width, contentH, mode2);
+                        }
+                        x += slot;
+                    }
+
+                    g3.setColor(AppConfig.colors[0]);
+                    g3.drawLine(0, contentH, width, contentH);
+
+                    g3.setTranslation(0, 0);
+                    g3.restoreClip();
+
+                    g3.reset();
+
+                    WebClient.mainCanvas.flushRegion(g3, 0, 0, width, contentH);
+                }
+
+                Graphics2 g4 = gfx;
+                this.backgroundRenderer.paint(g4);
+                this.bottomLayout.paint(g4);
+            }
+
+            // With pages present, the page paints itself and the tab bar and bars above are
+            // skipped.
+            if (hasPages()) {
+                page.paint(gfx, flags);
+            }
+
+            // Layers are painted bottom to top, so each later call covers the earlier ones. Keep
+            // this order when adding layers.
+            ItemList.getInstance().paint(gfx, pageFlag);
+
+            if (this.configStore != null) {
+                this.configStore.paint(gfx);
+            }
+
+            InputBox.getInstance().paint(gfx);
+
+            Graphics2 gfx2 = gfx;
+            if (this.canvasView != null) {
+                this.canvasView.paint(gfx2);
+            }
+            this.contextMenu.paint(gfx);
+
+            Graphics2 g3b = gfx;
+            int fl3 = flags;
+            PageStack pg2 = currentTab();
+            if (this.contentView != null && pg2 != null) {
+                // With bit 64 the whole content view is repainted. Otherwise only the parts of
+                // each child that findHitRegions returns are painted.
+                if (StringUtil.hasFlag(fl3, 64)) {
+                    this.contentView.paintAll(g3b);
+                } else {
+                    Board board = pg2.getCurrentItem();
+                    for (int index = 0; index < this.contentView.getCount(); index++) {
+                        LayoutElement element = this.contentView.getChild(index);
+
+                        int ox = Board.offsetX() + board.originX;
+                        int oy = Board.offsetY() + board.originY;
+                        Vector vector;
+
+                        if ((vector = this.findHitRegions(element.bounds[0] + ox, element.bounds[1] + oy, element.bounds[2], element.bounds[3])).size() > 0) {
+                            for (int r = 0; r < vector.size(); r++) {
+                                int[] region = (int[]) vector.elementAt(r);
+                                //调整坐标系
+                                int[] area = region;
+                                // Hit regions come back in screen coordinates. The same array is
+                                // shifted back by the board origin in place before paintArea.
+                                region[1] -= oy;
+                                area[0] -= ox;
+
+                                element.paintArea(g3b, area);
+                            }
+                        }
+                    }
+                }
+            }
+
+            InputBox.getInstance().paintTop(gfx);
+
+            if (Hud.isVisible()) {
+                Hud.getInstance().paint(gfx);
+            }
+
+            Graphics2 g4b = gfx;
+
+            (pg2 = currentTab()).paintForeground(g4b);
+
+            pg2.paintPopups(g4b);
+
+            //绘制提示遮罩层
+            Graphics2 g5 = gfx;
+            // Hint overlay. It darkens the screen with alpha 204 where alpha is supported, or
+            // fills it black.
+            if (density == 1) {
+                if (Platform.supportsAlpha()) {
+                    this.paintTiles(g5, 0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight(), alphaLevels[4]);
+                } else {
+                    g5.setColor(0);
+                    g5.fillRect(0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight());
+                }
+
+                int lineHeight = StringUtil.fontHeight(flags2);
+                int middle = WebClient.mainCanvas.getHeight() / 2;
+                // Band height is the number of wrapped lines, rounded up, times (lineHeight + 12).
+                // Example: text width 500 on a 240 px screen gives 3 lines. With lineHeight 16 the
+                // band is 84 px, ruled at middle ± 42.
+                int height = (StringUtil.stringWidth(flags2, Resources.getString(543)) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12);
+                g5.setStroke(1);
+                g5.setColor(16777215);
+
+                g5.drawLine(0, middle - height / 2, WebClient.mainCanvas.getWidth(), middle - height / 2);
+                g5.drawLine(0, middle + height / 2, WebClient.mainCanvas.getWidth(), middle + height / 2);
+                g5.drawText(Resources.getString(543).toCharArray(), 0, middle - (height - 12) / 2, WebClient.mainCanvas.getWidth(), height - 12, 12, 1);
+                String firstLine = Resources.getString(541);
+                String secondLine = Resources.getString(542);
+                String thirdLine = Resources.getString(544);
+                String fourthLine = Resources.getString(545);
+
+                // If the first line fits on one row, each pair is split by a newline. Otherwise
+                // both are run together and wrapped. The second pair is drawn at the same offset
+                // in the lower half.
+                if (StringUtil.stringWidth(flags2, firstLine) < WebClient.mainCanvas.getWidth()) {
+                    int top = (middle - (lineHeight << 1) + 12) / 2;
+                    g5.drawText(StringUtil.concat3(firstLine, "\n", secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), middle, 12, 1);
+                    g5.drawText(StringUtil.concat3(thirdLine, "\n", fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), middle, 12, 1);
+                } else {
+                    int textHeight = (StringUtil.stringWidth(flags2, firstLine) + StringUtil.stringWidth(flags2, secondLine) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12) - 12;
+                    int top = (middle - textHeight) / 2;
+                    g5.drawText(StringUtil.concat(firstLine, secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
+                    g5.drawText(StringUtil.concat(thirdLine, fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
+                }
+            }
+
+            if (isMode3()) {
+                KeyMapper keyMap = KeyMapper.getInstance();
+                Graphics2 g6 = gfx;
+                KeyMapper keyMap2 = keyMap;
+                keyMap.selection.paint(g6, 2359418);
+                g6.setColor(AppConfig.colors[324]);
+                g6.drawRect(keyMap2.selection.x - 1, keyMap2.selection.y - 1, keyMap2.selection.width + 2, keyMap2.selection.height + 2, 1);
+                g6.setColor(AppConfig.colors[428]);
+
+                g6.drawLine(keyMap2.selection.x + 1, keyMap2.selection.y, keyMap2.selection.x + keyMap2.selection.width - 2, keyMap2.selection.y);
+                g6.reset();
+            }
+
+            Graphics2 g7 = gfx;
+            // A pending dialog page is painted above everything but the tooltip.
+            if (isDialogOpen() && this.pendingPage != null) {
+                this.pendingPage.paint(g7, 2359418);
+            }
+
+            paintTooltip(gfx);
+            return;
+        } catch (OutOfMemoryError outOfMemoryError) {
+            checkMemory(131072);
+            return;
+        } catch (Throwable exception) {
+        } finally {
+            endFrame();
+
+            if (keepTime) {
+                startTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+
+    private void endFrame() {
+        //限制帧率：每帧至少30毫秒
+        int loop = 30;
+        int elapsed;
+        // Frames are held to at least 30 ms only while a key is pending (paintState other than 2)
+        // or new repaint flags arrived during this frame; an idle frame returns at once. A frame
+        // that took 12 ms sleeps 18.
+        if ((this.paintState != 2 || this.flags != 0) && (elapsed = (int) (System.currentTimeMillis() - frameStartTime)) < loop) {
+            StringUtil.sleep((long) (loop - elapsed));
+        }
+        // paintState holds the mode of the stored key: 0 press, 1 repeat, 2 release. A release
+        // stores 2, which ends the replay below. This method leaves paintState as it is, so a
+        // stored press or repeat is dispatched again on each frame until mode 2 is stored.
+        if (this.paintState != 2) {
+            try {
+                if (InputBox.isActive()) {
+                    if (hasPendingLoad()) {
+                        InputBox.getInstance().handleKey(this.pageCount, 1);
+                    }
+                } else if (hasPendingLoad()) {
+                    int pending = this.pageCount;
+                    try {
+                        if (this.isInRange(pending, 0)) {
+                            return;
+                        }
+
+                        // Repeats are stored raw by onKeyRepeated, so they are mapped here.
+                        // Presses are stored already mapped and skip this.
+                        this.dispatchKey(this.mapKeyCode2(pending), 1);
+                    } catch (Exception ex) {
+                    }
+                } else {
+                    this.dispatchKey(this.pageCount, 0);
+                }
+            } catch (Throwable err) {
+            }
+        } else {
+            this.refreshScreen();
+        }
+    }
+
+
+    public final void onPointerPressed(int x, int y) {
+        // Pointer actions use the same codes as key modes: 0 press, 1 drag, 2 release.
+        PointerController.getInstance().onPointer(0, x, y);
+    }
+
+
+    public final void onPointerReleased(int x, int y) {
+        PointerController.getInstance().onPointer(2, x, y);
+    }
+
+
+    public final void onPointerDragged(int x, int y) {
+        PointerController.getInstance().onPointer(1, x, y);
+    }
+
+
+    private boolean hasPendingLoad() {
+        if (this.paintState == 1) {
+            return true;
+        }
+        return false;
+    }
+
+
+    //记录待处理的按键，由endFrame处理
+    private void setPendingAction(int pending, int mode) {
+        // pageCount holds the key code here, not a count. endFrame reads it back with paintState.
+        this.pageCount = pending;
+        this.paintState = (byte) mode;
+        this.actionCount++;
+    }
+
+
+    //处理按键释放事件。
+    public final void onKeyReleased(int keyCode) {
+        //关闭提示遮罩层
+        if (density == 1) {
+            density = 0;
+            invalidate(2359418);
+            return;
+        }
+        SoundManager.getInstance().stop();
+        this.mode = 0;
+
+        // Releasing key 8 while not busy goes to the page handlers first and stops if they consume
+        // it.
+        if (keyCode == 8 && !busy && this.isInRange(keyCode, 2)) {
+            return;
+        }
+
+        if (isMode3()) {
+            KeyMapper.getInstance().handleKey(keyCode, 2);
+            return;
+        }
+        if (InputBox.getInstance().capturing) {
+            setPendingAction(keyCode, 2);
+            InputBox.getInstance().handleKey(keyCode, 2);
+        } else {
+            setPendingAction(keyCode, 2);
+            if (keyCode == -11) {
+                int[] flags = new int[]{0};
+                currentTab().dispatchEvent(keyCode, 1, flags);
+            }
+            if (keyCode == 8) {
+                this.dispatchKey(8, 2);
+                this.refreshScreen();
+            }
+            PointerController.getInstance().handleTouch(null, 2);
+            // TabManager holds the last pressed key code and is cleared only on this release path.
+            TabManager = -1;
+        }
+    }
+
+
+    //处理重复键事件。
+    public final void onKeyRepeated(int keyCode) {
+        try {
+            // While a download handler is shown it takes every key except -6 and -7.
+            if (hasDownloadHandler() && !isMode1() && keyCode != -6 && keyCode != -7) {
+                this.canvasView.handleKey(keyCode);
+                return;
+            }
+            int mappedKey = this.mapKeyCode2(keyCode);
+            if (isMode3()) {
+                KeyMapper.getInstance().handleKey(mappedKey, 2);
+                return;
+            }
+            // Repeats are dropped for key 8 and in alt mode. With no input box, the listed keys
+            // are dropped too, and on platforms that limit repeat so is anything but navigation
+            // and select.
+            if (mappedKey == 8 || isMode1() || !InputBox.isActive() && !InputBox.isActive() && (mappedKey == -2001 || mappedKey == -2035 || mappedKey == -2005 || mappedKey == -2004
+                    || mappedKey == 42 || mappedKey == -2003 || mappedKey == -7 || mappedKey == -6 || Platform.limitsKeyRepeat() && !KeyMapper.isNavigationKey(mappedKey) && !KeyMapper.isSelectKey(mappedKey))) {
+                return;
+            }
+            // Only the first repeat requests a repaint so endFrame starts replaying. Later repeats
+            // just update the stored key.
+            if (this.paintState != 1) {
+                this.setPendingAction(keyCode, 1);
+                this.invalidate(2359418);
+                return;
+            }
+            this.setPendingAction(keyCode, 1);
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+
+    //处理关键 - 按事件。
+    public final void onKeyPressed(int keyCode) {
+        // Set before any early return, so even a press that only hides the hint is recorded.
+        TabManager = keyCode;
+        if (density == 1) {
+            density = 0;
+            invalidate(2359418);
+            return;
+        }
+        try {
+            // While locked, keys only show the lock message. Lock type 1 swaps one phrase in it.
+            if (KeyState.isLocked() && !isDialogOpen() && !this.activeForm.isBusy()) {
+                StringUtil.freeMemory();
+                AppConfig.flush();
+                final String msg = Resources.getString(443);
+                String s;
+
+                switch (KeyState.getLockType()) {
+                    case 1:
+                        s = StringUtil.replace(msg, Resources.getString(442), Resources.getString(441));
+                        break;
+                    default:
+                        s = msg;
+                        break;
+                }
+                this.showError(new String[]{s});
+                return;
+            }
+
+            if (hasDownloadHandler() && !this.isMode1() && keyCode != -6 && keyCode != -7) {
+                this.canvasView.handleKey(keyCode);
+                return;
+            }
+
+            boolean inputActive = InputBox.isActive();
+            // Each hint is cleared and saved before it is shown, so it appears once.
+            if (KeyState.showFirstHint && !inputActive && KeyState.isHintKey(keyCode)) {
+                KeyState.showFirstHint = false;
+                AppConfig.save();
+                this.showMessage(Resources.getString(447), (Displayable) null);
+            }
+            if (KeyState.showSecondHint && KeyState.isSecondHintReady() && KeyMapper.isNavigationKey(keyCode)) {
+                KeyState.showSecondHint = false;
+                AppConfig.save();
+                this.showMessage(Resources.getString(446), (Displayable) null);
+            }
+
+            //检查输入事件是否被当前页面的事件捕获
+            if (this.isInRange(keyCode, 0)) {
+                return;
+            }
+
+            if (this.isMode3()) {
+                KeyMapper.getInstance().handleKey(keyCode, 0);
+                return;
+            }
+            if (InputBox.getInstance().capturing) {
+                this.setPendingAction(keyCode, 0);
+                InputBox.getInstance().handleKey(keyCode, 0);
+                return;
+            }
+            int rawKey;
+            int key = rawKey = keyCode;
+
+            //按平台设置将112和113映射为-6
+            if (!InputBox.isActive() && Platform.remapsSoftKeys()) {
+                switch (rawKey) {
+                    case 112:
+                    case 113: {
+                        key = -6;
+                        break;
+                    }
+                }
+            }
+
+            int mapped = this.mapKeyCode2(key);
+
+            // While a key is pending the press is stored, already mapped, and endFrame dispatches
+            // it.
+            if (this.paintState != 2) {
+                this.setPendingAction(mapped, 0);
+                return;
+            }
+            this.dispatchKey(mapped, 0);
+            return;
+
+        } catch (Exception ex) {
+            return;
+        } catch (OutOfMemoryError e) {
+            checkMemory(131072);
+            return;
+        }
+    }
+
+
+    //检查给定的键是否应该根据当前状态进行特殊处理。
+    private boolean isInRange(int keyCode, int mode) {
+        PageStack page;
+        if ((page = this.currentTab()) == null) {
+            return false;
+        }
+        Board board;
+        if ((board = page.getCurrentItem()) == null) {
+            return false;
+        }
+        // Consulted in order: modal handler, board popup, then in alt mode the focused key map and
+        // the toolbar key map. Returns true only when one of them consumes the key.
+        if (page.modalHandler != null) {
+            return page.modalHandler.handleKey(keyCode, mode);
+        }
+        if (board != null && board.hasPopup()) {
+            return board.popup.handleKey(keyCode, mode);
+        }
+        final int keyMode = mode;
+        final int key = keyCode;
+        final PageStack current = this.currentTab();
+        if (this.isMode1() && (this.bottomLayout.mode != 2 || this.bottomLayout.index != 0)) {
+            Menu keyMap;
+            if ((keyMap = current.getFocusedKeyMap()) != null && current.handleKeyMap(keyMap, key, keyMode)) {
+                return true;
+            }
+            Menu toolbarMap;
+            if ((toolbarMap = current.toolbarKeyMap) != null && current.handleKeyMap(toolbarMap, key, keyMode)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    //将关键事件分派到适当的处理程序。
+    public final void dispatchKey(int keyCode, int mode) {
+        int[] param = new int[]{0};
+        PageStack page = this.currentTab();
+        if (TextSelection.getInstance().handleKey(page, mode, keyCode)) {
+            return;
+        }
+        if (InputBox.isActive()) {
+            page.dispatchInputEvent(keyCode, mode, new int[]{0});
+            return;
+        }
+        if (this.isDialogOpen()) {
+            // With a dialog open only navigation, scroll, select, 8 and -2035 reach it. Other keys
+            // are dropped.
+            if (KeyMapper.isNavigationKey(keyCode) || KeyMapper.isScrollKey(keyCode) || keyCode == 8 || KeyMapper.isSelectKey(keyCode) || keyCode == -2035) {
+                this.pendingPage.dispatchEvent(keyCode, mode, param);
+            }
+            return;
+        }
+        if (this.hasPages()) {
+            page.dispatchEvent(keyCode, mode, param);
+            return;
+        }
+        this.handleTabKey(keyCode, mode, param);
+        // Bit 4 in param[0] is read after each handler. If the page or bottom layout sets it, the
+        // menu and processKeyPress run a second time.
+        if (!StringUtil.hasFlag(param[0], 4)) {
+            this.handleMenuKey(keyCode, mode, param);
+            if (!StringUtil.hasFlag(param[0], 4)) {
+                if (this.bottomLayout.index == 0 && this.bottomLayout.mode == 2) {
+                    this.bottomLayout.handleKey(keyCode, mode, param);
+                    page.dispatchItemEvent(keyCode, mode, page.getCurrentItem());
+                } else {
+                    page.dispatchEvent(keyCode, mode, param);
+                }
+                if (StringUtil.hasFlag(param[0], 4)) {
+                    this.handleMenuKey(keyCode, mode, param);
+                }
+            }
+            if (StringUtil.hasFlag(param[0], 4)) {
+                this.handleTabKey(keyCode, mode, param);
+            }
+        }
+        // Only this last path refreshes. The earlier returns leave it to their handlers.
+        this.refreshScreen();
+    }
+
+
+    //处理触发相应操作的命令。
+    private final void handleCommand(Command2 cmd, Displayable displayable) {
+        String s;
+        switch (cmd.id) {
+            case 600: {
+                //将选中的短语插入到之前的输入界面
+                final int selectedIndex;
+                // With nothing selected the previous screen is restored unchanged.
+                if ((selectedIndex = ((List) displayable).getSelectedIndex()) == -1) {
+                    this.display.setCurrent((Displayable) this.navStack.pop());
+                    return;
+                }
+                s = (String) AppConfig.phrases.elementAt(selectedIndex);
+                final Displayable displayable2 = (Displayable) this.navStack.pop();
+                if (this.busy2) {
+                    if (InputBox.isActive()) {
+                        InputBox.getInstance().insertText(s);
+                        InputBox.getInstance().refresh();
+                    } else {
+                        this.appendText(s);
+                    }
+                    this.display.setCurrent(displayable2);
+                    this.busy2 = false;
+                    return;
+                }
+                try {
+                    if (displayable2 instanceof TextBox) {
+                        final TextBox box = (TextBox) displayable2;
+                        // Text that would exceed the field's maximum is refused. The screen goes
+                        // back on navStack so it is not lost.
+                        if (s.length() > box.getMaxSize() - box.size()) {
+                            this.showMessage(Resources.getString(123), (Displayable) null);
+                            this.navStack.push(box);
+                            return;
+                        }
+                        try {
+                            box.insert(s, box.getCaretPosition());
+                        } catch (Exception ex) {
+                            // If insert at the caret fails, the phrase is appended at the end.
+                            box.setString(new StringBuffer().append(box.getString()).append(s).toString());
+                        }
+                    } else if (displayable2 instanceof Form) {
+                        final Form form = (Form) displayable2;
+                        for (int i = 0; i < form.size(); ++i) {
+                            final Item item;
+                            if ((item = form.get(i)) instanceof TextField) {
+                                final TextField textField = (TextField) item;
+                                if (s.length() > textField.getMaxSize() - textField.size()) {
+                                    this.showMessage(Resources.getString(123), (Displayable) null);
+                                    this.navStack.push(form);
+                                    return;
+                                }
+                                try {
+                                    textField.insert(s, textField.getCaretPosition());
+                                    // Only the first TextField of the form receives the phrase.
+                                    break;
+                                } catch (Exception ex2) {
+                                    textField.setString(new StringBuffer().append(textField.getString()).append(s).toString());
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception ex3) {
+                    this.showAboutPage();
+                    return;
+                }
+                this.display.setCurrent(displayable2);
+                return;
+            }
+            case 601: {
+                final int selectedIndex;
+                if ((selectedIndex = ((List) displayable).getSelectedIndex()) == -1) {
+                    return;
+                }
+                // Phrase store and list are changed together so their indices stay aligned.
+                AppConfig.phrases.removeElementAt(selectedIndex);
+                ((List) displayable).delete(selectedIndex);
+                return;
+            }
+            case 602: {
+                if (AppConfig.phrases.isEmpty()) {
+                    return;
+                }
+                // Pushed before the confirm so the list can be popped afterwards.
+                this.navStack.push((List) displayable);
+                StringUtil.showConfirm(this.display, Resources.getString(135), displayable, 0, 0, this.doneCommand);
+                return;
+            }
+            case 603: {
+                this.display.setCurrent((Displayable) this.navStack.pop());
+                return;
+            }
+            case 604: {
+                final int selectedIndex2;
+                if ((selectedIndex2 = ((List) displayable).getSelectedIndex()) == -1) {
+                    this.showMessage(Resources.getString(68), (Displayable) null);
+                    return;
+                }
+                this.navStack.push(displayable);
+                final String phrase = (String) AppConfig.phrases.elementAt(selectedIndex2);
+                final int maxSize = Platform.getInstance().clampTextSize(phrase.length() + 512);
+                // The title carries the phrase index as "[n]", which case 605 parses back. The
+                // list is pushed so 605 and 606 can pop it.
+                final TextBox textBox = new TextBox(new StringBuffer().append("[").append(selectedIndex2).append("]").toString(), phrase, maxSize, 0);
+                textBox.addCommand(new Command2(Resources.getString(70), (short) 605));
+                textBox.addCommand(new Command2(Resources.getString(73), (short) 606, 3, 3));
+                textBox.setCommandListener(this);
+                this.display.setCurrent(textBox);
+                return;
+            }
+            case 605: {
+                final TextBox textBox = (TextBox) displayable;
+                s = textBox.getTitle();
+                final String string = textBox.getString();
+                final int index = Integer.parseInt(s.substring(1, s.length() - 1));
+                final List list;
+                list = (List) this.navStack.pop();
+                if (StringUtil.isEmpty(string)) {
+                    // Saving empty text deletes the phrase.
+                    AppConfig.phrases.removeElementAt(index);
+                    list.delete(index);
+                } else {
+                    AppConfig.phrases.setElementAt(string, index);
+                    s = string;
+                    // The list shows at most 100 characters while the phrase store keeps the full
+                    // text.
+                    if (string.length() > 100) {
+                        s = string.substring(0, 100);
+                    }
+                    list.set(index, s, null);
+                }
+                this.display.setCurrent(list);
+                return;
+            }
+            case 606: {
+                this.display.setCurrent((List) this.navStack.pop());
+                return;
+            }
+            case 607: {
+                this.addToHistory(((TextBox) displayable).getString(), this);
+                return;
+            }
+            case 608: {
+                this.goBack();
+                return;
+            }
+            case 700: {
+                final int selectedIndex2;
+                if ((selectedIndex2 = ((List) displayable).getSelectedIndex()) == -1) {
+                    return;
+                }
+                final String entry = (String) AppConfig.inputHistory.elementAt(selectedIndex2);
+                // The text box that opened the history must be on top of navStack.
+                final TextBox textBox2 = (TextBox) this.navStack.pop();
+                textBox2.setString(entry);
+                this.display.setCurrent(textBox2);
+                return;
+            }
+            case 800: {
+                final String text;
+                if ((text = ((TextBox) displayable).getString()) != null && text.length() != 0) {
+                    final String number = text;
+                    s = "tel:";
+                    // Empty input shows the about page instead of dialling.
+                    this.goBack();
+                    this.launchPlatformRequest(new StringBuffer().append(s).append(number).toString());
+                    return;
+                }
+                this.showAboutPage();
+                return;
+            }
+            case 900: {
+                final int selectedIndex2;
+                if ((selectedIndex2 = ((List) displayable).getSelectedIndex()) == -1) {
+                    return;
+                }
+                try {
+                    final String entry = (String) AppConfig.formHistory.elementAt(selectedIndex2);
+                    final Form form2 = (Form) this.navStack.pop();
+                    ((TextField) form2.get(0)).setString(entry);
+                    this.display.setCurrent(form2);
+                } catch (Exception ex4) {
+                }
+                return;
+            }
+            default:
+        }
+    }
+
+
+	/**
+	 * Applies a submitted settings form: the given Board, or the current page's when value is
+	 * null. Field names are setting ids. For checkbox-style ids an empty value means unchecked.
+	 * Only a pageMode change triggers a reload at the end.
+	 */
+	private void applySettings(Object value) {
+		PageStack page = currentTab();
+		Board board = value == null ? page.getCurrentItem() : (Board) value;
+		boolean changed = false;
+		if (board != null) {
+			// settings[0] holds field names and settings[1] the values at the same indexes. A
+			// value that is not a byte makes Byte.parseByte throw NumberFormatException out of
+			// this method.
+			String[][] settings = board.fields.getNameValues();
+			for (int i = 0; i < settings[0].length; i++) {
+				byte value2;
+				if ("1".equals(settings[0][i])) {
+					// Only a real change of pageMode sets changed, so resubmitting the same mode
+					// does not reload the page.
+					if ((value2 = Byte.parseByte(settings[1][i]))
+							!= AppConfig.pageMode) {
+						AppConfig.configChanged = true;
+						changed = true;
+						AppConfig.pageMode = value2;
+					}
+				} else if (
+						"3".equals(settings[0][i])) {
+					// A text size of 0 is stored in textSize but never copied to lastTextSize,
+					// which therefore keeps the last nonzero size.
+					if (
+							Byte.parseByte(settings[1][i]) != (byte) 0
+							&& AppConfig.lastTextSize
+									!= Byte.parseByte(settings[1][i])) {
+						AppConfig.lastTextSize = Byte.parseByte(settings[1][i]);
+					}
+					AppConfig.textSize = Byte.parseByte(settings[1][i]);
+				} else if ("12".equals(
+						settings[0][i])) {
+					AppConfig.imageMode = Byte.parseByte(settings[1][i]);
+				} else if ("13".equals(settings[0][i])) {
+					AppConfig.imageQuality = Byte.parseByte(settings[1][i]);
+				} else if ("2".equals(settings[0][i])) {
+					AppConfig.connectionMode = Byte.parseByte(settings[1][i]);
+				} else if ("21".equals(
+						settings[0][i])) {
+					if ("".equals(settings[1][i])) {
+						AppConfig.disableOption(0);
+					} else {
+						AppConfig.enableOption(0);
+					}
+				} else if ("22".equals(
+						settings[0][i])) {
+					if ("".equals(settings[1][i])) {
+						AppConfig.disableOption(1);
+					} else {
+						AppConfig.enableOption(1);
+					}
+				} else if ("23".equals(
+						settings[0][i])) {
+					AppConfig.fullScreenFlag = settings[1][i].equals("") ? (byte) 0 : (byte) 1;
+				} else if ("39".endsWith(settings[0][i])) {
+					AppConfig.soundFlag = settings[1][i].equals("") ? (byte) 0 : (byte) 1;
+				} else if (
+						"24".equals(settings[0][i])) {
+					AppConfig.cacheEnabled = !settings[1][i].equals("");
+				} else if ("6".equals(
+						settings[0][i])) {
+					AppConfig.cookiesEnabled = !settings[1][i].equals("");
+				} else if ("7".equals(settings[0][i])) {
+					AppConfig.scrollFlag = settings[1][i].equals("") ? (byte) 0 : (byte) 1;
+				} else if (
+						("ext:bh_bt".equals(
+								settings[0][i]))) {
+					AppConfig.buttonMode = Byte
+							.parseByte(settings[1][i]);
+				} else if (("14".equals(
+						settings[0][i]))) {
+					AppConfig.scrollStep = Byte
+							.parseByte(settings[1][i]);
+				} else if (("12".equals(settings[0][i]))) {
+					AppConfig.imageMode = Byte.parseByte(settings[1][i]);
+				} else if (("20".equals(settings[0][i]))) {
+					AppConfig.preloadFlag = settings[1][i].equals("") ? (byte) 0 : (byte) 1;
+				} else if (("25".equals(settings[0][i]))) {
+					AppConfig.statusBarHidden = settings[1][i].equals("");
+				} else if (("25".equals(settings[0][i]))) {
+					AppConfig.statusBarHidden = settings[1][i].equals("");
+				} else if (("ext:bh_uz".equals(
+						settings[0][i]))) {
+					AppConfig.autoZoom = !settings[1][i].equals("");
+				} else if (("15".equals(settings[0][i]))) {
+					AppConfig.underlineLinks = settings[1][i].equals("") ? (byte) 0 : (byte) 1;
+				} else if (("16".equals(settings[0][i]))) {
+					// Choosing the placeholder label stores an empty home page rather than the
+					// label text.
+					AppConfig.homePage = Resources.getString(248).equals(settings[1][i]) ? "" : settings[1][i];
+				} else if (("17".equals(settings[0][i]))) {
+					AppConfig.proxyAddress = Resources.getString(252).equals(settings[1][i]) ? "" : settings[1][i];
+				} else if (("18".equals(settings[0][i]))) {
+					byte previousTheme = AppConfig.themeIndex;
+					AppConfig.themeIndex = Byte.parseByte(settings[1][i]);
+					if (previousTheme != AppConfig.themeIndex) {
+						AppConfig.themeChanged = true;
+					}
+				} else if (("26".equals(settings[0][i]))) {
+					AppConfig.vibrateEnabled = !settings[1][i].equals("");
+				} else if (("29".equals(settings[0][i]))) {
+					AppConfig.fontStyle = Byte.parseByte(settings[1][i]);
+				} else if (("30".equals(settings[0][i]))) {
+					AppConfig.keyTone = !settings[1][i].equals("");
+				} else if (("31".equals(settings[0][i]))) {
+					AppConfig.showClock = !settings[1][i].equals("");
+				} else if (("10".equals(settings[0][i]))) {
+					// The history list is only recounted when the size actually changes.
+					if (
+							(value2 = Byte.parseByte(settings[1][i]))
+									!= AppConfig.historySize) {
+						AppConfig.historySize = value2;
+						NavigationBar.getInstance().updateVisibleCount(true);
+					}
+				} else if (("33".equals(settings[0][i]))) {
+					AppConfig.toolbarFlag = settings[1][i].equals("") ? (byte) 0 : (byte) 1;
+				} else if (("28".equals(settings[0][i]))) {
+					AppConfig.pageCacheSize = Byte.parseByte(settings[1][i]);
+				} else if (("34".equals(settings[0][i]))) {
+					byte interval = Byte.parseByte(settings[1][i]);
+					// The key interval is only reapplied when it differs from the current one.
+					if (KeyState.getInterval() != interval) {
+						KeyState.setInterval(interval);
+						KeyState.applyInterval();
+					}
+				} else if (("37".equals(settings[0][i]))) {
+					KeyState.delay = Byte.parseByte(settings[1][i]);
+				} else if (("35".equals(settings[0][i]))) {
+					String language = settings[1][i];
+					// An empty language value leaves the language untouched. Choosing the current
+					// language clears any pending switch. A new language marks both
+					// languageChanged and configChanged.
+					if (StringUtil.isNotEmpty(language)) {
+						if (StringUtil.sameText(language, AppConfig.language)) {
+							if (AppConfig.pendingLanguage != null) {
+								AppConfig.pendingLanguage = null;
+							}
+						} else {
+							AppConfig.languageChanged = true;
+							AppConfig.language = language;
+							languageText = language;
+							AppConfig.pendingLanguage = language;
+							AppConfig.configChanged = true;
+						}
+					}
+				} else if (("36".equals(settings[0][i]))) {
+					if ((value2 = Byte.parseByte(settings[1][i]))
+							!= AppConfig.charsetIndex) {
+						AppConfig.charsetIndex = value2;
+					}
+				} else if (("11".equals(settings[0][i]))) {
+					AppConfig.setSkin(Byte.parseByte(settings[1][i]));
+				} else if (("38".equals(settings[0][i]))) {
+					// Checked stores 1; empty (unchecked) stores 2, not 0.
+					AppConfig.rotationMode = settings[1][i].equals("") ? (byte) 2 : (byte) 1;
+				}
+			}
+			// Persisting, cache clearing and reinitialisation run only when a form was found. The
+			// message, tab close and repaint below run in every case.
+			AppConfig.saveConfig();
+			clearImageCache();
+			initApp();
+			StringUtil.resetCache();
+		}
+		showMessage(Resources.getString(218), (Displayable) null);
+		closeCurrentTab();
+		if (changed) {
+			reloadCurrentPage();
+		}
+		invalidate(0x24007A);
+	}
+
+
+	/**
+	 * Builds an image view from the current page's image data and returns silently when there is
+	 * none. Running out of memory while decoding shows an error form instead; that form does not
+	 * get the page's baseUrl or pageId.
+	 */
+	private void showZoomMenu() {
+		PageStack page = currentTab();
+		Board board = page.getCurrentItem();
+		Board zoomForm = null;
+		try {
+			byte[] imgData = board.getImageData();
+			if (imgData == null) {
+				return;
+			}
+			zoomForm = FileBrowser.createImageForm(board.getUrl(),
+					imgData);
+			zoomForm.baseUrl = board.baseUrl;
+			zoomForm.pageId = board.pageId;
+		} catch (OutOfMemoryError oom) {
+			zoomForm = FileBrowser.createErrorForm();
+		}
+		Menu zoomOptions = new Menu(5);
+		zoomOptions.addItem("100%", 115);
+		zoomOptions.addItem("300%", 111);
+		zoomOptions.addItem("500%", 112);
+		zoomOptions.addItem(Resources.getString(103), 113);
+		zoomOptions.addItem(Resources.getString(102), 114);
+		// The extra item with code 61 only exists on touch devices.
+		if (Platform.isTouchDevice()) {
+			zoomOptions.addSpecialItem(Resources.getString(303), 61);
+		}
+		Command2 zoomCommand = new Command2(
+				Resources.getString(73), (short) 107);
+		createFormWithListener(zoomForm, backCommand, zoomCommand, zoomOptions, null);
+		zoomForm.setTitle(Resources.getString(40));
+	}
+
+
+	private void setModeNormal() {
+		openLinkInTab((byte) 0);
+		invalidate(0x24007A);
+	}
+
+
+	private void setModeAlternate() {
+		openLinkInTab((byte) 1);
+		invalidate(0x24007A);
+	}
+
+
+	/**
+	 * Closes every tab except the selected one; with a single tab nothing is closed. Walking from
+	 * the highest index down means lower indexes, including state, are visited before any tab
+	 * above them is closed.
+	 */
+	private void closeOtherTabs() {
+		if (pageList.size() > 1) {
+			int i = pageList.size() - 1;
+			while (i >= 0) {
+				if (i != state) {
+					closeTab(i);
+				}
+				i--;
+			}
+		}
+		invalidate(0x24007A);
+	}
+
+
+	private void resetView() {
+		closeCurrentTab();
+		invalidate(0x24007A);
+	}
+
+
+	private void openDefaultView() {
+		createTab((byte) 1, null, (byte) 0);
+		invalidate(0x24007A);
+	}
+
+
+	private void executeMainAction() {
+		selectPrevTab();
+		invalidate(0x24007A);
+	}
+
+
+	private void executeSecondaryAction() {
+		selectNextTab();
+		invalidate(0x24007A);
+	}
+
+
+	private void applyStringSetting(Object value) {
+		Resources.load(StringUtil.toInt((String) value));
+		AppConfig.buildSettingsPage();
+		invalidate(0x24007A);
+	}
+
+
+	private void applyPromptValue(Object value) {
+		applyColorTheme(StringUtil.toInt((String) value), 31);
+	}
+
+
+	private void showPrimaryMenu() {
+		createForm(AppConfig.buildSettingsPage(), null, new Command2(
+				Resources.getString(436),
+				(short) 24));
+	}
+
+
+	/**
+	 * Remembers the current page in stack.savedPage so saveAsHtmlPage can write it after the user
+	 * confirms the name. Any exception is swallowed, so a failure here shows nothing.
+	 */
+	private void savePage() {
+		try {
+			PageStack stack = currentTab();
+			Board board = stack.getCurrentItem();
+			if (board == null) {
+				return;
+			}
+			byte[] title = StringUtil.toBytes(Resources
+					.getString(620));
+			String url = board.getTitle();
+			// A page without a title falls back to lastUrl3, and an unusable file name falls back
+			// to a default string.
+			if (StringUtil.isEmpty(url)) {
+				url = lastUrl3;
+			}
+			String filename = StringUtil.toFileName(url);
+			if (StringUtil.isEmpty(filename)) {
+				filename = Resources.getString(599);
+			}
+			byte[] filenameBytes = StringUtil.toBytes(filename);
+			stack.savedPage = board;
+			sendDownloadRequest(title, filenameBytes,
+					StorageManager.savePath, "ext:pagesave", new Command2(
+							Resources.getString(325),
+							(short) 108),
+					new Command2(Resources.getString(324),
+							(short) 24),
+					false, null);
+		} catch (Exception e) {
+		}
+	}
+
+
+	/**
+	 * Starts the download worker only when the form's "dwfn" field is non-empty; otherwise it
+	 * shows a message.
+	 */
+	private void startDownload() {
+		String[][] settings = currentTab().getCurrentItem().fields.getNameValues();
+		String filename = PageFactory.findValue(settings[0], settings[1],
+				"dwfn");
+		if (filename.length() > 0) {
+			WorkerThread loadTask = new WorkerThread(12, this);
+			loadTask.start();
+		} else {
+			showMessage(Resources.getString(599),
+					(Displayable) null);
+		}
+	}
+
+
+	/**
+	 * Writes the page stored by savePage for the selected tab under the "dwfn" name with ".uhtml"
+	 * appended.
+	 */
+	public final void saveAsHtmlPage() {
+		String[][] settings = currentTab().getCurrentItem().fields.getNameValues();
+		String filename = PageFactory.findValue(settings[0], settings[1],
+				"dwfn");
+		if (StringUtil.isEmpty(filename)) {
+			showMessage(Resources.getString(599),
+					(Displayable) null);
+			return;
+		}
+		filename = StringUtil.appendSuffix(filename, ".uhtml");
+		StorageManager handler = new StorageManager(this);
+		handler.savePage(StorageManager.savePath, filename, (Board) getItemAt(state).savedPage);
+	}
+
+
+	public final void openFrameUrl(String framePath) {
+		String url = StringUtil.join("t:ppff", "|",
+				framePath);
+		StringUtil.clearBuffer();
+		openUrl(url, 7);
+	}
+
+
+	/**
+	 * Opens the file in mode 3 and only creates an input stream for an existing non-directory
+	 * entry. The page becomes the tab's current item before loading. Any exception is swallowed,
+	 * which can leave a partly loaded page.
+	 */
+	public final void loadPageFromFile(String filename, Board page,
+			PageStack stack) {
+		FileBase fileLoader = null;
+		InputStream inputStream = null;
+		DataInputStream dataInput = null;
+		try {
+			fileLoader = FileBase.open(filename, 3);
+			if (!fileLoader.isDirectory() && fileLoader.exists()) {
+				inputStream = fileLoader.openInputStream();
+			}
+			ByteStreamWrapper streamHandler = new ByteStreamWrapper(inputStream);
+			dataInput = new DataInputStream(streamHandler);
+			stack.setCurrentItem(page);
+			page.load(dataInput);
+			page.layout();
+			page.finishLoad();
+			setMenuItems(stack.getLeftKey(), canvas);
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (dataInput != null) {
+					dataInput.close();
+				}
+			} catch (IOException ignored) {
+			}
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException ignored) {
+			}
+			if (fileLoader != null) {
+				fileLoader.close();
+			}
+			checkMemory(131072);
+		}
+	}
+
+
+	private void refreshPageState() {
+		PageStack stack = currentTab();
+		if (stack == null) {
+			return;
+		}
+		stack.getCurrentItem().reflow();
+	}
+
+
+	/**
+	 * While the tab is busy commands go to its overlay; otherwise they go to the page's screen. A
+	 * page without a screen drops the command. actionCode is cast to byte, so codes outside
+	 * -128..127 wrap.
+	 */
+	private final void dispatchCommand(int actionCode, Object param) {
+		PageStack tab = currentTab();
+		BaseScreen target;
+		if (tab.isBusy()) {
+			target = tab.overlay;
+		} else {
+			Board page = tab.getCurrentItem();
+			if (!page.hasScreen()) {
+				return;
+			}
+			target = page.screen;
+		}
+		target.handleCommand((byte) actionCode, param);
+	}
+
+
+	/**
+	 * Pushes a new start page onto the current tab unless that tab is busy.
+	 */
+	private void moveToNextTab() {
+		PageStack currentTab = currentTab();
+		if (currentTab.isBusy()) {
+			return;
+		}
+		Board startPage = createStartPage();
+		currentTab.pushItem(startPage);
+		invalidate(0x24007A);
+	}
+
+
+	public final boolean hasPendingTask() {
+		// Each entry is an Object[] whose element 2 is a Board. The scan stops at the first match.
+		for (int i = 0; i < entries.size(); i++) {
+			String url = ((Board) ((Object[]) entries.elementAt(i))[2]).url;
+			if ("ext:lp:lp_navi".equals(url)) {
+				findTab(url);
+				break;
+			}
+		}
+		return true;
+	}
+
+
+	/**
+	 * Builds the page-info page. Local URLs are hidden, a missing title prints as a single space,
+	 * and activeState is reset before the page is shown.
+	 */
+	private void showPageInfo() {
+		Platform.resetTimer();
+		Board msgPage = buildMsgPage();
+		PageStack currentTab = currentTab();
+		Board currentPage = currentTab.getCurrentItem();
+		msgPage.setAddress("ext:pg_attribute");
+		msgPage.setTitle(Resources.getString(74));
+		int fgColor = AppConfig.colors[150];
+		CssStyle style = new CssStyle();
+		style.set(4, fgColor, (byte) 17);
+		msgPage.setStyle(style);
+		msgPage.addText(Resources.getString(84));
+		String url = currentPage.getTitle();
+		msgPage.addText(url == null ? " " : url);
+		msgPage.newLine();
+		String originalUrl = currentPage.url;
+		if (originalUrl != null
+				&& StringUtil.isLocalUrl(originalUrl)) {
+			originalUrl = null;
+		}
+		if (StringUtil.isNotEmpty(originalUrl)) {
+			addCopyRow(msgPage, Resources.getString(81),
+					originalUrl, fgColor);
+		}
+		String fullUrl = currentPage.getUrl();
+		if (StringUtil.isNotEmpty(fullUrl)) {
+			addCopyRow(msgPage, Resources.getString(82),
+					fullUrl, fgColor);
+		}
+		String title = currentPage.getSourceUrl();
+		if (title != null && StringUtil.isLocalUrl(title)) {
+			title = null;
+		}
+		if (StringUtil.isNotEmpty(title)) {
+			addCopyRow(msgPage, Resources.getString(83),
+					title, fgColor);
+		}
+		addInfoRow(msgPage,
+				Resources.getString(85),
+				String.valueOf(currentPage.getDataSize()), fgColor);
+		addInfoRow(msgPage,
+				Resources.getString(87),
+				StringUtil.formatTime(Platform.getLoadTime()), fgColor);
+		addInfoRow(msgPage,
+				Resources.getString(88),
+				StringUtil.formatTime(Platform.getRenderTime()), fgColor);
+		addInfoRow(msgPage,
+				Resources.getString(75),
+				String.valueOf(
+						CacheManager.formatSize((long) currentPage
+								.getTrafficBytes())),
+				fgColor);
+		finishMsgPage(msgPage);
+		activeState = -1;
+		showPage(msgPage, 1);
+	}
+
+
+	public final void openPageFromBytes(PageStack stack, byte[] data,
+			String name) {
+		try {
+			Board page;
+			// Null data yields the error form instead of an image page. Exceptions are swallowed.
+			if (data == null) {
+				page = FileBrowser.createErrorForm();
+			} else {
+				page = FileBrowser.createImageForm(name, data);
+			}
+			if (page == null) {
+				return;
+			}
+			page.setTitle(name);
+			stack.setCurrentItem(page);
+			invalidate(0x24007A);
+		} catch (Exception e) {
+		}
+	}
+
+
+	private final void showCacheSettings() {
+		Board msgPage = Board.create();
+		msgPage.setMode(1);
+		msgPage.setLayout(2);
+		msgPage.clear();
+		createForm(msgPage, leftSoftCommand, addButton);
+		msgPage.setTitle(Resources.getString(284));
+		msgPage.openBlock();
+		CssStyle style = new CssStyle();
+		style.set(41, 4000, (byte) 9);
+		style.set(38, 4000, (byte) 9);
+		msgPage.setStyle(style);
+		// Checkbox order matches AppConfig.clearOptions indexes 0 to 8.
+		msgPage.openList();
+		PageStack.addCheckbox(msgPage,
+				Resources.getString(91),
+				"ext:page_cache", AppConfig.clearOptions[0]);
+		PageStack.addCheckbox(msgPage,
+				Resources.getString(92),
+				"ext:input_history", AppConfig.clearOptions[1]);
+		PageStack.addCheckbox(msgPage,
+				Resources.getString(93),
+				"ext:access_history", AppConfig.clearOptions[2]);
+		PageStack.addCheckbox(msgPage,
+				Resources.getString(94),
+				"ext:access_flow_rate", AppConfig.clearOptions[3]);
+		PageStack.addCheckbox(msgPage,
+				Resources.getString(95),
+				"ext:cookies", AppConfig.clearOptions[4]);
+		PageStack.addCheckbox(msgPage,
+				Resources.getString(230),
+				"ext:form_password", AppConfig.clearOptions[5]);
+		PageStack.addCheckbox(msgPage,
+				Resources.getString(489),
+				"ext:clipboard_data", AppConfig.clearOptions[6]);
+		PageStack.addCheckbox(msgPage,
+				Resources.getString(490),
+				"ext:my_nav_data", AppConfig.clearOptions[7]);
+		PageStack.addCheckbox(msgPage,
+				Resources.getString(488),
+				"ext:system_data", AppConfig.clearOptions[8]);
+		msgPage.closeList();
+		msgPage.closeBlock();
+		invalidate(0x24007A);
+	}
+
+
+	private final void showUrlInput() {
+		dialNumber("");
+	}
+
+
+	private final void dialNumber(String text) {
+		String initialText = StringUtil.toDisplayText(text);
+		// This value is passed as the TextBox maximum length, and 3 is the input constraint.
+		// Initial text longer than the limit makes the TextBox constructor throw
+		// IllegalArgumentException.
+		int constraints = Platform.getInstance().getLimit(25);
+		TextBox dialog = new TextBox(
+				Resources.getString(404),
+				initialText == null ? "" : initialText, constraints, 3);
+		dialog.addCommand(new Command2(Resources.getString(305), (short) 800));
+		dialog.addCommand(backToListCommand);
+		dialog.setCommandListener(this);
+		display.setCurrent(dialog);
+	}
+
+
+	private final void handleConfirm(Object param) {
+		// A null param sends three null strings.
+		String[] params = param != null ? (String[]) param
+				: new String[3];
+		sendSms(params[0], params[1], params[2]);
+	}
+
+
+	public final void clearPending() {
+		setTimer(0);
+	}
+
+
+	/**
+	 * An empty list shows a message instead of opening. Index 0 adds the extra command 600 and
+	 * uses command 603 where other indexes use backToListCommand.
+	 */
+	private void setTimer(int index) {
+		if (AppConfig.savedEntries.size() == 0) {
+			showMessage(Resources.getString(68),
+					(Displayable) null);
+			return;
+		}
+		List list = new List(
+				Resources.getString(69), List.IMPLICIT);
+		for (int i = 0; i < AppConfig.savedEntries.size(); i++) {
+			String cleanPath;
+			// Entries longer than 100 characters are cut to their first 100 for display.
+			if ((cleanPath = StringUtil.unescape((String) AppConfig.savedEntries
+					.elementAt(i))).length() > 100) {
+				cleanPath = cleanPath.substring(0, 100);
+			}
+			list.append(cleanPath, null);
+		}
+		list.setSelectedIndex(0, true);
+		if (index == 0) {
+			list.addCommand(new Command2(
+					Resources.getString(70),
+					(short) 600, 4, 1));
+		}
+		list.addCommand(new Command2(
+				Resources.getString(97),
+				(short) 604, 4, 1));
+		list.addCommand(new Command2(
+				Resources.getString(71),
+				(short) 601, 4, 1));
+		list.addCommand(new Command2(
+				Resources.getString(72),
+				(short) 602, 4, 1));
+		list.addCommand(index == 0 ? new Command2(
+				Resources.getString(73),
+				(short) 603, 3, 1)
+				: backToListCommand);
+		list.setCommandListener(this);
+		display.setCurrent(list);
+	}
+
+
+	private final void openSearchPanel() {
+		Board currentPage = currentTab().getCurrentItem();
+		// Page type 1 maps to bookmark type 4; every other type maps to 0.
+		int pageType = currentPage.getPageType() == 1 ? 4 : 0;
+		String url = currentPage.getTitle();
+		String referer;
+		// Pages with a local URL return before any form is built.
+		if (StringUtil.isLocalUrl((referer = currentPage.url))) {
+			return;
+		}
+		Board bookmarkPage = Board.create();
+		bookmarkPage.setMode(1);
+		createForm(bookmarkPage, null, null);
+		PageStack tab = (PageStack) pageStack.peek();
+		Bookmarks bookmarks = new Bookmarks(this, tab);
+		if (!Bookmarks.loaded) {
+			bookmarks.load();
+			Bookmarks.loaded = false;
+		}
+		tab.setPanel(bookmarks);
+		bookmarks.addBookmark(pageType, url, referer);
+	}
+
+
+	public final void loadPageAsync(Board page) {
+		PageStack tab = currentTab();
+		// Nothing loads while the tab is busy, for a null page or content, or when flag 14 or 21
+		// is set.
+		if (tab.isBusy()
+				|| page == null
+				|| page.content == null
+				|| page.hasFlag(14)
+				|| page.hasFlag(21)) {
+			return;
+		}
+		PageStack.resetPage(page);
+		page.stateBits = StringUtil.setBit(page.stateBits, 2);
+		page.setFlag(9);
+		page.setFlag(23);
+		ParseListener worker = new ParseListener(this, tab, page, page.url, 0,
+				null, null, null, null, null, page.getPageType(), null, 0);
+		// The worker is registered on the tab before start().
+		tab.setTask(worker);
+		worker.start();
+	}
+
+
+	private void reloadCurrentPage() {
+		loadPageAsync(currentTab().getCurrentItem());
+	}
+
+
+	/**
+	 * Requests a zoomed copy of the page's first image source, resolving a relative source against
+	 * baseUrl. zoomLabel is set before the empty-URL check, and an index outside 0 to 4 leaves it
+	 * null.
+	 */
+	private final void openFullImage(int zoomIndex) {
+		PageStack tab = currentTab();
+		Board currentPage = tab.getCurrentItem();
+		Command2 backTo = null;
+		switch (zoomIndex) {
+		case 0:
+			backTo = new Command2("100%", (short) -1);
+			break;
+		case 1:
+			backTo = new Command2("300%", (short) -1);
+			break;
+		case 2:
+			backTo = new Command2("500%", (short) -1);
+			break;
+		case 3:
+			backTo = new Command2(Resources.getString(103),
+					(short) -1);
+			break;
+		case 4:
+			backTo = new Command2(
+					Resources.getString(102), (short) -1);
+			break;
+		}
+		tab.zoomLabel = backTo;
+		String imgUrl = StringUtil.fromBytes((byte[]) currentPage.imageSources
+				.elementAt(0));
+		if (StringUtil.isNotEmpty(imgUrl)
+				&& StringUtil.isRelative(imgUrl)) {
+			imgUrl = StringUtil.resolveUrl(currentPage.baseUrl, imgUrl);
+		}
+		if (StringUtil.isEmpty(imgUrl)) {
+			return;
+		}
+		// The fixed levels are sent as odd factors (1, 3, 5); the last two choices use the codes 999 and 99
+		if (zoomIndex == 3) {
+			zoomIndex = 999;
+		} else if (zoomIndex >= 4) {
+			zoomIndex = 99;
+		}
+		if (zoomIndex != 99 && zoomIndex != 999) {
+			// Example: index 2 becomes 1 + (2 << 1) = 5.
+			zoomIndex = 1 + (zoomIndex << 1);
+		}
+		Object[] params = PageFactory.pack(new String[] {
+				"command", "url",
+				"zoom" },
+				new String[] { "fullimg",
+						imgUrl, String.valueOf(zoomIndex) });
+		Board loadingPage = PageFactory.createLoadingPage(0);
+		loadingPage.setType(3);
+		loadingPage.setTitle(Resources.getString(40));
+		startRequest(params, PageFactory.buildRequest(currentTab(),
+				3, loadingPage));
+		refreshLayout();
+	}
+
+
+    // Clears each kind of stored data whose flag is set and reports when anything was selected.
+    public final void clearData(boolean[] flags) {
+        try {
+            boolean clearPageData = flags[0];
+            boolean clearInput = flags[1];
+            boolean clearSearch = flags[2];
+            boolean resetTraffic = flags[3];
+            boolean clearCookies = flags[4];
+            boolean clearCacheData = flags[5];
+            boolean clearAccounts = flags[6];
+            boolean clearVisited = flags[7];
+            boolean resetAll = flags[8];
+            boolean anySelected = clearPageData || clearInput || clearSearch || resetTraffic || clearCookies
+                    || clearCacheData || resetAll || clearAccounts || clearVisited;
+            Resources.trimCache();
+            if (clearPageData) {
+                for (int i2 = 0, n2 = pageList.size(); i2 < n2; ++i2) {
+                    PageStack page = (PageStack) pageList.elementAt(i2);
+                    if (StringUtil.isFlagSet(1, 1)) {
+                        page.moveDown();
+                    }
+                    if (StringUtil.isFlagSet(1, 2)) {
+                        page.clearPages();
+                    }
+                    if (StringUtil.isFlagSet(1, 4)) {
+                        page.moveUp();
+                    }
+                }
+            }
+            if (clearInput) {
+                AppConfig.clearInputHistory();
+            }
+            if (clearSearch) {
+                clearHistory();
+            }
+            if (resetTraffic) {
+                CacheManager.stats[0] = 0L;
+            }
+            if (clearCookies) {
+                StatsCollector.getInstance().reset();
+                openUrlInPage("u:cc", 0, 0, createTab((byte) 1, null, (byte) 0));
+            }
+            if (clearCacheData) {
+                PageFactory.clearCache();
+            }
+            if (resetAll) {
+                AppConfig.resetSettings();
+                AppConfig.applyDefaults();
+                clearImageCache();
+                initApp();
+                AppConfig.save();
+            }
+            if (clearAccounts) {
+                AppConfig.clearAccounts();
+            }
+            if (clearVisited) {
+                NavigationBar.getInstance().clearTemporary();
+            }
+            if (anySelected) {
+                showMessage(Resources.getString(96), this);
+                ParseListener.pendingCount = 0;
+            }
+        } catch (Throwable throwable) {
+        }
+    }
+
+
+    private void reloadHome() {
+        clearHistory();
+        showMessage(Resources.getString(96), this);
+    }
+
+
+    private static void clearHistory() {
+        lastUrl4 = "";
+        AppConfig.searchHistory.removeAllElements();
+        AppConfig.searchHistory.trimToSize();
+    }
+
+
+    private static void refreshCacheState() {
+        boolean show = Platform.isTouchDevice() && AppConfig.shortcutBarEnabled &&
+                !WebClient.mainCanvas.currentTab().isFullScreen() && !AppMidlet.isRtlLocale2();
+        ItemList.getInstance().show(show);
+    }
+
+
+    public static final boolean isRtlLocale2() {
+        boolean flag;
+
+        flag = false;
+        String s;
+        if (StringUtil.isNotEmpty(
+                s = System.getProperty("microedition.locale"))) {
+            flag = StringUtil.startsWith(s, "ar")
+                    || StringUtil.startsWith(s, "fa");
+        }
+        return flag;
+    }
+
+
+    private final void showUrlEditForm() {
+        Form form = new Form(Resources.getString(56));
+        String text = TextSelection.getInstance().getSelectedText();
+        if (StringUtil.isEmpty(text)) {
+            text = currentTab().getCurrentItem().getDisplayUrl();
+        }
+        if (StringUtil.isEmpty(text)) {
+            text = "";
+        }
+        if (text.length() > 1024) {
+            text = text.substring(0, 1023);
+        }
+        form.append(new TextField("", text, 1024, 0));
+        form.addCommand(backCommand3);
+        form.addCommand(cancelCommand3);
+        form.addCommand(menuCommand);
+        form.addCommand(aboutCommand);
+        form.addCommand(homeCommand2);
+        form.addCommand(backCommand4);
+        form.setCommandListener(this);
+        try {
+            if (getCacheManager().searchEngines != null && getCacheManager().searchEngines.size() != 0) {
+                ChoiceGroup choiceGroup = new ChoiceGroup(Resources.getString(99), 1);
+                form.append(choiceGroup);
+                int size = getCacheManager().searchEngines.size();
+                
+                int selected = 0;
+                for (int i2 = 0; i2 < size; i2++) {
+                    Object entry[] = (Object[]) getCacheManager().searchEngines.elementAt(i2);
+                    String s = (String) entry[0];
+                    
+                    choiceGroup.append(s, (Image) entry[2]);
+                    if (s.equals(getCacheManager().currentEngine)) {
+                        selected = i2;
+                    }
+                }
+
+                choiceGroup.setSelectedIndex(selected % size, true);
+            }
+        } catch (Exception ex) {
+        }
+        display.setCurrent(form);
+    }
+
+
+    private void toggleNightMode() {
+        AppConfig.nightMode = !AppConfig.nightMode;
+        createProgressScreen();
+        AppConfig.save();
+        initApp();
+        clearImageCache();
+        applyScreenMode(true);
+        refreshLayout();
+        this.invalidate(2359418);
+    }
+
+
+    public final void navigateTo(String url) {
+        openUrl(url, 0);
+    }
+
+
+    public final void openUrl(String url, int flags) {
+        openUrlInPage(url, flags, 0, currentTab());
+    }
+
+
+    public final void openUrlInPage(String url, int flags, int targetMode, PageStack page) {
+        Object[] urlParams = PageFactory.createRequest(url, flags);
+        int targetFlags = PageFactory.targetFlags(flags);
+        Object[] targetParams = PageFactory.createTarget(page, targetMode, targetFlags);
+        startRequest(urlParams, targetParams);
+    }
+
+    
+    public final void startRequest(Object[] request, Object[] target) {
+        ParseListener listener = null;
+
+        checkMemory(131072);
+        if (handleUrlCommand(request, target)) {
+            listener = null;
+        } else {
+            String url = (String) request[0];
+            String body = (String) request[2];
+            String referer = (String) request[3];
+            String[] paramNames = (String[]) request[5];
+            String[] paramValues = (String[]) request[6];
+            String[] extraNames = (String[]) request[7];
+            String[] extraValues = (String[]) request[8];
+            int[] modes = (int[]) request[9];
+            String encoding = (String) request[10];
+            int loadType = modes[2];
+            int sendMode = modes[1];
+            int formType = modes[3];
+            StorageManager storage = (StorageManager) request[11];
+            int[] targetInfo = (int[]) target[2];
+            PageStack page = (PageStack) target[0];
+            int targetType = targetInfo[0];
+            Board board = (Board) target[1];
+            Board resultBoard = (Board) target[3];
+            int requestMode = PageFactory.resolveMode(modes[0], url, board != null && board.isFrame(), (byte) loadType);
+            modes[0] = requestMode;
+            resultBoard.requestData = request;
+            
+            if (page.depth == 3) {
+                page.depth = 0;
+            } else if (page.depth == 2 && page == currentTab() && board.hasFlag(25)) {
+                while ((pageStack != null) && (pageStack.size() > 0)) {
+                    pushMenu((PageStack) pageStack.pop());
+                }
+                target[0] = page = currentTab();
+            }
+   
+            String[] headers = new String[3];
+            headers[0] = encoding;
+            String contentType = formType == -1 ? "" :
+                    formType == 0 ? "application/x-www-form-urlencoded" : "multipart/form-data";
+            headers[1] = contentType;// 所传递的参数表单的数据类型
+            headers[2] = body;
+            
+            ParseListener created = new ParseListener(this, page, resultBoard, url,
+                    loadType, paramNames, paramValues, extraNames, extraValues,
+                    headers, requestMode, board, sendMode);
+            created.referer = referer;
+            created.targetType = (byte) targetType;
+            if ((storage != null) && storage.isValid()) {
+                created.storage = storage;
+            }
+
+            if (created.isForeground()) {
+                page.setState(0);
+                page.setScroller(created);
+            } else { 
+                page.gestureHandler = created;
+            }
+
+            if ((board != null) && board.hasFlag(12)) {
+                board.formState.reset();
+            }
+            listener = created;
+        }
+
+        if (listener != null) {
+            listener.start();
+        }
+        
+    }
+
+
+    // Handles telephone, internal "u:" and "ext:" addresses; returns true when nothing more is to be loaded.
+    public final boolean handleUrlCommand(Object[] request, Object[] target) {
+        String url = (String) request[0];
+        String refer = (String) request[3];
+        String[] names = (String[]) request[5];
+        int[] modes = (int[]) request[9];
+        int requestMode = modes[0];
+        int send = modes[1];
+        int[] targetInfo = (int[]) target[2];
+        PageStack page = (PageStack) target[0];
+        int targetType = targetInfo[0];
+        Board board = (Board) target[1];
+        // url协议
+        if (!StringUtil.isValidUrl(url)) {
+            return true;
+        } else if (handleTelUrl(url)) {
+            return true;
+        } else if (handleRtspUrl(url)) {
+            return true;
+        } else if (handleSmsUrl(url)) {
+            return true;
+        } else if (send != 2 && openBookmark(requestMode, url, page)) {
+            return true;
+        } else {
+            
+            if ((url != null) && url.startsWith("u:")) {
+                String[] paramNames = null;
+                String[] paramValues = null;
+                if (url.equals("u:bsc")) {
+                    paramNames = new String[]{"command"};
+                    paramValues = new String[]{"favo_fn"};
+                } else if (url.equals("u:bsd")) {
+                    paramNames = new String[]{"command"};
+                    paramValues = new String[]{"downloadfavo_fn"};
+                } else if (url.equals("u:bsu")) {
+                    String[] entries = Bookmarks.exportEntries();
+                    paramNames = new String[entries.length + 2];
+                    paramValues = new String[entries.length + 2];
+                    paramNames[0] = "command";
+                    paramValues[0] = "uploadfavo_fn";
+                    paramNames[1] = "protocol";
+                    paramValues[1] = "20091212";
+                    paramNames[2] = "favoData";
+                    paramValues[2] = entries[0];
+
+                    for (int index = 3; index <= entries.length + 1; ++index) {
+                        paramNames[index] = "favoData" + (index - 1);
+                        paramValues[index] = entries[index - 2];
+                    }
+                } else if (url.equals("u:cc")) {
+                    paramNames = new String[]{"command"};
+                    paramValues = new String[]{"delck"};
+                }
+
+                if (paramNames != null && paramValues != null) {
+                    request[5] = paramNames;
+                    request[6] = paramValues;
+                    request[0] = "";
+                    modes[0] = 0;
+                    startRequest(request, target);
+                }
+
+                return true;
+            } else if (url != null && url.startsWith("ext:") && targetType != -2) {
+                if ("ext:bmk".equals(url)) {
+                    execute((byte) 4);
+                } else if ("ext:shortcut_key".equals(url)) {
+                    request[0] = "ext:lp:lp_help#key";
+                } else if ("ext:sms".equals(url)) {
+                    executeAction((byte) 43, (byte) -1, request);
+                    return true;
+                } else if ("ext:startpage".equals(url)) {
+                    moveToNextTab();
+                    return true;
+                } else if ("ext:back".equals(url)) {
+                    execute((byte) 12);
+                    return true;
+                } else if ("ext:upload_favo".equals(url)) {
+                    request[0] = "u:bsu";
+                } else if ("ext:dwsave".equals(url)) {
+                    executeAction((byte) 103, (byte) -1, board);
+                    return true;
+                } else if ("ext:ds".equals(url)) {
+                    executeAction((byte) 105, (byte) -1, board);
+                    return true;
+                } else if ("ext:pagesave".equals(url)) {
+                    // 保存网页
+                    executeAction((byte) 108, (byte) -1, board);
+                    return true;
+                } else {
+                    if (url.startsWith("ext:dwbywap:")) {
+                        String[] downloadUrls = new String[1];
+                        downloadUrls[0] = StringUtil.split(url.substring(url.indexOf("||") + "||".length()), "||")[0];
+                        showDialog(buildListPage(new String[]{Resources.getString(402)}, Resources.getString(65)),
+                                null, null, Resources.getString(70),
+                                (byte) -98, downloadUrls, Resources.getString(108),
+                                (byte) -1, null);
+                        return true;
+                    }
+
+                    if (url.startsWith("ext:add_dl/")) {
+                        onAction(page, parseAddDlParams(url), (byte) 0);
+                        return true;
+                    } else {
+                        if (url.startsWith("ext:uc_dw:")) {
+                            handleUcDw(currentTab(), url);
+                            return true;
+                        }
+
+                        if (url.startsWith("ext:uc_dw_batch:")) {
+                            handleDwBatch(currentTab(), url);
+                            return true;
+                        }
+
+                        if (url.equals("ext:refresh")) {
+                            reloadCurrentPage();
+                            return true;
+                        }
+
+                        if (url.equals("ext:close_window")) {
+                            closeCurrentTab();
+                            refreshScreen();
+                            return true;
+                        }
+
+                        if ((url != null) && (url.startsWith("ext:web_share"))) {
+                            String shareText = url.substring("ext:web_share".length());
+                            if (shareText.startsWith(":")) {
+                                shareText = shareText.substring(1);
+                            }
+
+                            executeAction((byte) 31, (byte) -128, shareText);
+                            return true;
+                        }
+
+                        if (url.equals("ext:manager_theme")) {
+                            closeCurrentTab();
+                            execute((byte) 6);
+                            return true;
+                        }
+
+                        if (url.equals("ext:clear_history")) {
+                            closeCurrentTab();
+                            execute((byte) 34);
+                            return true;
+                        }
+
+                        if (url.equals("ext:handler_menu")) {
+                            HandlerCanvas.instance.showMenu();
+                            return true;
+                        }
+
+                        if (url.equals("ext:clear_data")) {
+                            execute((byte) 34);
+                            return true;
+                        }
+
+                        if (url.equals("ext:reset_default")) {
+                            execute((byte) 46);
+                            return true;
+                        }
+
+                        if (url.equals("ext:feed_back")) {
+                            closeCurrentTab();
+                            invalidate(2359418);
+                            execute((byte) 95);
+                            return true;
+                        }
+
+                        if (url.equals("ext:help_page")) {
+                            closeCurrentTab();
+                            execute((byte) 7);
+                            return true;
+                        }
+
+                        if (url == null) {
+                            return true;
+                        }
+
+                        if (url.startsWith("ext:a:")) {
+                            request[0] = url.substring("ext:a:".length());
+                            modes[0] = 1;
+                        } else if (url.startsWith("ext:e:")) {
+                            request[0] = url.substring("ext:e:".length());
+                            modes[0] = 0;
+                        } else if (!url.startsWith("ext:as:")
+                                && !url.startsWith("ext:es:")) {
+                            if (url.startsWith("ext:asb:")) {
+                                int prefixLength = "ext:asb:".length();
+                                modes[0] = 0;
+                                request[0] = "t:asb:" + url.substring(prefixLength);
+                            } else {
+                                if (url.startsWith("ext:lp:")) {
+                                    String pageName = url.substring("ext:lp:".length(), url.length());
+                                    int hashIndex = pageName.indexOf('#');
+                                    String name = hashIndex == -1 ? pageName : pageName.substring(0, hashIndex);
+                                    Board curTabPage = null;
+                                    PageStack tabPage = page != null ? page : currentTab();
+                                    if (name == null || !("ext:lp:" + name).equals(tabPage.getCurrentItem().url) || hashIndex <= 0) {
+                                        curTabPage = findPage(name);
+                                        if (curTabPage == null) {
+                                            curTabPage = findTab(name);
+                                        }
+                                    }
+
+                                    if (curTabPage != null) {
+                                        tabPage.addPage(curTabPage);
+                                    }
+
+                                    if (hashIndex > 0) {
+                                        modes[0] = 0;
+                                        targetInfo[0] = -2;
+                                        startRequest(request, target);
+                                    }
+
+                                    page.showPage(curTabPage);
+                                    refreshScreen();
+                                    return true;
+                                }
+                                if (url.startsWith("ext:cp:")) {
+                                    addToHistory(url.substring("ext:cp:".length(), url.length()), this);
+                                    return true;
+                                }
+                                if (url.startsWith("ext:sms")) {
+                                    String smsData = url.substring(8);
+                                    String[] smsFields = new String[3];
+                                    String[] parts = StringUtil.split(smsData, "|");
+                                    smsFields[1] = parts.length > 0 && parts[0] != null ? parts[0] : "";
+                                    smsFields[0] = parts.length > 1 && parts[1] != null ? parts[1] : "";
+                                    smsFields[2] = parts.length > 2 && parts[2] != null ? parts[2] : "";
+                                    executeAction((byte) 41, (byte) -128, smsFields);
+                                    return true;
+                                }
+                                if (url.startsWith("ext:wo:")) {
+                                    if (hasPages()) {
+                                        closeCurrentTab();
+                                    }
+
+                                    findMenu(url.substring(7));
+                                    refreshScreen();
+                                    return true;
+                                }
+
+                                if (url.equals("ext:nw")) {
+                                    KeyMapper.getInstance().show();
+                                    return true;
+                                }
+
+                                if (url.startsWith("ext:check_network")) {
+                                    execute((byte) 39);
+                                    return true;
+                                }
+
+                                if (url.startsWith("ext:settings")) {
+                                    if (CacheManager.isTrustedHost(page.getCurrentItem().url)) {
+                                        int optionIndex = url.indexOf("/scan_before_dl");
+                                        if (optionIndex != -1) {
+                                            if (url.indexOf("|false|", optionIndex) != -1) {
+                                                AppConfig.scanBeforeDownload = false;
+                                                showNotice(Resources.getString(241));
+                                            }
+                                        } else {
+                                            optionIndex = url.indexOf("/pre_read_www");
+                                            if (optionIndex != -1) {
+                                                if (url.indexOf("|false|", optionIndex) != -1) {
+                                                    AppConfig.disableOption(1);
+                                                    showNotice(Resources.getString(247));
+                                                } else if (url.indexOf("|true|", optionIndex) != -1) {
+                                                    AppConfig.enableOption(1);
+                                                    showNotice(Resources.getString(246));
+                                                }
+                                            }
+                                        }
+
+                                        AppConfig.save();
+                                    }
+
+                                    return true;
+                                }
+
+                                if (url.startsWith("ext:use_theme:")) {
+                                    executeAction((byte) 15, (byte) -128,
+                                            url.substring("ext:use_theme:".length()));
+                                    return true;
+                                }
+
+                                if (url.startsWith("ext:delete_theme:")) {
+                                    executeAction((byte) 16, (byte) -128,
+                                            url.substring("ext:delete_theme:".length()));
+                                    return true;
+                                }
+
+                                if (url.startsWith("ext:cf:")) {
+                                    String[] sections = StringUtil.split(url.substring("ext:cf:".length()), "ext:cf:");
+                                    String firstLabel = null;
+                                    String secondLabel = null;
+                                    String firstUrl = null;
+                                    String secondUrl = null;
+                                    String title = null;
+                                    String fallbackUrl = null;
+                                    String firstExtra = null;
+                                    String secondExtra = null;
+                                    if (sections != null && sections.length > 0) {
+                                        if (sections.length > 1) {
+                                            fallbackUrl = sections[1];
+                                        }
+
+                                        String[] fields = StringUtil.split(sections[0], "`");
+                                        if (fields != null && fields.length > 0) {
+                                            title = fields[0];
+                                            int colon;
+                                            if (fields.length > 1 && fields[1] != null && (colon = fields[1].indexOf(':')) != -1) {
+                                                firstLabel = fields[1].substring(0, colon);
+                                                firstUrl = fields[1].substring(colon + 1);
+                                            }
+
+                                            int secondColon;
+                                            if (fields.length > 2 && fields[2] != null
+                                                    && (secondColon = fields[2].indexOf(':')) != -1) {
+                                                secondLabel = fields[2].substring(0, secondColon);
+                                                secondUrl = fields[2].substring(secondColon + 1);
+                                            }
+
+                                            firstExtra = fields.length > 3 ? fields[3] : null;
+                                            secondExtra = fields.length > 4 ? fields[4] : null;
+                                        }
+                                    }
+
+                                    request[0] = StringUtil.isNotEmpty(firstUrl) ? StringUtil.resolveUrl(board.baseUrl, firstUrl) : fallbackUrl;
+                                    Object[] secondRequest = new Object[request.length];
+                                    System.arraycopy(request, 0, secondRequest, 0, secondRequest.length);
+                                    secondRequest[0] = StringUtil.isNotEmpty(secondUrl) ? StringUtil.resolveUrl(board.baseUrl, secondUrl)
+                                            : firstExtra == null ? null : fallbackUrl;
+                                    showDialogPair(title, firstLabel, new Object[]{request, target, firstExtra}, secondLabel,
+                                            new Object[]{secondRequest, target, secondExtra});
+                                    return true;
+                                }
+
+                                if (url.startsWith("ext:fresh_us_data")) {
+                                    if (CacheManager.isTrustedHost(page.getCurrentItem().url)) {
+                                        triggerAction((byte) -56, (byte) -1, (Object) null);
+                                    }
+
+                                    return true;
+                                }
+
+                                if (url.startsWith("ext:add_favorite")) {
+                                    openSearchPanel();
+                                    return true;
+                                }
+
+                                if (url.startsWith("ext:dwo_new:")) {
+                                    reloadPage();
+                                    StorageManager downloads = StorageManager.instance;
+                                    downloads.addTask(url);
+                                    downloads.showList();
+                                    return true;
+                                }
+
+                                if (url.startsWith("ext:dwlist_offline")) {
+                                    closeCurrentTab();
+                                    reloadPage();
+                                    StorageManager.instance.showList();
+                                    return true;
+                                }
+
+                                if (url.startsWith("ext:dl_by_netdisk:")) {
+                                    openNetdiskLink(url, page);
+                                    return true;
+                                }
+
+                                if (url.equals("ext:flow_stat_clear_data")) {
+                                    if (board.sourceType == 1) {
+                                        CacheManager.resetStats(true);
+                                    }
+
+                                    return true;
+                                }
+
+                                if (!url.startsWith("ext:CC00:")
+                                        && !url.startsWith("ext:CC01:")) {
+                                    return true;
+                                }
+
+                                boolean ccEnabled;
+                                if (url.startsWith("ext:CC00:")) {
+                                    request[0] = url.substring("ext:CC00:".length());
+                                    ccEnabled = false;
+                                } else {
+                                    request[0] = url.substring("ext:CC01:".length());
+                                    ccEnabled = true;
+                                }
+
+                                AppConfig.ccMode = ccEnabled;
+                            }
+                        } else {
+                            boolean appendMode = url.startsWith("ext:as:");
+
+                            int prefixLength = appendMode ? "ext:as:".length() : "ext:es:".length();
+                            int colon = url.indexOf(':', prefixLength);
+                            String key = url.substring(prefixLength, colon);
+                            String address = url.substring(colon + 1, url.length());
+                            ParseListener.addParam((Object) key, 1);
+                            request[0] = address;
+                            modes[0] = appendMode ? 1 : 0;
+                        }
+                    }
+                }
+
+                startRequest(request, target);
+                return true;
+            } else {
+                return url != null && StringUtil.isNotEmpty(refer) || names != null
+                        || targetType == -1 || page.getCurrentItem().isSubmitted()
+                        ? false : matchesPage(url, page);
+            }
+        }
+    }
+
+
+    public final boolean handleTelUrl(String url) {
+        if (url != null) {
+            int prefixLength = -1;
+            if (url.startsWith("tel:")) {
+                prefixLength = "tel:".length();
+            } else if (url.startsWith("ext:tel/")) {
+                prefixLength = "ext:tel/".length();
+            } else if (url.startsWith("wtai://wp/mc;")) {
+                prefixLength = "wtai://wp/mc;".length();
+            }
+
+            if (prefixLength != -1) {
+                String tel = url.substring(prefixLength);
+                CacheManager.telCount++;
+                dialNumber(tel);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+
+    private final void saveDownloadedFile() {
+        String[][] param = currentTab().getTopPage().formData.getFields();
+        String path = PageFactory.buildCommand(param[0], param[1], "dwfn");
+        DownloadManager lm = new DownloadManager(this);
+        byte[] buf = currentTab().loader.data;
+        lm.saveFile(DownloadManager.downloadDir, path, buf);
+        // The task is registered with the byte length of the data that was just saved.
+        DownloadManager.instance.addTask(DownloadManager.downloadDir, path, buf.length, (byte) 0);
+    }
+
+
+
+    private final void showUrlBox() {
+        int len = Platform.getInstance().getLimit(512);
+        // The requested maximum of 512 characters is passed through the device limit. Constraint 4
+        // is TextField.URL.
+        TextBox urlBox = new TextBox(Resources.getString(645), "", len, 4);
+        urlBox.addCommand(okCommand);
+        urlBox.addCommand(backToListCommand);
+        urlBox.addCommand(homeCommand2);
+        urlBox.addCommand(cancelCommand3);
+        urlBox.addCommand(aboutCommand);
+        urlBox.setCommandListener(this);
+        display.setCurrent(urlBox);
+    }
+
+
+    public final void openPageLinks(PageStack r, String[] param) {
+        openDownloadEntry(r, param);
+    }
+
+
+    private void openDownloadEntry(PageStack r, String[] param) {
+        try {
+            // A null stack falls back to the current tab.
+            PageStack r2 = r == null ? currentTab() : r;
+            // Padding to seven slots lets normalizeEntry always get seven arguments, with missing
+            // ones as null. A param longer than seven throws here, and the catch below swallows
+            // it, so nothing is shown.
+            String[] entry = new String[7];
+            System.arraycopy(param, 0, entry, 0, param.length);
+            String[] str = StringUtil.normalizeEntry(entry[0], entry[1], entry[2], entry[3], entry[4], entry[5], entry[6]);
+            String fileName = str[3];
+            // Names ending in ".uct" go straight to the download queue instead of opening a
+            // confirmation page.
+            if (fileName != null && fileName.endsWith(".uct")) {
+                String msg;
+                // New tasks are refused once five are active.
+                if (AppConfig.activeTaskCount() >= 5) {
+                    msg = StringUtil.concat3(Resources.getString(113), ",", Resources.getString(50));
+                } else if (busy2) {
+                    msg = Resources.getString(51);
+                } else {
+                    // busy2 is set before enqueueing and is not cleared in this method, so a later
+                    // ".uct" request gets the busy message until it is reset somewhere else.
+                    busy2 = true;
+                    DownloadManager.enqueue(str, null, (byte) 3);
+                    msg = Resources.getString(54);
+                    DownloadManager.instance.startNext();
+                }
+                WebClient.mainCanvas.showMessage(msg, (Displayable) null);
+            } else {
+                Board page = Board.create();
+                page.setMode(1);
+                buildDownloadPage(page, str, (byte) 0);
+                r2.push(page);
+            }
+            // This runs on both branches, but it is skipped if anything above throws.
+            invalidate(2359418);
+        } catch (Exception e) {
+        }
+    }
+
+
+    private void buildDownloadPage(Board page, String[] param, byte mode) {
+        try {
+            String sourceName = param[3];
+            page.beginLayout();
+            page.resetContent();
+            page.setTitle(Resources.getString(90));
+            page.addText(" ");
+            CssStyle menu = new CssStyle();
+            menu.set(10, 38, (byte) 16);
+            page.setStyle(menu);
+            page.addText(StringUtil.concat(Resources.getString(104), ": "));
+            page.addText(sourceName);
+            page.newLine();
+            String btnStr;
+            // The flag bits are built up in two steps. The base is 3 for a direct URL or MIME type
+            // and 5 otherwise. Then 32 is ORed in for the hinted add-download link, or 8 for the
+            // plain one. For example, direct with hints and a download manager gives 3|32 = 35,
+            // and non-direct gives 5|8 = 13.
+            short flags;
+            if (!isJavaAppFile(param[0]) && !isJavaAppMimeType(param[5])) {
+                btnStr = Resources.getString(106);
+                flags = 5;
+            } else {
+                btnStr = Resources.getString(105);
+                flags = 3;
+            }
+            page.addText("  ");
+            // Both branches link to the same target. Only the label differs: the hint suffix is
+            // added only when the entry is direct and hints are shown.
+            if (!isJavaAppFile(param[0]) && !isJavaAppMimeType(param[5]) || !Platform.showsHints()) {
+                page.beginLink(StringUtil.concat3("ext:dwbywap:", "||", param[0]), null);
+                page.addText(btnStr);
+            } else {
+                page.beginLink(StringUtil.concat3("ext:dwbywap:", "||", param[0]), null);
+                page.addText(StringUtil.concat(btnStr, Resources.getString(116)));
+            }
+            page.endLink();
+            page.newLine();
+            if (Platform.hasDownloadManager()) {
+                String addStr = Resources.getString(107);
+                page.addText("  ");
+                if (Platform.showsHints() && (isJavaAppFile(param[0]) || isJavaAppMimeType(param[5]))) {
+                    flags = (short) (flags | 32);
+                    page.beginLink(joinParams("ext:add_dl/", param), null);
+                    page.addText(StringUtil.concat(addStr, Resources.getString(117)));
+                } else {
+                    flags = (short) (flags | 8);
+                    page.beginLink(joinParams("ext:add_dl/", param), null);
+                    page.addText(addStr);
+                }
+                page.endLink();
+                page.newLine();
+            }
+            // Only mode 0 gets a back link.
+            if (mode == 0) {
+                String backStr = Resources.getString(108);
+                page.addText("  ");
+                page.beginLink("ext:back", null);
+                page.addText(backStr);
+                page.endLink();
+            }
+            getCacheManager();
+            CacheManager.decorate(page, flags);
+            page.finishForm();
+            page.endLayout();
+        } catch (Exception e) {
+        } catch (Throwable th) {
+            throw th;
+        }
+    }
+
+
+    /**
+     * Each element is encoded and joined with "||", with no trailing separator. With prefix
+     * "ext:add_dl/" and {"a","b"}, this gives "ext:add_dl/a||b" if encode leaves them unchanged.
+     * Returns null for a null array. The capacity is only an initial size hint.
+     */
+    public static String joinParams(String prefix, String[] param) {
+        String[] strArr = param;
+        if (strArr == null) {
+            return null;
+        }
+        StringBuffer buffer = new StringBuffer((param.length << 1) + 1);
+        buffer.append(prefix);
+        int i = 0;
+        while (i < strArr.length) {
+            buffer.append(StringUtil.encode(param[i])).append(i == strArr.length - 1 ? "" : "||");
+            i++;
+        }
+        return buffer.toString();
+    }
+
+
+    /**
+     * This reverses joinParams. The url must start with the prefix, because it is cut by length,
+     * not searched for. The round trip only holds if the encoded values contain no "||".
+     */
+    private static String[] parseAddDlParams(String url) {
+        return StringUtil.split(url.substring("ext:add_dl/".length()), "||");
+    }
+
+
+    private void handleUcDw(PageStack pageStack, String url) {
+        if (StringUtil.isEmpty(url)) {
+            return;
+        }
+        String cmd = null;
+        try {
+            // A url shorter than the prefix throws here. cmd then stays null and the method
+            // returns below.
+            cmd = url.substring("ext:uc_dw:".length());
+        } catch (Exception e) {
+        }
+        if (StringUtil.isEmpty(cmd)) {
+            return;
+        }
+        String[] param = parseDwEntry(cmd);
+        if (param == null) {
+            return;
+        }
+        openDownloadEntry(pageStack, param);
+    }
+
+
+    /**
+     * Splits a "|"-separated entry into a six-slot array. Returns null when the first field is
+     * empty. Only the first four fields are kept, and slots 4 and 5 always stay null.
+     */
+    private static String[] parseDwEntry(String raw) {
+        String[] str = new String[6];
+        String[] params = StringUtil.splitTokens(raw, "|", true);
+        if (StringUtil.isEmpty(params[0])) {
+            return null;
+        }
+        int len = params.length;
+        // at most the first four fields are taken over
+        for (int i = 0; (4 >= len && i < len) || (4 < len && i < 4); i++) {
+            str[i] = params[i];
+        }
+        // Slots 1 and 3 are swapped, so the raw second field ends up in slot 3, which later code
+        // reads as the file name. For example, "u|n|x|r|y" gives {u, r, x, n, null, null}.
+        String temp = str[3];
+        str[3] = str[1];
+        str[1] = temp;
+        return str;
+    }
+
+
+    private void handleDwBatch(PageStack pageStack, String url) {
+        if (StringUtil.isEmpty(url)) {
+            return;
+        }
+        String cmd = null;
+        try {
+            cmd = url.substring("ext:uc_dw_batch:".length());
+        } catch (Exception e) {
+        }
+        if (StringUtil.isEmpty(cmd)) {
+            return;
+        }
+        // Batch entries are separated by "^". Each one is parsed like a single entry, and
+        // unparsable ones are dropped.
+        String[] urls = StringUtil.splitTokens(cmd, "^", true);
+        if (urls == null) {
+            return;
+        }
+        Vector vector = new Vector();
+        for (int i = 0; i < urls.length; i++) {
+            String[] param = parseDwEntry(urls[i]);
+            if (param != null) {
+                vector.addElement(param);
+            }
+        }
+        String[][] files = new String[vector.size()][];
+        boolean isLink = false;
+        for (int i2 = 0; i2 < vector.size(); i2++) {
+            files[i2] = (String[]) vector.elementAt(i2);
+            // With neither slot 2 nor slot 3 set, the entry is re-derived from its first two
+            // fields. The result may be shorter, which is why its length is checked next.
+            if (files[i2][2] == null && files[i2][3] == null) {
+                files[i2] = StringUtil.resolveEntry(files[i2][0], files[i2][1]);
+            }
+            if (files[i2].length > 3 && StringUtil.isNotEmpty(files[i2][3])) {
+                String name = fixJarName(files[i2][3]);
+                // The sanitized name replaces the original in place. isLink records that at least
+                // one name changed, so the page shows the rename notice.
+                if (!name.equals(files[i2][3])) {
+                    isLink = true;
+                    files[i2][3] = name;
+                }
+            }
+        }
+        buildDownloadView(pageStack, Resources.getString(597), "ext:dwsave", isLink, files);
+    }
+
+
+    private void buildDownloadView(PageStack page, String title, String nav, boolean isLink, Object content) {
+        try {
+            Board result = Board.create();
+            result.setMode(1);
+            result.isFormPage = true;
+            result.setAlignment(7);
+            result.setTitle(title);
+            result.setUrl(nav);
+            // Content other than String[][] leaves the page empty, but it is still presented
+            // below.
+            if (content instanceof String[][]) {
+                page.downloadParams = content;
+                result.beginLayout();
+                result.resetContent();
+                // Fields are four pixels taller than the font for flags2.
+                int fieldHeight = StringUtil.getFontHeight(flags2) + 4;
+                int tablePos = result.addForm(StringUtil.toBytes(nav), 1, 0, null, null);
+                result.addText(Resources.getString(600));
+                byte[] act = StringUtil.toBytes("dwurl");
+                String dwPath = DownloadManager.downloadDir;
+                byte[] path = StringUtil.toBytes(dwPath == "/" ? Resources.getString(601) : dwPath);
+                result.addTextField(tablePos, act, act, path, path, null, -1, scrollY, fieldHeight, 2, 0);
+                result.newLine();
+                result.addText(StringUtil.concat(Resources.getString(41), ":"));
+                result.newLine();
+                int i = 0;
+                while (i < ((String[][]) content).length) {
+                    // Checkbox names are "file0", "file1", and so on. The index matches the row's
+                    // position in content, which is also stored in downloadParams.
+                    String fid = StringUtil.concat("file", "" + i);
+                    result.addCheckbox(tablePos, fid, fid, fid);
+                    result.addText(((String[][]) content)[i][3]);
+                    result.newLine();
+                    i++;
+                }
+                result.addSubmit(tablePos, "down", title, flags2);
+                CssStyle menu = new CssStyle();
+                menu.set(4, 16711680, (byte) 17);
+                result.setStyle(menu);
+                result.newLine();
+                result.newLine();
+                result.newLine();
+                result.addText(StringUtil.concat("  ", Resources.getString(621)));
+                result.newLine();
+                if (isLink) {
+                    result.setStyle(menu);
+                    result.addText(StringUtil.concat(Resources.getString(608), Resources.getString(609)));
+                    result.newLine();
+                }
+                result.setStyle(menu);
+                result.addText(Resources.getString(625));
+                result.newLine();
+                result.finishForm();
+                result.endLayout();
+            }
+            createForm(result, new Command2(title, (short) 103), new Command2(Resources.getString(324), (short) 24));
+        } catch (Exception e) {
+        }
+    }
+
+
+    public final void onAction(PageStack pageStack, String[] param, byte type) {
+        switch (type) {
+            case 0: {
+                String[] entry = param;
+                try {
+                    // As in the batch path, a missing slot 2 and slot 3 means the entry is
+                    // re-derived. If that throws, the entry is kept unchanged.
+                    if (entry[2] == null && entry[3] == null) {
+                        entry = StringUtil.resolveEntry(entry[0], entry[1]);
+                    }
+                } catch (Exception e) {
+                }
+                pageStack.downloadParams = entry;
+                byte[] title = StringUtil.toBytes(Resources.getString(597));
+                boolean isRenamed = false;
+                String fileName;
+                if (pageStack.downloadParams != null && pageStack.downloadParams instanceof String[]) {
+                    String[] saved = (String[]) pageStack.downloadParams;
+                    // A missing or empty name falls back to a default label. isRenamed is set only
+                    // when sanitizing changed a given name.
+                    if (saved.length > 3 && saved[3] != null && saved[3].length() > 0) {
+                        fileName = fixJarName(saved[3]);
+                        if (!fileName.equals(saved[3])) {
+                            isRenamed = true;
+                        }
+                    } else {
+                        fileName = Resources.getString(599);
+                    }
+                } else {
+                    fileName = Resources.getString(599);
+                }
+                this.sendDownloadRequest(title, StringUtil.toBytes(fileName), DownloadManager.downloadDir, "ext:dwsave", new Command2(Resources.getString(325), (short) 103), new Command2(Resources.getString(324), (short) 24), isRenamed, pageStack.downloadParams);
+                return;
+            }
+
+            case 1:
+                this.openLink(param[0]);
+                return;
+
+            default:
+                return;
+        }
+    }
+
+
+    private final void getVisibleDownload() {
+        PageStack r = currentTab();
+        if (r == null) {
+            return;
+        }
+        Board r2 = r.getTopPage();
+        if (r2 == null) {
+            return;
+        }
+        int focus = r2.focusIndex;
+        if (focus != -1 && r2.pageUrl != null && !StringUtil.isInvalidUrl(r2.pageUrl)) {
+            byte[] indexes = Board.getElementTypes(r2.focusBlock, focus);
+            // Only image elements and type 14 elements can be saved. Anything else is ignored.
+            if (!Board.isImageType(indexes[0]) && indexes[0] != 14) {
+                return;
+            }
+            Vector names = new Vector();
+            Vector values = new Vector();
+            // names and values are always appended in pairs, so the two arrays built below line up
+            // index by index.
+            names.addElement("command");
+            values.addElement("saveto");
+            names.addElement("page_url");
+            values.addElement(r2.pageUrl);
+            String link = r2.getLinkUrl();
+            byte[] data = (byte[]) ((Object[]) r2.getElements(r2.focusBlock, r2.focusIndex).elementAt(0))[0];
+            if (Board.isImageType(data[0])) {
+                link = r2.getImageUrl();
+                // An image URL that is null or four characters or shorter is replaced by the link
+                // URL.
+                if (link == null || link.length() <= 4) {
+                    link = r2.getLinkUrl();
+                }
+                if (link != null) {
+                    names.addElement("img_url");
+                    values.addElement(link);
+                }
+            } else if (link != null) {
+                if (StringUtil.isInvalidUrl(link)) {
+                    names.removeAllElements();
+                    values.removeAllElements();
+                    return;
+                }
+                names.addElement("link_url");
+                values.addElement(link);
+            }
+            // Direct pages also send cookies. The cookie key, img_cookie or link_cookie, follows
+            // which kind of URL was sent. "wap_direct" carries an empty value.
+            if (r2.isDirect()) {
+                names.addElement("wap_direct");
+                values.addElement("");
+                StatsCollector.getInstance();
+                String cookie = StatsCollector.getCookie(link);
+                if (Board.isImageType(data[0])) {
+                    names.addElement("img_cookie");
+                } else {
+                    names.addElement("link_cookie");
+                }
+                values.addElement(cookie);
+                StatsCollector.getInstance();
+                String pCookie = StatsCollector.getCookie(r2.pageUrl);
+                names.addElement("page_cookie");
+                values.addElement(pCookie);
+            }
+            String[] key = new String[names.size()];
+            String[] value = new String[values.size()];
+            names.copyInto(key);
+            values.copyInto(value);
+            Object[] par = PageFactory.buildParams(key, value);
+            startRequest(par, PageFactory.createContext(r, 0, PageFactory.createPage(0)));
+        }
+    }
+
+
+    private final void openNetdiskLink(String url, PageStack r) {
+        int start = url.indexOf("ext:dl_by_netdisk:");
+        // The payload needs at least four "|"-separated fields. Field 0 is the link and field 3 is
+        // the page URL. Fewer fields throw here, and nothing catches it.
+        String[] par = StringUtil.split(url.substring(start + "ext:dl_by_netdisk:".length()), "|");
+        StatsCollector.getInstance();
+        String cookie = StatsCollector.getCookie(par[0]);
+        Object[] par2 = PageFactory.buildParams(new String[]{"wap_direct", "command", "link_url", "page_url", "link_cookie"}, new String[]{"", "uclx", par[0], par[3], cookie});
+        startRequest(par2, PageFactory.createContext(r, 0, PageFactory.createPage(0)));
+    }
+
+
+    private final void downloadCurrentLink() {
+        PageStack r = currentTab();
+        if (r == null) {
+            return;
+        }
+        Board r2 = r.getTopPage();
+        if (r2 == null) {
+            return;
+        }
+        byte[] indexes = Board.getElementTypes(r2.focusBlock, r2.focusIndex);
+        if (!Board.isImageType(indexes[0]) && indexes[0] != 14) {
+            return;
+        }
+        byte[] data = (byte[]) ((Object[]) r2.getElements(r2.focusBlock, r2.focusIndex).elementAt(0))[0];
+        String link;
+        if (Board.isImageType(data[0])) {
+            link = r2.getImageUrl();
+            if (link == null || link.length() <= 4) {
+                link = r2.getLinkUrl();
+            }
+        } else {
+            link = r2.getLinkUrl();
+        }
+        if (StringUtil.isInvalidUrl(link)) {
+            return;
+        }
+        // Direct pages open the local download entry. Other pages send a "download" request, with
+        // an empty ref when the page URL is null.
+        if (r2.isDirect()) {
+            openDownloadEntry(r, new String[]{link, r2.pageUrl, null, null, null, null});
+        } else {
+            String ref = r2.pageUrl;
+            if (link != null) {
+                Object[] par = PageFactory.buildParams(new String[]{"command", "url", "ref"}, new String[]{"download", link, ref == null ? "" : ref});
+                Board context = PageFactory.createPage(0);
+                startRequest(par, PageFactory.createContext(currentTab(), 0, context));
+            }
+        }
+        // This runs even when a non-direct link is null and no request was sent.
+        invalidate(2359418);
+    }
+
+
+    private final void reloadPage() {
+        showPage(0);
+    }
+
+
+    private void showPage(int pageType) {
+        // The download page stack is built once and then reused on later calls.
+        if (currentPage == null) {
+            currentPage = new PageStack(this);
+            Board page = Board.create();
+            page.setMode(1);
+            BaseScreen screen = new DownloadManager(this, (byte) 0);
+            screen.attach(page);
+            currentPage.setHandler(screen);
+            currentPage.push(page);
+        }
+        if (pageType == 0) {
+            showForm(currentPage, (Menu) null, (Object) null);
+            activatePage();
+        } else if (pageType == 2) {
+            showMessage(Resources.getString(610), this);
+            return;
+        }
+        // Once focusIndex2 is 0, it stays 0.
+        if (focusIndex2 != 0) {
+            focusIndex2 = (byte) pageType;
+        }
+        invalidate(2359418);
+    }
+
+
+    private final void openNewPage() {
+        pushPage(0, 0);
+    }
+
+
+    private void pushPage(int index, int selection) {
+        Board page = Board.create();
+        createForm(page, null, null);
+        // peek runs after presentPage, so the handler is attached to whatever stack is on top at
+        // that point.
+        BaseScreen screen = new FileBrowser(this, (PageStack) pageStack.peek(), index, selection);
+        ((PageStack) pageStack.peek()).setHandler(screen);
+        screen.attach(page);
+    }
+
+
+    private void toggleMode() {
+        // Config.inputMode is used as an index, so defaultInputMode must be between 0 and 4.
+        final int[] MODE_ID = {149, 150, 151, 152, 153};
+        // This toggles between 0 and the default mode. If the default is 0, the mode never leaves
+        // 0.
+        AppConfig.inputMode = AppConfig.inputMode == 0 ? AppConfig.defaultInputMode : (byte) 0;
+        AppConfig.saveSettings();
+        showMessage(Resources.getString(MODE_ID[AppConfig.inputMode == 0 ? (byte) 0 : AppConfig.defaultInputMode]), (Displayable) null);
+    }
+
+
+    private void initApp() {
+        StringUtil.reset();
+        initLayout();
+        applyScreenMode(true);
+        dirty = true;
+    }
+
+
+    public final void quit() {
+        // The flag is set first, so an onDestroy that arrives after notifyDestroyed does not
+        // persist a second time.
+        this.destroyed = true;
+        try {
+            persistAll(true);
+        } catch (Exception e) {
+        } finally {
+            // This is in finally, so the application exits even if persisting throws.
+            this.webClient.notifyDestroyed();
+        }
+    }
+
+
+    public final void onDestroy() {
+        if (!this.destroyed) {
+            // Persists without the quit flag when the platform destroys the app without quit
+            // having run. Exceptions are not caught here.
+            persistAll(false);
+        }
+    }
+
+
+    /**
+     * The steps run in sequence, so an exception in one skips all the later saves.
+     */
+    private static void persistAll(boolean quitFlag) {
+        saveDownloads(quitFlag);
+        AppConfig.flushSettings();
+        AppConfig.flushCache();
+        NavigationBar.getInstance().save();
+        StatsCollector.getInstance().save();
+        Session.close();
+    }
+
+
+    public static void saveDownloads(boolean quitFlag) {
+        if (DownloadManager.instance == null) {
+            return;
+        }
+        DownloadManager.persist(DownloadManager.tasks, quitFlag);
+    }
+
+
+    public static void buildLpNavi(Board r) {
+        try {
+            r.setUrl("ext:lp:lp_navi");
+            r.setPageType(14);
+            r.layoutStyle = 2;
+            r.beginLayout();
+            r.beginLink("ext:lp:lp_history", null);
+            r.addText(Resources.getString(310));
+            r.endLink();
+            r.newLine();
+            r.beginLink("ext:lp:lp_help", null);
+            r.addText(Resources.getString(2));
+            r.endLink();
+            r.endLayout();
+        } catch (Exception e) {
+        }
+    }
+
+
+    public static Board buildMsgPage() {
+        Board r = Board.create();
+        r.setMode(1);
+        r.options |= 1;
+        r.options |= 2;
+        r.options |= 4;
+        r.setPageType(7);
+        r.setWidth(WebClient.mainCanvas.getWidth());
+        r.setUrl("ext:msg");
+        r.titleColor = AppConfig.colors[149];
+        r.beginLayout();
+        r.openBlock();
+        r.openCell();
+        CssStyle menu = new CssStyle();
+        menu.set(42, 100000, (byte) 1);
+        menu.set(38, 5000, (byte) 9);
+        menu.set(40, 5000, (byte) 9);
+        menu.set(41, 8000, (byte) 9);
+        menu.set(39, 8000, (byte) 9);
+        r.setStyle(menu);
+        r.commitStyle();
+        return r;
+    }
+
+
+    /**
+     * This closes out a page started by buildMsgPage, as buildListPage does.
+     */
+    public static void finishMsgPage(Board r) {
+        r.closeBlock();
+        // The offset is measured in unzoomed units. When zoom is above 256 (1.0), it is scaled
+        // back by 256/zoom. Either way, 5 is then subtracted. For example, 200 at zoom 512 gives
+        // (200<<8)/512 - 5 = 95.
+        int voffset = dialogHeight - baseTicks;
+        // zoom is in 1/256 units
+        if (r.zoom > 256) {
+            voffset = ((voffset << 8) / r.zoom) - 5;
+        } else {
+            voffset -= 5;
+        }
+        CssStyle menu1 = new CssStyle();
+        // The attribute takes the offset times 1000, matching the thousand-scaled values set in
+        // buildMsgPage.
+        menu1.set(43, voffset * 1000, (byte) 9);
+        r.setStyle(menu1);
+        r.commitStyle();
+        r.closeBlock();
+        r.closeBlock();
+        r.closeBlock();
+        r.endLayout();
+    }
+
+
+    public final Board buildListPage(String[] itemList, String title) {
+        Board page = buildMsgPage();
+        // A null title falls back to a default string, and a null list adds no rows.
+        if (title == null) {
+            title = Resources.getString(65);
+        }
+        page.setTitle(title);
+        CssStyle menu = new CssStyle();
+        menu.set(4, AppConfig.colors[150], (byte) 17);
+        if (itemList != null) {
+            for (int i = 0; i < itemList.length; i++) {
+                page.setStyle(menu);
+                page.addText(itemList[i]);
+                page.newLine();
+            }
+        }
+        // Only state -127 adds the clear-history link.
+        if (activeState == -127) {
+            try {
+                byte[] url = "ext:sbh_clear_browsed".getBytes("UTF-8");
+                page.addImageLink(0, url, url, url, 18, 18, AppConfig.clearIcon, false, false, false);
+                CssStyle menu1 = new CssStyle();
+                menu1.set(4, AppConfig.colors[150], (byte) 17);
+                page.setStyle(menu1);
+                page.addText(Resources.getString(385));
+            } catch (Exception e) {
+            }
+        }
+        finishMsgPage(page);
+        return page;
+    }
+
+
+    private static void addCopyRow(Board r, String title, String url, int color) {
+        CssStyle menu;
+        menu = new CssStyle();
+        menu.set(4, color, (byte) 17);
+        r.setStyle(menu);
+        if (title == null) {
+            title = " ";
+        }
+        r.addText(title);
+        r.setStyle(menu);
+        r.addText(url);
+        r.beginLink("ext:cp:" + url, null);
+        r.setStyle(menu);
+        r.addText(Resources.getString(296));
+        r.endLink();
+        r.newLine();
+    }
+
+
+    private static void addInfoRow(Board r, String title, String url, int color) {
+        CssStyle menu;
+        menu = new CssStyle();
+        menu.set(4, color, (byte) 17);
+        r.setStyle(menu);
+        if (title == null) {
+            title = " ";
+        }
+        r.addText(title);
+        r.setStyle(menu);
+        if (url == null) {
+            url = " ";
+        }
+        r.addText(url);
+        r.newLine();
+    }
+
+
+    private final void sendSms(String num, String content, String url) {
+        try {
+            PageStack r = currentTab();
+            Board page = Board.create();
+            page.setMode(1);
+            page.setUrl("ext:sms");
+            page.beginLayout();
+            page.resetContent();
+            page.setTitle(Resources.getString(64));
+            int fid = page.addForm(StringUtil.toBytes("ext:sms"), 0, 0, null, null);
+            page.addText(Resources.getString(60));
+            page.newLine();
+            // The number field holds up to 25 characters and the text field up to 1024.
+            page.addInput(fid, "ext:num", null, num, null, flags2, 1, 25, -1, 1, 4, false);
+            page.addText(Resources.getString(61));
+            page.newLine();
+            page.addInput(fid, "txt", null, content, null, flags2, 4, 1024, -1, 2, 1, false);
+            // The url goes in as a hidden field only when it is non-empty.
+            if (StringUtil.isNotEmpty(url)) {
+                page.addHidden(StringUtil.toBytes("url"), null, StringUtil.toBytes(url), fid);
+            }
+            page.addSubmit(fid, "send", Resources.getString(62), flags2);
+            page.newLine();
+            page.addText(Resources.getString(65));
+            page.newLine();
+            page.addText(Resources.getString(126));
+            page.finishForm();
+            page.endLayout();
+            r.push(page);
+            setMenuItems(backCommand, canvas);
+            invalidate(2359418);
+        } catch (Exception e) {
+        }
+    }
+
+
+    private void layoutCanvas() {
+        if (canvasView == null) {
+            // The view is created once and only resized on later calls.
+            canvasView = new KeyState(this);
+        }
+        // The context menu's height is reserved below the canvas, except in layout mode 2.
+        int submenuHeight = layoutMode == 2 ? 0 : contextMenu.getHeight();
+        canvasView.setSize(getWidth(), getHeight() - submenuHeight);
+        updateView();
+    }
+
+
+    /**
+     * Routes an input event by code. Each code acts on the suggestion list (selectionMode 2), the
+     * config popup (1) or plain text input (0). Codes 3 and 4 need a Boolean payload, and code 0 a
+     * String; null or another type throws.
+     */
+    private void dispatchCommand2(int code, Object payload) {
+        switch (code) {
+            case 0: {
+                String url = (String) payload;
+                if (InputBox.getInstance().selectionMode == 2) {
+                    ItemList.getInstance().onTextChanged(url);
+                    return;
+                }
+                // In mode 1 with no popup the event is left unhandled and no repaint is requested.
+                if (InputBox.getInstance().selectionMode == 1) {
+                    if (this.configStore != null) {
+                        this.configStore.setText(url);
+                        return;
+                    }
+                    break;
+                }
+                this.addFlags(2359418);
+                return;
+            }
+            case 1: {
+                if (InputBox.getInstance().selectionMode == 2) {
+                    String text = ItemList.getInstance().text;
+                    ItemList.getInstance().reset();
+                    ItemList.getInstance().commit(text, 0);
+                } else if (InputBox.getInstance().selectionMode == 1) {
+                    if (this.configStore != null) {
+                        // An open Hud is closed first; the cursor moves only when none is open.
+                        if (Hud.isOpen()) {
+                            Hud.getInstance().close();
+                        } else {
+                            this.configStore.moveCursor((byte) 1);
+                        }
+                    }
+                } else if (InputBox.getInstance().selectionMode == 0) {
+                    // The text is read before the box is cleared.
+                    String text = InputBox.getInstance().getText();
+                    InputBox.getInstance().clear();
+                    this.appendText(text);
+                }
+                this.addFlags(2359418);
+                return;
+            }
+            case 2: {
+                if (InputBox.getInstance().selectionMode == 2) {
+                    ItemList.getInstance().reset();
+                } else if (InputBox.getInstance().selectionMode == 1) {
+                    if (this.configStore != null) {
+                        this.configStore.close();
+                        // Dropping the reference sends later mode 1 events down the null branch.
+                        configStore = null;
+                    }
+                    this.currentTab().getCurrentItem().revision++;
+                } else if (InputBox.getInstance().selectionMode == 0) {
+                    InputBox.getInstance().clear();
+                }
+                this.currentTab().getCurrentItem().revision++;
+                this.addFlags(2359418);
+                return;
+            }
+            case 3: {
+                boolean runFlag = (Boolean) payload;
+                if (InputBox.getInstance().selectionMode == 2) {
+                    ItemList.getInstance().moveSelection(runFlag);
+                    return;
+                }
+                if (InputBox.getInstance().selectionMode == 1) {
+                    if (this.configStore != null) {
+                        // true moves the cursor by -1, false by +1.
+                        this.configStore.moveCursor(runFlag ? (byte) -1 : (byte) 1);
+                        return;
+                    }
+                    break;
+                }
+                if (InputBox.getInstance().selectionMode == 0) {
+                    this.appendText(InputBox.getInstance().getText());
+                    InputBox.getInstance().clear();
+                    this.addFlags(2359418);
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                if (InputBox.getInstance().selectionMode == 0) {
+                    boolean showTooltip = (Boolean) payload;
+                    Board page = this.currentTab().getCurrentItem();
+                    if (showTooltip) {
+                        int[] anchorPoint = this.getAnchorPoint(page);
+                        int altHeight = InputBox.getInstance().getGap();
+                        // Space left below the cursor is the canvas height minus 184, minus the
+                        // cursor's screen y, the input gap and 20. With height 320, cursor y 150
+                        // and gap 10 it is 320-184-150-10-20 = -44, so the page must move by 44.
+                        // Zero or more needs no change and causes no repaint.
+                        this.dragX = this.getHeight() - 184 - anchorPoint[1] - altHeight - 20;
+                        if (this.dragX < 0) {
+                            // Scrolling is used only when the page has at least 44 more pixels of
+                            // content below its view. Otherwise anchorY is pulled up to
+                            // height-184, the layout is redone and the page scrolls 20 pixels
+                            // further.
+                            this.firstPaint = (page.homeY + page.viewHeight - this.dragX) <= page.contentHeight;
+                            if (this.firstPaint) {
+                                page.scrollBy(0, -this.dragX, false);
+                            } else {
+                                this.dragY = this.anchorY;
+                                this.anchorY = (short) (this.getHeight() - 184);
+                                this.relayout(true);
+                                page.scrollBy(0, -this.dragX - 20, false);
+                            }
+                            this.addFlags(2359418);
+                        }
+                        return;
+                    }
+                    // Undo reuses the values saved on show with the opposite sign, so show and
+                    // hide must come in pairs. Resetting tooltipOffset to 0 makes a second hide do
+                    // nothing.
+                    if (dragX < 0) {
+                        if (firstPaint) {
+                            page.scrollBy(0, this.dragX, false);
+                        } else {
+                            this.anchorY = (short) this.dragY;
+                            this.relayout(true);
+                            page.scrollBy(0, this.dragX + 20, false);
+                        }
+                        this.firstPaint = true;
+                        this.addFlags(2359418);
+                        dragX = 0;
+                    }
+                    return;
+                }
+                break;
+            }
+            case 7: {
+                if (InputBox.getInstance().selectionMode == 2) {
+                    ItemList.getInstance().commit(InputBox.getInstance().getText(), 1);
+                    ItemList.getInstance().reset();
+                    return;
+                }
+                if (InputBox.getInstance().selectionMode == 1 && this.configStore != null) {
+                    this.configStore.moveCursor((byte) -1);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Kind 1 passes scrollOffset rather than index to the input box, and repaints only when
+     * editMode is not 1. Kinds other than 0 to 2 are ignored.
+     */
+    public final void applyRange(int index, int kind) {
+        switch (kind) {
+            case 0:
+                this.setPendingAction(index, kind);
+                InputBox.getInstance().setRange(index, kind);
+                break;
+            case 1: {
+                if (paintState != 1) {
+                    this.setPendingAction(index, 1);
+                    this.invalidate(2359418);
+                } else {
+                    this.setPendingAction(index, 1);
+                }
+                InputBox.getInstance().setRange(this.pageCount, 1);
+            }
+            break;
+            case 2:
+                this.setPendingAction(index, kind);
+                InputBox.getInstance().setRange(index, kind);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Text goes to the dialog page while one is pending, otherwise to the current tab's item.
+     * revision is bumped after every change. text must not be null.
+     */
+    public final void appendText(String text) {
+        Board page = this.currentTab().getCurrentItem();
+        if (this.pendingPage != null) {
+            page = this.pendingPage.getCurrentItem();
+        }
+
+        page.appendChars(text.toCharArray());
+        ++page.revision;
+    }
+
+
+    /**
+     * Maps page coordinates to canvas coordinates. With x 100, originX 20, insetX 2 and marginLeft
+     * 5 the result is 87. Both marginTop and marginBottom are added to y.
+     */
+    public final int[] computeOffset(Board page, int x, int y) {
+        x = x - page.originX + Board.insetX();
+        y = y - page.originY + Board.insetY();
+        PageStack tab = this.currentTab();
+        y += tab.marginTop;
+        x += tab.marginLeft;
+        y += tab.marginBottom;
+        return new int[]{x, y};
+    }
+
+
+    public final int[] getAnchorPoint(Board page) {
+        int[] position = page.cursorPosition(page.cursorX, page.cursorY);
+        return this.computeOffset(page, position[0], position[1]);
+    }
+
+
+    public final void scrollToBytes(byte[] bytes) {
+        Board page = this.currentTab().getCurrentItem();
+        int[] position = page.cursorPosition(page.cursorX, page.cursorRow);
+        short width = (short) LayoutBox.storeWidthOnRoot(page, page.cursorX, page.cursorRow);
+        short height = (short) LayoutBox.storeHeightOnRoot(page, page.cursorX, page.cursorRow);
+        int font = LayoutBox.getLineHeight(page, LayoutBox.findAttrOf(bytes));
+        int lineHeight = StringUtil.lineHeight(font) + 6;
+        // The cursor line is kept inside the view with a margin of lineHeight. With originY 100,
+        // viewHeight 200, cursor y 290 and lineHeight 18, 308 is past 300, so the page moves
+        // 290-300+18+4 = 12.
+        if (position[1] < page.originY + lineHeight) {
+            page.moveBy(0, -(page.originY - position[1] + lineHeight + 4));
+            page.originY = page.homeY;
+        } else if (position[1] + lineHeight > page.originY + page.viewHeight) {
+            page.moveBy(0, position[1] - (page.originY + page.viewHeight) + lineHeight + 4);
+            page.originY = page.homeY;
+        }
+
+        // The page may have moved, so the position is read again before the input box is placed
+        // over the cursor.
+        position = page.cursorPosition(page.cursorX, page.cursorRow);
+        position = this.computeOffset(this.currentTab().getCurrentItem(), position[0], position[1]);
+        InputBox.getInstance().setCursor((short) position[0], (short) position[1], width, height);
+        InputBox.getInstance().pointerTarget = font;
+    }
+
+
+    public final void openUrl(String text, boolean multiline) {
+        StringUtil.showTextDialog(this.display, text, this, multiline ? 2 : 1);
+    }
+
+
+    public final void showMessageBox(String text) {
+        if (text == null) {
+            return;
+        }
+
+        if (charTable != null) {
+            charTable = null;
+        }
+
+        clipRect[1] = 0;
+        // Box width is the text width plus 5, capped at canvas width minus 30. On a 240 wide
+        // canvas a 100 pixel text gives width 105 and x 240-105-15 = 120. A 300 pixel text is
+        // capped to 210 and gets x 15, the minimum.
+        clipRect[2] = StringUtil.measureString(this.screenFlags, text) + 5;
+        int maxWidth = WebClient.mainCanvas.getWidth() - 10 - 20;
+        if (clipRect[2] > maxWidth) {
+            clipRect[2] = maxWidth;
+        }
+        charTable = StringUtil.wrapText(text, clipRect[2] - 4, null, this.screenFlags);
+        clipRect[0] = WebClient.mainCanvas.getWidth()
+                - clipRect[2] - 15;
+        if (clipRect[0] < 15) {
+            clipRect[0] = 15;
+        }
+
+        clipRect[3] = StringUtil.lineHeight(this.screenFlags) * charTable.length + 4;
+        // retryCount is the box's y while opening or closing. Starting at minus half the height
+        // draws that frame partly above the clip.
+        this.keyRepeat = -(clipRect[3] / 2);
+        this.cancelTooltipTimer();
+        // A tooltip that is already visible is reset and repainted away before the new one starts.
+        if (flagNone != 0) {
+            flagNone = 0;
+            this.invalidate(2359418);
+        }
+
+        flagNone = TOOLTIP_OPENING;
+        if (timer == null) {
+            timer = new Timer();
+        }
+
+        this.invalidate(2359418);
+    }
+
+
+    /**
+     * Acts only while a timer exists, that is from showMessageBox until closing finishes.
+     * Otherwise the call changes nothing.
+     */
+    public final void hideTooltip() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            flagNone = TOOLTIP_CLOSING;
+            this.keyRepeat = -(clipRect[3] / 2);
+            this.invalidate(2359418);
+        }
+    }
+
+
+    /**
+     * Tooltip states advance one step per paint. OPENING draws once at retryCount, then becomes
+     * SHOWING at y 0. SHOWING schedules RepeatTask(1) after 4 seconds while a timer exists.
+     * CLOSING draws once more, then clears the state, the timer and the wrapped lines.
+     */
+    private void paintTooltip(Graphics2 g) {
+        if (flagNone != 0) {
+            // Copied so the finally block advances from the state this frame was drawn in, even if
+            // flagNone changes meanwhile.
+            byte currentState = flagNone;
+
+            try {
+                int x = clipRect[0];
+                int y = this.keyRepeat;
+                if (currentState == TOOLTIP_SHOWING) {
+                    y = 0;
+                }
+
+                g.save();
+                g.resetClip();
+                int[] palette = AppConfig.palette;
+                g.clipRect(clipRect[0], clipRect[1], clipRect[2],
+                        clipRect[3] + 5);
+                int top = y;
+                g.drawFrame(palette, x, y, clipRect[2], clipRect[3],
+                        190, 3);
+                g.setColor(palette[194]);
+                g.drawLine(x + 1, y + clipRect[3], x + clipRect[2] - 2, y
+                        + clipRect[3]);
+                g.setColor(palette[195]);
+                g.setFont(this.screenFlags);
+                int lineHeight = StringUtil.lineHeight(this.screenFlags);
+                if (charTable.length > 1) {
+                    for (int line = 0; line < charTable.length; ++line) {
+                        g.drawText(new String(charTable[line]), x + 2, y, clipRect[2] - 4, lineHeight
+                                + 2, 1, 2, false, 1);
+                        y += lineHeight + 2;
+                    }
+                } else {
+                    g.drawText(new String(charTable[0]), x + 2,
+                            y, clipRect[2] - 4,
+                            lineHeight + 2, 2, 2,
+                            false, 1);
+                }
+
+                WebClient.mainCanvas.paintBackground(g, x,
+                        top, clipRect[2], clipRect[3] + 1);
+
+                g.restore();
+                g.endPaint();
+            } catch (Exception e) {
+                // Returning from the catch block still runs the finally block, so the state
+                // machine advances even when drawing throws.
+                return;
+            } finally {
+                // Every state except SHOWING asks for another frame so the transition completes.
+                if (currentState != TOOLTIP_SHOWING) {
+                    this.addFlags(2359418);
+                }
+
+                if (currentState == TOOLTIP_OPENING) {
+                    this.keyRepeat = 0;
+                    flagNone = TOOLTIP_SHOWING;
+                }
+
+                if (currentState == TOOLTIP_CLOSING) {
+                    flagNone = 0;
+                    this.cancelTooltipTimer();
+                    charTable = null;
+                }
+
+                if (currentState == TOOLTIP_SHOWING && timer != null) {
+                    timer.schedule(new RepeatTask(1, this), 4000L);
+                }
+
+            }
+
+        }
+    }
+
+
+    /**
+     * Unlike hideTooltip this always starts closing, and leaves the timer for the closing frame to
+     * cancel.
+     */
+    public final void startTooltipClose() {
+        flagNone = TOOLTIP_CLOSING;
+        this.keyRepeat = -(clipRect[3] / 2);
+        this.invalidate(2359418);
+    }
+
+
+    /**
+     * A cancelled java.util.Timer cannot schedule again, so it is dropped here and showMessageBox
+     * creates a new one.
+     */
+    private void cancelTooltipTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            this.invalidate(2359418);
+        }
+    }
+
+
+    /**
+     * Created on first use and reused afterwards.
+     */
+    public final CacheManager getCacheManager() {
+        if (activeForm == null) {
+            activeForm = new CacheManager(this);
+        }
+        return activeForm;
+    }
+
+
+    public final Hashtable getCacheTable() {
+        return getCacheManager().entries;
+    }
+
+
+    /**
+     * Returns the canvas held by WebClient; nothing is created here.
+     */
+    public static final AppMidlet getInstance() {
+        return WebClient.mainCanvas;
+    }
+
+
+    // 根据当前对话页的表单字段更新“清除浏览记录”设置
+    private void checkClearBrowsed() {
+        Board page;
+        if ((page = pendingPage.getCurrentItem()) == null) {
+            return;
+        }
+        String[][] fields = page.fieldData.toArrays();
+        boolean clear = false;
+        for (int i = 0; i < fields[0].length; i++) {
+            if ("ext:sbh_clear_browsed".equals(fields[0][i]) && !fields[1][i].equals("")) {
+                clearBrowsingHistory();
+                clear = true;
+            }
+        }
+        if (clear != AppConfig.clearBrowsed) {
+            AppConfig.clearBrowsed = clear;
+            AppConfig.saveSettings();
+        }
+    }
+
+
+    public final Image getIcon() {
+        if (AppConfig.hasFeature() && Platform.isSupported()) {
+            // Built once and cached in icons[19]; later calls reuse it.
+            if (icons[19] == null) {
+                Image icon = Image.createImage(16, 16);
+                Graphics g = icon.getGraphics();
+                g.setColor(0);
+                g.fillRect(0, 0, 16, 16);
+                icons[19] = StringUtil.loadIcon(140, icon);
+            }
+
+            return icons[19];
+        } else {
+            return null;
+        }
+    }
+
+
+    public final PageStack createForm(Board item, Command2 leftSoftKey, Command2 rightSoftKey) {
+        return createFormWithListener(item, leftSoftKey, rightSoftKey, this.defaultForm, null);
+    }
+
+
+    public final PageStack createFormWithListener(Board item, Command2 leftSoftKey, Command2 rightSoftKey, Menu menu, Object context) {
+        PageStack form = new PageStack(this, (byte) 2, leftSoftKey, rightSoftKey);
+        form.setContent(item);
+        this.showForm(form, menu, context);
+        return form;
+    }
+
+
+    /**
+     * The form is pushed onto pageStack at x 0 and y scrollY, with height equal to the canvas
+     * height minus the context menu. contextMenu must be non-null. A null menu keeps the form's
+     * existing one. The layout is saved only after the geometry is set.
+     */
+    public final void showForm(PageStack form, Menu menu, Object context) {
+        form.userData = context;
+        form.depth = 2;
+        this.pageStack.push(form);
+        form.setLeft(0);
+        form.setTop(this.scrollY);
+        form.setHeight(this.getHeight() - this.contextMenu.getHeight2());
+        if (menu != null) {
+            form.setMenu(menu);
+        }
+
+        form.saveLayout();
+        this.dirty = true;
+        this.refreshLayout();
+    }
+
+
+    private void showPage(Board item, int headerFlags) {
+        navigateTo(item, headerFlags, (Command2) null, (Command2) null);
+    }
+
+
+    private void showMessage(String[] lines, int headerFlags, String title) {
+        showPage(buildListPage(lines, title), headerFlags);
+    }
+
+
+    public final void showDialog(Board item, String header, String credentials, String login, byte loginState, Object loginCtx, String password, byte passState, Object passCtx) {
+        this.activeState = loginState;
+        this.nextState = passState;
+        this.lockObject = loginCtx;
+        this.pendingData2 = passCtx;
+        // A null message becomes a single space so the list page still has one line.
+        String alertText = credentials == null ? " " : credentials;
+        Board dialogBody = item == null ? this.buildListPage(new String[]{alertText}, header) : item;
+        Command2 okCommand = null;
+        Command2 cancelCommand = null;
+        // An empty label leaves its key null, so navigateTo falls back to exitButton or
+        // helpButton.
+        if (StringUtil.isNonEmpty(login)) {
+            okCommand = new Command2(login, (short) -1);
+        }
+
+        if (StringUtil.isNonEmpty(password)) {
+            cancelCommand = new Command2(password, (short) -1);
+        }
+
+        this.navigateTo(dialogBody, 0, okCommand, cancelCommand);
+        this.addFlags(2359418);
+    }
+
+
+    /**
+     * Both keys use state 121; only their contexts differ.
+     */
+    private void showDialogPair(String body, String okLabel, Object okData, String cancelLabel, Object cancelData) {
+        this.showDialog((Board) null, Resources.getString(65),
+                body, okLabel, (byte) 121, okData, cancelLabel,
+                (byte) 121, cancelData);
+    }
+
+
+    public final void showAlert(String[] body) {
+        showMessage(body, 1, Resources.getString(98));
+    }
+
+
+    public final void showWarning(String[] body) {
+        // Any value other than -1 makes navigateTo put exitButton on the right key. showAlert
+        // leaves activeState as it is.
+        this.activeState = -91;
+        showMessage(body, 1, Resources.getString(98));
+    }
+
+
+    public final void showError(String[] body) {
+        this.activeState = -91;
+        showMessage(body, 1, Resources.getString(65));
+    }
+
+
+    /**
+     * Opens at most one dialog. While one is open it returns false and changes nothing. Otherwise
+     * it stores the left-key action and clears the right-key one before choosing the text.
+     */
+    public final boolean triggerAction(byte dialogType, byte result, Object context) {
+        boolean shouldContinue = false;
+        if (!isDialogOpen()) {
+            shouldContinue = true;
+            this.activeState = dialogType;
+            this.pendingKind = result;
+            this.lockObject = context;
+            this.nextState = -1;
+            this.pendingKind2 = -1;
+            this.pendingData2 = null;
+            String[] dialogPage = null;
+            switch (dialogType) {
+                case -127: {
+                    Profile browserProfile = AppConfig.currentProfile();
+                    // A missing profile counts as size -1, so it is treated as below 5120 bytes
+                    // and the second line is added.
+                    boolean lowSpace = (browserProfile != null ? browserProfile.sizeBytes() : -1) < 5120;
+                    dialogPage = new String[lowSpace ? 2 : 1];
+                    dialogPage[0] = StorageManager.store != null && StorageManager.isReady()
+                            ? Resources.getString(613)
+                            : Resources.getString(66);
+                    if (lowSpace) {
+                        dialogPage[1] = Resources.getString(46);
+                    }
+                    break;
+                }
+                case -122:
+                    if (result == 10) {
+                        dialogPage = new String[]{Resources.getString(612)};
+                    } else {
+                        dialogPage = new String[]{Resources.getString(77)};
+                    }
+                    break;
+                case -120:
+                    switch (result) {
+                        case 4:
+                            dialogPage = new String[]{Resources.getString(25)};
+                            break;
+                        case 12:
+                            dialogPage = new String[]{Resources.getString(23)};
+                            break;
+                        case 16:
+                            dialogPage = new String[]{Resources.getString(408)};
+                            break;
+                        case 33:
+                        case 34:
+                            dialogPage = new String[]{Resources.getString(29)};
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case -77:
+                    dialogPage = new String[]{Resources.getString(534)};
+                    break;
+                case -56:
+                    dialogPage = new String[]{Resources.getString(176)};
+                    break;
+                case 16:
+                    dialogPage = new String[]{Resources.getString(59)};
+                    break;
+                case 46:
+                    dialogPage = new String[]{Resources.getString(118)};
+                    break;
+                case 49:
+                    dialogPage = new String[]{Resources.getString(101)};
+                    break;
+                case 52:
+                    dialogPage = new String[]{Resources.getString(119)};
+                    break;
+                case 60:
+                    dialogPage = new String[]{Resources.getString(55)};
+                    break;
+                case 74: {
+                    String name = StorageManager.getBookmarkName((Record) this.lockObject);
+                    // Names longer than 10 characters are cut, so "Example Bookmark" becomes
+                    // "Example Bo...". lockObject must be a Record here.
+                    if (StringUtil.isNonEmpty(name) && name.length() > 10) {
+                        name = StringUtil.concat(name.substring(0, 10), "...");
+                    }
+                    dialogPage = new String[1];
+                    dialogPage[0] = StringUtil.joinStrings("\"",
+                            name,
+                            "\"", Resources.getString(Platform.isCompact() ? 654 : 652));
+                    break;
+                }
+                default:
+                    dialogPage = new String[]{Resources.getString(77)};
+                    break;
+            }
+            this.showMessage(dialogPage, 0, Resources.getString(65));
+        }
+
+        return shouldContinue;
+    }
+
+
+    /**
+     * Ignored while a dialog is open. Setting featureFlag to 2 makes isDialogOpen true until
+     * onCommand resets it. Type 0 falls back to exitButton and helpButton for missing keys. Type 1
+     * sets only the right key, using exitButton when an action state is set.
+     */
+    private final void navigateTo(Board item, int type, Command2 leftCommand,
+                                  Command2 rightCommand) {
+        if (isDialogOpen()) {
+            return;
+        }
+        featureFlag = 2;
+        this.currentTab().refreshAll();
+        this.pendingPage = new PageStack(this, (byte) 1, null, null);
+        switch (type) {
+            case 0:
+                this.pendingPage.leftCommand = leftCommand != null ? leftCommand : this.exitButton;
+                this.pendingPage.rightCommand = rightCommand != null ? rightCommand : this.helpButton;
+                break;
+            case 1:
+                this.pendingPage.rightCommand = this.activeState != -1 ? this.exitButton : this.helpButton;
+                break;
+            default:
+                break;
+        }
+        this.pendingPage.saveLayout();
+        item.setFlags(15);
+        this.pendingPage.setContent(item);
+        // Dialog height is the content height plus baseTicks, capped at maxHeight.
+        int height = Math.min(item.contentHeight + baseTicks, maxHeight);
+        this.pendingPage.setHeight(height);
+        this.dirty = true;
+        this.addFlags(2359418);
+    }
+
+
+    /**
+     * The left key runs the activeState action and the right key the nextState one. Any other
+     * command just closes the dialog. pendingPage must be non-null here.
+     */
+    public final void onCommand(Command2 command) {
+        if (command == this.pendingPage.getLeftKey()) {
+            this.executeAction(this.activeState, this.pendingKind, this.lockObject);
+        } else if (command == this.pendingPage.getRightKey()) {
+            this.executeAction(this.nextState, this.pendingKind2, this.pendingData2);
+        }
+
+        featureFlag = 0;
+        this.nextState = -1;
+        this.activeState = -1;
+        this.pushMenu(this.pendingPage);
+        this.pendingPage = null;
+        this.addFlags(2359418);
+    }
+
+
+    public static boolean isEditing() {
+        return InputBox.isActive();
+    }
+
+
+    public static boolean isMode3() {
+        return featureFlag == 3;
+    }
+
+
+    public static boolean isMode1() {
+        return featureFlag == 1;
+    }
+
+
+    public static boolean isDialogOpen() {
+        return featureFlag == 2;
+    }
+
+
+    public static boolean hasPages() {
+        return WebClient.mainCanvas.pageStack != null && WebClient.mainCanvas.pageStack.size() > 0;
+    }
+
+
+    // 取出 URL 中的文件名部分（去掉路径和查询串）
+    private static String extractFileName(String url) {
+        String name = null;
+        if (url != null) {
+            // "/a/b.jpg?x=1" gives "b.jpg". A trailing slash gives "", and null gives null.
+            name = url.substring(url.lastIndexOf('/') + 1);
+            int queryStart = name.indexOf('?');
+            if (queryStart != -1) {
+                name = name.substring(0, queryStart);
+            }
+        }
+
+        return name;
+    }
+
+
+    public final void addHitRegion(int[] tupple) {
+        tabs.addElement(tupple);
+    }
+
+
+    public final void clearHitRegions() {
+        tabs.removeAllElements();
+    }
+
+
+    /**
+     * Returns a new Vector of regions overlapping the rectangle. It is empty when tabs is null or
+     * nothing overlaps.
+     */
+    private Vector findHitRegions(int x1, int y1, int width, int height) {
+        Vector v = new Vector();
+        if (tabs == null) {
+            return v;
+        } else {
+            for (int i = 0; i < tabs.size(); ++i) {
+                int[] region = (int[]) tabs.elementAt(i);
+                if (StringUtil.rectOverlaps(region[0], region[1], region[2],
+                        region[3], x1, y1, width, height)) {
+                    v.addElement(region);
+                }
+            }
+
+            return v;
+        }
+    }
+
+
+    public final boolean hasHitRegion(int x, int y, int width, int height) {
+        return findHitRegions(x, y, width, height).size() > 0;
+    }
+
+
+    public final int getSlideOffset() {
+        if (mode == 0) {
+            // In mode 0 the offset follows anchorY / 16, so 320 gives 20. anchorY must be
+            // non-negative, since >>> on a negative int gives a huge value.
+            return scrollOffset = anchorY >>> 4;
+        }
+        return scrollOffset;
+    }
+
+
+    // 每步增加 20，直到达到 anchorY 的四分之一
+    public final void advanceSlide() {
+        switch (mode) {
+            case 1:
+                // The check runs before adding, so one frame can overshoot. With anchorY 300 the
+                // target is 75 and 18 → 38 → 58 → 78; the next call clamps to 75 and sets mode 2.
+                if (scrollOffset >= anchorY >>> 2) {
+                    mode = 2;
+                    scrollOffset = anchorY >>> 2;
+                } else {
+                    scrollOffset = scrollOffset + 20;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public final boolean isSlideDone() {
+        return mode == 2;
+    }
+
+
+    public static boolean isKeyHandled(final MenuList menuList, final int keyCode, final int keyType) {
+        // A null menu never handles a key.
+        if (menuList == null || !menuList.handlesKey(keyCode, keyType)) {
+            return false;
+        }
+        return true;
+    }
+
+
+    public final boolean isSecondaryMode() {
+        if (mode != 1) {
+            return false;
+        }
+        return true;
+    }
+
+
+    public final boolean isDetailMode() {
+        if (mode != 0) {
+            return false;
+        }
+        return true;
+    }
+
+
+    public final void resetView2() {
+        Platform.getInstance().sendEvent(18);
+        this.clearImageCache();
+        if (KeyState.isActive()) {
+            KeyState.setMode(0);
+            KeyState.reset();
+        }
+        // The configuration is applied before the layout is refreshed, so menus and buttons are
+        // built from the new settings.
+        AppConfig.apply();
+        applyScreenMode(true);
+        this.refreshLayout();
+        this.addFlags(0x24007A);
+    }
+
+
+    // Pages with a usable remote address are handed to the download manager,
+    // everything else is stored from the data already loaded.
+    private void saveImageToFile() {
+        final Board board;
+        final String url;
+        // A remote page goes to the download manager only if its address has at least 9
+        // characters, it is not flagged 3, and it is not an https address. Anything else is saved
+        // from bytes already in memory.
+        if ((url = (board = WebClient.mainCanvas.currentTab().currentBoard()).getUrl()).length() >= 9 && !board.hasFlag(3)
+                && (!StringUtil.isSecureUrl(url) || !StringUtil.startsWith(url, "https://"))) {
+            final Board board2;
+            final String url2;
+            if (!StringUtil.isBlank(url2 = (board2 = WebClient.mainCanvas.currentTab().currentBoard()).getUrl())) {
+                final String fileName = extractFileName(url2);
+                WebClient.mainCanvas.openUrl(joinParams("ext:add_dl/", new String[]{url2, board2.pageId, null, fileName, null, null}), 0);
+            }
+            return;
+        }
+        try {
+            final Board source;
+            byte[] data;
+            String sourceUrl;
+            if ((source = this.currentTab().currentBoard()).hasFlag(3)) {
+                data = source.mediaInfo.getData(0);
+                sourceUrl = source.decodeUrl((byte[]) source.sources.elementAt(0));
+            }
+            else {
+                data = source.getData();
+                sourceUrl = source.getUrl();
+            }
+            // With no data or empty data the method returns silently and no dialog is shown.
+            if (data == null || data.length == 0) {
+                return;
+            }
+            String fileName = extractFileName(sourceUrl);
+            // The type is taken from the data's own signature bytes, and only names that lack a
+            // .png, .jpg or .gif ending get one. Unknown data is always named .png.
+            if (fileName != null && fileName.length() > 0
+                    && !fileName.endsWith(".png") && !fileName.endsWith(".jpg") && !fileName.endsWith(".gif")) {
+                String extension;
+                if (StringUtil.isPng(data)) {
+                    extension = ".png";
+                }
+                else if (StringUtil.isJpeg(data)) {
+                    extension = ".jpg";
+                }
+                else if (StringUtil.isGif(data)) {
+                    extension = ".gif";
+                }
+                else {
+                    final int dot;
+                    // Character 46 is '.', and only a dot past the first character counts as an
+                    // extension. "photo.bmp" with unrecognised bytes becomes "photo.png", while
+                    // ".cfg" becomes ".cfg.png".
+                    if ((dot = fileName.lastIndexOf(46)) > 0) {
+                        fileName = fileName.substring(0, dot);
+                    }
+                    extension = ".png";
+                }
+                fileName = StringUtil.concat(fileName, extension);
+            }
+            final byte[] nameBytes = StringUtil.toBytes(fileName);
+            // The bytes are kept on the current tab before the dialog opens.
+            this.currentTab().pendingData = data;
+            this.sendDownloadRequest(StringUtil.toBytes(Resources.getString(602)), nameBytes, DownloadManager.defaultPath, "ext:ds",
+                    new Command2(Resources.getString(602), (short) 105), new Command2(Resources.getString(324), (short) 24),
+                    false, null);
+        }
+        catch (final Exception e) {
+            // the page is left unsaved
+        }
+    }
+
+
+    private int getRowAt(final int n) {
+        return StringUtil.findRow(this.pageList, this.state, n, true);
+    }
+
+
+    public final void updateMenus() {
+        PageStack currentTab;
+        // A pending page takes priority over the current tab.
+        if (!isDialogOpen()) {
+            currentTab = this.currentTab();
+        }
+        else {
+            currentTab = this.pendingPage;
+        }
+        if (currentTab == null) {
+            return;
+        }
+        final boolean d = currentTab.isBrowsing();
+        if (d) {
+            // The toolbar menu (kind 3) and the softkey menu (kind 0) are rebuilt on demand. The
+            // visible state is read first and restored afterwards, so the rebuild does not change
+            // what is shown.
+            if (this.contextMenu.kind == 0) {
+                final byte lastState = this.contextMenu.state;
+                this.initMenu(true, 3);
+                this.setBackground(lastState);
+                this.dirty = true;
+            }
+            if ((currentTab = this.currentTab()) != null) {
+                this.contextMenu.setEnabled(0, true);
+                final Object[] array;
+                final Object[] array2 = array = (Object[])this.contextMenu.getItemData(0);
+                final Board m;
+                // Slot 0 shows a loading-time entry while the board can be stopped. Otherwise it
+                // is action 12, the action buttonBack dispatches, enabled only with history and
+                // off the home view.
+                if ((m = currentTab.currentBoard()) != null && m.isLoading() && m.canStop()) {
+                    array[2] = new Integer(89);
+                    array2[3] = new Byte((byte)(172));
+                }
+                else {
+                    array2[2] = new Integer(78);
+                    array[3] = new Byte((byte)(12));
+                    final MenuList contextMenu = this.contextMenu;
+                    boolean b;
+                    if (currentTab.canGoBack() && !currentTab.isHomeView()) {
+                        b = true;
+                    }
+                    else {
+                        b = false;
+                    }
+                    contextMenu.setEnabled(0, b);
+                }
+                this.contextMenu.setEnabled(1, true);
+                final Object[] array3;
+                final Object[] array4 = array3 = (Object[])this.contextMenu.getItemData(1);
+                // On the home view slot 1 is replaced and left in whatever enabled state it had.
+                // Elsewhere it is the forward entry, enabled only when forward history exists.
+                if (currentTab.isHomeView()) {
+                    array3[2] = new Integer(82);
+                    array4[3] = new Byte((byte)(-83));
+                    array3[4] = new Boolean(true);
+                }
+                else {
+                    array4[2] = new Integer(79);
+                    array3[3] = new Byte((byte)(11));
+                    final MenuList contextMenu2 = this.contextMenu;
+                    boolean b2;
+                    if (currentTab.canGoForward() && !currentTab.isHomeView()) {
+                        b2 = true;
+                    }
+                    else {
+                        b2 = false;
+                    }
+                    contextMenu2.setEnabled(1, b2);
+                }
+            }
+        }
+        else {
+            if (this.contextMenu.kind == 3) {
+                final byte lastState = this.contextMenu.state;
+                this.initMenu(true, 0);
+                this.setBackground(lastState);
+                this.dirty = true;
+            }
+            // Each overlay below takes over the softkeys and returns, so a modal outranks the
+            // input box, which outranks the download handler, which outranks text selection.
+            if (isModalShown()) {
+                return;
+            }
+            Command2 menuItem1;
+            Command2 menuItem2;
+            Command2 menuItem3;
+            if (InputBox.isShown()) {
+                menuItem1 = InputBox.getInstance().leftCommand;
+                menuItem2 = InputBox.getInstance().rightCommand;
+                this.setThreeMenuItems(menuItem1, InputBox.getInstance().middleCommand, menuItem2);
+                return;
+            }
+            if (this.hasDownloadHandler()) {
+                this.setThreeMenuItems(this.canvasView.leftCommand, null, this.canvasView.rightCommand);
+                return;
+            }
+            if (TextSelection.getInstance().isActive()) {
+                this.setMenuItems(TextSelection.getInstance().leftCommand, TextSelection.getInstance().rightCommand);
+                return;
+            }
+            menuItem1 = currentTab.leftCommand;
+            menuItem2 = currentTab.rightCommand;
+            menuItem3 = currentTab.middleCommand;
+            if (currentTab == WebClient.mainCanvas.activeForm.currentPage) {
+                // On the active form's page, the left softkey is cleared and the right one becomes
+                // back, except on the "lp_navi_useterms" page, which keeps its own commands.
+                if (!"lp_navi_useterms".equals(currentTab.currentBoard().pageId)) {
+                    menuItem1 = null;
+                    menuItem2 = this.homeCommand;
+                }
+            }
+            else if (currentTab.isHomeView()) {
+                menuItem1 = this.backCommand;
+                menuItem2 = this.selectCommand;
+            }
+            else if (currentTab.customKeys == null) {
+                final Board m2;
+                if ((m2 = currentTab.currentBoard()) != null) {
+                    if (m2.keyConfig != null) {
+                        menuItem1 = m2.keyConfig.leftCommand;
+                        menuItem2 = m2.keyConfig.rightCommand;
+                    }
+                    // Right-softkey precedence: key config, then the pending command while a
+                    // stoppable load runs, then media commands. The media commands replace both
+                    // softkeys whenever the media info has a right command.
+                    if (m2.isLoading() && m2.canStop()) {
+                        menuItem2 = this.canvas;
+                    }
+                    if (m2.mediaInfo != null && m2.mediaInfo.rightCommand != null) {
+                        menuItem1 = m2.mediaInfo.leftCommand;
+                        menuItem2 = m2.mediaInfo.rightCommand;
+                    }
+                    // Fallbacks for an empty right softkey: return when the previous board is a
+                    // popup, otherwise back if there is history. Close-tab is offered only when
+                    // more than one tab is open, so a single tab with no history leaves the right
+                    // softkey empty.
+                    if (menuItem2 == null) {
+                        final Board l2;
+                        if ((l2 = currentTab.previousBoard()) != null && l2.isPopup()) {
+                            menuItem2 = this.forwardButton;
+                        }
+                        else if (!isDialogOpen()) {
+                            if (currentTab.canGoBack()) {
+                                menuItem2 = this.homeCommand;
+                            }
+                            else if (WebClient.mainCanvas.pageList.size() != 1) {
+                                menuItem2 = this.printButton;
+                            }
+                        }
+                    }
+                }
+            }
+            else {
+                menuItem1 = currentTab.customKeys.leftCommand;
+                menuItem2 = currentTab.customKeys.rightCommand;
+            }
+            // Argument order is left, middle, right, so the middle command is passed second here.
+            this.setThreeMenuItems(menuItem1, menuItem3, menuItem2);
+        }
+        this.addFlags(8);
+    }
+
+
+    public final void refreshLayout() {
+        this.updateMenus();
+        this.updateButtonStates();
+        this.updateScroll2();
+    }
+
+
+    public final void createOverlay() {
+        if (!this.activeForm.isEnabled()) {
+            return;
+        }
+        if (this.contentView == null) {
+            (this.contentView = new LayoutElement()).setBounds(0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight());
+            this.contentView.init();
+        }
+        // The old button is removed first so the view never holds two of them.
+        if (this.buttonExtra != null) {
+            this.contentView.remove(this.buttonExtra);
+            this.buttonExtra = null;
+        }
+        this.buttonExtra = new HtmlLinkBlock();
+        // The button is a ninth of the screen width square: 26 x 26 on a 240 x 320 screen.
+        final int n = WebClient.mainCanvas.getWidth() / 9;
+        final int n2 = WebClient.mainCanvas.getWidth() / 9;
+        final Image d = Resources.getImage(54);
+        this.buttonExtra.setMargins(0, 0, 0, 0);
+        this.buttonExtra.image = d;
+        this.buttonExtra.listener = this;
+        if (Platform.isTouchDevice()) {
+            final int color = StringUtil.addBits(AppConfig.colors[422], 671088640);
+            this.buttonExtra.color = color;
+            this.buttonExtra.pressedColor = StringUtil.addBits(color, 335544320);
+            // On touch screens it sits 2 pixels from the right edge, above a bar one seventh of
+            // the width high. At 240 x 320 that gives x = 212 and y = 320 - 1 - 34 - 26 - 1 = 258.
+            this.buttonExtra.setBounds(WebClient.mainCanvas.getWidth() - 2 - n, WebClient.mainCanvas.getHeight() - 1 - WebClient.mainCanvas.getWidth() / 7 - n2 - 1, n, n2);
+        }
+        else {
+            this.buttonExtra.color = 16777216;
+            // Without touch it is centred using the image width, but its bounds still use the
+            // width-based size.
+            this.buttonExtra.setBounds((WebClient.mainCanvas.getWidth() - d.getWidth()) / 2, WebClient.mainCanvas.getHeight() - d.getHeight() - 3, n, n2);
+        }
+        this.contentView.add(this.buttonExtra);
+    }
+
+
+    public final void updateButtonStates() {
+        final PageStack currentTab;
+        if ((currentTab = this.currentTab()) == null) {
+            return;
+        }
+        int n;
+        if (AppMidlet.featureFlag == 0) {
+            n = 1;
+        }
+        else {
+            n = 0;
+        }
+        int n2 = 0;
+        if (AppMidlet.layoutMode == 1) {
+            final boolean b;
+            // In layout 1 the toolbar buttons show only while the bars are shown (featureFlag 0),
+            // the tab is browsing and no popup is open. Back also needs history.
+            if ((b = (n != 0 && currentTab.isBrowsing() && !isPopupShown())) && !isEditing()) {
+                n2 = 2;
+            }
+            LayoutElement.setVisible(this.buttonTabs, b);
+            LayoutElement.setVisible(this.buttonBack, b && currentTab.canGoBack());
+            LayoutElement.setVisible(this.buttonHome, b);
+            this.setBackground(n2);
+        }
+        else if (AppMidlet.layoutMode == 2) {
+            if (n != 0 && !isEditing()) {
+                n2 = 2;
+            }
+            this.setBackground(n2);
+        }
+        if (this.activeForm.isEnabled()) {
+            boolean c = false;
+            if (!isPopupShown() && this.bottomLayout.state != 0 && AppMidlet.featureFlag == 0 && !currentTab.isLocked()) {
+                c = true;
+            }
+            LayoutElement.setVisible(this.buttonExtra, c);
+        }
+        byte n3;
+        // The home view puts the tabs button in the back button's slot, and every other view puts
+        // back in the tabs slot.
+        if (currentTab.isHomeView()) {
+            n3 = 0;
+        }
+        else {
+            n3 = 1;
+        }
+        this.setLayout(n3);
+    }
+
+
+    public final void updateScroll2() {
+        final PageStack currentTab;
+        if ((currentTab = this.currentTab()) == null) {
+            return;
+        }
+        final Board m;
+        if ((m = currentTab.currentBoard()) == null) {
+            return;
+        }
+        // Home-view boards are never shifted.
+        if (!currentTab.isHomeView()) {
+            if (AppMidlet.layoutMode == 1 && !m.hasFlag(23)) {
+                final int n = this.getWidth() / 7 + 2;
+                m.moveTo(0, m.offsetY + n);
+                // Flag 23 records that the board was shifted down for the layout-1 toolbar, so the
+                // shift is applied once and undone once. On a 240-pixel-wide screen the shift is
+                // 240 / 7 + 2 = 36 pixels.
+                m.setFlag(23);
+            }
+            else if (AppMidlet.layoutMode != 1 && m.hasFlag(23)) {
+                final int n2 = this.getWidth() / 7 + 2;
+                m.moveTo(0, m.offsetY - n2);
+                m.clearFlag(23);
+            }
+        }
+    }
+
+
+    public final void removeOverlay() {
+        this.contentView.remove(this.buttonExtra);
+    }
+
+
+    // Swaps the back and tabs buttons in the toolbar.
+    private void setLayout(final byte layout) {
+        if (AppMidlet.layoutMode != 1) {
+            return;
+        }
+        final HtmlLinkBlock shown;
+        final HtmlLinkBlock replacement;
+        switch (layout) {
+            case 0:
+                shown = this.buttonBack;
+                replacement = this.buttonTabs;
+                break;
+            case 1:
+                shown = this.buttonTabs;
+                replacement = this.buttonBack;
+                break;
+            default:
+                return;
+        }
+        final int index;
+        // The button is swapped in place in the child list, keeping its position. Only the first
+        // match is replaced, and nothing happens if the button is not a child.
+        if ((index = this.contentView.children.indexOf(shown)) >= 0) {
+            this.contentView.children.setElementAt(replacement, index);
+        }
+    }
+
+
+    public final boolean onLayerPressed(final LayoutElement layoutElement, final int n) {
+        // Only event 2 acts, but every event is reported as handled.
+        switch (n) {
+            case 2: {
+                if (layoutElement == this.buttonBack) {
+                    this.execute((byte)(12));
+                    break;
+                }
+                if (layoutElement == this.buttonHome) {
+                    // The pressed look is cleared before the menu opens.
+                    this.buttonHome.pressed = false;
+                    this.handleKey(0);
+                    break;
+                }
+                if (layoutElement == this.buttonTabs) {
+                    // The back button is put in the tabs slot before the tab list opens.
+                    this.setLayout((byte)(1));
+                    this.currentTab().showTabs();
+                    break;
+                }
+                if (layoutElement == this.buttonExtra) {
+                    this.activeForm.onMorePressed();
+                    break;
+                }
+                break;
+            }
+        }
+        return true;
+    }
+
+
+    public final void handleKey(final int layout) {
+        if (this.bottomLayout.kind == 4) {
+            if (this.bottomLayout.setState(layout)) {
+                if (layout != 0) {
+                    this.addFlags(112);
+                    this.bottomLayout.close();
+                    this.currentTab().onMenuHidden();
+                }
+                else {
+                    this.currentTab().onMenuShown();
+                }
+                this.dirty = true;
+            }
+            final int a;
+            if ((a = this.bottomLayout.indexOfAction((byte)(14))) != -1) {
+                this.bottomLayout.setEnabled(a, this.currentTab().isHomeView() ^ true);
+            }
+        }
+        else if (this.bottomLayout.kind == 2) {
+            if (this.bottomLayout.setState(layout)) {
+                if (layout == 0) {
+                    final PageStack currentTab = this.currentTab();
+                    final int a2 = this.bottomLayout.indexOfAction((byte)(12));
+                    final int a3 = this.bottomLayout.indexOfAction((byte)(11));
+                    final int a4 = this.bottomLayout.indexOfAction((byte)(14));
+                    if (a2 != -1) {
+                        this.bottomLayout.setEnabled(a2, currentTab.canGoBack());
+                    }
+                    if (a3 != -1) {
+                        this.bottomLayout.setEnabled(a3, currentTab.canGoForward());
+                    }
+                    if (a4 != -1) {
+                        this.bottomLayout.setEnabled(a4, currentTab.isHomeView() ^ true);
+                    }
+                    // Opening a kind-2 menu turns it into kind 4, with the enabled states set
+                    // beforehand from the tab's history.
+                    this.bottomLayout.setKind(4);
+                    this.setMenuItem(this.leftCommand, 1);
+                    this.setMenuItem(this.rightCommand, 3);
+                    this.contextMenu.relayout();
+                    this.addFlags(8);
+                    this.currentTab().onMenuShown();
+                }
+                else {
+                    this.currentTab().onMenuHidden();
+                    this.bottomLayout.close();
+                    this.addFlags(112);
+                }
+                this.dirty = true;
+            }
+        }
+        byte layout2;
+        if (layout == 0) {
+            layout2 = 1;
+        }
+        else {
+            layout2 = 0;
+        }
+        // featureFlag ends up 1 after state 0 is requested and 0 for any other state. It is set
+        // even when the menu kind is neither 4 nor 2.
+        AppMidlet.featureFlag = layout2;
+    }
+
+
+    public final void setHeaderMode(final int headerMode) {
+        if (this.defaultMode != headerMode) {
+            this.addFlags(114);
+        }
+        // Mode 3 restores the saved mode, and any other mode saves the current one first. Two
+        // non-3 calls in a row therefore lose the older saved mode. The redraw flags are raised
+        // before the mode changes, and only if it differs.
+        if (headerMode == 3) {
+            this.defaultMode = this.lastMenuStyle;
+        }
+        else {
+            this.lastMenuStyle = this.defaultMode;
+            this.defaultMode = (byte) headerMode;
+        }
+        // Modes other than 0 and 1 leave contentHeight unchanged.
+        switch (this.defaultMode) {
+            case 0:
+                this.contentHeight = AppMidlet.defaultHeight;
+                break;
+            case 1:
+                this.contentHeight = 10;
+                break;
+            default:
+                break;
+        }
+        this.dirty = true;
+    }
+
+
+    public final int scrollBack() {
+        final PageStack currentTab = this.currentTab();
+        int offset = 0;
+        if (this.defaultMode == 0) {
+            this.setHeaderMode(1);
+            // The offset is negative. With headerHeight 40 and a side bar extent of 20 it is -(40
+            // - 10) - 20 = -50, moving a top of 60 to 10 and adding 50 to the height.
+            offset = 0 - (AppMidlet.defaultHeight - 10);
+        }
+        if (this.backgroundRenderer.state == 0) {
+            this.setSideMenuState(1);
+            offset -= this.backgroundRenderer.getExtent();
+        }
+        int minTop = 10;
+        if (AppMidlet.layoutMode == 4) {
+            minTop = 0;
+        }
+        // The tab moves only if its top stays at or above the minimum. The header and side bar
+        // still collapse and the offset is returned even when the tab does not move.
+        if (currentTab.top + offset >= minTop) {
+            currentTab.setTop(currentTab.top + offset);
+            currentTab.setHeight(currentTab.height - offset);
+        }
+        this.dirty = true;
+        return offset;
+    }
+
+
+    public final int scrollForward() {
+        final PageStack currentTab;
+        // The home view never expands and reports 0.
+        if ((currentTab = this.currentTab()).isHomeView()) {
+            return 0;
+        }
+        int offset = 0;
+        if (this.defaultMode == 1) {
+            this.setHeaderMode(0);
+            offset = 0 + (AppMidlet.defaultHeight - 10);
+        }
+        if (this.backgroundRenderer.state == 1) {
+            this.setSideMenuState(0);
+            offset += this.backgroundRenderer.getExtent();
+        }
+        int minTop = 10;
+        if (AppMidlet.layoutMode == 4) {
+            minTop = 0;
+        }
+        // The reverse move applies only when the tab sits exactly at the minimum top.
+        if (currentTab.top == minTop) {
+            currentTab.setTop(currentTab.top + offset);
+            currentTab.setHeight(currentTab.height - offset);
+        }
+        this.dirty = true;
+        return offset;
+    }
+
+
+    // Switching between open pages with the keypad while the tab bar is shown.
+    private void handleTabKey(final int keyCode, final int keyType, final int[] keyState) {
+        // Tab switching needs at least two pages, no modal, no input box, and a bottom bar whose
+        // state is not 0.
+        if (this.pageList.size() >= 2 && !isModalShown() && this.bottomLayout.state != 0 && !InputBox.isShown()) {
+            if (this.ignoreInput) {
+                switch (keyCode) {
+                    case -2003:
+                    case 8:
+                    case 49:
+                    case 53:
+                        // Key 8 confirms the selection only when keyType is 2. Key -8 is ignored
+                        // and tab-switch mode stays on.
+                        if (keyCode == 8 && keyType != 2) {
+                            break;
+                        }
+                        switchToSelectedTab();
+                        // Bit 4 in keyState[0] marks the key as used here. handleMenuKey then only
+                        // lets key 1 through.
+                        keyState[0] = StringUtil.addBits(keyState[0], 4);
+                        this.addFlags(0x24007A);
+                        break;
+                    case -8:
+                        break;
+                    case 1:
+                    case 50:
+                        keyState[0] = StringUtil.addBits(keyState[0], 4);
+                        if (this.flags != 0) {
+                            this.addFlags(2);
+                        }
+                        break;
+                    case 2:
+                    case 52:
+                        selectPrevTab();
+                        keyState[0] = StringUtil.addBits(keyState[0], 4);
+                        this.addFlags(0x24007A);
+                        break;
+                    case 5:
+                    case 51:
+                    case 54:
+                        selectNextTab();
+                        keyState[0] = StringUtil.addBits(keyState[0], 4);
+                        this.flags |= 0x24007A;
+                        break;
+                    case 6:
+                    case 56:
+                        keyState[0] = StringUtil.addBits(keyState[0], 2);
+                        this.ignoreInput = false;
+                        this.addFlags(2);
+                        break;
+                    // Any unlisted key leaves tab-switch mode without marking the key.
+                    default:
+                        this.ignoreInput = false;
+                        break;
+                }
+            }
+            else if (keyCode == 1 || keyCode == 50) {
+                // Tab-switch mode starts only when bit 2 is already set, and bit 2 is cleared as
+                // it starts.
+                if (StringUtil.hasBits(keyState[0], 2)) {
+                    keyState[0] = StringUtil.addBits(keyState[0], 4);
+                    keyState[0] = StringUtil.clearBits(keyState[0], 2);
+                    this.ignoreInput = true;
+                    this.addFlags(2);
+                }
+                else if (this.defaultMode != 2) {
+                    keyState[0] = StringUtil.addBits(keyState[0], 1);
+                }
+            }
+            // A repaint happens after every key that passes the entry check, even when the key
+            // changed nothing.
+            this.repaintNow();
+        }
+    }
+
+
+    private static void drawButton(final Graphics2 graphics2, final int n, final String s, final int n2, final int n3, final int n4) {
+        // The clip is reset on entry and exit and the graphics state is saved around the drawing,
+        // so nothing leaks to later drawing. Colours n4, n4 + 10 and n4 + 11 must all exist in the
+        // table.
+        graphics2.resetClip();
+        graphics2.saveState();
+        graphics2.clipRect(n, 2, n2, n3);
+        graphics2.setColor(AppConfig.colors[n4 + 10]);
+        // The border is drawn one pixel inside the clip so its right and bottom edges stay
+        // visible.
+        graphics2.drawRect(n, 2, n2 - 1, n3 - 1, 0);
+        graphics2.fillGradient(AppConfig.colors, n + 1, 3, n2 - 3, n3 - 3, n4, 8);
+        graphics2.setColor(AppConfig.colors[n4 + 11]);
+        graphics2.setFont(StringUtil.getFont(AppMidlet.flags2));
+        graphics2.drawString(s, n, 2, n2, n3, 2, 2, "...", false, 1);
+        graphics2.restoreState();
+        graphics2.resetClip();
+    }
+
+
+    private void handleMenuKey(int keyType, final int n, final int[] array) {
+        if (this.backgroundRenderer.state == 0) {
+            // With the side bar shown, key -2003 at position 0 sets busy3 and notifies the tab,
+            // then returns before the key reaches the renderer.
+            if (keyType == -2003 && this.backgroundRenderer.position == 0) {
+                AppMidlet.busy3 = true;
+                this.currentTab().notifyResize(50, this.backgroundRenderer.getOffset() + this.backgroundRenderer.getExtent());
+                this.addFlags(128);
+                array[0] = StringUtil.addBits(array[0], 4);
+                return;
+            }
+            if (this.backgroundRenderer.processKey(keyType, n, array)) {
+                this.addFlags(4);
+            }
+            // Key 6 collapses the header only while the bars are shown, off the home view, and
+            // with bit 2 set.
+            if (keyType == 6 && AppMidlet.featureFlag == 0 && !this.currentTab().isHomeView() && StringUtil.hasBits(array[0], 2)) {
+                this.scrollBack();
+            }
+        }
+        else if (StringUtil.hasBits(array[0], 4)) {
+            if (keyType != 1) {
+                return;
+            }
+            this.scrollForward();
+        }
+        else if (this.backgroundRenderer.state != 2) {
+            array[0] = StringUtil.addBits(array[0], 1);
+        }
+    }
+
+
+    public final void setSideMenuState(int b) {
+        // State 3 restores the previously saved side bar state, and any other state saves the
+        // current one first.
+        if (b == 3) {
+            b = this.barState;
+        }
+        else {
+            this.barState = (byte)this.backgroundRenderer.state;
+        }
+        if (this.backgroundRenderer.setState(b)) {
+            this.addFlags(112);
+            this.dirty = true;
+        }
+    }
+
+
+    public final int getBarHeight() {
+        int n = 0;
+        // Only header modes 0 and 1 add height, and the side bar adds its extent only while in
+        // state 0.
+        if (this.defaultMode == 0 || this.defaultMode == 1) {
+            n = 0 + this.contentHeight;
+        }
+        if (this.backgroundRenderer.state == 0) {
+            n += this.backgroundRenderer.getExtent();
+        }
+        return n;
+    }
+
+
+    private void initMenu(final boolean b, final int n) {
+        // When b is false only the size is refreshed and the existing items are kept.
+        if (b) {
+            // The toolbar has five fixed actions. The softkey menu has three slots, with an empty
+            // placeholder in the middle.
+            if (n == 3) {
+                this.contextMenu = new MenuList(this, 3, 5);
+                this.contextMenu.addItem(78, null, 12);
+                this.contextMenu.addItem(79, null, 11);
+                this.contextMenu.addItem(87, null, 104);
+                this.contextMenu.addItem(81, null, -86);
+                this.contextMenu.addItem(88, null, 1);
+            }
+            else {
+                (this.contextMenu = new MenuList(this, 0, 3)).addCommand(this.backCommand);
+                this.contextMenu.addItem(1, (Object) null, -1);
+                this.contextMenu.addCommand(this.forwardButton);
+            }
+            // The menu starts in state 0 in layouts 0 and 4, and in state 2 in all other layouts.
+            if (AppMidlet.layoutMode == 0 || AppMidlet.layoutMode == 4) {
+                this.contextMenu.setState(0);
+            }
+            else {
+                this.contextMenu.setState(2);
+            }
+        }
+        // With a 16-pixel font the menu is 22 pixels high, or 33 on touch screens.
+        int n2 = StringUtil.getFontHeight(AppMidlet.flags2) + 6;
+        if (Platform.isTouchDevice()) {
+            n2 += 11;
+        }
+        this.contextMenu.setHeight(n2);
+        this.contextMenu.setWidth(WebClient.mainCanvas.getWidth());
+    }
+
+
+    public final void setBackground(final int i) {
+        int n;
+        // State 3 restores the last saved menu state, and any other state saves the current one
+        // first.
+        if (i == 3) {
+            n = this.lastContextState;
+        }
+        else {
+            this.lastContextState = (short)this.contextMenu.state;
+            n = i;
+        }
+        if (this.contextMenu.setState(n)) {
+            this.addFlags(8);
+            this.dirty = true;
+        }
+    }
+
+
+    // Maps a softkey position (1 = left, 2 = middle, 3 = right) to its menu slot.
+    private static int mapSoftkey(final int n) {
+        switch (n) {
+            case 1: {
+                return 0;
+            }
+            case 2: {
+                return 1;
+            }
+            case 3: {
+                return 2;
+            }
+            // Any unknown position maps to the left slot.
+            default: {
+                return 0;
+            }
+        }
+    }
+
+
+    private void setMenuItem(final Command2 command2, final int i) {
+        if (this.contextMenu.kind == 0) {
+            // A null middle command removes slot 1 instead of storing null. A null left or right
+            // command is stored as is. Menus other than kind 0 are never changed.
+            if (i != 2 || command2 != null) {
+                if (this.getMenuItem(i) != command2) {
+                    this.contextMenu.setCommand(mapSoftkey(i), command2);
+                }
+                return;
+            }
+            this.contextMenu.removeItem(mapSoftkey(i));
+        }
+    }
+
+
+    public final Command2 getMenuItem(final int n) {
+        Command2 result = null;
+        if (this.contextMenu.kind == 0) {
+            final Object i = this.contextMenu.getItem(mapSoftkey(n));
+            // Returns null for menus other than kind 0 and for slots that do not hold a Command2.
+            if (i instanceof Command2) {
+                result = (Command2)i;
+            }
+        }
+        return result;
+    }
+
+
+    public final void setMenuItems(final Command2 command2, final Command2 command3) {
+        this.setMenuItem(command2, 1);
+        this.setMenuItem(null, 2);
+        this.setMenuItem(command3, 3);
+        this.contextMenu.relayout();
+        this.addFlags(8);
+    }
+
+
+    private void setThreeMenuItems(final Command2 command2, final Command2 command3, final Command2 command4) {
+        this.setMenuItem(command2, 1);
+        this.setMenuItem(command3, 2);
+        this.setMenuItem(command4, 3);
+        this.contextMenu.relayout();
+        this.addFlags(8);
+    }
+
+
+    public final boolean hasDownloadHandler() {
+        // Both a key view and KeyState.shown are needed.
+        return this.canvasView != null && KeyState.shown;
+    }
+
+	
+	static
+	{
+		startPageCommand = "startpage";
+		startSearchCommand = "startpage_search";
+		nullCommand = "null";
+		startPageCommand = new StringBuffer().append("http://command/command=").append(startPageCommand).toString();
+		startSearchCommand = new StringBuffer().append("http://command/command=").append(startSearchCommand).toString();
+		nullCommand = new StringBuffer().append("http://command/command=").append(nullCommand).toString();
+		busy3 = false;
+	}
+
+    
+    public static boolean buildTimestamp()
+    {
+    	return StringUtil.hasBit(displayMode, 2);
+    }
+
+	
+    /**
+     * webClient is dereferenced at once, so it must not be null.
+     */
+    public AppMidlet(WebClient webClient)
+    {
+		this.webClient = webClient;
+		display = webClient.display;
+		activeForm = new CacheManager(this);
+    }
+
+    
+	public final void initCommands()
+	{
+		// This rebuilds the commands that the field initializers already created, so they pick up
+		// the strings ImageCache holds at this point.
+		lastUrl3 = Resources.getString(0x9f);
+		
+		backCommand = new Command2(Resources.getString(323), (short) -1);
+		
+		new Command2(Resources.getString(324), (short) -1);
+		
+		rightCommand = new Command2(Resources.getString(324), (short) -88);
+		
+		forwardButton = new Command2(Resources.getString(330), (short) -1);
+		
+		cancelCommand = new Command2(Resources.getString(45), (short) -1);
+		
+		leftCommand = new Command2(Resources.getString(331), (short) -1);
+		
+		selectCommand = new Command2(Resources.getString(324), (short) -1);
+		
+		centerCommand = new Command2(Resources.getString(325), (short) -1);
+		
+		homeCommand = new Command2(Resources.getString(327), (short) -1);
+		
+		printButton = new Command2(Resources.getString(324), (short) -1);
+		
+		canvas = new Command2(Resources.getString(327), (short) 12);
+		
+		exitCommand = new Command2(Resources.getString(339), (short) -1);
+		
+		exitButton = new Command2(Resources.getString(328), (short) -1);
+		
+		helpButton = new Command2(Resources.getString(324), (short) -1);
+		
+		closeButton = new Command2(Resources.getString(334), (short) -84);
+		
+	    okCommand = new Command(Resources.getString(328), Command.OK, 1);
+	    
+		helpCommand = new Command2(Resources.getString(328), (short) -1);
+		
+		settingsCommand = new Command2(Resources.getString(328), (short) -1);
+		
+		backTarget = new Command2(Resources.getString(328), (short) -1);
+		
+		new Command2(Resources.getString(328), (short) -1);
+		
+		leftSoftCommand = new Command2(Resources.getString(328), (short) -1);
+		
+		addButton = new Command2(Resources.getString(324), (short) -1);
+		
+		bookmarkCommand = new Command2(Resources.getString(290), (short) -1);
+		
+		favoriteButton = new Command2(Resources.getString(329), (short) -1);
+		
+		urlButton = new Command2(Resources.getString(0x217), (short) -1);
+		titleButton = new Command2(Resources.getString(0x218), (short) -1);
+		
+	    backCommand2 = new Command(Resources.getString(328), Command.OK, 1);
+		
+	    cmdBack = new Command(Resources.getString(328), Command.OK, 1);
+		
+	    backCommand3 = new Command(Resources.getString(333), Command.OK, 1);
+		
+	    openCommand = new Command(Resources.getString(328), Command.OK, 1);
+		
+	    copyCommand = new Command(Resources.getString(328), Command.OK, 1);
+		
+	    openCommand2 = new Command(Resources.getString(328), Command.OK, 1);
+		
+	    checkCommand = new Command(Resources.getString(328), Command.OK, 1);
+		
+	    menuCommand = new Command(Resources.getString(342), Command.OK, 3);
+		
+	    cancelCommand2 = new Command(Resources.getString(481), Command.OK, 3);
+		
+	    confirmCommand = new Command(Resources.getString(530), Command.OK, 1);
+		
+	    aboutCommand = new Command(Resources.getString(296), Command.OK, 3);
+		
+	    homeCommand2 = new Command(Resources.getString(340), Command.OK, 3);
+		
+	    cancelCommand3 = new Command(Resources.getString(341), Command.OK, 3);
+		
+	    editCommand2 = new Command(Resources.getString(341), Command.CANCEL, 1);
+		
+	    backToListCommand = new Command(Resources.getString(324), Command.CANCEL, 99);
+		
+	    closeCommand = new Command(Resources.getString(324), Command.OK, 99);
+		
+	    backCommand4 = new Command(Resources.getString(327), Command.BACK, 1);
+		
+	    doneCommand = new Command(Resources.getString(328), Command.OK, 1);
+		
+	    cmdNext = new Command(Resources.getString(324), Command.CANCEL, 2);
+		
+		goCommand = new Command(Resources.getString(328), Command.OK, 2);
+		
+		// 42 is the MIDP key code for '*'.
+		if(Platform.isTouchMode())
+		{
+			Hud.getInstance().setKeyLabel(42, Resources.getString(9));
+			Hud.getInstance().setKeyLabel(-9, Resources.getString(108));
+		}
+	}
+
+	
+	/**
+	 * initLayout must run before applyScreenMode(true), which builds the widgets on top of that
+	 * layout.
+	 */
+	public final void initScreen()
+	{
+		if(Platform.isFullScreen())
+		{
+			setFullScreenMode(true);
+		}
+		setCommandListener(this);
+		invalidate(0x24007a);
+		
+		Platform info = Platform.getInstance();
+		if(hasPointerEvents())
+		{
+			info.setCapability(1);
+		}
+		
+		// The later gradient check can still raise the capability to 0xf after the alpha checks
+		// have run.
+		if(display.numAlphaLevels() <= 2)
+		{
+			info.setCapability(3);
+		}
+		else if(Platform.supportsAlpha() && !Platform.isLowEnd())
+		{
+			info.setCapability(0xf);
+		}
+		
+		if(!Platform.supportsGradients())
+		{
+			info.setCapability(0xf);
+		}
+		
+		if(webClient.autoLoad)
+		{
+			if(Platform.isTouchMode())
+			{
+				AppConfig.startupMode = 1;
+			}
+		}
+		
+		initLayout();
+		applyScreenMode(true);
+    }
+
+
+	/**
+	 * With create false, the existing widgets are only moved and resized to the new canvas size.
+	 * With create true, the top bar, the content layer and the buttons are built anew.
+	 * backgroundRenderer is reused and cleared, but bottomLayout is rebuilt on every call.
+	 */
+	private void applyScreenMode(boolean create)
+	{
+		screenWidth = (short) WebClient.mainCanvas.getWidth();
+		setHeaderMode(layoutMode == 0 ? 0 : 2);
+		
+		if(backgroundRenderer == null)
+		{
+			backgroundRenderer = new MenuList(this, 1, 2);
+		}
+		else
+		{
+			backgroundRenderer.clear();
+		}
+		
+		backgroundRenderer.addItem(4, Resources.getString(0x24), 2);
+		backgroundRenderer.addItem(3, Resources.getString(0x27), 5);
+		if(Platform.isTouchMode())
+		{					
+			backgroundRenderer.addItem(2, new Integer(86), -85);
+		}
+		backgroundRenderer.setWidth(WebClient.mainCanvas.getWidth());
+		if(Platform.isTouchMode())
+			backgroundRenderer.setHeight(StringUtil.getFontHeight(flags2) + 12);
+		else
+			backgroundRenderer.setHeight(StringUtil.getFontHeight(flags2) + 10);
+		
+		if(layoutMode == 4 || layoutMode == 0)
+		{
+			setSideMenuState(0);				
+		}
+		else
+		{
+			setSideMenuState(2);
+		}
+		
+		initMenu(create, Platform.isTouchMode() ? 3 : 0);
+		
+		scrollY = (short) WebClient.mainCanvas.getWidth();
+		int height = WebClient.mainCanvas.getHeight();
+		// contextMenu must already exist here, because it is dereferenced without a check. When
+		// docked (dock 0), its height is taken off the usable page height.
+		if(contextMenu.dock == 0)
+		{
+			height -= contextMenu.getHeight();
+		}
+		anchorY = (short) height;
+		PageStack item = currentTab();
+		if(hasPages())
+		{
+            item = getItemAt(state);
+		}
+		// The page starts under the bar and fills the space down to anchorY. For example, anchorY
+		// 300 with a bar of 30 gives a page height of 270.
+		if(item != null)
+		{
+			item.setY(getBarHeight());
+			int h = anchorY;
+			h -= getBarHeight();
+            item.setHeight(h);
+		}
+		
+		if(Platform.isTouchMode())
+		{
+            bottomLayout = new MenuList(this, 4, 5);
+            bottomLayout.addItem(83, null, -100);
+            bottomLayout.addItem(90, null, -104);
+            bottomLayout.addItem(84, null, 14);
+            bottomLayout.addItem(93, null, 45);
+            bottomLayout.addItem(85, null, -127);
+            bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
+            int h = 2;
+            h += StringUtil.getFontHeight(flags2);
+            h += 15;
+            bottomLayout.setHeight(h);
+		}
+		else
+		{
+            bottomLayout = new MenuList(this, 2, 9);
+            bottomLayout.addItem(80, Resources.getString(0x1b2), 102);
+            bottomLayout.addItem(81, Resources.getString(0x1b6), 88);
+            bottomLayout.addItem(90, Resources.getString(0x111), -104);
+            bottomLayout.addItem(93, Resources.getString(0x12a), 45);
+            bottomLayout.addItem(88, Resources.getString(0x157), 1);
+            bottomLayout.addItem(79, Resources.getString(0x160), 11);
+            bottomLayout.addItem(83, Resources.getString(0x1d7), -100);
+            bottomLayout.addItem(84, Resources.getString(0x1d8), 14);
+            bottomLayout.addItem(85, Resources.getString(0x112), -127);
+            bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
+            bottomLayout.setHeight(120);
+		}
+		
+		// Taller screens get two fifths of the height for dialogs, smaller ones get half. For
+		// example, 320 gives 128 and 208 gives 104.
+		if(WebClient.mainCanvas.getHeight() > 220)
+			dialogHeight = WebClient.mainCanvas.getHeight() * 2 / 5;
+		else
+			dialogHeight = WebClient.mainCanvas.getHeight() / 2;
+		
+		maxHeight = anchorY;
+		baseTicks = StringUtil.getFontHeight(flags2) + 6;
+		if(Platform.isTouchMode())
+		{
+		    baseTicks += 11;
+		}
+		
+		// The buttons are square, with a side of one seventh of the width (240 gives 34). They sit
+		// 1 px above the bottom edge with a 2 px side margin.
+		int x = WebClient.mainCanvas.getWidth() / 7;
+		int y = WebClient.mainCanvas.getWidth() / 7;
+		if(!create)
+		{
+            if(topDecor != null)
+            {
+                topDecor.setBounds(0, 0, WebClient.mainCanvas.getWidth(), 3);
+            }
+            if(contentView != null)
+            {
+                contentView.setBounds(0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight());
+            }
+			if(buttonBack != null)
+			{
+				buttonBack.setBounds(2, WebClient.mainCanvas.getHeight() - 1 - y, x, y);
+			}
+			
+			if(buttonTabs != null)
+			{
+				buttonTabs.setBounds(2, WebClient.mainCanvas.getHeight() - 1 - y, x, y);
+			}
+			
+			if(buttonHome != null)
+			{
+				buttonHome.setBounds(WebClient.mainCanvas.getWidth() - 2 - x, WebClient.mainCanvas.getHeight() - 1 - y, x, y);
+			}
+		}
+		else
+		{
+            
+            topDecor = new BarWidget();
+            topDecor.setBounds(0, 0, WebClient.mainCanvas.getWidth(), 3);
+            topDecor.color = AppConfig.colors[18];
+            
+            if(activeForm.isOverlayEnabled() || layoutMode == 1)
+            {
+            	contentView = new LayoutElement();
+            	contentView.setBounds(0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight());
+            	contentView.init();
+            }
+			
+			createOverlay();
+			// Outside layoutMode 1 the buttons are detached and dropped, so the null checks in the
+			// resize path skip them.
+			if(layoutMode != 1)
+			{
+				if(contentView != null)
+				{
+					contentView.removeChild(buttonBack);
+					contentView.removeChild(buttonTabs);
+					contentView.removeChild(buttonHome);
+				}
+				buttonBack = null;
+				buttonTabs = null;
+				buttonHome = null;
+			}
+			else
+			{
+				// normal and pressed button colours derived from the theme colour
+				int j = StringUtil.blendColor(AppConfig.colors[422], 0x28000000);
+				int pressed = StringUtil.blendColor(j, 0x14000000);
+				buttonBack = new HtmlLinkBlock();
+				Image image = Resources.getImage(0x4e);					
+				buttonBack.setBounds(2, WebClient.mainCanvas.getHeight() - 1 - y, x, y);
+				buttonBack.setPadding(0, 0, 0, 0);
+				buttonBack.color = j;
+				buttonBack.pressedColor = pressed;
+				buttonBack.icon = image;
+				buttonBack.focusable = false;
+				buttonBack.listener = this;
+				
+				// buttonTabs shares buttonBack's bounds but is never added to contentView.
+				buttonTabs = new HtmlLinkBlock();
+				image = Resources.getImage(0x52);
+				buttonTabs.setBounds(2, WebClient.mainCanvas.getHeight() - 1 - y, x, y);
+				buttonTabs.setPadding(0, 0, 0, 0);
+				buttonTabs.color = j;
+				buttonTabs.pressedColor = pressed;
+				buttonTabs.icon = image;
+				buttonTabs.focusable = false;
+				buttonTabs.listener = this;
+				
+				buttonHome = new HtmlLinkBlock();
+				image = Resources.getImage(0x57);
+				buttonHome.color = j;
+				buttonHome.pressedColor = pressed;
+				buttonHome.setPadding(0, 0, 0, 0);
+				buttonHome.icon = image;
+				buttonHome.listener = this;
+				buttonHome.setBounds(WebClient.mainCanvas.getWidth() - 2 - x, WebClient.mainCanvas.getHeight() - 1 - y, x, y);
+				buttonHome.focusable = false;
+				
+				contentView.addChild(buttonBack);
+				contentView.addChild(buttonHome);
+			}
+		}
+		
+		dirty = true;			
+		if(Platform.isTouchMode())
+		{
+			Hud.getInstance().relayout();
+		}
+		return;
+	}
+
+    
+	/**
+	 * Throwables are swallowed, so a failure part way through leaves the static fields as far as
+	 * they were set.
+	 */
+	public final void loadStartPage(boolean loadNet, boolean keepView)
+	{
+		try
+		{
+			NavigationBar.getInstance().cacheVisibleEntries();
+			
+			boolean changed = false;
+			// Without a saved profile, the channel, brand, mode and build id are read from the
+			// "/data" resource. Defaults are applied and then the profile is saved.
+			if(!CacheManager.readProfile())
+			{
+				byte[] strBuf = StringUtil.readResource("/data", WebClient.instance);
+				
+				Platform.getInstance();
+				channel = Platform.readValue("m_ch", strBuf);
+				
+				Platform.getInstance();
+				brandCode = Platform.readValue("btype", strBuf);
+				
+				Platform.getInstance();
+				browserMode = Platform.readValue("bmode", strBuf);
+				
+				Platform.getInstance();
+				String bid = Platform.readValue("bid", strBuf);
+				
+				String appProperty = WebClient.instance.getAppProperty(appPropertyKey);
+				if(StringUtil.isNotEmpty(appProperty))
+				{
+					// If decoding fails, clientId keeps its earlier value.
+					try
+					{
+						byte[] data = StringUtil.decode(StringUtil.toBytes(appProperty.toCharArray()));
+						Platform.getInstance().clientId = new String(data);
+					}
+					catch(Exception e)
+					{
+					}
+				}
+				
+				if(bid != null)
+				{
+					buildCode = bid;
+				}
+				
+				if(brandCode == null)
+				{
+					brandCode = brandCodeA;
+				}
+				
+				if(browserMode == null)
+				{
+					browserMode = "WWW";
+				}
+				CacheManager.saveProfile();
+			}
+			
+			entries = new Vector();
+			setLoadType(3);
+			
+			if(currentPage2 == null)
+			{
+				currentPage2 = Board.create();
+				currentPage2.setMode(1);
+				currentPage2.setStyle(9);
+				currentPage2.setLevel(1);
+				currentPage2.setUrl("ext:waiting");
+				
+				currentPage2.prepare();
+				currentPage2.lockHistory();
+				currentPage2.lockCache();
+				currentPage2.complete();
+			}
+			
+			invalidate(0x24007a);
+			StringUtil.setup(this, keepView);
+			KeyState.init();
+			
+			changed = false;
+			
+			// A forced language wins. An empty language takes the platform locale, and a kernel
+			// version differing from the saved one also counts as a change. Any change drops the
+			// cached "uc_resource" data.
+			if(StringUtil.isNotEmpty(AppConfig.forcedLanguage))
+			{
+				AppConfig.language = AppConfig.forcedLanguage;
+				changed = true;
+			}
+			else if(StringUtil.isEmpty(AppConfig.language))
+			{
+				AppConfig.language = StringUtil.getProperty("microedition.locale");
+				changed = true;
+			}
+			else if(!CacheManager.savedVersion.equals(kernelVersion))
+			{
+				changed = true;
+			}
+			
+			if(changed)
+			{
+				BookmarkEntry resNode = (BookmarkEntry) getCacheManager().cacheTable.get("uc_resource");
+				if(resNode != null)
+				{
+					resNode.data = null;
+				}
+			}
+			
+			// This fallback applies when the locale property also gave nothing.
+			if(StringUtil.isEmpty(AppConfig.language))
+			{
+				AppConfig.language = "en-US";
+			}
+			languageText = AppConfig.language;
+			
+			// If a reload is needed while the loading screen is active, the form is reset and
+			// updated. The method then returns before the auto-check task and activeForm.load, and
+			// the load type stays at 3.
+			if(loadNet || changed || AppConfig.resourcesChanged || getCacheManager().cacheTable.size() < 2)
+			{
+				if(webClient != null && webClient.loadingScreen.state != -1)
+				{
+					activeForm.reset();
+					activeForm.update(true, true);
+					return;
+				}
+			}
+			if(Platform.isAutoCheckEnabled())
+			{
+				ParseListener task = new ParseListener(null);
+				task.kind = 7;
+				task.start();
+			}
+			
+			activeForm.load(false);
+			setLoadType(99);
+		}
+		catch (Throwable	 localThrowable)
+		{
+		}
+	}
+
+	
+	/**
+	 * The codes are matched anywhere in languageText with indexOf, not only as a prefix.
+	 */
+	public static boolean isRtlLanguage()
+	{
+		String[] languages = { "ar", "fa", "hi" };
+		boolean b = false;
+		if(StringUtil.isNotEmpty(languageText))
+		{
+			for(int i = 0; i < languages.length; ++i)
+			{
+				if(languageText.indexOf(languages[i]) != -1)
+				{
+					return true;
+				}
+			}
+			return b;
+		}
+		return b;
+	}
+
+	
+	public final void showNotify()
+	{
+		try
+		{
+			paintState = 2;
+			resume();
+			invalidate(0x24007a);
+			return;
+		}
+		catch (Throwable	 localThrowable)
+		{
+			return;
+		}
+	}
+
+
+	/**
+	 * This resets RequestTask.tick and resizes the existing widgets in place (create false).
+	 * Cached images are cleared before the repaint.
+	 */
+	public final void sizeChanged(int w, int h)
+	{
+		ParseListener.tick = 0;
+	    applyScreenMode(false);
+	    clearImageCache();
+	    invalidate(0x24007a);
+	}
+
+	
+	/**
+	 * setLoadType, setTask and setProgress do nothing when there is no web client or loading
+	 * screen.
+	 */
+	public final void setLoadType(int loadType)
+	{
+		if(webClient != null && webClient.loadingScreen != null)
+		{
+			webClient.loadingScreen.update(loadType);
+		}
+	}
+
+	
+	public final void setTask(ParseListener task)
+	{
+		if(webClient != null && webClient.loadingScreen != null)
+		{
+			webClient.loadingScreen.task = task;
+		}
+	}
+
+	
+	public final void setProgress(byte value)
+	{
+		if(webClient != null && webClient.loadingScreen != null)
+		{
+			webClient.loadingScreen.progress = value;
+		}
+	}
+
+	
+	public final PageStack openTab(Board renderState, byte type)
+	{
+		return createTab((byte)2, renderState, type);
+	}
+
+	
+	/**
+	 * With three or more entries already present, the pages are kept as they are. Otherwise the
+	 * list is cleared and rebuilt in the fixed order: navigation, download manager, favourites.
+	 */
+	public final void initPages()
+	{
+		try
+		{
+			if(entries == null)
+			{
+				entries = new Vector();
+			}
+			else
+			{
+				if(entries.size() >= 3)
+				{
+					return;
+				}
+				entries.removeAllElements();
+			}
+			bottomPane = null;			
+
+			bottomPane = new Menu(-124);
+            Image image = Resources.getImage(9);				
+            String id = "ext:lp:lp_navi";
+            Board state = Board.create();
+            state.flags |= 4;
+            buildLpNavi(state);
+            Object[] tab = { id, image, state };
+            entries.addElement(tab);
+            // The menu item stores the index of the entry just added, which ties the bottomPane
+            // item to its position in entries.
+            bottomPane.addItem(Resources.getString(0x110), (byte)(entries.size() - 1));
+            
+            image = Resources.getImage(77);
+            state = Board.create();
+            state.setUrl("ext:lp:lp_dw_manager");
+            state.flags |= 4;
+            state.setStyle(9);
+            state.setMode(1);
+            currentTab();
+            BaseScreen dlScreen = new DownloadManager(this, (byte)0);
+            focusIndex2 = 0;
+            dlScreen.attach(state);
+            state.setHandler(dlScreen);
+            tab = new Object[] { "ext:lp:lp_dw_manager", image, state };
+            entries.addElement(tab);
+            bottomPane.addItem(Resources.getString(0x12a), (byte)(entries.size() - 1));
+            
+            image = Resources.getImage(10);
+            id = "ext:lp:lp_favor";
+            state = Board.create();
+            state.flags |= 4;
+            Bookmarks favorPage = new Bookmarks(this, null, 4);
+            favorPage.attach(state);
+            state.setHandler(favorPage);
+            tab = new Object[] { id, image, state };
+            entries.addElement(tab);
+            
+            bottomPane.addItem(Resources.getString(1), (byte)(entries.size() - 1));
+            
+			updatePageOrder();
+		}
+		catch(Exception e)
+		{
+		}
+	}
+
+	
+	/**
+	 * Fills the table outward from the middle: index 0 goes in the centre, then the slots
+	 * alternate left and right. For length 5 (anchor 2) the result is {3, 1, 0, 2, 4}. With fewer
+	 * than five entries the length (5) never equals entries.size(), so the table is rebuilt on
+	 * every call.
+	 */
+	public final void updatePageOrder()
+	{
+		if(this.cacheBytes == null || this.cacheBytes.length != entries.size())
+        {
+			// 页序
+			int length = Math.max(entries.size(), 5);
+			cacheBytes = new byte[length];
+			int anchor = length >> 1;
+			for(int i = 0; i < cacheBytes.length; ++i)
+			{
+				// The slot is anchor + ceil(i/2), negated for odd i. For even and odd lengths
+				// alike, this stays within 0..length-1.
+				cacheBytes[anchor + ((i + 1) >> 1) * ((i & 1) == 1 ? -1 : 1)] = (byte) i;
+			}
+        }
+	}
+
+	
+	public final Board createStartPage()
+	{
+		Board startState;
+		
+		startState = Board.create(2, 4);
+		startState.setMode(1);
+		startState.setStyle(9);
+		startState.setUrl("ext:startpage");
+		// The state shares this Vector with the screen, so later changes to entries show in the
+		// start page.
+		startState.entries = entries;
+		// This replaces any flags set by create rather than adding to them.
+		startState.flags = 1;
+		return startState;
+	}
+
+	
+	/**
+	 * Only the first favourites entry is acted on. If its state is null the search moves to the
+	 * next entry, and if it has no handler the loop stops without a reload.
+	 */
+	public final void refreshFavorites(boolean complete)
+	{
+		int length = entries.size();
+		for(int i = 0;i < length;++i)
+		{
+			Object[] tab = null;
+			Board state = null;
+			Bookmarks page = null;
+			String id = "ext:lp:lp_favor";
+			tab = (Object[]) entries.elementAt(i);
+			if(!id.equals((String) tab[0]))
+			{
+				continue;
+			}
+			
+			state = (Board) tab[2];
+			if(state != null)
+			{
+				if(state.handler == null)
+				{
+					break;
+				}
+				page = (Bookmarks) state.handler;
+				// With complete set, the shared FavorPage cache is cleared before the reload.
+				if(complete)
+				{
+					Bookmarks.clearCache();
+				}
+				page.reload();
+				return;
+			}				
+		}			
+	}
+
+
+    private boolean handleRtspUrl(String url) {
+        boolean flag = false;
+        if (!StringUtil.isEmpty(url) && url.startsWith("rtsp:")) {
+            openExternal(url);
+            flag = true;
+        }
+        return flag;
+    }
+
+
+    /**
+     * Always handled once the prefix matches, even when no number is found. The do/while runs only
+     * once, so each break is an early exit.
+     */
+    private boolean handleSmsUrl(String url) {
+        boolean flag = false;
+        do {
+            if (StringUtil.isEmpty(url) || !url.startsWith("sms:") && !url.startsWith("smsto:")) {
+                break;
+            }
+            flag = false;
+            if (StringUtil.isNotEmpty(url)) {
+                String number = "";
+                String body = "";
+                int colon = url.indexOf(58);
+                // ASCII comma, else the full-width comma
+                int comma = url.indexOf(44);
+                if (comma == -1) {
+                    comma = url.indexOf(65292);
+                }
+                // ASCII question mark, else the full-width one
+                int pos = url.indexOf(63);
+                if (pos == -1) {
+                    pos = url.indexOf(65311);
+                }
+                // The number ends at the first comma, else at the first '?', else it is the whole
+                // rest of the URL, unless that rest holds "body=". For "sms:123,hi" the colon is
+                // at 3 and the comma at 7, so the number is "123". A comma right after the colon
+                // leaves the number empty.
+                if (colon != -1) {
+                    if (comma != -1) {
+                        if (comma - 1 > colon) {
+                            number = url.substring(colon + 1, comma);
+                        }
+                    } else if (pos != -1 && colon < pos) {
+                        number = url.substring(colon + 1, pos);
+                    } else {
+                        pos = url.indexOf("body=");
+                        if (pos == -1) {
+                            number = url.substring(colon + 1);
+                        }
+                    }
+                }
+                // The body is everything after "body=" up to the end of the URL. Any '&'
+                // parameters that follow stay part of it.
+                pos = url.indexOf("body=");
+                if (pos != -1) {
+                    body = url.substring(pos + 5);
+                }
+                if (StringUtil.isNotEmpty(body)) {
+                    // If decoding fails, the raw undecoded body is sent.
+                    try {
+                        body = StringUtil.decode(body, "UTF-8");
+                    } catch (Exception exception) {
+                    }
+                }
+                CacheManager.smsCount++;
+                String extra = null;
+                number = StringUtil.cleanNumber(number);
+                sendSms(number, body, extra);
+                flag = true;
+            }
+            break;
+        } while (true);
+        return flag;
+    }
+
+
+    /**
+     * The page address is posted only when the page was restored from the cache.
+     */
+    private boolean openBookmark(int i, String url, PageStack pinfo) {
+        boolean flag;
+        if (flag = tryOpenPage(i, url, pinfo)) {
+            UrlParts uri = new UrlParts(url);
+            ParseListener.post((Object) uri.address, 0);
+        }
+        return flag;
+    }
+
+
+    /**
+     * Returns true once the page is found in the tab's cache, even if a later step throws. All
+     * exceptions are swallowed.
+     */
+    private boolean tryOpenPage(int i, String url, PageStack pinfo) {
+        boolean flag = false;
+        try {
+            Board rp = pinfo.removePage(url);
+            do {
+                if (rp == null) {
+                    break;
+                }
+                flag = true;
+                rp.clearFlag(0);
+                pinfo.setCurrent(rp);
+                matchesPage(url, pinfo);
+                // A request still loading this page is cancelled after switching to it. Both
+                // cancel kinds are tried, and a failure in either is ignored.
+                if (!rp.hasState(0)) {
+                    ParseListener rt = pinfo.request;
+                    if (rt != null && rp.equals(rt.page)) {
+                        try {
+                            rt.cancel(1);
+                            rt.cancel(2);
+                        } catch (Exception exception) {
+                        }
+                    }
+                }
+                pinfo.update();
+                url = null;
+                recordVisit(rp, url);
+                if (rp.pendingNote != null) {
+                    ParseListener.notes.addElement(StringUtil.concat(rp.pendingNote[1], "\n", rp.url, "\n", rp.pendingNote[0]));
+                }
+                rp.pendingNote = null;
+                // i picks which setting forces a download: 0 reads autoDownloadOnBack and 1 reads
+                // autoDownloadOnForward. Any other value only downloads a pending item that has
+                // not been handled.
+                if ((!rp.isHandled() && rp.downloadKey != null && rp.downloadTarget != null) || (i == 0 && AppConfig.autoDownloadOnBack()) || (i == 1 && AppConfig.autoDownloadOnForward())) {
+                    handleDownloadPage(pinfo, rp);
+                }
+                break;
+            } while (true);
+        } catch (Exception exception1) {
+        }
+        return flag;
+    }
+
+
+    public final boolean handleDownloadPage(PageStack root, Board page) {
+        boolean result = false;
+        if (page == null || page.downloadTarget == null || page.downloadKey == null) {
+            return result;
+        }
+        int nameIndex = 0;
+        // Flag 0 marks a page already made by this method, so a page it created never starts a
+        // second request.
+        if (!page.hasFlag(nameIndex)) {
+            Object row[] = page.content.row(page.downloadKey, 2);
+            String url = (String) row[0];
+            int i = url.indexOf('#');
+            // A download key pointing to a fragment of this same page (before '#' equal to
+            // page.url) starts nothing.
+            if (i == -1 || !page.url.equals(url.substring(0, i))) {
+                Board p2 = PageFactory.createPage(((int[]) row[9])[0]);
+                p2.pendingNote = page.pendingNote;
+                p2.setFlag(nameIndex);
+                root.putPage(p2, (String) row[0]);
+                Object[] form = PageFactory.buildRequest(root, page, nameIndex, p2);
+                startRequest(row, form);
+                result = true;
+            }
+        }
+        return result;
+    }
+
+
+    /**
+     * Only locations with a '#' can match. The current page URL has its own fragment removed and
+     * is normalized before comparing, so "a#x" and "a#y" share a base.
+     */
+    public final boolean matchesPage(String location, PageStack root) {
+        boolean result = false;
+        if (location == null || null == root) {
+            return result;
+        }
+        int i = location.lastIndexOf('#');
+        if (i == -1) {
+            return result;
+        }
+        String frag = location.substring(i + 1, location.length());
+        String match = location.substring(0, i);
+        Board page = root.currentPage();
+        String url = page.url;
+        if (url != null) {
+            i = url.lastIndexOf('#');
+            if (i != -1) {
+                url = page.url.substring(0, i);
+            }
+        }
+        if (!StringUtil.isEmpty(url)) {
+            UrlParts loc = new UrlParts(url, false);
+            url = loc.normalized();
+            // An empty fragment only checks that the base matches; no anchor search is done.
+            if (frag == null || frag.length() == 0) {
+                result = match.equals(url);
+            } else {
+                if (match.length() == 0 || match.equals(url)) {
+                    boolean found = false;
+                    LayoutBox nodes[] = {page.rootNode};
+                    byte[] data = null;
+                    int offsets[] = {-1};
+                    // Each hit fills nodes and offsets, which page.range reads to find the
+                    // anchor's extent. Only the first anchor whose name equals the fragment is
+                    // used; the loop always stops there.
+                    byte target[] = null;
+                    // walk the named anchors until one matches the fragment
+                    while ((data = page.content
+                            .find(page.rootNode, 134217728L, null, nodes, offsets, 1)) != null) {
+                        if (frag.equals(LayoutBox.toText(data, Board.anchorAttribute, 0))) {
+                            target = data;
+                            if (!page.isTextOnly()) {
+                                data = page.content.find(
+                                        page.rootNode, -175905997901061L, null, nodes,
+                                        offsets, 1);
+                                target = data;
+                            }
+                            if (target != null && target != null) {
+                                int block[] = page.range(nodes[0], offsets[0]);
+                                int from = block[0];
+                                // The end of the selection is two less than the end the page
+                                // reports for the anchor block.
+                                int to = block[1] - 2;
+                                page.selectRange(from, to);
+                                found = true;
+                                ((BaseScreen) this)
+                                        .invalidate(2359418);
+                            }
+                            break;
+                        }
+                    }
+                    // An empty base such as "#top" counts as a match even when no anchor is found.
+                    if (found || match.length() == 0)
+                        result = true;
+                }
+                // "ext:lp:" locations report a match whenever they carry a fragment, anchor or
+                // not.
+                if (match.startsWith("ext:lp:"))
+                    result = true;
+            }
+        }
+        return result;
+    }
+
+
+    /**
+     * Entries hold Object[] rows with the URL at 0 and a page at 2. Only the first row whose URL
+     * is exactly "ext:lp:" + s is used, and its new start page goes in at that same index of the
+     * current tab.
+     */
+    public final Board findPage(String s) {
+        Board rp = null;
+        if (StringUtil.isEmpty(s)) {
+            return rp;
+        }
+        String p = "ext:lp:";
+        int count = entries == null ? 0 : entries.size();
+        for (int i = 0; i < count; i++) {
+            Object o[] = (Object[]) entries.elementAt(i);
+            String url = (String) o[0];
+            if (url.startsWith(p) && s.equals(url.substring(p.length(), url.length()))) {
+                Bookmarks.open((Board) o[2]);
+                rp = createStartPage();
+                PageStack pi = currentTab();
+                pi.insertPage(rp, i);
+                break;
+            }
+        }
+        return rp;
+    }
+
+
+    public final void showAlert() {
+        int key = 433;
+        Object o = null;
+        String text = Resources.getString(key);
+        showMessage(text, (Displayable) o);
+    }
+
+
+    private void openHistory() {
+        String location = "ext:lp:lp_history";
+        openUrl(location, 0);
+    }
+
+
+    private void openHelp() {
+        String text = "ext:lp:lp_help";
+        openUrl(text, 0);
+    }
+
+
+    /**
+     * The "ext:lp:" prefix is optional and stripped if present. When no stored node is found, help
+     * and history get built-in pages, and any other name gives a blank page with no URL.
+     */
+    public final Board findTab(String url) {
+        Board p2 = null;
+        BookmarkEntry node = null;
+        Vector peers = null;
+        try {
+            int scheme = "ext:lp:".length();
+            if (url.startsWith("ext:lp:"))
+                url = url.substring(scheme);
+            CacheManager parser = activeForm;
+            node = CacheManager.newNode();
+            peers = Serializer.load(getCacheManager().records, url,
+                    node, this);
+            if (peers == null)
+                node = null;
+            else if (peers.size() > 0)
+                node = (BookmarkEntry) peers.elementAt(0);
+            else
+                node = null;
+            if (node != null) {
+                p2 = Board.newPage(2, 4);
+                p2.setKind(1);
+                p2.setUrl((("ext:lp:")) + url);
+                p2.options |= 4;
+                p2.setFlag(9);
+                p2.setFlag(14);
+                p2.setFlag(21);
+                parser = activeForm;
+                parser.render(p2, node);
+            }
+        } catch (Exception exception) {
+        } finally {
+            StringUtil.release(node);
+        }
+        if (p2 == null) {
+            p2 = Board.newBlankPage();
+            if (("ext:lp:lp_help").equals(("ext:lp:") + url)) {
+                p2.setUrl("ext:lp:lp_help");
+                addItem(p2);
+            } else if (("ext:lp:lp_history").equals(("ext:lp:") + url)) {
+                p2.setUrl("ext:lp:lp_history");
+                Board p3 = p2;
+                AppMidlet ui = this;
+                try {
+                    p3.clear();
+                    int arg1 = 44;
+                    String title = Resources.getString(arg1);
+                    p3.setTitle(title);
+                    p3.setFlag(13);
+                    ui.getCacheManager();
+                    CacheManager.fillHistory(p3);
+                } catch (Exception exception1) {
+                }
+            }
+        }
+        return p2;
+    }
+
+
+    private void addItem(Board p) {
+        String text = Resources.getString(469);
+        p.setTitle(text);
+        p.beginBody();
+        CssStyle s1 = new CssStyle();
+        s1.set(0, 0x95A6B7, (byte) 17);
+        s1.set(38, 2000, (byte) 9);
+        s1.set(40, 2000, (byte) 9);
+        s1.set(41, 4000, (byte) 9);
+        p.applyStyle(s1);
+        p.beginBlock();
+        CssStyle s2 = new CssStyle();
+        s2.set(4, 16777215, (byte) 17);
+        p.applyStyle(s2);
+        text = Resources.getString(454);
+        p.addText(text);
+        p.endBlock();
+        text = Resources.getString(457);
+        if (StringUtil.isNotEmpty(text)) {
+            String lines[] = StringUtil.split(text, "\\n");
+            for (int i = 0; i < lines.length; i++) {
+                p.addText(lines[i]);
+                p.newLine();
+            }
+
+        }
+        text = Resources.getString(459);
+        p.beginLink(text, null);
+        text = Resources.getString(458);
+        p.addText(text);
+        p.endLink();
+        p.applyStyle(s1);
+        p.beginBlock();
+        p.applyStyle(s2);
+        text = Resources.getString(456);
+        p.addText(text);
+        p.endBlock();
+        text = Resources.getString(460);
+        p.addText(text);
+        text = Resources.getString(461);
+        p.beginLink(text, null);
+        text = Resources.getString(461);
+        p.addText(text);
+        p.endLink();
+        p.newLine();
+        text = Resources.getString(462);
+        p.addText(text);
+        text = Resources.getString(463);
+        p.beginLink(text, null);
+        text = Resources.getString(463);
+        p.addText(text);
+        p.endLink();
+        p.newLine();
+        String location = Resources.getString(464);
+        p.addText(location);
+        location = Resources.getString(466);
+        p.beginLink(location, null);
+        location = Resources.getString(465);
+        p.addText(location);
+        p.endLink();
+        p.newLine();
+        location = Resources.getString(467);
+        p.addText(location);
+        p.newLine();
+        location = Resources.getString(468);
+        p.addText(location);
+        CacheManager formManager = activeForm;
+        CacheManager.appendBlock(p, ("ver_info"));
+        p.finish();
+    }
+
+
+    /**
+     * data[5] and data[6] are parallel name and value arrays. The number and text are stored in
+     * LayoutUtil before LoadThread starts. Then the URL is opened if given, else key 12 is
+     * dispatched.
+     */
+    private final void applyUpdateInfo(Object data[]) {
+        String names[] = (String[]) data[5];
+        String values[] = (String[]) data[6];
+        try {
+            String text = PageFactory.lookup(names, values, "ext:num");
+            String message = PageFactory.lookup(names, values, "txt");
+            String url = PageFactory.lookup(names, values, "url");
+            AppMidlet ui = this;
+            StringUtil.pendingNumber = text;
+            StringUtil.pendingText = message;
+            int percentage = 10;
+            new WorkerThread(percentage, ui).start();
+            if (StringUtil.isNotEmpty(url)) {
+                int access = 0;
+                openUrl(url, access);
+            } else {
+                byte state = (byte) 12;
+                execute(state);
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+
+    private final void switchTheme() {
+        // Cycles through the themes: with 3 themes, theme 2 goes to 0. 31 sets every flag bit of
+        // applyColorTheme.
+        int next = (AppConfig.theme + 1) % Resources.themeCount();
+        applyColorTheme(next, 31);
+    }
+
+
+    public final boolean checkTimer(int type) {
+        boolean flag = false;
+        if (type == 0) {
+            openUrlInPage("t:cp:", 0, 12, currentTab());
+            flag = true;
+            return flag;
+        }
+        // Once the periodic check has fired, layoutDirty stays set and nothing in this class
+        // clears it. So only one automatic check runs per run of the app, while type 0 always
+        // opens at once.
+        if (!layoutDirty) {
+            long time = System.currentTimeMillis() - AppConfig.lastCheckTime;
+            // A checkInterval of 0 turns off the normal check. Quick mode has no such guard.
+            if (((!AppConfig.quickCheck && time > AppConfig.checkInterval && (AppConfig.checkInterval != 0L)) || (AppConfig.quickCheck && time > AppConfig.quickCheckInterval))) {
+                AppConfig.lastCheckTime = System.currentTimeMillis();
+                layoutDirty = true;
+                flag = true;
+                openUrlInPage("t:acp:", 0, 12, currentTab());
+            }
+        }
+        return flag;
+    }
+
+
+    private void clearImageCache() {
+        for (int i = 0; i < icons.length; i++) {
+            icons[i] = null;
+        }
+
+        focusIndex = 0;
+        selectedIndex = 0;
+        dimensions[0] = 0;
+        dimensions[1] = 0;
+    }
+
+
+    private final void reloadAll(boolean flag) {
+        // The theme is captured first so the images are reloaded only if the reset or reload
+        // changed it.
+        byte b1 = AppConfig.theme;
+        if (flag) {
+            AppConfig.resetSection((byte) 0);
+            AppConfig.resetSection((byte) 3);
+            AppConfig.resetSection((byte) 5);
+            AppConfig.store().clear();
+            AppConfig.resetHistory();
+            AppConfig.resetDefaults();
+            clearImageCache();
+        } else {
+            clearImageCache();
+            AppConfig.reload();
+        }
+        if (b1 != AppConfig.theme)
+            applyColorTheme(AppConfig.theme, 4);
+        initApp();
+        openOptions();
+        KeyState.reset();
+        StringUtil.refresh();
+        AppConfig.save();
+    }
+
+
+    private final void openFavorites() {
+        String key = "lp_favor";
+        AppMidlet ui = this;
+        Board p;
+        if ((p = ui.findPage(key)) != null) {
+            ui.currentTab().setCurrent(p);
+            ui.invalidate(2359418);
+        }
+    }
+
+
+    /**
+     * The layout is saved before initApp so the rebuild reads the new value.
+     */
+    private final void selectIndex(int selected) {
+        AppConfig.pageLayout = (byte) selected;
+        AppConfig.save();
+        initApp();
+        invalidate(2359418);
+    }
+
+
+    private void scrollTo(int n) {
+        // Out-of-range levels fall back to 0, which means no dimming. For example 7 becomes 0.
+        byte b1 = (byte) ((n >= alphaLevels.length || n < 0) ? 0 : n);
+        if (AppConfig.dimLevel == b1)
+            return;
+        AppConfig.dimLevel = b1;
+        AppConfig.save();
+        // The cached tile was built with the old alpha, so it must be dropped or paintTiles keeps
+        // the previous dimming.
+        if (Platform.supportsAlpha()) {
+            icons[20] = null;
+            icons[16] = null;
+        }
+        invalidate(2359418);
+    }
+
+
+    public final void paintBackground(Graphics2 grx, int x, int y, int width, int height) {
+        int dim =
+                AppConfig.dimLevel;
+        if (dim > 0 && Platform.supportsAlpha() && Platform.alphaEnabled()) {
+            int intensity = alphaLevels[AppConfig.dimLevel];
+            paintTiles(grx, x, y, width, height, intensity);
+        }
+    }
+
+
+    private void paintTiles(Graphics2 grx, int x, int y, int width, int height, int alpha) {
+        if (!(Platform.supportsAlpha() && Platform.alphaEnabled())) {
+            return;
+        }
+        // The tile is built once with the alpha passed on that first call. Later calls reuse it
+        // whatever alpha they pass, until icons[20] is cleared.
+        if (icons[20] == null) {
+            try {
+                Image img = Image.createImage(16, 16);
+                Graphics gr = img.getGraphics();
+                gr.setColor(0);
+                gr.fillRect(0, 0, 16, 16);
+                icons[20] =
+                        StringUtil.withAlpha(alpha, img);
+            } catch (Exception e) {
+            }
+        }
+        grx.save();
+        // The clip cuts off the parts of edge tiles that reach past the area. save/restore keeps
+        // this clip from leaking into later painting.
+        grx.clip(x, y, width, height);
+        int tileWidth = icons[20].getWidth();
+        int tileHeight = icons[20].getHeight();
+        // cover the area with the translucent tile, column by column
+        for (int tileX = x; tileX < (x + width); tileX += tileWidth)
+            for (int tileY = y; tileY < (y + height); tileY += tileHeight)
+                grx
+                        .drawImage(icons[20], tileX, tileY,
+                                Graphics.TOP | Graphics.LEFT);
+        grx.restore();
+    }
+
+
+    /**
+     * Flag bits: 1 saves the theme and keeps the old one in lastTab, 2 clears cached images, 4
+     * reloads images, 8 repaints, 16 applies colors. The palette is applied whenever the index
+     * resolves. The return value is the resolved index, or the negative result when it does not
+     * resolve.
+     */
+    public final int applyColorTheme(int requestedIndex, int flags) {
+        int actualIndex = -1;
+        if ((actualIndex = Resources.resolveTheme(requestedIndex)) >= 0) {
+            if (((1 & flags) == 1) && AppConfig.theme != actualIndex) {
+                lastTab = AppConfig.theme;
+                AppConfig.theme = (byte) actualIndex;
+                AppConfig.save();
+            }
+            AppConfig.applyPalette(AppConfig.palette);
+            StringBuffer stylesheet =
+                    new StringBuffer().append("color:#").append(
+                            Integer.toHexString(AppConfig.colors[142])).append(";");
+            if (StringUtil.hasFlag(flags, 2))
+                clearImageCache();
+            if (StringUtil.hasFlag(flags, 4))
+                ImageCache.reload(2, null);
+            if (StringUtil.hasFlag(flags, 8))
+                invalidate(2359418);
+            if (StringUtil.hasFlag(flags, 0x10))
+                AppConfig.applyColors();
+        }
+        return actualIndex;
+    }
+
+
+    public final int applyDefaultTheme(int index) {
+        return applyColorTheme(index, 31);
+    }
+
+
+    public final void showIcon(PageStack tab, int width, int height) {
+        if (infoScreen == null)
+            infoScreen = PageStack.createMenu();
+        if (infoScreen.shown)
+            tab.hideMenu(infoScreen);
+        else
+            tab.showMenu(infoScreen, width, height);
+    }
+
+
+    private final void attachMenu(PageStack tab) {
+        if (!KeyState.isMenuEnabled() || tab.isBusy())
+            return;
+        createProgressScreen();
+        int contentHeight = 5;
+        // The menu is centered on a fixed sample label's width and placed 5 pixels above the
+        // context menu's top.
+        int containerWidth = scrollY;
+        String item = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
+        int contentWidth = containerWidth - StringUtil.stringWidth(flags2, item);
+        int centeredX = contentWidth / 2;
+        int centeredY =
+                contextMenu.top() - contentHeight;
+        tab.showMenu(dialogScreen, centeredX, centeredY);
+        invalidate(2359418);
+    }
+
+
+    /**
+     * A new menu is always built, so entries added to the old one are lost.
+     */
+    private void createProgressScreen() {
+        if (dialogScreen != null) {
+            dialogScreen = null;
+        }
+        dialogScreen = new Menu(-125);
+        KeyState.fillMenu(dialogScreen);
+    }
+
+
+    /**
+     * Case-insensitive substring test, so "a.JAR.txt" also counts. An empty or null name gives
+     * false.
+     */
+    public static boolean isJavaAppFile(String filename) {
+        String extensions[] = {".jar", ".jad"};
+        boolean flag = false;
+        for (int i = 0; !StringUtil.isEmpty(filename) && i < extensions.length; i++) {
+            if (filename.toLowerCase().indexOf(extensions[i]) != -1) {
+                flag = true;
+                break;
+            }
+        }
+        return flag;
+    }
+
+
+    /**
+     * Exact match after lowercasing, so a type with parameters, such as "application/java-archive;
+     * x=y", does not match.
+     */
+    private static boolean isJavaAppMimeType(String s) {
+        boolean flag = false;
+        if (StringUtil.isNotEmpty(s)) {
+            String id = s.toLowerCase();
+            String mimetypes[] = {"text/vnd.sun.j2me.app-descriptor",
+                    "application/java-archive"};
+            for (int i = 0; i < mimetypes.length; i++) {
+                if (id.equals(mimetypes[i])) {
+                    flag = true;
+                    break;
+                }
+            }
+
+        }
+        return flag;
+    }
+
+
+    /**
+     * Every dot is replaced, not just the extension's: "my.game.jar" becomes "my_game_jar". Names
+     * change only on devices that need it and only for .jar/.jad names.
+     */
+    public static String fixJarName(String name) {
+        if (!Platform.needsJarRename()) {
+            return name;
+        }
+        String newName = name;
+        if (isJavaAppFile(name)) {
+            try {
+                newName = name.replace('.', '_');
+            } catch (Exception exception) {
+            }
+        }
+        return newName;
+    }
+
+
+    public final void clearKeyState() {
+        pushPage(2, 0);
+    }
+
+
+    /**
+     * The field names "dwfn" and "dwurl" are what saveFiles later looks up. Renaming them here
+     * breaks that lookup.
+     */
+    private void sendDownloadRequest(byte[] formAction, byte[] pageId, String fileUrl,
+                                     String fileName, Command2 menuA, Command2 menuB, boolean escapeOnly, Object listener) {
+        Board p;
+        byte[] data;
+        p = Board.newBlankPage();
+        p.setKind(1);
+        p.local = true;
+        p.setMode(7);
+        try {
+            PageStack tab = currentTab();
+            Menu f = createFormWithListener(p, menuA, menuB, defaultForm, listener);
+            f.owner = tab;
+        } catch (Exception exception) {
+        }
+        Board p1 = p;
+        try {
+            short l = scrollY;
+            p1.url = fileName;
+            p1.beginBody();
+            p1.beginBlock();
+            p1.setAction(formAction);
+            p1.addText(Resources.getString(598));
+            data = StringUtil.toBytes("dwfn");
+            // Inputs are four pixels taller than the font and accept up to 1024 characters.
+            int lineHeight = StringUtil.fontHeight(flags2) + 4;
+            p1.addInput(0, data, null,
+                    pageId, l, lineHeight, 1024, 1, 0, false, false, false, false);
+            p1.addText(Resources.getString(600));
+            int id = p1.addField(StringUtil.toBytes(fileName), 1, 0, null, null);
+            data = StringUtil.toBytes("dwurl");
+            String url = fileUrl == "/" ? Resources.getString(601) : fileUrl;
+            byte[] bytes2 = StringUtil.toBytes(url);
+            p1.addInputAt(id, data, data, bytes2, bytes2, null, -1, l,
+                    lineHeight, 2, 0);
+            CssStyle style = new CssStyle();
+            style.set(4, 0xff0000, (byte) 17);
+            p1.applyStyle(style);
+            p1.newLine();
+            p1.newLine();
+            p1.addText(StringUtil.join("  ", Resources.getString(621)));
+            p1.newLine();
+            if (escapeOnly) {
+                p1.applyStyle(style);
+                p1.addText(StringUtil.join(Resources.getString(608), Resources.getString(609)));
+                p1.newLine();
+            }
+            p1.applyStyle(style);
+            p1.addText(Resources.getString(625));
+            p1.newLine();
+            p1.applyStyle(style);
+            p1.addText(Resources.getString(622));
+            p1.newLine();
+            p1.applyStyle(style);
+            p1.addText(Resources.getString(623));
+            p1.newLine();
+            p1.applyStyle(style);
+            p1.addText(Resources.getString(624));
+            p1.newLine();
+            p1.closeForm();
+            p1.finish();
+        } catch (Exception exception) {
+        }
+    }
+
+
+    public final void onNavigate(Board page) {
+        String pageName = "ext:pagesave";
+        if (page.url.equals(pageName)) {
+            pushPage(1, 1);
+        } else {
+            pushPage(1, 0);
+        }
+    }
+
+
+    private final void saveDownloadForm() {
+        Board p = currentTab().currentPage();
+        try {
+            Object data = this.currentTab().pendingDownload;
+            boolean saved = saveFiles(data, p);
+            if (saved) {
+                closeCurrentPage();
+                showPage(2);
+                DownloadManager.instance.refresh();
+            }
+        } catch (Exception exception) {
+            // An exception whose message is exactly "exist" gets its own message. Any other
+            // failure shows the generic error through reset().
+            if (exception.toString().trim()
+                    .equals("java.lang.Exception: exist")) {
+                int key = 605;
+                Object o2 = null;
+                String s = Resources.getString(key);
+                showMessage(s, (Displayable) o2);
+            } else {
+                reset();
+            }
+        }
+    }
+
+
+    public final void reset() {
+        String lines[] = {Resources.getString(603),
+                Resources.getString(604)};
+        String title = Resources.getString(606);
+        showMessage(lines, 1, title);
+        invalidate(2359418);
+    }
+
+
+    /**
+     * showPage(1) runs before the check, even when the method then returns false.
+     */
+    private boolean saveFiles(Object data, Board page) {
+        boolean saved = false;
+        showPage(1);
+        if (DownloadManager.instance == null) {
+            return false;
+        }
+        String fields[][] = null;
+        // A String[] is a single download whose name comes from the "dwfn" field built by
+        // sendDownloadRequest. A String[][] is a batch where row i is saved only if field "file"+i
+        // is non-empty. A batch with a null page saves nothing.
+        if (data instanceof String[]) {
+            if (page != null) {
+                fields = page.content.formFields();
+                String url = PageFactory.lookup(fields[0], fields[1], "dwfn");
+                data = setFileName(url, data);
+            }
+            DownloadManager.add((String[]) data, DownloadManager.defaultDir, (byte) 0);
+            saved = true;
+        } else if (data instanceof String[][] && page != null) {
+            Exception e = null;
+            fields = page.content.formFields();
+            // One failing row does not stop the rest. Only the first exception is kept for the
+            // message, and "exist" failures get their own message.
+            for (int i = 0; i < ((String[][]) data).length; i++) {
+                try {
+                    String url = PageFactory.lookup(fields[0], fields[1],
+                            StringUtil.join("file", ("")
+                                    + (i)));
+                    if (!url.equals("")) {
+                        DownloadManager.add(((String[][]) data)[i],
+                                DownloadManager.defaultDir, (byte) 0);
+                        saved = true;
+                    }
+                } catch (Exception e1) {
+                    if (e == null) {
+                        e = e1;
+                    }
+                }
+            }
+            if (e != null) {
+                if (!e.toString().trim().equals("java.lang.Exception: exist")) {
+                    reset();
+                } else {
+                    String s = Resources.getString(383);
+                    showMessage(s, (Displayable) null);
+                }
+            } else {
+                // Shown when the batch had no error but no row was picked.
+                if (!saved) {
+                    String s1 = Resources.getString(384);
+                    showMessage(s1, (Displayable) null);
+                }
+            }
+        }
+        return saved;
+    }
+
+
+    /**
+     * Changes the passed array in place, putting the name at index 3, and returns the same object.
+     * A null or empty name leaves it unchanged.
+     */
+    private static Object setFileName(String fileName, Object result) {
+        Object newData = result;
+        if (!(fileName == null || fileName.length() == 0)) {
+            String arrayData[] = (String[]) newData;
+            if (arrayData.length < 3)
+                return newData;
+            try {
+                if (arrayData[3] != fileName) {
+                    arrayData[3] = fileName;
+                }
+            } catch (Exception exception) {
+            }
+            return newData;
+        }
+
+        return newData;
+    }
+
+
+    /**
+     * The pending download and form are cleared on whichever tab is current after the close.
+     */
+    public final void closeCurrentPage() {
+        closeCurrentTab();
+        invalidate(2359418);
+        PageStack tab = currentTab();
+        if (tab != null) {
+            tab.pendingDownload = null;
+            tab.pendingForm = null;
+        }
+        Platform.freeMemory();
+    }
+
+
+    public final void buildHandlerMenu() {
+        Board form;
+        (form = Board.create()).setMode(1);
+        form.setType(2);
+        form.begin();
+        form.setTitle(Resources.getString(217));
+        CssStyle style1;
+        (style1 = new CssStyle()).set(22, 5000, (byte) 9).set(23, 5000, (byte) 9)
+                .set(24, 5000, (byte) 9).set(25, 5000, (byte) 9);
+        CssStyle style3;
+        (style3 = new CssStyle()).set(22, 5000, (byte) 9)
+                .set(24, 5000, (byte) 9);
+        Image image = Resources.getImage(36);
+        form.beginContent();
+        form.applyStyle(style1);
+        form.openBlock();
+        form.applyStyle(style3);
+        PageStack.addLink(form, Resources.getString(285), image, (byte) 116, (byte) 0);
+        form.applyStyle(style3);
+        PageStack.addLink(form, Resources.getString(286), image, (byte) 117, (byte) 0);
+        form.applyStyle(style3);
+        PageStack.addLink(form, Resources.getString(287), image, (byte) 118, (byte) 0);
+        form.applyStyle(style3);
+        PageStack.addLink(form, Resources.getString(288), image, (byte) 119, (byte) 0);
+        form.applyStyle(style3);
+        // Each link is preceded by its own applyStyle(style3). The last byte argument is 0 for the
+        // first five links and 1 for the last three.
+        PageStack.addLink(form, Resources.getString(2), image, (byte) 18, (byte) 0);
+        form.applyStyle(style3);
+        PageStack.addLink(form, Resources.getString(322), image, (byte) 95, (byte) 1);
+        form.applyStyle(style3);
+        PageStack.addLink(form, Resources.getString(564), image, (byte) 54, (byte) 1);
+        form.applyStyle(style3);
+        PageStack.addLink(form, Resources.getString(283), image, (byte) 46, (byte) 1);
+        form.setAddress("ext:handler_menu", null);
+        form.addText("Handler Menu");
+        form.closeBlock();
+        form.finish();
+        // Only a single item (command 24) is passed here, whereas the settings pages pass command
+        // 100 first and command 24 second.
+        createFormWithListener(form, null, new Command2(Resources.getString(436), (short) 24), null, null);
+    }
+
+
+    private void buildMiscPage() {
+        Board form;
+        (form = Board.create()).setPageType(25);
+        addItem(form);
+        createFormWithListener(form, null, new Command2(Resources.getString(436), (short) 24), null, null);
+    }
+
+
+    /**
+     * Builds the main settings page.
+     */
+    private void buildMainSettingsPage() {
+        Board form;
+        (form = Board.create()).setMode(1);
+        form.setType(2);
+        form.begin();
+        form.setTitle(Resources.getString(285));
+
+        CssStyle style1;
+        (style1 = new CssStyle()).set(22, 5000, (byte) 9).set(23, 5000, (byte) 9)
+                .set(24, 5000, (byte) 9).set(25, 5000, (byte) 9);
+        form.beginContent();
+        form.applyStyle(style1);
+        form.openBlock();
+
+        int rowHeight;
+        // The row height is the font line height plus 4, e.g. 16 gives 20. Selects are 6 narrower
+        // than the form, e.g. 240 gives 234.
+        rowHeight = StringUtil.getLineHeight(form.font);
+        rowHeight += 4;
+        int width = form.width - 6;
+        PageStack.addCheckbox(form, Resources.getString(216), "6", AppConfig.imagesEnabled);
+        PageStack.addCheckbox(form, Resources.getString(313), "33", AppConfig.preloadMode == 1);
+        PageStack.addCheckbox(form, Resources.getString(227), "7", AppConfig.copyMode == 1);
+        form.addText(Resources.getString(198));
+        form.newLine();
+        byte[] bytes1 = StringUtil.toBytes("1");
+        form.addSelect(0, bytes1, bytes1, width, rowHeight, false, false, false);
+        String[] options = {
+                Resources.getString(199), Resources.getString(200), Resources.getString(
+                201)};
+        // The loop bound must match the length of options. A larger bound throws
+        // ArrayIndexOutOfBoundsException, and a smaller one silently hides options. The same rule
+        // applies to the bounds 9, 8 and 5 below. Each option's value is its index as a decimal
+        // string, and the option whose index equals the Config field is preselected.
+        for (int i = 0; i < 3; i++) {
+            form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
+                    null, AppConfig.fontSize == i);
+        }
+        form.endSelect(0);
+        form.newLine();
+        form.addText(Resources.getString(395));
+        form.newLine();
+        byte[] bytes2 = StringUtil.toBytes("36");
+        form.addSelect(0, bytes2, bytes2, width, rowHeight, false, false, false);
+        options = new String[]{
+                Resources.getString(396), Resources.getString(397), Resources.getString(
+                398), Resources.getString(399), Resources.getString(400)};
+        for (int i = 0; i < options.length; i++) {
+            form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
+                    null, AppConfig.wordSpacing == i);
+        }
+        form.endSelect(0);
+        form.newLine();
+        form.addText(Resources.getString(546));
+        form.newLine();
+        form.addSelect(0, StringUtil.toBytes("11"), null, width, rowHeight, false, false, false);
+        options = new String[]{
+                Resources.getString(547), Resources.getString(548), Resources.getString(
+                549),
+                Resources.getString(550), Resources.getString(551), Resources.getString(
+                552),
+                Resources.getString(553), Resources.getString(554), Resources.getString(
+                555)};
+        for (int i = 0; i < 9; i++) {
+            form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
+                    null, AppConfig.lineSpacing == i);
+        }
+        form.endSelect(0);
+        form.newLine();
+        form.addText(Resources.getString(211));
+        form.newLine();
+        byte[] bytes3 = StringUtil.toBytes("2");
+        form.addSelect(0, bytes3, bytes3, width, rowHeight, false, false, false);
+        options = new String[]{
+                Resources.getString(220), "8K", "15K", "25K", "50K", "100K", "200K", "Handler Segment"};
+        for (int i = 0; i < 8; i++) {
+            form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
+                    null, AppConfig.pageSizeLimit == i);
+        }
+        form.endSelect(0);
+        form.newLine();
+        form.addText(Resources.getString(202));
+        form.newLine();
+        byte[] bytes4 = StringUtil.toBytes("3");
+        form.addSelect(0, bytes4, bytes4, width, rowHeight, false, false, false);
+        options = new String[]{
+                Resources.getString(203), Resources.getString(204), Resources.getString(
+                205),
+                Resources.getString(206), Resources.getString(207)};
+        for (int i = 0; i < 5; i++) {
+            form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
+                    null, AppConfig.imageQuality == i);
+        }
+        form.endSelect(0);
+        form.newLine();
+        if (NavigationBar.getInstance().isLargeLayout()) {
+            form.addText(Resources.getString(243));
+            form.newLine();
+            byte[] bytes5 = StringUtil.toBytes("10");
+            form.addSelect(0, bytes5, bytes5, width, rowHeight, false, false, false);
+            options = new String[]{Resources.getString(244), Resources.getString(245)};
+            // Option values are i + 1, so the two entries carry "1" and "2" and are compared with
+            // layoutMode 1 and 2. This select only appears on large layouts.
+            for (int i = 0; i <= 1; i++) {
+                form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i + 1)
+                        .getBytes(), null, AppConfig.layoutMode == i + 1);
+            }
+            form.endSelect(0);
+            form.newLine();
+        }
+        form.closeBlock();
+        form.finish();
+
+        createFormWithListener(form, new Command2(Resources.getString(325),
+                (short) 100), new Command2(Resources.getString(324),
+                (short) 24), null, null);
+    }
+
+
+
+    /**
+     * Constructs a settings page with blocked content and image settings
+     */
+    private void buildBlockSettingsPage() {
+        Board form = Board.create();
+
+        form.setMode(1);
+        form.setType(2);
+        form.begin();
+
+        form.setTitle(Resources.getString(286));
+
+        CssStyle style1;
+        (style1 = new CssStyle()).set(22, 5000, (byte) 9).set(23, 5000, (byte) 9)
+                .set(24, 5000, (byte) 9).set(25, 5000, (byte) 9);
+
+        CssStyle style3 = new CssStyle().set(41, 10000, (byte) 9).set(39, 1000, (byte) 9).set(
+                40, 1000, (byte) 9).set(38, 1000, (byte) 9);
+
+        form.beginContent();
+        form.applyStyle(style1);
+        form.openBlock();
+
+        int rowHeight = StringUtil.getLineHeight(form.font);
+        rowHeight += 4;
+        int width = form.width - 3 - 3;
+        final int W = form.width - 3 - 3;
+
+        // Checkboxes
+        PageStack.addCheckbox(form, Resources.getString(497), "25", !AppConfig.powerSaving);
+        PageStack.addCheckbox(form, Resources.getString(221), "20", AppConfig.bandwidthSaving == 1);
+
+        // The memory limit select appears only on full-canvas devices.
+        if (Platform.isFullCanvas()) {
+            form.addText(Resources.getString(212));
+            form.newLine();
+            byte[] bytes = StringUtil.toBytes("18");
+            form.addSelect(0, bytes, bytes, width, rowHeight, false, false, false);
+
+            final String[] opts1 = {
+                    "10K", "50K", "100K", "300K", "600K", "1M", "2M", "5M", "Handler Block"};
+
+            // Falls back to the second option when the stored value is out of range
+            final byte def = AppConfig.memoryLimit % opts1.length == AppConfig.memoryLimit ? AppConfig.memoryLimit : 1;
+
+            for (int i = 0; i < opts1.length; i++) {
+                form.addOption(0, StringUtil.toBytes(opts1[i]), String.valueOf(i).getBytes(), null,
+                        def == i);
+            }
+
+            form.endSelect(0);
+            form.newLine();
+        }
+
+        form.addText(Resources.getString(219));
+        form.newLine();
+        byte[] bytes = StringUtil.toBytes("14");
+        form.addSelect(0, bytes, bytes, width, rowHeight, false, false, false);
+
+        String[] opts2 = {"", Resources.getString(477), Resources.getString(478), "Handler UA"};
+        // Index 0 only pads the array and is never added. Starting at 1 makes the option values
+        // "1" to "3" match userAgentType, so a userAgentType of 0 preselects no option.
+        for (int i = 1; i < opts2.length; i++) {
+            form.addOption(0, StringUtil.toBytes(opts2[i]), String.valueOf(i).getBytes(),
+                    null, AppConfig.userAgentType == i);
+        }
+        form.endSelect(0);
+        form.newLine();
+
+        PageStack.addCheckbox(form, Resources.getString(222), "15", AppConfig.speedMode != 0);
+
+        form.applyStyle(style3);
+        form.openBlock();
+
+        final boolean notSet = StringUtil.isEmpty(AppConfig.slowImageRules);
+        String labelField = notSet ? Resources.getString(248) : AppConfig.slowImageRules;
+        byte[] label = StringUtil.toBytes("16");
+
+        form.applyStyle(style3);
+        form.addInput(0, label, label, StringUtil.toBytes(
+                labelField), null, W, rowHeight, 64, 1, 1, 0);
+
+        form.addText(Resources.getString(249));
+        form.newLine();
+
+        CssStyle style4;
+        (style4 = new CssStyle()).set(4, 16711680, (byte) 17);
+        form.applyStyle(style4);
+        form.addText(Resources.getString(250));
+        form.newLine();
+        form.addText(Resources.getString(251));
+        form.newLine();
+
+        labelField = StringUtil.isEmpty(AppConfig.imageRules) ? Resources.getString(252) : AppConfig.imageRules;
+        label = StringUtil.toBytes("17");
+
+        form.addInput(0, label, label, StringUtil.toBytes(
+                labelField), null, W, rowHeight * 3, 1024, 2, 1, 0);
+
+        form.addText(Resources.getString(253));
+        form.newLine();
+        form.applyStyle(style4);
+        form.addText(Resources.getString(254));
+        form.newLine();
+
+        form.closeBlock();
+        form.closeBlock();
+        form.finish();
+
+        createFormWithListener(form, new Command2(Resources.getString(325),
+                (short) 100), new Command2(Resources.getString(324),
+                (short) 24), null, null);
+    }
+
+
+    /**
+     * Builds the general settings page.
+     */
+    private void buildGeneralSettingsPage() {
+        Board form = Board.create();
+
+        form.setMode(1);
+        form.setType(2);
+        form.begin();
+        form.setTitle(Resources.getString(287));
+
+
+        CssStyle style1;
+        (style1 = new CssStyle()).set(22, 5000, (byte) 9).set(23, 5000, (byte) 9)
+                .set(24, 5000, (byte) 9).set(25, 5000, (byte) 9);
+        form.beginContent();
+        form.applyStyle(style1);
+        form.openBlock();
+        int rowHeight = StringUtil.getLineHeight(form.font);
+        rowHeight += 4;
+        int width = form.width - 6;
+        form.addText(Resources.getString(234));
+        form.newLine();
+        CssStyle style3;
+        (style3 = new CssStyle()).set(4, 16711680, (byte) 17);
+        form.applyStyle(style3);
+        form.addText(Resources.getString(235));
+        form.newLine();
+        byte[] bytes1 = StringUtil.toBytes("35");
+        form.addSelect(0, bytes1, bytes1, width, rowHeight, false, false, false);
+        // A null list gives a single preselected English option with no value. Otherwise the
+        // integer division drops an incomplete trailing group, e.g. 7 entries give 2 options.
+        String[] langList = Resources.loadLangList();
+        if (langList != null) {
+            // Entries come in groups of three: key, display name, and one more field
+            for (int i = 0; i < (langList.length) / 3; i++) {
+                String key = langList[i * 3];
+                form.addOption(0, StringUtil.toBytes(langList[i * 3 + 1]), key.getBytes(),
+                        null, StringUtil.sameText(key, AppConfig.language));
+            }
+        } else {
+            form.addOption(0, StringUtil.toBytes("English"), null, null, true);
+        }
+        form.endSelect(0);
+        form.newLine();
+        form.addText(Resources.getString(440));
+        form.newLine();
+        byte[] bytes2 = StringUtil.toBytes("34");
+        form.addSelect(0, bytes2, bytes2, width, rowHeight, false, false, false);
+        String[] options = {Resources.getString(442), Resources.getString(441)};
+        for (int i = 0; i < 2; i++) {
+            form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
+                    null, KeyState.getPageTurnMode() == i);
+        }
+        form.endSelect(0);
+        form.newLine();
+        if (Platform.isTouchScreen()) {
+            form.addText(Resources.getString(482));
+            form.newLine();
+            byte[] bytes3 = StringUtil
+                    .toBytes("37");
+            form.addSelect(0, bytes3, bytes3, width, rowHeight, false, false, false);
+            options = new String[]{
+                    Resources.getString(483), Resources.getString(484), Resources.getString(
+                    485)};
+            for (int i = 0; i < options.length; i++) {
+                form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i)
+                        .getBytes(), null, KeyState.screenMode == i);
+            }
+            form.endSelect(0);
+            form.newLine();
+        }
+        PageStack.addCheckbox(form, Resources.getString(214), "22",
+                AppConfig.isStatusBarShown());
+
+        form.newLine();
+        PageStack.addCheckbox(form, Resources.getString(215), "24", AppConfig.prebuildNav);
+        // Vertical navigation can be set only on non-touch devices that support it.
+        if (!Platform.isTouchScreen() && Platform.supportsVerticalNav()) {
+            PageStack.addCheckbox(form, Resources.getString(226), "26", AppConfig.verticalNav);
+        }
+        PageStack.addCheckbox(form, Resources.getString(223), "23", AppConfig.alwaysOnline == 1);
+        if (Platform.isTouchScreen()) {
+            PageStack.addCheckbox(
+                    form, Resources.getString(540), "39", AppConfig.autoSaveForm % 2 == 1);
+        }
+        if (!Platform.isTouchScreen()) {
+            CssStyle style5;
+            (style5 = new CssStyle()).set(22, 5000, (byte) 9).set(24, 5000, (byte) 9);
+            form.applyStyle(style5);
+            PageStack.addLink(form, Resources.getString(455), Resources.getImage(36),
+                    (byte) -103, (byte) 0);
+        }
+        form.closeBlock();
+        form.finish();
+        createFormWithListener(form, new Command2(Resources.getString(325),
+                (short) 100), new Command2(Resources.getString(324), (short) 24), null, null);
+    }
+
+
+    /**
+     * Display settings page
+     */
+    private void buildDisplaySettingsPage() {
+        Board form = Board.create();
+
+        form.setMode(1);
+        form.setType(2);
+        form.begin();
+        form.setPageType(25);
+        form.setTitle(Resources.getString(288));
+
+
+        CssStyle style1;
+        (style1 = new CssStyle()).set(22, 5000, (byte) 9).set(23, 5000, (byte) 9)
+                .set(24, 5000, (byte) 9).set(25, 5000, (byte) 9);
+
+        form.beginContent();
+        form.applyStyle(style1);
+        form.openBlock();
+
+        int rowHeight = StringUtil.getLineHeight(form.font);
+        rowHeight += 4;
+        int width = form.width - 6;
+        PageStack.addCheckbox(form, Resources.getString(537), "38", AppConfig.linearMode == 1);
+        PageStack.addCheckbox(form, Resources.getString(242), "31", AppConfig.fastMode);
+
+        form.newLine();
+        form.addText(Resources.getString(230));
+        form.newLine();
+        byte[] bytes1 = StringUtil.toBytes("28");
+
+        form.addSelect(0, bytes1, bytes1, width, rowHeight, false, false, false);
+        String[] options = {
+                Resources.getString(231), Resources.getString(232), Resources.getString(
+                233)};
+        for (int i = 0; i < 3; i++) {
+            form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
+                    null, AppConfig.resolution == i);
+        }
+        form.endSelect(0);
+        form.newLine();
+        CssStyle style3;
+        (style3 = new CssStyle()).set(22, 5000, (byte) 9).set(24, 5000, (byte) 9);
+
+        form.applyStyle(style3);
+        PageStack.addLink(form, Resources.getString(532), Resources.getImage(36),
+                (byte) 17, (byte) 1);
+        form.applyStyle(style3);
+        PageStack.addLink(form, Resources.getString(284), Resources.getImage(36),
+                (byte) 34, (byte) 0);
+        form.closeBlock();
+        form.closeBlock();
+        form.finish();
+        createFormWithListener(form, new Command2(Resources.getString(325),
+                (short) 100), new Command2(Resources.getString(324), (short) 24), null, null);
+    }
+
+
+    /**
+     * Moves the URL to the front of the list, keeping at most ten entries.
+     */
+    public static void addToHistoryList(String url, Vector list) {
+        if (StringUtil.isEmpty(url)) {
+            return;
+        }
+        int size = list.size();
+        // An existing copy at index 0 means nothing changes. A copy anywhere else is removed so
+        // the URL appears only once.
+        for (int i = 0; i < size; i++) {
+            if (url.equals((String) list.elementAt(i))) {
+                if (i == 0) {
+                    return;
+                }
+                list.removeElementAt(i);
+                break;
+            }
+        }
+        list.insertElementAt(url, 0);
+        // Inserting into a full list of 10 briefly makes 11 entries, and the last entry (the
+        // oldest) is removed. Unlike the visit list, the newest entry here is at index 0.
+        if (list.size() > 10) {
+            list.removeElementAt(list.size() - 1);
+        }
+    }
+
+
+    /**
+     * adds a new entry to the visit Vector
+     *
+     * @param page       the form that is being visited
+     * @param defaultUrl the URL used when the form has none
+     */
+    public static void recordVisit(Board page, String defaultUrl) {
+        Vector vec = AppConfig.visitHistory;
+
+        // A null page or a page without a URL falls back to defaultUrl. Empty, "t:", internal and
+        // command URLs are never recorded.
+        String url = (page != null) && (page.url != null) ? page.url : defaultUrl;
+        if (StringUtil.isEmpty(url) || url.startsWith("t:")
+                || StringUtil.isInternalUrl(url) || url.startsWith("http://command/command=")) {
+            return;
+        }
+        String str = null;
+        try {
+            // If getTitle throws, str stays null and the entry uses the URL as its title.
+            str = page.getTitle();
+        } catch (Exception e) {
+        }
+        BookmarkEntry entry;
+
+        (entry = new BookmarkEntry()).title = StringUtil.isEmpty(str) ? url : str;
+        entry.url = url;
+        // The cast keeps only the low 8 bits of the first int in attributes[9], e.g. 300 becomes
+        // 44.
+        entry.type = (byte) ((int[]) page.attributes[9])[0];
+        // The loop runs backwards so that removing index i does not shift entries that have not
+        // been checked yet. Null entries and entries without a URL are skipped and kept.
+        for (int i = vec.size() - 1; i >= 0; i--) {
+            BookmarkEntry v = (BookmarkEntry) vec.elementAt(i);
+            if ((v == null) || (v.url == null)) {
+                continue;
+            }
+            if (v.url.equals(entry.url)) {
+                vec.removeElementAt(i);
+            }
+        }
+        // Duplicates are removed first, so revisiting a page never evicts another entry. With 20
+        // entries, index 0 (the oldest) is dropped before appending, so the list never exceeds 20
+        // and the newest entry is always last.
+        if (vec.size() >= MAX_PAGES_LIMIT_VALUE) {
+            vec.removeElementAt(0);
+        }
+        vec.addElement(entry);
+    }
+
+
+    /**
+     * Hands the URL to the platform and quits afterwards when the device requires it.
+     */
+    public final void openExternalAndExit(String text) {
+        int v = launchPlatformRequest(text);
+        if (v == 1) {
+            if (Platform.exitAfterRequest()) {
+                quit();
+            }
+        }
+    }
+
+
+    /**
+     * Hands the URL to the platform. A failure (2) shows a message. An accepted request (1) on a
+     * device that needs it triggers the pending-operation handling. A refused request (0) does
+     * nothing.
+     */
+    public final void openExternal(String url) {
+        int result = launchPlatformRequest(url);
+        if (result == 2) {
+            showMessage(Resources.getString(125), null);
+            return;
+        }
+        if (result == 1 && Platform.closeAfterRequest()) {
+            retryPendingOperation();
+        }
+    }
+
+
+    private void retryPendingOperation() {
+        // Only when triggerAction reports it did not handle the action are the browsed entries
+        // refreshed and the application quit, in that order.
+        if (!triggerAction((byte) -77, (byte) -1, null)) {
+            checkClearBrowsed();
+            quit();
+        }
+    }
+
+
+    public static void clearSavedState() {
+        // Releases the pending key and value before clearing them, because clearing first would
+        // pass nulls to releasePending.
+        StringUtil.releasePending(StringUtil.pendingKey, StringUtil.pendingValue);
+        StringUtil.pendingKey = null;
+        StringUtil.pendingValue = null;
+    }
+
+
+    /**
+     * @return 1 if the platform accepted the request, 0 if not, 2 if it failed
+     */
+    private final int launchPlatformRequest(String url) {
+        // Any Throwable, including one from URL processing before the request, gives 2.
+        try {
+            final String newUrl = HandlerCanvas.processUrlDefault(url);
+            if (webClient.platformRequest(newUrl)) {
+                return 1;
+            } else {
+                return 0;
+            }
+        } catch (final Throwable throwable) {
+        }
+        return 2;
+    }
+
+
+    /**
+     * With a null fallback, the alert returns to whatever is currently displayed.
+     */
+    public final void showMessage(String message, Displayable fallback) {
+        StringUtil.showAlert(display, message, fallback != null ? fallback : display
+                .getCurrent());
+    }
+
+
+    public final void showNotice(String message) {
+        showMessage(message, null);
+    }
+
+
+    /**
+     * The hint is shown only while flagNone is 0.
+     */
+    public final void setHint(String hint) {
+        if (flagNone == 0) {
+            showMessage(hint, null);
+        }
+    }
+
+
+    public final void openOptions() {
+        showMessage(Resources.getString(76), null);
+    }
+
+
+    public final void showAboutPage() {
+        showMessage(Resources.getString(78), null);
+    }
+
+
+    private void layoutTabs() {
+        // With an active range selection, the selected text is sent instead of the page address.
+        // The return keeps the two from both being sent.
+        if (TextSelection.getInstance().isActive()) {
+            sendSms(null, TextSelection.getInstance()
+                    .getSelectedText(), null);
+            return;
+        }
+        final PageStack tab = currentTab();
+        final Board f2 = tab.getForm();
+        String t = f2.url;
+        final StringBuffer sb = new StringBuffer();
+
+        // An empty page URL is replaced by a fixed portal address. The sent text is the address, a
+        // space, and the "(Mobile Navigator)" suffix.
+        t = StringUtil.isEmpty(t) ? "http://wap.portal.example" : t;
+
+        sb.append(t).append(" ").append("(Mobile Navigator)");
+        sendSms(null, sb.toString(), null);
+    }
+
+
+    public final void returnToStartPage() {
+        final PageStack first = currentTab();
+        // currentTab may be null here, so a missing tab counts as not modal. A modal tab is closed
+        // before navigating so the start page is not opened beneath it.
+        final boolean fillScr = first != null ? first.isModal() : false;
+        if (fillScr) {
+            first.close();
+        }
+        // A flag of 1 has its pending task handled and is reset before the start page loads.
+        if (this.flag == 1) {
+            hasPendingTask();
+            this.flag = 0;
+        }
+        openUrl("ext:startpage", 0);
+    }
+
+
+    public final boolean checkMemory(int keyCode) {
+        // True when memory is not low, so no freeing is attempted. Otherwise the result of the
+        // freeing run is returned.
+        boolean consumed = true;
+        if (Platform.getInstance().isLowMemory(keyCode)) {
+            consumed = dispatchKeyToHandlers(keyCode);
+        }
+        return consumed;
+    }
+
+
+    /**
+     * Frees memory step by step until enough is available; after a failed run further attempts
+     * are refused for eight seconds.
+     */
+    private boolean dispatchKeyToHandlers(int keyCode) {
+        int cnt = 0;
+        boolean handled = false;
+        long now = System.currentTimeMillis();
+        // A failed run at t=0 makes a call at t=5000 return false at once without freeing
+        // anything. A call at t=8000 or later runs all the passes again.
+        if (keyBlocked) {
+            long dt = now - lastKeyTime;
+            if (dt < 8000L) {
+                return false;
+            }
+        }
+        keyBlocked = false;
+
+        do {
+            switch (cnt) {
+                case 0:
+                    Board form = null;
+                    try {
+                        form = currentTab().getForm();
+                    } catch (Exception e) {
+                    }
+                    ImageCache.clearByMode(1, form);
+                    ImageCache.clearByMode(2, null);
+                    Resources.trimCache();
+                    Platform.collectGarbage();
+
+                    break;
+                case 1:
+                    final int sz = pageList.size();
+                    // Row 0 holds each page's index in pageList and row 1 its page count. The
+                    // pages are then tried in the order that sortByColumn gives for these rows.
+                    final int[][] srt = new int[2][sz];
+                    for (int i = 0; i < sz; i++) {
+                        PageStack page = (PageStack) pageList.elementAt(i);
+                        srt[0][i] = i;
+                        srt[1][i] = page.pages.size();
+                    }
+                    final int[][] data = StringUtil.sortByColumn(srt);
+                    int[] order = data[0];
+                    final int sz2 = order.length;
+                    for (int j = 0; j < sz2; j++) {
+                        final PageStack tab = (PageStack) pageList.elementAt(order[j]);
+                        if (tab != null) {
+                            // handleKey receives the pass number (always 1 here). The first page
+                            // that reports success ends this pass.
+                            handled = tab.handleKey(keyCode, cnt);
+                            if (handled) {
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                case 2:
+                    clearImageCache();
+                    Board.resourceCache.clear();
+                    Platform.collectGarbage();
+                    break;
+                default:
+                    break;
+            }
+            if (!handled) {
+                handled = !Platform.getInstance().isLowMemory(keyCode);
+            }
+
+            // A successful run returns here, so keyBlocked stays false and the next call is not
+            // delayed.
+            if (handled) {
+                return handled;
+            }
+            if (cnt == 0x03) {
+                break;
+            }
+            cnt++;
+        } while (true);
+        // This is reached only when all four passes leave memory low. That starts the eight-second
+        // block checked above.
+        keyBlocked = true;
+        lastKeyTime = System.currentTimeMillis();
+        return handled;
+    }
+
+
+    /**
+     * True when memory is not low at this request size, or when the freeing run succeeds.
+     */
+    public final boolean getParentPage() {
+        return checkMemory(131072);
+    }
+
+
+    private int mapKeyCode2(int keyCode) {
+        // The key is translated unless a selection is active or the raw code is to be kept
+        int result = keyCode;
+        boolean useKvm;
+        if (TextSelection.getInstance().isActive()) {
+            useKvm = false;
+        } else if (KeyState.usesNativeKeys()
+                && (!NetworkMonitor.accepts(keyCode) || isFullScreen() || bottomLayout.state == 0)) {
+            useKvm = false;
+        } else {
+            useKvm = true;
+        }
+
+        if (useKvm) {
+            result = KeyState.translateKey(keyCode);
+        }
+        return result;
+    }
+
+
+    /**
+     * LCDUI commands of the screens shown over the canvas. Command2 ids go to handleCommand. The
+     * plain commands belong to the URL box (showUrlBox), the URL edit form (showUrlEditForm), the
+     * dialer and the lists (backToListCommand), the text dialog (backCommand) and the delete-all
+     * confirmation of the phrase list (doneCommand).
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.okCommand || command == this.backCommand3) {
+            // Go: the text of the box, or the first field of the form, is opened as a URL.
+            String url = displayable instanceof TextBox ? ((TextBox) displayable).getString()
+                    : ((TextField) ((Form) displayable).get(0)).getString();
+            goBack();
+            if (StringUtil.isNotEmpty(url)) {
+                navigateTo(url);
+            }
+        } else if (command == this.doneCommand) {
+            // Confirmed "delete all" of the phrase list, which 602 pushed on navStack.
+            AppConfig.phrases.removeAllElements();
+            List list = (List) this.navStack.pop();
+            list.deleteAll();
+            this.display.setCurrent(list);
+        } else if (command == this.cancelCommand3) {
+            // Phrase list; 600 inserts the chosen phrase into this screen.
+            this.navStack.push(displayable);
+            clearPending();
+        } else if (command == this.homeCommand2) {
+            showHistoryList(displayable);
+        } else if (command == this.backCommand || command == this.backToListCommand
+                || command == this.backCommand4) {
+            if (displayable instanceof List && !this.navStack.isEmpty()) {
+                this.display.setCurrent((Displayable) this.navStack.pop());
+            } else {
+                goBack();
+            }
+        } else if (command instanceof Command2) {
+            handleCommand((Command2) command, displayable);
+        }
+    }
+
+
+    /**
+     * Lists the typed-input history (for a text box, command 700) or the form history (for a form,
+     * command 900); the screen goes on navStack so that the chosen entry is written into it.
+     */
+    private void showHistoryList(Displayable screen) {
+        boolean isForm = screen instanceof Form;
+        Vector history = isForm ? AppConfig.formHistory : AppConfig.inputHistory;
+        if (history.size() == 0) {
+            showMessage(Resources.getString(68), (Displayable) null);
+            return;
+        }
+        List list = new List(Resources.getString(69), List.IMPLICIT);
+        for (int i = 0; i < history.size(); i++) {
+            String entry = (String) history.elementAt(i);
+            list.append(entry.length() > 100 ? entry.substring(0, 100) : entry, null);
+        }
+        list.setSelectedIndex(0, true);
+        list.addCommand(new Command2(Resources.getString(70), (short) (isForm ? 900 : 700), 4, 1));
+        list.addCommand(new Command2(Resources.getString(73), (short) 603, 3, 1));
+        list.setCommandListener(this);
+        this.navStack.push(screen);
+        this.display.setCurrent(list);
+    }
+
+
+    /**
+     * An OutOfMemoryError was caught by a loader, parser or worker: free memory the way a
+     * low-memory check does.
+     */
+    public final void onOutOfMemory() {
+        dispatchKeyToHandlers(131072);
+    }
+
+
+    /**
+     * Second start-up step of the MIDlet, after the resources are loaded and before the desktop
+     * opens: builds the commands, then the screen (full-screen mode, listener, bars and menus).
+     */
+    public final void initData() {
+        initCommands();
+        initScreen();
+    }
+
+
+    /**
+     * Leaves an LCDUI screen (text box, list, dialer, file dialog) and shows the canvas again.
+     */
+    public final void goBack() {
+        this.navStack.removeAllElements();
+        this.display.setCurrent(this);
+        invalidate(0x24007A);
+    }
+
+
+    /**
+     * Runs a browser action by its code: menu items (addMenuItems, the bar and main menus), the ids
+     * of soft-key commands, shortcut keys (PageStack) and ext: links. Codes the canvas does not own
+     * go to the screen of the current page.
+     */
+    public final void execute(byte code) {
+        PageStack tab = currentTab();
+        switch (code) {
+            case 1:
+                resetView();
+                break;
+            case 4:
+                openFavorites();
+                break;
+            case 6:
+                switchTheme();
+                break;
+            case 7:
+                openHelp();
+                break;
+            case 11:
+                tab.focusNext();
+                invalidate(0x24007A);
+                break;
+            case 12:
+                tab.focusPrevious();
+                invalidate(0x24007A);
+                break;
+            case 23:
+                openDefaultView();
+                break;
+            case 24:
+                // As the tabs button: the back button takes the tabs slot while the list is open.
+                setLayout((byte) 1);
+                tab.showTabs();
+                break;
+            case 25:
+                closeOtherTabs();
+                break;
+            case 33:
+                showPageInfo();
+                break;
+            case 34:
+                showCacheSettings();
+                break;
+            case 35:
+                setModeNormal();
+                break;
+            case 36:
+                setModeAlternate();
+                break;
+            case 38:
+                // 600 pops the canvas again and inserts into the active input box.
+                this.navStack.push(this);
+                clearPending();
+                break;
+            case 41:
+                layoutTabs();
+                break;
+            case 46:
+                triggerAction((byte) 46, (byte) -1, null);
+                break;
+            case 64:
+                savePage();
+                break;
+            case 81:
+                showUrlInput();
+                break;
+            case 103:
+            case 105:
+            case 108:
+                // Soft keys of the save forms: run the save on the form being shown.
+                executeAction(code, (byte) -1, tab.getCurrentItem());
+                break;
+            case -127:
+                triggerAction((byte) -127, (byte) -1, null);
+                break;
+            default:
+                dispatchCommand(code, null);
+                break;
+        }
+    }
+
+
+    /**
+     * Runs an action with a sub-code and data: the confirmed action of a dialog (triggerAction,
+     * showDialog, onCommand), the chosen item of a typed menu (PageStack) and the ext: form
+     * actions. Menus and confirmations of the page screens (-120 bookmarks, -121 files, -122
+     * downloads) go to that screen.
+     */
+    public final void executeAction(byte type, byte sub, Object data) {
+        switch (type) {
+            case -127:
+                checkClearBrowsed();
+                quit();
+                break;
+            case -124: {
+                // Start-page pane menu: sub is the index of the pane in entries.
+                Object[] entry = (Object[]) this.entries.elementAt(sub);
+                Board pane = findPage(((String) entry[0]).substring("ext:lp:".length()));
+                if (pane != null) {
+                    currentTab().setCurrent(pane);
+                    invalidate(0x24007A);
+                }
+                break;
+            }
+            case -122:
+            case -121:
+            case -120:
+                dispatchCommand(sub, data);
+                break;
+            case -98:
+                openUrl(((String[]) data)[0], 0);
+                break;
+            case -77:
+                retryPendingOperation();
+                break;
+            case 15:
+                applyPromptValue(data);
+                break;
+            case 23:
+            case 24:
+            case 25:
+                execute(type);
+                break;
+            case 31:
+                sendSms(null, (String) data, null);
+                break;
+            case 41:
+                handleConfirm(data);
+                break;
+            case 43:
+                applyUpdateInfo((Object[]) data);
+                break;
+            case 46:
+                reloadAll(true);
+                break;
+            case 98:
+                // Tab list menu: sub is the position of the chosen tab.
+                selectTab(sub);
+                invalidate(0x24007A);
+                break;
+            case 100:
+                handleAction(0);
+                break;
+            case 103:
+                saveDownloadForm();
+                break;
+            case 105:
+                saveDownloadedFile();
+                break;
+            case 108:
+                saveAsHtmlPage();
+                break;
+            case 121: {
+                // One choice of the ext:cf: dialog: {request, target, extra}; a choice without a
+                // URL only closes the dialog.
+                Object[] choice = (Object[]) data;
+                Object[] request = (Object[]) choice[0];
+                if (request[0] != null) {
+                    startRequest(request, (Object[]) choice[1]);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Leaves tab-switch mode on the tab chosen with the keys.
+     */
+    private void switchToSelectedTab() {
+        this.ignoreInput = false;
+        selectTab(this.state);
+        this.addFlags(0x24007A);
+    }
+
+
+    /**
+     * A modal layer owns the keys and soft keys: the in-canvas dialog or the window switcher.
+     */
+    private static boolean isModalShown() {
+        return isDialogOpen() || isMode3();
+    }
+
+
+    /**
+     * The page of the current tab shows a pop-up (select list, menu of a form control).
+     */
+    public final boolean isPopupShown() {
+        Board board = currentTab().getCurrentItem();
+        return board != null && board.hasPopup();
+    }
+
+
+    // Empties the list of visited pages that recordVisit fills.
+    private static void clearBrowsingHistory() {
+        AppConfig.visitHistory.removeAllElements();
+        AppConfig.visitHistory.trimToSize();
+    }
+
+
+    /**
+     * Gives the page just shown over the canvas its soft keys and paints it.
+     */
+    private void activatePage() {
+        this.currentPage.onShow();
+        updateMenus();
+        invalidate(0x24007A);
+    }
+
+
+    /**
+     * Full-screen browsing (title and tool bars hidden), as chosen on the settings page.
+     */
+    public static boolean isFullScreen() {
+        return AppConfig.fullScreenFlag == 1;
+    }
+
+
+    /**
+     * Relayouts and repaints after the key view was resized.
+     */
+    private void updateView() {
+        this.dirty = true;
+        refreshLayout();
+        invalidate(0x24007A);
     }
 }
