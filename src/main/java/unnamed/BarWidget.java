@@ -9,13 +9,23 @@ public final class BarWidget extends LayoutElement {
 	/* 进度 */
 	public int percent = 0;
 
+	/* URL type of the page being loaded (PageStack sets it before each paint) */
+	public int type = 0;
+
+	/**
+	 * Moves the bar to row y, keeping its x, width and height.
+	 */
+	public final void setY(int y) {
+		setBounds(bounds[0], y, bounds[2], bounds[3]);
+	}
+
 	/**
 	 * 绘制进度快
 	 * 
 	 * @param g
 	 *            Graphics2
 	 */
-	public final void paintBar(Graphics2 g) {
+	public final void paint(Graphics2 g) {
 		AppMidlet mainCanvas = AppMidlet.getInstance();
 		// 进度条图片
 		Image barImages = null;
@@ -26,7 +36,7 @@ public final class BarWidget extends LayoutElement {
 			barImages = mainCanvas.icons[4] = Image.createImage(16, bounds[3]);
 			Graphics2 barGraphics = new Graphics2(barImages
 					.getGraphics());
-			barGraphics.drawSkin(AppConfig.skinImage, 0, 0, bounds[2], bounds[3],
+			barGraphics.fillGradient(AppConfig.colors, 0, 0, bounds[2], bounds[3],
 					389, 8);
 		} else {
 			barImages = mainCanvas.icons[4];

@@ -20,6 +20,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Bookmarks extends BaseScreen {
 
+    private Command2 selectCommand = null;
+    private Command2 backCommand = null;
     private Command2 addButton = null;
     private Command2 modifyButton = null;
     private Command2 backButton = null;
@@ -38,7 +40,7 @@ public final class Bookmarks extends BaseScreen {
 
     private int mode = 0;
 
-    private KeyMap menu = null;    
+    private Menu menu = null;    
     private byte moveState = 0;
 
     /**
@@ -52,6 +54,16 @@ public final class Bookmarks extends BaseScreen {
     private static boolean canInit = true;
 
     private static StringBuffer pendingData = null;
+
+    /** Catalog shown now (-1 is the root) and its path, for the title. */
+    private short selectedId = -1;
+    private String selectedUrl = null;
+
+    /** Hash of the entry to focus again after the next render, or -1. */
+    private int focusHash = -1;
+
+    /** Scroll position to restore after the next render, or -1. */
+    private int pendingScroll = -1;
 
     public Bookmarks(AppMidlet midlet, PageStack stack){
         this(midlet, stack, 2);
@@ -78,7 +90,7 @@ public final class Bookmarks extends BaseScreen {
             this.leftCommand = selectCommand;
             this.rightCommand = backCommand;
         }
-        this.menu = new KeyMap(-120);
+        this.menu = new Menu(-120);
         this.menu.addItem(Resources.getString(28), 6);
         this.menu.addItem(Resources.getString(9), 11);
         this.menu.addItem(Resources.getString(13), 12);
@@ -94,7 +106,7 @@ public final class Bookmarks extends BaseScreen {
      */
     private final PageStack getCanvas() {
         if (this.isEmbedded()) {
-            return this.midlet.getStack();
+            return this.midlet.currentTab();
         }
         return this.stack;
     }
@@ -123,12 +135,12 @@ public final class Bookmarks extends BaseScreen {
      * because it draws into the page it was opened on.
      */
     private final void showPage(Board page) {
-        PageStack stk = AppMidlet.getInstance().getStack();
+        PageStack stk = AppMidlet.getInstance().currentTab();
         if (!this.isEmbedded()) {
-            stk.push(page);
+            stk.pushPage(page);
         }
         else {
-            stk.show(stk.activePage);
+            stk.show(stk.getCurrentPage());
         }
     }
 
@@ -182,6 +194,34 @@ public final class Bookmarks extends BaseScreen {
         }
     }
 
+    /**
+     * Shows the root catalog in a page that is already open (the favourites page of the start
+     * page), keeping the page's address and title.
+     */
+    public void attach(Board page) {
+        this.currentPage = page;
+        this.load();
+        this.selectedId = -1;
+        this.selectedUrl = "/";
+        this.renderPage(page);
+    }
+
+    /**
+     * Renders the root catalog inline into a page its caller is still building (the
+     * "favor_admin" block of a start page). Option bit 32 keeps renderPage from beginning and
+     * finishing the page.
+     */
+    public final void attachAdmin(Board page) {
+        page.options |= 32;
+        this.attach(page);
+    }
+
+    /** Forgets the loaded list, so the next load() or open(Board) reads the stored bookmarks again. */
+    public static void clearCache() {
+        loaded = false;
+        canInit = true;
+    }
+
     public final void showRoot(Board page) {
         this.openFolder(page, "/", (short)-1);
     }
@@ -220,15 +260,15 @@ public final class Bookmarks extends BaseScreen {
             BookmarkEntry entry = (BookmarkEntry)bookmarks.elementAt(0);
             entry.id = Bookmarks.findById(this.selectedId).parentId;
             entry.parentId = this.selectedId;
-            entry.flags = 3;
+            entry.type = 3;
             count++;
-            CacheManager.addRow(page, 0, 0);
+            CacheManager.addSizeRow(page, 0, 0);
         }
         page.focusBlock = page.rootBlock;
         if (this.selectedId == -1) {
             Image img = Resources.getImage(76);
             if (img != null) {
-                page.addImage(StringUtil.getBytes("ext:li:76"), null, null, img.getWidth(), img.getHeight(), 3);
+                page.addImage(StringUtil.toBytes("ext:li:76"), null, null, img.getWidth(), img.getHeight(), 3);
             }
             page.beginLink("ext:lp:lp_history", null);
             page.addText(Resources.getString(44));
@@ -240,24 +280,24 @@ public final class Bookmarks extends BaseScreen {
             BookmarkEntry entry = (BookmarkEntry)bookmarks.elementAt(i);
             int id = entry.hashCode();
             if (entry.parentId == this.selectedId) {
-                CacheManager.addRow(page, i, count++);
+                CacheManager.addSizeRow(page, i, count++);
                 // A row whose hash matches focusHash gets focus, restoring the selection after a
                 // reload. This happens only when moveState is -1 or 0, and focusHash is then reset
                 // so it applies once.
                 if (this.focusHash == id && (this.moveState == -1 || this.moveState == 0)) {
                     page.focusBlock = page.rootBlock;
-                    page.focusIndex = page.rootBlock.count - 1;
+                    page.focusIndex = page.rootBlock.childCount - 1;
                     this.focusHash = -1;
                 }
             }
         }
         if (this.selectedId == -1) {
-            StyleAttributes attr = new StyleAttributes();
+            CssStyle attr = new CssStyle();
             attr.set(38, 300, (byte)3);
             attr.set(16, 8, (byte)16);
             page.setStyle(attr);
             page.beginBlock();
-            byte[] id = StringUtil.getBytes("ext:e:u:bsc");
+            byte[] id = StringUtil.toBytes("ext:e:u:bsc");
             page.addControl(page.createControl(id, 1, 0, null, null), null, Resources.getString(27), page.font);
             page.endBlock();
         }
@@ -272,13 +312,13 @@ public final class Bookmarks extends BaseScreen {
         if (page.focusBlock != null && page.focusIndex == -1) {
             // When no row was focused, inside a sub-catalog the first real row (index 1) is
             // focused rather than the ".." row, provided the block has more than one row.
-            int focus = page.focusBlock.count > 1 && this.selectedId != -1 ? 1 : 0;
+            int focus = page.focusBlock.childCount > 1 && this.selectedId != -1 ? 1 : 0;
             page.defaultFocus = focus;
             page.focusIndex = focus;
         }
         if (tree) {
             page.finish();
-            page.layout.focus(page.focusBlock, page.focusIndex, 0);
+            page.form.focus(page.focusBlock, page.focusIndex, 0);
         }
     }
 
@@ -335,7 +375,7 @@ public final class Bookmarks extends BaseScreen {
         int size = bookmarks.size();
         for (int i = 1; i < size; i++) {
             BookmarkEntry entry = (BookmarkEntry)bookmarks.elementAt(i);
-            if ((entry.flags & 1) == 1) {
+            if ((entry.type & 1) == 1) {
                 boolean selected = false;
                 if (entry.id == this.selectedId) {
                     selected = true;
@@ -388,7 +428,7 @@ public final class Bookmarks extends BaseScreen {
             page.addTextField(0, "n", null, name, null, page.font, 1, 1024, -1, 1, 0, false);
             if (mode == 0 || mode == 2) {
                 // Special URLs are kept hidden so they cannot be edited.
-                if (StringUtil.isNotEmpty(url) && StringUtil.isSpecialUrl(url)) {
+                if (StringUtil.isNotEmpty(url) && StringUtil.isInternalUrl(url)) {
                     page.addHidden("v", null, url);
                 }
                 else {
@@ -494,15 +534,15 @@ public final class Bookmarks extends BaseScreen {
 
     /**
      * Only controls whose data starts with byte 59 are bookmark rows. The int at
-     * PageStack.indexOffset indexes page.userData, and the first element of that row is the index
+     * PageStack.marker indexes page.data, and the first element of that row is the index
      * into bookmarks. Returns null for other controls or an out-of-range index.
      */
     public final BookmarkEntry getSelected() {
         Board page = this.getCurrentPage();
         byte[] data = Board.getControlData(page.focusBlock, page.focusIndex);
         if (data != null && data[0] == 59) {
-            int index = Bytes.readInt(data, PageStack.indexOffset, 0);
-            Vector current = page.userData;
+            int index = LayoutBox.readFieldInt(data, PageStack.marker, 0);
+            Vector current = page.data;
             int id = (Integer)((Object[])current.elementAt(index))[0];
             if (id >= 0 && id < bookmarks.size()) {
                 return (BookmarkEntry)bookmarks.elementAt(id);
@@ -517,7 +557,7 @@ public final class Bookmarks extends BaseScreen {
      * colours. The 15-pixel icon is centred vertically: for a height of 25, iconY is y + 5. Text
      * starts 15 pixels in, and long names end in "...".
      */
-    public static final boolean paintItem(GraphicsContext g, Board page, int[] rect, Object tag) {
+    public static final boolean paintItem(Graphics2 g, Board page, int[] rect, Object tag) {
         if (tag == null) {
             return false;
         }
@@ -539,14 +579,14 @@ public final class Bookmarks extends BaseScreen {
         int h = 15;
         int iconY = y + ((height - h) >> 1);
         Image flag = null;
-        if ((entry.flags & 1) == 1) {
-            flag = Resources.getImage((StringUtil.hasFlag(entry.flags, 2)) ? 27 : 26);
+        if ((entry.type & 1) == 1) {
+            flag = Resources.getImage((StringUtil.hasFlag(entry.type, 2)) ? 27 : 26);
         }
-        else if ((entry.flags & 1) == 0) {
+        else if ((entry.type & 1) == 0) {
             flag = Resources.getImage(28);
         }
         if (flag != null) {
-            g.drawImage(flag, AppMidlet.getInstance().getRenderContext(), x, iconY, 20);
+            g.drawImage(flag, AppMidlet.getInstance().getIcon(), x, iconY, 20);
         }
         g.setColor(AppConfig.colors[245]);
         // An empty name is replaced in the entry itself, so the row still has text to draw.
@@ -566,13 +606,13 @@ public final class Bookmarks extends BaseScreen {
      * @param cmd
      *            按键命令
      */
-    public final void onCommand(Command2 cmd) {
+    public final void handleCommand(Command2 cmd) {
         if (cmd == null) {
             return;
         }
-        KeyMap menu = this.getCanvas().getActiveMenu();
+        Menu menu = this.getCanvas().getActiveMenu();
         if (cmd == this.selectCommand) {
-            this.getCanvas().show(menu);
+            this.getCanvas().showMenu(menu);
             return;
         }
         if (cmd == this.backCommand) {
@@ -580,7 +620,7 @@ public final class Bookmarks extends BaseScreen {
              * 返回
              */
             if (menu != null && menu.visible) {
-                this.getCanvas().hideMenu(menu);
+                this.getCanvas().closeMenu(menu);
                 this.getCanvas().repaint();
                 return;
             }
@@ -596,34 +636,34 @@ public final class Bookmarks extends BaseScreen {
         // buildEditor or case 15 set.
         if (cmd == this.addButton) {
             Board page = this.getCurrentPage();
-            String[][] datas = page.layout.getFormData();
+            String[][] datas = page.form.getFormData();
             BookmarkEntry source = null, target = null;
             BookmarkEntry currEntry = new BookmarkEntry();
             int id = -1;
             if (page.address.equals("ext:bmk-add-bookmark")) {
-                String name = FormUtil.getValue(datas[0], datas[1], "n");
-                String url = FormUtil.getValue(datas[0], datas[1], "v");
-                String toDesktop = FormUtil.getValue(datas[0], datas[1], "w");
+                String name = PageFactory.lookup(datas[0], datas[1], "n");
+                String url = PageFactory.lookup(datas[0], datas[1], "v");
+                String toDesktop = PageFactory.lookup(datas[0], datas[1], "w");
                 try {
                     // If "cl" is missing or not a number, id stays -1, so the bookmark goes to the
                     // root.
-                    id = Integer.parseInt(FormUtil.getValue(datas[0], datas[1], "cl"));
+                    id = Integer.parseInt(PageFactory.lookup(datas[0], datas[1], "cl"));
                 }
                 catch (Exception e) {
                 }
                 if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-                    this.midlet.showMessage(Resources.getString(26));
+                    this.midlet.showNotice(Resources.getString(26));
                     return;
                 }
                 else if (!isValidName(name)) {
-                    this.midlet.showMessage(Resources.getString(559));
+                    this.midlet.showNotice(Resources.getString(559));
                     return;
                 }
                 currEntry.name = name;
-                currEntry.url = url;
-                currEntry.flags = 4;
+                currEntry.value = url;
+                currEntry.type = 4;
                 if (toDesktop != null) {
-                    currEntry.flags |= 0x10;
+                    currEntry.type |= 0x10;
                 }
                 // nextId is bumped before use, so a new id is always greater than the last saved
                 // lastId.
@@ -634,7 +674,7 @@ public final class Bookmarks extends BaseScreen {
                 // duplicate name is refused (message 33).
                 if ((target = findDuplicate(currEntry, currEntry.parentId)) != null) {
                     source = currEntry;
-                    handleKeyWithData((byte)33, 
+                    handleCommand((byte)33, 
                             new BookmarkEntry[] {target, source});
                     this.midlet.refresh();
                     return;
@@ -644,23 +684,23 @@ public final class Bookmarks extends BaseScreen {
                 }
             }
             else if (page.address.equals("ext:bmk-add-catalog")) {
-                String name = FormUtil.getValue(datas[0], datas[1], "n");
+                String name = PageFactory.lookup(datas[0], datas[1], "n");
                 if (name == null || name.length() == 0) {
-                    this.midlet.showMessage(Resources.getString(26));
+                    this.midlet.showNotice(Resources.getString(26));
                     return;
                 }
                 else if (!isValidName(name)) {
-                    this.midlet.showMessage(Resources.getString(559));
+                    this.midlet.showNotice(Resources.getString(559));
                     return;
                 }
                 currEntry.name = StringUtil.trim(name);
-                currEntry.url = "";
-                currEntry.flags = 5;
+                currEntry.value = "";
+                currEntry.type = 5;
                 nextId++;
                 currEntry.id = nextId;
                 currEntry.parentId = this.selectedId;
                 if ((target = findDuplicate(currEntry, currEntry.parentId)) != null) {
-                    this.midlet.showMessage(Resources.getString(33));
+                    this.midlet.showNotice(Resources.getString(33));
                     return;
                 }
                 else {
@@ -668,38 +708,38 @@ public final class Bookmarks extends BaseScreen {
                 }
             }
             else if (page.address.equals("ext:bmk-mod-bookmark")) {
-                String name = FormUtil.getValue(datas[0], datas[1], "n");
-                String url = FormUtil.getValue(datas[0], datas[1], "v");
+                String name = PageFactory.lookup(datas[0], datas[1], "n");
+                String url = PageFactory.lookup(datas[0], datas[1], "v");
                 if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-                    this.midlet.showMessage(Resources.getString(26));
+                    this.midlet.showNotice(Resources.getString(26));
                     return;
                 }
                 else if (!isValidName(name)) {
-                    this.midlet.showMessage(Resources.getString(559));
+                    this.midlet.showNotice(Resources.getString(559));
                     return;
                 }
-                BookmarkEntry entry = findById(Integer.parseInt(FormUtil.getValue(datas[0], datas[1], "i")));
+                BookmarkEntry entry = findById(Integer.parseInt(PageFactory.lookup(datas[0], datas[1], "i")));
                 entry.name = name;
-                entry.url = url;
+                entry.value = url;
                 this.save();
             }
             else if (page.address.equals("ext:bmk-mod-catalog")) {
-                String name = FormUtil.getValue(datas[0], datas[1], "n");
+                String name = PageFactory.lookup(datas[0], datas[1], "n");
                 if (name == null || name.length() == 0) {
-                    this.midlet.showMessage(Resources.getString(26));
+                    this.midlet.showNotice(Resources.getString(26));
                     return;
                 }
                 else if (!isValidName(name)) {
-                    this.midlet.showMessage(Resources.getString(559));
+                    this.midlet.showNotice(Resources.getString(559));
                     return;
                 }
-                BookmarkEntry entry = findById(Integer.parseInt(FormUtil.getValue(datas[0], datas[1], "i")));
+                BookmarkEntry entry = findById(Integer.parseInt(PageFactory.lookup(datas[0], datas[1], "i")));
                 entry.name = name;
                 this.save();
             }
             else if (page.address.equals("ext:bmk-list-catalog")) {
-                String src = FormUtil.getValue(datas[0], datas[1], "id");
-                String desc = FormUtil.getValue(datas[0], datas[1], "catalog");
+                String src = PageFactory.lookup(datas[0], datas[1], "id");
+                String desc = PageFactory.lookup(datas[0], datas[1], "catalog");
                 if (desc != null) {
                     int idSrc = StringUtil.parseInt(src);
                     int idDesc = StringUtil.parseInt(desc);
@@ -707,7 +747,7 @@ public final class Bookmarks extends BaseScreen {
                     // Merging is offered only when another entry is found. If the match is the
                     // source itself, nothing moves and the view reloads.
                     if ((target = findDuplicate(source, idDesc)) != null && source != target) {
-                        handleKeyWithData((byte)34, 
+                        handleCommand((byte)34, 
                                 new BookmarkEntry[] {target, source});
                         this.midlet.refresh();
                         return;
@@ -720,7 +760,7 @@ public final class Bookmarks extends BaseScreen {
                 }
                 else {
                     // With no target chosen, this behaves like cancel.
-                    this.onCommand(this.modifyButton);
+                    this.handleCommand(this.modifyButton);
                 }
             }            
             if (this.mode != 2) {
@@ -745,7 +785,7 @@ public final class Bookmarks extends BaseScreen {
             return;
         }
         if (cmd != null) {
-            this.getCanvas().onCommand(cmd);
+            this.getCanvas().handleCommand(cmd);
         }
     }
 
@@ -757,15 +797,15 @@ public final class Bookmarks extends BaseScreen {
             if (this.changed) {
                 this.midlet.setBookmarksChanged(true);
             }
-            this.midlet.closeScreen();
+            this.midlet.closeCurrentPage();
         }        
     }
 
     public final void handleKey(byte code) {
-        this.handleKeyWithData(code, null);
+        this.handleCommand(code, null);
     }
 
-    public final void handleKeyWithData(byte code, Object tag) {
+    public final void handleCommand(byte code, Object tag) {
         // For codes 12 and 34, state is updated later: 12 after deletion, and 34 only once
         // confirmed.
         if (code != 12 && code != 34) {
@@ -780,7 +820,7 @@ public final class Bookmarks extends BaseScreen {
                 ImageCache.getInstance().clear();
                 break;
             case 1:
-                this.handleEvent(8, 0, new int[1]);
+                this.dispatchEvent(8, 0, new int[1]);
                 return;
             case 2:
                 if (page.focusIndex < 0) {
@@ -797,7 +837,7 @@ public final class Bookmarks extends BaseScreen {
                 this.reloadCurrent();
                 return;
             case 4: {
-                if (this.midlet.confirm((byte)-120, code, null)) {
+                if (this.midlet.triggerAction((byte)-120, code, null)) {
                     return;
                 }
                 // 清除所有未锁定的条目
@@ -815,7 +855,7 @@ public final class Bookmarks extends BaseScreen {
                  * 返回入口
                  */
                 this.closeAll();
-                this.midlet.navigate("u:bsc");
+                this.midlet.navigateTo("u:bsc");
                 return;
             case 6:
                 if (page.focusIndex < 0) {
@@ -824,7 +864,7 @@ public final class Bookmarks extends BaseScreen {
                 this.openSelected(true);
                 return;
             case 7:
-                this.midlet.openView((byte)12);
+                this.midlet.execute((byte)12);
                 return;
             case 11: {
                 if (page.focusIndex < 0) {
@@ -832,16 +872,16 @@ public final class Bookmarks extends BaseScreen {
                 }
                 try {
                     BookmarkEntry entry = this.getSelected();
-                    if (entry == null || StringUtil.hasFlag(entry.flags, 2)) {
+                    if (entry == null || StringUtil.hasFlag(entry.type, 2)) {
                         return;
                     }
                     Board newPage = this.createPage();
                     BookmarkEntry cat = findById((int)entry.id);
-                    if (cat == null || isLocked(cat) || StringUtil.hasFlag(cat.flags, 2)) {
+                    if (cat == null || isLocked(cat) || StringUtil.hasFlag(cat.type, 2)) {
                         return;
                     }
                     // 目录为3，书签为2
-                    this.buildEditor(newPage, (entry.flags & 1) + 2, entry.name, entry.url, entry.id);
+                    this.buildEditor(newPage, (entry.type & 1) + 2, entry.name, entry.value, entry.id);
                     this.leftCommand = this.addButton;
                     this.rightCommand = this.modifyButton;
                     this.showPage(newPage);
@@ -859,10 +899,10 @@ public final class Bookmarks extends BaseScreen {
                 }
                 // Deleting a catalog asks with confirm key 16, because it also removes everything
                 // inside it.
-                byte key = StringUtil.hasFlag(this.getSelected().flags, 1) ? (byte)16 : code;
+                byte key = StringUtil.hasFlag(this.getSelected().type, 1) ? (byte)16 : code;
                 // When confirm returns true the action stops here, as for the other confirmed
                 // codes.
-                if (this.midlet.confirm((byte)-120, key, null)) {
+                if (this.midlet.triggerAction((byte)-120, key, null)) {
                     return;
                 }
                 BookmarkEntry entry = getSelected();
@@ -876,7 +916,7 @@ public final class Bookmarks extends BaseScreen {
                 if (sibling != null) {
                     this.focusHash = sibling.hashCode();
                 }
-                if (entry != null && !StringUtil.hasFlag(entry.flags, 2)) {
+                if (entry != null && !StringUtil.hasFlag(entry.type, 2)) {
                     this.removeEntry(entry.id);
                     this.save();
                 }
@@ -904,7 +944,7 @@ public final class Bookmarks extends BaseScreen {
                 }
                 try {
                     BookmarkEntry entry = this.getSelected();
-                    if (entry == null || isLocked(entry) || StringUtil.hasFlag(entry.flags, 2)) {
+                    if (entry == null || isLocked(entry) || StringUtil.hasFlag(entry.type, 2)) {
                         return;
                     }
                     Board newPage = this.createPage();
@@ -918,7 +958,7 @@ public final class Bookmarks extends BaseScreen {
                         newPage.setAddress((new StringBuffer()).append(path).append(action).toString());
                         newPage.renderFlags = 5;
                         int size = bookmarks.size();
-                        byte[] icon = StringUtil.getBytes("ext:li:26");
+                        byte[] icon = StringUtil.toBytes("ext:li:26");
                         String field = "catalog";
                         newPage.addRadio(field, "-1", true);
                         newPage.addImage(icon, null, null, 13, 15, 3);
@@ -928,8 +968,8 @@ public final class Bookmarks extends BaseScreen {
                         // 列出除自身及其子目录外的所有目录
                         for (int i = 1; i < size; i++) {
                             BookmarkEntry cat = (BookmarkEntry)bookmarks.elementAt(i);
-                            if (cat.id != id && (cat.flags & 1) == 1
-                                    && ((self.flags & 1) != 1 || !isDescendant(id, cat.id))) {
+                            if (cat.id != id && (cat.type & 1) == 1
+                                    && ((self.type & 1) != 1 || !isDescendant(id, cat.id))) {
                                 newPage.addRadio(field, String.valueOf(cat.id), false);
                                 newPage.addImage(icon, null, null, 13, 15, 3);
                                 newPage.addText(cat.name);
@@ -958,13 +998,13 @@ public final class Bookmarks extends BaseScreen {
                 this.showEditor(1, null, null);
                 return;
             case 31:
-                this.midlet.openView((byte)11);
+                this.midlet.execute((byte)11);
                 return;
             case 32:
-                this.midlet.openView((byte)12);
+                this.midlet.execute((byte)12);
                 return;
             case 33: {
-                if (this.midlet.confirm((byte)-120, code, tag)) {
+                if (this.midlet.triggerAction((byte)-120, code, tag)) {
                     return;
                 }
                 BookmarkEntry[] needConfirm = (BookmarkEntry[]) tag;
@@ -985,7 +1025,7 @@ public final class Bookmarks extends BaseScreen {
             }
             case 34: {
                 // 合并
-                if (this.midlet.confirm((byte)-120, code, tag)) {
+                if (this.midlet.triggerAction((byte)-120, code, tag)) {
                     return;
                 }
                 this.updateState(-1);
@@ -1012,7 +1052,7 @@ public final class Bookmarks extends BaseScreen {
     private void addItem(BookmarkEntry entry) {
         bookmarks.addElement(entry);
         this.save();
-        AppMidlet.getInstance().showMessage(Resources.getString(34));
+        AppMidlet.getInstance().showNotice(Resources.getString(34));
     }
 
     private void moveToCatalog(int src, int desc) {
@@ -1027,7 +1067,7 @@ public final class Bookmarks extends BaseScreen {
      */
     private final void removeEntry(int id) {
         BookmarkEntry entry = findById((int)id);
-        if (entry == null || isLocked(entry) || StringUtil.hasFlag(entry.flags, 2)) {
+        if (entry == null || isLocked(entry) || StringUtil.hasFlag(entry.type, 2)) {
             return;
         }
         BookmarkEntry[] subs = findChildren((int)id);
@@ -1043,7 +1083,7 @@ public final class Bookmarks extends BaseScreen {
         if (entry == null) {
             return false;
         }
-        return StringUtil.hasFlag(entry.flags, 8);
+        return StringUtil.hasFlag(entry.type, 8);
     }
 
     /**
@@ -1107,7 +1147,7 @@ public final class Bookmarks extends BaseScreen {
     }
 
     public final boolean handleScroll(int offsetX, int offsetY) {
-        KeyMap menu = this.getCanvas().getActiveMenu();
+        Menu menu = this.getCanvas().getActiveMenu();
         if (menu != null && menu.visible) {
             this.getCanvas().scrollMenu(menu, offsetX, offsetY);
         }
@@ -1126,7 +1166,7 @@ public final class Bookmarks extends BaseScreen {
     /**
      * hooked means the event is passed on to the canvas after local handling.
      */
-    public final void handleEvent(int eventCode, int wParam, int lParam[]) {
+    public final void dispatchEvent(int eventCode, int wParam, int lParam[]) {
         boolean hooked = false;
         switch (eventCode) {
             case -2035:
@@ -1152,7 +1192,7 @@ public final class Bookmarks extends BaseScreen {
                     Board page = this.getCurrentPage();
                     byte[] data = Board.getControlData(page.focusBlock, page.focusIndex);
                     if (data != null && data[0] == 59) {
-                        this.handleKeyWithData((byte)12, null);
+                        this.handleCommand((byte)12, null);
                         handled = true;
                     } else {
                         handled = false;
@@ -1164,20 +1204,20 @@ public final class Bookmarks extends BaseScreen {
             }
             case -7:
             {
-                Command2 command = this.midlet.getSoftCommand(3);
+                Command2 command = this.midlet.getMenuItem(3);
                 if (command == modifyButton) {
                     this.updateState(-1);
                 }
-                this.onCommand(command);
+                this.handleCommand(command);
                 break;
             }
             case -6:
             {
-                Command2 command = this.midlet.getSoftCommand(1);
+                Command2 command = this.midlet.getMenuItem(1);
                 if (command == addButton) {
                     this.updateState(-1);
                 }
-                this.onCommand(command);
+                this.handleCommand(command);
                 break;
             }
             case 8:
@@ -1198,7 +1238,7 @@ public final class Bookmarks extends BaseScreen {
                 break;
         }
         if (hooked) {
-            this.getCanvas().handleEvent(eventCode, wParam, lParam);
+            this.getCanvas().dispatchPageEvent(eventCode, wParam, lParam);
         }
     }
 
@@ -1214,23 +1254,23 @@ public final class Bookmarks extends BaseScreen {
         BookmarkEntry parent = this.getSelected();
         if (parent == null)
             return false;
-        if ((parent.flags & 1) == 1) {
-            this.updateState(StringUtil.hasFlag(parent.flags, 2) ? -1 : 1);
+        if ((parent.type & 1) == 1) {
+            this.updateState(StringUtil.hasFlag(parent.type, 2) ? -1 : 1);
             this.openCatalog(parent.id);
         }
-        else if ((parent.flags & 1) == 0) {
+        else if ((parent.type & 1) == 0) {
             this.updateState(53);
             BookmarkEntry entry = findById((int)parent.id);
-            int local = StringUtil.hasFlag(entry.flags, 16) ? 1 : 0;
+            int local = StringUtil.hasFlag(entry.type, 16) ? 1 : 0;
             if (this.mode == 4) {
                 if (update) {
                     PageStack stk = this.midlet.createStack();
-                    this.midlet.openUrl(entry.url, local, 5, stk);
+                    this.midlet.openUrlInPage(entry.value, local, 5, stk);
                 } else {
-                    this.midlet.openUrl(entry.url, local, 5, this.midlet.getStack());
+                    this.midlet.openUrlInPage(entry.value, local, 5, this.midlet.currentTab());
                 }
-            } else if (entry.url != null && entry.url.length() > 0 && AppConfig.openEnabled) {
-                this.midlet.loadUrl(entry.url, 1);
+            } else if (entry.value != null && entry.value.length() > 0 && AppConfig.openEnabled) {
+                this.midlet.openUrl(entry.value, 1);
             }
             this.closeAll();
             this.midlet.refresh();
@@ -1277,9 +1317,9 @@ public final class Bookmarks extends BaseScreen {
                 BookmarkEntry entry = (BookmarkEntry)bookmarks.elementAt(i);
                 stream.writeShort(entry.id);
                 stream.writeShort(entry.parentId);
-                stream.writeByte(entry.flags);
+                stream.writeByte(entry.type);
                 stream.writeUTF(entry.name);
-                stream.writeUTF(entry.url);
+                stream.writeUTF(entry.value);
             }
             AppConfig.saveBookmarks(buffer.toByteArray());
             return true;
@@ -1288,8 +1328,8 @@ public final class Bookmarks extends BaseScreen {
             return result;
         }
         finally {
-            StringUtil.closeOutput(stream);
-            StringUtil.closeOutput(buffer);
+            StringUtil.close(stream);
+            StringUtil.close(buffer);
         }
     }
 
@@ -1330,9 +1370,9 @@ public final class Bookmarks extends BaseScreen {
                 entry = new BookmarkEntry();
                 entry.id = stream.readShort();
                 entry.parentId = stream.readShort();
-                entry.flags = stream.readByte();
+                entry.type = stream.readByte();
                 entry.name = stream.readUTF();
-                entry.url = stream.readUTF();
+                entry.value = stream.readUTF();
                 bookmarks.addElement(entry);
             }
         }
@@ -1340,8 +1380,8 @@ public final class Bookmarks extends BaseScreen {
             return nextId;
         }
         finally {
-            StringUtil.closeInput((InputStream) stream);
-            StringUtil.closeInput(buffer);
+            StringUtil.close((InputStream) stream);
+            StringUtil.close(buffer);
         }
         return nextId;
     }
@@ -1350,15 +1390,15 @@ public final class Bookmarks extends BaseScreen {
      * 初始化菜单
      */
     private void initMenu() {
-        this.softMenu = new KeyMap(-120);
-        this.softMenu.addItem(Resources.getString(10), 13);
-        this.softMenu.addItem(Resources.getString(11), 14);
-        this.softMenu.addGroupItem(Resources.getString(12), 15);
-        this.softMenu.addItem(Resources.getString(9), 11);
-        this.softMenu.addItem(Resources.getString(13), 12);
-        this.softMenu.addGroupItem(Resources.getString(6), 21);
-        this.softMenu.addGroupItem(Resources.getString(7), 22);
-        this.softMenu.addItem(Resources.getString(27), 5);
+        super.menu = new Menu(-120);
+        super.menu.addItem(Resources.getString(10), 13);
+        super.menu.addItem(Resources.getString(11), 14);
+        super.menu.addGroupItem(Resources.getString(12), 15);
+        super.menu.addItem(Resources.getString(9), 11);
+        super.menu.addItem(Resources.getString(13), 12);
+        super.menu.addGroupItem(Resources.getString(6), 21);
+        super.menu.addGroupItem(Resources.getString(7), 22);
+        super.menu.addItem(Resources.getString(27), 5);
     }
 
     /**
@@ -1370,14 +1410,14 @@ public final class Bookmarks extends BaseScreen {
             return;
         }
         try {
-            BoundedInputStream stream;
-            stream = new BoundedInputStream(new ByteArrayInputStream(StringUtil.decode(data.toCharArray())));
+            DecompressStream stream;
+            stream = new DecompressStream(new ByteArrayInputStream(StringUtil.decode(data.toCharArray())));
             stream.limit = Integer.MAX_VALUE;
             if (pendingData == null) {
                 pendingData = new StringBuffer(256);
             }
             byte[] bytes = StringUtil.readAll(stream, -1, 512);
-            StringUtil.appendText(bytes, 0, bytes.length, pendingData);
+            StringUtil.appendString(bytes, 0, bytes.length, pendingData);
         } catch (Exception e) {
         }
     }
@@ -1424,14 +1464,14 @@ public final class Bookmarks extends BaseScreen {
                 entry.parentId = pid;
                 entry.name = StringUtil.trim(name);
                 if (StringUtil.isNotEmpty(content)) {
-                    entry.url = StringUtil.trim(content);
-                    entry.flags = 4;
+                    entry.value = StringUtil.trim(content);
+                    entry.type = 4;
                 } else {
-                    entry.url = "";
-                    entry.flags = 5;
+                    entry.value = "";
+                    entry.type = 5;
                 }
                 if ("1".equals(toDesktop)) {
-                    entry.flags |= 0x10;
+                    entry.type |= 0x10;
                 }
                 entries.addElement(entry);
             } catch (Exception e) {
@@ -1456,10 +1496,10 @@ public final class Bookmarks extends BaseScreen {
                 Resources.getString(418),
         };
         try {
-            String tmp = AppMidlet.getInstance().application.getAppProperty("bk");
+            String tmp = AppMidlet.getInstance().webClient.getAppProperty("bk");
             if (StringUtil.isEmpty(tmp)) {
                 try {
-                    byte[] data = StringUtil.readResource("/data", AppMidlet.getInstance());
+                    byte[] data = StringUtil.loadResource("/data", AppMidlet.getInstance());
                     if (data != null) {
                         Platform.init();
                         tmp = Platform.readProperty("bk", data);
@@ -1494,8 +1534,8 @@ public final class Bookmarks extends BaseScreen {
             if (StringUtil.isNotEmpty(names[i]) && StringUtil.isNotEmpty(urls[i])) {
                 entry = new BookmarkEntry();
                 entry.name = StringUtil.trim(names[i]);
-                entry.url = StringUtil.trim(urls[i]);
-                entry.flags = 0;
+                entry.value = StringUtil.trim(urls[i]);
+                entry.type = 0;
                 entry.id = nextId++;
                 entries.addElement(entry);
             }
@@ -1552,9 +1592,9 @@ public final class Bookmarks extends BaseScreen {
             final String tempStr;
             int begin, end;
             begin = 0;
-            if (StringUtil.isNotEmpty(entry.url)
-                    && (end = entry.url.indexOf('|')) != -1) {
-                tempStr = entry.url;
+            if (StringUtil.isNotEmpty(entry.value)
+                    && (end = entry.value.indexOf('|')) != -1) {
+                tempStr = entry.value;
                 while (end != -1) {
                     buff.append(tempStr.substring(begin, end)).append("%7C");
                     begin = end + 1;
@@ -1563,10 +1603,10 @@ public final class Bookmarks extends BaseScreen {
                 buff.append(tempStr.substring(begin));
             }
             else {
-                buff.append(entry.url);
+                buff.append(entry.value);
             }
             buff.append("|");
-            if (StringUtil.hasFlag(entry.flags, 16)) {
+            if (StringUtil.hasFlag(entry.type, 16)) {
                 buff.append("1");
             }
             buff.append('`');
@@ -1596,7 +1636,7 @@ public final class Bookmarks extends BaseScreen {
         }
         Vector urls = new Vector();
         for (int i = 0; i < entries.size(); i++) {
-            urls.addElement(((BookmarkEntry)entries.elementAt(i)).url);
+            urls.addElement(((BookmarkEntry)entries.elementAt(i)).value);
         }
         return urls;
     }
@@ -1610,7 +1650,7 @@ public final class Bookmarks extends BaseScreen {
         if (!this.hasScript()) {
             return;
         }
-        stk.showMenu(this.menu, page, -1);
+        stk.prepareMenu(this.menu, page, -1);
     }
 
     /**
@@ -1621,15 +1661,15 @@ public final class Bookmarks extends BaseScreen {
         if (entry == null || entry.name == null) {
             return null;
         }
-        boolean isDesc = StringUtil.hasFlag(entry.flags, 1);
+        boolean isDesc = StringUtil.hasFlag(entry.type, 1);
         BookmarkEntry[] entries = findChildren(catalog);
         if (entries == null || entries.length <= 0) {
             return null;
         }
         for (int i = 0; i < entries.length; i++) {
             if (entry.name.equals(entries[i].name)
-                    && !StringUtil.hasFlag(entries[i].flags, 2)
-                    && isDesc == StringUtil.hasFlag(entries[i].flags, 1)) {
+                    && !StringUtil.hasFlag(entries[i].type, 2)
+                    && isDesc == StringUtil.hasFlag(entries[i].type, 1)) {
                 return entries[i];
             }
         }

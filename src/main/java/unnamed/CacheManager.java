@@ -52,6 +52,8 @@ public final class CacheManager
     public static String    lastPageTag                     = "";
 
     public static String    fileSchemes                     = "file|mdisk://";
+    /** Scheme of local file urls; a file-input field whose value has it shows its label instead. */
+    public static final String filePrefix                   = "file://";
 
     private static String[] sidebarDomains                  = { "portal.example", "nav.example", "home.example", "ext:lp:lp_help" };
 
@@ -134,7 +136,7 @@ public final class CacheManager
                 }
                 if( self.cacheTable.containsKey( "default_us" ) )
                 {
-                    if( StringUtil.notEmpty( defaultUrl ) )
+                    if( StringUtil.isNotEmpty( defaultUrl ) )
                     {
                         self.setDefaultUrl( defaultUrl );
                     }
@@ -354,11 +356,11 @@ public final class CacheManager
                 BookmarkEntry w = buildFixedFields( (byte)1 );
                 BookmarkEntry x = buildDeviceFields( (byte)1 );
                 BookmarkEntry s = null, c = null;
-                BookmarkEntry d = newField( 5, (byte)1, (byte)1, new Integer( Config.broadcastMode ) );
+                BookmarkEntry d = newField( 5, (byte)1, (byte)1, new Integer( AppConfig.broadcastMode ) );
                 BookmarkEntry h = newField( 9, (byte)1, (byte)1, new Integer( 1 ) );
                 BookmarkEntry th = null;
 
-                if( StringUtil.notEmpty( referer ) )
+                if( StringUtil.isNotEmpty( referer ) )
                 {
                     s = newField( 3, (byte)1, (byte)12, referer );
                 }
@@ -370,19 +372,19 @@ public final class CacheManager
                     cm.naviParamsSet.removeAllElements();
                 }
 
-                if( StringUtil.notEmpty( extraInfo ) )
+                if( StringUtil.isNotEmpty( extraInfo ) )
                 {
                     th = newField( 10, (byte)1, (byte)12, extraInfo );
                 }
 
-                cm.requestParams.addElement( new Object[] { "net_type", Config.getNetType() } );
+                cm.requestParams.addElement( new Object[] { "net_type", AppConfig.getNetType() } );
 
                 addMatchingParams( cm.requestParams, deviceKey );
 
                 if( nemoEnabled != AppMidlet.isNemoEnabled() )
                 {
                     nemoEnabled = AppMidlet.isNemoEnabled();
-                    Config.onNemoChanged();
+                    AppConfig.onNemoChanged();
                 }
                 if( nemoEnabled )
                 {
@@ -391,22 +393,22 @@ public final class CacheManager
                                      StringUtil.encode( nemo.collect( true ) ) );
                     cm.requestParams.addElement( new Object[] { "nemo_data", nemoData } );
                     String nemoHash = StringUtil.toHexString(
-                        StringUtil.toBytes( StringUtil.encodeText( Config.clientId ) + "" +
+                        StringUtil.toBytes( StringUtil.encodeText( AppConfig.clientId ) + "" +
                                AppMidlet.getInstance().getWidth() +
                                AppMidlet.getInstance().getHeight() +
                                AppMidlet.deviceTag ) ).toString();
                     cm.requestParams.addElement( new Object[] { "nemo_hash", nemoHash } );
                 }
                 cm.requestParams.addElement( new Object[] { "osla", StringUtil.getProperty( "microedition.locale" ) } );
-                cm.requestParams.addElement( new Object[] { "upla", Config.uploadAllowed ? "1" : "0" } );
+                cm.requestParams.addElement( new Object[] { "upla", AppConfig.uploadAllowed ? "1" : "0" } );
                 Platform plat = Platform.getInstance();
                 if( !plat.uaReady )
                 {
                     AppMidlet midlet = AppMidlet.getInstance();
-                    plat.ua = StringUtil.join( AppMidlet.model,
+                    plat.ua = StringUtil.concat( AppMidlet.model,
                             "_" + midlet.getWidth(), "x", "" + midlet.getHeight() );
                     cm.requestParams.addElement( new Object[] { "obua",
-                            StringUtil.join( StringUtil.urlEncode( plat.ua ), "|", StringUtil.urlEncode( plat.osInfo ) ) } );
+                            StringUtil.concat( StringUtil.urlEncode( plat.ua ), "|", StringUtil.urlEncode( plat.osInfo ) ) } );
                 }
                 BookmarkEntry p = buildListField( 6, cm.requestParams );
                 cm.requestParams.removeAllElements();
@@ -460,7 +462,7 @@ public final class CacheManager
             }
             for( int j = 1; j < values.length; ++j )
             {
-                if( StringUtil.notEmpty( values[j] ) &&
+                if( StringUtil.isNotEmpty( values[j] ) &&
                     values[j].indexOf( match ) != -1 )
                 {
                     out.addElement( new Object[] { names[i], values[0] } );
@@ -489,7 +491,7 @@ public final class CacheManager
 
     private static BookmarkEntry buildDeviceFields( byte form )
     {
-        int n = Config.getNetworkId();
+        int n = AppConfig.getNetworkId();
         BookmarkEntry a = newField( 1, (byte)1, (byte)12, Platform.getInstance().subscriberId );
         BookmarkEntry b = newField( 2, (byte)1, (byte)12, AppMidlet.model );
         BookmarkEntry c = newField( 3, (byte)1, (byte)1,
@@ -702,8 +704,8 @@ public final class CacheManager
             ByteArrayInputStream stream = new ByteArrayInputStream( formatted );
             StreamReader reader = new StreamReader( stream );
             DataInputStream dis = new DataInputStream( stream );
-            int mode = StringUtil.combineFlags( 4, 2 );
-            styleSheet = new StyleSheet( app, app.getStack(), board, dis, reader, mode );
+            int mode = StringUtil.setFlag( 4, 2 );
+            styleSheet = new StyleSheet( app, app.currentTab(), board, dis, reader, mode );
             if( nemoEnabled )
             {
                 ParseListener listener = new ParseListener( board );
@@ -803,7 +805,7 @@ public final class CacheManager
                 StringUtil.writeInt( bt, 0, data[0] );
                 byte high = bt[1];
                 byte low = bt[2];
-                String interval = StringUtil.join( String.valueOf( bt[3] ), ":", String.valueOf( low ) );
+                String interval = StringUtil.concat( String.valueOf( bt[3] ), ":", String.valueOf( low ) );
                 bm = newRecord( shift, form, new Object[] { item, new Integer( high ),
                                 host, interval } );
                 break;
@@ -889,7 +891,7 @@ public final class CacheManager
         {
             params.addElement( new String[] { "smscount", String.valueOf( smsCount ) } );
         }
-        params.addElement( new Object[] { "net_type", Config.getNetType() } );
+        params.addElement( new Object[] { "net_type", AppConfig.getNetType() } );
         params.addElement( new Object[] { "de", Platform.getInstance().getDeviceInfo() } );
         if( counterFor( (byte)0 ) > 0 )
         {
@@ -914,7 +916,7 @@ public final class CacheManager
             BookmarkEntry x = buildDeviceFields( (byte)2 );
 
             BookmarkEntry z = null;
-            if( StringUtil.notEmpty( CacheManager.extraInfo ) )
+            if( StringUtil.isNotEmpty( CacheManager.extraInfo ) )
             {
                 z = newField( 4, (byte)1, (byte)12, CacheManager.extraInfo );
             }
@@ -1032,7 +1034,7 @@ public final class CacheManager
             BookmarkEntry y = newField( 3, (byte)2, (byte)1, new Integer( pid ) );
             BookmarkEntry z = newField( 4, (byte)2, (byte)1, new Integer( 0 ) );
             Vector params = new Vector();
-            params.addElement( new Object[] { "net_type", String.valueOf( Config.getNetType() ) } );
+            params.addElement( new Object[] { "net_type", String.valueOf( AppConfig.getNetType() ) } );
             BookmarkEntry u = buildListField( 5, params );
             BookmarkEntry v = newField( 6, (byte)2, (byte)12, "ucbrowser" );
             BookmarkEntry temp = new BookmarkEntry();
@@ -1488,8 +1490,8 @@ public final class CacheManager
 
     public static long[] getLongRecord( Board board, byte[] mp )
     {
-        int index = Bytes.indexOf( mp, PageStack.recordKey, 0 );
-        return (long[])board.records.elementAt( index );
+        int index = LayoutBox.readFieldInt( mp, PageStack.marker, 0 );
+        return (long[])board.data.elementAt( index );
     }
 
     public final Object[] getSelectedEntry( Board board, byte[] mp )
@@ -1520,7 +1522,7 @@ public final class CacheManager
         }
         String url = (String)navItem[1];
         String eoi = "ext:wo:" + url;
-        app.openUrl( eoi );
+        app.navigateTo( eoi );
         return 112;
     }
 
@@ -1566,7 +1568,7 @@ public final class CacheManager
         {
             short x = board.textWidth;
             height = StringUtil.fontHeight( board.font );
-            PageStack.addWidget( board, 60, x, height, new long[]{ System.currentTimeMillis(), nid, -1L, 60L } );
+            PageStack.buildRecord( board, 60, x, height, new long[]{ System.currentTimeMillis(), nid, -1L, 60L } );
         }
         return height;
     }
@@ -1604,13 +1606,13 @@ public final class CacheManager
         return height;
     }
 
-    public final boolean paintNavItem( PaintCanvas canvas, Board board, byte[] mp, int[] result, Object bnd )
+    public final boolean paintNavItem( Graphics2 canvas, Board board, byte[] mp, int[] result, Object bnd )
     {
         int left = result[0];
         int top = result[1];
         int width = result[2];
         int height = result[3];
-        int color = Config.colors[225];
+        int color = AppConfig.colors[225];
         Object[] entry = resolveEntry( true, board, mp, bnd );
         if( entry != null )
         {
@@ -1621,7 +1623,7 @@ public final class CacheManager
             {
                 int y = image.getHeight() > height ? top : top + ( height - image.getHeight() >> 1 );
                 canvas.save();
-                canvas.clip( left, top, width, height );
+                canvas.clipRect( left, top, width, height );
                 canvas.drawImage( image, left, y, 20 );
                 canvas.restore();
                 x = left + ( image.getWidth() + 2 );
@@ -1630,7 +1632,7 @@ public final class CacheManager
             {
                 int textWidth = width - ( x - left );
                 canvas.setColor( color );
-                canvas.setColor( Config.colors[408] );
+                canvas.setColor( AppConfig.colors[408] );
                 canvas.setFont( board.font );
                 canvas.drawText( title, x, top, textWidth, height, 1, 2, "...", true, 0 );
             }
@@ -1673,13 +1675,13 @@ public final class CacheManager
                 {
                     app.restorePage( app.savedPage );
                 }
-                if( WebClient.context.lowMemory )
+                if( Platform.isLowMemory() )
                 {
-                    StringUtil.freeMemory();
+                    Platform.freeMemory();
                 }
                 app.resetLayout();
                 app.reloadSkin();
-                UrlHistory.getInstance().reset();
+                NavigationBar.getInstance().reset();
                 app.refreshMenu();
             }
             Enumeration list = cacheTable.keys();
@@ -1797,19 +1799,19 @@ public final class CacheManager
             {
                 lastPageTag = AppMidlet.version;
                 helpPending = true;
-                Config.onVersionChanged();
+                AppConfig.onVersionChanged();
             }
             if( helpPending )
             {
                 helpPending = false;
-                Board help = self.app.findBoard( "lp_help" );
+                Board help = self.app.findPage( "lp_help" );
                 if( help == null )
                 {
-                    help = self.app.createBoard( "lp_help" );
+                    help = self.app.findTab( "lp_help" );
                 }
                 if( help != null )
                 {
-                    self.app.showBoard( help, (byte)1 );
+                    self.app.showPage( help, 1 );
                     self.app.setFocus( 2 );
                 }
             }
@@ -1987,7 +1989,7 @@ public final class CacheManager
                     BookmarkEntry b = StyleSheet.getField( p, 2 );
                     idx = fieldStringOr( a, (String)null );
                     val = fieldStringOr( b, (String)null );
-                    if( StringUtil.notEmpty( val ) )
+                    if( StringUtil.isNotEmpty( val ) )
                     {
                         if( "sl_download_ad".equals( idx ) )
                         {
@@ -2004,7 +2006,7 @@ public final class CacheManager
                         }
                         else if( "uc_themes_addr".equals( idx ) )
                         {
-                            Config.themesAddr = val;
+                            AppConfig.themesAddr = val;
                         }
                         else if( "sidebar_domain".equals( idx ) )
                         {
@@ -2027,11 +2029,11 @@ public final class CacheManager
                         }
                         else if( "navi_icon_addr".equals( idx ) )
                         {
-                            UrlHistory.getInstance().iconAddr = val;
+                            NavigationBar.getInstance().iconAddr = val;
                         }
                         else if( "navi_icon_flag".equals( idx ) )
                         {
-                            UrlHistory.getInstance().iconFlag = (byte)StringUtil.parseInt( val, -1 );
+                            NavigationBar.getInstance().iconFlag = (byte)StringUtil.parseInt( val, -1 );
                         }
                         else if( "advise_menu".equals( idx ) )
                         {
@@ -2058,7 +2060,7 @@ public final class CacheManager
                             {
                                 day = 1;
                             }
-                            Config.updateSuspendSpan = day * 24L * 3600L * 1000L;
+                            AppConfig.updateSuspendSpan = day * 24L * 3600L * 1000L;
                         }
                     }
                 }
@@ -2090,7 +2092,7 @@ public final class CacheManager
             StringUtil.sleep( 50L );
             board = Board.create( 0, 4 );
             board.setUrl( "ext:lp:lp_dialog" );
-            app.showBoard( board, (byte)1 );
+            app.showPage( board, 1 );
         }
         if( count > 0 )
         {
@@ -2269,7 +2271,7 @@ public final class CacheManager
                         }
                     }
                 }
-                else if( Config.defaultUsEnabled )
+                else if( AppConfig.defaultUsEnabled )
                 {
                     String defaultVal = defaultUrl;
                     if( defaultVal.startsWith( "http://" ) )
@@ -2315,17 +2317,17 @@ public final class CacheManager
                 addr = addr.substring( 7 );
             }
             int kind = force ? 61 : 62;
-            Board board = PageFactory.createBoard( kind );
+            Board board = PageFactory.createPage( kind );
             board.setKeyMode( 1 );
 
             String[] headers = new String[] { null,
                             "application/x-www-form-urlencoded", null };
 
-            PageStack stack = app.getStack();
+            PageStack stack = app.currentTab();
             ParseListener form = new ParseListener( app, stack, board,
                             addr, 0, null, null, null, null, headers,
                             kind, null, 5 );
-            app.addConnection( form );
+            app.setTask( form );
             form.start();
         }
         catch( Throwable e )
@@ -2368,8 +2370,8 @@ public final class CacheManager
                     showLicense();
                     app.resetHome();
 
-                    PageStack stack = app.getStack();
-                    stack.show( stack.current );
+                    PageStack stack = app.currentTab();
+                    stack.show( stack.getCurrentPage() );
                 }
                 else if( "lp_favor".equals( shortKey ) )
                 {
@@ -2379,11 +2381,11 @@ public final class CacheManager
             }
             else if( "lp_navi".equals( shortKey ) )
             {
-                AppMidlet.initNaviBoard( board );
+                AppMidlet.buildLpNavi( board );
                 app.resetHome();
                 showLicense();
-                PageStack stack = app.getStack();
-                stack.show( stack.current );
+                PageStack stack = app.currentTab();
+                stack.show( stack.getCurrentPage() );
             }
             else if( "lp_favor".equals( shortKey ) )
             {
@@ -2420,7 +2422,7 @@ public final class CacheManager
                     app.sidebarItems = new Vector();
                 }
                 app.sidebarKeys = null;
-                app.sidebarKeys = new KeyMap( -124 );
+                app.sidebarKeys = new Menu( -124 );
 
                 BookmarkEntry p = StyleSheet.getField(
                                 arrayEntries, 0 );
@@ -2487,7 +2489,7 @@ public final class CacheManager
         boolean ret = false;
         if( cacheTable != null && !cacheTable.isEmpty() )
         {
-            ImageCache.set( 2, null );
+            ImageCache.clearByMode( 2, null );
             if( cacheTable.containsKey( "reslist" ) )
             {
                 ( (BookmarkEntry)cacheTable.get( "reslist" ) ).data = null;
@@ -2513,11 +2515,11 @@ public final class CacheManager
     public static BookmarkEntry getExtRecord( String key )
     {
         String str = "ext:lp:" + key;
-        Object o = ImageCache.get( str );
+        Object o = ImageCache.getCached( str );
         if( o == null )
         {
             o = Resources.loadRecord( key );
-            ImageCache.put( str, o );
+            ImageCache.putCached( str, o );
         }
         return (BookmarkEntry)o;
     }
@@ -2557,7 +2559,7 @@ public final class CacheManager
         Object[] data = new Object[] { board.cursor, new Integer( board.cursor.index + 1 ),
                             key, new Byte( (byte)62 ),
                             title, url };
-        PageStack.addWidget( board, 62, 100, height, data );
+        PageStack.buildRecord( board, 62, 100, height, data );
         CssStyle nonpadding = new CssStyle();
         nonpadding.set( 41, 2000, (byte)9 );
         board.applyStyle( nonpadding );
@@ -2693,7 +2695,7 @@ public final class CacheManager
             }
             if( "my_navi".equals( value ) )
             {
-                UrlHistory.getInstance().render( board );
+                NavigationBar.getInstance().drawGrid( board );
             }
         }
     }
@@ -2721,7 +2723,7 @@ public final class CacheManager
         board.openDiv();
         board.newLine();
 
-        Vector bks = Config.historyList;
+        Vector bks = AppConfig.historyList;
         if( board != null && bks != null )
         {
             CssStyle sub = null;
@@ -2735,8 +2737,8 @@ public final class CacheManager
                 BookmarkEntry entry = (BookmarkEntry)bks.elementAt( i );
                 sub = new CssStyle();
                 sub.set( 0,
-                                ( row % 2 == 0 ? Config.colors[309]
-                                                : Config.colors[308] ),
+                                ( row % 2 == 0 ? AppConfig.colors[309]
+                                                : AppConfig.colors[308] ),
                                 (byte)17 );
                 sub.set( 38, 3000, (byte)9 );
                 sub.set( 40, 3000, (byte)9 );
@@ -2744,7 +2746,7 @@ public final class CacheManager
                 board.openRow();
                 cut = StringUtil.truncate( entry.name, MAX_WIDTH, board.font, "..." );
                 board.append( ">" );
-                board.beginLink( StringUtil.join( entry.type == 0 ? "ext:e:" : "ext:a:",
+                board.beginLink( StringUtil.concat( entry.type == 0 ? "ext:e:" : "ext:a:",
                                 entry.value ), null );
                 board.append( cut );
                 board.endLink();
@@ -2796,7 +2798,7 @@ public final class CacheManager
     {
         int max_wh = Math.max( AppMidlet.getInstance().getHeight(),
                         AppMidlet.getInstance().getWidth() );
-        PageStack.addWidget( board, 59, max_wh, StringUtil.fontHeight( board.font ) + 6,
+        PageStack.buildRecord( board, 59, max_wh, StringUtil.fontHeight( board.font ) + 6,
                         new Object[] { new Integer( realW ), new Integer( realH ) } );
     }
 
@@ -2808,32 +2810,32 @@ public final class CacheManager
             CssStyle cs = new CssStyle();
             cs.set( 10, 71, (byte)16 );
             board.applyStyle( cs );
-            board.append( StringUtil.join( " ", Resources.getString( 112 ) ) );
+            board.append( StringUtil.concat( " ", Resources.getString( 112 ) ) );
             board.newLine();
         }
         if( StringUtil.hasFlag( features, 2 ) )
         {
-            board.append( StringUtil.join( " ", Resources.getString( 105 ), Resources.getString( 109 ) ) );
+            board.append( StringUtil.concat( " ", Resources.getString( 105 ), Resources.getString( 109 ) ) );
             board.newLine();
         }
         if( StringUtil.hasFlag( features, 4 ) )
         {
-            board.append( StringUtil.join( " ", Resources.getString( 106 ), Resources.getString( 110 ) ) );
+            board.append( StringUtil.concat( " ", Resources.getString( 106 ), Resources.getString( 110 ) ) );
             board.newLine();
         }
         if( StringUtil.hasFlag( features, 8 ) )
         {
-            board.append( StringUtil.join( " ", Resources.getString( 107 ), Resources.getString( 111 ) ) );
+            board.append( StringUtil.concat( " ", Resources.getString( 107 ), Resources.getString( 111 ) ) );
             board.newLine();
         }
         if( StringUtil.hasFlag( features, 16 ) )
         {
-            board.append( StringUtil.join( " ", Resources.getString( 114 ) ) );
+            board.append( StringUtil.concat( " ", Resources.getString( 114 ) ) );
             board.newLine();
         }
         if( StringUtil.hasFlag( features, 32 ) )
         {
-            board.append( StringUtil.join( " ", Resources.getString( 107 ), Resources.getString( 115 ) ) );
+            board.append( StringUtil.concat( " ", Resources.getString( 107 ), Resources.getString( 115 ) ) );
         }
     }
 
@@ -2862,13 +2864,13 @@ public final class CacheManager
     public static BookmarkEntry buildUrlHistoryRecord()
     {
         BookmarkEntry root = new BookmarkEntry();
-        UrlHistory history = UrlHistory.getInstance();
+        NavigationBar history = NavigationBar.getInstance();
         BookmarkEntry w = buildFixedFields( (byte)1 );
         BookmarkEntry x = buildDeviceFields( (byte)1 );
         BookmarkEntry a = newField( 3, (byte)1, (byte)1, new Integer( history.counts[0] ) );
         BookmarkEntry b = newField( 4, (byte)1, (byte)1, new Integer( history.counts[1] ) );
-        BookmarkEntry c = newField( 5, (byte)1, (byte)12, UrlHistory.iconNames[0] );
-        Vector entries = history.entries;
+        BookmarkEntry c = newField( 5, (byte)1, (byte)12, NavigationBar.imageExtensions[0] );
+        Vector entries = history.recentUrls;
         BookmarkEntry list = new BookmarkEntry();
         appendEnumerated( entries.elements(), list );
         root.type = 14;
@@ -2933,7 +2935,7 @@ public final class CacheManager
             url1 = (String)currentOp[2];
             boolean currentHasMore = false;
             Command2 main = null, submain = null;
-            if( StringUtil.notEmpty( title ) )
+            if( StringUtil.isNotEmpty( title ) )
             {
                 main = new Command2(
                     title, (short)-53,
@@ -2945,7 +2947,7 @@ public final class CacheManager
                 main = new Command2( Resources.getString( currentHasMore ? 473 : 339 ), currentHasMore ?
                                     (short)-55 : (short)-54 );
             }
-            if( StringUtil.notEmpty( url1 ) )
+            if( StringUtil.isNotEmpty( url1 ) )
             {
                 submain = new Command2( url1,
                                 (short)-52, (String)currentOp[3] );
@@ -2960,13 +2962,13 @@ public final class CacheManager
             board.setBorderMode( 2 );
             renderRecordPage( board, entry );
 
-            PageStack stack = midlet.getStack();
-            if( top && stack.kind == 3 )
+            PageStack stack = midlet.currentTab();
+            if( top && stack.depth == 3 )
             {
-                stack.clear();
+                stack.removeAllPages();
                 board.commands.left = submain;
                 board.commands.right = main;
-                stack.setPage( board );
+                stack.pushPage( board );
             }
             else
             {
@@ -2974,7 +2976,7 @@ public final class CacheManager
                     (byte)3, self.app.displayRoot, null );
                 board.commands.left = submain;
                 board.commands.right = main;
-                stack.setPage( board );
+                stack.pushPage( board );
                 self.app.pushStack( stack );
             }
             midlet.redraw();
@@ -2990,7 +2992,7 @@ public final class CacheManager
     private void processBcMessages()
     {
         BookmarkEntry t = (BookmarkEntry)cacheTable.get( "bc_msg" );
-        if( Config.broadcastMode == 0
+        if( AppConfig.broadcastMode == 0
             || t == null )
         {
             return;
@@ -3067,13 +3069,13 @@ public final class CacheManager
     public final boolean canShowPending()
     {
         AppMidlet midlet = AppMidlet.getInstance();
-        PageStack stack = midlet.getStack();
+        PageStack stack = midlet.currentTab();
         if( AppMidlet.isPaused() || midlet.isBusy() )
         {
             return false;
         }
-        else if( stack.kind == 0
-            && Config.broadcastMode == 1
+        else if( stack.depth == 0
+            && AppConfig.broadcastMode == 1
             && hasPending() )
         {
             return true;
@@ -3112,7 +3114,7 @@ public final class CacheManager
     private final Object[] findSelected()
     {
         Object[] o = null;
-        if( !StringUtil.notEmpty( selectedItem ) ||
+        if( !StringUtil.isNotEmpty( selectedItem ) ||
             searchItems == null || searchItems.size() <= 0 )
         {
             return null;
@@ -3178,12 +3180,12 @@ public final class CacheManager
         storeKey( "pf", AppMidlet.platform, paramKeys );
         storeKey( "bi", AppMidlet.businessId, null );
         storeKey( "ve", AppMidlet.version, paramKeys );
-        storeKey( "ss", StringUtil.join( Integer.toString( AppMidlet.getInstance().getWidth() ), "x", Integer.toString( AppMidlet.getInstance().getHeight() ) ), paramKeys );
+        storeKey( "ss", StringUtil.concat( Integer.toString( AppMidlet.getInstance().getWidth() ), "x", Integer.toString( AppMidlet.getInstance().getHeight() ) ), paramKeys );
         storeKey( "cp", extraInfo, null );
         storeKey( "li", null, null );
         storeKey( "mi", AppMidlet.model, paramKeys );
         storeKey( "ch", AppMidlet.channel, null );
-        storeKey( "nt", Config.getNetType(), paramKeys );
+        storeKey( "nt", AppConfig.getNetType(), paramKeys );
         storeKey( "la", AppMidlet.language, paramKeys );
         storeKey( "bt", AppMidlet.btCode, null );
         storeKey( "bm", AppMidlet.bmCode, null );
@@ -3286,8 +3288,8 @@ public final class CacheManager
     public static void shareTo( int appId )
     {
         AppMidlet midlet = AppMidlet.getInstance();
-        PageStack stack = midlet.getStack();
-        Board currentBoard = stack.currentBoard();
+        PageStack stack = midlet.currentTab();
+        Board currentBoard = stack.getCurrentPage();
         if( currentBoard == null )
         {
             return;
@@ -3321,10 +3323,10 @@ public final class CacheManager
             PageFactory.buildForm( shareUrl, 1, charset, null, 0, 0,
                 paramNames, paramValues, null, null, currentBoard.url );
 
-        Board board = PageFactory.createBoard( 1 );
+        Board board = PageFactory.createPage( 1 );
         board.setKeyMode( 1 );
 
-        midlet.submit( translated, PageFactory.createLoader( stack, currentBoard, 0, board ) );
+        midlet.startRequest( translated, PageFactory.createLoader( stack, currentBoard, 0, board ) );
     }
 
     private static void putKey( String name, String value, String[] domains )
@@ -3473,10 +3475,10 @@ public final class CacheManager
         String kc = null;
         for( int i = 0; i < cparams.length() && i + 2 <= len; i += 2 )
         {
-            kc = StringUtil.join( cparams.substring( i, i + 2 ), "=" );
+            kc = StringUtil.concat( cparams.substring( i, i + 2 ), "=" );
             for( int j = 0; j < alen; ++j )
             {
-                if( StringUtil.notEmpty( arr[j] ) &&
+                if( StringUtil.isNotEmpty( arr[j] ) &&
                     arr[j].startsWith( kc ) )
                 {
                     arr[j] = null;
@@ -3488,7 +3490,7 @@ public final class CacheManager
         boolean changed = false;
         for( int i = 0; i < alen; ++i )
         {
-            if( !StringUtil.notEmpty( arr[i] ) )
+            if( !StringUtil.isNotEmpty( arr[i] ) )
             {
                 continue;
             }
@@ -3539,7 +3541,7 @@ public final class CacheManager
             {
                 continue;
             }
-            final String orKey = StringUtil.join( skey, "=" );
+            final String orKey = StringUtil.concat( skey, "=" );
             params = ret.toString();
             plen = params.length();
             hasVal = false;
@@ -3575,7 +3577,7 @@ public final class CacheManager
 
     public static synchronized void resetTables()
     {
-        Config.deleteStore( Config.storeNames[18] );
+        AppConfig.deleteRecord( AppConfig.recordNames[18] );
         trustedSuffixes = null;
         deviceHosts = null;
         wildcard = null;
@@ -3595,7 +3597,7 @@ public final class CacheManager
 
     private static synchronized void loadTables()
     {
-        byte[] arr = Config.readStore( Config.storeNames[18] );
+        byte[] arr = AppConfig.readRecord( AppConfig.recordNames[18] );
         if( arr == null )
         {
             return;
@@ -3662,7 +3664,7 @@ public final class CacheManager
             }
             arr = bo.toByteArray();
             arr = StringUtil.encodeBytes( arr );
-            Config.writeStore( Config.storeNames[18], arr );
+            AppConfig.writeRecord( AppConfig.recordNames[18], arr );
         }
         catch( Exception e ) {}
         finally
@@ -3675,7 +3677,7 @@ public final class CacheManager
     public static boolean readProfile()
     {
         boolean attrChanged = false;
-        byte[] arr = Config.readStore( (byte)20 );
+        byte[] arr = AppConfig.readRecord( (byte)20 );
         if( arr == null )
         {
             return attrChanged;
@@ -3719,14 +3721,14 @@ public final class CacheManager
             bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.channel ) );
             bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.btCode ) );
             bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.bmCode ) );
-            Config.writeStore( (byte)20, bo.toByteArray() );
+            AppConfig.writeRecord( (byte)20, bo.toByteArray() );
             bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.channel ) );
             bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.btCode ) );
             bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.bmCode ) );
             bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.channel ) );
             bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.btCode ) );
             bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.bmCode ) );
-            Config.writeStore( Config.storeNames[20], bo.toByteArray() );
+            AppConfig.writeRecord( AppConfig.recordNames[20], bo.toByteArray() );
         }
         catch( Exception e ) {}
         finally
@@ -3891,7 +3893,7 @@ public final class CacheManager
             resetStats( false );
         }
         AppMidlet midlet = AppMidlet.getInstance();
-        PageStack stack = midlet.getStack();
+        PageStack stack = midlet.currentTab();
 
         Board flow;
         flow = Board.createPage();
@@ -3918,19 +3920,19 @@ public final class CacheManager
         cel = stats[1] - stats[4];
 
         flow.newLine();
-        flow.append( StringUtil.join( Resources.getString( 392 ), " " ) );
+        flow.append( StringUtil.concat( Resources.getString( 392 ), " " ) );
         cs = new CssStyle();
         cs.set( 4, 52276, (byte)17 );
         flow.applyStyle( cs );
         flow.append( formatSize( total + cel ) );
         flow.newLine();
-        flow.append( StringUtil.join( Resources.getString( 393 ), " " ) );
+        flow.append( StringUtil.concat( Resources.getString( 393 ), " " ) );
         cs = new CssStyle();
         cs.set( 4, 52276, (byte)17 );
         flow.applyStyle( cs );
         flow.append( formatSize( total ) );
         flow.newLine();
-        flow.append( StringUtil.join( Resources.getString( 394 ), " " ) );
+        flow.append( StringUtil.concat( Resources.getString( 394 ), " " ) );
         cs = new CssStyle();
         cs.set( 4, 52276, (byte)17 );
         flow.applyStyle( cs );
@@ -3974,7 +3976,7 @@ public final class CacheManager
         }
         else
         {
-            stack.setPage( flow );
+            stack.replacePage( flow );
         }
 
         AppMidlet.getInstance().updateTitle();
@@ -4042,13 +4044,13 @@ public final class CacheManager
 
     public final void uploadFileList()
     {
-        String id = PageFactory.getFlyId( app.getStack().currentBoard().getRawData() );
+        String id = PageFactory.getFlyId( app.currentTab().getCurrentPage().getRawData() );
         if( StringUtil.isEmpty( id ) )
         {
             return;
         }
-        String command = StringUtil.join( "http://command/command=", "lookfileList?upload_ucfly_id=", id );
-        app.openUrl( command );
+        String command = StringUtil.concat( "http://command/command=", "lookfileList?upload_ucfly_id=", id );
+        app.navigateTo( command );
     }
 
     public static byte[] readRecordBytes( BookmarkEntry cached )
@@ -4144,7 +4146,7 @@ public final class CacheManager
     private void showLicense()
     {
         // The license page is loaded into a board shown as a dialog.
-        if( Config.licenseAccepted != 1 )
+        if( AppConfig.licenseAccepted != 1 )
         {
             Board b = Board.createPage();
 
@@ -4178,7 +4180,7 @@ public final class CacheManager
                 String url = "/license.xhtml";
                 Board board = b;
                 AppMidlet midlet = AppMidlet.getInstance();
-                byte[] formatted = StringUtil.readResource( url, WebClient.context );
+                byte[] formatted = StringUtil.loadResource( url, WebClient.instance );
                 ByteArrayInputStream bs = null;
                 StreamReader s = null;
                 DataInputStream dis = null;
@@ -4187,7 +4189,7 @@ public final class CacheManager
                     bs = new ByteArrayInputStream( formatted );
                     s = new StreamReader( bs );
                     dis = new DataInputStream( bs );
-                    StyleSheet sheet = new StyleSheet( midlet, midlet.getStack(),
+                    StyleSheet sheet = new StyleSheet( midlet, midlet.currentTab(),
                                     board, dis, s, 2 );
                     sheet.parse( (BookmarkEntry)null, (ParseCallback)null );
                     sheet.render();
@@ -4204,7 +4206,7 @@ public final class CacheManager
 
             b.setKeyMode( 1 );
             b.setBorderMode( 2 );
-            currentPage = app.openDialog( b, app.acceptCommand,
+            currentPage = app.createFormWithListener( b, app.acceptCommand,
                             app.declineCommand, null, null );
             b.url = "lp_navi_useterms";
         }
@@ -4212,25 +4214,25 @@ public final class CacheManager
 
     public final void acceptLicense()
     {
-        String[][] a = app.getStack().currentBoard().commands.getFormData();
+        String[][] a = app.currentTab().getCurrentPage().commands.getFormData();
         for( int i = 0; i < a[0].length; ++i )
         {
             if( "JUX".equals( a[0][i] ) )
             {
-                Config.juxMode = a[1][i].equals( "" ) ? (byte)2 : (byte)1;
+                AppConfig.juxMode = a[1][i].equals( "" ) ? (byte)2 : (byte)1;
             }
         }
 
-        Config.licenseAccepted = 1;
-        Config.save();
+        AppConfig.licenseAccepted = 1;
+        AppConfig.save();
         currentPage = null;
-        app.closeDialog();
+        app.closeCurrentPage();
         app.redraw();
     }
 
     public final boolean isLicenseShowing()
     {
-        if( currentPage == null || currentPage != app.getStack() )
+        if( currentPage == null || currentPage != app.currentTab() )
         {
             return false;
         }

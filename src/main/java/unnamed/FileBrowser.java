@@ -13,6 +13,13 @@ import javax.microedition.lcdui.Image;
 public final class FileBrowser extends BaseScreen
 {
 
+    /** Folder shown now; always ends with '/'. */
+    private String currentPath = "/";
+
+    private Command2 okCommand = null;
+
+    private Command2 upCommand = null;
+
     private Command2 renameCommand = null;
 
     private Command2 backCommand = null;
@@ -39,7 +46,7 @@ public final class FileBrowser extends BaseScreen
 
     private static byte secondaryMode = 1;
 
-    public FileBrowser(AppContext platform, PageStack page, int mode, int subMode)
+    public FileBrowser(AppMidlet platform, PageStack page, int mode, int subMode)
     {
         super(platform, page);
 
@@ -105,7 +112,7 @@ public final class FileBrowser extends BaseScreen
             {
                 AppConfig.hintCount++;
                 AppConfig.save();
-                platform.showMessage(Resources.getString(494));
+                platform.showNotice(Resources.getString(494));
             }
         }
 
@@ -122,7 +129,7 @@ public final class FileBrowser extends BaseScreen
 
     }
 
-    public final void refresh(RenderState list)
+    public final void refresh(Board list)
     {
         loadAsync(list, currentPath);
     }
@@ -132,11 +139,11 @@ public final class FileBrowser extends BaseScreen
         return "/".equals(currentPath);
     }
 
-    private void loadAsync(RenderState list, String path)
+    private void loadAsync(Board list, String path)
     {
         if (list == null)
         {
-            list = RenderState.create();
+            list = Board.create();
         }
         // The worker receives this browser, the target page and the path. Action 20 is expected to
         // call navigateTo on its own thread.
@@ -144,10 +151,10 @@ public final class FileBrowser extends BaseScreen
         new WorkerThread(20, pair).start();
 
         // The page is shown at once and is filled in later by the worker.
-        pageStack.show(list);
+        this.stack.show(list);
     }
 
-    public final void navigateTo(RenderState list, String path)
+    public final void navigateTo(Board list, String path)
     {
         // rootPath is set before the listing succeeds. confirmPath overwrites it with currentPath
         // on failure.
@@ -175,7 +182,7 @@ public final class FileBrowser extends BaseScreen
                 }
                 catch (Exception ex)
                 {
-                    host.showError();
+                    this.midlet.showError();
                     path = "/";
                 }
             }
@@ -192,11 +199,11 @@ public final class FileBrowser extends BaseScreen
             {
                 if (!Platform.hasFileAccess())
                 {
-                    host.showMessage(Resources.getString(78) + Resources.getString(607));
+                    this.midlet.showNotice(Resources.getString(78) + Resources.getString(607));
                 }
                 else
                 {
-                    host.showError();
+                    this.midlet.showError();
                 }
                 confirmPath();
                 return;
@@ -206,7 +213,7 @@ public final class FileBrowser extends BaseScreen
 
             if (list == null)
             {
-                list = RenderState.create();
+                list = Board.create();
             }
 
             list.setLayoutMode(1);
@@ -222,8 +229,8 @@ public final class FileBrowser extends BaseScreen
             list.beginPage();
             list.openBlock();
 
-            int width = host.screenWidth - (list.padding << 1);
-            int itemHeight = LayoutUtil.fontHeight(AppContext.defaultFont) + 4;
+            int width = this.midlet.screenWidth - (list.padding << 1);
+            int itemHeight = StringUtil.fontHeight(AppMidlet.defaultFont) + 4;
 
             list.offset = 0;
 
@@ -233,14 +240,14 @@ public final class FileBrowser extends BaseScreen
             {
                 // fileNames[0] stays null for this row, because names are written only after
                 // count.
-                PageStack.addEntry(list, 57, width, itemHeight, new Object[] { "...", "...", new byte[] { 1, 3 } });
+                PageStack.buildRecord(list, 57, width, itemHeight, new Object[] { "...", "...", new byte[] { 1, 3 } });
                 count++;
             }
             else
             {
                 for (int i = 0; i < entries.size(); i++)
                 {
-                    PageStack.addEntry(list, 57, width, itemHeight, (Object[]) entries.elementAt(i));
+                    PageStack.buildRecord(list, 57, width, itemHeight, (Object[]) entries.elementAt(i));
                     count++;
                 }
             }
@@ -281,7 +288,7 @@ public final class FileBrowser extends BaseScreen
                         name = name.substring(0, name.length() - 1);
                     }
 
-                    PageStack.addEntry(list, 57, width, itemHeight, new Object[] {
+                    PageStack.buildRecord(list, 57, width, itemHeight, new Object[] {
                             name,
                             name,
                             new byte[] { (isFile ? (byte) 0 : (byte) 1),
@@ -316,7 +323,7 @@ public final class FileBrowser extends BaseScreen
                         fileNames[index1 + count] = name;
                         ++index1;
 
-                        PageStack.addEntry(list, 57, width, itemHeight, new Object[] { name,
+                        PageStack.buildRecord(list, 57, width, itemHeight, new Object[] { name,
                                 name,
                                 new byte[] { (isFile ? (byte) 0 : (byte) 1),
                                         (isFile ? (byte) 0 : (byte) 1) } });
@@ -328,7 +335,7 @@ public final class FileBrowser extends BaseScreen
             list.endPage();
             list.focus(true, -1);
             setCommands(okCommand, upCommand);
-            host.repaint();
+            this.midlet.repaint();
         }
         catch (Exception ex)
         {
@@ -337,22 +344,22 @@ public final class FileBrowser extends BaseScreen
             // naming it also gets the permission message.
             if (ex.toString().toLowerCase().indexOf("securityexception") != -1)
             {
-                host.showMessage(Resources.getString(78) + Resources.getString(607));
+                this.midlet.showNotice(Resources.getString(78) + Resources.getString(607));
                 return;
             }
-            host.showError();
+            this.midlet.showError();
         }
         finally
         {
             // Bumping the version tells the page stack the content changed, even when loading
             // failed part way.
             list.version++;
-            pageStack.refresh();
-            LayoutUtil.closeQuietly(dir);
+            this.stack.refresh();
+            StringUtil.close(dir);
         }
     }
 
-    public final void onCommand(Command2 command)
+    public final void handleCommand(Command2 command)
     {
         if (command == null)
         {
@@ -360,14 +367,14 @@ public final class FileBrowser extends BaseScreen
         }
         if (command == okCommand)
         {
-            pageStack.activate();
-            host.invalidate();
+            this.stack.activate();
+            this.midlet.invalidate();
             return;
         }
         if (command == upCommand)
         {
             // When a popup is open, the up key closes it instead of leaving the folder.
-            if (pageStack.getActivePopup() == null || pageStack.getActivePopup().visible != true)
+            if (this.stack.getActiveMenu() == null || this.stack.getActiveMenu().visible != true)
             {
                 if (!isRoot())
                 {
@@ -377,29 +384,29 @@ public final class FileBrowser extends BaseScreen
                 else
                 {
                     confirmPath();
-                    host.invalidate();
+                    this.midlet.invalidate();
                 }
             }
             else
             {
-                pageStack.closePopup(pageStack.getActivePopup());
-                pageStack.refresh();
+                this.stack.closeMenu(this.stack.getActiveMenu());
+                this.stack.refresh();
             }
             return;
         }
         if (command == backCommand)
         {
-            host.goBack();
+            this.midlet.goBack();
             return;
         }
         if (command == renameCommand)
         {
-            RenderState screen = AppContext.getInstance().currentStack().currentPage();
+            Board screen = AppMidlet.getInstance().currentTab().getCurrentPage();
             String[][] fields = screen.form.getValues();
 
             // The rename form must carry the visible input "n" first and the hidden "h" with the
             // original full path second. Otherwise the request is dropped silently.
-            if (screen.pageType.equals("ext:fls-rename") && fields != null)
+            if ("ext:fls-rename".equals(screen.pageId) && fields != null)
             {
                 if (fields[0][0] != null && fields[0][0].equals("n"))
                 {
@@ -418,7 +425,7 @@ public final class FileBrowser extends BaseScreen
                     }
                 }
             }
-            host.goBack();
+            this.midlet.goBack();
             return;
         }
         if (command != null && command == newFolderCommand)
@@ -426,27 +433,27 @@ public final class FileBrowser extends BaseScreen
 
             // Reads the name from field row 1 of the new-folder form. createFolder runs on worker
             // action 29.
-            pendingTarget = host.currentStack().currentPage().form.getValues()[1][0];
+            pendingTarget = this.midlet.currentTab().getCurrentPage().form.getValues()[1][0];
             new WorkerThread(29, this).start();
-            host.goBack();
+            this.midlet.goBack();
             return;
         }
 
-        if (command != null && pageStack != null)
+        if (command != null && this.stack != null)
         {
-            pageStack.handleCommand(command);
+            this.stack.handleCommand(command);
         }
     }
 
     public final void confirmPath()
     {
         rootPath = currentPath;
-        host.goBack();
+        this.midlet.goBack();
     }
 
     private boolean hasSelection()
     {
-        RenderState page = pageStack.currentPage();
+        Board page = this.stack.getCurrentPage();
         return (page.box == null || page.focusIndex == -1) ? false : true;
     }
 
@@ -454,6 +461,30 @@ public final class FileBrowser extends BaseScreen
     {
         // currentPath always ends with '/', so plain concatenation gives a full path.
         return currentPath + getSelectedName();
+    }
+
+    /** True when a real file or folder is focused, not the "..." entry. */
+    public final boolean canOpen()
+    {
+        return hasSelection() && isSelectable();
+    }
+
+    /** True when the focused entry is a real file or folder that is not a drive root. */
+    public final boolean canRename()
+    {
+        return canOpen() && isEditable();
+    }
+
+    /** Drive roots and the "..." entry cannot be deleted, the same entries canRename refuses. */
+    public final boolean canDelete()
+    {
+        return canRename();
+    }
+
+    /** Full path of the focused file or folder, or null when nothing real is focused. */
+    public final String getPath()
+    {
+        return canOpen() ? getSelectedPath() : null;
     }
 
     public final String getSelectedName()
@@ -472,21 +503,21 @@ public final class FileBrowser extends BaseScreen
             // failure.
             if ((dir = FileBase.open(rootPath + name, 3)).exists())
             {
-                host.showMessage(Resources.getString(605));
+                this.midlet.showNotice(Resources.getString(605));
             }
             else
             {
                 dir.mkdir();
-                RenderState sn = RenderState.create();
+                Board sn = Board.create();
                 // Rebuilds the listing synchronously on a fresh page so the new folder shows up.
                 navigateTo(sn, rootPath);
-                pageStack.show(sn);
-                host.showMessage(Resources.getString(76));
+                this.stack.show(sn);
+                this.midlet.showNotice(Resources.getString(76));
             }
         }
         catch (Exception ex)
         {
-            host.showFailure();
+            this.midlet.showFailure();
         }
         finally
         {
@@ -503,20 +534,20 @@ public final class FileBrowser extends BaseScreen
         }
     }
 
-    public final void handleAction(byte action)
+    public final void handleCommand(byte action, Object arg)
     {
         switch (action)
         {
         case 1:
         {
-            handleEvent(8, 0, new int[1]);
+            dispatchEvent(8, 0, new int[1]);
             return;
         }
         case 3:
         {
             if (hasSource() == false)
             {
-                host.showMessage(Resources.getString(590));
+                this.midlet.showNotice(Resources.getString(590));
                 return;
             }
             new WorkerThread(5, this).start();
@@ -528,7 +559,7 @@ public final class FileBrowser extends BaseScreen
 
             // A true return means a confirmation dialog is now pending. The delete on worker
             // action 7 runs only after the user confirms.
-            if (host.requestConfirm((byte) -121, action, null))
+            if (this.midlet.triggerAction((byte) -121, action, null))
             {
                 return;
             }
@@ -544,7 +575,7 @@ public final class FileBrowser extends BaseScreen
             {
                 allowed = false;
             }
-            if (LayoutUtil.hasFlag(flag, 1) == false)
+            if (StringUtil.hasFlag(flag, 1) == false)
             {
                 allowed = true;
             }
@@ -553,10 +584,10 @@ public final class FileBrowser extends BaseScreen
             {
                 sourcePath = getSelectedPath();
                 sourceName = getSelectedName();
-                host.showMessage(Resources.getString(589));
+                this.midlet.showNotice(Resources.getString(589));
                 return;
             }
-            host.showError();
+            this.midlet.showError();
             return;
         }
         case 24:
@@ -565,10 +596,10 @@ public final class FileBrowser extends BaseScreen
             if (isSelectable() == false) return;
 
             String path = getSelectedPath();
-            RenderState sn = RenderState.create();
+            Board sn = Board.create();
 
             String name = getSelectedName();
-            PageStack stack = pageStack;
+            PageStack stack = this.stack;
             Command2 left = renameCommand;
             Command2 right = backCommand;
 
@@ -583,15 +614,15 @@ public final class FileBrowser extends BaseScreen
                 sn.lineBreak();
 
                 // The input is named "n" and the hidden field "h" holds the original path.
-                // onCommand relies on this order and on both names.
-                sn.addInput(0, "n", null, name, null, AppContext.defaultFont, 4, 512, -1, 2, 1, false);
-                sn.addHidden(LayoutUtil.escape("h"), null, LayoutUtil.escape(path), 0);
+                // handleCommand relies on this order and on both names.
+                sn.addInput(0, "n", null, name, null, AppMidlet.defaultFont, 4, 512, -1, 2, 1, false);
+                sn.addHidden(StringUtil.toBytes("h"), null, StringUtil.toBytes(path), 0);
 
                 sn.focus(true, -1);
                 sn.closeBlock();
                 sn.endPage();
 
-                AppContext.getInstance().openPage(sn, left, right).parent = stack;
+                AppMidlet.getInstance().createForm(sn, left, right).parent = stack;
             }
             catch (Exception e)
             {
@@ -608,12 +639,12 @@ public final class FileBrowser extends BaseScreen
             if (hasSelection() == false) return;
             if (isSelectable() == false) return;
 
-            FileBrowser.showFileProperties(pageStack, RenderState.create(), currentPath, getSelectedName(), backCommand);
+            FileBrowser.showFileProperties(this.stack, Board.create(), currentPath, getSelectedName(), backCommand);
             return;
         }
         case 26:
         {
-            RenderState sn = RenderState.create();
+            Board sn = Board.create();
 
             sn.setLayoutMode(1);
 
@@ -623,16 +654,16 @@ public final class FileBrowser extends BaseScreen
             sn.addText(rootPath);
             sn.lineBreak();
 
-            sn.addInput(0, "n", null, null, null, AppContext.defaultFont, 4, 512, -1, 2, 1, false);
+            sn.addInput(0, "n", null, null, null, AppMidlet.defaultFont, 4, 512, -1, 2, 1, false);
             sn.closeBlock();
             sn.endPage();
 
-            // The command is kept in a field because onCommand compares by identity to spot the
+            // The command is kept in a field because handleCommand compares by identity to spot the
             // new-folder confirm.
             newFolderCommand = new Command2(Resources.getString(328), (short) 22);
 
-            AppContext.getInstance().openPage(sn, newFolderCommand, new Command2(Resources.getString(324), (short) 24)).parent = pageStack;
-            host.invalidate();
+            AppMidlet.getInstance().createForm(sn, newFolderCommand, new Command2(Resources.getString(324), (short) 24)).parent = this.stack;
+            this.midlet.invalidate();
 
             return;
         }
@@ -642,7 +673,7 @@ public final class FileBrowser extends BaseScreen
             {
                 // The chosen folder is passed to the calling stack as its result before this
                 // browser closes. The recent path for the sub-mode is then remembered.
-                pageStack.previousStack().setResult(currentPath);
+                this.stack.getPreviousStack().setResult(currentPath);
                 confirmPath();
                 if (subMode == 0)
                 {
@@ -653,13 +684,13 @@ public final class FileBrowser extends BaseScreen
                     StorageManager.recentPagePath = currentPath;
                 }
             }
-            host.invalidate();
+            this.midlet.invalidate();
             return;
         }
         case 101:
         {
             confirmPath();
-            host.invalidate();
+            this.midlet.invalidate();
             return;
         }
         case 102:
@@ -669,9 +700,9 @@ public final class FileBrowser extends BaseScreen
             if (isEditable() == false) return;
             if (mode == 2)
             {
-                if ((pageStack == null) == false)
+                if ((this.stack == null) == false)
                 {
-                    RenderState locator = pageStack.previousStack().currentPage();
+                    Board locator = this.stack.getPreviousStack().getCurrentPage();
 
                     String oldLink = locator.getAccept();
                     int maxSize = locator.getMaxSize();
@@ -681,12 +712,12 @@ public final class FileBrowser extends BaseScreen
                     // any size limit.
                     if (maxSize != -1 && maxSize < fileSize(name))
                     {
-                        host.showAlert(new String[] { LayoutUtil.format(Resources.getString(146), LayoutUtil.formatSize((long) maxSize)) });
+                        this.midlet.showAlert(new String[] { StringUtil.format(Resources.getString(146), StringUtil.formatBytes((long) maxSize)) });
                     }
-                    else if (LayoutUtil.isNotEmpty(oldLink) && LayoutUtil.indexOfToken(oldLink,
+                    else if (StringUtil.isNotEmpty(oldLink) && StringUtil.indexOfToken(oldLink,
                             FileBase.getExtension(name).substring(1), 0) == -1)
                     {
-                        host.showAlert(new String[] { Resources.getString(147) });
+                        this.midlet.showAlert(new String[] { Resources.getString(147) });
                     }
                     else
                     {
@@ -700,15 +731,15 @@ public final class FileBrowser extends BaseScreen
                     confirmPath();
                 }
             }
-            host.invalidate();
+            this.midlet.invalidate();
             return;
         }
         case 103:
         {
-            if (host != null)
+            if (this.midlet != null)
             {
                 // An empty result tells the caller that nothing was chosen.
-                host.currentStack().setResult("");
+                this.midlet.currentTab().setResult("");
             }
 
             confirmPath();
@@ -765,11 +796,11 @@ public final class FileBrowser extends BaseScreen
             // Null slots and non-image names are skipped. isImageFile must accept a null name for
             // this to hold.
             if (!StorageManager.isImageFile(fileNames[fileIndex])) continue;
-            PageStack stack = AppContext.getInstance().currentStack();
+            PageStack stack = AppMidlet.getInstance().currentTab();
             // The stack is reset before reading, so even a failed read ends on an error page, not
             // the old image.
             stack.reset();
-            RenderState screen = null;
+            Board screen = null;
             byte[] data;
             try
             {
@@ -803,13 +834,13 @@ public final class FileBrowser extends BaseScreen
         while (start != fileIndex);
     }
 
-    public static RenderState createErrorForm()
+    public static Board createErrorForm()
     {
-        RenderState sn = RenderState.create();
+        Board sn = Board.create();
         sn.beginPage();
         // Centres one line of text vertically. Height 200 with a 16-pixel font puts it at 92.
-        int sy = (sn.height - LayoutUtil.fontHeight(sn.font)) / 2;
-        Style style = new Style();
+        int sy = (sn.height - StringUtil.fontHeight(sn.font)) / 2;
+        CssStyle style = new CssStyle();
         style.set(16, 8, (byte) 16);
         style.set(38, sy * 1000, (byte) 9);
         sn.addStyle(style);
@@ -820,14 +851,14 @@ public final class FileBrowser extends BaseScreen
         return sn;
     }
 
-    public static RenderState createImageForm(String url, byte[] data)
+    public static Board createImageForm(String url, byte[] data)
     {
-        RenderState sn = null;
-        int[] size = LayoutUtil.getImageSize(data);
+        Board sn = null;
+        int[] size = StringUtil.imageSize(data);
         // Data whose decoded width or height is not positive is rejected with null. Callers show a
         // message or skip it.
         if (size[0] <= 0 || size[1] <= 0) return null;
-        sn = RenderState.createWithType(2, 4);
+        sn = Board.createWithType(2, 4);
         sn.setStyle(3);
         sn.setAlign(2);
         sn.beginPage();
@@ -841,7 +872,7 @@ public final class FileBrowser extends BaseScreen
     public final void showItemMenu(byte secondary)
     {
         String absPath = getSelectedPath();
-        RenderState sn = null;
+        Board sn = null;
 
         byte[] data;
         try
@@ -855,11 +886,11 @@ public final class FileBrowser extends BaseScreen
             {
                 // Remembers the focused row as the starting point for previous/next browsing. That
                 // row index matches the fileNames index.
-                fileIndex = pageStack.currentPage().focusIndex;
+                fileIndex = this.stack.getCurrentPage().focusIndex;
                 sn = createImageForm(absPath, data);
                 if (sn == null)
                 {
-                    host.showMessage(Resources.getString(495));
+                    this.midlet.showNotice(Resources.getString(495));
                     return;
                 }
             }
@@ -889,27 +920,27 @@ public final class FileBrowser extends BaseScreen
         Command2 previousCmd = new Command2(Resources.getString(493), (short) 107);
         Command2 nextCmd = new Command2(Resources.getString(491), (short) 109);
 
-        PageStack stack = host.openPage(sn, contextWrapper, previousCmd);
+        PageStack stack = this.midlet.createForm(sn, contextWrapper, previousCmd);
         sn.setTitle(getSelectedName());
         stack.centerSoftKey = nextCmd;
 
-        host.repaint();
+        this.midlet.repaint();
     }
 
     public static final void changePath(String path)
     {
-        AppContext platform = AppContext.getInstance();
-        RenderState locator = platform.currentStack().previousStack().currentPage();
+        AppMidlet platform = AppMidlet.getInstance();
+        Board locator = platform.currentTab().getPreviousStack().getCurrentPage();
         String oldLink = locator.getAccept();
 
         int maxSize = locator.getMaxSize();
         if (maxSize != -1 && maxSize < fileSize(path))
         {
-            platform.showAlert(new String[] { LayoutUtil.format(Resources.getString(146), LayoutUtil.formatSize((long) maxSize)) });
+            platform.showAlert(new String[] { StringUtil.format(Resources.getString(146), StringUtil.formatBytes((long) maxSize)) });
             return;
         }
 
-        if (LayoutUtil.isNotEmpty(oldLink) && LayoutUtil.indexOfToken(oldLink,
+        if (StringUtil.isNotEmpty(oldLink) && StringUtil.indexOfToken(oldLink,
                 FileBase.getExtension(path).substring(1), 0) == -1)
         {
             platform.showAlert(new String[] { Resources.getString(147) });
@@ -925,11 +956,11 @@ public final class FileBrowser extends BaseScreen
         if (copyFile())
         {
             navigateInto("");
-            host.showMessage(Resources.getString(596));
+            this.midlet.showNotice(Resources.getString(596));
             return;
         }
         navigateInto("");
-        host.showError();
+        this.midlet.showError();
     }
 
     public final boolean hasSource()
@@ -942,7 +973,7 @@ public final class FileBrowser extends BaseScreen
     }
 
     public static final void writeFileWithProgress(String url, OutputStream output, ParseListener progressListener,
-            RenderState metaData, int copyIndex, int faceNumber, int cancelFlag)
+            Board metaData, int copyIndex, int faceNumber, int cancelFlag)
     {
         FileBase fileObject = null;
         InputStream inputStream = null;
@@ -1011,8 +1042,8 @@ public final class FileBrowser extends BaseScreen
                                 .append("] ");
                     }
 
-                    display.append(LayoutUtil.formatSize((long) totalRead)).append('/')
-                            .append(LayoutUtil.formatSize(totalSize));
+                    display.append(StringUtil.formatBytes((long) totalRead)).append('/')
+                            .append(StringUtil.formatBytes(totalSize));
 
                     String text = display.toString();
 
@@ -1021,21 +1052,21 @@ public final class FileBrowser extends BaseScreen
                         progressListener.setProgress(text);
                     }
                 }
-                Platform.releaseMemory();
+                Platform.freeMemory();
             }
         }
         catch (OutOfMemoryError oe)
         {
-            AppContext.getInstance().showMessage("Out Of Memory");
+            AppMidlet.getInstance().showNotice("Out Of Memory");
         }
         catch (Throwable t)
         {
         }
         finally
         {
-            LayoutUtil.closeQuietly(inputStream);
-            LayoutUtil.closeQuietly(imageInputStream);
-            LayoutUtil.closeQuietly(fileObject);
+            StringUtil.close(inputStream);
+            StringUtil.close(imageInputStream);
+            StringUtil.close(fileObject);
         }
     }
 
@@ -1082,14 +1113,14 @@ public final class FileBrowser extends BaseScreen
         }
         finally
         {
-            LayoutUtil.closeQuietly(in);
-            LayoutUtil.closeQuietly(out);
-            LayoutUtil.closeQuietly(baseSource);
-            LayoutUtil.closeQuietly(destFile);
+            StringUtil.close(in);
+            StringUtil.close(out);
+            StringUtil.close(baseSource);
+            StringUtil.close(destFile);
         }
     }
 
-    public static final void showFileProperties(PageStack pg, RenderState sn, String baseFolder, String fileName,
+    public static final void showFileProperties(PageStack pg, Board sn, String baseFolder, String fileName,
             Command2 cmd)
     {
         sn.setLayoutMode(1);
@@ -1102,12 +1133,12 @@ public final class FileBrowser extends BaseScreen
 
             sn.setTitle(Resources.getString(581));
 
-            Style style = new Style();
+            CssStyle style = new CssStyle();
             style.set(0, 1602765, (byte) 17);
             sn.addStyle(style);
             sn.openBold();
 
-            sn.addText(LayoutUtil.format(Resources.getString(588), ":"));
+            sn.addText(StringUtil.format(Resources.getString(588), ":"));
             sn.closeBlock();
             sn.addText(fileName);
             sn.lineBreak();
@@ -1115,7 +1146,7 @@ public final class FileBrowser extends BaseScreen
             sn.addStyle(style);
             sn.openBold();
 
-            sn.addText(LayoutUtil.format(Resources.getString(582), ":"));
+            sn.addText(StringUtil.format(Resources.getString(582), ":"));
             sn.closeBlock();
             sn.addText(baseFolder);
             sn.lineBreak();
@@ -1123,42 +1154,42 @@ public final class FileBrowser extends BaseScreen
 
             if (!baseFile.isDirectory())
             {
-                style = new Style();
+                style = new CssStyle();
                 style.set(0, 6535423, (byte) 17);
                 sn.addStyle(style);
                 sn.openBold();
 
-                sn.addText(LayoutUtil.format(Resources.getString(583), ":"));
+                sn.addText(StringUtil.format(Resources.getString(583), ":"));
                 sn.closeBlock();
-                sn.addText(LayoutUtil.formatSize(baseFile.fileSize()));
+                sn.addText(StringUtil.formatBytes(baseFile.fileSize()));
             }
 
-            style = new Style();
+            style = new CssStyle();
             // Adds spacing before the date and the read/write/hidden rows.
             style.set(42, 100000, (byte) 1);
             sn.addStyle(style);
             sn.newParagraph();
 
-            sn.addText(LayoutUtil.format(Resources.getString(584), ":"));
-            sn.addText(LayoutUtil.formatDate(-1, baseFile.lastModified()));
+            sn.addText(StringUtil.format(Resources.getString(584), ":"));
+            sn.addText(StringUtil.formatDate(-1, baseFile.lastModified()));
             sn.addStyle(style);
 
             sn.newParagraph();
-            sn.addText(LayoutUtil.format(Resources.getString(585), ":"));
+            sn.addText(StringUtil.format(Resources.getString(585), ":"));
             sn.addText(Resources.getString(baseFile.canRead() ? 138 : 139));
             sn.lineBreak();
 
-            sn.addText(LayoutUtil.format(Resources.getString(586), ":"));
+            sn.addText(StringUtil.format(Resources.getString(586), ":"));
             sn.addText(Resources.getString(baseFile.canWrite() ? 138 : 139));
             sn.lineBreak();
 
-            sn.addText(LayoutUtil.format(Resources.getString(587), ":"));
+            sn.addText(StringUtil.format(Resources.getString(587), ":"));
             sn.addText(Resources.getString(baseFile.isHidden() ? 138 : 139));
             sn.lineBreak();
             sn.closeBlock();
             sn.endPage();
 
-            AppContext.getInstance().openPage(sn, null, cmd).parent = pg;
+            AppMidlet.getInstance().createForm(sn, null, cmd).parent = pg;
         }
         catch (Exception e)
         {
@@ -1166,8 +1197,8 @@ public final class FileBrowser extends BaseScreen
         }
         finally
         {
-            LayoutUtil.closeQuietly(baseFile);
-            AppContext.getInstance().invalidate();
+            StringUtil.close(baseFile);
+            AppMidlet.getInstance().invalidate();
         }
 
     }
@@ -1181,12 +1212,12 @@ public final class FileBrowser extends BaseScreen
         {
             StorageManager.tracker.fileRenamed(name[1], name[0]);
             navigateInto("");
-            host.showSuccess();
+            this.midlet.showSuccess();
         }
         else
         {
             navigateInto("");
-            host.showError();
+            this.midlet.showError();
         }
     }
 
@@ -1198,12 +1229,12 @@ public final class FileBrowser extends BaseScreen
         {
             StorageManager.tracker.fileDeleted(fullName);
             navigateInto("");
-            host.showSuccess();
+            this.midlet.showSuccess();
         }
         else
         {
             navigateInto("");
-            host.showError();
+            this.midlet.showError();
         }
     }
 
@@ -1221,7 +1252,7 @@ public final class FileBrowser extends BaseScreen
         }
         finally
         {
-            LayoutUtil.closeQuietly(file);
+            StringUtil.close(file);
         }
         return result;
     }
@@ -1232,7 +1263,7 @@ public final class FileBrowser extends BaseScreen
         FileBase file = null;
         try
         {
-            if (LayoutUtil.isNotEmpty(path) == false || LayoutUtil.isNotEmpty(value) == false)
+            if (StringUtil.isNotEmpty(path) == false || StringUtil.isNotEmpty(value) == false)
             {
                 result = false;
             }
@@ -1254,7 +1285,7 @@ public final class FileBrowser extends BaseScreen
         }
         finally
         {
-            LayoutUtil.closeQuietly(file);
+            StringUtil.close(file);
         }
 
         return result;
@@ -1264,19 +1295,19 @@ public final class FileBrowser extends BaseScreen
     {
         // The active popup gets keys first, then the page stack's own popup. Otherwise nothing is
         // consumed here.
-        if (pageStack.getActivePopup() != null && pageStack.getActivePopup().visible == true)
+        if (this.stack.getActiveMenu() != null && this.stack.getActiveMenu().visible == true)
         {
-            return pageStack.dispatchPopupKey(pageStack.getActivePopup(), key, keyFlag);
+            return this.stack.handleMenuEvent(this.stack.getActiveMenu(), key, keyFlag);
         }
-        else if (pageStack.popup != null && pageStack.popup.visible == true)
+        else if (this.stack.popup != null && this.stack.popup.visible == true)
         {
-            return pageStack.dispatchPopupKey(pageStack.popup, key, keyFlag);
+            return this.stack.handleMenuEvent(this.stack.popup, key, keyFlag);
         }
 
         return false;
     }
 
-    public final void handleEvent(int keyCode, int keyFlag, int[] count)
+    public final void dispatchEvent(int keyCode, int keyFlag, int[] count)
     {
         switch (keyCode)
         {
@@ -1299,22 +1330,22 @@ public final class FileBrowser extends BaseScreen
             break;
         }
         case -8:
-            handleAction((byte) 21);
-            host.invalidate();
+            handleCommand((byte) 21, null);
+            this.midlet.invalidate();
             return;
 
         case -7:
-            // The soft keys map to menu actions through the host, so they use the same handling as
+            // The soft keys map to menu actions through the this.midlet, so they use the same handling as
             // the menu.
-            handleAction(host.softKeyAction(3));
+            handleCommand(this.midlet.softKeyAction(3), null);
             return;
         case -6:
-            handleAction(host.softKeyAction(1));
+            handleCommand(this.midlet.softKeyAction(1), null);
             return;
         default:
             break;
         }
-        pageStack.handleKey(keyCode, keyFlag, count);
+        this.stack.dispatchPageEvent(keyCode, keyFlag, count);
     }
 
     public final boolean isSelectable()
@@ -1326,7 +1357,7 @@ public final class FileBrowser extends BaseScreen
         }
         // The "..." entry (flag bit 2) is not a real file, so delete, rename, info and pick all
         // refuse it.
-        if (LayoutUtil.hasFlag(flag, 2)) return false;
+        if (StringUtil.hasFlag(flag, 2)) return false;
         return true;
     }
 
@@ -1339,7 +1370,7 @@ public final class FileBrowser extends BaseScreen
         }
         // Root shortcuts from loadRoots carry flag bit 1, so they can never be picked as a file to
         // return.
-        if (LayoutUtil.hasFlag(flag, 1))
+        if (StringUtil.hasFlag(flag, 1))
         {
             return false;
         }
@@ -1355,12 +1386,12 @@ public final class FileBrowser extends BaseScreen
 
     private byte[] getSelectedRecord()
     {
-        RenderState screen = pageStack.currentPage();
+        Board screen = this.stack.getCurrentPage();
         LayoutBox box = screen.box;
         int controlIndex = screen.focusIndex;
         // Returns null if there is no layout, focus is out of range, or the focused item cannot
         // take focus.
-        if (box == null || controlIndex < 0 || controlIndex >= box.count)
+        if (box == null || controlIndex < 0 || controlIndex >= box.childCount)
         {
             return null;
         }
@@ -1377,19 +1408,19 @@ public final class FileBrowser extends BaseScreen
         }
         else
         {
-            uid = box.items[controlIndex] instanceof byte[] ? (byte[]) box.items[controlIndex]
-                    : ((LayoutBox) box.items[controlIndex]).data;
+            uid = box.children[controlIndex] instanceof byte[] ? (byte[]) box.children[controlIndex]
+                    : ((LayoutBox) box.children[controlIndex]).data;
         }
         return uid;
     }
 
     private Object findEntry(byte[] uid)
     {
-        RenderState screen = pageStack.currentPage();
-        // The record index is read from the entry's uid at PageStack.indexOffset. It must match
-        // the order in which PageStack.addEntry appended records to screen.entryData.
-        int index = LayoutBox.readInt(uid, PageStack.indexOffset, 0);
-        return (Object[]) screen.entryData.elementAt(index);
+        Board screen = this.stack.getCurrentPage();
+        // The record index is read from the entry's uid at PageStack.marker. It must match
+        // the order in which PageStack.buildRecord appended records to screen.data.
+        int index = LayoutBox.readFieldInt(uid, PageStack.marker, 0);
+        return (Object[]) screen.data.elementAt(index);
     }
 
     private boolean openSelected()
@@ -1415,7 +1446,7 @@ public final class FileBrowser extends BaseScreen
         {
             // The "..." entry leads up. Other folders use record[1], which is the full path for
             // root shortcuts and the bare name for children.
-            if (LayoutUtil.hasFlag(attrs[1], 2))
+            if (StringUtil.hasFlag(attrs[1], 2))
             {
                 navigateInto(null);
             }
@@ -1428,15 +1459,15 @@ public final class FileBrowser extends BaseScreen
         {
             if (mode == 1)
             {
-                handleAction((byte) 100);
+                handleCommand((byte) 100, null);
             }
             else if (mode == 2)
             {
-                handleAction((byte) 102);
+                handleCommand((byte) 102, null);
             }
             else if (mode == 0)
             {
-                new StorageManager(host).openFile(getSelectedPath(), this);
+                new StorageManager(this.midlet).openFile(getSelectedPath(), this);
             }
         }
         return true;
@@ -1489,7 +1520,7 @@ public final class FileBrowser extends BaseScreen
         return result;
     }
 
-    public static boolean paintEntry(Graphics2 g, RenderState screen, int[] body, Object info)
+    public static boolean paintEntry(Graphics2 g, Board screen, int[] body, Object info)
     {
         int px = body[0];
         int py = body[1] + 2;
@@ -1510,7 +1541,7 @@ public final class FileBrowser extends BaseScreen
         {
             // A folder whose flag has bit 2 set is the "..." up entry and gets its own icon. Plain
             // folders and files use the other two.
-            int iconRes = LayoutUtil.hasFlag(meta[1], 2) ? 27 : 26;
+            int iconRes = StringUtil.hasFlag(meta[1], 2) ? 27 : 26;
             icon = Resources.getImage(iconRes);
         }
         else if (meta[0] == 0)
@@ -1521,7 +1552,7 @@ public final class FileBrowser extends BaseScreen
 
         if (icon != null)
         {
-            g.drawImage(icon, AppContext.getInstance().getCanvas(),
+            g.drawImage(icon, AppMidlet.getInstance().getIcon(),
                     px, iconY, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -1565,20 +1596,20 @@ public final class FileBrowser extends BaseScreen
 
         if (Platform.supportsFileConnection())
         {
-            tempRoots[0] = LayoutUtil.getProperty("fileconn.dir.graphics.name");
-            defaults[0] = LayoutUtil.getProperty("fileconn.dir.graphics");
+            tempRoots[0] = StringUtil.getProperty("fileconn.dir.graphics.name");
+            defaults[0] = StringUtil.getProperty("fileconn.dir.graphics");
 
-            tempRoots[1] = LayoutUtil.getProperty("fileconn.dir.music.name");
-            defaults[1] = LayoutUtil.getProperty("fileconn.dir.music");
+            tempRoots[1] = StringUtil.getProperty("fileconn.dir.music.name");
+            defaults[1] = StringUtil.getProperty("fileconn.dir.music");
 
-            tempRoots[2] = LayoutUtil.getProperty("fileconn.dir.tones.name");
-            defaults[2] = LayoutUtil.getProperty("fileconn.dir.tones");
+            tempRoots[2] = StringUtil.getProperty("fileconn.dir.tones.name");
+            defaults[2] = StringUtil.getProperty("fileconn.dir.tones");
 
-            tempRoots[3] = LayoutUtil.getProperty("fileconn.dir.photos.name");
-            defaults[3] = LayoutUtil.getProperty("fileconn.dir.photos");
+            tempRoots[3] = StringUtil.getProperty("fileconn.dir.photos.name");
+            defaults[3] = StringUtil.getProperty("fileconn.dir.photos");
 
-            tempRoots[4] = LayoutUtil.getProperty("fileconn.dir.videos.name");
-            defaults[4] = LayoutUtil.getProperty("fileconn.dir.videos");
+            tempRoots[4] = StringUtil.getProperty("fileconn.dir.videos.name");
+            defaults[4] = StringUtil.getProperty("fileconn.dir.videos");
             String PROTOCOL = "file://";
             try
             {

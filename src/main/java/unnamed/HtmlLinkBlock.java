@@ -14,12 +14,12 @@ public final class HtmlLinkBlock extends LayoutElement {
         margin = 0;
         setPadding(2, 2, 2, 2);
         
-        // focusColor holds a value from the sizes table and is returned as the fixed height.
-        focusColor = AppConfig.sizes[327];
+        // focusColor holds a value from the colors table (slot 327) and is returned as the fixed height.
+        focusColor = AppConfig.colors[327];
     }
     
     public final int getPreferredHeight() {
-        // The value from the sizes table is used only when the element has a fixed height.
+        // The value from the colors table is used only when the element has a fixed height.
         if (!hasFixedHeight())
             return super.getPreferredHeight();
         return focusColor;
@@ -29,7 +29,7 @@ public final class HtmlLinkBlock extends LayoutElement {
         String tmp = text;
         if (StringUtil.isNotEmpty(tmp)) {
             g.setColor(colorIndex);
-            g.drawText(tmp, bounds[0], bounds[1],
+            g.drawString(tmp, bounds[0], bounds[1],
                             bounds[2], bounds[3], 2, 2);
         }
     }

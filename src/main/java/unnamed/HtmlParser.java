@@ -502,7 +502,7 @@ public class HtmlParser {
             }
             fc = getAttribute("size");
             if (StringUtil.isNotEmpty(fc)) {
-                int sz = StringUtil.toInt(fc);
+                int sz = StringUtil.parseInt(fc);
                 // HTML font sizes map to three steps: 1-3, 4-5 and 6-7. Sizes 0 or below and sizes
                 // above 7 leave the size unset.
                 if (sz > 0 && sz <= 3) {

@@ -48,7 +48,7 @@ public final class ImageLoader extends Thread {
         if (Platform.isEnabled(262144)) {
           try {
             Board doc = (Board)((Object[])pending.elementAt(0))[0];
-            ImageCache.clear(1, doc);
+            ImageCache.clearByMode(1, doc);
           } catch (Throwable th) {}
         }
         int imgX = -1, imgY = -1, imgW = -1, imgH = -1;
@@ -91,11 +91,11 @@ public final class ImageLoader extends Thread {
             if (doc.isVisible(container, boxIdx,
                                            imgX, imgY,
             imgW, imgH, noAltScale)) {
-              ImageCache.prepare();
-              if (ImageCache.get(params[2]) == null) {
+              ImageCache.getInstance();
+              if (ImageCache.getCached(params[2]) == null) {
                 Image img = loadImage(doc,
                     tokenId, size);
-                ImageCache.put(params[2],
+                ImageCache.putCached(params[2],
                     img);
               }
             }
@@ -131,7 +131,7 @@ public final class ImageLoader extends Thread {
       result = decodeImage(doc, tokenId, size);
     } catch (OutOfMemoryError oom) {
       try {
-        ImageCache.clear(1, doc);
+        ImageCache.clearByMode(1, doc);
       } catch (Throwable t) {
         try {
           result = decodeImage(doc, tokenId, size);
@@ -213,16 +213,16 @@ public final class ImageLoader extends Thread {
              doc.store.findNext(doc.rootBox,
                                        -175905997901061L, range,
                                        pContainer, pIdx, 1)) != null) {
-      int styleId = LayoutBox.getStyleId(box);
+      int styleId = LayoutBox.findAttrOf(box);
 
       if (Board.isImageNode(box[0])) {
-        imgDataId = LayoutBox.getAttribute(box,
+        imgDataId = LayoutBox.readFieldInt(box,
             box[0] == 3 ?
-            Board.srcAttr :
-            Board.altSrcAttr, 0);
-        scaledTW = pContainer[0].getWidth(
+            Board.srcField :
+            Board.hrefField, 0);
+        scaledTW = pContainer[0].getWidthOf(
             doc, pIdx[0]);
-        scaledTH = pContainer[0].getHeight(
+        scaledTH = pContainer[0].getHeightOf(
             doc, pIdx[0]);
       } else if (styleId != -1 &&
                  (imgDataId = doc.styleTable.lookup(styleId,
@@ -282,12 +282,12 @@ public final class ImageLoader extends Thread {
                                    int tId, int origW, int origH) {
     int[] targetSize;
     if (doc.usesStyleSize()) {
-      int styleId0 = LayoutBox.getStyleId(box);
+      int styleId0 = LayoutBox.findAttrOf(box);
       int confW = 0;
       int confH = 0;
       if (styleId0 != -1) {
-        confW = LayoutBox.getStyleValue(42, styleId0, doc, 0);
-        confH = LayoutBox.getStyleValue(43, styleId0, doc, 0);
+        confW = LayoutBox.lookupStyle(42, styleId0, doc, 0);
+        confH = LayoutBox.lookupStyle(43, styleId0, doc, 0);
       }
       // Falls back to the image's own size unless both width and height are styled.
       if (confW <= 0 || confH <= 0) {
@@ -313,7 +313,7 @@ public final class ImageLoader extends Thread {
    * Clear the resource image cache.
    */
   public static void flushCache() {
-    ImageCache.clear(1, null);
+    ImageCache.clearByMode(1, null);
   }
 
   /**
@@ -332,11 +332,11 @@ public final class ImageLoader extends Thread {
     // Built-in resource images load synchronously and never enter the queue; only the "ext:li:"
     // scheme is recognised.
     if (StringUtil.hasFlag(srcAttr, 1)) {
-      String imgSrc = StringUtil.bytesToString( (byte[])doc.imageSources.
+      String imgSrc = StringUtil.fromBytes( (byte[])doc.imageSources.
                                             elementAt(decoded));
       if (!StringUtil.isEmpty(imgSrc) &&
           imgSrc.startsWith("ext:li:")) {
-        return Resources.getImage(StringUtil.toInt(imgSrc.substring("ext:li:".
+        return Resources.getImage(StringUtil.parseInt(imgSrc.substring("ext:li:".
             length())));
       }
       return null;
@@ -364,8 +364,8 @@ public final class ImageLoader extends Thread {
       }
 
       Object imgKey = decodeRaw(doc, tokenId, targetSize);
-      ImageCache.prepare();
-      img = ImageCache.get(imgKey);
+      ImageCache.getInstance();
+      img = ImageCache.getImage(imgKey);
 
       try {
         if (img == null && imgKey != null) {

@@ -69,7 +69,7 @@ public final class ItemList {
 			KeyState.noticeShown = true;
 			AppMidlet.getInstance().showMessage(new String[]{StringUtil.concat(Resources.getString(486), " '",
 					Resources.getString(484), "'!"), Resources.getString(487)});
-			AppConfig.handleNotice();
+			AppConfig.save();
 			return;
 		}
 		
@@ -99,7 +99,7 @@ public final class ItemList {
 				
 				owner.getCurrentPage().getStyle();
 
-				final int h = StringUtil.getFontHeight(AppMidlet.defaultFont);
+				final int h = StringUtil.fontHeight(AppMidlet.defaultFont);
 				
 				frame[0] = 0;
 				frame[1] = 0;
@@ -128,7 +128,7 @@ public final class ItemList {
 				}
 				groups = new Vector(5);
 				
-				groups.addElement(new Object [] { CacheManager.favouriteUrls, new short [] {-1,-1, 1}});
+				groups.addElement(new Object [] { CacheManager.urlPrefixes, new short [] {-1,-1, 1}});
 				groups.addElement(new Object [] { CacheManager.urlSuffixes, new short [] {-1,-1, 2}});
 				
 				Vector v_full = new Vector();
@@ -150,14 +150,14 @@ public final class ItemList {
 				
 				// bookmarks
 				for (int i=0;AppConfig.bookmarks != null && i<AppConfig.bookmarks.size();i++){
-					ItemList.addCandidate(((BookmarkEntry)AppConfig.bookmarks.elementAt(i)).url, v_full, v_wwwed);
+					ItemList.addCandidate(((BookmarkEntry)AppConfig.bookmarks.elementAt(i)).value, v_full, v_wwwed);
 				}
 				temp[2][1]=v_full.size();
 				temp[3][1]=v_wwwed.size();
 				
 				
 				// favourites
-				ItemList.collectSection(Bookmarks.getCatalogNames(), v_full, v_wwwed, temp, 4);
+				ItemList.collectSection(Bookmarks.getBookmarkUrls(), v_full, v_wwwed, temp, 4);
 
 				// start 0 reads the even rows, which are the v_full ranges; start 1 reads the odd
 				// rows, which are the v_wwwed ranges. Each resulting row is {url, section type}.
@@ -236,14 +236,14 @@ public final class ItemList {
 			byte font = owner.getCurrentPage().getStyle().font;
 			font = (font != -1) ? font : AppMidlet.defaultFont;
 
-			final int h = StringUtil.getFontHeight(font);
+			final int h = StringUtil.fontHeight(font);
 			
 //- wipe out the bckgnd
 			o.setFont(font);
 
 			o.setMode(29);
 
-			o.saveClip();
+			o.pushClip();
 			o.clipRect(frame[0], frame[1], frame[2], frame[3] + 20);
 			o.fillGradient(colors, frame[0], frame[1], frame[2], frame[3], 152, 10);
 			for (int i=0; colors != null && i<2; i++){
@@ -258,13 +258,13 @@ public final class ItemList {
 			o.setColor(colors[185]);
 			
 			final int tx_offset = 4 + StringUtil.getFontPadding(font);
-			o.drawTextBox(Resources.getString(36), titleBounds[0] + tx_offset, frame[1] + (h >> 2) - 2, titleBounds[2] - (tx_offset << 1), titleBounds[3] - 4, 1, 2);
+			o.drawString(Resources.getString(36), titleBounds[0] + tx_offset, frame[1] + (h >> 2) - 2, titleBounds[2] - (tx_offset << 1), titleBounds[3] - 4, 1, 2);
 
 //- done
 			
 			AppMidlet.getInstance().drawFrame(o, frame[0], frame[1], frame[2], frame[3]);
 			
-			o.restoreClip();
+			o.popClip();
 			
 //- softkeys
 			if (_draw_cmds){
@@ -285,36 +285,36 @@ public final class ItemList {
 							g.setColor(color);
 							g.fillRect(0,0,width,5);
 							
-							owner.cachedImages[6] = StringUtil.cacheImage(166, temp);
+							owner.cachedImages[6] = StringUtil.withAlpha(166, temp);
 						}
 						
 						int c_y = top;
 						final int max_y = top + height;
 						
-						o.saveClip();
+						o.pushClip();
 						o.clipRect(0,top,width,height);
 						while (c_y <= max_y) {
 							o.drawImage(owner.cachedImages[6],0,c_y,Graphics.TOP | Graphics.LEFT);
 							c_y += owner.cachedImages[6].getHeight();
 						}
-						o.restoreClip();
+						o.popClip();
 						
 					} catch (Throwable e){
 						//ignore
 					}
 				} else {
-					o.saveClip();
+					o.pushClip();
 					o.clipRect(left, top, width, height);
 					o.setColor(color);
 					o.fillRect(left, top, width, height);
-					o.restoreClip();
+					o.popClip();
 				}
 			}
 			
 			//paint items here
 			if (itemCount > 0){
 
-				rowHeight = StringUtil.getFontHeight(font) +2;
+				rowHeight = StringUtil.fontHeight(font) +2;
 				
 				final int textOffHorizontal = 2;
 				final int iconSize = 12;
@@ -349,7 +349,7 @@ public final class ItemList {
 				
 // paint complete element and borders
 				
-				o.saveClip();
+				o.pushClip();
 				o.clipRect(listBounds[0], listBounds[1], listBounds[2], listBounds[3]);
 				
 				// background
@@ -404,7 +404,7 @@ public final class ItemList {
 								final String text = ( strs == null ) ? strs2[k][0] : strs[k];
 								final String text2 = (group_indexes[2] == 2) ? prefix + text : text;
 								
-								o.saveClip();
+								o.pushClip();
 								
 								// The icon is drawn for rows of the sorted pair groups, except
 								// section type 8, and for every row of group index 4.
@@ -413,7 +413,7 @@ public final class ItemList {
 								
 								o.clipRect(startX, listBounds[1], (addIcon) ? (maxWidth - (iconSize + textOffHorizontal)) : maxWidth - textOffHorizontal, listBounds[3]);
 								
-								o.drawText(text2, startX + textOffHorizontal, fromHeight + 2);
+								o.drawString(text2, startX + textOffHorizontal, fromHeight + 2);
 								
 								if (addIcon){
 									
@@ -428,7 +428,7 @@ public final class ItemList {
 									o.drawIcon(icon, AppMidlet.getInstance().getRenderer(), posX, posY, Graphics.TOP | Graphics.LEFT);
 								}
 								
-								o.restoreClip();
+								o.popClip();
 								
 			                    fromHeight += rowHeight;
 							}
@@ -451,7 +451,7 @@ public final class ItemList {
 				}
 				AppMidlet.getInstance().drawFrame(o, listBounds[0], listBounds[1] + 1, listBounds[2], listBounds[3] -1);
 				
-				o.restoreClip();
+				o.popClip();
  
 			} // endof list visible
 			
@@ -461,7 +461,7 @@ public final class ItemList {
 		} catch (Throwable e){
 			// painting errors are ignored
 		} finally {
-			o.restoreClip();
+			o.popClip();
 			// The match list is built on the first paint after show(), so itemCount is 0 during
 			// that paint and the rows appear only after the refresh that follows.
 			if(needsRefresh){
@@ -477,9 +477,9 @@ public final class ItemList {
 
 	public final boolean handlePointer(int x, int y, int type){
 		if (!active) return false;
-		if (StringUtil.isInside(x, y, titleBounds[0], titleBounds[1],  titleBounds[2], titleBounds[3])){
+		if (StringUtil.inRect(x, y, titleBounds[0], titleBounds[1],  titleBounds[2], titleBounds[3])){
 			return false; // pass pointer event to the input field
-		} else if ( itemCount > 0 && StringUtil.isInside(x, y, listBounds[0], listBounds[1], listBounds[2], listBounds[3])){
+		} else if ( itemCount > 0 && StringUtil.inRect(x, y, listBounds[0], listBounds[1], listBounds[2], listBounds[3])){
 			switch (type){
 			case 0:
 				// pressed
@@ -495,7 +495,7 @@ public final class ItemList {
 				// The row under the pointer is found relative to the top visible row and then
 				// shifted by scrollOffset.
 				for (int ii=0;ii<visibleRows;ii++){
-					if ( StringUtil.isInside( offx, offy, listBounds[0] , from, listBounds[2], rowHeight)){
+					if ( StringUtil.inRect( offx, offy, listBounds[0] , from, listBounds[2], rowHeight)){
 						temp_selected = ii;
 						break;
 					}
@@ -698,7 +698,7 @@ public final class ItemList {
 			pg = owner.getNewPage();
 		}
 		
-		owner.openUrl(candidate, ((candidate != null && StringUtil.isSearch(candidate)) ? 1 : 0), -1, pg);
+		owner.openUrl(candidate, ((candidate != null && StringUtil.hasScheme(candidate)) ? 1 : 0), -1, pg);
 	}
 
 
@@ -794,7 +794,7 @@ public final class ItemList {
 
 							if (!StringUtil.isEmpty(s)) {
 								for (int tempj=0; tempj<xarr.length; tempj++) {
-									if (StringUtil.textEquals(xarr[tempj], s.trim())) {
+									if (StringUtil.sameText(xarr[tempj], s.trim())) {
 										found = true;
 										break;
 									}

@@ -79,6 +79,21 @@ public final class LayoutBox {
     }
 
     /**
+     * True when this box holds a finished layout: nothing in it is marked to be laid out again.
+     */
+    public final boolean isActive() {
+        return this.dirtyLevel == Short.MAX_VALUE;
+    }
+
+    /**
+     * Drops the finished layout of this box and of every box below it, so that the next pass lays
+     * them out again (used when a collapsible section is opened or closed).
+     */
+    public final void deactivate() {
+        resetChildMarks(null);
+    }
+
+    /**
      * Searches from the last child down and compares by identity. Returns -1 when the child is
      * absent, and callers that use the result as an array index will then throw.
      */
@@ -216,7 +231,7 @@ public final class LayoutBox {
                             textPos = wrapResult;
                             ctx.cursor[2] += borderW + borderB;
                             borders[2] = ctx.cursor[2];
-                            borders[3] = FontUtil.lineHeight(charW);
+                            borders[3] = StringUtil.fontHeight(charW);
                             ctx.lineItems.addElement(new Object[]{borders, new Integer(textPos)});
                             // More text remains. The current line is flushed with the remaining
                             // width for alignment, and the loop continues with the same child i
@@ -383,7 +398,7 @@ public final class LayoutBox {
                     // Cached size data takes priority. Once it is found the node's pending flag is
                     // cleared, so the intrinsic size is final.
                     if ((cachedData = ctx.factory.sizeData(urlRef)) != null) {
-                        imgSize = StringUtil.parseRect(cachedData);
+                        imgSize = StringUtil.imageSize(cachedData);
                         useCSS = true;
                         Board.clearFlag(data);
                     } else if (hasLinkedRefs(ctx, idx)) {
@@ -396,8 +411,8 @@ public final class LayoutBox {
                             imgSize[0] = 18;
                             imgSize[1] = 14;
                         } else {
-                            byte fontIdx2 = StringUtil.fontFor(0, 8);
-                            imgSize[0] = Math.min(StringUtil.textWidth(fontIdx2, urlStr) + 18, ctx.maxWidth / 2);
+                            byte fontIdx2 = StringUtil.getFont(0, 8);
+                            imgSize[0] = Math.min(StringUtil.stringWidth(fontIdx2, urlStr) + 18, ctx.maxWidth / 2);
                             imgSize[1] = Math.max(14, StringUtil.fontHeight(fontIdx2));
                         }
                     }
@@ -437,7 +452,7 @@ public final class LayoutBox {
                     // (property 51 below 0). It adds 10 px to the width and 6 px to the height,
                     // and never shrinks below the CSS size.
                     if (ctx.styles.get(attrIdx, 51) < 0) {
-                        w = Math.max(cssW, StringUtil.textWidth(btnFont, label) + 10);
+                        w = Math.max(cssW, StringUtil.stringWidth(btnFont, label) + 10);
                         h = Math.max(cssH, StringUtil.fontHeight(btnFont) + 6);
                     }
                 }
@@ -1182,6 +1197,24 @@ public final class LayoutBox {
         return n.parent.intRefs[n.parent.indexOfChild(n)];
     }
 
+    /**
+     * X of box n in root coordinates: the sum of the x offsets stored in each ancestor.
+     */
+    public static int absoluteX(LayoutBox n) {
+        int x = 0;
+        for (; n.parent != null; n = n.parent) x += parentShortRef(n);
+        return x;
+    }
+
+    /**
+     * Y of box n in root coordinates: the sum of the y offsets stored in each ancestor.
+     */
+    public static int absoluteY(LayoutBox n) {
+        int y = 0;
+        for (; n.parent != null; n = n.parent) y += parentIntRef(n);
+        return y;
+    }
+
     private int getTopEdgeOf(Board ctx, int idx) {
         int y = this.intRefs[idx];
         if (ctx.isScaled()) {
@@ -1303,12 +1336,12 @@ public final class LayoutBox {
     }
 
     /**
-     * Keyword lengths (unit 16) are converted by FontUtil. Other units are resolved against availW
+     * Keyword lengths (unit 16) are converted by StyleUtil. Other units are resolved against availW
      * and clamped to be at least 0.
      */
     public static int lookupStyle(int prop, int attrIdx, Board ctx, int availW) {
         if (attrIdx == -1) return 0;
-        if (ctx.styles.unitOf(attrIdx, prop) == 16) return FontUtil.toPixels(ctx.styles.get(attrIdx, prop));
+        if (ctx.styles.unitOf(attrIdx, prop) == 16) return StyleUtil.toPixels(ctx.styles.get(attrIdx, prop));
         return Math.max(0, ctx.styles.resolve(attrIdx, prop, availW));
     }
 
@@ -1576,7 +1609,7 @@ public final class LayoutBox {
         if (Board.isCellKind(data[0])) {
             int marginW = lookupStyleSum(data, ctx, availW) + lookupStyleSum2(data, ctx, availW) + lookupStyleSizeCheck(data, ctx, availW) + lookupWidthB(data, ctx, availW);
             int font = lookupWidth(data, ctx);
-            int textW = StringUtil.textWidth(font, textOf(data, ctx));
+            int textW = StringUtil.stringWidth(font, textOf(data, ctx));
             totalW = hEdges + textW + marginW;
             prefW = hEdges + Math.min(textW, StringUtil.minWidth(font)) + marginW;
         } else if (data.length > 3) {
@@ -1662,7 +1695,7 @@ public final class LayoutBox {
             if (this.data[0] == 25 && isHiddenTag(this.data)) return;
             if (!StringUtil.overlaps(pos[0], pos[1], pos[2], pos[3], clipX, clipY, clipW, clipH)) return;
             if (this.data[0] == 51) {
-                PageStack.paintBox(g, pos);
+                PageStack.paintFrame(g, pos);
             } else {
                 paintBorders2(g, this.data, pos, ctx, mode);
             }
@@ -1695,7 +1728,7 @@ public final class LayoutBox {
                         if ((alignVal = (byte) readFieldInt(childData, Board.alignField, 3)) != -1) {
                             ctx.styleFlags = alignVal;
                         }
-                        ctx.styleFlags = (byte) StringUtil.setBit((byte) (ctx.styleFlags << 1), 1);
+                        ctx.styleFlags = (byte) StringUtil.setFlag((byte) (ctx.styleFlags << 1), 1);
                     } else if (childData[0] == 15) {
                         ctx.styleFlags = 0;
                     }
@@ -1722,7 +1755,7 @@ public final class LayoutBox {
                                 this.paintImage(g, childData, i4, ctx, mode);
                                 break;
                             case 4: {
-                                Image image = ImageCache.getIcon(PageFactory.valueOf(ctx.source, childData)[0] == '1' ? 18 : 17);
+                                Image image = Resources.getImage(PageFactory.valueOf(ctx.source, childData)[0] == '1' ? 18 : 17);
                                 int x = getLeftEdgeOf(ctx, i4);
                                 int y = getTopEdgeOf(ctx, i4);
                                 if (!ctx.isScaled()) {
@@ -1806,7 +1839,7 @@ public final class LayoutBox {
                                     int font = getCharWidth(ctx, attrIdx);
                                     g.setColor(colors[234]);
                                     g.setFont(font);
-                                    g.drawStringEllipsis(selected, x + inset, y, buttonX - x - (inset << 1), h, 1, 2, "...", true, 0);
+                                    g.drawString(selected, x + inset, y, buttonX - x - (inset << 1), h, 1, 2, "...", true, 0);
                                 }
                                 g.restore();
                                 break;
@@ -1833,7 +1866,7 @@ public final class LayoutBox {
                                 paintDotStatic(g, coords);
                                 break;
                             default:
-                                PageStack.paintBox2(g, childData, coords, ctx);
+                                PageStack.paintEntry(g, childData, coords, ctx);
                                 break;
                         }
                     }
@@ -1857,8 +1890,8 @@ public final class LayoutBox {
         boolean isScaled = ctx.isScaled();
         g.save();
         try {
-            String suffix = ImageCache.getString(79);
-            int suffW = StringUtil.textWidth(charW, suffix) + 4;
+            String suffix = Resources.getString(79);
+            int suffW = StringUtil.stringWidth(charW, suffix) + 4;
             if (isScaled) suffW = ctx.scaleWidth(suffW);
             int[] tiles = AppConfig.colors;
             int btnX;
@@ -1882,12 +1915,12 @@ public final class LayoutBox {
                         baseStr = null;
                     }
                     base = baseStr;
-                } else if (base.startsWith(Constants.filePrefix)) {
+                } else if (base.startsWith(CacheManager.filePrefix)) {
                     base = readText(data, Board.imageField, 2);
                 } else if (base.startsWith("ext:screenshot:")) {
                     base = base.substring("ext:screenshot:".length());
                 }
-                if (StringUtil.notEmpty(base)) {
+                if (StringUtil.isNotEmpty(base)) {
                     g.setColor(tiles[140]);
                     g.drawString(base, x + 1, y, textRight - x - 1, h, 1, 2);
                 }
@@ -1900,7 +1933,7 @@ public final class LayoutBox {
             // Only this pair of field values shows the popup icon instead of the suffix text.
             if (valueRef == 0 && popupRef == 16) {
                 Image popupIcon;
-                if ((popupIcon = ImageCache.getIcon(19)) != null) {
+                if ((popupIcon = Resources.getImage(19)) != null) {
                     g.drawImage(popupIcon, btnX + (suffW >> 1), y + (h >> 1), 3);
                 }
             } else {
@@ -1930,7 +1963,7 @@ public final class LayoutBox {
         int imgY = getTopEdgeOf(ctx, idx);
         Image awtImage = null;
         if (StringUtil.hasFlag(mode, 2) && imgLoadState != 0) {
-            ImageLoader.instance();
+            ImageLoader.getInstance();
             awtImage = ImageLoader.getImage(ctx, this, indexOfChild(data), imgFlags, imgSrcRef, new int[]{imgW, imgH}, false);
             if (ctx.hasImage(imgSrcRef)) {
                 int inputPos = ctx.imageIndex(imgSrcRef);
@@ -1938,16 +1971,16 @@ public final class LayoutBox {
                 if (awtImage == null) {
                     int imageId;
                     // Walks the stored images for this source until a decoded one is found in
-                    // ImageStore, or until the search returns to its starting position.
+                    // ImageCache, or until the search returns to its starting position.
                     while ((imageId = ctx.findImage(indexInfo, imgSrcRef)) >= 0) {
-                        Object cacheKey = ImageLoader.computeSize(ctx, imageId, ImageLoader.decodeRaw(ctx, data, imageId, imgW, imgH));
-                        ImageStore.instance();
-                        if ((awtImage = ImageStore.get(cacheKey)) != null || inputPos == indexInfo[0]) break;
+                        Object cacheKey = ImageLoader.decodeRaw(ctx, imageId, ImageLoader.computeSize(ctx, data, imageId, imgW, imgH));
+                        ImageCache.getInstance();
+                        if ((awtImage = ImageCache.getImage(cacheKey)) != null || inputPos == indexInfo[0]) break;
                     }
                 }
             }
         }
-        if (awtImage != null && awtImage != StringUtil.placeholder) {
+        if (awtImage != null && awtImage != StringUtil.brokenImage) {
             if (ctx.isTiled()) {
                 this.paintImage2(g, awtImage, imgX, imgY, imgW, imgH);
             } else {
@@ -1971,7 +2004,7 @@ public final class LayoutBox {
                 int iconIdx = !StringUtil.hasFlag(ctx.flags, 32)
                            && AppConfig.imageMode != 0
                     ? 21 : 20;
-                Image icon = ImageCache.getIcon(iconIdx);
+                Image icon = Resources.getImage(iconIdx);
                 g.setColor(frameColor);
                 g.drawBox(imgX, imgY, imgW, imgH);
                 g.pushClip();
@@ -1982,7 +2015,7 @@ public final class LayoutBox {
                 }
                 String altText = StringUtil.readString(data,
                     readFieldInt(data, data[0] == 3 ? Board.srcField : Board.hrefField, 1));
-                if (StringUtil.notEmpty(altText)) {
+                if (StringUtil.isNotEmpty(altText)) {
                     g.setColor(textColor);
                     g.setFont(0);
                     g.drawString(altText, imgX + 2 + 16, imgY + 1,
@@ -2004,7 +2037,7 @@ public final class LayoutBox {
             Graphics tg = tile.getGraphics();
             tg.setColor(0);
             tg.fillRect(0, 0, 16, 16);
-            app.tiles[19] = StringUtil.tile(140, tile);
+            app.tiles[19] = StringUtil.withAlpha(140, tile);
         }
         g.pushClip();
         g.clipRect(x, y, w, h);
@@ -2070,8 +2103,8 @@ public final class LayoutBox {
                 paintText2(g, data, ctx, x - leftPad, y, w + lastPad + lastPad, rowH, mode);
                 int lineX;
                 int lineW;
-                if (SearchHighlight.getInstance().matches(data)) {
-                    int[] boldRange = SearchHighlight.getInstance().rangeOf(data);
+                if (TextSelection.getInstance().containsCommand(data)) {
+                    int[] boldRange = TextSelection.getInstance().rangeFor(data);
                     int w1 = StringUtil.charsWidth(charW, data2, 0, boldRange[0]);
                     int w2 = StringUtil.charsWidth(charW, data2, boldRange[0], boldRange[1] - boldRange[0]);
                     int w3 = w - w1 - w2;
@@ -2123,8 +2156,8 @@ public final class LayoutBox {
                             g.fillRect(cx - leftPad, cy, cw + lastPad + lastPad, ch);
                         }
                         paintText2(g, data, ctx, cx - leftPad, cy, cw + lastPad + lastPad, ch, mode);
-                        if (SearchHighlight.getInstance().matches(data)) {
-                            int[] boldRange = SearchHighlight.getInstance().rangeOf(data);
+                        if (TextSelection.getInstance().containsCommand(data)) {
+                            int[] boldRange = TextSelection.getInstance().rangeFor(data);
                             // The highlight range is cut to this segment. Text before, inside and
                             // after the range is drawn separately.
                             if (alt <= boldRange[1] && bEnd >= boldRange[0]) {
@@ -2276,14 +2309,14 @@ public final class LayoutBox {
         try {
             if (imageRef != -1 && StringUtil.hasFlag(mode, 2)) {
                 int[] size;
-                if ((size = StringUtil.parseRect(ctx.factory.sizeData(imageRef)))[0] > 0 && size[0] > 0) {
+                if ((size = StringUtil.imageSize(ctx.factory.sizeData(imageRef)))[0] > 0 && size[0] > 0) {
                     if (ctx.zoom > 256) {
                         size[0] = size[0] * ctx.zoom >> 8;
                         size[1] = size[1] * ctx.zoom >> 8;
                     }
-                    ImageLoader.instance();
+                    ImageLoader.getInstance();
                     Image image;
-                    if ((image = ImageLoader.getImage(ctx, this.parent, this.parent.indexOfChild(this), 0, imageRef, size, true)) == StringUtil.placeholder) {
+                    if ((image = ImageLoader.getImage(ctx, this.parent, this.parent.indexOfChild(this), 0, imageRef, size, true)) == StringUtil.brokenImage) {
                         image = null;
                     }
                     int repeat = ctx.styles.get(attrIdx, 50);
@@ -2442,7 +2475,7 @@ public final class LayoutBox {
     }
 
     private void paintCheckbox(Graphics2 g, byte[] data, int idx, Board ctx) {
-        Image image = ImageCache.getIcon(PageFactory.valueOf(ctx.source, data)[0] == '1' ? 16 : 15);
+        Image image = Resources.getImage(PageFactory.valueOf(ctx.source, data)[0] == '1' ? 16 : 15);
         int x = getLeftEdgeOf(ctx, idx);
         int y = getTopEdgeOf(ctx, idx);
         if (!ctx.isScaled()) {
@@ -2498,7 +2531,7 @@ public final class LayoutBox {
             if (w2 == 3 && count == 0) {
                 g.drawString("*********", nx, y, nw, y2, 1, 2);
             } else if (ipHeight == 1) {
-                g.drawStringEllipsis(new String(value), nx, y, nw, y2, 1, 2, "...", true, 0);
+                g.drawString(new String(value), nx, y, nw, y2, 1, 2, "...", true, 0);
             } else if (ipHeight == 2) {
                 g.drawWrapped(value, nx, y + 2, nw, y2);
             }
@@ -2531,7 +2564,7 @@ public final class LayoutBox {
         int y = rect[1];
         int w = rect[2];
         int h = rect[3];
-        Image image = ImageCache.getIcon(25);
+        Image image = Resources.getImage(25);
         g.setColor(14740470);
         g.fillRect(x, y, w, h);
         g.drawImage(image, x + (w - image.getWidth() >> 1), y + (h - image.getHeight() >> 1), 20);
@@ -2568,7 +2601,7 @@ public final class LayoutBox {
             if (ctx.factory.findNext(boxes, indices) != null) {
                 nextHeight = boxes[0].altIntRefs[indices[0]];
             }
-            PageStack.paintMarker(g, rect, null, null, "", nextHeight > prevHeight, ctx);
+            PageStack.paintLinkRow(g, rect, null, null, "", nextHeight > prevHeight, ctx);
         }
     }
 

@@ -169,26 +169,26 @@ public final class MenuList {
       switch (this.getType(i)) {
         case 0:
         case 6:
-          w = LayoutUtil.textWidth(AppMidlet.font, (String) this.getValue(i));
+          w = StringUtil.stringWidth(AppMidlet.font, (String) this.getValue(i));
           break;
         case 5:
           Command2 notifCmd = (Command2) this.getValue(i);
           // A missing command leaves the previous width in place.
           if (notifCmd == null) continue;
-          w = LayoutUtil.textWidth(AppMidlet.font, notifCmd.getLabel());
+          w = StringUtil.stringWidth(AppMidlet.font, notifCmd.getLabel());
           break;
         case 2:
           if (this.layout == 0) {
-            w = AppConfig.getIcon(((Integer) this.getValue(i)).intValue()).getWidth();
+            w = AppConfig.getImage(((Integer) this.getValue(i)).intValue()).getWidth();
           } else {
             continue;
           }
           break;
         case 1:
-          w = LayoutUtil.textWidth(AppMidlet.font, "00:00");
+          w = StringUtil.stringWidth(AppMidlet.font, "00:00");
           break;
         case 3:
-          if (Platform.hasTouch()) {
+          if (Platform.isTouchScreen()) {
             // Negative values mark a percentage width, resolved below only in layout 0; other
             // layouts overwrite the width when placing cells.
             w = -34;
@@ -197,7 +197,7 @@ public final class MenuList {
           }
           break;
         case 4:
-          if (Platform.hasTouch()) {
+          if (Platform.isTouchScreen()) {
             w = -60;
           } else {
             w = -63;
@@ -340,8 +340,8 @@ public final class MenuList {
         switch (this.style) {
           case 3:
           case 4:
-            g.fillPattern(highlighX + 1, highlightY + 1, bi[2] - 2, bi[3] - 2,
-                           new int[]{AppConfig.colors[418]}, 1);
+            g.fillGradient(new int[]{AppConfig.colors[418]}, highlighX + 1, highlightY + 1, bi[2] - 2, bi[3] - 2,
+                           0, 1);
             break;
         }
         g.restore();
@@ -363,22 +363,22 @@ public final class MenuList {
           if (text != null) {
             g.setFont(AppMidlet.font);
             g.setColor(AppConfig.colors[15]);
-            g.drawText(text, bi[0], bi[1], bi[2], bi[3], 2, 2);
+            g.drawString(text, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
           break;
         }
         case 1:
           if (!AppMidlet.getInstance().popup.isVisible()) {
             long now = System.currentTimeMillis();
-            // The clock text is refreshed at most once a minute and shared through LayoutUtil, so
+            // The clock text is refreshed at most once a minute and shared through StringUtil, so
             // all clock items show the same value.
-            if (now - LayoutUtil.lastClockTime > 60000L) {
-              LayoutUtil.lastClockTime = now;
-              LayoutUtil.clockText = LayoutUtil.formatClock();
+            if (now - StringUtil.lastClockTime > 60000L) {
+              StringUtil.lastClockTime = now;
+              StringUtil.clockText = StringUtil.formatClock();
             }
             g.setFont(AppMidlet.font);
             g.setColor(AppConfig.colors[15]);
-            g.drawValue(LayoutUtil.clockText, bi[0], bi[1], bi[2], bi[3], 2, 2);
+            g.drawString(StringUtil.clockText, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
           break;
         case 2:
@@ -416,9 +416,9 @@ public final class MenuList {
             g.restore();
           }
           int icIndex = ((Integer) this.getValue(k)).intValue();
-          Image icImg = AppConfig.getIcon(icIndex);
+          Image icImg = AppConfig.getImage(icIndex);
           if (!this.isFlagged(k)) {
-            icImg = LayoutUtil.scaleImage(icImg);
+            icImg = StringUtil.scaleImage(icImg);
           }
           int icW = icImg.getWidth();
           int icH = icImg.getHeight();
@@ -438,7 +438,7 @@ public final class MenuList {
             int shift = pendCount >= 10 ? 5 : 0;
             int badgeX = pos[0] + 9;
             int badgeY = pos[1] + 8;
-            Image dotImg = AppConfig.getIcon(91);
+            Image dotImg = AppConfig.getImage(91);
             g.drawRepeat(dotImg, badgeX, badgeY, badgeX - pendCount * 5, badgeY);
             if (pendCount >= 10 && remainder > 0) {
               g.drawRepeat(dotImg, badgeX - 3, badgeY, badgeX - 3 - 5, badgeY);
@@ -457,7 +457,7 @@ public final class MenuList {
           if (valText != null) {
             g.setFont(AppMidlet.font);
             g.setColor(AppConfig.colors[418]);
-            g.drawText(valText, bi[0], bi[1], bi[2], bi[3], 2, 2);
+            g.drawString(valText, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
         }
       }
@@ -466,7 +466,7 @@ public final class MenuList {
     // The translation is undone before the overlay is drawn, so the overlay works in screen
     // coordinates given by bounds.
     g.translate(tx, ty);
-    if (AppConfig.hasPointer() && Platform.isFullScreen()) {
+    if (AppConfig.isTransparent() && Platform.isFullScreen()) {
       Image bgFull = AppMidlet.getInstance().getBackground();
       g.drawBackground(bgFull, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 20);
     } else {
@@ -486,12 +486,12 @@ public final class MenuList {
       // The user's photo is used only when both the image and its URL are present; otherwise the
       // default icon 7 stands in.
       Image photo = AppMidlet.getInstance().getUserInfo().getPhoto();
-      iconImg = photo != null && !LayoutUtil.isEmpty(AppMidlet.getInstance().getUserInfo().photoUrl)
-          ? photo : AppConfig.getIcon(7);
+      iconImg = photo != null && !StringUtil.isEmpty(AppMidlet.getInstance().getUserInfo().photoUrl)
+          ? photo : AppConfig.getImage(7);
       text = Resources.getString(39);
     } else if (type == 4) {
       clip = inset(bi, 5, 2, 3, 3);
-      iconImg = AppConfig.getIcon(8);
+      iconImg = AppConfig.getImage(8);
       if ((text = this.owner.getScreen().getTitle()) == null) {
         text = Resources.getString(36);
       }
@@ -503,7 +503,7 @@ public final class MenuList {
         AppConfig.colors[idx == this.selected ? 425 : 294]);
     g.setColor(AppConfig.colors[293]);
     g.setFont(AppMidlet.font);
-    g.drawTruncated(text, clip_x1, clip[1], clip[2] - (clip_x1 - clip[0]), clip[3],
+    g.drawString(text, clip_x1, clip[1], clip[2] - (clip_x1 - clip[0]), clip[3],
                      1, 2, "...", true, 0);
   }
 
@@ -528,11 +528,11 @@ public final class MenuList {
               this.activate(this.selected);
             } else if (this.selected >= 3) {
               this.select(this.selected - 3);
-            } else if (LayoutUtil.testFlag(dirFlag[0], 1)) {
+            } else if (StringUtil.hasFlag(dirFlag[0], 1)) {
               dirFlag[0] |= 2;
               this.clearSelection();
             }
-          } else if (this.style == 1 && LayoutUtil.testFlag(dirFlag[0], 1)) {
+          } else if (this.style == 1 && StringUtil.hasFlag(dirFlag[0], 1)) {
             dirFlag[0] |= 2;
             this.clearSelection();
           }
@@ -586,7 +586,7 @@ public final class MenuList {
           if (this.style == 1) {
             dirFlag[0] |= 2;
             this.clearSelection();
-            dirFlag[0] = LayoutUtil.clearFlag(dirFlag[0], 4);
+            dirFlag[0] = StringUtil.clearFlag(dirFlag[0], 4);
           }
           break;
         case 8:
@@ -626,15 +626,15 @@ public final class MenuList {
           }
           break;
         default:
-          dirFlag[0] = LayoutUtil.clearFlag(dirFlag[0], 4);
+          dirFlag[0] = StringUtil.clearFlag(dirFlag[0], 4);
           handled = false;
       }
-    } else if (LayoutUtil.testFlag(dirFlag[0], 2)) {
+    } else if (StringUtil.hasFlag(dirFlag[0], 2)) {
       this.select(0);
-      dirFlag[0] = LayoutUtil.clearFlag(dirFlag[0], 2);
+      dirFlag[0] = StringUtil.clearFlag(dirFlag[0], 2);
     } else {
       dirFlag[0] |= 1;
-      dirFlag[0] = LayoutUtil.clearFlag(dirFlag[0], 4);
+      dirFlag[0] = StringUtil.clearFlag(dirFlag[0], 4);
       handled = false;
     }
 
@@ -709,7 +709,7 @@ public final class MenuList {
       if (this.items != null && this.count > 0) {
         for (i = 0; i < this.count; i++) {
           short[] bi = this.getItemBounds(i);
-          if (LayoutUtil.inRect(x, y, bi[0], bi[1], bi[2], bi[3])) {
+          if (StringUtil.inRect(x, y, bi[0], bi[1], bi[2], bi[3])) {
             itemIdx = i;
             break;
           }
@@ -761,7 +761,7 @@ public final class MenuList {
   // ========== State & Bounds ==========
 
   public final boolean contains(int x, int y) {
-    return this.state == 0 && LayoutUtil.inRect(x, y, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+    return this.state == 0 && StringUtil.inRect(x, y, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
   }
 
   public final boolean setState(int state) {
@@ -817,7 +817,7 @@ public final class MenuList {
 
   private void addEntry(int type, Object value, String label, int tag) {
     Object item;
-    if (LayoutUtil.hasText(label)) {
+    if (StringUtil.isNotEmpty(label)) {
       item = new Object[6];
       ((Object[]) item)[5] = label;
     } else {
@@ -844,7 +844,7 @@ public final class MenuList {
   }
 
   public final void addLabelItem(Command2 cmd) {
-    this.addValueItem(5, cmd, cmd.label);
+    this.addValueItem(5, cmd, cmd.id);
   }
 
   public final void addTextItem(int icon, String text, int tag) {

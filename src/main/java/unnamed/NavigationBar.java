@@ -51,6 +51,9 @@ public final class NavigationBar {
 	public static final String[] imageExtensions = {"png", "gif"};
 
 	public byte state = 0;
+	// Server-sent address and flag for the navigation icons (keys navi_icon_addr / navi_icon_flag).
+	public String iconAddr;
+	public byte iconFlag = -1;
 	public long lastCheckTime = 0;
 	public long lastSyncTime = 0;
 	public long refreshInterval = 60000L;
@@ -69,13 +72,13 @@ public final class NavigationBar {
 		AppMidlet.getInstance().getHeight();
 		this.itemSize = new short[2];
 		if(width < 240) {
-			int fontHeight = StringUtil.getFontHeight(AppMidlet.defaultFont);
+			int fontHeight = StringUtil.fontHeight(AppMidlet.defaultFont);
 			if(fontHeight <= 14) {
 				fontHeight = 14;
 			}
 			int rowHeight = fontHeight + 4;
 			this.layoutMode = LAYOUT_NARROW;
-			int cellWidth = AppMidlet.getInstance().contentWidth / 2 - 2 - 2 - StringUtil.getCharWidth(AppMidlet.defaultFont, ' ');
+			int cellWidth = AppMidlet.getInstance().contentWidth / 2 - 2 - 2 - StringUtil.charWidth(AppMidlet.defaultFont, ' ');
 			this.itemSize[0] = (short)cellWidth;
 			this.itemSize[1] = (short)rowHeight;
 		} else {
@@ -459,20 +462,20 @@ public final class NavigationBar {
 			items.addElement(item = new Object[]{new StringBuffer().append(i + 1).append(".").append(" ").append(StringUtil.displayText(this.getTitle(i))).toString(), null, new int[]{i == 0?1:0}});
 		}
 
-		PageStack.showList(items, 16);
+		PageStack.openVectorPage(items, 16);
 	}
 
 	public final void saveAt(int index) {
 		AppMidlet midlet;
 		BookmarkEntry selected;
-		if((selected = ((Bookmarks)(midlet = AppMidlet.getInstance()).getCurrentView().getBoard().controller).getSelected()) != null && !StringUtil.hasFlag(selected.flags, 2)) {
-			int connectType = StringUtil.hasFlag(selected.flags, 16)?1:0;
+		if((selected = ((Bookmarks)(midlet = AppMidlet.getInstance()).getCurrentView().getBoard().controller).getSelected()) != null && !StringUtil.hasFlag(selected.type, 2)) {
+			int connectType = StringUtil.hasFlag(selected.type, 16)?1:0;
 			if(this.slots.elementAt(index) == null) {
-				if(this.addSlot(index, selected.title, selected.url, (byte)connectType)) {
+				if(this.addSlot(index, selected.name, selected.value, (byte)connectType)) {
 					midlet.showMessage(Resources.getString(76));
 					return;
 				}
-			} else if(this.updateSlot(index, selected.title, selected.url, (byte)connectType)) {
+			} else if(this.updateSlot(index, selected.name, selected.value, (byte)connectType)) {
 				midlet.showMessage(Resources.getString(76));
 				return;
 			}
@@ -511,6 +514,24 @@ public final class NavigationBar {
 			}
 		}
 
+	}
+
+	/**
+	 * Forgets the loaded entries and icon cache, so that the next load() reads the saved record
+	 * again, or the defaults of a newly applied resource pack.
+	 */
+	public final void reset() {
+		this.slots.removeAllElements();
+		for(int i = 0; i < this.capacity; ++i) {
+			this.slots.addElement((Object)null);
+		}
+
+		if(this.cacheEnabled) {
+			this.cachedEntries.removeAllElements();
+			this.recentlyRemoved.removeAllElements();
+		}
+
+		this.loaded = false;
 	}
 
 	public static NavigationBar getInstance() {
@@ -634,8 +655,8 @@ public final class NavigationBar {
 			this.saveVersion = this.saveVersion > 5?this.saveVersion:(byte)(this.saveVersion + 1);
 		} catch (Throwable e) {
 		} finally {
-			StringUtil.closeQuietly((InputStream)input);
-			StringUtil.closeQuietly(bytes);
+			StringUtil.close((InputStream)input);
+			StringUtil.close(bytes);
 			// The default data is released whether the load succeeds or fails, so a later load
 			// cannot fall back on it.
 			Resources.defaultNavData = null;
@@ -702,8 +723,8 @@ public final class NavigationBar {
 		} catch (Exception e) {
 			return;
 		} finally {
-			StringUtil.closeQuietly(output);
-			StringUtil.closeQuietly(bytes);
+			StringUtil.close(output);
+			StringUtil.close(bytes);
 		}
 
 	}
@@ -736,7 +757,7 @@ public final class NavigationBar {
 		if(this.saveVersion <= 5 && !this.warned && slot != null && ((Byte)slot[SLOT_IDX_TYPE]).byteValue() == 0) {
 			AppMidlet midlet;
 			int messageId;
-			if(Platform.hasPointer()) {
+			if(Platform.isTouchScreen()) {
 				midlet = AppMidlet.getInstance();
 				messageId = 145;
 			} else {
@@ -931,7 +952,7 @@ public final class NavigationBar {
 		board.clear();
 		board.setTitle(Resources.getString(mode == 0?255:256));
 		board.beginBody();
-		int fieldHeight = StringUtil.getFontHeight(board.font);
+		int fieldHeight = StringUtil.fontHeight(board.font);
 		fieldHeight += 4;
 		int fieldWidth = board.innerWidth - 6;
 		board.openRow();
@@ -943,19 +964,19 @@ public final class NavigationBar {
 			board.newLine();
 			byte[] titleKey = "navTitle".getBytes();
 			if(mode == 1) {
-				value = StringUtil.getBytes(this.getTitle(index));
+				value = StringUtil.toBytes(this.getTitle(index));
 			}
 
 			board.addTextField(0, titleKey, titleKey, value, null, fieldWidth, fieldHeight, 1024, 1, 1, 0);
 			board.closeRow();
 			String url = this.getUrl(index);
 			board.openRow();
-			board.setOption(MASK_CONNECT_TYPE, (byte)(StringUtil.isNotEmpty(url) && StringUtil.isFlaggedUrl(url)?1:0));
+			board.setOption(MASK_CONNECT_TYPE, (byte)(StringUtil.isNotEmpty(url) && StringUtil.isDirectUrl(url)?1:0));
 			board.addLabel(Resources.getString(258));
 			board.newLine();
 			byte[] urlKey = "navUrl".getBytes();
 			if(mode == 1) {
-				value = StringUtil.getBytes(url);
+				value = StringUtil.toBytes(url);
 			}
 
 			board.addTextField(0, urlKey, urlKey, value, null, fieldWidth, fieldHeight, 1024, 1, 1, 0);
@@ -968,7 +989,7 @@ public final class NavigationBar {
 			CacheManager.openPage(board, Resources.getString(259));
 
 			for(int i = 0; i < bookmarkCount; ++i) {
-				if(!StringUtil.hasFlag(((BookmarkEntry)bookmarks.elementAt(i)).flags, 1)) {
+				if(!StringUtil.hasFlag(((BookmarkEntry)bookmarks.elementAt(i)).type, 1)) {
 					drawCell(board, 1, i);
 				}
 			}
@@ -1102,7 +1123,7 @@ public final class NavigationBar {
 			}
 
 			board.pushStyle(cellStyle);
-			PageStack.addCell(board, MASK_FIELD_SECTION_WIDTH, cellSize[0], cellSize[1], new Integer(i));
+			PageStack.buildRecord(board, MASK_FIELD_SECTION_WIDTH, cellSize[0], cellSize[1], new Integer(i));
 			// The row break happens only after the first perRow cells. Later cells all stay in the
 			// second row.
 			if(i + 1 == perRow && count > perRow) {
@@ -1158,7 +1179,7 @@ public final class NavigationBar {
 				g.drawImage(Resources.getImage(46), AppMidlet.getInstance().getDrawTarget(), x, y, 20);
 			} else {
 				g.setColor(10270158);
-				g.drawFrame(x + 1, y + 1, 44, 44, 1);
+				g.drawRect(x + 1, y + 1, 44, 44, 1);
 			}
 		} else if(mode == LAYOUT_NARROW) {
 			String title = this.getTitle(slot);
@@ -1182,17 +1203,17 @@ public final class NavigationBar {
 			int innerY = y + 1;
 			int innerWidth = width - 2;
 			int innerHeight = height - 2;
-			g.fillBackground(AppConfig.colors, innerX, innerY, innerWidth, innerHeight, 304, 3);
+			g.fillGradient(AppConfig.colors, innerX, innerY, innerWidth, innerHeight, 304, 3);
 			int iconTop = (innerHeight - icon.getHeight()) / 2;
 			innerX += 2;
 			g.drawImage(icon, AppMidlet.getInstance().getDrawTarget(), innerX, innerY + iconTop, 20);
 			if(StringUtil.isNotEmpty(title)) {
 				int textWidth = innerWidth - icon.getWidth() - 6;
 				int textOffset = icon.getWidth() + 2;
-				int textTop = (innerHeight - StringUtil.getFontHeight(font) + 1) / 2;
+				int textTop = (innerHeight - StringUtil.fontHeight(font) + 1) / 2;
 				g.setFont(font);
 				g.setColor(AppConfig.colors[303]);
-				g.drawText(title, innerX + textOffset, y + textTop + 1, textWidth, height, 1, 1, "", true, 0);
+				g.drawString(title, innerX + textOffset, y + textTop + 1, textWidth, height, 1, 1, "", true, 0);
 			}
 
 			g.restore();
@@ -1229,30 +1250,30 @@ public final class NavigationBar {
 		switch(source) {
 		case 0:
 			entry = (BookmarkEntry)AppConfig.presets.elementAt(index);
-			connectType = entry.flags;
+			connectType = entry.type;
 			break;
 		case 1:
 			entry = (BookmarkEntry)Bookmarks.bookmarks.elementAt(index);
-			connectType = StringUtil.hasFlag(entry.flags, 16)?(byte)1:(byte)0;
+			connectType = StringUtil.hasFlag(entry.type, 16)?(byte)1:(byte)0;
 		}
 
 		Vector values = board.form.getEntries(0);
-		board.form.setValue(values, "navTitle", entry.title);
-		board.form.setValue(values, "navUrl", entry.url);
+		board.form.setValue(values, "navTitle", entry.name);
+		board.form.setValue(values, "navUrl", entry.value);
 		board.form.setValue(values, "navConnectType", String.valueOf(connectType));
-		if(StringUtil.isNotEmpty(entry.url)) {
-			boolean flagged = StringUtil.isFlaggedUrl(entry.url);
+		if(StringUtil.isNotEmpty(entry.value)) {
+			boolean flagged = StringUtil.isDirectUrl(entry.value);
 			byte[] option;
-			boolean checked = LayoutBox.isChecked(option = board.form.findElement(new LayoutBox[]{board.rootBox}, new int[]{-1}, MASK_CONNECT_TYPE));
+			boolean checked = LayoutBox.isHiddenTag(option = board.form.findElement(new LayoutBox[]{board.rootBox}, new int[]{-1}, MASK_CONNECT_TYPE));
 			// bring the checkbox in line with the selected url
 			if(flagged && !checked || !flagged && checked) {
 				if(checked) {
-					LayoutBox.uncheck(option);
+					LayoutBox.clearHidden(option);
 				} else {
-					LayoutBox.check(option);
+					LayoutBox.setHidden(option);
 				}
 
-				board.rootBox.setContent((Object)null);
+				board.rootBox.resetChildMarks((Object)null);
 				board.setScrollX(0);
 				board.setScrollY(0);
 			}
@@ -1265,7 +1286,7 @@ public final class NavigationBar {
 	}
 
 	private static void drawCell(Board board, int source, int index) {
-		PageStack.addCell(board, 53, AppMidlet.getInstance().contentWidth, StringUtil.getFontHeight(board.font) + 6, new Object[]{new Integer(source), new Integer(index)});
+		PageStack.buildRecord(board, 53, AppMidlet.getInstance().contentWidth, StringUtil.fontHeight(board.font) + 6, new Object[]{new Integer(source), new Integer(index)});
 	}
 
 	public static boolean paintRow(Graphics2 g, int[] bounds, Board board, Object data) {
@@ -1290,12 +1311,12 @@ public final class NavigationBar {
 			}
 
 			String arrow = ">";
-			int arrowWidth = StringUtil.getStringWidth(board.font, arrow);
+			int arrowWidth = StringUtil.stringWidth(board.font, arrow);
 			g.setColor(AppConfig.colors[245]);
 			g.setFont(board.font);
-			g.drawText(arrow, x + 2, y, width - 2, height, 1, 2);
+			g.drawString(arrow, x + 2, y, width - 2, height, 1, 2);
 			target = g;
-			text = entry.title;
+			text = entry.name;
 			textX = x + arrowWidth + 2;
 			textY = y;
 			textWidth = width - 2;
@@ -1319,7 +1340,7 @@ public final class NavigationBar {
 			g.setColor(AppConfig.colors[245]);
 			g.setFont(board.font);
 			target = g;
-			text = entry.title;
+			text = entry.name;
 			textX = x + 13 + 2;
 			textY = y;
 			textWidth = width - 13;
@@ -1330,7 +1351,7 @@ public final class NavigationBar {
 			return true;
 		}
 
-		target.drawText(text, textX, textY, textWidth - inset, height, 1, 2, "...", true, 0);
+		target.drawString(text, textX, textY, textWidth - inset, height, 1, 2, "...", true, 0);
 		g.restore();
 		return true;
 	}
@@ -1338,8 +1359,8 @@ public final class NavigationBar {
 	public static int readSelectedIndex(Board board) {
 		byte[] focused;
 		if((focused = board.getFocusedData()) != null && focused[0] == 54) {
-			int cell = LayoutBox.readInt(focused, PageStack.cellIndexKey, 0);
-			return ((Integer)board.cellData.elementAt(cell)).intValue();
+			int cell = LayoutBox.readFieldInt(focused, PageStack.marker, 0);
+			return ((Integer)board.data.elementAt(cell)).intValue();
 		} else {
 			return -1;
 		}
@@ -1347,7 +1368,7 @@ public final class NavigationBar {
 
 	public final byte[] serialize() {
 		try {
-			return StringUtil.concat(encodeHeader(), StringUtil.pack(this.encodeCurrentPage()));
+			return StringUtil.concat(encodeHeader(), StringUtil.compress(this.encodeCurrentPage()));
 		} catch (Throwable e) {
 			return null;
 		}
@@ -1363,9 +1384,9 @@ public final class NavigationBar {
 			StyleSheet.write(output, record);
 			return bytes.toByteArray();
 		} finally {
-			StringUtil.recycle(record);
-			StringUtil.closeQuietly(bytes);
-			StringUtil.closeQuietly(output);
+			StringUtil.freeRecord(record);
+			StringUtil.close(bytes);
+			StringUtil.close(output);
 		}
 	}
 
@@ -1381,8 +1402,8 @@ public final class NavigationBar {
 			output.write(new byte[12]);
 			return bytes.toByteArray();
 		} finally {
-			StringUtil.closeQuietly(bytes);
-			StringUtil.closeQuietly(output);
+			StringUtil.close(bytes);
+			StringUtil.close(output);
 		}
 	}
 
@@ -1394,8 +1415,8 @@ public final class NavigationBar {
 		BookmarkEntry field4 = CacheManager.newField(4, (byte)2, (byte)12, (Object[])null);
 		BookmarkEntry field5 = CacheManager.newField(5, (byte)2, (byte)13, (Object[])null);
 		BookmarkEntry group = CacheManager.newField(1, (byte)3, (byte)14, new Object[]{field1, field2, field3, field4, field5});
-		page.flags = 14;
-		page.children = new Object[]{group};
+		page.type = 14;
+		page.data = new Object[]{group};
 		return page;
 	}
 

@@ -56,7 +56,7 @@ public final class PageStack {
  public short bodyTop;
  public short innerWidth;
  public short innerHeight;
- public BottomBar layout;
+ public MenuList layout;
 
  public short viewX;
  public short viewY;
@@ -112,7 +112,7 @@ public final class PageStack {
   Board page = getCurrentItem();
   if (page != null && page.hasController()) {
    if (!isDialogState() && !AppMidlet.isOverlayMode() && !canvas.isEditing())
-    return page.controller.leftKey;
+    return page.controller.leftCommand;
   }
   return this.leftSoftKey;
  }
@@ -121,7 +121,7 @@ public final class PageStack {
   Board page = getCurrentItem();
   if (page != null && page.hasController()) {
    if (!isDialogState() && !AppMidlet.isOverlayMode() && !canvas.isEditing())
-    return page.controller.rightKey;
+    return page.controller.rightCommand;
   }
   return this.rightSoftKey;
  }
@@ -171,7 +171,7 @@ public final class PageStack {
    return false;
   }
   Board page = getCurrentItem();
-  if (Platform.isTouch() && page != null && !page.hasController() && !isNested() && !AppMidlet.isFullScreen() && depth == 0 && !AppMidlet.isOverlayMode() && !canvas.isEditing())
+  if (Platform.isTouchScreen() && page != null && !page.hasController() && !isNested() && !AppMidlet.isFullScreen() && depth == 0 && !AppMidlet.isOverlayMode() && !canvas.isEditing())
    return true;
   return false;
  }
@@ -499,21 +499,21 @@ public final class PageStack {
    case 8:
     switch (type) {
     case 0: {
-     ClickPoint point = ClickPoint.getInstance();
+     PointerController point = PointerController.getInstance();
      if (board.isDocMode()) {
       int[] screenPos = this.canvas.toScreen(board, board.cursorX, board.cursorY);
-      point.x = (short) screenPos[0];
-      point.y = (short) screenPos[1];
+      point.downX = (short) screenPos[0];
+      point.downY = (short) screenPos[1];
      } else {
       Vector rects;
       if ((rects = board.getFocusRects()) != null && rects.size() > 0) {
        int[] rect = (int[]) ((Object[]) rects.elementAt(0))[1];
        int[] screenPos = this.canvas.toScreen(board, rect[0], rect[1]);
-       point.x = (short) (screenPos[0] + rect[2] / 2);
-       point.y = (short) (screenPos[1] + rect[3] / 2);
+       point.downX = (short) (screenPos[0] + rect[2] / 2);
+       point.downY = (short) (screenPos[1] + rect[3] / 2);
       }
      }
-     ClickPoint.getInstance().dispatch(board, 0);
+     PointerController.getInstance().handleTouch(board, 0);
      break;
     }
     case 2:
@@ -571,7 +571,7 @@ public final class PageStack {
    return;
   case -2028:
    if (board.controller instanceof Bookmarks) {
-    ((Bookmarks) board.controller).handleAction((byte) 8);
+    ((Bookmarks) board.controller).handleKey((byte) 8);
     return;
    }
    canvas.execute((byte) 31);
@@ -729,7 +729,7 @@ public final class PageStack {
   if (TextSelection.getInstance().onAction(command)) {
   } else if (menu != null && command == canvas.menuCommand) {
    if (depth == 0 && !AppMidlet.isOverlayMode()
-     && !Platform.isTouch() && !canvas.isEditing())
+     && !Platform.isTouchScreen() && !canvas.isEditing())
     canvas.openMenu(0);
    else showMenu(menu);
   } else if (command == canvas.okCommand) {
@@ -758,8 +758,8 @@ public final class PageStack {
    canvas.executeMenuCommand((byte) -126, (byte) 8, null);
   } else if (command == canvas.activateCommand) {
    activateCurrent();
-  } else if (command == canvas.navPrevCommand) {
-   switch (NavigationBar.getInstance().move(getCurrentItem(), 0)) {
+  } else if (command == canvas.addAction) {
+   switch (NavigationBar.getInstance().parseNavForm(getCurrentItem(), 0)) {
    case -2:
     canvas.showMessage(Resources.getString(261));
     break;
@@ -770,8 +770,8 @@ public final class PageStack {
     canvas.closeDialog();
     break;
    }
-  } else if (command == canvas.navNextCommand) {
-   switch (NavigationBar.getInstance().move(getCurrentItem(), 1)) {
+  } else if (command == canvas.editAction) {
+   switch (NavigationBar.getInstance().parseNavForm(getCurrentItem(), 1)) {
    case -2:
     canvas.showMessage(Resources.getString(261));
     break;
@@ -790,26 +790,26 @@ public final class PageStack {
    // flag whenever its value is not the empty string.
    for (int i = 0; i < cookies[0].length; i++) {
     if ("ext:page_cache".equals(cookies[0][i])) {
-     Config.privacyFlags[0] = !cookies[1][i].equals("");
+     AppConfig.clearOptions[0] = !cookies[1][i].equals("");
     } else if ("ext:input_history".equals(cookies[0][i])) {
-     Config.privacyFlags[1] = !cookies[1][i].equals("");
+     AppConfig.clearOptions[1] = !cookies[1][i].equals("");
     } else if ("ext:access_history".equals(cookies[0][i])) {
-     Config.privacyFlags[2] = !cookies[1][i].equals("");
+     AppConfig.clearOptions[2] = !cookies[1][i].equals("");
     } else if ("ext:access_flow_rate".equals(cookies[0][i])) {
-     Config.privacyFlags[3] = !cookies[1][i].equals("");
+     AppConfig.clearOptions[3] = !cookies[1][i].equals("");
     } else if ("ext:cookies".equals(cookies[0][i])) {
-     Config.privacyFlags[4] = !cookies[1][i].equals("");
+     AppConfig.clearOptions[4] = !cookies[1][i].equals("");
     } else if ("ext:form_password".equals(cookies[0][i])) {
-     Config.privacyFlags[5] = !cookies[1][i].equals("");
+     AppConfig.clearOptions[5] = !cookies[1][i].equals("");
     } else if ("ext:clipboard_data".equals(cookies[0][i])) {
-     Config.privacyFlags[6] = !cookies[1][i].equals("");
+     AppConfig.clearOptions[6] = !cookies[1][i].equals("");
     } else if ("ext:my_nav_data".equals(cookies[0][i])) {
-     Config.privacyFlags[7] = !cookies[1][i].equals("");
+     AppConfig.clearOptions[7] = !cookies[1][i].equals("");
     } else if ("ext:system_data".equals(cookies[0][i])) {
-     Config.privacyFlags[8] = !cookies[1][i].equals("");
+     AppConfig.clearOptions[8] = !cookies[1][i].equals("");
     }
    }
-   AppMidlet.getInstance().saveFlags(Config.privacyFlags);
+   AppMidlet.getInstance().saveFlags(AppConfig.clearOptions);
    canvas.closeDialog();
   } else if (command == canvas.dismissCommand) {
    canvas.closeDialog();
@@ -896,7 +896,7 @@ public final class PageStack {
 
  public final boolean openPendingLink(Board page) {
   Board target = page == null ? this.getCurrentItem() : page;
-  Bookmarks.recordVisit(page);
+  Bookmarks.open(page);
   if (target.pendingLinks == null || target.pendingLinks.size() == 0)
    return false;
   String url = (String) target.pendingLinks.elementAt(0);
@@ -1004,7 +1004,7 @@ public final class PageStack {
 
     // Buffered painting is used only on a top-level stack, on platforms that support it, and while
     // no text selection is active. The result is also published in AppMidlet.bufferedMode.
-    boolean circleMode = AppMidlet.bufferedMode = !isSubStack() && Platform.supportsBuffer() && !TextSelection.getInstance().isActive();
+    boolean circleMode = AppMidlet.bufferedMode = !isSubStack() && Platform.supportsDoubleBuffer() && !TextSelection.getInstance().isActive();
 
     stepMotion(current);
     updateScroll(current);
@@ -1037,21 +1037,21 @@ public final class PageStack {
     AppMidlet.getInstance().endPaint();
     // While the scroll has not reached its target, or an animation runs, another repaint is
     // queued. This drives smooth scrolling frame by frame.
-    if ((current.scrollY != current.targetY || current.scrollX != current.targetX) && Config.smoothScroll) {
+    if ((current.scrollY != current.targetY || current.scrollX != current.targetX) && AppConfig.smoothScroll) {
      this.canvas.repaint(112);
     }
-    if (current != null && current.animation != 0 && Config.smoothScroll) {
+    if (current != null && current.animation != 0 && AppConfig.smoothScroll) {
      current.version++;
      this.canvas.repaint(112);
     }
-    ImageLoader.release();
+    ImageLoader.wakeUp();
     current.needsPaint = false;
    }
   }
   g.setTranslation(oldX, oldY);
 
   if (isModal()) {
-   ProgressBar bmb = canvas.progressBar;
+   BarWidget bmb = canvas.progressBar;
    // The progress bar sits below the canvas title bar, the stack's own title and the status bar
    // when shown. A depth-2 stack uses only its own title height.
    int y = (canvas.titleBarMode != 2 ? canvas.titleBarHeight : (short) 0) + (titleMode != 2 ? savedY : (short) 0);
@@ -1062,7 +1062,7 @@ public final class PageStack {
    if (depth == 2) y = savedY;
    bmb.setY(y);
    bmb.type = currentUrlType;
-   bmb.color = Config.colors[18];
+   bmb.color = AppConfig.colors[18];
    bmb.paint(g);
   }
   paintStatus(g);
@@ -1075,7 +1075,7 @@ public final class PageStack {
    return;
   // The strip buffer is rebuilt only when it is missing or its height differs from the bar height.
   if (canvas.imageCache[9] == null || canvas.imageCache[9].getHeight() != height) {
-   Image tile = Config.getImage(11);
+   Image tile = AppConfig.getImage(11);
    // The strip buffer is never wider than `width`, because the min over max caps it at width. The
    // tile is then repeated across the bar.
    int bufWidth = Math.min(Math.max(tile.getWidth(), width << 3), width);
@@ -1118,19 +1118,19 @@ public final class PageStack {
      if (page.tabIndex == tab) {
       int bgY = top + height - imgHeight - 1;
       g.pushClip();
-      if (Platform.useImageTabs()) {
+      if (Platform.useImageFill()) {
        g.clipRect(bgX, top, bgWidth >> 1, height);
        g.drawImage(tabImage, bgX, bgY, 20);
        g.clipRect(bgX + (bgWidth >> 1), top, bgWidth + 1 >> 1, height);
        g.drawImage(tabImage, bgX + bgWidth - 1, bgY, 24);
       } else {
        g.clipRect(bgX, top + 1, bgWidth, height - 2);
-       g.setColor(Config.colors[page.tabFocus == 1 ? 65 : 64]);
+       g.setColor(AppConfig.colors[page.tabFocus == 1 ? 65 : 64]);
        g.fillRect(bgX, top, bgWidth, height);
-       g.setColor(Config.colors[62]);
+       g.setColor(AppConfig.colors[62]);
        g.drawLine(bgX, top, bgX, top + height - 1);
        g.drawLine(bgX + bgWidth - 1, top, bgX + bgWidth - 1, top + height - 1);
-       g.setColor(Config.colors[63]);
+       g.setColor(AppConfig.colors[63]);
        g.drawLine(bgX + 1, top, bgX + 1, top + height - 1);
        g.drawLine(bgX + bgWidth - 2, top, bgX + bgWidth - 2, top + height - 1);
       }
@@ -1155,7 +1155,7 @@ public final class PageStack {
     }
    }
    if (tabCount > 5) {
-    g.setColor(Config.colors[66]);
+    g.setColor(AppConfig.colors[66]);
     int arrowY = top + (height >> 1);
     int arrowX = width - 4;
     g.fillTriangle(4, arrowY, 8, arrowY - 4, 8, arrowY + 4);
@@ -1184,8 +1184,8 @@ public final class PageStack {
   if (StringUtil.isEmpty(urlString))
    return;
   int x = this.viewWidth - w - 20;
-  int rc = Config.isNightMode() ? 0x497214 : 0x79C11C;
-  int fc = Config.isNightMode() ? 0xC1C1C1 : 0xFFFFFF;
+  int rc = AppConfig.isNightMode() ? 0x497214 : 0x79C11C;
+  int fc = AppConfig.isNightMode() ? 0xC1C1C1 : 0xFFFFFF;
   g.setColor(rc);
   g.fillRect(x, y, w, h - 1);
 
@@ -1242,11 +1242,11 @@ public final class PageStack {
   // The view jumps straight to the target while a text selection is active, when scrollMode is 1,
   // when smooth scrolling is off, or when the distance is within the threshold. Above speed 200 it
   // also jumps unless the distance exceeds half the view.
-  if (!TextSelection.getInstance().isActive() && AppMidlet.scrollMode != 1 && Config.smoothScroll && Math.abs(absY) > threshold && (this.canvas.scrollSpeed <= 200 || Math.abs(absY) > _viewHeight >> 1))
+  if (!TextSelection.getInstance().isActive() && AppMidlet.scrollMode != 1 && AppConfig.smoothScroll && Math.abs(absY) > threshold && (this.canvas.scrollSpeed <= 200 || Math.abs(absY) > _viewHeight >> 1))
    board.scrollY += signY * maxYStep;
   else
    board.scrollY = board.targetY;
-  if (!TextSelection.getInstance().isActive() && AppMidlet.scrollMode != 1 && Config.smoothScroll && Math.abs(absX) > threshold && (this.canvas.scrollSpeed <= 200 || Math.abs(absX) > _viewWidth >> 1))
+  if (!TextSelection.getInstance().isActive() && AppMidlet.scrollMode != 1 && AppConfig.smoothScroll && Math.abs(absX) > threshold && (this.canvas.scrollSpeed <= 200 || Math.abs(absX) > _viewWidth >> 1))
    board.scrollX += signX * maxXStep;
   else
    board.scrollX = board.targetX;
@@ -1258,7 +1258,7 @@ public final class PageStack {
    // gives 128. Each frame moves alpha by a third of the gap between 255 and target (42 in that
    // example).
    short target = (short) (256 * page.viewWidth / page.contentWidth);
-   if (Config.smoothScroll) {
+   if (AppConfig.smoothScroll) {
     int maxStep = (255 - target) / 3;
     // Animation 1 moves alpha up towards 255 and stripOffset towards scrollY. Any other non-zero
     // value runs the reverse. Both end with alpha at target, stripOffset at stripBase and the
@@ -1320,11 +1320,11 @@ public final class PageStack {
    int[] dirtyRect = (int[]) items.elementAt(i);
    if (dirtyRect == null)
     continue;
-   if (AppMidlet.overlayRect1 != null && !addIt1 && StringUtil.intersects(dirtyRect[0], dirtyRect[1],
+   if (AppMidlet.overlayRect1 != null && !addIt1 && StringUtil.overlaps(dirtyRect[0], dirtyRect[1],
      dirtyRect[2], dirtyRect[3], AppMidlet.overlayRect1[0], AppMidlet.overlayRect1[1], AppMidlet.overlayRect1[2],
      AppMidlet.overlayRect1[3]))
     addIt1 = true;
-   if (AppMidlet.overlayRect2 != null && !addIt2 && StringUtil.intersects(dirtyRect[0], dirtyRect[1],
+   if (AppMidlet.overlayRect2 != null && !addIt2 && StringUtil.overlaps(dirtyRect[0], dirtyRect[1],
      dirtyRect[2], dirtyRect[3], AppMidlet.overlayRect2[0], AppMidlet.overlayRect2[1], AppMidlet.overlayRect2[2],
      AppMidlet.overlayRect2[3]))
     addIt2 = true;
@@ -1406,7 +1406,7 @@ public final class PageStack {
     LayoutBox box = page.focusBox;
     int rowIndex = page.focusIndex;
     int rowCount = 0;
-    if (box != null && rowIndex >= 0 && rowIndex < box.count) {
+    if (box != null && rowIndex >= 0 && rowIndex < box.childCount) {
      Vector recLine;
      if ((recLine = page.getRecordRects(box, rowIndex)) != null && recLine.size() > 0) {
       int size = recLine.size();
@@ -1491,7 +1491,7 @@ public final class PageStack {
         int srcX1 = nDirect == 1 ? iLen : 0;
         int srcX2 = nDirect == 1 ? 0 : iLen;
         int keepWidth = page.viewWidth - iLen;
-        g.copyArea(srcX1, 0, keepWidth, page.viewHeight, srcX2, 0, WebClient.canvas.imageCache[16], WebClient.canvas.imageCache[17]);
+        g.copyArea(srcX1, 0, keepWidth, page.viewHeight, srcX2, 0, WebClient.mainCanvas.imageCache[16], WebClient.mainCanvas.imageCache[17]);
         rectData[0] = page.scrollX + ((nDirect == 1) ? keepWidth : 0);
         rectData[2] = iLen;
        } catch (Throwable e) {
@@ -1580,11 +1580,11 @@ public final class PageStack {
       ? preview : Resources.getImage(7);
     label = Resources.getString(39);
    }
-   int offset = drawTitleBar(g, mIcon, x, y, w, h, Config.colors[294]);
+   int offset = drawTitleBar(g, mIcon, x, y, w, h, AppConfig.colors[294]);
 
-   g.setColor(Config.colors[293]);
+   g.setColor(AppConfig.colors[293]);
    g.setFont(entry.font);
-   g.drawClippedString(label, offset, y, w - (offset - x), h, 1, 2, "...", true, 0);
+   g.drawString(label, offset, y, w - (offset - x), h, 1, 2, "...", true, 0);
   } catch (Exception e) {
    return true;
   } finally {
@@ -1610,7 +1610,7 @@ public final class PageStack {
     g.popClip();
    }
   } catch (Exception e) {}
-  g.drawBorder(x, y, w, h, Config.colors, 295);
+  g.drawBorder(x, y, w, h, AppConfig.colors, 295);
   g.restore();
   return offset + 5;
  }
@@ -1621,11 +1621,11 @@ public final class PageStack {
   int y = pos[1];
   int w = pos[2];
   int h = pos[3];
-  g.fillGradient(Config.colors, x, y, w, h, 269, 10);
+  g.fillGradient(AppConfig.colors, x, y, w, h, 269, 10);
 
-  g.setColor(Config.colors[279]);
+  g.setColor(AppConfig.colors[279]);
   g.drawLine(x, y, x + w - 1, y);
-  g.setColor(Config.colors[291]);
+  g.setColor(AppConfig.colors[291]);
   g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
   g.restore();
  }
@@ -1833,7 +1833,7 @@ public final class PageStack {
     }
     // When durab is false the whole walk stops as soon as the key `keymode` is no longer held. The
     // return value then reports that the walk was cut short.
-    if (!durab && (dispose = !Platform.getInstance().isKeyHeld(keymode)))
+    if (!durab && (dispose = !Platform.getInstance().isLowMemory(keymode)))
      break pageLoop;
     // Stage 4 is the last one, so the inner loop never reaches index 5.
     if (i + 1 == 5) break;
@@ -1891,7 +1891,7 @@ public final class PageStack {
 
  public final static boolean paintEntry(Graphics2 g, byte[] tag, int[] pos, Board page) {
   // The payload index is read back from the record bytes, using the layout shown in `marker`.
-  int byteIndex = LayoutBox.readIndex(tag, PageStack.marker, 0);
+  int byteIndex = LayoutBox.readFieldInt(tag, PageStack.marker, 0);
   Object data = page.data.elementAt(byteIndex);
   boolean canPaint = false;
   switch (tag[0]) {
@@ -1908,21 +1908,21 @@ public final class PageStack {
    Image arrowImg = (Image) obj[2];
    byte flag = ((Byte) obj[4]).byteValue();
 
-   g.fillBox(left, top, w, h, Config.colors[431], Config.colors[430], 0);
-   g.setColor(Config.colors[432]);
+   g.fillGradientRect(left, top, w, h, AppConfig.colors[431], AppConfig.colors[430], 0);
+   g.setColor(AppConfig.colors[432]);
    g.drawLine(left + 1, top + 1, left + w - 2, top + 1);
    int popX = left;
    if (img != null) {
     g.drawImage(img, left + 5, top + (h - img.getHeight() >> 1), 20);
     popX += img.getWidth();
    } else {
-    g.setColor(Config.colors[433]);
+    g.setColor(AppConfig.colors[433]);
     g.fillDot(left + 5, top + (h - 2 >> 1), 2, 2);
     popX += 2;
    }
    popX += 10;
-   g.setColor(Config.colors[433]);
-   g.drawText(capture, popX, top + 5);
+   g.setColor(AppConfig.colors[433]);
+   g.drawString(capture, popX, top + 5);
 
    if (arrowImg != null && flag == 0)
     g.drawImage(arrowImg, left + w - 5, top + (h - arrowImg.getHeight() >> 1), 24);
@@ -1942,14 +1942,14 @@ public final class PageStack {
    String capture = (String) obj[0];
    boolean bFocus = ((Boolean) obj[2]).booleanValue();
 
-   int fc = Config.colors[429];
+   int fc = AppConfig.colors[429];
    Image img = Resources.getImage(bFocus ? 18 : 17);
 
    g.drawMarkedImage(img, AppMidlet.getInstance().getMarker(), left, top + (h - img.getHeight()) / 2, 20);
 
    int offset = Resources.getImage(18).getWidth();
    int ww = AppMidlet.getInstance().getWidth() - 6 - offset;
-   g.setColor(Config.colors[141]);
+   g.setColor(AppConfig.colors[141]);
    g.drawWrapped(capture.toCharArray(), left + 6 + offset, top + 5, ww, h - 5);
 
    g.setColor(fc);
@@ -1966,10 +1966,10 @@ public final class PageStack {
    int w = pos[2];
    int h = pos[3];
    int value = ((Integer) data).intValue();
-   Image img = Config.getImage(59);
+   Image img = AppConfig.getImage(59);
    if (mapper.focused == value) {
-    g.fillGradient(Config.colors, left, top, w, h, 327, 8);
-    img = Config.getImage(mapper.current.getSelection()[0] == 49 ? 61 : 59);
+    g.fillGradient(AppConfig.colors, left, top, w, h, 327, 8);
+    img = AppConfig.getImage(mapper.current.getSelection()[0] == 49 ? 61 : 59);
    }
    int imgX = left + (w - img.getWidth() >> 1);
    int imgY = top + (h - img.getHeight() >> 1);
@@ -1988,12 +1988,12 @@ public final class PageStack {
    Object[] obj = (Object[]) data;
    int value = ((Integer) obj[0]).intValue();
    String label = (String) obj[1];
-   int fc = Config.colors[325];
+   int fc = AppConfig.colors[325];
    if (mapper.focused == value) {
-    g.fillGradient(Config.colors, left, top, w, h, 327, 8);
-    fc = Config.colors[326];
+    g.fillGradient(AppConfig.colors, left, top, w, h, 327, 8);
+    fc = AppConfig.colors[326];
    }
-   Image img = Config.getImage(62);
+   Image img = AppConfig.getImage(62);
    int imgWidth = img.getWidth();
    left += 4;
    if (value == mapper.list.selected) {
@@ -2004,7 +2004,7 @@ public final class PageStack {
    int textX = left + (imgWidth + 6);
    g.setFont(page.font);
    g.setColor(fc);
-   g.drawClippedString(label, textX, top, w - (imgWidth << 1) - 4, h, 1, 2, "...", true, 0);
+   g.drawString(label, textX, top, w - (imgWidth << 1) - 4, h, 1, 2, "...", true, 0);
    canPaint = true;
   }
    break;
@@ -2015,25 +2015,25 @@ public final class PageStack {
    break;
 
   case 53:
-   canPaint = NavigationBar.paintHistory(g, pos, page, data);
+   canPaint = NavigationBar.paintRow(g, pos, page, data);
    break;
 
   case 54:
-   canPaint = NavigationBar.getInstance().paintItem(g, pos, page, data);
+   canPaint = NavigationBar.getInstance().paintSlot(g, pos, page, data);
    break;
 
   case 55:
   case 56:
-   TaskManager.paintRecord(g, page, tag, pos, data);
+   DownloadManager.paintRecord(g, page, tag, pos, data);
    // Task records always report false, even after painting.
    return false;
 
   case 57:
-   canPaint = FileScreen.paintEntry(g, page, pos, data);
+   canPaint = FileBrowser.paintEntry(g, page, pos, data);
    break;
 
   case 59:
-   canPaint = Bookmarks.paintEntry(g, page, pos, data);
+   canPaint = Bookmarks.paintItem(g, page, pos, data);
    break;
 
   case 60:
@@ -2051,7 +2051,7 @@ public final class PageStack {
     boolean enable = false;
     byte[] rec;
     if ((rec = Board.getRecord(box, index)) != null && rec[0] == 25) {
-     enable = !LayoutBox.isChecked(rec);
+     enable = !LayoutBox.isHiddenTag(rec);
     }
     canPaint = paintLinkRow(g, pos, imgSrc, label, value, enable, page);
     break;
@@ -2075,8 +2075,8 @@ public final class PageStack {
    int checkY = dy + (dh - (checked ? 18 : 0) >> 1);
    if (checked)
     g.drawImage(Resources.getImage(states[0] == 1 ? 18 : 17), dx, checkY, 20);
-   g.setColor(Config.colors[222]);
-   g.drawAligned(label, dx + checkW + 4, dy, dw - checkW - 6, dh, 1, 2);
+   g.setColor(AppConfig.colors[222]);
+   g.drawString(label, dx + checkW + 4, dy, dw - checkW - 6, dh, 1, 2);
    g.restore();
    canPaint = true;
   }
@@ -2097,8 +2097,8 @@ public final class PageStack {
    int top = pos[1];
    int w = pos[2];
    int h = pos[3];
-   int tc = Config.colors[251];
-   int lc = Config.colors[252];
+   int tc = AppConfig.colors[251];
+   int lc = AppConfig.colors[252];
    Image img = Resources.getImage(enable ? 34 : 36);
 
    byte fontSize = page.font;
@@ -2107,12 +2107,12 @@ public final class PageStack {
    if (img != null)
     textWidth = textWidth - img.getWidth();
 
-   g.fillGradient(Config.colors, left, top, w, h, 253, 7);
+   g.fillGradient(AppConfig.colors, left, top, w, h, 253, 7);
    g.setColor(tc);
    g.drawLine(left, top, left + w - 1, top);
    g.setColor(lc);
    g.drawLine(left, top + h - 1, left + w - 1, top + h - 1);
-   g.setColor(Config.colors[267]);
+   g.setColor(AppConfig.colors[267]);
    if (value != null) {
     Image titleImg = null;
     Image urlImage = null;
@@ -2128,7 +2128,7 @@ public final class PageStack {
      offset = 10 + (titleImg.getWidth() + 4);
     }
     g.setFont(fontSize);
-    g.drawClippedString(value, left + offset, top, textWidth, h, 1, 2, "...", true, 0);
+    g.drawString(value, left + offset, top, textWidth, h, 1, 2, "...", true, 0);
 
     if (StringUtil.isNotEmpty(label)) {
      if (label.startsWith("ext:lp:")) {
@@ -2151,7 +2151,7 @@ public final class PageStack {
  }
 
  public final int runRecordAction(byte[] tag, Board page) {
-  int byteIndex = LayoutBox.readIndex(tag, marker, 0);
+  int byteIndex = LayoutBox.readFieldInt(tag, marker, 0);
   Object data = page.data.elementAt(byteIndex);
   int states = 0;
   switch (tag[0]) {
@@ -2190,10 +2190,10 @@ public final class PageStack {
    states = playTone(tag);
    break;
   case 53:
-   states = NavigationBar.openHistory(page, data);
+   states = NavigationBar.buildSlotForm(page, data);
    break;
   case 54:
-   states = NavigationBar.getInstance().open(data);
+   states = NavigationBar.getInstance().activateSlot(data);
    break;
   case 60:
    states = AppMidlet.getInstance().getMediaPanel().onAction(page, tag, data);
@@ -2206,18 +2206,18 @@ public final class PageStack {
    byte[] rec;
    if ((rec = Board.getRecord(box, index)) != null && rec[0] == 25) {
     LayoutBox child;
-    if ((child = (LayoutBox) box.items[index]).isActive()) {
+    if ((child = (LayoutBox) box.children[index]).isActive()) {
      child.deactivate();
     }
     boolean open;
     // Checked records are unchecked and the reverse. Closing moves focus back to the selection,
     // while opening only re-clamps the scroll.
-    if (open = LayoutBox.isChecked(rec)) {
-     LayoutBox.uncheck(rec);
+    if (open = LayoutBox.isHiddenTag(rec)) {
+     LayoutBox.clearHidden(rec);
     } else {
-     LayoutBox.check(rec);
+     LayoutBox.setHidden(rec);
     }
-    box.update(index);
+    box.propagateDirty(index);
     page.setOffsetX(0);
     page.setOffsetY(0);
     if (open) {
@@ -2275,7 +2275,7 @@ public final class PageStack {
     // The first row whose state is 1 becomes the initial focus.
     if (unSelPosition == null && if_final_unselect == -1 && ((int[]) obj[2])[0] == 1) {
      unSelPosition = page.lastBox;
-     if_final_unselect = page.lastBox.count - 1;
+     if_final_unselect = page.lastBox.childCount - 1;
     }
    }
    page.finish();
@@ -2322,7 +2322,7 @@ public final class PageStack {
    return;
   }
   if (board.hasFlag(16)) {
-   NavigationBar.getInstance().select(board.selIndex);
+   NavigationBar.getInstance().saveAt(board.selIndex);
    return;
   }
   if (board.hasFlag(24)) {
@@ -2385,6 +2385,17 @@ public final class PageStack {
   if (page != null && page.hasController() && !AppMidlet.isOverlayMode() && !canvas.isEditing())
    return page.controller.menu;
   return softMenu;
+ }
+
+ /**
+  * Scrolls an open menu by one row: a positive offsetY moves down the list, a negative one up.
+  * offsetX is not used by the vertical menus.
+  */
+ public final void scrollMenu(Menu menu, int offsetX, int offsetY) {
+  if (menu == null || !menu.visible || offsetY == 0) return;
+  if (offsetY > 0) menu.scrollDown();
+  else menu.scrollUp();
+  canvas.repaint(128);
  }
 
  public final boolean isMenuShown() {
@@ -2498,9 +2509,9 @@ public final class PageStack {
    } else if (pressedRec[0] == 60) {
     AppMidlet.addMenuItems(softMenu = new Menu(1), new int[] { 28, 24 });
    } else if (pressedRec[0] == 54) {
-    int index = LayoutBox.readIndex(pressedRec, marker, 0);
+    int index = LayoutBox.readFieldInt(pressedRec, marker, 0);
     int value = ((Integer) page.data.elementAt(index)).intValue();
-    switch (NavigationBar.getInstance().getState(value)) {
+    switch (NavigationBar.getInstance().getType(value)) {
     case 0:
      AppMidlet.addMenuItems(softMenu = new Menu(1), new int[] { 82, 84, 87, 86 });
      break;
@@ -2559,7 +2570,7 @@ public final class PageStack {
  private void updateMenuItems(Menu softMenu) {
   Menu.setScreenSize(AppMidlet.getInstance().getWidth(),
     AppMidlet.getInstance().getHeight() - this.canvas.softKeyBar.getHeight());
-  Menu.touchMode = Platform.isTouch();
+  Menu.touchMode = Platform.isTouchScreen();
   // Each item is enabled or greyed out according to the menu type and the current page state.
   // Items not listed keep the type's default of enabled.
   for (int pos = 0; pos < softMenu.items.size(); pos++) {
@@ -2604,7 +2615,7 @@ public final class PageStack {
       clearable = false;
      break;
     case 8:
-     clearable = Config.backgrounds.size() > 0 && !isModal();
+     clearable = AppConfig.backgrounds.size() > 0 && !isModal();
      break;
     case 11:
      clearable = !isSubStack() && (page.nextPage != null || !hasNext()) && !isModal();
@@ -2614,7 +2625,7 @@ public final class PageStack {
      break;
     case 13:
     case 64:
-     clearable = page.url != null && !StringUtil.isSpecialUrl(page.url) && !isModal();
+     clearable = page.url != null && !StringUtil.isInternalUrl(page.url) && !isModal();
      break;
     case 14:
      clearable = !isSubStack() && page != null && page.form != null && !isModal();
@@ -2639,8 +2650,8 @@ public final class PageStack {
        if ((rects = page.getRecordRects(page.selBox, page.selIndex)) != null && rects.size() > 0) {
         byte[] selRec = (byte[]) ((Object[]) rects.elementAt(0))[0];
         clearable = Board.isFocusable(selRec[0])
-          && !page.hasFlag(3) && Config.imageMode != 0 && (page.isInteractive() || !isModal())
-          || page.selBox.getWidth(page.selBox.indexOf((Object) selRec)) > canvas.screenWidth;
+          && !page.hasFlag(3) && AppConfig.imageMode != 0 && (page.isInteractive() || !isModal())
+          || page.selBox.getAltShortRef(page.selBox.indexOfChild((Object) selRec)) > canvas.screenWidth;
        }
       }
      }
@@ -2651,23 +2662,23 @@ public final class PageStack {
        && !page.hasFlag(14) && page.hasRecord(page.selBox, page.selIndex);
      break;
     case 48:
-     clearable = page.url != null && page.selBox != null && page.selIndex != -1 && !StringUtil.isSpecialUrl(page.url) && !isModal();
+     clearable = page.url != null && page.selBox != null && page.selIndex != -1 && !StringUtil.isInternalUrl(page.url) && !isModal();
      break;
     case 53:
      if (Resources.getCount() < 2)
       clearable = false;
      break;
     case 56:
-     clearable = Config.viewMode != 2 && !isModal();
+     clearable = AppConfig.viewMode != 2 && !isModal();
      break;
     case 57:
-     clearable = Config.viewMode != 1 && !isModal();
+     clearable = AppConfig.viewMode != 1 && !isModal();
      break;
     case 58:
-     clearable = Config.viewMode != 0 && !isModal();
+     clearable = AppConfig.viewMode != 0 && !isModal();
      break;
     case 61:
-     if (Config.imageMode != 0 && page != null && page.selBox != null && page.selIndex != -1 && !isModal()
+     if (AppConfig.imageMode != 0 && page != null && page.selBox != null && page.selIndex != -1 && !isModal()
        && page.hasRecord(page.selBox, page.selIndex)) {
       clearable = Board.getRecord(page.selBox, page.selIndex)[0] == 14 && page.isLinkRecord(page.selBox, page.selIndex);
      } else {
@@ -2676,39 +2687,39 @@ public final class PageStack {
      break;
     case 63: {
      String url;
-     clearable = (url = page.url) != null && !StringUtil.isBlankUrl(url) && !isModal();
+     clearable = (url = page.url) != null && !StringUtil.isInternalUrl(url) && !isModal();
      break;
     }
     case 67:
-     if (Config.layoutMode == 0)
+     if (AppConfig.layoutMode == 0)
       clearable = false;
      break;
     case 68:
-     if (Config.layoutMode == 1)
+     if (AppConfig.layoutMode == 1)
       clearable = false;
      break;
     case 75:
-     if (Config.fontSize == 0)
+     if (AppConfig.fontSize == 0)
       clearable = false;
      break;
     case 76:
-     if (Config.fontSize == 1)
+     if (AppConfig.fontSize == 1)
       clearable = false;
      break;
     case 77:
-     if (Config.fontSize == 2)
+     if (AppConfig.fontSize == 2)
       clearable = false;
      break;
     case 78:
-     if (Config.fontSize == 3)
+     if (AppConfig.fontSize == 3)
       clearable = false;
      break;
     case 79:
-     if (Config.fontSize == 4)
+     if (AppConfig.fontSize == 4)
       clearable = false;
      break;
     case 89:
-     clearable = TextSelection.getInstance().hasSelection() && !isModal() && canRunCommand(false);
+     clearable = TextSelection.getInstance().hasPendingMove() && !isModal() && canRunCommand(false);
      break;
     case 91:
      if (isModal())
@@ -2724,7 +2735,7 @@ public final class PageStack {
     clearable = isTaskCommandEnabled(command);
     break;
    case -121: {
-    FileScreen fileScreen = (FileScreen) this.screen;
+    FileBrowser fileScreen = (FileBrowser) this.screen;
     Board page = fileScreen.stack.getCurrentItem();
     switch (command) {
     case 0:
@@ -2746,7 +2757,7 @@ public final class PageStack {
      if ((selection = (byte[]) (current = canvas.currentStack().getCurrentItem()).getSelection()) == null) {
       clearable = false;
      }
-     if (PageHandler.findRecord(current.content, selection, 2) == null) {
+     if (BaseScreen.findRecord(current.content, selection, 2) == null) {
       clearable = false;
      }
      break;
@@ -2754,13 +2765,13 @@ public final class PageStack {
     case 104: {
      String path;
      clearable = (path = fileScreen.getPath()) != null
-       && (TaskManager.isMediaFile(path) || TaskManager.isTextFile(path) || FileUtil.getExtension(path).equals(".uhtml"));
+       && (DownloadManager.isMediaFile(path) || DownloadManager.isTextFile(path) || FileBase.getExtension(path).equals(".uhtml"));
      break;
     }
     case 105:
     case 117: {
      String path;
-     clearable = (path = fileScreen.getPath()) != null && TaskManager.isMediaFile(path);
+     clearable = (path = fileScreen.getPath()) != null && DownloadManager.isMediaFile(path);
      break;
     }
     default:
@@ -2771,24 +2782,24 @@ public final class PageStack {
    case -120: {
     Board page = getCurrentItem();
     BookmarkEntry bmk = null;
-    if (page.controller instanceof Bookmarks && (bmk = ((Bookmarks) page.controller).getSelected()) != null && StringUtil.hasFlag(bmk.flags, 2)) {
+    if (page.controller instanceof Bookmarks && (bmk = ((Bookmarks) page.controller).getSelected()) != null && StringUtil.hasFlag(bmk.type, 2)) {
      bmk = null;
     }
     switch (command) {
     case 2:
     case 13:
-     clearable = bmk != null && Bookmarks.getSibling(bmk, -1) != null;
+     clearable = bmk != null && Bookmarks.findSibling(bmk, -1) != null;
      break;
     case 3:
     case 14:
-     clearable = bmk != null && Bookmarks.getSibling(bmk, 1) != null;
+     clearable = bmk != null && Bookmarks.findSibling(bmk, 1) != null;
      break;
     case 4:
-     if (Bookmarks.entries.size() < 2)
+     if (Bookmarks.bookmarks.size() < 2)
       clearable = false;
      break;
     case 6:
-     clearable = bmk != null && !StringUtil.hasFlag(bmk.flags, 1);
+     clearable = bmk != null && !StringUtil.hasFlag(bmk.type, 1);
      break;
     case 7:
      clearable = !isSubStack() && !hasPrevious();
@@ -3044,7 +3055,7 @@ public final class PageStack {
 
  private final boolean isTaskCommandEnabled(int command) {
   boolean bContinue = true;
-  Task wi = TaskManager.instance.getActiveTask();
+  Task wi = DownloadManager.instance.getActiveTask();
   byte state = -2;
   byte type = 0;
   if (wi != null) {
@@ -3054,7 +3065,7 @@ public final class PageStack {
   switch (command) {
   case -99:
   case 4:
-   if (wi == null || type != 1 || state != 4 || !TaskManager.isReady()) bContinue = false;
+   if (wi == null || type != 1 || state != 4 || !DownloadManager.isReady()) bContinue = false;
    break;
   case 1:
   case 3:
@@ -3063,7 +3074,7 @@ public final class PageStack {
    break;
   case 5:
   case 6:
-   if (wi == null || type != 1 || state != 4 || wi.getProgress() == 0 || !TaskManager.isReady()) bContinue = false;
+   if (wi == null || type != 1 || state != 4 || wi.getProgress() == 0 || !DownloadManager.isReady()) bContinue = false;
    break;
   case 10:
    if (wi == null || state == 1 || state == 3) bContinue = false;
@@ -3073,25 +3084,25 @@ public final class PageStack {
    break;
   case 13:
    if (wi == null) bContinue = false;
-   else if (type == 1 && ((state != 6 && state != 5 && state != 7 && state != 4 && state != 8) || !TaskManager.isReady())) bContinue = false;
+   else if (type == 1 && ((state != 6 && state != 5 && state != 7 && state != 4 && state != 8) || !DownloadManager.isReady())) bContinue = false;
    break;
   case 14:
-   if (!TaskManager.hasPage(TaskManager.currentPage)) bContinue = false;
+   if (!DownloadManager.hasPage(DownloadManager.listPage)) bContinue = false;
    break;
   case 17:
   case 18:
-   if (!TaskManager.hasPage(1)) bContinue = false;
+   if (!DownloadManager.hasPage(1)) bContinue = false;
    break;
   case 32:
   case 33:
    if (wi == null || state == -1 || state == 0) bContinue = false;
    break;
   case 34:
-   if (!(state == 2 && (TaskManager.instance.isIdle((Task) null) || TaskManager.isMediaFile(wi.fileName) || Platform.canShare()))) bContinue = false;
+   if (!(state == 2 && (DownloadManager.instance.isIdle((Task) null) || DownloadManager.isMediaFile(wi.fileName) || Platform.canShare()))) bContinue = false;
    break;
   case 63:
    if (ServiceState.status != 1) bContinue = false;
-   if (!AppMidlet.isAvailable(TaskManager.instance.isConnected())) bContinue = false;
+   if (!AppMidlet.isAvailable(DownloadManager.instance.isConnected())) bContinue = false;
    break;
   case 64:
    if (isNested() || hasPrevious()) bContinue = false;
@@ -3125,6 +3136,23 @@ public final class PageStack {
   return softMenu;
  }
 
+ /**
+  * The page before the focused one in this stack (the page "back" returns to), or null when
+  * there is none or it is hidden, the same test hasPrevious makes.
+  */
+ public final Board previousBoard() {
+  return getPage(findFocusable(-1));
+ }
+
+ /**
+  * True when the focused page is the start page (built by AppMidlet.createStartPage with the url
+  * "ext:startpage").
+  */
+ public final boolean isHomeView() {
+  Board page = getCurrentPage();
+  return page != null && "ext:startpage".equals(page.url);
+ }
+
  public final boolean hasPrevious() {
   if (this.findFocusable(-1) != -1) return true;
   return false;
@@ -3147,7 +3175,7 @@ public final class PageStack {
 
  public final String getTitle() {
   Board b = getCurrentItem();
-  int tabIdx = NavigationBar.indexOf(b);
+  int tabIdx = NavigationBar.readSelectedIndex(b);
   if (tabIdx != -1) return NavigationBar.getInstance().getTitle(tabIdx);
   return b.getTitle();
  }
@@ -3164,21 +3192,21 @@ public final class PageStack {
   if (canvas.imageCache[0] == null ||
     (canvas.imageCache[0] != null &&
       h > canvas.imageCache[0].getHeight())) {
-   headImg = Config.getImage(37);
+   headImg = AppConfig.getImage(37);
    int headWidth = headImg.getWidth();
    Image bufImg = Image.createImage(w, h);
    Graphics2 memg = new Graphics2(bufImg.getGraphics());
-   memg.setColor(Config.colors[3]);
+   memg.setColor(AppConfig.colors[3]);
    memg.fillRect(0, 0, w, h);
    for (int i = 0; i < w; i += headWidth)
     memg.drawImage(headImg, i, 0, 20);
-   headImg = Config.getImage(39);
+   headImg = AppConfig.getImage(39);
    if (headImg != null)
     memg.drawImage(headImg, 0, 0, 20);
-   headImg = Config.getImage(40);
+   headImg = AppConfig.getImage(40);
    if (headImg != null)
     memg.drawImage(headImg, (w - headImg.getWidth()) >> 1, 0, 20);
-   headImg = Config.getImage(41);
+   headImg = AppConfig.getImage(41);
    if (headImg != null)
     memg.drawImage(headImg, (w - headImg.getWidth()), 0, 20);
    canvas.imageCache[0] = null;
@@ -3186,9 +3214,9 @@ public final class PageStack {
   }
   if (canvas.imageCache[0] != null)
    g.drawImage(canvas.imageCache[0], 0, 0, 20);
-  g.setColor(Config.colors[4]);
+  g.setColor(AppConfig.colors[4]);
   g.useFont(StringUtil.toFont(AppMidlet.defaultFont));
-  g.drawClippedString(title, 0, 0, w, h, 2, 2, "...", true, 1);
+  g.drawString(title, 0, 0, w, h, 2, 2, "...", true, 1);
   AppMidlet.getInstance().paintOverlay(g, 0, 0, w, h);
   g.restore();
  }
@@ -3240,12 +3268,12 @@ public final class PageStack {
   }
   innerHeight = (short) h;
   if (layout != null) {
-   layout.reset();
+   layout.layout();
    layout.setX(0);
    // The bottom bar is pinned to the bottom of the inner area, and the page height shrinks by the
    // bar's height.
-   layout.setY(innerHeight - layout.bounds[3]);
-   h -= layout.bounds[3];
+   layout.setY(innerHeight - layout.getHeight2());
+   h -= layout.getHeight2();
   }
   Board page = getCurrentItem();
   if (page != null) {

@@ -48,12 +48,12 @@ public final class PointerController {
                     // a second tap on the already selected item activates it
                     if (event == 2) {
                         PageStack page = game.currentPage();
-                        if (page.activeButton != null) {
-                            page.activeButton.dispatch(-2035, event, new int[]{0});
-                        } else if (board != null && board.hasActionHandler()) {
-                            board.actionHandler.dispatch(-2035, event, new int[]{0});
+                        if (page.screen != null) {
+                            page.screen.dispatchEvent(-2035, event, new int[]{0});
+                        } else if (board != null && board.hasController()) {
+                            board.controller.dispatchEvent(-2035, event, new int[]{0});
                         } else {
-                            game.invalidate(board.defaultAction());
+                            game.invalidate(board.activate());
                         }
                     } else if (event == 0) {
                         // A down on the already selected item only marks the following tap to be
@@ -78,14 +78,14 @@ public final class PointerController {
     }
 
     /**
-     * Runs forever on the ticker thread: each notify on holdLock starts one hold measurement,
+     * Runs forever on the ticker thread: each notify on PageStack.lock starts one hold measurement,
      * which ends either when a drag begins or when a long press fires.
      */
     public final void waitForHold() {
         while (true) {
-            synchronized (PageStack.holdLock) {
+            synchronized (PageStack.lock) {
                 try {
-                    PageStack.holdLock.wait();
+                    PageStack.lock.wait();
                 } catch (InterruptedException e) {
                 }
             }
@@ -98,7 +98,7 @@ public final class PointerController {
                 // After 200 ms the hold indicator bit is set and repainted every 60 ms tick;
                 // drawCursor advances holdTicks on each paint.
                 if (elapsed > 200L) {
-                    AppMidlet.pointerFlags = (byte) StringUtil.setBit(AppMidlet.pointerFlags, 2);
+                    AppMidlet.pointerFlags = (byte) StringUtil.setFlag(AppMidlet.pointerFlags, 2);
                     AppMidlet.getInstance().repaintNow(512);
                 }
                 StringUtil.sleep(60L);
@@ -118,7 +118,7 @@ public final class PointerController {
     }
 
     private static void resetHold() {
-        AppMidlet.pointerFlags = (byte) StringUtil.clearBit(AppMidlet.pointerFlags, 2);
+        AppMidlet.pointerFlags = (byte) StringUtil.clearFlag(AppMidlet.pointerFlags, 2);
         // holdTicks restarts at zero so the next hold draws its indicator from the first position.
         holdTicks = 0;
         holdStart = Long.MAX_VALUE;
@@ -209,13 +209,13 @@ public final class PointerController {
                 if (game.softBar.openLevel != 0) {
                     boolean multifuncConsumed;
                     PageStack page = game.currentPage();
-                    if (page.upKey != null && page.upKey.pressed) {
-                        page.handleKeyPointer(page.upKey, curX, curY, eventType);
+                    if (page.activeMenu != null && page.activeMenu.pressed) {
+                        page.dispatchMenuKey(page.activeMenu, curX, curY, eventType);
                         multifuncConsumed = true;
                     } else {
-                        KeyMap sk = page.activeKey();
+                        Menu sk = page.getActiveMenu();
                         if (sk != null && sk.pressed) {
-                            page.handleKeyPointer(sk, curX, curY, eventType);
+                            page.dispatchMenuKey(sk, curX, curY, eventType);
                             multifuncConsumed = true;
                         } else {
                             // This expression can only be true when openLevel is 0, which the
@@ -246,8 +246,8 @@ public final class PointerController {
             if (Hud.isVisible() && Hud.getInstance().handlePointer(curX, curY, eventType)) {
                 break dispatch;
             }
-            if (game.rootElement != null) {
-                LayoutElement ani = game.rootElement.hitTest(curX, curY);
+            if (game.contentView != null) {
+                LayoutElement ani = game.contentView.hitTest(curX, curY);
                 if (ani != null) {
                     if (ani.handlePointer(eventType)) {
                         AppMidlet.getInstance().invalidate(112);
@@ -297,7 +297,7 @@ public final class PointerController {
                             // lets handleTouch start the hold timer even outside the main view,
                             // and is cleared on release.
                             if ((AppMidlet.mapHit = StringUtil.inRect(curX, curY, mr[0], mr[1], mr[2], mr[3]))
-                                    && handleTouch(game.currentPage().activeBoard(), eventType)) {
+                                    && handleTouch(game.currentPage().getCurrentItem(), eventType)) {
                                 break dispatch;
                             }
                             if (eventType == 2) {
@@ -309,7 +309,7 @@ public final class PointerController {
                         game.panel.releasePointer();
                     }
                     PageStack page = game.currentPage();
-                    if (!handleTouch(page.activeBoard(), eventType)) {
+                    if (!handleTouch(page.getCurrentItem(), eventType)) {
                         boolean flung = false;
                         int state = TextSelection.getInstance().getState();
                         // Fling tracking is skipped in text selection states 2 and 3 so selection
@@ -333,8 +333,8 @@ public final class PointerController {
                                         if (StringUtil.velocityY == 0 && StringUtil.velocityX == 0) {
                                             break;
                                         }
-                                        PageStack.flingFlag = 1;
-                                        AppMidlet.lastFlingTime = System.currentTimeMillis();
+                                        PageStack.renderPass = 1;
+                                        AppMidlet.lastFrameTime = System.currentTimeMillis();
                                         game.invalidate(112);
                                         flung = true;
                                     }
@@ -362,7 +362,7 @@ public final class PointerController {
                 break;
             case 2:
                 if (syncPending) {
-                    game.showMessage(TextTable.get(470));
+                    game.showMessage(Resources.getString(470));
                     syncPending = false;
                 }
                 // The release after a long press skips the final repaint; onLongPress already drew
@@ -387,46 +387,46 @@ public final class PointerController {
         // shiftAnchor(0, 0) here and in the finally block changes nothing.
         shiftAnchor(0, 0);
         try {
-            if (!StringUtil.inRect(curX, curY, page.areaX, page.areaY, page.areaW, page.areaH)) {
+            if (!StringUtil.inRect(curX, curY, page.viewX, page.viewY, page.viewWidth, page.viewHeight)) {
                 return false;
             }
-            short offX = page.areaX;
-            short offY = page.areaY;
+            short offX = page.viewX;
+            short offY = page.viewY;
             // Coordinates become relative to the page area for the tab strip and board checks; the
             // inner finally restores them.
             shiftAnchor(-offX, -offY);
             try {
-                if (page.tabState == 0 && curY >= page.tabTop && curY <= page.tabBottom) {
+                if (page.barMode == 0 && curY >= page.contentTop && curY <= page.contentTop + page.bodyHeight) {
                     Board b;
-                    if (!page.isLocked() && !TextSelection.getInstance().isActive() && event == 0
-                            && (b = page.selectedBoard()).pages != null) {
+                    if (!page.getCurrentPage().isLocked() && !TextSelection.getInstance().isActive() && event == 0
+                            && (b = page.getCurrentPage()).tabs != null) {
                         // Presses within 10 px of either screen edge step to the previous or next
                         // page.
                         if (curX < 10) {
-                            page.switchPage(b, -1);
-                            page.refresh();
+                            page.switchTab(b, -1);
+                            page.refreshIfCurrent();
                         } else if (curX > AppMidlet.getInstance().getWidth() - 10) {
-                            page.switchPage(b, 1);
-                            page.refresh();
+                            page.switchTab(b, 1);
+                            page.refreshIfCurrent();
                         } else {
                             // five tab cells, the middle one takes the remainder
-                            int contentW = page.width - 24;
+                            int contentW = page.bodyWidth - 24;
                             int cellW = contentW / 5;
                             int middleW = cellW + contentW % 5;
                             int cellStart = 12;
                             for (int i = 0; i < 5; i++) {
                                 int w = i == 2 ? middleW : cellW;
                                 if (curX >= cellStart && curX < cellStart + w) {
-                                    for (int j = 0; j < game.pageOrder.length; j++) {
-                                        if (game.pageOrder[j] == b.pageIndex) {
+                                    for (int j = 0; j < game.tabOrder.length; j++) {
+                                        if (game.tabOrder[j] == b.tabIndex) {
                                             // Cell i opens the page i places after the current
                                             // page in pageOrder; cells that run past the order or
                                             // past the board's page count do nothing.
-                                            if (j + i < game.pageOrder.length
-                                                    && game.pageOrder[j + i] < b.pages.size()) {
-                                                page.openPage(b, game.pageOrder[j + i]);
-                                                b.pageFlag = 1;
-                                                page.refresh();
+                                            if (j + i < game.tabOrder.length
+                                                    && game.tabOrder[j + i] < b.tabs.size()) {
+                                                page.selectTab(b, game.tabOrder[j + i]);
+                                                b.tabFocus = 1;
+                                                page.refreshIfCurrent();
                                             }
                                             break;
                                         }
@@ -440,9 +440,9 @@ public final class PointerController {
                     // Any touch inside the tab strip is consumed even if no page switched.
                     return true;
                 }
-                Board b2 = page.selectedBoard();
+                Board b2 = page.getCurrentPage();
                 if (b2 != null) {
-                    b2.pageFlag = 0;
+                    b2.tabFocus = 0;
                 }
                 return handleUnitDrag(page, event);
             } finally {
@@ -457,13 +457,13 @@ public final class PointerController {
 
     private boolean handleUnitDrag(PageStack page, int event) {
         // Touches outside the content area still count as handled so no other handler sees them.
-        if (!StringUtil.inRect(curX, curY, 0, page.contentY, page.contentW, page.contentH)) {
+        if (!StringUtil.inRect(curX, curY, 0, page.bodyTop, page.innerWidth, page.innerHeight)) {
             return true;
         }
-        short contentTop = page.contentY;
+        short contentTop = page.bodyTop;
         shiftAnchor(0, -contentTop);
         try {
-            Board b = page.activeBoard();
+            Board b = page.getCurrentItem();
             if (b == null) {
                 return false;
             }
@@ -474,7 +474,7 @@ public final class PointerController {
                 try {
                     // a wide horizontal swipe switches the page
                     if (!TextSelection.getInstance().isActive() && !AppMidlet.isKeyMapMode()
-                            && !StringUtil.hasBit(AppMidlet.pointerFlags, 1) && event == 1) {
+                            && !StringUtil.hasFlag(AppMidlet.pointerFlags, 1) && event == 1) {
                         int dragX = curX - downX;
                         int dragY = Math.abs(curY - downY);
                         int direction = dragX > 0 ? -2005 : -2004;
@@ -483,8 +483,8 @@ public final class PointerController {
                         // needs more than 60 px.
                         if (Math.abs(dragX) > AppMidlet.getInstance().getWidth() >> 2 && dragY <= 40
                                 && (!b.isAtLeftEdge() || !b.isAtRightEdge()) && !b.hasFlag(3)) {
-                            game.currentPage().scrollBy(direction);
-                            AppMidlet.pointerFlags = (byte) StringUtil.setBit(AppMidlet.pointerFlags, 1);
+                            game.currentPage().runAction(direction);
+                            AppMidlet.pointerFlags = (byte) StringUtil.setFlag(AppMidlet.pointerFlags, 1);
                             return true;
                         }
                     }
@@ -499,7 +499,7 @@ public final class PointerController {
                             case 1:
                                 // startY is the previous move point, so each move scrolls by the
                                 // step since the last one.
-                                PageStack.scrollBoard(b, b.clampScroll(startY - curY));
+                                PageStack.scrollRows(b, b.clampScroll(startY - curY));
                                 break;
                             case 2:
                                 AppMidlet.dragState = 0;
@@ -521,7 +521,7 @@ public final class PointerController {
                             case 0:
                                 AppMidlet.dragState = 1;
                                 if (TextSelection.getInstance().isActive()) {
-                                    TextSelection.getInstance().beginDrag(dragX, dragY);
+                                    TextSelection.getInstance().pointerDown(dragX, dragY);
                                     break;
                                 }
                                 trySelectUnit(event, b);
@@ -535,7 +535,7 @@ public final class PointerController {
                                     if (TextSelection.getInstance().isActive()) {
                                         TextSelection.pointerX = dragX;
                                         TextSelection.pointerY = dragY;
-                                        if (!TextSelection.getInstance().updateDrag(dragX, dragY, b.offsetY + downY)) {
+                                        if (!TextSelection.getInstance().pointerDrag(dragX, dragY, b.offsetY + downY)) {
                                             changed = b.dragBy(backX, backY);
                                         }
                                         break;
@@ -546,7 +546,7 @@ public final class PointerController {
                             case 2:
                                 AppMidlet.dragState = 0;
                                 if (TextSelection.getInstance().isActive()) {
-                                    TextSelection.getInstance().endDrag(dragX, dragY);
+                                    TextSelection.getInstance().pointerUp(dragX, dragY);
                                     break;
                                 }
                                 if (trySelectUnit(event, b)) {
@@ -597,7 +597,7 @@ public final class PointerController {
                                 if (keySeq != null && (keySeq[0] == 50 || keySeq[0] == 49)) {
                                     // Keys 49 and 50 store their item differently: 49 as the
                                     // Integer itself, 50 as the first element of an Object array.
-                                    int pos = LayoutBox.findIndex(keySeq, PageStack.keyTable, 0);
+                                    int pos = LayoutBox.readFieldInt(keySeq, PageStack.marker, 0);
                                     Object elem = edit.editBoard.keyItems.elementAt(pos);
                                     edit.selectedKey = (Integer) (keySeq[0] == 49 ? elem : ((Object[]) elem)[0]);
                                     edit.app.invalidate(64);
@@ -631,12 +631,12 @@ public final class PointerController {
                     shiftAnchor(0, 0);
                 }
             }
-            if (page.overlayRoot != null) {
-                LayoutElement fai = page.overlayRoot.hitTest(curX, curY);
+            if (game.contentView != null) {
+                LayoutElement fai = game.contentView.hitTest(curX, curY);
                 if (fai != null) {
                     if (event == 2 && fai.isPressed()) {
                         fai.handlePointer(2);
-                    } else if (StringUtil.hasBit(fai.flags, 2)) {
+                    } else if (StringUtil.hasFlag(fai.flags, 2)) {
                         fai.hover();
                         AppMidlet.getInstance().invalidate(256);
                         AppMidlet.getInstance().hoveredElement = fai;
@@ -676,20 +676,20 @@ public final class PointerController {
                     boolean wakeTicker = false;
                     if (!AppMidlet.isBusy() && !game.hasPopup()) {
                         PageStack page = game.currentPage();
-                        if (page != null && !page.isTransitioning()) {
-                            Board b = game.currentPage().activeBoard();
+                        if (page != null && !page.isHandlerActive()) {
+                            Board b = game.currentPage().getCurrentItem();
                             if (!b.isScrollMode() && !b.isAnimating()) {
                                 if (StringUtil.inRect(downX, downY, 0, 0, game.viewWidth, game.viewHeight) || AppMidlet.mapHit) {
                                     LayoutElement hit;
                                     if (TextSelection.getInstance().isActive()) {
                                         wakeTicker = false;
-                                    } else if (page.activeButton != null && page != null && page.activeButton != null
-                                            && !page.activeButton.isIdle()) {
+                                    } else if (page.screen != null && page != null && page.screen != null
+                                            && !page.screen.isIdle()) {
                                         wakeTicker = false;
-                                    } else if (game.rootElement != null && (hit = game.rootElement.hitTest(curX, curY)) != null
-                                            && hit != game.rootElement) {
+                                    } else if (game.contentView != null && (hit = game.contentView.hitTest(curX, curY)) != null
+                                            && hit != game.contentView) {
                                         wakeTicker = false;
-                                    } else if (b.actionHandler != null && !b.actionHandler.isIdle()) {
+                                    } else if (b.controller != null && !b.controller.isIdle()) {
                                         wakeTicker = false;
                                     } else {
                                         // The hold timer is woken only when no selection, button,
@@ -706,8 +706,8 @@ public final class PointerController {
                         }
                     }
                     if (wakeTicker) {
-                        synchronized (PageStack.holdLock) {
-                            PageStack.holdLock.notify();
+                        synchronized (PageStack.lock) {
+                            PageStack.lock.notify();
                         }
                     }
                 }
@@ -724,7 +724,7 @@ public final class PointerController {
                     }
                     dragging = true;
                     holdStart = Long.MAX_VALUE;
-                    AppMidlet.pointerFlags = (byte) StringUtil.clearBit(AppMidlet.pointerFlags, 2);
+                    AppMidlet.pointerFlags = (byte) StringUtil.clearFlag(AppMidlet.pointerFlags, 2);
                 }
                 // Once a long press has fired, further moves are consumed.
                 if (AppMidlet.longPressed) {
@@ -732,7 +732,7 @@ public final class PointerController {
                 }
                 break;
             case 2:
-                AppMidlet.pointerFlags = (byte) StringUtil.clearBit(AppMidlet.pointerFlags, 2);
+                AppMidlet.pointerFlags = (byte) StringUtil.clearFlag(AppMidlet.pointerFlags, 2);
                 // Setting dragging on release makes the waiting ticker loop exit on its next
                 // check.
                 dragging = true;

@@ -3,7 +3,9 @@ package unnamed;
 import cn.uc.application.app.WebClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -67,8 +69,8 @@ public final class Resources {
 			return false;
 		} finally {
 			// Both streams are closed on success and on failure alike.
-			StringUtil.closeStream((InputStream) inputStream);
-			StringUtil.closeStream(stream);
+			StringUtil.close((InputStream) inputStream);
+			StringUtil.close(stream);
 		}
 	}
 
@@ -629,8 +631,8 @@ public final class Resources {
 		} catch (Throwable err) {
 			return false;
 		} finally {
-			StringUtil.closeStream(bais);
-			StringUtil.closeStream((InputStream) dis);
+			StringUtil.close(bais);
+			StringUtil.close((InputStream) dis);
 		}
 	}
 
@@ -650,6 +652,10 @@ public final class Resources {
 			byte[] buffer = new byte[dis.readInt()];
 			dis.readFully(buffer);
 			namedBlobs.put(name, buffer);
+		}
+		byte[] nav = (byte[]) namedBlobs.get("navi");
+		if (nav != null) {
+			defaultNavData = StringUtil.fromBytes(nav);
 		}
 	}
 
@@ -714,17 +720,180 @@ public final class Resources {
 	 */
 	public static String locale = null;
 	
+	/** Name of the record that keeps the update-service cache table between runs. */
+	private static final String CACHE_RECORD = "cachetable";
+
+	/**
+	 * Default speed-dial slots for a first run, read from the pack's named blob "navi": five
+	 * comma-separated fields per slot (title, url, icon, type, connect type). NavigationBar drops
+	 * it after its first load.
+	 */
+	public static String defaultNavData = null;
+
+	/**
+	 * Fills the table with the entries stored by save, keyed by name. Without a stored table the
+	 * table is left as it is; a damaged record ends the read and keeps the entries read so far.
+	 */
+	public static void load(Hashtable table) {
+		byte[] data = AppConfig.readRecord(CACHE_RECORD);
+		if (table == null || data == null) {
+			return;
+		}
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+		try {
+			int count = dis.readInt();
+			for (int i = 0; i < count; i++) {
+				String key = dis.readUTF();
+				BookmarkEntry entry = new BookmarkEntry();
+				entry.id = dis.readShort();
+				entry.type = dis.readByte();
+				entry.form = dis.readByte();
+				entry.packed = dis.readBoolean();
+				entry.interval = dis.readInt();
+				entry.name = readOptionalUTF(dis);
+				entry.value = readOptionalUTF(dis);
+				if (dis.readBoolean()) {
+					entry.info = new Object[] { readOptionalUTF(dis), new Long(dis.readLong()), readOptionalUTF(dis) };
+				}
+				int length = dis.readInt();
+				if (length >= 0) {
+					byte[] bytes = new byte[length];
+					dis.readFully(bytes);
+					entry.data = bytes;
+				}
+				table.put(key, entry);
+			}
+		} catch (IOException e) {
+		} finally {
+			StringUtil.close((InputStream) dis);
+		}
+	}
+
+	/**
+	 * Stores the cache table (String key to BookmarkEntry) in its record. Only byte[] payloads are
+	 * kept; other payloads are rebuilt from the server. Returns false when writing fails.
+	 */
+	public static boolean save(Hashtable table) {
+		if (table == null) {
+			return false;
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bytes);
+		try {
+			dos.writeInt(table.size());
+			Enumeration keys = table.keys();
+			while (keys.hasMoreElements()) {
+				String key = (String) keys.nextElement();
+				BookmarkEntry entry = (BookmarkEntry) table.get(key);
+				dos.writeUTF(key);
+				dos.writeShort(entry.id);
+				dos.writeByte(entry.type);
+				dos.writeByte(entry.form);
+				dos.writeBoolean(entry.packed);
+				dos.writeInt(entry.interval);
+				writeOptionalUTF(dos, entry.name);
+				writeOptionalUTF(dos, entry.value);
+				Object[] info = entry.info;
+				dos.writeBoolean(info != null);
+				if (info != null) {
+					writeOptionalUTF(dos, (String) info[0]);
+					dos.writeLong(info[1] == null ? 0 : ((Long) info[1]).longValue());
+					writeOptionalUTF(dos, info.length > 2 ? (String) info[2] : null);
+				}
+				if (entry.data instanceof byte[]) {
+					byte[] data = (byte[]) entry.data;
+					dos.writeInt(data.length);
+					dos.write(data);
+				} else {
+					dos.writeInt(-1);
+				}
+			}
+			dos.flush();
+			return AppConfig.writeRecord(CACHE_RECORD, bytes.toByteArray());
+		} catch (IOException e) {
+			return false;
+		} finally {
+			StringUtil.close(dos);
+			StringUtil.close(bytes);
+		}
+	}
+
+	/** Drops the stored cache table, so the next start does not read a table that failed to save. */
+	public static void clear() {
+		AppConfig.deleteRecord(CACHE_RECORD);
+	}
+
+	private static String readOptionalUTF(DataInputStream dis) throws IOException {
+		return dis.readBoolean() ? dis.readUTF() : null;
+	}
+
+	private static void writeOptionalUTF(DataOutputStream dos, String text) throws IOException {
+		dos.writeBoolean(text != null);
+		if (text != null) {
+			dos.writeUTF(text);
+		}
+	}
+
+	/**
+	 * The built-in record of an "ext:lp:" page: the pack's named blob of that key, wrapped as an
+	 * unpacked record node whose data CacheManager.readRecordBytes returns as-is. Null when the
+	 * pack has no such blob.
+	 */
+	public static BookmarkEntry loadRecord(String key) {
+		byte[] data = (byte[]) namedBlobs.get(key);
+		if (data == null) {
+			return null;
+		}
+		BookmarkEntry entry = new BookmarkEntry();
+		entry.name = key;
+		entry.data = data;
+		entry.form = 0;
+		entry.packed = false;
+		return entry;
+	}
+
+	/**
+	 * True when data holds a resource pack whose header reads through (name, version, section
+	 * count, dependency) and that has at least one section. isFirstRun has loadPack's meaning
+	 * and does not change the check.
+	 */
+	public static boolean isValid(byte[] data, boolean isFirstRun) {
+		if (data == null || data.length == 0) {
+			return false;
+		}
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+		try {
+			dis.readUTF();
+			dis.readByte();
+			dis.readByte();
+			byte typeCount = dis.readByte();
+			dis.readUTF();
+			return typeCount > 0;
+		} catch (IOException e) {
+			return false;
+		} finally {
+			StringUtil.close((InputStream) dis);
+		}
+	}
+
+	/** Loads a pushed resource pack and keeps it in RMS for the next start when it loads. */
+	public static void apply(byte[] data) {
+		if (loadPack(data, false)) {
+			storeResource(data);
+		}
+	}
+
 	/**
 	 * 加载语言表
 	 * @return String[]
 	 */
 	public static String[] loadLangList() {
-		byte[] data = CacheManager.getData(AppConfig.getEntry("lange_list"));
+		byte[] data = CacheManager.readRecordBytes(AppConfig.getEntry("lange_list"));
 		// Null is returned when there is no data or at most one byte of it.
 		if (data == null || data.length <= 1)
 			return null;
 		
-		String langString = StringUtil.bytesToString(data);
+		String langString = StringUtil.fromBytes(data);
 		return StringUtil.split(langString, ",");
 	}
 }

@@ -129,7 +129,7 @@ public final class TextSelection {
             int y;
             if (Board.isTextTag(nodeBytes[0])) {
                 final String text = LayoutBox.textOf(nodeBytes, board);
-                final int charWidth = LayoutBox.getCharWidth(nodeBytes, board);
+                final int charWidth = LayoutBox.lookupWidth(nodeBytes, board);
                 short lineStart = 0;
                 int line = 0;
                 // Tag 32 is wrapped text. Its break table gives the end offset of each line, so
@@ -137,7 +137,7 @@ public final class TextSelection {
                 if (nodeBytes[0] == 32) {
                     int styleIndex;
                     final short[] breaks = board != null && nodeBytes != null
-                            ? ((styleIndex = LayoutBox.findStyleIndex(nodeBytes, Board.widthTableKey, 1)) == -1 ? null : (short[])board.widthTables.elementAt(styleIndex))
+                            ? ((styleIndex = LayoutBox.readFieldInt(nodeBytes, Board.widthTableKey, 1)) == -1 ? null : (short[])board.widthTables.elementAt(styleIndex))
                             : null;
                     for (int i = 0; i < breaks.length; ++i) {
                         final short lineEnd = breaks[i];
@@ -523,7 +523,7 @@ public final class TextSelection {
         cursor: {
             if (lines != null && lines.size() > 0) {
                 final int[] lineRect = (int[])((Object[])lines.elementAt(0))[1];
-                if (StringUtil.containsPoint(lineRect[0], lineRect[1], view[0], view[1], view[2], view[3])) {
+                if (StringUtil.inRect(lineRect[0], lineRect[1], view[0], view[1], view[2], view[3])) {
                     final byte[] nodeBytes = Board.nodeBytes(board.cursorBlock, board.cursorIndex);
                     int index = board.cursorIndex;
                     // Tag 14 cannot hold a caret, so the search moves forward to the next node
@@ -547,7 +547,7 @@ public final class TextSelection {
                     }
                 }
             }
-            else if (board.hasPointer() && StringUtil.containsPoint(board.pointX, board.pointY, view[0], view[1], view[2], view[3])) {
+            else if (board.hasPointer() && StringUtil.inRect(board.pointX, board.pointY, view[0], view[1], view[2], view[3])) {
                 placed = this.selectAt(board, board.pointX, board.pointY);
             }
         }
@@ -577,7 +577,7 @@ public final class TextSelection {
                         final byte[] lineBytes = (byte[])line[0];
                         if (lineBytes[0] == 32 && lineIndex == -1) {
                             lineIndex = 0;
-                            final int styleIndex = LayoutBox.findStyleIndex(lineBytes, Board.widthTableKey, 1);
+                            final int styleIndex = LayoutBox.readFieldInt(lineBytes, Board.widthTableKey, 1);
                             breaks = (short[])board.widthTables.elementAt(styleIndex);
                         }
                         else if (lineBytes[0] == 32) {
@@ -592,7 +592,7 @@ public final class TextSelection {
                         final int height = rect[3];
                         // A line counts if its origin is in view, or if it reaches past the bottom
                         // of the view (a tall line that starts above).
-                        if (StringUtil.containsPoint(point[0], point[1], view[0], view[1], view[2], view[3]) || point[1] + height >= view[1] + view[3]) {
+                        if (StringUtil.inRect(point[0], point[1], view[0], view[1], view[2], view[3]) || point[1] + height >= view[1] + view[3]) {
                             short offset = -1;
                             // Starting on a later wrapped line places the caret just before that
                             // line's first character: the previous break is the index of that
@@ -672,7 +672,7 @@ public final class TextSelection {
             int length = 1;
             final boolean isText = Board.isTextTag(current[0]);
             if (isText) {
-                length = LayoutBox.getTextLength(current, board);
+                length = LayoutBox.textLength(current, board);
             }
             while (true) {
                 done: {
@@ -885,7 +885,7 @@ public final class TextSelection {
                                         this.addToPath(previous.data);
                                     }
                                     previous = nodes[0];
-                                    final int textLength = LayoutBox.getTextLength(nodeBytes, board);
+                                    final int textLength = LayoutBox.textLength(nodeBytes, board);
                                     // At the start node, count characters after the start offset;
                                     // at the end node, count characters through the end offset
                                     // (offset+1); in between, count the whole text. For example,
@@ -1062,7 +1062,7 @@ public final class TextSelection {
             // On the same position inside a node taller than the board, the page is scrolled by an
             // eighth of its height in the drag direction, so a long node can still be crossed.
             if (sameSlotBounds(slot, found)) {
-                if (LayoutBox.measureSlot(board, slotNode(slot), slotX(slot)) >= board.boardHeight) {
+                if (LayoutBox.childHeight(board, slotNode(slot), slotX(slot)) >= board.boardHeight) {
                     board.scrollBy(0, (y - prevY < 0) ? (-(board.boardHeight >>> 3)) : (board.boardHeight >>> 3));
                 }
             }
@@ -1096,7 +1096,7 @@ public final class TextSelection {
                 setSlotX(probe, indices[0]);
                 int lastOffset = 0;
                 if (Board.isTextTag(nodeBytes[0])) {
-                    lastOffset = LayoutBox.getTextLength(nodeBytes, board) - 1;
+                    lastOffset = LayoutBox.textLength(nodeBytes, board) - 1;
                 }
                 // Every caret position from -1 to the last character is tried. Cost grows with the
                 // text length of each node in the band.
@@ -1123,9 +1123,9 @@ public final class TextSelection {
     private boolean hitsSlot(final Object[] slot, final Board board, final int x, final int y) {
         final int[] slotRect = slotRect(slot, board);
         if (slot == this.topSlot) {
-            return StringUtil.containsPoint(x, y, slotRect[0] - this.iconWidth - 1, slotRect[1] - this.iconHeight * 3 / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
+            return StringUtil.inRect(x, y, slotRect[0] - this.iconWidth - 1, slotRect[1] - this.iconHeight * 3 / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
         }
-        return StringUtil.containsPoint(x, y, slotRect[0] - this.iconWidth - 1, slotRect[1] + slotRect[2] - this.iconHeight / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
+        return StringUtil.inRect(x, y, slotRect[0] - this.iconWidth - 1, slotRect[1] + slotRect[2] - this.iconHeight / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
     }
     
     private static int slotCommand(final Object[] slot) {
@@ -1165,7 +1165,7 @@ public final class TextSelection {
         AppMidlet.current();
         final int maxCost = AppMidlet.getMaxCost();
         // On limited platforms, the selection cap is at most 2048.
-        this.maxCost = (Platform.isLimited() ? Math.min(2048, maxCost) : maxCost);
+        this.maxCost = (Platform.isLowMemory() ? Math.min(2048, maxCost) : maxCost);
     }
     
     /**
@@ -1354,12 +1354,12 @@ public final class TextSelection {
         return false;
     }
     
-    private static KeyMap createKeyMap() {
-        final KeyMap keyMap;
-        (keyMap = new KeyMap()).put(Resources.getString(296), 94);
-        keyMap.put(Resources.getString(276), 5);
-        keyMap.put(Resources.getString(315), 63);
-        keyMap.put(Resources.getString(324), 96);
+    private static Menu createKeyMap() {
+        final Menu keyMap;
+        (keyMap = new Menu()).addItem(Resources.getString(296), 94);
+        keyMap.addItem(Resources.getString(276), 5);
+        keyMap.addItem(Resources.getString(315), 63);
+        keyMap.addItem(Resources.getString(324), 96);
         return keyMap;
     }
     
@@ -1371,7 +1371,7 @@ public final class TextSelection {
         if (!this.isActive()) {
             return false;
         }
-        final int color = AppConfig.isDarkTheme() ? 1477317 : 40167;
+        final int color = AppConfig.isNightMode() ? 1477317 : 40167;
         setSlotFrom(this.topBackup, this.topSlot);
         setSlotFrom(this.bottomBackup, this.bottomSlot);
         final int[] topRect = slotRect(this.topBackup, board);
@@ -1420,7 +1420,7 @@ public final class TextSelection {
         }
         if (nodeBytes == first) {
             final int offset = slotY(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot);
-            final int length = LayoutBox.getTextLength(nodeBytes, currentItem);
+            final int length = LayoutBox.textLength(nodeBytes, currentItem);
             // A start offset at or past the text end gives an empty range at the end.
             if (offset + 1 > length) {
                 return new int[] { length, length };
@@ -1431,7 +1431,7 @@ public final class TextSelection {
             final int offset = slotY(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot);
             return new int[] { 0, offset + 1 };
         }
-        return new int[] { 0, LayoutBox.getTextLength(nodeBytes, currentItem) };
+        return new int[] { 0, LayoutBox.textLength(nodeBytes, currentItem) };
     }
     
     public final String getSelectedText() {
@@ -1511,11 +1511,11 @@ public final class TextSelection {
     }
     
     private static boolean isInBottomBand() {
-        return StringUtil.containsPoint(TextSelection.pointerX, TextSelection.pointerY, 0, AppMidlet.current().getHeight() - TextSelection.bottomBand, AppMidlet.current().getWidth(), TextSelection.bottomBand);
+        return StringUtil.inRect(TextSelection.pointerX, TextSelection.pointerY, 0, AppMidlet.current().getHeight() - TextSelection.bottomBand, AppMidlet.current().getWidth(), TextSelection.bottomBand);
     }
     
     private static boolean isInTopBand() {
-        return StringUtil.containsPoint(TextSelection.pointerX, TextSelection.pointerY, 0, 0, AppMidlet.current().getWidth(), TextSelection.bottomBand);
+        return StringUtil.inRect(TextSelection.pointerX, TextSelection.pointerY, 0, 0, AppMidlet.current().getWidth(), TextSelection.bottomBand);
     }
     
     // auto-scrolls while the pointer stays in the top or bottom band
@@ -1538,14 +1538,14 @@ public final class TextSelection {
                 catch (Exception ex) {}
             }
             else if (isInTopBand()) {
-                final int lineStep = StringUtil.lineHeight(currentItem.fontHeight) + 1;
+                final int lineStep = StringUtil.fontHeight(currentItem.fontHeight) + 1;
                 this.moveSlotTo(currentItem, this.pendingSlot, this.touchX, this.touchY, this.touchY);
                 this.rebuildPath(currentItem);
                 this.touchY -= lineStep;
                 this.screen.redraw();
             }
             else if (isInBottomBand()) {
-                final int lineStep = StringUtil.lineHeight(currentItem.fontHeight) + 1;
+                final int lineStep = StringUtil.fontHeight(currentItem.fontHeight) + 1;
                 this.moveSlotTo(currentItem, this.pendingSlot, this.touchX, this.touchY + lineStep, this.touchY);
                 this.rebuildPath(currentItem);
                 this.touchY += lineStep;

@@ -8,6 +8,7 @@ import unnamed.HandlerUIIFace;
 import unnamed.Board;
 import unnamed.Resources;
 import unnamed.HandlerCanvas;
+import unnamed.ImageLoader;
 import unnamed.AppConfig;
 import unnamed.CacheManager;
 import unnamed.PageStack;
@@ -80,9 +81,9 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
             // 更新网络状态
             networkOk = !AppConfig.isOffline();
 
-            // This must run after the canvas is created and before openDesktop, which compares
-            // clientVersion with the last stored version.
-            AppConfig.versionFlag = StringUtil.toFlag(CacheManager.clientVersion);
+            // This must run after the canvas is created and before loadStartPage, which compares
+            // the client version (AppMidlet.version) with the last stored one (CacheManager.lastPageTag).
+            AppConfig.versionFlag = StringUtil.toFlag(AppMidlet.version);
 
             StringUtil.applyNetworkState(networkOk);
 
@@ -101,7 +102,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
                     Board board;
                     // The page is only redrawn when a page stack with a current board exists. Its
                     // refresh counter is bumped before the repaint.
-                    if ((pageStack = mainCanvas.getPageStack()) != null && (board = pageStack.getCurrentCanvas()) != null) {
+                    if ((pageStack = mainCanvas.currentTab()) != null && (board = pageStack.getCurrentPage()) != null) {
                         board.refreshCount++;
                         mainCanvas.repaintPage();
                     }
@@ -120,13 +121,13 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
                 // 初始化画布数据
                 mainCanvas.initData();
                 // 打开桌面
-                mainCanvas.openDesktop(autoLoad, (networkOk || autoLoad || !CacheManager.clientVersion.equals(AppMidlet.lastClientVersion)));
+                mainCanvas.loadStartPage(autoLoad, (networkOk || autoLoad || !AppMidlet.version.equals(CacheManager.lastPageTag)));
 
                 if (mainCanvas != null) {
                     mainCanvas.refreshState();
                     PageStack pageStack;
                     Board board;
-                    if ((pageStack = mainCanvas.getPageStack()) != null && (board = pageStack.getCurrentCanvas()) != null) {
+                    if ((pageStack = mainCanvas.currentTab()) != null && (board = pageStack.getCurrentPage()) != null) {
                         board.refreshCount++;
                         mainCanvas.repaintPage();
                     }
@@ -199,7 +200,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
     public void destroyApp(boolean unconditional) {
         // 退出的时候清除缓存
         if (mainCanvas != null) {
-            mainCanvas.clearCache();
+            mainCanvas.onDestroy();
         }
     }
 
@@ -209,6 +210,18 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
         if (launcher == null) {
             launcher = new HandlerCanvas(this);
         }
+    }
+
+    /**
+     * Frees heap for a write of about bytes bytes: when less is free, the cached responses and the
+     * cached images are dropped (they are fetched again when needed); then a collection runs.
+     */
+    public void releaseMemory(int bytes) {
+        if (Runtime.getRuntime().freeMemory() < bytes) {
+            Resources.trimCache();
+            ImageLoader.flushCache();
+        }
+        System.gc();
     }
 
     public void clearState() {
