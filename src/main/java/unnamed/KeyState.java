@@ -1,0 +1,209 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Keypad state of the canvas: the key lock (and the lock key chosen in setting 34), the
+ * screen setting 37, the one-time key hints, and the translation of device key codes to the
+ * browser's codes (game actions 1 up, 6 down, 2 left, 5 right, 8 fire; -6/-7 soft keys;
+ * digits, '*' and '#' as their characters). An instance is the lock view drawn over the
+ * canvas while the lock is shown: it takes the keys, and pressing the lock key twice in a row
+ * switches the lock.
+ */
+public final class KeyState {
+
+    /** Lock mode: 0 unlocked, 1 locked. */
+    private static int mode;
+
+    /** Setting 34: which key locks the keypad (0 '*', 1 '#'). */
+    private static byte interval;
+
+    /** Setting 37 (screen mode of touch devices: 0, 1 or 2). */
+    public static byte delay;
+
+    /** The key that locks and unlocks, from interval (see applyInterval). */
+    private static int lockKey = '*';
+
+    /** One-time hints still to show (kept by AppConfig). */
+    public static boolean showFirstHint = true;
+    public static boolean showSecondHint = true;
+
+    /** The restricted-device notice was shown once. */
+    public static boolean noticeShown;
+
+    /** The lock view is on screen. */
+    public static boolean shown;
+
+    /** Lock-key presses in a row seen by the view. */
+    private static int lockPresses;
+
+    private static Canvas canvas;
+
+    /** Soft keys of the lock view. */
+    public Command2 leftCommand;
+    public Command2 rightCommand;
+
+    private int width, height;
+
+    public KeyState(AppMidlet owner) {
+        canvas = owner;
+        leftCommand = new Command2(Resources.getString(323), (short) -89);
+        rightCommand = new Command2(Resources.getString(324), (short) -88);
+    }
+
+    /** Applies the stored settings and clears the lock. */
+    public static void init() {
+        applyInterval();
+        reset();
+    }
+
+    /** Unlocks and hides the lock view. */
+    public static void reset() {
+        mode = 0;
+        lockPresses = 0;
+        shown = false;
+    }
+
+    public static void setMode(int m) {
+        mode = m;
+        shown = m != 0;
+        lockPresses = 0;
+    }
+
+    public static boolean isActive() {
+        return mode != 0;
+    }
+
+    /** Locked while the lock view is not up: keys then only bring the lock message. */
+    public static boolean isLocked() {
+        return mode == 1 && !shown;
+    }
+
+    /** The shortcut menu may open only while the keypad is not locked. */
+    public static boolean isMenuEnabled() {
+        return mode == 0;
+    }
+
+    public static byte getInterval() {
+        return interval;
+    }
+
+    public static void setInterval(byte value) {
+        interval = value;
+    }
+
+    /** Which lock key the lock message names (the value of setting 34). */
+    public static int getLockType() {
+        return interval;
+    }
+
+    /** Takes the lock key from setting 34. */
+    public static void applyInterval() {
+        lockKey = interval == 1 ? '#' : '*';
+    }
+
+    /** The first hint is about the lock key. */
+    public static boolean isHintKey(int keyCode) {
+        return keyCode == lockKey;
+    }
+
+    /** The second hint follows the first. */
+    public static boolean isSecondHintReady() {
+        return !showFirstHint;
+    }
+
+    /** Device key codes are used as they are unless the device needs its soft keys remapped. */
+    public static boolean usesNativeKeys() {
+        return !Platform.remapsSoftKeys();
+    }
+
+    /**
+     * Device key code to the browser's code: digits, '*' and '#' stay, the soft keys of the
+     * common key layouts become -6 (left) and -7 (right), the arrow and fire keys become their
+     * game actions.
+     */
+    public static int translateKey(int keyCode) {
+        if ((keyCode >= '0' && keyCode <= '9') || keyCode == '*' || keyCode == '#') {
+            return keyCode;
+        }
+        switch (keyCode) {
+            case -6:
+            case -21:
+            case 21:
+                return -6;
+            case -7:
+            case -22:
+            case 22:
+                return -7;
+            case -1:
+                return Canvas.UP;
+            case -2:
+                return Canvas.DOWN;
+            case -3:
+                return Canvas.LEFT;
+            case -4:
+                return Canvas.RIGHT;
+            case -5:
+                return Canvas.FIRE;
+            default:
+                break;
+        }
+        if (canvas != null) {
+            try {
+                int action = canvas.getGameAction(keyCode);
+                if (action != 0) {
+                    return action;
+                }
+            } catch (IllegalArgumentException e) {
+                return keyCode;
+            }
+        }
+        return keyCode;
+    }
+
+    /** Size of the lock view. */
+    public void setSize(int w, int h) {
+        width = w;
+        height = h;
+    }
+
+    /**
+     * Key on the lock view: the lock key twice in a row switches the lock (unlocking hides the
+     * view), the right soft key hides the view of an unlocked keypad, any other key starts the
+     * count again.
+     */
+    public void handleKey(int keyCode) {
+        if (keyCode == -7 && mode == 0) {
+            shown = false;
+            lockPresses = 0;
+            return;
+        }
+        if (keyCode != lockKey) {
+            lockPresses = 0;
+            return;
+        }
+        if (++lockPresses >= 2) {
+            setMode(mode == 1 ? 0 : 1);
+        }
+    }
+
+    /** Paints the lock view: a band across the middle with the lock message. */
+    public void paint(Graphics2 g) {
+        if (!shown) {
+            return;
+        }
+        int lh = g.getGraphics().getFont().getHeight();
+        int bandH = 3 * lh;
+        int top = (height - bandH) / 2;
+        g.setColor(0x202020);
+        g.fillRect(0, top, width, bandH);
+        g.setColor(0xFFFFFF);
+        String msg = Resources.getString(443);
+        if (getLockType() == 1) {
+            msg = StringUtil.replace(msg, Resources.getString(442), Resources.getString(441));
+        }
+        g.drawString(msg, 4, top, width - 8, bandH, 2, 2, "...", true, 0);
+        g.setColor(0x808080);
+        g.drawBox(0, top, width, bandH);
+    }
+}
