@@ -44,7 +44,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public Vector tabs = new Vector(3);
 
     /**
-     * Slide state: 0 follows anchorY, 1 advancing, 2 finished.
+     * Slide state: 0 follows screenBottom, 1 advancing, 2 finished.
      */
     public byte mode = 0;
 
@@ -68,7 +68,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      */
     public Vector pageList = new Vector(4);
 
-    public static byte flags2 = -1;
+    public static byte defaultFont = -1;
 
     private int screenFlags = 0;
 
@@ -112,7 +112,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * Table built by updatePageOrder. Its length is never below 5, even when entries is shorter.
      */
-    public byte[] cacheBytes = null;
+    public byte[] tabOrder = null;
 
     private static boolean layoutDirty = false;
 
@@ -133,11 +133,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      */
     public Image[] icons = new Image[25];
 
-    public int selectedIndex = 0;
+    public int cachedPageHash = 0;
 
-    public int focusIndex = 0;
+    public int cachedPageVersion = 0;
 
-    public int[] dimensions = new int[2];
+    public int[] cachedScroll = new int[2];
 
     public short flags3 = 0;
 
@@ -153,7 +153,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static long startTime2;
 
-    private static long frameStartTime;
+    public static long lastFrameTime;
 
     public Command2 backCommand = new Command2(Resources.getString(323), (short) -89);
 
@@ -414,7 +414,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public LayoutElement contentView;
 
-    public byte defaultMode = 2;
+    public byte titleBarMode = 2;
 
     private byte lastMenuStyle = 2;
 
@@ -424,7 +424,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public short screenWidth;
 
-    public short contentHeight;
+    public short titleBarHeight;
 
     public MenuList backgroundRenderer;
 
@@ -434,7 +434,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public short scrollY;
 
-    public short anchorY;
+    public short screenBottom;
 
     public MenuList contextMenu;
 
@@ -489,7 +489,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // label.
         if (size > 1) {
             for (int i = 0; i < size; i++) {
-                String urlStr = ((PageStack) pageList.elementAt(i)).getBoard().getTitle();
+                String urlStr = ((PageStack) pageList.elementAt(i)).getCurrentItem().getTitle();
                 if (StringUtil.isEmpty(urlStr)) {
                     urlStr = Resources.getString(154);
                 }
@@ -627,17 +627,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private final void initLayout() {
-        // flags2 is -1 until the first call, so flag is set to 1 only when the font size changes
+        // defaultFont is -1 until the first call, so flag is set to 1 only when the font size changes
         // after layout was already initialized.
-        if (flags2 != StringUtil.fontSize) {
-            if (flags2 != -1) {
+        if (defaultFont != StringUtil.fontSize) {
+            if (defaultFont != -1) {
                 flag = 1;
             }
-            flags2 = StringUtil.fontSize;
+            defaultFont = StringUtil.fontSize;
         }
         screenFlags = StringUtil.screenFlags;
         // Line height is the font height plus 5, e.g. 20 gives 25.
-        defaultHeight = (short) (StringUtil.getFontHeight(flags2) + 5);
+        defaultHeight = (short) (StringUtil.getFontHeight(defaultFont) + 5);
         // Touch screens use modes 1 or 4 and other devices use 2 or 0, depending on whether the
         // toolbar floats.
         if (Platform.isTouchScreen()) {
@@ -661,12 +661,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         int h = 0;
-        if (defaultMode == 0) {
-            h += contentHeight;
+        if (titleBarMode == 0) {
+            h += titleBarHeight;
         }
-        if (backgroundRenderer.visibility == 0) {
+        if (backgroundRenderer.state == 0) {
             AppMidlet app = this;
-            if (backgroundRenderer.visibility == 0) {
+            if (backgroundRenderer.state == 0) {
                 app.backgroundRenderer.layout();
             }
             backgroundRenderer.setX(0);
@@ -675,12 +675,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // The context menu must be placed before bottomLayout, whose Y is derived from it. For
         // example, with a screen 320 high and a menu 40 high, the menu sits at 280, and a
         // bottomLayout 30 high sits at 280 - 30 - 3 = 247.
-        if (contextMenu.visibility == 0) {
+        if (contextMenu.state == 0) {
             contextMenu.layout();
             contextMenu.setX(0);
             contextMenu.setY(WebClient.mainCanvas.getHeight() - contextMenu.getHeight2());
         }
-        if (bottomLayout.visibility == 0) {
+        if (bottomLayout.state == 0) {
             if (Platform.isTouchScreen()) {
                 bottomLayout.setX(6);
                 bottomLayout.setY(contextMenu.getY() - (3 + bottomLayout.getHeight2()));
@@ -693,46 +693,46 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         AppMidlet app = this;
         int i = WebClient.mainCanvas.getHeight();
         // Only in layout modes 0 and 4 does a visible context menu shorten the page area recorded
-        // in anchorY.
-        if (app.contextMenu.visibility == 0 && (layoutMode == 0 || layoutMode == 4)) {
+        // in screenBottom.
+        if (app.contextMenu.state == 0 && (layoutMode == 0 || layoutMode == 4)) {
             i -= app.contextMenu.getHeight2();
         }
         int j = i;
         Object currPage = null;
-        app.anchorY = (short) j;
+        app.screenBottom = (short) j;
         PageStack currPage2 = app.currentTab();
         if (currPage2 != null) {
-            currPage2.setViewTop(app.scrollY);
+            currPage2.setViewY(app.scrollY);
             currPage2.layoutPage();
         }
         int origin = 0;
         // An open dialog is bottom-aligned to the canvas, raised above the context menu when that
         // is visible.
         if (isDialogOpen()) {
-            pendingPage.setX(origin);
-            i = getHeight() - pendingPage.height;
-            if (contextMenu.visibility == 0) {
+            pendingPage.setViewX(origin);
+            i = getHeight() - pendingPage.viewHeight;
+            if (contextMenu.state == 0) {
                 i -= contextMenu.getHeight2();
             }
-            pendingPage.setY(i);
+            pendingPage.setViewY(i);
             pendingPage.layoutPage();
         }
         if (hasPages()) {
-            ((PageStack) pageStack.peek()).setX(origin);
-            ((PageStack) pageStack.peek()).setY(origin);
+            ((PageStack) pageStack.peek()).setViewX(origin);
+            ((PageStack) pageStack.peek()).setViewY(origin);
             ((PageStack) pageStack.peek()).layoutPage();
         }
         // The mapper page is placed 3 pixels above the context menu, like bottomLayout.
         if (isMode3()) {
             KeyMapper mapper;
-            (mapper = KeyMapper.getInstance()).page.setX(6);
-            mapper.page.setY(mapper.app.contextMenu.getY() - mapper.page.height - 3);
+            (mapper = KeyMapper.getInstance()).page.setViewX(6);
+            mapper.page.setViewY(mapper.app.contextMenu.getY() - mapper.page.viewHeight - 3);
             mapper.page.layoutPage();
         }
     }
 
 
-    public final PageStack getCurrentMenu() {
+    public final PageStack getNewPage() {
         return createTab((byte) 1, null, (byte) 0);
     }
 
@@ -768,11 +768,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // Type 0 or 3 takes currentURL, type 1 a fresh start page, and type 2 the given page.
             // Any other type leaves the board unset.
             if (type == 0 || type == 3) {
-                newTab.setBoard(currentPage2);
+                newTab.pushPage(currentPage2);
             } else if (type == 1) {
-                newTab.setBoard(createStartPage());
+                newTab.pushPage(createStartPage());
             } else if (type == 2) {
-                newTab.setBoard(page);
+                newTab.pushPage(page);
             }
             pageList.insertElementAt(newTab, index);
         }
@@ -811,7 +811,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (cur == null) {
             return;
         }
-        Board page = cur.getBoard();
+        Board page = cur.getCurrentItem();
         if (page == null) {
             return;
         }
@@ -823,7 +823,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
 
-        if (tag[0] == 14 && !StringUtil.isValidUrl(LayoutBox.readString(tag, Board.hrefAttr, 0))) {
+        if (tag[0] == 14 && !StringUtil.isValidUrl(LayoutBox.readText(tag, Board.hrefAttr, 0))) {
             return;
         }
 
@@ -959,7 +959,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         state = (byte) index;
         dirty = true;
 
-        currentTab().onShow();
+        currentTab().setFocus(currentTab().focusIndex);
         if (pageList.size() > 1) {
             // The image cache is flushed only when more than one tab exists.
             ImageLoader.flushCache();
@@ -969,7 +969,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public final void handleAction(int type) {
         String data = null;
-        Board page = currentTab().getBoard();
+        Board page = currentTab().getCurrentItem();
         try {
             switch (type) {
                 case 0:
@@ -1031,7 +1031,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         // Only the part after the selection offset counts toward the limits.
-        int selLength = data.length() - TextSelection.getInstance().offset;
+        int selLength = data.length() - TextSelection.getInstance().stepCount;
         // On low-memory devices a single entry is capped at 2048 characters.
         if (Platform.isLowMemory() && selLength > 2048) {
             showMessage(Resources.getString(122), canvas);
@@ -1067,7 +1067,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void onRender(Graphics2 gfx) {
-        frameStartTime = System.currentTimeMillis();
+        lastFrameTime = System.currentTimeMillis();
         enabled = false;
         boolean pageFlag = false;
 
@@ -1109,7 +1109,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     // The page paints in its own origin and clip. The translation is saved and
                     // restored so the bars drawn next use the caller's origin.
                     g2.saveClip();
-                    g2.setClip(0, 0, scrollY, anchorY);
+                    g2.setClip(0, 0, scrollY, screenBottom);
                     int savedX = g2.translateX;
                     int savedY = g2.translateY;
                     g2.moveOrigin(0, 0);
@@ -1121,14 +1121,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     g2.restoreClip();
 
                     // Measures only the page paint. The cast to short wraps above 32767 ms.
-                    flags3 = (short) (int) (System.currentTimeMillis() - frameStartTime);
+                    flags3 = (short) (int) (System.currentTimeMillis() - lastFrameTime);
                 }
                 pageFlag = page.needsRepaint;
                 Graphics2 g3 = gfx;
                 //绘制标签栏
-                if (defaultMode == 0 || this.defaultMode == 1) {
+                if (titleBarMode == 0 || this.titleBarMode == 1) {
                     int size = this.pageList.size();
-                    short contentH = this.contentHeight;
+                    short contentH = this.titleBarHeight;
                     short width = this.screenWidth;
                     int span;
                     int divisor;
@@ -1161,12 +1161,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         // the row ends short of the right margin.
                         int slot = (selected = index == this.state ? 1 : 0) != 0 ? last : unit;
                         PageStack item = (PageStack) this.pageList.elementAt(index);
-                        if (this.defaultMode == 0) {
+                        if (this.titleBarMode == 0) {
                             String title = item.getTitle();
                             // A slot too narrow for one character, "..." and 4 px shows the
                             // 1-based tab number. An empty title falls back to string 154. mode2
                             // is set only in mode 0; in mode 1 every tab gets null.
-                            mode2 = slot <= StringUtil.charWidth(flags2) + StringUtil.stringWidth(flags2, "...") + 4 ? String.valueOf(index + 1) : StringUtil.isEmpty(title) ? Resources.getString(154) : title;
+                            mode2 = slot <= StringUtil.charWidth(defaultFont) + StringUtil.stringWidth(defaultFont, "...") + 4 ? String.valueOf(index + 1) : StringUtil.isEmpty(title) ? Resources.getString(154) : title;
                         }
                         boolean isModal = ((PageStack) this.pageList.elementAt(index)).isModal();
                         // A single page paints its own tab across the full width.
@@ -1183,7 +1183,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                                 drawButton(g3, x, mode2, unit, contentH, 107);
                             }
                         } else {
-                            item.paintTab(g3, width, contentH, mode2);
+                            item.paintHeader(g3, width, contentH, mode2);
                         }
                         x += slot;
                     }
@@ -1268,9 +1268,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
             Graphics2 g4b = gfx;
 
-            (pg2 = currentTab()).paintForeground(g4b);
+            (pg2 = currentTab()).paintMenu(g4b);
 
-            pg2.paintPopups(g4b);
+            pg2.paintActiveMenu(g4b);
 
             //绘制提示遮罩层
             Graphics2 g5 = gfx;
@@ -1284,12 +1284,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     g5.fillRect(0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight());
                 }
 
-                int lineHeight = StringUtil.fontHeight(flags2);
+                int lineHeight = StringUtil.fontHeight(defaultFont);
                 int middle = WebClient.mainCanvas.getHeight() / 2;
                 // Band height is the number of wrapped lines, rounded up, times (lineHeight + 12).
                 // Example: text width 500 on a 240 px screen gives 3 lines. With lineHeight 16 the
                 // band is 84 px, ruled at middle ± 42.
-                int height = (StringUtil.stringWidth(flags2, Resources.getString(543)) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12);
+                int height = (StringUtil.stringWidth(defaultFont, Resources.getString(543)) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12);
                 g5.setStroke(1);
                 g5.setColor(16777215);
 
@@ -1304,12 +1304,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // If the first line fits on one row, each pair is split by a newline. Otherwise
                 // both are run together and wrapped. The second pair is drawn at the same offset
                 // in the lower half.
-                if (StringUtil.stringWidth(flags2, firstLine) < WebClient.mainCanvas.getWidth()) {
+                if (StringUtil.stringWidth(defaultFont, firstLine) < WebClient.mainCanvas.getWidth()) {
                     int top = (middle - (lineHeight << 1) + 12) / 2;
                     g5.drawText(StringUtil.concat3(firstLine, "\n", secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), middle, 12, 1);
                     g5.drawText(StringUtil.concat3(thirdLine, "\n", fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), middle, 12, 1);
                 } else {
-                    int textHeight = (StringUtil.stringWidth(flags2, firstLine) + StringUtil.stringWidth(flags2, secondLine) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12) - 12;
+                    int textHeight = (StringUtil.stringWidth(defaultFont, firstLine) + StringUtil.stringWidth(defaultFont, secondLine) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12) - 12;
                     int top = (middle - textHeight) / 2;
                     g5.drawText(StringUtil.concat(firstLine, secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
                     g5.drawText(StringUtil.concat(thirdLine, fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
@@ -1358,7 +1358,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // Frames are held to at least 30 ms only while a key is pending (paintState other than 2)
         // or new repaint flags arrived during this frame; an idle frame returns at once. A frame
         // that took 12 ms sleeps 18.
-        if ((this.paintState != 2 || this.flags != 0) && (elapsed = (int) (System.currentTimeMillis() - frameStartTime)) < loop) {
+        if ((this.paintState != 2 || this.flags != 0) && (elapsed = (int) (System.currentTimeMillis() - lastFrameTime)) < loop) {
             StringUtil.sleep((long) (loop - elapsed));
         }
         // paintState holds the mode of the stored key: 0 press, 1 repeat, 2 release. A release
@@ -1471,7 +1471,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void onKeyRepeated(int keyCode) {
         try {
             // While a download handler is shown it takes every key except -6 and -7.
-            if (hasDownloadHandler() && !isMode1() && keyCode != -6 && keyCode != -7) {
+            if (isOverlayMode() && !isMode1() && keyCode != -6 && keyCode != -7) {
                 this.canvasView.handleKey(keyCode);
                 return;
             }
@@ -1531,7 +1531,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
 
-            if (hasDownloadHandler() && !this.isMode1() && keyCode != -6 && keyCode != -7) {
+            if (isOverlayMode() && !this.isMode1() && keyCode != -6 && keyCode != -7) {
                 this.canvasView.handleKey(keyCode);
                 return;
             }
@@ -1609,8 +1609,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         // Consulted in order: modal handler, board popup, then in alt mode the focused key map and
         // the toolbar key map. Returns true only when one of them consumes the key.
-        if (page.modalHandler != null) {
-            return page.modalHandler.handleKey(keyCode, mode);
+        if (page.screen != null) {
+            return page.screen.handleKey(keyCode, mode);
         }
         if (board != null && board.hasPopup()) {
             return board.popup.handleKey(keyCode, mode);
@@ -1618,13 +1618,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         final int keyMode = mode;
         final int key = keyCode;
         final PageStack current = this.currentTab();
-        if (this.isMode1() && (this.bottomLayout.mode != 2 || this.bottomLayout.index != 0)) {
+        if (this.isMode1() && (this.bottomLayout.state != 2 || this.bottomLayout.selected != 0)) {
             Menu keyMap;
-            if ((keyMap = current.getFocusedKeyMap()) != null && current.handleKeyMap(keyMap, key, keyMode)) {
+            if ((keyMap = current.getActiveMenu()) != null && current.handleMenuEvent(keyMap, key, keyMode)) {
                 return true;
             }
             Menu toolbarMap;
-            if ((toolbarMap = current.toolbarKeyMap) != null && current.handleKeyMap(toolbarMap, key, keyMode)) {
+            if ((toolbarMap = current.activeMenu) != null && current.handleMenuEvent(toolbarMap, key, keyMode)) {
                 return true;
             }
         }
@@ -1636,11 +1636,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void dispatchKey(int keyCode, int mode) {
         int[] param = new int[]{0};
         PageStack page = this.currentTab();
-        if (TextSelection.getInstance().handleKey(page, mode, keyCode)) {
+        if (TextSelection.getInstance().handleInput(page, mode, keyCode)) {
             return;
         }
         if (InputBox.isActive()) {
-            page.dispatchInputEvent(keyCode, mode, new int[]{0});
+            page.dispatchEvent(keyCode, mode, new int[]{0});
             return;
         }
         if (this.isDialogOpen()) {
@@ -1661,9 +1661,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (!StringUtil.hasFlag(param[0], 4)) {
             this.handleMenuKey(keyCode, mode, param);
             if (!StringUtil.hasFlag(param[0], 4)) {
-                if (this.bottomLayout.index == 0 && this.bottomLayout.mode == 2) {
+                if (this.bottomLayout.selected == 0 && this.bottomLayout.state == 2) {
                     this.bottomLayout.handleKey(keyCode, mode, param);
-                    page.dispatchItemEvent(keyCode, mode, page.getCurrentItem());
+                    page.dispatchCommand(keyCode, mode, page.getCurrentItem());
                 } else {
                     page.dispatchEvent(keyCode, mode, param);
                 }
@@ -1744,7 +1744,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         }
                     }
                 } catch (Exception ex3) {
-                    this.showAboutPage();
+                    this.showFailure();
                     return;
                 }
                 this.display.setCurrent(displayable2);
@@ -1844,12 +1844,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 if ((text = ((TextBox) displayable).getString()) != null && text.length() != 0) {
                     final String number = text;
                     s = "tel:";
-                    // Empty input shows the about page instead of dialling.
+                    // Empty input shows the failure notice instead of dialling.
                     this.goBack();
                     this.launchPlatformRequest(new StringBuffer().append(s).append(number).toString());
                     return;
                 }
-                this.showAboutPage();
+                this.showFailure();
                 return;
             }
             case 900: {
@@ -2188,7 +2188,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			byte[] filenameBytes = StringUtil.toBytes(filename);
 			stack.savedPage = board;
 			sendDownloadRequest(title, filenameBytes,
-					StorageManager.savePath, "ext:pagesave", new Command2(
+					StorageManager.recentPagePath, "ext:pagesave", new Command2(
 							Resources.getString(325),
 							(short) 108),
 					new Command2(Resources.getString(324),
@@ -2232,7 +2232,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		}
 		filename = StringUtil.appendSuffix(filename, ".uhtml");
 		StorageManager handler = new StorageManager(this);
-		handler.savePage(StorageManager.savePath, filename, (Board) getItemAt(state).savedPage);
+		handler.savePage(StorageManager.recentPagePath, filename, (Board) getItemAt(state).savedPage);
 	}
 
 
@@ -2259,9 +2259,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			if (!fileLoader.isDirectory() && fileLoader.exists()) {
 				inputStream = fileLoader.openInputStream();
 			}
-			ByteStreamWrapper streamHandler = new ByteStreamWrapper(inputStream);
+			StreamReader streamHandler = new StreamReader(inputStream);
 			dataInput = new DataInputStream(streamHandler);
-			stack.setCurrentItem(page);
+			stack.replacePage(page);
 			page.load(dataInput);
 			page.layout();
 			page.finishLoad();
@@ -2305,8 +2305,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	private final void dispatchCommand(int actionCode, Object param) {
 		PageStack tab = currentTab();
 		BaseScreen target;
-		if (tab.isBusy()) {
-			target = tab.overlay;
+		if (tab.isHandlerActive()) {
+			target = tab.screen;
 		} else {
 			Board page = tab.getCurrentItem();
 			if (!page.hasScreen()) {
@@ -2323,11 +2323,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	 */
 	private void moveToNextTab() {
 		PageStack currentTab = currentTab();
-		if (currentTab.isBusy()) {
+		if (currentTab.isHandlerActive()) {
 			return;
 		}
 		Board startPage = createStartPage();
-		currentTab.pushItem(startPage);
+		currentTab.pushPage(startPage);
 		invalidate(0x24007A);
 	}
 
@@ -2421,7 +2421,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				return;
 			}
 			page.setTitle(name);
-			stack.setCurrentItem(page);
+			stack.replacePage(page);
 			invalidate(0x24007A);
 		} catch (Exception e) {
 		}
@@ -2442,31 +2442,31 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		msgPage.setStyle(style);
 		// Checkbox order matches AppConfig.clearOptions indexes 0 to 8.
 		msgPage.openList();
-		PageStack.addCheckbox(msgPage,
+		msgPage.addCheckbox(
 				Resources.getString(91),
 				"ext:page_cache", AppConfig.clearOptions[0]);
-		PageStack.addCheckbox(msgPage,
+		msgPage.addCheckbox(
 				Resources.getString(92),
 				"ext:input_history", AppConfig.clearOptions[1]);
-		PageStack.addCheckbox(msgPage,
+		msgPage.addCheckbox(
 				Resources.getString(93),
 				"ext:access_history", AppConfig.clearOptions[2]);
-		PageStack.addCheckbox(msgPage,
+		msgPage.addCheckbox(
 				Resources.getString(94),
 				"ext:access_flow_rate", AppConfig.clearOptions[3]);
-		PageStack.addCheckbox(msgPage,
+		msgPage.addCheckbox(
 				Resources.getString(95),
 				"ext:cookies", AppConfig.clearOptions[4]);
-		PageStack.addCheckbox(msgPage,
+		msgPage.addCheckbox(
 				Resources.getString(230),
 				"ext:form_password", AppConfig.clearOptions[5]);
-		PageStack.addCheckbox(msgPage,
+		msgPage.addCheckbox(
 				Resources.getString(489),
 				"ext:clipboard_data", AppConfig.clearOptions[6]);
-		PageStack.addCheckbox(msgPage,
+		msgPage.addCheckbox(
 				Resources.getString(490),
 				"ext:my_nav_data", AppConfig.clearOptions[7]);
-		PageStack.addCheckbox(msgPage,
+		msgPage.addCheckbox(
 				Resources.getString(488),
 				"ext:system_data", AppConfig.clearOptions[8]);
 		msgPage.closeList();
@@ -2573,7 +2573,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			bookmarks.load();
 			Bookmarks.loaded = false;
 		}
-		tab.setPanel(bookmarks);
+		tab.attachOwner(bookmarks);
 		bookmarks.addBookmark(pageType, url, referer);
 	}
 
@@ -2582,7 +2582,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		PageStack tab = currentTab();
 		// Nothing loads while the tab is busy, for a null page or content, or when flag 14 or 21
 		// is set.
-		if (tab.isBusy()
+		if (tab.isHandlerActive()
 				|| page == null
 				|| page.content == null
 				|| page.hasFlag(14)
@@ -2596,7 +2596,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		ParseListener worker = new ParseListener(this, tab, page, page.url, 0,
 				null, null, null, null, null, page.getPageType(), null, 0);
 		// The worker is registered on the tab before start().
-		tab.setTask(worker);
+		tab.setScroller(worker);
 		worker.start();
 	}
 
@@ -2707,7 +2707,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 CacheManager.stats[0] = 0L;
             }
             if (clearCookies) {
-                StatsCollector.getInstance().reset();
+                ParseListener.clearCookies();
                 openUrlInPage("u:cc", 0, 0, createTab((byte) 1, null, (byte) 0));
             }
             if (clearCacheData) {
@@ -2750,7 +2750,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private static void refreshCacheState() {
         boolean show = Platform.isTouchDevice() && AppConfig.shortcutBarEnabled &&
-                !WebClient.mainCanvas.currentTab().isFullScreen() && !AppMidlet.isRtlLocale2();
+                !AppMidlet.isFullScreen() && !AppMidlet.isRtlLocale2();
         ItemList.getInstance().show(show);
     }
 
@@ -3124,7 +3124,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                                     }
 
                                     if (curTabPage != null) {
-                                        tabPage.addPage(curTabPage);
+                                        tabPage.pushPage(curTabPage);
                                     }
 
                                     if (hashIndex > 0) {
@@ -3271,7 +3271,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
                                 if (url.startsWith("ext:dwo_new:")) {
                                     reloadPage();
-                                    StorageManager downloads = StorageManager.instance;
+                                    DownloadManager downloads = DownloadManager.instance;
                                     downloads.addTask(url);
                                     downloads.showList();
                                     return true;
@@ -3280,7 +3280,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                                 if (url.startsWith("ext:dwlist_offline")) {
                                     closeCurrentTab();
                                     reloadPage();
-                                    StorageManager.instance.showList();
+                                    DownloadManager.instance.showList();
                                     return true;
                                 }
 
@@ -3362,13 +3362,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private final void saveDownloadedFile() {
-        String[][] param = currentTab().getTopPage().formData.getFields();
+        String[][] param = currentTab().getCurrentItem().formData.getFields();
         String path = PageFactory.buildCommand(param[0], param[1], "dwfn");
         DownloadManager lm = new DownloadManager(this);
-        byte[] buf = currentTab().loader.data;
-        lm.saveFile(DownloadManager.downloadDir, path, buf);
+        byte[] buf = currentTab().scroller.data;
+        lm.saveFile(StorageManager.recentPath, path, buf);
         // The task is registered with the byte length of the data that was just saved.
-        DownloadManager.instance.addTask(DownloadManager.downloadDir, path, buf.length, (byte) 0);
+        DownloadManager.instance.addTask(StorageManager.recentPath, path, buf.length, (byte) 0);
     }
 
 
@@ -3426,7 +3426,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 Board page = Board.create();
                 page.setMode(1);
                 buildDownloadPage(page, str, (byte) 0);
-                r2.push(page);
+                r2.pushPage(page);
             }
             // This runs on both branches, but it is skipped if anything above throws.
             invalidate(2359418);
@@ -3645,12 +3645,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 page.downloadParams = content;
                 result.beginLayout();
                 result.resetContent();
-                // Fields are four pixels taller than the font for flags2.
-                int fieldHeight = StringUtil.getFontHeight(flags2) + 4;
+                // Fields are four pixels taller than the font for defaultFont.
+                int fieldHeight = StringUtil.getFontHeight(defaultFont) + 4;
                 int tablePos = result.addForm(StringUtil.toBytes(nav), 1, 0, null, null);
                 result.addText(Resources.getString(600));
                 byte[] act = StringUtil.toBytes("dwurl");
-                String dwPath = DownloadManager.downloadDir;
+                String dwPath = StorageManager.recentPath;
                 byte[] path = StringUtil.toBytes(dwPath == "/" ? Resources.getString(601) : dwPath);
                 result.addTextField(tablePos, act, act, path, path, null, -1, scrollY, fieldHeight, 2, 0);
                 result.newLine();
@@ -3666,7 +3666,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     result.newLine();
                     i++;
                 }
-                result.addSubmit(tablePos, "down", title, flags2);
+                result.addSubmit(tablePos, "down", title, defaultFont);
                 CssStyle menu = new CssStyle();
                 menu.set(4, 16711680, (byte) 17);
                 result.setStyle(menu);
@@ -3723,7 +3723,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 } else {
                     fileName = Resources.getString(599);
                 }
-                this.sendDownloadRequest(title, StringUtil.toBytes(fileName), DownloadManager.downloadDir, "ext:dwsave", new Command2(Resources.getString(325), (short) 103), new Command2(Resources.getString(324), (short) 24), isRenamed, pageStack.downloadParams);
+                this.sendDownloadRequest(title, StringUtil.toBytes(fileName), StorageManager.recentPath, "ext:dwsave", new Command2(Resources.getString(325), (short) 103), new Command2(Resources.getString(324), (short) 24), isRenamed, pageStack.downloadParams);
                 return;
             }
 
@@ -3742,7 +3742,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (r == null) {
             return;
         }
-        Board r2 = r.getTopPage();
+        Board r2 = r.getCurrentItem();
         if (r2 == null) {
             return;
         }
@@ -3788,16 +3788,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (r2.isDirect()) {
                 names.addElement("wap_direct");
                 values.addElement("");
-                StatsCollector.getInstance();
-                String cookie = StatsCollector.getCookie(link);
+                String cookie = ParseListener.getCookie(link);
                 if (Board.isImageType(data[0])) {
                     names.addElement("img_cookie");
                 } else {
                     names.addElement("link_cookie");
                 }
                 values.addElement(cookie);
-                StatsCollector.getInstance();
-                String pCookie = StatsCollector.getCookie(r2.pageUrl);
+                String pCookie = ParseListener.getCookie(r2.pageUrl);
                 names.addElement("page_cookie");
                 values.addElement(pCookie);
             }
@@ -3816,8 +3814,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // The payload needs at least four "|"-separated fields. Field 0 is the link and field 3 is
         // the page URL. Fewer fields throw here, and nothing catches it.
         String[] par = StringUtil.split(url.substring(start + "ext:dl_by_netdisk:".length()), "|");
-        StatsCollector.getInstance();
-        String cookie = StatsCollector.getCookie(par[0]);
+        String cookie = ParseListener.getCookie(par[0]);
         Object[] par2 = PageFactory.buildParams(new String[]{"wap_direct", "command", "link_url", "page_url", "link_cookie"}, new String[]{"", "uclx", par[0], par[3], cookie});
         startRequest(par2, PageFactory.createContext(r, 0, PageFactory.createPage(0)));
     }
@@ -3828,7 +3825,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (r == null) {
             return;
         }
-        Board r2 = r.getTopPage();
+        Board r2 = r.getCurrentItem();
         if (r2 == null) {
             return;
         }
@@ -3880,7 +3877,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             BaseScreen screen = new DownloadManager(this, (byte) 0);
             screen.attach(page);
             currentPage.setHandler(screen);
-            currentPage.push(page);
+            currentPage.pushPage(page);
         }
         if (pageType == 0) {
             showForm(currentPage, (Menu) null, (Object) null);
@@ -3963,8 +3960,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         AppConfig.flushSettings();
         AppConfig.flushCache();
         NavigationBar.getInstance().save();
-        StatsCollector.getInstance().save();
-        Session.close();
+        AppConfig.closeStore(null);
     }
 
 
@@ -4131,22 +4127,22 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             page.addText(Resources.getString(60));
             page.newLine();
             // The number field holds up to 25 characters and the text field up to 1024.
-            page.addInput(fid, "ext:num", null, num, null, flags2, 1, 25, -1, 1, 4, false);
+            page.addInput(fid, "ext:num", null, num, null, defaultFont, 1, 25, -1, 1, 4, false);
             page.addText(Resources.getString(61));
             page.newLine();
-            page.addInput(fid, "txt", null, content, null, flags2, 4, 1024, -1, 2, 1, false);
+            page.addInput(fid, "txt", null, content, null, defaultFont, 4, 1024, -1, 2, 1, false);
             // The url goes in as a hidden field only when it is non-empty.
             if (StringUtil.isNotEmpty(url)) {
                 page.addHidden(StringUtil.toBytes("url"), null, StringUtil.toBytes(url), fid);
             }
-            page.addSubmit(fid, "send", Resources.getString(62), flags2);
+            page.addSubmit(fid, "send", Resources.getString(62), defaultFont);
             page.newLine();
             page.addText(Resources.getString(65));
             page.newLine();
             page.addText(Resources.getString(126));
             page.finishForm();
             page.endLayout();
-            r.push(page);
+            r.pushPage(page);
             setMenuItems(backCommand, canvas);
             invalidate(2359418);
         } catch (Exception e) {
@@ -4160,7 +4156,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             canvasView = new KeyState(this);
         }
         // The context menu's height is reserved below the canvas, except in layout mode 2.
-        int submenuHeight = layoutMode == 2 ? 0 : contextMenu.getHeight();
+        int submenuHeight = layoutMode == 2 ? 0 : contextMenu.getHeight2();
         canvasView.setSize(getWidth(), getHeight() - submenuHeight);
         updateView();
     }
@@ -4266,15 +4262,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         this.dragX = this.getHeight() - 184 - anchorPoint[1] - altHeight - 20;
                         if (this.dragX < 0) {
                             // Scrolling is used only when the page has at least 44 more pixels of
-                            // content below its view. Otherwise anchorY is pulled up to
+                            // content below its view. Otherwise screenBottom is pulled up to
                             // height-184, the layout is redone and the page scrolls 20 pixels
                             // further.
                             this.firstPaint = (page.homeY + page.viewHeight - this.dragX) <= page.contentHeight;
                             if (this.firstPaint) {
                                 page.scrollBy(0, -this.dragX, false);
                             } else {
-                                this.dragY = this.anchorY;
-                                this.anchorY = (short) (this.getHeight() - 184);
+                                this.dragY = this.screenBottom;
+                                this.screenBottom = (short) (this.getHeight() - 184);
                                 this.relayout(true);
                                 page.scrollBy(0, -this.dragX - 20, false);
                             }
@@ -4289,7 +4285,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         if (firstPaint) {
                             page.scrollBy(0, this.dragX, false);
                         } else {
-                            this.anchorY = (short) this.dragY;
+                            this.screenBottom = (short) this.dragY;
                             this.relayout(true);
                             page.scrollBy(0, this.dragX + 20, false);
                         }
@@ -4371,9 +4367,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         x = x - page.originX + Board.insetX();
         y = y - page.originY + Board.insetY();
         PageStack tab = this.currentTab();
-        y += tab.marginTop;
-        x += tab.marginLeft;
-        y += tab.marginBottom;
+        y += tab.viewY;
+        x += tab.viewX;
+        y += tab.bodyTop;
         return new int[]{x, y};
     }
 
@@ -4453,6 +4449,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
 
         flagNone = TOOLTIP_OPENING;
+        overlayRect2 = clipRect;
         if (timer == null) {
             timer = new Timer();
         }
@@ -4543,6 +4540,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
                 if (currentState == TOOLTIP_CLOSING) {
                     flagNone = 0;
+                    overlayRect2 = null;
                     this.cancelTooltipTimer();
                     charTable = null;
                 }
@@ -4593,7 +4591,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final Hashtable getCacheTable() {
-        return getCacheManager().entries;
+        return getCacheManager().cacheTable;
     }
 
 
@@ -4651,7 +4649,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public final PageStack createFormWithListener(Board item, Command2 leftSoftKey, Command2 rightSoftKey, Menu menu, Object context) {
         PageStack form = new PageStack(this, (byte) 2, leftSoftKey, rightSoftKey);
-        form.setContent(item);
+        form.pushPage(item);
         this.showForm(form, menu, context);
         return form;
     }
@@ -4666,14 +4664,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.userData = context;
         form.depth = 2;
         this.pageStack.push(form);
-        form.setLeft(0);
-        form.setTop(this.scrollY);
-        form.setHeight(this.getHeight() - this.contextMenu.getHeight2());
+        form.setViewX(0);
+        form.setViewY(this.scrollY);
+        form.setViewHeight(this.getHeight() - this.contextMenu.getHeight2());
         if (menu != null) {
             form.setMenu(menu);
         }
 
-        form.saveLayout();
+        form.layoutPage();
         this.dirty = true;
         this.refreshLayout();
     }
@@ -4760,12 +4758,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             String[] dialogPage = null;
             switch (dialogType) {
                 case -127: {
-                    Profile browserProfile = AppConfig.currentProfile();
-                    // A missing profile counts as size -1, so it is treated as below 5120 bytes
+                    javax.microedition.rms.RecordStore browserProfile = AppConfig.openStore();
+                    // A missing store counts as size -1, so it is treated as below 5120 bytes
                     // and the second line is added.
-                    boolean lowSpace = (browserProfile != null ? browserProfile.sizeBytes() : -1) < 5120;
+                    int freeBytes;
+                    try {
+                        freeBytes = browserProfile != null ? browserProfile.getSizeAvailable() : -1;
+                    } catch (Exception e) {
+                        freeBytes = -1;
+                    }
+                    boolean lowSpace = freeBytes < 5120;
                     dialogPage = new String[lowSpace ? 2 : 1];
-                    dialogPage[0] = StorageManager.store != null && StorageManager.isReady()
+                    dialogPage[0] = DownloadManager.instance != null && DownloadManager.isReady()
                             ? Resources.getString(613)
                             : Resources.getString(66);
                     if (lowSpace) {
@@ -4821,9 +4825,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     dialogPage = new String[]{Resources.getString(55)};
                     break;
                 case 74: {
-                    String name = StorageManager.getBookmarkName((Record) this.lockObject);
+                    String name = DownloadManager.getTaskName((Task) this.lockObject);
                     // Names longer than 10 characters are cut, so "Example Bookmark" becomes
-                    // "Example Bo...". lockObject must be a Record here.
+                    // "Example Bo...". lockObject must be a Task here.
                     if (StringUtil.isNonEmpty(name) && name.length() > 10) {
                         name = StringUtil.concat(name.substring(0, 10), "...");
                     }
@@ -4855,25 +4859,25 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         featureFlag = 2;
-        this.currentTab().refreshAll();
+        this.currentTab().refreshIfCurrent();
         this.pendingPage = new PageStack(this, (byte) 1, null, null);
         switch (type) {
             case 0:
-                this.pendingPage.leftCommand = leftCommand != null ? leftCommand : this.exitButton;
-                this.pendingPage.rightCommand = rightCommand != null ? rightCommand : this.helpButton;
+                this.pendingPage.leftSoftKey = leftCommand != null ? leftCommand : this.exitButton;
+                this.pendingPage.rightSoftKey = rightCommand != null ? rightCommand : this.helpButton;
                 break;
             case 1:
-                this.pendingPage.rightCommand = this.activeState != -1 ? this.exitButton : this.helpButton;
+                this.pendingPage.rightSoftKey = this.activeState != -1 ? this.exitButton : this.helpButton;
                 break;
             default:
                 break;
         }
-        this.pendingPage.saveLayout();
+        this.pendingPage.layoutPage();
         item.setFlags(15);
-        this.pendingPage.setContent(item);
+        this.pendingPage.pushPage(item);
         // Dialog height is the content height plus baseTicks, capped at maxHeight.
         int height = Math.min(item.contentHeight + baseTicks, maxHeight);
-        this.pendingPage.setHeight(height);
+        this.pendingPage.setViewHeight(height);
         this.dirty = true;
         this.addFlags(2359418);
     }
@@ -4979,23 +4983,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public final int getSlideOffset() {
         if (mode == 0) {
-            // In mode 0 the offset follows anchorY / 16, so 320 gives 20. anchorY must be
+            // In mode 0 the offset follows screenBottom / 16, so 320 gives 20. screenBottom must be
             // non-negative, since >>> on a negative int gives a huge value.
-            return scrollOffset = anchorY >>> 4;
+            return scrollOffset = screenBottom >>> 4;
         }
         return scrollOffset;
     }
 
 
-    // 每步增加 20，直到达到 anchorY 的四分之一
+    // 每步增加 20，直到达到 screenBottom 的四分之一
     public final void advanceSlide() {
         switch (mode) {
             case 1:
-                // The check runs before adding, so one frame can overshoot. With anchorY 300 the
+                // The check runs before adding, so one frame can overshoot. With screenBottom 300 the
                 // target is 75 and 18 → 38 → 58 → 78; the next call clamps to 75 and sets mode 2.
-                if (scrollOffset >= anchorY >>> 2) {
+                if (scrollOffset >= screenBottom >>> 2) {
                     mode = 2;
-                    scrollOffset = anchorY >>> 2;
+                    scrollOffset = screenBottom >>> 2;
                 } else {
                     scrollOffset = scrollOffset + 20;
                 }
@@ -5060,11 +5064,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // A remote page goes to the download manager only if its address has at least 9
         // characters, it is not flagged 3, and it is not an https address. Anything else is saved
         // from bytes already in memory.
-        if ((url = (board = WebClient.mainCanvas.currentTab().currentBoard()).getUrl()).length() >= 9 && !board.hasFlag(3)
+        if ((url = (board = WebClient.mainCanvas.currentTab().getCurrentItem()).getUrl()).length() >= 9 && !board.hasFlag(3)
                 && (!StringUtil.isSecureUrl(url) || !StringUtil.startsWith(url, "https://"))) {
             final Board board2;
             final String url2;
-            if (!StringUtil.isBlank(url2 = (board2 = WebClient.mainCanvas.currentTab().currentBoard()).getUrl())) {
+            if (!StringUtil.isBlank(url2 = (board2 = WebClient.mainCanvas.currentTab().getCurrentItem()).getUrl())) {
                 final String fileName = extractFileName(url2);
                 WebClient.mainCanvas.openUrl(joinParams("ext:add_dl/", new String[]{url2, board2.pageId, null, fileName, null, null}), 0);
             }
@@ -5074,7 +5078,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             final Board source;
             byte[] data;
             String sourceUrl;
-            if ((source = this.currentTab().currentBoard()).hasFlag(3)) {
+            if ((source = this.currentTab().getCurrentItem()).hasFlag(3)) {
                 data = source.mediaInfo.getData(0);
                 sourceUrl = source.decodeUrl((byte[]) source.sources.elementAt(0));
             }
@@ -5116,7 +5120,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             final byte[] nameBytes = StringUtil.toBytes(fileName);
             // The bytes are kept on the current tab before the dialog opens.
             this.currentTab().pendingData = data;
-            this.sendDownloadRequest(StringUtil.toBytes(Resources.getString(602)), nameBytes, DownloadManager.defaultPath, "ext:ds",
+            this.sendDownloadRequest(StringUtil.toBytes(Resources.getString(602)), nameBytes, StorageManager.recentPath, "ext:ds",
                     new Command2(Resources.getString(602), (short) 105), new Command2(Resources.getString(324), (short) 24),
                     false, null);
         }
@@ -5148,21 +5152,21 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // The toolbar menu (kind 3) and the softkey menu (kind 0) are rebuilt on demand. The
             // visible state is read first and restored afterwards, so the rebuild does not change
             // what is shown.
-            if (this.contextMenu.kind == 0) {
+            if (this.contextMenu.style == 0) {
                 final byte lastState = this.contextMenu.state;
                 this.initMenu(true, 3);
                 this.setBackground(lastState);
                 this.dirty = true;
             }
             if ((currentTab = this.currentTab()) != null) {
-                this.contextMenu.setEnabled(0, true);
+                this.contextMenu.setFlag(0, true);
                 final Object[] array;
-                final Object[] array2 = array = (Object[])this.contextMenu.getItemData(0);
+                final Object[] array2 = array = (Object[])this.contextMenu.getValue(0);
                 final Board m;
                 // Slot 0 shows a loading-time entry while the board can be stopped. Otherwise it
                 // is action 12, the action buttonBack dispatches, enabled only with history and
                 // off the home view.
-                if ((m = currentTab.currentBoard()) != null && m.isLoading() && m.canStop()) {
+                if ((m = currentTab.getCurrentItem()) != null && m.isLoading() && m.canStop()) {
                     array[2] = new Integer(89);
                     array2[3] = new Byte((byte)(172));
                 }
@@ -5171,17 +5175,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     array[3] = new Byte((byte)(12));
                     final MenuList contextMenu = this.contextMenu;
                     boolean b;
-                    if (currentTab.canGoBack() && !currentTab.isHomeView()) {
+                    if (currentTab.hasPrevious() && !currentTab.isHomeView()) {
                         b = true;
                     }
                     else {
                         b = false;
                     }
-                    contextMenu.setEnabled(0, b);
+                    contextMenu.setFlag(0, b);
                 }
-                this.contextMenu.setEnabled(1, true);
+                this.contextMenu.setFlag(1, true);
                 final Object[] array3;
-                final Object[] array4 = array3 = (Object[])this.contextMenu.getItemData(1);
+                final Object[] array4 = array3 = (Object[])this.contextMenu.getValue(1);
                 // On the home view slot 1 is replaced and left in whatever enabled state it had.
                 // Elsewhere it is the forward entry, enabled only when forward history exists.
                 if (currentTab.isHomeView()) {
@@ -5194,18 +5198,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     array3[3] = new Byte((byte)(11));
                     final MenuList contextMenu2 = this.contextMenu;
                     boolean b2;
-                    if (currentTab.canGoForward() && !currentTab.isHomeView()) {
+                    if (currentTab.hasNext() && !currentTab.isHomeView()) {
                         b2 = true;
                     }
                     else {
                         b2 = false;
                     }
-                    contextMenu2.setEnabled(1, b2);
+                    contextMenu2.setFlag(1, b2);
                 }
             }
         }
         else {
-            if (this.contextMenu.kind == 3) {
+            if (this.contextMenu.style == 3) {
                 final byte lastState = this.contextMenu.state;
                 this.initMenu(true, 0);
                 this.setBackground(lastState);
@@ -5225,7 +5229,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.setThreeMenuItems(menuItem1, InputBox.getInstance().middleCommand, menuItem2);
                 return;
             }
-            if (this.hasDownloadHandler()) {
+            if (isOverlayMode()) {
                 this.setThreeMenuItems(this.canvasView.leftCommand, null, this.canvasView.rightCommand);
                 return;
             }
@@ -5233,13 +5237,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.setMenuItems(TextSelection.getInstance().leftCommand, TextSelection.getInstance().rightCommand);
                 return;
             }
-            menuItem1 = currentTab.leftCommand;
-            menuItem2 = currentTab.rightCommand;
-            menuItem3 = currentTab.middleCommand;
+            menuItem1 = currentTab.leftSoftKey;
+            menuItem2 = currentTab.rightSoftKey;
+            menuItem3 = currentTab.centerSoftKey;
             if (currentTab == WebClient.mainCanvas.activeForm.currentPage) {
                 // On the active form's page, the left softkey is cleared and the right one becomes
                 // back, except on the "lp_navi_useterms" page, which keeps its own commands.
-                if (!"lp_navi_useterms".equals(currentTab.currentBoard().pageId)) {
+                if (!"lp_navi_useterms".equals(currentTab.getCurrentItem().pageId)) {
                     menuItem1 = null;
                     menuItem2 = this.homeCommand;
                 }
@@ -5248,9 +5252,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 menuItem1 = this.backCommand;
                 menuItem2 = this.selectCommand;
             }
-            else if (currentTab.customKeys == null) {
+            else if (currentTab.screen == null) {
                 final Board m2;
-                if ((m2 = currentTab.currentBoard()) != null) {
+                if ((m2 = currentTab.getCurrentItem()) != null) {
                     if (m2.keyConfig != null) {
                         menuItem1 = m2.keyConfig.leftCommand;
                         menuItem2 = m2.keyConfig.rightCommand;
@@ -5275,7 +5279,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                             menuItem2 = this.forwardButton;
                         }
                         else if (!isDialogOpen()) {
-                            if (currentTab.canGoBack()) {
+                            if (currentTab.hasPrevious()) {
                                 menuItem2 = this.homeCommand;
                             }
                             else if (WebClient.mainCanvas.pageList.size() != 1) {
@@ -5286,8 +5290,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
             }
             else {
-                menuItem1 = currentTab.customKeys.leftCommand;
-                menuItem2 = currentTab.customKeys.rightCommand;
+                menuItem1 = currentTab.screen.leftCommand;
+                menuItem2 = currentTab.screen.rightCommand;
             }
             // Argument order is left, middle, right, so the middle command is passed second here.
             this.setThreeMenuItems(menuItem1, menuItem3, menuItem2);
@@ -5339,6 +5343,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             this.buttonExtra.setBounds((WebClient.mainCanvas.getWidth() - d.getWidth()) / 2, WebClient.mainCanvas.getHeight() - d.getHeight() - 3, n, n2);
         }
         this.contentView.add(this.buttonExtra);
+        overlayRect1 = this.buttonExtra.bounds;
     }
 
 
@@ -5363,7 +5368,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 n2 = 2;
             }
             LayoutElement.setVisible(this.buttonTabs, b);
-            LayoutElement.setVisible(this.buttonBack, b && currentTab.canGoBack());
+            LayoutElement.setVisible(this.buttonBack, b && currentTab.hasPrevious());
             LayoutElement.setVisible(this.buttonHome, b);
             this.setBackground(n2);
         }
@@ -5399,7 +5404,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         final Board m;
-        if ((m = currentTab.currentBoard()) == null) {
+        if ((m = currentTab.getCurrentItem()) == null) {
             return;
         }
         // Home-view boards are never shifted.
@@ -5423,6 +5428,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public final void removeOverlay() {
         this.contentView.remove(this.buttonExtra);
+        overlayRect1 = null;
     }
 
 
@@ -5486,7 +5492,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void handleKey(final int layout) {
-        if (this.bottomLayout.kind == 4) {
+        if (this.bottomLayout.style == 4) {
             if (this.bottomLayout.setState(layout)) {
                 if (layout != 0) {
                     this.addFlags(112);
@@ -5499,32 +5505,32 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.dirty = true;
             }
             final int a;
-            if ((a = this.bottomLayout.indexOfAction((byte)(14))) != -1) {
-                this.bottomLayout.setEnabled(a, this.currentTab().isHomeView() ^ true);
+            if ((a = this.bottomLayout.indexOfTag((byte)(14))) != -1) {
+                this.bottomLayout.setFlag(a, this.currentTab().isHomeView() ^ true);
             }
         }
-        else if (this.bottomLayout.kind == 2) {
+        else if (this.bottomLayout.style == 2) {
             if (this.bottomLayout.setState(layout)) {
                 if (layout == 0) {
                     final PageStack currentTab = this.currentTab();
-                    final int a2 = this.bottomLayout.indexOfAction((byte)(12));
-                    final int a3 = this.bottomLayout.indexOfAction((byte)(11));
-                    final int a4 = this.bottomLayout.indexOfAction((byte)(14));
+                    final int a2 = this.bottomLayout.indexOfTag((byte)(12));
+                    final int a3 = this.bottomLayout.indexOfTag((byte)(11));
+                    final int a4 = this.bottomLayout.indexOfTag((byte)(14));
                     if (a2 != -1) {
-                        this.bottomLayout.setEnabled(a2, currentTab.canGoBack());
+                        this.bottomLayout.setFlag(a2, currentTab.hasPrevious());
                     }
                     if (a3 != -1) {
-                        this.bottomLayout.setEnabled(a3, currentTab.canGoForward());
+                        this.bottomLayout.setFlag(a3, currentTab.hasNext());
                     }
                     if (a4 != -1) {
-                        this.bottomLayout.setEnabled(a4, currentTab.isHomeView() ^ true);
+                        this.bottomLayout.setFlag(a4, currentTab.isHomeView() ^ true);
                     }
                     // Opening a kind-2 menu turns it into kind 4, with the enabled states set
                     // beforehand from the tab's history.
                     this.bottomLayout.setKind(4);
                     this.setMenuItem(this.leftCommand, 1);
                     this.setMenuItem(this.rightCommand, 3);
-                    this.contextMenu.relayout();
+                    this.contextMenu.layout();
                     this.addFlags(8);
                     this.currentTab().onMenuShown();
                 }
@@ -5550,26 +5556,26 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void setHeaderMode(final int headerMode) {
-        if (this.defaultMode != headerMode) {
+        if (this.titleBarMode != headerMode) {
             this.addFlags(114);
         }
         // Mode 3 restores the saved mode, and any other mode saves the current one first. Two
         // non-3 calls in a row therefore lose the older saved mode. The redraw flags are raised
         // before the mode changes, and only if it differs.
         if (headerMode == 3) {
-            this.defaultMode = this.lastMenuStyle;
+            this.titleBarMode = this.lastMenuStyle;
         }
         else {
-            this.lastMenuStyle = this.defaultMode;
-            this.defaultMode = (byte) headerMode;
+            this.lastMenuStyle = this.titleBarMode;
+            this.titleBarMode = (byte) headerMode;
         }
-        // Modes other than 0 and 1 leave contentHeight unchanged.
-        switch (this.defaultMode) {
+        // Modes other than 0 and 1 leave titleBarHeight unchanged.
+        switch (this.titleBarMode) {
             case 0:
-                this.contentHeight = AppMidlet.defaultHeight;
+                this.titleBarHeight = AppMidlet.defaultHeight;
                 break;
             case 1:
-                this.contentHeight = 10;
+                this.titleBarHeight = 10;
                 break;
             default:
                 break;
@@ -5581,7 +5587,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final int scrollBack() {
         final PageStack currentTab = this.currentTab();
         int offset = 0;
-        if (this.defaultMode == 0) {
+        if (this.titleBarMode == 0) {
             this.setHeaderMode(1);
             // The offset is negative. With headerHeight 40 and a side bar extent of 20 it is -(40
             // - 10) - 20 = -50, moving a top of 60 to 10 and adding 50 to the height.
@@ -5589,7 +5595,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         if (this.backgroundRenderer.state == 0) {
             this.setSideMenuState(1);
-            offset -= this.backgroundRenderer.getExtent();
+            offset -= this.backgroundRenderer.getHeight2();
         }
         int minTop = 10;
         if (AppMidlet.layoutMode == 4) {
@@ -5597,9 +5603,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         // The tab moves only if its top stays at or above the minimum. The header and side bar
         // still collapse and the offset is returned even when the tab does not move.
-        if (currentTab.top + offset >= minTop) {
-            currentTab.setTop(currentTab.top + offset);
-            currentTab.setHeight(currentTab.height - offset);
+        if (currentTab.viewY + offset >= minTop) {
+            currentTab.setViewY(currentTab.viewY + offset);
+            currentTab.setViewHeight(currentTab.viewHeight - offset);
         }
         this.dirty = true;
         return offset;
@@ -5613,22 +5619,22 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return 0;
         }
         int offset = 0;
-        if (this.defaultMode == 1) {
+        if (this.titleBarMode == 1) {
             this.setHeaderMode(0);
             offset = 0 + (AppMidlet.defaultHeight - 10);
         }
         if (this.backgroundRenderer.state == 1) {
             this.setSideMenuState(0);
-            offset += this.backgroundRenderer.getExtent();
+            offset += this.backgroundRenderer.getHeight2();
         }
         int minTop = 10;
         if (AppMidlet.layoutMode == 4) {
             minTop = 0;
         }
         // The reverse move applies only when the tab sits exactly at the minimum top.
-        if (currentTab.top == minTop) {
-            currentTab.setTop(currentTab.top + offset);
-            currentTab.setHeight(currentTab.height - offset);
+        if (currentTab.viewY == minTop) {
+            currentTab.setViewY(currentTab.viewY + offset);
+            currentTab.setViewHeight(currentTab.viewHeight - offset);
         }
         this.dirty = true;
         return offset;
@@ -5700,7 +5706,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     this.ignoreInput = true;
                     this.addFlags(2);
                 }
-                else if (this.defaultMode != 2) {
+                else if (this.titleBarMode != 2) {
                     keyState[0] = StringUtil.addBits(keyState[0], 1);
                 }
             }
@@ -5724,7 +5730,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         graphics2.drawRect(n, 2, n2 - 1, n3 - 1, 0);
         graphics2.fillGradient(AppConfig.colors, n + 1, 3, n2 - 3, n3 - 3, n4, 8);
         graphics2.setColor(AppConfig.colors[n4 + 11]);
-        graphics2.setFont(StringUtil.getFont(AppMidlet.flags2));
+        graphics2.setFont(StringUtil.getFont(AppMidlet.defaultFont));
         graphics2.drawString(s, n, 2, n2, n3, 2, 2, "...", false, 1);
         graphics2.restoreState();
         graphics2.resetClip();
@@ -5737,12 +5743,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // then returns before the key reaches the renderer.
             if (keyType == -2003 && this.backgroundRenderer.position == 0) {
                 AppMidlet.busy3 = true;
-                this.currentTab().notifyResize(50, this.backgroundRenderer.getOffset() + this.backgroundRenderer.getExtent());
+                this.currentTab().notifyResize(50, this.backgroundRenderer.getOffset() + this.backgroundRenderer.getHeight2());
                 this.addFlags(128);
                 array[0] = StringUtil.addBits(array[0], 4);
                 return;
             }
-            if (this.backgroundRenderer.processKey(keyType, n, array)) {
+            if (this.backgroundRenderer.handleKey(keyType, n, array)) {
                 this.addFlags(4);
             }
             // Key 6 collapses the header only while the bars are shown, off the home view, and
@@ -5783,11 +5789,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int n = 0;
         // Only header modes 0 and 1 add height, and the side bar adds its extent only while in
         // state 0.
-        if (this.defaultMode == 0 || this.defaultMode == 1) {
-            n = 0 + this.contentHeight;
+        if (this.titleBarMode == 0 || this.titleBarMode == 1) {
+            n = 0 + this.titleBarHeight;
         }
         if (this.backgroundRenderer.state == 0) {
-            n += this.backgroundRenderer.getExtent();
+            n += this.backgroundRenderer.getHeight2();
         }
         return n;
     }
@@ -5800,16 +5806,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // placeholder in the middle.
             if (n == 3) {
                 this.contextMenu = new MenuList(this, 3, 5);
-                this.contextMenu.addItem(78, null, 12);
-                this.contextMenu.addItem(79, null, 11);
-                this.contextMenu.addItem(87, null, 104);
-                this.contextMenu.addItem(81, null, -86);
-                this.contextMenu.addItem(88, null, 1);
+                this.contextMenu.addValueItem(78, null, 12);
+                this.contextMenu.addValueItem(79, null, 11);
+                this.contextMenu.addValueItem(87, null, 104);
+                this.contextMenu.addValueItem(81, null, -86);
+                this.contextMenu.addValueItem(88, null, 1);
             }
             else {
-                (this.contextMenu = new MenuList(this, 0, 3)).addCommand(this.backCommand);
-                this.contextMenu.addItem(1, (Object) null, -1);
-                this.contextMenu.addCommand(this.forwardButton);
+                (this.contextMenu = new MenuList(this, 0, 3)).addLabelItem(this.backCommand);
+                this.contextMenu.addValueItem(1, (Object) null, -1);
+                this.contextMenu.addLabelItem(this.forwardButton);
             }
             // The menu starts in state 0 in layouts 0 and 4, and in state 2 in all other layouts.
             if (AppMidlet.layoutMode == 0 || AppMidlet.layoutMode == 4) {
@@ -5820,7 +5826,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
         }
         // With a 16-pixel font the menu is 22 pixels high, or 33 on touch screens.
-        int n2 = StringUtil.getFontHeight(AppMidlet.flags2) + 6;
+        int n2 = StringUtil.getFontHeight(AppMidlet.defaultFont) + 6;
         if (Platform.isTouchDevice()) {
             n2 += 11;
         }
@@ -5868,24 +5874,24 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private void setMenuItem(final Command2 command2, final int i) {
-        if (this.contextMenu.kind == 0) {
+        if (this.contextMenu.style == 0) {
             // A null middle command removes slot 1 instead of storing null. A null left or right
             // command is stored as is. Menus other than kind 0 are never changed.
             if (i != 2 || command2 != null) {
                 if (this.getMenuItem(i) != command2) {
-                    this.contextMenu.setCommand(mapSoftkey(i), command2);
+                    this.contextMenu.setLabelItem(mapSoftkey(i), command2);
                 }
                 return;
             }
-            this.contextMenu.removeItem(mapSoftkey(i));
+            this.contextMenu.clearItem(mapSoftkey(i));
         }
     }
 
 
     public final Command2 getMenuItem(final int n) {
         Command2 result = null;
-        if (this.contextMenu.kind == 0) {
-            final Object i = this.contextMenu.getItem(mapSoftkey(n));
+        if (this.contextMenu.style == 0) {
+            final Object i = this.contextMenu.getEntry(mapSoftkey(n));
             // Returns null for menus other than kind 0 and for slots that do not hold a Command2.
             if (i instanceof Command2) {
                 result = (Command2)i;
@@ -5899,7 +5905,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.setMenuItem(command2, 1);
         this.setMenuItem(null, 2);
         this.setMenuItem(command3, 3);
-        this.contextMenu.relayout();
+        this.contextMenu.layout();
         this.addFlags(8);
     }
 
@@ -5908,14 +5914,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.setMenuItem(command2, 1);
         this.setMenuItem(command3, 2);
         this.setMenuItem(command4, 3);
-        this.contextMenu.relayout();
+        this.contextMenu.layout();
         this.addFlags(8);
     }
 
 
-    public final boolean hasDownloadHandler() {
+    /** Whether the key-lock view (KeyState) is up over the canvas and takes the keys. */
+    public static boolean isOverlayMode() {
         // Both a key view and KeyState.shown are needed.
-        return this.canvasView != null && KeyState.shown;
+        AppMidlet app = WebClient.mainCanvas;
+        return app != null && app.canvasView != null && KeyState.shown;
     }
 
 	
@@ -6118,20 +6126,20 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		}
 		else
 		{
-			backgroundRenderer.clear();
+			backgroundRenderer.clearItems();
 		}
 		
-		backgroundRenderer.addItem(4, Resources.getString(0x24), 2);
-		backgroundRenderer.addItem(3, Resources.getString(0x27), 5);
+		backgroundRenderer.addTextItem(4, Resources.getString(0x24), 2);
+		backgroundRenderer.addTextItem(3, Resources.getString(0x27), 5);
 		if(Platform.isTouchMode())
 		{					
-			backgroundRenderer.addItem(2, new Integer(86), -85);
+			backgroundRenderer.addValueItem(2, new Integer(86), -85);
 		}
 		backgroundRenderer.setWidth(WebClient.mainCanvas.getWidth());
 		if(Platform.isTouchMode())
-			backgroundRenderer.setHeight(StringUtil.getFontHeight(flags2) + 12);
+			backgroundRenderer.setHeight(StringUtil.getFontHeight(defaultFont) + 12);
 		else
-			backgroundRenderer.setHeight(StringUtil.getFontHeight(flags2) + 10);
+			backgroundRenderer.setHeight(StringUtil.getFontHeight(defaultFont) + 10);
 		
 		if(layoutMode == 4 || layoutMode == 0)
 		{
@@ -6150,50 +6158,50 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		// docked (dock 0), its height is taken off the usable page height.
 		if(contextMenu.dock == 0)
 		{
-			height -= contextMenu.getHeight();
+			height -= contextMenu.getHeight2();
 		}
-		anchorY = (short) height;
+		screenBottom = (short) height;
 		PageStack item = currentTab();
 		if(hasPages())
 		{
             item = getItemAt(state);
 		}
-		// The page starts under the bar and fills the space down to anchorY. For example, anchorY
+		// The page starts under the bar and fills the space down to screenBottom. For example, screenBottom
 		// 300 with a bar of 30 gives a page height of 270.
 		if(item != null)
 		{
-			item.setY(getBarHeight());
-			int h = anchorY;
+			item.setViewY(getBarHeight());
+			int h = screenBottom;
 			h -= getBarHeight();
-            item.setHeight(h);
+            item.setViewHeight(h);
 		}
 		
 		if(Platform.isTouchMode())
 		{
             bottomLayout = new MenuList(this, 4, 5);
-            bottomLayout.addItem(83, null, -100);
-            bottomLayout.addItem(90, null, -104);
-            bottomLayout.addItem(84, null, 14);
-            bottomLayout.addItem(93, null, 45);
-            bottomLayout.addItem(85, null, -127);
+            bottomLayout.addValueItem(83, null, -100);
+            bottomLayout.addValueItem(90, null, -104);
+            bottomLayout.addValueItem(84, null, 14);
+            bottomLayout.addValueItem(93, null, 45);
+            bottomLayout.addValueItem(85, null, -127);
             bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
             int h = 2;
-            h += StringUtil.getFontHeight(flags2);
+            h += StringUtil.getFontHeight(defaultFont);
             h += 15;
             bottomLayout.setHeight(h);
 		}
 		else
 		{
             bottomLayout = new MenuList(this, 2, 9);
-            bottomLayout.addItem(80, Resources.getString(0x1b2), 102);
-            bottomLayout.addItem(81, Resources.getString(0x1b6), 88);
-            bottomLayout.addItem(90, Resources.getString(0x111), -104);
-            bottomLayout.addItem(93, Resources.getString(0x12a), 45);
-            bottomLayout.addItem(88, Resources.getString(0x157), 1);
-            bottomLayout.addItem(79, Resources.getString(0x160), 11);
-            bottomLayout.addItem(83, Resources.getString(0x1d7), -100);
-            bottomLayout.addItem(84, Resources.getString(0x1d8), 14);
-            bottomLayout.addItem(85, Resources.getString(0x112), -127);
+            bottomLayout.addTextItem(80, Resources.getString(0x1b2), 102);
+            bottomLayout.addTextItem(81, Resources.getString(0x1b6), 88);
+            bottomLayout.addTextItem(90, Resources.getString(0x111), -104);
+            bottomLayout.addTextItem(93, Resources.getString(0x12a), 45);
+            bottomLayout.addTextItem(88, Resources.getString(0x157), 1);
+            bottomLayout.addTextItem(79, Resources.getString(0x160), 11);
+            bottomLayout.addTextItem(83, Resources.getString(0x1d7), -100);
+            bottomLayout.addTextItem(84, Resources.getString(0x1d8), 14);
+            bottomLayout.addTextItem(85, Resources.getString(0x112), -127);
             bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
             bottomLayout.setHeight(120);
 		}
@@ -6205,8 +6213,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		else
 			dialogHeight = WebClient.mainCanvas.getHeight() / 2;
 		
-		maxHeight = anchorY;
-		baseTicks = StringUtil.getFontHeight(flags2) + 6;
+		maxHeight = screenBottom;
+		baseTicks = StringUtil.getFontHeight(defaultFont) + 6;
 		if(Platform.isTouchMode())
 		{
 		    baseTicks += 11;
@@ -6630,17 +6638,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	 */
 	public final void updatePageOrder()
 	{
-		if(this.cacheBytes == null || this.cacheBytes.length != entries.size())
+		if(this.tabOrder == null || this.tabOrder.length != entries.size())
         {
 			// 页序
 			int length = Math.max(entries.size(), 5);
-			cacheBytes = new byte[length];
+			tabOrder = new byte[length];
 			int anchor = length >> 1;
-			for(int i = 0; i < cacheBytes.length; ++i)
+			for(int i = 0; i < tabOrder.length; ++i)
 			{
 				// The slot is anchor + ceil(i/2), negated for odd i. For even and odd lengths
 				// alike, this stays within 0..length-1.
-				cacheBytes[anchor + ((i + 1) >> 1) * ((i & 1) == 1 ? -1 : 1)] = (byte) i;
+				tabOrder[anchor + ((i + 1) >> 1) * ((i & 1) == 1 ? -1 : 1)] = (byte) i;
 			}
         }
 	}
@@ -6807,12 +6815,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
                 flag = true;
                 rp.clearFlag(0);
-                pinfo.setCurrent(rp);
+                pinfo.replacePage(rp);
                 matchesPage(url, pinfo);
                 // A request still loading this page is cancelled after switching to it. Both
                 // cancel kinds are tried, and a failure in either is ignored.
                 if (!rp.hasState(0)) {
-                    ParseListener rt = pinfo.request;
+                    ParseListener rt = pinfo.scroller;
                     if (rt != null && rp.equals(rt.page)) {
                         try {
                             rt.cancel(1);
@@ -6821,7 +6829,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         }
                     }
                 }
-                pinfo.update();
+                pinfo.updateViewBounds();
                 url = null;
                 recordVisit(rp, url);
                 if (rp.pendingNote != null) {
@@ -6885,7 +6893,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         String frag = location.substring(i + 1, location.length());
         String match = location.substring(0, i);
-        Board page = root.currentPage();
+        Board page = root.getCurrentPage();
         String url = page.url;
         if (url != null) {
             i = url.lastIndexOf('#');
@@ -6912,7 +6920,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     // walk the named anchors until one matches the fragment
                     while ((data = page.content
                             .find(page.rootNode, 134217728L, null, nodes, offsets, 1)) != null) {
-                        if (frag.equals(LayoutBox.toText(data, Board.anchorAttribute, 0))) {
+                        if (frag.equals(LayoutBox.readText(data, Board.anchorAttribute, 0))) {
                             target = data;
                             if (!page.isTextOnly()) {
                                 data = page.content.find(
@@ -7009,7 +7017,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 url = url.substring(scheme);
             CacheManager parser = activeForm;
             node = CacheManager.newNode();
-            peers = Serializer.load(getCacheManager().records, url,
+            peers = StyleSheet.query(getCacheTable(), url,
                     node, this);
             if (peers == null)
                 node = null;
@@ -7195,10 +7203,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             icons[i] = null;
         }
 
-        focusIndex = 0;
-        selectedIndex = 0;
-        dimensions[0] = 0;
-        dimensions[1] = 0;
+        cachedPageVersion = 0;
+        cachedPageHash = 0;
+        cachedScroll[0] = 0;
+        cachedScroll[1] = 0;
     }
 
 
@@ -7221,7 +7229,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (b1 != AppConfig.theme)
             applyColorTheme(AppConfig.theme, 4);
         initApp();
-        openOptions();
+        showSuccess();
         KeyState.reset();
         StringUtil.refresh();
         AppConfig.save();
@@ -7233,7 +7241,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         AppMidlet ui = this;
         Board p;
         if ((p = ui.findPage(key)) != null) {
-            ui.currentTab().setCurrent(p);
+            ui.currentTab().replacePage(p);
             ui.invalidate(2359418);
         }
     }
@@ -7348,16 +7356,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public final void showIcon(PageStack tab, int width, int height) {
         if (infoScreen == null)
-            infoScreen = PageStack.createMenu();
+            infoScreen = PageStack.buildEntryMenu();
         if (infoScreen.shown)
-            tab.hideMenu(infoScreen);
+            tab.closeMenu(infoScreen);
         else
-            tab.showMenu(infoScreen, width, height);
+            tab.showMenuAt(infoScreen, width, height);
     }
 
 
     private final void attachMenu(PageStack tab) {
-        if (!KeyState.isMenuEnabled() || tab.isBusy())
+        if (!KeyState.isMenuEnabled() || tab.isHandlerActive())
             return;
         createProgressScreen();
         int contentHeight = 5;
@@ -7365,11 +7373,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // context menu's top.
         int containerWidth = scrollY;
         String item = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
-        int contentWidth = containerWidth - StringUtil.stringWidth(flags2, item);
+        int contentWidth = containerWidth - StringUtil.stringWidth(defaultFont, item);
         int centeredX = contentWidth / 2;
         int centeredY =
-                contextMenu.top() - contentHeight;
-        tab.showMenu(dialogScreen, centeredX, centeredY);
+                contextMenu.getY() - contentHeight;
+        tab.showMenuAt(dialogScreen, centeredX, centeredY);
         invalidate(2359418);
     }
 
@@ -7477,7 +7485,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             p1.addText(Resources.getString(598));
             data = StringUtil.toBytes("dwfn");
             // Inputs are four pixels taller than the font and accept up to 1024 characters.
-            int lineHeight = StringUtil.fontHeight(flags2) + 4;
+            int lineHeight = StringUtil.fontHeight(defaultFont) + 4;
             p1.addInput(0, data, null,
                     pageId, l, lineHeight, 1024, 1, 0, false, false, false, false);
             p1.addText(Resources.getString(600));
@@ -7529,7 +7537,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private final void saveDownloadForm() {
-        Board p = currentTab().currentPage();
+        Board p = currentTab().getCurrentPage();
         try {
             Object data = this.currentTab().pendingDownload;
             boolean saved = saveFiles(data, p);
@@ -7582,7 +7590,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 String url = PageFactory.lookup(fields[0], fields[1], "dwfn");
                 data = setFileName(url, data);
             }
-            DownloadManager.add((String[]) data, DownloadManager.defaultDir, (byte) 0);
+            DownloadManager.add((String[]) data, StorageManager.recentPath, (byte) 0);
             saved = true;
         } else if (data instanceof String[][] && page != null) {
             Exception e = null;
@@ -7596,7 +7604,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                                     + (i)));
                     if (!url.equals("")) {
                         DownloadManager.add(((String[][]) data)[i],
-                                DownloadManager.defaultDir, (byte) 0);
+                                StorageManager.recentPath, (byte) 0);
                         saved = true;
                     }
                 } catch (Exception e1) {
@@ -7679,23 +7687,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.applyStyle(style1);
         form.openBlock();
         form.applyStyle(style3);
-        PageStack.addLink(form, Resources.getString(285), image, (byte) 116, (byte) 0);
+        PageStack.addImageRow(form, Resources.getString(285), image, (byte) 116, (byte) 0);
         form.applyStyle(style3);
-        PageStack.addLink(form, Resources.getString(286), image, (byte) 117, (byte) 0);
+        PageStack.addImageRow(form, Resources.getString(286), image, (byte) 117, (byte) 0);
         form.applyStyle(style3);
-        PageStack.addLink(form, Resources.getString(287), image, (byte) 118, (byte) 0);
+        PageStack.addImageRow(form, Resources.getString(287), image, (byte) 118, (byte) 0);
         form.applyStyle(style3);
-        PageStack.addLink(form, Resources.getString(288), image, (byte) 119, (byte) 0);
+        PageStack.addImageRow(form, Resources.getString(288), image, (byte) 119, (byte) 0);
         form.applyStyle(style3);
         // Each link is preceded by its own applyStyle(style3). The last byte argument is 0 for the
         // first five links and 1 for the last three.
-        PageStack.addLink(form, Resources.getString(2), image, (byte) 18, (byte) 0);
+        PageStack.addImageRow(form, Resources.getString(2), image, (byte) 18, (byte) 0);
         form.applyStyle(style3);
-        PageStack.addLink(form, Resources.getString(322), image, (byte) 95, (byte) 1);
+        PageStack.addImageRow(form, Resources.getString(322), image, (byte) 95, (byte) 1);
         form.applyStyle(style3);
-        PageStack.addLink(form, Resources.getString(564), image, (byte) 54, (byte) 1);
+        PageStack.addImageRow(form, Resources.getString(564), image, (byte) 54, (byte) 1);
         form.applyStyle(style3);
-        PageStack.addLink(form, Resources.getString(283), image, (byte) 46, (byte) 1);
+        PageStack.addImageRow(form, Resources.getString(283), image, (byte) 46, (byte) 1);
         form.setAddress("ext:handler_menu", null);
         form.addText("Handler Menu");
         form.closeBlock();
@@ -7737,9 +7745,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         rowHeight = StringUtil.getLineHeight(form.font);
         rowHeight += 4;
         int width = form.width - 6;
-        PageStack.addCheckbox(form, Resources.getString(216), "6", AppConfig.imagesEnabled);
-        PageStack.addCheckbox(form, Resources.getString(313), "33", AppConfig.preloadMode == 1);
-        PageStack.addCheckbox(form, Resources.getString(227), "7", AppConfig.copyMode == 1);
+        form.addCheckbox(Resources.getString(216), "6", AppConfig.imagesEnabled);
+        form.addCheckbox(Resources.getString(313), "33", AppConfig.preloadMode == 1);
+        form.addCheckbox(Resources.getString(227), "7", AppConfig.copyMode == 1);
         form.addText(Resources.getString(198));
         form.newLine();
         byte[] bytes1 = StringUtil.toBytes("1");
@@ -7866,8 +7874,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         final int W = form.width - 3 - 3;
 
         // Checkboxes
-        PageStack.addCheckbox(form, Resources.getString(497), "25", !AppConfig.powerSaving);
-        PageStack.addCheckbox(form, Resources.getString(221), "20", AppConfig.bandwidthSaving == 1);
+        form.addCheckbox(Resources.getString(497), "25", !AppConfig.powerSaving);
+        form.addCheckbox(Resources.getString(221), "20", AppConfig.bandwidthSaving == 1);
 
         // The memory limit select appears only on full-canvas devices.
         if (Platform.isFullCanvas()) {
@@ -7906,7 +7914,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.endSelect(0);
         form.newLine();
 
-        PageStack.addCheckbox(form, Resources.getString(222), "15", AppConfig.speedMode != 0);
+        form.addCheckbox(Resources.getString(222), "15", AppConfig.speedMode != 0);
 
         form.applyStyle(style3);
         form.openBlock();
@@ -8024,16 +8032,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             form.endSelect(0);
             form.newLine();
         }
-        PageStack.addCheckbox(form, Resources.getString(214), "22",
+        form.addCheckbox(Resources.getString(214), "22",
                 AppConfig.isStatusBarShown());
 
         form.newLine();
-        PageStack.addCheckbox(form, Resources.getString(215), "24", AppConfig.prebuildNav);
+        form.addCheckbox(Resources.getString(215), "24", AppConfig.prebuildNav);
         // Vertical navigation can be set only on non-touch devices that support it.
         if (!Platform.isTouchScreen() && Platform.supportsVerticalNav()) {
-            PageStack.addCheckbox(form, Resources.getString(226), "26", AppConfig.verticalNav);
+            form.addCheckbox(Resources.getString(226), "26", AppConfig.verticalNav);
         }
-        PageStack.addCheckbox(form, Resources.getString(223), "23", AppConfig.alwaysOnline == 1);
+        form.addCheckbox(Resources.getString(223), "23", AppConfig.alwaysOnline == 1);
         if (Platform.isTouchScreen()) {
             PageStack.addCheckbox(
                     form, Resources.getString(540), "39", AppConfig.autoSaveForm % 2 == 1);
@@ -8042,7 +8050,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             CssStyle style5;
             (style5 = new CssStyle()).set(22, 5000, (byte) 9).set(24, 5000, (byte) 9);
             form.applyStyle(style5);
-            PageStack.addLink(form, Resources.getString(455), Resources.getImage(36),
+            PageStack.addImageRow(form, Resources.getString(455), Resources.getImage(36),
                     (byte) -103, (byte) 0);
         }
         form.closeBlock();
@@ -8076,8 +8084,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int rowHeight = StringUtil.getLineHeight(form.font);
         rowHeight += 4;
         int width = form.width - 6;
-        PageStack.addCheckbox(form, Resources.getString(537), "38", AppConfig.linearMode == 1);
-        PageStack.addCheckbox(form, Resources.getString(242), "31", AppConfig.fastMode);
+        form.addCheckbox(Resources.getString(537), "38", AppConfig.linearMode == 1);
+        form.addCheckbox(Resources.getString(242), "31", AppConfig.fastMode);
 
         form.newLine();
         form.addText(Resources.getString(230));
@@ -8098,10 +8106,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         (style3 = new CssStyle()).set(22, 5000, (byte) 9).set(24, 5000, (byte) 9);
 
         form.applyStyle(style3);
-        PageStack.addLink(form, Resources.getString(532), Resources.getImage(36),
+        PageStack.addImageRow(form, Resources.getString(532), Resources.getImage(36),
                 (byte) 17, (byte) 1);
         form.applyStyle(style3);
-        PageStack.addLink(form, Resources.getString(284), Resources.getImage(36),
+        PageStack.addImageRow(form, Resources.getString(284), Resources.getImage(36),
                 (byte) 34, (byte) 0);
         form.closeBlock();
         form.closeBlock();
@@ -8163,8 +8171,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         BookmarkEntry entry;
 
-        (entry = new BookmarkEntry()).title = StringUtil.isEmpty(str) ? url : str;
-        entry.url = url;
+        (entry = new BookmarkEntry()).name = StringUtil.isEmpty(str) ? url : str;
+        entry.value = url;
         // The cast keeps only the low 8 bits of the first int in attributes[9], e.g. 300 becomes
         // 44.
         entry.type = (byte) ((int[]) page.attributes[9])[0];
@@ -8172,10 +8180,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // been checked yet. Null entries and entries without a URL are skipped and kept.
         for (int i = vec.size() - 1; i >= 0; i--) {
             BookmarkEntry v = (BookmarkEntry) vec.elementAt(i);
-            if ((v == null) || (v.url == null)) {
+            if ((v == null) || (v.value == null)) {
                 continue;
             }
-            if (v.url.equals(entry.url)) {
+            if (v.value.equals(entry.value)) {
                 vec.removeElementAt(i);
             }
         }
@@ -8280,12 +8288,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void openOptions() {
+    /** Tells the user that the operation worked (string 76). */
+    public final void showSuccess() {
         showMessage(Resources.getString(76), null);
     }
 
 
-    public final void showAboutPage() {
+    /** Tells the user that the operation failed (string 78). */
+    public final void showFailure() {
         showMessage(Resources.getString(78), null);
     }
 
@@ -8299,7 +8309,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         final PageStack tab = currentTab();
-        final Board f2 = tab.getForm();
+        final Board f2 = tab.getCurrentItem();
         String t = f2.url;
         final StringBuffer sb = new StringBuffer();
 
@@ -8363,7 +8373,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 case 0:
                     Board form = null;
                     try {
-                        form = currentTab().getForm();
+                        form = currentTab().getCurrentItem();
                     } catch (Exception e) {
                     }
                     ImageCache.clearByMode(1, form);
@@ -8442,7 +8452,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (TextSelection.getInstance().isActive()) {
             useKvm = false;
         } else if (KeyState.usesNativeKeys()
-                && (!NetworkMonitor.accepts(keyCode) || isFullScreen() || bottomLayout.state == 0)) {
+                && (KeyState.translateKey(keyCode) == keyCode || isFullScreen() || bottomLayout.state == 0)) {
             useKvm = false;
         } else {
             useKvm = true;
@@ -8650,7 +8660,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 Object[] entry = (Object[]) this.entries.elementAt(sub);
                 Board pane = findPage(((String) entry[0]).substring("ext:lp:".length()));
                 if (pane != null) {
-                    currentTab().setCurrent(pane);
+                    currentTab().replacePage(pane);
                     invalidate(0x24007A);
                 }
                 break;
@@ -8757,7 +8767,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Gives the page just shown over the canvas its soft keys and paints it.
      */
     private void activatePage() {
-        this.currentPage.onShow();
+        this.currentPage.setFocus(this.currentPage.focusIndex);
         updateMenus();
         invalidate(0x24007A);
     }
@@ -8778,5 +8788,148 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.dirty = true;
         refreshLayout();
         invalidate(0x24007A);
+    }
+
+
+    // ----------------------------------------------------------------------------------------
+    // State and calls the other classes reach the canvas through.
+
+    /** Address to open at start in place of the start page; empty means the start page opens. */
+    public static String startUrl = "";
+
+    /** Source code sent with the service requests ("fr"). */
+    public static String fromCode = "";
+
+    /** Business id sent with the service requests ("bi"); CacheManager keeps it in the profile. */
+    public static String businessId = "";
+
+    /** Product id of the service records. */
+    public static String productId = "";
+
+    /** Device number sent with the service requests ("dn"). */
+    public static String deviceNumber = "";
+
+    /** Device tag mixed into the request hash. */
+    public static String deviceTag = "";
+
+    /** Page rectangles {x, y, w, h} to repaint in this frame: PageStack fills it, endPaint empties it. */
+    public Vector dirtyRects = new Vector();
+
+    /** Whether the page paint of this frame uses the buffered frame (PageStack sets it). */
+    public static boolean bufferedMode = false;
+
+    /** Screen rectangle of the floating button over the page, or null while there is none. */
+    public static int[] overlayRect1 = null;
+
+    /** Screen rectangle of the tooltip over the page, or null while none is shown. */
+    public static int[] overlayRect2 = null;
+
+    /** Set by PageStack when the current page needs a new layout; requestRepaint runs it. */
+    public static boolean layoutPending = false;
+
+    /** Set by PageStack when the whole screen must be drawn again; requestRepaint runs it. */
+    public static boolean repaintPending = false;
+
+    /** Drag state of the pointer (PointerController): 0 while no drag runs. */
+    public static int dragState = 0;
+
+    /** Bits of the pointer gesture under way (PointerController). */
+    public static int pointerFlags = 0;
+
+    /** 1 makes PointerController skip the tracking of the next pointer event. */
+    public static int pointerLock = 0;
+
+    /** Whether the press under way became a long press. */
+    public static boolean longPressed = false;
+
+    /** Whether the press under way hit the panel's map. */
+    public static boolean mapHit = false;
+
+    /** The page paint of this frame is done: its dirty rectangles are used up. */
+    public final void endPaint() {
+        dirtyRects.removeAllElements();
+    }
+
+    /**
+     * Runs what PageStack asked for: a pending layout of the bars and the page, then a full
+     * repaint, or else a repaint of what is already pending.
+     */
+    public final void requestRepaint() {
+        if (layoutPending) {
+            layoutPending = false;
+            relayout(true);
+        }
+        if (repaintPending) {
+            repaintPending = false;
+            invalidate(0x24007A);
+        } else {
+            refreshScreen();
+        }
+    }
+
+    /** Whether a page load or other long job runs. */
+    public static boolean isBusy() {
+        return busy;
+    }
+
+    /** Whether the canvas is not on screen (not yet created, another screen shown, or paused). */
+    public static boolean isPaused() {
+        AppMidlet app = WebClient.mainCanvas;
+        return app == null || !app.isShown();
+    }
+
+    /** Whether the current page is still moving towards its scroll target. */
+    public final boolean isScrolling() {
+        PageStack tab = currentTab();
+        Board page = tab != null ? tab.getCurrentItem() : null;
+        return page != null && (page.scrollY != page.targetY || page.scrollX != page.targetX);
+    }
+
+    /** Makes sure the record cache table exists, reading the stored records when it is first made. */
+    public final void loadCache() {
+        CacheManager cm = getCacheManager();
+        if (cm.cacheTable == null) {
+            cm.initCache(true);
+        }
+    }
+
+    /** Frame of the strip images (spinners) to draw now: it steps every 150 ms. */
+    public final int animFrame() {
+        return (int) ((System.currentTimeMillis() / 150L) & 0x7fffffff);
+    }
+
+    /** Whether quit has begun: the settings are being saved and the MIDlet is about to end. */
+    public static boolean isExiting() {
+        AppMidlet app = WebClient.mainCanvas;
+        return app != null && app.destroyed;
+    }
+
+    /** Drops the key that is waiting to be replayed by endFrame (see setPendingAction). */
+    public final void cancelPending() {
+        this.paintState = 2;
+    }
+
+    /** Stops the fling and the smooth scroll of the current page where they are. */
+    public final void cancelAnimation() {
+        StringUtil.velocityX = 0;
+        StringUtil.velocityY = 0;
+        PageStack tab = currentTab();
+        Board page = tab != null ? tab.getCurrentItem() : null;
+        if (page != null) {
+            page.targetX = (short) page.scrollX;
+            page.targetY = page.scrollY;
+        }
+    }
+
+    /** A soft key tapped on the screen (soft bar): handled as that key pressed and released. */
+    public final void sendKey(int keyCode) {
+        dispatchKey(keyCode, 0);
+        dispatchKey(keyCode, 2);
+    }
+
+    /** Action id of the soft key in slot n (1 left, 3 right), or -1 when the slot is empty. */
+    public final byte softKeyAction(int n) {
+        Command2 command = getMenuItem(n);
+        return command != null ? (byte) command.id : (byte) -1;
     }
 }
