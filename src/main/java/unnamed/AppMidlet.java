@@ -477,7 +477,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     private void buildContextMenu() {
         Menu menu = new Menu(1);
         addMenuItems(menu, new int[]{6, 35, 38, 44, 40, 101});
-        currentTab().showMenu(menu, null, -1);
+        currentTab().prepareMenu(menu, null, -1);
         invalidate(2359418);
     }
 
@@ -500,7 +500,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         addMenuItems(menu, new int[]{23, 24, 25});
         PageStack tab = currentTab();
         WebClient.mainCanvas.getWidth();
-        tab.showMenu(menu, null, 0);
+        tab.prepareMenu(menu, null, 0);
         invalidate(2359418);
     }
 
@@ -637,7 +637,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         screenFlags = StringUtil.screenFlags;
         // Line height is the font height plus 5, e.g. 20 gives 25.
-        defaultHeight = (short) (StringUtil.getFontHeight(defaultFont) + 5);
+        defaultHeight = (short) (StringUtil.fontHeight(defaultFont) + 5);
         // Touch screens use modes 1 or 4 and other devices use 2 or 0, depending on whether the
         // toolbar floats.
         if (Platform.isTouchScreen()) {
@@ -823,7 +823,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
 
-        if (tag[0] == 14 && !StringUtil.isValidUrl(LayoutBox.readText(tag, Board.hrefAttr, 0))) {
+        if (tag[0] == 14 && !StringUtil.isValidUrl(Board.attrString(tag, Board.hrefAttr))) {
             return;
         }
 
@@ -1002,7 +1002,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
                 // The requested capacity is the text length plus 1024 spare characters, passed
                 // through the platform limit.
-                int limit = Platform.getInstance().getMaxTextSize(data.length() + 1024);
+                int limit = Platform.getInstance().getLimit(data.length() + 1024);
                 TextBox box = new TextBox(Resources.getString(69), data, limit,
                         TextField.ANY);
                 box.addCommand(new Command2(Resources.getString(70), (short) 607));
@@ -1052,7 +1052,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int i = 0;
         int count = list.size();
         for (int index = 0; index < count; index++) {
-            i += StringUtil.normalize((String) list.elementAt(index)).length();
+            i += StringUtil.nullToEmpty((String) list.elementAt(index)).length();
         }
         return i;
     }
@@ -1108,22 +1108,22 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
                     // The page paints in its own origin and clip. The translation is saved and
                     // restored so the bars drawn next use the caller's origin.
-                    g2.saveClip();
+                    g2.pushClip();
                     g2.setClip(0, 0, scrollY, screenBottom);
                     int savedX = g2.translateX;
                     int savedY = g2.translateY;
-                    g2.moveOrigin(0, 0);
+                    g2.setTranslation(0, 0);
 
                     pg.paint(g2, fl);
 
                     //坐标恢复
                     g2.setTranslation(savedX, savedY);
-                    g2.restoreClip();
+                    g2.popClip();
 
                     // Measures only the page paint. The cast to short wraps above 32767 ms.
                     flags3 = (short) (int) (System.currentTimeMillis() - lastFrameTime);
                 }
-                pageFlag = page.needsRepaint;
+                pageFlag = page.rendering;
                 Graphics2 g3 = gfx;
                 //绘制标签栏
                 if (titleBarMode == 0 || this.titleBarMode == 1) {
@@ -1147,7 +1147,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     int last = width - 4 - unit * (size - 1);
 
                     g3.begin();
-                    g3.saveClip();
+                    g3.pushClip();
                     g3.setClip(0, 0, width, contentH);
                     g3.setTranslation(0, 0);
 
@@ -1192,7 +1192,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     g3.drawLine(0, contentH, width, contentH);
 
                     g3.setTranslation(0, 0);
-                    g3.restoreClip();
+                    g3.popClip();
 
                     g3.reset();
 
@@ -1290,12 +1290,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // Example: text width 500 on a 240 px screen gives 3 lines. With lineHeight 16 the
                 // band is 84 px, ruled at middle ± 42.
                 int height = (StringUtil.stringWidth(defaultFont, Resources.getString(543)) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12);
-                g5.setStroke(1);
+                g5.setStrokeStyle(1);
                 g5.setColor(16777215);
 
                 g5.drawLine(0, middle - height / 2, WebClient.mainCanvas.getWidth(), middle - height / 2);
                 g5.drawLine(0, middle + height / 2, WebClient.mainCanvas.getWidth(), middle + height / 2);
-                g5.drawText(Resources.getString(543).toCharArray(), 0, middle - (height - 12) / 2, WebClient.mainCanvas.getWidth(), height - 12, 12, 1);
+                g5.drawWrapped(Resources.getString(543).toCharArray(), 0, middle - (height - 12) / 2, WebClient.mainCanvas.getWidth(), height - 12, 12, 1);
                 String firstLine = Resources.getString(541);
                 String secondLine = Resources.getString(542);
                 String thirdLine = Resources.getString(544);
@@ -1306,13 +1306,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // in the lower half.
                 if (StringUtil.stringWidth(defaultFont, firstLine) < WebClient.mainCanvas.getWidth()) {
                     int top = (middle - (lineHeight << 1) + 12) / 2;
-                    g5.drawText(StringUtil.concat3(firstLine, "\n", secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), middle, 12, 1);
-                    g5.drawText(StringUtil.concat3(thirdLine, "\n", fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), middle, 12, 1);
+                    g5.drawWrapped(StringUtil.concat(firstLine, "\n", secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), middle, 12, 1);
+                    g5.drawWrapped(StringUtil.concat(thirdLine, "\n", fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), middle, 12, 1);
                 } else {
                     int textHeight = (StringUtil.stringWidth(defaultFont, firstLine) + StringUtil.stringWidth(defaultFont, secondLine) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12) - 12;
                     int top = (middle - textHeight) / 2;
-                    g5.drawText(StringUtil.concat(firstLine, secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
-                    g5.drawText(StringUtil.concat(thirdLine, fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
+                    g5.drawWrapped(StringUtil.concat(firstLine, secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
+                    g5.drawWrapped(StringUtil.concat(thirdLine, fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
                 }
             }
 
@@ -1320,12 +1320,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 KeyMapper keyMap = KeyMapper.getInstance();
                 Graphics2 g6 = gfx;
                 KeyMapper keyMap2 = keyMap;
-                keyMap.selection.paint(g6, 2359418);
+                keyMap.page.paint(g6, 2359418);
                 g6.setColor(AppConfig.colors[324]);
-                g6.drawRect(keyMap2.selection.x - 1, keyMap2.selection.y - 1, keyMap2.selection.width + 2, keyMap2.selection.height + 2, 1);
+                g6.drawRect(keyMap2.page.viewX - 1, keyMap2.page.viewY - 1, keyMap2.page.viewWidth + 2, keyMap2.page.viewHeight + 2, 1);
                 g6.setColor(AppConfig.colors[428]);
 
-                g6.drawLine(keyMap2.selection.x + 1, keyMap2.selection.y, keyMap2.selection.x + keyMap2.selection.width - 2, keyMap2.selection.y);
+                g6.drawLine(keyMap2.page.viewX + 1, keyMap2.page.viewY, keyMap2.page.viewX + keyMap2.page.viewWidth - 2, keyMap2.page.viewY);
                 g6.reset();
             }
 
@@ -1513,9 +1513,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         try {
             // While locked, keys only show the lock message. Lock type 1 swaps one phrase in it.
-            if (KeyState.isLocked() && !isDialogOpen() && !this.activeForm.isBusy()) {
-                StringUtil.freeMemory();
-                AppConfig.flush();
+            if (KeyState.isLocked() && !isDialogOpen() && !this.activeForm.isLicenseShowing()) {
+                Platform.freeMemory();
+                AppConfig.save();
                 final String msg = Resources.getString(443);
                 String s;
 
@@ -1692,7 +1692,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     this.display.setCurrent((Displayable) this.navStack.pop());
                     return;
                 }
-                s = (String) AppConfig.phrases.elementAt(selectedIndex);
+                s = (String) AppConfig.clipboard.elementAt(selectedIndex);
                 final Displayable displayable2 = (Displayable) this.navStack.pop();
                 if (this.busy2) {
                     if (InputBox.isActive()) {
@@ -1756,12 +1756,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     return;
                 }
                 // Phrase store and list are changed together so their indices stay aligned.
-                AppConfig.phrases.removeElementAt(selectedIndex);
+                AppConfig.clipboard.removeElementAt(selectedIndex);
                 ((List) displayable).delete(selectedIndex);
                 return;
             }
             case 602: {
-                if (AppConfig.phrases.isEmpty()) {
+                if (AppConfig.clipboard.isEmpty()) {
                     return;
                 }
                 // Pushed before the confirm so the list can be popped afterwards.
@@ -1780,8 +1780,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     return;
                 }
                 this.navStack.push(displayable);
-                final String phrase = (String) AppConfig.phrases.elementAt(selectedIndex2);
-                final int maxSize = Platform.getInstance().clampTextSize(phrase.length() + 512);
+                final String phrase = (String) AppConfig.clipboard.elementAt(selectedIndex2);
+                final int maxSize = Platform.getInstance().getLimit(phrase.length() + 512);
                 // The title carries the phrase index as "[n]", which case 605 parses back. The
                 // list is pushed so 605 and 606 can pop it.
                 final TextBox textBox = new TextBox(new StringBuffer().append("[").append(selectedIndex2).append("]").toString(), phrase, maxSize, 0);
@@ -1800,10 +1800,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 list = (List) this.navStack.pop();
                 if (StringUtil.isEmpty(string)) {
                     // Saving empty text deletes the phrase.
-                    AppConfig.phrases.removeElementAt(index);
+                    AppConfig.clipboard.removeElementAt(index);
                     list.delete(index);
                 } else {
-                    AppConfig.phrases.setElementAt(string, index);
+                    AppConfig.clipboard.setElementAt(string, index);
                     s = string;
                     // The list shows at most 100 characters while the phrase store keeps the full
                     // text.
@@ -1832,7 +1832,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 if ((selectedIndex2 = ((List) displayable).getSelectedIndex()) == -1) {
                     return;
                 }
-                final String entry = (String) AppConfig.inputHistory.elementAt(selectedIndex2);
+                final String entry = (String) AppConfig.typedUrls.elementAt(selectedIndex2);
                 // The text box that opened the history must be on top of navStack.
                 final TextBox textBox2 = (TextBox) this.navStack.pop();
                 textBox2.setString(entry);
@@ -1858,7 +1858,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     return;
                 }
                 try {
-                    final String entry = (String) AppConfig.formHistory.elementAt(selectedIndex2);
+                    final String entry = (String) AppConfig.searchHistory.elementAt(selectedIndex2);
                     final Form form2 = (Form) this.navStack.pop();
                     ((TextField) form2.get(0)).setString(entry);
                     this.display.setCurrent(form2);
@@ -1913,7 +1913,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if ("13".equals(settings[0][i])) {
 					AppConfig.imageQuality = Byte.parseByte(settings[1][i]);
 				} else if ("2".equals(settings[0][i])) {
-					AppConfig.connectionMode = Byte.parseByte(settings[1][i]);
+					AppConfig.pageSizeLimit = Byte.parseByte(settings[1][i]);
 				} else if ("21".equals(
 						settings[0][i])) {
 					if ("".equals(settings[1][i])) {
@@ -1948,7 +1948,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 							.parseByte(settings[1][i]);
 				} else if (("14".equals(
 						settings[0][i]))) {
-					AppConfig.scrollStep = Byte
+					AppConfig.userAgentType = Byte
 							.parseByte(settings[1][i]);
 				} else if (("12".equals(settings[0][i]))) {
 					AppConfig.imageMode = Byte.parseByte(settings[1][i]);
@@ -1970,9 +1970,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("17".equals(settings[0][i]))) {
 					AppConfig.proxyAddress = Resources.getString(252).equals(settings[1][i]) ? "" : settings[1][i];
 				} else if (("18".equals(settings[0][i]))) {
-					byte previousTheme = AppConfig.themeIndex;
-					AppConfig.themeIndex = Byte.parseByte(settings[1][i]);
-					if (previousTheme != AppConfig.themeIndex) {
+					byte previousTheme = AppConfig.memoryLimit;
+					AppConfig.memoryLimit = Byte.parseByte(settings[1][i]);
+					if (previousTheme != AppConfig.memoryLimit) {
 						AppConfig.themeChanged = true;
 					}
 				} else if (("26".equals(settings[0][i]))) {
@@ -1987,8 +1987,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 					// The history list is only recounted when the size actually changes.
 					if (
 							(value2 = Byte.parseByte(settings[1][i]))
-									!= AppConfig.historySize) {
-						AppConfig.historySize = value2;
+									!= AppConfig.layoutMode) {
+						AppConfig.layoutMode = value2;
 						NavigationBar.getInstance().updateVisibleCount(true);
 					}
 				} else if (("33".equals(settings[0][i]))) {
@@ -2036,7 +2036,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			}
 			// Persisting, cache clearing and reinitialisation run only when a form was found. The
 			// message, tab close and repaint below run in every case.
-			AppConfig.saveConfig();
+			AppConfig.save();
 			clearImageCache();
 			initApp();
 			StringUtil.resetCache();
@@ -2078,7 +2078,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		zoomOptions.addItem(Resources.getString(103), 113);
 		zoomOptions.addItem(Resources.getString(102), 114);
 		// The extra item with code 61 only exists on touch devices.
-		if (Platform.isTouchDevice()) {
+		if (Platform.isTouchScreen()) {
 			zoomOptions.addSpecialItem(Resources.getString(303), 61);
 		}
 		Command2 zoomCommand = new Command2(
@@ -2144,21 +2144,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
 	private void applyStringSetting(Object value) {
-		Resources.load(StringUtil.toInt((String) value));
-		AppConfig.buildSettingsPage();
+		Resources.load(StringUtil.parseInt((String) value));
+		buildMainSettingsPage();
 		invalidate(0x24007A);
 	}
 
 
 	private void applyPromptValue(Object value) {
-		applyColorTheme(StringUtil.toInt((String) value), 31);
+		applyColorTheme(StringUtil.parseInt((String) value), 31);
 	}
 
 
 	private void showPrimaryMenu() {
-		createForm(AppConfig.buildSettingsPage(), null, new Command2(
-				Resources.getString(436),
-				(short) 24));
+		buildMainSettingsPage();
 	}
 
 
@@ -2186,7 +2184,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				filename = Resources.getString(599);
 			}
 			byte[] filenameBytes = StringUtil.toBytes(filename);
-			stack.savedPage = board;
+			stack.payload = board;
 			sendDownloadRequest(title, filenameBytes,
 					StorageManager.recentPagePath, "ext:pagesave", new Command2(
 							Resources.getString(325),
@@ -2205,7 +2203,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	 */
 	private void startDownload() {
 		String[][] settings = currentTab().getCurrentItem().fields.getNameValues();
-		String filename = PageFactory.findValue(settings[0], settings[1],
+		String filename = PageFactory.lookup(settings[0], settings[1],
 				"dwfn");
 		if (filename.length() > 0) {
 			WorkerThread loadTask = new WorkerThread(12, this);
@@ -2223,7 +2221,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	 */
 	public final void saveAsHtmlPage() {
 		String[][] settings = currentTab().getCurrentItem().fields.getNameValues();
-		String filename = PageFactory.findValue(settings[0], settings[1],
+		String filename = PageFactory.lookup(settings[0], settings[1],
 				"dwfn");
 		if (StringUtil.isEmpty(filename)) {
 			showMessage(Resources.getString(599),
@@ -2232,12 +2230,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		}
 		filename = StringUtil.appendSuffix(filename, ".uhtml");
 		StorageManager handler = new StorageManager(this);
-		handler.savePage(StorageManager.recentPagePath, filename, (Board) getItemAt(state).savedPage);
+		handler.savePage(StorageManager.recentPagePath, filename, (Board) getItemAt(state).payload);
 	}
 
 
 	public final void openFrameUrl(String framePath) {
-		String url = StringUtil.join("t:ppff", "|",
+		String url = StringUtil.concat("t:ppff", "|",
 				framePath);
 		StringUtil.clearBuffer();
 		openUrl(url, 7);
@@ -2366,7 +2364,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		msgPage.newLine();
 		String originalUrl = currentPage.url;
 		if (originalUrl != null
-				&& StringUtil.isLocalUrl(originalUrl)) {
+				&& StringUtil.isInternalUrl(originalUrl)) {
 			originalUrl = null;
 		}
 		if (StringUtil.isNotEmpty(originalUrl)) {
@@ -2379,7 +2377,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 					fullUrl, fgColor);
 		}
 		String title = currentPage.getSourceUrl();
-		if (title != null && StringUtil.isLocalUrl(title)) {
+		if (title != null && StringUtil.isInternalUrl(title)) {
 			title = null;
 		}
 		if (StringUtil.isNotEmpty(title)) {
@@ -2481,7 +2479,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
 	private final void dialNumber(String text) {
-		String initialText = StringUtil.toDisplayText(text);
+		String initialText = StringUtil.displayText(text);
 		// This value is passed as the TextBox maximum length, and 3 is the input constraint.
 		// Initial text longer than the limit makes the TextBox constructor throw
 		// IllegalArgumentException.
@@ -2514,17 +2512,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	 * uses command 603 where other indexes use backToListCommand.
 	 */
 	private void setTimer(int index) {
-		if (AppConfig.savedEntries.size() == 0) {
+		if (AppConfig.clipboard.size() == 0) {
 			showMessage(Resources.getString(68),
 					(Displayable) null);
 			return;
 		}
 		List list = new List(
 				Resources.getString(69), List.IMPLICIT);
-		for (int i = 0; i < AppConfig.savedEntries.size(); i++) {
+		for (int i = 0; i < AppConfig.clipboard.size(); i++) {
 			String cleanPath;
 			// Entries longer than 100 characters are cut to their first 100 for display.
-			if ((cleanPath = StringUtil.unescape((String) AppConfig.savedEntries
+			if ((cleanPath = StringUtil.unescape((String) AppConfig.clipboard
 					.elementAt(i))).length() > 100) {
 				cleanPath = cleanPath.substring(0, 100);
 			}
@@ -2561,7 +2559,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		String url = currentPage.getTitle();
 		String referer;
 		// Pages with a local URL return before any form is built.
-		if (StringUtil.isLocalUrl((referer = currentPage.url))) {
+		if (StringUtil.isInternalUrl((referer = currentPage.url))) {
 			return;
 		}
 		Board bookmarkPage = Board.create();
@@ -2574,7 +2572,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			Bookmarks.loaded = false;
 		}
 		tab.attachOwner(bookmarks);
-		bookmarks.addBookmark(pageType, url, referer);
+		bookmarks.showEditor(pageType, url, referer);
 	}
 
 
@@ -2589,8 +2587,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				|| page.hasFlag(21)) {
 			return;
 		}
-		PageStack.resetPage(page);
-		page.stateBits = StringUtil.setBit(page.stateBits, 2);
+		PageStack.rememberScroll(page);
+		page.stateBits = StringUtil.setFlag(page.stateBits, 2);
 		page.setFlag(9);
 		page.setFlag(23);
 		ParseListener worker = new ParseListener(this, tab, page, page.url, 0,
@@ -2634,11 +2632,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 					Resources.getString(102), (short) -1);
 			break;
 		}
-		tab.zoomLabel = backTo;
+		tab.payload = backTo;
 		String imgUrl = StringUtil.fromBytes((byte[]) currentPage.imageSources
 				.elementAt(0));
 		if (StringUtil.isNotEmpty(imgUrl)
-				&& StringUtil.isRelative(imgUrl)) {
+				&& !StringUtil.hasScheme(imgUrl)) {
 			imgUrl = StringUtil.resolveUrl(currentPage.baseUrl, imgUrl);
 		}
 		if (StringUtil.isEmpty(imgUrl)) {
@@ -2654,15 +2652,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			// Example: index 2 becomes 1 + (2 << 1) = 5.
 			zoomIndex = 1 + (zoomIndex << 1);
 		}
-		Object[] params = PageFactory.pack(new String[] {
+		Object[] params = PageFactory.buildParams(new String[] {
 				"command", "url",
 				"zoom" },
 				new String[] { "fullimg",
 						imgUrl, String.valueOf(zoomIndex) });
-		Board loadingPage = PageFactory.createLoadingPage(0);
+		Board loadingPage = PageFactory.createPage(0);
 		loadingPage.setType(3);
 		loadingPage.setTitle(Resources.getString(40));
-		startRequest(params, PageFactory.buildRequest(currentTab(),
+		startRequest(params, PageFactory.createContext(currentTab(),
 				3, loadingPage));
 		refreshLayout();
 	}
@@ -2686,13 +2684,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (clearPageData) {
                 for (int i2 = 0, n2 = pageList.size(); i2 < n2; ++i2) {
                     PageStack page = (PageStack) pageList.elementAt(i2);
-                    if (StringUtil.isFlagSet(1, 1)) {
+                    if (StringUtil.hasFlag(1, 1)) {
                         page.moveDown();
                     }
-                    if (StringUtil.isFlagSet(1, 2)) {
+                    if (StringUtil.hasFlag(1, 2)) {
                         page.clearPages();
                     }
-                    if (StringUtil.isFlagSet(1, 4)) {
+                    if (StringUtil.hasFlag(1, 4)) {
                         page.moveUp();
                     }
                 }
@@ -2711,11 +2709,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 openUrlInPage("u:cc", 0, 0, createTab((byte) 1, null, (byte) 0));
             }
             if (clearCacheData) {
-                PageFactory.clearCache();
+                StringUtil.resetCache();
             }
             if (resetAll) {
                 AppConfig.resetSettings();
-                AppConfig.applyDefaults();
+                AppConfig.apply();
                 clearImageCache();
                 initApp();
                 AppConfig.save();
@@ -2749,7 +2747,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private static void refreshCacheState() {
-        boolean show = Platform.isTouchDevice() && AppConfig.shortcutBarEnabled &&
+        boolean show = Platform.isTouchScreen() && AppConfig.shortcutBarEnabled &&
                 !AppMidlet.isFullScreen() && !AppMidlet.isRtlLocale2();
         ItemList.getInstance().show(show);
     }
@@ -2790,18 +2788,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.addCommand(backCommand4);
         form.setCommandListener(this);
         try {
-            if (getCacheManager().searchEngines != null && getCacheManager().searchEngines.size() != 0) {
+            if (getCacheManager().searchItems != null && getCacheManager().searchItems.size() != 0) {
                 ChoiceGroup choiceGroup = new ChoiceGroup(Resources.getString(99), 1);
                 form.append(choiceGroup);
-                int size = getCacheManager().searchEngines.size();
+                int size = getCacheManager().searchItems.size();
                 
                 int selected = 0;
                 for (int i2 = 0; i2 < size; i2++) {
-                    Object entry[] = (Object[]) getCacheManager().searchEngines.elementAt(i2);
+                    Object entry[] = (Object[]) getCacheManager().searchItems.elementAt(i2);
                     String s = (String) entry[0];
                     
                     choiceGroup.append(s, (Image) entry[2]);
-                    if (s.equals(getCacheManager().currentEngine)) {
+                    if (s.equals(getCacheManager().selectedItem)) {
                         selected = i2;
                     }
                 }
@@ -3133,7 +3131,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                                         startRequest(request, target);
                                     }
 
-                                    page.showPage(curTabPage);
+                                    tabPage.show(curTabPage);
                                     refreshScreen();
                                     return true;
                                 }
@@ -3363,9 +3361,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private final void saveDownloadedFile() {
         String[][] param = currentTab().getCurrentItem().formData.getFields();
-        String path = PageFactory.buildCommand(param[0], param[1], "dwfn");
+        String path = PageFactory.lookup(param[0], param[1], "dwfn");
         DownloadManager lm = new DownloadManager(this);
-        byte[] buf = currentTab().scroller.data;
+        byte[] buf = currentTab().blob;
         lm.saveFile(StorageManager.recentPath, path, buf);
         // The task is registered with the byte length of the data that was just saved.
         DownloadManager.instance.addTask(StorageManager.recentPath, path, buf.length, (byte) 0);
@@ -3410,7 +3408,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 String msg;
                 // New tasks are refused once five are active.
                 if (AppConfig.activeTaskCount() >= 5) {
-                    msg = StringUtil.concat3(Resources.getString(113), ",", Resources.getString(50));
+                    msg = StringUtil.concat(Resources.getString(113), ",", Resources.getString(50));
                 } else if (busy2) {
                     msg = Resources.getString(51);
                 } else {
@@ -3465,10 +3463,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // Both branches link to the same target. Only the label differs: the hint suffix is
             // added only when the entry is direct and hints are shown.
             if (!isJavaAppFile(param[0]) && !isJavaAppMimeType(param[5]) || !Platform.showsHints()) {
-                page.beginLink(StringUtil.concat3("ext:dwbywap:", "||", param[0]), null);
+                page.beginLink(StringUtil.concat("ext:dwbywap:", "||", param[0]), null);
                 page.addText(btnStr);
             } else {
-                page.beginLink(StringUtil.concat3("ext:dwbywap:", "||", param[0]), null);
+                page.beginLink(StringUtil.concat("ext:dwbywap:", "||", param[0]), null);
                 page.addText(StringUtil.concat(btnStr, Resources.getString(116)));
             }
             page.endLink();
@@ -3497,7 +3495,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 page.endLink();
             }
             getCacheManager();
-            CacheManager.decorate(page, flags);
+            CacheManager.renderFeatures(page, flags);
             page.finishForm();
             page.endLayout();
         } catch (Exception e) {
@@ -3521,7 +3519,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         buffer.append(prefix);
         int i = 0;
         while (i < strArr.length) {
-            buffer.append(StringUtil.encode(param[i])).append(i == strArr.length - 1 ? "" : "||");
+            buffer.append(StringUtil.urlEncode(param[i])).append(i == strArr.length - 1 ? "" : "||");
             i++;
         }
         return buffer.toString();
@@ -3615,7 +3613,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // With neither slot 2 nor slot 3 set, the entry is re-derived from its first two
             // fields. The result may be shorter, which is why its length is checked next.
             if (files[i2][2] == null && files[i2][3] == null) {
-                files[i2] = StringUtil.resolveEntry(files[i2][0], files[i2][1]);
+                files[i2] = StringUtil.normalizeEntry(files[i2][0], files[i2][1], null, null, null, null, null);
             }
             if (files[i2].length > 3 && StringUtil.isNotEmpty(files[i2][3])) {
                 String name = fixJarName(files[i2][3]);
@@ -3642,11 +3640,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // Content other than String[][] leaves the page empty, but it is still presented
             // below.
             if (content instanceof String[][]) {
-                page.downloadParams = content;
+                page.payload = content;
                 result.beginLayout();
                 result.resetContent();
                 // Fields are four pixels taller than the font for defaultFont.
-                int fieldHeight = StringUtil.getFontHeight(defaultFont) + 4;
+                int fieldHeight = StringUtil.fontHeight(defaultFont) + 4;
                 int tablePos = result.addForm(StringUtil.toBytes(nav), 1, 0, null, null);
                 result.addText(Resources.getString(600));
                 byte[] act = StringUtil.toBytes("dwurl");
@@ -3700,16 +3698,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     // As in the batch path, a missing slot 2 and slot 3 means the entry is
                     // re-derived. If that throws, the entry is kept unchanged.
                     if (entry[2] == null && entry[3] == null) {
-                        entry = StringUtil.resolveEntry(entry[0], entry[1]);
+                        entry = StringUtil.normalizeEntry(entry[0], entry[1], null, null, null, null, null);
                     }
                 } catch (Exception e) {
                 }
-                pageStack.downloadParams = entry;
+                pageStack.payload = entry;
                 byte[] title = StringUtil.toBytes(Resources.getString(597));
                 boolean isRenamed = false;
                 String fileName;
-                if (pageStack.downloadParams != null && pageStack.downloadParams instanceof String[]) {
-                    String[] saved = (String[]) pageStack.downloadParams;
+                if (pageStack.payload != null && pageStack.payload instanceof String[]) {
+                    String[] saved = (String[]) pageStack.payload;
                     // A missing or empty name falls back to a default label. isRenamed is set only
                     // when sanitizing changed a given name.
                     if (saved.length > 3 && saved[3] != null && saved[3].length() > 0) {
@@ -3723,12 +3721,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 } else {
                     fileName = Resources.getString(599);
                 }
-                this.sendDownloadRequest(title, StringUtil.toBytes(fileName), StorageManager.recentPath, "ext:dwsave", new Command2(Resources.getString(325), (short) 103), new Command2(Resources.getString(324), (short) 24), isRenamed, pageStack.downloadParams);
+                this.sendDownloadRequest(title, StringUtil.toBytes(fileName), StorageManager.recentPath, "ext:dwsave", new Command2(Resources.getString(325), (short) 103), new Command2(Resources.getString(324), (short) 24), isRenamed, pageStack.payload);
                 return;
             }
 
             case 1:
-                this.openLink(param[0]);
+                this.navigateTo(param[0]);
                 return;
 
             default:
@@ -3747,7 +3745,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         int focus = r2.focusIndex;
-        if (focus != -1 && r2.pageUrl != null && !StringUtil.isInvalidUrl(r2.pageUrl)) {
+        if (focus != -1 && r2.pageUrl != null && !StringUtil.isInternalUrl(r2.pageUrl)) {
             byte[] indexes = Board.getElementTypes(r2.focusBlock, focus);
             // Only image elements and type 14 elements can be saved. Anything else is ignored.
             if (!Board.isImageType(indexes[0]) && indexes[0] != 14) {
@@ -3775,7 +3773,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     values.addElement(link);
                 }
             } else if (link != null) {
-                if (StringUtil.isInvalidUrl(link)) {
+                if (StringUtil.isInternalUrl(link)) {
                     names.removeAllElements();
                     values.removeAllElements();
                     return;
@@ -3843,7 +3841,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         } else {
             link = r2.getLinkUrl();
         }
-        if (StringUtil.isInvalidUrl(link)) {
+        if (StringUtil.isInternalUrl(link)) {
             return;
         }
         // Direct pages open the local download entry. Other pages send a "download" request, with
@@ -3876,7 +3874,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             page.setMode(1);
             BaseScreen screen = new DownloadManager(this, (byte) 0);
             screen.attach(page);
-            currentPage.setHandler(screen);
+            currentPage.attachOwner(screen);
             currentPage.pushPage(page);
         }
         if (pageType == 0) {
@@ -3905,7 +3903,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // peek runs after presentPage, so the handler is attached to whatever stack is on top at
         // that point.
         BaseScreen screen = new FileBrowser(this, (PageStack) pageStack.peek(), index, selection);
-        ((PageStack) pageStack.peek()).setHandler(screen);
+        ((PageStack) pageStack.peek()).attachOwner(screen);
         screen.attach(page);
     }
 
@@ -3916,13 +3914,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // This toggles between 0 and the default mode. If the default is 0, the mode never leaves
         // 0.
         AppConfig.inputMode = AppConfig.inputMode == 0 ? AppConfig.defaultInputMode : (byte) 0;
-        AppConfig.saveSettings();
+        AppConfig.save();
         showMessage(Resources.getString(MODE_ID[AppConfig.inputMode == 0 ? (byte) 0 : AppConfig.defaultInputMode]), (Displayable) null);
     }
 
 
     private void initApp() {
-        StringUtil.reset();
+        StringUtil.refresh();
         initLayout();
         applyScreenMode(true);
         dirty = true;
@@ -3957,7 +3955,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      */
     private static void persistAll(boolean quitFlag) {
         saveDownloads(quitFlag);
-        AppConfig.flushSettings();
+        AppConfig.save();
         AppConfig.flushCache();
         NavigationBar.getInstance().save();
         AppConfig.closeStore(null);
@@ -4064,7 +4062,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (activeState == -127) {
             try {
                 byte[] url = "ext:sbh_clear_browsed".getBytes("UTF-8");
-                page.addImageLink(0, url, url, url, 18, 18, AppConfig.clearIcon, false, false, false);
+                page.addImageLink(0, url, url, url, 18, 18, AppConfig.clearBrowsed, false, false, false);
                 CssStyle menu1 = new CssStyle();
                 menu1.set(4, AppConfig.colors[150], (byte) 17);
                 page.setStyle(menu1);
@@ -4194,7 +4192,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 } else if (InputBox.getInstance().selectionMode == 1) {
                     if (this.configStore != null) {
                         // An open Hud is closed first; the cursor moves only when none is open.
-                        if (Hud.isOpen()) {
+                        if (Hud.isVisible()) {
                             Hud.getInstance().close();
                         } else {
                             this.configStore.moveCursor((byte) 1);
@@ -4322,7 +4320,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         switch (kind) {
             case 0:
                 this.setPendingAction(index, kind);
-                InputBox.getInstance().setRange(index, kind);
+                InputBox.getInstance().handleKey(index, kind);
                 break;
             case 1: {
                 if (paintState != 1) {
@@ -4331,12 +4329,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 } else {
                     this.setPendingAction(index, 1);
                 }
-                InputBox.getInstance().setRange(this.pageCount, 1);
+                InputBox.getInstance().handleKey(this.pageCount, 1);
             }
             break;
             case 2:
                 this.setPendingAction(index, kind);
-                InputBox.getInstance().setRange(index, kind);
+                InputBox.getInstance().handleKey(index, kind);
                 break;
             default:
                 break;
@@ -4383,10 +4381,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void scrollToBytes(byte[] bytes) {
         Board page = this.currentTab().getCurrentItem();
         int[] position = page.cursorPosition(page.cursorX, page.cursorRow);
-        short width = (short) LayoutBox.storeWidthOnRoot(page, page.cursorX, page.cursorRow);
-        short height = (short) LayoutBox.storeHeightOnRoot(page, page.cursorX, page.cursorRow);
-        int font = LayoutBox.getLineHeight(page, LayoutBox.findAttrOf(bytes));
-        int lineHeight = StringUtil.lineHeight(font) + 6;
+        short width = (short) LayoutBox.childWidth(page, page.focusBox, page.focusIndex);
+        short height = (short) LayoutBox.childHeight(page, page.focusBox, page.focusIndex);
+        int font = LayoutBox.getCharWidth(page, LayoutBox.findAttrOf(bytes));
+        int lineHeight = StringUtil.fontHeight(font) + 6;
         // The cursor line is kept inside the view with a margin of lineHeight. With originY 100,
         // viewHeight 200, cursor y 290 and lineHeight 18, 308 is past 300, so the page moves
         // 290-300+18+4 = 12.
@@ -4402,8 +4400,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // over the cursor.
         position = page.cursorPosition(page.cursorX, page.cursorRow);
         position = this.computeOffset(this.currentTab().getCurrentItem(), position[0], position[1]);
-        InputBox.getInstance().setCursor((short) position[0], (short) position[1], width, height);
-        InputBox.getInstance().pointerTarget = font;
+        InputBox.getInstance().setBounds((short) position[0], (short) position[1], width, height);
+        InputBox.getInstance().font = font;
     }
 
 
@@ -4425,7 +4423,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // Box width is the text width plus 5, capped at canvas width minus 30. On a 240 wide
         // canvas a 100 pixel text gives width 105 and x 240-105-15 = 120. A 300 pixel text is
         // capped to 210 and gets x 15, the minimum.
-        clipRect[2] = StringUtil.measureString(this.screenFlags, text) + 5;
+        clipRect[2] = StringUtil.stringWidth(this.screenFlags, text) + 5;
         int maxWidth = WebClient.mainCanvas.getWidth() - 10 - 20;
         if (clipRect[2] > maxWidth) {
             clipRect[2] = maxWidth;
@@ -4437,7 +4435,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             clipRect[0] = 15;
         }
 
-        clipRect[3] = StringUtil.lineHeight(this.screenFlags) * charTable.length + 4;
+        clipRect[3] = StringUtil.fontHeight(this.screenFlags) * charTable.length + 4;
         // retryCount is the box's y while opening or closing. Starting at minus half the height
         // draws that frame partly above the clip.
         this.keyRepeat = -(clipRect[3] / 2);
@@ -4504,25 +4502,25 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         + clipRect[3]);
                 g.setColor(palette[195]);
                 g.setFont(this.screenFlags);
-                int lineHeight = StringUtil.lineHeight(this.screenFlags);
+                int lineHeight = StringUtil.fontHeight(this.screenFlags);
                 if (charTable.length > 1) {
                     for (int line = 0; line < charTable.length; ++line) {
-                        g.drawText(new String(charTable[line]), x + 2, y, clipRect[2] - 4, lineHeight
-                                + 2, 1, 2, false, 1);
+                        g.drawString(new String(charTable[line]), x + 2, y, clipRect[2] - 4, lineHeight
+                                + 2, 1, 2, null, false, 1);
                         y += lineHeight + 2;
                     }
                 } else {
-                    g.drawText(new String(charTable[0]), x + 2,
+                    g.drawString(new String(charTable[0]), x + 2,
                             y, clipRect[2] - 4,
                             lineHeight + 2, 2, 2,
-                            false, 1);
+                            null, false, 1);
                 }
 
                 WebClient.mainCanvas.paintBackground(g, x,
                         top, clipRect[2], clipRect[3] + 1);
 
                 g.restore();
-                g.endPaint();
+                g.reset();
             } catch (Exception e) {
                 // Returning from the catch block still runs the finally block, so the state
                 // machine advances even when drawing throws.
@@ -4619,20 +4617,20 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         if (clear != AppConfig.clearBrowsed) {
             AppConfig.clearBrowsed = clear;
-            AppConfig.saveSettings();
+            AppConfig.save();
         }
     }
 
 
     public final Image getIcon() {
-        if (AppConfig.hasFeature() && Platform.isSupported()) {
+        if (AppConfig.isDimmed() && Platform.supportsAlpha()) {
             // Built once and cached in icons[19]; later calls reuse it.
             if (icons[19] == null) {
                 Image icon = Image.createImage(16, 16);
                 Graphics g = icon.getGraphics();
                 g.setColor(0);
                 g.fillRect(0, 0, 16, 16);
-                icons[19] = StringUtil.loadIcon(140, icon);
+                icons[19] = StringUtil.withAlpha(140, icon);
             }
 
             return icons[19];
@@ -4661,7 +4659,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * existing one. The layout is saved only after the geometry is set.
      */
     public final void showForm(PageStack form, Menu menu, Object context) {
-        form.userData = context;
+        form.payload = context;
         form.depth = 2;
         this.pageStack.push(form);
         form.setViewX(0);
@@ -4699,11 +4697,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         Command2 cancelCommand = null;
         // An empty label leaves its key null, so navigateTo falls back to exitButton or
         // helpButton.
-        if (StringUtil.isNonEmpty(login)) {
+        if (StringUtil.isNotEmpty(login)) {
             okCommand = new Command2(login, (short) -1);
         }
 
-        if (StringUtil.isNonEmpty(password)) {
+        if (StringUtil.isNotEmpty(password)) {
             cancelCommand = new Command2(password, (short) -1);
         }
 
@@ -4828,11 +4826,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     String name = DownloadManager.getTaskName((Task) this.lockObject);
                     // Names longer than 10 characters are cut, so "Example Bookmark" becomes
                     // "Example Bo...". lockObject must be a Task here.
-                    if (StringUtil.isNonEmpty(name) && name.length() > 10) {
+                    if (StringUtil.isNotEmpty(name) && name.length() > 10) {
                         name = StringUtil.concat(name.substring(0, 10), "...");
                     }
                     dialogPage = new String[1];
-                    dialogPage[0] = StringUtil.joinStrings("\"",
+                    dialogPage[0] = StringUtil.concat("\"",
                             name,
                             "\"", Resources.getString(Platform.isCompact() ? 654 : 652));
                     break;
@@ -4965,7 +4963,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         } else {
             for (int i = 0; i < tabs.size(); ++i) {
                 int[] region = (int[]) tabs.elementAt(i);
-                if (StringUtil.rectOverlaps(region[0], region[1], region[2],
+                if (StringUtil.overlaps(region[0], region[1], region[2],
                         region[3], x1, y1, width, height)) {
                     v.addElement(region);
                 }
@@ -5041,7 +5039,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void resetView2() {
-        Platform.getInstance().sendEvent(18);
+        Platform.getInstance().handleCommand(18);
         this.clearImageCache();
         if (KeyState.isActive()) {
             KeyState.setMode(0);
@@ -5068,7 +5066,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 && (!StringUtil.isSecureUrl(url) || !StringUtil.startsWith(url, "https://"))) {
             final Board board2;
             final String url2;
-            if (!StringUtil.isBlank(url2 = (board2 = WebClient.mainCanvas.currentTab().getCurrentItem()).getUrl())) {
+            if (!StringUtil.isEmpty(url2 = (board2 = WebClient.mainCanvas.currentTab().getCurrentItem()).getUrl())) {
                 final String fileName = extractFileName(url2);
                 WebClient.mainCanvas.openUrl(joinParams("ext:add_dl/", new String[]{url2, board2.pageId, null, fileName, null, null}), 0);
             }
@@ -5119,7 +5117,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             final byte[] nameBytes = StringUtil.toBytes(fileName);
             // The bytes are kept on the current tab before the dialog opens.
-            this.currentTab().pendingData = data;
+            this.currentTab().blob = data;
             this.sendDownloadRequest(StringUtil.toBytes(Resources.getString(602)), nameBytes, StorageManager.recentPath, "ext:ds",
                     new Command2(Resources.getString(602), (short) 105), new Command2(Resources.getString(324), (short) 24),
                     false, null);
@@ -5131,7 +5129,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private int getRowAt(final int n) {
-        return StringUtil.findRow(this.pageList, this.state, n, true);
+        return StringUtil.nextIndex(this.pageList, this.state, n, true);
     }
 
 
@@ -5147,7 +5145,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (currentTab == null) {
             return;
         }
-        final boolean d = currentTab.isBrowsing();
+        final boolean d = currentTab.canShow();
         if (d) {
             // The toolbar menu (kind 3) and the softkey menu (kind 0) are rebuilt on demand. The
             // visible state is read first and restored afterwards, so the rebuild does not change
@@ -5223,7 +5221,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             Command2 menuItem1;
             Command2 menuItem2;
             Command2 menuItem3;
-            if (InputBox.isShown()) {
+            if (InputBox.isActive()) {
                 menuItem1 = InputBox.getInstance().leftCommand;
                 menuItem2 = InputBox.getInstance().rightCommand;
                 this.setThreeMenuItems(menuItem1, InputBox.getInstance().middleCommand, menuItem2);
@@ -5234,7 +5232,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
             if (TextSelection.getInstance().isActive()) {
-                this.setMenuItems(TextSelection.getInstance().leftCommand, TextSelection.getInstance().rightCommand);
+                this.setMenuItems(TextSelection.getInstance().currentAction, TextSelection.getInstance().nextAction);
                 return;
             }
             menuItem1 = currentTab.leftSoftKey;
@@ -5328,10 +5326,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.buttonExtra.setMargins(0, 0, 0, 0);
         this.buttonExtra.image = d;
         this.buttonExtra.listener = this;
-        if (Platform.isTouchDevice()) {
-            final int color = StringUtil.addBits(AppConfig.colors[422], 671088640);
+        if (Platform.isTouchScreen()) {
+            final int color = StringUtil.setFlag(AppConfig.colors[422], 671088640);
             this.buttonExtra.color = color;
-            this.buttonExtra.pressedColor = StringUtil.addBits(color, 335544320);
+            this.buttonExtra.pressedColor = StringUtil.setFlag(color, 335544320);
             // On touch screens it sits 2 pixels from the right edge, above a bar one seventh of
             // the width high. At 240 x 320 that gives x = 212 and y = 320 - 1 - 34 - 26 - 1 = 258.
             this.buttonExtra.setBounds(WebClient.mainCanvas.getWidth() - 2 - n, WebClient.mainCanvas.getHeight() - 1 - WebClient.mainCanvas.getWidth() / 7 - n2 - 1, n, n2);
@@ -5364,7 +5362,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             final boolean b;
             // In layout 1 the toolbar buttons show only while the bars are shown (featureFlag 0),
             // the tab is browsing and no popup is open. Back also needs history.
-            if ((b = (n != 0 && currentTab.isBrowsing() && !isPopupShown())) && !isEditing()) {
+            if ((b = (n != 0 && currentTab.canShow() && !isPopupShown())) && !isEditing()) {
                 n2 = 2;
             }
             LayoutElement.setVisible(this.buttonTabs, b);
@@ -5380,7 +5378,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         if (this.activeForm.isEnabled()) {
             boolean c = false;
-            if (!isPopupShown() && this.bottomLayout.state != 0 && AppMidlet.featureFlag == 0 && !currentTab.isLocked()) {
+            if (!isPopupShown() && this.bottomLayout.state != 0 && AppMidlet.featureFlag == 0 && currentTab.isCommandAllowed()) {
                 c = true;
             }
             LayoutElement.setVisible(this.buttonExtra, c);
@@ -5477,7 +5475,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 if (layoutElement == this.buttonTabs) {
                     // The back button is put in the tabs slot before the tab list opens.
                     this.setLayout((byte)(1));
-                    this.currentTab().showTabs();
+                    buildTabListMenu();
                     break;
                 }
                 if (layoutElement == this.buttonExtra) {
@@ -5496,11 +5494,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (this.bottomLayout.setState(layout)) {
                 if (layout != 0) {
                     this.addFlags(112);
-                    this.bottomLayout.close();
-                    this.currentTab().onMenuHidden();
+                    this.bottomLayout.clearSelection();
+                    this.currentTab().closeMenuState();
                 }
                 else {
-                    this.currentTab().onMenuShown();
+                    this.currentTab().openMenuState();
                 }
                 this.dirty = true;
             }
@@ -5527,16 +5525,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     }
                     // Opening a kind-2 menu turns it into kind 4, with the enabled states set
                     // beforehand from the tab's history.
-                    this.bottomLayout.setKind(4);
+                    this.bottomLayout.style = (byte) 4;
                     this.setMenuItem(this.leftCommand, 1);
                     this.setMenuItem(this.rightCommand, 3);
                     this.contextMenu.layout();
                     this.addFlags(8);
-                    this.currentTab().onMenuShown();
+                    this.currentTab().openMenuState();
                 }
                 else {
-                    this.currentTab().onMenuHidden();
-                    this.bottomLayout.close();
+                    this.currentTab().closeMenuState();
+                    this.bottomLayout.clearSelection();
                     this.addFlags(112);
                 }
                 this.dirty = true;
@@ -5645,7 +5643,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     private void handleTabKey(final int keyCode, final int keyType, final int[] keyState) {
         // Tab switching needs at least two pages, no modal, no input box, and a bottom bar whose
         // state is not 0.
-        if (this.pageList.size() >= 2 && !isModalShown() && this.bottomLayout.state != 0 && !InputBox.isShown()) {
+        if (this.pageList.size() >= 2 && !isModalShown() && this.bottomLayout.state != 0 && !InputBox.isActive()) {
             if (this.ignoreInput) {
                 switch (keyCode) {
                     case -2003:
@@ -5660,14 +5658,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         switchToSelectedTab();
                         // Bit 4 in keyState[0] marks the key as used here. handleMenuKey then only
                         // lets key 1 through.
-                        keyState[0] = StringUtil.addBits(keyState[0], 4);
+                        keyState[0] = StringUtil.setFlag(keyState[0], 4);
                         this.addFlags(0x24007A);
                         break;
                     case -8:
                         break;
                     case 1:
                     case 50:
-                        keyState[0] = StringUtil.addBits(keyState[0], 4);
+                        keyState[0] = StringUtil.setFlag(keyState[0], 4);
                         if (this.flags != 0) {
                             this.addFlags(2);
                         }
@@ -5675,19 +5673,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     case 2:
                     case 52:
                         selectPrevTab();
-                        keyState[0] = StringUtil.addBits(keyState[0], 4);
+                        keyState[0] = StringUtil.setFlag(keyState[0], 4);
                         this.addFlags(0x24007A);
                         break;
                     case 5:
                     case 51:
                     case 54:
                         selectNextTab();
-                        keyState[0] = StringUtil.addBits(keyState[0], 4);
+                        keyState[0] = StringUtil.setFlag(keyState[0], 4);
                         this.flags |= 0x24007A;
                         break;
                     case 6:
                     case 56:
-                        keyState[0] = StringUtil.addBits(keyState[0], 2);
+                        keyState[0] = StringUtil.setFlag(keyState[0], 2);
                         this.ignoreInput = false;
                         this.addFlags(2);
                         break;
@@ -5700,14 +5698,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             else if (keyCode == 1 || keyCode == 50) {
                 // Tab-switch mode starts only when bit 2 is already set, and bit 2 is cleared as
                 // it starts.
-                if (StringUtil.hasBits(keyState[0], 2)) {
-                    keyState[0] = StringUtil.addBits(keyState[0], 4);
-                    keyState[0] = StringUtil.clearBits(keyState[0], 2);
+                if (StringUtil.hasFlag(keyState[0], 2)) {
+                    keyState[0] = StringUtil.setFlag(keyState[0], 4);
+                    keyState[0] = StringUtil.clearFlag(keyState[0], 2);
                     this.ignoreInput = true;
                     this.addFlags(2);
                 }
                 else if (this.titleBarMode != 2) {
-                    keyState[0] = StringUtil.addBits(keyState[0], 1);
+                    keyState[0] = StringUtil.setFlag(keyState[0], 1);
                 }
             }
             // A repaint happens after every key that passes the entry check, even when the key
@@ -5722,7 +5720,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // so nothing leaks to later drawing. Colours n4, n4 + 10 and n4 + 11 must all exist in the
         // table.
         graphics2.resetClip();
-        graphics2.saveState();
+        graphics2.save();
         graphics2.clipRect(n, 2, n2, n3);
         graphics2.setColor(AppConfig.colors[n4 + 10]);
         // The border is drawn one pixel inside the clip so its right and bottom edges stay
@@ -5730,9 +5728,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         graphics2.drawRect(n, 2, n2 - 1, n3 - 1, 0);
         graphics2.fillGradient(AppConfig.colors, n + 1, 3, n2 - 3, n3 - 3, n4, 8);
         graphics2.setColor(AppConfig.colors[n4 + 11]);
-        graphics2.setFont(StringUtil.getFont(AppMidlet.defaultFont));
+        graphics2.setFont(AppMidlet.defaultFont);
         graphics2.drawString(s, n, 2, n2, n3, 2, 2, "...", false, 1);
-        graphics2.restoreState();
+        graphics2.restore();
         graphics2.resetClip();
     }
 
@@ -5741,11 +5739,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (this.backgroundRenderer.state == 0) {
             // With the side bar shown, key -2003 at position 0 sets busy3 and notifies the tab,
             // then returns before the key reaches the renderer.
-            if (keyType == -2003 && this.backgroundRenderer.position == 0) {
+            if (keyType == -2003 && this.backgroundRenderer.selected == 0) {
                 AppMidlet.busy3 = true;
-                this.currentTab().notifyResize(50, this.backgroundRenderer.getOffset() + this.backgroundRenderer.getHeight2());
+                this.currentTab().notifyResize(50, this.backgroundRenderer.getY() + this.backgroundRenderer.getHeight2());
                 this.addFlags(128);
-                array[0] = StringUtil.addBits(array[0], 4);
+                array[0] = StringUtil.setFlag(array[0], 4);
                 return;
             }
             if (this.backgroundRenderer.handleKey(keyType, n, array)) {
@@ -5753,18 +5751,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             // Key 6 collapses the header only while the bars are shown, off the home view, and
             // with bit 2 set.
-            if (keyType == 6 && AppMidlet.featureFlag == 0 && !this.currentTab().isHomeView() && StringUtil.hasBits(array[0], 2)) {
+            if (keyType == 6 && AppMidlet.featureFlag == 0 && !this.currentTab().isHomeView() && StringUtil.hasFlag(array[0], 2)) {
                 this.scrollBack();
             }
         }
-        else if (StringUtil.hasBits(array[0], 4)) {
+        else if (StringUtil.hasFlag(array[0], 4)) {
             if (keyType != 1) {
                 return;
             }
             this.scrollForward();
         }
         else if (this.backgroundRenderer.state != 2) {
-            array[0] = StringUtil.addBits(array[0], 1);
+            array[0] = StringUtil.setFlag(array[0], 1);
         }
     }
 
@@ -5826,8 +5824,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
         }
         // With a 16-pixel font the menu is 22 pixels high, or 33 on touch screens.
-        int n2 = StringUtil.getFontHeight(AppMidlet.defaultFont) + 6;
-        if (Platform.isTouchDevice()) {
+        int n2 = StringUtil.fontHeight(AppMidlet.defaultFont) + 6;
+        if (Platform.isTouchScreen()) {
             n2 += 11;
         }
         this.contextMenu.setHeight(n2);
@@ -5941,7 +5939,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     
     public static boolean buildTimestamp()
     {
-    	return StringUtil.hasBit(displayMode, 2);
+    	return StringUtil.hasFlag(displayMode, 2);
     }
 
 	
@@ -6054,7 +6052,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		goCommand = new Command(Resources.getString(328), Command.OK, 2);
 		
 		// 42 is the MIDP key code for '*'.
-		if(Platform.isTouchMode())
+		if(Platform.isTouchScreen())
 		{
 			Hud.getInstance().setKeyLabel(42, Resources.getString(9));
 			Hud.getInstance().setKeyLabel(-9, Resources.getString(108));
@@ -6087,7 +6085,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		{
 			info.setCapability(3);
 		}
-		else if(Platform.supportsAlpha() && !Platform.isLowEnd())
+		else if(Platform.supportsAlpha() && !Platform.isSlowDevice())
 		{
 			info.setCapability(0xf);
 		}
@@ -6099,7 +6097,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 		if(webClient.autoLoad)
 		{
-			if(Platform.isTouchMode())
+			if(Platform.isTouchScreen())
 			{
 				AppConfig.startupMode = 1;
 			}
@@ -6131,15 +6129,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 		backgroundRenderer.addTextItem(4, Resources.getString(0x24), 2);
 		backgroundRenderer.addTextItem(3, Resources.getString(0x27), 5);
-		if(Platform.isTouchMode())
+		if(Platform.isTouchScreen())
 		{					
 			backgroundRenderer.addValueItem(2, new Integer(86), -85);
 		}
 		backgroundRenderer.setWidth(WebClient.mainCanvas.getWidth());
-		if(Platform.isTouchMode())
-			backgroundRenderer.setHeight(StringUtil.getFontHeight(defaultFont) + 12);
+		if(Platform.isTouchScreen())
+			backgroundRenderer.setHeight(StringUtil.fontHeight(defaultFont) + 12);
 		else
-			backgroundRenderer.setHeight(StringUtil.getFontHeight(defaultFont) + 10);
+			backgroundRenderer.setHeight(StringUtil.fontHeight(defaultFont) + 10);
 		
 		if(layoutMode == 4 || layoutMode == 0)
 		{
@@ -6150,13 +6148,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			setSideMenuState(2);
 		}
 		
-		initMenu(create, Platform.isTouchMode() ? 3 : 0);
+		initMenu(create, Platform.isTouchScreen() ? 3 : 0);
 		
 		scrollY = (short) WebClient.mainCanvas.getWidth();
 		int height = WebClient.mainCanvas.getHeight();
 		// contextMenu must already exist here, because it is dereferenced without a check. When
 		// docked (dock 0), its height is taken off the usable page height.
-		if(contextMenu.dock == 0)
+		if(contextMenu.state == 0)
 		{
 			height -= contextMenu.getHeight2();
 		}
@@ -6176,7 +6174,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             item.setViewHeight(h);
 		}
 		
-		if(Platform.isTouchMode())
+		if(Platform.isTouchScreen())
 		{
             bottomLayout = new MenuList(this, 4, 5);
             bottomLayout.addValueItem(83, null, -100);
@@ -6186,7 +6184,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             bottomLayout.addValueItem(85, null, -127);
             bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
             int h = 2;
-            h += StringUtil.getFontHeight(defaultFont);
+            h += StringUtil.fontHeight(defaultFont);
             h += 15;
             bottomLayout.setHeight(h);
 		}
@@ -6214,8 +6212,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			dialogHeight = WebClient.mainCanvas.getHeight() / 2;
 		
 		maxHeight = screenBottom;
-		baseTicks = StringUtil.getFontHeight(defaultFont) + 6;
-		if(Platform.isTouchMode())
+		baseTicks = StringUtil.fontHeight(defaultFont) + 6;
+		if(Platform.isTouchScreen())
 		{
 		    baseTicks += 11;
 		}
@@ -6281,8 +6279,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			else
 			{
 				// normal and pressed button colours derived from the theme colour
-				int j = StringUtil.blendColor(AppConfig.colors[422], 0x28000000);
-				int pressed = StringUtil.blendColor(j, 0x14000000);
+				int j = StringUtil.setFlag(AppConfig.colors[422], 0x28000000);
+				int pressed = StringUtil.setFlag(j, 0x14000000);
 				buttonBack = new HtmlLinkBlock();
 				Image image = Resources.getImage(0x4e);					
 				buttonBack.setBounds(2, WebClient.mainCanvas.getHeight() - 1 - y, x, y);
@@ -6320,7 +6318,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		}
 		
 		dirty = true;			
-		if(Platform.isTouchMode())
+		if(Platform.isTouchScreen())
 		{
 			Hud.getInstance().relayout();
 		}
@@ -6343,19 +6341,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			// "/data" resource. Defaults are applied and then the profile is saved.
 			if(!CacheManager.readProfile())
 			{
-				byte[] strBuf = StringUtil.readResource("/data", WebClient.instance);
+				byte[] strBuf = StringUtil.loadResource("/data", WebClient.instance);
 				
 				Platform.getInstance();
-				channel = Platform.readValue("m_ch", strBuf);
+				channel = Platform.readProperty("m_ch", strBuf);
 				
 				Platform.getInstance();
-				brandCode = Platform.readValue("btype", strBuf);
+				brandCode = Platform.readProperty("btype", strBuf);
 				
 				Platform.getInstance();
-				browserMode = Platform.readValue("bmode", strBuf);
+				browserMode = Platform.readProperty("bmode", strBuf);
 				
 				Platform.getInstance();
-				String bid = Platform.readValue("bid", strBuf);
+				String bid = Platform.readProperty("bid", strBuf);
 				
 				String appProperty = WebClient.instance.getAppProperty(appPropertyKey);
 				if(StringUtil.isNotEmpty(appProperty))
@@ -6363,8 +6361,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 					// If decoding fails, clientId keeps its earlier value.
 					try
 					{
-						byte[] data = StringUtil.decode(StringUtil.toBytes(appProperty.toCharArray()));
-						Platform.getInstance().clientId = new String(data);
+						byte[] data = StringUtil.decode(StringUtil.decode(appProperty.toCharArray()));
+						AppConfig.clientId = new String(data);
 					}
 					catch(Exception e)
 					{
@@ -6406,7 +6404,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			}
 			
 			invalidate(0x24007a);
-			StringUtil.setup(this, keepView);
+			StringUtil.refresh();
 			KeyState.init();
 			
 			changed = false;
@@ -6424,7 +6422,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				AppConfig.language = StringUtil.getProperty("microedition.locale");
 				changed = true;
 			}
-			else if(!CacheManager.savedVersion.equals(kernelVersion))
+			else if(!CacheManager.lastPageTag.equals(kernelVersion))
 			{
 				changed = true;
 			}
@@ -6453,7 +6451,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				if(webClient != null && webClient.loadingScreen.state != -1)
 				{
 					activeForm.reset();
-					activeForm.update(true, true);
+					activeForm.runAutoUpdate(true, true);
 					return;
 				}
 			}
@@ -6772,7 +6770,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 if (StringUtil.isNotEmpty(body)) {
                     // If decoding fails, the raw undecoded body is sent.
                     try {
-                        body = StringUtil.decode(body, "UTF-8");
+                        body = StringUtil.unescape(body);
                     } catch (Exception exception) {
                     }
                 }
@@ -6869,7 +6867,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 p2.pendingNote = page.pendingNote;
                 p2.setFlag(nameIndex);
                 root.putPage(p2, (String) row[0]);
-                Object[] form = PageFactory.buildRequest(root, page, nameIndex, p2);
+                Object[] form = PageFactory.createLoader(root, page, nameIndex, p2);
                 startRequest(row, form);
                 result = true;
             }
@@ -6920,7 +6918,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     // walk the named anchors until one matches the fragment
                     while ((data = page.content
                             .find(page.rootNode, 134217728L, null, nodes, offsets, 1)) != null) {
-                        if (frag.equals(LayoutBox.readText(data, Board.anchorAttribute, 0))) {
+                        if (frag.equals(Board.attrString(data, Board.anchorAttribute))) {
                             target = data;
                             if (!page.isTextOnly()) {
                                 data = page.content.find(
@@ -6974,8 +6972,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (url.startsWith(p) && s.equals(url.substring(p.length(), url.length()))) {
                 Bookmarks.open((Board) o[2]);
                 rp = createStartPage();
-                PageStack pi = currentTab();
-                pi.insertPage(rp, i);
                 break;
             }
         }
@@ -7016,7 +7012,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (url.startsWith("ext:lp:"))
                 url = url.substring(scheme);
             CacheManager parser = activeForm;
-            node = CacheManager.newNode();
+            node = CacheManager.buildScreenFields();
             peers = StyleSheet.query(getCacheTable(), url,
                     node, this);
             if (peers == null)
@@ -7034,11 +7030,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 p2.setFlag(14);
                 p2.setFlag(21);
                 parser = activeForm;
-                parser.render(p2, node);
+                parser.renderRecordPageFromBoard(p2, node);
             }
         } catch (Exception exception) {
         } finally {
-            StringUtil.release(node);
+            StringUtil.freeRecord(node);
         }
         if (p2 == null) {
             p2 = Board.newBlankPage();
@@ -7056,7 +7052,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     p3.setTitle(title);
                     p3.setFlag(13);
                     ui.getCacheManager();
-                    CacheManager.fillHistory(p3);
+                    CacheManager.renderBookmarks(p3);
                 } catch (Exception exception1) {
                 }
             }
@@ -7132,7 +7128,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         location = Resources.getString(468);
         p.addText(location);
         CacheManager formManager = activeForm;
-        CacheManager.appendBlock(p, ("ver_info"));
+        CacheManager.renderSpecialPage(p, ("ver_info"));
         p.finish();
     }
 
@@ -7215,12 +7211,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // changed it.
         byte b1 = AppConfig.theme;
         if (flag) {
-            AppConfig.resetSection((byte) 0);
-            AppConfig.resetSection((byte) 3);
-            AppConfig.resetSection((byte) 5);
-            AppConfig.store().clear();
+            AppConfig.resetSettings();
+            AppConfig.options.clear();
             AppConfig.resetHistory();
-            AppConfig.resetDefaults();
+            AppConfig.apply();
             clearImageCache();
         } else {
             clearImageCache();
@@ -7305,7 +7299,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         grx.save();
         // The clip cuts off the parts of edge tiles that reach past the area. save/restore keeps
         // this clip from leaking into later painting.
-        grx.clip(x, y, width, height);
+        grx.clipRect(x, y, width, height);
         int tileWidth = icons[20].getWidth();
         int tileHeight = icons[20].getHeight();
         // cover the area with the translucent tile, column by column
@@ -7500,11 +7494,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             p1.applyStyle(style);
             p1.newLine();
             p1.newLine();
-            p1.addText(StringUtil.join("  ", Resources.getString(621)));
+            p1.addText(StringUtil.concat("  ", Resources.getString(621)));
             p1.newLine();
             if (escapeOnly) {
                 p1.applyStyle(style);
-                p1.addText(StringUtil.join(Resources.getString(608), Resources.getString(609)));
+                p1.addText(StringUtil.concat(Resources.getString(608), Resources.getString(609)));
                 p1.newLine();
             }
             p1.applyStyle(style);
@@ -7539,7 +7533,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     private final void saveDownloadForm() {
         Board p = currentTab().getCurrentPage();
         try {
-            Object data = this.currentTab().pendingDownload;
+            Object data = this.currentTab().payload;
             boolean saved = saveFiles(data, p);
             if (saved) {
                 closeCurrentPage();
@@ -7600,7 +7594,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             for (int i = 0; i < ((String[][]) data).length; i++) {
                 try {
                     String url = PageFactory.lookup(fields[0], fields[1],
-                            StringUtil.join("file", ("")
+                            StringUtil.concat("file", ("")
                                     + (i)));
                     if (!url.equals("")) {
                         DownloadManager.add(((String[][]) data)[i],
@@ -7663,8 +7657,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         invalidate(2359418);
         PageStack tab = currentTab();
         if (tab != null) {
-            tab.pendingDownload = null;
-            tab.pendingForm = null;
+            tab.payload = null;
+            tab.blob = null;
         }
         Platform.freeMemory();
     }
@@ -7742,12 +7736,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int rowHeight;
         // The row height is the font line height plus 4, e.g. 16 gives 20. Selects are 6 narrower
         // than the form, e.g. 240 gives 234.
-        rowHeight = StringUtil.getLineHeight(form.font);
+        rowHeight = StringUtil.fontHeight(form.font);
         rowHeight += 4;
         int width = form.width - 6;
-        form.addCheckbox(Resources.getString(216), "6", AppConfig.imagesEnabled);
-        form.addCheckbox(Resources.getString(313), "33", AppConfig.preloadMode == 1);
-        form.addCheckbox(Resources.getString(227), "7", AppConfig.copyMode == 1);
+        form.addCheckbox(Resources.getString(216), "6", AppConfig.cookiesEnabled);
+        form.addCheckbox(Resources.getString(313), "33", AppConfig.toolbarFlag == 1);
+        form.addCheckbox(Resources.getString(227), "7", AppConfig.scrollFlag == 1);
         form.addText(Resources.getString(198));
         form.newLine();
         byte[] bytes1 = StringUtil.toBytes("1");
@@ -7761,7 +7755,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // string, and the option whose index equals the Config field is preselected.
         for (int i = 0; i < 3; i++) {
             form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
-                    null, AppConfig.fontSize == i);
+                    null, AppConfig.pageMode == i);
         }
         form.endSelect(0);
         form.newLine();
@@ -7774,7 +7768,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 398), Resources.getString(399), Resources.getString(400)};
         for (int i = 0; i < options.length; i++) {
             form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
-                    null, AppConfig.wordSpacing == i);
+                    null, AppConfig.charsetIndex == i);
         }
         form.endSelect(0);
         form.newLine();
@@ -7790,7 +7784,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 555)};
         for (int i = 0; i < 9; i++) {
             form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
-                    null, AppConfig.lineSpacing == i);
+                    null, AppConfig.skinIndex == i);
         }
         form.endSelect(0);
         form.newLine();
@@ -7868,17 +7862,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.applyStyle(style1);
         form.openBlock();
 
-        int rowHeight = StringUtil.getLineHeight(form.font);
+        int rowHeight = StringUtil.fontHeight(form.font);
         rowHeight += 4;
         int width = form.width - 3 - 3;
         final int W = form.width - 3 - 3;
 
         // Checkboxes
-        form.addCheckbox(Resources.getString(497), "25", !AppConfig.powerSaving);
-        form.addCheckbox(Resources.getString(221), "20", AppConfig.bandwidthSaving == 1);
+        form.addCheckbox(Resources.getString(497), "25", !AppConfig.statusBarHidden);
+        form.addCheckbox(Resources.getString(221), "20", AppConfig.preloadFlag == 1);
 
         // The memory limit select appears only on full-canvas devices.
-        if (Platform.isFullCanvas()) {
+        if (Platform.isFullScreen()) {
             form.addText(Resources.getString(212));
             form.newLine();
             byte[] bytes = StringUtil.toBytes("18");
@@ -7914,13 +7908,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.endSelect(0);
         form.newLine();
 
-        form.addCheckbox(Resources.getString(222), "15", AppConfig.speedMode != 0);
+        form.addCheckbox(Resources.getString(222), "15", AppConfig.underlineLinks != 0);
 
         form.applyStyle(style3);
         form.openBlock();
 
-        final boolean notSet = StringUtil.isEmpty(AppConfig.slowImageRules);
-        String labelField = notSet ? Resources.getString(248) : AppConfig.slowImageRules;
+        final boolean notSet = StringUtil.isEmpty(AppConfig.homePage);
+        String labelField = notSet ? Resources.getString(248) : AppConfig.homePage;
         byte[] label = StringUtil.toBytes("16");
 
         form.applyStyle(style3);
@@ -7938,7 +7932,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.addText(Resources.getString(251));
         form.newLine();
 
-        labelField = StringUtil.isEmpty(AppConfig.imageRules) ? Resources.getString(252) : AppConfig.imageRules;
+        labelField = StringUtil.isEmpty(AppConfig.proxyAddress) ? Resources.getString(252) : AppConfig.proxyAddress;
         label = StringUtil.toBytes("17");
 
         form.addInput(0, label, label, StringUtil.toBytes(
@@ -7978,7 +7972,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.beginContent();
         form.applyStyle(style1);
         form.openBlock();
-        int rowHeight = StringUtil.getLineHeight(form.font);
+        int rowHeight = StringUtil.fontHeight(form.font);
         rowHeight += 4;
         int width = form.width - 6;
         form.addText(Resources.getString(234));
@@ -8036,15 +8030,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 AppConfig.isStatusBarShown());
 
         form.newLine();
-        form.addCheckbox(Resources.getString(215), "24", AppConfig.prebuildNav);
+        form.addCheckbox(Resources.getString(215), "24", AppConfig.cacheEnabled);
         // Vertical navigation can be set only on non-touch devices that support it.
         if (!Platform.isTouchScreen() && Platform.supportsVerticalNav()) {
-            form.addCheckbox(Resources.getString(226), "26", AppConfig.verticalNav);
+            form.addCheckbox(Resources.getString(226), "26", AppConfig.vibrateEnabled);
         }
-        form.addCheckbox(Resources.getString(223), "23", AppConfig.alwaysOnline == 1);
+        form.addCheckbox(Resources.getString(223), "23", AppConfig.fullScreenFlag == 1);
         if (Platform.isTouchScreen()) {
             PageStack.addCheckbox(
-                    form, Resources.getString(540), "39", AppConfig.autoSaveForm % 2 == 1);
+                    form, Resources.getString(540), "39", AppConfig.soundFlag % 2 == 1);
         }
         if (!Platform.isTouchScreen()) {
             CssStyle style5;
@@ -8081,11 +8075,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.applyStyle(style1);
         form.openBlock();
 
-        int rowHeight = StringUtil.getLineHeight(form.font);
+        int rowHeight = StringUtil.fontHeight(form.font);
         rowHeight += 4;
         int width = form.width - 6;
-        form.addCheckbox(Resources.getString(537), "38", AppConfig.linearMode == 1);
-        form.addCheckbox(Resources.getString(242), "31", AppConfig.fastMode);
+        form.addCheckbox(Resources.getString(537), "38", AppConfig.rotationMode == 1);
+        form.addCheckbox(Resources.getString(242), "31", AppConfig.showClock);
 
         form.newLine();
         form.addText(Resources.getString(230));
@@ -8098,7 +8092,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 233)};
         for (int i = 0; i < 3; i++) {
             form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
-                    null, AppConfig.resolution == i);
+                    null, AppConfig.pageCacheSize == i);
         }
         form.endSelect(0);
         form.newLine();
@@ -8154,7 +8148,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * @param defaultUrl the URL used when the form has none
      */
     public static void recordVisit(Board page, String defaultUrl) {
-        Vector vec = AppConfig.visitHistory;
+        Vector vec = AppConfig.historyList;
 
         // A null page or a page without a URL falls back to defaultUrl. Empty, "t:", internal and
         // command URLs are never recorded.
@@ -8379,7 +8373,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     ImageCache.clearByMode(1, form);
                     ImageCache.clearByMode(2, null);
                     Resources.trimCache();
-                    Platform.collectGarbage();
+                    Platform.freeMemory();
 
                     break;
                 case 1:
@@ -8410,7 +8404,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 case 2:
                     clearImageCache();
                     Board.resourceCache.clear();
-                    Platform.collectGarbage();
+                    Platform.freeMemory();
                     break;
                 default:
                     break;
@@ -8482,7 +8476,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
         } else if (command == this.doneCommand) {
             // Confirmed "delete all" of the phrase list, which 602 pushed on navStack.
-            AppConfig.phrases.removeAllElements();
+            AppConfig.clipboard.removeAllElements();
             List list = (List) this.navStack.pop();
             list.deleteAll();
             this.display.setCurrent(list);
@@ -8511,7 +8505,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      */
     private void showHistoryList(Displayable screen) {
         boolean isForm = screen instanceof Form;
-        Vector history = isForm ? AppConfig.formHistory : AppConfig.inputHistory;
+        Vector history = isForm ? AppConfig.searchHistory : AppConfig.typedUrls;
         if (history.size() == 0) {
             showMessage(Resources.getString(68), (Displayable) null);
             return;
@@ -8593,7 +8587,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case 24:
                 // As the tabs button: the back button takes the tabs slot while the list is open.
                 setLayout((byte) 1);
-                tab.showTabs();
+                buildTabListMenu();
                 break;
             case 25:
                 closeOtherTabs();
@@ -8758,8 +8752,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     // Empties the list of visited pages that recordVisit fills.
     private static void clearBrowsingHistory() {
-        AppConfig.visitHistory.removeAllElements();
-        AppConfig.visitHistory.trimToSize();
+        AppConfig.historyList.removeAllElements();
+        AppConfig.historyList.trimToSize();
     }
 
 

@@ -173,6 +173,7 @@ public final class Board {
     public final Forms fields;
     public final Forms fieldData;
     public final Forms formState;
+    public final Forms formData;
     public final StyleTable styles;
     public final StyleTable styleTable;
 
@@ -338,6 +339,7 @@ public final class Board {
         this.fields = this.handler;
         this.fieldData = this.handler;
         this.formState = this.handler;
+        this.formData = this.handler;
         this.attributes[9] = new int[] { 0 };
         this.styles = new StyleTable(this);
         this.styleTable = this.styles;
@@ -345,6 +347,10 @@ public final class Board {
         this.defaultFont = this.font;
         this.baseFont = this.font;
         this.fontHeight = this.font;
+        // the view of the current tab until a stack sizes the page (builders read textWidth)
+        PageStack s = currentStack();
+        setViewWidth((short) (s != null && s.innerWidth > 0 ? s.innerWidth : screenWidth()));
+        setViewHeight((short) (s != null && s.innerHeight > 0 ? s.innerHeight : screenHeight()));
         reset();
     }
 
@@ -547,8 +553,13 @@ public final class Board {
     }
 
     private static PageStack currentStack() {
-        AppMidlet app = AppMidlet.getInstance();
-        return app == null ? null : app.currentTab();
+        try {
+            AppMidlet app = AppMidlet.getInstance();
+            return app == null ? null : app.currentTab();
+        } catch (RuntimeException e) {
+            // before the canvas and its tabs exist
+            return null;
+        }
     }
 
     /** Draws a vertical scroll bar: track, then a thumb sized visible/total at offset. */
@@ -907,8 +918,23 @@ public final class Board {
         append(s);
     }
 
+    /**
+     * Typed text from the input box (AppMidlet.appendText): it goes to the end of the focused
+     * text field; while the page is being built it is a text run like append.
+     */
     public void appendChars(char[] c) {
-        if (c != null) append(new String(c));
+        if (c == null || c.length == 0) return;
+        Field f = this.inBody ? null : this.handler.focusedField();
+        if (f != null && (f.kind == INPUT || f.kind == FILE)) {
+            String v = (f.value == null ? "" : f.value) + new String(c);
+            if (f.maxLength > 0 && v.length() > f.maxLength) v = v.substring(0, f.maxLength);
+            f.value = v;
+            if (f.box != null) f.box.propagateDirty(Math.max(0, f.index));
+            this.version++;
+            this.needsPaint = true;
+        } else if (this.inBody || !this.loaded) {
+            append(new String(c));
+        }
     }
 
     /** Forces a line break. */
@@ -1221,6 +1247,48 @@ public final class Board {
         return ref;
     }
 
+    /**
+     * Data of image ref that arrived after the page was built (the request thread fetches the
+     * page's images once it is shown): the records of ref load it and take its size; the page is
+     * laid out again when a size was not known before.
+     */
+    public void setImage(int ref, byte[] bytes) {
+        if (ref < 0 || bytes == null) return;
+        int[] size = StringUtil.imageSize(bytes);
+        boolean known = size != null && size[0] > 0 && size[1] > 0;
+        synchronized (this.imageData) {
+            int token = this.imageData.size();
+            this.imageData.addElement(bytes);
+            while (this.imageIndex.size() <= ref) this.imageIndex.addElement(null);
+            this.imageIndex.setElementAt(new Integer(token), ref);
+            this.overrides.remove(new Integer(ref));
+        }
+        if (known) {
+            this.store.sizes.put(new Integer(ref), size);
+            if (ref < this.imageSources.size()) resourceCache.put(string((byte[]) this.imageSources.elementAt(ref)), size);
+        }
+        boolean resized = false;
+        LayoutBox[] b = { this.rootNode };
+        int[] i = { -1 };
+        byte[] rec;
+        while ((rec = this.store.next(this.rootNode, (1L << IMAGE) | (1L << IMAGE_BUTTON), null, b, i, 1)) != null) {
+            byte[] f = rec[0] == IMAGE ? srcField : hrefField;
+            if (LayoutBox.readFieldInt(rec, f, 0) != ref) continue;
+            int flags = flagsOf(rec);
+            if ((flags & IMAGE_BUILT_IN) != 0) continue;
+            if ((flags & IMAGE_SIZE_PENDING) != 0 && known) {
+                b[0].setAltRefs(i[0], size[0], size[1]);
+                flags &= ~IMAGE_SIZE_PENDING;
+                resized = true;
+            }
+            LayoutBox.writeFieldInt(rec, f, 2, flags | IMAGE_LOAD);
+            b[0].propagateDirty(i[0]);
+        }
+        if (resized && this.loaded) layout();
+        this.version++;
+        this.needsPaint = true;
+    }
+
     private static boolean sameBytes(byte[] a, byte[] b) {
         if (a.length != b.length) return false;
         for (int i = 0; i < a.length; i++) if (a[i] != b[i]) return false;
@@ -1359,6 +1427,14 @@ public final class Board {
     public void addCheckbox(String label, String name, boolean checked) {
         addCheckbox(0, name, "1", label, checked);
         newLine();
+    }
+
+    /**
+     * A check box of w x h bound to name with value, checked or not (a settings row such as
+     * "ext:sbh_clear_browsed"); the last three flags are not used by plain pages.
+     */
+    public void addImageLink(int formId, byte[] name, byte[] id, byte[] value, int w, int h, boolean checked, boolean f1, boolean f2, boolean f3) {
+        newControl(CHECKBOX, string(name), string(value), checked, w > 0 ? w : 16, h > 0 ? h : 16);
     }
 
     public void addRadio(String name, String value, boolean checked) {
@@ -2199,7 +2275,7 @@ public final class Board {
         this.targetY = Math.max(0, Math.min(this.targetY, maxScrollY()));
     }
 
-    /** Copies the scroll position into the view aliases. */
+    /** Copies the scroll position into the view aliases and the pointer offset. */
     private void syncView() {
         this.originX = this.scrollX;
         this.originY = this.scrollY;
@@ -2207,6 +2283,9 @@ public final class Board {
         this.viewY = this.scrollY;
         this.viewLeft = this.scrollX;
         this.viewTop = this.scrollY;
+        // pointer points relative to the view plus this offset are page points (PointerController)
+        this.offsetX = this.scrollX;
+        this.offsetY = this.scrollY;
         this.zoomedViewTop = scale(this.scrollY);
         this.boardWidth = this.viewWidth;
         this.boardHeight = this.viewHeight;
@@ -2613,17 +2692,22 @@ public final class Board {
         this.version++;
     }
 
-    /** Selects the text range [from, to) of the page content. */
-    public void selectRange(int from, int to) {
-        this.selection = new int[] { Math.min(from, to), Math.max(from, to) };
+    /** Scrolls the view so that page point x, y is its top left corner (a "#name" target). */
+    public void selectRange(int x, int y) {
+        scrollTo(x, y);
         this.version++;
     }
 
-    /** {from, to} offsets in getContent() of the text of child i of b. */
+    /**
+     * Page position {x, y} of child i of b, or of the first placed record after it when it has no
+     * place itself (anchors, hidden fields); the view position when there is none.
+     */
     public int[] range(LayoutBox b, int i) {
-        byte[] rec = getRecord(b, i);
-        int from = textOffset(b, i);
-        return new int[] { from, from + (rec != null && isTextTag(rec[0]) ? LayoutBox.textLength(rec, this) : 0) };
+        int[] r = rectOf(b, i);
+        LayoutBox[] bb = { b };
+        int[] ii = { i };
+        while (r == null && this.store.next(this.rootNode, -1L, null, bb, ii, 1) != null) r = rectOf(bb[0], ii[0]);
+        return r == null ? new int[] { this.targetX, this.targetY + 2 } : new int[] { r[0], r[1] };
     }
 
     /** Offset in getContent() where the text of child i of b starts. */
@@ -2794,6 +2878,7 @@ public final class Board {
         out.writeInt(MAGIC);
         out.writeUTF(this.url == null ? "" : this.url);
         out.writeUTF(this.title == null ? "" : this.title);
+        out.writeUTF(this.baseUrl == null ? "" : this.baseUrl);
         out.writeInt(this.pageType);
         out.writeInt(this.keyMode);
         out.writeInt(this.layoutMode);
@@ -2820,6 +2905,8 @@ public final class Board {
         reset();
         setUrl(emptyToNull(in.readUTF()));
         this.title = emptyToNull(in.readUTF());
+        String base = emptyToNull(in.readUTF());
+        if (base != null) this.baseUrl = base;
         this.pageType = in.readInt();
         this.keyMode = in.readInt();
         this.layoutMode = in.readInt();
@@ -2945,7 +3032,7 @@ public final class Board {
         private final Board board;
         /** Field per field id. */
         public final Vector fields = new Vector();
-        /** String[]{action, method, charset} per form id. */
+        /** String[]{action, method, charset, encoding ("multipart" or "")} per form id. */
         public final Vector forms = new Vector();
         private int open = -1;
         public boolean submitted;
@@ -2967,7 +3054,7 @@ public final class Board {
 
         void beginForm(String action, int method, int enc, String charset) {
             this.open = this.forms.size();
-            this.forms.addElement(new String[] { action, method == 1 ? "post" : "get", charset });
+            this.forms.addElement(new String[] { action, method == 1 ? "post" : "get", charset, enc == 1 ? "multipart" : "" });
         }
 
         void endForm() {
@@ -3079,6 +3166,10 @@ public final class Board {
         }
 
         public String[][] getFormData() {
+            return getValues();
+        }
+
+        public String[][] getFields() {
             return getValues();
         }
 
@@ -3201,9 +3292,15 @@ public final class Board {
             return 112;
         }
 
-        /** Opens the text editor for an input record over the page. */
+        /**
+         * Opens the input box over an input record (mode 0, a form field of the page): the text
+         * typed there is added to the field (Board.appendChars).
+         */
         public void prepare(byte[] rec) {
             AppMidlet.getInstance().scrollToBytes(rec);
+            Field f = fieldOf(rec);
+            int left = f == null || f.maxLength <= 0 ? 1024 : Math.max(0, f.maxLength - (f.value == null ? 0 : f.value.length()));
+            InputBox.getInstance().show((byte) 0, (byte) 0, "", left, 0);
         }
 
         private static boolean contains(char[] a, int k) {
@@ -3226,38 +3323,35 @@ public final class Board {
             return send(f);
         }
 
-        /** Sends the form of field f (the first form when f is null); true when a request started. */
+        /**
+         * Sends the form of field f (the first form when f is null): a get form adds the fields
+         * to the action as a query, a post form sends them as an urlencoded (or multipart) body.
+         * True when a request started.
+         */
         boolean send(Field f) {
             int formId = f != null ? f.formId : this.forms.isEmpty() ? -1 : 0;
             if (formId < 0 || formId >= this.forms.size()) return false;
             String[] fm = (String[]) this.forms.elementAt(formId);
             String[][] nv = values(formId);
-            StringBuffer q = new StringBuffer();
-            for (int i = 0; i < nv[0].length; i++) {
-                if (q.length() > 0) q.append('&');
-                q.append(encode(nv[0][i])).append('=').append(encode(nv[1][i]));
-            }
+            String[] names = nv[0];
+            String[] vals = nv[1];
             if (f != null && f.kind == BUTTON && f.name != null) {
-                if (q.length() > 0) q.append('&');
-                q.append(encode(f.name)).append('=').append(encode(f.label == null ? "" : f.label));
+                names = new String[nv[0].length + 1];
+                vals = new String[names.length];
+                System.arraycopy(nv[0], 0, names, 0, nv[0].length);
+                System.arraycopy(nv[1], 0, vals, 0, nv[1].length);
+                names[nv[0].length] = f.name;
+                vals[nv[0].length] = f.label == null ? "" : f.label;
             }
             String action = StringUtil.resolveUrl(this.board.baseUrl != null ? this.board.baseUrl : this.board.url, fm[0] == null ? "" : fm[0]);
+            Object[] request = PageFactory.buildForm(action, 0, fm[2], null, 0, 0, names, vals, null, null, this.board.url);
+            // formType: -1 get (the fields go into the query), 0 urlencoded post, 1 multipart post
+            ((int[]) request[9])[3] = !"post".equals(fm[1]) ? -1 : "multipart".equals(fm[3]) ? 1 : 0;
             this.submitted = true;
-            this.board.openUrl(q.length() == 0 ? action : action + (action.indexOf('?') >= 0 ? '&' : '?') + q.toString());
+            AppMidlet app = AppMidlet.getInstance();
+            PageStack tab = this.board.owner != null ? this.board.owner : app.currentTab();
+            app.startRequest(request, PageFactory.createLoader(tab, this.board, 0, PageFactory.createPage(0)));
             return true;
-        }
-
-        /** Url-encodes s as UTF-8 (RFC 3986 unreserved characters kept). */
-        static String encode(String s) {
-            byte[] b = utf8(s);
-            StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < b.length; i++) {
-                int c = b[i] & 0xff;
-                if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '-' || c == '_' || c == '.' || c == '~') sb.append((char) c);
-                else if (c == ' ') sb.append('+');
-                else sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
-            }
-            return sb.toString();
         }
 
         /** Opens a link record (kind 14) of this page in tab; false for other records. */
@@ -3286,7 +3380,7 @@ public final class Board {
             out.writeInt(this.forms.size());
             for (int i = 0; i < this.forms.size(); i++) {
                 String[] fm = (String[]) this.forms.elementAt(i);
-                for (int k = 0; k < 3; k++) out.writeUTF(fm[k] == null ? "" : fm[k]);
+                for (int k = 0; k < 4; k++) out.writeUTF(fm[k] == null ? "" : fm[k]);
             }
             out.writeInt(this.fields.size());
             for (int i = 0; i < this.fields.size(); i++) {
@@ -3312,7 +3406,7 @@ public final class Board {
         void read(DataInputStream in) throws IOException {
             clear();
             int n = in.readInt();
-            for (int i = 0; i < n; i++) this.forms.addElement(new String[] { in.readUTF(), in.readUTF(), in.readUTF() });
+            for (int i = 0; i < n; i++) this.forms.addElement(new String[] { in.readUTF(), in.readUTF(), emptyToNull(in.readUTF()), in.readUTF() });
             n = in.readInt();
             for (int i = 0; i < n; i++) {
                 Field f = newField(in.readByte(), null, null, false);
@@ -3423,25 +3517,22 @@ public final class Board {
         }
 
         /**
-         * The request row of a link record: [0] the resolved url, [1] the link text, [9]
-         * int[]{kind} with kind 2 for a download (mode 2) and 0 otherwise.
+         * The request of a link record (a PageFactory request array): [0] the resolved url,
+         * [1] the link text, [3] the page as referer, [9] int{kind, 0, 0, -1} with kind 2 for a
+         * download (mode 2) and 0 otherwise.
          */
         public Object[] row(byte[] link, int mode) {
-            Object[] r = new Object[10];
             String h = link == null ? null : attrString(link, hrefAttr);
-            r[0] = h == null ? null : StringUtil.resolveUrl(this.board.baseUrl != null ? this.board.baseUrl : this.board.url, h);
-            r[9] = new int[] { mode == 2 ? 2 : 0 };
-            for (int i = 0; i < this.board.texts.size() && link != null; i++) {
-                LayoutBox[] b = { this.board.rootNode };
-                int[] k = { -1 };
-                byte[] rec;
-                while ((rec = next(this.board.rootNode, 1L << LINK, null, b, k, 1)) != null) {
-                    if (rec == link) {
-                        r[1] = this.board.linkText(b[0], k[0]);
-                        return r;
-                    }
+            String url = h == null ? null : StringUtil.resolveUrl(this.board.baseUrl != null ? this.board.baseUrl : this.board.url, h);
+            Object[] r = PageFactory.buildForm(url, mode == 2 ? 2 : 0, null, null, 0, 0, null, null, null, null, this.board.url);
+            LayoutBox[] b = { this.board.rootNode };
+            int[] k = { -1 };
+            byte[] rec;
+            while (link != null && (rec = next(this.board.rootNode, 1L << LINK, null, b, k, 1)) != null) {
+                if (rec == link) {
+                    r[1] = this.board.linkText(b[0], k[0]);
+                    break;
                 }
-                break;
             }
             return r;
         }
@@ -3499,17 +3590,20 @@ public final class Board {
             return this.board.registerImage(src, bytes, 0, 0);
         }
 
-        /** The known size of image id as "w,h" bytes (StringUtil.parseRect), or null. */
+        /**
+         * Bytes StringUtil.imageSize reads the size of image id from: its data when it came,
+         * else a PNG header holding the size known from the page or an earlier page; null when
+         * the size is unknown.
+         */
         public byte[] sizeData(int ref) {
+            byte[] b = get(ref);
+            if (b != null) return b;
             int[] s = (int[]) this.sizes.get(new Integer(ref));
-            if (s == null) {
-                byte[] b = get(ref);
-                if (b == null) return null;
-                s = StringUtil.imageSize(b);
-                if (s == null || s[0] <= 0) return null;
-                this.sizes.put(new Integer(ref), s);
-            }
-            return utf8(s[0] + "," + s[1]);
+            if (s == null || s[0] <= 0 || s[1] <= 0) return null;
+            byte[] h = { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R', 0, 0, 0, 0, 0, 0, 0, 0 };
+            writeInt(h, 16, s[0]);
+            writeInt(h, 20, s[1]);
+            return h;
         }
 
         public Vector optionsOf(byte[] rec) {

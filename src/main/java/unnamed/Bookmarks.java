@@ -504,7 +504,7 @@ public final class Bookmarks extends BaseScreen {
             self.rightCommand = this.backCommand;
         }        
         self.showPage(page);
-        self.getCanvas().repaint();
+        self.getCanvas().refreshIfCurrent();
     }
 
     public final void showEditor(int mode, String name, String url) {
@@ -596,7 +596,7 @@ public final class Bookmarks extends BaseScreen {
         g.setFont(page.font);
         int pane_width = width;
         pane_width -= 13 + 2;
-        g.drawText(entry.name, x + 13 + 2, y, pane_width, height, 1, 2, "...", true, 0);
+        g.drawString(entry.name, x + 13 + 2, y, pane_width, height, 1, 2, "...", true, 0);
         return true;
     }
 
@@ -621,7 +621,7 @@ public final class Bookmarks extends BaseScreen {
              */
             if (menu != null && menu.visible) {
                 this.getCanvas().closeMenu(menu);
-                this.getCanvas().repaint();
+                this.getCanvas().refreshIfCurrent();
                 return;
             }
             if (this.selectedId != -1) {
@@ -629,7 +629,7 @@ public final class Bookmarks extends BaseScreen {
                 return;
             }
             this.closeAll();
-            this.midlet.refresh();
+            this.midlet.invalidate(0x24007A);
             return;
         }
         // The add button also submits edit forms; the action is chosen by the page address that
@@ -676,7 +676,7 @@ public final class Bookmarks extends BaseScreen {
                     source = currEntry;
                     handleCommand((byte)33, 
                             new BookmarkEntry[] {target, source});
-                    this.midlet.refresh();
+                    this.midlet.invalidate(0x24007A);
                     return;
                 }
                 else {
@@ -749,7 +749,7 @@ public final class Bookmarks extends BaseScreen {
                     if ((target = findDuplicate(source, idDesc)) != null && source != target) {
                         handleCommand((byte)34, 
                                 new BookmarkEntry[] {target, source});
-                        this.midlet.refresh();
+                        this.midlet.invalidate(0x24007A);
                         return;
                     }
                     else if (target == null) {
@@ -768,7 +768,7 @@ public final class Bookmarks extends BaseScreen {
                 return;
             }
             this.closeAll();
-            this.midlet.refresh();
+            this.midlet.invalidate(0x24007A);
             return;
         }
         else if (cmd == this.modifyButton) {
@@ -777,7 +777,7 @@ public final class Bookmarks extends BaseScreen {
                 return;
             }
             this.closeAll();
-            this.midlet.refresh();
+            this.midlet.invalidate(0x24007A);
             return;
         }
         else if (cmd == this.backButton) {
@@ -795,7 +795,7 @@ public final class Bookmarks extends BaseScreen {
     private final void closeAll() {
         if (!this.isEmbedded()) {
             if (this.changed) {
-                this.midlet.setBookmarksChanged(true);
+                this.midlet.refreshFavorites(true);
             }
             this.midlet.closeCurrentPage();
         }        
@@ -817,7 +817,7 @@ public final class Bookmarks extends BaseScreen {
                 if (page.focusIndex < 0) {
                     return;
                 }
-                ImageCache.getInstance().clear();
+                ImageCache.clearByMode(3, null);
                 break;
             case 1:
                 this.dispatchEvent(8, 0, new int[1]);
@@ -1020,7 +1020,7 @@ public final class Bookmarks extends BaseScreen {
                     return;
                 }
                 this.closeAll();
-                this.midlet.refresh();
+                this.midlet.invalidate(0x24007A);
                 return;
             }
             case 34: {
@@ -1041,7 +1041,7 @@ public final class Bookmarks extends BaseScreen {
                     return;
                 }
                 this.closeAll();
-                this.midlet.refresh();
+                this.midlet.invalidate(0x24007A);
                 return;
             }
             default:
@@ -1154,8 +1154,8 @@ public final class Bookmarks extends BaseScreen {
         else if (this.menu != null && this.menu.visible) {
             this.getCanvas().scrollMenu(this.menu, offsetX, offsetY);
         }
-        else if (this.getCanvas().toolbar != null && this.getCanvas().toolbar.visible) {
-            this.getCanvas().scrollMenu(this.getCanvas().toolbar, offsetX, offsetY);
+        else if (this.getCanvas().activeMenu != null && this.getCanvas().activeMenu.visible) {
+            this.getCanvas().scrollMenu(this.getCanvas().activeMenu, offsetX, offsetY);
         }
         else {
             return false;
@@ -1178,8 +1178,8 @@ public final class Bookmarks extends BaseScreen {
             case -2001: {
                 if (this.isEmbedded()) {
                     PageStack stk = this.getCanvas();
-                    if (!stk.isActive()) {
-                        stk.activate();
+                    if (!stk.isMenuShown()) {
+                        this.activateMenu();
                     }
                 }
                 break;
@@ -1199,7 +1199,7 @@ public final class Bookmarks extends BaseScreen {
                     }
                 }
                 hooked = !handled;
-                this.getCanvas().repaint();
+                this.getCanvas().refreshIfCurrent();
                 break;
             }
             case -7:
@@ -1227,7 +1227,7 @@ public final class Bookmarks extends BaseScreen {
                         hooked = true;
                         break;
                     case 2:
-                        if (!AppMidlet.dragging) {
+                        if (AppMidlet.dragState == 0) {
                             hooked = !this.openSelected(false);
                         }
                         break;
@@ -1264,7 +1264,7 @@ public final class Bookmarks extends BaseScreen {
             int local = StringUtil.hasFlag(entry.type, 16) ? 1 : 0;
             if (this.mode == 4) {
                 if (update) {
-                    PageStack stk = this.midlet.createStack();
+                    PageStack stk = this.midlet.getNewPage();
                     this.midlet.openUrlInPage(entry.value, local, 5, stk);
                 } else {
                     this.midlet.openUrlInPage(entry.value, local, 5, this.midlet.currentTab());
@@ -1273,7 +1273,7 @@ public final class Bookmarks extends BaseScreen {
                 this.midlet.openUrl(entry.value, 1);
             }
             this.closeAll();
-            this.midlet.refresh();
+            this.midlet.invalidate(0x24007A);
         }
         return true;
     }

@@ -153,9 +153,9 @@ public final class CacheManager
 
     public final void initCache( boolean reload )
     {
-        if( app.sidebarItems == null )
+        if( app.entries == null )
         {
-            app.sidebarItems = new Vector();
+            app.entries = new Vector();
         }
         if( cacheTable == null )
         {
@@ -393,7 +393,7 @@ public final class CacheManager
                                      StringUtil.encode( nemo.collect( true ) ) );
                     cm.requestParams.addElement( new Object[] { "nemo_data", nemoData } );
                     String nemoHash = StringUtil.toHexString(
-                        StringUtil.toBytes( StringUtil.encodeText( AppConfig.clientId ) + "" +
+                        StringUtil.toBytes( StringUtil.urlEncode( AppConfig.clientId ) + "" +
                                AppMidlet.getInstance().getWidth() +
                                AppMidlet.getInstance().getHeight() +
                                AppMidlet.deviceTag ) ).toString();
@@ -405,7 +405,7 @@ public final class CacheManager
                 if( !plat.uaReady )
                 {
                     AppMidlet midlet = AppMidlet.getInstance();
-                    plat.ua = StringUtil.concat( AppMidlet.model,
+                    plat.ua = StringUtil.concat( AppMidlet.deviceModel,
                             "_" + midlet.getWidth(), "x", "" + midlet.getHeight() );
                     cm.requestParams.addElement( new Object[] { "obua",
                             StringUtil.concat( StringUtil.urlEncode( plat.ua ), "|", StringUtil.urlEncode( plat.osInfo ) ) } );
@@ -475,15 +475,15 @@ public final class CacheManager
     {
         BookmarkEntry a = newField( 1, (byte)2, (byte)12, AppMidlet.productId );
         BookmarkEntry b = newField( 2, (byte)2, (byte)12, AppMidlet.fromCode );
-        BookmarkEntry c = newField( 3, (byte)2, (byte)12, AppMidlet.version );
+        BookmarkEntry c = newField( 3, (byte)2, (byte)12, AppMidlet.kernelVersion );
         BookmarkEntry d = newField( 4, (byte)2, (byte)12, AppMidlet.businessId );
         BookmarkEntry e = newField( 5, (byte)2, (byte)12, AppMidlet.platform );
         BookmarkEntry f = newField( 6, (byte)2, (byte)12, "12122410" );
         BookmarkEntry g = newField( 7, (byte)2, (byte)12, AppMidlet.channel );
-        BookmarkEntry h = newField( 8, (byte)1, (byte)12, AppMidlet.product );
-        BookmarkEntry i = newField( 9, (byte)1, (byte)12, AppMidlet.language );
-        BookmarkEntry j = newField( 10, (byte)1, (byte)12, AppMidlet.btCode );
-        BookmarkEntry k = newField( 11, (byte)1, (byte)12, AppMidlet.bmCode );
+        BookmarkEntry h = newField( 8, (byte)1, (byte)12, AppMidlet.productName );
+        BookmarkEntry i = newField( 9, (byte)1, (byte)12, AppMidlet.languageText );
+        BookmarkEntry j = newField( 10, (byte)1, (byte)12, AppMidlet.brandCode );
+        BookmarkEntry k = newField( 11, (byte)1, (byte)12, AppMidlet.browserMode );
         BookmarkEntry l = newField( 12, (byte)1, (byte)12, AppMidlet.productVersion );
         return newField( 1, form, (byte)14,
                                 new Object[] { a, b, c, d, e, f, g, h, i, j, k, l } );
@@ -493,7 +493,7 @@ public final class CacheManager
     {
         int n = AppConfig.getNetworkId();
         BookmarkEntry a = newField( 1, (byte)1, (byte)12, Platform.getInstance().subscriberId );
-        BookmarkEntry b = newField( 2, (byte)1, (byte)12, AppMidlet.model );
+        BookmarkEntry b = newField( 2, (byte)1, (byte)12, AppMidlet.deviceModel );
         BookmarkEntry c = newField( 3, (byte)1, (byte)1,
                                                 new Integer( AppMidlet.getInstance().getWidth() ) );
         BookmarkEntry d = newField( 4, (byte)1, (byte)1,
@@ -1163,6 +1163,95 @@ public final class CacheManager
         }
     }
 
+    /**
+     * Puts the records of an update answer into the cache table. The answer is laid out like
+     * buildRequestBody: a 16-byte header (byte 1 set to 1 when the rest is deflated), then record
+     * trees one after another. Each root holds field 0 the table key (string), field 1 the stored
+     * records of that key (bytes, what StyleSheet.query reads), and optionally field 2 the
+     * update interval in seconds (int) and field 3 the address its next update comes from
+     * (string). Updated entries are marked changed (id -1, what reloadAll and the loaders apply) and
+     * stamped with the current time.
+     * Returns the number of entries put.
+     */
+    public final int applyUpdate( byte[] answer )
+    {
+        if( answer == null || answer.length <= 16 )
+        {
+            return 0;
+        }
+        initCache( false );
+        int count = 0;
+        ByteArrayInputStream bs = null;
+        DecompressStream zi = null;
+        DataInputStream dis = null;
+        try
+        {
+            bs = new ByteArrayInputStream( answer, 16, answer.length - 16 );
+            if( answer[1] == 1 )
+            {
+                zi = new DecompressStream( bs );
+                zi.limit = Integer.MAX_VALUE;
+                dis = new DataInputStream( zi );
+            }
+            else
+            {
+                dis = new DataInputStream( bs );
+            }
+            long now = System.currentTimeMillis();
+            while( true )
+            {
+                BookmarkEntry root;
+                try
+                {
+                    root = StyleSheet.read( dis );
+                }
+                catch( IOException end )
+                {
+                    break;
+                }
+                String key = fieldStringOr( StyleSheet.getField( root, 0 ), (String)null );
+                byte[] data = fieldBytesOr( StyleSheet.getField( root, 1 ) );
+                if( StringUtil.isEmpty( key ) || data == null )
+                {
+                    continue;
+                }
+                BookmarkEntry entry = (BookmarkEntry)cacheTable.get( key );
+                if( entry == null )
+                {
+                    entry = new BookmarkEntry();
+                    entry.name = key;
+                    entry.info = new Object[] { defaultUrl, new Long( now ), "" };
+                    cacheTable.put( key, entry );
+                }
+                entry.data = data;
+                entry.packed = false;
+                entry.form = 0;
+                entry.id = -1;
+                entry.interval = fieldIntOr( StyleSheet.getField( root, 2 ), entry.interval );
+                String next = fieldStringOr( StyleSheet.getField( root, 3 ), (String)null );
+                if( entry.info == null || entry.info.length < 3 )
+                {
+                    entry.info = new Object[] { defaultUrl, new Long( now ), "" };
+                }
+                if( StringUtil.isNotEmpty( next ) )
+                {
+                    entry.info[0] = next;
+                }
+                entry.info[1] = new Long( now );
+                count++;
+            }
+        }
+        catch( Exception e )
+        {}
+        finally
+        {
+            StringUtil.close( bs );
+            StringUtil.close( (InputStream)dis );
+            StringUtil.close( zi );
+        }
+        return count;
+    }
+
     public final void updateRecord( BookmarkEntry upd, BookmarkEntry rec )
     {
         try
@@ -1634,7 +1723,7 @@ public final class CacheManager
                 canvas.setColor( color );
                 canvas.setColor( AppConfig.colors[408] );
                 canvas.setFont( board.font );
-                canvas.drawText( title, x, top, textWidth, height, 1, 2, "...", true, 0 );
+                canvas.drawString( title, x, top, textWidth, height, 1, 2, "...", true, 0 );
             }
         }
         return true;
@@ -1682,7 +1771,7 @@ public final class CacheManager
                 app.resetLayout();
                 app.reloadSkin();
                 NavigationBar.getInstance().reset();
-                app.refreshMenu();
+                app.updateMenus();
             }
             Enumeration list = cacheTable.keys();
             String key = null;
@@ -1795,9 +1884,9 @@ public final class CacheManager
 
             // Shows the help page once after a version change.
             self = this;
-            if( !helpPending && !lastPageTag.equals( AppMidlet.version ) )
+            if( !helpPending && !lastPageTag.equals( AppMidlet.kernelVersion ) )
             {
-                lastPageTag = AppMidlet.version;
+                lastPageTag = AppMidlet.kernelVersion;
                 helpPending = true;
                 AppConfig.onVersionChanged();
             }
@@ -1846,8 +1935,8 @@ public final class CacheManager
                 Resources.clear();
             }
             releaseEntries();
-            app.notifyState( 99 );
-            app.refresh();
+            app.setLoadType( 99 );
+            app.refreshScreen();
         }
     }
 
@@ -1900,9 +1989,9 @@ public final class CacheManager
         BookmarkEntry m = null;
         try
         {
-            if( app.sidebarIcons == null )
+            if( app.settingsTable == null )
             {
-                app.sidebarIcons = new Hashtable();
+                app.settingsTable = new Hashtable();
             }
             m = buildSidebarQuery();
             Vector arrayEntries = StyleSheet.query( cacheTable, "sl_sidebar_custom", m );
@@ -1925,7 +2014,7 @@ public final class CacheManager
                     byte[] bin = (byte[])b.data;
                     image = StringUtil.createImage( bin, bin.length );
 
-                    app.sidebarIcons.put( str, image );
+                    app.settingsTable.put( str, image );
                 }
                 catch( Exception e )
                 {}
@@ -1994,7 +2083,7 @@ public final class CacheManager
                         if( "sl_download_ad".equals( idx ) )
                         {
                             int b_index = StringUtil.parseInt( val );
-                            app.downloadManager.adInterval = b_index > 0 ? b_index * 1000 : app.downloadManager.adInterval;
+                            DownloadManager.instance.adInterval = b_index > 0 ? b_index * 1000 : DownloadManager.instance.adInterval;
                         }
                         else if( "csi_prefix".equals( idx ) )
                         {
@@ -2097,7 +2186,7 @@ public final class CacheManager
         if( count > 0 )
         {
             String tip = null;
-            if( DeviceType.isTouch() )
+            if( Platform.isTouchScreen() )
             {
                 tip = Resources.getString( 364 );
             }
@@ -2107,7 +2196,7 @@ public final class CacheManager
             }
             if( tip != null )
             {
-                app.showTip( tip );
+                app.setHint( tip );
             }
         }
         StringUtil.freeRecord( m );
@@ -2371,7 +2460,7 @@ public final class CacheManager
                     app.resetHome();
 
                     PageStack stack = app.currentTab();
-                    stack.show( stack.getCurrentPage() );
+                    stack.replacePage( stack.getCurrentPage() );
                 }
                 else if( "lp_favor".equals( shortKey ) )
                 {
@@ -2385,7 +2474,7 @@ public final class CacheManager
                 app.resetHome();
                 showLicense();
                 PageStack stack = app.currentTab();
-                stack.show( stack.getCurrentPage() );
+                stack.replacePage( stack.getCurrentPage() );
             }
             else if( "lp_favor".equals( shortKey ) )
             {
@@ -2402,7 +2491,7 @@ public final class CacheManager
 
     private final boolean loadSideBar( boolean reloadFromCache )
     {
-        if( !reloadFromCache && ( app.sidebarItems == null || app.sidebarItems.size() <= 0 ) )
+        if( !reloadFromCache && ( app.entries == null || app.entries.size() <= 0 ) )
         {
             boolean s = false;
 
@@ -2413,16 +2502,16 @@ public final class CacheManager
             {
                 String data = null;
                 Board navi;
-                if( app.sidebarItems != null )
+                if( app.entries != null )
                 {
-                    app.sidebarItems.removeAllElements();
+                    app.entries.removeAllElements();
                 }
                 else
                 {
-                    app.sidebarItems = new Vector();
+                    app.entries = new Vector();
                 }
-                app.sidebarKeys = null;
-                app.sidebarKeys = new Menu( -124 );
+                app.bottomPane = null;
+                app.bottomPane = new Menu( -124 );
 
                 BookmarkEntry p = StyleSheet.getField(
                                 arrayEntries, 0 );
@@ -2451,10 +2540,10 @@ public final class CacheManager
                         {
                             im = Resources.getImage( 29 );
                         }
-                        PageStack.sidebarItemHeight = (byte)( im.getHeight() + 2 * 4 );
+                        PageStack.minHeight = (byte)( im.getHeight() + 2 * 4 );
                         Object[] objs = new Object[] { data, im, navi, str, img };
-                        app.sidebarItems.addElement( objs );
-                        app.sidebarKeys.put( str, (byte)( app.sidebarItems.size() - 1 ) );
+                        app.entries.addElement( objs );
+                        app.bottomPane.addItem( str, (byte)( app.entries.size() - 1 ) );
                         if( openExtPage( navi, data ) )
                         {
                             s = true;
@@ -2470,11 +2559,11 @@ public final class CacheManager
                     }
                 }
                 while( p != null );
-                app.showSidebar();
+                app.updatePageOrder();
             }
             else
             {
-                app.hideSidebar();
+                app.initPages();
                 showLicense();
             }
             StringUtil.freeRecord( arrayEntries );
@@ -2556,7 +2645,7 @@ public final class CacheManager
         style.set( 60, 115, (byte)16 );
         board.applyStyle( style );
 
-        Object[] data = new Object[] { board.cursor, new Integer( board.cursor.index + 1 ),
+        Object[] data = new Object[] { board.current, new Integer( board.current.childCount + 1 ),
                             key, new Byte( (byte)62 ),
                             title, url };
         PageStack.buildRecord( board, 62, 100, height, data );
@@ -2621,9 +2710,9 @@ public final class CacheManager
                 String s = "JAVA";
                 board.newLine();
                 StringBuffer sb = new StringBuffer();
-                sb.append( AppMidlet.product ).append( " V" ).append( AppMidlet.version ).append( " " ).append( s );
-                sb.append( " pf" ).append( AppMidlet.platform ).append( " (" ).append( AppMidlet.language );
-                sb.append( ") " ).append( AppMidlet.subVersion );
+                sb.append( AppMidlet.productName ).append( " V" ).append( AppMidlet.kernelVersion ).append( " " ).append( s );
+                sb.append( " pf" ).append( AppMidlet.platform ).append( " (" ).append( AppMidlet.languageText );
+                sb.append( ") " ).append( AppMidlet.versionCode );
                 sb.append( " (Build" ).append( "12122410" ).append( ")" );
                 board.append( buildTag( sb.toString() ) );
                 board.newLine();
@@ -2780,7 +2869,7 @@ public final class CacheManager
         aumi.loadCache();
         BookmarkEntry m = buildScreenFields(); // construct the main record firstly
 
-        Vector arrayEntries = StyleSheet.query( aumi.getCache(), value, m, aumi );
+        Vector arrayEntries = StyleSheet.query( aumi.getCacheTable(), value, m, aumi );
         BookmarkEntry record = null;
         if( arrayEntries != null && arrayEntries.size() > 0 )
         {
@@ -2841,8 +2930,8 @@ public final class CacheManager
 
     public static void setAlignment( Board mb, String valString )
     {
-        mb.alignAnchor = mb.cursor;
-        mb.alignIndex = mb.cursor.index - 1;
+        mb.alignAnchor = mb.current;
+        mb.alignIndex = mb.current.childCount - 1;
         if( "normol".equals( valString ) )
         {
             mb.alignment = 0;
@@ -2867,8 +2956,8 @@ public final class CacheManager
         NavigationBar history = NavigationBar.getInstance();
         BookmarkEntry w = buildFixedFields( (byte)1 );
         BookmarkEntry x = buildDeviceFields( (byte)1 );
-        BookmarkEntry a = newField( 3, (byte)1, (byte)1, new Integer( history.counts[0] ) );
-        BookmarkEntry b = newField( 4, (byte)1, (byte)1, new Integer( history.counts[1] ) );
+        BookmarkEntry a = newField( 3, (byte)1, (byte)1, new Integer( history.itemSize[0] ) );
+        BookmarkEntry b = newField( 4, (byte)1, (byte)1, new Integer( history.itemSize[1] ) );
         BookmarkEntry c = newField( 5, (byte)1, (byte)12, NavigationBar.imageExtensions[0] );
         Vector entries = history.recentUrls;
         BookmarkEntry list = new BookmarkEntry();
@@ -2966,20 +3055,20 @@ public final class CacheManager
             if( top && stack.depth == 3 )
             {
                 stack.removeAllPages();
-                board.commands.left = submain;
-                board.commands.right = main;
+                board.commands.leftCommand = submain;
+                board.commands.rightCommand = main;
                 stack.pushPage( board );
             }
             else
             {
                 stack = new PageStack( midlet,
                     (byte)3, self.app.displayRoot, null );
-                board.commands.left = submain;
-                board.commands.right = main;
+                board.commands.leftCommand = submain;
+                board.commands.rightCommand = main;
                 stack.pushPage( board );
                 self.app.pushStack( stack );
             }
-            midlet.redraw();
+            midlet.refreshScreen();
         }
         catch( Exception e )
         {}
@@ -3054,7 +3143,7 @@ public final class CacheManager
                 catch( Exception e )
                 {
                 }
-                AppMidlet.getInstance().showToast( Resources.getString( 474 ) );
+                AppMidlet.getInstance().showNotice( Resources.getString( 474 ) );
                 AppMidlet.getInstance().wakeUp();
                 AppMidlet.getInstance().fireEvent( 64 );
             }
@@ -3179,17 +3268,17 @@ public final class CacheManager
         storeKey( "fr", AppMidlet.fromCode, paramKeys );
         storeKey( "pf", AppMidlet.platform, paramKeys );
         storeKey( "bi", AppMidlet.businessId, null );
-        storeKey( "ve", AppMidlet.version, paramKeys );
+        storeKey( "ve", AppMidlet.kernelVersion, paramKeys );
         storeKey( "ss", StringUtil.concat( Integer.toString( AppMidlet.getInstance().getWidth() ), "x", Integer.toString( AppMidlet.getInstance().getHeight() ) ), paramKeys );
         storeKey( "cp", extraInfo, null );
         storeKey( "li", null, null );
-        storeKey( "mi", AppMidlet.model, paramKeys );
+        storeKey( "mi", AppMidlet.deviceModel, paramKeys );
         storeKey( "ch", AppMidlet.channel, null );
         storeKey( "nt", AppConfig.getNetType(), paramKeys );
-        storeKey( "la", AppMidlet.language, paramKeys );
-        storeKey( "bt", AppMidlet.btCode, null );
-        storeKey( "bm", AppMidlet.bmCode, null );
-        storeKey( "pr", AppMidlet.product, paramKeys );
+        storeKey( "la", AppMidlet.languageText, paramKeys );
+        storeKey( "bt", AppMidlet.brandCode, null );
+        storeKey( "bm", AppMidlet.browserMode, null );
+        storeKey( "pr", AppMidlet.productName, paramKeys );
         storeKey( "pv", AppMidlet.productVersion, null );
         reservedSlots = RESERVED;
     }
@@ -3200,7 +3289,7 @@ public final class CacheManager
         {
             return;
         }
-        byte[] data = StringUtil.toBytes( value.toCharArray() );
+        byte[] data = StringUtil.decode( value.toCharArray() );
         for( int i = 0; i < data.length; ++i )
         {
             data[i] = (byte)( 0xFF & data[i] ^ xorKey[i % 4] );
@@ -3690,8 +3779,8 @@ public final class CacheManager
         {
             String appendent = bs.readUTF();
             AppMidlet.channel = bs.readUTF();
-            AppMidlet.btCode = bs.readUTF();
-            AppMidlet.bmCode = bs.readUTF();
+            AppMidlet.brandCode = bs.readUTF();
+            AppMidlet.browserMode = bs.readUTF();
 
             if( "465".equals( appendent ) == false &&
                 "465".equals( AppMidlet.businessId ) == false )
@@ -3719,15 +3808,15 @@ public final class CacheManager
         {
             bs.writeUTF( AppMidlet.businessId );
             bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.channel ) );
-            bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.btCode ) );
-            bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.bmCode ) );
+            bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.brandCode ) );
+            bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.browserMode ) );
             AppConfig.writeRecord( (byte)20, bo.toByteArray() );
             bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.channel ) );
-            bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.btCode ) );
-            bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.bmCode ) );
+            bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.brandCode ) );
+            bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.browserMode ) );
             bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.channel ) );
-            bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.btCode ) );
-            bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.bmCode ) );
+            bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.brandCode ) );
+            bs.writeUTF( StringUtil.nullToEmpty( AppMidlet.browserMode ) );
             AppConfig.writeRecord( AppConfig.recordNames[20], bo.toByteArray() );
         }
         catch( Exception e ) {}
@@ -3808,14 +3897,14 @@ public final class CacheManager
         BookmarkEntry t = newField( 1, (byte)2, (byte)12, AppMidlet.productId );
         BookmarkEntry l = newField( 2, (byte)2, (byte)12, StringUtil.nullToEmpty( Platform.getInstance().subscriberId ) );
         BookmarkEntry u = newField( 3, (byte)2, (byte)12, AppMidlet.platform );
-        BookmarkEntry c = newField( 4, (byte)2, (byte)12, AppMidlet.version );
+        BookmarkEntry c = newField( 4, (byte)2, (byte)12, AppMidlet.kernelVersion );
         BookmarkEntry cd =
                         newField( 5, (byte)2, (byte)12, "12122410" );
         BookmarkEntry n = newField( 6, (byte)1, (byte)12, Platform.getInstance().deviceId );
         BookmarkEntry i = newField( 7, (byte)1, (byte)12, AppMidlet.fromCode );
-        BookmarkEntry bi = newField( 8, (byte)1, (byte)12, AppMidlet.product );
-        BookmarkEntry ct = newField( 9, (byte)1, (byte)12, AppMidlet.language );
-        BookmarkEntry bs = newField( 10, (byte)1, (byte)12, AppMidlet.btCode );
+        BookmarkEntry bi = newField( 8, (byte)1, (byte)12, AppMidlet.productName );
+        BookmarkEntry ct = newField( 9, (byte)1, (byte)12, AppMidlet.languageText );
+        BookmarkEntry bs = newField( 10, (byte)1, (byte)12, AppMidlet.brandCode );
         BookmarkEntry dr =
                         newField( 11, (byte)1, (byte)1,
                                         new Integer( 50 ) );
@@ -3980,7 +4069,7 @@ public final class CacheManager
         }
 
         AppMidlet.getInstance().updateTitle();
-        midlet.redraw();
+        midlet.refreshScreen();
     }
 
     public static void resetStats( boolean needClear )
@@ -3996,7 +4085,7 @@ public final class CacheManager
         if( needClear )
         {
             showFlowStats( true );
-            AppMidlet.getInstance().showToast(
+            AppMidlet.getInstance().showNotice(
                 Resources.getString( 389 ) );
         }
     }
@@ -4214,7 +4303,7 @@ public final class CacheManager
 
     public final void acceptLicense()
     {
-        String[][] a = app.currentTab().getCurrentPage().commands.getFormData();
+        String[][] a = app.currentTab().getCurrentPage().form.getFormData();
         for( int i = 0; i < a[0].length; ++i )
         {
             if( "JUX".equals( a[0][i] ) )
@@ -4227,7 +4316,61 @@ public final class CacheManager
         AppConfig.save();
         currentPage = null;
         app.closeCurrentPage();
-        app.redraw();
+        app.refreshScreen();
+    }
+
+    /**
+     * Loads the start data from the update cache: the table is read from its record when it does
+     * not exist yet, then what it holds is applied (stored resources, start-page panes, search
+     * engines, messages; see reloadAll). rotate also saves the table back afterwards.
+     */
+    public final void load( boolean rotate )
+    {
+        reloadCache( cacheTable == null );
+        refresh( rotate );
+    }
+
+    /**
+     * Prepares a full update from the service: the table is read (or made with its default
+     * entry) and the update state is cleared, so the next runAutoUpdate goes ahead at once.
+     */
+    public final void reset()
+    {
+        reloadCache( cacheTable == null );
+        lastUrl = null;
+        lastCheckTime = 0;
+        ready = true;
+    }
+
+    /**
+     * Whether the start page offers the "more" button: the canvas has more than one pane
+     * (entries) to choose from in its pane menu (bottomPane).
+     */
+    public final boolean isEnabled()
+    {
+        return app.bottomPane != null && app.entries != null && app.entries.size() > 1;
+    }
+
+    /** The floating layer over the page is needed when the "more" button is offered. */
+    public final boolean isOverlayEnabled()
+    {
+        return isEnabled();
+    }
+
+    /**
+     * The "more" button was pressed: the pane menu opens over the button; its items switch the
+     * start page to the chosen pane (menu type -124).
+     */
+    public final void onMorePressed()
+    {
+        PageStack tab = app.currentTab();
+        if( tab == null || !isEnabled() )
+        {
+            return;
+        }
+        int[] button = AppMidlet.overlayRect1;
+        tab.showMenuAt( app.bottomPane, -1, button == null ? 0 : button[1] );
+        app.invalidate( 0x24007A );
     }
 
     public final boolean isLicenseShowing()

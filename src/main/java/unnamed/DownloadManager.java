@@ -160,13 +160,13 @@ public final class DownloadManager extends BaseScreen implements Runnable {
         int lineH = StringUtil.fontHeight(page.font);
         g.setFont(page.font);
         g.setColor(AppConfig.colors[245]);
-        g.drawText(t.fileName, textX, y + 2, x + w - textX - 2, lineH, 1, 2, "...", true, 0);
+        g.drawString(t.fileName, textX, y + 2, x + w - textX - 2, lineH, 1, 2, "...", true, 0);
         StringBuffer status = new StringBuffer(Resources.getString(LABELS + t.state));
         if (t.state != Task.DONE) {
             status.append(' ').append(t.getProgress()).append('%');
         }
         status.append("  ").append(StringUtil.formatBytes((long) t.done));
-        g.drawText(status.toString(), textX, y + 2 + lineH, x + w - textX - 2, lineH, 1, 2, "...", true, 0);
+        g.drawString(status.toString(), textX, y + 2 + lineH, x + w - textX - 2, lineH, 1, 2, "...", true, 0);
         if (t.state != Task.DONE) {
             int barY = y + h - 4;
             g.drawRect(textX, barY, x + w - textX - 4, 2);

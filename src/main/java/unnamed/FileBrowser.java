@@ -182,7 +182,7 @@ public final class FileBrowser extends BaseScreen
                 }
                 catch (Exception ex)
                 {
-                    this.midlet.showError();
+                    this.midlet.showFailure();
                     path = "/";
                 }
             }
@@ -203,7 +203,7 @@ public final class FileBrowser extends BaseScreen
                 }
                 else
                 {
-                    this.midlet.showError();
+                    this.midlet.showFailure();
                 }
                 confirmPath();
                 return;
@@ -347,14 +347,14 @@ public final class FileBrowser extends BaseScreen
                 this.midlet.showNotice(Resources.getString(78) + Resources.getString(607));
                 return;
             }
-            this.midlet.showError();
+            this.midlet.showFailure();
         }
         finally
         {
             // Bumping the version tells the page stack the content changed, even when loading
             // failed part way.
             list.version++;
-            this.stack.refresh();
+            this.stack.refreshIfCurrent();
             StringUtil.close(dir);
         }
     }
@@ -367,8 +367,8 @@ public final class FileBrowser extends BaseScreen
         }
         if (command == okCommand)
         {
-            this.stack.activate();
-            this.midlet.invalidate();
+            this.showMenu();
+            this.midlet.invalidate(0x24007A);
             return;
         }
         if (command == upCommand)
@@ -384,13 +384,13 @@ public final class FileBrowser extends BaseScreen
                 else
                 {
                     confirmPath();
-                    this.midlet.invalidate();
+                    this.midlet.invalidate(0x24007A);
                 }
             }
             else
             {
                 this.stack.closeMenu(this.stack.getActiveMenu());
-                this.stack.refresh();
+                this.stack.refreshIfCurrent();
             }
             return;
         }
@@ -587,7 +587,7 @@ public final class FileBrowser extends BaseScreen
                 this.midlet.showNotice(Resources.getString(589));
                 return;
             }
-            this.midlet.showError();
+            this.midlet.showFailure();
             return;
         }
         case 24:
@@ -630,7 +630,7 @@ public final class FileBrowser extends BaseScreen
             }
             finally
             {
-                stack.refresh();
+                stack.refreshIfCurrent();
             }
             return;
         }
@@ -663,7 +663,7 @@ public final class FileBrowser extends BaseScreen
             newFolderCommand = new Command2(Resources.getString(328), (short) 22);
 
             AppMidlet.getInstance().createForm(sn, newFolderCommand, new Command2(Resources.getString(324), (short) 24)).parent = this.stack;
-            this.midlet.invalidate();
+            this.midlet.invalidate(0x24007A);
 
             return;
         }
@@ -673,7 +673,7 @@ public final class FileBrowser extends BaseScreen
             {
                 // The chosen folder is passed to the calling stack as its result before this
                 // browser closes. The recent path for the sub-mode is then remembered.
-                this.stack.getPreviousStack().setResult(currentPath);
+                this.stack.getPreviousStack().setText(currentPath);
                 confirmPath();
                 if (subMode == 0)
                 {
@@ -684,13 +684,13 @@ public final class FileBrowser extends BaseScreen
                     StorageManager.recentPagePath = currentPath;
                 }
             }
-            this.midlet.invalidate();
+            this.midlet.invalidate(0x24007A);
             return;
         }
         case 101:
         {
             confirmPath();
-            this.midlet.invalidate();
+            this.midlet.invalidate(0x24007A);
             return;
         }
         case 102:
@@ -731,7 +731,7 @@ public final class FileBrowser extends BaseScreen
                     confirmPath();
                 }
             }
-            this.midlet.invalidate();
+            this.midlet.invalidate(0x24007A);
             return;
         }
         case 103:
@@ -739,7 +739,7 @@ public final class FileBrowser extends BaseScreen
             if (this.midlet != null)
             {
                 // An empty result tells the caller that nothing was chosen.
-                this.midlet.currentTab().setResult("");
+                this.midlet.currentTab().setText("");
             }
 
             confirmPath();
@@ -799,7 +799,7 @@ public final class FileBrowser extends BaseScreen
             PageStack stack = AppMidlet.getInstance().currentTab();
             // The stack is reset before reading, so even a failed read ends on an error page, not
             // the old image.
-            stack.reset();
+            stack.removeAllPages();
             Board screen = null;
             byte[] data;
             try
@@ -960,7 +960,7 @@ public final class FileBrowser extends BaseScreen
             return;
         }
         navigateInto("");
-        this.midlet.showError();
+        this.midlet.showFailure();
     }
 
     public final boolean hasSource()
@@ -1198,7 +1198,7 @@ public final class FileBrowser extends BaseScreen
         finally
         {
             StringUtil.close(baseFile);
-            AppMidlet.getInstance().invalidate();
+            AppMidlet.getInstance().invalidate(0x24007A);
         }
 
     }
@@ -1217,7 +1217,7 @@ public final class FileBrowser extends BaseScreen
         else
         {
             navigateInto("");
-            this.midlet.showError();
+            this.midlet.showFailure();
         }
     }
 
@@ -1234,7 +1234,7 @@ public final class FileBrowser extends BaseScreen
         else
         {
             navigateInto("");
-            this.midlet.showError();
+            this.midlet.showFailure();
         }
     }
 
@@ -1299,9 +1299,9 @@ public final class FileBrowser extends BaseScreen
         {
             return this.stack.handleMenuEvent(this.stack.getActiveMenu(), key, keyFlag);
         }
-        else if (this.stack.popup != null && this.stack.popup.visible == true)
+        else if (this.stack.activeMenu != null && this.stack.activeMenu.visible == true)
         {
-            return this.stack.handleMenuEvent(this.stack.popup, key, keyFlag);
+            return this.stack.handleMenuEvent(this.stack.activeMenu, key, keyFlag);
         }
 
         return false;
@@ -1331,7 +1331,7 @@ public final class FileBrowser extends BaseScreen
         }
         case -8:
             handleCommand((byte) 21, null);
-            this.midlet.invalidate();
+            this.midlet.invalidate(0x24007A);
             return;
 
         case -7:
@@ -1560,7 +1560,7 @@ public final class FileBrowser extends BaseScreen
         g.setFont(screen.font);
         // The name starts 13 + 2 pixels right of the icon column and is cut with "..." when it
         // overflows.
-        g.drawText(name, px + 13 + 2, py, cw - 13 - 2, ch,
+        g.drawString(name, px + 13 + 2, py, cw - 13 - 2, ch,
                 1, 2, "...", true,
                 0);
 

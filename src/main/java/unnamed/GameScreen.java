@@ -47,9 +47,13 @@ public final class GameScreen extends Canvas {
 
     /**
      * Records the load phase. Phase 99 ends the loading screen: the state becomes -1 and the main
-     * canvas is shown in its place.
+     * canvas is shown in its place. Once ended, later reports (a refresh of the update cache
+     * also reports 99) change nothing, so the screen the user is on stays.
      */
     public void update(int loadType) {
+        if (state == -1) {
+            return;
+        }
         phase = loadType;
         if (loadType == DONE) {
             state = -1;

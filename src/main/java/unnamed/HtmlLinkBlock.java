@@ -26,6 +26,8 @@ public final class HtmlLinkBlock extends LayoutElement {
     }
     
     public final void paint(Graphics2 g) {
+        // Background and icon first (used as a tool-bar button), then the text over them.
+        super.paint(g);
         String tmp = text;
         if (StringUtil.isNotEmpty(tmp)) {
             g.setColor(colorIndex);

@@ -99,7 +99,7 @@ public final class ImageLoader extends Thread {
                     img);
               }
             }
-            doc.loadedImages++;
+            doc.loadedCount++;
 
             // Repaints at most every 300 ms while a batch runs, plus once after the last item.
             if (System.currentTimeMillis() -

@@ -97,7 +97,7 @@ public final class ItemList {
 				
 				lastQuery = "";
 				
-				owner.getCurrentPage().getStyle();
+				owner.currentTab().getCurrentItem();
 
 				final int h = StringUtil.fontHeight(AppMidlet.defaultFont);
 				
@@ -138,7 +138,7 @@ public final class ItemList {
 				int [][] temp = {{0, 0, 5}, {0, 0, 5}, {0, 0, 6}, {0, 0, 6}, {0, 0, 7}, {0, 0, 7}, {0, 0, 8}, {0, 0, 8}};
 
 				// visit history
-				ItemList.collectSection(owner.history.urls, v_full, v_wwwed, temp, 6);
+				ItemList.collectSection(NavigationBar.getInstance().recentUrls, v_full, v_wwwed, temp, 6);
 
 				// typed urls
 				ItemList.collectSection(AppConfig.typedUrls, v_full, v_wwwed, temp, 0);
@@ -217,7 +217,7 @@ public final class ItemList {
 		visibleRows = -1;
 		refreshMode = 0;
 
-		owner.cachedImages[6] = null;
+		owner.icons[6] = null;
 	}
 
 
@@ -233,7 +233,7 @@ public final class ItemList {
 			
 			o.setTranslation(0,0);
 			
-			byte font = owner.getCurrentPage().getStyle().font;
+			byte font = owner.currentTab().getCurrentItem().font;
 			font = (font != -1) ? font : AppMidlet.defaultFont;
 
 			final int h = StringUtil.fontHeight(font);
@@ -241,7 +241,7 @@ public final class ItemList {
 //- wipe out the bckgnd
 			o.setFont(font);
 
-			o.setMode(29);
+			o.setStrokeStyle(29);
 
 			o.pushClip();
 			o.clipRect(frame[0], frame[1], frame[2], frame[3] + 20);
@@ -262,7 +262,7 @@ public final class ItemList {
 
 //- done
 			
-			AppMidlet.getInstance().drawFrame(o, frame[0], frame[1], frame[2], frame[3]);
+			AppMidlet.getInstance().paintBackground(o, frame[0], frame[1], frame[2], frame[3]);
 			
 			o.popClip();
 			
@@ -271,21 +271,21 @@ public final class ItemList {
 				final int top = frame[1] + frame[3];
 				final int left = 0;
 				final int width = AppMidlet.getInstance().getWidth();
-				final int height = AppMidlet.getInstance().availableHeight - top;
+				final int height = AppMidlet.getInstance().screenBottom - top;
 
 				final int color = AppConfig.colors[151];
 				
 				if ( Platform.useImageFill()){
 					
 					try {
-						if (owner.cachedImages[6] == null){
+						if (owner.icons[6] == null){
 							final Image temp = Image.createImage(width,5);
 							final Graphics g = temp.getGraphics();
 							
 							g.setColor(color);
 							g.fillRect(0,0,width,5);
 							
-							owner.cachedImages[6] = StringUtil.withAlpha(166, temp);
+							owner.icons[6] = StringUtil.withAlpha(166, temp);
 						}
 						
 						int c_y = top;
@@ -294,8 +294,8 @@ public final class ItemList {
 						o.pushClip();
 						o.clipRect(0,top,width,height);
 						while (c_y <= max_y) {
-							o.drawImage(owner.cachedImages[6],0,c_y,Graphics.TOP | Graphics.LEFT);
-							c_y += owner.cachedImages[6].getHeight();
+							o.drawImage(owner.icons[6],0,c_y,Graphics.TOP | Graphics.LEFT);
+							c_y += owner.icons[6].getHeight();
 						}
 						o.popClip();
 						
@@ -330,7 +330,7 @@ public final class ItemList {
 				if (Hud.isVisible()){
 					maxHeight = AppMidlet.getInstance().getHeight() - listBounds[1] - 6 - 184;
 				} else {
-					maxHeight = AppMidlet.getInstance().availableHeight - listBounds[1] - 6/*paddings,etc*/;
+					maxHeight = AppMidlet.getInstance().screenBottom - listBounds[1] - 6/*paddings,etc*/;
 				}
 				
 				// compute visible items size
@@ -425,7 +425,7 @@ public final class ItemList {
 									final int posX = startX + maxWidth - (iconSize + textOffHorizontal);
 									final int posY = fromHeight + ((rowHeight - iconSize) >> 1);
 					
-									o.drawIcon(icon, AppMidlet.getInstance().getRenderer(), posX, posY, Graphics.TOP | Graphics.LEFT);
+									o.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), posX, posY, Graphics.TOP | Graphics.LEFT);
 								}
 								
 								o.popClip();
@@ -449,7 +449,7 @@ public final class ItemList {
 									AppConfig.colors[176], 0);
 					
 				}
-				AppMidlet.getInstance().drawFrame(o, listBounds[0], listBounds[1] + 1, listBounds[2], listBounds[3] -1);
+				AppMidlet.getInstance().paintBackground(o, listBounds[0], listBounds[1] + 1, listBounds[2], listBounds[3] -1);
 				
 				o.popClip();
  
@@ -470,7 +470,7 @@ public final class ItemList {
 				selected = -1;
 				needsRefresh = false;
 				
-				owner.refresh();
+				owner.refreshScreen();
 			}
 		}
 	}
@@ -685,7 +685,7 @@ public final class ItemList {
 			}
 			
 			if (StringUtil.isUrl(url)){
-				AppMidlet.rememberUrl(url, AppConfig.typedUrls);
+				AppMidlet.addToHistoryList(url, AppConfig.typedUrls);
 			}
 			
 		}
@@ -693,12 +693,12 @@ public final class ItemList {
 		PageStack pg = null;
 		
 		if (target == 0){
-			pg = owner.getCurrentPage();
+			pg = owner.currentTab();
 		} else if (target == 1){
 			pg = owner.getNewPage();
 		}
 		
-		owner.openUrl(candidate, ((candidate != null && StringUtil.hasScheme(candidate)) ? 1 : 0), -1, pg);
+		owner.openUrlInPage(candidate, ((candidate != null && StringUtil.hasScheme(candidate)) ? 1 : 0), -1, pg);
 	}
 
 

@@ -192,6 +192,17 @@ public final class KeyMapper {
         list = titles;
         board = b;
         page = new PageStack(app);
+        // The panel is as wide as the rows and as high as the icon row and the title rows (less
+        // when the room above the bottom bar is smaller), 6 pixels from the left and 3 above the
+        // bottom bar, where the canvas also keeps it on relayout.
+        int bottom = app.contextMenu.getY() - 3;
+        int room = bottom - app.getBarHeight();
+        int height = icon + count * (icon / 2 + 8) + 4;
+        page.setViewWidth(width);
+        page.setViewHeight(height < room ? height : room);
+        page.setViewX(6);
+        page.setViewY(bottom - page.viewHeight);
         page.pushPage(b);
+        page.layoutPage();
     }
 }

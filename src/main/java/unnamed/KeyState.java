@@ -161,6 +161,28 @@ public final class KeyState {
         return keyCode;
     }
 
+    /** Keys of the quick menu's rows in order; its number keys pick the row (PageStack). */
+    private static final String QUICK_KEYS = "0123456789*#";
+
+    /** Commands of the quick menu's rows (run by AppMidlet.execute) and their label strings. */
+    private static final int[] QUICK_COMMANDS = { 12, 11, 4, 23, 1, 33, 64, 41, 6, 91, 7, -127 };
+    private static final int[] QUICK_LABELS = { 36, 330, 351, 407, 183, 74, 620, 388, 437, 297, 469, 339 };
+
+    /**
+     * Fills the quick menu (type -125) the canvas opens over its bottom bar: one row per key of
+     * QUICK_KEYS, labelled "key.label" (e.g. "2.Bookmarks"). The night-mode row reads "Day mode"
+     * while night mode is on, which is why the canvas builds the menu again after switching it.
+     */
+    public static void fillMenu(Menu menu) {
+        for (int i = 0; i < QUICK_COMMANDS.length; i++) {
+            int label = QUICK_LABELS[i];
+            if (QUICK_COMMANDS[i] == 91 && AppConfig.nightMode) {
+                label = 321;
+            }
+            menu.addItem(QUICK_KEYS.charAt(i) + "." + Resources.getString(label), QUICK_COMMANDS[i]);
+        }
+    }
+
     /** Size of the lock view. */
     public void setSize(int w, int h) {
         width = w;

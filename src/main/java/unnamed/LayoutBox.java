@@ -445,7 +445,7 @@ public final class LayoutBox {
             }
             // Button: minimum size based on text
             if (data[0] == 13) {
-                String label = PageFactory.labelOf(ctx.source, data);
+                String label = ctx.source.labelOf(data);
                 if (attrIdx != -1) {
                     int btnFont = getCharWidth(ctx, attrIdx);
                     // Button sizing from the label only applies when no background image is set
@@ -1755,7 +1755,7 @@ public final class LayoutBox {
                                 this.paintImage(g, childData, i4, ctx, mode);
                                 break;
                             case 4: {
-                                Image image = Resources.getImage(PageFactory.valueOf(ctx.source, childData)[0] == '1' ? 18 : 17);
+                                Image image = Resources.getImage(ctx.source.valueOf(childData)[0] == '1' ? 18 : 17);
                                 int x = getLeftEdgeOf(ctx, i4);
                                 int y = getTopEdgeOf(ctx, i4);
                                 if (!ctx.isScaled()) {
@@ -1834,7 +1834,7 @@ public final class LayoutBox {
                                     g.drawLine(centerX + 1 + 3, centerY - 6, centerX + 1, centerY - 3);
                                 }
                                 Vector options = ctx.factory.optionsOf(childData);
-                                String selected = PageFactory.selectedText(ctx.source, options, childData);
+                                String selected = ctx.source.selectedText(options, childData);
                                 if (!scaled && selected != null && selected.length() > 0) {
                                     int font = getCharWidth(ctx, attrIdx);
                                     g.setColor(colors[234]);
@@ -1886,7 +1886,7 @@ public final class LayoutBox {
         int w = getWidthOf(ctx, idx);
         int h = getHeightOf(ctx, idx);
         byte charW = ctx.defaultFont;
-        String base = new String(PageFactory.valueOf(ctx.source, data));
+        String base = new String(ctx.source.valueOf(data));
         boolean isScaled = ctx.isScaled();
         g.save();
         try {
@@ -1910,7 +1910,7 @@ public final class LayoutBox {
                     if (ctx.loadedImages != null && ctx.loadedImages.elementAt(photoIdx) != null) {
                         baseStr = base.substring("photo://".length());
                     } else {
-                        short imgSrcRef = (short)PageFactory.imageRefOf(data);
+                        short imgSrcRef = (short)LayoutBox.readFieldInt(data, Board.imageField, 0);
                         ctx.factory.requestImage((int)imgSrcRef, (char[]) null);
                         baseStr = null;
                     }
@@ -2032,12 +2032,12 @@ public final class LayoutBox {
 
     private static void paintDebugFrame(Graphics2 g, int x, int y, int w, int h) {
         AppMidlet app;
-        if ((app = AppMidlet.getInstance()).tiles[19] == null) {
+        if ((app = AppMidlet.getInstance()).icons[19] == null) {
             Image tile = Image.createImage(16, 16);
             Graphics tg = tile.getGraphics();
             tg.setColor(0);
             tg.fillRect(0, 0, 16, 16);
-            app.tiles[19] = StringUtil.withAlpha(140, tile);
+            app.icons[19] = StringUtil.withAlpha(140, tile);
         }
         g.pushClip();
         g.clipRect(x, y, w, h);
@@ -2045,7 +2045,7 @@ public final class LayoutBox {
         int x2 = x + w;
         for (int ty = y; ty < y2; ty += 16) {
             for (int tx = x; tx < x2; tx += 16) {
-                g.drawImage(app.tiles[19], tx, ty, 20);
+                g.drawImage(app.icons[19], tx, ty, 20);
             }
         }
         g.popClip();
@@ -2058,7 +2058,7 @@ public final class LayoutBox {
     private void paintRow(Graphics2 g, byte[] data, int idx, Board ctx, int clipX, int clipY, int clipW, int clipH, int mode) {
         g.save();
         ElementHook elemExt;
-        if ((elemExt = AppMidlet.getInstance().elementHook) != null) {
+        if ((elemExt = AppMidlet.getInstance().configStore) != null) {
             g.save();
             elemExt.onPaint(this, idx, g);
         }
@@ -2428,7 +2428,7 @@ public final class LayoutBox {
         boolean isScaled = ctx.isScaled();
         int attrIdx = findAttrOf(data);
         int[] colors = AppConfig.colors;
-        String label = PageFactory.labelOf(ctx.source, data);
+        String label = ctx.source.labelOf(data);
         int style = readFieldInt(data, Board.buttonFields, 0);
         boolean night = AppConfig.isNightMode();
         int textColor = colors[242];
@@ -2475,7 +2475,7 @@ public final class LayoutBox {
     }
 
     private void paintCheckbox(Graphics2 g, byte[] data, int idx, Board ctx) {
-        Image image = Resources.getImage(PageFactory.valueOf(ctx.source, data)[0] == '1' ? 16 : 15);
+        Image image = Resources.getImage(ctx.source.valueOf(data)[0] == '1' ? 16 : 15);
         int x = getLeftEdgeOf(ctx, idx);
         int y = getTopEdgeOf(ctx, idx);
         if (!ctx.isScaled()) {
@@ -2513,7 +2513,7 @@ public final class LayoutBox {
         int w = getCharWidth(ctx, ref);
         int ipHeight = readFieldInt(data, Board.inputField, 1);
         int w2 = readFieldInt(data, Board.inputField, 2);
-        char[] value = PageFactory.valueOf(ctx.source, data);
+        char[] value = ctx.source.valueOf(data);
         int count = 0;
         if (value == null || value.length <= 0) {
             value = StringUtil.readString(data, readFieldInt(data, Board.inputField, 3)).toCharArray();

@@ -61,7 +61,7 @@ public final class MenuList {
   }
 
   private void updateHint(int hintIndex) {
-    Object[] args = (Object[]) this.owner.hintBar.getEntry(1);
+    Object[] args = (Object[]) this.owner.contextMenu.getEntry(1);
     if (hintIndex >= 0) {
       // The item's label is kept in slot 5 of its entry
       String label = (String) (this.items != null && this.selected < this.items.length
@@ -74,9 +74,9 @@ public final class MenuList {
       args[0] = new Byte((byte) 1);
       args[2] = null;
     }
-    this.owner.hintBar.layout();
+    this.owner.contextMenu.layout();
     // The hint bar is relaid out before the screen opens so it shows the new text.
-    this.owner.openScreen(8);
+    this.owner.invalidate(8);
   }
 
   public final boolean clearSelection() {
@@ -169,13 +169,13 @@ public final class MenuList {
       switch (this.getType(i)) {
         case 0:
         case 6:
-          w = StringUtil.stringWidth(AppMidlet.font, (String) this.getValue(i));
+          w = StringUtil.stringWidth(AppMidlet.defaultFont, (String) this.getValue(i));
           break;
         case 5:
           Command2 notifCmd = (Command2) this.getValue(i);
           // A missing command leaves the previous width in place.
           if (notifCmd == null) continue;
-          w = StringUtil.stringWidth(AppMidlet.font, notifCmd.getLabel());
+          w = StringUtil.stringWidth(AppMidlet.defaultFont, notifCmd.getLabel());
           break;
         case 2:
           if (this.layout == 0) {
@@ -185,7 +185,7 @@ public final class MenuList {
           }
           break;
         case 1:
-          w = StringUtil.stringWidth(AppMidlet.font, "00:00");
+          w = StringUtil.stringWidth(AppMidlet.defaultFont, "00:00");
           break;
         case 3:
           if (Platform.isTouchScreen()) {
@@ -267,12 +267,12 @@ public final class MenuList {
           g.pushClip();
           g.setClip(0, 0, w, h);
           int cachedH = 0;
-          if (this.owner.imageCache[1] != null) {
-            cachedH = this.owner.imageCache[1].getHeight();
+          if (this.owner.icons[1] != null) {
+            cachedH = this.owner.icons[1].getHeight();
           }
           // The rendered header is cached in the owner's image cache and rebuilt only when the
           // height changes or nothing is cached, since building it tiles and draws several images.
-          if (cachedH != h || this.owner.imageCache[1] == null) {
+          if (cachedH != h || this.owner.icons[1] == null) {
             int[] pal = AppConfig.colors;
             Image bgImg = Resources.getImage(38);
             int tileW = bgImg.getWidth();
@@ -296,9 +296,9 @@ public final class MenuList {
             }
             hg.setColor(pal[12]);
             hg.drawLine(0, h - 1, w, h - 1);
-            this.owner.imageCache[1] = hdrImg;
+            this.owner.icons[1] = hdrImg;
           }
-          g.drawImage(this.owner.imageCache[1], 0, 0, 20);
+          g.drawImage(this.owner.icons[1], 0, 0, 20);
           g.popClip();
         }
         break;
@@ -361,14 +361,14 @@ public final class MenuList {
             }
           }
           if (text != null) {
-            g.setFont(AppMidlet.font);
+            g.setFont(AppMidlet.defaultFont);
             g.setColor(AppConfig.colors[15]);
             g.drawString(text, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
           break;
         }
         case 1:
-          if (!AppMidlet.getInstance().popup.isVisible()) {
+          if (!AppMidlet.getInstance().isPopupShown()) {
             long now = System.currentTimeMillis();
             // The clock text is refreshed at most once a minute and shared through StringUtil, so
             // all clock items show the same value.
@@ -376,7 +376,7 @@ public final class MenuList {
               StringUtil.lastClockTime = now;
               StringUtil.clockText = StringUtil.formatClock();
             }
-            g.setFont(AppMidlet.font);
+            g.setFont(AppMidlet.defaultFont);
             g.setColor(AppConfig.colors[15]);
             g.drawString(StringUtil.clockText, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
@@ -418,7 +418,7 @@ public final class MenuList {
           int icIndex = ((Integer) this.getValue(k)).intValue();
           Image icImg = AppConfig.getImage(icIndex);
           if (!this.isFlagged(k)) {
-            icImg = StringUtil.scaleImage(icImg);
+            icImg = StringUtil.withAlpha(128, icImg);
           }
           int icW = icImg.getWidth();
           int icH = icImg.getHeight();
@@ -432,7 +432,7 @@ public final class MenuList {
           }
           g.drawImage(icImg, pos[0], pos[1], 20);
           if (icIndex == 81) {
-            int pendCount = WebClient.instance.pendingItems.size();
+            int pendCount = WebClient.mainCanvas.entries.size();
             int remainder = pendCount % 9;
             // For ten or more pending items the second dot run is shifted 5 pixels.
             int shift = pendCount >= 10 ? 5 : 0;
@@ -455,7 +455,7 @@ public final class MenuList {
         case 6: {
           String valText = (String) this.getValue(k);
           if (valText != null) {
-            g.setFont(AppMidlet.font);
+            g.setFont(AppMidlet.defaultFont);
             g.setColor(AppConfig.colors[418]);
             g.drawString(valText, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
@@ -470,7 +470,7 @@ public final class MenuList {
       Image bgFull = AppMidlet.getInstance().getBackground();
       g.drawBackground(bgFull, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 20);
     } else {
-      this.owner.drawBackground(g, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+      this.owner.paintBackground(g, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
     }
     g.popClip();
     g.restore();
@@ -502,7 +502,7 @@ public final class MenuList {
     int clip_x1 = paintButton(g, iconImg, clip[0], clip[1], clip[2], clip[3],
         AppConfig.colors[idx == this.selected ? 425 : 294]);
     g.setColor(AppConfig.colors[293]);
-    g.setFont(AppMidlet.font);
+    g.setFont(AppMidlet.defaultFont);
     g.drawString(text, clip_x1, clip[1], clip[2] - (clip_x1 - clip[0]), clip[3],
                      1, 2, "...", true, 0);
   }
@@ -649,19 +649,19 @@ public final class MenuList {
         boolean executed = true;
         switch (tag) {
           case -86:
-            if (AppMidlet.isMenuEnabled()) {
-              KeyMapper.current().clear();
+            if (AppMidlet.isMode3()) {
+              KeyMapper.getInstance().clear();
             } else {
-              this.owner.setMode(2);
-              KeyMapper.current().apply();
+              this.owner.handleKey(2);
+              KeyMapper.getInstance().apply();
             }
             break;
           case -85: {
-            this.owner.setMode(2);
+            this.owner.handleKey(2);
             short itemX = this.getItemBounds(index)[0];
             int belowY = this.bounds[1] + this.bounds[3];
             this.owner.showItem(this.owner.getScreen(), itemX, belowY);
-            this.owner.openScreen(2359418);
+            this.owner.invalidate(2359418);
             break;
           }
           case -84:
@@ -669,24 +669,24 @@ public final class MenuList {
             break;
           case -83:
             this.owner.getScreen().hide();
-            this.owner.openScreen(2359418);
+            this.owner.invalidate(2359418);
             break;
           case 104:
-            if (AppMidlet.isMenuEnabled()) {
-              KeyMapper.current().clear();
+            if (AppMidlet.isMode3()) {
+              KeyMapper.getInstance().clear();
             }
             // Toggles between mode 2 and 0 depending on whether the owner's menu is currently
             // shown.
-            this.owner.setMode(this.owner.menu.state == 0 ? 2 : 0);
+            this.owner.handleKey(this.owner.bottomLayout.state == 0 ? 2 : 0);
             break;
           // Tags without a local action reset the mode and are passed on to the midlet as
           // commands.
           default:
-            this.owner.setMode(2);
+            this.owner.handleKey(2);
             executed = false;
         }
         if (!executed) {
-          AppMidlet.getInstance().processCommand(tag);
+          AppMidlet.getInstance().execute(tag);
         }
         return true;
       } else {
@@ -730,20 +730,20 @@ public final class MenuList {
           switch (this.style) {
             case 0:
               // In style 0 a release on the first or last command item sends soft key -6 or -7;
-              // item 1 opens dialog 8.
+              // item 1 sends key 8 (the middle soft key).
               if (this.getType(itemIdx) == 5) {
                 if (itemIdx == 0) {
                   this.owner.sendKey(-6);
                 } else if (itemIdx == this.count - 1) {
                   this.owner.sendKey(-7);
                 } else if (itemIdx == 1) {
-                  this.owner.openDialog(8);
+                  this.owner.sendKey(8);
                 }
               }
               break;
             case 4: {
-              this.owner.setMode(2);
-              this.owner.openScreen(112);
+              this.owner.handleKey(2);
+              this.owner.invalidate(112);
               this.activate(itemIdx);
               break;
             }
@@ -909,7 +909,7 @@ public final class MenuList {
         g.pushClip();
         g.setClip(x, y, w, h);
         int cy = y + (h - img.getHeight() >> 1);
-        g.drawIcon(img, AppMidlet.getInstance().getBackground(),
+        g.drawMarkedImage(img, AppMidlet.getInstance().getIcon(),
                     x + 5, cy, 20);
         textX = x + (img.getWidth() + 5);
         g.popClip();

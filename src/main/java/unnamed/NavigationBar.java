@@ -78,7 +78,7 @@ public final class NavigationBar {
 			}
 			int rowHeight = fontHeight + 4;
 			this.layoutMode = LAYOUT_NARROW;
-			int cellWidth = AppMidlet.getInstance().contentWidth / 2 - 2 - 2 - StringUtil.charWidth(AppMidlet.defaultFont, ' ');
+			int cellWidth = AppMidlet.getInstance().screenWidth / 2 - 2 - 2 - StringUtil.charWidth(AppMidlet.defaultFont, ' ');
 			this.itemSize[0] = (short)cellWidth;
 			this.itemSize[1] = (short)rowHeight;
 		} else {
@@ -413,8 +413,8 @@ public final class NavigationBar {
 			}
 		}
 
-		++AppMidlet.getInstance().getCurrentView().getBoard().changeCount;
-		AppMidlet.getInstance().dispatch(114);
+		++AppMidlet.getInstance().currentTab().getCurrentItem().changeCount;
+		AppMidlet.getInstance().invalidate(114);
 	}
 
 	/**
@@ -450,8 +450,8 @@ public final class NavigationBar {
 			this.slots.setElementAt((Object)null, gap);
 		}
 
-		++AppMidlet.getInstance().getCurrentView().getBoard().changeCount;
-		AppMidlet.getInstance().dispatch(114);
+		++AppMidlet.getInstance().currentTab().getCurrentItem().changeCount;
+		AppMidlet.getInstance().invalidate(114);
 	}
 
 	public final void showMenu() {
@@ -468,19 +468,19 @@ public final class NavigationBar {
 	public final void saveAt(int index) {
 		AppMidlet midlet;
 		BookmarkEntry selected;
-		if((selected = ((Bookmarks)(midlet = AppMidlet.getInstance()).getCurrentView().getBoard().controller).getSelected()) != null && !StringUtil.hasFlag(selected.type, 2)) {
+		if((selected = ((Bookmarks)(midlet = AppMidlet.getInstance()).currentTab().getCurrentItem().controller).getSelected()) != null && !StringUtil.hasFlag(selected.type, 2)) {
 			int connectType = StringUtil.hasFlag(selected.type, 16)?1:0;
 			if(this.slots.elementAt(index) == null) {
 				if(this.addSlot(index, selected.name, selected.value, (byte)connectType)) {
-					midlet.showMessage(Resources.getString(76));
+					midlet.showNotice(Resources.getString(76));
 					return;
 				}
 			} else if(this.updateSlot(index, selected.name, selected.value, (byte)connectType)) {
-				midlet.showMessage(Resources.getString(76));
+				midlet.showNotice(Resources.getString(76));
 				return;
 			}
 
-			midlet.showMessage(Resources.getString(261));
+			midlet.showNotice(Resources.getString(261));
 		}
 	}
 
@@ -765,7 +765,7 @@ public final class NavigationBar {
 				messageId = 144;
 			}
 
-			midlet.showMessage(Resources.getString(messageId));
+			midlet.showNotice(Resources.getString(messageId));
 			this.warned = true;
 		}
 
@@ -872,8 +872,8 @@ public final class NavigationBar {
 	public final void setPinned(int index) {
 		Object[] slot = (Object[])this.slots.elementAt(index);
 		slot[SLOT_IDX_TYPE] = new Byte((byte)1);
-		++AppMidlet.getInstance().getCurrentView().getBoard().changeCount;
-		AppMidlet.getInstance().dispatch(114);
+		++AppMidlet.getInstance().currentTab().getCurrentItem().changeCount;
+		AppMidlet.getInstance().invalidate(114);
 	}
 
 	public final void demoteSlot(int index) {
@@ -911,8 +911,8 @@ public final class NavigationBar {
 			}
 
 			if(!moved) {
-				++AppMidlet.getInstance().getCurrentView().getBoard().changeCount;
-				AppMidlet.getInstance().dispatch(114);
+				++AppMidlet.getInstance().currentTab().getCurrentItem().changeCount;
+				AppMidlet.getInstance().invalidate(114);
 				return;
 			}
 
@@ -926,8 +926,8 @@ public final class NavigationBar {
 			}
 		}
 
-		++AppMidlet.getInstance().getCurrentView().getBoard().changeCount;
-		AppMidlet.getInstance().dispatch(114);
+		++AppMidlet.getInstance().currentTab().getCurrentItem().changeCount;
+		AppMidlet.getInstance().invalidate(114);
 	}
 
 	public final void setCacheData(String url, byte[] icon, byte cacheState) {
@@ -1020,7 +1020,7 @@ public final class NavigationBar {
 			midlet.showBoard(board, midlet.editAction, midlet.backAction);
 		}
 
-		midlet.refresh();
+		midlet.refreshScreen();
 	}
 
 	public final int parseNavForm(Board board, int mode) {
@@ -1176,7 +1176,7 @@ public final class NavigationBar {
 			}
 
 			if(Platform.isSkinAvailable() && Platform.isSkinEnabled()) {
-				g.drawImage(Resources.getImage(46), AppMidlet.getInstance().getDrawTarget(), x, y, 20);
+				g.drawMarkedImage(Resources.getImage(46), AppMidlet.getInstance().getIcon(), x, y, 20);
 			} else {
 				g.setColor(10270158);
 				g.drawRect(x + 1, y + 1, 44, 44, 1);
@@ -1206,7 +1206,7 @@ public final class NavigationBar {
 			g.fillGradient(AppConfig.colors, innerX, innerY, innerWidth, innerHeight, 304, 3);
 			int iconTop = (innerHeight - icon.getHeight()) / 2;
 			innerX += 2;
-			g.drawImage(icon, AppMidlet.getInstance().getDrawTarget(), innerX, innerY + iconTop, 20);
+			g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), innerX, innerY + iconTop, 20);
 			if(StringUtil.isNotEmpty(title)) {
 				int textWidth = innerWidth - icon.getWidth() - 6;
 				int textOffset = icon.getWidth() + 2;
@@ -1233,7 +1233,7 @@ public final class NavigationBar {
 		case 0:
 			ParseListener.trackVisit(this.getUrl(slot), (byte)(slot + 1), type);
 			this.checkAndWarn(slot);
-			AppMidlet.getInstance().openUrl(this.getUrl(slot), this.getConnectType(slot), type == 0?6:7, AppMidlet.getInstance().getCurrentView());
+			AppMidlet.getInstance().openUrlInPage(this.getUrl(slot), this.getConnectType(slot), type == 0?6:7, AppMidlet.getInstance().currentTab());
 			break;
 		case 2:
 			instance.writeNavPage(slot, 0);
@@ -1286,7 +1286,7 @@ public final class NavigationBar {
 	}
 
 	private static void drawCell(Board board, int source, int index) {
-		PageStack.buildRecord(board, 53, AppMidlet.getInstance().contentWidth, StringUtil.fontHeight(board.font) + 6, new Object[]{new Integer(source), new Integer(index)});
+		PageStack.buildRecord(board, 53, AppMidlet.getInstance().screenWidth, StringUtil.fontHeight(board.font) + 6, new Object[]{new Integer(source), new Integer(index)});
 	}
 
 	public static boolean paintRow(Graphics2 g, int[] bounds, Board board, Object data) {
@@ -1334,7 +1334,7 @@ public final class NavigationBar {
 			int iconY = y + (height - 15 >> 1);
 			Image icon;
 			if((icon = Resources.getImage(28)) != null) {
-				g.drawImage(icon, AppMidlet.getInstance().getDrawTarget(), x, iconY, 20);
+				g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), x, iconY, 20);
 			}
 
 			g.setColor(AppConfig.colors[245]);

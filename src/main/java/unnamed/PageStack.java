@@ -72,7 +72,7 @@ public final class PageStack {
   this.depth = depth;
   this.pages = new Vector();
   viewX = 0;
-  int minY = canvas.getTopOffset();
+  int minY = canvas.getBarHeight();
   viewWidth = (short) canvas.screenWidth;
   viewY = (short) minY;
   viewHeight = (short) (canvas.screenBottom - minY);
@@ -138,17 +138,17 @@ public final class PageStack {
  public final void setState(int state) {
   if (this.state == state) return;
   this.state = (byte) state;
-  if (canvas.currentStack() == this) {
+  if (canvas.currentTab() == this) {
    switch (state) {
    case 0:
    case 3:
     this.currentUrl = null;
-    canvas.updateSoftKeys();
+    canvas.updateMenus();
     break;
    case 1:
     currentUrlType = 0;
     if (!AppMidlet.isQuietMode()) {
-     canvas.updateSoftKeys();
+     canvas.updateMenus();
     }
     break;
    }
@@ -240,10 +240,10 @@ public final class PageStack {
    if (setBarMode(0)) {
     this.bodyWidth = (short) this.viewWidth;
     this.bodyHeight = (short) minHeight;
-    this.canvas.relayout();
+    this.canvas.markDirty();
    }
   } else {
-   if (setBarMode(2)) { this.canvas.relayout(); }
+   if (setBarMode(2)) { this.canvas.markDirty(); }
   }
   page.onFocus();
   // The page is resized only when its size differs from the stack's inner area.
@@ -253,7 +253,7 @@ public final class PageStack {
   }
   if (this.pages.size() > 2)
    ImageLoader.flushCache();
-  this.canvas.repaint(112);
+  this.canvas.invalidate(112);
  }
 
  private int findFocusable(int direction) {
@@ -392,7 +392,7 @@ public final class PageStack {
 
   // Scroll handling covers only navigation keys, select (8), soft keys and -2035. Other keys get
   // only the command dispatch above.
-  if (board != null && (KeyMapper.isNavKey(keyCode) || keyCode == 8 || KeyMapper.isSoftKey(keyCode) || keyCode == -2035)) {
+  if (board != null && (KeyMapper.isNavigationKey(keyCode) || keyCode == 8 || KeyMapper.isSoftKey(keyCode) || keyCode == -2035)) {
    boolean bStripMode = board.isStripMode();
    boolean bDocMode = board.isDocMode();
    int pointScroll = 0;
@@ -501,14 +501,14 @@ public final class PageStack {
     case 0: {
      PointerController point = PointerController.getInstance();
      if (board.isDocMode()) {
-      int[] screenPos = this.canvas.toScreen(board, board.cursorX, board.cursorY);
+      int[] screenPos = this.canvas.computeOffset(board, board.cursorX, board.cursorY);
       point.downX = (short) screenPos[0];
       point.downY = (short) screenPos[1];
      } else {
       Vector rects;
       if ((rects = board.getFocusRects()) != null && rects.size() > 0) {
        int[] rect = (int[]) ((Object[]) rects.elementAt(0))[1];
-       int[] screenPos = this.canvas.toScreen(board, rect[0], rect[1]);
+       int[] screenPos = this.canvas.computeOffset(board, rect[0], rect[1]);
        point.downX = (short) (screenPos[0] + rect[2] / 2);
        point.downY = (short) (screenPos[1] + rect[3] / 2);
       }
@@ -517,7 +517,7 @@ public final class PageStack {
      break;
     }
     case 2:
-     if (!AppMidlet.keyLocked) {
+     if (!KeyState.isLocked()) {
       int result;
       // The keyCode == -2035 test can never hold inside case 8, so only strip mode takes this
       // branch.
@@ -550,7 +550,7 @@ public final class PageStack {
    if (row != null && row[0] == 60) {
     pointScroll |= 0x70;
    }
-   AppMidlet.getInstance().repaint(pointScroll);
+   AppMidlet.getInstance().invalidate(pointScroll);
   }
   // Every event ends by asking for a repaint and a relayout, whether it was handled or not.
   AppMidlet.repaintPending = true;
@@ -583,7 +583,7 @@ public final class PageStack {
   case -2026:
    if (canRunCommand(false)) {
     canvas.execute((byte) 61);
-    canvas.refresh();
+    canvas.refreshScreen();
    }
    return;
   case -2025:
@@ -638,7 +638,7 @@ public final class PageStack {
    return;
   case -2011:
    // Switching windows needs at least two windows.
-   if (AppMidlet.getInstance().windows.size() < 2)
+   if (AppMidlet.getInstance().pageList.size() < 2)
     return;
    canvas.execute((byte) 24);
    return;
@@ -677,28 +677,28 @@ public final class PageStack {
    return;
   case -2001:
    // Closing is refused inside nested stacks, on locked pages and while a dialog is up.
-   if (this.depth <= 0 && !board.isLocked() && !AppMidlet.isDialogActive()) {
+   if (this.depth <= 0 && !board.isLocked() && !AppMidlet.isDialogOpen()) {
     this.closeWindow();
    }
    return;
   case -11:
-   if (canvas.getSoftKey(3) == canvas.confirmCommand && type == 2)
+   if (canvas.getMenuItem(3) == canvas.confirmCommand && type == 2)
     canvas.execute((byte) 12);
    return;
   case -8:
-   if (AppMidlet.getInstance().windows.size() < 2)
+   if (AppMidlet.getInstance().pageList.size() < 2)
     return;
    canvas.execute((byte) 24);
    return;
   case -7:
-   routeCommand(canvas.getSoftKey(3));
+   routeCommand(canvas.getMenuItem(3));
    return;
   case -6:
-   routeCommand(canvas.getSoftKey(1));
+   routeCommand(canvas.getMenuItem(1));
    return;
   case 8:
    if (type != 2) return;
-   routeCommand(canvas.getSoftKey(2));
+   routeCommand(canvas.getMenuItem(2));
    return;
   default:
    return;
@@ -711,8 +711,8 @@ public final class PageStack {
   Board board = getCurrentItem();
   // Commands go to the first owner that exists: the open dialog, this stack's screen, the parent's
   // screen, then the page's controller, and last this stack.
-  if (AppMidlet.isDialogActive()) {
-   canvas.handleCommand(command);
+  if (AppMidlet.isDialogOpen()) {
+   canvas.onCommand(command);
   } else if (screen != null) {
    screen.handleCommand(command);
   } else if (parent != null && parent.screen != null) {
@@ -730,56 +730,56 @@ public final class PageStack {
   } else if (menu != null && command == canvas.menuCommand) {
    if (depth == 0 && !AppMidlet.isOverlayMode()
      && !Platform.isTouchScreen() && !canvas.isEditing())
-    canvas.openMenu(0);
+    canvas.handleKey(0);
    else showMenu(menu);
   } else if (command == canvas.okCommand) {
-   if (canvas.tabBar.mode == 0) {
-    canvas.tabBar.setMode(canvas.tabBar.lastMode);
+   if (canvas.bottomLayout.state == 0) {
+    canvas.bottomLayout.setMode(canvas.bottomLayout.lastMode);
    }
   } else if (command == canvas.optionsCommand) {
    showMenu(menu);
   } else if (command == canvas.cancelCommand) {
-   canvas.openMenu(2);
+   canvas.handleKey(2);
   } else if (command == canvas.moreCommand) {
    showMenu(menu);
   } else if (command == canvas.closeCommand) {
-   canvas.closeDialog();
+   canvas.closeCurrentTab();
   } else if (command == canvas.stopCommand) {
    close();
   } else if (command == canvas.chooseCommand) {
    onListSelect(getCurrentItem());
   } else if (command == canvas.copyCommand) {
-   canvas.executeMenuCommand((byte) 100, (byte) -128, getCurrentItem());
+   canvas.executeAction((byte) 100, (byte) -128, getCurrentItem());
   } else if (command == canvas.backCommand) {
-   canvas.closeDialog();
+   canvas.closeCurrentTab();
   } else if (command == canvas.nextTabCommand) {
    switchTab(getCurrentPage(), 1);
-  } else if (command == InputBox.getInstance().skinCommand) {
-   canvas.executeMenuCommand((byte) -126, (byte) 8, null);
+  } else if (command == InputBox.getInstance().middleCommand) {
+   canvas.executeAction((byte) -126, (byte) 8, null);
   } else if (command == canvas.activateCommand) {
    activateCurrent();
   } else if (command == canvas.addAction) {
    switch (NavigationBar.getInstance().parseNavForm(getCurrentItem(), 0)) {
    case -2:
-    canvas.showMessage(Resources.getString(261));
+    canvas.showNotice(Resources.getString(261));
     break;
    case -1:
-    canvas.showMessage(Resources.getString(262));
+    canvas.showNotice(Resources.getString(262));
     break;
    case 0:
-    canvas.closeDialog();
+    canvas.closeCurrentTab();
     break;
    }
   } else if (command == canvas.editAction) {
    switch (NavigationBar.getInstance().parseNavForm(getCurrentItem(), 1)) {
    case -2:
-    canvas.showMessage(Resources.getString(261));
+    canvas.showNotice(Resources.getString(261));
     break;
    case -1:
-    canvas.showMessage(Resources.getString(262));
+    canvas.showNotice(Resources.getString(262));
     break;
    case 0:
-    canvas.closeDialog();
+    canvas.closeCurrentTab();
     break;
    }
   } else if (command == canvas.tabsCommand) {
@@ -809,13 +809,13 @@ public final class PageStack {
      AppConfig.clearOptions[8] = !cookies[1][i].equals("");
     }
    }
-   AppMidlet.getInstance().saveFlags(AppConfig.clearOptions);
-   canvas.closeDialog();
-  } else if (command == canvas.dismissCommand) {
-   canvas.closeDialog();
+   AppMidlet.getInstance().clearData(AppConfig.clearOptions);
+   canvas.closeCurrentTab();
+  } else if (command == canvas.aboutCommand) {
+   canvas.closeCurrentTab();
   } else if (command == canvas.panelCommand) {
    canvas.inputPanel.toggle();
-  } else if (command == canvas.extraCommand) {
+  } else if (command == canvas.rightCommand) {
    canvas.showExtras();
   } else if (canvas.isEditing() && command == canvas.editor.okKey) {
    canvas.editor.finish(0);
@@ -823,7 +823,7 @@ public final class PageStack {
    canvas.editor.finish(2);
   } else if (command.id != -1 && command.id != -128)
    canvas.execute((byte) command.id);
-  AppMidlet.getInstance().refresh();
+  AppMidlet.getInstance().refreshScreen();
  }
 
  public final void activateCurrent() {
@@ -858,8 +858,8 @@ public final class PageStack {
   setTabIndex(page, newItem);
   page = getCurrentItem();
   openPendingLink(page);
-  canvas.relayout();
-  canvas.updateSoftKeys();
+  canvas.markDirty();
+  canvas.updateMenus();
  }
 
  public final void setTabIndex(Board page, int newItem) {
@@ -885,7 +885,7 @@ public final class PageStack {
    if (newIndex < lastIndex) page.firstVisibleTab = canvas.tabOrder[newIndex];
    else if (newIndex - 4 > lastIndex) page.firstVisibleTab = canvas.tabOrder[newIndex - 4];
   }
-  canvas.repaint(32);
+  canvas.invalidate(32);
   // When the tab bar holds focus, the newly shown tab page has its selection cleared.
   if (page.tabFocus == 1) {
    Board tabPage = (Board) ((Object[]) page.tabs.elementAt(page.tabIndex))[2];
@@ -900,8 +900,8 @@ public final class PageStack {
   if (target.pendingLinks == null || target.pendingLinks.size() == 0)
    return false;
   String url = (String) target.pendingLinks.elementAt(0);
-  PageStack pageStack = target.owner == null ? canvas.currentStack() : target.owner;
-  canvas.openUrl("t:slp:" + url, 0, 0, pageStack);
+  PageStack pageStack = target.owner == null ? canvas.currentTab() : target.owner;
+  canvas.openUrlInPage("t:slp:" + url, 0, 0, pageStack);
   return true;
  }
 
@@ -910,7 +910,7 @@ public final class PageStack {
   * picks the outer page rather than the tab item for the lock check.
   */
  private boolean canRunCommand(boolean top) {
-  return !(depth > 0 || isModal() || (top ? getCurrentPage() : getCurrentItem()).isLocked() || AppMidlet.isDialogActive());
+  return !(depth > 0 || isModal() || (top ? getCurrentPage() : getCurrentItem()).isLocked() || AppMidlet.isDialogOpen());
  }
 
  public final boolean isCommandAllowed() {
@@ -960,8 +960,8 @@ public final class PageStack {
  }
 
  public final void refreshIfCurrent() {
-  if (this.canvas != null && this.canvas.currentStack() == this)
-   this.canvas.flushRepaint(2359418);
+  if (this.canvas != null && this.canvas.currentTab() == this)
+   this.canvas.invalidate(2359418);
  }
 
  public final boolean paint(Graphics2 g, int flag) {
@@ -1015,9 +1015,9 @@ public final class PageStack {
     } else {
      // Leaving buffered mode drops the cached frame images (slots 16 and 17), so a later buffered
      // paint starts from a fresh frame.
-     if (this.canvas.imageCache[16] != null && !isSubStack()) {
-      this.canvas.imageCache[16] = null;
-      this.canvas.imageCache[17] = null;
+     if (this.canvas.icons[16] != null && !isSubStack()) {
+      this.canvas.icons[16] = null;
+      this.canvas.icons[17] = null;
      }
      if (!StringUtil.hasFlag(flag, 64) && !StringUtil.hasFlag(flag, 2048)) {
       addSelectionRects(current, this.canvas.dirtyRects);
@@ -1038,11 +1038,11 @@ public final class PageStack {
     // While the scroll has not reached its target, or an animation runs, another repaint is
     // queued. This drives smooth scrolling frame by frame.
     if ((current.scrollY != current.targetY || current.scrollX != current.targetX) && AppConfig.smoothScroll) {
-     this.canvas.repaint(112);
+     this.canvas.invalidate(112);
     }
     if (current != null && current.animation != 0 && AppConfig.smoothScroll) {
      current.version++;
-     this.canvas.repaint(112);
+     this.canvas.invalidate(112);
     }
     ImageLoader.wakeUp();
     current.needsPaint = false;
@@ -1051,14 +1051,14 @@ public final class PageStack {
   g.setTranslation(oldX, oldY);
 
   if (isModal()) {
-   BarWidget bmb = canvas.progressBar;
+   BarWidget bmb = canvas.topDecor;
    // The progress bar sits below the canvas title bar, the stack's own title and the status bar
    // when shown. A depth-2 stack uses only its own title height.
    int y = (canvas.titleBarMode != 2 ? canvas.titleBarHeight : (short) 0) + (titleMode != 2 ? savedY : (short) 0);
 
-   if (canvas.statusBar != null
-     && canvas.statusBar.mode == 0)
-    y += canvas.statusBar.getHeight();
+   if (canvas.backgroundRenderer != null
+     && canvas.backgroundRenderer.state == 0)
+    y += canvas.backgroundRenderer.getHeight2();
    if (depth == 2) y = savedY;
    bmb.setY(y);
    bmb.type = currentUrlType;
@@ -1074,7 +1074,7 @@ public final class PageStack {
   if (width == 0 || height == 0)
    return;
   // The strip buffer is rebuilt only when it is missing or its height differs from the bar height.
-  if (canvas.imageCache[9] == null || canvas.imageCache[9].getHeight() != height) {
+  if (canvas.icons[9] == null || canvas.icons[9].getHeight() != height) {
    Image tile = AppConfig.getImage(11);
    // The strip buffer is never wider than `width`, because the min over max caps it at width. The
    // tile is then repeated across the bar.
@@ -1087,12 +1087,12 @@ public final class PageStack {
     for (int x = 0; x < bufWidth; x += tileWidth)
      memg.drawImage(scaled, x, 0, 20);
    }
-   canvas.imageCache[9] = bufImg;
+   canvas.icons[9] = bufImg;
   }
-  if (canvas.imageCache[9] != null) {
-   int tileWidth = canvas.imageCache[9].getWidth();
+  if (canvas.icons[9] != null) {
+   int tileWidth = canvas.icons[9].getWidth();
    for (int x = 0; x < width; x += tileWidth)
-    g.drawImage(canvas.imageCache[9], x, top, 20);
+    g.drawImage(canvas.icons[9], x, top, 20);
   }
   int iconTop = top + 2;
   int navWidth = width - 24;
@@ -1139,8 +1139,8 @@ public final class PageStack {
      if (tab < tabCount) {
       Object[] entry = (Object[]) page.tabs.elementAt(tab);
       String key = (String) entry[0];
-      Image icon = (Image) (canvas.tabIcons != null && canvas.tabIcons.containsKey(key)
-        ? canvas.tabIcons.get(key) : entry[1]);
+      Image icon = (Image) (canvas.settingsTable != null && canvas.settingsTable.containsKey(key)
+        ? canvas.settingsTable.get(key) : entry[1]);
       int iconH = icon != null ? icon.getHeight() : 0;
       int iconW = icon != null ? icon.getWidth() : 0;
       int iconY = iconTop + (Math.max(iconArea - iconH, 0) >> 1);
@@ -1162,8 +1162,8 @@ public final class PageStack {
     g.fillTriangle(arrowX, arrowY, arrowX - 4, arrowY - 4, arrowX - 4, arrowY + 4);
    }
   }
-  g.drawMark(AppMidlet.getInstance().getMarker(), 0, top, width, height, 20);
-  AppMidlet.getInstance().paintOverlay(g, 0, top, width, height);
+  g.drawMark(AppMidlet.getInstance().getIcon(), 0, top, width, height, 20);
+  AppMidlet.getInstance().paintBackground(g, 0, top, width, height);
  }
 
  private void paintStatus(Graphics2 g) {
@@ -1171,7 +1171,7 @@ public final class PageStack {
    return;
   byte fontId = StringUtil.getFont(0, 0);
   int h = StringUtil.fontHeight(fontId);
-  int y = canvas.progressBar.bounds[1] + canvas.progressBar.bounds[3] + 1;
+  int y = canvas.topDecor.bounds[1] + canvas.topDecor.bounds[3] + 1;
   String urlString = null;
   // The box is at least as wide as "8888k" plus 6 px, and grows to fit the url.
   int w = StringUtil.stringWidth(fontId, "8888k") + 6;
@@ -1213,7 +1213,7 @@ public final class PageStack {
     board.scrollX = board.targetX;
    if (applyFling(board, 1, time))
     board.scrollY = board.targetY;
-   canvas.repaint(112);
+   canvas.invalidate(112);
    return;
   }
   int deltaY = board.targetY - board.scrollY;
@@ -1444,11 +1444,11 @@ public final class PageStack {
    try {
     // The off-screen frame is recreated whenever the page's view size changes. The version bump
     // and the full-view rect then force a complete redraw into it.
-    if (this.canvas.imageCache[16] == null || this.canvas.imageCache[16].getHeight() != page.viewHeight ||
-      this.canvas.imageCache[16].getWidth() != page.viewWidth) {
+    if (this.canvas.icons[16] == null || this.canvas.icons[16].getHeight() != page.viewHeight ||
+      this.canvas.icons[16].getWidth() != page.viewWidth) {
      page.version++;
-     this.canvas.imageCache[16] = null;
-     this.canvas.imageCache[16] = Image.createImage(page.viewWidth, page.viewHeight);
+     this.canvas.icons[16] = null;
+     this.canvas.icons[16] = Image.createImage(page.viewWidth, page.viewHeight);
      if (page.isStripMode()) {
       rectData[0] = page.stripX;
       rectData[1] = page.stripY;
@@ -1463,13 +1463,13 @@ public final class PageStack {
 
      boolean sw2 = !Platform.isLowMemory() && !Platform.isSlowDevice() && !Platform.isLegacyDevice() && Platform.supportsDoubleBuffer();
      try {
-      if (!sw2) this.canvas.imageCache[17] = Image.createImage(page.viewWidth, page.viewHeight);
+      if (!sw2) this.canvas.icons[17] = Image.createImage(page.viewWidth, page.viewHeight);
      } catch (Throwable e) {
      }
     }
 
     screenG = g;
-    g = new Graphics2(this.canvas.imageCache[16].getGraphics());
+    g = new Graphics2(this.canvas.icons[16].getGraphics());
     // The cached frame is reused only for the same page (by hashCode) at the same version. A
     // different page or a new version just records the new identity, and the dirty rect is painted
     // as it came.
@@ -1491,7 +1491,7 @@ public final class PageStack {
         int srcX1 = nDirect == 1 ? iLen : 0;
         int srcX2 = nDirect == 1 ? 0 : iLen;
         int keepWidth = page.viewWidth - iLen;
-        g.copyArea(srcX1, 0, keepWidth, page.viewHeight, srcX2, 0, WebClient.mainCanvas.imageCache[16], WebClient.mainCanvas.imageCache[17]);
+        g.copyArea(srcX1, 0, keepWidth, page.viewHeight, srcX2, 0, WebClient.mainCanvas.icons[16], WebClient.mainCanvas.icons[17]);
         rectData[0] = page.scrollX + ((nDirect == 1) ? keepWidth : 0);
         rectData[2] = iLen;
        } catch (Throwable e) {
@@ -1506,7 +1506,7 @@ public final class PageStack {
         // scrollY+268 is repainted; the 2 px margin each side hides seams.
         int keepHeight = page.viewHeight - iLen;
         g.copyArea(0, srcY1, page.viewWidth, keepHeight, 0, srcY2,
-          canvas.imageCache[16], canvas.imageCache[17]);
+          canvas.icons[16], canvas.icons[17]);
         rectData[1] = page.scrollY + (nDirect == 1 ? keepHeight : 0) - 2;
         rectData[3] = iLen + 4;
        } catch (Throwable e) {
@@ -1533,7 +1533,7 @@ public final class PageStack {
     this.canvas.cachedScroll[1] = page.scrollY;
    }
 
-   if (this.canvas.imageCache[16] != null) {
+   if (this.canvas.icons[16] != null) {
     g = screenG;
     int oldX = screenG.translateX, oldY = g.translateY;
     g.translate(Board.originX(), Board.originY());
@@ -1553,7 +1553,7 @@ public final class PageStack {
     }
     g.pushClip();
     g.clipRect(dx, dy, dw, dh);
-    g.drawImage(this.canvas.imageCache[16], 0, 0, 20);
+    g.drawImage(this.canvas.icons[16], 0, 0, 20);
     g.popClip();
     g.setTranslation(oldX, oldY);
    }
@@ -1604,7 +1604,7 @@ public final class PageStack {
    if (mIcon != null) {
     g.pushClip();
     g.clipRect(x, y, w, h);
-    g.drawMarkedImage(icon, AppMidlet.getInstance().getMarker(), x + 5, y + (h - icon.getHeight() >> 1), 20);
+    g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), x + 5, y + (h - icon.getHeight() >> 1), 20);
     offset = x + (icon.getWidth() + 5);
     icon.getWidth();
     g.popClip();
@@ -1653,7 +1653,7 @@ public final class PageStack {
   if (page == null || page.savedScrollY < 0)
    return;
   page.scrollTo(page.savedScrollX, page.savedScrollY);
-  this.canvas.refresh();
+  this.canvas.refreshScreen();
   page.savedScrollY = -1;
  }
 
@@ -1708,7 +1708,7 @@ public final class PageStack {
     int offset = unSelPosition * navWidth + midWidth / 2 + (midWidth > 0 ? midWidth >> 1 : 0);
     showMenuAt(canvas.tabMenu, offset, bodyHeight);
     flag[0] = StringUtil.setFlag(flag[0], 4);
-    canvas.refresh();
+    canvas.refreshScreen();
    }
    return;
   case -2034:
@@ -1718,7 +1718,7 @@ public final class PageStack {
    if (page.tabFocus == 1 && !isModal()) {
     switchTab(page, keyCode != 5 && keyCode != -2034 ? -1 : 1);
     flag[0] = StringUtil.setFlag(flag[0], 4);
-    canvas.refresh();
+    canvas.refreshScreen();
    }
    return;
   case -2032:
@@ -1730,7 +1730,7 @@ public final class PageStack {
      flag[0] = StringUtil.clearFlag(flag[0], 2);
      flag[0] = StringUtil.setFlag(flag[0], 4);
      page.tabFocus = 1;
-     canvas.refresh();
+     canvas.refreshScreen();
      return;
     }
     flag[0] = StringUtil.setFlag(flag[0], 1);
@@ -1755,14 +1755,14 @@ public final class PageStack {
    if (StringUtil.hasFlag(flag[0], 1)) {
     flag[0] = StringUtil.setFlag(flag[0], 2);
     page.tabFocus = 0;
-    canvas.refresh();
+    canvas.refreshScreen();
    } else flag[0] = StringUtil.clearFlag(flag[0], 2);
    flag[0] = StringUtil.setFlag(flag[0], 4);
    return;
   default:
    return;
   }
-  canvas.repaint(32);
+  canvas.invalidate(32);
  }
 
  private static void clearScrollOf(Board page) {
@@ -1783,6 +1783,16 @@ public final class PageStack {
 
  public final void pushPage(Board newPage) {
   appendPage(newPage);
+ }
+
+ /**
+  * Brings the page to the front: a page already in this stack gets the focus again (and is
+  * re-fitted and repainted by setFocus); any other page is pushed.
+  */
+ public final void show(Board page) {
+  int index = indexOf(page);
+  if (index >= 0) setFocus(index);
+  else pushPage(page);
  }
 
  public final void appendPage(Board newPage) {
@@ -1817,7 +1827,7 @@ public final class PageStack {
   for (int pos = startIndex; state != 8 && pos < endIndex; pos++) {
    Board p = getPage(pos);
    for (int i = state; p != null && !StringUtil.hasFlag(p.stageFlags, i)
-     && (pos != this.focusIndex || i != 4 && !isModal() && this.canvas.currentStack() != this); i++) {
+     && (pos != this.focusIndex || i != 4 && !isModal() && this.canvas.currentTab() != this); i++) {
     switch (i) {
     case 2:
      if (p.suspend()) {
@@ -1945,7 +1955,7 @@ public final class PageStack {
    int fc = AppConfig.colors[429];
    Image img = Resources.getImage(bFocus ? 18 : 17);
 
-   g.drawMarkedImage(img, AppMidlet.getInstance().getMarker(), left, top + (h - img.getHeight()) / 2, 20);
+   g.drawMarkedImage(img, AppMidlet.getInstance().getIcon(), left, top + (h - img.getHeight()) / 2, 20);
 
    int offset = Resources.getImage(18).getWidth();
    int ww = AppMidlet.getInstance().getWidth() - 6 - offset;
@@ -1969,12 +1979,12 @@ public final class PageStack {
    Image img = AppConfig.getImage(59);
    if (mapper.focused == value) {
     g.fillGradient(AppConfig.colors, left, top, w, h, 327, 8);
-    img = AppConfig.getImage(mapper.current.getSelection()[0] == 49 ? 61 : 59);
+    img = AppConfig.getImage(mapper.board.getFocusTag()[0] == 49 ? 61 : 59);
    }
    int imgX = left + (w - img.getWidth() >> 1);
    int imgY = top + (h - img.getHeight() >> 1);
    g.drawImage(img, imgX, imgY, 20);
-   g.drawMark(AppMidlet.getInstance().getMarker(), imgX, imgY, img.getWidth(), img.getHeight(), 20);
+   g.drawMark(AppMidlet.getInstance().getIcon(), imgX, imgY, img.getWidth(), img.getHeight(), 20);
    canPaint = true;
   }
    break;
@@ -1999,7 +2009,7 @@ public final class PageStack {
    if (value == mapper.list.selected) {
     int imgY = top + (h - img.getHeight() >> 1);
     g.drawImage(img, left, imgY, 20);
-    g.drawMark(AppMidlet.getInstance().getMarker(), left, imgY, img.getWidth(), img.getHeight(), 20);
+    g.drawMark(AppMidlet.getInstance().getIcon(), left, imgY, img.getWidth(), img.getHeight(), 20);
    }
    int textX = left + (imgWidth + 6);
    g.setFont(page.font);
@@ -2124,7 +2134,7 @@ public final class PageStack {
      } else if (imgSrc.startsWith("ext:localimg:")) {
       titleImg = page.handler.loadLocalImage(imgSrc);
      }
-     g.drawMarkedImage(titleImg, AppMidlet.getInstance().getMarker(), left + 10, top + (h - titleImg.getHeight() >> 1), 20);
+     g.drawMarkedImage(titleImg, AppMidlet.getInstance().getIcon(), left + 10, top + (h - titleImg.getHeight() >> 1), 20);
      offset = 10 + (titleImg.getWidth() + 4);
     }
     g.setFont(fontSize);
@@ -2137,7 +2147,7 @@ public final class PageStack {
       urlImage = page.handler.loadLocalImage(label);
      }
      int labelX = offset + (StringUtil.stringWidth(fontSize, value) + 4);
-     g.drawMarkedImage(urlImage, AppMidlet.getInstance().getMarker(), left + labelX, top + (h - urlImage.getHeight() >> 1), 20);
+     g.drawMarkedImage(urlImage, AppMidlet.getInstance().getIcon(), left + labelX, top + (h - urlImage.getHeight() >> 1), 20);
     }
    }
    if (img != null)
@@ -2297,13 +2307,13 @@ public final class PageStack {
    if (Options.getSelected() != rel_index) {
     String[] options = new String[1];
     options[0] = Resources.getString(rel_index == 0 ? 445 : 444);
-    Board oBoard = AppMidlet.getInstance().createList(options, Resources.getString(65));
+    Board oBoard = AppMidlet.getInstance().buildListPage(options, Resources.getString(65));
     canvas.showDialog(oBoard, null, null, Resources.getString(138), (byte) -96, board, Resources.getString(139), (byte) -95, null);
     board.clearFlag(20);
     return;
    }
   }
-  canvas.closeDialog();
+  canvas.closeCurrentTab();
 
   if (rows == null || rows.isEmpty()) {
    return;
@@ -2327,10 +2337,10 @@ public final class PageStack {
   }
   if (board.hasFlag(24)) {
    Object[] row = (Object[]) rows.elementAt(board.selIndex);
-   app.currentStack().getCurrentItem().handler.fill((String) row[0], (String) row[1]);
+   app.currentTab().getCurrentItem().handler.fill((String) row[0], (String) row[1]);
    return;
   }
-  Board other = app.currentStack().getCurrentItem();
+  Board other = app.currentTab().getCurrentItem();
   boolean isMulti = board.hasFlag(5);
   // Selected row indices are packed as chars. A multi-select keeps only the rows whose state is 1,
   // and the array is trimmed to that count.
@@ -2358,7 +2368,7 @@ public final class PageStack {
   }
   other.select(selec);
   if (StringUtil.isNotEmpty(homeUrl)) {
-   app.loadUrl(homeUrl, 1);
+   app.openUrl(homeUrl, 1);
    return;
   }
   other.handler.submit(other.getSelection());
@@ -2395,7 +2405,7 @@ public final class PageStack {
   if (menu == null || !menu.visible || offsetY == 0) return;
   if (offsetY > 0) menu.scrollDown();
   else menu.scrollUp();
-  canvas.repaint(128);
+  canvas.invalidate(128);
  }
 
  public final boolean isMenuShown() {
@@ -2414,11 +2424,11 @@ public final class PageStack {
  public final void showMenu(Menu ctrl) {
   if (ctrl == null)
    return;
-  ctrl.setBottom(AppMidlet.getInstance().getHeight() - canvas.softKeyBar.getHeight());
+  ctrl.setBottom(AppMidlet.getInstance().getHeight() - canvas.contextMenu.getHeight2());
   updateMenuItems(ctrl);
-  AppMidlet.menuState = 1;
-  if (!canShow()) canvas.setSoftKeys(canvas.okCommand, canvas.cancelCommand);
-  AppMidlet.getInstance().repaint(128);
+  AppMidlet.featureFlag = 1;
+  if (!canShow()) canvas.setMenuItems(canvas.okCommand, canvas.cancelCommand);
+  AppMidlet.getInstance().invalidate(128);
   onMenuOpened();
  }
 
@@ -2427,10 +2437,10 @@ public final class PageStack {
   this.activeMenu.setPosition(nXpos, nYpos);
   updateMenuItems(this.activeMenu);
   if (!canShow()) {
-   canvas.updateSoftKeys();
-   canvas.setSoftKeys(canvas.okCommand, canvas.cancelCommand);
+   canvas.updateMenus();
+   canvas.setMenuItems(canvas.okCommand, canvas.cancelCommand);
   }
-  AppMidlet.menuState = 1;
+  AppMidlet.featureFlag = 1;
   onMenuOpened();
  }
 
@@ -2455,7 +2465,7 @@ public final class PageStack {
   if (status[0] == 4) return;
   PageStack self;
   Board page;
-  if ((page = (self = canvas.currentStack()).getCurrentItem()) != null && !page.isBusy()) {
+  if ((page = (self = canvas.currentTab()).getCurrentItem()) != null && !page.isBusy()) {
    if (AppMidlet.startupMenuPending) {
     Menu MainMenu = buildMainMenu();
     AppMidlet.startupMenuPending = false;
@@ -2537,22 +2547,22 @@ public final class PageStack {
  }
 
  private void onMenuOpened() {
-  AppMidlet.menuState = 1;
+  AppMidlet.featureFlag = 1;
   canvas.setKeyMode(0);
-  canvas.statusBar.reset();
+  canvas.backgroundRenderer.layout();
   canvas.suspendInput();
   canvas.requestRepaint();
  }
 
  private void onMenuClosed() {
-  AppMidlet.menuState = 0;
+  AppMidlet.featureFlag = 0;
   canvas.setKeyMode(3);
-  canvas.updateSoftKeys();
-  AppMidlet.getInstance().repaint(2359418);
+  canvas.updateMenus();
+  AppMidlet.getInstance().invalidate(2359418);
  }
 
  public final void openMenuState() {
-  if (AppMidlet.softKeyMode == 2 || AppMidlet.softKeyMode == 0) {
+  if (AppMidlet.layoutMode == 2 || AppMidlet.layoutMode == 0) {
    canvas.setLeftMode(0);
   }
   canvas.setRightMode(0);
@@ -2560,7 +2570,7 @@ public final class PageStack {
  }
 
  public final void closeMenuState() {
-  if (AppMidlet.softKeyMode == 2 || AppMidlet.softKeyMode == 0) {
+  if (AppMidlet.layoutMode == 2 || AppMidlet.layoutMode == 0) {
    canvas.setLeftMode(3);
   }
   canvas.setRightMode(3);
@@ -2569,7 +2579,7 @@ public final class PageStack {
 
  private void updateMenuItems(Menu softMenu) {
   Menu.setScreenSize(AppMidlet.getInstance().getWidth(),
-    AppMidlet.getInstance().getHeight() - this.canvas.softKeyBar.getHeight());
+    AppMidlet.getInstance().getHeight() - this.canvas.contextMenu.getHeight2());
   Menu.touchMode = Platform.isTouchScreen();
   // Each item is enabled or greyed out according to the menu type and the current page state.
   // Items not listed keep the type's default of enabled.
@@ -2634,7 +2644,7 @@ public final class PageStack {
     case 22:
     case 24:
     case 25:
-     if (canvas.windows.size() <= 1)
+     if (canvas.pageList.size() <= 1)
       clearable = false;
      break;
     case 28: {
@@ -2699,23 +2709,23 @@ public final class PageStack {
       clearable = false;
      break;
     case 75:
-     if (AppConfig.fontSize == 0)
+     if (AppConfig.textSize == 0)
       clearable = false;
      break;
     case 76:
-     if (AppConfig.fontSize == 1)
+     if (AppConfig.textSize == 1)
       clearable = false;
      break;
     case 77:
-     if (AppConfig.fontSize == 2)
+     if (AppConfig.textSize == 2)
       clearable = false;
      break;
     case 78:
-     if (AppConfig.fontSize == 3)
+     if (AppConfig.textSize == 3)
       clearable = false;
      break;
     case 79:
-     if (AppConfig.fontSize == 4)
+     if (AppConfig.textSize == 4)
       clearable = false;
      break;
     case 89:
@@ -2754,10 +2764,10 @@ public final class PageStack {
     case 103: {
      Board current;
      byte[] selection;
-     if ((selection = (byte[]) (current = canvas.currentStack().getCurrentItem()).getSelection()) == null) {
+     if ((selection = (byte[]) (current = canvas.currentTab().getCurrentItem()).getSelection()) == null) {
       clearable = false;
      }
-     if (BaseScreen.findRecord(current.content, selection, 2) == null) {
+     if (current.content.row(selection, 2)[0] == null) {
       clearable = false;
      }
      break;
@@ -2881,12 +2891,12 @@ public final class PageStack {
   case -121:
   case -120:
   case -116:
-   canvas.executeMenuCommand((byte) act.type, operator, null);
+   canvas.executeAction((byte) act.type, operator, null);
    break;
   case 4:
    // For type-4 menus, a position within the item count is passed with the command. Otherwise the
    // command runs alone.
-   if (itemPosition <= act.getItemCount()) canvas.executeMenuCommand(operator, (byte) itemPosition, null);
+   if (itemPosition <= act.getItemCount()) canvas.executeAction(operator, (byte) itemPosition, null);
    else canvas.execute(operator);
    break;
   default:
@@ -2915,7 +2925,7 @@ public final class PageStack {
      }
     }
     if (show) {
-     canvas.showTip(Resources.getString(tips[tipIndex]));
+     canvas.showNotice(Resources.getString(tips[tipIndex]));
      firstRun = false;
     }
    }
@@ -2969,7 +2979,7 @@ public final class PageStack {
     activeSub.scrollDown();
     break;
    }
-   AppMidlet.getInstance().flushRepaint(128);
+   AppMidlet.getInstance().invalidate(128);
    return true;
   }
   return false;
@@ -3164,7 +3174,7 @@ public final class PageStack {
  }
 
  public final void updateViewBounds() {
-  int top = AppMidlet.isFullScreen() ? 0 : canvas.getTopOffset();
+  int top = AppMidlet.isFullScreen() ? 0 : canvas.getBarHeight();
   if (top != viewY) viewY = (short) top;
   // Outside full screen the view always reaches screenBottom. setFocus then re-fits the current
   // page to the new size.
@@ -3182,16 +3192,16 @@ public final class PageStack {
 
  public final void showTitleBar() {
   savedX = viewWidth;
-  savedY = (short) AppMidlet.titleHeight;
+  savedY = (short) AppMidlet.defaultHeight;
   if (titleMode != 0) titleMode = 0;
  }
 
  public final void paintHeader(Graphics2 g, int w, int h, String title) {
   Image headImg = null;
   g.save();
-  if (canvas.imageCache[0] == null ||
-    (canvas.imageCache[0] != null &&
-      h > canvas.imageCache[0].getHeight())) {
+  if (canvas.icons[0] == null ||
+    (canvas.icons[0] != null &&
+      h > canvas.icons[0].getHeight())) {
    headImg = AppConfig.getImage(37);
    int headWidth = headImg.getWidth();
    Image bufImg = Image.createImage(w, h);
@@ -3209,15 +3219,15 @@ public final class PageStack {
    headImg = AppConfig.getImage(41);
    if (headImg != null)
     memg.drawImage(headImg, (w - headImg.getWidth()), 0, 20);
-   canvas.imageCache[0] = null;
-   canvas.imageCache[0] = bufImg;
+   canvas.icons[0] = null;
+   canvas.icons[0] = bufImg;
   }
-  if (canvas.imageCache[0] != null)
-   g.drawImage(canvas.imageCache[0], 0, 0, 20);
+  if (canvas.icons[0] != null)
+   g.drawImage(canvas.icons[0], 0, 0, 20);
   g.setColor(AppConfig.colors[4]);
-  g.useFont(StringUtil.toFont(AppMidlet.defaultFont));
+  g.setFont(AppMidlet.defaultFont);
   g.drawString(title, 0, 0, w, h, 2, 2, "...", true, 1);
-  AppMidlet.getInstance().paintOverlay(g, 0, 0, w, h);
+  AppMidlet.getInstance().paintBackground(g, 0, 0, w, h);
   g.restore();
  }
 
@@ -3290,9 +3300,9 @@ public final class PageStack {
   // canvas's current stack.
   if (depth == 2) {
    int idx = 0;
-   if ((idx = canvas.stacks.indexOf(this)) > 0)
-    return (PageStack) canvas.stacks.elementAt(idx - 1);
-   return canvas.getStack(canvas.currentIndex);
+   if ((idx = canvas.pageStack.indexOf(this)) > 0)
+    return (PageStack) canvas.pageStack.elementAt(idx - 1);
+   return canvas.getItemAt(canvas.state);
   }
   return null;
  }

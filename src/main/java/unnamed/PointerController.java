@@ -47,7 +47,7 @@ public final class PointerController {
                 if (board.selectedBox == boxResult[0] && board.selectedIndex == subResult[0]) {
                     // a second tap on the already selected item activates it
                     if (event == 2) {
-                        PageStack page = game.currentPage();
+                        PageStack page = game.currentTab();
                         if (page.screen != null) {
                             page.screen.dispatchEvent(-2035, event, new int[]{0});
                         } else if (board != null && board.hasController()) {
@@ -99,16 +99,16 @@ public final class PointerController {
                 // drawCursor advances holdTicks on each paint.
                 if (elapsed > 200L) {
                     AppMidlet.pointerFlags = (byte) StringUtil.setFlag(AppMidlet.pointerFlags, 2);
-                    AppMidlet.getInstance().repaintNow(512);
+                    AppMidlet.getInstance().invalidate(512);
                 }
                 StringUtil.sleep(60L);
                 if (dragging) {
                     resetHold();
                     break;
                 } else if (holdTicks >= 12 && elapsed >= 900L) {
-                    AppMidlet.getInstance().currentPage().onLongPress(downX, downY);
+                    AppMidlet.getInstance().currentTab().openMenuAt(downX, downY);
                     resetHold();
-                    // Set after onLongPress so the following release is swallowed by onPointer and
+                    // Set after openMenuAt so the following release is swallowed by onPointer and
                     // handleTouch instead of being treated as a tap.
                     AppMidlet.longPressed = true;
                     break;
@@ -122,7 +122,7 @@ public final class PointerController {
         // holdTicks restarts at zero so the next hold draws its indicator from the first position.
         holdTicks = 0;
         holdStart = Long.MAX_VALUE;
-        AppMidlet.getInstance().repaintNow(2359418);
+        AppMidlet.getInstance().invalidate(2359418);
     }
 
     private static boolean syncPending = false;
@@ -142,12 +142,13 @@ public final class PointerController {
             if (TextSelection.getInstance().isActive()) {
                 TextSelection.getInstance().finishDrag();
             }
-            if (InputBox.isOpen() && InputBox.getInstance().mode == 0) {
+            if (InputBox.isActive() && InputBox.getInstance().mode == 0) {
                 InputBox.getInstance().close();
             }
-            if (game.hasPopup()) {
-                game.popup.close();
-                game.popup = null;
+            if (game.isPopupShown()) {
+                Board popupOwner = game.currentTab().getCurrentItem();
+                popupOwner.popup.close();
+                popupOwner.popup = null;
             }
             game.cancelPending();
             AppConfig.syncCounter = 0;
@@ -158,7 +159,7 @@ public final class PointerController {
         // lock; it is set in handleUnitDrag when the view mode is switched.
         if (AppMidlet.pointerLock == 1) {
             AppMidlet.pointerLock = 0;
-            game.repaintNow(2359418);
+            game.invalidate(2359418);
         } else {
             // Above 2 MiB used memory on low-memory devices, command 29 is issued before handling
             // the event.
@@ -205,10 +206,10 @@ public final class PointerController {
             }
             // In menu mode an open soft bar gets the pointer first; the event then reaches the
             // rest of the chain only when it lands on the tab bar.
-            if (AppMidlet.isMenuMode()) {
-                if (game.softBar.openLevel != 0) {
+            if (AppMidlet.isMode1()) {
+                if (game.contextMenu.openLevel != 0) {
                     boolean multifuncConsumed;
-                    PageStack page = game.currentPage();
+                    PageStack page = game.currentTab();
                     if (page.activeMenu != null && page.activeMenu.pressed) {
                         page.dispatchMenuKey(page.activeMenu, curX, curY, eventType);
                         multifuncConsumed = true;
@@ -221,7 +222,7 @@ public final class PointerController {
                             // This expression can only be true when openLevel is 0, which the
                             // enclosing check excludes, so the event falls through to the soft bar
                             // checks here.
-                            multifuncConsumed = game.softBar.openLevel == 0 && game.softBar.state == 2;
+                            multifuncConsumed = game.contextMenu.openLevel == 0 && game.contextMenu.state == 2;
                         }
                     }
                     if (multifuncConsumed) {
@@ -229,17 +230,17 @@ public final class PointerController {
                         break dispatch;
                     }
                 }
-                if (game.softBar.contains(curX, curY)) {
-                    if (game.softBar.handlePointer(eventType, curX, curY)) {
+                if (game.contextMenu.contains(curX, curY)) {
+                    if (game.contextMenu.handlePointer(eventType, curX, curY)) {
                         game.invalidate(4096);
                     }
                 } else if (game.panel.contains(curX, curY)) {
                     game.panel.handlePointer(eventType, curX, curY);
-                } else if (game.softBar.openLevel == 0 && !game.tabBar.contains(curX, curY)) {
-                    game.setFocus(2);
-                    game.refreshFocus();
+                } else if (game.contextMenu.openLevel == 0 && !game.bottomLayout.contains(curX, curY)) {
+                    game.handleKey(2);
+                    game.refreshScreen();
                 }
-                if (!game.tabBar.contains(curX, curY)) {
+                if (!game.bottomLayout.contains(curX, curY)) {
                     break dispatch;
                 }
             }
@@ -261,9 +262,9 @@ public final class PointerController {
             // Tab bar handling is skipped while a board drag is in progress, so a drag that
             // crosses the tab bar keeps going to the board.
             if (AppMidlet.dragState == 0) {
-                if (game.tabBar.contains(curX, curY)) {
+                if (game.bottomLayout.contains(curX, curY)) {
                     if (!TextSelection.getInstance().isActive()) {
-                        if (game.tabBar.handlePointer(eventType, curX, curY)) {
+                        if (game.bottomLayout.handlePointer(eventType, curX, curY)) {
                             game.invalidate(8);
                             break dispatch;
                         }
@@ -271,7 +272,7 @@ public final class PointerController {
                         TextSelection.getInstance().reset();
                         game.invalidate(2359418);
                     }
-                } else if (game.tabBar.releasePointer()) {
+                } else if (game.bottomLayout.clearSelection()) {
                     game.invalidate(8);
                 }
             }
@@ -280,24 +281,24 @@ public final class PointerController {
             } else if (!ItemList.getInstance().handlePointer(curX, curY, eventType)
                     && (game.overlay == null || !game.overlay.contains(curX, curY))
                     && !InputBox.getInstance().handlePointer(curX, curY, eventType)) {
-                if (AppMidlet.isKeyMapMode()) {
+                if (AppMidlet.isMode3()) {
                     KeyMapper edit = KeyMapper.getInstance();
                     byte phase = (byte) eventType;
                     if (!handleTouch(edit.board, phase) && phase == 2) {
-                        edit.cancel();
+                        edit.clear();
                     }
                 } else {
                     // The panel only intercepts the pointer when nothing else is open or dragging;
                     // otherwise any press it held is released.
                     if (game.panel.openLevel == 0 && AppMidlet.dragState == 0 && !TextSelection.getInstance().isActive()
-                            && !AppMidlet.isEditing() && !AppMidlet.isBusy() && !game.hasPopup()) {
+                            && !AppMidlet.isEditing() && !AppMidlet.isBusy() && !game.isPopupShown()) {
                         if (AppMidlet.isOver(game.panel, curX, curY)) {
                             short[] mr = game.panel.getBounds(0);
                             // mapHit records whether the press is inside panel rectangle 0; it
                             // lets handleTouch start the hold timer even outside the main view,
                             // and is cleared on release.
                             if ((AppMidlet.mapHit = StringUtil.inRect(curX, curY, mr[0], mr[1], mr[2], mr[3]))
-                                    && handleTouch(game.currentPage().getCurrentItem(), eventType)) {
+                                    && handleTouch(game.currentTab().getCurrentItem(), eventType)) {
                                 break dispatch;
                             }
                             if (eventType == 2) {
@@ -308,7 +309,7 @@ public final class PointerController {
                         }
                         game.panel.releasePointer();
                     }
-                    PageStack page = game.currentPage();
+                    PageStack page = game.currentTab();
                     if (!handleTouch(page.getCurrentItem(), eventType)) {
                         boolean flung = false;
                         int state = TextSelection.getInstance().getState();
@@ -362,7 +363,7 @@ public final class PointerController {
                 break;
             case 2:
                 if (syncPending) {
-                    game.showMessage(Resources.getString(470));
+                    game.showNotice(Resources.getString(470));
                     syncPending = false;
                 }
                 // The release after a long press skips the final repaint; onLongPress already drew
@@ -376,12 +377,12 @@ public final class PointerController {
                 break;
         }
         if (needPaint) {
-            game.flushRepaint();
+            game.refreshScreen();
         }
     }
 
     private boolean scrollMap(PageStack page, int event) {
-        if (!StringUtil.inRect(curX, curY, 0, 0, game.viewWidth, game.viewHeight)) {
+        if (!StringUtil.inRect(curX, curY, 0, 0, game.screenWidth, game.screenBottom)) {
             return false;
         }
         // shiftAnchor(0, 0) here and in the finally block changes nothing.
@@ -473,7 +474,7 @@ public final class PointerController {
                 shiftAnchor(0, 0);
                 try {
                     // a wide horizontal swipe switches the page
-                    if (!TextSelection.getInstance().isActive() && !AppMidlet.isKeyMapMode()
+                    if (!TextSelection.getInstance().isActive() && !AppMidlet.isMode3()
                             && !StringUtil.hasFlag(AppMidlet.pointerFlags, 1) && event == 1) {
                         int dragX = curX - downX;
                         int dragY = Math.abs(curY - downY);
@@ -483,7 +484,7 @@ public final class PointerController {
                         // needs more than 60 px.
                         if (Math.abs(dragX) > AppMidlet.getInstance().getWidth() >> 2 && dragY <= 40
                                 && (!b.isAtLeftEdge() || !b.isAtRightEdge()) && !b.hasFlag(3)) {
-                            game.currentPage().runAction(direction);
+                            game.currentTab().runAction(direction);
                             AppMidlet.pointerFlags = (byte) StringUtil.setFlag(AppMidlet.pointerFlags, 1);
                             return true;
                         }
@@ -587,36 +588,36 @@ public final class PointerController {
                     if (changed) {
                         game.invalidate(112);
                     }
-                    if (AppMidlet.inputMode == 3) {
+                    if (AppMidlet.isMode3()) {
                         KeyMapper edit = KeyMapper.getInstance();
                         short x = curX;
                         short y = curY;
-                        byte[] keySeq = edit.editBoard.selectedKeys();
+                        byte[] keySeq = edit.board.getFocusTag();
                         switch (event) {
                             case 0:
                                 if (keySeq != null && (keySeq[0] == 50 || keySeq[0] == 49)) {
                                     // Keys 49 and 50 store their item differently: 49 as the
                                     // Integer itself, 50 as the first element of an Object array.
                                     int pos = LayoutBox.readFieldInt(keySeq, PageStack.marker, 0);
-                                    Object elem = edit.editBoard.keyItems.elementAt(pos);
+                                    Object elem = edit.board.data.elementAt(pos);
                                     edit.selectedKey = (Integer) (keySeq[0] == 49 ? elem : ((Object[]) elem)[0]);
                                     edit.app.invalidate(64);
                                 }
                                 break;
                             case 1:
                                 if (keySeq != null) {
-                                    int baseX = LayoutBox.absoluteX(edit.editBoard.selectedBox);
-                                    int baseY = LayoutBox.absoluteY(edit.editBoard.selectedBox);
-                                    int x1 = edit.editBoard.selectedBox.shortRefs[edit.editBoard.selectedIndex] + baseX;
-                                    int y1 = edit.editBoard.selectedBox.intRefs[edit.editBoard.selectedIndex] + baseY;
-                                    short x2 = edit.editBoard.selectedBox.altShortRefs[edit.editBoard.selectedIndex];
+                                    int baseX = LayoutBox.absoluteX(edit.board.selectedBox);
+                                    int baseY = LayoutBox.absoluteY(edit.board.selectedBox);
+                                    int x1 = edit.board.selectedBox.shortRefs[edit.board.selectedIndex] + baseX;
+                                    int y1 = edit.board.selectedBox.intRefs[edit.board.selectedIndex] + baseY;
+                                    short x2 = edit.board.selectedBox.altShortRefs[edit.board.selectedIndex];
                                     // Dragging off the selected key's rectangle drops the key
                                     // selection.
                                     if (!StringUtil.inRect(x, y, x1, y1, x2,
-                                            edit.editBoard.selectedBox.altIntRefs[edit.editBoard.selectedIndex])) {
+                                            edit.board.selectedBox.altIntRefs[edit.board.selectedIndex])) {
                                         edit.selectedKey = -1;
-                                        edit.editBoard.selectedBox = null;
-                                        edit.editBoard.selectedIndex = -1;
+                                        edit.board.selectedBox = null;
+                                        edit.board.selectedIndex = -1;
                                         edit.app.invalidate(64);
                                     }
                                 }
@@ -674,12 +675,12 @@ public final class PointerController {
                 dragging = false;
                 if (ticker != null) {
                     boolean wakeTicker = false;
-                    if (!AppMidlet.isBusy() && !game.hasPopup()) {
-                        PageStack page = game.currentPage();
+                    if (!AppMidlet.isBusy() && !game.isPopupShown()) {
+                        PageStack page = game.currentTab();
                         if (page != null && !page.isHandlerActive()) {
-                            Board b = game.currentPage().getCurrentItem();
+                            Board b = game.currentTab().getCurrentItem();
                             if (!b.isScrollMode() && !b.isAnimating()) {
-                                if (StringUtil.inRect(downX, downY, 0, 0, game.viewWidth, game.viewHeight) || AppMidlet.mapHit) {
+                                if (StringUtil.inRect(downX, downY, 0, 0, game.screenWidth, game.screenBottom) || AppMidlet.mapHit) {
                                     LayoutElement hit;
                                     if (TextSelection.getInstance().isActive()) {
                                         wakeTicker = false;
@@ -693,9 +694,9 @@ public final class PointerController {
                                         wakeTicker = false;
                                     } else {
                                         // The hold timer is woken only when no selection, button,
-                                        // root element or action handler is busy, and only in
-                                        // input mode 0.
-                                        wakeTicker = AppMidlet.inputMode == 0;
+                                        // root element or action handler is busy, and only while no
+                                        // menu, dialog or window switcher is up.
+                                        wakeTicker = AppMidlet.featureFlag == 0;
                                     }
                                 } else {
                                     AppMidlet.mapHit = false;

@@ -896,4 +896,42 @@ public final class Resources {
 		String langString = StringUtil.fromBytes(data);
 		return StringUtil.split(langString, ",");
 	}
+
+	/**
+	 * Number of colour themes: the pack's blobs "theme0", "theme1"... in a row. Without any, the
+	 * palette of the blob "colors" is the one theme (index 0).
+	 */
+	public static int themeCount() {
+		int count = 0;
+		while (namedBlobs != null && namedBlobs.get("theme" + count) instanceof byte[]) {
+			count++;
+		}
+		return count > 0 ? count : 1;
+	}
+
+	/**
+	 * Resolves a theme index against the pack's themes and loads that theme's palette (big-endian
+	 * ints) into AppConfig.palette; an index out of range falls back to theme 0, and a pack without
+	 * any palette gives the built-in one (AppConfig.defaultPalette). Returns the index used.
+	 */
+	public static int resolveTheme(int index) {
+		if (index < 0 || index >= themeCount()) {
+			index = 0;
+		}
+		Object blob = namedBlobs == null ? null : namedBlobs.get("theme" + index);
+		if (!(blob instanceof byte[]) && namedBlobs != null) {
+			blob = namedBlobs.get("colors");
+		}
+		if (!(blob instanceof byte[])) {
+			AppConfig.defaultPalette(AppConfig.palette);
+			return index;
+		}
+		byte[] b = (byte[]) blob;
+		int n = Math.min(AppConfig.palette.length, b.length / 4);
+		for (int i = 0; i < n; i++) {
+			AppConfig.palette[i] = ((b[4 * i] & 0xff) << 24) | ((b[4 * i + 1] & 0xff) << 16)
+					| ((b[4 * i + 2] & 0xff) << 8) | (b[4 * i + 3] & 0xff);
+		}
+		return index;
+	}
 }

@@ -86,7 +86,7 @@ public final class StorageManager {
         }
         if (FileBase.getExtension(path).equals(".uhtml")) {
             Board page = Board.createPage();
-            PageStack stack = host.openPage(page, null, new Command2(Resources.getString(324), (short) 24));
+            PageStack stack = host.createForm(page, null, new Command2(Resources.getString(324), (short) 24));
             host.loadPageFromFile(path, page, stack);
             return;
         }
@@ -98,7 +98,7 @@ public final class StorageManager {
                 page.beginPage();
                 page.append(StringUtil.fromBytes(data));
                 page.endPage();
-                host.openPage(page, null, new Command2(Resources.getString(324), (short) 24));
+                host.createForm(page, null, new Command2(Resources.getString(324), (short) 24));
                 return;
             }
         }

@@ -54,7 +54,6 @@ public final class StyleSheet extends HtmlParser {
     private String buttonName = null;
     private int buttonKind = 1;
     private boolean formOpen = false;
-    private int cellIndex = 0;
     private Vector listCounters = new Vector();
 
     public StyleSheet(AppMidlet app, PageStack stack, Board board, DataInputStream records,
@@ -270,13 +269,18 @@ public final class StyleSheet extends HtmlParser {
         } else if ("ul".equals(tag) || "ol".equals(tag)) {
             openBlock();
             listCounters.addElement(new int[] {"ol".equals(tag) ? 0 : -1});
+        } else if ("table".equals(tag)) {
+            document.applyStyle(boardStyle(currentStyle));
+            document.beginTable();
+            atLineStart = true;
         } else if ("tr".equals(tag)) {
-            openBlock();
-            cellIndex = 0;
+            document.applyStyle(boardStyle(currentStyle));
+            document.openRow();
+            atLineStart = true;
         } else if ("td".equals(tag) || "th".equals(tag)) {
-            if (cellIndex++ > 0) {
-                document.append(" ");
-            }
+            document.applyStyle(boardStyle(currentStyle));
+            document.openCell();
+            atLineStart = true;
         } else if ("hr".equals(tag)) {
             if (!atLineStart) {
                 document.newLine();
@@ -324,7 +328,7 @@ public final class StyleSheet extends HtmlParser {
                 listCounters.removeElementAt(listCounters.size() - 1);
             }
             closeBlock();
-        } else if ("li".equals(tag) || "tr".equals(tag)) {
+        } else if ("li".equals(tag) || "tr".equals(tag) || "td".equals(tag) || "th".equals(tag)) {
             closeBlock();
         } else if (isBlock(tag)) {
             closeBlock();

@@ -93,7 +93,7 @@ public final class TextSelection {
         this.aborted = false;
         this.stepCount = 0;
         this.moved = false;
-        this.screen = AppMidlet.current();
+        this.screen = AppMidlet.getInstance();
         Image image;
         // Both sizes come from image 53. The 16 px defaults stay if it fails to load, and a
         // dimension above 127 would wrap when cast to byte.
@@ -237,12 +237,12 @@ public final class TextSelection {
             textSelection.path = null;
         }
         textSelection.pathCost = 0;
-        this.screen.getPageStack().removeCommand(this.screen.screenCommand);
-        this.screen.refreshDisplay();
+        this.screen.currentTab().removeCommand(this.screen.screenCommand);
+        this.screen.refreshScreen();
         this.matchedTop = false;
         this.matchedBottom = false;
         this.pending = false;
-        this.screen.clearError();
+        this.screen.hideTooltip();
     }
     
     private void pressKey(final int action, final int keyCode) {
@@ -270,7 +270,7 @@ public final class TextSelection {
         final boolean isConfirmKey = eventType == 1 && (keyCode == -2035 || keyCode == 8);
         final boolean isKey = eventType == 1;
         final boolean isPointer = pointerType == 2 || pointerType == 3 || pointerType == 4;
-        final PageStack pageStack = this.screen.getPageStack();
+        final PageStack pageStack = this.screen.currentTab();
         final Board board;
         if (pageStack != null && (board = pageStack.getCurrentItem()) != null) {
             boolean handled = true;
@@ -328,7 +328,7 @@ public final class TextSelection {
                                 this.currentAction = this.startAction;
                             }
                             this.nextAction = this.idleAction;
-                            this.screen.refreshDisplay();
+                            this.screen.refreshScreen();
                             break;
                         }
                         case 1: {
@@ -337,14 +337,14 @@ public final class TextSelection {
                                 // automatically before the key is handled.
                                 if (isEmpty(this.topSlot)) {
                                     this.buildPath(board);
-                                    this.screen.setSoftkeys(this.startAction, this.idleAction);
+                                    this.screen.setMenuItems(this.startAction, this.idleAction);
                                 }
                                 if (isConfirmKey) {
                                     // Confirm fixes the start. The bottom slot begins at the same
                                     // position, so the selection starts out empty and only the
                                     // bottom end is moved next.
                                     this.state = 2;
-                                    this.screen.setSoftkeys(null, this.idleAction);
+                                    this.screen.setMenuItems(null, this.idleAction);
                                     setSlotFrom(this.bottomSlot, this.topSlot);
                                     break;
                                 }
@@ -362,7 +362,7 @@ public final class TextSelection {
                                     // then places it again at the pointer.
                                     if (!isEmpty(this.topSlot) && !this.hitsSlot(this.topSlot, board, x, y)) {
                                         this.topSlot[0] = null;
-                                        this.screen.setSoftkeys(null, this.idleAction);
+                                        this.screen.setMenuItems(null, this.idleAction);
                                     }
                                     break;
                                 }
@@ -505,7 +505,7 @@ public final class TextSelection {
             // listeners are notified.
             this.pending = false;
             ++board.renderCount;
-            this.screen.notifyEvent(266);
+            this.screen.invalidate(266);
             return handled;
         }
         return false;
@@ -775,7 +775,7 @@ public final class TextSelection {
                 // The move is still committed up to the last step within the limit; the message
                 // only explains why it stopped.
                 if (limitReached) {
-                    AppMidlet.current().showError(Resources.getString(382));
+                    AppMidlet.getInstance().showError(new String[] { Resources.getString(382) });
                 }
                 return;
             }
@@ -793,7 +793,7 @@ public final class TextSelection {
             scrolled = board.scrollBy(0, delta);
         }
         if (scrolled) {
-            this.screen.notifyUser(112);
+            this.screen.invalidate(112);
         }
         return scrolled;
     }
@@ -931,15 +931,15 @@ public final class TextSelection {
             }
             if (this.pathCost > this.maxCost) {
                 this.aborted = true;
-                AppMidlet.current().showError(Resources.getString(382));
+                AppMidlet.getInstance().showError(new String[] { Resources.getString(382) });
             }
             else {
                 this.aborted = false;
-                AppMidlet.current().clearError();
+                AppMidlet.getInstance().hideTooltip();
             }
         }
         // Finish is offered only for a non-empty selection within the limit.
-        this.screen.setSoftkeys((this.pathCost != 0 && !this.aborted) ? this.finishAction : null, this.idleAction);
+        this.screen.setMenuItems((this.pathCost != 0 && !this.aborted) ? this.finishAction : null, this.idleAction);
     }
     
     /**
@@ -1032,22 +1032,22 @@ public final class TextSelection {
                     }
                     if (slotY(other) < slotY(slot)) {
                         if (isAheadOf(board, slot, found)) {
-                            AppMidlet.current().showError(Resources.getString(382));
+                            AppMidlet.getInstance().showError(new String[] { Resources.getString(382) });
                             return;
                         }
                     }
                     else if (isAheadOf(board, found, slot)) {
-                        AppMidlet.current().showError(Resources.getString(382));
+                        AppMidlet.getInstance().showError(new String[] { Resources.getString(382) });
                         return;
                     }
                 }
                 else {
                     if (nodeBytes == first && isAheadOf(board, found, slot)) {
-                        AppMidlet.current().showError(Resources.getString(382));
+                        AppMidlet.getInstance().showError(new String[] { Resources.getString(382) });
                         return;
                     }
                     if (nodeBytes == last && isAheadOf(board, slot, found)) {
-                        AppMidlet.current().showError(Resources.getString(382));
+                        AppMidlet.getInstance().showError(new String[] { Resources.getString(382) });
                         return;
                     }
                     this.aborted = false;
@@ -1152,7 +1152,7 @@ public final class TextSelection {
      */
     private void flushPath() {
         if (this.path != null && this.path.size() > 0 && this.pathCost > 0) {
-            this.screen.getPageStack().openMenu(createKeyMap(), this.screen.getPageStack().getCurrentItem(), -1);
+            this.screen.currentTab().prepareMenu(createKeyMap(), this.screen.currentTab().getCurrentItem(), -1);
         }
     }
     
@@ -1162,7 +1162,7 @@ public final class TextSelection {
     
     public final void init() {
         this.sendEvent(-1, 0, 0);
-        AppMidlet.current();
+        AppMidlet.getInstance();
         final int maxCost = AppMidlet.getMaxCost();
         // On limited platforms, the selection cap is at most 2048.
         this.maxCost = (Platform.isLowMemory() ? Math.min(2048, maxCost) : maxCost);
@@ -1214,7 +1214,7 @@ public final class TextSelection {
         // Without touch input, direction and confirm keys move the selection. Page keys, and every
         // key on touch devices, go to the page instead. The input is always reported as consumed
         // while active.
-        if (!(touchDevice = AppMidlet.isTouchDevice()) && (KeyMapper.isDirectionKey(keyCode) || KeyMapper.isDirectionAction(keyCode) || keyCode == -2035 || keyCode == 8)) {
+        if (!(touchDevice = Platform.isTouchScreen()) && (KeyMapper.isDirectionKey(keyCode) || KeyMapper.isDirectionAction(keyCode) || keyCode == -2035 || keyCode == 8)) {
             this.pressKey(action, keyCode);
         }
         else if (touchDevice || KeyMapper.isPageKey(keyCode)) {
@@ -1275,7 +1275,7 @@ public final class TextSelection {
         if (vector == null || !this.isActive()) {
             return;
         }
-        final Board currentItem = this.screen.getPageStack().getCurrentItem();
+        final Board currentItem = this.screen.currentTab().getCurrentItem();
         switch (this.state) {
             case 1: {
                 if (isEmpty(this.topBackup)) {
@@ -1385,7 +1385,7 @@ public final class TextSelection {
             if ((image = Resources.getImage(53)) != null) {
                 graphics2.drawImage(image, x + 1, topRect[1], 33);
             }
-            AppMidlet.current().fillHandle(graphics2, x, topRect[1], 2, topRect[2]);
+            AppMidlet.getInstance().fillHandle(graphics2, x, topRect[1], 2, topRect[2]);
         }
         final int[] bottomRect;
         if ((bottomRect = slotRect(this.bottomBackup, board)) != null) {
@@ -1395,7 +1395,7 @@ public final class TextSelection {
             if ((image = Resources.getImage(53)) != null) {
                 graphics2.drawImage(image, x + 1, bottomRect[1] + bottomRect[2], 17);
             }
-            AppMidlet.current().fillHandle(graphics2, x, bottomRect[1], 2, bottomRect[2]);
+            AppMidlet.getInstance().fillHandle(graphics2, x, bottomRect[1], 2, bottomRect[2]);
         }
         graphics2.restore();
         return true;
@@ -1407,7 +1407,7 @@ public final class TextSelection {
      * in full. Requires a non-empty path.
      */
     public final int[] rangeFor(final byte[] nodeBytes) {
-        final Board currentItem = this.screen.getPageStack().getCurrentItem();
+        final Board currentItem = this.screen.currentTab().getCurrentItem();
         final int topOffset = slotY(this.topSlot);
         final int bottomOffset = slotY(this.bottomSlot);
         final byte[] first = (byte[])this.path.elementAt(0);
@@ -1441,7 +1441,7 @@ public final class TextSelection {
         }
         else {
             this.stepCount = 0;
-            final Board currentItem = this.screen.getPageStack().getCurrentItem();
+            final Board currentItem = this.screen.currentTab().getCurrentItem();
             String text = null;
             final StringBuffer sb = new StringBuffer();
             // Equal ends give null, not an empty string.
@@ -1499,7 +1499,7 @@ public final class TextSelection {
     
     public final boolean hasPendingMove() {
         final PageStack pageStack;
-        final Board currentItem = (pageStack = this.screen.getPageStack()).getCurrentItem();
+        final Board currentItem = (pageStack = this.screen.currentTab()).getCurrentItem();
         if (!pageStack.isModal() && !currentItem.isBusy() && currentItem.hasContent()) {
             final LayoutBox[] nodes = { currentItem.rootNode };
             final int[] indices = { -1 };
@@ -1511,16 +1511,16 @@ public final class TextSelection {
     }
     
     private static boolean isInBottomBand() {
-        return StringUtil.inRect(TextSelection.pointerX, TextSelection.pointerY, 0, AppMidlet.current().getHeight() - TextSelection.bottomBand, AppMidlet.current().getWidth(), TextSelection.bottomBand);
+        return StringUtil.inRect(TextSelection.pointerX, TextSelection.pointerY, 0, AppMidlet.getInstance().getHeight() - TextSelection.bottomBand, AppMidlet.getInstance().getWidth(), TextSelection.bottomBand);
     }
     
     private static boolean isInTopBand() {
-        return StringUtil.inRect(TextSelection.pointerX, TextSelection.pointerY, 0, 0, AppMidlet.current().getWidth(), TextSelection.bottomBand);
+        return StringUtil.inRect(TextSelection.pointerX, TextSelection.pointerY, 0, 0, AppMidlet.getInstance().getWidth(), TextSelection.bottomBand);
     }
     
     // auto-scrolls while the pointer stays in the top or bottom band
     public final void dragLoop() {
-        final Board currentItem = this.screen.getPageStack().getCurrentItem();
+        final Board currentItem = this.screen.currentTab().getCurrentItem();
         while (!this.aborted) {
             if (this.state == 0) {
                 return;
@@ -1542,14 +1542,14 @@ public final class TextSelection {
                 this.moveSlotTo(currentItem, this.pendingSlot, this.touchX, this.touchY, this.touchY);
                 this.rebuildPath(currentItem);
                 this.touchY -= lineStep;
-                this.screen.redraw();
+                this.screen.refreshScreen();
             }
             else if (isInBottomBand()) {
                 final int lineStep = StringUtil.fontHeight(currentItem.fontHeight) + 1;
                 this.moveSlotTo(currentItem, this.pendingSlot, this.touchX, this.touchY + lineStep, this.touchY);
                 this.rebuildPath(currentItem);
                 this.touchY += lineStep;
-                this.screen.redraw();
+                this.screen.refreshScreen();
             }
             StringUtil.sleep(150L);
         }
@@ -1590,7 +1590,7 @@ public final class TextSelection {
     }
     
     static {
-        bottomBand = AppMidlet.current().getHeight() / 5;
+        bottomBand = AppMidlet.getInstance().getHeight() / 5;
         TextSelection.pointerX = 0;
         TextSelection.pointerY = 0;
     }

@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Background thread that runs one job of its owner: the action code picks the owner's method
- * (file jobs of FileBrowser, page saving of AppMidlet, the hold timer of PointerController, the
- * drag auto-scroll of TextSelection).
+ * (file jobs of FileBrowser, page saving and the SMS of the SMS form for AppMidlet, the hold timer
+ * of PointerController, the drag auto-scroll of TextSelection).
  */
 public final class WorkerThread extends Thread {
 
@@ -33,6 +33,9 @@ public final class WorkerThread extends Thread {
             case 29:
                 ((FileBrowser) target).createFolder();
                 break;
+            case 10:
+                sendPendingSms();
+                break;
             case 12:
                 ((AppMidlet) target).saveAsHtmlPage();
                 break;
@@ -55,5 +58,21 @@ public final class WorkerThread extends Thread {
         } catch (Throwable e) {
             // A failed job ends the thread; the owner keeps its previous state.
         }
+    }
+
+    /**
+     * Hands the SMS of the page's SMS form (number and text stored in StringUtil before this
+     * thread starts) to the platform's messaging, as an sms: request.
+     */
+    private static void sendPendingSms() throws Exception {
+        String number = StringUtil.pendingNumber;
+        String text = StringUtil.pendingText;
+        StringUtil.pendingNumber = null;
+        StringUtil.pendingText = null;
+        if (StringUtil.isEmpty(number) || cn.uc.application.app.WebClient.instance == null) {
+            return;
+        }
+        cn.uc.application.app.WebClient.instance.platformRequest("sms:" + number
+                + (StringUtil.isEmpty(text) ? "" : "?body=" + StringUtil.urlEncode(text)));
     }
 }

@@ -82,29 +82,29 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
             networkOk = !AppConfig.isOffline();
 
             // This must run after the canvas is created and before loadStartPage, which compares
-            // the client version (AppMidlet.version) with the last stored one (CacheManager.lastPageTag).
-            AppConfig.versionFlag = StringUtil.toFlag(AppMidlet.version);
+            // the client version (AppMidlet.kernelVersion) with the last stored one (CacheManager.lastPageTag).
+            AppConfig.versionFlag = StringUtil.toFlag(AppMidlet.kernelVersion);
 
             StringUtil.applyNetworkState(networkOk);
 
             // 没有启动配置
-            if (mainCanvas.loadStartup(AppConfig.startupKey, 1) < 0)
+            if (mainCanvas.applyColorTheme(AppConfig.startupKey, 1) < 0)
             {
 
-                // A negative result from loadStartup means there is no startup configuration, and
+                // A negative result from applyColorTheme means there is no startup configuration, and
                 // the MIDlet asks to be destroyed. The refresh below still runs before this method
                 // returns.
                 this.notifyDestroyed();
 
                 if (mainCanvas != null) {
-                    mainCanvas.refreshState();
+                    mainCanvas.refreshLayout();
                     PageStack pageStack;
                     Board board;
                     // The page is only redrawn when a page stack with a current board exists. Its
                     // refresh counter is bumped before the repaint.
                     if ((pageStack = mainCanvas.currentTab()) != null && (board = pageStack.getCurrentPage()) != null) {
                         board.refreshCount++;
-                        mainCanvas.repaintPage();
+                        mainCanvas.invalidate(114);
                     }
                 }
             } else {
@@ -121,15 +121,15 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
                 // 初始化画布数据
                 mainCanvas.initData();
                 // 打开桌面
-                mainCanvas.loadStartPage(autoLoad, (networkOk || autoLoad || !AppMidlet.version.equals(CacheManager.lastPageTag)));
+                mainCanvas.loadStartPage(autoLoad, (networkOk || autoLoad || !AppMidlet.kernelVersion.equals(CacheManager.lastPageTag)));
 
                 if (mainCanvas != null) {
-                    mainCanvas.refreshState();
+                    mainCanvas.refreshLayout();
                     PageStack pageStack;
                     Board board;
                     if ((pageStack = mainCanvas.currentTab()) != null && (board = pageStack.getCurrentPage()) != null) {
                         board.refreshCount++;
-                        mainCanvas.repaintPage();
+                        mainCanvas.invalidate(114);
                     }
                 }
             }
