@@ -72,7 +72,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private int screenFlags = 0;
 
-    public byte flag;
+    public byte relayoutFlag;
 
     public static byte layoutMode = 0;
 
@@ -84,7 +84,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static byte displayMode = 0;
 
-    public static byte inputMode = 0;
+    public static byte keyTarget = 0;
 
     public static byte density = 0;
 
@@ -118,7 +118,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static Board currentPage2 = null;
 
-    public static String lastUrl4 = "";
+    public static String currentUrl = "";
 
     public Stack navStack = new Stack();
 
@@ -139,7 +139,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public int[] cachedScroll = new int[2];
 
-    public short flags3 = 0;
+    public short scrollSpeed = 0;
 
     public static long startTime = 0;
 
@@ -175,7 +175,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command2 printButton;
 
-    public Command2 canvas;
+    public Command2 stopCommand;
 
     public Command2 exitCommand;
 
@@ -197,7 +197,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command2 favoriteButton;
 
-    public Command2 leftSoftCommand;
+    public Command2 clearDataCommand;
 
     public Command2 addButton;
 
@@ -242,6 +242,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public Command goCommand = new Command(Resources.getString(328), Command.OK, 2);
 
     public Command2 urlButton;
+    /** Soft keys the page stacks answer themselves (PageStack.handleCommand): the options menu,
+     *  more, choose in a list, next window, open the focused item, add/edit of a speed-dial slot,
+     *  the window list. */
+    public Command2 optionsCommand;
+    public Command2 moreCommand;
+    public Command2 chooseCommand;
+    public Command2 nextTabCommand;
+    public Command2 activateCommand;
+    public Command2 addAction;
+    public Command2 editAction;
+    public Command2 tabsCommand;
+    /** Shows or hides the touch keypad (Hud) while typing. */
+    public Command2 panelCommand;
 
     public Command2 titleButton;
 
@@ -297,13 +310,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public CacheManager activeForm = null;
 
-    public static byte loadState = 0;
+    public static byte startState = 0;
 
     public static short lastError = (short) -1;
 
     public static short errorCode = (short) -1;
 
-    public static int[] dimensions2 = new int[] { 0, 0 };
+    public static int[] screenStates = new int[] { 0, 0 };
 
     public Stack pageStack = new Stack();
 
@@ -359,7 +372,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static boolean debug = false;
 
-    public static byte bootState = 0;
+    public static byte scrollMode = 0;
 
     public static String buildCode = "352";
 
@@ -420,7 +433,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private boolean ignoreInput = false;
 
-    private static short defaultHeight;
+    public static short defaultHeight;
 
     public short screenWidth;
 
@@ -626,16 +639,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private final void initLayout() {
-        // defaultFont is -1 until the first call, so flag is set to 1 only when the font size changes
+    public final void prepareRender() {
+        // defaultFont is -1 until the first call, so relayoutFlag is set to 1 only when the font size changes
         // after layout was already initialized.
         if (defaultFont != StringUtil.fontSize) {
             if (defaultFont != -1) {
-                flag = 1;
+                relayoutFlag = 1;
             }
             defaultFont = StringUtil.fontSize;
         }
         screenFlags = StringUtil.screenFlags;
+        // Slow devices jump to the scroll target instead of animating (PageStack.updateScroll).
+        scrollMode = Platform.isSlowDevice() ? (byte) 1 : (byte) 0;
         // Line height is the font height plus 5, e.g. 20 gives 25.
         defaultHeight = (short) (StringUtil.fontHeight(defaultFont) + 5);
         // Touch screens use modes 1 or 4 and other devices use 2 or 0, depending on whether the
@@ -702,7 +717,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         app.screenBottom = (short) j;
         PageStack currPage2 = app.currentTab();
         if (currPage2 != null) {
-            currPage2.setViewY(app.scrollY);
+            // scrollY holds the canvas width (applyScreenMode), not a top offset.
+            currPage2.setViewWidth(app.scrollY);
             currPage2.layoutPage();
         }
         int origin = 0;
@@ -1061,7 +1077,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * Remaining clipboard room is 5000 minus the current normalized total.
      */
-    public static int getFreeCapacity() {
+    public static int getMaxCost() {
         return 5000 - sumLength(AppConfig.clipboard);
     }
 
@@ -1121,7 +1137,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     g2.popClip();
 
                     // Measures only the page paint. The cast to short wraps above 32767 ms.
-                    flags3 = (short) (int) (System.currentTimeMillis() - lastFrameTime);
+                    scrollSpeed = (short) (int) (System.currentTimeMillis() - lastFrameTime);
                 }
                 pageFlag = page.rendering;
                 Graphics2 g3 = gfx;
@@ -2155,7 +2171,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-	private void showPrimaryMenu() {
+	public void showPrimaryMenu() {
 		buildMainSettingsPage();
 	}
 
@@ -2263,7 +2279,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			page.load(dataInput);
 			page.layout();
 			page.finishLoad();
-			setMenuItems(stack.getLeftKey(), canvas);
+			setMenuItems(stack.getLeftKey(), stopCommand);
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -2278,8 +2294,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				}
 			} catch (IOException ignored) {
 			}
-			if (fileLoader != null) {
-				fileLoader.close();
+			try {
+				if (fileLoader != null) {
+					fileLoader.close();
+				}
+			} catch (IOException ignored) {
 			}
 			checkMemory(131072);
 		}
@@ -2330,15 +2349,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-	public final boolean hasPendingTask() {
+	public final boolean reloadNavi() {
 		// Each entry is an Object[] whose element 2 is a Board. The scan stops at the first match.
 		for (int i = 0; i < entries.size(); i++) {
 			String url = ((Board) ((Object[]) entries.elementAt(i))[2]).url;
 			if ("ext:lp:lp_navi".equals(url)) {
-				findTab(url);
+				Board navi = findTab(url);
+				if (navi != null) {
+					((Object[]) entries.elementAt(i))[2] = navi;
+				}
 				break;
 			}
 		}
+		naviState = 0;
 		return true;
 	}
 
@@ -2431,7 +2454,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		msgPage.setMode(1);
 		msgPage.setLayout(2);
 		msgPage.clear();
-		createForm(msgPage, leftSoftCommand, addButton);
+		createForm(msgPage, clearDataCommand, addButton);
 		msgPage.setTitle(Resources.getString(284));
 		msgPage.openBlock();
 		CssStyle style = new CssStyle();
@@ -2740,7 +2763,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private static void clearHistory() {
-        lastUrl4 = "";
+        currentUrl = "";
         AppConfig.searchHistory.removeAllElements();
         AppConfig.searchHistory.trimToSize();
     }
@@ -3921,7 +3944,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private void initApp() {
         StringUtil.refresh();
-        initLayout();
+        prepareRender();
         applyScreenMode(true);
         dirty = true;
     }
@@ -4141,7 +4164,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             page.finishForm();
             page.endLayout();
             r.pushPage(page);
-            setMenuItems(backCommand, canvas);
+            setMenuItems(backCommand, stopCommand);
             invalidate(2359418);
         } catch (Exception e) {
         }
@@ -4165,7 +4188,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * config popup (1) or plain text input (0). Codes 3 and 4 need a Boolean payload, and code 0 a
      * String; null or another type throws.
      */
-    private void dispatchCommand2(int code, Object payload) {
+    public void dispatchCommand2(int code, Object payload) {
         switch (code) {
             case 0: {
                 String url = (String) payload;
@@ -4654,16 +4677,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * The form is pushed onto pageStack at x 0 and y scrollY, with height equal to the canvas
-     * height minus the context menu. contextMenu must be non-null. A null menu keeps the form's
-     * existing one. The layout is saved only after the geometry is set.
+     * The form is pushed onto pageStack at x 0 with width scrollY (the canvas width) and height
+     * equal to the canvas height minus the context menu. contextMenu must be non-null. A null
+     * menu keeps the form's existing one. The layout is saved only after the geometry is set.
      */
     public final void showForm(PageStack form, Menu menu, Object context) {
         form.payload = context;
         form.depth = 2;
         this.pageStack.push(form);
         form.setViewX(0);
-        form.setViewY(this.scrollY);
+        form.setViewWidth(this.scrollY);
         form.setViewHeight(this.getHeight() - this.contextMenu.getHeight2());
         if (menu != null) {
             form.setMenu(menu);
@@ -4675,7 +4698,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void showPage(Board item, int headerFlags) {
+    public void showPage(Board item, int headerFlags) {
         navigateTo(item, headerFlags, (Command2) null, (Command2) null);
     }
 
@@ -4873,10 +4896,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.pendingPage.layoutPage();
         item.setFlags(15);
         this.pendingPage.pushPage(item);
+        this.touchBoard = item;
         // Dialog height is the content height plus baseTicks, capped at maxHeight.
         int height = Math.min(item.contentHeight + baseTicks, maxHeight);
         this.pendingPage.setViewHeight(height);
         this.dirty = true;
+        // The dialog's own keys go on the soft-key bar.
+        this.updateMenus();
         this.addFlags(2359418);
     }
 
@@ -5015,7 +5041,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static boolean isKeyHandled(final MenuList menuList, final int keyCode, final int keyType) {
         // A null menu never handles a key.
-        if (menuList == null || !menuList.handlesKey(keyCode, keyType)) {
+        if (menuList == null || !menuList.handleKey(keyCode, keyType, new int[1])) {
             return false;
         }
         return true;
@@ -5077,7 +5103,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             byte[] data;
             String sourceUrl;
             if ((source = this.currentTab().getCurrentItem()).hasFlag(3)) {
-                data = source.mediaInfo.getData(0);
+                data = source.store.get(0);
                 sourceUrl = source.decodeUrl((byte[]) source.sources.elementAt(0));
             }
             else {
@@ -5159,7 +5185,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if ((currentTab = this.currentTab()) != null) {
                 this.contextMenu.setFlag(0, true);
                 final Object[] array;
-                final Object[] array2 = array = (Object[])this.contextMenu.getValue(0);
+                final Object[] array2 = array = (Object[])this.contextMenu.getEntry(0);
                 final Board m;
                 // Slot 0 shows a loading-time entry while the board can be stopped. Otherwise it
                 // is action 12, the action buttonBack dispatches, enabled only with history and
@@ -5183,7 +5209,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
                 this.contextMenu.setFlag(1, true);
                 final Object[] array3;
-                final Object[] array4 = array3 = (Object[])this.contextMenu.getValue(1);
+                final Object[] array4 = array3 = (Object[])this.contextMenu.getEntry(1);
                 // On the home view slot 1 is replaced and left in whatever enabled state it had.
                 // Elsewhere it is the forward entry, enabled only when forward history exists.
                 if (currentTab.isHomeView()) {
@@ -5213,9 +5239,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.setBackground(lastState);
                 this.dirty = true;
             }
-            // Each overlay below takes over the softkeys and returns, so a modal outranks the
-            // input box, which outranks the download handler, which outranks text selection.
-            if (isModalShown()) {
+            // Each overlay below takes over the softkeys and returns, so the window switcher
+            // outranks the input box, which outranks the download handler, which outranks text
+            // selection. An open dialog is not skipped: its page (pendingPage) gives the keys.
+            if (isMode3()) {
                 return;
             }
             Command2 menuItem1;
@@ -5241,7 +5268,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (currentTab == WebClient.mainCanvas.activeForm.currentPage) {
                 // On the active form's page, the left softkey is cleared and the right one becomes
                 // back, except on the "lp_navi_useterms" page, which keeps its own commands.
-                if (!"lp_navi_useterms".equals(currentTab.getCurrentItem().pageId)) {
+                if (!"lp_navi_useterms".equals(currentTab.getCurrentItem().url)) {
                     menuItem1 = null;
                     menuItem2 = this.homeCommand;
                 }
@@ -5261,7 +5288,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     // stoppable load runs, then media commands. The media commands replace both
                     // softkeys whenever the media info has a right command.
                     if (m2.isLoading() && m2.canStop()) {
-                        menuItem2 = this.canvas;
+                        menuItem2 = this.stopCommand;
                     }
                     if (m2.mediaInfo != null && m2.mediaInfo.rightCommand != null) {
                         menuItem1 = m2.mediaInfo.leftCommand;
@@ -5323,7 +5350,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         final int n = WebClient.mainCanvas.getWidth() / 9;
         final int n2 = WebClient.mainCanvas.getWidth() / 9;
         final Image d = Resources.getImage(54);
-        this.buttonExtra.setMargins(0, 0, 0, 0);
+        this.buttonExtra.setPadding(0, 0, 0, 0);
         this.buttonExtra.image = d;
         this.buttonExtra.listener = this;
         if (Platform.isTouchScreen()) {
@@ -5710,7 +5737,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             // A repaint happens after every key that passes the entry check, even when the key
             // changed nothing.
-            this.repaintNow();
+            this.repaint();
         }
     }
 
@@ -5741,7 +5768,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // then returns before the key reaches the renderer.
             if (keyType == -2003 && this.backgroundRenderer.selected == 0) {
                 AppMidlet.busy3 = true;
-                this.currentTab().notifyResize(50, this.backgroundRenderer.getY() + this.backgroundRenderer.getHeight2());
+                this.currentTab().openMenuAt(50, this.backgroundRenderer.getY() + this.backgroundRenderer.getHeight2());
                 this.addFlags(128);
                 array[0] = StringUtil.setFlag(array[0], 4);
                 return;
@@ -5889,7 +5916,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final Command2 getMenuItem(final int n) {
         Command2 result = null;
         if (this.contextMenu.style == 0) {
-            final Object i = this.contextMenu.getEntry(mapSoftkey(n));
+            final Object i = this.contextMenu.getValue(mapSoftkey(n));
             // Returns null for menus other than kind 0 and for slots that do not hold a Command2.
             if (i instanceof Command2) {
                 result = (Command2)i;
@@ -5980,7 +6007,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 		printButton = new Command2(Resources.getString(324), (short) -1);
 		
-		canvas = new Command2(Resources.getString(327), (short) 12);
+		stopCommand = new Command2(Resources.getString(327), (short) 12);
 		
 		exitCommand = new Command2(Resources.getString(339), (short) -1);
 		
@@ -5998,9 +6025,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 		backTarget = new Command2(Resources.getString(328), (short) -1);
 		
-		new Command2(Resources.getString(328), (short) -1);
+		chooseCommand = new Command2(Resources.getString(328), (short) -1);
 		
-		leftSoftCommand = new Command2(Resources.getString(328), (short) -1);
+		clearDataCommand = new Command2(Resources.getString(328), (short) -1);
 		
 		addButton = new Command2(Resources.getString(324), (short) -1);
 		
@@ -6009,6 +6036,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		favoriteButton = new Command2(Resources.getString(329), (short) -1);
 		
 		urlButton = new Command2(Resources.getString(0x217), (short) -1);
+		optionsCommand = new Command2(Resources.getString(323), (short) -1);
+		moreCommand = new Command2(Resources.getString(473), (short) -1);
+		nextTabCommand = new Command2(Resources.getString(355), (short) -1);
+		activateCommand = new Command2(Resources.getString(4), (short) -1);
+		addAction = new Command2(Resources.getString(19), (short) -1);
+		editAction = new Command2(Resources.getString(71), (short) -1);
+		tabsCommand = new Command2(Resources.getString(273), (short) -1);
+		panelCommand = new Command2(Resources.getString(149), (short) -1);
+		acceptCommand = new Command2(Resources.getString(325), (short) 106);
+		declineCommand = new Command2(Resources.getString(274), (short) -127);
 		titleButton = new Command2(Resources.getString(0x218), (short) -1);
 		
 	    backCommand2 = new Command(Resources.getString(328), Command.OK, 1);
@@ -6061,7 +6098,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 	
 	/**
-	 * initLayout must run before applyScreenMode(true), which builds the widgets on top of that
+	 * prepareRender must run before applyScreenMode(true), which builds the widgets on top of that
 	 * layout.
 	 */
 	public final void initScreen()
@@ -6103,7 +6140,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			}
 		}
 		
-		initLayout();
+		prepareRender();
 		applyScreenMode(true);
     }
 
@@ -6268,9 +6305,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			{
 				if(contentView != null)
 				{
-					contentView.removeChild(buttonBack);
-					contentView.removeChild(buttonTabs);
-					contentView.removeChild(buttonHome);
+					contentView.remove(buttonBack);
+					contentView.remove(buttonTabs);
+					contentView.remove(buttonHome);
 				}
 				buttonBack = null;
 				buttonTabs = null;
@@ -6287,8 +6324,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				buttonBack.setPadding(0, 0, 0, 0);
 				buttonBack.color = j;
 				buttonBack.pressedColor = pressed;
-				buttonBack.icon = image;
-				buttonBack.focusable = false;
+				buttonBack.image = image;
+				buttonBack.flags = StringUtil.clearFlag(buttonBack.flags, 2);
 				buttonBack.listener = this;
 				
 				// buttonTabs shares buttonBack's bounds but is never added to contentView.
@@ -6298,8 +6335,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				buttonTabs.setPadding(0, 0, 0, 0);
 				buttonTabs.color = j;
 				buttonTabs.pressedColor = pressed;
-				buttonTabs.icon = image;
-				buttonTabs.focusable = false;
+				buttonTabs.image = image;
+				buttonTabs.flags = StringUtil.clearFlag(buttonTabs.flags, 2);
 				buttonTabs.listener = this;
 				
 				buttonHome = new HtmlLinkBlock();
@@ -6307,13 +6344,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				buttonHome.color = j;
 				buttonHome.pressedColor = pressed;
 				buttonHome.setPadding(0, 0, 0, 0);
-				buttonHome.icon = image;
+				buttonHome.image = image;
 				buttonHome.listener = this;
 				buttonHome.setBounds(WebClient.mainCanvas.getWidth() - 2 - x, WebClient.mainCanvas.getHeight() - 1 - y, x, y);
-				buttonHome.focusable = false;
+				buttonHome.flags = StringUtil.clearFlag(buttonHome.flags, 2);
 				
-				contentView.addChild(buttonBack);
-				contentView.addChild(buttonHome);
+				contentView.add(buttonBack);
+				contentView.add(buttonHome);
 			}
 		}
 		
@@ -6341,6 +6378,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			// "/data" resource. Defaults are applied and then the profile is saved.
 			if(!CacheManager.readProfile())
 			{
+				startupMenuPending = true;
 				byte[] strBuf = StringUtil.loadResource("/data", WebClient.instance);
 				
 				Platform.getInstance();
@@ -6402,6 +6440,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				currentPage2.lockCache();
 				currentPage2.complete();
 			}
+			// The first tab (a start page sharing entries) is opened once, on the first start.
+			if(pageList.isEmpty())
+			{
+				getNewPage();
+			}
 			
 			invalidate(0x24007a);
 			StringUtil.refresh();
@@ -6451,8 +6494,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				if(webClient != null && webClient.loadingScreen.state != -1)
 				{
 					activeForm.reset();
-					activeForm.runAutoUpdate(true, true);
-					return;
+					if(activeForm.runAutoUpdate(true, true))
+						return;
 				}
 			}
 			if(Platform.isAutoCheckEnabled())
@@ -6691,11 +6734,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			state = (Board) tab[2];
 			if(state != null)
 			{
-				if(state.handler == null)
+				if(state.controller == null)
 				{
 					break;
 				}
-				page = (Bookmarks) state.handler;
+				page = (Bookmarks) state.controller;
 				// With complete set, the shared FavorPage cache is cleared before the reload.
 				if(complete)
 				{
@@ -6793,7 +6836,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         boolean flag;
         if (flag = tryOpenPage(i, url, pinfo)) {
             UrlParts uri = new UrlParts(url);
-            ParseListener.post((Object) uri.address, 0);
+            ParseListener.addParam(uri.address, 0);
         }
         return flag;
     }
@@ -6934,8 +6977,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                                 int to = block[1] - 2;
                                 page.selectRange(from, to);
                                 found = true;
-                                ((BaseScreen) this)
-                                        .invalidate(2359418);
+                                this.invalidate(2359418);
                             }
                             break;
                         }
@@ -7333,7 +7375,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (StringUtil.hasFlag(flags, 2))
                 clearImageCache();
             if (StringUtil.hasFlag(flags, 4))
-                ImageCache.reload(2, null);
+                ImageCache.clearByMode(2, null);
             if (StringUtil.hasFlag(flags, 8))
                 invalidate(2359418);
             if (StringUtil.hasFlag(flags, 0x10))
@@ -7351,7 +7393,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void showIcon(PageStack tab, int width, int height) {
         if (infoScreen == null)
             infoScreen = PageStack.buildEntryMenu();
-        if (infoScreen.shown)
+        if (infoScreen.visible)
             tab.closeMenu(infoScreen);
         else
             tab.showMenuAt(infoScreen, width, height);
@@ -7465,8 +7507,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         p.setMode(7);
         try {
             PageStack tab = currentTab();
-            Menu f = createFormWithListener(p, menuA, menuB, defaultForm, listener);
-            f.owner = tab;
+            PageStack f = createFormWithListener(p, menuA, menuB, defaultForm, listener);
+            f.parent = tab;
         } catch (Exception exception) {
         }
         Board p1 = p;
@@ -7584,8 +7626,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 String url = PageFactory.lookup(fields[0], fields[1], "dwfn");
                 data = setFileName(url, data);
             }
-            DownloadManager.add((String[]) data, StorageManager.recentPath, (byte) 0);
-            saved = true;
+            try {
+                DownloadManager.add((String[]) data, StorageManager.recentPath, (byte) 0);
+                saved = true;
+            } catch (Exception e1) {
+                // As for a batch row: "exist" has its own message, any other failure the error page.
+                if (!e1.toString().trim().equals("java.lang.Exception: exist")) {
+                    reset();
+                } else {
+                    showMessage(Resources.getString(383), (Displayable) null);
+                }
+            }
         } else if (data instanceof String[][] && page != null) {
             Exception e = null;
             fields = page.content.formFields();
@@ -8006,7 +8057,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         String[] options = {Resources.getString(442), Resources.getString(441)};
         for (int i = 0; i < 2; i++) {
             form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
-                    null, KeyState.getPageTurnMode() == i);
+                    null, KeyState.getInterval() == i);
         }
         form.endSelect(0);
         form.newLine();
@@ -8021,7 +8072,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     485)};
             for (int i = 0; i < options.length; i++) {
                 form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i)
-                        .getBytes(), null, KeyState.screenMode == i);
+                        .getBytes(), null, KeyState.delay == i);
             }
             form.endSelect(0);
             form.newLine();
@@ -8037,8 +8088,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         form.addCheckbox(Resources.getString(223), "23", AppConfig.fullScreenFlag == 1);
         if (Platform.isTouchScreen()) {
-            PageStack.addCheckbox(
-                    form, Resources.getString(540), "39", AppConfig.soundFlag % 2 == 1);
+            form.addCheckbox(Resources.getString(540), "39", AppConfig.soundFlag % 2 == 1);
         }
         if (!Platform.isTouchScreen()) {
             CssStyle style5;
@@ -8325,9 +8375,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             first.close();
         }
         // A flag of 1 has its pending task handled and is reset before the start page loads.
-        if (this.flag == 1) {
-            hasPendingTask();
-            this.flag = 0;
+        if (this.relayoutFlag == 1) {
+            reloadNavi();
+            this.relayoutFlag = 0;
         }
         openUrl("ext:startpage", 0);
     }
@@ -8567,6 +8617,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case 4:
                 openFavorites();
                 break;
+            case 5:
+                // Select text: the selection starts on the current page.
+                if (TextSelection.getInstance() != null) {
+                    TextSelection.getInstance().init();
+                    invalidate(0x24007A);
+                }
+                break;
             case 6:
                 switchTheme();
                 break;
@@ -8579,6 +8636,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case 12:
                 tab.focusPrevious();
+                invalidate(0x24007A);
+                break;
+            case 21:
+                executeSecondaryAction();
+                break;
+            case 22:
+                executeMainAction();
+                break;
+            case 28:
+                // Open: what the select key does on the focused link.
+                tab.activateCurrent();
                 invalidate(0x24007A);
                 break;
             case 23:
@@ -8612,6 +8680,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case 41:
                 layoutTabs();
                 break;
+            case 45:
+                // The downloads pane of the start page.
+                for (int i = 0; entries != null && i < entries.size(); i++) {
+                    if ("ext:lp:lp_dw_manager".equals(((Object[]) entries.elementAt(i))[0])) {
+                        restorePage(i);
+                        break;
+                    }
+                }
+                break;
             case 46:
                 triggerAction((byte) 46, (byte) -1, null);
                 break;
@@ -8621,6 +8698,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case 81:
                 showUrlInput();
                 break;
+            case 82:
+            case 83:
+            case 84:
+            case 85:
+            case 86:
+            case 87:
+                runSlotAction(code, tab.getCurrentItem());
+                break;
+            case 91:
+                // Night/day mode of the quick menu (KeyState.fillMenu).
+                toggleNightMode();
+                break;
             case 103:
             case 105:
             case 108:
@@ -8629,6 +8718,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case -127:
                 triggerAction((byte) -127, (byte) -1, null);
+                break;
+            case 106:
+                // Accept of the terms-of-use page.
+                getCacheManager().acceptLicense();
                 break;
             default:
                 dispatchCommand(code, null);
@@ -8649,16 +8742,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 checkClearBrowsed();
                 quit();
                 break;
-            case -124: {
-                // Start-page pane menu: sub is the index of the pane in entries.
-                Object[] entry = (Object[]) this.entries.elementAt(sub);
-                Board pane = findPage(((String) entry[0]).substring("ext:lp:".length()));
-                if (pane != null) {
-                    currentTab().replacePage(pane);
-                    invalidate(0x24007A);
+            case -126:
+                // Menu of the text input box (PageStack.buildMainMenu, InputBox's middle key):
+                // its items work only while the box is open.
+                if (InputBox.getInstance().isEnabled(sub)) {
+                    runInputCommand(sub);
                 }
                 break;
-            }
+            case -124:
+                // Start-page pane menu: sub is the index of the pane in entries.
+                restorePage(sub);
+                break;
             case -122:
             case -121:
             case -120:
@@ -8666,6 +8760,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case -98:
                 openUrl(((String[]) data)[0], 0);
+                break;
+            case -96:
+                // Yes of the tips confirmation (PageStack.onListSelect): the tips setting flips.
+                Options.setSelected(1 - Options.getSelected());
                 break;
             case -77:
                 retryPendingOperation();
@@ -8925,5 +9023,200 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final byte softKeyAction(int n) {
         Command2 command = getMenuItem(n);
         return command != null ? (byte) command.id : (byte) -1;
+    }
+
+    /** Index in entries of the start-page pane last chosen from the pane menu; -1 none. */
+    public int savedPage = -1;
+
+    /** 1 while the navigation pane must be rebuilt from the update cache (see reloadNavi). */
+    public byte naviState = 0;
+
+    /** Soft keys of the terms-of-use page (CacheManager.showLicense): accept (106) and decline (exit). */
+    public Command2 acceptCommand;
+    public Command2 declineCommand;
+
+    /** Whether the usage statistics (nemo data) go with the update requests. */
+    public static boolean isNemoEnabled() {
+        return AppConfig.uploadAllowed;
+    }
+
+    /**
+     * Shows start-page pane index of entries in the current tab (the pane menu, and again after
+     * the update cache was reloaded); the pane is rebuilt first when the navigation is stale.
+     */
+    public final void restorePage(int index) {
+        if (entries == null || index < 0 || index >= entries.size()) {
+            return;
+        }
+        if (naviState == 1) {
+            reloadNavi();
+        }
+        savedPage = index;
+        Object[] entry = (Object[]) this.entries.elementAt(index);
+        Board pane = findPage(((String) entry[0]).substring("ext:lp:".length()));
+        if (pane != null) {
+            currentTab().replacePage(pane);
+            invalidate(0x24007A);
+        }
+    }
+
+    /** After a new resource pack: fonts, bar heights and the layout of the bars again. */
+    public final void resetLayout() {
+        prepareRender();
+        markDirty();
+        relayout(true);
+    }
+
+    /** After a new resource pack: the skin images are dropped (loaded again) and the colours applied. */
+    public final void reloadSkin() {
+        applyColorTheme(AppConfig.theme, 2 | 4 | 16);
+    }
+
+    /** Focuses the index-th focusable item of the page shown (the open dialog, else the current tab). */
+    public final void setFocus(int index) {
+        PageStack stack = isDialogOpen() ? pendingPage : currentTab();
+        Board page = stack == null ? null : stack.getCurrentItem();
+        if (page != null) {
+            page.setFocus(0, index);
+            invalidate(2359418);
+        }
+    }
+
+    /** The start page in the current tab goes back to its first pane (the navigation pane). */
+    public final void resetHome() {
+        PageStack tab = currentTab();
+        Board page = tab == null ? null : tab.getCurrentItem();
+        if (page != null && "ext:startpage".equals(page.url)) {
+            tab.setTabIndex(page, 0);
+        }
+        savedPage = -1;
+    }
+
+    /** No message is waiting any more: the extra button shows its usual image again. */
+    public final void clearPendingIcon() {
+        if (buttonExtra != null) {
+            buttonExtra.image = Resources.getImage(54);
+        }
+        invalidate(64);
+    }
+
+    /** A message arrived: the backlight is turned on for a moment. */
+    public final void wakeUp() {
+        if (display != null) {
+            display.flashBacklight(2000);
+        }
+    }
+
+    /** The title of the page shown changed: the bars are brought up to date and redrawn. */
+    public final void updateTitle() {
+        refreshLayout();
+        invalidate(2359418);
+    }
+
+    /** Key code that activates the focused item on release (the fire game action). */
+    public static final int fireKey = FIRE;
+
+    /** Set on a first run (no saved profile): the first options menu is the short start menu. */
+    public static boolean startupMenuPending = false;
+
+    /** The floating button the pointer is over (PointerController), or null. */
+    public LayoutElement hoveredElement;
+
+    /**
+     * True while the soft keys belong to something over the page (an open menu or dialog) or the
+     * canvas is not shown: a stack then leaves the soft keys alone.
+     */
+    public static boolean isQuietMode() {
+        return featureFlag != 0 || isPaused();
+    }
+
+    /**
+     * Whether a page action may run while a download connection is open: on a low-memory device
+     * the open connection makes it unavailable.
+     */
+    public static boolean isAvailable(boolean connected) {
+        return !(connected && Platform.isLowMemory());
+    }
+
+    /**
+     * The buffered image of the page view (icons[16], made by PageStack when painting with a
+     * double buffer) that transparent bars show through in full screen; null when not buffered.
+     */
+    public final Image getBackground() {
+        return icons[16];
+    }
+
+    /** The page of the dialog shown (navigateTo); it takes the pointer while the dialog is up. */
+    public Board touchBoard;
+
+    /** While a dialog is up every pointer event goes to its page (touchBoard). */
+    public static boolean isTouchBoardMode() {
+        AppMidlet app = getInstance();
+        return isDialogOpen() && app != null && app.touchBoard != null;
+    }
+
+    /**
+     * Speed-dial slot actions on the focused slot (record 54; the slot is the page.data entry the
+     * record points at): 82 open, 84 pin, 83 unpin, 85 add, 87 edit, 86 delete.
+     */
+    private void runSlotAction(byte code, Board page) {
+        byte[] rec = page == null ? null : page.getFocusTag();
+        if (rec == null || rec[0] != 54) {
+            return;
+        }
+        int index = LayoutBox.readFieldInt(rec, PageStack.marker, 0);
+        int slot = ((Integer) page.data.elementAt(index)).intValue();
+        NavigationBar bar = NavigationBar.getInstance();
+        switch (code) {
+            case 82:
+                bar.activateSlot(new Integer(slot));
+                break;
+            case 83:
+                bar.demoteSlot(slot);
+                break;
+            case 84:
+                bar.setPinned(slot);
+                break;
+            case 85:
+                bar.writeNavPage(slot, 0);
+                break;
+            case 86:
+                bar.removeSlot(slot);
+                break;
+            case 87:
+                bar.writeNavPage(slot, 1);
+                break;
+            default:
+                break;
+        }
+        invalidate(0x24007A);
+    }
+
+    /**
+     * Items of the input box menu: 11 and the middle key (8) confirm, 10 cancels, 4 closes the
+     * box, 9 copies its text to the clipboard, 2 opens the clipboard list to insert a phrase.
+     */
+    private void runInputCommand(int sub) {
+        switch (sub) {
+            case 8:
+            case 11:
+                dispatchCommand2(1, null);
+                break;
+            case 10:
+                dispatchCommand2(2, null);
+                break;
+            case 4:
+                InputBox.getInstance().close();
+                invalidate(0x24007A);
+                break;
+            case 9:
+                addToHistory(InputBox.getInstance().getText(), this);
+                break;
+            case 2:
+                execute((byte) 38);
+                break;
+            default:
+                break;
+        }
     }
 }

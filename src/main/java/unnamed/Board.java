@@ -109,7 +109,9 @@ public final class Board {
     public String pageId;
     public String title;
     public String typeName;
-    public int id = -1;
+    /** Serial number of the page, never negative (PageStack.appendPage refuses pages below 0). */
+    public int id = nextId++;
+    private static int nextId;
     public int pageType;
     public int sourceType;
     public int type;
@@ -516,17 +518,19 @@ public final class Board {
         LayoutBox.writeFieldInt(rec, f, 2, flagsOf(rec) & ~IMAGE_SIZE_PENDING);
     }
 
-    /** Left edge of the page view on the screen. */
+    /** Left edge of the page view inside the body of its stack (centred when narrower). */
     public static int originX() {
         PageStack s = currentStack();
         if (s == null) return 0;
         return Math.max(0, (AppMidlet.getInstance().getWidth() - s.innerWidth) >> 1);
     }
 
-    /** Top edge of the page view on the screen. */
+    /**
+     * Top edge of the page view inside the body of its stack (callers have already moved to the
+     * body top, PageStack.bodyTop): the view starts right there.
+     */
     public static int originY() {
-        PageStack s = currentStack();
-        return s == null ? 0 : s.bodyTop;
+        return 0;
     }
 
     public static int offsetX() {
@@ -829,8 +833,14 @@ public final class Board {
         this.busy = false;
         this.loaded = true;
         layout();
+        if (this.scrollPos != this.scrollY) {
+            // a scroll position restored by the builder (Bookmarks: scrollPos = scrollTarget = y)
+            scrollTo(this.targetX, this.scrollPos);
+            commitScroll();
+        }
+        if (focusRecord() != null) return;
         if (this.defaultFocus >= 0) setFocus(0, this.defaultFocus);
-        else if (focusRecord() == null) focusFirstInView();
+        else focusFirstInView();
     }
 
     public void endBody() {
@@ -872,11 +882,24 @@ public final class Board {
 
     /** Lays out the whole tree in the view width and updates the content size. */
     public void layout() {
+        this.rootNode.invalidate();
+        layoutPass();
+    }
+
+    /**
+     * Lays out what was marked dirty since the last layout (a toggled section, a control whose
+     * value changed, an image that got its size); paint runs it before drawing a built page.
+     */
+    public void layoutDirty() {
+        if (this.busy || this.rootNode.isActive()) return;
+        layoutPass();
+    }
+
+    private void layoutPass() {
         int w = this.viewWidth > 0 ? this.viewWidth : screenWidth();
         this.maxWidth = w;
         this.elements.removeAllElements();
         this.lineItems.removeAllElements();
-        this.rootNode.invalidate();
         this.rootNode.layoutContent(w, 0, this);
         this.contentWidth = Math.max(this.rootWidth, 0);
         this.contentHeight = Math.max(this.rootHeight, 0);
@@ -1249,8 +1272,8 @@ public final class Board {
 
     /**
      * Data of image ref that arrived after the page was built (the request thread fetches the
-     * page's images once it is shown): the records of ref load it and take its size; the page is
-     * laid out again when a size was not known before.
+     * page's images once it is shown): the records of ref load it and take its size; their boxes
+     * are marked for layout, which the next paint does (on the canvas thread).
      */
     public void setImage(int ref, byte[] bytes) {
         if (ref < 0 || bytes == null) return;
@@ -1267,7 +1290,6 @@ public final class Board {
             this.store.sizes.put(new Integer(ref), size);
             if (ref < this.imageSources.size()) resourceCache.put(string((byte[]) this.imageSources.elementAt(ref)), size);
         }
-        boolean resized = false;
         LayoutBox[] b = { this.rootNode };
         int[] i = { -1 };
         byte[] rec;
@@ -1279,12 +1301,10 @@ public final class Board {
             if ((flags & IMAGE_SIZE_PENDING) != 0 && known) {
                 b[0].setAltRefs(i[0], size[0], size[1]);
                 flags &= ~IMAGE_SIZE_PENDING;
-                resized = true;
             }
             LayoutBox.writeFieldInt(rec, f, 2, flags | IMAGE_LOAD);
             b[0].propagateDirty(i[0]);
         }
-        if (resized && this.loaded) layout();
         this.version++;
         this.needsPaint = true;
     }
@@ -1419,8 +1439,9 @@ public final class Board {
         }
     }
 
-    public void addCheckbox(int mode, String label, String name, String value) {
-        addCheckbox(mode, name, value, label, false);
+    /** An unchecked check box of form formId: name, id, value (its label follows as text). */
+    public void addCheckbox(int formId, String name, String id, String value) {
+        addCheckbox(formId, name, value, null, false);
     }
 
     /** A check box row: label, form name, checked state. */
@@ -1454,14 +1475,19 @@ public final class Board {
         addButton(kind, name, label, font);
     }
 
-    /** A control from raw data: id bytes are its name. */
+    /**
+     * A control from raw data: name is its name, outside a form the address it opens (e.g.
+     * "ext:e:u:bsc"); kind 1 submits.
+     */
     public byte[] createControl(byte[] name, int kind, int style, byte[] value, Object extra) {
-        return record(BUTTON, -1, null, controlField, new Object[] { new Integer(kind) });
+        return record(BUTTON, -1, new Object[] { new Integer(hrefAttr), name }, controlField, new Object[] { new Integer(kind) });
     }
 
     /** Adds the control made by createControl as a button with label. */
     public void addControl(byte[] control, byte[] value, String label, byte font) {
-        addButton(LayoutBox.readFieldInt(control, controlField, 0), null, label, font);
+        String name = attrString(control, hrefAttr);
+        addButton(LayoutBox.readFieldInt(control, controlField, 0), name, label, font);
+        this.handler.lastField().action = name;
     }
 
     /** A drop-down list; options follow with addOption, endSelect closes it. */
@@ -1626,8 +1652,12 @@ public final class Board {
         this.layoutMode = m;
     }
 
+    /**
+     * Layout style of an internal page (layoutStyle, also set directly, e.g. 2 for the settings
+     * and navigation pages); unlike setLayoutMode it does not make the page a strip page.
+     */
     public void setLayout(int m) {
-        this.layoutMode = m;
+        this.layoutStyle = m;
     }
 
     public void setBorderMode(int m) {
@@ -1710,8 +1740,9 @@ public final class Board {
         return hasFlag(7);
     }
 
+    /** The page is left out of back and forward (lockHistory, e.g. the waiting page). */
     public boolean isHidden() {
-        return !this.visible && this.owner != null && this.owner.getCurrentItem() != this;
+        return hasFlag(18);
     }
 
     public boolean isPopup() {
@@ -1838,6 +1869,7 @@ public final class Board {
         setFlag(7);
     }
 
+    /** Keeps the page out of back and forward (isHidden). */
     public void lockHistory() {
         setFlag(18);
     }
@@ -1887,16 +1919,40 @@ public final class Board {
         return (String) this.texts.elementAt(tid);
     }
 
-    /** The whole text of the page, lines separated by '\n'. */
+    /** The whole text of the page, lines (line breaks and blocks) separated by '\n'. */
     public String getContent() {
+        return text(null, -1, null);
+    }
+
+    /**
+     * The text of the page; when child ti of target is met, at[0] gets the offset where its text
+     * starts (the length of the text when it is not met).
+     */
+    private String text(LayoutBox target, int ti, int[] at) {
         StringBuffer sb = new StringBuffer();
         LayoutBox[] b = { this.rootNode };
         int[] i = { -1 };
         byte[] rec;
-        while ((rec = this.store.next(this.rootNode, (1L << TEXT) | (1L << LINES) | (1L << BREAK), null, b, i, 1)) != null) {
+        long mask = (1L << TEXT) | (1L << LINES) | (1L << BREAK) | (1L << BLOCK) | (1L << SECTION) | (1L << LIST) | (1L << TABLE) | (1L << ROW);
+        if (at != null) at[0] = -1;
+        LayoutBox last = this.rootNode;
+        while ((rec = this.store.next(this.rootNode, mask, null, b, i, 1)) != null) {
+            // leaving a block (the record is not inside the box of the one before) ends a line
+            boolean left = true;
+            for (LayoutBox p = b[0]; p != null; p = p.parent) {
+                if (p == last) {
+                    left = false;
+                    break;
+                }
+            }
+            last = b[0];
+            if (left && sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n') sb.append('\n');
+            if (at != null && at[0] < 0 && b[0] == target && i[0] == ti) at[0] = sb.length();
             if (rec[0] == BREAK) sb.append('\n');
-            else sb.append(LayoutBox.textOf(rec, this));
+            else if (isTextTag(rec[0])) sb.append(LayoutBox.textOf(rec, this));
+            else if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n') sb.append('\n');
         }
+        if (at != null && at[0] < 0) at[0] = sb.length();
         return sb.toString();
     }
 
@@ -2283,6 +2339,8 @@ public final class Board {
         this.viewY = this.scrollY;
         this.viewLeft = this.scrollX;
         this.viewTop = this.scrollY;
+        this.scrollPos = this.scrollY;
+        this.scrollTarget = this.targetY;
         // pointer points relative to the view plus this offset are page points (PointerController)
         this.offsetX = this.scrollX;
         this.offsetY = this.scrollY;
@@ -2548,7 +2606,10 @@ public final class Board {
                 i[0] = step > 0 ? -1 : this.rootNode.childCount;
             }
         }
-        while (this.store.next(this.rootNode, FOCUS_MASK, null, b, i, step) != null) {
+        byte[] rec;
+        while ((rec = this.store.next(this.rootNode, FOCUS_MASK, null, b, i, step)) != null) {
+            // an image inside a link is one stop with its link
+            if (rec[0] == IMAGE_BUTTON && linkOf(b[0], i[0]) != null) continue;
             Vector rects = getRecordRects(b[0], i[0]);
             if (rects == null || rects.isEmpty()) continue;
             int[] r = union(rects);
@@ -2712,15 +2773,9 @@ public final class Board {
 
     /** Offset in getContent() where the text of child i of b starts. */
     private int textOffset(LayoutBox target, int ti) {
-        int n = 0;
-        LayoutBox[] b = { this.rootNode };
-        int[] i = { -1 };
-        byte[] rec;
-        while ((rec = this.store.next(this.rootNode, (1L << TEXT) | (1L << LINES) | (1L << BREAK), null, b, i, 1)) != null) {
-            if (b[0] == target && i[0] == ti) return n;
-            n += rec[0] == BREAK ? 1 : LayoutBox.textLength(rec, this);
-        }
-        return n;
+        int[] at = new int[1];
+        text(target, ti, at);
+        return at[0];
     }
 
     // =====================================================================================
@@ -2824,6 +2879,7 @@ public final class Board {
 
     /** Paints the page content inside each dirty rect (page coordinates). */
     public void paint(Graphics2 g, Vector dirty) {
+        if (this.loaded) layoutDirty();
         syncView();
         for (int k = 0; k < dirty.size(); k++) {
             int[] r = (int[]) dirty.elementAt(k);
@@ -3022,6 +3078,8 @@ public final class Board {
         public Vector options;
         public LayoutBox box;
         public int index = -1;
+        /** Address a control made by createControl opens when it is outside any form, or null. */
+        public String action;
     }
 
     /**
@@ -3135,9 +3193,12 @@ public final class Board {
             return ((String[]) options.elementAt(f.selected))[0];
         }
 
-        /** {names, values} of the fields of the page that are sent. */
+        /**
+         * {names, values} of the fields of the page, as the internal pages read them back: an
+         * unchecked check box is there with the value "" (settings pages turn options off by it).
+         */
         public String[][] getValues() {
-            return values(-2);
+            return values(-2, true);
         }
 
         public String[][] getFormFields() {
@@ -3173,15 +3234,25 @@ public final class Board {
             return getValues();
         }
 
-        /** formId -2 takes every form. */
-        String[][] values(int formId) {
+        /**
+         * {names, values} of the fields of form formId (-2 every form); unchecked check boxes
+         * are left out, or with allBoxes given as "".
+         */
+        String[][] values(int formId, boolean allBoxes) {
             Vector n = new Vector();
             Vector v = new Vector();
             for (int i = 0; i < this.fields.size(); i++) {
                 Field f = (Field) this.fields.elementAt(i);
                 if (f.name == null || (formId != -2 && f.formId != formId)) continue;
                 if (f.kind == BUTTON) continue;
-                if ((f.kind == CHECKBOX || f.kind == RADIO) && !f.checked) continue;
+                if (f.kind == RADIO && !f.checked) continue;
+                if (f.kind == CHECKBOX && !f.checked) {
+                    if (allBoxes) {
+                        n.addElement(f.name);
+                        v.addElement("");
+                    }
+                    continue;
+                }
                 if (f.kind == SELECT && f.chosen != null) {
                     for (int k = 0; k < f.chosen.length; k++) {
                         if (f.chosen[k] >= f.options.size()) continue;
@@ -3246,8 +3317,12 @@ public final class Board {
             return null;
         }
 
-        /** Focuses child i of b; mode 1 also scrolls it into view, mode 2 puts it at the top. */
+        /**
+         * Focuses child i of b (no box keeps the focus as it is); mode 1 also scrolls it into
+         * view, mode 2 puts it at the top.
+         */
         public void focus(LayoutBox b, int i, int mode) {
+            if (b == null || i < 0) return;
             this.board.setFocusPos(b, i);
             int[] r = this.board.rectOf(b, i);
             if (r == null) return;
@@ -3283,24 +3358,27 @@ public final class Board {
                     return 0;
                 }
                 case BUTTON:
+                    if (f.formId < 0 && f.action != null && f.action.length() > 0) {
+                        // a control outside any form opens its address
+                        this.board.openUrl(StringUtil.resolveUrl(this.board.baseUrl != null ? this.board.baseUrl : this.board.url, f.action));
+                        return 2359418;
+                    }
                     return send(f) ? 2359418 : 0;
                 default:
+                    // the input box opens over the field (mode 0, a form field of the page); the
+                    // text typed there is added to the field (Board.appendChars)
                     prepare(rec);
+                    int left = f.maxLength <= 0 ? 1024 : Math.max(0, f.maxLength - (f.value == null ? 0 : f.value.length()));
+                    InputBox.getInstance().show((byte) 0, (byte) 0, "", left, 0);
                     return 256;
             }
             this.board.version++;
             return 112;
         }
 
-        /**
-         * Opens the input box over an input record (mode 0, a form field of the page): the text
-         * typed there is added to the field (Board.appendChars).
-         */
+        /** Places the input box over an input record (it scrolls the record into view). */
         public void prepare(byte[] rec) {
             AppMidlet.getInstance().scrollToBytes(rec);
-            Field f = fieldOf(rec);
-            int left = f == null || f.maxLength <= 0 ? 1024 : Math.max(0, f.maxLength - (f.value == null ? 0 : f.value.length()));
-            InputBox.getInstance().show((byte) 0, (byte) 0, "", left, 0);
         }
 
         private static boolean contains(char[] a, int k) {
@@ -3332,7 +3410,7 @@ public final class Board {
             int formId = f != null ? f.formId : this.forms.isEmpty() ? -1 : 0;
             if (formId < 0 || formId >= this.forms.size()) return false;
             String[] fm = (String[]) this.forms.elementAt(formId);
-            String[][] nv = values(formId);
+            String[][] nv = values(formId, false);
             String[] names = nv[0];
             String[] vals = nv[1];
             if (f != null && f.kind == BUTTON && f.name != null) {
@@ -3393,6 +3471,7 @@ public final class Board {
                 out.writeBoolean(f.checked);
                 out.writeInt(f.selected);
                 out.writeInt(f.style);
+                out.writeInt(f.maxLength);
                 int n = f.options == null ? -1 : f.options.size();
                 out.writeInt(n);
                 for (int k = 0; k < n; k++) {
@@ -3417,6 +3496,10 @@ public final class Board {
                 f.checked = in.readBoolean();
                 f.selected = in.readInt();
                 f.style = in.readInt();
+                f.maxLength = in.readInt();
+                f.initialValue = f.value;
+                f.initialChecked = f.checked;
+                f.initialSelected = f.selected;
                 int m = in.readInt();
                 if (m >= 0) {
                     f.options = new Vector();

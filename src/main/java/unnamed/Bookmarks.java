@@ -586,7 +586,7 @@ public final class Bookmarks extends BaseScreen {
             flag = Resources.getImage(28);
         }
         if (flag != null) {
-            g.drawImage(flag, AppMidlet.getInstance().getIcon(), x, iconY, 20);
+            g.drawMarkedImage(flag, AppMidlet.getInstance().getIcon(), x, iconY, 20);
         }
         g.setColor(AppConfig.colors[245]);
         // An empty name is replaced in the entry itself, so the row still has text to draw.
@@ -1393,11 +1393,11 @@ public final class Bookmarks extends BaseScreen {
         super.menu = new Menu(-120);
         super.menu.addItem(Resources.getString(10), 13);
         super.menu.addItem(Resources.getString(11), 14);
-        super.menu.addGroupItem(Resources.getString(12), 15);
+        super.menu.addSpecialItem(Resources.getString(12), 15);
         super.menu.addItem(Resources.getString(9), 11);
         super.menu.addItem(Resources.getString(13), 12);
-        super.menu.addGroupItem(Resources.getString(6), 21);
-        super.menu.addGroupItem(Resources.getString(7), 22);
+        super.menu.addSpecialItem(Resources.getString(6), 21);
+        super.menu.addSpecialItem(Resources.getString(7), 22);
         super.menu.addItem(Resources.getString(27), 5);
     }
 

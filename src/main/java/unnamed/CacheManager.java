@@ -94,6 +94,7 @@ public final class CacheManager
     public CacheManager( AppMidlet midlet )
     {
         app = midlet;
+        initCache( true );
     }
 
     public final void reloadCache( boolean reload )
@@ -2190,7 +2191,7 @@ public final class CacheManager
             {
                 tip = Resources.getString( 364 );
             }
-            else if( DeviceType.isQwerty() )
+            else if( Platform.isQwerty() )
             {
                 tip = Resources.getString( 373 );
             }
@@ -2720,7 +2721,7 @@ public final class CacheManager
             }
             if( "shortcut_info".equals( key ) )
             {
-                if( DeviceType.isQwerty() )
+                if( Platform.isQwerty() )
                 {
                     board.newLine();
                     addLabelRow( board, "Y", Resources.getString( 346 ) );
@@ -3062,11 +3063,12 @@ public final class CacheManager
             else
             {
                 stack = new PageStack( midlet,
-                    (byte)3, self.app.displayRoot, null );
+                    (byte)3, self.app.backCommand, null );
                 board.commands.leftCommand = submain;
                 board.commands.rightCommand = main;
                 stack.pushPage( board );
-                self.app.pushStack( stack );
+                self.app.showForm( stack, null, null );
+                stack.depth = 3;
             }
             midlet.refreshScreen();
         }
@@ -3145,7 +3147,7 @@ public final class CacheManager
                 }
                 AppMidlet.getInstance().showNotice( Resources.getString( 474 ) );
                 AppMidlet.getInstance().wakeUp();
-                AppMidlet.getInstance().fireEvent( 64 );
+                AppMidlet.getInstance().invalidate( 64 );
             }
         }
         catch( Exception e ) {}
@@ -4270,6 +4272,11 @@ public final class CacheManager
                 Board board = b;
                 AppMidlet midlet = AppMidlet.getInstance();
                 byte[] formatted = StringUtil.loadResource( url, WebClient.instance );
+                if( formatted == null )
+                {
+                    // Without the jar resource, the copy shipped in the resource pack is shown.
+                    formatted = (byte[])Resources.namedBlobs.get( "license.xhtml" );
+                }
                 ByteArrayInputStream bs = null;
                 StreamReader s = null;
                 DataInputStream dis = null;

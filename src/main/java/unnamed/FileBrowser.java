@@ -1552,7 +1552,7 @@ public final class FileBrowser extends BaseScreen
 
         if (icon != null)
         {
-            g.drawImage(icon, AppMidlet.getInstance().getIcon(),
+            g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(),
                     px, iconY, Graphics.TOP | Graphics.LEFT);
         }
 

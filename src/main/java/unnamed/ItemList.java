@@ -67,7 +67,7 @@ public final class ItemList {
 		// opening the list; the next call proceeds normally.
 		if (Platform.isRestricted() && !KeyState.noticeShown){
 			KeyState.noticeShown = true;
-			AppMidlet.getInstance().showMessage(new String[]{StringUtil.concat(Resources.getString(486), " '",
+			AppMidlet.getInstance().showAlert(new String[]{StringUtil.concat(Resources.getString(486), " '",
 					Resources.getString(484), "'!"), Resources.getString(487)});
 			AppConfig.save();
 			return;

@@ -483,16 +483,16 @@ public final class MenuList {
 
     if (type == 3) {
       clip = inset(bi, 2, 4, 3, 3);
-      // The user's photo is used only when both the image and its URL are present; otherwise the
-      // default icon 7 stands in.
-      Image photo = AppMidlet.getInstance().getUserInfo().getPhoto();
-      iconImg = photo != null && !StringUtil.isEmpty(AppMidlet.getInstance().getUserInfo().photoUrl)
+      // The current search engine's image is used only when both it and its text are present;
+      // otherwise the default icon 7 stands in.
+      Image photo = AppMidlet.getInstance().getCacheManager().getCurrentImage();
+      iconImg = photo != null && !StringUtil.isEmpty(AppMidlet.getInstance().getCacheManager().getCurrentText())
           ? photo : AppConfig.getImage(7);
       text = Resources.getString(39);
     } else if (type == 4) {
       clip = inset(bi, 5, 2, 3, 3);
       iconImg = AppConfig.getImage(8);
-      if ((text = this.owner.getScreen().getTitle()) == null) {
+      if ((text = this.owner.currentTab().getTitle()) == null) {
         text = Resources.getString(36);
       }
     }
@@ -593,7 +593,7 @@ public final class MenuList {
         case 53:
           // Key 8 activates only when it is the select key reported as game action 2; key 53
           // always activates.
-          if (keyCode == 8 && (gameAction != 2 || keyCode != AppMidlet.selectKey)) {
+          if (keyCode == 8 && (gameAction != 2 || keyCode != AppMidlet.fireKey)) {
             break;
           }
           if (this.layout == 1 && keyCode == 53) {
@@ -660,15 +660,15 @@ public final class MenuList {
             this.owner.handleKey(2);
             short itemX = this.getItemBounds(index)[0];
             int belowY = this.bounds[1] + this.bounds[3];
-            this.owner.showItem(this.owner.getScreen(), itemX, belowY);
+            this.owner.showIcon(this.owner.currentTab(), itemX, belowY);
             this.owner.invalidate(2359418);
             break;
           }
           case -84:
-            AppMidlet.getInstance().getScreen().show();
+            AppMidlet.getInstance().returnToStartPage();
             break;
           case -83:
-            this.owner.getScreen().hide();
+            this.owner.execute((byte) 12);
             this.owner.invalidate(2359418);
             break;
           case 104:

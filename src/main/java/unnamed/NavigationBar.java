@@ -1015,9 +1015,9 @@ public final class NavigationBar {
 
 		board.endBody();
 		if(mode == 0) {
-			midlet.showBoard(board, midlet.addAction, midlet.backAction);
+			midlet.createForm(board, midlet.addAction, midlet.printButton);
 		} else {
-			midlet.showBoard(board, midlet.editAction, midlet.backAction);
+			midlet.createForm(board, midlet.editAction, midlet.printButton);
 		}
 
 		midlet.refreshScreen();

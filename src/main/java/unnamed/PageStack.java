@@ -64,7 +64,7 @@ public final class PageStack {
  public short viewHeight;
 
  public PageStack(AppMidlet canvas) {
-  this(canvas, (byte) 0, canvas.menuCommand, null);
+  this(canvas, (byte) 0, canvas.backCommand, null);
  }
 
  public PageStack(AppMidlet canvas, byte depth, Command2 Le, Command2 Ri) {
@@ -400,8 +400,8 @@ public final class PageStack {
    int oldY = board.targetY;
    switch (keyCode) {
    case -2035:
-    if (this.canvas.inputPanel.isOpen() && keyCode == -2035) {
-     this.canvas.inputPanel.setOpen(false);
+    if (Hud.isVisible() && keyCode == -2035) {
+     Hud.getInstance().close();
     } else if ((board.isScrollable() && keyCode == -2035) || board.isStripMode()) {
      clearScrollOf(board);
      // This mask value is used as a full refresh request in several places here (refreshIfCurrent
@@ -604,7 +604,7 @@ public final class PageStack {
   case -2020:
    // The right soft key works here only while it is the menu command or the owning screen's close
    // key.
-   if (this.rightSoftKey != canvas.menuCommand
+   if (this.rightSoftKey != canvas.backCommand
      && (this.screen == null || this.rightSoftKey != this.screen.closeKey))
     return;
    this.routeCommand(this.rightSoftKey);
@@ -727,14 +727,14 @@ public final class PageStack {
  public final void handleCommand(Command2 command) {
   Menu menu = getActiveMenu();
   if (TextSelection.getInstance().onAction(command)) {
-  } else if (menu != null && command == canvas.menuCommand) {
+  } else if (menu != null && command == canvas.backCommand) {
    if (depth == 0 && !AppMidlet.isOverlayMode()
      && !Platform.isTouchScreen() && !canvas.isEditing())
     canvas.handleKey(0);
    else showMenu(menu);
-  } else if (command == canvas.okCommand) {
+  } else if (command == canvas.centerCommand) {
    if (canvas.bottomLayout.state == 0) {
-    canvas.bottomLayout.setMode(canvas.bottomLayout.lastMode);
+    canvas.bottomLayout.activate(canvas.bottomLayout.selected);
    }
   } else if (command == canvas.optionsCommand) {
    showMenu(menu);
@@ -742,7 +742,7 @@ public final class PageStack {
    canvas.handleKey(2);
   } else if (command == canvas.moreCommand) {
    showMenu(menu);
-  } else if (command == canvas.closeCommand) {
+  } else if (command == canvas.closeButton) {
    canvas.closeCurrentTab();
   } else if (command == canvas.stopCommand) {
    close();
@@ -750,7 +750,7 @@ public final class PageStack {
    onListSelect(getCurrentItem());
   } else if (command == canvas.copyCommand) {
    canvas.executeAction((byte) 100, (byte) -128, getCurrentItem());
-  } else if (command == canvas.backCommand) {
+  } else if (command == canvas.printButton) {
    canvas.closeCurrentTab();
   } else if (command == canvas.nextTabCommand) {
    switchTab(getCurrentPage(), 1);
@@ -814,13 +814,14 @@ public final class PageStack {
   } else if (command == canvas.aboutCommand) {
    canvas.closeCurrentTab();
   } else if (command == canvas.panelCommand) {
-   canvas.inputPanel.toggle();
+   if (Hud.isVisible()) Hud.getInstance().close();
+   else Hud.getInstance().open();
   } else if (command == canvas.rightCommand) {
-   canvas.showExtras();
-  } else if (canvas.isEditing() && command == canvas.editor.okKey) {
-   canvas.editor.finish(0);
-  } else if (canvas.isEditing() && command == canvas.editor.cancelKey) {
-   canvas.editor.finish(2);
+   canvas.handleKey(2);
+  } else if (canvas.isEditing() && command == InputBox.getInstance().leftCommand) {
+   canvas.dispatchCommand2(1, null);
+  } else if (canvas.isEditing() && command == InputBox.getInstance().rightCommand) {
+   canvas.dispatchCommand2(2, null);
   } else if (command.id != -1 && command.id != -128)
    canvas.execute((byte) command.id);
   AppMidlet.getInstance().refreshScreen();
@@ -1576,7 +1577,7 @@ public final class PageStack {
     label = Resources.getString(36);
    } else if (tag[0] == 61) {
     Image preview;
-    mIcon = (preview = AppMidlet.getInstance().getMediaPanel().getPreview()) != null && !StringUtil.isEmpty(AppMidlet.getInstance().getMediaPanel().path)
+    mIcon = (preview = AppMidlet.getInstance().getCacheManager().getCurrentImage()) != null && !StringUtil.isEmpty(AppMidlet.getInstance().getCacheManager().getCurrentText())
       ? preview : Resources.getImage(7);
     label = Resources.getString(39);
    }
@@ -1706,7 +1707,7 @@ public final class PageStack {
     }
     int midWidth = navWidth + AppMidlet.getInstance().getWidth() % 5;
     int offset = unSelPosition * navWidth + midWidth / 2 + (midWidth > 0 ? midWidth >> 1 : 0);
-    showMenuAt(canvas.tabMenu, offset, bodyHeight);
+    showMenuAt(canvas.bottomPane, offset, bodyHeight);
     flag[0] = StringUtil.setFlag(flag[0], 4);
     canvas.refreshScreen();
    }
@@ -2047,7 +2048,7 @@ public final class PageStack {
    break;
 
   case 60:
-   canPaint = AppMidlet.getInstance().getMediaPanel().paintItem(g, page, tag, pos, data);
+   canPaint = AppMidlet.getInstance().getCacheManager().paintNavItem(g, page, tag, pos, data);
    break;
 
   case 62: {
@@ -2182,7 +2183,7 @@ public final class PageStack {
   }
   case 49: {
    KeyMapper mapper = KeyMapper.getInstance();
-   AppMidlet.getInstance().selectItem(((Integer) data).intValue());
+   AppMidlet.getInstance().selectTab(((Integer) data).intValue());
    mapper.commit();
    states = 2359418;
    break;
@@ -2206,10 +2207,10 @@ public final class PageStack {
    states = NavigationBar.getInstance().activateSlot(data);
    break;
   case 60:
-   states = AppMidlet.getInstance().getMediaPanel().onAction(page, tag, data);
+   states = AppMidlet.getInstance().getCacheManager().openUrlFromEntry(page, tag, data);
    break;
   case 62: {
-   AppMidlet.getInstance().inputPanel.update();
+   Hud.getInstance().relayout();
    Object[] obj = (Object[]) data;
    LayoutBox box = (LayoutBox) obj[0];
    int index = ((Integer) obj[1]).intValue();
@@ -2291,7 +2292,7 @@ public final class PageStack {
    page.finish();
    page.layout();
    page.handler.focus(unSelPosition, if_final_unselect, 2);
-   app.showPage(page, app.chooseCommand, app.closeCommand);
+   app.createForm(page, app.chooseCommand, app.closeButton);
    page.show();
   } catch (Exception e) {
   }
@@ -2321,14 +2322,14 @@ public final class PageStack {
   if (board.hasFlag(6)) {
    Object[] row = (Object[]) rows.elementAt(board.selIndex);
    if (row[0].equals(Resources.getString(136))) {
-    AppMidlet.getInstance().openSettings();
+    AppMidlet.getInstance().execute((byte) 34);
     return;
    }
    if (row[0].equals(Resources.getString(137))) {
     OptionAction.run();
     return;
    }
-   AppMidlet.getInstance().inputPanel.show();
+   Hud.getInstance().open();
    return;
   }
   if (board.hasFlag(16)) {
@@ -2427,7 +2428,7 @@ public final class PageStack {
   ctrl.setBottom(AppMidlet.getInstance().getHeight() - canvas.contextMenu.getHeight2());
   updateMenuItems(ctrl);
   AppMidlet.featureFlag = 1;
-  if (!canShow()) canvas.setMenuItems(canvas.okCommand, canvas.cancelCommand);
+  if (!canShow()) canvas.setMenuItems(canvas.centerCommand, canvas.cancelCommand);
   AppMidlet.getInstance().invalidate(128);
   onMenuOpened();
  }
@@ -2438,7 +2439,7 @@ public final class PageStack {
   updateMenuItems(this.activeMenu);
   if (!canShow()) {
    canvas.updateMenus();
-   canvas.setMenuItems(canvas.okCommand, canvas.cancelCommand);
+   canvas.setMenuItems(canvas.centerCommand, canvas.cancelCommand);
   }
   AppMidlet.featureFlag = 1;
   onMenuOpened();
@@ -2548,32 +2549,32 @@ public final class PageStack {
 
  private void onMenuOpened() {
   AppMidlet.featureFlag = 1;
-  canvas.setKeyMode(0);
+  canvas.setSideMenuState(0);
   canvas.backgroundRenderer.layout();
-  canvas.suspendInput();
+  canvas.cancelPending();
   canvas.requestRepaint();
  }
 
  private void onMenuClosed() {
   AppMidlet.featureFlag = 0;
-  canvas.setKeyMode(3);
+  canvas.setSideMenuState(3);
   canvas.updateMenus();
   AppMidlet.getInstance().invalidate(2359418);
  }
 
  public final void openMenuState() {
   if (AppMidlet.layoutMode == 2 || AppMidlet.layoutMode == 0) {
-   canvas.setLeftMode(0);
+   canvas.setBackground(0);
   }
-  canvas.setRightMode(0);
+  canvas.setHeaderMode(0);
   onMenuOpened();
  }
 
  public final void closeMenuState() {
   if (AppMidlet.layoutMode == 2 || AppMidlet.layoutMode == 0) {
-   canvas.setLeftMode(3);
+   canvas.setBackground(3);
   }
-  canvas.setRightMode(3);
+  canvas.setHeaderMode(3);
   onMenuClosed();
  }
 
@@ -2908,7 +2909,7 @@ public final class PageStack {
    if (!Options.isTipsDisabled() && firstRun) {
     int[] tipCommand;
     int[] tips;
-    if (Options.isTouchLayout()) {
+    if (Platform.isQwerty()) {
      tipCommand = new int[] { 1, 11, 12, 14, 23, 28, 21 };
      tips = new int[] { 373, 375, 376, 374, 377, 378, 379 };
     } else {
@@ -3133,7 +3134,9 @@ public final class PageStack {
   }
   for (int i = 0; i < softMenu.items.size(); i++) {
    Object[] item = (Object[]) softMenu.items.elementAt(i);
-   item[2] = Options.getLabel(((int[]) item[0])[0]);
+   // Codes without a label of their own (submenu entries) keep the label they have.
+   String label = Options.getLabel(((int[]) item[0])[0]);
+   if (label != null) item[2] = label;
   }
  }
 
@@ -3180,7 +3183,7 @@ public final class PageStack {
   // page to the new size.
   if (!AppMidlet.isFullScreen() && viewY + viewHeight != canvas.screenBottom) viewHeight = (short) (canvas.screenBottom - viewY);
   setFocus(focusIndex);
-  canvas.inputPanel.update();
+  Hud.getInstance().relayout();
  }
 
  public final String getTitle() {

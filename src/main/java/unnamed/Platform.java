@@ -30,6 +30,8 @@ public final class Platform {
     public static final int FLAG_NO_AUTO_CHECK = 1024;
     public static final int FLAG_NO_SKIN = 2048;
     public static final int FLAG_RESTRICTED = 4096;
+    /** The phone has a full QWERTY keyboard. */
+    public static final int FLAG_QWERTY = 8192;
     /** Clear a document's image cache before loading a batch of its images (ImageLoader). */
     public static final int FLAG_CLEAR_BEFORE_BATCH = 262144;
 
@@ -265,6 +267,14 @@ public final class Platform {
 
     public static boolean isTouchScreen() {
         return getInstance().pointer;
+    }
+
+    /**
+     * A full QWERTY keyboard (letter keys give letter shortcuts): the phone reports one
+     * ("com.nokia.keyboard.type" is "FullKeyboard"), or "Device-Flags" has FLAG_QWERTY.
+     */
+    public static boolean isQwerty() {
+        return isEnabled(FLAG_QWERTY) || "FullKeyboard".equals(StringUtil.getProperty("com.nokia.keyboard.type"));
     }
 
     /** Touch without drag events: taps only. */

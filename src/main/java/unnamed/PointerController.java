@@ -207,7 +207,7 @@ public final class PointerController {
             // In menu mode an open soft bar gets the pointer first; the event then reaches the
             // rest of the chain only when it lands on the tab bar.
             if (AppMidlet.isMode1()) {
-                if (game.contextMenu.openLevel != 0) {
+                if (game.contextMenu.style != 0) {
                     boolean multifuncConsumed;
                     PageStack page = game.currentTab();
                     if (page.activeMenu != null && page.activeMenu.pressed) {
@@ -219,10 +219,10 @@ public final class PointerController {
                             page.dispatchMenuKey(sk, curX, curY, eventType);
                             multifuncConsumed = true;
                         } else {
-                            // This expression can only be true when openLevel is 0, which the
+                            // This expression can only be true when the bar style is 0, which the
                             // enclosing check excludes, so the event falls through to the soft bar
                             // checks here.
-                            multifuncConsumed = game.contextMenu.openLevel == 0 && game.contextMenu.state == 2;
+                            multifuncConsumed = game.contextMenu.style == 0 && game.contextMenu.state == 2;
                         }
                     }
                     if (multifuncConsumed) {
@@ -234,9 +234,9 @@ public final class PointerController {
                     if (game.contextMenu.handlePointer(eventType, curX, curY)) {
                         game.invalidate(4096);
                     }
-                } else if (game.panel.contains(curX, curY)) {
-                    game.panel.handlePointer(eventType, curX, curY);
-                } else if (game.contextMenu.openLevel == 0 && !game.bottomLayout.contains(curX, curY)) {
+                } else if (game.backgroundRenderer.contains(curX, curY)) {
+                    game.backgroundRenderer.handlePointer(eventType, curX, curY);
+                } else if (game.contextMenu.style == 0 && !game.bottomLayout.contains(curX, curY)) {
                     game.handleKey(2);
                     game.refreshScreen();
                 }
@@ -279,7 +279,7 @@ public final class PointerController {
             if (AppMidlet.isTouchBoardMode()) {
                 handleTouch(game.touchBoard, eventType);
             } else if (!ItemList.getInstance().handlePointer(curX, curY, eventType)
-                    && (game.overlay == null || !game.overlay.contains(curX, curY))
+                    && (game.contentView == null || !game.contentView.contains(curX, curY))
                     && !InputBox.getInstance().handlePointer(curX, curY, eventType)) {
                 if (AppMidlet.isMode3()) {
                     KeyMapper edit = KeyMapper.getInstance();
@@ -290,10 +290,10 @@ public final class PointerController {
                 } else {
                     // The panel only intercepts the pointer when nothing else is open or dragging;
                     // otherwise any press it held is released.
-                    if (game.panel.openLevel == 0 && AppMidlet.dragState == 0 && !TextSelection.getInstance().isActive()
+                    if (game.backgroundRenderer.state == 0 && AppMidlet.dragState == 0 && !TextSelection.getInstance().isActive()
                             && !AppMidlet.isEditing() && !AppMidlet.isBusy() && !game.isPopupShown()) {
-                        if (AppMidlet.isOver(game.panel, curX, curY)) {
-                            short[] mr = game.panel.getBounds(0);
+                        if (game.backgroundRenderer.contains(curX, curY)) {
+                            short[] mr = game.backgroundRenderer.getItemBounds(0);
                             // mapHit records whether the press is inside panel rectangle 0; it
                             // lets handleTouch start the hold timer even outside the main view,
                             // and is cleared on release.
@@ -304,10 +304,10 @@ public final class PointerController {
                             if (eventType == 2) {
                                 AppMidlet.mapHit = false;
                             }
-                            game.panel.handlePointer(eventType, curX, curY);
+                            game.backgroundRenderer.handlePointer(eventType, curX, curY);
                             break dispatch;
                         }
-                        game.panel.releasePointer();
+                        game.backgroundRenderer.clearSelection();
                     }
                     PageStack page = game.currentTab();
                     if (!handleTouch(page.getCurrentItem(), eventType)) {

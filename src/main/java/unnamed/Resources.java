@@ -884,6 +884,26 @@ public final class Resources {
 	}
 
 	/**
+	 * Loads the interface strings of language n of the language list: the pack's blob
+	 * "strings&lt;n&gt;" holds that language's string table (the layout of section 0), and its code
+	 * (entry n of loadLangList) becomes the current language. Returns false, keeping the current
+	 * strings, when the pack has no table for it.
+	 */
+	public static boolean load(int n) {
+		Object blob = namedBlobs == null ? null : namedBlobs.get("strings" + n);
+		if (!(blob instanceof byte[]) || !readStringTable(new ByteArrayInputStream((byte[]) blob))) {
+			return false;
+		}
+		String[] langs = loadLangList();
+		if (langs != null && n >= 0 && n < langs.length) {
+			AppMidlet.languageText = AppConfig.language = langs[n];
+		}
+		AppConfig.stringCache = null;
+		AppConfig.refresh();
+		return true;
+	}
+
+	/**
 	 * 加载语言表
 	 * @return String[]
 	 */

@@ -205,6 +205,13 @@ public final class StyleSheet extends HtmlParser {
     // ==================== Elements ====================
 
     public final void onElementStart(String tag, int tagId) {
+        // id=x, and name=x of an <a>, are targets of "#x" addresses.
+        if (hasAttribute("id")) {
+            document.addAnchor(getAttribute("id"));
+        }
+        if ("a".equals(tag) && hasAttribute("name")) {
+            document.addAnchor(getAttribute("name"));
+        }
         if ("title".equals(tag) || "style".equals(tag) || "textarea".equals(tag)
                 || "option".equals(tag) || "button".equals(tag)) {
             if ("option".equals(tag)) {

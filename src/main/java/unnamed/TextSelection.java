@@ -237,7 +237,7 @@ public final class TextSelection {
             textSelection.path = null;
         }
         textSelection.pathCost = 0;
-        this.screen.currentTab().removeCommand(this.screen.screenCommand);
+        this.screen.updateMenus();
         this.screen.refreshScreen();
         this.matchedTop = false;
         this.matchedBottom = false;
@@ -1385,7 +1385,7 @@ public final class TextSelection {
             if ((image = Resources.getImage(53)) != null) {
                 graphics2.drawImage(image, x + 1, topRect[1], 33);
             }
-            AppMidlet.getInstance().fillHandle(graphics2, x, topRect[1], 2, topRect[2]);
+            AppMidlet.getInstance().addHitRegion(new int[] { x, topRect[1], 2, topRect[2] });
         }
         final int[] bottomRect;
         if ((bottomRect = slotRect(this.bottomBackup, board)) != null) {
@@ -1395,7 +1395,7 @@ public final class TextSelection {
             if ((image = Resources.getImage(53)) != null) {
                 graphics2.drawImage(image, x + 1, bottomRect[1] + bottomRect[2], 17);
             }
-            AppMidlet.getInstance().fillHandle(graphics2, x, bottomRect[1], 2, bottomRect[2]);
+            AppMidlet.getInstance().addHitRegion(new int[] { x, bottomRect[1], 2, bottomRect[2] });
         }
         graphics2.restore();
         return true;
