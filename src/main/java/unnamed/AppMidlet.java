@@ -640,8 +640,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void prepareRender() {
-        // defaultFont is -1 until the first call, so relayoutFlag is set to 1 only when the font size changes
-        // after layout was already initialized.
+        // defaultFont is -1 until the first call, so relayoutFlag is set to 1 only when the font
+        // size changes after layout was already initialized.
         if (defaultFont != StringUtil.fontSize) {
             if (defaultFont != -1) {
                 relayoutFlag = 1;
@@ -976,6 +976,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         dirty = true;
 
         currentTab().setFocus(currentTab().focusIndex);
+        // The soft keys follow the page now shown.
+        updateMenus();
         if (pageList.size() > 1) {
             // The image cache is flushed only when more than one tab exists.
             ImageLoader.flushCache();
@@ -1660,9 +1662,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         if (this.isDialogOpen()) {
-            // With a dialog open only navigation, scroll, select, 8 and -2035 reach it. Other keys
-            // are dropped.
-            if (KeyMapper.isNavigationKey(keyCode) || KeyMapper.isScrollKey(keyCode) || keyCode == 8 || KeyMapper.isSelectKey(keyCode) || keyCode == -2035) {
+            // With a dialog open only navigation, scroll, select, 8, -2035 and the soft keys (its
+            // commands, PageStack.dispatchCommand -> onCommand) reach it. Other keys are dropped.
+            if (KeyMapper.isNavigationKey(keyCode) || KeyMapper.isScrollKey(keyCode) || keyCode == 8 || KeyMapper.isSelectKey(keyCode) || keyCode == -2035
+                    || KeyMapper.isSoftKey(keyCode)) {
                 this.pendingPage.dispatchEvent(keyCode, mode, param);
             }
             return;
@@ -4923,6 +4926,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.activeState = -1;
         this.pushMenu(this.pendingPage);
         this.pendingPage = null;
+        // The keys of what is under the dialog come back.
+        this.updateMenus();
         this.addFlags(2359418);
     }
 
@@ -5280,7 +5285,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             else if (currentTab.screen == null) {
                 final Board m2;
                 if ((m2 = currentTab.getCurrentItem()) != null) {
-                    if (m2.keyConfig != null) {
+                    // Board.keyConfig is never null; a page without keys of its own has null
+                    // commands there and keeps the stack's keys.
+                    if (m2.keyConfig != null
+                            && (m2.keyConfig.leftCommand != null || m2.keyConfig.rightCommand != null)) {
                         menuItem1 = m2.keyConfig.leftCommand;
                         menuItem2 = m2.keyConfig.rightCommand;
                     }

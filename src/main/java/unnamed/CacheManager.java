@@ -4302,9 +4302,10 @@ public final class CacheManager
 
             b.setKeyMode( 1 );
             b.setBorderMode( 2 );
+            // Set before the form is shown: updateMenus keeps this page's own soft keys by its url.
+            b.url = "lp_navi_useterms";
             currentPage = app.createFormWithListener( b, app.acceptCommand,
                             app.declineCommand, null, null );
-            b.url = "lp_navi_useterms";
         }
     }
 
