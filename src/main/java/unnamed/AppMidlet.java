@@ -95,6 +95,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private String lastUrl3;
 
+    /** The text of the last find in page (63), searched again by find next/previous (-12/-13). */
+    private String findText;
+
+    /** The find-in-page text box while it is shown. */
+    private TextBox findBox;
+
     public Menu defaultForm = null;
 
     public Menu bottomPane = null;
@@ -781,6 +787,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             selectTab(index);
         } else {
             newTab = new PageStack(this);
+            // Each tab gets the default menu, which the left soft key opens (PageStack.handleCommand).
+            newTab.setMenu(this.defaultForm);
             // Type 0 or 3 takes currentURL, type 1 a fresh start page, and type 2 the given page.
             // Any other type leaves the board unset.
             if (type == 0 || type == 3) {
@@ -1242,6 +1250,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (this.canvasView != null) {
                 this.canvasView.paint(gfx2);
             }
+            System.err.println("DBG paintCM tr=" + gfx.translateX + "," + gfx.translateY + " clip=" + gfx.getClipX() + "," + gfx.getClipY() + "," + gfx.getClipWidth() + "," + gfx.getClipHeight() + " st=" + contextMenu.state + " b=" + contextMenu.getY() + " h" + contextMenu.getHeight2() + " H=" + getHeight()); //DBG
+            for (int dk = 0; dk < 3; dk++) { Object[] de = contextMenu.getEntry(dk); String ds = ""; if (de != null) for (int dj = 0; dj < de.length; dj++) { Object o = de[dj]; ds += " " + (o instanceof short[] ? ((short[]) o)[0] + "/" + ((short[]) o)[1] + "/" + ((short[]) o)[2] + "/" + ((short[]) o)[3] : o instanceof Command2 ? "C:" + ((Command2) o).getLabel() : String.valueOf(o)); } System.err.println("DBG e" + dk + ds); } System.err.println("DBG col " + Integer.toHexString(AppConfig.colors[11]) + " " + Integer.toHexString(AppConfig.colors[15]) + " " + AppConfig.colors.length + " font=" + defaultFont); //DBG
             this.contextMenu.paint(gfx);
 
             Graphics2 g3b = gfx;
@@ -1359,6 +1369,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             checkMemory(131072);
             return;
         } catch (Throwable exception) {
+            exception.printStackTrace(); //DBG
         } finally {
             endFrame();
 
@@ -1457,7 +1468,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
         // Releasing key 8 while not busy goes to the page handlers first and stops if they consume
         // it.
-        if (keyCode == 8 && !busy && this.isInRange(keyCode, 2)) {
+        // The 8 tests below read the mapped key, as onKeyPressed dispatched it (fire -5 -> 8).
+        int mappedKey = this.mapKeyCode2(keyCode);
+        if (mappedKey == 8 && !busy && this.isInRange(mappedKey, 2)) {
             return;
         }
 
@@ -1474,7 +1487,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 int[] flags = new int[]{0};
                 currentTab().dispatchEvent(keyCode, 1, flags);
             }
-            if (keyCode == 8) {
+            if (mappedKey == 8) {
                 this.dispatchKey(8, 2);
                 this.refreshScreen();
             }
@@ -1607,6 +1620,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
 
         } catch (Exception ex) {
+            ex.printStackTrace(); //DBG
             return;
         } catch (OutOfMemoryError e) {
             checkMemory(131072);
@@ -1652,6 +1666,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     //将关键事件分派到适当的处理程序。
     public final void dispatchKey(int keyCode, int mode) {
+        if (keyCode == 48 && mode == 0) { navigateTo("http://127.0.0.1:8026/index.html"); return; } //DBG
+        if (keyCode == 55 && mode == 0) { navigateTo("http://127.0.0.1:8026/two.html"); return; } //DBG
+        System.err.println("DBG dispatchKey " + keyCode + " m" + mode + " dlg=" + isDialogOpen() + " hasPages=" + hasPages() + " tab=" + currentTab() + " bl=" + bottomLayout.selected + "/" + bottomLayout.state); //DBG
         int[] param = new int[]{0};
         PageStack page = this.currentTab();
         if (TextSelection.getInstance().handleInput(page, mode, keyCode)) {
@@ -1684,6 +1701,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     this.bottomLayout.handleKey(keyCode, mode, param);
                     page.dispatchCommand(keyCode, mode, page.getCurrentItem());
                 } else {
+                    System.err.println("DBG toPage menu=" + page.getActiveMenu() + " screen=" + page.screen + " ctl=" + page.getCurrentItem().hasController() + " parent=" + page.parent + " m1=" + getMenuItem(1) + " back=" + backCommand + " ts=" + TextSelection.getInstance().isActive()); //DBG
                     page.dispatchEvent(keyCode, mode, param);
                 }
                 if (StringUtil.hasFlag(param[0], 4)) {
@@ -5177,6 +5195,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         final boolean d = currentTab.canShow();
+        System.err.println("DBG canShow " + d); //DBG
         if (d) {
             // The toolbar menu (kind 3) and the softkey menu (kind 0) are rebuilt on demand. The
             // visible state is read first and restored afterwards, so the rebuild does not change
@@ -5327,6 +5346,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 menuItem2 = currentTab.screen.rightCommand;
             }
             // Argument order is left, middle, right, so the middle command is passed second here.
+            System.err.println("DBG updateMenus " + menuItem1 + " " + menuItem3 + " " + menuItem2 + " st=" + contextMenu.state + " style=" + contextMenu.style + " y=" + contextMenu.getY() + " h=" + contextMenu.getHeight2() + " lm=" + layoutMode + " H=" + getHeight() + " url=" + currentTab.getCurrentItem().url); //DBG
             this.setThreeMenuItems(menuItem1, menuItem3, menuItem2);
         }
         this.addFlags(8);
@@ -5525,6 +5545,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void handleKey(final int layout) {
+        System.err.println("DBG handleKey " + layout + " style=" + bottomLayout.style + " st=" + bottomLayout.state); //DBG
         if (this.bottomLayout.style == 4) {
             if (this.bottomLayout.setState(layout)) {
                 if (layout != 0) {
@@ -6011,7 +6032,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 		centerCommand = new Command2(Resources.getString(325), (short) -1);
 		
-		homeCommand = new Command2(Resources.getString(327), (short) -1);
+		// The back soft key of a page with history: PageStack passes its id to execute (12 back).
+		homeCommand = new Command2(Resources.getString(327), (short) 12);
 		
 		printButton = new Command2(Resources.getString(324), (short) -1);
 		
@@ -6713,7 +6735,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		startState.setUrl("ext:startpage");
 		// The state shares this Vector with the screen, so later changes to entries show in the
 		// start page.
-		startState.entries = entries;
+		startState.tabs = entries;
 		// This replaces any flags set by create rather than adding to them.
 		startState.flags = 1;
 		return startState;
@@ -8524,7 +8546,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * confirmation of the phrase list (doneCommand).
      */
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == this.okCommand || command == this.backCommand3) {
+        if (command == this.okCommand && displayable == this.findBox) {
+            // Find in page: the text is kept for find next/previous and searched from the focus.
+            this.findText = this.findBox.getString();
+            this.findBox = null;
+            goBack();
+            if (StringUtil.isNotEmpty(this.findText)) {
+                findInPage(true);
+            }
+        } else if (command == this.okCommand || command == this.backCommand3) {
             // Go: the text of the box, or the first field of the form, is opened as a URL.
             String url = displayable instanceof TextBox ? ((TextBox) displayable).getString()
                     : ((TextField) ((Form) displayable).get(0)).getString();
@@ -8561,6 +8591,45 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Lists the typed-input history (for a text box, command 700) or the form history (for a form,
      * command 900); the screen goes on navStack so that the chosen entry is written into it.
      */
+    /** Asks for the text to find in the page (63), filled with the last one. */
+    private void showFindBox() {
+        int len = Platform.getInstance().getLimit(512);
+        this.findBox = new TextBox(Resources.getString(315), this.findText == null ? "" : this.findText, len, TextField.ANY);
+        this.findBox.addCommand(okCommand);
+        this.findBox.addCommand(backToListCommand);
+        this.findBox.setCommandListener(this);
+        display.setCurrent(this.findBox);
+    }
+
+
+    /**
+     * Moves the page's focus and selection (Board.find) to the next match of findText, or with
+     * forward false to the previous one: Board.find only searches forward and wraps, so the
+     * matches are counted round to the current one and the search stops one short of it.
+     */
+    private void findInPage(boolean forward) {
+        PageStack tab = currentTab();
+        Board page;
+        if (tab == null || (page = tab.getCurrentItem()) == null) {
+            return;
+        }
+        int[] start = page.selection;
+        if (tab.hasText(this.findText) && !forward) {
+            int at = start != null ? start[0] : page.selection[0];
+            int steps = start != null ? 1 : 0;
+            while (steps < 500 && tab.hasText(this.findText) && page.selection[0] != at) {
+                steps++;
+            }
+            // From the start, steps more matches end one short of it, on the previous match (with
+            // no start, on the last match).
+            for (int i = 0; i < steps; i++) {
+                tab.hasText(this.findText);
+            }
+        }
+        invalidate(2359418);
+    }
+
+
     private void showHistoryList(Displayable screen) {
         boolean isForm = screen instanceof Form;
         Vector history = isForm ? AppConfig.searchHistory : AppConfig.typedUrls;
@@ -8597,6 +8666,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      */
     public final void initData() {
         initCommands();
+        // The pages' default menu (Menu 0): with it the left soft key "Options" opens the main menu.
+        prevPage();
         initScreen();
     }
 
@@ -8726,6 +8797,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case -127:
                 triggerAction((byte) -127, (byte) -1, null);
+                break;
+            case 63:
+                showFindBox();
+                break;
+            case -12:
+            case -13:
+                // Find next/previous search the last text again; without one they ask for it.
+                if (StringUtil.isEmpty(this.findText)) {
+                    showFindBox();
+                } else {
+                    findInPage(code == -12);
+                }
                 break;
             case 106:
                 // Accept of the terms-of-use page.

@@ -2886,12 +2886,22 @@ public final class Board {
             g.pushClip();
             g.clipRect(r[0] - this.scrollX, r[1] - this.scrollY, r[2], r[3]);
             g.translate(-this.scrollX, -this.scrollY);
+            // the page background first: what was drawn there before (a scrolled frame) goes
+            g.setColor(backgroundColor());
+            g.fillRect(r[0], r[1], r[2], r[3]);
             this.rootNode.paintSelf(g, this, r[0], r[1], r[2], r[3], 2);
             g.translate(this.scrollX, this.scrollY);
             g.popClip();
         }
         this.renderCount++;
         this.needsPaint = false;
+    }
+
+    /** Background of the page: the colour of its root style, else the theme's page colour (1). */
+    private int backgroundColor() {
+        int idx = this.rootNode == null || this.rootNode.data == null ? -1 : LayoutBox.findAttrOf(this.rootNode.data);
+        int c = idx < 0 || AppConfig.isNightMode() ? 0 : this.styles.get(idx, 0);
+        return c != 0 ? c : AppConfig.colors[1];
     }
 
     /** Draws the focus frame over the page. */

@@ -2433,7 +2433,7 @@ public final class CacheManager
     {
         boolean ret = false;
         board.setUrl( resourceId );
-        board.linkFlags |= 4;
+        board.flags |= 4;
         board.setMode( 9 );
         if( "ext:lp:lp_navi".equals( resourceId ) )
         {

@@ -465,7 +465,7 @@ public final class MenuList {
 
     // The translation is undone before the overlay is drawn, so the overlay works in screen
     // coordinates given by bounds.
-    g.translate(tx, ty);
+    g.setTranslation(tx, ty);
     if (AppConfig.isTransparent() && Platform.isFullScreen()) {
       Image bgFull = AppMidlet.getInstance().getBackground();
       g.drawBackground(bgFull, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 20);

@@ -322,7 +322,7 @@ public final class PageStack {
  }
 
  /**
-  * Tab entries are Object[] of {key, icon, Board}. For a tabbed page (pageType 1) the current item
+  * Tab entries are Object[] of {key, icon, Board}. For a tabbed page (flags 1) the current item
   * is the selected tab's Board, and an out-of-range tabIndex falls back to tab 0.
   */
  public final Board getCurrentItem() {
@@ -330,7 +330,7 @@ public final class PageStack {
   if (page != null
     && page.tabs != null
     && !page.tabs.isEmpty()
-    && page.pageType == 1) {
+    && page.flags == 1) {
    byte tabIndex = page.tabIndex;
    if (tabIndex < 0 || tabIndex >= page.tabs.size())
     tabIndex = 0;
@@ -2271,7 +2271,7 @@ public final class PageStack {
    AppMidlet app = AppMidlet.getInstance();
    Board page = Board.create();
    page.setTitle(title);
-   page.pageType |= 8;
+   page.flags |= 8;
    LayoutBox unSelPosition = null;
    int if_final_unselect = -1;
    page.reset();

@@ -363,7 +363,7 @@ public final class PointerController {
                 break;
             case 2:
                 if (syncPending) {
-                    game.showNotice(Resources.getString(470));
+                    game.showMessageBox(Resources.getString(470));
                     syncPending = false;
                 }
                 // The release after a long press skips the final repaint; onLongPress already drew

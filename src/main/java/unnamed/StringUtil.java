@@ -79,9 +79,10 @@ public final class StringUtil {
         networkEnabled = true;
     }
 
-    /** Recomputes the default font after the text size setting changed. */
+    /** Recomputes the default font and the colours in use after the text size or night mode changed. */
     public static void refresh() {
         fontSize = (byte) getFont(0, sizeOfSetting(AppConfig.textSize));
+        AppConfig.applyPalette(AppConfig.palette);
     }
 
     private static int sizeOfSetting(int textSize) {

@@ -66,13 +66,6 @@ public final class StyleSheet extends HtmlParser {
         this.mode = mode;
     }
 
-    /** Image bytes already fetched, by absolute url; such images are not asked for again. */
-    private Hashtable fetched = null;
-
-    public final void setImages(Hashtable images) {
-        fetched = images;
-    }
-
     /** Sets the two tables the parse fills: CSS rules by selector, image refs by source. */
     public final void setTables(Object[] t) {
         if (t != null && t.length >= 2) {
@@ -218,7 +211,7 @@ public final class StyleSheet extends HtmlParser {
                 optionValue = hasAttribute("value") ? getAttribute("value") : null;
                 optionSelected = hasAttribute("selected");
             } else if ("button".equals(tag)) {
-                buttonName = getAttribute("name");
+                buttonName = hasAttribute("name") ? getAttribute("name") : null;
                 String t = getAttribute("type").toLowerCase();
                 buttonKind = "button".equals(t) || "reset".equals(t) ? 0 : 1;
             } else if ("textarea".equals(tag)) {
@@ -400,9 +393,6 @@ public final class StyleSheet extends HtmlParser {
         int h = StringUtil.parseInt(getAttribute("height"));
         byte[] bytes = embedded == null ? null : (byte[]) embedded.get(src);
         String url = src.startsWith("ext:") ? src : ParseListener.resolve(document.baseUrl, src);
-        if (bytes == null && fetched != null) {
-            bytes = (byte[]) fetched.get(url);
-        }
         document.applyStyle(boardStyle(currentStyle));
         document.addImage(StringUtil.toBytes(url), alt.length() == 0 ? null : StringUtil.toBytes(alt),
                 bytes, w, h, 0);
@@ -430,7 +420,9 @@ public final class StyleSheet extends HtmlParser {
         } else if ("radio".equals(type)) {
             document.addRadio(name, hasAttribute("value") ? value : "on", hasAttribute("checked"));
         } else if ("submit".equals(type) || "image".equals(type)) {
-            document.addButton(1, name, value.length() > 0 ? value : "Submit", document.font);
+            // A button without a name sends no field of its own.
+            document.addButton(1, hasAttribute("name") ? name : null,
+                    value.length() > 0 ? value : "Submit", document.font);
         } else if ("button".equals(type) || "reset".equals(type)) {
             if (value.length() > 0) {
                 document.addButton(0, name, value, document.font);

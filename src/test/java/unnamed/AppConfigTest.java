@@ -121,6 +121,17 @@ public class AppConfigTest {
         assertEquals(AppConfig.palette[327], AppConfig.colors[327]);
     }
 
+    @Test
+    public void nightModeDarkensThePageAndTurningItOffBringsTheThemeBack() {
+        Resources.namedBlobs.clear();
+        AppConfig.nightMode = true;
+        AppConfig.applyColors();
+        assertTrue(brightness(AppConfig.colors[141]) - brightness(AppConfig.colors[1]) > 128);
+        AppConfig.nightMode = false;
+        StringUtil.refresh();
+        assertTrue(brightness(AppConfig.colors[1]) - brightness(AppConfig.colors[141]) > 128);
+    }
+
     private static int brightness(int rgb) {
         return (((rgb >> 16) & 0xff) + ((rgb >> 8) & 0xff) + (rgb & 0xff)) / 3;
     }
