@@ -1667,6 +1667,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     //将关键事件分派到适当的处理程序。
     public final void dispatchKey(int keyCode, int mode) {
         if (keyCode == 48 && mode == 0) { navigateTo("http://127.0.0.1:8026/index.html"); return; } //DBG
+        if (keyCode == 35 && mode == 0) { execute((byte) 63); return; } //DBG
+        if (keyCode == 42 && mode == 0) { execute((byte) -13); return; } //DBG
+        if (keyCode == 57 && mode == 0) { execute((byte) -12); return; } //DBG
         if (keyCode == 55 && mode == 0) { navigateTo("http://127.0.0.1:8026/two.html"); return; } //DBG
         System.err.println("DBG dispatchKey " + keyCode + " m" + mode + " dlg=" + isDialogOpen() + " hasPages=" + hasPages() + " tab=" + currentTab() + " bl=" + bottomLayout.selected + "/" + bottomLayout.state); //DBG
         int[] param = new int[]{0};

@@ -112,13 +112,16 @@ public final class Board {
     /** Serial number of the page, never negative (PageStack.appendPage refuses pages below 0). */
     public int id = nextId++;
     private static int nextId;
-    public int pageType;
     public int sourceType;
     public int type;
     public int kind;
     public int level;
 
     // ---- flag words ----
+    /**
+     * Page kind bits: 1 the start page holding panes (tabs), 4 a pane shown in it (tab bar),
+     * 8 a list page; bit 0 also stops image loading of a page (ImageLoader).
+     */
     public int flags;
     public int options;
     public int renderFlags;
@@ -214,7 +217,6 @@ public final class Board {
     public Vector tabs;
     public Vector cellData = new Vector();
     public Vector pendingLinks = new Vector();
-    public Vector entries = new Vector();
 
     // ---- fonts and style state ----
     public byte font;
@@ -364,11 +366,11 @@ public final class Board {
         return new Board();
     }
 
-    /** A page of the given type (1 list, 2 form or internal page) and key mode. */
+    /** A page of the given type (the page kind word, flags) and key mode. */
     public static Board create(int type, int mode) {
         Board b = new Board();
         b.type = type;
-        b.pageType = type;
+        b.flags = type;
         b.keyMode = mode;
         return b;
     }
@@ -1587,8 +1589,9 @@ public final class Board {
         return this.baseUrl != null ? this.baseUrl : this.url;
     }
 
+    /** Sets the page kind word (flags). */
     public void setPageType(int t) {
-        this.pageType = t;
+        this.flags = t;
     }
 
     public void setPageType(String name) {
@@ -1597,7 +1600,7 @@ public final class Board {
     }
 
     public int getPageType() {
-        return this.pageType;
+        return this.flags;
     }
 
     public void setType(int t) {
@@ -1806,16 +1809,18 @@ public final class Board {
         return this.pointX >= 0 && this.pointY >= 0;
     }
 
+    /** A pane of a page with panes (flags bit 4): the stack shows the tab bar over it. */
     public boolean hasTabBar() {
+        return (this.flags & 4) != 0;
+    }
+
+    /** A page holding more than one pane (tabs). */
+    public boolean showsTabBar() {
         return this.tabs != null && this.tabs.size() > 1;
     }
 
-    public boolean showsTabBar() {
-        return hasTabBar();
-    }
-
     public boolean isTabScrollable() {
-        return hasTabBar() && this.tabs.size() > 5;
+        return showsTabBar() && this.tabs.size() > 5;
     }
 
     // ---- lifecycle ----
@@ -2429,10 +2434,15 @@ public final class Board {
         return scrollBy(0, dir > 0 ? -lineStep() : lineStep()) ? 112 : 0;
     }
 
-    /** Strip and key paging: moves the view by dx, dy (positive is back); flag[0] is 1 when it moved. */
+    /**
+     * Strip and key paging: moves the view by dx, dy (positive is back). flag[0] comes back 1
+     * when it moved, else 6 (2|4) when the stack let the focus leave the page (bit 1 set by
+     * PageStack.handleSelectKey; the tab bar then takes it), else 0. scrollSide and
+     * handleDocKey answer the same way.
+     */
     public int pageScroll(int type, int key, int dx, int dy, int[] flag) {
         boolean moved = scrollBy(-dx, -dy);
-        if (flag != null && flag.length > 0) flag[0] = moved ? 1 : 0;
+        if (flag != null && flag.length > 0) flag[0] = moved ? 1 : (flag[0] & 1) != 0 ? 6 : 0;
         return moved ? 112 : 0;
     }
 
@@ -2445,7 +2455,7 @@ public final class Board {
             Object[] first = firstVisibleFocus();
             if (first != null) setFocusPos((LayoutBox) first[0], ((Integer) first[1]).intValue());
         }
-        if (flag != null && flag.length > 0) flag[0] = moved ? 1 : 0;
+        if (flag != null && flag.length > 0) flag[0] = moved ? 1 : (flag[0] & 1) != 0 ? 6 : 0;
         return moved ? 112 : 0;
     }
 
@@ -2641,7 +2651,7 @@ public final class Board {
                 moved = false;
                 break;
         }
-        if (flag != null && flag.length > 0) flag[0] = moved ? 1 : 0;
+        if (flag != null && flag.length > 0) flag[0] = moved ? 1 : (flag[0] & 1) != 0 ? 6 : 0;
         return moved ? 112 : 0;
     }
 
@@ -2945,7 +2955,7 @@ public final class Board {
         out.writeUTF(this.url == null ? "" : this.url);
         out.writeUTF(this.title == null ? "" : this.title);
         out.writeUTF(this.baseUrl == null ? "" : this.baseUrl);
-        out.writeInt(this.pageType);
+        out.writeInt(this.flags);
         out.writeInt(this.keyMode);
         out.writeInt(this.layoutMode);
         out.writeInt(this.texts.size());
@@ -2973,7 +2983,7 @@ public final class Board {
         this.title = emptyToNull(in.readUTF());
         String base = emptyToNull(in.readUTF());
         if (base != null) this.baseUrl = base;
-        this.pageType = in.readInt();
+        this.flags = in.readInt();
         this.keyMode = in.readInt();
         this.layoutMode = in.readInt();
         int n = in.readInt();

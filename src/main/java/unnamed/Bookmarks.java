@@ -1344,13 +1344,18 @@ public final class Bookmarks extends BaseScreen {
     /**
      * Replaces the contents of the given Vector with a fresh placeholder at index 0 followed by
      * the stored entries, and returns the stored lastId. With no stored data, the Vector is left
-     * untouched and 0 is returned. If reading fails partway, the entries read so far stay in the
-     * Vector.
+     * untouched (an empty one only gets the placeholder) and 0 is returned. If reading fails
+     * partway, the entries read so far stay in the Vector.
      */
     private static short readData(Vector bookmarks) {
         short nextId = 0;
         byte[] data = AppConfig.loadBookmarks();
         if (data == null) {
+            if (bookmarks.isEmpty()) {
+                BookmarkEntry entry = new BookmarkEntry();
+                entry.name = " .. ";
+                bookmarks.addElement(entry);
+            }
             return 0;
         }
         ByteArrayInputStream buffer = new ByteArrayInputStream(data);
