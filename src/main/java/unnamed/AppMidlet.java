@@ -1250,8 +1250,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (this.canvasView != null) {
                 this.canvasView.paint(gfx2);
             }
-            System.err.println("DBG paintCM tr=" + gfx.translateX + "," + gfx.translateY + " clip=" + gfx.getClipX() + "," + gfx.getClipY() + "," + gfx.getClipWidth() + "," + gfx.getClipHeight() + " st=" + contextMenu.state + " b=" + contextMenu.getY() + " h" + contextMenu.getHeight2() + " H=" + getHeight()); //DBG
-            for (int dk = 0; dk < 3; dk++) { Object[] de = contextMenu.getEntry(dk); String ds = ""; if (de != null) for (int dj = 0; dj < de.length; dj++) { Object o = de[dj]; ds += " " + (o instanceof short[] ? ((short[]) o)[0] + "/" + ((short[]) o)[1] + "/" + ((short[]) o)[2] + "/" + ((short[]) o)[3] : o instanceof Command2 ? "C:" + ((Command2) o).getLabel() : String.valueOf(o)); } System.err.println("DBG e" + dk + ds); } System.err.println("DBG col " + Integer.toHexString(AppConfig.colors[11]) + " " + Integer.toHexString(AppConfig.colors[15]) + " " + AppConfig.colors.length + " font=" + defaultFont); //DBG
             this.contextMenu.paint(gfx);
 
             Graphics2 g3b = gfx;
@@ -1650,7 +1648,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         final int keyMode = mode;
         final int key = keyCode;
         final PageStack current = this.currentTab();
-        if (this.isMode1() && (this.bottomLayout.state != 2 || this.bottomLayout.selected != 0)) {
+        if (this.isMode1() && this.bottomLayout.state != 0) {
             Menu keyMap;
             if ((keyMap = current.getActiveMenu()) != null && current.handleMenuEvent(keyMap, key, keyMode)) {
                 return true;
@@ -1667,11 +1665,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     //将关键事件分派到适当的处理程序。
     public final void dispatchKey(int keyCode, int mode) {
         if (keyCode == 48 && mode == 0) { navigateTo("http://127.0.0.1:8026/index.html"); return; } //DBG
-        if (keyCode == 35 && mode == 0) { execute((byte) 63); return; } //DBG
-        if (keyCode == 42 && mode == 0) { execute((byte) -13); return; } //DBG
-        if (keyCode == 57 && mode == 0) { execute((byte) -12); return; } //DBG
-        if (keyCode == 55 && mode == 0) { navigateTo("http://127.0.0.1:8026/two.html"); return; } //DBG
-        System.err.println("DBG dispatchKey " + keyCode + " m" + mode + " dlg=" + isDialogOpen() + " hasPages=" + hasPages() + " tab=" + currentTab() + " bl=" + bottomLayout.selected + "/" + bottomLayout.state); //DBG
         int[] param = new int[]{0};
         PageStack page = this.currentTab();
         if (TextSelection.getInstance().handleInput(page, mode, keyCode)) {
@@ -1700,11 +1693,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (!StringUtil.hasFlag(param[0], 4)) {
             this.handleMenuKey(keyCode, mode, param);
             if (!StringUtil.hasFlag(param[0], 4)) {
-                if (this.bottomLayout.selected == 0 && this.bottomLayout.state == 2) {
+                // While the main menu grid is shown (state 0) it takes the keys.
+                if (this.bottomLayout.state == 0) {
                     this.bottomLayout.handleKey(keyCode, mode, param);
                     page.dispatchCommand(keyCode, mode, page.getCurrentItem());
                 } else {
-                    System.err.println("DBG toPage menu=" + page.getActiveMenu() + " screen=" + page.screen + " ctl=" + page.getCurrentItem().hasController() + " parent=" + page.parent + " m1=" + getMenuItem(1) + " back=" + backCommand + " ts=" + TextSelection.getInstance().isActive()); //DBG
                     page.dispatchEvent(keyCode, mode, param);
                 }
                 if (StringUtil.hasFlag(param[0], 4)) {
@@ -5198,7 +5191,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         final boolean d = currentTab.canShow();
-        System.err.println("DBG canShow " + d); //DBG
         if (d) {
             // The toolbar menu (kind 3) and the softkey menu (kind 0) are rebuilt on demand. The
             // visible state is read first and restored afterwards, so the rebuild does not change
@@ -5349,7 +5341,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 menuItem2 = currentTab.screen.rightCommand;
             }
             // Argument order is left, middle, right, so the middle command is passed second here.
-            System.err.println("DBG updateMenus " + menuItem1 + " " + menuItem3 + " " + menuItem2 + " st=" + contextMenu.state + " style=" + contextMenu.style + " y=" + contextMenu.getY() + " h=" + contextMenu.getHeight2() + " lm=" + layoutMode + " H=" + getHeight() + " url=" + currentTab.getCurrentItem().url); //DBG
             this.setThreeMenuItems(menuItem1, menuItem3, menuItem2);
         }
         this.addFlags(8);
@@ -5548,7 +5539,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void handleKey(final int layout) {
-        System.err.println("DBG handleKey " + layout + " style=" + bottomLayout.style + " st=" + bottomLayout.state); //DBG
         if (this.bottomLayout.style == 4) {
             if (this.bottomLayout.setState(layout)) {
                 if (layout != 0) {
@@ -5557,6 +5547,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     this.currentTab().closeMenuState();
                 }
                 else {
+                    if (!Platform.isTouchScreen()) {
+                        // The keypad grid, turned kind 4 at its first opening, opens as then: on
+                        // its first cell with Select/Back on the soft keys.
+                        this.bottomLayout.select(0);
+                        this.setMenuItem(this.leftCommand, 1);
+                        this.setMenuItem(this.rightCommand, 3);
+                        this.addFlags(8);
+                    }
                     this.currentTab().openMenuState();
                 }
                 this.dirty = true;
@@ -5585,6 +5583,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     // Opening a kind-2 menu turns it into kind 4, with the enabled states set
                     // beforehand from the tab's history.
                     this.bottomLayout.style = (byte) 4;
+                    // The grid opens on its first cell, so the keys move from there.
+                    this.bottomLayout.select(0);
                     this.setMenuItem(this.leftCommand, 1);
                     this.setMenuItem(this.rightCommand, 3);
                     this.contextMenu.layout();
@@ -8734,6 +8734,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case 23:
                 openDefaultView();
                 break;
+            case -104:
+                // The main menu's "Windows" cell (273) is the tab list ("Windows" 309 in menus).
             case 24:
                 // As the tabs button: the back button takes the tabs slot while the list is open.
                 setLayout((byte) 1);
@@ -8850,6 +8852,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case -122:
             case -121:
             case -120:
+            case 74:
+                // Confirmed: the command goes back to the page's screen (74: the download list's
+                // delete, data is the task), which now runs it as the dialog is still open.
                 dispatchCommand(sub, data);
                 break;
             case -98:

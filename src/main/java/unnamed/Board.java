@@ -1398,16 +1398,31 @@ public final class Board {
         f.maxLength = maxLen;
         f.accept = string(accept);
         f.rows = rows;
+        setInputMode(f, type, rows, false);
     }
 
     public void addTextField(int mode, String name, String id, String value, String accept, byte font, int rows, int maxLen, int w, int type, int flags, boolean password) {
         addTextField(mode, name == null ? null : utf8(name), null, value == null ? null : utf8(value), accept == null ? null : utf8(accept), w, 0, maxLen, rows, type, flags);
+        setInputMode((Field) this.handler.fields.lastElement(), type, rows, password);
+    }
+
+    /**
+     * Writes the fields the input painter reads into the record of f: [1] line mode (1 one line,
+     * 2 wrapped: type when it is 1 or 2, else from rows) and [2] 3 for a password (masked).
+     */
+    private void setInputMode(Field f, int type, int rows, boolean password) {
+        byte[] rec = childAt(f.box, f.index);
+        if (rec == null || rec[0] != INPUT) return;
+        int p = readShort(rec, 1) + 3;
+        writeShort(rec, p + 2, (short) (type == 1 || type == 2 ? type : rows > 1 ? 2 : 1));
+        writeShort(rec, p + 4, (short) (password ? 3 : 0));
     }
 
     /** A text input of w x h: form id, name, id, value, initial value, maximum length (-1 any). */
     public void addTextField(int formId, byte[] name, byte[] id, byte[] value, byte[] initial, Object extra, int maxLen, int w, int h, int type, int flags) {
         Field f = newControl(INPUT, string(name), string(value != null ? value : initial), false, w > 0 ? w : Math.max(40, this.textWidth - 6), h);
         f.maxLength = maxLen;
+        setInputMode(f, type, 1, false);
     }
 
     public void addInputAt(int formId, byte[] name, byte[] id, byte[] value, byte[] initial, Object extra, int maxLen, int w, int h, int type, int flags) {
@@ -1419,6 +1434,7 @@ public final class Board {
         Field f = newControl(INPUT, string(name), string(value), false, w > 0 ? w : Math.max(40, this.textWidth - 6), h);
         f.maxLength = maxLen;
         f.rows = rows;
+        setInputMode(f, type, rows, false);
     }
 
     /** A text input of w x h holding maxLen characters in rows rows. */
@@ -1426,6 +1442,7 @@ public final class Board {
         Field f = newControl(INPUT, string(name), string(value), false, w > 0 ? w : Math.max(40, this.textWidth - 6), h * Math.max(1, rows));
         f.maxLength = maxLen;
         f.rows = rows;
+        setInputMode(f, multiline ? 2 : type, rows, password);
     }
 
     public void addInput(int mode, String name, String id, String value, String accept, byte font, int rows, int maxLen, int w, int type, int flags, boolean password) {

@@ -142,6 +142,8 @@ public final class Bookmarks extends BaseScreen {
         else {
             stk.show(stk.getCurrentPage());
         }
+        // The soft keys follow the commands this view has just set.
+        this.midlet.updateMenus();
     }
 
     private final void initPage() {
@@ -513,7 +515,7 @@ public final class Bookmarks extends BaseScreen {
         this.leftCommand = this.addButton;
         this.rightCommand = this.modifyButton;
         this.showPage(page);
-        page.activate(true, -1);        
+        page.activate(true, -1);
     }
 
     /**
@@ -1732,6 +1734,7 @@ public final class Bookmarks extends BaseScreen {
             if ("ext:lp:lp_favor".equals(page.address)
                     || "ext:bmk".equals(page.address)) {
                 Bookmarks bookmarks = new Bookmarks(AppMidlet.getInstance(), null, 4);
+                bookmarks.currentPage = page;
                 bookmarks.load();
                 page.reset();
                 bookmarks.renderPage(page);

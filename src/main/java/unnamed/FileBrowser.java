@@ -129,6 +129,14 @@ public final class FileBrowser extends BaseScreen
 
     }
 
+    /** Keeps the page it was opened on and lists the current folder into it. */
+    public void attach(Board page)
+    {
+        super.attach(page);
+        refresh(page);
+        this.midlet.updateMenus();
+    }
+
     public final void refresh(Board list)
     {
         loadAsync(list, currentPath);
@@ -396,7 +404,7 @@ public final class FileBrowser extends BaseScreen
         }
         if (command == backCommand)
         {
-            this.midlet.goBack();
+            this.midlet.closeCurrentPage();
             return;
         }
         if (command == renameCommand)
@@ -425,7 +433,7 @@ public final class FileBrowser extends BaseScreen
                     }
                 }
             }
-            this.midlet.goBack();
+            this.midlet.closeCurrentPage();
             return;
         }
         if (command != null && command == newFolderCommand)
@@ -435,10 +443,22 @@ public final class FileBrowser extends BaseScreen
             // action 29.
             pendingTarget = this.midlet.currentTab().getCurrentPage().form.getValues()[1][0];
             new WorkerThread(29, this).start();
-            this.midlet.goBack();
+            this.midlet.closeCurrentPage();
             return;
         }
 
+        // Previous/next image (ids 107/109) and details (125) of the image view opened by
+        // showItemMenu, whose stack has this browser's stack as parent.
+        if (command.id == 107 || command.id == 109)
+        {
+            cycleRoot(command.id == 107 ? -1 : 1);
+            return;
+        }
+        if (command.id == 125)
+        {
+            showFileProperties(this.stack, Board.create(), rootPath, fileNames[fileIndex], backCommand);
+            return;
+        }
         if (command != null && this.stack != null)
         {
             this.stack.handleCommand(command);
@@ -448,7 +468,7 @@ public final class FileBrowser extends BaseScreen
     public final void confirmPath()
     {
         rootPath = currentPath;
-        this.midlet.goBack();
+        this.midlet.closeCurrentPage();
     }
 
     private boolean hasSelection()
@@ -921,8 +941,10 @@ public final class FileBrowser extends BaseScreen
         Command2 nextCmd = new Command2(Resources.getString(491), (short) 109);
 
         PageStack stack = this.midlet.createForm(sn, contextWrapper, previousCmd);
+        stack.parent = this.stack;
         sn.setTitle(getSelectedName());
         stack.centerSoftKey = nextCmd;
+        this.midlet.updateMenus();
 
         this.midlet.repaint();
     }
@@ -948,7 +970,7 @@ public final class FileBrowser extends BaseScreen
         }
 
         locator.setValue(path.toCharArray());
-        platform.goBack();
+        platform.closeCurrentPage();
     }
 
     public final void pasteFile()
