@@ -13,8 +13,9 @@ import java.util.zip.Deflater;
 
 /**
  * Build tool: turns the readable pack sources of one folder into the resource pack r.pk in the
- * format Resources.loadPack reads: strings.txt (the string table), icons.txt (blank PNG icons
- * stored under their id) and blobs/ (each file a named blob, stored under its file name).
+ * format Resources.loadPack reads: strings.txt (the string table), icons.txt (placeholder PNG icons
+ * stored under their id), blobs/ (each file a named blob, stored under its file name) and themes/
+ * (each "<name>.txt" a colour theme, stored as the blob "<name>": 434 big-endian ints).
  * Usage: java -cp <classes> PackBuilder <source folder> <output file or folder>
  */
 public final class PackBuilder {
@@ -91,13 +92,16 @@ public final class PackBuilder {
         return buf.toByteArray();
     }
 
-    /** short count; count x { UTF name; int length; bytes }: the icons, then the files. */
+    /** short count; count x { UTF name; int length; bytes }: the icons, the files, the themes. */
     static byte[] blobTable(List<int[]> icons, File blobDir) throws IOException {
         File[] files = blobDir.isDirectory() ? blobDir.listFiles() : new File[0];
         java.util.Arrays.sort(files);
+        File themeDir = new File(blobDir.getParentFile(), "themes");
+        File[] themes = themeDir.isDirectory() ? themeDir.listFiles() : new File[0];
+        java.util.Arrays.sort(themes);
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buf);
-        out.writeShort(icons.size() + files.length);
+        out.writeShort(icons.size() + files.length + themes.length);
         for (int[] icon : icons) {
             byte[] png = blankPng(icon[1], icon[2]);
             out.writeUTF(String.valueOf(icon[0]));
@@ -110,11 +114,20 @@ public final class PackBuilder {
             out.writeInt(data.length);
             out.write(data);
         }
+        for (File f : themes) {
+            int[] colors = readTheme(f);
+            String name = f.getName();
+            out.writeUTF(name.endsWith(".txt") ? name.substring(0, name.length() - 4) : name);
+            out.writeInt(colors.length * 4);
+            for (int c : colors) {
+                out.writeInt(c);
+            }
+        }
         out.flush();
         return buf.toByteArray();
     }
 
-    /** A fully transparent RGBA PNG of the given size. */
+    /** A transparent RGBA PNG of the given size with a plain 1-px grey frame, so it can be seen. */
     static byte[] blankPng(int w, int h) throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(png);
@@ -132,6 +145,15 @@ public final class PackBuilder {
         chunk(out, "IHDR", ihdr.toByteArray());
 
         byte[] raw = new byte[h * (1 + w * 4)];  // filter byte 0 and zero pixels on every row
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if (x == 0 || y == 0 || x == w - 1 || y == h - 1) {
+                    int p = y * (1 + w * 4) + 1 + x * 4;
+                    raw[p] = raw[p + 1] = raw[p + 2] = (byte) 0x80;
+                    raw[p + 3] = (byte) 0xff;
+                }
+            }
+        }
         Deflater deflater = new Deflater();
         deflater.setInput(raw);
         deflater.finish();
@@ -189,6 +211,34 @@ public final class PackBuilder {
             icons.add(new int[] {Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2])});
         }
         return icons;
+    }
+
+    /**
+     * The 434 colours of a theme file: "first start end" lines (index, hex colours); a run lasts to
+     * the next first index and shades evenly from start to end, per RGB channel.
+     */
+    static int[] readTheme(File file) throws IOException {
+        List<int[]> runs = new ArrayList<int[]>();
+        for (String line : lines(file)) {
+            String[] f = line.trim().split("\\s+");
+            runs.add(new int[] {Integer.parseInt(f[0]), Integer.parseInt(f[1], 16), Integer.parseInt(f[2], 16)});
+        }
+        int[] colors = new int[434];
+        for (int r = 0; r < runs.size(); r++) {
+            int[] run = runs.get(r);
+            int end = Math.min(colors.length, r + 1 < runs.size() ? runs.get(r + 1)[0] : colors.length);
+            int n = end - run[0] - 1;
+            for (int i = run[0]; i < end; i++) {
+                int c = 0;
+                for (int shift = 0; shift <= 16; shift += 8) {
+                    int a = (run[1] >> shift) & 0xff;
+                    int b = (run[2] >> shift) & 0xff;
+                    c |= (n <= 0 ? a : a + (b - a) * (i - run[0]) / n) << shift;
+                }
+                colors[i] = c;
+            }
+        }
+        return colors;
     }
 
     /** The lines of a UTF-8 file without blank lines and '#' comments. */

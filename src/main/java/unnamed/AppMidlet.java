@@ -1367,7 +1367,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             checkMemory(131072);
             return;
         } catch (Throwable exception) {
-            exception.printStackTrace(); //DBG
         } finally {
             endFrame();
 
@@ -1618,7 +1617,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
 
         } catch (Exception ex) {
-            ex.printStackTrace(); //DBG
             return;
         } catch (OutOfMemoryError e) {
             checkMemory(131072);
@@ -1664,9 +1662,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     //将关键事件分派到适当的处理程序。
     public final void dispatchKey(int keyCode, int mode) {
-        if (keyCode == 48 && mode == 0) { navigateTo("http://127.0.0.1:8026/index.html"); return; } //DBG
         int[] param = new int[]{0};
         PageStack page = this.currentTab();
+        // Key 0 on a window (no form, dialog or input box up) asks for an address (hints 447/457).
+        if (keyCode == 48 && mode == 0 && !InputBox.isActive() && !this.isDialogOpen() && !this.hasPages()
+                && !TextSelection.getInstance().isActive()) {
+            showUrlBox();
+            return;
+        }
         if (TextSelection.getInstance().handleInput(page, mode, keyCode)) {
             return;
         }
@@ -2339,7 +2342,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	private final void dispatchCommand(int actionCode, Object param) {
 		PageStack tab = currentTab();
 		BaseScreen target;
-		if (tab.isHandlerActive()) {
+		if (tab.isHandlerActive() || tab.screen != null) {
 			target = tab.screen;
 		} else {
 			Board page = tab.getCurrentItem();
@@ -2509,6 +2512,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				"ext:system_data", AppConfig.clearOptions[8]);
 		msgPage.closeList();
 		msgPage.closeBlock();
+		// Laid out as every other form builder ends, so the check boxes show.
+		msgPage.finish();
 		invalidate(0x24007A);
 	}
 
@@ -3015,6 +3020,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     request[6] = paramValues;
                     request[0] = "";
                     modes[0] = 0;
+                    // Sent as an urlencoded POST: the bookmark upload can be long.
+                    modes[3] = 0;
                     startRequest(request, target);
                 }
 
@@ -3022,6 +3029,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             } else if (url != null && url.startsWith("ext:") && targetType != -2) {
                 if ("ext:bmk".equals(url)) {
                     execute((byte) 4);
+                    return true;
                 } else if ("ext:shortcut_key".equals(url)) {
                     request[0] = "ext:lp:lp_help#key";
                 } else if ("ext:sms".equals(url)) {
@@ -3571,7 +3579,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * not searched for. The round trip only holds if the encoded values contain no "||".
      */
     private static String[] parseAddDlParams(String url) {
-        return StringUtil.split(url.substring("ext:add_dl/".length()), "||");
+        String[] parts = StringUtil.split(url.substring("ext:add_dl/".length()), "||");
+        // joinParams urlEncoded each part; they are decoded back here.
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i] != null) {
+                parts[i] = StringUtil.unescape(parts[i]);
+            }
+        }
+        return parts;
     }
 
 
@@ -4531,7 +4546,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
                 g.save();
                 g.resetClip();
-                int[] palette = AppConfig.palette;
+                int[] palette = AppConfig.colors;
                 g.clipRect(clipRect[0], clipRect[1], clipRect[2],
                         clipRect[3] + 5);
                 int top = y;
@@ -5281,8 +5296,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.setMenuItems(TextSelection.getInstance().currentAction, TextSelection.getInstance().nextAction);
                 return;
             }
-            menuItem1 = currentTab.leftSoftKey;
-            menuItem2 = currentTab.rightSoftKey;
+            // The page controller's keys (an editor such as the favourites one) when it has one.
+            menuItem1 = currentTab.getLeftKey();
+            menuItem2 = currentTab.getRightKey();
             menuItem3 = currentTab.centerSoftKey;
             if (currentTab == WebClient.mainCanvas.activeForm.currentPage) {
                 // On the active form's page, the left softkey is cleared and the right one becomes
@@ -5295,6 +5311,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             else if (currentTab.isHomeView()) {
                 menuItem1 = this.backCommand;
                 menuItem2 = this.selectCommand;
+                // A start-page pane with an editor open (favourites) gives its own keys.
+                final Board pane = currentTab.getCurrentItem();
+                if (pane != null && pane.hasController() && pane.controller.rightCommand != null) {
+                    menuItem1 = pane.controller.leftCommand;
+                    menuItem2 = pane.controller.rightCommand;
+                }
             }
             else if (currentTab.screen == null) {
                 final Board m2;
@@ -7894,7 +7916,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 Resources.getString(206), Resources.getString(207)};
         for (int i = 0; i < 5; i++) {
             form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
-                    null, AppConfig.imageQuality == i);
+                    null, AppConfig.textSize == i);
         }
         form.endSelect(0);
         form.newLine();
@@ -8737,6 +8759,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case -104:
                 // The main menu's "Windows" cell (273) is the tab list ("Windows" 309 in menus).
             case 24:
+                // On a pushed form (settings, save, download forms) 24 is its "Back" key.
+                if (code == 24 && hasPages()) {
+                    closeCurrentPage();
+                    break;
+                }
                 // As the tabs button: the back button takes the tabs slot while the list is open.
                 setLayout((byte) 1);
                 buildTabListMenu();
@@ -8814,6 +8841,47 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 } else {
                     findInPage(code == -12);
                 }
+                break;
+            case 2:
+                // The title bar's address item (tag 2) and key -2006: the address bar.
+                refreshCacheState();
+                break;
+            case 48:
+                // "View image" (304): the page's image in the zoom form.
+                showZoomMenu();
+                break;
+            case 61:
+                // "Save image" (303, also in the zoom form's menu).
+                saveImageToFile();
+                break;
+            case 107:
+                // "Cancel" (73) of the zoom form closes it.
+                closeCurrentPage();
+                break;
+            case 115:
+            case 111:
+            case 112:
+            case 113:
+            case 114:
+                // Zoom form menu: 100%, 300%, 500%, strings 103 and 102, as openFullImage labels them.
+                openFullImage(code == 115 ? 0 : code - 110);
+                break;
+            case 116:
+                // Rows of the settings hub (buildHandlerMenu, strings 285-288).
+                buildMainSettingsPage();
+                break;
+            case 117:
+                buildBlockSettingsPage();
+                break;
+            case 118:
+                buildGeneralSettingsPage();
+                break;
+            case 119:
+                buildDisplaySettingsPage();
+                break;
+            case 100:
+                // OK of a settings page: applies the form, saves and closes it.
+                applySettings(null);
                 break;
             case 106:
                 // Accept of the terms-of-use page.

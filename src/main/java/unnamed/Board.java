@@ -1584,8 +1584,9 @@ public final class Board {
         setUrl(u);
     }
 
+    /** The page address, "" when it has none (an image view, a built form). */
     public String getUrl() {
-        return this.url;
+        return this.url == null ? "" : this.url;
     }
 
     public String getLocation() {
@@ -2016,10 +2017,16 @@ public final class Board {
 
     /** Url of the focused image, or of the first image of the focused link. */
     public String getImageUrl() {
+        int ref = focusImageRef();
+        return ref < 0 || ref >= this.imageSources.size() ? null : string((byte[]) this.imageSources.elementAt(ref));
+    }
+
+    /** Image ref of the focused image, or of the first image of the focused link; -1 when none. */
+    private int focusImageRef() {
         LayoutBox b = this.focusBox;
         int i = this.focusIndex;
         byte[] rec = getRecord(b, i);
-        if (rec == null) return null;
+        if (rec == null) return -1;
         if (rec[0] == LINK) {
             for (int k = i + 1; k < b.childCount; k++) {
                 byte[] r = childAt(b, k);
@@ -2030,17 +2037,14 @@ public final class Board {
                 }
             }
         }
-        if (!isImageNode(rec[0])) return null;
-        int ref = LayoutBox.readFieldInt(rec, rec[0] == IMAGE ? srcField : hrefField, 0);
-        return ref < 0 || ref >= this.imageSources.size() ? null : string((byte[]) this.imageSources.elementAt(ref));
+        if (!isImageNode(rec[0])) return -1;
+        return LayoutBox.readFieldInt(rec, rec[0] == IMAGE ? srcField : hrefField, 0);
     }
 
-    /** The data of the focused image (getImageData) or null. */
+    /** The data of the focused image, or of the first image of the focused link, or null. */
     public byte[] getImageData() {
-        byte[] rec = focusRecord();
-        if (rec == null || !isImageNode(rec[0])) return null;
-        int ref = LayoutBox.readFieldInt(rec, rec[0] == IMAGE ? srcField : hrefField, 0);
-        return this.store.get(ref);
+        int ref = focusImageRef();
+        return ref < 0 ? null : this.store.get(ref);
     }
 
     /** The bytes of the saved page (write). */

@@ -1076,6 +1076,7 @@ public final class NavigationBar {
 	}
 
 	public final void drawGrid(Board board) {
+		this.load();
 		short[] size = this.itemSize;
 		int[] cellSize = new int[2];
 		int perRow = -1;

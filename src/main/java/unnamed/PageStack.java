@@ -2846,6 +2846,7 @@ public final class PageStack {
   if ((subCtrl = softMenu.getOpenSubMenu()) != null) {
    subCtrl.close();
   }
+  softMenu.close();
   onMenuClosed();
  }
 

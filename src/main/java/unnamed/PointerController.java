@@ -98,7 +98,7 @@ public final class PointerController {
                 // After 200 ms the hold indicator bit is set and repainted every 60 ms tick;
                 // drawCursor advances holdTicks on each paint.
                 if (elapsed > 200L) {
-                    AppMidlet.pointerFlags = (byte) StringUtil.setFlag(AppMidlet.pointerFlags, 2);
+                    AppMidlet.displayMode = (byte) StringUtil.setFlag(AppMidlet.displayMode, 2);
                     AppMidlet.getInstance().invalidate(512);
                 }
                 StringUtil.sleep(60L);
@@ -118,7 +118,7 @@ public final class PointerController {
     }
 
     private static void resetHold() {
-        AppMidlet.pointerFlags = (byte) StringUtil.clearFlag(AppMidlet.pointerFlags, 2);
+        AppMidlet.displayMode = (byte) StringUtil.clearFlag(AppMidlet.displayMode, 2);
         // holdTicks restarts at zero so the next hold draws its indicator from the first position.
         holdTicks = 0;
         holdStart = Long.MAX_VALUE;
@@ -142,7 +142,7 @@ public final class PointerController {
             if (TextSelection.getInstance().isActive()) {
                 TextSelection.getInstance().finishDrag();
             }
-            if (InputBox.isActive() && InputBox.getInstance().mode == 0) {
+            if (InputBox.isActive() && InputBox.getInstance().mode == 0 && !Hud.isVisible()) {
                 InputBox.getInstance().close();
             }
             if (game.isPopupShown()) {
@@ -175,7 +175,7 @@ public final class PointerController {
                     ignoreTap = false;
                     game.cancelAnimation();
                     AppMidlet.dragState = 0;
-                    AppMidlet.pointerFlags = 0;
+                    AppMidlet.displayMode = 0;
                     // On a press, down, start and current points all coincide and the deltas are
                     // zeroed, so a later move computes dx/dy from this point.
                     startX = downX = (short) x;
@@ -475,7 +475,7 @@ public final class PointerController {
                 try {
                     // a wide horizontal swipe switches the page
                     if (!TextSelection.getInstance().isActive() && !AppMidlet.isMode3()
-                            && !StringUtil.hasFlag(AppMidlet.pointerFlags, 1) && event == 1) {
+                            && !StringUtil.hasFlag(AppMidlet.displayMode, 1) && event == 1) {
                         int dragX = curX - downX;
                         int dragY = Math.abs(curY - downY);
                         int direction = dragX > 0 ? -2005 : -2004;
@@ -485,7 +485,7 @@ public final class PointerController {
                         if (Math.abs(dragX) > AppMidlet.getInstance().getWidth() >> 2 && dragY <= 40
                                 && (!b.isAtLeftEdge() || !b.isAtRightEdge()) && !b.hasFlag(3)) {
                             game.currentTab().runAction(direction);
-                            AppMidlet.pointerFlags = (byte) StringUtil.setFlag(AppMidlet.pointerFlags, 1);
+                            AppMidlet.displayMode = (byte) StringUtil.setFlag(AppMidlet.displayMode, 1);
                             return true;
                         }
                     }
@@ -725,7 +725,7 @@ public final class PointerController {
                     }
                     dragging = true;
                     holdStart = Long.MAX_VALUE;
-                    AppMidlet.pointerFlags = (byte) StringUtil.clearFlag(AppMidlet.pointerFlags, 2);
+                    AppMidlet.displayMode = (byte) StringUtil.clearFlag(AppMidlet.displayMode, 2);
                 }
                 // Once a long press has fired, further moves are consumed.
                 if (AppMidlet.longPressed) {
@@ -733,7 +733,7 @@ public final class PointerController {
                 }
                 break;
             case 2:
-                AppMidlet.pointerFlags = (byte) StringUtil.clearFlag(AppMidlet.pointerFlags, 2);
+                AppMidlet.displayMode = (byte) StringUtil.clearFlag(AppMidlet.displayMode, 2);
                 // Setting dragging on release makes the waiting ticker loop exit on its next
                 // check.
                 dragging = true;

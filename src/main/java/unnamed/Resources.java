@@ -886,7 +886,8 @@ public final class Resources {
 	/**
 	 * Loads the interface strings of language n of the language list: the pack's blob
 	 * "strings&lt;n&gt;" holds that language's string table (the layout of section 0), and its code
-	 * (entry n of loadLangList) becomes the current language. Returns false, keeping the current
+	 * (entry 3n of loadLangList: code, display name, one more field per language) becomes the
+	 * current language. Returns false, keeping the current
 	 * strings, when the pack has no table for it.
 	 */
 	public static boolean load(int n) {
@@ -895,8 +896,8 @@ public final class Resources {
 			return false;
 		}
 		String[] langs = loadLangList();
-		if (langs != null && n >= 0 && n < langs.length) {
-			AppMidlet.languageText = AppConfig.language = langs[n];
+		if (langs != null && n >= 0 && 3 * n < langs.length) {
+			AppMidlet.languageText = AppConfig.language = langs[3 * n];
 		}
 		AppConfig.stringCache = null;
 		AppConfig.refresh();

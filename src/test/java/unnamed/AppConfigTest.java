@@ -127,9 +127,13 @@ public class AppConfigTest {
         AppConfig.nightMode = true;
         AppConfig.applyColors();
         assertTrue(brightness(AppConfig.colors[141]) - brightness(AppConfig.colors[1]) > 128);
+        // the whole palette turns: the light bars and menus go dark as well
+        assertTrue(brightness(AppConfig.palette[152]) - brightness(AppConfig.colors[152]) > 128);
+        assertTrue(brightness(AppConfig.palette[417]) - brightness(AppConfig.colors[417]) > 128);
         AppConfig.nightMode = false;
         StringUtil.refresh();
         assertTrue(brightness(AppConfig.colors[1]) - brightness(AppConfig.colors[141]) > 128);
+        assertEquals(AppConfig.palette[152], AppConfig.colors[152]);
     }
 
     private static int brightness(int rgb) {

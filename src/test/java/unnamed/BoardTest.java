@@ -358,4 +358,39 @@ public class BoardTest {
         assertFalse(b.moveFocus(0, -1));
         assertNull(b.getFocusTag());
     }
+    /** The input painter reads [1] line mode (1 one line, 2 wrapped) and [2] 3 for a password. */
+    @Test
+    public void inputRecordsCarryLineModeAndPasswordMark() {
+        Board b = Board.create();
+        b.beginPage();
+        b.beginForm("send", 0, 0, "UTF-8", null);
+        b.addTextField(0, "q", null, "hello", null, b.font, 1, -1, 0, 0, 0, false);
+        b.addTextField(0, "t", null, "long", null, b.font, 3, -1, 0, 0, 0, false);
+        b.addTextField(0, "p", null, "secret", null, b.font, 1, -1, 0, 0, 0, true);
+        b.closeForm();
+        b.endPage();
+        byte[] q = Board.childAt(b.rootNode, 0);
+        byte[] t = Board.childAt(b.rootNode, 1);
+        byte[] p = Board.childAt(b.rootNode, 2);
+        assertEquals(1, LayoutBox.readFieldInt(q, Board.inputField, 1));
+        assertEquals(0, LayoutBox.readFieldInt(q, Board.inputField, 2));
+        assertEquals(2, LayoutBox.readFieldInt(t, Board.inputField, 1));
+        assertEquals(3, LayoutBox.readFieldInt(p, Board.inputField, 2));
+        assertEquals("hello", new String(b.source.valueOf(q)));
+    }
+
+    /** A focused link around an image gives the image's data and url (view/save image). */
+    @Test
+    public void focusedImageLinkGivesTheImageData() {
+        Board b = Board.create();
+        b.beginPage();
+        b.setUrl("http://example.com/a/");
+        b.beginLink("big.png", null);
+        b.addImage("pic.png".getBytes(), "alt".getBytes(), new byte[] { 1, 2, 3 }, 10, 12, 0);
+        b.endLink();
+        b.endPage();
+        assertEquals(Board.LINK, b.getFocusTag()[0]);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, b.getImageData());
+        assertEquals("pic.png", b.getImageUrl());
+    }
 }
