@@ -8748,10 +8748,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case 22:
                 executeMainAction();
                 break;
+            case 13:
+                reloadCurrentPage();
+                break;
             case 28:
                 // Open: what the select key does on the focused link.
-                tab.activateCurrent();
-                invalidate(0x24007A);
+                invalidate(tab.getCurrentItem().activate());
                 break;
             case 23:
                 openDefaultView();
@@ -9091,9 +9093,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     /** Drag state of the pointer (PointerController): 0 while no drag runs. */
     public static int dragState = 0;
-
-    /** Bits of the pointer gesture under way (PointerController). */
-    public static int pointerFlags = 0;
 
     /** 1 makes PointerController skip the tracking of the next pointer event. */
     public static int pointerLock = 0;

@@ -2743,15 +2743,19 @@ public final class Board {
         LayoutBox[] b = { this.rootNode };
         int[] i = { -1 };
         boolean pastFocus = this.focusBox == null || this.selection == null;
+        // the rest of the focused record is searched first (a second match in the same text)
+        int from = 0;
         for (int round = 0; round < 2; round++) {
             byte[] rec;
             while ((rec = this.store.next(this.rootNode, (1L << TEXT) | (1L << LINES), null, b, i, 1)) != null) {
                 if (!pastFocus) {
-                    if (b[0] == this.focusBox && i[0] == this.focusIndex) pastFocus = true;
-                    continue;
+                    if (b[0] != this.focusBox || i[0] != this.focusIndex) continue;
+                    pastFocus = true;
+                    from = this.selection[0] - textOffset(b[0], i[0]) + 1;
                 }
                 String t = LayoutBox.textOf(rec, this).toLowerCase();
-                int at = t.indexOf(needle);
+                int at = t.indexOf(needle, Math.max(0, from));
+                from = 0;
                 if (at >= 0) {
                     setFocusPos(b[0], i[0]);
                     int base = textOffset(b[0], i[0]);

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Touch keypad drawn over the bottom 184 pixels of the canvas while text is typed on a touch
+ * Touch keypad drawn over the bottom of the canvas (184 of 320 pixels) while text is typed on a touch
  * screen. It is a phone keypad (digits, '*', '#') with a column of clear (-8), key -9, fire (8)
  * and right soft key (-7); tapping a key sends it to the canvas as a key press and release.
  * Keys show their character unless setKeyLabel gave them a label.
  */
 public final class Hud {
 
-    /** Height of the keypad. */
+    /** Height of the keypad on a 320-pixel high screen; smaller screens get the same share. */
     public static final int HEIGHT = 184;
 
     private static final int[][] KEYS = {
@@ -26,7 +26,7 @@ public final class Hud {
 
     private final String[][] labels = new String[KEYS.length][KEYS[0].length];
 
-    private int top, width, keyW, keyH;
+    private int top, width, height, keyW, keyH;
 
     /** Row and column of the key under the pointer, -1 for none. */
     private int downRow = -1, downCol = -1;
@@ -68,9 +68,15 @@ public final class Hud {
         AppMidlet app = AppMidlet.getInstance();
         int h = app == null ? 320 : app.getHeight();
         width = app == null ? 240 : app.getWidth();
-        top = h - HEIGHT;
+        height = h * HEIGHT / 320;
+        top = h - height;
         keyW = width / KEYS[0].length;
-        keyH = HEIGHT / KEYS.length;
+        keyH = height / KEYS.length;
+    }
+
+    /** Top edge of the keypad on the canvas. */
+    public int getTop() {
+        return top;
     }
 
     public void open() {
@@ -122,7 +128,7 @@ public final class Hud {
         g.save();
         g.resetClip();
         g.setColor(0x303030);
-        g.fillRect(0, top, width, HEIGHT);
+        g.fillRect(0, top, width, height);
         Font f = g.getGraphics().getFont();
         for (int r = 0; r < KEYS.length; r++) {
             for (int c = 0; c < KEYS[r].length; c++) {

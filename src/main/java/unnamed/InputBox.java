@@ -264,6 +264,8 @@ public final class InputBox {
                 if (type == 0) {
                     tapKey = -1;
                     notifyCanvas(1, null);
+                    // A page field has taken the text (mode 0): the box is done.
+                    if (selectionMode == 0) close();
                 }
                 return true;
             case -7:

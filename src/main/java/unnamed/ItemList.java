@@ -328,7 +328,7 @@ public final class ItemList {
 				
 				// compute maximal height
 				if (Hud.isVisible()){
-					maxHeight = AppMidlet.getInstance().getHeight() - listBounds[1] - 6 - 184;
+					maxHeight = Hud.getInstance().getTop() - listBounds[1] - 6;
 				} else {
 					maxHeight = AppMidlet.getInstance().screenBottom - listBounds[1] - 6/*paddings,etc*/;
 				}

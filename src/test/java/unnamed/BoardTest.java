@@ -15,6 +15,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.device.Device;
@@ -27,9 +28,13 @@ import org.microemu.device.DeviceFactory;
  */
 public class BoardTest {
 
+    /** The device before installFonts. */
+    private static Device previous;
+
     /** Gives the lcdui fonts a device: only its font manager is used by the layout. */
     @BeforeClass
     public static void installFonts() throws Exception {
+        previous = DeviceFactory.getDevice();
         final Object fonts = Class.forName("org.microemu.device.j2se.J2SEFontManager").newInstance();
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] { Device.class },
                 new InvocationHandler() {
@@ -40,6 +45,17 @@ public class BoardTest {
                         return null;
                     }
                 }));
+    }
+
+    /**
+     * Puts back the device there was before (none): the emulator started by a later test in the
+     * same JVM must not build its first commands on the font-only device.
+     */
+    @AfterClass
+    public static void removeFonts() throws Exception {
+        java.lang.reflect.Field f = DeviceFactory.class.getDeclaredField("device");
+        f.setAccessible(true);
+        f.set(null, previous);
     }
 
     /** A page: text, a link, an image, a nested block with a check box. */
