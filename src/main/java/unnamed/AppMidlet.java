@@ -1690,6 +1690,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             page.dispatchEvent(keyCode, mode, param);
             return;
         }
+        // The touch toolbar (kind 3) holds no soft-key commands: the right soft key runs its Back slot.
+        if (keyCode == -7 && mode == 0 && this.contextMenu.style == 3 && this.contextMenu.activate(0)) {
+            this.refreshScreen();
+            return;
+        }
         this.handleTabKey(keyCode, mode, param);
         // Bit 4 in param[0] is read after each handler. If the page or bottom layout sets it, the
         // menu and processKeyPress run a second time.

@@ -409,4 +409,18 @@ public class BoardTest {
         assertArrayEquals(new byte[] { 1, 2, 3 }, b.getImageData());
         assertEquals("pic.png", b.getImageUrl());
     }
+    /** Find next goes to the second match in the same text, then wraps to the first. */
+    @Test
+    public void findNextStaysInTheTextForASecondMatch() {
+        Board b = Board.create();
+        b.beginPage();
+        b.append("one note, two notes");
+        b.endPage();
+        assertTrue(b.find("note"));
+        assertArrayEquals(new int[] { 4, 8 }, b.selection);
+        assertTrue(b.find("note"));
+        assertArrayEquals(new int[] { 14, 18 }, b.selection);
+        assertTrue(b.find("note"));
+        assertArrayEquals(new int[] { 4, 8 }, b.selection);
+    }
 }
