@@ -6224,8 +6224,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			backgroundRenderer.clearItems();
 		}
 		
-		backgroundRenderer.addTextItem(4, Resources.getString(0x24), 2);
-		backgroundRenderer.addTextItem(3, Resources.getString(0x27), 5);
+		backgroundRenderer.addValueItem(4, Resources.getString(0x24), 2);
+		backgroundRenderer.addValueItem(3, Resources.getString(0x27), 5);
 		if(Platform.isTouchScreen())
 		{					
 			backgroundRenderer.addValueItem(2, new Integer(86), -85);

@@ -225,6 +225,10 @@ public final class LayoutBox {
                         ctx.cursor[2] = lineW;
                         int wrapResult = StringUtil.wrapText(textChars, textPos, lineRight - borderW - borderB, charW,
                                 ctx.cursor);
+                        // A word cut at the end of a line that already holds something goes
+                        // whole to the next line (no progress: the line is flushed below).
+                        if (wrapResult > textPos && wrapResult < textChars.length && ctx.elements.size() > idx
+                                && textChars[wrapResult - 1] > ' ' && textChars[wrapResult] > ' ') wrapResult = textPos;
                         // Progress was made. The segment is recorded in lineItems as {bounds, end
                         // char index} and later stored by hasImageRef.
                         if (wrapResult > textPos) {
