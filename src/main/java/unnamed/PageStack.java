@@ -2842,6 +2842,8 @@ public final class PageStack {
   if (softMenu == null || !softMenu.visible) {
    return;
   }
+  // An action picked in a submenu closes the whole menu, from its root.
+  while (softMenu.parent != null) softMenu = softMenu.parent;
   Menu subCtrl;
   if ((subCtrl = softMenu.getOpenSubMenu()) != null) {
    subCtrl.close();

@@ -139,6 +139,8 @@ public final class PointerController {
         // box in mode 0, popup) and pending work, and saves the config; syncPending makes the
         // matching release show message 470 once.
         if (!Platform.isSimpleMode() && eventType == 0) {
+            // Message 470 ("Text selected") follows only a press that ends a text selection.
+            boolean selecting = TextSelection.getInstance().isActive();
             if (TextSelection.getInstance().isActive()) {
                 TextSelection.getInstance().finishDrag();
             }
@@ -153,7 +155,7 @@ public final class PointerController {
             game.cancelPending();
             AppConfig.syncCounter = 0;
             AppConfig.save();
-            syncPending = true;
+            syncPending = selecting;
         }
         // A pointerLock value of 1 swallows coordinate tracking for this one event and clears the
         // lock; it is set in handleUnitDrag when the view mode is switched.

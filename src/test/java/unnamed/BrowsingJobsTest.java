@@ -55,6 +55,7 @@ public class BrowsingJobsTest {
     public void findHighlightsTheMatch() throws Exception {
         Board page = Emu.load(Emu.page("/find.html", "Find", "alpha beta gamma"));
         Emu.ui(() -> app.execute((byte) 63));
+        Emu.waitFor(() -> WebClient.instance.display.getCurrent() instanceof TextBox);
         Object shown = WebClient.instance.display.getCurrent();
         assertTrue("find asks for the text: " + shown, shown instanceof TextBox);
         final TextBox box = (TextBox) shown;
