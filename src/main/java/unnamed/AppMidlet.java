@@ -1691,7 +1691,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         // The touch toolbar (kind 3) holds no soft-key commands: the right soft key runs its Back slot.
-        if (keyCode == -7 && mode == 0 && this.contextMenu.style == 3 && this.contextMenu.activate(0)) {
+        // The left soft key runs its menu slot (104), which opens the options menu grid.
+        if ((keyCode == -7 || keyCode == -6) && mode == 0 && this.contextMenu.style == 3
+                && this.contextMenu.activate(keyCode == -7 ? 0 : this.contextMenu.indexOfTag((byte) 104))) {
             this.refreshScreen();
             return;
         }
@@ -3417,6 +3419,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         String path = PageFactory.lookup(param[0], param[1], "dwfn");
         DownloadManager lm = new DownloadManager(this);
         byte[] buf = currentTab().blob;
+        // The form has a stack of its own: the bytes were kept on the stack it was opened from.
+        if (buf == null && currentTab().parent != null) buf = currentTab().parent.blob;
         lm.saveFile(StorageManager.recentPath, path, buf);
         // The task is registered with the byte length of the data that was just saved.
         DownloadManager.instance.addTask(StorageManager.recentPath, path, buf.length, (byte) 0);
@@ -8857,8 +8861,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // "View image" (304): the page's image in the zoom form.
                 showZoomMenu();
                 break;
+            case 47:
             case 61:
-                // "Save image" (303, also in the zoom form's menu).
+                // "Save image" (303: the image menu's 47, the link menu's and zoom form's 61).
                 saveImageToFile();
                 break;
             case 107:
@@ -8872,6 +8877,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case 114:
                 // Zoom form menu: 100%, 300%, 500%, strings 103 and 102, as openFullImage labels them.
                 openFullImage(code == 115 ? 0 : code - 110);
+                break;
+            case 44:
+            case 94:
+                // "Copy text" (640) copies the page text, the selection menu's "Copy" (296) the selection.
+                handleAction(code == 44 ? 0 : 4);
+                break;
+            case -100:
+                // First cell of the main menu grids (also key -2019): the file manager.
+                openNewPage();
                 break;
             case 116:
                 // Rows of the settings hub (buildHandlerMenu, strings 285-288).
