@@ -2107,8 +2107,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			if (imgData == null) {
 				return;
 			}
-			zoomForm = FileBrowser.createImageForm(board.getUrl(),
-					imgData);
+			String src = board.getImageUrl();
+			zoomForm = FileBrowser.createImageForm(src == null ? board.getUrl()
+					: StringUtil.resolveUrl(board.baseUrl != null ? board.baseUrl : board.url, src), imgData);
 			zoomForm.baseUrl = board.baseUrl;
 			zoomForm.pageId = board.pageId;
 		} catch (OutOfMemoryError oom) {
@@ -8863,7 +8864,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case 47:
             case 61:
-                // "Save image" (303: the image menu's 47, the link menu's and zoom form's 61).
+                // "Save image" (303: the image menu's 47, the link menu's and zoom form's 61). On a
+                // page (it has an address, the image view has none) the focused image is shown in
+                // the image view first, so the image's own bytes and name are saved.
+                if (tab.getCurrentItem().url != null && tab.getCurrentItem().getImageData() != null) {
+                    showZoomMenu();
+                }
                 saveImageToFile();
                 break;
             case 107:

@@ -204,10 +204,14 @@ public final class InputBox {
      * Returns true when the box used it.
      */
     public boolean handleKey(int keyCode, int type) {
-        if (!open || type == 2) {
-            return open;
-        }
         int key = KeyState.translateKey(keyCode);
+        if (!open || type == 2) {
+            // A page field has taken the text (mode 0): the box closes on the release of the
+            // confirm key, which so does not reach the page (that would open the box again).
+            boolean used = open;
+            if (open && type == 2 && selectionMode == 0 && (key == Canvas.FIRE || key == -6)) close();
+            return used;
+        }
         if (key >= '0' && key <= '9') {
             if (type == 0) {
                 int kind = constraints & 0xFFFF;
@@ -264,8 +268,6 @@ public final class InputBox {
                 if (type == 0) {
                     tapKey = -1;
                     notifyCanvas(1, null);
-                    // A page field has taken the text (mode 0): the box is done.
-                    if (selectionMode == 0) close();
                 }
                 return true;
             case -7:
