@@ -7079,6 +7079,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (url.startsWith(p) && s.equals(url.substring(p.length(), url.length()))) {
                 Bookmarks.open((Board) o[2]);
                 rp = createStartPage();
+                rp.tabIndex = (byte) i;
                 break;
             }
         }

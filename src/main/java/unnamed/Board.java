@@ -3379,6 +3379,16 @@ public final class Board {
         int activateField(byte[] rec) {
             Field f = fieldOf(rec);
             if (f == null) return 0;
+            // The folder field of the download and save forms opens the folder chooser, a file
+            // field the file chooser (FileBrowser modes 1 and 2).
+            if ("dwurl".equals(f.name)) {
+                AppMidlet.getInstance().onNavigate(this.board);
+                return 0;
+            }
+            if (f.kind == FILE) {
+                AppMidlet.getInstance().clearKeyState();
+                return 0;
+            }
             switch (f.kind) {
                 case CHECKBOX:
                     f.checked = !f.checked;

@@ -101,9 +101,9 @@ public final class DownloadManager extends BaseScreen implements Runnable {
         midlet.repaint();
     }
 
-    /** Shows the unfinished tasks (the page the download links lead to). */
+    /** Shows the unfinished tasks (the page the download links lead to), else the finished ones. */
     public void showList() {
-        listPage = 0;
+        listPage = hasPage(0) || !hasPage(1) ? 0 : 1;
         refresh();
     }
 
@@ -126,7 +126,7 @@ public final class DownloadManager extends BaseScreen implements Runnable {
             }
         }
         if (row == 0) {
-            currentPage.append(Resources.getString(610));
+            currentPage.append(Resources.getString(68));
         }
         currentPage.endPage();
         if (row > 0) {
@@ -233,7 +233,13 @@ public final class DownloadManager extends BaseScreen implements Runnable {
         if (command == leftCommand) {
             showMenu();
         } else if (command == rightCommand) {
-            midlet.goBack();
+            // The list shown as its own page (AppMidlet.showPage) closes; in the start page pane
+            // only the display comes back.
+            if (AppMidlet.hasPages() && midlet.currentTab().screen == this) {
+                midlet.closeCurrentPage();
+            } else {
+                midlet.goBack();
+            }
         }
     }
 
@@ -498,6 +504,10 @@ public final class DownloadManager extends BaseScreen implements Runnable {
                     t.total = t.done;
                 }
                 t.state = Task.DONE;
+                // The last unfinished task done: the list turns to the finished ones.
+                if (listPage == 0 && !hasPage(0)) {
+                    listPage = 1;
+                }
             }
         } finally {
             StringUtil.close(in);

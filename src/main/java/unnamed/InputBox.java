@@ -144,6 +144,12 @@ public final class InputBox {
             Hud.getInstance().close();
             notifyCanvas(4, Boolean.FALSE);
         }
+        // The next frame starts blank, so no pixels of the box or keypad stay where no layer paints.
+        AppMidlet app = AppMidlet.getInstance();
+        if (app != null) {
+            app.resume();
+            app.invalidate(2359418);
+        }
     }
 
     /** Closes the box and forgets its text. */

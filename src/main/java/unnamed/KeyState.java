@@ -166,7 +166,7 @@ public final class KeyState {
 
     /** Commands of the quick menu's rows (run by AppMidlet.execute) and their label strings. */
     private static final int[] QUICK_COMMANDS = { 12, 11, 4, 23, 1, 33, 64, 41, 6, 91, 7, -127 };
-    private static final int[] QUICK_LABELS = { 36, 330, 351, 290, 183, 74, 620, 388, 437, 297, 469, 339 };
+    private static final int[] QUICK_LABELS = { 324, 330, 351, 290, 183, 74, 620, 388, 437, 297, 469, 339 };
 
     /**
      * Fills the quick menu (type -125) the canvas opens over its bottom bar: one row per key of

@@ -2888,6 +2888,8 @@ public final class PageStack {
   int itemPosition = act.selected;
   closeMenu(act);
   byte operator = (byte) Menu.getCommand(item);
+  // A menu action ends a text selection: after the action has read it, or before a new one (5) starts.
+  if (operator == 5) TextSelection.getInstance().finishDrag();
   switch (act.type) {
   case -126:
   case -124:
@@ -2907,6 +2909,7 @@ public final class PageStack {
    canvas.execute(operator);
    break;
   }
+  if (operator != 5) TextSelection.getInstance().finishDrag();
   // show a one-time tip the first time certain commands are used
   if (act.type == 0) {
    if (!Options.isTipsDisabled() && firstRun) {
@@ -2959,6 +2962,7 @@ public final class PageStack {
    } else if (type == 0) switch (keyCode) {
    case -7:
     closeMenu(softMenu);
+    TextSelection.getInstance().finishDrag();
     break;
    case -6:
     handleMenuAction(activeSub, activeSub.getSelectedItem());

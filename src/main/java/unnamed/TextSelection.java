@@ -1207,7 +1207,8 @@ public final class TextSelection {
     }
     
     public final boolean handleInput(final PageStack pageStack, final int action, final int keyCode) {
-        if (pageStack == null || !this.isActive()) {
+        // The soft keys run the selection's commands (Finish, Back), so they are never taken here.
+        if (pageStack == null || !this.isActive() || KeyMapper.isSoftKey(keyCode)) {
             return false;
         }
         final boolean touchDevice;
