@@ -1627,6 +1627,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     //检查给定的键是否应该根据当前状态进行特殊处理。
     private boolean isInRange(int keyCode, int mode) {
+        System.err.println("DBG isInRange " + keyCode + " m" + mode + " ff" + featureFlag + " bl" + bottomLayout.state + " scr" + (currentTab()==null?null:currentTab().screen) + " am" + (currentTab()==null?null:currentTab().getActiveMenu()) );
         PageStack page;
         if ((page = this.currentTab()) == null) {
             return false;
@@ -1662,6 +1663,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     //将关键事件分派到适当的处理程序。
     public final void dispatchKey(int keyCode, int mode) {
+        System.err.println("DBG dispatchKey " + keyCode + " m" + mode + " ff" + featureFlag);
         int[] param = new int[]{0};
         PageStack page = this.currentTab();
         // Key 0 on a window (no form, dialog or input box up) asks for an address (hints 447/457).

@@ -2314,7 +2314,13 @@ public final class PageStack {
     return;
    }
   }
+  // Closing the list page empties its rows and focus, so both are taken first.
+  int selected = board.selIndex;
+  Vector kept = new Vector();
+  for (int i = 0; rows != null && i < rows.size(); i++) kept.addElement(rows.elementAt(i));
   canvas.closeCurrentTab();
+  board.selIndex = selected;
+  rows = kept;
 
   if (rows == null || rows.isEmpty()) {
    return;

@@ -1207,8 +1207,7 @@ public final class TextSelection {
     }
     
     public final boolean handleInput(final PageStack pageStack, final int action, final int keyCode) {
-        // The soft keys run the selection's commands (Finish, Back), so they are never taken here.
-        if (pageStack == null || !this.isActive() || KeyMapper.isSoftKey(keyCode)) {
+        if (pageStack == null || !this.isActive()) {
             return false;
         }
         final boolean touchDevice;
@@ -1218,7 +1217,8 @@ public final class TextSelection {
         if (!(touchDevice = Platform.isTouchScreen()) && (KeyMapper.isDirectionKey(keyCode) || KeyMapper.isDirectionAction(keyCode) || keyCode == -2035 || keyCode == 8)) {
             this.pressKey(action, keyCode);
         }
-        else if (touchDevice || KeyMapper.isPageKey(keyCode)) {
+        // The soft keys reach the page's commands too, so Finish and Back (onAction) can end the selection.
+        else if (touchDevice || KeyMapper.isPageKey(keyCode) || KeyMapper.isSoftKey(keyCode)) {
             pageStack.dispatchPageEvent(keyCode, action, new int[1]);
         }
         return true;
