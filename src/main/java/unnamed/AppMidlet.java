@@ -1578,7 +1578,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
 
             //检查输入事件是否被当前页面的事件捕获
-            if (this.isInRange(keyCode, 0)) {
+            // Checked with the mapped key, as the menus and screens read mapped codes (Down 6, fire 8).
+            if (this.isInRange(this.mapKeyCode2(keyCode), 0)) {
                 return;
             }
 
@@ -1627,7 +1628,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     //检查给定的键是否应该根据当前状态进行特殊处理。
     private boolean isInRange(int keyCode, int mode) {
-        System.err.println("DBG isInRange " + keyCode + " m" + mode + " ff" + featureFlag + " bl" + bottomLayout.state + " scr" + (currentTab()==null?null:currentTab().screen) + " am" + (currentTab()==null?null:currentTab().getActiveMenu()) );
         PageStack page;
         if ((page = this.currentTab()) == null) {
             return false;
@@ -1663,7 +1663,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     //将关键事件分派到适当的处理程序。
     public final void dispatchKey(int keyCode, int mode) {
-        System.err.println("DBG dispatchKey " + keyCode + " m" + mode + " ff" + featureFlag);
         int[] param = new int[]{0};
         PageStack page = this.currentTab();
         // Key 0 on a window (no form, dialog or input box up) asks for an address (hints 447/457).
@@ -1693,6 +1692,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         // The touch toolbar (kind 3) holds no soft-key commands: the right soft key runs its Back slot.
+        // The left soft key of a page with its own controller (bookmark list) opens that page's
+        // options menu, not the grid.
+        if (keyCode == -6 && mode == 0 && this.contextMenu.style == 3 && page.getCurrentItem() != null
+                && page.getCurrentItem().hasController() && page.getActiveMenu() != null) {
+            page.showMenu(page.getActiveMenu());
+            this.refreshScreen();
+            return;
+        }
         // The left soft key runs its menu slot (104), which opens the options menu grid.
         if ((keyCode == -7 || keyCode == -6) && mode == 0 && this.contextMenu.style == 3
                 && this.contextMenu.activate(keyCode == -7 ? 0 : this.contextMenu.indexOfTag((byte) 104))) {

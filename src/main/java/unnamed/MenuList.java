@@ -765,6 +765,7 @@ public final class MenuList {
   }
 
   public final boolean setState(int state) {
+    new Throwable("DBGV setState " + state).printStackTrace();
     if (this.state != state) {
       this.state = (byte) state;
       return true;

@@ -387,7 +387,10 @@ public final class PageStack {
   * @param type  按钮状态
   */
  public final void dispatchPageEvent(int keyCode, int type, int[] flag) {
+  // With the grid up (bottomLayout state 0) keys come raw: arrows and fire go by their game action.
+  if (KeyMapper.isDirectionKey(keyCode) || keyCode == -5) keyCode = KeyState.translateKey(keyCode);
   Board board = this.getCurrentItem();
+  System.err.println("DBGV ts" + TextSelection.getInstance().isActive() + " nk" + KeyState.usesNativeKeys() + " fs" + AppMidlet.isFullScreen() + " bl" + AppMidlet.getInstance().bottomLayout.state + " dpe " + keyCode + " t" + type + " b" + board + (board==null?"":" s"+board.isStripMode()+" d"+board.isDocMode()+" fb"+board.focusBox+" fi"+board.focusIndex+" ty"+board.targetY));
   dispatchCommand(keyCode, type, board);
 
   // Scroll handling covers only navigation keys, select (8), soft keys and -2035. Other keys get
@@ -475,7 +478,8 @@ public final class PageStack {
       pointScroll = board.handleDocKey(keyCode, type, flag);
      }
     } else {
-     pointScroll = board.scrollSide(1, type, flag);
+     // Down moves the focus to the next row first; it pages only when no row is near.
+     pointScroll = board.moveFocus(0, -1) ? 112 : board.scrollSide(1, type, flag);
     }
     break;
    case -2031:
@@ -493,7 +497,7 @@ public final class PageStack {
       pointScroll = board.handleDocKey(keyCode, type, flag);
      }
     } else {
-     pointScroll = board.scrollSide(-1, type, flag);
+     pointScroll = board.moveFocus(0, 1) ? 112 : board.scrollSide(-1, type, flag);
     }
     break;
    case 8:
@@ -2947,6 +2951,7 @@ public final class PageStack {
 
  public final boolean handleMenuEvent(Menu softMenu, int keyCode, int type) {
   Menu activeSub = softMenu.getActive();
+  if (KeyMapper.isDirectionKey(keyCode) || keyCode == -5) keyCode = KeyState.translateKey(keyCode);
   if (activeSub != null && activeSub.visible) {
 
    // Number keys pick items directly: '1' is the first item, and '0' comes after '9'. Menus of
