@@ -68,7 +68,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      */
     public Vector pageList = new Vector(4);
 
-    public static byte defaultFont = -1;
+    public static byte flags2 = -1;
 
     private int screenFlags = 0;
 
@@ -308,7 +308,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     private static Timer timer = null;
 
     // 提示框区域：x, y, 宽, 高
-    private static int[] clipRect = new int[4];
+    private static int[] pixelBuffer = new int[4];
 
     private static char[][] charTable = null;
 
@@ -429,11 +429,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private HtmlLinkBlock buttonTabs;
 
-    private HtmlLinkBlock buttonExtra;
+    private HtmlLinkBlock buttonMore;
 
     public LayoutElement contentView;
 
-    public byte titleBarMode = 2;
+    public byte defaultMode = 2;
 
     private byte lastMenuStyle = 2;
 
@@ -646,19 +646,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void prepareRender() {
-        // defaultFont is -1 until the first call, so relayoutFlag is set to 1 only when the font
+        // flags2 is -1 until the first call, so relayoutFlag is set to 1 only when the font
         // size changes after layout was already initialized.
-        if (defaultFont != StringUtil.fontSize) {
-            if (defaultFont != -1) {
+        if (flags2 != StringUtil.fontSize) {
+            if (flags2 != -1) {
                 relayoutFlag = 1;
             }
-            defaultFont = StringUtil.fontSize;
+            flags2 = StringUtil.fontSize;
         }
         screenFlags = StringUtil.screenFlags;
         // Slow devices jump to the scroll target instead of animating (PageStack.updateScroll).
         scrollMode = Platform.isSlowDevice() ? (byte) 1 : (byte) 0;
         // Line height is the font height plus 5, e.g. 20 gives 25.
-        defaultHeight = (short) (StringUtil.fontHeight(defaultFont) + 5);
+        defaultHeight = (short) (StringUtil.fontHeight(flags2) + 5);
         // Touch screens use modes 1 or 4 and other devices use 2 or 0, depending on whether the
         // toolbar floats.
         if (Platform.isTouchScreen()) {
@@ -682,7 +682,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         int h = 0;
-        if (titleBarMode == 0) {
+        if (defaultMode == 0) {
             h += titleBarHeight;
         }
         if (backgroundRenderer.state == 0) {
@@ -1152,7 +1152,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 pageFlag = page.rendering;
                 Graphics2 g3 = gfx;
                 //绘制标签栏
-                if (titleBarMode == 0 || this.titleBarMode == 1) {
+                if (defaultMode == 0 || this.defaultMode == 1) {
                     int size = this.pageList.size();
                     short contentH = this.titleBarHeight;
                     short width = this.screenWidth;
@@ -1187,12 +1187,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         // the row ends short of the right margin.
                         int slot = (selected = index == this.state ? 1 : 0) != 0 ? last : unit;
                         PageStack item = (PageStack) this.pageList.elementAt(index);
-                        if (this.titleBarMode == 0) {
+                        if (this.defaultMode == 0) {
                             String title = item.getTitle();
                             // A slot too narrow for one character, "..." and 4 px shows the
                             // 1-based tab number. An empty title falls back to string 154. mode2
                             // is set only in mode 0; in mode 1 every tab gets null.
-                            mode2 = slot <= StringUtil.charWidth(defaultFont) + StringUtil.stringWidth(defaultFont, "...") + 4 ? String.valueOf(index + 1) : StringUtil.isEmpty(title) ? Resources.getString(154) : title;
+                            mode2 = slot <= StringUtil.charWidth(flags2) + StringUtil.stringWidth(flags2, "...") + 4 ? String.valueOf(index + 1) : StringUtil.isEmpty(title) ? Resources.getString(154) : title;
                         }
                         boolean isModal = ((PageStack) this.pageList.elementAt(index)).isModal();
                         // A single page paints its own tab across the full width.
@@ -1310,12 +1310,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     g5.fillRect(0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight());
                 }
 
-                int lineHeight = StringUtil.fontHeight(defaultFont);
+                int lineHeight = StringUtil.fontHeight(flags2);
                 int middle = WebClient.mainCanvas.getHeight() / 2;
                 // Band height is the number of wrapped lines, rounded up, times (lineHeight + 12).
                 // Example: text width 500 on a 240 px screen gives 3 lines. With lineHeight 16 the
                 // band is 84 px, ruled at middle ± 42.
-                int height = (StringUtil.stringWidth(defaultFont, Resources.getString(543)) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12);
+                int height = (StringUtil.stringWidth(flags2, Resources.getString(543)) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12);
                 g5.setStrokeStyle(1);
                 g5.setColor(16777215);
 
@@ -1330,15 +1330,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // If the first line fits on one row, each pair is split by a newline. Otherwise
                 // both are run together and wrapped. The second pair is drawn at the same offset
                 // in the lower half.
-                if (StringUtil.stringWidth(defaultFont, firstLine) < WebClient.mainCanvas.getWidth()) {
+                if (StringUtil.stringWidth(flags2, firstLine) < WebClient.mainCanvas.getWidth()) {
                     int top = (middle - (lineHeight << 1) + 12) / 2;
-                    g5.drawWrapped(StringUtil.concat(firstLine, "\n", secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), middle, 12, 1);
-                    g5.drawWrapped(StringUtil.concat(thirdLine, "\n", fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), middle, 12, 1);
+                    g5.drawWrapped(StringUtil.join(firstLine, "\n", secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), middle, 12, 1);
+                    g5.drawWrapped(StringUtil.join(thirdLine, "\n", fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), middle, 12, 1);
                 } else {
-                    int textHeight = (StringUtil.stringWidth(defaultFont, firstLine) + StringUtil.stringWidth(defaultFont, secondLine) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12) - 12;
+                    int textHeight = (StringUtil.stringWidth(flags2, firstLine) + StringUtil.stringWidth(flags2, secondLine) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12) - 12;
                     int top = (middle - textHeight) / 2;
-                    g5.drawWrapped(StringUtil.concat(firstLine, secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
-                    g5.drawWrapped(StringUtil.concat(thirdLine, fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
+                    g5.drawWrapped(StringUtil.join(firstLine, secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
+                    g5.drawWrapped(StringUtil.join(thirdLine, fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
                 }
             }
 
@@ -2288,7 +2288,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
 	public final void openFrameUrl(String framePath) {
-		String url = StringUtil.concat("t:ppff", "|",
+		String url = StringUtil.join("t:ppff", "|",
 				framePath);
 		StringUtil.clearBuffer();
 		openUrl(url, 7);
@@ -3240,17 +3240,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                                         if (optionIndex != -1) {
                                             if (url.indexOf("|false|", optionIndex) != -1) {
                                                 AppConfig.scanBeforeDownload = false;
-                                                showNotice(Resources.getString(241));
+                                                showMessage(Resources.getString(241));
                                             }
                                         } else {
                                             optionIndex = url.indexOf("/pre_read_www");
                                             if (optionIndex != -1) {
                                                 if (url.indexOf("|false|", optionIndex) != -1) {
                                                     AppConfig.disableOption(1);
-                                                    showNotice(Resources.getString(247));
+                                                    showMessage(Resources.getString(247));
                                                 } else if (url.indexOf("|true|", optionIndex) != -1) {
                                                     AppConfig.enableOption(1);
-                                                    showNotice(Resources.getString(246));
+                                                    showMessage(Resources.getString(246));
                                                 }
                                             }
                                         }
@@ -3475,7 +3475,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 String msg;
                 // New tasks are refused once five are active.
                 if (AppConfig.activeTaskCount() >= 5) {
-                    msg = StringUtil.concat(Resources.getString(113), ",", Resources.getString(50));
+                    msg = StringUtil.join(Resources.getString(113), ",", Resources.getString(50));
                 } else if (busy2) {
                     msg = Resources.getString(51);
                 } else {
@@ -3510,7 +3510,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             CssStyle menu = new CssStyle();
             menu.set(10, 38, (byte) 16);
             page.setStyle(menu);
-            page.addText(StringUtil.concat(Resources.getString(104), ": "));
+            page.addText(StringUtil.join(Resources.getString(104), ": "));
             page.addText(sourceName);
             page.newLine();
             String btnStr;
@@ -3530,11 +3530,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // Both branches link to the same target. Only the label differs: the hint suffix is
             // added only when the entry is direct and hints are shown.
             if (!isJavaAppFile(param[0]) && !isJavaAppMimeType(param[5]) || !Platform.showsHints()) {
-                page.beginLink(StringUtil.concat("ext:dwbywap:", "||", param[0]), null);
+                page.beginLink(StringUtil.join("ext:dwbywap:", "||", param[0]), null);
                 page.addText(btnStr);
             } else {
-                page.beginLink(StringUtil.concat("ext:dwbywap:", "||", param[0]), null);
-                page.addText(StringUtil.concat(btnStr, Resources.getString(116)));
+                page.beginLink(StringUtil.join("ext:dwbywap:", "||", param[0]), null);
+                page.addText(StringUtil.join(btnStr, Resources.getString(116)));
             }
             page.endLink();
             page.newLine();
@@ -3544,7 +3544,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 if (Platform.showsHints() && (isJavaAppFile(param[0]) || isJavaAppMimeType(param[5]))) {
                     flags = (short) (flags | 32);
                     page.beginLink(joinParams("ext:add_dl/", param), null);
-                    page.addText(StringUtil.concat(addStr, Resources.getString(117)));
+                    page.addText(StringUtil.join(addStr, Resources.getString(117)));
                 } else {
                     flags = (short) (flags | 8);
                     page.beginLink(joinParams("ext:add_dl/", param), null);
@@ -3717,8 +3717,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 page.payload = content;
                 result.beginLayout();
                 result.resetContent();
-                // Fields are four pixels taller than the font for defaultFont.
-                int fieldHeight = StringUtil.fontHeight(defaultFont) + 4;
+                // Fields are four pixels taller than the font for flags2.
+                int fieldHeight = StringUtil.fontHeight(flags2) + 4;
                 int tablePos = result.addForm(StringUtil.toBytes(nav), 1, 0, null, null);
                 result.addText(Resources.getString(600));
                 byte[] act = StringUtil.toBytes("dwurl");
@@ -3726,30 +3726,30 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 byte[] path = StringUtil.toBytes(dwPath == "/" ? Resources.getString(601) : dwPath);
                 result.addTextField(tablePos, act, act, path, path, null, -1, scrollY, fieldHeight, 2, 0);
                 result.newLine();
-                result.addText(StringUtil.concat(Resources.getString(41), ":"));
+                result.addText(StringUtil.join(Resources.getString(41), ":"));
                 result.newLine();
                 int i = 0;
                 while (i < ((String[][]) content).length) {
                     // Checkbox names are "file0", "file1", and so on. The index matches the row's
                     // position in content, which is also stored in downloadParams.
-                    String fid = StringUtil.concat("file", "" + i);
+                    String fid = StringUtil.join("file", "" + i);
                     result.addCheckbox(tablePos, fid, fid, fid);
                     result.addText(((String[][]) content)[i][3]);
                     result.newLine();
                     i++;
                 }
-                result.addSubmit(tablePos, "down", title, defaultFont);
+                result.addSubmit(tablePos, "down", title, flags2);
                 CssStyle menu = new CssStyle();
                 menu.set(4, 16711680, (byte) 17);
                 result.setStyle(menu);
                 result.newLine();
                 result.newLine();
                 result.newLine();
-                result.addText(StringUtil.concat("  ", Resources.getString(621)));
+                result.addText(StringUtil.join("  ", Resources.getString(621)));
                 result.newLine();
                 if (isLink) {
                     result.setStyle(menu);
-                    result.addText(StringUtil.concat(Resources.getString(608), Resources.getString(609)));
+                    result.addText(StringUtil.join(Resources.getString(608), Resources.getString(609)));
                     result.newLine();
                 }
                 result.setStyle(menu);
@@ -4199,15 +4199,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             page.addText(Resources.getString(60));
             page.newLine();
             // The number field holds up to 25 characters and the text field up to 1024.
-            page.addInput(fid, "ext:num", null, num, null, defaultFont, 1, 25, -1, 1, 4, false);
+            page.addInput(fid, "ext:num", null, num, null, flags2, 1, 25, -1, 1, 4, false);
             page.addText(Resources.getString(61));
             page.newLine();
-            page.addInput(fid, "txt", null, content, null, defaultFont, 4, 1024, -1, 2, 1, false);
+            page.addInput(fid, "txt", null, content, null, flags2, 4, 1024, -1, 2, 1, false);
             // The url goes in as a hidden field only when it is non-empty.
             if (StringUtil.isNotEmpty(url)) {
                 page.addHidden(StringUtil.toBytes("url"), null, StringUtil.toBytes(url), fid);
             }
-            page.addSubmit(fid, "send", Resources.getString(62), defaultFont);
+            page.addSubmit(fid, "send", Resources.getString(62), flags2);
             page.newLine();
             page.addText(Resources.getString(65));
             page.newLine();
@@ -4493,26 +4493,26 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             charTable = null;
         }
 
-        clipRect[1] = 0;
+        pixelBuffer[1] = 0;
         // Box width is the text width plus 5, capped at canvas width minus 30. On a 240 wide
         // canvas a 100 pixel text gives width 105 and x 240-105-15 = 120. A 300 pixel text is
         // capped to 210 and gets x 15, the minimum.
-        clipRect[2] = StringUtil.stringWidth(this.screenFlags, text) + 5;
+        pixelBuffer[2] = StringUtil.stringWidth(this.screenFlags, text) + 5;
         int maxWidth = WebClient.mainCanvas.getWidth() - 10 - 20;
-        if (clipRect[2] > maxWidth) {
-            clipRect[2] = maxWidth;
+        if (pixelBuffer[2] > maxWidth) {
+            pixelBuffer[2] = maxWidth;
         }
-        charTable = StringUtil.wrapText(text, clipRect[2] - 4, null, this.screenFlags);
-        clipRect[0] = WebClient.mainCanvas.getWidth()
-                - clipRect[2] - 15;
-        if (clipRect[0] < 15) {
-            clipRect[0] = 15;
+        charTable = StringUtil.wrapText(text, pixelBuffer[2] - 4, null, this.screenFlags);
+        pixelBuffer[0] = WebClient.mainCanvas.getWidth()
+                - pixelBuffer[2] - 15;
+        if (pixelBuffer[0] < 15) {
+            pixelBuffer[0] = 15;
         }
 
-        clipRect[3] = StringUtil.fontHeight(this.screenFlags) * charTable.length + 4;
+        pixelBuffer[3] = StringUtil.fontHeight(this.screenFlags) * charTable.length + 4;
         // retryCount is the box's y while opening or closing. Starting at minus half the height
         // draws that frame partly above the clip.
-        this.keyRepeat = -(clipRect[3] / 2);
+        this.keyRepeat = -(pixelBuffer[3] / 2);
         this.cancelTooltipTimer();
         // A tooltip that is already visible is reset and repainted away before the new one starts.
         if (flagNone != 0) {
@@ -4521,7 +4521,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
 
         flagNone = TOOLTIP_OPENING;
-        overlayRect2 = clipRect;
+        overlayRect2 = pixelBuffer;
         if (timer == null) {
             timer = new Timer();
         }
@@ -4539,7 +4539,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             timer.cancel();
             timer = null;
             flagNone = TOOLTIP_CLOSING;
-            this.keyRepeat = -(clipRect[3] / 2);
+            this.keyRepeat = -(pixelBuffer[3] / 2);
             this.invalidate(2359418);
         }
     }
@@ -4557,7 +4557,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             byte currentState = flagNone;
 
             try {
-                int x = clipRect[0];
+                int x = pixelBuffer[0];
                 int y = this.keyRepeat;
                 if (currentState == TOOLTIP_SHOWING) {
                     y = 0;
@@ -4566,32 +4566,32 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 g.save();
                 g.resetClip();
                 int[] palette = AppConfig.colors;
-                g.clipRect(clipRect[0], clipRect[1], clipRect[2],
-                        clipRect[3] + 5);
+                g.clipRect(pixelBuffer[0], pixelBuffer[1], pixelBuffer[2],
+                        pixelBuffer[3] + 5);
                 int top = y;
-                g.drawFrame(palette, x, y, clipRect[2], clipRect[3],
+                g.drawFrame(palette, x, y, pixelBuffer[2], pixelBuffer[3],
                         190, 3);
                 g.setColor(palette[194]);
-                g.drawLine(x + 1, y + clipRect[3], x + clipRect[2] - 2, y
-                        + clipRect[3]);
+                g.drawLine(x + 1, y + pixelBuffer[3], x + pixelBuffer[2] - 2, y
+                        + pixelBuffer[3]);
                 g.setColor(palette[195]);
                 g.setFont(this.screenFlags);
                 int lineHeight = StringUtil.fontHeight(this.screenFlags);
                 if (charTable.length > 1) {
                     for (int line = 0; line < charTable.length; ++line) {
-                        g.drawString(new String(charTable[line]), x + 2, y, clipRect[2] - 4, lineHeight
+                        g.drawString(new String(charTable[line]), x + 2, y, pixelBuffer[2] - 4, lineHeight
                                 + 2, 1, 2, null, false, 1);
                         y += lineHeight + 2;
                     }
                 } else {
                     g.drawString(new String(charTable[0]), x + 2,
-                            y, clipRect[2] - 4,
+                            y, pixelBuffer[2] - 4,
                             lineHeight + 2, 2, 2,
                             null, false, 1);
                 }
 
                 WebClient.mainCanvas.paintBackground(g, x,
-                        top, clipRect[2], clipRect[3] + 1);
+                        top, pixelBuffer[2], pixelBuffer[3] + 1);
 
                 g.restore();
                 g.reset();
@@ -4633,7 +4633,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      */
     public final void startTooltipClose() {
         flagNone = TOOLTIP_CLOSING;
-        this.keyRepeat = -(clipRect[3] / 2);
+        this.keyRepeat = -(pixelBuffer[3] / 2);
         this.invalidate(2359418);
     }
 
@@ -4901,10 +4901,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     // Names longer than 10 characters are cut, so "Example Bookmark" becomes
                     // "Example Bo...". lockObject must be a Task here.
                     if (StringUtil.isNotEmpty(name) && name.length() > 10) {
-                        name = StringUtil.concat(name.substring(0, 10), "...");
+                        name = StringUtil.join(name.substring(0, 10), "...");
                     }
                     dialogPage = new String[1];
-                    dialogPage[0] = StringUtil.concat("\"",
+                    dialogPage[0] = StringUtil.join("\"",
                             name,
                             "\"", Resources.getString(Platform.isCompact() ? 654 : 652));
                     break;
@@ -5192,7 +5192,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     }
                     extension = ".png";
                 }
-                fileName = StringUtil.concat(fileName, extension);
+                fileName = StringUtil.join(fileName, extension);
             }
             final byte[] nameBytes = StringUtil.toBytes(fileName);
             // The bytes are kept on the current tab before the dialog opens.
@@ -5404,34 +5404,34 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             this.contentView.init();
         }
         // The old button is removed first so the view never holds two of them.
-        if (this.buttonExtra != null) {
-            this.contentView.remove(this.buttonExtra);
-            this.buttonExtra = null;
+        if (this.buttonMore != null) {
+            this.contentView.remove(this.buttonMore);
+            this.buttonMore = null;
         }
-        this.buttonExtra = new HtmlLinkBlock();
+        this.buttonMore = new HtmlLinkBlock();
         // The button is a ninth of the screen width square: 26 x 26 on a 240 x 320 screen.
         final int n = WebClient.mainCanvas.getWidth() / 9;
         final int n2 = WebClient.mainCanvas.getWidth() / 9;
         final Image d = Resources.getImage(54);
-        this.buttonExtra.setPadding(0, 0, 0, 0);
-        this.buttonExtra.image = d;
-        this.buttonExtra.listener = this;
+        this.buttonMore.setPadding(0, 0, 0, 0);
+        this.buttonMore.image = d;
+        this.buttonMore.listener = this;
         if (Platform.isTouchScreen()) {
             final int color = StringUtil.setFlag(AppConfig.colors[422], 671088640);
-            this.buttonExtra.color = color;
-            this.buttonExtra.pressedColor = StringUtil.setFlag(color, 335544320);
+            this.buttonMore.color = color;
+            this.buttonMore.pressedColor = StringUtil.setFlag(color, 335544320);
             // On touch screens it sits 2 pixels from the right edge, above a bar one seventh of
             // the width high. At 240 x 320 that gives x = 212 and y = 320 - 1 - 34 - 26 - 1 = 258.
-            this.buttonExtra.setBounds(WebClient.mainCanvas.getWidth() - 2 - n, WebClient.mainCanvas.getHeight() - 1 - WebClient.mainCanvas.getWidth() / 7 - n2 - 1, n, n2);
+            this.buttonMore.setBounds(WebClient.mainCanvas.getWidth() - 2 - n, WebClient.mainCanvas.getHeight() - 1 - WebClient.mainCanvas.getWidth() / 7 - n2 - 1, n, n2);
         }
         else {
-            this.buttonExtra.color = 16777216;
+            this.buttonMore.color = 16777216;
             // Without touch it is centred using the image width, but its bounds still use the
             // width-based size.
-            this.buttonExtra.setBounds((WebClient.mainCanvas.getWidth() - d.getWidth()) / 2, WebClient.mainCanvas.getHeight() - d.getHeight() - 3, n, n2);
+            this.buttonMore.setBounds((WebClient.mainCanvas.getWidth() - d.getWidth()) / 2, WebClient.mainCanvas.getHeight() - d.getHeight() - 3, n, n2);
         }
-        this.contentView.add(this.buttonExtra);
-        overlayRect1 = this.buttonExtra.bounds;
+        this.contentView.add(this.buttonMore);
+        overlayRect1 = this.buttonMore.bounds;
     }
 
 
@@ -5471,7 +5471,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (!isPopupShown() && this.bottomLayout.state != 0 && AppMidlet.featureFlag == 0 && currentTab.isCommandAllowed()) {
                 c = true;
             }
-            LayoutElement.setVisible(this.buttonExtra, c);
+            LayoutElement.setVisible(this.buttonMore, c);
         }
         byte n3;
         // The home view puts the tabs button in the back button's slot, and every other view puts
@@ -5515,7 +5515,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void removeOverlay() {
-        this.contentView.remove(this.buttonExtra);
+        this.contentView.remove(this.buttonMore);
         overlayRect1 = null;
     }
 
@@ -5568,7 +5568,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     buildTabListMenu();
                     break;
                 }
-                if (layoutElement == this.buttonExtra) {
+                if (layoutElement == this.buttonMore) {
                     this.activeForm.onMorePressed();
                     break;
                 }
@@ -5654,21 +5654,21 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void setHeaderMode(final int headerMode) {
-        if (this.titleBarMode != headerMode) {
+        if (this.defaultMode != headerMode) {
             this.addFlags(114);
         }
         // Mode 3 restores the saved mode, and any other mode saves the current one first. Two
         // non-3 calls in a row therefore lose the older saved mode. The redraw flags are raised
         // before the mode changes, and only if it differs.
         if (headerMode == 3) {
-            this.titleBarMode = this.lastMenuStyle;
+            this.defaultMode = this.lastMenuStyle;
         }
         else {
-            this.lastMenuStyle = this.titleBarMode;
-            this.titleBarMode = (byte) headerMode;
+            this.lastMenuStyle = this.defaultMode;
+            this.defaultMode = (byte) headerMode;
         }
         // Modes other than 0 and 1 leave titleBarHeight unchanged.
-        switch (this.titleBarMode) {
+        switch (this.defaultMode) {
             case 0:
                 this.titleBarHeight = AppMidlet.defaultHeight;
                 break;
@@ -5685,7 +5685,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final int scrollBack() {
         final PageStack currentTab = this.currentTab();
         int offset = 0;
-        if (this.titleBarMode == 0) {
+        if (this.defaultMode == 0) {
             this.setHeaderMode(1);
             // The offset is negative. With headerHeight 40 and a side bar extent of 20 it is -(40
             // - 10) - 20 = -50, moving a top of 60 to 10 and adding 50 to the height.
@@ -5717,7 +5717,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return 0;
         }
         int offset = 0;
-        if (this.titleBarMode == 1) {
+        if (this.defaultMode == 1) {
             this.setHeaderMode(0);
             offset = 0 + (AppMidlet.defaultHeight - 10);
         }
@@ -5804,7 +5804,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     this.ignoreInput = true;
                     this.addFlags(2);
                 }
-                else if (this.titleBarMode != 2) {
+                else if (this.defaultMode != 2) {
                     keyState[0] = StringUtil.setFlag(keyState[0], 1);
                 }
             }
@@ -5828,7 +5828,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         graphics2.drawRect(n, 2, n2 - 1, n3 - 1, 0);
         graphics2.fillGradient(AppConfig.colors, n + 1, 3, n2 - 3, n3 - 3, n4, 8);
         graphics2.setColor(AppConfig.colors[n4 + 11]);
-        graphics2.setFont(AppMidlet.defaultFont);
+        graphics2.setFont(AppMidlet.flags2);
         graphics2.drawString(s, n, 2, n2, n3, 2, 2, "...", false, 1);
         graphics2.restore();
         graphics2.resetClip();
@@ -5887,7 +5887,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int n = 0;
         // Only header modes 0 and 1 add height, and the side bar adds its extent only while in
         // state 0.
-        if (this.titleBarMode == 0 || this.titleBarMode == 1) {
+        if (this.defaultMode == 0 || this.defaultMode == 1) {
             n = 0 + this.titleBarHeight;
         }
         if (this.backgroundRenderer.state == 0) {
@@ -5924,7 +5924,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
         }
         // With a 16-pixel font the menu is 22 pixels high, or 33 on touch screens.
-        int n2 = StringUtil.fontHeight(AppMidlet.defaultFont) + 6;
+        int n2 = StringUtil.fontHeight(AppMidlet.flags2) + 6;
         if (Platform.isTouchScreen()) {
             n2 += 11;
         }
@@ -6246,9 +6246,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		}
 		backgroundRenderer.setWidth(WebClient.mainCanvas.getWidth());
 		if(Platform.isTouchScreen())
-			backgroundRenderer.setHeight(StringUtil.fontHeight(defaultFont) + 12);
+			backgroundRenderer.setHeight(StringUtil.fontHeight(flags2) + 12);
 		else
-			backgroundRenderer.setHeight(StringUtil.fontHeight(defaultFont) + 10);
+			backgroundRenderer.setHeight(StringUtil.fontHeight(flags2) + 10);
 		
 		if(layoutMode == 4 || layoutMode == 0)
 		{
@@ -6295,7 +6295,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             bottomLayout.addValueItem(85, null, -127);
             bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
             int h = 2;
-            h += StringUtil.fontHeight(defaultFont);
+            h += StringUtil.fontHeight(flags2);
             h += 15;
             bottomLayout.setHeight(h);
 		}
@@ -6323,7 +6323,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			dialogHeight = WebClient.mainCanvas.getHeight() / 2;
 		
 		maxHeight = screenBottom;
-		baseTicks = StringUtil.fontHeight(defaultFont) + 6;
+		baseTicks = StringUtil.fontHeight(flags2) + 6;
 		if(Platform.isTouchScreen())
 		{
 		    baseTicks += 11;
@@ -6948,7 +6948,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 url = null;
                 recordVisit(rp, url);
                 if (rp.pendingNote != null) {
-                    ParseListener.notes.addElement(StringUtil.concat(rp.pendingNote[1], "\n", rp.url, "\n", rp.pendingNote[0]));
+                    ParseListener.notes.addElement(StringUtil.join(rp.pendingNote[1], "\n", rp.url, "\n", rp.pendingNote[0]));
                 }
                 rp.pendingNote = null;
                 // i picks which setting forces a download: 0 reads autoDownloadOnBack and 1 reads
@@ -7484,7 +7484,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // context menu's top.
         int containerWidth = scrollY;
         String item = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
-        int contentWidth = containerWidth - StringUtil.stringWidth(defaultFont, item);
+        int contentWidth = containerWidth - StringUtil.stringWidth(flags2, item);
         int centeredX = contentWidth / 2;
         int centeredY =
                 contextMenu.getY() - contentHeight;
@@ -7596,7 +7596,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             p1.addText(Resources.getString(598));
             data = StringUtil.toBytes("dwfn");
             // Inputs are four pixels taller than the font and accept up to 1024 characters.
-            int lineHeight = StringUtil.fontHeight(defaultFont) + 4;
+            int lineHeight = StringUtil.fontHeight(flags2) + 4;
             p1.addInput(0, data, null,
                     pageId, l, lineHeight, 1024, 1, 0, false, false, false, false);
             p1.addText(Resources.getString(600));
@@ -7611,11 +7611,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             p1.applyStyle(style);
             p1.newLine();
             p1.newLine();
-            p1.addText(StringUtil.concat("  ", Resources.getString(621)));
+            p1.addText(StringUtil.join("  ", Resources.getString(621)));
             p1.newLine();
             if (escapeOnly) {
                 p1.applyStyle(style);
-                p1.addText(StringUtil.concat(Resources.getString(608), Resources.getString(609)));
+                p1.addText(StringUtil.join(Resources.getString(608), Resources.getString(609)));
                 p1.newLine();
             }
             p1.applyStyle(style);
@@ -7720,7 +7720,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             for (int i = 0; i < ((String[][]) data).length; i++) {
                 try {
                     String url = PageFactory.lookup(fields[0], fields[1],
-                            StringUtil.concat("file", ("")
+                            StringUtil.join("file", ("")
                                     + (i)));
                     if (!url.equals("")) {
                         DownloadManager.add(((String[][]) data)[i],
@@ -8392,7 +8392,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void showNotice(String message) {
+    public final void showMessage(String message) {
         showMessage(message, null);
     }
 
@@ -9295,8 +9295,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     /** No message is waiting any more: the extra button shows its usual image again. */
     public final void clearPendingIcon() {
-        if (buttonExtra != null) {
-            buttonExtra.image = Resources.getImage(54);
+        if (buttonMore != null) {
+            buttonMore.image = Resources.getImage(54);
         }
         invalidate(64);
     }

@@ -220,7 +220,7 @@ public final class Board {
 
     // ---- fonts and style state ----
     public byte font;
-    public byte defaultFont;
+    public byte flags2;
     public byte baseFont;
     public byte fontHeight;
     public byte styleFlags;
@@ -347,8 +347,8 @@ public final class Board {
         this.attributes[9] = new int[] { 0 };
         this.styles = new StyleTable(this);
         this.styleTable = this.styles;
-        this.font = AppMidlet.defaultFont >= 0 ? AppMidlet.defaultFont : StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        this.defaultFont = this.font;
+        this.font = AppMidlet.flags2 >= 0 ? AppMidlet.flags2 : StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.flags2 = this.font;
         this.baseFont = this.font;
         this.fontHeight = this.font;
         // the view of the current tab until a stack sizes the page (builders read textWidth)
@@ -3852,7 +3852,7 @@ public final class Board {
                 case 9:
                     return v / 1000;
                 case 3:
-                    return v * StringUtil.fontHeight(this.board.defaultFont) / 1000;
+                    return v * StringUtil.fontHeight(this.board.flags2) / 1000;
                 case 1:
                     return v / 1000;
                 default:

@@ -654,11 +654,11 @@ public final class Bookmarks extends BaseScreen {
                 catch (Exception e) {
                 }
                 if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-                    this.midlet.showNotice(Resources.getString(26));
+                    this.midlet.showMessage(Resources.getString(26));
                     return;
                 }
                 else if (!isValidName(name)) {
-                    this.midlet.showNotice(Resources.getString(559));
+                    this.midlet.showMessage(Resources.getString(559));
                     return;
                 }
                 currEntry.name = name;
@@ -688,11 +688,11 @@ public final class Bookmarks extends BaseScreen {
             else if (page.address.equals("ext:bmk-add-catalog")) {
                 String name = PageFactory.lookup(datas[0], datas[1], "n");
                 if (name == null || name.length() == 0) {
-                    this.midlet.showNotice(Resources.getString(26));
+                    this.midlet.showMessage(Resources.getString(26));
                     return;
                 }
                 else if (!isValidName(name)) {
-                    this.midlet.showNotice(Resources.getString(559));
+                    this.midlet.showMessage(Resources.getString(559));
                     return;
                 }
                 currEntry.name = StringUtil.trim(name);
@@ -702,7 +702,7 @@ public final class Bookmarks extends BaseScreen {
                 currEntry.id = nextId;
                 currEntry.parentId = this.selectedId;
                 if ((target = findDuplicate(currEntry, currEntry.parentId)) != null) {
-                    this.midlet.showNotice(Resources.getString(33));
+                    this.midlet.showMessage(Resources.getString(33));
                     return;
                 }
                 else {
@@ -713,11 +713,11 @@ public final class Bookmarks extends BaseScreen {
                 String name = PageFactory.lookup(datas[0], datas[1], "n");
                 String url = PageFactory.lookup(datas[0], datas[1], "v");
                 if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-                    this.midlet.showNotice(Resources.getString(26));
+                    this.midlet.showMessage(Resources.getString(26));
                     return;
                 }
                 else if (!isValidName(name)) {
-                    this.midlet.showNotice(Resources.getString(559));
+                    this.midlet.showMessage(Resources.getString(559));
                     return;
                 }
                 BookmarkEntry entry = findById(Integer.parseInt(PageFactory.lookup(datas[0], datas[1], "i")));
@@ -728,11 +728,11 @@ public final class Bookmarks extends BaseScreen {
             else if (page.address.equals("ext:bmk-mod-catalog")) {
                 String name = PageFactory.lookup(datas[0], datas[1], "n");
                 if (name == null || name.length() == 0) {
-                    this.midlet.showNotice(Resources.getString(26));
+                    this.midlet.showMessage(Resources.getString(26));
                     return;
                 }
                 else if (!isValidName(name)) {
-                    this.midlet.showNotice(Resources.getString(559));
+                    this.midlet.showMessage(Resources.getString(559));
                     return;
                 }
                 BookmarkEntry entry = findById(Integer.parseInt(PageFactory.lookup(datas[0], datas[1], "i")));
@@ -1054,7 +1054,7 @@ public final class Bookmarks extends BaseScreen {
     private void addItem(BookmarkEntry entry) {
         bookmarks.addElement(entry);
         this.save();
-        AppMidlet.getInstance().showNotice(Resources.getString(34));
+        AppMidlet.getInstance().showMessage(Resources.getString(34));
     }
 
     private void moveToCatalog(int src, int desc) {

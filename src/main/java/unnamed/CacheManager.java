@@ -406,10 +406,10 @@ public final class CacheManager
                 if( !plat.uaReady )
                 {
                     AppMidlet midlet = AppMidlet.getInstance();
-                    plat.ua = StringUtil.concat( AppMidlet.deviceModel,
+                    plat.ua = StringUtil.join( AppMidlet.deviceModel,
                             "_" + midlet.getWidth(), "x", "" + midlet.getHeight() );
                     cm.requestParams.addElement( new Object[] { "obua",
-                            StringUtil.concat( StringUtil.urlEncode( plat.ua ), "|", StringUtil.urlEncode( plat.osInfo ) ) } );
+                            StringUtil.join( StringUtil.urlEncode( plat.ua ), "|", StringUtil.urlEncode( plat.osInfo ) ) } );
                 }
                 BookmarkEntry p = buildListField( 6, cm.requestParams );
                 cm.requestParams.removeAllElements();
@@ -427,7 +427,7 @@ public final class CacheManager
             {
                 StringUtil.freeRecord( rec );
             }
-            return StringUtil.concat( retHd, StringUtil.compress( bs.toByteArray() ) );
+            return StringUtil.join( retHd, StringUtil.compress( bs.toByteArray() ) );
         }
         catch( Throwable e )
         {
@@ -806,7 +806,7 @@ public final class CacheManager
                 StringUtil.writeInt( bt, 0, data[0] );
                 byte high = bt[1];
                 byte low = bt[2];
-                String interval = StringUtil.concat( String.valueOf( bt[3] ), ":", String.valueOf( low ) );
+                String interval = StringUtil.join( String.valueOf( bt[3] ), ":", String.valueOf( low ) );
                 bm = newRecord( shift, form, new Object[] { item, new Integer( high ),
                                 host, interval } );
                 break;
@@ -2836,7 +2836,7 @@ public final class CacheManager
                 board.openRow();
                 cut = StringUtil.truncate( entry.name, MAX_WIDTH, board.font, "..." );
                 board.append( ">" );
-                board.beginLink( StringUtil.concat( entry.type == 0 ? "ext:e:" : "ext:a:",
+                board.beginLink( StringUtil.join( entry.type == 0 ? "ext:e:" : "ext:a:",
                                 entry.value ), null );
                 board.append( cut );
                 board.endLink();
@@ -2900,32 +2900,32 @@ public final class CacheManager
             CssStyle cs = new CssStyle();
             cs.set( 10, 71, (byte)16 );
             board.applyStyle( cs );
-            board.append( StringUtil.concat( " ", Resources.getString( 112 ) ) );
+            board.append( StringUtil.join( " ", Resources.getString( 112 ) ) );
             board.newLine();
         }
         if( StringUtil.hasFlag( features, 2 ) )
         {
-            board.append( StringUtil.concat( " ", Resources.getString( 105 ), Resources.getString( 109 ) ) );
+            board.append( StringUtil.join( " ", Resources.getString( 105 ), Resources.getString( 109 ) ) );
             board.newLine();
         }
         if( StringUtil.hasFlag( features, 4 ) )
         {
-            board.append( StringUtil.concat( " ", Resources.getString( 106 ), Resources.getString( 110 ) ) );
+            board.append( StringUtil.join( " ", Resources.getString( 106 ), Resources.getString( 110 ) ) );
             board.newLine();
         }
         if( StringUtil.hasFlag( features, 8 ) )
         {
-            board.append( StringUtil.concat( " ", Resources.getString( 107 ), Resources.getString( 111 ) ) );
+            board.append( StringUtil.join( " ", Resources.getString( 107 ), Resources.getString( 111 ) ) );
             board.newLine();
         }
         if( StringUtil.hasFlag( features, 16 ) )
         {
-            board.append( StringUtil.concat( " ", Resources.getString( 114 ) ) );
+            board.append( StringUtil.join( " ", Resources.getString( 114 ) ) );
             board.newLine();
         }
         if( StringUtil.hasFlag( features, 32 ) )
         {
-            board.append( StringUtil.concat( " ", Resources.getString( 107 ), Resources.getString( 115 ) ) );
+            board.append( StringUtil.join( " ", Resources.getString( 107 ), Resources.getString( 115 ) ) );
         }
     }
 
@@ -3145,7 +3145,7 @@ public final class CacheManager
                 catch( Exception e )
                 {
                 }
-                AppMidlet.getInstance().showNotice( Resources.getString( 474 ) );
+                AppMidlet.getInstance().showMessage( Resources.getString( 474 ) );
                 AppMidlet.getInstance().wakeUp();
                 AppMidlet.getInstance().invalidate( 64 );
             }
@@ -3271,7 +3271,7 @@ public final class CacheManager
         storeKey( "pf", AppMidlet.platform, paramKeys );
         storeKey( "bi", AppMidlet.businessId, null );
         storeKey( "ve", AppMidlet.kernelVersion, paramKeys );
-        storeKey( "ss", StringUtil.concat( Integer.toString( AppMidlet.getInstance().getWidth() ), "x", Integer.toString( AppMidlet.getInstance().getHeight() ) ), paramKeys );
+        storeKey( "ss", StringUtil.join( Integer.toString( AppMidlet.getInstance().getWidth() ), "x", Integer.toString( AppMidlet.getInstance().getHeight() ) ), paramKeys );
         storeKey( "cp", extraInfo, null );
         storeKey( "li", null, null );
         storeKey( "mi", AppMidlet.deviceModel, paramKeys );
@@ -3566,7 +3566,7 @@ public final class CacheManager
         String kc = null;
         for( int i = 0; i < cparams.length() && i + 2 <= len; i += 2 )
         {
-            kc = StringUtil.concat( cparams.substring( i, i + 2 ), "=" );
+            kc = StringUtil.join( cparams.substring( i, i + 2 ), "=" );
             for( int j = 0; j < alen; ++j )
             {
                 if( StringUtil.isNotEmpty( arr[j] ) &&
@@ -3632,7 +3632,7 @@ public final class CacheManager
             {
                 continue;
             }
-            final String orKey = StringUtil.concat( skey, "=" );
+            final String orKey = StringUtil.join( skey, "=" );
             params = ret.toString();
             plen = params.length();
             hasVal = false;
@@ -4011,19 +4011,19 @@ public final class CacheManager
         cel = stats[1] - stats[4];
 
         flow.newLine();
-        flow.append( StringUtil.concat( Resources.getString( 392 ), " " ) );
+        flow.append( StringUtil.join( Resources.getString( 392 ), " " ) );
         cs = new CssStyle();
         cs.set( 4, 52276, (byte)17 );
         flow.applyStyle( cs );
         flow.append( formatSize( total + cel ) );
         flow.newLine();
-        flow.append( StringUtil.concat( Resources.getString( 393 ), " " ) );
+        flow.append( StringUtil.join( Resources.getString( 393 ), " " ) );
         cs = new CssStyle();
         cs.set( 4, 52276, (byte)17 );
         flow.applyStyle( cs );
         flow.append( formatSize( total ) );
         flow.newLine();
-        flow.append( StringUtil.concat( Resources.getString( 394 ), " " ) );
+        flow.append( StringUtil.join( Resources.getString( 394 ), " " ) );
         cs = new CssStyle();
         cs.set( 4, 52276, (byte)17 );
         flow.applyStyle( cs );
@@ -4087,7 +4087,7 @@ public final class CacheManager
         if( needClear )
         {
             showFlowStats( true );
-            AppMidlet.getInstance().showNotice(
+            AppMidlet.getInstance().showMessage(
                 Resources.getString( 389 ) );
         }
     }
@@ -4140,7 +4140,7 @@ public final class CacheManager
         {
             return;
         }
-        String command = StringUtil.concat( "http://command/command=", "lookfileList?upload_ucfly_id=", id );
+        String command = StringUtil.join( "http://command/command=", "lookfileList?upload_ucfly_id=", id );
         app.navigateTo( command );
     }
 

@@ -112,7 +112,7 @@ public final class FileBrowser extends BaseScreen
             {
                 AppConfig.hintCount++;
                 AppConfig.save();
-                platform.showNotice(Resources.getString(494));
+                platform.showMessage(Resources.getString(494));
             }
         }
 
@@ -207,7 +207,7 @@ public final class FileBrowser extends BaseScreen
             {
                 if (!Platform.hasFileAccess())
                 {
-                    this.midlet.showNotice(Resources.getString(78) + Resources.getString(607));
+                    this.midlet.showMessage(Resources.getString(78) + Resources.getString(607));
                 }
                 else
                 {
@@ -238,7 +238,7 @@ public final class FileBrowser extends BaseScreen
             list.openBlock();
 
             int width = this.midlet.screenWidth - (list.padding << 1);
-            int itemHeight = StringUtil.fontHeight(AppMidlet.defaultFont) + 4;
+            int itemHeight = StringUtil.fontHeight(AppMidlet.flags2) + 4;
 
             list.offset = 0;
 
@@ -352,7 +352,7 @@ public final class FileBrowser extends BaseScreen
             // naming it also gets the permission message.
             if (ex.toString().toLowerCase().indexOf("securityexception") != -1)
             {
-                this.midlet.showNotice(Resources.getString(78) + Resources.getString(607));
+                this.midlet.showMessage(Resources.getString(78) + Resources.getString(607));
                 return;
             }
             this.midlet.showFailure();
@@ -523,7 +523,7 @@ public final class FileBrowser extends BaseScreen
             // failure.
             if ((dir = FileBase.open(rootPath + name, 3)).exists())
             {
-                this.midlet.showNotice(Resources.getString(605));
+                this.midlet.showMessage(Resources.getString(605));
             }
             else
             {
@@ -532,7 +532,7 @@ public final class FileBrowser extends BaseScreen
                 // Rebuilds the listing synchronously on a fresh page so the new folder shows up.
                 navigateTo(sn, rootPath);
                 this.stack.show(sn);
-                this.midlet.showNotice(Resources.getString(76));
+                this.midlet.showMessage(Resources.getString(76));
             }
         }
         catch (Exception ex)
@@ -567,7 +567,7 @@ public final class FileBrowser extends BaseScreen
         {
             if (hasSource() == false)
             {
-                this.midlet.showNotice(Resources.getString(590));
+                this.midlet.showMessage(Resources.getString(590));
                 return;
             }
             new WorkerThread(5, this).start();
@@ -604,7 +604,7 @@ public final class FileBrowser extends BaseScreen
             {
                 sourcePath = getSelectedPath();
                 sourceName = getSelectedName();
-                this.midlet.showNotice(Resources.getString(589));
+                this.midlet.showMessage(Resources.getString(589));
                 return;
             }
             this.midlet.showFailure();
@@ -635,7 +635,7 @@ public final class FileBrowser extends BaseScreen
 
                 // The input is named "n" and the hidden field "h" holds the original path.
                 // handleCommand relies on this order and on both names.
-                sn.addInput(0, "n", null, name, null, AppMidlet.defaultFont, 4, 512, -1, 2, 1, false);
+                sn.addInput(0, "n", null, name, null, AppMidlet.flags2, 4, 512, -1, 2, 1, false);
                 sn.addHidden(StringUtil.toBytes("h"), null, StringUtil.toBytes(path), 0);
 
                 sn.focus(true, -1);
@@ -674,7 +674,7 @@ public final class FileBrowser extends BaseScreen
             sn.addText(rootPath);
             sn.lineBreak();
 
-            sn.addInput(0, "n", null, null, null, AppMidlet.defaultFont, 4, 512, -1, 2, 1, false);
+            sn.addInput(0, "n", null, null, null, AppMidlet.flags2, 4, 512, -1, 2, 1, false);
             sn.closeBlock();
             sn.endPage();
 
@@ -910,7 +910,7 @@ public final class FileBrowser extends BaseScreen
                 sn = createImageForm(absPath, data);
                 if (sn == null)
                 {
-                    this.midlet.showNotice(Resources.getString(495));
+                    this.midlet.showMessage(Resources.getString(495));
                     return;
                 }
             }
@@ -978,7 +978,7 @@ public final class FileBrowser extends BaseScreen
         if (copyFile())
         {
             navigateInto("");
-            this.midlet.showNotice(Resources.getString(596));
+            this.midlet.showMessage(Resources.getString(596));
             return;
         }
         navigateInto("");
@@ -1079,7 +1079,7 @@ public final class FileBrowser extends BaseScreen
         }
         catch (OutOfMemoryError oe)
         {
-            AppMidlet.getInstance().showNotice("Out Of Memory");
+            AppMidlet.getInstance().showMessage("Out Of Memory");
         }
         catch (Throwable t)
         {

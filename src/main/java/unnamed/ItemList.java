@@ -67,7 +67,7 @@ public final class ItemList {
 		// opening the list; the next call proceeds normally.
 		if (Platform.isRestricted() && !KeyState.noticeShown){
 			KeyState.noticeShown = true;
-			AppMidlet.getInstance().showAlert(new String[]{StringUtil.concat(Resources.getString(486), " '",
+			AppMidlet.getInstance().showAlert(new String[]{StringUtil.join(Resources.getString(486), " '",
 					Resources.getString(484), "'!"), Resources.getString(487)});
 			AppConfig.save();
 			return;
@@ -99,7 +99,7 @@ public final class ItemList {
 				
 				owner.currentTab().getCurrentItem();
 
-				final int h = StringUtil.fontHeight(AppMidlet.defaultFont);
+				final int h = StringUtil.fontHeight(AppMidlet.flags2);
 				
 				frame[0] = 0;
 				frame[1] = 0;
@@ -234,7 +234,7 @@ public final class ItemList {
 			o.setTranslation(0,0);
 			
 			byte font = owner.currentTab().getCurrentItem().font;
-			font = (font != -1) ? font : AppMidlet.defaultFont;
+			font = (font != -1) ? font : AppMidlet.flags2;
 
 			final int h = StringUtil.fontHeight(font);
 			

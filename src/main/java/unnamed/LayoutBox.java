@@ -1378,11 +1378,11 @@ public final class LayoutBox {
 
     /**
      * A font value of -1, from a missing style or an unset property, falls back to
-     * ctx.defaultFont.
+     * ctx.flags2.
      */
     public static int getCharWidth(Board ctx, int dataField) {
-        int charW = dataField == -1 ? (int)ctx.defaultFont : ctx.styles.get(dataField, 7);
-        return charW == -1 ? (int)ctx.defaultFont : charW;
+        int charW = dataField == -1 ? (int)ctx.flags2 : ctx.styles.get(dataField, 7);
+        return charW == -1 ? (int)ctx.flags2 : charW;
     }
 
     public static String textOf(byte[] data, Board ctx) {
@@ -1889,7 +1889,7 @@ public final class LayoutBox {
         int y = getTopEdgeOf(ctx, idx);
         int w = getWidthOf(ctx, idx);
         int h = getHeightOf(ctx, idx);
-        byte charW = ctx.defaultFont;
+        byte charW = ctx.flags2;
         String base = new String(ctx.source.valueOf(data));
         boolean isScaled = ctx.isScaled();
         g.save();
@@ -2470,7 +2470,7 @@ public final class LayoutBox {
                 paintRowScaled(g, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, textColor);
             } else {
                 int font = getCharWidth(ctx, attrIdx);
-                g.setFont(font == -1 ? (int) ctx.defaultFont : font);
+                g.setFont(font == -1 ? (int) ctx.flags2 : font);
                 g.setColor(textColor);
                 g.drawString(new String(label), x, y, w, h, 2, 2);
             }

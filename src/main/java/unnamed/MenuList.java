@@ -169,13 +169,13 @@ public final class MenuList {
       switch (this.getType(i)) {
         case 0:
         case 6:
-          w = StringUtil.stringWidth(AppMidlet.defaultFont, (String) this.getValue(i));
+          w = StringUtil.stringWidth(AppMidlet.flags2, (String) this.getValue(i));
           break;
         case 5:
           Command2 notifCmd = (Command2) this.getValue(i);
           // A missing command leaves the previous width in place.
           if (notifCmd == null) continue;
-          w = StringUtil.stringWidth(AppMidlet.defaultFont, notifCmd.getLabel());
+          w = StringUtil.stringWidth(AppMidlet.flags2, notifCmd.getLabel());
           break;
         case 2:
           if (this.layout == 0) {
@@ -185,7 +185,7 @@ public final class MenuList {
           }
           break;
         case 1:
-          w = StringUtil.stringWidth(AppMidlet.defaultFont, "00:00");
+          w = StringUtil.stringWidth(AppMidlet.flags2, "00:00");
           break;
         case 3:
           if (Platform.isTouchScreen()) {
@@ -361,7 +361,7 @@ public final class MenuList {
             }
           }
           if (text != null) {
-            g.setFont(AppMidlet.defaultFont);
+            g.setFont(AppMidlet.flags2);
             g.setColor(AppConfig.colors[15]);
             g.drawString(text, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
@@ -376,7 +376,7 @@ public final class MenuList {
               StringUtil.lastClockTime = now;
               StringUtil.clockText = StringUtil.formatClock();
             }
-            g.setFont(AppMidlet.defaultFont);
+            g.setFont(AppMidlet.flags2);
             g.setColor(AppConfig.colors[15]);
             g.drawString(StringUtil.clockText, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
@@ -455,7 +455,7 @@ public final class MenuList {
         case 6: {
           String valText = (String) this.getValue(k);
           if (valText != null) {
-            g.setFont(AppMidlet.defaultFont);
+            g.setFont(AppMidlet.flags2);
             g.setColor(AppConfig.colors[418]);
             g.drawString(valText, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
@@ -502,7 +502,7 @@ public final class MenuList {
     int clip_x1 = paintButton(g, iconImg, clip[0], clip[1], clip[2], clip[3],
         AppConfig.colors[idx == this.selected ? 425 : 294]);
     g.setColor(AppConfig.colors[293]);
-    g.setFont(AppMidlet.defaultFont);
+    g.setFont(AppMidlet.flags2);
     g.drawString(text, clip_x1, clip[1], clip[2] - (clip_x1 - clip[0]), clip[3],
                      1, 2, "...", true, 0);
   }
@@ -765,7 +765,6 @@ public final class MenuList {
   }
 
   public final boolean setState(int state) {
-    new Throwable("DBGV setState " + state).printStackTrace();
     if (this.state != state) {
       this.state = (byte) state;
       return true;

@@ -72,13 +72,13 @@ public final class NavigationBar {
 		AppMidlet.getInstance().getHeight();
 		this.itemSize = new short[2];
 		if(width < 240) {
-			int fontHeight = StringUtil.fontHeight(AppMidlet.defaultFont);
+			int fontHeight = StringUtil.fontHeight(AppMidlet.flags2);
 			if(fontHeight <= 14) {
 				fontHeight = 14;
 			}
 			int rowHeight = fontHeight + 4;
 			this.layoutMode = LAYOUT_NARROW;
-			int cellWidth = AppMidlet.getInstance().screenWidth / 2 - 2 - 2 - StringUtil.charWidth(AppMidlet.defaultFont, ' ');
+			int cellWidth = AppMidlet.getInstance().screenWidth / 2 - 2 - 2 - StringUtil.charWidth(AppMidlet.flags2, ' ');
 			this.itemSize[0] = (short)cellWidth;
 			this.itemSize[1] = (short)rowHeight;
 		} else {
@@ -472,15 +472,15 @@ public final class NavigationBar {
 			int connectType = StringUtil.hasFlag(selected.type, 16)?1:0;
 			if(this.slots.elementAt(index) == null) {
 				if(this.addSlot(index, selected.name, selected.value, (byte)connectType)) {
-					midlet.showNotice(Resources.getString(76));
+					midlet.showMessage(Resources.getString(76));
 					return;
 				}
 			} else if(this.updateSlot(index, selected.name, selected.value, (byte)connectType)) {
-				midlet.showNotice(Resources.getString(76));
+				midlet.showMessage(Resources.getString(76));
 				return;
 			}
 
-			midlet.showNotice(Resources.getString(261));
+			midlet.showMessage(Resources.getString(261));
 		}
 	}
 
@@ -765,7 +765,7 @@ public final class NavigationBar {
 				messageId = 144;
 			}
 
-			midlet.showNotice(Resources.getString(messageId));
+			midlet.showMessage(Resources.getString(messageId));
 			this.warned = true;
 		}
 
@@ -1369,7 +1369,7 @@ public final class NavigationBar {
 
 	public final byte[] serialize() {
 		try {
-			return StringUtil.concat(encodeHeader(), StringUtil.compress(this.encodeCurrentPage()));
+			return StringUtil.join(encodeHeader(), StringUtil.compress(this.encodeCurrentPage()));
 		} catch (Throwable e) {
 			return null;
 		}

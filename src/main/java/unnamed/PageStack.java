@@ -390,7 +390,6 @@ public final class PageStack {
   // With the grid up (bottomLayout state 0) keys come raw: arrows and fire go by their game action.
   if (KeyMapper.isDirectionKey(keyCode) || keyCode == -5) keyCode = KeyState.translateKey(keyCode);
   Board board = this.getCurrentItem();
-  System.err.println("DBGV ts" + TextSelection.getInstance().isActive() + " nk" + KeyState.usesNativeKeys() + " fs" + AppMidlet.isFullScreen() + " bl" + AppMidlet.getInstance().bottomLayout.state + " dpe " + keyCode + " t" + type + " b" + board + (board==null?"":" s"+board.isStripMode()+" d"+board.isDocMode()+" fb"+board.focusBox+" fi"+board.focusIndex+" ty"+board.targetY));
   dispatchCommand(keyCode, type, board);
 
   // Scroll handling covers only navigation keys, select (8), soft keys and -2035. Other keys get
@@ -765,10 +764,10 @@ public final class PageStack {
   } else if (command == canvas.addAction) {
    switch (NavigationBar.getInstance().parseNavForm(getCurrentItem(), 0)) {
    case -2:
-    canvas.showNotice(Resources.getString(261));
+    canvas.showMessage(Resources.getString(261));
     break;
    case -1:
-    canvas.showNotice(Resources.getString(262));
+    canvas.showMessage(Resources.getString(262));
     break;
    case 0:
     canvas.closeCurrentTab();
@@ -777,10 +776,10 @@ public final class PageStack {
   } else if (command == canvas.editAction) {
    switch (NavigationBar.getInstance().parseNavForm(getCurrentItem(), 1)) {
    case -2:
-    canvas.showNotice(Resources.getString(261));
+    canvas.showMessage(Resources.getString(261));
     break;
    case -1:
-    canvas.showNotice(Resources.getString(262));
+    canvas.showMessage(Resources.getString(262));
     break;
    case 0:
     canvas.closeCurrentTab();
@@ -948,7 +947,7 @@ public final class PageStack {
   Menu MenuCtrl = getActiveMenu();
   if (MenuCtrl != null && MenuCtrl.visible) {
    g.save();
-   g.setFont(AppMidlet.defaultFont);
+   g.setFont(AppMidlet.flags2);
    MenuCtrl.paint(g);
    g.restore();
    g.popClip();
@@ -958,7 +957,7 @@ public final class PageStack {
  public final void paintActiveMenu(Graphics2 g) {
   if (activeMenu != null && activeMenu.visible) {
    g.save();
-   g.setFont(AppMidlet.defaultFont);
+   g.setFont(AppMidlet.flags2);
    activeMenu.paint(g);
    g.restore();
   }
@@ -1059,7 +1058,7 @@ public final class PageStack {
    BarWidget bmb = canvas.topDecor;
    // The progress bar sits below the canvas title bar, the stack's own title and the status bar
    // when shown. A depth-2 stack uses only its own title height.
-   int y = (canvas.titleBarMode != 2 ? canvas.titleBarHeight : (short) 0) + (titleMode != 2 ? savedY : (short) 0);
+   int y = (canvas.defaultMode != 2 ? canvas.titleBarHeight : (short) 0) + (titleMode != 2 ? savedY : (short) 0);
 
    if (canvas.backgroundRenderer != null
      && canvas.backgroundRenderer.state == 0)
@@ -2284,7 +2283,7 @@ public final class PageStack {
 
    for (int i = 0; i < items.size(); i++) {
     Object[] obj = (Object[]) items.elementAt(i);
-    int len = StringUtil.fontHeight(AppMidlet.defaultFont) + 8;
+    int len = StringUtil.fontHeight(AppMidlet.flags2) + 8;
     buildRecord(page, 63, page.viewWidth - 6, len, obj);
 
     // The first row whose state is 1 becomes the initial focus.
@@ -2942,7 +2941,7 @@ public final class PageStack {
      }
     }
     if (show) {
-     canvas.showNotice(Resources.getString(tips[tipIndex]));
+     canvas.showMessage(Resources.getString(tips[tipIndex]));
      firstRun = false;
     }
    }
@@ -3246,7 +3245,7 @@ public final class PageStack {
   if (canvas.icons[0] != null)
    g.drawImage(canvas.icons[0], 0, 0, 20);
   g.setColor(AppConfig.colors[4]);
-  g.setFont(AppMidlet.defaultFont);
+  g.setFont(AppMidlet.flags2);
   g.drawString(title, 0, 0, w, h, 2, 2, "...", true, 1);
   AppMidlet.getInstance().paintBackground(g, 0, 0, w, h);
   g.restore();

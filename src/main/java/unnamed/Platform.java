@@ -197,7 +197,7 @@ public final class Platform {
 
     /** The device line sent with requests: "platform|width x height|configuration". */
     public String getDeviceInfo() {
-        return StringUtil.concat(osInfo, "|" + screenWidth + "x" + screenHeight + "|",
+        return StringUtil.join(osInfo, "|" + screenWidth + "x" + screenHeight + "|",
                 StringUtil.nullToEmpty(StringUtil.getProperty("microedition.configuration")));
     }
 

@@ -239,19 +239,19 @@ public final class StringUtil {
         return result;
     }
 
-    public static String concat(String a, String b) {
+    public static String join(String a, String b) {
         return new StringBuffer().append(a).append(b).toString();
     }
 
-    public static String concat(String a, String b, String c) {
+    public static String join(String a, String b, String c) {
         return new StringBuffer().append(a).append(b).append(c).toString();
     }
 
-    public static String concat(String a, String b, String c, String d) {
+    public static String join(String a, String b, String c, String d) {
         return new StringBuffer().append(a).append(b).append(c).append(d).toString();
     }
 
-    public static String concat(String a, String b, String c, String d, String e) {
+    public static String join(String a, String b, String c, String d, String e) {
         return new StringBuffer().append(a).append(b).append(c).append(d).append(e).toString();
     }
 
@@ -477,7 +477,7 @@ public final class StringUtil {
     }
 
     /** a followed by b. */
-    public static byte[] concat(byte[] a, byte[] b) {
+    public static byte[] join(byte[] a, byte[] b) {
         int la = a == null ? 0 : a.length;
         int lb = b == null ? 0 : b.length;
         byte[] out = new byte[la + lb];

@@ -36,8 +36,8 @@ public class StringUtilTest {
 
     @Test
     public void concatIsPlainConcatenation() {
-        assertEquals(" x", StringUtil.concat(" ", "x"));
-        assertEquals("a:b", StringUtil.concat("a", ":", "b"));
+        assertEquals(" x", StringUtil.join(" ", "x"));
+        assertEquals("a:b", StringUtil.join("a", ":", "b"));
     }
 
     @Test
