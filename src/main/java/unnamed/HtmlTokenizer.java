@@ -209,22 +209,10 @@ public final class HtmlTokenizer {
             }
             char c2 = source.charAt(pos + 1);
             if (source.startsWith("<!--", pos)) {
-                int e = source.indexOf("-->", pos + 4);
-                int stop = e < 0 ? source.length() : e;
-                text = source.substring(pos + 4, stop);
-                pos = e < 0 ? source.length() : e + 3;
-                name = null;
-                type = COMMENT;
-                return type;
+                return section(4, "-->", COMMENT);
             }
             if (source.startsWith("<![CDATA[", pos)) {
-                int e = source.indexOf("]]>", pos + 9);
-                int stop = e < 0 ? source.length() : e;
-                text = source.substring(pos + 9, stop);
-                pos = e < 0 ? source.length() : e + 3;
-                name = null;
-                type = TEXT;
-                return type;
+                return section(9, "]]>", TEXT);
             }
             if (c2 == '!' || c2 == '?') {
                 int e = source.indexOf('>', pos);
@@ -519,5 +507,19 @@ public final class HtmlTokenizer {
 
     private static boolean isNameStart(char c) {
         return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
+    }
+
+    /**
+     * Reads a comment or CDATA section whose opening is skip characters long, up to its end
+     * marker (or the end of the source), as a token of the given type.
+     */
+    private int section(int skip, String end, int kind) {
+        int e = source.indexOf(end, pos + skip);
+        int stop = e < 0 ? source.length() : e;
+        text = source.substring(pos + skip, stop);
+        pos = e < 0 ? source.length() : e + end.length();
+        name = null;
+        type = kind;
+        return type;
     }
 }
