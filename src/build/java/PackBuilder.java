@@ -103,7 +103,7 @@ public final class PackBuilder {
         DataOutputStream out = new DataOutputStream(buf);
         out.writeShort(icons.size() + files.length + themes.length);
         for (int[] icon : icons) {
-            byte[] png = blankPng(icon[1], icon[2]);
+            byte[] png = blankPng(icon[1], icon[2], icon[3] == 1);
             out.writeUTF(String.valueOf(icon[0]));
             out.writeInt(png.length);
             out.write(png);
@@ -127,8 +127,11 @@ public final class PackBuilder {
         return buf.toByteArray();
     }
 
-    /** A transparent RGBA PNG of the given size with a plain 1-px grey frame, so it can be seen. */
-    static byte[] blankPng(int w, int h) throws IOException {
+    /**
+     * A transparent RGBA PNG of the given size with a plain 1-px grey frame, so it can be seen;
+     * marked icons (the "on" states of check boxes and radio buttons) get a dark square inside.
+     */
+    static byte[] blankPng(int w, int h, boolean marked) throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(png);
         out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
@@ -147,9 +150,12 @@ public final class PackBuilder {
         byte[] raw = new byte[h * (1 + w * 4)];  // filter byte 0 and zero pixels on every row
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
+                int p = y * (1 + w * 4) + 1 + x * 4;
                 if (x == 0 || y == 0 || x == w - 1 || y == h - 1) {
-                    int p = y * (1 + w * 4) + 1 + x * 4;
                     raw[p] = raw[p + 1] = raw[p + 2] = (byte) 0x80;
+                    raw[p + 3] = (byte) 0xff;
+                } else if (marked && x >= 4 && y >= 4 && x < w - 4 && y < h - 4) {
+                    raw[p] = raw[p + 1] = raw[p + 2] = (byte) 0x30;
                     raw[p + 3] = (byte) 0xff;
                 }
             }
@@ -203,12 +209,12 @@ public final class PackBuilder {
         return strings;
     }
 
-    /** "id width height" lines. */
+    /** "id width height [mark]" lines; a fourth word marks the icon (see blankPng). */
     static List<int[]> readIcons(File file) throws IOException {
         List<int[]> icons = new ArrayList<int[]>();
         for (String line : lines(file)) {
             String[] f = line.trim().split("\\s+");
-            icons.add(new int[] {Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2])});
+            icons.add(new int[] {Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]), f.length > 3 ? 1 : 0});
         }
         return icons;
     }

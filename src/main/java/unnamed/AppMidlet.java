@@ -1467,6 +1467,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // it.
         // The 8 tests below read the mapped key, as onKeyPressed dispatched it (fire -5 -> 8).
         int mappedKey = this.mapKeyCode2(keyCode);
+        // Fire releases as the select key also where mapKeyCode2 keeps raw codes (open grid,
+        // text selection): grid cells, handler pages and the selection act on the release of 8.
+        if (keyCode == -5) mappedKey = 8;
         if (mappedKey == 8 && !busy && this.isInRange(mappedKey, 2)) {
             return;
         }
@@ -1669,6 +1672,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (keyCode == 48 && mode == 0 && !InputBox.isActive() && !this.isDialogOpen() && !this.hasPages()
                 && !TextSelection.getInstance().isActive()) {
             showUrlBox();
+            return;
+        }
+        // Key * on a window opens the quick menu (attachMenu; rows picked with 0-9, * and #). Its
+        // repeats are dropped like those of the soft keys (onKeyRepeated).
+        if (keyCode == 42 && mode == 0 && !InputBox.isActive() && !this.isDialogOpen() && !this.hasPages()
+                && !TextSelection.getInstance().isActive()) {
+            attachMenu(page);
             return;
         }
         if (TextSelection.getInstance().handleInput(page, mode, keyCode)) {
@@ -2805,6 +2815,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         currentUrl = "";
         AppConfig.searchHistory.removeAllElements();
         AppConfig.searchHistory.trimToSize();
+        // The "History" box (ext:access_history) clears the visited pages the history page lists.
+        clearBrowsingHistory();
     }
 
 
@@ -3431,9 +3443,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         byte[] buf = currentTab().blob;
         // The form has a stack of its own: the bytes were kept on the stack it was opened from.
         if (buf == null && currentTab().parent != null) buf = currentTab().parent.blob;
-        lm.saveFile(StorageManager.recentPath, path, buf);
+        // A failed write has shown its message; the form stays for another try.
+        if (!lm.saveFile(StorageManager.recentPath, path, buf)) return;
         // The task is registered with the byte length of the data that was just saved.
         DownloadManager.instance.addTask(StorageManager.recentPath, path, buf.length, (byte) 0);
+        // The save form has done its job, as after a queued download (saveDownloadForm).
+        closeCurrentPage();
+        showSuccess();
     }
 
 
@@ -3759,6 +3775,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 result.endLayout();
             }
             createForm(result, new Command2(title, (short) 103), new Command2(Resources.getString(324), (short) 24));
+            // The form's own stack keeps the rows: saveDownloadForm reads them there.
+            currentTab().payload = content;
         } catch (Exception e) {
         }
     }
@@ -4056,6 +4074,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             r.newLine();
             r.beginLink("ext:lp:lp_help", null);
             r.addText(Resources.getString(2));
+            r.endLink();
+            // The settings hub (buildHandlerMenu) answers the address ext:handler_menu.
+            r.newLine();
+            r.beginLink("ext:handler_menu", null);
+            r.addText(Resources.getString(217));
             r.endLink();
             r.endLayout();
         } catch (Exception e) {
@@ -5260,6 +5283,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     }
                     contextMenu.setFlag(0, b);
                 }
+                // A request still waiting for its answer (tab state 1, the new page not shown yet)
+                // can be stopped from slot 0 too.
+                if (currentTab.state == 1) {
+                    array[2] = new Integer(89);
+                    array2[3] = new Byte((byte)(172));
+                    this.contextMenu.setFlag(0, true);
+                }
                 this.contextMenu.setFlag(1, true);
                 final Object[] array3;
                 final Object[] array4 = array3 = (Object[])this.contextMenu.getEntry(1);
@@ -5351,6 +5381,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     // stoppable load runs, then media commands. The media commands replace both
                     // softkeys whenever the media info has a right command.
                     if (m2.isLoading() && m2.canStop()) {
+                        menuItem2 = this.stopCommand;
+                    }
+                    // So while the request waits for its answer (tab state 1).
+                    if (currentTab.state == 1) {
                         menuItem2 = this.stopCommand;
                     }
                     if (m2.mediaInfo != null && m2.mediaInfo.rightCommand != null) {
@@ -7209,6 +7243,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         text = Resources.getString(458);
         p.addText(text);
         p.endLink();
+        // The shortcut keys, where ext:shortcut_key (ext:lp:lp_help#key) leads.
+        p.addAnchor("key");
+        CacheManager.renderSpecialPage(p, "shortcut_info");
         p.applyStyle(s1);
         p.beginBlock();
         p.applyStyle(s2);
@@ -8742,6 +8779,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 openFavorites();
                 break;
             case 5:
+                // Search (the title bar's item, the selection menu's 276): with text selected the
+                // address form opens on it, with its search engines (showUrlEditForm).
+                if (TextSelection.getInstance().hasSelection()) {
+                    showUrlEditForm();
+                    break;
+                }
                 // Select text: the selection starts on the current page.
                 if (TextSelection.getInstance() != null) {
                     TextSelection.getInstance().init();
@@ -8753,6 +8796,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case 7:
                 openHelp();
+                break;
+            case 88:
+                // "History" (438) of the keypad's menu grid: the history page.
+                openHistory();
                 break;
             case 11:
                 tab.focusNext();
@@ -8822,8 +8869,22 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     }
                 }
                 break;
+            case 17:
+                // "Reset all" row of the display settings (no arrow: an action, as the hub's 46).
             case 46:
                 triggerAction((byte) 46, (byte) -1, null);
+                break;
+            case 18:
+                // "Help" row of the settings hub: the help page as a form (buildMiscPage).
+                buildMiscPage();
+                break;
+            case 95:
+                // Feedback (hub row, ext:feed_back): the feedback page of the pack or the service.
+                openUrl(CacheManager.feedbackUrl, 0);
+                break;
+            case 54:
+                // "Check for update" of the settings hub: the update check at once (t:cp:).
+                checkTimer(0);
                 break;
             case 64:
                 savePage();

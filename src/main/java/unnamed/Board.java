@@ -213,7 +213,8 @@ public final class Board {
     /** Images decoded so far by ImageLoader. */
     public int loadedCount;
     public Vector records = data;
-    public Vector mediaList = new Vector();
+    /** The page's image sources under the name the menus test (zoom, save image). */
+    public Vector mediaList = imageSources;
     public Vector tabs;
     public Vector cellData = new Vector();
     public Vector pendingLinks = new Vector();
@@ -1447,6 +1448,16 @@ public final class Board {
 
     public void addInput(int mode, String name, String id, String value, String accept, byte font, int rows, int maxLen, int w, int type, int flags, boolean password) {
         addTextField(mode, name, id, value, accept, font, rows, maxLen, w, type, flags, password);
+    }
+
+    /**
+     * A file field (<input type=file>): activating it opens the file chooser, which puts the
+     * chosen path in it (setValue); accept lists the allowed extensions.
+     */
+    public void addFileField(String name, String accept) {
+        Field f = newControl(FILE, name, null, false, Math.max(40, this.textWidth - 6), StringUtil.fontHeight(this.font) + 6);
+        f.accept = accept;
+        f.maxLength = -1;
     }
 
     /** A check box bound to name with value; label follows it. */
@@ -3290,6 +3301,8 @@ public final class Board {
                 Field f = (Field) this.fields.elementAt(i);
                 if (f.name == null || (formId != -2 && f.formId != formId)) continue;
                 if (f.kind == BUTTON) continue;
+                // File fields go as files (send puts them in the request's extra fields).
+                if (f.kind == FILE) continue;
                 if (f.kind == RADIO && !f.checked) continue;
                 if (f.kind == CHECKBOX && !f.checked) {
                     if (allBoxes) {
@@ -3477,7 +3490,25 @@ public final class Board {
                 vals[nv[0].length] = f.label == null ? "" : f.label;
             }
             String action = StringUtil.resolveUrl(this.board.baseUrl != null ? this.board.baseUrl : this.board.url, fm[0] == null ? "" : fm[0]);
-            Object[] request = PageFactory.buildForm(action, 0, fm[2], null, 0, 0, names, vals, null, null, this.board.url);
+            // The chosen files of the form: names and paths, read by the loader into file parts.
+            Vector fileNames = new Vector();
+            Vector filePaths = new Vector();
+            for (int i = 0; i < this.fields.size(); i++) {
+                Field ff = (Field) this.fields.elementAt(i);
+                if (ff.kind == FILE && ff.formId == formId && ff.name != null && !StringUtil.isEmpty(ff.value)) {
+                    fileNames.addElement(ff.name);
+                    filePaths.addElement(ff.value);
+                }
+            }
+            String[] extraNames = null;
+            String[] extraValues = null;
+            if (!fileNames.isEmpty()) {
+                extraNames = new String[fileNames.size()];
+                extraValues = new String[filePaths.size()];
+                fileNames.copyInto(extraNames);
+                filePaths.copyInto(extraValues);
+            }
+            Object[] request = PageFactory.buildForm(action, 0, fm[2], null, 0, 0, names, vals, extraNames, extraValues, this.board.url);
             // formType: -1 get (the fields go into the query), 0 urlencoded post, 1 multipart post
             ((int[]) request[9])[3] = !"post".equals(fm[1]) ? -1 : "multipart".equals(fm[3]) ? 1 : 0;
             this.submitted = true;

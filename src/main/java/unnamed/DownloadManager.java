@@ -28,6 +28,9 @@ public final class DownloadManager extends BaseScreen implements Runnable {
     /** The list screen of the running browser. */
     public static DownloadManager instance;
 
+    /** Every list screen made (the start page pane, the list page); each follows the tasks. */
+    private static final Vector screens = new Vector();
+
     /** Every task, oldest first; kept across starts by persist and load. */
     public static final Vector tasks = new Vector();
 
@@ -85,14 +88,15 @@ public final class DownloadManager extends BaseScreen implements Runnable {
         menu.addItem(Resources.getString(LABELS + 12), CMD_SWITCH);
         menu.addItem(Resources.getString(LABELS + 13), CMD_CLEAR);
         instance = this;
+        screens.addElement(this);
     }
 
     // ==================== list page ====================
 
-    /** Takes the page the list is drawn on and draws it. */
+    /** Takes the page the list is drawn on and draws it (the finished tasks when none is unfinished). */
     public void attach(Board page) {
         super.attach(page);
-        render();
+        showList();
     }
 
     /** Draws the list again and repaints the canvas. */
@@ -226,6 +230,14 @@ public final class DownloadManager extends BaseScreen implements Runnable {
     /** Opens the options menu in the page stack that shows the list. */
     public void showMenu() {
         (stack != null ? stack : midlet.currentTab()).showMenu(menu);
+    }
+
+    /** While the options menu is open it takes the keys, in the stack showMenu opened it in. */
+    public boolean handleKey(int keyCode, int type) {
+        if (menu != null && menu.visible) {
+            return (stack != null ? stack : midlet.currentTab()).handleMenuEvent(menu, keyCode, type);
+        }
+        return false;
     }
 
     /** The soft keys: the left one opens the menu, the right one leaves the list. */
@@ -370,6 +382,8 @@ public final class DownloadManager extends BaseScreen implements Runnable {
         } else {
             tasks.addElement(t);
         }
+        // The list turns to the unfinished tasks, where the new one is.
+        listPage = 0;
         changed();
     }
 
@@ -564,21 +578,20 @@ public final class DownloadManager extends BaseScreen implements Runnable {
         refreshInstance();
     }
 
-    /** Rebuilds the list screen on the display's event thread (the worker must not touch it). */
+    /** Rebuilds the list screens on the display's event thread (the worker must not touch them). */
     private static void refreshInstance() {
-        final DownloadManager screen = instance;
-        if (screen == null) {
-            return;
-        }
-        if (WebClient.instance == null) {
-            screen.refresh();
-            return;
-        }
-        Display.getDisplay(WebClient.instance).callSerially(new Runnable() {
-            public void run() {
+        for (int i = 0; i < screens.size(); i++) {
+            final DownloadManager screen = (DownloadManager) screens.elementAt(i);
+            if (WebClient.instance == null) {
                 screen.refresh();
+                continue;
             }
-        });
+            Display.getDisplay(WebClient.instance).callSerially(new Runnable() {
+                public void run() {
+                    screen.refresh();
+                }
+            });
+        }
     }
 
     // ==================== storage ====================
@@ -638,8 +651,9 @@ public final class DownloadManager extends BaseScreen implements Runnable {
         try {
             rs = RecordStore.openRecordStore(STORE, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-            StorageManager.recentPath = in.readUTF();
-            StorageManager.recentPagePath = in.readUTF();
+            // Interned, so a stored "/" (no folder chosen) is the literal the forms test for.
+            StorageManager.recentPath = in.readUTF().intern();
+            StorageManager.recentPagePath = in.readUTF().intern();
             int n = in.readInt();
             for (int i = 0; i < n; i++) {
                 Task t = Task.read(in);

@@ -343,6 +343,8 @@ public final class FileBrowser extends BaseScreen
             list.endPage();
             list.focus(true, -1);
             setCommands(okCommand, upCommand);
+            // The soft-key bar shows the new commands (no OK at the root, Options below it).
+            this.midlet.updateMenus();
             this.midlet.repaint();
         }
         catch (Exception ex)
@@ -454,6 +456,14 @@ public final class FileBrowser extends BaseScreen
             cycleRoot(command.id == 107 ? -1 : 1);
             return;
         }
+        if (command.id == 110)
+        {
+            // "Select" of the image view the file chooser opens (Open, 105): the image shown is
+            // the chosen file. The view closes first, so changePath reaches the page's field.
+            this.midlet.closeCurrentPage();
+            changePath(rootPath + fileNames[fileIndex]);
+            return;
+        }
         if (command.id == 125)
         {
             showFileProperties(this.stack, Board.create(), rootPath, fileNames[fileIndex], backCommand);
@@ -468,7 +478,10 @@ public final class FileBrowser extends BaseScreen
     public final void confirmPath()
     {
         rootPath = currentPath;
-        this.midlet.closeCurrentPage();
+        // Only the browser closes: the page under it (a save form) keeps its data (payload, blob),
+        // which closeCurrentPage would clear.
+        this.midlet.closeCurrentTab();
+        this.midlet.invalidate(2359418);
     }
 
     private boolean hasSelection()
@@ -489,16 +502,19 @@ public final class FileBrowser extends BaseScreen
         return hasSelection() && isSelectable();
     }
 
-    /** True when the focused entry is a real file or folder that is not a drive root. */
+    /**
+     * The menu's test for Paste (code 3): a copied file is waiting and this is a folder, not the
+     * root (copyFile refuses the root), whatever row is focused, so an empty folder takes it too.
+     */
     public final boolean canRename()
     {
-        return canOpen() && isEditable();
+        return hasSource() && !isRoot();
     }
 
-    /** Drive roots and the "..." entry cannot be deleted, the same entries canRename refuses. */
+    /** Delete and Copy: a real file or folder is focused, not the "..." entry nor a drive root. */
     public final boolean canDelete()
     {
-        return canRename();
+        return canOpen() && isEditable();
     }
 
     /** Full path of the focused file or folder, or null when nothing real is focused. */
@@ -1357,12 +1373,14 @@ public final class FileBrowser extends BaseScreen
             return;
 
         case -7:
-            // The soft keys map to menu actions through the this.midlet, so they use the same handling as
+            // The soft keys carry this browser's own commands (OK/Up/Back, all with id -1), which
+            // handleCommand(Command2) tells apart by identity: OK opens the options, Up climbs
+            // (at the root it closes the browser). Action codes (byte) come through
             // the menu.
-            handleCommand(this.midlet.softKeyAction(3), null);
+            handleCommand(this.midlet.getMenuItem(3));
             return;
         case -6:
-            handleCommand(this.midlet.softKeyAction(1), null);
+            handleCommand(this.midlet.getMenuItem(1));
             return;
         default:
             break;

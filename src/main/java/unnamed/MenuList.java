@@ -368,6 +368,8 @@ public final class MenuList {
           break;
         }
         case 1:
+          // The clock of the soft-key bar follows the "Show clock" setting (AppConfig.showClock).
+          if (!AppConfig.showClock) break;
           if (!AppMidlet.getInstance().isPopupShown()) {
             long now = System.currentTimeMillis();
             // The clock text is refreshed at most once a minute and shared through StringUtil, so
@@ -665,6 +667,12 @@ public final class MenuList {
             break;
           }
           case -84:
+            // Slot 0's entry while the page loads (AppMidlet.updateMenus): it stops the load.
+            if (this.owner.currentTab().state == 1 || this.owner.currentTab().getCurrentItem().isLoading()) {
+              this.owner.currentTab().close();
+              this.owner.updateMenus();
+              break;
+            }
             AppMidlet.getInstance().returnToStartPage();
             break;
           case -83:

@@ -755,6 +755,9 @@ public final class PageStack {
    canvas.executeAction((byte) 100, (byte) -128, getCurrentItem());
   } else if (command == canvas.printButton) {
    canvas.closeCurrentTab();
+  } else if (command == canvas.addButton) {
+   // "Back" of the clear-private-data form (showCacheSettings): leaves it without clearing.
+   canvas.closeCurrentTab();
   } else if (command == canvas.nextTabCommand) {
    switchTab(getCurrentPage(), 1);
   } else if (command == InputBox.getInstance().middleCommand) {
@@ -2434,6 +2437,8 @@ public final class PageStack {
  public final void showMenu(Menu ctrl) {
   if (ctrl == null)
    return;
+  // The stack paints and keys the menu it holds as active (as showMenuAt does).
+  this.activeMenu = ctrl;
   ctrl.setBottom(AppMidlet.getInstance().getHeight() - canvas.contextMenu.getHeight2());
   updateMenuItems(ctrl);
   AppMidlet.featureFlag = 1;
@@ -2897,8 +2902,9 @@ public final class PageStack {
   int itemPosition = act.selected;
   closeMenu(act);
   byte operator = (byte) Menu.getCommand(item);
-  // A menu action ends a text selection: after the action has read it, or before a new one (5) starts.
-  if (operator == 5) TextSelection.getInstance().finishDrag();
+  // A menu action ends a text selection: after the action has read it, or before a new one (5) starts
+  // (5 on a made selection searches it: execute reads it).
+  if (operator == 5 && !TextSelection.getInstance().hasSelection()) TextSelection.getInstance().finishDrag();
   switch (act.type) {
   case -126:
   case -124:

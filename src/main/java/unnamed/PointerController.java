@@ -142,7 +142,7 @@ public final class PointerController {
             // Message 470 ("Text selected") follows only a press that ends a text selection.
             boolean selecting = TextSelection.getInstance().isActive();
             if (TextSelection.getInstance().isActive()) {
-                TextSelection.getInstance().finishDrag();
+                TextSelection.getInstance().stopDrag();
             }
             if (InputBox.isActive() && InputBox.getInstance().mode == 0 && !Hud.isVisible()) {
                 InputBox.getInstance().close();
@@ -195,6 +195,11 @@ public final class PointerController {
                 case 2:
                     if (TextSelection.getInstance().isActive()) {
                         TextSelection.getInstance().deferred = false;
+                    }
+                    // A tap that placed no start (no drag over text) leaves the selection mode.
+                    if (TextSelection.getInstance().getState() == 1) {
+                        TextSelection.getInstance().finishDrag();
+                        syncPending = false;
                     }
                     break;
                 default:
@@ -281,7 +286,9 @@ public final class PointerController {
             if (AppMidlet.isTouchBoardMode()) {
                 handleTouch(game.touchBoard, eventType);
             } else if (!ItemList.getInstance().handlePointer(curX, curY, eventType)
-                    && (game.contentView == null || !game.contentView.contains(curX, curY))
+                    // Only a floating button stops the pointer: the layer itself spans the screen.
+                    && (game.contentView == null || game.contentView.hitTest(curX, curY) == null
+                            || game.contentView.hitTest(curX, curY) == game.contentView)
                     && !InputBox.getInstance().handlePointer(curX, curY, eventType)) {
                 if (AppMidlet.isMode3()) {
                     KeyMapper edit = KeyMapper.getInstance();

@@ -43,6 +43,15 @@ public final class StorageManager {
         DataOutputStream out = null;
         boolean ok = false;
         try {
+            // No folder chosen yet ("/" only lists the roots): the page goes to the first root,
+            // as a download does.
+            if ("/".equals(dir)) {
+                FileBase roots = FileBase.open(null, -1);
+                String[] names = roots == null ? null : roots.listRoots();
+                if (names != null && names.length > 0) {
+                    dir = "/" + names[0];
+                }
+            }
             if (page != null && (file = FileBase.open(dir + name, 3)) != null) {
                 if (file.exists()) {
                     file.delete();
@@ -64,6 +73,8 @@ public final class StorageManager {
         }
         if (host != null) {
             if (ok) {
+                // The save form (the page shown now) has done its job, as after a download.
+                host.closeCurrentPage();
                 host.showSuccess();
             } else {
                 host.showFailure();

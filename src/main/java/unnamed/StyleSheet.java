@@ -423,6 +423,8 @@ public final class StyleSheet extends HtmlParser {
             // A button without a name sends no field of its own.
             document.addButton(1, hasAttribute("name") ? name : null,
                     value.length() > 0 ? value : "Submit", document.font);
+        } else if ("file".equals(type)) {
+            document.addFileField(name, getAttribute("accept"));
         } else if ("button".equals(type) || "reset".equals(type)) {
             if (value.length() > 0) {
                 document.addButton(0, name, value, document.font);

@@ -1184,6 +1184,19 @@ public final class TextSelection {
         }
     }
     
+    /**
+     * Stops the auto-scroll of a drag (dragLoop waits again) and keeps the selection: a press on
+     * the page goes on to the selection handles.
+     */
+    public final void stopDrag() {
+        this.deferred = false;
+        if (this.waiting) {
+            synchronized (this) {
+                this.notify();
+            }
+        }
+    }
+    
     private static int slotY(final Object[] slot) {
         if (slot != null && slot[1] != null) {
             return ((int[])slot[1])[1];
@@ -1496,6 +1509,11 @@ public final class TextSelection {
         // Taking the selected text always ends the selection.
         this.finishDrag();
         return result;
+    }
+    
+    /** A selection is made (as flushPath offers its menu): its text can be taken. */
+    public final boolean hasSelection() {
+        return this.isActive() && this.path != null && this.path.size() > 0 && this.pathCost > 0;
     }
     
     public final boolean hasPendingMove() {

@@ -68,6 +68,133 @@ public class BrowsingJobsTest {
         assertEquals(10, page.selection[1]);
     }
 
+    /** Presses and releases a key on the canvas. */
+    private void key(final int code) throws Exception {
+        Emu.ui(() -> {
+            app.onKeyPressed(code);
+            app.onKeyReleased(code);
+        });
+        Emu.sync();
+    }
+
+    /** The title bar's address item (2) opens the address bar, as a tap on it does. */
+    private void openAddressBar() throws Exception {
+        Emu.ui(() -> app.execute((byte) 2));
+        // A restricted platform shows its notice on the first opening only.
+        if (AppMidlet.isDialogOpen()) {
+            Emu.ui(() -> app.onCommand(app.pendingPage.getRightKey()));
+            Emu.ui(() -> app.execute((byte) 2));
+        }
+        assertTrue(InputBox.isActive());
+    }
+
+    /**
+     * Job 5: an address typed into the address bar and confirmed with fire opens; later the
+     * start of it is completed from the typed addresses and fire opens the whole address.
+     */
+    @Test
+    public void theAddressBarOpensATypedAddressAndCompletesItLater() throws Exception {
+        final String typed = Emu.page("/typed/address.html", "Typed", "reached by the address bar");
+        final String other = Emu.page("/other.html", "Other", "another page");
+        KeyState.showFirstHint = false;
+        KeyState.showSecondHint = false;
+        AppConfig.typedUrls.removeAllElements();
+        Emu.load(other);
+        openAddressBar();
+        Emu.ui(() -> {
+            InputBox.getInstance().insertText(typed);
+            InputBox.getInstance().refresh();
+        });
+        key(-5);
+        assertTrue(Emu.waitFor(() -> typed.equals(Emu.page().url) && !Emu.page().isLoading()));
+        assertTrue(Emu.page().texts.contains("reached by the address bar"));
+
+        Emu.load(other);
+        openAddressBar();
+        final String start = typed.substring("http://".length(), typed.indexOf("/typed") + 3);
+        Emu.ui(() -> {
+            InputBox.getInstance().insertText(start);
+            InputBox.getInstance().refresh();
+        });
+        assertEquals("ped/address.html", InputBox.getInstance().suggestion);
+        key(-5);
+        assertTrue(Emu.waitFor(() -> typed.equals(Emu.page().url) && !Emu.page().isLoading()));
+        assertTrue(!InputBox.isActive());
+    }
+
+    /** Job 12: the history page lists the visited pages; clearing "History" empties it. */
+    @Test
+    public void theHistoryPageListsVisitsAndClearingHistoryEmptiesIt() throws Exception {
+        Emu.load(Emu.page("/visit1.html", "Visited one", "first visit"));
+        Emu.load(Emu.page("/visit2.html", "Visited two", "second visit"));
+        // The "History" link of the start page.
+        Emu.ui(() -> app.navigateTo("ext:lp:lp_history"));
+        assertTrue(Emu.waitFor(() -> "ext:lp:lp_history".equals(Emu.page().url)));
+        assertTrue(Emu.page().texts.contains("Visited one"));
+        assertTrue(Emu.page().texts.contains("Visited two"));
+
+        // Clear private data (34) with only "History" ticked, then OK.
+        Emu.ui(() -> app.execute((byte) 34));
+        Board form = Emu.page();
+        for (int i = 0; i < form.form.fields.size(); i++) {
+            Board.Field f = (Board.Field) form.form.fields.elementAt(i);
+            f.checked = "ext:access_history".equals(f.name);
+        }
+        Emu.softKey(true);
+        if (AppMidlet.isDialogOpen()) {
+            Emu.ui(() -> app.onCommand(app.pendingPage.getRightKey()));
+        }
+        Emu.ui(() -> app.navigateTo("ext:lp:lp_history"));
+        assertTrue(Emu.waitFor(() -> "ext:lp:lp_history".equals(Emu.page().url)));
+        assertTrue(!Emu.page().texts.contains("Visited one"));
+        assertTrue(!Emu.page().texts.contains("Visited two"));
+    }
+
+    /**
+     * Jobs 10 and 11: text selected by touch ("Select text", then a drag) is copied to the
+     * clipboard with the selection menu's Copy; page info shows the address and its copy link
+     * puts the address on the clipboard too.
+     */
+    @Test
+    public void selectedTextAndThePageAddressAreCopiedToTheClipboard() throws Exception {
+        final String url = Emu.page("/select.html", "Select", "alpha beta gamma delta epsilon zeta eta theta iota kappa lambda mu");
+        Emu.load(url);
+        AppConfig.clipboard.removeAllElements();
+        Emu.ui(() -> app.execute((byte) 5));
+        Emu.ui(() -> app.onPointerPressed(10, 40));
+        for (int i = 1; i <= 6; i++) {
+            final int x = 10 + i * 20;
+            Thread.sleep(60);
+            Emu.ui(() -> app.onPointerDragged(x, 45));
+        }
+        Emu.ui(() -> app.onPointerReleased(130, 45));
+        final Menu menu = app.currentTab().activeMenu;
+        assertTrue("the selection menu opens", menu != null && menu.visible);
+        // Its first row is Copy.
+        Emu.ui(() -> {
+            int x = menu.getRight() - 20;
+            int y = menu.getItemY(0) + 5;
+            app.onPointerPressed(x, y);
+            app.onPointerReleased(x, y);
+        });
+        assertEquals(1, AppConfig.clipboard.size());
+        String copied = (String) AppConfig.clipboard.elementAt(0);
+        assertTrue(copied, copied.length() > 3 && "alpha beta gamma delta epsilon zeta eta theta iota kappa lambda mu".indexOf(copied.trim()) >= 0);
+        assertTrue(!TextSelection.getInstance().isActive());
+
+        // Page info (33) lists the address with a copy link; fire on it copies the address.
+        Emu.ui(() -> app.execute((byte) 33));
+        assertTrue(AppMidlet.isDialogOpen());
+        Board info = app.pendingPage.getCurrentItem();
+        assertEquals("ext:pg_attribute", info.address);
+        assertTrue(info.texts.contains(url));
+        for (int i = 0; i < 4 && !url.equals(AppConfig.clipboard.elementAt(0)); i++) {
+            if (i > 0) key(-2);
+            key(-5);
+        }
+        assertEquals(url, AppConfig.clipboard.elementAt(0));
+    }
+
     @Test
     public void smsAddressFillsTheFormsNumberAndText() throws Exception {
         Emu.ui(() -> app.navigateTo("sms:12345?body=see%20you"));
