@@ -300,7 +300,8 @@ public final class PointerController {
                     // The panel only intercepts the pointer when nothing else is open or dragging;
                     // otherwise any press it held is released.
                     if (game.backgroundRenderer.state == 0 && AppMidlet.dragState == 0 && !TextSelection.getInstance().isActive()
-                            && !AppMidlet.isEditing() && !AppMidlet.isBusy() && !game.isPopupShown()) {
+                            && !AppMidlet.isEditing() && !AppMidlet.isBusy() && !game.isPopupShown()
+                            && !AppMidlet.hasPages()) {
                         if (game.backgroundRenderer.contains(curX, curY)) {
                             short[] mr = game.backgroundRenderer.getItemBounds(0);
                             // mapHit records whether the press is inside panel rectangle 0; it
