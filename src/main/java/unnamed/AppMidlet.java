@@ -2091,6 +2091,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 					}
 				} else if (("11".equals(settings[0][i]))) {
 					AppConfig.setSkin(Byte.parseByte(settings[1][i]));
+				} else if (("40".equals(settings[0][i]))) {
+					scrollTo(Byte.parseByte(settings[1][i]));
 				} else if (("38".equals(settings[0][i]))) {
 					// Checked stores 1; empty (unchecked) stores 2, not 0.
 					AppConfig.rotationMode = settings[1][i].equals("") ? (byte) 2 : (byte) 1;
@@ -2102,6 +2104,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			clearImageCache();
 			initApp();
 			StringUtil.resetCache();
+			// A new font size (prepareRender) or navigation size set relayoutFlag: the start page's
+			// navigation is built again at once, as returnToStartPage does on Home.
+			if (relayoutFlag == 1) {
+				reloadNavi();
+				relayoutFlag = 0;
+			}
 		}
 		showMessage(Resources.getString(218), (Displayable) null);
 		closeCurrentTab();
@@ -6149,7 +6157,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		nextTabCommand = new Command2(Resources.getString(355), (short) -1);
 		activateCommand = new Command2(Resources.getString(4), (short) -1);
 		addAction = new Command2(Resources.getString(19), (short) -1);
-		editAction = new Command2(Resources.getString(71), (short) -1);
+		editAction = new Command2(Resources.getString(319), (short) -1);
 		tabsCommand = new Command2(Resources.getString(273), (short) -1);
 		panelCommand = new Command2(Resources.getString(149), (short) -1);
 		acceptCommand = new Command2(Resources.getString(325), (short) 106);
@@ -7207,6 +7215,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 } catch (Exception exception1) {
                 }
             }
+            // Without an lp_navi record the navigation pane is the built-in one (as openExtPage and
+            // the start page build it), so reloadNavi gets it again in the current font.
+            if (("ext:lp:lp_navi").equals(("ext:lp:") + url)) {
+                buildLpNavi(p2);
+            }
         }
         return p2;
     }
@@ -8258,6 +8271,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         form.endSelect(0);
         form.newLine();
+        // Screen dimming (select 40 -> scrollTo): a level of alphaLevels, where paintBackground can dim.
+        if (Platform.supportsAlpha() && Platform.alphaEnabled()) {
+            form.addText(Resources.getString(655));
+            form.newLine();
+            form.addSelect(0, StringUtil.toBytes("40"), null, width, rowHeight, false, false, false);
+            for (int i = 0; i < alphaLevels.length; i++) {
+                form.addOption(0, StringUtil.toBytes(alphaLevels[i] * 100 / 255 + "%"), String.valueOf(i).getBytes(),
+                        null, AppConfig.dimLevel == i);
+            }
+            form.endSelect(0);
+            form.newLine();
+        }
         CssStyle style3;
         (style3 = new CssStyle()).set(22, 5000, (byte) 9).set(24, 5000, (byte) 9);
 
@@ -8654,6 +8679,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // Phrase list; 600 inserts the chosen phrase into this screen.
             this.navStack.push(displayable);
             clearPending();
+        } else if (command == this.aboutCommand) {
+            // "Copy" (296) of the address box and form: the focused link's or the page's address.
+            handleAction(1);
         } else if (command == this.homeCommand2) {
             showHistoryList(displayable);
         } else if (command == this.backCommand || command == this.backToListCommand
@@ -8964,6 +8992,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // First cell of the main menu grids (also key -2019): the file manager.
                 openNewPage();
                 break;
+            case -103: {
+                // "Language" row of the general settings (keypad devices): a menu of the pack's
+                // languages (loadLangList); executeAction -103 loads the chosen one.
+                String[] langs = Resources.loadLangList();
+                Menu langMenu = new Menu(4);
+                for (int i = 0; langs != null && i < langs.length / 3; i++) {
+                    langMenu.addItem(langs[i * 3 + 1], -103);
+                }
+                tab.prepareMenu(langMenu, null, -1);
+                break;
+            }
             case 116:
                 // Rows of the settings hub (buildHandlerMenu, strings 285-288).
                 buildMainSettingsPage();
@@ -9035,6 +9074,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case 15:
                 applyPromptValue(data);
+                break;
+            case -103:
+                // Language menu of the general settings: sub is the language's position in the list.
+                applyStringSetting(String.valueOf(sub));
                 break;
             case 23:
             case 24:
@@ -9278,6 +9321,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /** A soft key tapped on the screen (soft bar): handled as that key pressed and released. */
     public final void sendKey(int keyCode) {
         dispatchKey(keyCode, 0);
+        // As from the keypad: the soft keys act on the press, only the select key (8) on its release.
+        if (keyCode != 8) return;
         dispatchKey(keyCode, 2);
     }
 
@@ -9469,6 +9514,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case 4:
                 InputBox.getInstance().close();
+                // The menu closed (and set the soft keys) while the box was still open: the keys
+                // of what is under the box come back.
+                updateMenus();
                 invalidate(0x24007A);
                 break;
             case 9:

@@ -2096,9 +2096,13 @@ public final class Board {
         return null;
     }
 
-    /** {start, end} of the selection or null. */
-    public int[] getSelectionInfo() {
-        return this.selection;
+    /**
+     * The target of the focused link (or linked image), null when none: the link menu's "Open in
+     * background" (PageStack.updateMenuItems 36) is offered only with one. The find selection
+     * is the field selection.
+     */
+    public String getSelectionInfo() {
+        return getLinkHref();
     }
 
     /** The records between the link start at i and its end, joined as text. */

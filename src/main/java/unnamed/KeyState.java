@@ -15,14 +15,14 @@ public final class KeyState {
     /** Lock mode: 0 unlocked, 1 locked. */
     private static int mode;
 
-    /** Setting 34: which key locks the keypad (0 '*', 1 '#'). */
+    /** Setting 34: which key locks the keypad (0 '#', 1 '*': its options 442 and 441, message 443). */
     private static byte interval;
 
     /** Setting 37 (screen mode of touch devices: 0, 1 or 2). */
     public static byte delay;
 
     /** The key that locks and unlocks, from interval (see applyInterval). */
-    private static int lockKey = '*';
+    private static int lockKey = '#';
 
     /** One-time hints still to show (kept by AppConfig). */
     public static boolean showFirstHint = true;
@@ -99,7 +99,7 @@ public final class KeyState {
 
     /** Takes the lock key from setting 34. */
     public static void applyInterval() {
-        lockKey = interval == 1 ? '#' : '*';
+        lockKey = interval == 1 ? '*' : '#';
     }
 
     /** The first hint is about the lock key. */

@@ -234,13 +234,21 @@ public class Menu {
         layout();
         if (x == -1) {
             x = (screenWidth - width) / 2;
-        } else if (x + width > screenWidth) {
+        }
+        open(x, y);
+        clampPosition();
+    }
+
+    /** Moves the menu back onto the screen where it sticks out; a submenu goes left of its parent. */
+    private void clampPosition() {
+        if (x + width > screenWidth) {
             x = parent != null ? parent.x - width + 2 : screenWidth - width;
         }
         if (y + height > screenHeight) {
             y = screenHeight - height;
         }
-        open(x < 0 ? 0 : x, y < 0 ? 0 : y);
+        x = x < 0 ? 0 : x;
+        y = y < 0 ? 0 : y;
     }
 
     /** Opens the menu at the left edge with its bottom at y (above the soft-key bar). */
@@ -383,8 +391,11 @@ public class Menu {
         Graphics raw = g.getGraphics();
         if (raw.getFont() != font) {
             font = raw.getFont();
-            layout();
         }
+        // Sized again with the font painted with and the screen size the page stack set after
+        // placing the menu, and moved back onto the screen.
+        layout();
+        clampPosition();
         int rh = rowHeight();
         g.setColor(0xF4F4F4);
         g.fillRect(x, y, width, height);

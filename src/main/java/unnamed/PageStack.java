@@ -2674,6 +2674,8 @@ public final class PageStack {
        Vector rects;
        if ((rects = page.getRecordRects(page.selBox, page.selIndex)) != null && rects.size() > 0) {
         byte[] selRec = (byte[]) ((Object[]) rects.elementAt(0))[0];
+        // The rects of a link are those of the records it spans (Board.getRecordRects); they stand for the link.
+        if (Board.isLink(rec[0])) selRec = rec;
         clearable = Board.isFocusable(selRec[0])
           && !page.hasFlag(3) && AppConfig.imageMode != 0 && (page.isInteractive() || !isModal())
           || page.selBox.getAltShortRef(page.selBox.indexOfChild((Object) selRec)) > canvas.screenWidth;

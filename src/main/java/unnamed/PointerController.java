@@ -63,6 +63,8 @@ public final class PointerController {
                 } else {
                     board.selectedBox = boxResult[0];
                     board.selectedIndex = subResult[0];
+                    // List screens read the focus under its other names (box/focusIndex, focusBlock).
+                    board.setFocusPos(boxResult[0], subResult[0]);
                     // selectionCount counts selection changes only; re-tapping the selected item
                     // does not increment it.
                     board.selectionCount++;
@@ -214,7 +216,7 @@ public final class PointerController {
             // In menu mode an open soft bar gets the pointer first; the event then reaches the
             // rest of the chain only when it lands on the tab bar.
             if (AppMidlet.isMode1()) {
-                if (game.contextMenu.style != 0) {
+                if (game.bottomLayout.state != 0) {
                     boolean multifuncConsumed;
                     PageStack page = game.currentTab();
                     if (page.activeMenu != null && page.activeMenu.pressed) {
@@ -226,7 +228,8 @@ public final class PointerController {
                             page.dispatchMenuKey(sk, curX, curY, eventType);
                             multifuncConsumed = true;
                         } else {
-                            // This expression can only be true when the bar style is 0, which the
+                            // With the grid closed and no menu held, only a hidden soft-key bar
+                            // (style 0, state 2) takes the event; an open grid the
                             // enclosing check excludes, so the event falls through to the soft bar
                             // checks here.
                             multifuncConsumed = game.contextMenu.style == 0 && game.contextMenu.state == 2;
@@ -252,6 +255,14 @@ public final class PointerController {
                 }
             }
             if (Hud.isVisible() && Hud.getInstance().handlePointer(curX, curY, eventType)) {
+                break dispatch;
+            }
+            if (AppMidlet.dragState == 0 && game.contextMenu.contains(curX, curY)) {
+                // Outside menu mode the docked soft-key bar or toolbar still takes its own taps (not
+                // the end of a page drag, as for the tab bar below).
+                if (game.contextMenu.handlePointer(eventType, curX, curY)) {
+                    game.invalidate(4096);
+                }
                 break dispatch;
             }
             if (game.contentView != null) {

@@ -195,6 +195,29 @@ public class BrowsingJobsTest {
         assertEquals(url, AppConfig.clipboard.elementAt(0));
     }
 
+    /**
+     * Copy link address: key 0 opens the address box, its "Copy" command puts the focused link's
+     * address on the clipboard and goes back to the page.
+     */
+    @Test
+    public void theAddressBoxCopiesTheFocusedLinksAddress() throws Exception {
+        final String target = Emu.page("/target.html", "Target", "the target");
+        final String url = Emu.serve("/links.html", "text/html", ("<html><head><title>Links</title></head><body>"
+                + "<a href=\"/target.html\">to the target</a></body></html>").getBytes("UTF-8"));
+        Board page = Emu.load(url);
+        assertEquals(target, page.getLinkHref());
+        AppConfig.clipboard.removeAllElements();
+        key(48);
+        Emu.waitFor(() -> WebClient.instance.display.getCurrent() instanceof TextBox);
+        final TextBox box = (TextBox) WebClient.instance.display.getCurrent();
+        int i = 0;
+        while (!"Copy".equals(Emu.command(box, i).getLabel())) i++;
+        final javax.microedition.lcdui.Command copy = Emu.command(box, i);
+        Emu.ui(() -> app.commandAction(copy, box));
+        assertEquals(1, AppConfig.clipboard.size());
+        assertEquals(target, AppConfig.clipboard.elementAt(0));
+    }
+
     @Test
     public void smsAddressFillsTheFormsNumberAndText() throws Exception {
         Emu.ui(() -> app.navigateTo("sms:12345?body=see%20you"));

@@ -3,6 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -111,5 +117,116 @@ public class SettingsJobsTest {
         Emu.ui(() -> app.execute((byte) 95));
         assertTrue(Emu.waitFor(() -> feedback.equals(Emu.page().url) && !Emu.page().isLoading()));
         assertTrue(Emu.page().texts.contains("Your note"));
+    }
+
+    /** A field of the form shown, by name. */
+    private static Board.Field field(Board form, String name) {
+        for (int i = 0; i < form.form.fields.size(); i++) {
+            Board.Field f = (Board.Field) form.form.fields.elementAt(i);
+            if (name.equals(f.name)) return f;
+        }
+        return null;
+    }
+
+    /**
+     * Display settings on a device that draws translucent layers: the dimming select (40) sets the
+     * level, lists and bars are painted darker, and the level is read back from the records.
+     */
+    @Test
+    public void screenDimmingRowDimsTheBarsAndIsKept() throws Exception {
+        final Platform platform = Platform.getInstance();
+        final int capability = platform.capability;
+        platform.setCapability(0xf);
+        try {
+            Emu.ui(() -> app.navigateTo("ext:handler_menu"));
+            Emu.ui(() -> app.execute((byte) 119));
+            Board.Field dim = field(Emu.page(), "40");
+            assertTrue("the display settings have the dimming row", dim != null);
+            dim.selected = 3;
+            Emu.softKey(true);
+            assertEquals(3, AppConfig.dimLevel);
+            final Image shot = Image.createImage(16, 16);
+            Graphics g = shot.getGraphics();
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, 16, 16);
+            Emu.ui(() -> app.paintBackground(new Graphics2(shot.getGraphics()), 0, 0, 16, 16));
+            int[] rgb = new int[1];
+            shot.getRGB(rgb, 0, 16, 8, 8, 1, 1);
+            assertTrue(Integer.toHexString(rgb[0]), (rgb[0] & 0xFF) < 0xC0);
+            AppConfig.dimLevel = 0;
+            AppConfig.load();
+            assertEquals(3, AppConfig.dimLevel);
+        } finally {
+            AppConfig.dimLevel = 0;
+            AppConfig.save();
+            platform.capability = capability;
+        }
+    }
+
+    /** A string table in the pack's layout: the given strings with a few ids replaced. */
+    private static byte[] stringTable(int[] ids, String[] texts) throws Exception {
+        int count = 0;
+        try {
+            while (true) {
+                Resources.getString(count);
+                count++;
+            }
+        } catch (ArrayIndexOutOfBoundsException end) {
+        }
+        String[] all = new String[count];
+        StringBuffer data = new StringBuffer();
+        for (int i = 0; i < count; i++) {
+            all[i] = Resources.getString(i);
+            for (int k = 0; k < ids.length; k++) {
+                if (ids[k] == i) all[i] = texts[k];
+            }
+            data.append(all[i]);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(count);
+        out.writeByte(0);
+        out.writeUTF(data.toString());
+        for (int i = 0; i < count; i++) {
+            out.writeShort(all[i].length());
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * The "Language" row of the general settings (-103) lists the pack's languages; choosing one
+     * loads its strings, and choosing the first one again brings the first language back.
+     */
+    @Test
+    public void languageRowListsThePacksLanguagesAndLoadsTheChosenOne() throws Exception {
+        final Object list = Resources.namedBlobs.get("lange_list");
+        final String language = AppConfig.language;
+        final String languageText = AppMidlet.languageText;
+        Resources.namedBlobs.put("strings0", stringTable(new int[0], new String[0]));
+        Resources.namedBlobs.put("strings1", stringTable(new int[]{285, 455}, new String[]{"Haupteinstellungen", "Sprache"}));
+        Resources.namedBlobs.put("lange_list", "en-us,English,0,de-de,Deutsch,1".getBytes("UTF-8"));
+        try {
+            Emu.ui(() -> app.navigateTo("ext:handler_menu"));
+            Emu.ui(() -> app.execute((byte) 118));
+            Emu.ui(() -> app.execute((byte) -103));
+            Menu menu = app.currentTab().activeMenu;
+            assertTrue("the language menu opens", menu != null && menu.visible);
+            assertEquals(2, menu.getItemCount());
+            key(-2);
+            key(-5);
+            assertEquals("de-de", AppConfig.language);
+            assertEquals("Sprache", Resources.getString(455));
+            assertEquals("Haupteinstellungen", Emu.page().getTitle());
+            Emu.ui(() -> app.execute((byte) -103));
+            key(-5);
+            assertEquals("en-us", AppConfig.language);
+            assertEquals("Language", Resources.getString(455));
+        } finally {
+            Resources.namedBlobs.remove("strings0");
+            Resources.namedBlobs.remove("strings1");
+            if (list != null) Resources.namedBlobs.put("lange_list", list);
+            AppConfig.language = language;
+            AppMidlet.languageText = languageText;
+        }
     }
 }
