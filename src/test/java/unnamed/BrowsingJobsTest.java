@@ -218,6 +218,38 @@ public class BrowsingJobsTest {
         assertEquals(target, AppConfig.clipboard.elementAt(0));
     }
 
+    /**
+     * Open in background: the link menu offers it on a focused link, and it loads the link in a
+     * new window behind the current one.
+     */
+    @Test
+    public void theLinkMenuOpensTheFocusedLinkInABackgroundWindow() throws Exception {
+        final String target = Emu.page("/behind.html", "Behind", "opened behind");
+        final String url = Emu.serve("/front.html", "text/html", ("<html><head><title>Front</title></head><body>"
+                + "<a href=\"/behind.html\">behind</a></body></html>").getBytes("UTF-8"));
+        final Board page = Emu.load(url);
+        final PageStack front = app.currentTab();
+        // The link is shown (laid out) before the menu is asked for, as when it is long-pressed.
+        Emu.ui(() -> app.repaint());
+        assertTrue(Emu.waitFor(() -> page.getRecordRects(page.selBox, page.selIndex) != null
+                && page.getRecordRects(page.selBox, page.selIndex).size() > 0));
+        Emu.ui(() -> front.prepareMenu(null, page, -1));
+        Menu menu = front.activeMenu;
+        int i = 0;
+        while (Menu.getCommand(menu.getItem(i)) != 36) i++;
+        assertTrue("Open in background is offered", Menu.isEnabled(menu.getItem(i)));
+        Emu.ui(() -> front.closeMenus());
+        final int tabs = app.pageList.size();
+        Emu.ui(() -> app.execute((byte) 36));
+        assertEquals(tabs + 1, app.pageList.size());
+        assertSame(front, app.currentTab());
+        final PageStack behind = (PageStack) app.pageList.elementAt(app.pageList.size() - 1);
+        assertTrue(Emu.waitFor(() -> behind.getCurrentItem() != null && target.equals(behind.getCurrentItem().url)
+                && !behind.getCurrentItem().isLoading()));
+        // Close other windows (25), so the next test starts with one window.
+        Emu.ui(() -> app.execute((byte) 25));
+    }
+
     @Test
     public void smsAddressFillsTheFormsNumberAndText() throws Exception {
         Emu.ui(() -> app.navigateTo("sms:12345?body=see%20you"));
