@@ -8874,6 +8874,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case 34:
                 showCacheSettings();
                 break;
+            case 102:
+                // The menu key (-2003, as Bookmarks and the title bar take it) and the grid's first
+                // cell: a screen runs it as its own command, a page opens its context menu.
+                if (tab.isHandlerActive() || tab.screen != null || tab.getCurrentItem().hasScreen()) {
+                    dispatchCommand(code, null);
+                    break;
+                }
+                buildContextMenu();
+                break;
             case 35:
                 setModeNormal();
                 break;

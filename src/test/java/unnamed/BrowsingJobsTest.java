@@ -250,6 +250,31 @@ public class BrowsingJobsTest {
         Emu.ui(() -> app.execute((byte) 25));
     }
 
+    /**
+     * The menu key (-2003 -> 102) on a page opens its context menu, whose "Open in new window"
+     * opens the focused link in a new window in front.
+     */
+    @Test
+    public void theMenuKeysContextMenuOpensTheFocusedLinkInANewWindowInFront() throws Exception {
+        final String target = Emu.page("/infront.html", "In front", "opened in front");
+        final String url = Emu.serve("/menu.html", "text/html", ("<html><head><title>Menu</title></head><body>"
+                + "<a href=\"/infront.html\">in front</a></body></html>").getBytes("UTF-8"));
+        Emu.load(url);
+        final PageStack first = app.currentTab();
+        Emu.ui(() -> first.dispatchCommand(-2003, 0, Emu.page()));
+        Menu menu = first.activeMenu;
+        assertNotNull(menu);
+        int i = 0;
+        while (Menu.getCommand(menu.getItem(i)) != 35) i++;
+        Emu.ui(() -> first.closeMenus());
+        final int tabs = app.pageList.size();
+        Emu.ui(() -> app.execute((byte) 35));
+        assertEquals(tabs + 1, app.pageList.size());
+        assertTrue(app.currentTab() != first);
+        assertTrue(Emu.waitFor(() -> Emu.page() != null && target.equals(Emu.page().url)));
+        Emu.ui(() -> app.execute((byte) 25));
+    }
+
     @Test
     public void smsAddressFillsTheFormsNumberAndText() throws Exception {
         Emu.ui(() -> app.navigateTo("sms:12345?body=see%20you"));

@@ -53,6 +53,8 @@ final class Emu {
     static String acceptedPage;
     /** Paths served by the local server: content type and body. */
     static final Map<String, Object[]> served = new HashMap<String, Object[]>();
+    /** Paths posted to the local server: the last request body and its content type. */
+    static final Map<String, Object[]> received = new HashMap<String, Object[]>();
     private static HttpServer server;
 
     /** A step run on the display's event thread. */
@@ -282,6 +284,14 @@ final class Emu {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
+                if ("POST".equals(ex.getRequestMethod())) {
+                    java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+                    InputStream in = ex.getRequestBody();
+                    byte[] buf = new byte[4096];
+                    for (int n; (n = in.read(buf)) > 0;) got.write(buf, 0, n);
+                    received.put(ex.getRequestURI().getPath(), new Object[] {
+                            ex.getRequestHeaders().getFirst("Content-Type"), got.toByteArray()});
+                }
                 Object[] answer = served.get(ex.getRequestURI().getPath());
                 byte[] body = answer == null ? "<p>none</p>".getBytes("UTF-8") : (byte[]) answer[1];
                 ex.getResponseHeaders().add("Content-Type",

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -108,5 +109,69 @@ public class FileJobsTest {
         assertEquals("Saved", back.getTitle());
         assertTrue(back.texts.contains("kept text"));
         assertTrue(back.texts.contains("Next"));
+    }
+
+    /**
+     * Job 16 (issue 10): Fire on a file field opens the file chooser (FileBrowser mode 2), its
+     * Select (102) writes the focused file's path into the field, and Send posts it as a file part.
+     */
+    @Test
+    public void aFilePickedForAFileFieldIsPostedAsAFilePart() throws Exception {
+        final File dir = new File(Emu.root, "root1/up");
+        dir.mkdir();
+        byte[] data = new byte[3000];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 13 + 7);
+        Files.write(new File(dir, "pic.bin").toPath(), data);
+        final String url = Emu.serve("/upform.html", "text/html", ("<html><body><form method=\"post\" "
+                + "enctype=\"multipart/form-data\" action=\"/up\"><input type=\"file\" name=\"f\">"
+                + "<input type=\"submit\" value=\"Send\"></form></body></html>").getBytes("UTF-8"));
+        Emu.received.remove("/up");
+        final Board form = Emu.load(url);
+        // Fire on the file field opens the chooser.
+        Emu.ui(() -> {
+            focusField(form, Board.FILE);
+            form.activate();
+        });
+        assertTrue(app.currentTab().screen instanceof FileBrowser);
+        final FileBrowser chooser = (FileBrowser) app.currentTab().screen;
+        final Board list = app.currentTab().getCurrentPage();
+        assertTrue(Emu.waitFor(() -> list.data.size() > 0));
+        Emu.ui(() -> chooser.navigateTo(list, "/root1/up/"));
+        Emu.ui(() -> {
+            for (int i = 0; i < list.box.childCount; i++) {
+                list.focusIndex = i;
+                String path = list.isFocusable(list.box, i) ? chooser.getPath() : null;
+                if (path != null && path.endsWith("/pic.bin")) return;
+            }
+            throw new AssertionError("no row pic.bin");
+        });
+        // Select, the chooser menu's item for mode 2, puts the path in the field and closes it.
+        Emu.ui(() -> chooser.handleCommand((byte) 102, null));
+        assertTrue(Emu.waitFor(() -> Emu.page() == form));
+        assertEquals("/root1/up/pic.bin", form.handler.focusedField().value);
+        // Send, the form's submit button.
+        Emu.ui(() -> {
+            focusField(form, Board.BUTTON);
+            form.activate();
+        });
+        assertTrue(Emu.waitFor(() -> Emu.received.containsKey("/up")));
+        Object[] got = Emu.received.get("/up");
+        assertTrue(((String) got[0]).startsWith("multipart/form-data"));
+        String body = new String((byte[]) got[1], "ISO-8859-1");
+        int head = body.indexOf("name=\"f\"; filename=\"pic.bin\"");
+        assertTrue(head >= 0);
+        int start = body.indexOf("\r\n\r\n", head) + 4;
+        int end = body.indexOf("\r\n--", start);
+        assertArrayEquals(data, body.substring(start, end).getBytes("ISO-8859-1"));
+    }
+
+    /** Moves the focus of page to its first field of kind (setFocus counts the focusable records). */
+    private static void focusField(Board page, byte kind) {
+        for (int i = 0; i < 10; i++) {
+            page.focus(true, i);
+            Board.Field f = page.handler.focusedField();
+            if (f != null && f.kind == kind) return;
+        }
+        throw new AssertionError("no field of kind " + kind);
     }
 }
