@@ -1724,7 +1724,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (!StringUtil.hasFlag(param[0], 4)) {
                 // While the main menu grid is shown (state 0) it takes the keys.
                 if (this.bottomLayout.state == 0) {
+                    // The grid reads game actions (1, 2, 5, 6); keys reach it raw while it is up.
+                    if (KeyMapper.isDirectionKey(keyCode)) keyCode = KeyState.translateKey(keyCode);
                     this.bottomLayout.handleKey(keyCode, mode, param);
+                    // Repaint so the grid shows the moved highlight (refreshScreen below repaints only with flags set).
+                    this.addFlags(8);
                     page.dispatchCommand(keyCode, mode, page.getCurrentItem());
                 } else {
                     page.dispatchEvent(keyCode, mode, param);

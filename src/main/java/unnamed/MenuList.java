@@ -340,7 +340,8 @@ public final class MenuList {
         switch (this.style) {
           case 3:
           case 4:
-            g.fillGradient(new int[]{AppConfig.colors[418]}, highlighX + 1, highlightY + 1, bi[2] - 2, bi[3] - 2,
+            // g is already translated to the menu's corner (above), so the item bounds are used as they are.
+            g.fillGradient(new int[]{AppConfig.colors[418]}, bi[0] + 1, bi[1] + 1, bi[2] - 2, bi[3] - 2,
                            0, 1);
             break;
         }

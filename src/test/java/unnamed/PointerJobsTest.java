@@ -34,4 +34,43 @@ public class PointerJobsTest {
         assertEquals("the menu cell opens the grid", 0, at[0]);
         Emu.ui(() -> app.handleKey(2));
     }
+
+    /** On a keypad phone, Down in the open grid moves the highlight to the cell below and repaints. */
+    @Test
+    public void downInTheKeypadGridMovesTheHighlightAndRepaints() throws Exception {
+        final AppMidlet app = Emu.start();
+        final Platform platform = Platform.getInstance();
+        final boolean pointer = platform.pointer;
+        final int[] at = new int[3];
+        final javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(app.getWidth(), app.getHeight());
+        java.lang.reflect.Field f = MenuList.class.getDeclaredField("bounds");
+        f.setAccessible(true);
+        platform.pointer = false;
+        try {
+            // The screen is laid out again as on a keypad phone: the 3x3 grid (tags 102 ... -127).
+            Emu.ui(() -> app.resetView2());
+            final short[] bounds = (short[]) f.get(app.bottomLayout);
+            Emu.ui(() -> {
+                app.handleKey(0);
+                app.flags = 0;
+                // Through the canvas' key entry, as MicroEmulator sends the Down key (-2).
+                app.onKeyPressed(-2);
+                app.onKeyReleased(-2);
+                at[0] = app.flags;
+                at[1] = app.bottomLayout.selected;
+                app.paint(shot.getGraphics());
+                short[] cell = app.bottomLayout.getItemBounds(3);
+                int[] rgb = new int[1];
+                shot.getRGB(rgb, 0, 1, bounds[0] + cell[0] + 3, bounds[1] + cell[1] + 3, 1, 1);
+                at[2] = rgb[0] & 0xFFFFFF;
+            });
+            assertEquals("Down moves to the cell below", 3, at[1]);
+            assertTrue("the grid asks for a repaint", at[0] != 0);
+            assertEquals("the highlight is painted on that cell", AppConfig.colors[418] & 0xFFFFFF, at[2]);
+        } finally {
+            Emu.ui(() -> app.handleKey(2));
+            platform.pointer = pointer;
+            Emu.ui(() -> app.resetView2());
+        }
+    }
 }
