@@ -2643,10 +2643,11 @@ public final class PageStack {
      clearable = AppConfig.backgrounds.size() > 0 && !isModal();
      break;
     case 11:
-     clearable = !isSubStack() && (page.nextPage != null || !hasNext()) && !isModal();
+     // Forward and back are offered when the window has a page that way (as the grid's cells).
+     clearable = !isSubStack() && (page.nextPage != null || hasNext()) && !isModal();
      break;
     case 12:
-     clearable = !isSubStack() && !hasPrevious() && !isModal();
+     clearable = !isSubStack() && hasPrevious() && !isModal();
      break;
     case 13:
     case 64:

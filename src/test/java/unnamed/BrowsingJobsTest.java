@@ -45,7 +45,14 @@ public class BrowsingJobsTest {
         String b = Emu.page("/back2.html", "Second", "second page");
         Emu.load(a);
         Emu.load(b);
-        Emu.ui(() -> app.execute((byte) 12));
+        // The quick menu (key *) offers Back (12) and not Forward (11); its row 0 goes back.
+        KeyState.showFirstHint = false;
+        KeyState.showSecondHint = false;
+        key('*');
+        Menu quick = app.currentTab().activeMenu;
+        assertTrue(Menu.isEnabled(quick.getItem(0)) && Menu.getCommand(quick.getItem(0)) == 12);
+        assertTrue(!Menu.isEnabled(quick.getItem(1)) && Menu.getCommand(quick.getItem(1)) == 11);
+        key('0');
         assertEquals(a, Emu.page().url);
         assertTrue(Emu.page().texts.contains("first page"));
     }
