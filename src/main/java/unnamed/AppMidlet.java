@@ -7221,7 +7221,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             // Without an lp_navi record the navigation pane is the built-in one (as openExtPage and
             // the start page build it), so reloadNavi gets it again in the current font.
-            if (("ext:lp:lp_navi").equals(("ext:lp:") + url)) {
+            if ("lp_navi".equals(url)) {
                 buildLpNavi(p2);
             }
         }

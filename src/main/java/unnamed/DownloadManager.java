@@ -687,11 +687,7 @@ public final class DownloadManager extends BaseScreen implements Runnable {
         }
         if (dir == null || dir.equals("/")) {
             try {
-                FileBase roots = FileBase.open(null, -1);
-                String[] names = roots == null ? null : roots.listRoots();
-                if (names != null && names.length > 0) {
-                    dir = "/" + names[0];
-                }
+                dir = StorageManager.firstRoot(dir);
             } catch (IOException e) {
                 dir = "/";
             }

@@ -335,8 +335,6 @@ public final class MenuList {
       if (this.selected == k) {
         g.save();
         g.pushClip();
-        int highlighX = bounds[0] + bi[0];
-        int highlightY = bounds[1] + bi[1];
         switch (this.style) {
           case 3:
           case 4:

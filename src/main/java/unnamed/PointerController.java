@@ -127,6 +127,12 @@ public final class PointerController {
         AppMidlet.getInstance().invalidate(2359418);
     }
 
+    /** Only a floating button of the layer stops the pointer: the layer itself spans the screen. */
+    private static boolean onFloatingButton(AppMidlet game, int x, int y) {
+        LayoutElement hit = game.contentView == null ? null : game.contentView.hitTest(x, y);
+        return hit != null && hit != game.contentView;
+    }
+
     private static boolean syncPending = false;
 
     public final void onPointer(int eventType, int x, int y) {
@@ -297,9 +303,7 @@ public final class PointerController {
             if (AppMidlet.isTouchBoardMode()) {
                 handleTouch(game.touchBoard, eventType);
             } else if (!ItemList.getInstance().handlePointer(curX, curY, eventType)
-                    // Only a floating button stops the pointer: the layer itself spans the screen.
-                    && (game.contentView == null || game.contentView.hitTest(curX, curY) == null
-                            || game.contentView.hitTest(curX, curY) == game.contentView)
+                    && !onFloatingButton(game, curX, curY)
                     && !InputBox.getInstance().handlePointer(curX, curY, eventType)) {
                 if (AppMidlet.isMode3()) {
                     KeyMapper edit = KeyMapper.getInstance();

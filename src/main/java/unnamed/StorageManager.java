@@ -38,6 +38,13 @@ public final class StorageManager {
      * Writes a page in the saved-page format (Board.save) to dir + name, replacing a file of that
      * name, and remembers dir as the saved-page folder. Tells the user the outcome.
      */
+    /** "/" and the first file root the device lists, or dir when it lists none. */
+    static String firstRoot(String dir) throws IOException {
+        FileBase roots = FileBase.open(null, -1);
+        String[] names = roots == null ? null : roots.listRoots();
+        return names != null && names.length > 0 ? "/" + names[0] : dir;
+    }
+
     public void savePage(String dir, String name, Board page) {
         FileBase file = null;
         DataOutputStream out = null;
@@ -46,11 +53,7 @@ public final class StorageManager {
             // No folder chosen yet ("/" only lists the roots): the page goes to the first root,
             // as a download does.
             if ("/".equals(dir)) {
-                FileBase roots = FileBase.open(null, -1);
-                String[] names = roots == null ? null : roots.listRoots();
-                if (names != null && names.length > 0) {
-                    dir = "/" + names[0];
-                }
+                dir = firstRoot(dir);
             }
             if (page != null && (file = FileBase.open(dir + name, 3)) != null) {
                 if (file.exists()) {

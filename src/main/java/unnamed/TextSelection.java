@@ -1176,12 +1176,7 @@ public final class TextSelection {
         if (this.isActive()) {
             this.sendEvent(-1, 0, 1);
         }
-        this.deferred = false;
-        if (this.waiting) {
-            synchronized (this) {
-                this.notify();
-            }
-        }
+        stopDrag();
     }
     
     /**
