@@ -209,8 +209,7 @@ public class BrowsingJobsTest {
     @Test
     public void theAddressBoxCopiesTheFocusedLinksAddress() throws Exception {
         final String target = Emu.page("/target.html", "Target", "the target");
-        final String url = Emu.serve("/links.html", "text/html", ("<html><head><title>Links</title></head><body>"
-                + "<a href=\"/target.html\">to the target</a></body></html>").getBytes("UTF-8"));
+        final String url = linkPage("/links.html", "Links", "/target.html", "to the target");
         Board page = Emu.load(url);
         assertEquals(target, page.getLinkHref());
         AppConfig.clipboard.removeAllElements();
@@ -232,8 +231,7 @@ public class BrowsingJobsTest {
     @Test
     public void theLinkMenuOpensTheFocusedLinkInABackgroundWindow() throws Exception {
         final String target = Emu.page("/behind.html", "Behind", "opened behind");
-        final String url = Emu.serve("/front.html", "text/html", ("<html><head><title>Front</title></head><body>"
-                + "<a href=\"/behind.html\">behind</a></body></html>").getBytes("UTF-8"));
+        final String url = linkPage("/front.html", "Front", "/behind.html", "behind");
         final Board page = Emu.load(url);
         final PageStack front = app.currentTab();
         // The link is shown (laid out) before the menu is asked for, as when it is long-pressed.
@@ -264,8 +262,7 @@ public class BrowsingJobsTest {
     @Test
     public void theMenuKeysContextMenuOpensTheFocusedLinkInANewWindowInFront() throws Exception {
         final String target = Emu.page("/infront.html", "In front", "opened in front");
-        final String url = Emu.serve("/menu.html", "text/html", ("<html><head><title>Menu</title></head><body>"
-                + "<a href=\"/infront.html\">in front</a></body></html>").getBytes("UTF-8"));
+        final String url = linkPage("/menu.html", "Menu", "/infront.html", "in front");
         Emu.load(url);
         final PageStack first = app.currentTab();
         Emu.ui(() -> first.dispatchCommand(-2003, 0, Emu.page()));
@@ -280,6 +277,12 @@ public class BrowsingJobsTest {
         assertTrue(app.currentTab() != first);
         assertTrue(Emu.waitFor(() -> Emu.page() != null && target.equals(Emu.page().url)));
         Emu.ui(() -> app.execute((byte) 25));
+    }
+
+    /** serve() for a page with the title holding one link, to href, with the text. */
+    private static String linkPage(String path, String title, String href, String text) throws Exception {
+        return Emu.serve(path, "text/html", ("<html><head><title>" + title + "</title></head><body><a href=\""
+                + href + "\">" + text + "</a></body></html>").getBytes("UTF-8"));
     }
 
     @Test
