@@ -68,22 +68,27 @@ public class FileJobsTest {
     private static List<String> rows() {
         List<String> names = new ArrayList<String>();
         Board page = Emu.page();
-        if (page == null || !"ext:fls".equals(page.pageId)) return names;
+        // A listing being rebuilt (no layout yet) counts as not shown.
+        if (page == null || !"ext:fls".equals(page.pageId) || page.box == null) return names;
         for (int i = 0; i < page.data.size(); i++) names.add((String) ((Object[]) page.data.elementAt(i))[0]);
         return names;
     }
 
-    /** Focuses the row named name, as moving the focus onto it does. */
+    /**
+     * Focuses the row named name, as moving the focus onto it does; tried again while the listing
+     * is being rebuilt by the browser's worker.
+     */
     private static void select(FileBrowser browser, String name) throws Exception {
-        Emu.ui(() -> {
+        assertTrue("no row " + name, Emu.waitFor(() -> {
             Board page = Emu.page();
+            if (!rows().contains(name)) return false;
             for (int i = 0; i < page.box.childCount; i++) {
                 page.focusIndex = i;
                 String path = page.isFocusable(page.box, i) ? browser.getPath() : null;
-                if (path != null && (path.endsWith("/" + name) || path.endsWith("/" + name + "/"))) return;
+                if (path != null && (path.endsWith("/" + name) || path.endsWith("/" + name + "/"))) return true;
             }
-            throw new AssertionError("no row " + name);
-        });
+            return false;
+        }));
     }
 
     /** Runs item code of the file browser's menu (-121), as choosing it does. */
