@@ -164,9 +164,13 @@ public final class KeyState {
     /** Keys of the quick menu's rows in order; its number keys pick the row (PageStack). */
     private static final String QUICK_KEYS = "0123456789*#";
 
-    /** Commands of the quick menu's rows (run by AppMidlet.execute) and their label strings. */
-    private static final int[] QUICK_COMMANDS = { 12, 11, 4, 23, 1, 33, 64, 41, 6, 91, 7, -127 };
-    private static final int[] QUICK_LABELS = { 324, 330, 351, 290, 183, 74, 620, 388, 437, 297, 469, 339 };
+    /**
+     * Commands of the quick menu's rows (run by AppMidlet.execute) and their label strings. Row '*'
+     * is the menu key's action 102 ("Menu" 434, as the keypad grid's first cell), the page's
+     * context menu, which the touch layout offers nowhere else.
+     */
+    private static final int[] QUICK_COMMANDS = { 12, 11, 4, 23, 1, 33, 64, 41, 6, 91, 102, -127 };
+    private static final int[] QUICK_LABELS = { 324, 330, 351, 290, 183, 74, 620, 388, 437, 297, 434, 339 };
 
     /**
      * Fills the quick menu (type -125) the canvas opens over its bottom bar: one row per key of

@@ -256,27 +256,46 @@ public class BrowsingJobsTest {
     }
 
     /**
-     * The menu key (-2003 -> 102) on a page opens its context menu, whose "Open in new window"
-     * opens the focused link in a new window in front.
+     * The quick menu's row * (102, as the menu key) opens the page's context menu, whose "Open in
+     * new window" opens the focused link in a new window in front.
      */
     @Test
-    public void theMenuKeysContextMenuOpensTheFocusedLinkInANewWindowInFront() throws Exception {
+    public void theContextMenuOpensTheFocusedLinkInANewWindowInFront() throws Exception {
         final String target = Emu.page("/infront.html", "In front", "opened in front");
         final String url = linkPage("/menu.html", "Menu", "/infront.html", "in front");
         Emu.load(url);
         final PageStack first = app.currentTab();
-        Emu.ui(() -> first.dispatchCommand(-2003, 0, Emu.page()));
+        KeyState.showFirstHint = false;
+        KeyState.showSecondHint = false;
+        key('*');
+        key('*');
         Menu menu = first.activeMenu;
         assertNotNull(menu);
         int i = 0;
         while (Menu.getCommand(menu.getItem(i)) != 35) i++;
-        Emu.ui(() -> first.closeMenus());
         final int tabs = app.pageList.size();
-        Emu.ui(() -> app.execute((byte) 35));
+        key('1' + i);
         assertEquals(tabs + 1, app.pageList.size());
         assertTrue(app.currentTab() != first);
         assertTrue(Emu.waitFor(() -> Emu.page() != null && target.equals(Emu.page().url)));
         Emu.ui(() -> app.execute((byte) 25));
+    }
+
+    /** The context menu's "Copy text" (44) puts the page's text on the clipboard. */
+    @Test
+    public void copyTextPutsThePageTextOnTheClipboard() throws Exception {
+        Emu.load(Emu.page("/copytext.html", "Copy", "the whole page text"));
+        AppConfig.clipboard.removeAllElements();
+        KeyState.showFirstHint = false;
+        KeyState.showSecondHint = false;
+        key('*');
+        key('*');
+        Menu menu = app.currentTab().activeMenu;
+        int i = 0;
+        while (Menu.getCommand(menu.getItem(i)) != 44) i++;
+        key('1' + i);
+        assertTrue(Emu.waitFor(() -> AppConfig.clipboard.size() == 1));
+        assertTrue(((String) AppConfig.clipboard.elementAt(0)).indexOf("the whole page text") >= 0);
     }
 
     /** serve() for a page with the title holding one link, to href, with the text. */
