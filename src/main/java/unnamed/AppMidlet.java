@@ -4466,6 +4466,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
+    /** Backspace of an empty input box: the field it types into loses its last character. */
+    public final void deleteLastChar() {
+        Board page = this.pendingPage != null ? this.pendingPage.getCurrentItem() : this.currentTab().getCurrentItem();
+        if (page.deleteChar()) {
+            ++page.revision;
+            this.addFlags(2359418);
+        }
+    }
+
+
     /**
      * Maps page coordinates to canvas coordinates. With x 100, originX 20, insetX 2 and marginLeft
      * 5 the result is 87. Both marginTop and marginBottom are added to y.

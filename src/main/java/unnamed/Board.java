@@ -963,6 +963,20 @@ public final class Board {
         }
     }
 
+    /**
+     * Backspace of an empty input box: the focused text field loses its last character. False
+     * when there is no such field or it is empty.
+     */
+    public boolean deleteChar() {
+        Field f = this.handler.focusedField();
+        if (f == null || (f.kind != INPUT && f.kind != FILE) || f.value == null || f.value.length() == 0) return false;
+        f.value = f.value.substring(0, f.value.length() - 1);
+        if (f.box != null) f.box.propagateDirty(Math.max(0, f.index));
+        this.version++;
+        this.needsPaint = true;
+        return true;
+    }
+
     /** Forces a line break. */
     public void newLine() {
         addRecord(record(BREAK, -1, null, new byte[0], new Object[0]), 0, 0);

@@ -246,6 +246,9 @@ public final class InputBox {
                     caret--;
                     tapKey = -1;
                     refresh();
+                } else if (selectionMode == 0 && AppMidlet.getInstance() != null) {
+                    // Nothing typed yet: the key erases the text the field already holds.
+                    AppMidlet.getInstance().deleteLastChar();
                 }
                 return true;
             case Canvas.LEFT:

@@ -63,6 +63,35 @@ public class SettingsJobsTest {
         assertTrue(AppConfig.searchHistory.contains("query"));
     }
 
+    /**
+     * The proxy row of the block settings: the input box's backspace erases the "None" it holds,
+     * the typed text takes its place and OK keeps it.
+     */
+    @Test
+    public void theProxyFieldIsErasedAndRetypedInTheInputBox() throws Exception {
+        final String proxy = AppConfig.proxyAddress;
+        AppConfig.proxyAddress = "";
+        Emu.ui(() -> app.execute((byte) 117));
+        final Board form = Emu.page();
+        Emu.ui(() -> {
+            for (int i = 0; i < 30 && !isProxy(form.handler.focusedField()); i++) form.focus(true, i);
+            form.activate();
+        });
+        assertTrue(InputBox.isActive());
+        for (int i = 0; i < Resources.getString(252).length(); i++) key(-8);
+        key('2');
+        key(-5);
+        assertEquals("a", form.handler.focusedField().value);
+        Emu.softKey(true);
+        assertEquals("a", AppConfig.proxyAddress);
+        AppConfig.proxyAddress = proxy;
+        AppConfig.save();
+    }
+
+    private static boolean isProxy(Board.Field f) {
+        return f != null && "17".equals(f.name);
+    }
+
     /** Presses and releases a key on the canvas, as the keypad does. */
     private static void key(final int code) throws Exception {
         Emu.ui(() -> {
