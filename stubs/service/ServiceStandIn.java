@@ -8,6 +8,8 @@
  *     inflates), an empty body when nothing was uploaded;
  *   - command=favo_fn: the bookmark sync page (links to upload and download);
  *   - command=delck, saveto, download, uclx: short pages that let their callers finish;
+ *   - command=fullimg (url, zoom): the image at url scaled, as PNG (zoom 1, 3, 5: 100, 300, 500 %;
+ *     999 zoom out: half size; 99 zoom in: twice the size);
  *   - .../usquery.php (the update check): "no update", an empty 200 answer;
  *   - http://command/command=startpage | startpage_search | null | lookfileList: short pages;
  *   - feedback (/feedback...): a form, and it keeps the notes sent; sharing (/share...): a page
@@ -24,6 +26,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,6 +47,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 /** A local stand-in for the browser maker's service (see the comment at the top of the file). */
 public final class ServiceStandIn {
@@ -270,10 +276,41 @@ public final class ServiceStandIn {
             String from = firstOf(params, "ref", "page_url");
             sendPage(ex, 200, "Download", "<p>Download the file directly:</p>" + link(target, target)
                     + (from == null || from.length() == 0 ? "" : "<p>From: " + esc(from) + "</p>"));
+        } else if (command.equals("fullimg")) {
+            answerFullImage(ex, params);
         } else {
             sendPage(ex, 404, "Unknown command", "<p>The command " + esc(command)
                     + " is not served by this stand-in.</p>");
         }
+    }
+
+    /** command=fullimg: the image at url, fetched directly, scaled by the zoom code, as PNG. */
+    private void answerFullImage(HttpExchange ex, Map<String, String> params) throws IOException {
+        String target = params.get("url");
+        String zoom = params.get("zoom");
+        int code = zoom == null ? 1 : Integer.parseInt(zoom.trim());
+        BufferedImage image = null;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection(Proxy.NO_PROXY);
+            c.setConnectTimeout(15000);
+            c.setReadTimeout(30000);
+            image = ImageIO.read(c.getInputStream());
+        } catch (IOException e) {
+            image = null;
+        }
+        if (image == null) {
+            sendPage(ex, 502, "Zoom", "<p>" + esc(String.valueOf(target)) + " gave no image.</p>");
+            return;
+        }
+        int w = code == 999 ? image.getWidth() / 2 : code == 99 ? image.getWidth() * 2 : image.getWidth() * code;
+        int h = code == 999 ? image.getHeight() / 2 : code == 99 ? image.getHeight() * 2 : image.getHeight() * code;
+        BufferedImage scaled = new BufferedImage(Math.max(1, w), Math.max(1, h), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = scaled.createGraphics();
+        g.drawImage(image, 0, 0, scaled.getWidth(), scaled.getHeight(), null);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(scaled, "png", png);
+        send(ex, 200, "image/png", png.toByteArray());
     }
 
     /** favoData, favoData2, favoData3, ... joined in order; null when there is no favoData. */

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import cn.uc.application.app.WebClient;
+import service.ServiceStandIn;
 
 /** Browsing jobs (5-12, 21, 22) through the canvas, on pages served on 127.0.0.1. */
 public class BrowsingJobsTest {
@@ -296,6 +297,39 @@ public class BrowsingJobsTest {
         key('1' + i);
         assertTrue(Emu.waitFor(() -> AppConfig.clipboard.size() == 1));
         assertTrue(((String) AppConfig.clipboard.elementAt(0)).indexOf("the whole page text") >= 0);
+    }
+
+    /**
+     * "View image" (48) shows the focused image in the zoom form; its "300%" (111) asks the
+     * service (the stand-in, as the proxy) for the image scaled three times.
+     */
+    @Test
+    public void theImageViewZoomsTheImageThroughTheService() throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(20, 10,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        Emu.serve("/zoom.png", "image/png", png.toByteArray());
+        final Board page = Emu.load(Emu.serve("/zoom.html", "text/html",
+                "<html><body><a href=\"zoom.png\"><img src=\"zoom.png\"></a></body></html>".getBytes("UTF-8")));
+        assertTrue(Emu.waitFor(() -> page.getImageData() != null));
+        Emu.ui(() -> app.execute((byte) 48));
+        assertEquals(Resources.getString(40), Emu.page().getTitle());
+        ServiceStandIn service = ServiceStandIn.start(0, null);
+        String proxy = AppConfig.proxyAddress;
+        try {
+            AppConfig.proxyAddress = service.getAddress();
+            Emu.ui(() -> app.execute((byte) 111));
+            assertTrue(Emu.waitFor(() -> Emu.page().type == 3 && !Emu.page().isLoading()
+                    && Emu.page().store.get(0) != null));
+            java.awt.image.BufferedImage zoomed = javax.imageio.ImageIO.read(
+                    new java.io.ByteArrayInputStream(Emu.page().store.get(0)));
+            assertEquals(60, zoomed.getWidth());
+            assertEquals(30, zoomed.getHeight());
+        } finally {
+            AppConfig.proxyAddress = proxy;
+            service.stop();
+        }
     }
 
     /** serve() for a page with the title holding one link, to href, with the text. */
