@@ -6508,7 +6508,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			// "/data" resource. Defaults are applied and then the profile is saved.
 			if(!CacheManager.readProfile())
 			{
-				startupMenuPending = true;
 				byte[] strBuf = StringUtil.loadResource("/data", WebClient.instance);
 				
 				Platform.getInstance();
@@ -9446,7 +9445,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /** Key code that activates the focused item on release (the fire game action). */
     public static final int fireKey = FIRE;
 
-    /** Set on a first run (no saved profile): the first options menu is the short start menu. */
+    /**
+     * Read by PageStack.openMenuAt (a menu of the input box alone, the box opened without keys);
+     * nothing in the program sets it, so long presses always open the page's own menus.
+     */
     public static boolean startupMenuPending = false;
 
     /** The floating button the pointer is over (PointerController), or null. */
