@@ -1380,7 +1380,13 @@ public final class StringUtil {
             alert.addCommand(command);
             alert.setCommandListener(AppMidlet.getInstance());
         }
-        display.setCurrent(alert, back);
+        // The alert goes through the display's queue, after back: MicroEmulator sets an alert with a
+        // next screen at once, so a screen change still queued (its command menu going back to its
+        // screen) covered it. Queued, it shows over back and returns to it.
+        if (back != null) {
+            display.setCurrent(back);
+        }
+        display.setCurrent(alert);
     }
 
     /**

@@ -332,6 +332,43 @@ public class BrowsingJobsTest {
         }
     }
 
+    /**
+     * The phrase list (38): Delete takes the chosen phrase; "Delete all", chosen in the command
+     * menu (which goes back to the list through the display's queue), asks first and its OK empties
+     * the list.
+     */
+    @Test
+    public void thePhraseListDeletesOneAndThenAllAfterAsking() throws Exception {
+        AppConfig.clipboard.removeAllElements();
+        AppConfig.clipboard.addElement("one");
+        AppConfig.clipboard.addElement("two");
+        final javax.microedition.lcdui.Display display = WebClient.instance.display;
+        Emu.ui(() -> app.execute((byte) 38));
+        Emu.sync();
+        final javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) display.getCurrent();
+        Emu.ui(() -> app.commandAction(command(list, 601), list));
+        assertEquals(1, list.size());
+        assertEquals("two", AppConfig.clipboard.elementAt(0));
+        Emu.ui(() -> {
+            display.setCurrent(list);
+            app.commandAction(command(list, 602), list);
+        });
+        assertTrue(Emu.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.Alert));
+        final javax.microedition.lcdui.Displayable alert = display.getCurrent();
+        Emu.ui(() -> app.commandAction(Emu.command(alert, 0), alert));
+        assertEquals(0, AppConfig.clipboard.size());
+        assertEquals(0, list.size());
+    }
+
+    /** The command of the screen with the id. */
+    private static javax.microedition.lcdui.Command command(javax.microedition.lcdui.Displayable d, int id)
+            throws Exception {
+        for (int i = 0;; i++) {
+            javax.microedition.lcdui.Command c = Emu.command(d, i);
+            if (c instanceof Command2 && ((Command2) c).id == id) return c;
+        }
+    }
+
     /** serve() for a page with the title holding one link, to href, with the text. */
     private static String linkPage(String path, String title, String href, String text) throws Exception {
         return Emu.serve(path, "text/html", ("<html><head><title>" + title + "</title></head><body><a href=\""
