@@ -27,6 +27,9 @@ public final class KeyMapper {
     /** Window index of the focused icon. */
     public int focused;
 
+    /** Fire or the left soft key went down while the switcher was open; its release switches. */
+    private boolean switchPressed;
+
     /** Window index of the key the pointer is on, -1 for none. */
     public int selectedKey = -1;
 
@@ -118,22 +121,33 @@ public final class KeyMapper {
         selectedKey = -1;
         board = null;
         page = null;
+        // Opened again (apply from the toolbar), the switcher marks the current window.
+        list = null;
         if (app != null) {
             app.invalidate(2359418);
         }
     }
 
     /**
-     * A key while the switcher is open (type 0 press, 1 repeat, 2 release; presses and repeats
-     * act): left/right focus the previous/next window, up/down mark the previous/next title,
+     * A key while the switcher is open (type 0 press, 1 repeat, 2 release or a repeat the canvas
+     * passes on): left/right focus the previous/next window, up/down mark the previous/next title,
      * fire or the left soft key switch, the right soft key closes.
      */
     public void handleKey(int keyCode, int type) {
-        if (type == 2 || app == null) {
+        if (app == null) {
+            return;
+        }
+        int key = KeyState.translateKey(keyCode);
+        if (type == 2) {
+            // Fire and the left soft key switch on their release (as menus act), so the release does
+            // not reach the window switched to, where it would open the focused link.
+            if (switchPressed && (key == Canvas.FIRE || key == -6)) {
+                switchPressed = false;
+                commit();
+            }
             return;
         }
         int count = app.pageList.size();
-        int key = KeyState.translateKey(keyCode);
         switch (key) {
             case Canvas.LEFT:
                 focused = count == 0 ? 0 : (focused + count - 1) % count;
@@ -155,9 +169,7 @@ public final class KeyMapper {
                 break;
             case Canvas.FIRE:
             case -6:
-                if (type == 0) {
-                    commit();
-                }
+                switchPressed = type == 0;
                 return;
             case -7:
                 clear();

@@ -369,6 +369,31 @@ public class BrowsingJobsTest {
         }
     }
 
+    /**
+     * The toolbar's window list (-86) marks the current window; left and Fire switch to the other
+     * one, whose focused link the Fire release does not open.
+     */
+    @Test
+    public void theWindowListSwitchesWindowsWithoutOpeningTheFocusedLink() throws Exception {
+        final String links = linkPage("/switch1.html", "Links", "/switch3.html", "elsewhere");
+        Emu.load(links);
+        final PageStack first = app.currentTab();
+        Emu.ui(() -> app.execute((byte) 23));
+        Emu.load(Emu.page("/switch2.html", "Plain", "plain page"));
+        final int current = app.pageList.indexOf(app.currentTab());
+        Emu.ui(() -> app.contextMenu.activate(app.contextMenu.indexOfTag((byte) -86)));
+        assertEquals(current, KeyMapper.getInstance().list.selected);
+        while (KeyMapper.getInstance().focused != app.pageList.indexOf(first)) key(-3);
+        key(-5);
+        assertSame(first, app.currentTab());
+        Thread.sleep(500);
+        assertEquals(links, Emu.page().url);
+        Emu.ui(() -> app.contextMenu.activate(app.contextMenu.indexOfTag((byte) -86)));
+        assertEquals(app.pageList.indexOf(first), KeyMapper.getInstance().list.selected);
+        key(-7);
+        Emu.ui(() -> app.execute((byte) 25));
+    }
+
     /** serve() for a page with the title holding one link, to href, with the text. */
     private static String linkPage(String path, String title, String href, String text) throws Exception {
         return Emu.serve(path, "text/html", ("<html><head><title>" + title + "</title></head><body><a href=\""
