@@ -8680,6 +8680,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     : ((TextField) ((Form) displayable).get(0)).getString();
             goBack();
             if (StringUtil.isNotEmpty(url)) {
+                // Kept for the History command of these screens (showHistoryList: the box's typed
+                // addresses, the form's entries); the box's also complete in the address bar
+                // (ItemList), which keeps them without the scheme as its own are.
+                if (displayable instanceof TextBox) {
+                    addToHistoryList(url.startsWith("http://") ? url.substring(7)
+                            : url.startsWith("https://") ? url.substring(8) : url, AppConfig.typedUrls);
+                } else {
+                    addToHistoryList(url, AppConfig.searchHistory);
+                }
                 navigateTo(url);
             }
         } else if (command == this.doneCommand) {

@@ -295,7 +295,11 @@ public final class InputBox {
         long now = System.currentTimeMillis();
         if (letters.length() > 1 && key == tapKey && now - tapTime < TAP_DELAY && caret > 0) {
             tapIndex = (tapIndex + 1) % letters.length();
-            text.setCharAt(caret - 1, letters.charAt(tapIndex));
+            // The canvas first hears the text without the letter being replaced, so the address
+            // bar's completion (ItemList, which completes a growing text) takes the new one as typed.
+            text.deleteCharAt(caret - 1);
+            notifyCanvas(0, getText());
+            text.insert(caret - 1, letters.charAt(tapIndex));
         } else {
             if (text.length() >= maxSize) {
                 return;

@@ -130,6 +130,30 @@ public class BrowsingJobsTest {
         assertTrue(!InputBox.isActive());
     }
 
+    /**
+     * An address typed in the address box (key 0) is kept for its History list and completed in the
+     * address bar when its start is typed on the keys (multi-tap: key 1 seven times gives "1").
+     */
+    @Test
+    public void theAddressBoxKeepsTypedAddressesForItsHistoryAndTheAddressBar() throws Exception {
+        final String typed = Emu.page("/boxed.html", "Boxed", "typed in the box");
+        KeyState.showFirstHint = false;
+        KeyState.showSecondHint = false;
+        AppConfig.typedUrls.removeAllElements();
+        key('0');
+        final javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) WebClient.instance.display.getCurrent();
+        Emu.ui(() -> {
+            box.setString(typed);
+            app.commandAction(Emu.command(box, 0), box);
+        });
+        assertTrue(Emu.waitFor(() -> typed.equals(Emu.page().url) && !Emu.page().isLoading()));
+        assertEquals(typed.substring("http://".length()), AppConfig.typedUrls.elementAt(0));
+        openAddressBar();
+        for (int i = 0; i < 7; i++) key('1');
+        assertEquals("27.0.0.1" + typed.substring("http://127.0.0.1".length()), InputBox.getInstance().suggestion);
+        key(-7);
+    }
+
     /** Job 12: the history page lists the visited pages; clearing "History" empties it. */
     @Test
     public void theHistoryPageListsVisitsAndClearingHistoryEmptiesIt() throws Exception {
