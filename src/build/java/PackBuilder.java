@@ -103,7 +103,7 @@ public final class PackBuilder {
         DataOutputStream out = new DataOutputStream(buf);
         out.writeShort(icons.size() + files.length + themes.length);
         for (int[] icon : icons) {
-            byte[] png = blankPng(icon[1], icon[2], icon[3] == 1);
+            byte[] png = blankPng(icon[1], icon[2], icon[3]);
             out.writeUTF(String.valueOf(icon[0]));
             out.writeInt(png.length);
             out.write(png);
@@ -128,10 +128,38 @@ public final class PackBuilder {
     }
 
     /**
-     * A transparent RGBA PNG of the given size with a plain 1-px grey frame, so it can be seen;
-     * marked icons (the "on" states of check boxes and radio buttons) get a dark square inside.
+     * 5 x 7 glyphs (a character, then 35 cells row by row) that the icons of the touch toolbar, the
+     * touch grid and the floating buttons carry (icons.txt), so their commands can be told apart.
      */
-    static byte[] blankPng(int w, int h, boolean marked) throws IOException {
+    private static final String[] GLYPHS = {
+            "<...#...#...#...#.....#.....#.....#.",
+            ">.#.....#.....#.....#...#...#...#...",
+            "M#...###.###.#.##.#.##...##...##...#",
+            "=.....#####.....#####.....#####.....",
+            "X#...##...#.#.#...#...#.#.#...##...#",
+            "F######....#....####.#....#....#....",
+            "W#...##...##...##.#.##.#.###.###...#",
+            "S.#####....#.....###.....#....#####.",
+            "D####.#...##...##...##...##...#####.",
+            "E######....#....####.#....#....#####",
+            "+.......#....#..#####..#....#.......",
+            "O.###.#...##...##...##...##...#.###.",
+    };
+
+    /**
+     * A transparent RGBA PNG of the given size with a plain 1-px grey frame, so it can be seen;
+     * marked icons (the "on" states of check boxes and radio buttons) get a dark square inside,
+     * an icon with a glyph (mark is its character) gets it, twice the size, in the middle, and
+     * mark '-' leaves the icon clear, frame too (the tiles of the soft-key bar and toolbar).
+     */
+    static byte[] blankPng(int w, int h, int mark) throws IOException {
+        boolean marked = mark == 1;
+        String glyph = null;
+        for (String g : GLYPHS) {
+            if (g.charAt(0) == mark) {
+                glyph = g;
+            }
+        }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(png);
         out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
@@ -151,10 +179,12 @@ public final class PackBuilder {
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int p = y * (1 + w * 4) + 1 + x * 4;
-                if (x == 0 || y == 0 || x == w - 1 || y == h - 1) {
+                if (mark != '-' && (x == 0 || y == 0 || x == w - 1 || y == h - 1)) {
                     raw[p] = raw[p + 1] = raw[p + 2] = (byte) 0x80;
                     raw[p + 3] = (byte) 0xff;
-                } else if (marked && x >= 4 && y >= 4 && x < w - 4 && y < h - 4) {
+                } else if (marked && x >= 4 && y >= 4 && x < w - 4 && y < h - 4
+                        || glyph != null && x >= (w - 10) / 2 && y >= (h - 14) / 2
+                        && inGlyph(glyph, (x - (w - 10) / 2) >> 1, (y - (h - 14) / 2) >> 1)) {
                     raw[p] = raw[p + 1] = raw[p + 2] = (byte) 0x30;
                     raw[p + 3] = (byte) 0xff;
                 }
@@ -173,6 +203,11 @@ public final class PackBuilder {
         chunk(out, "IEND", new byte[0]);
         out.flush();
         return png.toByteArray();
+    }
+
+    /** Whether cell (col, row) of the glyph is set. */
+    private static boolean inGlyph(String glyph, int col, int row) {
+        return col < 5 && row < 7 && glyph.charAt(1 + row * 5 + col) == '#';
     }
 
     private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
@@ -209,12 +244,16 @@ public final class PackBuilder {
         return strings;
     }
 
-    /** "id width height [mark]" lines; a fourth word marks the icon (see blankPng). */
+    /**
+     * "id width height [mark]" lines; a fourth word "on" marks the icon, any other is the glyph
+     * character it carries (see blankPng).
+     */
     static List<int[]> readIcons(File file) throws IOException {
         List<int[]> icons = new ArrayList<int[]>();
         for (String line : lines(file)) {
             String[] f = line.trim().split("\\s+");
-            icons.add(new int[] {Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]), f.length > 3 ? 1 : 0});
+            icons.add(new int[] {Integer.parseInt(f[0]), Integer.parseInt(f[1]), Integer.parseInt(f[2]),
+                    f.length < 4 ? 0 : f[3].equals("on") ? 1 : f[3].charAt(0)});
         }
         return icons;
     }

@@ -5960,11 +5960,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // placeholder in the middle.
             if (n == 3) {
                 this.contextMenu = new MenuList(this, 3, 5);
-                this.contextMenu.addValueItem(78, null, 12);
-                this.contextMenu.addValueItem(79, null, 11);
-                this.contextMenu.addValueItem(87, null, 104);
-                this.contextMenu.addValueItem(81, null, -86);
-                this.contextMenu.addValueItem(88, null, 1);
+                this.contextMenu.addTextItem(78, null, 12);
+                this.contextMenu.addTextItem(79, null, 11);
+                this.contextMenu.addTextItem(87, null, 104);
+                this.contextMenu.addTextItem(81, null, -86);
+                this.contextMenu.addTextItem(88, null, 1);
             }
             else {
                 (this.contextMenu = new MenuList(this, 0, 3)).addLabelItem(this.backCommand);
@@ -6344,11 +6344,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		if(Platform.isTouchScreen())
 		{
             bottomLayout = new MenuList(this, 4, 5);
-            bottomLayout.addValueItem(83, null, -100);
-            bottomLayout.addValueItem(90, null, -104);
-            bottomLayout.addValueItem(84, null, 14);
-            bottomLayout.addValueItem(93, null, 45);
-            bottomLayout.addValueItem(85, null, -127);
+            bottomLayout.addTextItem(83, null, -100);
+            bottomLayout.addTextItem(90, null, -104);
+            bottomLayout.addTextItem(84, null, 14);
+            bottomLayout.addTextItem(93, null, 45);
+            bottomLayout.addTextItem(85, null, -127);
             bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
             int h = 2;
             h += StringUtil.fontHeight(flags2);
