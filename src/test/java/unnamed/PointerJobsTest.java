@@ -19,6 +19,9 @@ public class PointerJobsTest {
         });
         assertTrue("the page shows the docked toolbar", Emu.waitFor(() -> app.contextMenu.style == 3
                 && app.contextMenu.state == 0 && app.contextMenu.getY() > 0));
+        // The cell shows its icon (87, as the grid's own items show theirs).
+        assertEquals(new Integer(87), app.contextMenu.getValue(app.contextMenu.indexOfTag((byte) 104)));
+        assertEquals(new Integer(83), app.bottomLayout.getValue(app.bottomLayout.indexOfTag((byte) -100)));
         Emu.ui(() -> {
             short[] cell = app.contextMenu.getItemBounds(app.contextMenu.indexOfTag((byte) 104));
             at[0] = cell[0] + cell[2] / 2;
