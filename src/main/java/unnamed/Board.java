@@ -955,9 +955,7 @@ public final class Board {
             String v = (f.value == null ? "" : f.value) + new String(c);
             if (f.maxLength > 0 && v.length() > f.maxLength) v = v.substring(0, f.maxLength);
             f.value = v;
-            if (f.box != null) f.box.propagateDirty(Math.max(0, f.index));
-            this.version++;
-            this.needsPaint = true;
+            fieldChanged(f);
         } else if (this.inBody || !this.loaded) {
             append(new String(c));
         }
@@ -971,10 +969,15 @@ public final class Board {
         Field f = this.handler.focusedField();
         if (f == null || (f.kind != INPUT && f.kind != FILE) || f.value == null || f.value.length() == 0) return false;
         f.value = f.value.substring(0, f.value.length() - 1);
+        fieldChanged(f);
+        return true;
+    }
+
+    /** A field's value changed: its box and the page are painted again. */
+    void fieldChanged(Field f) {
         if (f.box != null) f.box.propagateDirty(Math.max(0, f.index));
         this.version++;
         this.needsPaint = true;
-        return true;
     }
 
     /** Forces a line break. */
@@ -3479,9 +3482,7 @@ public final class Board {
         public boolean submit(Object by) {
             Field f = by instanceof Field ? (Field) by : fieldOf(by instanceof byte[] ? (byte[]) by : this.board.focusRecord());
             if (f != null && f.kind != BUTTON && f.kind != HIDDEN) {
-                if (f.box != null) f.box.propagateDirty(Math.max(0, f.index));
-                this.board.version++;
-                this.board.needsPaint = true;
+                this.board.fieldChanged(f);
                 return true;
             }
             return send(f);
