@@ -4080,6 +4080,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             r.setPageType(14);
             r.layoutStyle = 2;
             r.beginLayout();
+            // The speed-dial grid heads the built-in navigation pane, as "my_navi" does on a service page.
+            CacheManager.renderSpecialPage(r, "my_navi");
             r.beginLink("ext:lp:lp_history", null);
             r.addText(Resources.getString(310));
             r.endLink();
@@ -6755,6 +6757,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 			bottomPane = new Menu(-124);
             Image image = Resources.getImage(9);				
+            // The pane strip is as high as the panes' icons and a margin, as the service's side bar sets it.
+            PageStack.minHeight = (byte)(image.getHeight() + 2 * 4);
             String id = "ext:lp:lp_navi";
             Board state = Board.create();
             state.flags |= 4;
@@ -8798,7 +8802,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      */
     public final void initData() {
         initCommands();
-        // The pages' default menu (Menu 0): with it the left soft key "Options" opens the main menu.
+        // The pages' default menu (Menu 0) of the left soft key "Options": PageStack.showMenu shows
+        // the page's own menu (prepareMenu) for it.
         prevPage();
         initScreen();
     }
@@ -8850,6 +8855,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case 88:
                 // "History" (438) of the keypad's menu grid: the history page.
                 openHistory();
+                break;
+            case 14:
+                // "Full screen" of the options grid: the General settings' full screen turned over,
+                // saved and applied as applySettings does.
+                AppConfig.fullScreenFlag = AppConfig.fullScreenFlag == 1 ? (byte) 0 : (byte) 1;
+                setFullScreenMode(isFullScreen());
+                AppConfig.save();
+                initApp();
+                refreshLayout();
+                invalidate(0x24007A);
                 break;
             case 11:
                 tab.focusNext();
@@ -9394,6 +9409,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         Board pane = findPage(((String) entry[0]).substring("ext:lp:".length()));
         if (pane != null) {
             currentTab().replacePage(pane);
+            // The soft keys (or the toolbar) are those of the pane now shown.
+            updateMenus();
             invalidate(0x24007A);
         }
     }

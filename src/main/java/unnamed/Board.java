@@ -2753,7 +2753,8 @@ public final class Board {
             case FILE:
                 return this.handler.activateField(rec);
             default:
-                if (rec[0] >= 45 && this.owner != null) return this.owner.runRecordAction(rec, this);
+                // A start-page pane has no stack of its own: the tab showing it runs it, as openUrl does.
+                if (rec[0] >= 45) return (this.owner != null ? this.owner : AppMidlet.getInstance().currentTab()).runRecordAction(rec, this);
                 return 0;
         }
     }

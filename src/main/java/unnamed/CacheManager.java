@@ -2567,6 +2567,10 @@ public final class CacheManager
                 app.initPages();
                 showLicense();
             }
+            // The panes exist now: the pane button is built and the start page is laid out again
+            // with their strip (applyScreenMode and the first tab came before them).
+            app.createOverlay();
+            app.currentTab().updateViewBounds();
             StringUtil.freeRecord( arrayEntries );
             return s;
         }

@@ -1118,6 +1118,8 @@ public final class PageStack {
     tabCount = page.tabs.size();
     int cellX = 12;
     int tab = page.firstVisibleTab;
+    // A page whose strip has not been scrolled yet starts it at the first place of tabOrder.
+    if (tab < 0) tab = page.firstVisibleTab = canvas.tabOrder[0];
     for (int cell = 0; cell < 5; cell++) {
      int cw = 2 == cell ? midWidth : cellWidth;
      int bgWidth = Math.min(imgWidth, cw);
@@ -2437,6 +2439,12 @@ public final class PageStack {
  public final void showMenu(Menu ctrl) {
   if (ctrl == null)
    return;
+  // The pages' default menu (the Options soft key) is the page's own menu, as prepareMenu builds it
+  // for the focused item (a grid slot, a link, an image) or the page.
+  if (ctrl == canvas.defaultForm) {
+   prepareMenu(null, getCurrentItem(), -1);
+   return;
+  }
   // The stack paints and keys the menu it holds as active (as showMenuAt does).
   this.activeMenu = ctrl;
   ctrl.setBottom(AppMidlet.getInstance().getHeight() - canvas.contextMenu.getHeight2());

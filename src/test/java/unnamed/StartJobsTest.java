@@ -2,11 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import cn.uc.application.app.WebClient;
+
 /** Start (job 1): the MIDlet started in the emulator with no records. */
 public class StartJobsTest {
+
+    private AppMidlet app;
 
     @Test
     public void startupWithNoRecordsReachesTheMainCanvasAndThenTheStartPage() throws Exception {
@@ -14,5 +19,75 @@ public class StartJobsTest {
         assertSame(app, Emu.firstScreen);
         assertEquals("lp_navi_useterms", Emu.firstPage);
         assertEquals("ext:startpage", Emu.acceptedPage);
+    }
+
+    /**
+     * Job 15 from the start page's navigation pane: the grid's fourth slot is emptied, a slot is
+     * added there (fire on the empty slot, the add form), opened (fire), and removed (the Options
+     * key's slot menu); the removal is found after the grid is saved as on exit and read again.
+     */
+    @Test
+    public void aSlotAddedOnTheStartPageGridOpensAndIsGoneAfterItsRemovalAndAReload() throws Exception {
+        app = Emu.start();
+        final NavigationBar grid = NavigationBar.getInstance();
+        grid.save();
+        byte[] before = AppConfig.readRecord((byte) 9);
+        final String url = Emu.page("/slot.html", "Slot page", "opened from the grid");
+        try {
+            focusSlot(3);
+            if (grid.getType(3) != 2) pick(86);
+            key(-5);
+            Emu.page().form.fill("navTitle", "Slot page");
+            Emu.page().form.fill("navUrl", url);
+            Emu.softKey(true);
+            assertEquals(url, grid.getUrl(3));
+            key(-5);
+            assertTrue(Emu.waitFor(() -> url.equals(Emu.page().url) && !Emu.page().isLoading()));
+            assertTrue(Emu.page().texts.contains("opened from the grid"));
+            // An added slot is pinned: it is unpinned (and takes its place by visits) and deleted.
+            focusSlot(3);
+            pick(83);
+            focusSlot(slotOf(url));
+            pick(86);
+            assertEquals(-1, slotOf(url));
+            WebClient.instance.destroyApp(false);
+            grid.reset();
+            grid.load();
+            assertEquals(-1, slotOf(url));
+        } finally {
+            AppConfig.writeRecord((byte) 9, before);
+            grid.reset();
+            grid.load();
+        }
+    }
+
+    /** The start page (the toolbar's home) with the focus on slot of the navigation grid. */
+    private void focusSlot(int slot) throws Exception {
+        Emu.ui(() -> app.returnToStartPage());
+        for (int i = 0; i < 8 && NavigationBar.readSelectedIndex(Emu.page()) != slot; i++) key(-2);
+        assertEquals(slot, NavigationBar.readSelectedIndex(Emu.page()));
+    }
+
+    /** The slot of the grid holding url, -1 for none. */
+    private static int slotOf(String url) {
+        for (int i = 0; i < 8; i++) if (url.equals(NavigationBar.getInstance().getUrl(i))) return i;
+        return -1;
+    }
+
+    /** The Options soft key's menu, and in it the item of command. */
+    private void pick(int command) throws Exception {
+        Emu.ui(() -> app.currentTab().handleCommand(app.backCommand));
+        Menu menu = app.currentTab().activeMenu;
+        for (int i = 0; i < menu.items.size() && Menu.getCommand(menu.getItem(menu.selected)) != command; i++) key(-2);
+        assertEquals(command, Menu.getCommand(menu.getItem(menu.selected)));
+        key(-5);
+    }
+
+    private void key(final int code) throws Exception {
+        Emu.ui(() -> {
+            app.onKeyPressed(code);
+            app.onKeyReleased(code);
+        });
+        Emu.sync();
     }
 }
