@@ -984,8 +984,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         dirty = true;
 
         currentTab().setFocus(currentTab().focusIndex);
-        // The soft keys follow the page now shown.
-        updateMenus();
+        // The soft keys and the floating buttons (the pane button) follow the page now shown.
+        refreshLayout();
         if (pageList.size() > 1) {
             // The image cache is flushed only when more than one tab exists.
             ImageLoader.flushCache();
