@@ -1668,6 +1668,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void dispatchKey(int keyCode, int mode) {
         int[] param = new int[]{0};
         PageStack page = this.currentTab();
+        // The keys of the key help's table run its row (KeyState.shortcutCode): PageStack's code
+        // for it (page up/down, top, bottom ...), or 0 and * below; only the scroll codes repeat.
+        int shortcut = KeyState.shortcutCode(keyCode);
+        if (shortcut != 0 && mode != 2 && !InputBox.isActive() && !this.isDialogOpen() && !this.hasPages()
+                && !TextSelection.getInstance().isActive() && this.bottomLayout.state != 0) {
+            if (mode == 1 && !KeyMapper.isNavigationKey(shortcut)) {
+                return;
+            }
+            keyCode = shortcut;
+        }
         // Key 0 on a window (no form, dialog or input box up) asks for an address (hints 447/457).
         if (keyCode == 48 && mode == 0 && !InputBox.isActive() && !this.isDialogOpen() && !this.hasPages()
                 && !TextSelection.getInstance().isActive()) {

@@ -2504,6 +2504,16 @@ public final class Board {
         boolean moved;
         if (this.contentWidth > this.viewWidth) moved = scrollBy(dir * (this.viewWidth >> 1), 0);
         else moved = scrollBy(0, dir * Math.max(1, this.viewHeight - lineStep()));
+        return scrolled(moved, flag);
+    }
+
+    /** The bottom (1) or top (-1) of the page, answered as scrollSide does. */
+    public int scrollToEnd(int dir, int[] flag) {
+        return scrolled(scrollBy(0, dir * Math.max(1, this.contentHeight)), flag);
+    }
+
+    /** After a key scroll: the focus goes to the first record in view; the answer of scrollSide. */
+    private int scrolled(boolean moved, int[] flag) {
         if (moved) {
             Object[] first = firstVisibleFocus();
             if (first != null) setFocusPos((LayoutBox) first[0], ((Integer) first[1]).intValue());

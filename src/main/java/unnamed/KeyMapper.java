@@ -52,9 +52,13 @@ public final class KeyMapper {
         return keyCode == Canvas.UP || keyCode == Canvas.DOWN || keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT;
     }
 
-    /** An arrow, raw or as its game action. */
+    /**
+     * An arrow, raw or as its game action, or a scroll code of the shortcut keys (KeyState): -2031
+     * page up, -2032 page down, -2033 and -2034 left and right, -2037 top, -2038 bottom.
+     */
     public static boolean isNavigationKey(int keyCode) {
-        return isDirectionKey(keyCode) || isDirectionAction(keyCode);
+        return isDirectionKey(keyCode) || isDirectionAction(keyCode) || keyCode <= -2031 && keyCode >= -2034
+                || keyCode == -2037 || keyCode == -2038;
     }
 
     /** Fire, raw (-5) or as its game action. */

@@ -161,6 +161,36 @@ public final class KeyState {
         return keyCode;
     }
 
+    /**
+     * The key help's table (CacheManager "shortcut_info": rows 0-9, * with strings 343-353, # with
+     * 448) as the keys do it on a page: for each of SHORTCUT_KEYS the code PageStack takes
+     * (dispatchCommand; the scroll codes in dispatchPageEvent: -2031 page up, -2032 page down,
+     * -2037 top, -2038 bottom), or the keys 0 and * where the canvas acts itself (the address
+     * box, the quick menu: AppMidlet.dispatchKey). On a QWERTY keypad the table's letter rows
+     * are the keys of QWERTY_KEYS for the same rows, and i, j and space of QWERTY_MORE (previous
+     * and next window, page down); its backspace (-8) is PageStack's window list.
+     */
+    private static final String SHORTCUT_KEYS = "0123456789*#";
+    private static final int[] SHORTCUT_CODES = { '0', -2012, -2037, -2038, -2029, -2031, -2032, -2039, -2008, -2004, '*', -2040 };
+    private static final String QWERTY_KEYS = "mrtyfghvbnu";
+    private static final String QWERTY_MORE = "ij ";
+    private static final int[] QWERTY_CODES = { -2009, -2010, -2032 };
+
+    /** The code of keyCode's row in the key help (see SHORTCUT_CODES), 0 for none. */
+    public static int shortcutCode(int keyCode) {
+        int row = SHORTCUT_KEYS.indexOf(keyCode);
+        if (row >= 0 || keyCode <= 0 || !Platform.isQwerty()) {
+            return row < 0 ? 0 : SHORTCUT_CODES[row];
+        }
+        char key = Character.toLowerCase((char) keyCode);
+        row = QWERTY_KEYS.indexOf(key);
+        if (row >= 0) {
+            return SHORTCUT_CODES[row];
+        }
+        row = QWERTY_MORE.indexOf(key);
+        return row < 0 ? 0 : QWERTY_CODES[row];
+    }
+
     /** Keys of the quick menu's rows in order; its number keys pick the row (PageStack). */
     private static final String QUICK_KEYS = "0123456789*#";
 

@@ -499,6 +499,11 @@ public final class PageStack {
      pointScroll = board.moveFocus(0, 1) ? 112 : board.scrollSide(-1, type, flag);
     }
     break;
+   case -2037:
+   case -2038:
+    // Top and bottom of the page (keys 2 and 3 of the key help, KeyState.shortcutCode).
+    pointScroll = board.scrollToEnd(keyCode == -2037 ? -1 : 1, flag);
+    break;
    case 8:
     switch (type) {
     case 0: {
@@ -677,6 +682,14 @@ public final class PageStack {
   case -2002:
    if (canRunCommand(false))
     canvas.execute((byte) 14);
+   return;
+  case -2039:
+   // Keys 7 and # of the key help (KeyState.shortcutCode): save the page, show the key help.
+   if (canRunCommand(false))
+    canvas.execute((byte) 64);
+   return;
+  case -2040:
+   canvas.openUrl("ext:shortcut_key", 0);
    return;
   case -2001:
    // Closing is refused inside nested stacks, on locked pages and while a dialog is up.

@@ -418,6 +418,20 @@ public class BrowsingJobsTest {
         Emu.ui(() -> app.execute((byte) 25));
     }
 
+    /** Job 3: on a long page key 6 turns a page down and key 2 goes back to the top (key help rows). */
+    @Test
+    public void keysOfTheKeyHelpTurnAPageDownAndGoToTheTop() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 120; i++) text.append("line ").append(i).append("<br>");
+        final Board page = Emu.load(Emu.page("/long.html", "Long", text.toString()));
+        KeyState.showFirstHint = false;
+        KeyState.showSecondHint = false;
+        key('6');
+        assertTrue(Emu.waitFor(() -> page.scrollY > 0));
+        key('2');
+        assertTrue(Emu.waitFor(() -> page.scrollY == 0));
+    }
+
     /** serve() for a page with the title holding one link, to href, with the text. */
     private static String linkPage(String path, String title, String href, String text) throws Exception {
         return Emu.serve(path, "text/html", ("<html><head><title>" + title + "</title></head><body><a href=\""
