@@ -2684,6 +2684,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
 	private void reloadCurrentPage() {
+		Board current = currentTab().getCurrentItem();
+		String address = current == null ? null : current.url;
+		// An internal page pushed over the tabs (the settings hub, ext:handler_menu) is built
+		// again from its address in its place; it has nothing to fetch.
+		if (hasPages() && address != null && address.startsWith("ext:")) {
+			closeCurrentTab();
+			navigateTo(address);
+			return;
+		}
 		loadPageAsync(currentTab().getCurrentItem());
 	}
 

@@ -192,6 +192,29 @@ public class SettingsJobsTest {
         }
     }
 
+    /**
+     * Main settings opened from the hub, page layout changed and OK: the hub (ext:handler_menu)
+     * under the form is built again in its place, not fetched as a web address.
+     */
+    @Test
+    public void savingThePageLayoutRebuildsTheSettingsHub() throws Exception {
+        final byte mode = AppConfig.pageMode;
+        Emu.ui(() -> app.navigateTo("ext:handler_menu"));
+        final Board hub = Emu.page();
+        Emu.ui(() -> app.execute((byte) 116));
+        field(Emu.page(), "1").selected = mode == 1 ? 0 : 1;
+        Emu.softKey(true);
+        try {
+            assertTrue("the hub is built again", Emu.page() != hub);
+            assertEquals("ext:handler_menu", Emu.page().url);
+            assertEquals(1, app.pageStack.size());
+            assertTrue("nothing is fetched", app.currentTab().scroller == null);
+        } finally {
+            AppConfig.pageMode = mode;
+            AppConfig.save();
+        }
+    }
+
     /** A string table in the pack's layout: the given strings with a few ids replaced. */
     private static byte[] stringTable(int[] ids, String[] texts) throws Exception {
         int count = 0;
