@@ -164,7 +164,7 @@ public final class StyleSheet extends HtmlParser {
 
     /**
      * The style to hand to the board: the computed style with font weight, slant and underline
-     * turned into the font property (7) the board uses.
+     * (also the links' underline setting) turned into the font property (7) the board uses.
      */
     private CssStyle boardStyle(CssStyle s) {
         if (s == null) {
@@ -177,7 +177,8 @@ public final class StyleSheet extends HtmlParser {
         if (s.getValue((short) 10) == 1) {
             bits |= Font.STYLE_ITALIC;
         }
-        if (s.getValue((short) 13) == 1) {
+        // Inside a link the text is underlined while "Underline links" (settings id 15) is on.
+        if (s.getValue((short) 13) == 1 || linkDepth > 0 && AppConfig.underlineLinks != 0) {
             bits |= Font.STYLE_UNDERLINED;
         }
         int size = Font.SIZE_MEDIUM;

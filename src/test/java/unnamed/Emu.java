@@ -30,6 +30,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -55,6 +56,8 @@ final class Emu {
     static final Map<String, Object[]> served = new HashMap<String, Object[]>();
     /** Paths posted to the local server: the last request body and its content type. */
     static final Map<String, Object[]> received = new HashMap<String, Object[]>();
+    /** Paths asked of the local server: the headers of the last request. */
+    static final Map<String, Headers> asked = new HashMap<String, Headers>();
     private static HttpServer server;
 
     /** A step run on the display's event thread. */
@@ -274,6 +277,13 @@ final class Emu {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /** serve() with a cookie the answer sets (its Set-Cookie header). */
+    static String serve(String path, String type, byte[] body, String cookie) {
+        String url = serve(path, type, body);
+        served.put(path, new Object[] {type, body, cookie});
+        return url;
+    }
+
     /** serve() for an HTML page with the title and body text. */
     static String page(String path, String title, String text) throws IOException {
         return serve(path, "text/html; charset=utf-8", ("<html><head><title>" + title
@@ -292,7 +302,11 @@ final class Emu {
                     received.put(ex.getRequestURI().getPath(), new Object[] {
                             ex.getRequestHeaders().getFirst("Content-Type"), got.toByteArray()});
                 }
+                asked.put(ex.getRequestURI().getPath(), ex.getRequestHeaders());
                 Object[] answer = served.get(ex.getRequestURI().getPath());
+                if (answer != null && answer.length > 2) {
+                    ex.getResponseHeaders().add("Set-Cookie", (String) answer[2]);
+                }
                 byte[] body = answer == null ? "<p>none</p>".getBytes("UTF-8") : (byte[]) answer[1];
                 ex.getResponseHeaders().add("Content-Type",
                         answer == null ? "text/html" : (String) answer[0]);

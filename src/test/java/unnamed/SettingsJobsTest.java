@@ -215,6 +215,45 @@ public class SettingsJobsTest {
         }
     }
 
+    /** Main settings, "Accept cookies" cleared and OK: the page server gets no Cookie header. */
+    @Test
+    public void cookiesOffSendNoCookieHeader() throws Exception {
+        Emu.load(Emu.serve("/cookie-set.html", "text/html", "<p>set</p>".getBytes("UTF-8"), "jar=25"));
+        Emu.ui(() -> app.navigateTo("ext:handler_menu"));
+        Emu.ui(() -> app.execute((byte) 116));
+        Emu.tick(Emu.page(), "6", false);
+        Emu.softKey(true);
+        try {
+            Emu.ui(() -> app.closeCurrentPage());
+            Emu.load(Emu.page("/cookie-get.html", "Get", "no cookie"));
+            assertEquals(null, Emu.asked.get("/cookie-get.html").getFirst("Cookie"));
+        } finally {
+            AppConfig.cookiesEnabled = true;
+            AppConfig.save();
+            ParseListener.clearCookies();
+        }
+    }
+
+    /** Main settings, page layout "Text only" and OK: the page's image is not asked for. */
+    @Test
+    public void textOnlyLayoutAsksForNoImages() throws Exception {
+        final byte mode = AppConfig.pageMode;
+        Emu.ui(() -> app.navigateTo("ext:handler_menu"));
+        Emu.ui(() -> app.execute((byte) 116));
+        field(Emu.page(), "1").selected = 2;
+        Emu.softKey(true);
+        try {
+            Emu.ui(() -> app.closeCurrentPage());
+            Emu.load(Emu.serve("/text-only.html", "text/html",
+                    "<p>text</p><img src=\"text-only.png\">".getBytes("UTF-8")));
+            assertTrue(Emu.waitFor(() -> app.currentTab().scroller == null));
+            assertTrue(!Emu.asked.containsKey("/text-only.png"));
+        } finally {
+            AppConfig.pageMode = mode;
+            AppConfig.save();
+        }
+    }
+
     /** A string table in the pack's layout: the given strings with a few ids replaced. */
     private static byte[] stringTable(int[] ids, String[] texts) throws Exception {
         int count = 0;
