@@ -1487,12 +1487,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 int[] flags = new int[]{0};
                 currentTab().dispatchEvent(keyCode, 1, flags);
             }
+            // Fire released after its press closed the input box, or chose in another screen's
+            // menu, is not the page's: only a release whose press the canvas took selects.
+            if (TabManager != keyCode) mappedKey = 0;
             if (mappedKey == 8) {
                 this.dispatchKey(8, 2);
                 this.refreshScreen();
             }
             PointerController.getInstance().handleTouch(null, 2);
             // TabManager holds the last pressed key code and is cleared only on this release path.
+            // (Besides, a press the input box takes and showNotify clear it: their release selects nothing.)
             TabManager = -1;
         }
     }
@@ -1591,8 +1595,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
             if (InputBox.getInstance().capturing) {
+                // The box takes the press: its release is no press of the page's (see onKeyReleased),
+                // and a press that closed it (confirm, cancel) is not left for endFrame to dispatch
+                // to the page (the right soft key went back a page).
+                TabManager = -1;
                 this.setPendingAction(keyCode, 0);
                 InputBox.getInstance().handleKey(keyCode, 0);
+                if (!InputBox.isActive()) this.paintState = 2;
                 return;
             }
             int rawKey;
@@ -6670,6 +6679,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		try
 		{
 			paintState = 2;
+			// A key pressed before another screen was shown is not continued by its release here.
+			TabManager = -1;
 			resume();
 			invalidate(0x24007a);
 			return;

@@ -131,6 +131,28 @@ public class BrowsingJobsTest {
     }
 
     /**
+     * Fire confirms the address bar on a page with a focused link: its release does not follow the
+     * link too, so only the typed page is asked of the server.
+     */
+    @Test
+    public void theAddressBarConfirmedWithFireOpensOnlyTheTypedPage() throws Exception {
+        final String typed = Emu.page("/only.html", "Only", "the typed page");
+        Emu.page("/leak.html", "Leak", "the focused link");
+        Emu.load(linkPage("/focus.html", "Focus", "/leak.html", "focused"));
+        openAddressBar();
+        Emu.ui(() -> {
+            InputBox.getInstance().insertText(typed);
+            InputBox.getInstance().refresh();
+        });
+        Emu.requested.clear();
+        key(-5);
+        assertTrue(Emu.waitFor(() -> typed.equals(Emu.page().url) && !Emu.page().isLoading()));
+        Thread.sleep(500);
+        assertEquals("[/only.html]", Emu.requested.toString());
+        assertEquals(typed, Emu.page().url);
+    }
+
+    /**
      * An address typed in the address box (key 0) is kept for its History list and completed in the
      * address bar when its start is typed on the keys (multi-tap: key 1 seven times gives "1").
      */

@@ -55,6 +55,8 @@ final class Emu {
     static final Map<String, Object[]> served = new HashMap<String, Object[]>();
     /** Paths posted to the local server: the last request body and its content type. */
     static final Map<String, Object[]> received = new HashMap<String, Object[]>();
+    /** Paths requested from the local server, in order. */
+    static final List<String> requested = java.util.Collections.synchronizedList(new ArrayList<String>());
     private static HttpServer server;
 
     /** A step run on the display's event thread. */
@@ -284,6 +286,7 @@ final class Emu {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
+                requested.add(ex.getRequestURI().getPath());
                 if ("POST".equals(ex.getRequestMethod())) {
                     java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
                     InputStream in = ex.getRequestBody();
