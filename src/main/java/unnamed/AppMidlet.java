@@ -4299,7 +4299,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     }
                     break;
                 }
-                this.addFlags(2359418);
+                // The typed text shows at once, not only with the next key or tap.
+                this.invalidate(2359418);
                 return;
             }
             case 1: {
