@@ -253,6 +253,8 @@ public final class PageStack {
   }
   if (this.pages.size() > 2)
    ImageLoader.flushCache();
+  // The toolbar's back and forward cells follow the page now shown (as setState refreshes them).
+  if (canvas.currentTab() == this) canvas.updateMenus();
   this.canvas.invalidate(112);
  }
 
