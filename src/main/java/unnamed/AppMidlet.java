@@ -7427,7 +7427,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         AppMidlet ui = this;
         Board p;
         if ((p = ui.findPage(key)) != null) {
-            ui.currentTab().replacePage(p);
+            ui.currentTab().pushPage(p);
             ui.invalidate(2359418);
         }
     }

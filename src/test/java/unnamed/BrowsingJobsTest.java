@@ -58,6 +58,23 @@ public class BrowsingJobsTest {
         assertTrue(Emu.page().texts.contains("first page"));
     }
 
+    /** Quick menu row 2 (Bookmarks) opens the bookmarks over the page: Back (row 0) shows the page again. */
+    @Test
+    public void backFromTheQuickMenusBookmarksShowsThePageAgain() throws Exception {
+        String a = Emu.page("/before.html", "Before", "page before");
+        String b = Emu.page("/shown.html", "Shown", "page shown");
+        Emu.load(a);
+        Emu.load(b);
+        KeyState.showFirstHint = false;
+        KeyState.showSecondHint = false;
+        key('*');
+        key('2');
+        assertTrue(Emu.waitFor(() -> app.currentTab().isHomeView()));
+        key('*');
+        key('0');
+        assertTrue(Emu.waitFor(() -> b.equals(Emu.page().url)));
+    }
+
     /** Find in page (menu item 63) asks for the text and selects its first match. */
     @Test
     public void findHighlightsTheMatch() throws Exception {
