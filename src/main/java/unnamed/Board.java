@@ -2838,6 +2838,13 @@ public final class Board {
         return r == null ? new int[] { this.targetX, this.targetY + 2 } : new int[] { r[0], r[1] };
     }
 
+    /** The selection's range in the text of rec when rec is the focused record holding it (find), else null. */
+    public int[] selectionIn(byte[] rec) {
+        if (this.selection == null || rec == null || rec != focusRecord()) return null;
+        int base = textOffset(this.focusBox, this.focusIndex);
+        return new int[] { this.selection[0] - base, this.selection[1] - base };
+    }
+
     /** Offset in getContent() where the text of child i of b starts. */
     private int textOffset(LayoutBox target, int ti) {
         int[] at = new int[1];

@@ -1344,6 +1344,10 @@ public final class TextSelection {
     }
     
     public final boolean containsCommand(final byte[] nodeBytes) {
+        // Outside a selection the match of find (Board.selection) is highlighted as a range is.
+        if (foundRange(nodeBytes) != null) {
+            return true;
+        }
         if (this.isActive() && this.path != null) {
             final int size;
             if ((size = this.path.size()) != 0) {
@@ -1416,6 +1420,10 @@ public final class TextSelection {
      * in full. Requires a non-empty path.
      */
     public final int[] rangeFor(final byte[] nodeBytes) {
+        final int[] found = foundRange(nodeBytes);
+        if (found != null) {
+            return found;
+        }
         final Board currentItem = this.screen.currentTab().getCurrentItem();
         final int topOffset = slotY(this.topSlot);
         final int bottomOffset = slotY(this.bottomSlot);
@@ -1441,6 +1449,15 @@ public final class TextSelection {
             return new int[] { 0, offset + 1 };
         }
         return new int[] { 0, LayoutBox.textLength(nodeBytes, currentItem) };
+    }
+    
+    /** The range of find's match in the text node of the page shown, null outside it or while selecting. */
+    private int[] foundRange(final byte[] nodeBytes) {
+        final AppMidlet app = AppMidlet.getInstance();
+        if (this.isActive() || app == null || app.currentTab() == null || app.currentTab().getCurrentItem() == null) {
+            return null;
+        }
+        return app.currentTab().getCurrentItem().selectionIn(nodeBytes);
     }
     
     public final String getSelectedText() {

@@ -75,7 +75,7 @@ public class BrowsingJobsTest {
         assertTrue(Emu.waitFor(() -> b.equals(Emu.page().url)));
     }
 
-    /** Find in page (menu item 63) asks for the text and selects its first match. */
+    /** Find in page (menu item 63) asks for the text, selects its first match and shows it highlighted. */
     @Test
     public void findHighlightsTheMatch() throws Exception {
         Board page = Emu.load(Emu.page("/find.html", "Find", "alpha beta gamma"));
@@ -91,6 +91,22 @@ public class BrowsingJobsTest {
         assertNotNull(page.selection);
         assertEquals(6, page.selection[0]);
         assertEquals(10, page.selection[1]);
+        // The match is painted in the selection's highlight (LayoutBox.paintRow, day colours)
+        // where "beta" stands in the record, after the width of "alpha ".
+        final javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(app.getWidth(), app.getHeight());
+        final boolean[] painted = new boolean[1];
+        Emu.ui(() -> {
+            app.paint(shot.getGraphics());
+            javax.microedition.lcdui.Font font = StringUtil.toFont(LayoutBox.getCharWidth(page, -1));
+            int[] r = page.getCursorRect();
+            int x = r[0] - page.scrollX + font.stringWidth("alpha ");
+            int w = font.stringWidth("beta");
+            int y = app.currentTab().viewY + app.currentTab().bodyTop + r[1] - page.scrollY;
+            int[] rgb = new int[w * r[3]];
+            shot.getRGB(rgb, 0, w, x, y, w, r[3]);
+            for (int i = 0; i < rgb.length; i++) painted[0] |= (rgb[i] & 0xFFFFFF) == 12967415;
+        });
+        assertTrue(painted[0]);
     }
 
     /** Presses and releases a key on the canvas. */
