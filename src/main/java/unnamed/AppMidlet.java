@@ -2439,7 +2439,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	 * and activeState is reset before the page is shown.
 	 */
 	private void showPageInfo() {
-		Platform.resetTimer();
 		Board msgPage = buildMsgPage();
 		PageStack currentTab = currentTab();
 		Board currentPage = currentTab.getCurrentItem();

@@ -282,6 +282,18 @@ public class BrowsingJobsTest {
         assertEquals(url, AppConfig.clipboard.elementAt(0));
     }
 
+    /** Page info (33) of a page that took 300 ms to come shows a load time above 0.00 s. */
+    @Test
+    public void pageInfoShowsTheLoadTimeOfASlowPage() throws Exception {
+        Emu.load(Emu.serveSlowly("/slow.html", "text/html", "<p>slow</p>".getBytes("UTF-8"), 300));
+        Emu.ui(() -> app.execute((byte) 33));
+        assertTrue(AppMidlet.isDialogOpen());
+        java.util.Vector texts = app.pendingPage.getCurrentItem().texts;
+        String time = (String) texts.elementAt(texts.indexOf(Resources.getString(87)) + 1);
+        Emu.ui(() -> app.onCommand(app.pendingPage.getRightKey()));
+        assertTrue(time, !"0.00s".equals(time) && time.endsWith("s"));
+    }
+
     /**
      * Copy link address: key 0 opens the address box, its "Copy" command puts the focused link's
      * address on the clipboard and goes back to the page.

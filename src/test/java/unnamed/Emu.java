@@ -276,6 +276,13 @@ final class Emu {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /** serve() for a page the server answers only after ms milliseconds. */
+    static String serveSlowly(String path, String type, byte[] body, int ms) {
+        String url = serve(path, type, body);
+        served.put(path, new Object[] {type, body, new Integer(ms)});
+        return url;
+    }
+
     /** serve() for an HTML page with the title and body text. */
     static String page(String path, String title, String text) throws IOException {
         return serve(path, "text/html; charset=utf-8", ("<html><head><title>" + title
@@ -296,6 +303,12 @@ final class Emu {
                             ex.getRequestHeaders().getFirst("Content-Type"), got.toByteArray()});
                 }
                 Object[] answer = served.get(ex.getRequestURI().getPath());
+                if (answer != null && answer.length > 2) {
+                    try {
+                        Thread.sleep((Integer) answer[2]);
+                    } catch (InterruptedException e) {
+                    }
+                }
                 byte[] body = answer == null ? "<p>none</p>".getBytes("UTF-8") : (byte[]) answer[1];
                 ex.getResponseHeaders().add("Content-Type",
                         answer == null ? "text/html" : (String) answer[0]);
