@@ -2844,6 +2844,12 @@ public final class CacheManager
             }
         }
         board.newLine();
+        // Below the visits, as the traffic page ends with its clear link: ext:clear_history opens
+        // Clear private data.
+        board.beginLink( "ext:clear_history", null );
+        board.append( Resources.getString( 136 ) );
+        board.endLink();
+        board.newLine();
         board.closeElement();
         board.endPage();
     }
