@@ -1361,11 +1361,14 @@ public final class StringUtil {
     public static void showAlert(Display display, String text, Displayable back) {
         Alert alert = new Alert(null, text, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
-        if (back != null && !(back instanceof Alert)) {
-            display.setCurrent(alert, back);
-        } else {
-            display.setCurrent(alert);
+        // Queued after back, as showConfirm does: MicroEmulator sets an alert with a next screen at
+        // once, and a screen change still queued (a command menu going back to its screen, the
+        // canvas shown again) covered it. Back already shown (showMessage without a screen: the
+        // command menu itself) is not shown again, so the alert returns where the menu went.
+        if (back != null && !(back instanceof Alert) && back != display.getCurrent()) {
+            display.setCurrent(back);
         }
+        display.setCurrent(alert);
     }
 
     /**
