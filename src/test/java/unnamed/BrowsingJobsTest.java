@@ -58,7 +58,24 @@ public class BrowsingJobsTest {
         assertTrue(Emu.page().texts.contains("first page"));
     }
 
-    /** Find in page (menu item 63) asks for the text and selects its first match. */
+    /** Quick menu row 2 (Bookmarks) opens the bookmarks over the page: Back (row 0) shows the page again. */
+    @Test
+    public void backFromTheQuickMenusBookmarksShowsThePageAgain() throws Exception {
+        String a = Emu.page("/before.html", "Before", "page before");
+        String b = Emu.page("/shown.html", "Shown", "page shown");
+        Emu.load(a);
+        Emu.load(b);
+        KeyState.showFirstHint = false;
+        KeyState.showSecondHint = false;
+        key('*');
+        key('2');
+        assertTrue(Emu.waitFor(() -> app.currentTab().isHomeView()));
+        key('*');
+        key('0');
+        assertTrue(Emu.waitFor(() -> b.equals(Emu.page().url)));
+    }
+
+    /** Find in page (menu item 63) asks for the text, selects its first match and shows it highlighted. */
     @Test
     public void findHighlightsTheMatch() throws Exception {
         Board page = Emu.load(Emu.page("/find.html", "Find", "alpha beta gamma"));
@@ -74,6 +91,22 @@ public class BrowsingJobsTest {
         assertNotNull(page.selection);
         assertEquals(6, page.selection[0]);
         assertEquals(10, page.selection[1]);
+        // The match is painted in the selection's highlight (LayoutBox.paintRow, day colours)
+        // where "beta" stands in the record, after the width of "alpha ".
+        final javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(app.getWidth(), app.getHeight());
+        final boolean[] painted = new boolean[1];
+        Emu.ui(() -> {
+            app.paint(shot.getGraphics());
+            javax.microedition.lcdui.Font font = StringUtil.toFont(LayoutBox.getCharWidth(page, -1));
+            int[] r = page.getCursorRect();
+            int x = r[0] - page.scrollX + font.stringWidth("alpha ");
+            int w = font.stringWidth("beta");
+            int y = app.currentTab().viewY + app.currentTab().bodyTop + r[1] - page.scrollY;
+            int[] rgb = new int[w * r[3]];
+            shot.getRGB(rgb, 0, w, x, y, w, r[3]);
+            for (int i = 0; i < rgb.length; i++) painted[0] |= (rgb[i] & 0xFFFFFF) == 12967415;
+        });
+        assertTrue(painted[0]);
     }
 
     /** Presses and releases a key on the canvas. */
@@ -128,6 +161,28 @@ public class BrowsingJobsTest {
         key(-5);
         assertTrue(Emu.waitFor(() -> typed.equals(Emu.page().url) && !Emu.page().isLoading()));
         assertTrue(!InputBox.isActive());
+    }
+
+    /**
+     * Fire confirms the address bar on a page with a focused link: its release does not follow the
+     * link too, so only the typed page is asked of the server.
+     */
+    @Test
+    public void theAddressBarConfirmedWithFireOpensOnlyTheTypedPage() throws Exception {
+        final String typed = Emu.page("/only.html", "Only", "the typed page");
+        Emu.page("/leak.html", "Leak", "the focused link");
+        Emu.load(linkPage("/focus.html", "Focus", "/leak.html", "focused"));
+        openAddressBar();
+        Emu.ui(() -> {
+            InputBox.getInstance().insertText(typed);
+            InputBox.getInstance().refresh();
+        });
+        Emu.asked.clear();
+        key(-5);
+        assertTrue(Emu.waitFor(() -> typed.equals(Emu.page().url) && !Emu.page().isLoading()));
+        Thread.sleep(500);
+        assertEquals("[/only.html]", Emu.asked.keySet().toString());
+        assertEquals(typed, Emu.page().url);
     }
 
     /**
@@ -225,6 +280,18 @@ public class BrowsingJobsTest {
             key(-5);
         }
         assertEquals(url, AppConfig.clipboard.elementAt(0));
+    }
+
+    /** Page info (33) of a page that took 300 ms to come shows a load time above 0.00 s. */
+    @Test
+    public void pageInfoShowsTheLoadTimeOfASlowPage() throws Exception {
+        Emu.load(Emu.serveSlowly("/slow.html", "text/html", "<p>slow</p>".getBytes("UTF-8"), 300));
+        Emu.ui(() -> app.execute((byte) 33));
+        assertTrue(AppMidlet.isDialogOpen());
+        java.util.Vector texts = app.pendingPage.getCurrentItem().texts;
+        String time = (String) texts.elementAt(texts.indexOf(Resources.getString(87)) + 1);
+        Emu.ui(() -> app.onCommand(app.pendingPage.getRightKey()));
+        assertTrue(time, !"0.00s".equals(time) && time.endsWith("s"));
     }
 
     /**

@@ -57,7 +57,7 @@ final class Emu {
     /** Paths posted to the local server: the last request body and its content type. */
     static final Map<String, Object[]> received = new HashMap<String, Object[]>();
     /** Paths asked of the local server: the headers of the last request. */
-    static final Map<String, Headers> asked = new HashMap<String, Headers>();
+    static final Map<String, Headers> asked = java.util.Collections.synchronizedMap(new HashMap<String, Headers>());
     private static HttpServer server;
 
     /** A step run on the display's event thread. */
@@ -284,6 +284,13 @@ final class Emu {
         return url;
     }
 
+    /** serve() for a page the server answers only after ms milliseconds. */
+    static String serveSlowly(String path, String type, byte[] body, int ms) {
+        String url = serve(path, type, body);
+        served.put(path, new Object[] {type, body, null, new Integer(ms)});
+        return url;
+    }
+
     /** serve() for an HTML page with the title and body text. */
     static String page(String path, String title, String text) throws IOException {
         return serve(path, "text/html; charset=utf-8", ("<html><head><title>" + title
@@ -304,8 +311,14 @@ final class Emu {
                 }
                 asked.put(ex.getRequestURI().getPath(), ex.getRequestHeaders());
                 Object[] answer = served.get(ex.getRequestURI().getPath());
-                if (answer != null && answer.length > 2) {
+                if (answer != null && answer.length > 2 && answer[2] != null) {
                     ex.getResponseHeaders().add("Set-Cookie", (String) answer[2]);
+                }
+                if (answer != null && answer.length > 3) {
+                    try {
+                        Thread.sleep((Integer) answer[3]);
+                    } catch (InterruptedException e) {
+                    }
                 }
                 byte[] body = answer == null ? "<p>none</p>".getBytes("UTF-8") : (byte[]) answer[1];
                 ex.getResponseHeaders().add("Content-Type",
