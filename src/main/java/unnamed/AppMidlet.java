@@ -6203,6 +6203,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	    homeCommand2 = new Command(Resources.getString(340), Command.OK, 3);
 		
 	    cancelCommand3 = new Command(Resources.getString(341), Command.OK, 3);
+	    // The address box's and URL form's command opens the clipboard's phrase list (commandAction)
+	    // and reads as that list and the menus' item for it; 341 is the text box menu's Cancel.
+	    cancelCommand3 = new Command(Resources.getString(69), Command.OK, 3);
 		
 	    editCommand2 = new Command(Resources.getString(341), Command.CANCEL, 1);
 		
@@ -7888,7 +7891,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.applyStyle(style3);
         PageStack.addImageRow(form, Resources.getString(283), image, (byte) 46, (byte) 1);
         form.setAddress("ext:handler_menu", null);
-        form.addText("Handler Menu");
         form.closeBlock();
         form.finish();
         // Only a single item (command 24) is passed here, whereas the settings pages pass command
@@ -8769,7 +8771,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             showMessage(Resources.getString(68), (Displayable) null);
             return;
         }
-        List list = new List(Resources.getString(69), List.IMPLICIT);
+        List list = new List(Resources.getString(340), List.IMPLICIT);
         for (int i = 0; i < history.size(); i++) {
             String entry = (String) history.elementAt(i);
             list.append(entry.length() > 100 ? entry.substring(0, 100) : entry, null);
@@ -8829,13 +8831,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 openFavorites();
                 break;
             case 5:
-                // Search (the title bar's item, the selection menu's 276): with text selected the
-                // address form opens on it, with its search engines (showUrlEditForm).
-                if (TextSelection.getInstance().hasSelection()) {
-                    showUrlEditForm();
-                    break;
-                }
-                // Select text: the selection starts on the current page.
+                // Search (the title bar's search box and the page's, key -2013, the menus' 275 and the
+                // selection menu's 276): the address form with its search engines (showUrlEditForm),
+                // on the selected text when there is one.
+                showUrlEditForm();
+                break;
+            case 89:
+                // Select text (View, key -2015; enabled while the page has text to select): the
+                // selection starts on the current page.
                 if (TextSelection.getInstance() != null) {
                     TextSelection.getInstance().init();
                     invalidate(0x24007A);
@@ -8875,15 +8878,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case 23:
                 openDefaultView();
                 break;
-            case -104:
-                // The main menu's "Windows" cell (273) is the tab list ("Windows" 309 in menus).
             case 24:
                 // On a pushed form (settings, save, download forms) 24 is its "Back" key.
-                if (code == 24 && hasPages()) {
+                if (hasPages()) {
                     closeCurrentPage();
                     break;
                 }
-                // As the tabs button: the back button takes the tabs slot while the list is open.
+                // "Windows" of the page menus and of the window list, keys -2011 and -8 (with two
+                // windows or more): the window switcher, as the toolbar's window button (-86).
+                KeyMapper.getInstance().show();
+                break;
+            case -104:
+                // The main menu's "Windows" cell (273): the window list. As the tabs button: the
+                // back button takes the tabs slot while the list is open.
                 setLayout((byte) 1);
                 buildTabListMenu();
                 break;
@@ -8892,6 +8899,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case 33:
                 showPageInfo();
+                break;
+            case 101:
+                // "Traffic statistics" (57) of the context menu: the statistics page of that title.
+                CacheManager.showFlowStats(true);
                 break;
             case 34:
                 showCacheSettings();

@@ -170,7 +170,7 @@ public final class KeyState {
      * context menu, which the touch layout offers nowhere else.
      */
     private static final int[] QUICK_COMMANDS = { 12, 11, 4, 23, 1, 33, 64, 41, 6, 91, 102, -127 };
-    private static final int[] QUICK_LABELS = { 324, 330, 351, 290, 183, 74, 620, 388, 437, 297, 434, 339 };
+    private static final int[] QUICK_LABELS = { 324, 330, 351, 290, 343, 74, 620, 388, 437, 297, 434, 339 };
 
     /**
      * Fills the quick menu (type -125) the canvas opens over its bottom bar: one row per key of
@@ -181,7 +181,7 @@ public final class KeyState {
         for (int i = 0; i < QUICK_COMMANDS.length; i++) {
             int label = QUICK_LABELS[i];
             if (QUICK_COMMANDS[i] == 91 && AppConfig.nightMode) {
-                label = 321;
+                label = 656;
             }
             menu.addItem(QUICK_KEYS.charAt(i) + "." + Resources.getString(label), QUICK_COMMANDS[i]);
         }

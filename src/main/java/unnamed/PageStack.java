@@ -2905,9 +2905,8 @@ public final class PageStack {
   int itemPosition = act.selected;
   closeMenu(act);
   byte operator = (byte) Menu.getCommand(item);
-  // A menu action ends a text selection: after the action has read it, or before a new one (5) starts
-  // (5 on a made selection searches it: execute reads it).
-  if (operator == 5 && !TextSelection.getInstance().hasSelection()) TextSelection.getInstance().finishDrag();
+  // A menu action ends a text selection: after the action has read it, or before a new one (89) starts.
+  if (operator == 89) TextSelection.getInstance().finishDrag();
   switch (act.type) {
   case -126:
   case -124:
@@ -2927,7 +2926,7 @@ public final class PageStack {
    canvas.execute(operator);
    break;
   }
-  if (operator != 5) TextSelection.getInstance().finishDrag();
+  if (operator != 89) TextSelection.getInstance().finishDrag();
   // show a one-time tip the first time certain commands are used
   if (act.type == 0) {
    if (!Options.isTipsDisabled() && firstRun) {

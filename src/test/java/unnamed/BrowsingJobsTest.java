@@ -192,7 +192,7 @@ public class BrowsingJobsTest {
         final String url = Emu.page("/select.html", "Select", "alpha beta gamma delta epsilon zeta eta theta iota kappa lambda mu");
         Emu.load(url);
         AppConfig.clipboard.removeAllElements();
-        Emu.ui(() -> app.execute((byte) 5));
+        Emu.ui(() -> app.execute((byte) 89));
         Emu.ui(() -> app.onPointerPressed(10, 40));
         for (int i = 1; i <= 6; i++) {
             final int x = 10 + i * 20;
