@@ -148,6 +148,16 @@ public class BrowsingJobsTest {
         });
         assertTrue(Emu.waitFor(() -> typed.equals(Emu.page().url) && !Emu.page().isLoading()));
         assertEquals(typed.substring("http://".length()), AppConfig.typedUrls.elementAt(0));
+        // The box's command for the clipboard's phrases reads as that list; its History lists the address.
+        key('0');
+        final TextBox again = (TextBox) WebClient.instance.display.getCurrent();
+        assertSame(app.cancelCommand3, command(again, "Clipboard"));
+        Emu.ui(() -> app.commandAction(command(again, "History"), again));
+        assertTrue(Emu.waitFor(() -> WebClient.instance.display.getCurrent() instanceof javax.microedition.lcdui.List));
+        javax.microedition.lcdui.List history = (javax.microedition.lcdui.List) WebClient.instance.display.getCurrent();
+        assertEquals("History", history.getTitle());
+        assertEquals(AppConfig.typedUrls.elementAt(0), history.getString(0));
+        Emu.ui(() -> app.goBack());
         openAddressBar();
         for (int i = 0; i < 7; i++) key('1');
         assertEquals("27.0.0.1" + typed.substring("http://127.0.0.1".length()), InputBox.getInstance().suggestion);
@@ -418,6 +428,113 @@ public class BrowsingJobsTest {
         Emu.ui(() -> app.execute((byte) 25));
     }
 
+    /**
+     * The context menu's Phone submenu (40): "Send by SMS" (41) opens the SMS form with the page's
+     * address, "Call" (81) the dialler, titled "Phone number", whose Call dials the number.
+     */
+    @Test
+    public void theContextMenusPhoneItemsSendThePageBySmsAndCall() throws Exception {
+        final String url = Emu.page("/phone.html", "Phone", "a page to send");
+        Emu.load(url);
+        KeyState.showFirstHint = false;
+        KeyState.showSecondHint = false;
+        key('*');
+        key('*');
+        Menu menu = app.currentTab().activeMenu;
+        int i = 0;
+        while (Menu.getCommand(menu.getItem(i)) != 40) i++;
+        final Menu phone = menu.getSubMenu(i);
+        assertEquals("Send by SMS", label(phone, 0));
+        assertEquals("Call", label(phone, 1));
+        Emu.ui(() -> app.currentTab().closeMenus());
+        Emu.ui(() -> app.execute((byte) Menu.getCommand(phone.getItem(0))));
+        assertEquals("ext:sms", Emu.page().url);
+        String[][] v = Emu.page().form.getValues();
+        assertTrue(PageFactory.lookup(v[0], v[1], "txt").startsWith(url));
+        Emu.ui(() -> app.execute((byte) 12));
+        Emu.ui(() -> app.execute((byte) Menu.getCommand(phone.getItem(1))));
+        assertTrue(Emu.waitFor(() -> WebClient.instance.display.getCurrent() instanceof TextBox));
+        final TextBox dialler = (TextBox) WebClient.instance.display.getCurrent();
+        assertEquals("Phone number", dialler.getTitle());
+        assertEquals("Call", Emu.command(dialler, 0).getLabel());
+        Emu.platformRequests.clear();
+        Emu.ui(() -> {
+            dialler.setString("12345");
+            app.commandAction(Emu.command(dialler, 0), dialler);
+        });
+        assertEquals("tel:12345", Emu.platformRequests.get(0));
+    }
+
+    /**
+     * The page menu's View: "Select text" (89) starts a selection; the title bar's search box (5)
+     * opens the search form on a page with no selection.
+     */
+    @Test
+    public void selectTextStartsASelectionAndTheSearchBoxOpensTheSearchForm() throws Exception {
+        final Board page = Emu.load(Emu.page("/view.html", "View", "words to select"));
+        final PageStack tab = app.currentTab();
+        Emu.ui(() -> tab.prepareMenu(null, page, -1));
+        Menu menu = tab.activeMenu;
+        int i = 0;
+        while (menu.getSubMenu(i) == null || Menu.getCommand(menu.getSubMenu(i).getItem(0)) != 89) i++;
+        assertEquals("Select text", label(menu.getSubMenu(i), 0));
+        Emu.ui(() -> tab.closeMenus());
+        Emu.ui(() -> app.execute((byte) 89));
+        assertTrue(TextSelection.getInstance().isActive());
+        Emu.ui(() -> TextSelection.getInstance().finishDrag());
+        Emu.ui(() -> app.execute((byte) 5));
+        assertTrue(!TextSelection.getInstance().isActive());
+        assertTrue(Emu.waitFor(() -> WebClient.instance.display.getCurrent() instanceof javax.microedition.lcdui.Form));
+        Emu.ui(() -> app.goBack());
+    }
+
+    /** The context menu's "Traffic statistics" (101) opens the statistics page. */
+    @Test
+    public void trafficStatisticsOpensTheStatisticsPage() throws Exception {
+        Emu.load(Emu.page("/traffic.html", "Traffic", "some bytes"));
+        KeyState.showFirstHint = false;
+        KeyState.showSecondHint = false;
+        key('*');
+        key('*');
+        Menu menu = app.currentTab().activeMenu;
+        int i = 0;
+        while (Menu.getCommand(menu.getItem(i)) != 101) i++;
+        key('1' + i);
+        assertEquals("ext:flow_stat_page", Emu.page().url);
+        Emu.ui(() -> app.execute((byte) 12));
+    }
+
+    /** "Windows" (24) of the window list opens the window switcher, which the right soft key closes. */
+    @Test
+    public void windowsInTheWindowListOpensTheWindowSwitcher() throws Exception {
+        Emu.ui(() -> app.execute((byte) 23));
+        Emu.ui(() -> app.execute((byte) -104));
+        Menu list = app.currentTab().activeMenu;
+        int i = 0;
+        while (Menu.getCommand(list.getItem(i)) != 24) i++;
+        final int windows = i;
+        Emu.ui(() -> app.currentTab().closeMenus());
+        Emu.ui(() -> app.executeAction((byte) 24, (byte) windows, null));
+        assertTrue(AppMidlet.isMode3());
+        key(-7);
+        assertTrue(!AppMidlet.isMode3());
+        Emu.ui(() -> app.execute((byte) 25));
+    }
+
+    /** The command of screen d labelled label (the lookup fails when it has none). */
+    private static javax.microedition.lcdui.Command command(javax.microedition.lcdui.Displayable d, String label)
+            throws Exception {
+        for (int i = 0; ; i++) {
+            javax.microedition.lcdui.Command c = Emu.command(d, i);
+            if (label.equals(c.getLabel())) return c;
+        }
+    }
+
+    /** The label of item i of menu. */
+    private static String label(Menu menu, int i) {
+        return (String) ((Object[]) menu.getItem(i))[2];
+    }
+
     /** serve() for a page with the title holding one link, to href, with the text. */
     private static String linkPage(String path, String title, String href, String text) throws Exception {
         return Emu.serve(path, "text/html", ("<html><head><title>" + title + "</title></head><body><a href=\""
@@ -432,6 +549,16 @@ public class BrowsingJobsTest {
         String[][] v = form.form.getValues();
         assertEquals("12345", PageFactory.lookup(v[0], v[1], "ext:num"));
         assertEquals("see you", PageFactory.lookup(v[0], v[1], "txt"));
+    }
+
+    /** The exit confirmation (-127) offers to clear the history; its Back keeps the browser open. */
+    @Test
+    public void theExitBoxOffersToClearTheHistory() throws Exception {
+        Emu.ui(() -> app.execute((byte) -127));
+        assertTrue(AppMidlet.isDialogOpen());
+        assertTrue(app.pendingPage.getCurrentItem().texts.contains("Clear history"));
+        Emu.ui(() -> app.onCommand(app.pendingPage.getRightKey()));
+        assertTrue(!AppMidlet.isDialogOpen());
     }
 
     /** The reset-all confirmation (action 46): no keeps the settings, yes resets them. */

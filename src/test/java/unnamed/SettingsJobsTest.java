@@ -34,6 +34,7 @@ public class SettingsJobsTest {
         // The "Settings" link of the start page's navigation pane.
         Emu.ui(() -> app.navigateTo("ext:handler_menu"));
         assertEquals("ext:handler_menu", Emu.page().address);
+        assertTrue(!Emu.page().texts.contains("Handler Menu"));
         Emu.ui(() -> app.execute((byte) 118));
         assertEquals(Resources.getString(287), Emu.page().getTitle());
         Emu.tick(Emu.page(), "24", !before);
@@ -115,6 +116,10 @@ public class SettingsJobsTest {
         final byte theme = AppConfig.theme;
         final int focus = AppConfig.palette[18];
         key('*');
+        // Row 4 closes the window; row 9 reads Day mode while night mode is on.
+        Menu quick = app.currentTab().activeMenu;
+        assertEquals("4.Close window", ((Object[]) quick.getItem(4))[2]);
+        assertEquals(AppConfig.nightMode ? "9.Day mode" : "9.Night mode", ((Object[]) quick.getItem(9))[2]);
         key('8');
         assertTrue(theme != AppConfig.theme);
         assertTrue(focus != AppConfig.palette[18]);
