@@ -6128,7 +6128,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 		leftCommand = new Command2(Resources.getString(331), (short) -1);
 		
-		selectCommand = new Command2(Resources.getString(324), (short) -1);
+		// The back soft key of the start page: back (12) off it, as the toolbar's cell there (-83).
+		selectCommand = new Command2(Resources.getString(324), (short) 12);
 		
 		centerCommand = new Command2(Resources.getString(325), (short) -1);
 		

@@ -521,6 +521,17 @@ public class BrowsingJobsTest {
         Emu.ui(() -> app.execute((byte) 25));
     }
 
+    /** The start page's "Back" soft key (as the toolbar's cell there) returns to the page it was opened over. */
+    @Test
+    public void theStartPagesBackKeyReturnsToThePageUnderIt() throws Exception {
+        final String url = Emu.page("/under.html", "Under", "under the start page");
+        Emu.load(url);
+        Emu.ui(() -> app.navigateTo("ext:startpage"));
+        assertTrue(Emu.waitFor(() -> app.currentTab().isHomeView()));
+        Emu.ui(() -> app.currentTab().handleCommand(app.selectCommand));
+        assertEquals(url, Emu.page().url);
+    }
+
     /** The command of screen d labelled label (the lookup fails when it has none). */
     private static javax.microedition.lcdui.Command command(javax.microedition.lcdui.Displayable d, String label)
             throws Exception {
