@@ -2338,7 +2338,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			page.load(dataInput);
 			page.layout();
 			page.finishLoad();
-			setMenuItems(stack.getLeftKey(), stopCommand);
+			setMenuItems(stack.getLeftKey(), homeCommand);
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -4250,7 +4250,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             page.finishForm();
             page.endLayout();
             r.pushPage(page);
-            setMenuItems(backCommand, stopCommand);
+            setMenuItems(backCommand, homeCommand);
             invalidate(2359418);
         } catch (Exception e) {
         }

@@ -532,6 +532,26 @@ public class BrowsingJobsTest {
         assertEquals(url, Emu.page().url);
     }
 
+    /** On a keypad phone the SMS form's Back (right soft key) returns to the page it shares. */
+    @Test
+    public void theSmsFormsBackKeyReturnsToThePage() throws Exception {
+        final String url = Emu.page("/smsback.html", "Shared", "a page to share");
+        Emu.load(url);
+        final Platform platform = Platform.getInstance();
+        final boolean pointer = platform.pointer;
+        platform.pointer = false;
+        try {
+            Emu.ui(() -> app.resetView2());
+            Emu.ui(() -> app.execute((byte) 41));
+            assertEquals("ext:sms", Emu.page().url);
+            Emu.softKey(false);
+            assertEquals(url, Emu.page().url);
+        } finally {
+            platform.pointer = pointer;
+            Emu.ui(() -> app.resetView2());
+        }
+    }
+
     /** The command of screen d labelled label (the lookup fails when it has none). */
     private static javax.microedition.lcdui.Command command(javax.microedition.lcdui.Displayable d, String label)
             throws Exception {
