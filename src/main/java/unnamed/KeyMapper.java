@@ -91,6 +91,8 @@ public final class KeyMapper {
         list = null;
         build(current);
         AppMidlet.featureFlag = 3;
+        // Its keys on the soft-key bar, as the grid's: Select (switches) and Back (closes).
+        app.setMenuItems(app.leftCommand, app.rightCommand);
         app.invalidate(2359418);
     }
 
@@ -124,6 +126,7 @@ public final class KeyMapper {
         // Opened again (apply from the toolbar), the switcher marks the current window.
         list = null;
         if (app != null) {
+            app.updateMenus();
             app.invalidate(2359418);
         }
     }

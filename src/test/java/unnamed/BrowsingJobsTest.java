@@ -504,21 +504,36 @@ public class BrowsingJobsTest {
         Emu.ui(() -> app.execute((byte) 12));
     }
 
-    /** "Windows" (24) of the window list opens the window switcher, which the right soft key closes. */
+    /**
+     * On a keypad phone "Windows" (24) of the window list opens the window switcher, with Select and
+     * Back on the soft keys; its Back closes it and gives the page its keys again.
+     */
     @Test
     public void windowsInTheWindowListOpensTheWindowSwitcher() throws Exception {
-        Emu.ui(() -> app.execute((byte) 23));
-        Emu.ui(() -> app.execute((byte) -104));
-        Menu list = app.currentTab().activeMenu;
-        int i = 0;
-        while (Menu.getCommand(list.getItem(i)) != 24) i++;
-        final int windows = i;
-        Emu.ui(() -> app.currentTab().closeMenus());
-        Emu.ui(() -> app.executeAction((byte) 24, (byte) windows, null));
-        assertTrue(AppMidlet.isMode3());
-        key(-7);
-        assertTrue(!AppMidlet.isMode3());
-        Emu.ui(() -> app.execute((byte) 25));
+        final Platform platform = Platform.getInstance();
+        final boolean pointer = platform.pointer;
+        platform.pointer = false;
+        try {
+            Emu.ui(() -> app.resetView2());
+            Emu.ui(() -> app.execute((byte) 23));
+            Emu.ui(() -> app.execute((byte) -104));
+            Menu list = app.currentTab().activeMenu;
+            int i = 0;
+            while (Menu.getCommand(list.getItem(i)) != 24) i++;
+            final int windows = i;
+            Emu.ui(() -> app.currentTab().closeMenus());
+            Emu.ui(() -> app.executeAction((byte) 24, (byte) windows, null));
+            assertTrue(AppMidlet.isMode3());
+            assertSame(app.leftCommand, app.getMenuItem(1));
+            assertSame(app.rightCommand, app.getMenuItem(3));
+            key(-7);
+            assertTrue(!AppMidlet.isMode3());
+            assertSame(app.backCommand, app.getMenuItem(1));
+        } finally {
+            platform.pointer = pointer;
+            Emu.ui(() -> app.resetView2());
+            Emu.ui(() -> app.execute((byte) 25));
+        }
     }
 
     /** The start page's "Back" soft key (as the toolbar's cell there) returns to the page it was opened over. */
