@@ -6221,7 +6221,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		// 42 is the MIDP key code for '*'.
 		if(Platform.isTouchScreen())
 		{
-			Hud.getInstance().setKeyLabel(42, Resources.getString(9));
+			Hud.getInstance().setKeyLabel(42, Resources.getString(342));
 			Hud.getInstance().setKeyLabel(-9, Resources.getString(108));
 		}
 	}
@@ -6874,6 +6874,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 					Bookmarks.clearCache();
 				}
 				page.reload();
+				// The pane lists the bookmarks again (one added from a page shows at once).
+				page.attach(state);
 				return;
 			}				
 		}			
@@ -8947,6 +8949,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case 64:
                 savePage();
+                break;
+            case 26:
+                // "Add bookmark" of the quick menu: the add form, filled with the page's title and address.
+                openSearchPanel();
                 break;
             case 81:
                 showUrlInput();

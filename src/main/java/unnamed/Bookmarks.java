@@ -500,6 +500,10 @@ public final class Bookmarks extends BaseScreen {
         if (this.isEmbedded()) {
             self.leftCommand = this.selectCommand;
             self.rightCommand = null;
+            // Inside a folder the right soft key goes up a level, as the " .. " row does.
+            if (this.selectedId != -1) {
+                self.rightCommand = this.backCommand;
+            }
         }
         else {
             self.leftCommand = this.mode == 2 ? this.backButton : this.selectCommand;
@@ -1400,9 +1404,12 @@ public final class Bookmarks extends BaseScreen {
         super.menu = new Menu(-120);
         super.menu.addItem(Resources.getString(10), 13);
         super.menu.addItem(Resources.getString(11), 14);
+        super.menu.addItem(Resources.getString(8), 2);
+        super.menu.addItem(Resources.getString(14), 3);
         super.menu.addSpecialItem(Resources.getString(12), 15);
         super.menu.addItem(Resources.getString(9), 11);
         super.menu.addItem(Resources.getString(13), 12);
+        super.menu.addItem(Resources.getString(30), 4);
         super.menu.addSpecialItem(Resources.getString(6), 21);
         super.menu.addSpecialItem(Resources.getString(7), 22);
         super.menu.addItem(Resources.getString(27), 5);
@@ -1442,6 +1449,7 @@ public final class Bookmarks extends BaseScreen {
         short id = 0, pid = 0;
         // Placeholder at index 0, as in readData.
         entries.addElement(new BookmarkEntry());
+        ((BookmarkEntry) entries.lastElement()).name = " .. ";
         for (int i = 0; i < tmps.length; i++) {
             temp = StringUtil.split(tmps[i], "|");
             if (temp.length == 0) {

@@ -167,15 +167,17 @@ public final class KeyState {
     /**
      * Commands of the quick menu's rows (run by AppMidlet.execute) and their label strings. Row '*'
      * is the menu key's action 102 ("Menu" 434, as the keypad grid's first cell), the page's
-     * context menu, which the touch layout offers nowhere else.
+     * context menu, which the touch layout offers nowhere else. The rows past the keys have no key:
+     * "Add bookmark" (26), the page shown added to the bookmarks.
      */
-    private static final int[] QUICK_COMMANDS = { 12, 11, 4, 23, 1, 33, 64, 41, 6, 91, 102, -127 };
-    private static final int[] QUICK_LABELS = { 324, 330, 351, 290, 183, 74, 620, 388, 437, 297, 434, 339 };
+    private static final int[] QUICK_COMMANDS = { 12, 11, 4, 23, 1, 33, 64, 41, 6, 91, 102, -127, 26 };
+    private static final int[] QUICK_LABELS = { 324, 330, 351, 290, 183, 74, 620, 388, 437, 297, 434, 339, 6 };
 
     /**
      * Fills the quick menu (type -125) the canvas opens over its bottom bar: one row per key of
-     * QUICK_KEYS, labelled "key.label" (e.g. "2.Bookmarks"). The night-mode row reads "Day mode"
-     * while night mode is on, which is why the canvas builds the menu again after switching it.
+     * QUICK_KEYS, labelled "key.label" (e.g. "2.Bookmarks"), then the rows without a key, labelled
+     * alone. The night-mode row reads "Day mode" while night mode is on, which is why the canvas
+     * builds the menu again after switching it.
      */
     public static void fillMenu(Menu menu) {
         for (int i = 0; i < QUICK_COMMANDS.length; i++) {
@@ -183,7 +185,8 @@ public final class KeyState {
             if (QUICK_COMMANDS[i] == 91 && AppConfig.nightMode) {
                 label = 321;
             }
-            menu.addItem(QUICK_KEYS.charAt(i) + "." + Resources.getString(label), QUICK_COMMANDS[i]);
+            String key = i < QUICK_KEYS.length() ? QUICK_KEYS.charAt(i) + "." : "";
+            menu.addItem(key + Resources.getString(label), QUICK_COMMANDS[i]);
         }
     }
 

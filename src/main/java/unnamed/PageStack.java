@@ -2650,6 +2650,7 @@ public final class PageStack {
      clearable = !isSubStack() && hasPrevious() && !isModal();
      break;
     case 13:
+    case 26:
     case 64:
      clearable = page.url != null && !StringUtil.isInternalUrl(page.url) && !isModal();
      break;

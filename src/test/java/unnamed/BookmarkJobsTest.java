@@ -137,6 +137,46 @@ public class BookmarkJobsTest {
         assertEquals("A2 C", names());
     }
 
+    /** The list's options menu (its left soft key) offers Delete all; after asking it empties the list. */
+    @Test
+    public void deleteAllInTheListMenuEmptiesTheListAfterAsking() throws Exception {
+        favourites(entry(1, -1, 4, "A", "http://a.example/"), entry(2, -1, 5, "F", ""),
+                entry(3, 2, 4, "C", "http://c.example/"));
+        Emu.softKey(true);
+        Menu menu = app.currentTab().getActiveMenu();
+        int i = 0;
+        while (Menu.getCommand(menu.getItem(i)) != 4) i++;
+        assertTrue(Menu.isEnabled(menu.getItem(i)));
+        final int key = '1' + i;
+        Emu.ui(() -> {
+            app.onKeyPressed(key);
+            app.onKeyReleased(key);
+        });
+        assertTrue(AppMidlet.isDialogOpen());
+        Emu.ui(() -> app.onCommand(app.pendingPage.getLeftKey()));
+        assertEquals("", names());
+    }
+
+    /** Add bookmark, the quick menu's last row (key * then Up and Fire), stores the page shown. */
+    @Test
+    public void theQuickMenuAddsThePageShownToTheBookmarks() throws Exception {
+        Bookmarks b = favourites(entry(1, -1, 4, "A", "http://a.example/"));
+        Emu.load(Emu.page("/keep.html", "Keep", "worth keeping"));
+        KeyState.showFirstHint = false;
+        KeyState.showSecondHint = false;
+        for (int code : new int[] {'*', -1, -5}) {
+            Emu.ui(() -> {
+                app.onKeyPressed(code);
+                app.onKeyReleased(code);
+            });
+        }
+        assertEquals("ext:bmk-add-bookmark", Emu.page().address);
+        Emu.softKey(true);
+        assertEquals("A Keep", names());
+        // The favourites pane lists it at once.
+        assertEquals(2, b.currentPage.data.size());
+    }
+
     @Test
     public void aFolderIsDeletedWithItsChildren() throws Exception {
         Bookmarks b = favourites(entry(1, -1, 4, "A", "http://a.example/"), entry(2, -1, 5, "F", ""),
