@@ -2338,7 +2338,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			page.load(dataInput);
 			page.layout();
 			page.finishLoad();
-			setMenuItems(stack.getLeftKey(), stopCommand);
+			setMenuItems(stack.getLeftKey(), stack.getRightKey());
 		} catch (Exception e) {
 		} finally {
 			try {

@@ -449,11 +449,17 @@ public final class FileBrowser extends BaseScreen
             return;
         }
 
-        // Previous/next image (ids 107/109) and details (125) of the image view opened by
-        // showItemMenu, whose stack has this browser's stack as parent.
-        if (command.id == 107 || command.id == 109)
+        // Back (107, the right key: it closes the view, as 107 closes the zoom form), next image
+        // (109) and details (125) of the image view opened by showItemMenu, whose stack has this
+        // browser's stack as parent.
+        if (command.id == 107)
         {
-            cycleRoot(command.id == 107 ? -1 : 1);
+            this.midlet.closeCurrentPage();
+            return;
+        }
+        if (command.id == 109)
+        {
+            cycleRoot(1);
             return;
         }
         if (command.id == 110)

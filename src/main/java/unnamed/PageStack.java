@@ -2529,6 +2529,9 @@ public final class PageStack {
   } else if (bHasSelection) {
    if (pressedRec[0] == 17 || (pressedRec[0] == 14 && page.isLinkRecord(page.selBox, page.selIndex))) {
     AppMidlet.addMenuItems(softMenu = new Menu(1), new int[] { 28, 24, 60, 36, 30, 13, 33, 63, 64 });
+   } else if (pressedRec[0] == Board.IMAGE) {
+    // An image outside a link (a long press on it makes it the pressed record): the image menu.
+    AppMidlet.addMenuItems(softMenu = new Menu(1), new int[] { 24, 60, 5, 30, 13, 33, 63, 64 });
    } else if (pressedRec[0] == 14) {
     AppMidlet.addMenuItems(softMenu = new Menu(1), new int[] { 28, 24, 47, 5, 30, 13, 33, 63, 64 });
    } else if (pressedRec[0] == 60) {
@@ -2710,6 +2713,8 @@ public final class PageStack {
      if (AppConfig.imageMode != 0 && page != null && page.selBox != null && page.selIndex != -1 && !isModal()
        && page.hasRecord(page.selBox, page.selIndex)) {
       clearable = Board.getRecord(page.selBox, page.selIndex)[0] == 14 && page.isLinkRecord(page.selBox, page.selIndex);
+      // So on an image outside a link, the pressed record of its image menu.
+      if (rec[0] == Board.IMAGE) clearable = true;
      } else {
       clearable = false;
      }

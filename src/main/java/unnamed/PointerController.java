@@ -108,6 +108,7 @@ public final class PointerController {
                     resetHold();
                     break;
                 } else if (holdTicks >= 12 && elapsed >= 900L) {
+                    pressImage(AppMidlet.getInstance().currentTab(), downX, downY);
                     AppMidlet.getInstance().currentTab().openMenuAt(downX, downY);
                     resetHold();
                     // Set after openMenuAt so the following release is swallowed by onPointer and
@@ -116,6 +117,25 @@ public final class PointerController {
                     break;
                 }
             }
+        }
+    }
+
+    /**
+     * A long press on an image outside a link, which a tap does not select (trySelectUnit's kinds),
+     * makes that image the page's pressed record, so the menu it opens is the image's and its Save
+     * image and View image take this image. The point goes to page coordinates as handleUnitDrag
+     * and trySelectUnit move it.
+     */
+    private static void pressImage(PageStack page, int x, int y) {
+        Board board = page.getCurrentItem();
+        if (board == null || board.layout == null) {
+            return;
+        }
+        LayoutBox[] box = {board.layout};
+        int[] index = {-1};
+        int[] point = {x - page.viewX + board.offsetX, y - page.viewY - page.bodyTop + board.offsetY, 1, 1};
+        if (board.renderer.findHit(box[0], 1L << Board.IMAGE, point, box, index, 1) != null) {
+            board.setFocusPos(box[0], index[0]);
         }
     }
 

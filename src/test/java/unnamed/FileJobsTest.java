@@ -64,6 +64,94 @@ public class FileJobsTest {
         assertTrue(new File(work, "b.txt").isFile());
     }
 
+    /**
+     * An image opened with Fire shows in the image view; Next (its middle key, Fire) shows the
+     * folder's next image and the right soft key closes the view, back to the listing.
+     */
+    @Test
+    public void theImageViewCyclesWithNextAndClosesOnItsRightKey() throws Exception {
+        final File dir = new File(Emu.root, "root1/pics");
+        dir.mkdir();
+        for (String name : new String[] {"a.png", "b.png"}) {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8,
+                    java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));
+        }
+        FileBrowser.rootPath = "/root1/pics/";
+        Emu.ui(() -> app.execute((byte) -100));
+        assertTrue(Emu.waitFor(() -> rows().contains("a.png")));
+        select((FileBrowser) app.currentTab().screen, "a.png");
+        key(-5);
+        assertEquals("a.png", Emu.page().getTitle());
+        key(-5);
+        assertEquals("b.png", Emu.page().getTitle());
+        Emu.softKey(false);
+        assertTrue(rows().contains("a.png"));
+    }
+
+    /**
+     * A long press on an image outside a link (the link before it keeps the focus) opens the
+     * image's menu; Image > Save image saves that image's own bytes into the folder of the form.
+     */
+    @Test
+    public void saveImageOnAnUnlinkedImageSavesItsOwnBytes() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(30, 20,
+                java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        final byte[] served = png.toByteArray();
+        Emu.serve("/plain.png", "image/png", served);
+        new File(Emu.root, "root1/images").mkdir();
+        StorageManager.recentPath = "/root1/images/";
+        final Board page = Emu.load(Emu.serve("/plainimg.html", "text/html", ("<html><body><p><a href=\"x.html\">"
+                + "x</a></p><p><img src=\"plain.png\"></p></body></html>").getBytes("UTF-8")));
+        final int[] at = new int[2];
+        // The image's middle on the screen, once it is laid out.
+        assertTrue(Emu.waitFor(() -> {
+            LayoutBox[] box = {page.layout};
+            int[] index = {-1};
+            if (page.store.get(0) == null || page.store.next(page.layout, 1L << Board.IMAGE, null, box, index, 1) == null) {
+                return false;
+            }
+            java.util.Vector rects = page.getRecordRects(box[0], index[0]);
+            if (rects == null || rects.isEmpty()) return false;
+            int[] r = (int[]) ((Object[]) rects.elementAt(0))[1];
+            at[0] = r[0] + r[2] / 2 - page.offsetX + app.currentTab().viewX;
+            at[1] = r[1] + r[3] / 2 - page.offsetY + app.currentTab().viewY + app.currentTab().bodyTop;
+            return true;
+        }));
+        // A tap first: the first touch starts the thread that times a hold, which then waits for the next.
+        Emu.ui(() -> {
+            app.onPointerPressed(at[0], at[1]);
+            app.onPointerReleased(at[0], at[1]);
+        });
+        Thread.sleep(300);
+        Emu.ui(() -> app.onPointerPressed(at[0], at[1]));
+        assertTrue(Emu.waitFor(() -> app.currentTab().activeMenu != null && app.currentTab().activeMenu.visible));
+        Emu.ui(() -> app.onPointerReleased(at[0], at[1]));
+        Menu menu = app.currentTab().activeMenu;
+        int i = 0;
+        while (!Menu.hasSubMenu(menu.getItem(i))) i++;
+        key('1' + i);
+        key('1');
+        assertTrue(Emu.waitFor(() -> "plain.png".equals(value(Emu.page(), "dwfn"))));
+        Emu.softKey(true);
+        final File written = new File(Emu.root, "root1/images/plain.png");
+        assertTrue(Emu.waitFor(() -> written.length() == served.length));
+        assertArrayEquals(served, Files.readAllBytes(written.toPath()));
+    }
+
+    /** The value of a form field, as the save form's OK reads it. */
+    private static String value(Board page, String name) {
+        String[][] fields = page.content.formFields();
+        return PageFactory.lookup(fields[0], fields[1], name);
+    }
+
+    private void key(final int code) throws Exception {
+        Emu.ui(() -> {
+            app.onKeyPressed(code);
+            app.onKeyReleased(code);
+        });
+    }
+
     /** Names of the rows the file browser lists on the page shown. */
     private static List<String> rows() {
         List<String> names = new ArrayList<String>();
