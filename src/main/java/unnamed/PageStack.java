@@ -479,8 +479,9 @@ public final class PageStack {
       pointScroll = board.handleDocKey(keyCode, type, flag);
      }
     } else {
-     // Down moves the focus to the next row first; it pages only when no row is near.
-     pointScroll = board.moveFocus(0, -1) ? 112 : board.scrollSide(1, type, flag);
+     // Down moves the focus to the next row first; it pages only when no row is near. Page down
+     // (-2032) always turns a page.
+     pointScroll = keyCode == 6 && board.moveFocus(0, -1) ? 112 : board.scrollSide(1, type, flag);
     }
     break;
    case -2031:
@@ -498,7 +499,7 @@ public final class PageStack {
       pointScroll = board.handleDocKey(keyCode, type, flag);
      }
     } else {
-     pointScroll = board.moveFocus(0, 1) ? 112 : board.scrollSide(-1, type, flag);
+     pointScroll = keyCode == 1 && board.moveFocus(0, 1) ? 112 : board.scrollSide(-1, type, flag);
     }
     break;
    case -2037:

@@ -495,10 +495,13 @@ public class BrowsingJobsTest {
         Emu.ui(() -> app.execute((byte) 25));
     }
 
-    /** Job 3: on a long page key 6 turns a page down and key 2 goes back to the top (key help rows). */
+    /**
+     * Job 3: on a long page key 6 turns a page down, even with links near the focus (Down would move
+     * to them), and key 2 goes back to the top (key help rows).
+     */
     @Test
     public void keysOfTheKeyHelpTurnAPageDownAndGoToTheTop() throws Exception {
-        StringBuilder text = new StringBuilder();
+        StringBuilder text = new StringBuilder("<a href=\"/a\">a</a> <a href=\"/b\">b</a><br>");
         for (int i = 0; i < 120; i++) text.append("line ").append(i).append("<br>");
         final Board page = Emu.load(Emu.page("/long.html", "Long", text.toString()));
         KeyState.showFirstHint = false;
