@@ -23,8 +23,10 @@ public final class Options {
     }
 
     /**
-     * The label AppMidlet.addMenuItems gives the command code, in the current language; null for a
-     * code it does not add.
+     * The label AppMidlet.addMenuItems gives the item that runs the command code, in the current
+     * language; null for a code it does not add. Where the code adds a submenu, the item is looked
+     * for in it too, so an entry of the submenu (Find in page, Save image) keeps its own label and
+     * not the submenu's; the first label added where no item runs the code.
      */
     public static String getLabel(int command) {
         Menu menu = new Menu(0);
@@ -32,6 +34,19 @@ public final class Options {
         if (menu.items.isEmpty()) {
             return null;
         }
-        return (String) ((Object[]) menu.items.elementAt(0))[2];
+        String label = labelIn(menu, command);
+        return label != null ? label : (String) ((Object[]) menu.items.elementAt(0))[2];
+    }
+
+    private static String labelIn(Menu menu, int command) {
+        for (int i = 0; i < menu.items.size(); i++) {
+            Object[] item = (Object[]) menu.items.elementAt(i);
+            String label = Menu.getCommand(item) == command ? (String) item[2]
+                    : item[1] != null ? labelIn((Menu) item[1], command) : null;
+            if (label != null) {
+                return label;
+            }
+        }
+        return null;
     }
 }

@@ -572,6 +572,21 @@ public class BrowsingJobsTest {
         Emu.ui(() -> app.goBack());
     }
 
+    /** The page menu's Find submenu, opened by its row's key, keeps "Find in page" (not "Find"). */
+    @Test
+    public void theFindSubmenuKeepsTheLabelOfFindInPage() throws Exception {
+        final Board page = Emu.load(Emu.page("/findmenu.html", "Find menu", "words to find"));
+        final PageStack tab = app.currentTab();
+        Emu.ui(() -> tab.prepareMenu(null, page, -1));
+        Menu menu = tab.activeMenu;
+        int i = 0;
+        while (menu.getSubMenu(i) == null || menu.getSubMenu(i).getItemCount() < 3
+                || Menu.getCommand(menu.getSubMenu(i).getItem(2)) != 63) i++;
+        key('1' + i);
+        assertEquals("Find in page", label(menu.getSubMenu(i), 2));
+        Emu.ui(() -> tab.closeMenus());
+    }
+
     /** The context menu's "Traffic statistics" (101) opens the statistics page. */
     @Test
     public void trafficStatisticsOpensTheStatisticsPage() throws Exception {
