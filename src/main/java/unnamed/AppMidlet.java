@@ -1495,8 +1495,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.refreshScreen();
             }
             PointerController.getInstance().handleTouch(null, 2);
-            // TabManager holds the last pressed key code and is cleared only on this release path.
-            // (Besides, a press the input box takes and showNotify clear it: their release selects nothing.)
+            // TabManager holds the last pressed key code; this release path, a press the input box
+            // takes and showNotify clear it, so their release selects nothing.
             TabManager = -1;
         }
     }
@@ -6233,7 +6233,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 	    homeCommand2 = new Command(Resources.getString(340), Command.OK, 3);
 		
-	    cancelCommand3 = new Command(Resources.getString(341), Command.OK, 3);
 	    // The address box's and URL form's command opens the clipboard's phrase list (commandAction)
 	    // and reads as that list and the menus' item for it; 341 is the text box menu's Cancel.
 	    cancelCommand3 = new Command(Resources.getString(69), Command.OK, 3);

@@ -95,7 +95,8 @@ public class BrowsingJobsTest {
         // where "beta" stands in the record, after the width of "alpha ".
         final javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(app.getWidth(), app.getHeight());
         final boolean[] painted = new boolean[1];
-        Emu.ui(() -> {
+        // Painted again until the page has settled (a loaded page may still be laid out).
+        assertTrue(Emu.waitFor(() -> {
             app.paint(shot.getGraphics());
             javax.microedition.lcdui.Font font = StringUtil.toFont(LayoutBox.getCharWidth(page, -1));
             int[] r = page.getCursorRect();
@@ -105,8 +106,8 @@ public class BrowsingJobsTest {
             int[] rgb = new int[w * r[3]];
             shot.getRGB(rgb, 0, w, x, y, w, r[3]);
             for (int i = 0; i < rgb.length; i++) painted[0] |= (rgb[i] & 0xFFFFFF) == 12967415;
-        });
-        assertTrue(painted[0]);
+            return painted[0];
+        }));
     }
 
     /** Presses and releases a key on the canvas. */
