@@ -2711,6 +2711,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			navigateTo(address);
 			return;
 		}
+		// Nor has an internal page of a window (history, help): Refresh is not offered there
+		// (PageStack.updateMenuItems, 13), and the refresh key leaves it as it is.
+		if (StringUtil.isInternalUrl(address)) {
+			return;
+		}
 		loadPageAsync(currentTab().getCurrentItem());
 	}
 

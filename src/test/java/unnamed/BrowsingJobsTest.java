@@ -513,6 +513,21 @@ public class BrowsingJobsTest {
         assertTrue(Emu.waitFor(() -> page.scrollY == 0));
     }
 
+    /** Key 1 (refresh) on the history page leaves it as it is: an internal page is not fetched (no error box). */
+    @Test
+    public void refreshOnTheHistoryPageKeepsIt() throws Exception {
+        Emu.load(Emu.page("/visited.html", "Visited", "a visit"));
+        KeyState.showFirstHint = false;
+        Emu.ui(() -> app.openUrl("ext:lp:lp_history", 0));
+        final Board history = Emu.page();
+        assertEquals("ext:lp:lp_history", history.url);
+        key('1');
+        Thread.sleep(500);
+        assertSame(history, Emu.page());
+        assertTrue("no error box: " + AppMidlet.isDialogOpen(), !AppMidlet.isDialogOpen());
+        Emu.ui(() -> app.goBack());
+    }
+
     /**
      * The context menu's Phone submenu (40): "Send by SMS" (41) opens the SMS form with the page's
      * address, "Call" (81) the dialler, titled "Phone number", whose Call dials the number.
