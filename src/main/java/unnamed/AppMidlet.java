@@ -4397,25 +4397,29 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     if (showTooltip) {
                         int[] anchorPoint = this.getAnchorPoint(page);
                         int altHeight = InputBox.getInstance().getGap();
-                        // Space left below the cursor is the canvas height minus 184, minus the
-                        // cursor's screen y, the input gap and 20. With height 320, cursor y 150
-                        // and gap 10 it is 320-184-150-10-20 = -44, so the page must move by 44.
+                        // Space left below the cursor is the top of the touch keypad (the canvas
+                        // height minus 184 on a 320 high screen, Hud), minus the cursor's screen y,
+                        // the input gap and 20. With height 320, cursor y 150 and gap 10 it is
+                        // 320-184-150-10-20 = -44, so the page must move by 44.
                         // Zero or more needs no change and causes no repaint.
-                        this.dragX = this.getHeight() - 184 - anchorPoint[1] - altHeight - 20;
+                        this.dragX = Hud.getInstance().getTop() - anchorPoint[1] - altHeight - 20;
                         if (this.dragX < 0) {
                             // Scrolling is used only when the page has at least 44 more pixels of
                             // content below its view. Otherwise screenBottom is pulled up to
                             // height-184, the layout is redone and the page scrolls 20 pixels
                             // further.
                             this.firstPaint = (page.homeY + page.viewHeight - this.dragX) <= page.contentHeight;
+                            int before = page.targetY;
                             if (this.firstPaint) {
                                 page.scrollBy(0, -this.dragX, false);
                             } else {
                                 this.dragY = this.screenBottom;
-                                this.screenBottom = (short) (this.getHeight() - 184);
+                                this.screenBottom = (short) Hud.getInstance().getTop();
                                 this.relayout(true);
                                 page.scrollBy(0, -this.dragX - 20, false);
                             }
+                            // The box, placed over the field before, moves up with the page.
+                            InputBox.getInstance().moveBy(before - page.targetY);
                             this.addFlags(2359418);
                         }
                         return;

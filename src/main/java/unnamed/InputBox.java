@@ -94,6 +94,11 @@ public final class InputBox {
         this.height = h;
     }
 
+    /** Moves the box down by dy (up for a negative dy), as the page under it scrolls. */
+    public void moveBy(int dy) {
+        this.y += dy;
+    }
+
     /**
      * Opens the box on text: editing is the owner (see mode), list 1 opens the suggestion list
      * with it, maxSize and constraints (TextField constraints, e.g. TextField.URL = 4) limit the
