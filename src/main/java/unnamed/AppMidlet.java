@@ -4397,10 +4397,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     if (showTooltip) {
                         int[] anchorPoint = this.getAnchorPoint(page);
                         int altHeight = InputBox.getInstance().getGap();
-                        // Space left below the cursor is the top of the touch keypad (the canvas
-                        // height minus 184 on a 320 high screen, Hud), minus the cursor's screen y,
-                        // the input gap and 20. With height 320, cursor y 150 and gap 10 it is
-                        // 320-184-150-10-20 = -44, so the page must move by 44.
+                        // Space left below the cursor is the canvas height minus 184, minus the
+                        // cursor's screen y, the input gap and 20. With height 320, cursor y 150
+                        // and gap 10 it is 320-184-150-10-20 = -44, so the page must move by 44.
+                        // (184 of 320 is the touch keypad, Hud, which takes the same share of a
+                        // smaller screen: its top is the height minus the keypad's.)
                         // Zero or more needs no change and causes no repaint.
                         this.dragX = Hud.getInstance().getTop() - anchorPoint[1] - altHeight - 20;
                         if (this.dragX < 0) {
