@@ -1729,9 +1729,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             this.refreshScreen();
             return;
         }
-        // The left soft key runs its menu slot (104), which opens the options menu grid.
+        // The left soft key runs its menu slot (104), which opens the options menu grid; the right
+        // one slot 0 (back), or, while the grid is up, the menu slot too, which closes it.
         if ((keyCode == -7 || keyCode == -6) && mode == 0 && this.contextMenu.style == 3
-                && this.contextMenu.activate(keyCode == -7 ? 0 : this.contextMenu.indexOfTag((byte) 104))) {
+                && this.contextMenu.activate(keyCode == -7 && this.bottomLayout.state != 0 ? 0 : this.contextMenu.indexOfTag((byte) 104))) {
             this.refreshScreen();
             return;
         }

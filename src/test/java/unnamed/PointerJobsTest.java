@@ -38,6 +38,21 @@ public class PointerJobsTest {
         Emu.ui(() -> app.handleKey(2));
     }
 
+    /** With the toolbar, the left soft key opens the grid and the right one closes it, staying on the page. */
+    @Test
+    public void theRightSoftKeyClosesTheGridWithoutGoingBack() throws Exception {
+        final AppMidlet app = Emu.start();
+        Emu.load(Emu.page("/before-grid.html", "Before", "the page before"));
+        final Board page = Emu.load(Emu.page("/grid-page.html", "Grid", "the page under the grid"));
+        Emu.ui(() -> app.updateMenus());
+        Emu.softKey(true);
+        assertEquals("the grid is up", 0, app.bottomLayout.state);
+        Emu.softKey(false);
+        assertEquals("the grid is closed", 2, app.bottomLayout.state);
+        Thread.sleep(300);
+        assertTrue(page == Emu.page());
+    }
+
     /** On a keypad phone, Down in the open grid moves the highlight to the cell below and repaints. */
     @Test
     public void downInTheKeypadGridMovesTheHighlightAndRepaints() throws Exception {
