@@ -253,8 +253,9 @@ public final class PageStack {
   }
   if (this.pages.size() > 2)
    ImageLoader.flushCache();
-  // The toolbar's back and forward cells follow the page now shown (as setState refreshes them).
-  if (canvas.currentTab() == this) canvas.updateMenus();
+  // The toolbar's back and forward cells and the floating buttons (the pane button) follow the page
+  // now shown (as setState refreshes the menus).
+  if (canvas.currentTab() == this) canvas.refreshLayout();
   this.canvas.invalidate(112);
  }
 
