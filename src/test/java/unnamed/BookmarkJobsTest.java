@@ -219,7 +219,7 @@ public class BookmarkJobsTest {
 
     @Test
     public void bookmarksUploadedAndDownloadedThroughTheServiceEqualTheOriginals() throws Exception {
-        favourites(entry(1, -1, 4, "News", "http://news.example/?a=1&b=2"), entry(2, -1, 5, "Folder", ""),
+        final Bookmarks b = favourites(entry(1, -1, 4, "News", "http://news.example/?a=1&b=2"), entry(2, -1, 5, "Folder", ""),
                 entry(3, 2, 4, "Search", "http://search.example/"));
         final String[] originals = Bookmarks.exportEntries();
         ServiceStandIn service = ServiceStandIn.start(0, null);
@@ -230,9 +230,13 @@ public class BookmarkJobsTest {
             assertTrue(Emu.waitFor(() -> service.getBookmarks() != null));
             Bookmarks.saveData(new Vector(), 0);
             Bookmarks.reload();
+            Emu.ui(() -> app.refreshFavorites(true));
+            assertEquals(0, b.currentPage.data.size());
             Emu.ui(() -> app.navigateTo("u:bsd"));
             assertTrue(Emu.waitFor(() -> Bookmarks.bookmarks.size() == 4));
             assertArrayEquals(originals, Bookmarks.exportEntries());
+            // The favourites pane lists them (News and Folder at its root).
+            assertTrue(Emu.waitFor(() -> b.currentPage.data.size() == 2));
         } finally {
             AppConfig.proxyAddress = proxy;
             service.stop();
