@@ -5747,6 +5747,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // featureFlag ends up 1 after state 0 is requested and 0 for any other state. It is set
         // even when the menu kind is neither 4 nor 2.
         AppMidlet.featureFlag = layout2;
+        // The floating buttons (the pane button) hide while the grid is up and come back after it.
+        this.updateButtonStates();
     }
 
 
@@ -8989,7 +8991,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 layoutTabs();
                 break;
             case 45:
-                // The downloads pane of the start page.
+                // The downloads pane of the start page; over a page it opens on top, as the
+                // bookmarks do (openFavorites), so Back returns to the page.
+                if (!tab.isHomeView() && findPage("lp_dw_manager") != null) {
+                    tab.pushPage(findPage("lp_dw_manager"));
+                    invalidate(2359418);
+                    break;
+                }
                 for (int i = 0; entries != null && i < entries.size(); i++) {
                     if ("ext:lp:lp_dw_manager".equals(((Object[]) entries.elementAt(i))[0])) {
                         restorePage(i);

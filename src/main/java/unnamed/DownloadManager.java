@@ -245,10 +245,13 @@ public final class DownloadManager extends BaseScreen implements Runnable {
         if (command == leftCommand) {
             showMenu();
         } else if (command == rightCommand) {
-            // The list shown as its own page (AppMidlet.showPage) closes; in the start page pane
-            // only the display comes back.
+            // The list shown as its own page (AppMidlet.showPage) closes; the pane opened over a
+            // page (the options grid's Downloads) goes back to it; in the start page pane only the
+            // display comes back.
             if (AppMidlet.hasPages() && midlet.currentTab().screen == this) {
                 midlet.closeCurrentPage();
+            } else if (midlet.currentTab().hasPrevious()) {
+                midlet.execute((byte) 12);
             } else {
                 midlet.goBack();
             }

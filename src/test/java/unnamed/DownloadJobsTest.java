@@ -54,6 +54,16 @@ public class DownloadJobsTest {
         assertTrue(Emu.waitFor(() -> t.state == Task.DONE && t.done == 7000));
     }
 
+    /** The options grid's Downloads cell (45) over a page opens the list on top; its Back returns to the page. */
+    @Test
+    public void theDownloadsOpenedOverAPageGoBackToIt() throws Exception {
+        final Board page = Emu.load(Emu.page("/under-downloads.html", "Under", "the page under the downloads"));
+        Emu.ui(() -> app.execute((byte) 45));
+        assertEquals("ext:lp:lp_dw_manager", Emu.page().url);
+        Emu.softKey(false);
+        assertTrue(Emu.waitFor(() -> Emu.page() == page));
+    }
+
     private static boolean isFolderField(Board.Field f) {
         return f != null && "dwurl".equals(f.name);
     }
