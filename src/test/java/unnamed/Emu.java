@@ -137,6 +137,12 @@ final class Emu {
                     return WebClient.instance.loadingScreen.state == -1;
                 }
             });
+            // The screen after the loading screen (setCurrent is queued: under load it may lag).
+            waitFor(new Check() {
+                public boolean holds() {
+                    return WebClient.instance.display.getCurrent() != WebClient.instance.loadingScreen;
+                }
+            });
             firstScreen = WebClient.instance.display.getCurrent();
             firstPage = WebClient.mainCanvas.currentTab().getCurrentItem().url;
             startServer();
