@@ -8993,8 +8993,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case 45:
                 // The downloads pane of the start page; over a page it opens on top, as the
                 // bookmarks do (openFavorites), so Back returns to the page.
-                if (!tab.isHomeView() && findPage("lp_dw_manager") != null) {
-                    tab.pushPage(findPage("lp_dw_manager"));
+                Board downloads = tab.isHomeView() ? null : findPage("lp_dw_manager");
+                if (downloads != null) {
+                    tab.pushPage(downloads);
                     invalidate(2359418);
                     break;
                 }
