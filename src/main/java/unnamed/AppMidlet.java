@@ -2705,16 +2705,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	private void reloadCurrentPage() {
 		Board current = currentTab().getCurrentItem();
 		String address = current == null ? null : current.url;
-		// An internal page pushed over the tabs (the settings hub, ext:handler_menu) is built
-		// again from its address in its place; it has nothing to fetch.
-		if (hasPages() && address != null && address.startsWith("ext:")) {
-			closeCurrentTab();
-			navigateTo(address);
-			return;
-		}
-		// Nor has an internal page of a window (history, help): Refresh is not offered there
-		// (PageStack.updateMenuItems, 13), and the refresh key leaves it as it is.
+		// An internal page has nothing to fetch. Pushed over the tabs (the settings hub,
+		// ext:handler_menu) it is built again from its address in its place; in a window (history,
+		// help) it stays as it is: Refresh is not offered there (PageStack.updateMenuItems, 13).
 		if (StringUtil.isInternalUrl(address)) {
+			if (hasPages()) {
+				closeCurrentTab();
+				navigateTo(address);
+			}
 			return;
 		}
 		loadPageAsync(currentTab().getCurrentItem());
