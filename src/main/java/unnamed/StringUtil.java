@@ -1372,8 +1372,9 @@ public final class StringUtil {
     }
 
     /**
-     * Shows a question with the given command; the canvas gets the command. type 1 makes it a
-     * warning, timeout 0 waits for the user.
+     * Shows a question with the given command and Back; the canvas gets both. Back (603) shows
+     * again the screen that the caller pushed on navStack. type 1 makes it a warning, timeout 0
+     * waits for the user.
      */
     public static void showConfirm(Display display, String text, Displayable back, int type, int timeout,
             Command command) {
@@ -1381,6 +1382,7 @@ public final class StringUtil {
         alert.setTimeout(timeout <= 0 ? Alert.FOREVER : timeout);
         if (command != null) {
             alert.addCommand(command);
+            alert.addCommand(new Command2(Resources.getString(324), (short) 603, Command.BACK, 1));
             alert.setCommandListener(AppMidlet.getInstance());
         }
         // The alert goes through the display's queue, after back: MicroEmulator sets an alert with a

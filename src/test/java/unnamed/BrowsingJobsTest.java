@@ -436,8 +436,8 @@ public class BrowsingJobsTest {
 
     /**
      * The phrase list (38): Delete takes the chosen phrase; "Delete all", chosen in the command
-     * menu (which goes back to the list through the display's queue), asks first and its OK empties
-     * the list.
+     * menu (which goes back to the list through the display's queue), asks first: its Back returns
+     * to the list as it was, its OK empties the list.
      */
     @Test
     public void thePhraseListDeletesOneAndThenAllAfterAsking() throws Exception {
@@ -455,6 +455,12 @@ public class BrowsingJobsTest {
             display.setCurrent(list);
             app.commandAction(command(list, 602), list);
         });
+        assertTrue(Emu.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.Alert));
+        final javax.microedition.lcdui.Displayable question = display.getCurrent();
+        Emu.ui(() -> app.commandAction(command(question, 603), question));
+        assertTrue(Emu.waitFor(() -> display.getCurrent() == list));
+        assertEquals(1, list.size());
+        Emu.ui(() -> app.commandAction(command(list, 602), list));
         assertTrue(Emu.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.Alert));
         final javax.microedition.lcdui.Displayable alert = display.getCurrent();
         Emu.ui(() -> app.commandAction(Emu.command(alert, 0), alert));
@@ -603,7 +609,7 @@ public class BrowsingJobsTest {
         Emu.ui(() -> tab.closeMenus());
     }
 
-    /** The context menu's "Traffic statistics" (101) opens the statistics page. */
+    /** The context menu's "Traffic statistics" (101) opens the statistics page, which counts the page loaded. */
     @Test
     public void trafficStatisticsOpensTheStatisticsPage() throws Exception {
         Emu.load(Emu.page("/traffic.html", "Traffic", "some bytes"));
@@ -616,6 +622,7 @@ public class BrowsingJobsTest {
         while (Menu.getCommand(menu.getItem(i)) != 101) i++;
         key('1' + i);
         assertEquals("ext:flow_stat_page", Emu.page().url);
+        assertTrue(Emu.page().getContent(), Emu.page().getContent().indexOf("Total: 0 K") < 0);
         Emu.ui(() -> app.execute((byte) 12));
     }
 
