@@ -6383,6 +6383,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			int h = screenBottom;
 			h -= getBarHeight();
             item.setViewHeight(h);
+			// Every window takes this area, not only the one shown: one switched to later kept its old
+			// area (after full screen went on it stopped short of the soft-key bar, and the window
+			// switcher's rows stayed painted below it).
+			for (int i = 0; i < pageList.size(); i++)
+			{
+				getItemAt(i).setViewY(item.viewY);
+				getItemAt(i).setViewHeight(item.viewHeight);
+			}
 		}
 		
 		if(Platform.isTouchScreen())

@@ -497,6 +497,39 @@ public class BrowsingJobsTest {
     }
 
     /**
+     * Full screen turned on with two windows open: the window picked in the switcher (Options,
+     * Windows, Select) paints over all of the switcher, whose frame is gone after the switch.
+     */
+    @Test
+    public void inFullScreenTheWindowSwitchedToPaintsOverTheSwitcher() throws Exception {
+        Emu.load(Emu.page("/three.html", "Page three", "third page"));
+        final PageStack three = app.currentTab();
+        Emu.ui(() -> app.execute((byte) 23));
+        Emu.ui(() -> app.execute((byte) 14));
+        try {
+            final javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(app.getWidth(), app.getHeight());
+            Emu.ui(() -> app.execute((byte) 24));
+            Emu.ui(() -> app.paint(shot.getGraphics()));
+            final KeyMapper switcher = KeyMapper.getInstance();
+            final int x = switcher.page.viewX - 1, y = switcher.page.viewY - 1, h = switcher.page.viewHeight + 2;
+            while (switcher.focused != app.pageList.indexOf(three)) key(-3);
+            Emu.softKey(true);
+            assertSame(three, app.currentTab());
+            final int[] frame = new int[h];
+            Emu.ui(() -> {
+                app.paint(shot.getGraphics());
+                shot.getRGB(frame, 0, 1, x, y, 1, h);
+            });
+            for (int i = 0; i < h; i++) {
+                assertTrue("the switcher's frame at y " + (y + i), (frame[i] & 0xFFFFFF) != (AppConfig.colors[324] & 0xFFFFFF));
+            }
+        } finally {
+            Emu.ui(() -> app.execute((byte) 14));
+            Emu.ui(() -> app.execute((byte) 25));
+        }
+    }
+
+    /**
      * Job 3: on a long page key 6 turns a page down, even with links near the focus (Down would move
      * to them), and key 2 goes back to the top (key help rows).
      */
