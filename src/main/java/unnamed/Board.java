@@ -1855,9 +1855,13 @@ public final class Board {
         return this.pointX >= 0 && this.pointY >= 0;
     }
 
-    /** A pane of a page with panes (flags bit 4): the stack shows the tab bar over it. */
+    /**
+     * A pane of a page with panes (flags bit 4): the stack shows the tab bar over it. A dialog's
+     * page (flags 15, set by AppMidlet.navigateTo) is none: its stack keeps no strip for a bar
+     * that nothing paints there.
+     */
     public boolean hasTabBar() {
-        return (this.flags & 4) != 0;
+        return (this.flags & 4) != 0 && this.flags != 15;
     }
 
     /** A page holding more than one pane (tabs). */

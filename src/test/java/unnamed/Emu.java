@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -52,6 +53,12 @@ final class Emu {
     static String firstPage;
     /** The address shown after the terms of use were accepted. */
     static String acceptedPage;
+    /**
+     * The first start's screen in the rectangle of its help dialog, each frame painted over the one
+     * before as on the phone: [0] with the dialog open, [2] with it closed; [1] and [3] the dialog
+     * and then the page under it (the terms of use) painted alone.
+     */
+    static final int[][] firstShots = new int[4][];
     /** Paths served by the local server: content type and body. */
     static final Map<String, Object[]> served = new HashMap<String, Object[]>();
     /** Paths posted to the local server: the last request body and its content type. */
@@ -150,7 +157,18 @@ final class Emu {
             ui(new Job() {
                 public void run() {
                     AppMidlet app = WebClient.mainCanvas;
-                    if (AppMidlet.isDialogOpen()) app.onCommand(app.pendingPage.getRightKey());
+                    if (AppMidlet.isDialogOpen()) {
+                        PageStack help = app.pendingPage;
+                        Image screen = Image.createImage(app.getWidth(), app.getHeight());
+                        // Painted until the dialog has scrolled to its focus (smooth scrolling).
+                        Board page = help.getCurrentItem();
+                        for (int i = 0; i < 100 && page.scrollY != page.targetY; i++) app.paint(screen.getGraphics());
+                        firstShots[0] = shot(screen, null, help);
+                        firstShots[1] = shot(null, help, help);
+                        app.onCommand(help.getRightKey());
+                        firstShots[2] = shot(screen, null, help);
+                        firstShots[3] = shot(null, app.currentTab(), help);
+                    }
                     if ("lp_navi_useterms".equals(page().url)) app.execute((byte) 106);
                 }
             });
@@ -171,6 +189,20 @@ final class Emu {
             }
         });
         return WebClient.mainCanvas;
+    }
+
+    /**
+     * The pixels in the view of area: of screen with the canvas painted over it, or (screen null)
+     * of stack painted alone on a clear image.
+     */
+    private static int[] shot(Image screen, PageStack stack, PageStack area) {
+        AppMidlet app = WebClient.mainCanvas;
+        Image image = screen != null ? screen : Image.createImage(app.getWidth(), app.getHeight());
+        if (stack == null) app.paint(image.getGraphics());
+        else stack.paint(new Graphics2(image.getGraphics()), 2359418);
+        int[] rgb = new int[area.viewWidth * area.viewHeight];
+        image.getRGB(rgb, 0, area.viewWidth, area.viewX, area.viewY, area.viewWidth, area.viewHeight);
+        return rgb;
     }
 
     private static void mount() {

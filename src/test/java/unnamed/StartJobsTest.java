@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,18 @@ public class StartJobsTest {
         assertSame(app, Emu.firstScreen);
         assertEquals("lp_navi_useterms", Emu.firstPage);
         assertEquals("ext:startpage", Emu.acceptedPage);
+    }
+
+    /**
+     * The first start's help dialog paints alone over the terms of use (no strip of the page under
+     * it shows through), and once it is closed the terms page paints alone where it was.
+     */
+    @Test
+    public void theFirstStartsHelpAndTermsPagesEachPaintAlone() throws Exception {
+        Emu.start();
+        assertTrue("the first start shows a dialog", Emu.firstShots[0] != null);
+        assertArrayEquals("the help dialog", Emu.firstShots[1], Emu.firstShots[0]);
+        assertArrayEquals("the terms page after it", Emu.firstShots[3], Emu.firstShots[2]);
     }
 
     /**
