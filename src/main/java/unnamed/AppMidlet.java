@@ -6277,10 +6277,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	 */
 	public final void initScreen()
 	{
-		if(Platform.isFullScreen())
-		{
-			setFullScreenMode(true);
-		}
+		// The canvas takes the whole screen whatever the full-screen setting, which only changes its
+		// own layout (applySettings and the options grid's cell apply it through initApp).
+		setFullScreenMode(true);
 		setCommandListener(this);
 		invalidate(0x24007a);
 		
@@ -6457,6 +6456,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			{
 				buttonHome.setBounds(WebClient.mainCanvas.getWidth() - 2 - x, WebClient.mainCanvas.getHeight() - 1 - y, x, y);
 			}
+			// The pane button is built again at the new size (a canvas set to full screen before it
+			// is shown gets its full size only then) and shown or hidden as the page asks.
+			createOverlay();
+			updateButtonStates();
 		}
 		else
 		{
@@ -8906,7 +8909,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // "Full screen" of the options grid: the General settings' full screen turned over,
                 // saved and applied as applySettings does.
                 AppConfig.fullScreenFlag = AppConfig.fullScreenFlag == 1 ? (byte) 0 : (byte) 1;
-                setFullScreenMode(isFullScreen());
                 AppConfig.save();
                 initApp();
                 refreshLayout();

@@ -52,6 +52,8 @@ final class Emu {
     static String firstPage;
     /** The address shown after the terms of use were accepted. */
     static String acceptedPage;
+    /** The bounds of the start page's pane button after the start. */
+    static int[] firstPaneButton;
     /** Paths served by the local server: content type and body. */
     static final Map<String, Object[]> served = new HashMap<String, Object[]>();
     /** Paths posted to the local server: the last request body and its content type. */
@@ -145,6 +147,7 @@ final class Emu {
             });
             firstScreen = WebClient.instance.display.getCurrent();
             firstPage = WebClient.mainCanvas.currentTab().getCurrentItem().url;
+            firstPaneButton = (int[]) AppMidlet.overlayRect1.clone();
             startServer();
             // The first start shows the help dialog over the terms of use: close it, accept.
             ui(new Job() {

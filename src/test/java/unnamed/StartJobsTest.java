@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,29 @@ public class StartJobsTest {
         assertSame(app, Emu.firstScreen);
         assertEquals("lp_navi_useterms", Emu.firstPage);
         assertEquals("ext:startpage", Emu.acceptedPage);
+    }
+
+    /**
+     * Full screen off, as the start leaves it: after the options grid's full-screen cell and the
+     * General settings saved with full screen off the canvas is as high and the start page's pane
+     * button where they were after the start; after the cell twice the canvas is as high again.
+     */
+    @Test
+    public void theScreenIsAsTheStartLeftItAfterFullScreenIsTurnedOffAgain() throws Exception {
+        app = Emu.start();
+        final int height = app.getHeight();
+        Emu.ui(() -> app.execute((byte) 14));
+        Emu.ui(() -> app.navigateTo("ext:handler_menu"));
+        Emu.ui(() -> app.execute((byte) 118));
+        Emu.tick(Emu.page(), "23", false);
+        Emu.softKey(true);
+        Emu.sync();
+        assertEquals(0, AppConfig.fullScreenFlag);
+        assertEquals(height, app.getHeight());
+        assertArrayEquals(Emu.firstPaneButton, AppMidlet.overlayRect1);
+        Emu.ui(() -> app.execute((byte) 14));
+        Emu.ui(() -> app.execute((byte) 14));
+        assertEquals(height, app.getHeight());
     }
 
     /**
@@ -64,6 +88,8 @@ public class StartJobsTest {
     /** The start page (the toolbar's home) with the focus on slot of the navigation grid. */
     private void focusSlot(int slot) throws Exception {
         Emu.ui(() -> app.returnToStartPage());
+        // Up to the top first: the start page fits the screen, so Down stops at its last link.
+        for (int i = 0; i < 8; i++) key(-1);
         for (int i = 0; i < 8 && NavigationBar.readSelectedIndex(Emu.page()) != slot; i++) key(-2);
         assertEquals(slot, NavigationBar.readSelectedIndex(Emu.page()));
     }
