@@ -59,6 +59,8 @@ final class Emu {
      * and then the page under it (the terms of use) painted alone.
      */
     static final int[][] firstShots = new int[4][];
+    /** The bounds of the start page's pane button after the start. */
+    static int[] firstPaneButton;
     /** Paths served by the local server: content type and body. */
     static final Map<String, Object[]> served = new HashMap<String, Object[]>();
     /** Paths posted to the local server: the last request body and its content type. */
@@ -152,6 +154,7 @@ final class Emu {
             });
             firstScreen = WebClient.instance.display.getCurrent();
             firstPage = WebClient.mainCanvas.currentTab().getCurrentItem().url;
+            firstPaneButton = (int[]) AppMidlet.overlayRect1.clone();
             startServer();
             // The first start shows the help dialog over the terms of use: close it, accept.
             ui(new Job() {

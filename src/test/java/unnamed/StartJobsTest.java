@@ -35,6 +35,29 @@ public class StartJobsTest {
     }
 
     /**
+     * Full screen off, as the start leaves it: after the options grid's full-screen cell and the
+     * General settings saved with full screen off the canvas is as high and the start page's pane
+     * button where they were after the start; after the cell twice the canvas is as high again.
+     */
+    @Test
+    public void theScreenIsAsTheStartLeftItAfterFullScreenIsTurnedOffAgain() throws Exception {
+        app = Emu.start();
+        final int height = app.getHeight();
+        Emu.ui(() -> app.execute((byte) 14));
+        Emu.ui(() -> app.navigateTo("ext:handler_menu"));
+        Emu.ui(() -> app.execute((byte) 118));
+        Emu.tick(Emu.page(), "23", false);
+        Emu.softKey(true);
+        Emu.sync();
+        assertEquals(0, AppConfig.fullScreenFlag);
+        assertEquals(height, app.getHeight());
+        assertArrayEquals(Emu.firstPaneButton, AppMidlet.overlayRect1);
+        Emu.ui(() -> app.execute((byte) 14));
+        Emu.ui(() -> app.execute((byte) 14));
+        assertEquals(height, app.getHeight());
+    }
+
+    /**
      * Job 15 from the start page's navigation pane: the grid's fourth slot is emptied, a slot is
      * added there (fire on the empty slot, the add form), opened (fire), and removed (the Options
      * key's slot menu); the removal is found after the grid is saved as on exit and read again.
@@ -77,6 +100,8 @@ public class StartJobsTest {
     /** The start page (the toolbar's home) with the focus on slot of the navigation grid. */
     private void focusSlot(int slot) throws Exception {
         Emu.ui(() -> app.returnToStartPage());
+        // Up to the top first: the start page fits the screen, so Down stops at its last link.
+        for (int i = 0; i < 8; i++) key(-1);
         for (int i = 0; i < 8 && NavigationBar.readSelectedIndex(Emu.page()) != slot; i++) key(-2);
         assertEquals(slot, NavigationBar.readSelectedIndex(Emu.page()));
     }
