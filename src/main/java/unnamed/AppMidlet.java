@@ -6468,6 +6468,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			// is shown gets its full size only then) and shown or hidden as the page asks.
 			createOverlay();
 			updateButtonStates();
+			// Forms and an open dialog (the first start's terms and help) take the new size too, as
+			// showForm and navigateTo size them.
+			for (int i = 0; i < pageStack.size(); i++)
+			{
+				((PageStack) pageStack.elementAt(i)).setViewHeight(getHeight() - contextMenu.getHeight2());
+			}
+			if (isDialogOpen())
+			{
+				pendingPage.setViewHeight(Math.min(pendingPage.getCurrentItem().contentHeight + baseTicks, maxHeight));
+			}
 		}
 		else
 		{
