@@ -283,7 +283,7 @@ public final class Platform {
         return p.pointer && !p.pointerMotion;
     }
 
-    /** Full-screen canvas, from the full-screen setting. */
+    /** The full-screen setting is on (the canvas itself always takes the whole screen). */
     public static boolean isFullScreen() {
         return AppConfig.fullScreenFlag == 1;
     }
