@@ -1691,9 +1691,12 @@ public final class Board {
         this.status = s;
     }
 
-    /** Key mode: 0 focus links, 1 list rows, 2 document caret, 3 scroll only. */
+    /**
+     * Source of the page, read by isDirect and the statistics page's clear command: 1 for the pages
+     * the browser builds itself, as for pages loaded without the gateway.
+     */
     public void setKeyMode(int m) {
-        this.keyMode = m;
+        this.sourceType = m;
     }
 
     /** Layout mode: 0 normal, 1 list, 2 strip (horizontally paged). */

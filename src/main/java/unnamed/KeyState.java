@@ -201,7 +201,7 @@ public final class KeyState {
      * "Add bookmark" (26), the page shown added to the bookmarks.
      */
     private static final int[] QUICK_COMMANDS = { 12, 11, 4, 23, 1, 33, 64, 41, 6, 91, 102, -127, 26 };
-    private static final int[] QUICK_LABELS = { 324, 330, 351, 290, 657, 74, 620, 388, 437, 297, 434, 339, 6 };
+    private static final int[] QUICK_LABELS = { 324, 330, 351, 290, 657, 74, 620, 295, 437, 297, 434, 339, 6 };
 
     /**
      * Fills the quick menu (type -125) the canvas opens over its bottom bar: one row per key of

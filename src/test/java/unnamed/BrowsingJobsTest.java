@@ -642,7 +642,10 @@ public class BrowsingJobsTest {
         Emu.ui(() -> tab.closeMenus());
     }
 
-    /** The context menu's "Traffic statistics" (101) opens the statistics page, which counts the page loaded. */
+    /**
+     * The context menu's "Traffic statistics" (101) opens the statistics page, which counts the page
+     * loaded; its Clear button clears the counts.
+     */
     @Test
     public void trafficStatisticsOpensTheStatisticsPage() throws Exception {
         Emu.load(Emu.page("/traffic.html", "Traffic", "some bytes"));
@@ -656,6 +659,13 @@ public class BrowsingJobsTest {
         key('1' + i);
         assertEquals("ext:flow_stat_page", Emu.page().url);
         assertTrue(Emu.page().getContent(), Emu.page().getContent().indexOf("Total: 0 K") < 0);
+        // Fire on the page's Clear button clears the counters and shows the page again.
+        final javax.microedition.lcdui.Display display = WebClient.instance.display;
+        key(-5);
+        assertTrue(Emu.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.Alert));
+        assertEquals("Statistics cleared", ((javax.microedition.lcdui.Alert) display.getCurrent()).getString());
+        assertTrue(Emu.page().getContent(), Emu.page().getContent().indexOf("Total: 0 K") >= 0);
+        Emu.ui(() -> display.setCurrent(app));
         Emu.ui(() -> app.execute((byte) 12));
     }
 
