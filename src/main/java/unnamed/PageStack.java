@@ -144,6 +144,8 @@ public final class PageStack {
    case 3:
     this.currentUrl = null;
     canvas.updateMenus();
+    // The pane button follows the state (isModal hides it) as after Back, so a load's end shows it.
+    canvas.updateButtonStates();
     break;
    case 1:
     currentUrlType = 0;

@@ -58,6 +58,28 @@ public class BrowsingJobsTest {
         assertTrue(Emu.page().texts.contains("first page"));
     }
 
+    /** The pane button after a load and after key 1 (refresh) is as Back leaves it. */
+    @Test
+    public void thePaneButtonAfterALoadAndARefreshIsAsAfterBack() throws Exception {
+        String a = Emu.page("/pane1.html", "One", "first page");
+        String b = Emu.page("/pane2.html", "Two", "second page");
+        Emu.load(a);
+        Emu.load(b);
+        Emu.ui(() -> app.execute((byte) 12));
+        Object back = paneButton();
+        key('1');
+        assertSame(back, paneButton());
+        Emu.load(b);
+        assertSame(back, paneButton());
+    }
+
+    /** What a tap on the pane button's place hits once the tab's load has ended. */
+    private Object paneButton() throws Exception {
+        assertTrue(Emu.waitFor(() -> app.currentTab().scroller == null));
+        int[] r = AppMidlet.overlayRect1;
+        return app.contentView.hitTest(r[0] + r[2] / 2, r[1] + r[3] / 2);
+    }
+
     /** Quick menu row 2 (Bookmarks) opens the bookmarks over the page: Back (row 0) shows the page again. */
     @Test
     public void backFromTheQuickMenusBookmarksShowsThePageAgain() throws Exception {
