@@ -4405,7 +4405,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         this.dragX = Hud.getInstance().getTop() - anchorPoint[1] - altHeight - 20;
                         if (this.dragX < 0) {
                             // Scrolling is used only when the page has at least 44 more pixels of
-                            // content below its view. Otherwise screenBottom is pulled up to
+                            // content below its view. Otherwise the window or form is cut off at
                             // height-184, the layout is redone and the page scrolls 20 pixels
                             // further.
                             this.firstPaint = (page.homeY + page.viewHeight - this.dragX) <= page.contentHeight;
@@ -4413,10 +4413,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                             if (this.firstPaint) {
                                 page.scrollBy(0, -this.dragX, false);
                             } else {
-                                this.dragY = this.screenBottom;
-                                this.screenBottom = (short) Hud.getInstance().getTop();
+                                this.dragY = this.currentTab().viewHeight;
+                                this.currentTab().setViewHeight(Hud.getInstance().getTop() - this.currentTab().viewY);
                                 this.relayout(true);
                                 page.scrollBy(0, -this.dragX - 20, false);
+                                // The page's end may stop it short: hiding scrolls back what it moved.
+                                this.dragX = before - page.targetY - 20;
                             }
                             // The box, placed over the field before, moves up with the page.
                             InputBox.getInstance().moveBy(before - page.targetY);
@@ -4431,9 +4433,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         if (firstPaint) {
                             page.scrollBy(0, this.dragX, false);
                         } else {
-                            this.screenBottom = (short) this.dragY;
-                            this.relayout(true);
+                            // The page scrolls back before its view gets its height back,
+                            // which would stop it at the page's end.
                             page.scrollBy(0, this.dragX + 20, false);
+                            this.currentTab().setViewHeight(this.dragY);
+                            this.relayout(true);
                         }
                         this.firstPaint = true;
                         this.addFlags(2359418);

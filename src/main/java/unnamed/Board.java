@@ -2397,6 +2397,7 @@ public final class Board {
     private void syncView() {
         this.originX = this.scrollX;
         this.originY = this.scrollY;
+        this.homeY = this.scrollY;
         this.viewX = this.scrollX;
         this.viewY = this.scrollY;
         this.viewLeft = this.scrollX;

@@ -110,6 +110,28 @@ public class BrowsingJobsTest {
         }));
     }
 
+    /**
+     * Issue 34: a text area near the end of a page, too short to scroll it above the touch keypad:
+     * the box typed in shows over it above the keypad, and cancelling puts the page back.
+     */
+    @Test
+    public void aFieldNearThePageEndIsTypedAboveTheKeypad() throws Exception {
+        StringBuilder body = new StringBuilder("<p>Name: <input type=\"text\" name=\"name\"></p>");
+        for (int i = 0; i < 16; i++) body.append("<p>Line ").append(i).append("</p>");
+        body.append("<p>Note: <textarea name=\"note\" rows=\"2\"></textarea></p><p>After one.</p><p>After two.</p>");
+        final Board page = Emu.load(Emu.serve("/note.html", "text/html", ("<html><body>" + body + "</body></html>").getBytes("UTF-8")));
+        key('6');
+        for (int i = 0; i < 9 && (page.handler.focusedField() == null || !"note".equals(page.handler.focusedField().name)); i++) key(-2);
+        Emu.settle(page);
+        int before = page.targetY;
+        key(-5);
+        key('2');
+        assertTrue(Emu.boxOverFieldAboveKeypad(page));
+        key(-7);
+        Emu.settle(page);
+        assertEquals(before, page.targetY);
+    }
+
     /** Presses and releases a key on the canvas. */
     private void key(final int code) throws Exception {
         Emu.ui(() -> {

@@ -265,6 +265,26 @@ final class Emu {
         return false;
     }
 
+    /** Paints the canvas for 30 frames, enough for page's smooth scrolling to end. */
+    static void settle(final Board page) throws Exception {
+        ui(() -> {
+            Image screen = Image.createImage(WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight());
+            for (int i = 0; i < 30; i++) WebClient.mainCanvas.paint(screen.getGraphics());
+        });
+    }
+
+    /** After settle: the input box lies over page's focused field, wholly above the touch keypad. */
+    static boolean boxOverFieldAboveKeypad(final Board page) throws Exception {
+        settle(page);
+        final boolean[] ok = new boolean[1];
+        ui(() -> {
+            int[] at = WebClient.mainCanvas.getAnchorPoint(page);
+            ok[0] = at[1] + InputBox.getInstance().getGap() <= Hud.getInstance().getTop()
+                    && InputBox.getInstance().handlePointer((short) (at[0] + 1), (short) (at[1] + 1), 1);
+        });
+        return ok[0];
+    }
+
     /** Command i of a screen, as its soft keys show them. */
     static javax.microedition.lcdui.Command command(javax.microedition.lcdui.Displayable d, int i)
             throws Exception {

@@ -89,6 +89,25 @@ public class SettingsJobsTest {
         AppConfig.save();
     }
 
+    /**
+     * Issue 34: the proxy row, in the lower part of the block settings form: the box typed in
+     * shows over it above the touch keypad, and cancelling puts the form back.
+     */
+    @Test
+    public void theProxyFieldIsTypedAboveTheKeypad() throws Exception {
+        Emu.ui(() -> app.execute((byte) 117));
+        final Board form = Emu.page();
+        for (int i = 0; i < 30 && !isProxy(form.handler.focusedField()); i++) key(-2);
+        Emu.settle(form);
+        int before = form.targetY;
+        key(-5);
+        key('2');
+        assertTrue(Emu.boxOverFieldAboveKeypad(form));
+        key(-7);
+        Emu.settle(form);
+        assertEquals(before, form.targetY);
+    }
+
     private static boolean isProxy(Board.Field f) {
         return f != null && "17".equals(f.name);
     }
