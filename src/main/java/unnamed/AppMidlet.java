@@ -5937,6 +5937,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private void handleMenuKey(int keyType, final int n, final int[] array) {
+        // In full screen the arrows come raw (mapKeyCode2); the title bar reads their game actions.
+        if (KeyMapper.isDirectionKey(keyType)) keyType = KeyState.translateKey(keyType);
         if (this.backgroundRenderer.state == 0) {
             // With the side bar shown, key -2003 at position 0 sets busy3 and notifies the tab,
             // then returns before the key reaches the renderer.

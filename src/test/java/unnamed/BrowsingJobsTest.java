@@ -154,6 +154,31 @@ public class BrowsingJobsTest {
         assertEquals(before, page.targetY);
     }
 
+    /**
+     * Issue 34 in full screen, where the arrows come raw (-2): Down past the page's end enters the
+     * title bar and the next Down leaves it, so fire on the Note field opens the field's box, not
+     * the address bar's (mode 2).
+     */
+    @Test
+    public void inFullScreenDownPastTheEndLeavesTheTitleBarForTheField() throws Exception {
+        StringBuilder body = new StringBuilder("<p>Name: <input type=\"text\" name=\"name\"></p>");
+        for (int i = 0; i < 16; i++) body.append("<p>Line ").append(i).append("</p>");
+        body.append("<p>Note: <textarea name=\"note\" rows=\"2\"></textarea></p><p>After one.</p>");
+        final Board page = Emu.load(Emu.serve("/fsnote.html", "text/html", ("<html><body>" + body + "</body></html>").getBytes("UTF-8")));
+        Emu.ui(() -> app.execute((byte) 14));
+        try {
+            key('6');
+            for (int i = 0; i < 9 && (page.handler.focusedField() == null || !"note".equals(page.handler.focusedField().name)); i++) key(-2);
+            for (int i = 0; i < 5 && app.backgroundRenderer.selected != 0; i++) key(-2);
+            key(-2);
+            key(-5);
+            assertTrue(InputBox.isActive() && InputBox.getInstance().mode != 2);
+            key(-7);
+        } finally {
+            Emu.ui(() -> app.execute((byte) 14));
+        }
+    }
+
     /** Presses and releases a key on the canvas. */
     private void key(final int code) throws Exception {
         Emu.ui(() -> {
