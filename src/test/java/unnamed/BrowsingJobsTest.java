@@ -138,12 +138,7 @@ public class BrowsingJobsTest {
      */
     @Test
     public void aFieldNearThePageEndIsTypedAboveTheKeypad() throws Exception {
-        StringBuilder body = new StringBuilder("<p>Name: <input type=\"text\" name=\"name\"></p>");
-        for (int i = 0; i < 16; i++) body.append("<p>Line ").append(i).append("</p>");
-        body.append("<p>Note: <textarea name=\"note\" rows=\"2\"></textarea></p><p>After one.</p><p>After two.</p>");
-        final Board page = Emu.load(Emu.serve("/note.html", "text/html", ("<html><body>" + body + "</body></html>").getBytes("UTF-8")));
-        key('6');
-        for (int i = 0; i < 9 && (page.handler.focusedField() == null || !"note".equals(page.handler.focusedField().name)); i++) key(-2);
+        final Board page = notePage("/note.html");
         Emu.settle(page);
         int before = page.targetY;
         key(-5);
@@ -161,14 +156,9 @@ public class BrowsingJobsTest {
      */
     @Test
     public void inFullScreenDownPastTheEndLeavesTheTitleBarForTheField() throws Exception {
-        StringBuilder body = new StringBuilder("<p>Name: <input type=\"text\" name=\"name\"></p>");
-        for (int i = 0; i < 16; i++) body.append("<p>Line ").append(i).append("</p>");
-        body.append("<p>Note: <textarea name=\"note\" rows=\"2\"></textarea></p><p>After one.</p>");
-        final Board page = Emu.load(Emu.serve("/fsnote.html", "text/html", ("<html><body>" + body + "</body></html>").getBytes("UTF-8")));
         Emu.ui(() -> app.execute((byte) 14));
         try {
-            key('6');
-            for (int i = 0; i < 9 && (page.handler.focusedField() == null || !"note".equals(page.handler.focusedField().name)); i++) key(-2);
+            notePage("/fsnote.html");
             for (int i = 0; i < 5 && app.backgroundRenderer.selected != 0; i++) key(-2);
             key(-2);
             key(-5);
@@ -177,6 +167,20 @@ public class BrowsingJobsTest {
         } finally {
             Emu.ui(() -> app.execute((byte) 14));
         }
+    }
+
+    /**
+     * Loads a page with a Name field at its top and a Note text area near its end, turns it down
+     * (key 6) and moves the focus down to Note.
+     */
+    private Board notePage(String path) throws Exception {
+        StringBuilder body = new StringBuilder("<p>Name: <input type=\"text\" name=\"name\"></p>");
+        for (int i = 0; i < 16; i++) body.append("<p>Line ").append(i).append("</p>");
+        body.append("<p>Note: <textarea name=\"note\" rows=\"2\"></textarea></p><p>After one.</p><p>After two.</p>");
+        final Board page = Emu.load(Emu.serve(path, "text/html", ("<html><body>" + body + "</body></html>").getBytes("UTF-8")));
+        key('6');
+        for (int i = 0; i < 9 && (page.handler.focusedField() == null || !"note".equals(page.handler.focusedField().name)); i++) key(-2);
+        return page;
     }
 
     /** Presses and releases a key on the canvas. */
