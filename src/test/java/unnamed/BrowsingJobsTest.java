@@ -94,7 +94,7 @@ public class BrowsingJobsTest {
         assertTrue(Emu.waitFor(() -> app.currentTab().isHomeView()));
         key('*');
         key('0');
-        assertTrue(Emu.waitFor(() -> b.equals(Emu.page().url)));
+        assertTrue(Emu.waitForPage(p -> b.equals(p.url)));
     }
 
     /** Find in page (menu item 63) asks for the text, selects its first match and shows it highlighted. */
@@ -221,7 +221,7 @@ public class BrowsingJobsTest {
             InputBox.getInstance().refresh();
         });
         key(-5);
-        assertTrue(Emu.waitFor(() -> typed.equals(Emu.page().url) && !Emu.page().isLoading()));
+        assertTrue(Emu.waitForPage(p -> typed.equals(p.url)));
         assertTrue(Emu.page().texts.contains("reached by the address bar"));
 
         Emu.load(other);
@@ -233,7 +233,7 @@ public class BrowsingJobsTest {
         });
         assertEquals("ped/address.html", InputBox.getInstance().suggestion);
         key(-5);
-        assertTrue(Emu.waitFor(() -> typed.equals(Emu.page().url) && !Emu.page().isLoading()));
+        assertTrue(Emu.waitForPage(p -> typed.equals(p.url)));
         assertTrue(!InputBox.isActive());
     }
 
@@ -253,7 +253,7 @@ public class BrowsingJobsTest {
         });
         Emu.asked.clear();
         key(-5);
-        assertTrue(Emu.waitFor(() -> typed.equals(Emu.page().url) && !Emu.page().isLoading()));
+        assertTrue(Emu.waitForPage(p -> typed.equals(p.url)));
         Thread.sleep(500);
         assertEquals("[/only.html]", Emu.asked.keySet().toString());
         assertEquals(typed, Emu.page().url);
@@ -275,7 +275,7 @@ public class BrowsingJobsTest {
             box.setString(typed);
             app.commandAction(Emu.command(box, 0), box);
         });
-        assertTrue(Emu.waitFor(() -> typed.equals(Emu.page().url) && !Emu.page().isLoading()));
+        assertTrue(Emu.waitForPage(p -> typed.equals(p.url)));
         assertEquals(typed.substring("http://".length()), AppConfig.typedUrls.elementAt(0));
         // The box's command for the clipboard's phrases reads as that list; its History lists the address.
         key('0');
@@ -300,7 +300,7 @@ public class BrowsingJobsTest {
         Emu.load(Emu.page("/visit2.html", "Visited two", "second visit"));
         // The "History" link of the start page.
         Emu.ui(() -> app.navigateTo("ext:lp:lp_history"));
-        assertTrue(Emu.waitFor(() -> "ext:lp:lp_history".equals(Emu.page().url)));
+        assertTrue(Emu.waitForPage(p -> "ext:lp:lp_history".equals(p.url)));
         assertTrue(Emu.page().texts.contains("Visited one"));
         assertTrue(Emu.page().texts.contains("Visited two"));
 
@@ -316,7 +316,7 @@ public class BrowsingJobsTest {
             Emu.ui(() -> app.onCommand(app.pendingPage.getRightKey()));
         }
         Emu.ui(() -> app.navigateTo("ext:lp:lp_history"));
-        assertTrue(Emu.waitFor(() -> "ext:lp:lp_history".equals(Emu.page().url)));
+        assertTrue(Emu.waitForPage(p -> "ext:lp:lp_history".equals(p.url)));
         assertTrue(!Emu.page().texts.contains("Visited one"));
         assertTrue(!Emu.page().texts.contains("Visited two"));
     }
@@ -453,7 +453,7 @@ public class BrowsingJobsTest {
         key('1' + i);
         assertEquals(tabs + 1, app.pageList.size());
         assertTrue(app.currentTab() != first);
-        assertTrue(Emu.waitFor(() -> Emu.page() != null && target.equals(Emu.page().url)));
+        assertTrue(Emu.waitForPage(p -> target.equals(p.url)));
         Emu.ui(() -> app.execute((byte) 25));
     }
 
@@ -495,8 +495,7 @@ public class BrowsingJobsTest {
         try {
             AppConfig.proxyAddress = service.getAddress();
             Emu.ui(() -> app.execute((byte) 111));
-            assertTrue(Emu.waitFor(() -> Emu.page().type == 3 && !Emu.page().isLoading()
-                    && Emu.page().store.get(0) != null));
+            assertTrue(Emu.waitForPage(p -> p.type == 3 && p.store.get(0) != null));
             java.awt.image.BufferedImage zoomed = javax.imageio.ImageIO.read(
                     new java.io.ByteArrayInputStream(Emu.page().store.get(0)));
             assertEquals(60, zoomed.getWidth());

@@ -27,8 +27,8 @@ public class DownloadJobsTest {
         final String url = Emu.serve("/files/link.bin", "application/octet-stream", data);
         Emu.ui(() -> app.navigateTo(url));
         // The save form: its file name comes from the address.
-        assertTrue(Emu.waitFor(() -> app.currentTab().payload instanceof String[]
-                && "link.bin".equals(value(Emu.page(), "dwfn"))));
+        assertTrue(Emu.waitForPage(p -> app.currentTab().payload instanceof String[]
+                && "link.bin".equals(value(p, "dwfn"))));
         final Board form = Emu.page();
         // Fire on the Folder field opens the folder chooser (FileBrowser mode 1); its OK (100)
         // writes the folder back into the field.

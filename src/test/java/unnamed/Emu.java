@@ -79,6 +79,11 @@ final class Emu {
         boolean holds() throws Exception;
     }
 
+    /** A condition on the page the current tab shows. */
+    interface PageCheck {
+        boolean holds(Board page) throws Exception;
+    }
+
     private static Common emulator;
     private static Device device;
     private static Map<String, String> fsConfig;
@@ -323,13 +328,25 @@ final class Emu {
                 WebClient.mainCanvas.navigateTo(url);
             }
         });
-        waitFor(new Check() {
-            public boolean holds() {
-                Board b = page();
-                return b != null && url.equals(b.url) && !b.isLoading();
+        waitForPage(new PageCheck() {
+            public boolean holds(Board b) {
+                return url.equals(b.url);
             }
         });
         return page();
+    }
+
+    /**
+     * waitFor() on the page the current tab shows, once it has one and its load has ended: for a
+     * moment after an address is opened the tab holds no page, which is "not yet", not an error.
+     */
+    static boolean waitForPage(final PageCheck check) throws Exception {
+        return waitFor(new Check() {
+            public boolean holds() throws Exception {
+                Board b = page();
+                return b != null && !b.isLoading() && check.holds(b);
+            }
+        });
     }
 
     /** The address of path on the local server, which answers it with type and body. */

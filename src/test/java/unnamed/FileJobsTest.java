@@ -132,7 +132,7 @@ public class FileJobsTest {
         while (!Menu.hasSubMenu(menu.getItem(i))) i++;
         key('1' + i);
         key('1');
-        assertTrue(Emu.waitFor(() -> "plain.png".equals(value(Emu.page(), "dwfn"))));
+        assertTrue(Emu.waitForPage(p -> "plain.png".equals(value(p, "dwfn"))));
         Emu.softKey(true);
         final File written = new File(Emu.root, "root1/images/plain.png");
         assertTrue(Emu.waitFor(() -> written.length() == served.length));

@@ -168,7 +168,7 @@ public class SettingsJobsTest {
         CacheManager.feedbackUrl = feedback;
         Emu.ui(() -> app.closeCurrentPage());
         Emu.ui(() -> app.execute((byte) 95));
-        assertTrue(Emu.waitFor(() -> feedback.equals(Emu.page().url) && !Emu.page().isLoading()));
+        assertTrue(Emu.waitForPage(p -> feedback.equals(p.url)));
         assertTrue(Emu.page().texts.contains("Your note"));
     }
 

@@ -78,7 +78,7 @@ public class StartJobsTest {
             Emu.softKey(true);
             assertEquals(url, grid.getUrl(3));
             key(-5);
-            assertTrue(Emu.waitFor(() -> url.equals(Emu.page().url) && !Emu.page().isLoading()));
+            assertTrue(Emu.waitForPage(p -> url.equals(p.url)));
             assertTrue(Emu.page().texts.contains("opened from the grid"));
             // An added slot is pinned: it is unpinned (and takes its place by visits) and deleted.
             focusSlot(3);
