@@ -9,8 +9,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Alert;
+
 import org.junit.Before;
 import org.junit.Test;
+
+import cn.uc.application.app.WebClient;
 
 /** File browser and saved pages (jobs 16, 17) on the mounted folder root1/. */
 public class FileJobsTest {
@@ -59,8 +63,13 @@ public class FileJobsTest {
 
         select(browser, "b.txt");
         menu(21);
+        final Object asking = WebClient.instance.display.getCurrent();
         Emu.softKey(true);
-        assertTrue(Emu.waitFor(() -> !copy.exists()));
+        // The delete's worker shows the folder listed again, then its own alert: the test ends after
+        // both, or the next test's start closes the browser while the worker still adds its page.
+        assertTrue(Emu.waitFor(() -> !copy.exists() && rows().size() == 1
+                && WebClient.instance.display.getCurrent() != asking
+                && WebClient.instance.display.getCurrent() instanceof Alert));
         assertTrue(new File(work, "b.txt").isFile());
     }
 
