@@ -2627,9 +2627,11 @@ public final class CacheManager
 
         int n = sidebarDomains.length;
         url = StringUtil.normalizeUrl( url );
+        String host = StringUtil.getHost( url );
         for( int i = 0; i < n; i++ )
         {
-            if( url.indexOf( sidebarDomains[i] ) != -1 )
+            if( sidebarDomains[i].indexOf( ':' ) != -1 ? url.startsWith( sidebarDomains[i] ) :
+                host.equals( sidebarDomains[i] ) || host.endsWith( "." + sidebarDomains[i] ) )
             {
                 return true;
             }
@@ -3542,7 +3544,8 @@ public final class CacheManager
             {
                 return true;
             }
-            if( host.indexOf( data ) != -1 )
+            if( host.endsWith( data ) && ( data.charAt( 0 ) == '.' || host.length() == data.length() ||
+                host.charAt( host.length() - data.length() - 1 ) == '.' ) )
             {
                 return true;
             }

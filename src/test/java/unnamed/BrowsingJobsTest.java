@@ -858,4 +858,20 @@ public class BrowsingJobsTest {
         assertEquals(1, AppConfig.textSize);
         assertTrue(!AppMidlet.isDialogOpen());
     }
+
+    /**
+     * A page is trusted, and gets the service's private parameters, by its host: the service's
+     * domains and their subdomains, not an address that only holds their text (issue 41, 1 and 2).
+     */
+    @Test
+    public void onlyTheServicesOwnHostsAreTrusted() throws Exception {
+        assertTrue(CacheManager.isTrustedHost("http://www.nav.example/a"));
+        assertTrue(CacheManager.isTrustedHost("ext:lp:lp_help#key"));
+        assertTrue(!CacheManager.isTrustedHost("http://127.0.0.1/nav.example/a"));
+        assertTrue(!CacheManager.isTrustedHost("http://nav.example.other.test/a"));
+        String own = "http://www.portal.example/a?uc_param_str=pv";
+        String other = "http://www.portal.example.other.test/a?uc_param_str=pv";
+        assertEquals(own + "&pv=" + AppMidlet.productVersion, CacheManager.injectRefParam(own, own));
+        assertEquals(other, CacheManager.injectRefParam(other, other));
+    }
 }
