@@ -301,7 +301,7 @@ public final class CacheManager
                 {
                     value.data = null;
                 }
-                cacheTable.remove( value.name );
+                cacheTable.remove( key );
             }
         }
     }

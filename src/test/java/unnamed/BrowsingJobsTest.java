@@ -874,4 +874,29 @@ public class BrowsingJobsTest {
         assertEquals(own + "&pv=" + AppMidlet.productVersion, CacheManager.injectRefParam(own, own));
         assertEquals(other, CacheManager.injectRefParam(other, other));
     }
+
+    /** Pruning the service records drops a record whose address is not listed, by its key (issue 41, 21). */
+    @Test
+    public void pruningTheServiceRecordsDropsTheUnlistedOne() throws Exception {
+        CacheManager cache = app.getCacheManager();
+        java.util.Hashtable saved = cache.cacheTable;
+        cache.cacheTable = new java.util.Hashtable();
+        try {
+            cache.cacheTable.put("kept", record("kept", "a.example/q"));
+            cache.cacheTable.put("old", record("null", "b.example/q"));
+            java.util.Vector urls = new java.util.Vector();
+            urls.addElement("a.example/q");
+            cache.pruneCache(urls);
+            assertEquals(java.util.Collections.singleton("kept"), cache.cacheTable.keySet());
+        } finally {
+            cache.cacheTable = saved;
+        }
+    }
+
+    private static BookmarkEntry record(String name, String url) {
+        BookmarkEntry r = new BookmarkEntry();
+        r.name = name;
+        r.info = new Object[] {url, new Long(0), ""};
+        return r;
+    }
 }
