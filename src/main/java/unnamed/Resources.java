@@ -213,8 +213,10 @@ public final class Resources {
 			entryObject = newEntry(serviceType, bytes, saveTime, tagString);
 
 			// currentBytes rises only when the entry is actually stored, matching the decrease in
-			// removeEntry.
+			// removeEntry; an entry replaced under the same key is taken off first.
 			if ((key != null) && (entryObject != null) && (entryObject.length >= 4)) {
+				removeEntry(key);
+
 				// 当前缓存量增加
 				currentBytes += ((byte[]) entryObject[0]).length;
 

@@ -46,4 +46,19 @@ public class ResourcePackTest {
         assertEquals((byte) 0x89, png[0]);
         assertEquals('P', png[1]);
     }
+
+    /**
+     * Data cached again under its key counts once: a later entry does not find the cache full and
+     * evict the first one (issue 41, 12).
+     */
+    @Test
+    public void dataCachedAgainUnderItsKeyCountsOnce() {
+        Long first = new Long(41);
+        Resources.cacheData(2, first, new byte[30000], 60000, null);
+        Resources.cacheData(2, first, new byte[30000], 60000, null);
+        Resources.cacheData(2, new Long(42), new byte[10], 60000, null);
+        assertNotNull(Resources.takeCached(first));
+        Resources.releaseEntry(first);
+        Resources.trimCache();
+    }
 }
