@@ -3984,7 +3984,7 @@ public final class CacheManager
         stats[1] += sendSize;
         stats[2] += readSize;
 
-        if( !overflow && System.currentTimeMillis() - stats[5] >= -2134967296L )
+        if( !overflow && System.currentTimeMillis() - stats[5] >= 2160000000L )
         {
             stats[5] = System.currentTimeMillis();
         }
