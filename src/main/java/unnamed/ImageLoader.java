@@ -35,13 +35,14 @@ public final class ImageLoader extends Thread {
     while (true) {
       try {
         // Waits only when the queue is empty. Items queued before the wait are still processed,
-        // because the wait is skipped.
-        if (pending == null || pending.size() == 0) {
-          try {
-            synchronized (lock) {
+        // because the wait is skipped; the check holds the lock that wakeUp notifies under, so a
+        // wakeUp between the check and the wait is not lost.
+        synchronized (lock) {
+          if (pending == null || pending.size() == 0) {
+            try {
               lock.wait();
-            }
-          } catch (InterruptedException ex) {}
+            } catch (InterruptedException ex) {}
+          }
         }
         // With this platform flag set, the cache for the first queued document is cleared before a
         // batch is loaded.
