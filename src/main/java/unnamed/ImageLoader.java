@@ -56,8 +56,9 @@ public final class ImageLoader extends Thread {
         int noAltScale = 0;
         long lastFlush = System.currentTimeMillis();
         // pending.size() is read on every pass, so items added during the loop are processed in
-        // the same batch before removeAllElements.
-        for (int i = 0; i < pending.size(); i++) {
+        // the same batch; only the items passed are removed after it.
+        int i = 0;
+        for (; i < pending.size(); i++) {
           try {
             Object[] params = (Object[])pending.elementAt(i);
             if (params == null || params.length != 5) {
@@ -72,6 +73,7 @@ public final class ImageLoader extends Thread {
             // A document carrying flag 1 stops the batch; the rest of the queue is then cleared
             // unprocessed.
             if (StringUtil.hasFlag(doc.flags, 1)) {
+              i = pending.size();
               break;
             }
             try {
@@ -113,7 +115,9 @@ public final class ImageLoader extends Thread {
             }
           } catch (Throwable th) {}
         }
-        pending.removeAllElements();
+        while (i-- > 0) {
+          pending.removeElementAt(0);
+        }
       } catch (Throwable th) {}
     }
   }
