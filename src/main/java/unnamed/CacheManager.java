@@ -301,7 +301,7 @@ public final class CacheManager
                 {
                     value.data = null;
                 }
-                cacheTable.remove( value.name );
+                cacheTable.remove( key );
             }
         }
     }
@@ -2627,9 +2627,11 @@ public final class CacheManager
 
         int n = sidebarDomains.length;
         url = StringUtil.normalizeUrl( url );
+        String host = StringUtil.getHost( url );
         for( int i = 0; i < n; i++ )
         {
-            if( url.indexOf( sidebarDomains[i] ) != -1 )
+            if( sidebarDomains[i].indexOf( ':' ) != -1 ? url.startsWith( sidebarDomains[i] ) :
+                host.equals( sidebarDomains[i] ) || host.endsWith( "." + sidebarDomains[i] ) )
             {
                 return true;
             }
@@ -3542,7 +3544,8 @@ public final class CacheManager
             {
                 return true;
             }
-            if( host.indexOf( data ) != -1 )
+            if( host.endsWith( data ) && ( data.charAt( 0 ) == '.' || host.length() == data.length() ||
+                host.charAt( host.length() - data.length() - 1 ) == '.' ) )
             {
                 return true;
             }
@@ -3981,7 +3984,7 @@ public final class CacheManager
         stats[1] += sendSize;
         stats[2] += readSize;
 
-        if( !overflow && System.currentTimeMillis() - stats[5] >= -2134967296L )
+        if( !overflow && System.currentTimeMillis() - stats[5] >= 2160000000L )
         {
             stats[5] = System.currentTimeMillis();
         }

@@ -35,13 +35,14 @@ public final class ImageLoader extends Thread {
     while (true) {
       try {
         // Waits only when the queue is empty. Items queued before the wait are still processed,
-        // because the wait is skipped.
-        if (pending == null || pending.size() == 0) {
-          try {
-            synchronized (lock) {
+        // because the wait is skipped; the check holds the lock that wakeUp notifies under, so a
+        // wakeUp between the check and the wait is not lost.
+        synchronized (lock) {
+          if (pending == null || pending.size() == 0) {
+            try {
               lock.wait();
-            }
-          } catch (InterruptedException ex) {}
+            } catch (InterruptedException ex) {}
+          }
         }
         // With this platform flag set, the cache for the first queued document is cleared before a
         // batch is loaded.
@@ -55,8 +56,9 @@ public final class ImageLoader extends Thread {
         int noAltScale = 0;
         long lastFlush = System.currentTimeMillis();
         // pending.size() is read on every pass, so items added during the loop are processed in
-        // the same batch before removeAllElements.
-        for (int i = 0; i < pending.size(); i++) {
+        // the same batch; only the items passed are removed after it.
+        int i = 0;
+        for (; i < pending.size(); i++) {
           try {
             Object[] params = (Object[])pending.elementAt(i);
             if (params == null || params.length != 5) {
@@ -71,6 +73,7 @@ public final class ImageLoader extends Thread {
             // A document carrying flag 1 stops the batch; the rest of the queue is then cleared
             // unprocessed.
             if (StringUtil.hasFlag(doc.flags, 1)) {
+              i = pending.size();
               break;
             }
             try {
@@ -112,7 +115,9 @@ public final class ImageLoader extends Thread {
             }
           } catch (Throwable th) {}
         }
-        pending.removeAllElements();
+        while (i-- > 0) {
+          pending.removeElementAt(0);
+        }
       } catch (Throwable th) {}
     }
   }

@@ -858,4 +858,45 @@ public class BrowsingJobsTest {
         assertEquals(1, AppConfig.textSize);
         assertTrue(!AppMidlet.isDialogOpen());
     }
+
+    /**
+     * A page is trusted, and gets the service's private parameters, by its host: the service's
+     * domains and their subdomains, not an address that only holds their text (issue 41, 1 and 2).
+     */
+    @Test
+    public void onlyTheServicesOwnHostsAreTrusted() throws Exception {
+        assertTrue(CacheManager.isTrustedHost("http://www.nav.example/a"));
+        assertTrue(CacheManager.isTrustedHost("ext:lp:lp_help#key"));
+        assertTrue(!CacheManager.isTrustedHost("http://127.0.0.1/nav.example/a"));
+        assertTrue(!CacheManager.isTrustedHost("http://nav.example.other.test/a"));
+        String own = "http://www.portal.example/a?uc_param_str=pv";
+        String other = "http://www.portal.example.other.test/a?uc_param_str=pv";
+        assertEquals(own + "&pv=" + AppMidlet.productVersion, CacheManager.injectRefParam(own, own));
+        assertEquals(other, CacheManager.injectRefParam(other, other));
+    }
+
+    /** Pruning the service records drops a record whose address is not listed, by its key (issue 41, 21). */
+    @Test
+    public void pruningTheServiceRecordsDropsTheUnlistedOne() throws Exception {
+        CacheManager cache = app.getCacheManager();
+        java.util.Hashtable saved = cache.cacheTable;
+        cache.cacheTable = new java.util.Hashtable();
+        try {
+            cache.cacheTable.put("kept", record("kept", "a.example/q"));
+            cache.cacheTable.put("old", record("null", "b.example/q"));
+            java.util.Vector urls = new java.util.Vector();
+            urls.addElement("a.example/q");
+            cache.pruneCache(urls);
+            assertEquals(java.util.Collections.singleton("kept"), cache.cacheTable.keySet());
+        } finally {
+            cache.cacheTable = saved;
+        }
+    }
+
+    private static BookmarkEntry record(String name, String url) {
+        BookmarkEntry r = new BookmarkEntry();
+        r.name = name;
+        r.info = new Object[] {url, new Long(0), ""};
+        return r;
+    }
 }
