@@ -208,11 +208,13 @@ public final class LayoutBox {
                             charW = getCharWidth(ctx, childAttr);
                         }
                         int borderW = lookupStyleSum(childData, ctx, lineW), borderB = lookupStyleSum2(childData, ctx, lineW);
-                        // If even the first character does not fit the current line width, the
-                        // line is widened to the full inner width of the box. This prevents an
-                        // endless loop of empty lines.
-                        if (lineW - borderW + borderB < StringUtil.charWidth(charW, textChars[0])) {
-                            lineRight = lineW = availW - leftOff - rightOff;
+                        // If even the next character does not fit the current line width, the
+                        // line is widened to the full inner width of the box, or further to hold
+                        // that character and the borders. This prevents an endless loop of empty
+                        // lines.
+                        if (lineW - borderW - borderB < StringUtil.charWidth(charW, textChars[textPos])) {
+                            lineRight = lineW = Math.max(availW - leftOff - rightOff,
+                                    borderW + borderB + StringUtil.charWidth(charW, textChars[textPos]));
                         }
                         // No room remains after the child's own borders, so the current line is
                         // flushed first.

@@ -294,6 +294,18 @@ public class BoardTest {
         assertEquals(120, b.rectOf(b.rootNode, 0)[2]);
     }
 
+    /** A text whose right padding leaves no room for its first letter still gets a line. */
+    @Test(timeout = 10000)
+    public void textPaddedWiderThanTheViewIsLaidOut() {
+        Board b = Board.create();
+        b.setViewWidth((short) 240);
+        b.beginPage();
+        b.applyStyle(new CssStyle().set(39, 300000, (byte) 9));
+        b.append("Wide");
+        b.endPage();
+        assertNotNull(b.rectOf(b.rootNode, 0));
+    }
+
     private static String attr(byte[] link) {
         int off = LayoutBox.findAttr(link, Board.hrefAttr);
         return new String(link, off + 2, Board.readShort(link, off));
