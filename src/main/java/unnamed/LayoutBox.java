@@ -1143,18 +1143,15 @@ public final class LayoutBox {
         this.altIntRefs[idx] = altInt;
     }
 
-    /**
-     * y is cut to a short here, although intRefs holds up to 20 bits and the sentinel is (1 << 20)
-     * - 1.
-     */
+    /** x is cut to a short; y is kept whole, as intRefs holds up to 20 bits (sentinel (1 << 20) - 1). */
     public final void setShortRefs(int idx, int x, int y) {
         this.shortRefs[idx] = (short)x;
-        this.intRefs[idx] = (short)y;
+        this.intRefs[idx] = y;
     }
 
     public final void setAltRefs(int idx, int x, int y) {
         this.altShortRefs[idx] = (short)x;
-        this.altIntRefs[idx] = (short)y;
+        this.altIntRefs[idx] = y;
     }
 
     private int getShortRef(int idx) {

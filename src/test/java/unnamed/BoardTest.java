@@ -306,6 +306,22 @@ public class BoardTest {
         assertNotNull(b.rectOf(b.rootNode, 0));
     }
 
+    /** Positions past 32767 px stay where the lines are. */
+    @Test
+    public void pageTallerThanAShortKeepsItsPositions() {
+        Board b = Board.create();
+        b.setViewWidth((short) 240);
+        b.beginPage();
+        for (int i = 0; i < 2500; i++) {
+            b.append("line " + i);
+            b.newLine();
+        }
+        b.endPage();
+        int[] last = b.rectOf(b.rootNode, b.rootNode.childCount - 2);
+        assertTrue(last[1] > Short.MAX_VALUE);
+        assertTrue(last[1] + last[3] <= b.contentHeight);
+    }
+
     private static String attr(byte[] link) {
         int off = LayoutBox.findAttr(link, Board.hrefAttr);
         return new String(link, off + 2, Board.readShort(link, off));
