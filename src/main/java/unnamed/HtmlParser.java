@@ -541,8 +541,9 @@ public class HtmlParser {
                 int imgId = document.store.register(StringUtil.toBytes(fullUrl), null);
                 currentStyle.setValue((short) 51, imgId, (byte) 19);
                 
-                // Offline documents only register the image and make no request.
-                if (!document.isOffline()) {
+                // Offline documents, and a parse with no listener, only register the image and
+                // make no request.
+                if (!document.isOffline() && listener != null) {
                     listener.request(new Object[] {new int[] {1, imgId},
                                             imgUrl}, this, true);
                 }

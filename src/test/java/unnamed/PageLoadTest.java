@@ -134,6 +134,19 @@ public class PageLoadTest {
         assertEquals("y", v[1][1]);
     }
 
+    /** A parse with no listener (a saved page opened again) goes on past a background image. */
+    @Test
+    public void backgroundImageWithoutListenerKeepsTheParseGoing() throws Exception {
+        String html = "<html><body><div style=\"background-image:url(bg.png)\">In</div><p>After</p></body></html>";
+        Board b = Board.create();
+        b.setUrl("http://host/dir/page.html");
+        StyleSheet sheet = new StyleSheet(null, null, b, null,
+                new StreamReader(new ByteArrayInputStream(html.getBytes("UTF-8"))), 0);
+        sheet.parse((BookmarkEntry) null, (ParseCallback) null);
+        sheet.render();
+        assertTrue(b.texts.contains("After"));
+    }
+
     @Test
     public void formIsSentAsGet() {
         Board page = Board.create();
