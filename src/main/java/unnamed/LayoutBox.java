@@ -627,7 +627,7 @@ public final class LayoutBox {
                 if (!(rowBox.children[ci] instanceof LayoutBox) || ((LayoutBox) rowBox.children[ci]).data[0] != 21) {
                     // A non-cell child of a row is given the unset position sentinels, so
                     // paintSelf skips it.
-                    setShortRefs(ri, 4095, (1 << 20) - 1);
+                    rowBox.setShortRefs(ci, 4095, (1 << 20) - 1);
                     continue;
                 }
                 int colSpanCount = 1, rowSpan = 1;
