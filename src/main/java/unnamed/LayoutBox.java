@@ -488,9 +488,8 @@ public final class LayoutBox {
         if (rowCount <= 0 || colCount <= 0) return false;
         int[] colWidths = new int[colCount];
         int tableLeft = lookupStyleSum(this.data, ctx, availW), tableRight = lookupStyleSum2(this.data, ctx, availW);
-        // The double minus adds the left outer edge rather than subtracting it, while the right
-        // edge, borders and padding are subtracted.
-        int effectiveW = availW - -lookupStyleSizeCheck(this.data, ctx, availW) - lookupWidthB(this.data, ctx, availW) - tableLeft - tableRight;
+        // Both outer edges, the borders and the padding are subtracted.
+        int effectiveW = availW - lookupStyleSizeCheck(this.data, ctx, availW) - lookupWidthB(this.data, ctx, availW) - tableLeft - tableRight;
         int targetW = Math.min(lookupStyle(42, tableAttr, ctx, availW), effectiveW);
         int tableW = 0;
         int sumMin = 0, sumPct = 0, sumFixed = 0, autoMin = 0, autoMax = 0;
