@@ -1963,6 +1963,7 @@ public final class LayoutBox {
         if (imgW <= 0 || imgH <= 0) return;
         int imgX = getLeftEdgeOf(ctx, idx);
         int imgY = getTopEdgeOf(ctx, idx);
+        g.save();
         Image awtImage = null;
         if (StringUtil.hasFlag(mode, 2) && imgLoadState != 0) {
             ImageLoader.getInstance();
