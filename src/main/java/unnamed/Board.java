@@ -2962,6 +2962,8 @@ public final class Board {
 
     /** True when child i of b overlaps the view rect x, y, w, h (mode is unused by plain pages). */
     public boolean isVisible(LayoutBox b, int i, int x, int y, int w, int h, int mode) {
+        // No box holds the root (its background image), which spans the page.
+        if (b == null) return true;
         int[] r = rectOf(b, i);
         return r != null && r[0] < x + w && r[0] + r[2] > x && r[1] < y + h && r[1] + r[3] > y;
     }

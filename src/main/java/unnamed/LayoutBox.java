@@ -2319,7 +2319,7 @@ public final class LayoutBox {
                     }
                     ImageLoader.getInstance();
                     Image image;
-                    if ((image = ImageLoader.getImage(ctx, this.parent, this.parent.indexOfChild(this), 0, imageRef, size, true)) == StringUtil.brokenImage) {
+                    if ((image = ImageLoader.getImage(ctx, this.parent, this.parent == null ? -1 : this.parent.indexOfChild(this), 0, imageRef, size, true)) == StringUtil.brokenImage) {
                         image = null;
                     }
                     int repeat = ctx.styles.get(attrIdx, 50);
