@@ -968,6 +968,7 @@ public final class PageStack {
  public final void paintMenu(Graphics2 g) {
   Menu MenuCtrl = getActiveMenu();
   if (MenuCtrl != null && MenuCtrl.visible) {
+   g.pushClip();
    g.save();
    g.setFont(AppMidlet.flags2);
    MenuCtrl.paint(g);
