@@ -1060,6 +1060,8 @@ public final class PageStack {
     g.setTranslation(oldXt, oldYt);
     g.popClip();
    } catch (Throwable e2) {
+    // The clip pushed above is popped here too; the translation is put back below (oldX, oldY).
+    g.popClip();
    } finally {
     AppMidlet.getInstance().endPaint();
     // While the scroll has not reached its target, or an animation runs, another repaint is
