@@ -2526,7 +2526,7 @@ public final class PageStack {
     page.controller.showMenu();
     return;
    }
-   prepareMenu(null, page, nYpos);
+   prepareMenu(null, page, nXpos, nYpos, true);
   }
  }
 
