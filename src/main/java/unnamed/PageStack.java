@@ -1107,7 +1107,7 @@ public final class PageStack {
    Image tile = AppConfig.getImage(11);
    // The strip buffer is never wider than `width`, because the min over max caps it at width. The
    // tile is then repeated across the bar.
-   int bufWidth = Math.min(Math.max(tile.getWidth(), width << 3), width);
+   int bufWidth = tile == null ? width : Math.min(Math.max(tile.getWidth(), width << 3), width);
    Image bufImg = Image.createImage(bufWidth, height);
    Graphics2 memg = new Graphics2(bufImg.getGraphics());
    if (tile != null) {
