@@ -2094,16 +2094,16 @@ public final class LayoutBox {
         if (data[0] != 32) {
             int x = this.shortRefs[idx] + leftPad;
             int y = this.intRefs[idx];
-            int w = this.altShortRefs[idx] - lastPad - lastPad;
+            int w = this.altShortRefs[idx] - leftPad - lastPad;
             int rowH = this.altIntRefs[idx];
             if (isScaled) {
                 paintRowScaled(g, ctx.scale(x), ctx.scale(y), ctx.scale(w), ctx.scale(rowH), del);
             } else {
                 if (vy != 0 && !AppConfig.isNightMode()) {
                     g.setColor(vy);
-                    g.fillRect(x - leftPad, y, w + lastPad + lastPad, rowH);
+                    g.fillRect(x - leftPad, y, w + leftPad + lastPad, rowH);
                 }
-                paintText2(g, data, ctx, x - leftPad, y, w + lastPad + lastPad, rowH, mode);
+                paintText2(g, data, ctx, x - leftPad, y, w + leftPad + lastPad, rowH, mode);
                 int lineX;
                 int lineW;
                 if (TextSelection.getInstance().containsCommand(data)) {
@@ -2156,9 +2156,9 @@ public final class LayoutBox {
                     } else {
                         if (vy != 0 && !AppConfig.isNightMode()) {
                             g.setColor(vy);
-                            g.fillRect(cx - leftPad, cy, cw + lastPad + lastPad, ch);
+                            g.fillRect(cx - leftPad, cy, cw + leftPad + lastPad, ch);
                         }
-                        paintText2(g, data, ctx, cx - leftPad, cy, cw + lastPad + lastPad, ch, mode);
+                        paintText2(g, data, ctx, cx - leftPad, cy, cw + leftPad + lastPad, ch, mode);
                         if (TextSelection.getInstance().containsCommand(data)) {
                             int[] boldRange = TextSelection.getInstance().rangeFor(data);
                             // The highlight range is cut to this segment. Text before, inside and
