@@ -2186,6 +2186,7 @@ public final class LayoutBox {
                             } else {
                                 g.setColor(del);
                                 g.drawChars(data2, alt, bEnd - alt, cx, cy);
+                                paintBorders(g, cx, cy, cw, ch, charE);
                             }
                         } else {
                             g.setColor(del);
