@@ -208,11 +208,13 @@ public final class LayoutBox {
                             charW = getCharWidth(ctx, childAttr);
                         }
                         int borderW = lookupStyleSum(childData, ctx, lineW), borderB = lookupStyleSum2(childData, ctx, lineW);
-                        // If even the first character does not fit the current line width, the
-                        // line is widened to the full inner width of the box. This prevents an
-                        // endless loop of empty lines.
-                        if (lineW - borderW + borderB < StringUtil.charWidth(charW, textChars[0])) {
-                            lineRight = lineW = availW - leftOff - rightOff;
+                        // If even the next character does not fit the current line width, the
+                        // line is widened to the full inner width of the box, or further to hold
+                        // that character and the borders. This prevents an endless loop of empty
+                        // lines.
+                        if (lineW - borderW - borderB < StringUtil.charWidth(charW, textChars[textPos])) {
+                            lineRight = lineW = Math.max(availW - leftOff - rightOff,
+                                    borderW + borderB + StringUtil.charWidth(charW, textChars[textPos]));
                         }
                         // No room remains after the child's own borders, so the current line is
                         // flushed first.
@@ -486,9 +488,8 @@ public final class LayoutBox {
         if (rowCount <= 0 || colCount <= 0) return false;
         int[] colWidths = new int[colCount];
         int tableLeft = lookupStyleSum(this.data, ctx, availW), tableRight = lookupStyleSum2(this.data, ctx, availW);
-        // The double minus adds the left outer edge rather than subtracting it, while the right
-        // edge, borders and padding are subtracted.
-        int effectiveW = availW - -lookupStyleSizeCheck(this.data, ctx, availW) - lookupWidthB(this.data, ctx, availW) - tableLeft - tableRight;
+        // Both outer edges, the borders and the padding are subtracted.
+        int effectiveW = availW - lookupStyleSizeCheck(this.data, ctx, availW) - lookupWidthB(this.data, ctx, availW) - tableLeft - tableRight;
         int targetW = Math.min(lookupStyle(42, tableAttr, ctx, availW), effectiveW);
         int tableW = 0;
         int sumMin = 0, sumPct = 0, sumFixed = 0, autoMin = 0, autoMax = 0;
@@ -625,7 +626,7 @@ public final class LayoutBox {
                 if (!(rowBox.children[ci] instanceof LayoutBox) || ((LayoutBox) rowBox.children[ci]).data[0] != 21) {
                     // A non-cell child of a row is given the unset position sentinels, so
                     // paintSelf skips it.
-                    setShortRefs(ri, 4095, (1 << 20) - 1);
+                    rowBox.setShortRefs(ci, 4095, (1 << 20) - 1);
                     continue;
                 }
                 int colSpanCount = 1, rowSpan = 1;
@@ -1141,18 +1142,15 @@ public final class LayoutBox {
         this.altIntRefs[idx] = altInt;
     }
 
-    /**
-     * y is cut to a short here, although intRefs holds up to 20 bits and the sentinel is (1 << 20)
-     * - 1.
-     */
+    /** x is cut to a short; y is kept whole, as intRefs holds up to 20 bits (sentinel (1 << 20) - 1). */
     public final void setShortRefs(int idx, int x, int y) {
         this.shortRefs[idx] = (short)x;
-        this.intRefs[idx] = (short)y;
+        this.intRefs[idx] = y;
     }
 
     public final void setAltRefs(int idx, int x, int y) {
         this.altShortRefs[idx] = (short)x;
-        this.altIntRefs[idx] = (short)y;
+        this.altIntRefs[idx] = y;
     }
 
     private int getShortRef(int idx) {
@@ -1965,6 +1963,7 @@ public final class LayoutBox {
         if (imgW <= 0 || imgH <= 0) return;
         int imgX = getLeftEdgeOf(ctx, idx);
         int imgY = getTopEdgeOf(ctx, idx);
+        g.save();
         Image awtImage = null;
         if (StringUtil.hasFlag(mode, 2) && imgLoadState != 0) {
             ImageLoader.getInstance();
@@ -2095,16 +2094,16 @@ public final class LayoutBox {
         if (data[0] != 32) {
             int x = this.shortRefs[idx] + leftPad;
             int y = this.intRefs[idx];
-            int w = this.altShortRefs[idx] - lastPad - lastPad;
+            int w = this.altShortRefs[idx] - leftPad - lastPad;
             int rowH = this.altIntRefs[idx];
             if (isScaled) {
                 paintRowScaled(g, ctx.scale(x), ctx.scale(y), ctx.scale(w), ctx.scale(rowH), del);
             } else {
                 if (vy != 0 && !AppConfig.isNightMode()) {
                     g.setColor(vy);
-                    g.fillRect(x - leftPad, y, w + lastPad + lastPad, rowH);
+                    g.fillRect(x - leftPad, y, w + leftPad + lastPad, rowH);
                 }
-                paintText2(g, data, ctx, x - leftPad, y, w + lastPad + lastPad, rowH, mode);
+                paintText2(g, data, ctx, x - leftPad, y, w + leftPad + lastPad, rowH, mode);
                 int lineX;
                 int lineW;
                 if (TextSelection.getInstance().containsCommand(data)) {
@@ -2157,9 +2156,9 @@ public final class LayoutBox {
                     } else {
                         if (vy != 0 && !AppConfig.isNightMode()) {
                             g.setColor(vy);
-                            g.fillRect(cx - leftPad, cy, cw + lastPad + lastPad, ch);
+                            g.fillRect(cx - leftPad, cy, cw + leftPad + lastPad, ch);
                         }
-                        paintText2(g, data, ctx, cx - leftPad, cy, cw + lastPad + lastPad, ch, mode);
+                        paintText2(g, data, ctx, cx - leftPad, cy, cw + leftPad + lastPad, ch, mode);
                         if (TextSelection.getInstance().containsCommand(data)) {
                             int[] boldRange = TextSelection.getInstance().rangeFor(data);
                             // The highlight range is cut to this segment. Text before, inside and
@@ -2187,6 +2186,7 @@ public final class LayoutBox {
                             } else {
                                 g.setColor(del);
                                 g.drawChars(data2, alt, bEnd - alt, cx, cy);
+                                paintBorders(g, cx, cy, cw, ch, charE);
                             }
                         } else {
                             g.setColor(del);
@@ -2320,7 +2320,7 @@ public final class LayoutBox {
                     }
                     ImageLoader.getInstance();
                     Image image;
-                    if ((image = ImageLoader.getImage(ctx, this.parent, this.parent.indexOfChild(this), 0, imageRef, size, true)) == StringUtil.brokenImage) {
+                    if ((image = ImageLoader.getImage(ctx, this.parent, this.parent == null ? -1 : this.parent.indexOfChild(this), 0, imageRef, size, true)) == StringUtil.brokenImage) {
                         image = null;
                     }
                     int repeat = ctx.styles.get(attrIdx, 50);

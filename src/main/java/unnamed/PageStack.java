@@ -968,6 +968,7 @@ public final class PageStack {
  public final void paintMenu(Graphics2 g) {
   Menu MenuCtrl = getActiveMenu();
   if (MenuCtrl != null && MenuCtrl.visible) {
+   g.pushClip();
    g.save();
    g.setFont(AppMidlet.flags2);
    MenuCtrl.paint(g);
@@ -1059,6 +1060,8 @@ public final class PageStack {
     g.setTranslation(oldXt, oldYt);
     g.popClip();
    } catch (Throwable e2) {
+    // The clip pushed above is popped here too; the translation is put back below (oldX, oldY).
+    g.popClip();
    } finally {
     AppMidlet.getInstance().endPaint();
     // While the scroll has not reached its target, or an animation runs, another repaint is
@@ -1104,7 +1107,7 @@ public final class PageStack {
    Image tile = AppConfig.getImage(11);
    // The strip buffer is never wider than `width`, because the min over max caps it at width. The
    // tile is then repeated across the bar.
-   int bufWidth = Math.min(Math.max(tile.getWidth(), width << 3), width);
+   int bufWidth = tile == null ? width : Math.min(Math.max(tile.getWidth(), width << 3), width);
    Image bufImg = Image.createImage(bufWidth, height);
    Graphics2 memg = new Graphics2(bufImg.getGraphics());
    if (tile != null) {
@@ -2523,7 +2526,7 @@ public final class PageStack {
     page.controller.showMenu();
     return;
    }
-   prepareMenu(null, page, nYpos);
+   prepareMenu(null, page, nXpos, nYpos, true);
   }
  }
 

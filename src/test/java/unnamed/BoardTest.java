@@ -294,6 +294,34 @@ public class BoardTest {
         assertEquals(120, b.rectOf(b.rootNode, 0)[2]);
     }
 
+    /** A text whose right padding leaves no room for its first letter still gets a line. */
+    @Test(timeout = 10000)
+    public void textPaddedWiderThanTheViewIsLaidOut() {
+        Board b = Board.create();
+        b.setViewWidth((short) 240);
+        b.beginPage();
+        b.applyStyle(new CssStyle().set(39, 300000, (byte) 9));
+        b.append("Wide");
+        b.endPage();
+        assertNotNull(b.rectOf(b.rootNode, 0));
+    }
+
+    /** Positions past 32767 px stay where the lines are. */
+    @Test
+    public void pageTallerThanAShortKeepsItsPositions() {
+        Board b = Board.create();
+        b.setViewWidth((short) 240);
+        b.beginPage();
+        for (int i = 0; i < 2500; i++) {
+            b.append("line " + i);
+            b.newLine();
+        }
+        b.endPage();
+        int[] last = b.rectOf(b.rootNode, b.rootNode.childCount - 2);
+        assertTrue(last[1] > Short.MAX_VALUE);
+        assertTrue(last[1] + last[3] <= b.contentHeight);
+    }
+
     private static String attr(byte[] link) {
         int off = LayoutBox.findAttr(link, Board.hrefAttr);
         return new String(link, off + 2, Board.readShort(link, off));
