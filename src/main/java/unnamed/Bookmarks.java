@@ -900,7 +900,7 @@ public final class Bookmarks extends BaseScreen {
             }
             case 12:
             case 16: {
-                if (page.focusIndex < 0) {
+                if (page.focusIndex < 0 || this.getSelected() == null) {
                     return;
                 }
                 // Deleting a catalog asks with confirm key 16, because it also removes everything

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -185,6 +186,24 @@ public class BookmarkJobsTest {
         menu(12);
         assertTrue(AppMidlet.isDialogOpen());
         Emu.ui(() -> app.onCommand(app.pendingPage.getLeftKey()));
+        assertEquals("A", names());
+    }
+
+    /** Delete with the focus on a control of the pane that is no bookmark row deletes nothing. */
+    @Test
+    public void deleteWithNoBookmarkFocusedDeletesNothing() throws Exception {
+        final Bookmarks b = favourites(entry(1, -1, 4, "A", "http://a.example/"));
+        Emu.ui(() -> {
+            Board page = Emu.page();
+            for (int i = 0; i < page.rootBlock.childCount; i++) {
+                page.focusBlock = page.rootBlock;
+                page.focusIndex = i;
+                if (page.isFocusable(page.rootBlock, i) && b.getSelected() == null) return;
+            }
+            throw new AssertionError("no other control");
+        });
+        menu(12);
+        assertFalse(AppMidlet.isDialogOpen());
         assertEquals("A", names());
     }
 
