@@ -1038,10 +1038,15 @@ public final class Bookmarks extends BaseScreen {
                 BookmarkEntry[] params = (BookmarkEntry[]) tag;
                 BookmarkEntry oldEntry = params[0];
                 BookmarkEntry newEntry = params[1];
-                // Merge: the source is moved into the duplicate's parent (which saves), and then
-                // the old duplicate is removed from memory.
+                // Merge: the source is moved into the duplicate's parent, the old duplicate's
+                // entries move into the source, and the old duplicate is removed; then all is saved.
                 this.moveToCatalog(newEntry.id, oldEntry.parentId);
+                BookmarkEntry[] subs = findChildren((int)oldEntry.id);
+                for (int i = 0; i < subs.length; i++) {
+                    subs[i].parentId = newEntry.id;
+                }
                 bookmarks.removeElement(oldEntry);
+                this.save();
                 if (this.mode != 2) {
                     this.openCatalog(newEntry.parentId);
                     return;

@@ -207,6 +207,28 @@ public class BookmarkJobsTest {
         assertEquals("A", names());
     }
 
+    /**
+     * Moving a folder into one that holds a folder of its name merges them, after asking: one folder
+     * stays, holding the entries of both, and so it is read back.
+     */
+    @Test
+    public void aFolderMovedOntoOneOfItsNameIsMergedWithIt() throws Exception {
+        Bookmarks b = favourites(entry(1, -1, 5, "F", ""), entry(2, 1, 5, "X", ""),
+                entry(3, 2, 4, "C", "http://c.example/"), entry(4, -1, 5, "X", ""),
+                entry(5, 4, 4, "D", "http://d.example/"));
+        select(b, "X");
+        menu(15);
+        for (Object o : Emu.page().form.fields) {
+            Board.Field f = (Board.Field) o;
+            if ("catalog".equals(f.name)) f.checked = "1".equals(f.value);
+        }
+        Emu.softKey(true);
+        assertTrue(AppMidlet.isDialogOpen());
+        Emu.ui(() -> app.onCommand(app.pendingPage.getLeftKey()));
+        assertEquals("F C X D", names());
+        assertEquals(4, ((BookmarkEntry) Bookmarks.bookmarks.elementAt(2)).parentId);
+    }
+
     @Test
     public void aFolderWithTheNameOfAnotherIsRefused() throws Exception {
         favourites(entry(1, -1, 5, "F", ""));
