@@ -178,6 +178,7 @@ public final class Bookmarks extends BaseScreen {
             case 14:
             case 12:
             case 15:
+            case 53:
             case 2:
             case 3:
                 this.moveState = (byte)(code == 11
