@@ -26,10 +26,10 @@ public class ImageSaver {
     private int height = 0;
 
     /**
-     * Every exception is swallowed and nothing is reported back, so a caller cannot tell whether
-     * the file was written.
+     * True when the whole file was written; false when it could not be (the file exists, an I/O
+     * error, out of memory).
      */
-    public void save(Image i, String fileName) {
+    public boolean save(Image i, String fileName) {
         image = i;
 
         try {
@@ -37,20 +37,24 @@ public class ImageSaver {
 
             System.gc();
             Runtime.getRuntime().gc();
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 
     private void writeFile(String fileName) throws IOException {
 
         FileConnection connection = null;
+        boolean partial = false;
         try {
 
             // ".bmp" is appended to the given URL. create() fails with an IOException if the file
-            // already exists, and save then swallows it.
+            // already exists, and save then returns false.
             connection = (FileConnection) Connector.open(fileName + ".bmp", Connector.READ_WRITE);
 
             connection.create();
+            partial = true;
 
             out = connection.openOutputStream();
 
@@ -68,9 +72,21 @@ public class ImageSaver {
             Runtime.getRuntime().gc();
 
             dataOut.close();
-            out.close();
-            ((Connection) connection).close();
+            partial = false;
         } catch (Error e) {
+            // Out of memory for the pixels or while writing fails the save as an I/O error does.
+            throw new IOException(e.toString());
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            if (connection != null) {
+                // A file this save created but could not finish is not left behind.
+                if (partial) {
+                    connection.delete();
+                }
+                ((Connection) connection).close();
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +148,37 @@ public class FileJobsTest {
         final File written = new File(Emu.root, "root1/images/plain.png");
         assertTrue(Emu.waitFor(() -> written.length() == served.length));
         assertArrayEquals(served, Files.readAllBytes(written.toPath()));
+    }
+
+    /**
+     * ImageSaver writes the image as a BMP (5x2 pixels give 86 bytes) and says so; a save onto a
+     * name that exists, or of an image too large for memory, returns false, keeps the file there
+     * and leaves no part of a new one.
+     */
+    @Test
+    public void anImageSaverSaveThatFailsSaysSoAndLeavesNoPartialFile() throws Exception {
+        new File(Emu.root, "root1/shots").mkdir();
+        final File bmp = new File(Emu.root, "root1/shots/a.bmp");
+        final boolean[] saved = new boolean[3];
+        final Image huge = new Image() {
+            public int getWidth() {
+                return 46000;
+            }
+
+            public int getHeight() {
+                return 46000;
+            }
+        };
+        Emu.ui(() -> {
+            saved[0] = new ImageSaver().save(Image.createImage(5, 2), "file:///root1/shots/a");
+            saved[1] = new ImageSaver().save(Image.createImage(3, 3), "file:///root1/shots/a");
+            saved[2] = new ImageSaver().save(huge, "file:///root1/shots/b");
+        });
+        assertTrue(saved[0]);
+        assertFalse(saved[1]);
+        assertEquals(86, bmp.length());
+        assertFalse(saved[2]);
+        assertFalse(new File(Emu.root, "root1/shots/b.bmp").exists());
     }
 
     /** The value of a form field, as the save form's OK reads it. */
