@@ -1426,8 +1426,10 @@ public final class FileBrowser extends BaseScreen
     private final int getSelectedFlag()
     {
         // Byte 1 of the record's attribute array holds the flag bits. Bit 1 marks a root shortcut
-        // (set by loadRoots) and bit 2 marks the "..." up entry (set by navigateTo).
-        return ((byte[]) ((Object[]) findEntry(getSelectedRecord()))[2])[1];
+        // (set by loadRoots) and bit 2 marks the "..." up entry (set by navigateTo). -1 when no
+        // row is focused or the focus cannot take it.
+        byte[] uid = getSelectedRecord();
+        return uid == null ? -1 : ((byte[]) ((Object[]) findEntry(uid))[2])[1];
     }
 
     private byte[] getSelectedRecord()

@@ -54,6 +54,10 @@ public class FileJobsTest {
         assertTrue(Emu.waitFor(() -> new File(work, "b.txt").isFile() && !new File(work, "a.txt").exists()
                 && rows().contains("b.txt")));
 
+        // Copy with no row focused marks nothing.
+        Emu.ui(() -> Emu.page().focusIndex = -1);
+        menu(23);
+        assertFalse(browser.hasSource());
         select(browser, "b.txt");
         menu(23);
         select(browser, "made");
