@@ -781,7 +781,7 @@ public final class FileBrowser extends BaseScreen
             if (this.midlet != null)
             {
                 // An empty result tells the caller that nothing was chosen.
-                this.midlet.currentTab().setText("");
+                this.stack.getPreviousStack().setText("");
             }
 
             confirmPath();

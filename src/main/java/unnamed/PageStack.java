@@ -2813,14 +2813,9 @@ public final class PageStack {
      clearable = page.isLoaded() && fileScreen.canDelete();
      break;
     case 103: {
-     Board current;
-     byte[] selection;
-     if ((selection = (byte[]) (current = canvas.currentTab().getCurrentItem()).getSelection()) == null) {
-      clearable = false;
-     }
-     if (current.content.row(selection, 2)[0] == null) {
-      clearable = false;
-     }
+     // Clear: the caller's file field (on the stack under the chooser, as Select fills it) holds a path.
+     Board.Field field = fileScreen.stack.getPreviousStack().getCurrentPage().handler.focusedField();
+     clearable = field != null && StringUtil.isNotEmpty(field.value);
      break;
     }
     case 104: {

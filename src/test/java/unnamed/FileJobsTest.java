@@ -304,6 +304,35 @@ public class FileJobsTest {
         assertArrayEquals(data, body.substring(start, end).getBytes("ISO-8859-1"));
     }
 
+    /** Clear (103) in the file chooser empties the calling form's file field. */
+    @Test
+    public void aFileFieldIsClearedInTheChooser() throws Exception {
+        final File dir = new File(Emu.root, "root1/up2");
+        dir.mkdir();
+        final Board form = Emu.load(Emu.serve("/upform2.html", "text/html", ("<html><body><form method=\"post\" "
+                + "enctype=\"multipart/form-data\" action=\"/up2\"><input type=\"file\" name=\"f\">"
+                + "<input type=\"submit\" value=\"Send\"></form></body></html>").getBytes("UTF-8")));
+        Emu.ui(() -> {
+            focusField(form, Board.FILE);
+            form.handler.focusedField().value = "/root1/up2/bad.bin";
+            form.activate();
+        });
+        final Board list = app.currentTab().getCurrentPage();
+        assertTrue(Emu.waitFor(() -> list.data.size() > 0));
+        final FileBrowser chooser = (FileBrowser) app.currentTab().screen;
+        Emu.ui(() -> chooser.navigateTo(list, "/root1/up2/"));
+        // Clear, the chooser menu's (its left soft key) item, is offered while the field holds a path.
+        Emu.softKey(true);
+        Menu menu = chooser.menu;
+        assertTrue(menu.visible);
+        int i = 0;
+        while (Menu.getCommand(menu.getItem(i)) != 103) i++;
+        assertTrue(Menu.isEnabled(menu.getItem(i)));
+        key('1' + i);
+        assertTrue(Emu.waitFor(() -> Emu.page() == form));
+        assertEquals("", form.handler.focusedField().value);
+    }
+
     /** Moves the focus of page to its first field of kind (setFocus counts the focusable records). */
     private static void focusField(Board page, byte kind) {
         for (int i = 0; i < 10; i++) {
