@@ -1017,7 +1017,7 @@ public final class FileBrowser extends BaseScreen
     }
 
     public static final void writeFileWithProgress(String url, OutputStream output, ParseListener progressListener,
-            Board metaData, int copyIndex, int faceNumber, int cancelFlag)
+            Board metaData, int copyIndex, int faceNumber, int cancelFlag) throws IOException
     {
         FileBase fileObject = null;
         InputStream inputStream = null;
@@ -1102,6 +1102,11 @@ public final class FileBrowser extends BaseScreen
         catch (OutOfMemoryError oe)
         {
             AppMidlet.getInstance().showMessage("Out Of Memory");
+        }
+        catch (IOException e)
+        {
+            // A read or write error fails the caller's request instead of sending a cut copy.
+            throw e;
         }
         catch (Throwable t)
         {

@@ -304,11 +304,16 @@ public class FileJobsTest {
         assertArrayEquals(data, body.substring(start, end).getBytes("ISO-8859-1"));
     }
 
-    /** Clear (103) in the file chooser empties the calling form's file field. */
+    /**
+     * Clear (103) in the file chooser empties the calling form's file field; a file whose read fails
+     * is not posted as an empty part, the request fails with an error.
+     */
     @Test
-    public void aFileFieldIsClearedInTheChooser() throws Exception {
+    public void aFileFieldIsClearedInTheChooserAndAnUnreadableFileIsNotPosted() throws Exception {
         final File dir = new File(Emu.root, "root1/up2");
         dir.mkdir();
+        // A file whose read fails: the start of /proc/self/mem cannot be read (Input/output error).
+        Files.createSymbolicLink(new File(dir, "bad.bin").toPath(), new File("/proc/self/mem").toPath());
         final Board form = Emu.load(Emu.serve("/upform2.html", "text/html", ("<html><body><form method=\"post\" "
                 + "enctype=\"multipart/form-data\" action=\"/up2\"><input type=\"file\" name=\"f\">"
                 + "<input type=\"submit\" value=\"Send\"></form></body></html>").getBytes("UTF-8")));
@@ -331,6 +336,17 @@ public class FileJobsTest {
         key('1' + i);
         assertTrue(Emu.waitFor(() -> Emu.page() == form));
         assertEquals("", form.handler.focusedField().value);
+
+        Emu.received.remove("/up2");
+        Emu.ui(() -> {
+            form.handler.focusedField().value = "/root1/up2/bad.bin";
+            focusField(form, Board.BUTTON);
+            form.activate();
+        });
+        // The error dialog names the read's failure.
+        assertTrue(Emu.waitFor(() -> AppMidlet.isDialogOpen()));
+        assertTrue(app.pendingPage.getCurrentItem().texts.contains("Input/output error"));
+        assertFalse(Emu.received.containsKey("/up2"));
     }
 
     /** Moves the focus of page to its first field of kind (setFocus counts the focusable records). */
