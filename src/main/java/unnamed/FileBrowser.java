@@ -1242,6 +1242,7 @@ public final class FileBrowser extends BaseScreen
         }
         catch (Exception e)
         {
+            AppMidlet.getInstance().showFailure();
             return;
         }
         finally
@@ -1736,12 +1737,17 @@ public final class FileBrowser extends BaseScreen
 
     private static long fileSize(String path)
     {
+        FileBase file = null;
         try
         {
-            return FileBase.open(path, 3).fileSize();
+            return (file = FileBase.open(path, 3)).fileSize();
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            StringUtil.close(file);
         }
 
         // -1 means the size is unknown. Callers must treat it as passing any size limit.
