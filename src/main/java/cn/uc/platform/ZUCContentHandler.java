@@ -51,12 +51,11 @@ public class ZUCContentHandler {
             WebClient.instance.platformRequest(fullUrl);
 
             // 执行成功
+            return true;
         } catch (Exception e) {
             // 执行失败
+            return false;
         }
-
-        // Returns true in every case, so callers cannot tell whether platformRequest succeeded.
-        return true;
     }
 
     /**
