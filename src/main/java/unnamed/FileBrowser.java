@@ -781,7 +781,7 @@ public final class FileBrowser extends BaseScreen
             if (this.midlet != null)
             {
                 // An empty result tells the caller that nothing was chosen.
-                this.midlet.currentTab().setText("");
+                this.stack.getPreviousStack().setText("");
             }
 
             confirmPath();
@@ -1017,7 +1017,7 @@ public final class FileBrowser extends BaseScreen
     }
 
     public static final void writeFileWithProgress(String url, OutputStream output, ParseListener progressListener,
-            Board metaData, int copyIndex, int faceNumber, int cancelFlag)
+            Board metaData, int copyIndex, int faceNumber, int cancelFlag) throws IOException
     {
         FileBase fileObject = null;
         InputStream inputStream = null;
@@ -1102,6 +1102,11 @@ public final class FileBrowser extends BaseScreen
         catch (OutOfMemoryError oe)
         {
             AppMidlet.getInstance().showMessage("Out Of Memory");
+        }
+        catch (IOException e)
+        {
+            // A read or write error fails the caller's request instead of sending a cut copy.
+            throw e;
         }
         catch (Throwable t)
         {
@@ -1237,6 +1242,7 @@ public final class FileBrowser extends BaseScreen
         }
         catch (Exception e)
         {
+            AppMidlet.getInstance().showFailure();
             return;
         }
         finally
@@ -1426,8 +1432,10 @@ public final class FileBrowser extends BaseScreen
     private final int getSelectedFlag()
     {
         // Byte 1 of the record's attribute array holds the flag bits. Bit 1 marks a root shortcut
-        // (set by loadRoots) and bit 2 marks the "..." up entry (set by navigateTo).
-        return ((byte[]) ((Object[]) findEntry(getSelectedRecord()))[2])[1];
+        // (set by loadRoots) and bit 2 marks the "..." up entry (set by navigateTo). -1 when no
+        // row is focused or the focus cannot take it.
+        byte[] uid = getSelectedRecord();
+        return uid == null ? -1 : ((byte[]) ((Object[]) findEntry(uid))[2])[1];
     }
 
     private byte[] getSelectedRecord()
@@ -1729,12 +1737,17 @@ public final class FileBrowser extends BaseScreen
 
     private static long fileSize(String path)
     {
+        FileBase file = null;
         try
         {
-            return FileBase.open(path, 3).fileSize();
+            return (file = FileBase.open(path, 3)).fileSize();
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            StringUtil.close(file);
         }
 
         // -1 means the size is unknown. Callers must treat it as passing any size limit.

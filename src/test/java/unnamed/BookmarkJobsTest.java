@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -186,6 +187,46 @@ public class BookmarkJobsTest {
         assertTrue(AppMidlet.isDialogOpen());
         Emu.ui(() -> app.onCommand(app.pendingPage.getLeftKey()));
         assertEquals("A", names());
+    }
+
+    /** Delete with the focus on a control of the pane that is no bookmark row deletes nothing. */
+    @Test
+    public void deleteWithNoBookmarkFocusedDeletesNothing() throws Exception {
+        final Bookmarks b = favourites(entry(1, -1, 4, "A", "http://a.example/"));
+        Emu.ui(() -> {
+            Board page = Emu.page();
+            for (int i = 0; i < page.rootBlock.childCount; i++) {
+                page.focusBlock = page.rootBlock;
+                page.focusIndex = i;
+                if (page.isFocusable(page.rootBlock, i) && b.getSelected() == null) return;
+            }
+            throw new AssertionError("no other control");
+        });
+        menu(12);
+        assertFalse(AppMidlet.isDialogOpen());
+        assertEquals("A", names());
+    }
+
+    /**
+     * Moving a folder into one that holds a folder of its name merges them, after asking: one folder
+     * stays, holding the entries of both, and so it is read back.
+     */
+    @Test
+    public void aFolderMovedOntoOneOfItsNameIsMergedWithIt() throws Exception {
+        Bookmarks b = favourites(entry(1, -1, 5, "F", ""), entry(2, 1, 5, "X", ""),
+                entry(3, 2, 4, "C", "http://c.example/"), entry(4, -1, 5, "X", ""),
+                entry(5, 4, 4, "D", "http://d.example/"));
+        select(b, "X");
+        menu(15);
+        for (Object o : Emu.page().form.fields) {
+            Board.Field f = (Board.Field) o;
+            if ("catalog".equals(f.name)) f.checked = "1".equals(f.value);
+        }
+        Emu.softKey(true);
+        assertTrue(AppMidlet.isDialogOpen());
+        Emu.ui(() -> app.onCommand(app.pendingPage.getLeftKey()));
+        assertEquals("F C X D", names());
+        assertEquals(4, ((BookmarkEntry) Bookmarks.bookmarks.elementAt(2)).parentId);
     }
 
     @Test

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +54,10 @@ public class FileJobsTest {
         assertTrue(Emu.waitFor(() -> new File(work, "b.txt").isFile() && !new File(work, "a.txt").exists()
                 && rows().contains("b.txt")));
 
+        // Copy with no row focused marks nothing.
+        Emu.ui(() -> Emu.page().focusIndex = -1);
+        menu(23);
+        assertFalse(browser.hasSource());
         select(browser, "b.txt");
         menu(23);
         select(browser, "made");
@@ -146,6 +152,37 @@ public class FileJobsTest {
         final File written = new File(Emu.root, "root1/images/plain.png");
         assertTrue(Emu.waitFor(() -> written.length() == served.length));
         assertArrayEquals(served, Files.readAllBytes(written.toPath()));
+    }
+
+    /**
+     * ImageSaver writes the image as a BMP (5x2 pixels give 86 bytes) and says so; a save onto a
+     * name that exists, or of an image too large for memory, returns false, keeps the file there
+     * and leaves no part of a new one.
+     */
+    @Test
+    public void anImageSaverSaveThatFailsSaysSoAndLeavesNoPartialFile() throws Exception {
+        new File(Emu.root, "root1/shots").mkdir();
+        final File bmp = new File(Emu.root, "root1/shots/a.bmp");
+        final boolean[] saved = new boolean[3];
+        final Image huge = new Image() {
+            public int getWidth() {
+                return 46000;
+            }
+
+            public int getHeight() {
+                return 46000;
+            }
+        };
+        Emu.ui(() -> {
+            saved[0] = new ImageSaver().save(Image.createImage(5, 2), "file:///root1/shots/a");
+            saved[1] = new ImageSaver().save(Image.createImage(3, 3), "file:///root1/shots/a");
+            saved[2] = new ImageSaver().save(huge, "file:///root1/shots/b");
+        });
+        assertTrue(saved[0]);
+        assertFalse(saved[1]);
+        assertEquals(86, bmp.length());
+        assertFalse(saved[2]);
+        assertFalse(new File(Emu.root, "root1/shots/b.bmp").exists());
     }
 
     /** The value of a form field, as the save form's OK reads it. */
@@ -265,6 +302,51 @@ public class FileJobsTest {
         int start = body.indexOf("\r\n\r\n", head) + 4;
         int end = body.indexOf("\r\n--", start);
         assertArrayEquals(data, body.substring(start, end).getBytes("ISO-8859-1"));
+    }
+
+    /**
+     * Clear (103) in the file chooser empties the calling form's file field; a file whose read fails
+     * is not posted as an empty part, the request fails with an error.
+     */
+    @Test
+    public void aFileFieldIsClearedInTheChooserAndAnUnreadableFileIsNotPosted() throws Exception {
+        final File dir = new File(Emu.root, "root1/up2");
+        dir.mkdir();
+        // A file whose read fails: the start of /proc/self/mem cannot be read (Input/output error).
+        Files.createSymbolicLink(new File(dir, "bad.bin").toPath(), new File("/proc/self/mem").toPath());
+        final Board form = Emu.load(Emu.serve("/upform2.html", "text/html", ("<html><body><form method=\"post\" "
+                + "enctype=\"multipart/form-data\" action=\"/up2\"><input type=\"file\" name=\"f\">"
+                + "<input type=\"submit\" value=\"Send\"></form></body></html>").getBytes("UTF-8")));
+        Emu.ui(() -> {
+            focusField(form, Board.FILE);
+            form.handler.focusedField().value = "/root1/up2/bad.bin";
+            form.activate();
+        });
+        final Board list = app.currentTab().getCurrentPage();
+        assertTrue(Emu.waitFor(() -> list.data.size() > 0));
+        final FileBrowser chooser = (FileBrowser) app.currentTab().screen;
+        Emu.ui(() -> chooser.navigateTo(list, "/root1/up2/"));
+        // Clear, the chooser menu's (its left soft key) item, is offered while the field holds a path.
+        Emu.softKey(true);
+        Menu menu = chooser.menu;
+        assertTrue(menu.visible);
+        int i = 0;
+        while (Menu.getCommand(menu.getItem(i)) != 103) i++;
+        assertTrue(Menu.isEnabled(menu.getItem(i)));
+        key('1' + i);
+        assertTrue(Emu.waitFor(() -> Emu.page() == form));
+        assertEquals("", form.handler.focusedField().value);
+
+        Emu.received.remove("/up2");
+        Emu.ui(() -> {
+            form.handler.focusedField().value = "/root1/up2/bad.bin";
+            focusField(form, Board.BUTTON);
+            form.activate();
+        });
+        // The error dialog names the read's failure.
+        assertTrue(Emu.waitFor(() -> AppMidlet.isDialogOpen()));
+        assertTrue(app.pendingPage.getCurrentItem().texts.contains("Input/output error"));
+        assertFalse(Emu.received.containsKey("/up2"));
     }
 
     /** Moves the focus of page to its first field of kind (setFocus counts the focusable records). */
