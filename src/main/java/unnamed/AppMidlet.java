@@ -1512,7 +1512,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             int mappedKey = this.mapKeyCode2(keyCode);
             if (isMode3()) {
-                KeyMapper.getInstance().handleKey(mappedKey, 2);
+                KeyMapper.getInstance().handleKey(mappedKey, 1);
                 return;
             }
             // Repeats are dropped for key 8 and in alt mode. With no input box, the listed keys

@@ -136,9 +136,9 @@ public final class KeyMapper {
     }
 
     /**
-     * A key while the switcher is open (type 0 press, 1 repeat, 2 release or a repeat the canvas
-     * passes on): left/right focus the previous/next window, up/down mark the previous/next title,
-     * fire or the left soft key switch, the right soft key closes.
+     * A key while the switcher is open (type 0 press, 1 repeat, 2 release): left/right focus the
+     * previous/next window, up/down mark the previous/next title, fire or the left soft key switch,
+     * the right soft key closes.
      */
     public void handleKey(int keyCode, int type) {
         if (app == null) {
@@ -176,7 +176,8 @@ public final class KeyMapper {
                 break;
             case Canvas.FIRE:
             case -6:
-                switchPressed = type == 0;
+                // A repeat of the held key keeps the press, so its release still switches.
+                switchPressed |= type == 0;
                 return;
             case -7:
                 clear();

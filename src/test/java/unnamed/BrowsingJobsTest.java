@@ -575,6 +575,35 @@ public class BrowsingJobsTest {
     }
 
     /**
+     * Held keys in the window switcher (issue 42, find 3): a repeated Left goes on focusing the
+     * previous window, and a held Fire switches once, on its release.
+     */
+    @Test
+    public void heldKeysInTheWindowSwitcherMoveTheFocusAndSwitchOnRelease() throws Exception {
+        Emu.load(Emu.page("/held1.html", "One", "first window"));
+        final PageStack first = app.currentTab();
+        Emu.ui(() -> app.execute((byte) 23));
+        Emu.load(Emu.page("/held2.html", "Two", "second window"));
+        final PageStack second = app.currentTab();
+        Emu.ui(() -> app.contextMenu.activate(app.contextMenu.indexOfTag((byte) -86)));
+        final KeyMapper switcher = KeyMapper.getInstance();
+        Emu.ui(() -> app.onKeyPressed(-3));
+        final int pressed = switcher.focused, count = app.pageList.size();
+        Emu.ui(() -> app.onKeyRepeated(-3));
+        assertEquals((pressed + count - 1) % count, switcher.focused);
+        while (switcher.focused != app.pageList.indexOf(first)) key(-3);
+        Emu.ui(() -> {
+            app.onKeyReleased(-3);
+            app.onKeyPressed(-5);
+            app.onKeyRepeated(-5);
+        });
+        assertSame(second, app.currentTab());
+        Emu.ui(() -> app.onKeyReleased(-5));
+        assertSame(first, app.currentTab());
+        Emu.ui(() -> app.execute((byte) 25));
+    }
+
+    /**
      * Full screen turned on with two windows open: the window picked in the switcher (Options,
      * Windows, Select) paints over all of the switcher, whose frame is gone after the switch.
      */
