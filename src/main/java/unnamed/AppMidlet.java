@@ -4848,6 +4848,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void showDialog(Board item, String header, String credentials, String login, byte loginState, Object loginCtx, String password, byte passState, Object passCtx) {
+        // As navigateTo shows no second dialog, the open one keeps its key actions.
+        if (isDialogOpen()) {
+            return;
+        }
         this.activeState = loginState;
         this.nextState = passState;
         this.lockObject = loginCtx;

@@ -575,6 +575,22 @@ public class BrowsingJobsTest {
     }
 
     /**
+     * A dialog asked for while another is open (issue 42, find 14) is not shown and leaves the
+     * open dialog's keys: its left key runs its own action.
+     */
+    @Test
+    public void aSecondDialogLeavesTheKeysOfTheOpenOne() throws Exception {
+        final String first = Emu.page("/dialog1.html", "One", "first dialog's page");
+        final String second = Emu.page("/dialog2.html", "Two", "second dialog's page");
+        Emu.ui(() -> {
+            app.showDialog(null, "", "first", "Go", (byte) -98, new String[] { first }, "No", (byte) -1, null);
+            app.showDialog(null, "", "second", "Go", (byte) -98, new String[] { second }, "No", (byte) -1, null);
+        });
+        Emu.ui(() -> app.onCommand(app.pendingPage.getLeftKey()));
+        assertTrue(Emu.waitForPage(p -> first.equals(p.url)));
+    }
+
+    /**
      * Held keys in the window switcher (issue 42, find 3): a repeated Left goes on focusing the
      * previous window, and a held Fire switches once, on its release.
      */
