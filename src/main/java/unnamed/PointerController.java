@@ -724,7 +724,7 @@ public final class PointerController {
                         PageStack page = game.currentTab();
                         if (page != null && !page.isHandlerActive()) {
                             Board b = game.currentTab().getCurrentItem();
-                            if (!b.isScrollMode() && !b.isAnimating()) {
+                            if (b != null && !b.isScrollMode() && !b.isAnimating()) {
                                 if (StringUtil.inRect(downX, downY, 0, 0, game.screenWidth, game.screenBottom) || AppMidlet.mapHit) {
                                     LayoutElement hit;
                                     if (TextSelection.getInstance().isActive()) {
