@@ -50,9 +50,9 @@ public final class MenuList {
   // ========== Selection ==========
 
   public final void select(int idx) {
-    // Accepts idx equal to count, one past the last item; callers such as the key handler may rely
-    // on that.
-    if (idx >= 0 && idx <= this.count) {
+    // Only an existing item is selected: a digit key past the last cell of a smaller grid leaves the
+    // selection as it is (and activates nothing, see handleKey).
+    if (idx >= 0 && idx < this.count) {
       this.selected = (byte) idx;
       if (this.style == 2) {
         this.updateHint(this.selected);
@@ -526,7 +526,7 @@ public final class MenuList {
           if (this.layout == 1) {
             if (keyCode == 50) {
               this.select(1);
-              this.activate(this.selected);
+              this.activate(1);
             } else if (this.selected >= 3) {
               this.select(this.selected - 3);
             } else if (StringUtil.hasFlag(dirFlag[0], 1)) {
@@ -544,12 +544,12 @@ public final class MenuList {
         case 54: {
           if (this.layout == 1 && keyCode == 52) {
             this.select(3);
-            this.activate(this.selected);
+            this.activate(3);
             break;
           }
           if (this.layout == 1 && keyCode == 54) {
             this.select(5);
-            this.activate(this.selected);
+            this.activate(5);
             break;
           }
           // Moves within the current row of the grid, or over all items, wrapping at the ends
@@ -575,7 +575,7 @@ public final class MenuList {
           if (this.layout == 1) {
             if (keyCode == 56) {
               this.select(7);
-              this.activate(this.selected);
+              this.activate(7);
             } else {
               int below = 3 + this.selected;
               // Down in the grid only moves when a cell exists below.
@@ -600,30 +600,30 @@ public final class MenuList {
           if (this.layout == 1 && keyCode == 53) {
             this.select(4);
           }
-          this.activate(this.selected);
+          this.activate(this.layout == 1 && keyCode == 53 ? 4 : this.selected);
           break;
         case 49:
           if (this.layout == 1) {
             this.select(0);
-            this.activate(this.selected);
+            this.activate(0);
           }
           break;
         case 51:
           if (this.layout == 1) {
             this.select(2);
-            this.activate(this.selected);
+            this.activate(2);
           }
           break;
         case 55:
           if (this.layout == 1) {
             this.select(6);
-            this.activate(this.selected);
+            this.activate(6);
           }
           break;
         case 57:
           if (this.layout == 1) {
             this.select(8);
-            this.activate(this.selected);
+            this.activate(8);
           }
           break;
         default:

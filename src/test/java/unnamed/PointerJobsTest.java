@@ -53,6 +53,31 @@ public class PointerJobsTest {
         assertTrue(page == Emu.page());
     }
 
+    /**
+     * A grid of seven cells (issue 42, find 10): the keys 8 and 9, for cells it has not, select and
+     * run nothing; the key 7 selects the seventh.
+     */
+    @Test
+    public void digitKeysPastTheLastCellOfASmallGridSelectNothing() throws Exception {
+        final AppMidlet app = Emu.start();
+        final MenuList grid = new MenuList(app, 2, 9);
+        for (int i = 0; i < 7; i++) grid.addTextItem(80, "cell " + i, -1);
+        final int[] selected = new int[3];
+        Emu.ui(() -> {
+            grid.select(0);
+            grid.handleKey(56, 0, new int[1]);
+            selected[0] = grid.selected;
+            grid.handleKey(57, 0, new int[1]);
+            selected[1] = grid.selected;
+            grid.handleKey(55, 0, new int[1]);
+            selected[2] = grid.selected;
+            grid.clearSelection();
+        });
+        assertEquals(0, selected[0]);
+        assertEquals(0, selected[1]);
+        assertEquals(6, selected[2]);
+    }
+
     /** On a keypad phone, Down in the open grid moves the highlight to the cell below and repaints. */
     @Test
     public void downInTheKeypadGridMovesTheHighlightAndRepaints() throws Exception {
