@@ -1570,7 +1570,7 @@ public final class TextSelection {
             }
             else if (isInTopBand()) {
                 final int lineStep = StringUtil.fontHeight(currentItem.fontHeight) + 1;
-                this.moveSlotTo(currentItem, this.pendingSlot, this.touchX, this.touchY, this.touchY);
+                this.moveSlotTo(currentItem, this.pendingSlot, this.touchX, this.touchY - lineStep, this.touchY);
                 this.rebuildPath(currentItem);
                 this.touchY -= lineStep;
                 this.screen.refreshScreen();
