@@ -1327,8 +1327,8 @@ public final class TextSelection {
                 this.pressKey(1, -2035);
             }
             else if (this.finishAction == command2) {
+                // Finish is the confirm key of states 2 and 3, which opens the action menu.
                 this.sendEvent(1, -2035, -1);
-                this.flushPath();
             }
             else if (this.idleAction == command2) {
                 this.sendEvent(-1, 0, 1);
