@@ -2017,7 +2017,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if ("23".equals(
 						settings[0][i])) {
 					AppConfig.fullScreenFlag = settings[1][i].equals("") ? (byte) 0 : (byte) 1;
-				} else if ("39".endsWith(settings[0][i])) {
+				} else if ("39".equals(settings[0][i])) {
 					AppConfig.soundFlag = settings[1][i].equals("") ? (byte) 0 : (byte) 1;
 				} else if (
 						"24".equals(settings[0][i])) {
