@@ -7746,7 +7746,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             p1.addText(Resources.getString(600));
             int id = p1.addField(StringUtil.toBytes(fileName), 1, 0, null, null);
             data = StringUtil.toBytes("dwurl");
-            String url = fileUrl == "/" ? Resources.getString(601) : fileUrl;
+            String url = "/".equals(fileUrl) ? Resources.getString(601) : fileUrl;
             byte[] bytes2 = StringUtil.toBytes(url);
             p1.addInputAt(id, data, data, bytes2, bytes2, null, -1, l,
                     lineHeight, 2, 0);
