@@ -1331,7 +1331,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // both are run together and wrapped. The second pair is drawn at the same offset
                 // in the lower half.
                 if (StringUtil.stringWidth(flags2, firstLine) < WebClient.mainCanvas.getWidth()) {
-                    int top = (middle - (lineHeight << 1) + 12) / 2;
+                    int top = (middle - (lineHeight << 1) - 12) / 2;
                     g5.drawWrapped(StringUtil.join(firstLine, "\n", secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), middle, 12, 1);
                     g5.drawWrapped(StringUtil.join(thirdLine, "\n", fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), middle, 12, 1);
                 } else {
