@@ -2894,7 +2894,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             text = "";
         }
         if (text.length() > 1024) {
-            text = text.substring(0, 1023);
+            text = text.substring(0, 1024);
         }
         form.append(new TextField("", text, 1024, 0));
         form.addCommand(backCommand3);
