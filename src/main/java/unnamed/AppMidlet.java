@@ -897,10 +897,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * @param tab the tab to close
      */
     public final void pushMenu(PageStack tab) {
-        // The page stack is popped whenever it holds the tab anywhere, not only when the tab is on
-        // top.
+        // The tab leaves the page stack wherever it stands in it, not only on top.
         if (hasPages() && pageStack.contains(tab)) {
-            pageStack.pop();
+            pageStack.removeElement(tab);
         }
         
         int index = pageList.indexOf(tab);
