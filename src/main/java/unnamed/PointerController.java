@@ -679,6 +679,7 @@ public final class PointerController {
             }
             if (game.contentView != null) {
                 LayoutElement fai = game.contentView.hitTest(curX, curY);
+                LayoutElement hovered = AppMidlet.getInstance().hoveredElement;
                 if (fai != null) {
                     if (event == 2 && fai.isPressed()) {
                         fai.handlePointer(2);
@@ -690,8 +691,8 @@ public final class PointerController {
                 }
                 // Hover moves from the previous element to the new one; the old one is unhovered
                 // even when nothing is under the pointer.
-                if (fai != AppMidlet.getInstance().hoveredElement && AppMidlet.getInstance().hoveredElement != null) {
-                    AppMidlet.getInstance().hoveredElement.unhover();
+                if (fai != hovered && hovered != null) {
+                    hovered.unhover();
                     AppMidlet.getInstance().invalidate(256);
                 }
             }
