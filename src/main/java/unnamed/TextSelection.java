@@ -1559,11 +1559,12 @@ public final class TextSelection {
             if (!this.deferred) {
                 try {
                     this.waiting = true;
-                    // deferred is cleared before the wait, so only a new beginDrag in a band (or
-                    // finishDrag) resumes the scrolling.
-                    this.deferred = false;
+                    // Only a new beginDrag in a band (or finishDrag) resumes the scrolling. deferred
+                    // is read again under the lock, so a beginDrag since the read above is not lost.
                     synchronized (this) {
-                        this.wait();
+                        if (!this.deferred) {
+                            this.wait();
+                        }
                     }
                 }
                 catch (Exception ex) {}
