@@ -108,12 +108,13 @@ public final class PointerController {
                     resetHold();
                     break;
                 } else if (holdTicks >= 12 && elapsed >= 900L) {
+                    // Set before the menu opens, so the release that ends this press, also one
+                    // that comes while the menu is opened, is swallowed by onPointer and handleTouch
+                    // instead of being treated as a tap.
+                    AppMidlet.longPressed = true;
                     pressImage(AppMidlet.getInstance().currentTab(), downX, downY);
                     AppMidlet.getInstance().currentTab().openMenuAt(downX, downY);
                     resetHold();
-                    // Set after openMenuAt so the following release is swallowed by onPointer and
-                    // handleTouch instead of being treated as a tap.
-                    AppMidlet.longPressed = true;
                     break;
                 }
             }
