@@ -2780,7 +2780,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-    // Clears each kind of stored data whose flag is set and reports when anything was selected.
+    // Clears each kind of stored data whose flag is set and reports when anything was selected, or
+    // that a step failed (the steps after it are not run).
     public final void clearData(boolean[] flags) {
         try {
             boolean clearPageData = flags[0];
@@ -2843,6 +2844,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 ParseListener.pendingCount = 0;
             }
         } catch (Throwable throwable) {
+            showFailure();
         }
     }
 
