@@ -2338,8 +2338,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 	/**
 	 * Opens the file in mode 3 and only creates an input stream for an existing non-directory
-	 * entry. The page becomes the tab's current item before loading. Any exception is swallowed,
-	 * which can leave a partly loaded page.
+	 * entry. The page becomes the tab's current item before loading. A failure (the file missing,
+	 * a folder or unreadable) shows the failure message over the partly loaded page.
 	 */
 	public final void loadPageFromFile(String filename, Board page,
 			PageStack stack) {
@@ -2359,6 +2359,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			page.finishLoad();
 			setMenuItems(stack.getLeftKey(), stack.getRightKey());
 		} catch (Exception e) {
+			showFailure();
 		} finally {
 			try {
 				if (dataInput != null) {
