@@ -4523,7 +4523,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     /**
      * Maps page coordinates to canvas coordinates. With x 100, originX 20, insetX 2 and marginLeft
-     * 5 the result is 87. Both marginTop and marginBottom are added to y.
+     * 5 the result is 87. y also takes the tab's viewY and bodyTop, the top of its body below the
+     * title and tab bar (PageStack.layoutPage).
      */
     public final int[] computeOffset(Board page, int x, int y) {
         x = x - page.originX + Board.insetX();
