@@ -897,10 +897,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * @param tab the tab to close
      */
     public final void pushMenu(PageStack tab) {
-        // The page stack is popped whenever it holds the tab anywhere, not only when the tab is on
-        // top.
+        // The tab leaves the page stack wherever it stands in it, not only on top.
         if (hasPages() && pageStack.contains(tab)) {
-            pageStack.pop();
+            pageStack.removeElement(tab);
         }
         
         int index = pageList.indexOf(tab);
@@ -1331,7 +1330,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // both are run together and wrapped. The second pair is drawn at the same offset
                 // in the lower half.
                 if (StringUtil.stringWidth(flags2, firstLine) < WebClient.mainCanvas.getWidth()) {
-                    int top = (middle - (lineHeight << 1) + 12) / 2;
+                    int top = (middle - (lineHeight << 1) - 12) / 2;
                     g5.drawWrapped(StringUtil.join(firstLine, "\n", secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), middle, 12, 1);
                     g5.drawWrapped(StringUtil.join(thirdLine, "\n", fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), middle, 12, 1);
                 } else {
@@ -1512,7 +1511,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             int mappedKey = this.mapKeyCode2(keyCode);
             if (isMode3()) {
-                KeyMapper.getInstance().handleKey(mappedKey, 2);
+                KeyMapper.getInstance().handleKey(mappedKey, 1);
                 return;
             }
             // Repeats are dropped for key 8 and in alt mode. With no input box, the listed keys
@@ -2017,7 +2016,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if ("23".equals(
 						settings[0][i])) {
 					AppConfig.fullScreenFlag = settings[1][i].equals("") ? (byte) 0 : (byte) 1;
-				} else if ("39".endsWith(settings[0][i])) {
+				} else if ("39".equals(settings[0][i])) {
 					AppConfig.soundFlag = settings[1][i].equals("") ? (byte) 0 : (byte) 1;
 				} else if (
 						"24".equals(settings[0][i])) {
@@ -2339,8 +2338,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 	/**
 	 * Opens the file in mode 3 and only creates an input stream for an existing non-directory
-	 * entry. The page becomes the tab's current item before loading. Any exception is swallowed,
-	 * which can leave a partly loaded page.
+	 * entry. The page becomes the tab's current item before loading. A failure (the file missing,
+	 * a folder or unreadable) shows the failure message over the partly loaded page.
 	 */
 	public final void loadPageFromFile(String filename, Board page,
 			PageStack stack) {
@@ -2360,6 +2359,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			page.finishLoad();
 			setMenuItems(stack.getLeftKey(), stack.getRightKey());
 		} catch (Exception e) {
+			showFailure();
 		} finally {
 			try {
 				if (dataInput != null) {
@@ -2781,7 +2781,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-    // Clears each kind of stored data whose flag is set and reports when anything was selected.
+    // Clears each kind of stored data whose flag is set and reports when anything was selected, or
+    // that a step failed (the steps after it are not run).
     public final void clearData(boolean[] flags) {
         try {
             boolean clearPageData = flags[0];
@@ -2844,6 +2845,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 ParseListener.pendingCount = 0;
             }
         } catch (Throwable throwable) {
+            showFailure();
         }
     }
 
@@ -2894,7 +2896,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             text = "";
         }
         if (text.length() > 1024) {
-            text = text.substring(0, 1023);
+            text = text.substring(0, 1024);
         }
         form.append(new TextField("", text, 1024, 0));
         form.addCommand(backCommand3);
@@ -4521,7 +4523,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     /**
      * Maps page coordinates to canvas coordinates. With x 100, originX 20, insetX 2 and marginLeft
-     * 5 the result is 87. Both marginTop and marginBottom are added to y.
+     * 5 the result is 87. y also takes the tab's viewY and bodyTop, the top of its body below the
+     * title and tab bar (PageStack.layoutPage).
      */
     public final int[] computeOffset(Board page, int x, int y) {
         x = x - page.originX + Board.insetX();
@@ -4848,6 +4851,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void showDialog(Board item, String header, String credentials, String login, byte loginState, Object loginCtx, String password, byte passState, Object passCtx) {
+        // As navigateTo shows no second dialog, the open one keeps its key actions.
+        if (isDialogOpen()) {
+            return;
+        }
         this.activeState = loginState;
         this.nextState = passState;
         this.lockObject = loginCtx;
@@ -7742,7 +7749,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             p1.addText(Resources.getString(600));
             int id = p1.addField(StringUtil.toBytes(fileName), 1, 0, null, null);
             data = StringUtil.toBytes("dwurl");
-            String url = fileUrl == "/" ? Resources.getString(601) : fileUrl;
+            String url = "/".equals(fileUrl) ? Resources.getString(601) : fileUrl;
             byte[] bytes2 = StringUtil.toBytes(url);
             p1.addInputAt(id, data, data, bytes2, bytes2, null, -1, l,
                     lineHeight, 2, 0);

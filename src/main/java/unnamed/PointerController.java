@@ -108,12 +108,13 @@ public final class PointerController {
                     resetHold();
                     break;
                 } else if (holdTicks >= 12 && elapsed >= 900L) {
+                    // Set before the menu opens, so the release that ends this press, also one
+                    // that comes while the menu is opened, is swallowed by onPointer and handleTouch
+                    // instead of being treated as a tap.
+                    AppMidlet.longPressed = true;
                     pressImage(AppMidlet.getInstance().currentTab(), downX, downY);
                     AppMidlet.getInstance().currentTab().openMenuAt(downX, downY);
                     resetHold();
-                    // Set after openMenuAt so the following release is swallowed by onPointer and
-                    // handleTouch instead of being treated as a tap.
-                    AppMidlet.longPressed = true;
                     break;
                 }
             }
@@ -679,6 +680,7 @@ public final class PointerController {
             }
             if (game.contentView != null) {
                 LayoutElement fai = game.contentView.hitTest(curX, curY);
+                LayoutElement hovered = AppMidlet.getInstance().hoveredElement;
                 if (fai != null) {
                     if (event == 2 && fai.isPressed()) {
                         fai.handlePointer(2);
@@ -690,8 +692,8 @@ public final class PointerController {
                 }
                 // Hover moves from the previous element to the new one; the old one is unhovered
                 // even when nothing is under the pointer.
-                if (fai != AppMidlet.getInstance().hoveredElement && AppMidlet.getInstance().hoveredElement != null) {
-                    AppMidlet.getInstance().hoveredElement.unhover();
+                if (fai != hovered && hovered != null) {
+                    hovered.unhover();
                     AppMidlet.getInstance().invalidate(256);
                 }
             }
@@ -724,7 +726,7 @@ public final class PointerController {
                         PageStack page = game.currentTab();
                         if (page != null && !page.isHandlerActive()) {
                             Board b = game.currentTab().getCurrentItem();
-                            if (!b.isScrollMode() && !b.isAnimating()) {
+                            if (b != null && !b.isScrollMode() && !b.isAnimating()) {
                                 if (StringUtil.inRect(downX, downY, 0, 0, game.screenWidth, game.screenBottom) || AppMidlet.mapHit) {
                                     LayoutElement hit;
                                     if (TextSelection.getInstance().isActive()) {

@@ -1327,8 +1327,8 @@ public final class TextSelection {
                 this.pressKey(1, -2035);
             }
             else if (this.finishAction == command2) {
+                // Finish is the confirm key of states 2 and 3, which opens the action menu.
                 this.sendEvent(1, -2035, -1);
-                this.flushPath();
             }
             else if (this.idleAction == command2) {
                 this.sendEvent(-1, 0, 1);
@@ -1559,18 +1559,19 @@ public final class TextSelection {
             if (!this.deferred) {
                 try {
                     this.waiting = true;
-                    // deferred is cleared before the wait, so only a new beginDrag in a band (or
-                    // finishDrag) resumes the scrolling.
-                    this.deferred = false;
+                    // Only a new beginDrag in a band (or finishDrag) resumes the scrolling. deferred
+                    // is read again under the lock, so a beginDrag since the read above is not lost.
                     synchronized (this) {
-                        this.wait();
+                        if (!this.deferred) {
+                            this.wait();
+                        }
                     }
                 }
                 catch (Exception ex) {}
             }
             else if (isInTopBand()) {
                 final int lineStep = StringUtil.fontHeight(currentItem.fontHeight) + 1;
-                this.moveSlotTo(currentItem, this.pendingSlot, this.touchX, this.touchY, this.touchY);
+                this.moveSlotTo(currentItem, this.pendingSlot, this.touchX, this.touchY - lineStep, this.touchY);
                 this.rebuildPath(currentItem);
                 this.touchY -= lineStep;
                 this.screen.refreshScreen();

@@ -575,6 +575,51 @@ public class BrowsingJobsTest {
     }
 
     /**
+     * A dialog asked for while another is open (issue 42, find 14) is not shown and leaves the
+     * open dialog's keys: its left key runs its own action.
+     */
+    @Test
+    public void aSecondDialogLeavesTheKeysOfTheOpenOne() throws Exception {
+        final String first = Emu.page("/dialog1.html", "One", "first dialog's page");
+        final String second = Emu.page("/dialog2.html", "Two", "second dialog's page");
+        Emu.ui(() -> {
+            app.showDialog(null, "", "first", "Go", (byte) -98, new String[] { first }, "No", (byte) -1, null);
+            app.showDialog(null, "", "second", "Go", (byte) -98, new String[] { second }, "No", (byte) -1, null);
+        });
+        Emu.ui(() -> app.onCommand(app.pendingPage.getLeftKey()));
+        assertTrue(Emu.waitForPage(p -> first.equals(p.url)));
+    }
+
+    /**
+     * Held keys in the window switcher (issue 42, find 3): a repeated Left goes on focusing the
+     * previous window, and a held Fire switches once, on its release.
+     */
+    @Test
+    public void heldKeysInTheWindowSwitcherMoveTheFocusAndSwitchOnRelease() throws Exception {
+        Emu.load(Emu.page("/held1.html", "One", "first window"));
+        final PageStack first = app.currentTab();
+        Emu.ui(() -> app.execute((byte) 23));
+        Emu.load(Emu.page("/held2.html", "Two", "second window"));
+        final PageStack second = app.currentTab();
+        Emu.ui(() -> app.contextMenu.activate(app.contextMenu.indexOfTag((byte) -86)));
+        final KeyMapper switcher = KeyMapper.getInstance();
+        Emu.ui(() -> app.onKeyPressed(-3));
+        final int pressed = switcher.focused, count = app.pageList.size();
+        Emu.ui(() -> app.onKeyRepeated(-3));
+        assertEquals((pressed + count - 1) % count, switcher.focused);
+        while (switcher.focused != app.pageList.indexOf(first)) key(-3);
+        Emu.ui(() -> {
+            app.onKeyReleased(-3);
+            app.onKeyPressed(-5);
+            app.onKeyRepeated(-5);
+        });
+        assertSame(second, app.currentTab());
+        Emu.ui(() -> app.onKeyReleased(-5));
+        assertSame(first, app.currentTab());
+        Emu.ui(() -> app.execute((byte) 25));
+    }
+
+    /**
      * Full screen turned on with two windows open: the window picked in the switcher (Options,
      * Windows, Select) paints over all of the switcher, whose frame is gone after the switch.
      */
