@@ -107,18 +107,24 @@ public class PageLoadTest {
         return l;
     }
 
-    @Test
-    public void pageWithTextLinkImageAndFormIsBuilt() throws Exception {
-        String html = "<html><head><title>T</title></head><body><h1>Head</h1><p>Hello <b>world</b>"
-                + "<a href=\"next.html\">Next</a><img src=\"pic.png\" alt=\"pic\">"
-                + "<form action=\"/go\"><input name=\"q\" value=\"x\"><input type=\"checkbox\" name=\"c\""
-                + " value=\"y\" checked><input type=\"submit\" value=\"Go\"></form></body></html>";
+    /** The page html builds at http://host/dir/page.html, parsed with no listener. */
+    private static Board parse(String html) throws Exception {
         Board b = Board.create();
         b.setUrl("http://host/dir/page.html");
         StyleSheet sheet = new StyleSheet(null, null, b, null,
                 new StreamReader(new ByteArrayInputStream(html.getBytes("UTF-8"))), 0);
         sheet.parse((BookmarkEntry) null, (ParseCallback) null);
         sheet.render();
+        return b;
+    }
+
+    @Test
+    public void pageWithTextLinkImageAndFormIsBuilt() throws Exception {
+        String html = "<html><head><title>T</title></head><body><h1>Head</h1><p>Hello <b>world</b>"
+                + "<a href=\"next.html\">Next</a><img src=\"pic.png\" alt=\"pic\">"
+                + "<form action=\"/go\"><input name=\"q\" value=\"x\"><input type=\"checkbox\" name=\"c\""
+                + " value=\"y\" checked><input type=\"submit\" value=\"Go\"></form></body></html>";
+        Board b = parse(html);
         assertEquals("T", b.getTitle());
         assertTrue(b.texts.contains("Head"));
         assertTrue(b.texts.contains("Hello "));
@@ -138,12 +144,7 @@ public class PageLoadTest {
     @Test
     public void backgroundImageWithoutListenerKeepsTheParseGoing() throws Exception {
         String html = "<html><body><div style=\"background-image:url(bg.png)\">In</div><p>After</p></body></html>";
-        Board b = Board.create();
-        b.setUrl("http://host/dir/page.html");
-        StyleSheet sheet = new StyleSheet(null, null, b, null,
-                new StreamReader(new ByteArrayInputStream(html.getBytes("UTF-8"))), 0);
-        sheet.parse((BookmarkEntry) null, (ParseCallback) null);
-        sheet.render();
+        Board b = parse(html);
         assertTrue(b.texts.contains("After"));
     }
 
