@@ -32,7 +32,7 @@ public final class FileBrowser extends BaseScreen
 
     private String sourceName = null;
 
-    public static String rootPath = "/";
+    public static String lastPath = "/";
 
     private byte mode = 0;
 
@@ -59,7 +59,7 @@ public final class FileBrowser extends BaseScreen
         {
             if (this.subMode == 0)
             {
-                currentPath = FileBrowser.rootPath;
+                currentPath = FileBrowser.lastPath;
             }
             else if (this.subMode == 1)
             {
@@ -164,9 +164,9 @@ public final class FileBrowser extends BaseScreen
 
     public final void navigateTo(Board list, String path)
     {
-        // rootPath is set before the listing succeeds. confirmPath overwrites it with currentPath
+        // lastPath is set before the listing succeeds. confirmPath overwrites it with currentPath
         // on failure.
-        rootPath = path;
+        lastPath = path;
 
         String[] contents = null;
         FileBase dir = null;
@@ -467,12 +467,12 @@ public final class FileBrowser extends BaseScreen
             // "Select" of the image view the file chooser opens (Open, 105): the image shown is
             // the chosen file. The view closes first, so changePath reaches the page's field.
             this.midlet.closeCurrentPage();
-            changePath(rootPath + fileNames[fileIndex]);
+            changePath(lastPath + fileNames[fileIndex]);
             return;
         }
         if (command.id == 125)
         {
-            showFileProperties(this.stack, Board.create(), rootPath, fileNames[fileIndex], backCommand);
+            showFileProperties(this.stack, Board.create(), lastPath, fileNames[fileIndex], backCommand);
             return;
         }
         if (command != null && this.stack != null)
@@ -483,7 +483,7 @@ public final class FileBrowser extends BaseScreen
 
     public final void confirmPath()
     {
-        rootPath = currentPath;
+        lastPath = currentPath;
         // Only the browser closes: the page under it (a save form) keeps its data (payload, blob),
         // which closeCurrentPage would clear.
         this.midlet.closeCurrentTab();
@@ -543,7 +543,7 @@ public final class FileBrowser extends BaseScreen
         {
             // Checks existence before mkdir so an existing name gets message 605 rather than a
             // failure.
-            if ((dir = FileBase.open(rootPath + name, 3)).exists())
+            if ((dir = FileBase.open(lastPath + name, 3)).exists())
             {
                 this.midlet.showMessage(Resources.getString(605));
             }
@@ -552,7 +552,7 @@ public final class FileBrowser extends BaseScreen
                 dir.mkdir();
                 Board sn = Board.create();
                 // Rebuilds the listing synchronously on a fresh page so the new folder shows up.
-                navigateTo(sn, rootPath);
+                navigateTo(sn, lastPath);
                 this.stack.show(sn);
                 this.midlet.showMessage(Resources.getString(76));
             }
@@ -693,7 +693,7 @@ public final class FileBrowser extends BaseScreen
             sn.beginPage();
             sn.openBlock();
             sn.setTitle(Resources.getString(576));
-            sn.addText(rootPath);
+            sn.addText(lastPath);
             sn.lineBreak();
 
             sn.addInput(0, "n", null, null, null, AppMidlet.flags2, 4, 512, -1, 2, 1, false);
@@ -846,7 +846,7 @@ public final class FileBrowser extends BaseScreen
             byte[] data;
             try
             {
-                data = StorageManager.readFile(rootPath + fileNames[fileIndex]);
+                data = StorageManager.readFile(lastPath + fileNames[fileIndex]);
                 if (data == null)
                 {
                     screen = createErrorForm();

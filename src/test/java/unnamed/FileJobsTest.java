@@ -37,7 +37,7 @@ public class FileJobsTest {
         final File work = new File(Emu.root, "root1/work");
         work.mkdir();
         Files.write(new File(work, "a.txt").toPath(), "abc".getBytes("UTF-8"));
-        FileBrowser.rootPath = "/root1/work/";
+        FileBrowser.lastPath = "/root1/work/";
         Emu.ui(() -> app.execute((byte) -100));
         assertTrue(Emu.waitFor(() -> rows().contains("a.txt")));
         final FileBrowser browser = (FileBrowser) app.currentTab().screen;
@@ -91,7 +91,7 @@ public class FileJobsTest {
             javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8,
                     java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(dir, name));
         }
-        FileBrowser.rootPath = "/root1/pics/";
+        FileBrowser.lastPath = "/root1/pics/";
         Emu.ui(() -> app.execute((byte) -100));
         assertTrue(Emu.waitFor(() -> rows().contains("a.png")));
         select((FileBrowser) app.currentTab().screen, "a.png");
