@@ -512,7 +512,7 @@ public final class FileBrowser extends BaseScreen
      * The menu's test for Paste (code 3): a copied file is waiting and this is a folder, not the
      * root (copyFile refuses the root), whatever row is focused, so an empty folder takes it too.
      */
-    public final boolean canRename()
+    public final boolean canPaste()
     {
         return hasSource() && !isRoot();
     }

@@ -2809,7 +2809,7 @@ public final class PageStack {
      clearable = page.isLoaded() && fileScreen.canOpen();
      break;
     case 3:
-     clearable = page.isLoaded() && fileScreen.canRename();
+     clearable = page.isLoaded() && fileScreen.canPaste();
      break;
     case 21:
     case 23:
