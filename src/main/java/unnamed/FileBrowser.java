@@ -427,7 +427,7 @@ public final class FileBrowser extends BaseScreen
                             String name = fields[1][0];
                             String oldName = fields[1][1];
 
-                            // Stored as {new name, old path} for createFolderFromPending, which
+                            // Stored as {new name, old path} for renameFromPending, which
                             // runs on worker action 6.
                             pendingTarget = new String[] { name, oldName };
                             new WorkerThread(6, this).start();
@@ -1253,7 +1253,7 @@ public final class FileBrowser extends BaseScreen
 
     }
 
-    public final void createFolderFromPending()
+    public final void renameFromPending()
     {
         String[] name = (String[]) pendingTarget;
         // pendingTarget holds {new name, old path}, as set by the rename command. Renaming and

@@ -25,7 +25,7 @@ public final class WorkerThread extends Thread {
                 ((FileBrowser) target).pasteFile();
                 break;
             case 6:
-                ((FileBrowser) target).createFolderFromPending();
+                ((FileBrowser) target).renameFromPending();
                 break;
             case 7:
                 ((FileBrowser) target).removeCurrent();
