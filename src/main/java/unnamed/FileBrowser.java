@@ -450,7 +450,7 @@ public final class FileBrowser extends BaseScreen
         }
 
         // Back (107, the right key: it closes the view, as 107 closes the zoom form), next image
-        // (109) and details (125) of the image view opened by showItemMenu, whose stack has this
+        // (109) and details (125) of the image view opened by showImageView, whose stack has this
         // browser's stack as parent.
         if (command.id == 107)
         {
@@ -794,12 +794,12 @@ public final class FileBrowser extends BaseScreen
         }
         case 105:
         {
-            showItemMenu(secondaryMode);
+            showImageView(secondaryMode);
             return;
         }
         case 117:
         {
-            showItemMenu((byte) 0);
+            showImageView((byte) 0);
             return;
         }
         default:
@@ -911,7 +911,7 @@ public final class FileBrowser extends BaseScreen
         return sn;
     }
 
-    public final void showItemMenu(byte secondary)
+    public final void showImageView(byte secondary)
     {
         String absPath = getSelectedPath();
         Board sn = null;

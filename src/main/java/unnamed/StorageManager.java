@@ -95,7 +95,7 @@ public final class StorageManager {
             return;
         }
         if (isImageFile(path)) {
-            browser.showItemMenu((byte) 0);
+            browser.showImageView((byte) 0);
             return;
         }
         if (FileBase.getExtension(path).equals(".uhtml")) {
