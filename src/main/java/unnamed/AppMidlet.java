@@ -8498,7 +8498,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             showMessage(Resources.getString(125), null);
             return;
         }
-        if (result == 1 && Platform.closeAfterRequest()) {
+        if (result == 1 && Platform.retryAfterRequest()) {
             retryPendingOperation();
         }
     }

@@ -222,7 +222,7 @@ public final class Platform {
     }
 
     /** A pending operation is retried after an accepted platform request. */
-    public static boolean closeAfterRequest() {
+    public static boolean retryAfterRequest() {
         return isEnabled(FLAG_RETRY_AFTER_REQUEST);
     }
 
