@@ -16,7 +16,7 @@ public final class FileBrowser extends BaseScreen
     /** Folder shown now; always ends with '/'. */
     private String currentPath = "/";
 
-    private Command2 okCommand = null;
+    private Command2 optionsCommand = null;
 
     private Command2 upCommand = null;
 
@@ -44,11 +44,11 @@ public final class FileBrowser extends BaseScreen
 
     public static int fileIndex = 0;
 
-    private static byte secondaryMode = 1;
+    private static byte chooserView = 1;
 
-    public FileBrowser(AppMidlet platform, PageStack page, int mode, int subMode)
+    public FileBrowser(AppMidlet midlet, PageStack stack, int mode, int subMode)
     {
-        super(platform, page);
+        super(midlet, stack);
 
         this.mode = (byte) mode;
         this.subMode = (byte) subMode;
@@ -66,7 +66,7 @@ public final class FileBrowser extends BaseScreen
                 currentPath = StorageManager.recentPagePath;
             }
 
-            okCommand = new Command2(Resources.getString(323), (short) -1);
+            optionsCommand = new Command2(Resources.getString(323), (short) -1);
             upCommand = new Command2(Resources.getString(329), (short) -1);
             renameCommand = new Command2(Resources.getString(328), (short) -1);
             backCommand = new Command2(Resources.getString(324), (short) -1);
@@ -92,7 +92,7 @@ public final class FileBrowser extends BaseScreen
                 currentPath = StorageManager.recentPagePath;
             }
 
-            okCommand = new Command2(Resources.getString(323), (short) -1);
+            optionsCommand = new Command2(Resources.getString(323), (short) -1);
             upCommand = new Command2(Resources.getString(329), (short) -1);
 
             buildMenu(1);
@@ -102,7 +102,7 @@ public final class FileBrowser extends BaseScreen
         {
             currentPath = StorageManager.recentPath;
 
-            okCommand = new Command2(Resources.getString(323), (short) -1);
+            optionsCommand = new Command2(Resources.getString(323), (short) -1);
             upCommand = new Command2(Resources.getString(329), (short) -1);
 
             buildMenu(2);
@@ -112,19 +112,19 @@ public final class FileBrowser extends BaseScreen
             {
                 AppConfig.hintCount++;
                 AppConfig.save();
-                platform.showMessage(Resources.getString(494));
+                midlet.showMessage(Resources.getString(494));
             }
         }
 
-        setCommands(okCommand, upCommand);
+        setCommands(optionsCommand, upCommand);
         entries = loadRoots();
 
     }
 
-    private void setCommands(Command2 okCmd, Command2 backCmd)
+    private void setCommands(Command2 optionsCmd, Command2 backCmd)
     {
-        // No OK command at the root, since the root shows only shortcuts and drives.
-        leftCommand = (isRoot() ? null : okCmd);
+        // No Options command at the root, since the root shows only shortcuts and drives.
+        leftCommand = (isRoot() ? null : optionsCmd);
         rightCommand = backCmd;
 
     }
@@ -155,8 +155,8 @@ public final class FileBrowser extends BaseScreen
         }
         // The worker receives this browser, the target page and the path. Action 20 is expected to
         // call navigateTo on its own thread.
-        Object[] pair = { this, list, path };
-        new WorkerThread(20, pair).start();
+        Object[] args = { this, list, path };
+        new WorkerThread(20, args).start();
 
         // The page is shown at once and is filled in later by the worker.
         this.stack.show(list);
@@ -261,13 +261,13 @@ public final class FileBrowser extends BaseScreen
             }
 
             // The array has room for the fixed entries plus every listed name. Names are written
-            // only after the first count slots, so those leading slots stay null. cycleRoot
+            // only after the first count slots, so those leading slots stay null. stepImage
             // indexes this array directly.
             fileNames = new String[count + contents.length];
-            int index1 = 0;
+            int named = 0;
 
             // In subMode 1 only folders and ".uhtml" files are shown, and fileNames is not filled.
-            // cycleRoot then has only null names in this mode.
+            // stepImage then has only null names in this mode.
             if (subMode == 1)
             {
                 String name;
@@ -328,8 +328,8 @@ public final class FileBrowser extends BaseScreen
                             name = name.substring(0, name.length() - 1);
                         }
 
-                        fileNames[index1 + count] = name;
-                        ++index1;
+                        fileNames[named + count] = name;
+                        ++named;
 
                         PageStack.buildRecord(list, 57, width, itemHeight, new Object[] { name,
                                 name,
@@ -342,7 +342,7 @@ public final class FileBrowser extends BaseScreen
             list.layoutEntries();
             list.endPage();
             list.focus(true, -1);
-            setCommands(okCommand, upCommand);
+            setCommands(optionsCommand, upCommand);
             // The soft-key bar shows the new commands (no OK at the root, Options below it).
             this.midlet.updateMenus();
             this.midlet.repaint();
@@ -375,7 +375,7 @@ public final class FileBrowser extends BaseScreen
         {
             return;
         }
-        if (command == okCommand)
+        if (command == optionsCommand)
         {
             this.showMenu();
             this.midlet.invalidate(0x24007A);
@@ -411,12 +411,12 @@ public final class FileBrowser extends BaseScreen
         }
         if (command == renameCommand)
         {
-            Board screen = AppMidlet.getInstance().currentTab().getCurrentPage();
-            String[][] fields = screen.form.getValues();
+            Board form = AppMidlet.getInstance().currentTab().getCurrentPage();
+            String[][] fields = form.form.getValues();
 
             // The rename form must carry the visible input "n" first and the hidden "h" with the
             // original full path second. Otherwise the request is dropped silently.
-            if ("ext:fls-rename".equals(screen.pageId) && fields != null)
+            if ("ext:fls-rename".equals(form.pageId) && fields != null)
             {
                 if (fields[0][0] != null && fields[0][0].equals("n"))
                 {
@@ -425,11 +425,11 @@ public final class FileBrowser extends BaseScreen
                         if (fields[1][0] != null && fields[1][1] != null)
                         {
                             String name = fields[1][0];
-                            String oldName = fields[1][1];
+                            String oldPath = fields[1][1];
 
                             // Stored as {new name, old path} for renameFromPending, which
                             // runs on worker action 6.
-                            pendingTarget = new String[] { name, oldName };
+                            pendingTarget = new String[] { name, oldPath };
                             new WorkerThread(6, this).start();
                         }
                     }
@@ -459,7 +459,7 @@ public final class FileBrowser extends BaseScreen
         }
         if (command.id == 109)
         {
-            cycleRoot(1);
+            stepImage(1);
             return;
         }
         if (command.id == 110)
@@ -550,10 +550,10 @@ public final class FileBrowser extends BaseScreen
             else
             {
                 dir.mkdir();
-                Board sn = Board.create();
+                Board page = Board.create();
                 // Rebuilds the listing synchronously on a fresh page so the new folder shows up.
-                navigateTo(sn, lastPath);
-                this.stack.show(sn);
+                navigateTo(page, lastPath);
+                this.stack.show(page);
                 this.midlet.showMessage(Resources.getString(76));
             }
         }
@@ -638,7 +638,7 @@ public final class FileBrowser extends BaseScreen
             if (isSelectable() == false) return;
 
             String path = getSelectedPath();
-            Board sn = Board.create();
+            Board form = Board.create();
 
             String name = getSelectedName();
             PageStack stack = this.stack;
@@ -647,24 +647,24 @@ public final class FileBrowser extends BaseScreen
 
             try
             {
-                sn.setPageType("ext:fls" + "-rename");
-                sn.setLayoutMode(1);
-                sn.beginPage();
-                sn.openBlock();
-                sn.setTitle(Resources.getString(580));
-                sn.addText(path);
-                sn.lineBreak();
+                form.setPageType("ext:fls" + "-rename");
+                form.setLayoutMode(1);
+                form.beginPage();
+                form.openBlock();
+                form.setTitle(Resources.getString(580));
+                form.addText(path);
+                form.lineBreak();
 
                 // The input is named "n" and the hidden field "h" holds the original path.
                 // handleCommand relies on this order and on both names.
-                sn.addInput(0, "n", null, name, null, AppMidlet.flags2, 4, 512, -1, 2, 1, false);
-                sn.addHidden(StringUtil.toBytes("h"), null, StringUtil.toBytes(path), 0);
+                form.addInput(0, "n", null, name, null, AppMidlet.flags2, 4, 512, -1, 2, 1, false);
+                form.addHidden(StringUtil.toBytes("h"), null, StringUtil.toBytes(path), 0);
 
-                sn.focus(true, -1);
-                sn.closeBlock();
-                sn.endPage();
+                form.focus(true, -1);
+                form.closeBlock();
+                form.endPage();
 
-                AppMidlet.getInstance().createForm(sn, left, right).parent = stack;
+                AppMidlet.getInstance().createForm(form, left, right).parent = stack;
             }
             catch (Exception e)
             {
@@ -686,25 +686,25 @@ public final class FileBrowser extends BaseScreen
         }
         case 26:
         {
-            Board sn = Board.create();
+            Board form = Board.create();
 
-            sn.setLayoutMode(1);
+            form.setLayoutMode(1);
 
-            sn.beginPage();
-            sn.openBlock();
-            sn.setTitle(Resources.getString(576));
-            sn.addText(lastPath);
-            sn.lineBreak();
+            form.beginPage();
+            form.openBlock();
+            form.setTitle(Resources.getString(576));
+            form.addText(lastPath);
+            form.lineBreak();
 
-            sn.addInput(0, "n", null, null, null, AppMidlet.flags2, 4, 512, -1, 2, 1, false);
-            sn.closeBlock();
-            sn.endPage();
+            form.addInput(0, "n", null, null, null, AppMidlet.flags2, 4, 512, -1, 2, 1, false);
+            form.closeBlock();
+            form.endPage();
 
             // The command is kept in a field because handleCommand compares by identity to spot the
             // new-folder confirm.
             newFolderCommand = new Command2(Resources.getString(328), (short) 22);
 
-            AppMidlet.getInstance().createForm(sn, newFolderCommand, new Command2(Resources.getString(324), (short) 24)).parent = this.stack;
+            AppMidlet.getInstance().createForm(form, newFolderCommand, new Command2(Resources.getString(324), (short) 24)).parent = this.stack;
             this.midlet.invalidate(0x24007A);
 
             return;
@@ -744,26 +744,26 @@ public final class FileBrowser extends BaseScreen
             {
                 if ((this.stack == null) == false)
                 {
-                    Board locator = this.stack.getPreviousStack().getCurrentPage();
+                    Board caller = this.stack.getPreviousStack().getCurrentPage();
 
-                    String oldLink = locator.getAccept();
-                    int maxSize = locator.getMaxSize();
-                    String name = getSelectedPath();
+                    String accept = caller.getAccept();
+                    int maxSize = caller.getMaxSize();
+                    String path = getSelectedPath();
 
                     // fileSize returns -1 when the size cannot be read. Such a file then passes
                     // any size limit.
-                    if (maxSize != -1 && maxSize < fileSize(name))
+                    if (maxSize != -1 && maxSize < fileSize(path))
                     {
                         this.midlet.showAlert(new String[] { StringUtil.format(Resources.getString(146), StringUtil.formatBytes((long) maxSize)) });
                     }
-                    else if (StringUtil.isNotEmpty(oldLink) && StringUtil.indexOfToken(oldLink,
-                            FileBase.getExtension(name).substring(1), 0) == -1)
+                    else if (StringUtil.isNotEmpty(accept) && StringUtil.indexOfToken(accept,
+                            FileBase.getExtension(path).substring(1), 0) == -1)
                     {
                         this.midlet.showAlert(new String[] { Resources.getString(147) });
                     }
                     else
                     {
-                        locator.setValue(name.toCharArray());
+                        caller.setValue(path.toCharArray());
                         StorageManager.recentPath = currentPath;
                         confirmPath();
                     }
@@ -794,7 +794,7 @@ public final class FileBrowser extends BaseScreen
         }
         case 105:
         {
-            showImageView(secondaryMode);
+            showImageView(chooserView);
             return;
         }
         case 117:
@@ -807,17 +807,17 @@ public final class FileBrowser extends BaseScreen
         }
     }
 
-    public static void selectNextRoot()
+    public static void showNextImage()
     {
-        cycleRoot(1);
+        stepImage(1);
     }
 
-    public static void selectPrevRoot()
+    public static void showPreviousImage()
     {
-        cycleRoot(-1);
+        stepImage(-1);
     }
 
-    private static void cycleRoot(int direction)
+    private static void stepImage(int direction)
     {
         // Starts from the current index and steps with wrap-around until an image file is found.
         // It stops after one full loop with no match. Going back from 0 with 5 names gives index
@@ -842,34 +842,34 @@ public final class FileBrowser extends BaseScreen
             // The stack is reset before reading, so even a failed read ends on an error page, not
             // the old image.
             stack.removeAllPages();
-            Board screen = null;
+            Board view = null;
             byte[] data;
             try
             {
                 data = StorageManager.readFile(lastPath + fileNames[fileIndex]);
                 if (data == null)
                 {
-                    screen = createErrorForm();
+                    view = createErrorForm();
                 }
                 else
                 {
-                    screen = createImageForm(fileNames[fileIndex], data);
+                    view = createImageForm(fileNames[fileIndex], data);
                 }
                 // An unreadable image size gives null, and the loop moves on to the next
                 // candidate.
-                if (screen == null) continue;
+                if (view == null) continue;
             }
             catch (OutOfMemoryError e)
             {
-                screen = createErrorForm();
+                view = createErrorForm();
             }
             catch (Exception e)
             {
-                screen = createErrorForm();
+                view = createErrorForm();
             }
 
-            screen.setTitle(fileNames[fileIndex]);
-            stack.show(screen);
+            view.setTitle(fileNames[fileIndex]);
+            stack.show(view);
 
             return;
         }
@@ -878,59 +878,59 @@ public final class FileBrowser extends BaseScreen
 
     public static Board createErrorForm()
     {
-        Board sn = Board.create();
-        sn.beginPage();
+        Board form = Board.create();
+        form.beginPage();
         // Centres one line of text vertically. Height 200 with a 16-pixel font puts it at 92.
-        int sy = (sn.height - StringUtil.fontHeight(sn.font)) / 2;
+        int top = (form.height - StringUtil.fontHeight(form.font)) / 2;
         CssStyle style = new CssStyle();
         style.set(16, 8, (byte) 16);
-        style.set(38, sy * 1000, (byte) 9);
-        sn.addStyle(style);
-        sn.openBlock();
-        sn.addText(Resources.getString(496));
-        sn.closeBlock();
-        sn.endPage();
-        return sn;
+        style.set(38, top * 1000, (byte) 9);
+        form.addStyle(style);
+        form.openBlock();
+        form.addText(Resources.getString(496));
+        form.closeBlock();
+        form.endPage();
+        return form;
     }
 
     public static Board createImageForm(String url, byte[] data)
     {
-        Board sn = null;
+        Board form = null;
         int[] size = StringUtil.imageSize(data);
         // Data whose decoded width or height is not positive is rejected with null. Callers show a
         // message or skip it.
         if (size[0] <= 0 || size[1] <= 0) return null;
-        sn = Board.createWithType(2, 4);
-        sn.setStyle(3);
-        sn.setAlign(2);
-        sn.beginPage();
-        sn.addImage(url.getBytes(), null, data);
-        sn.endPage();
+        form = Board.createWithType(2, 4);
+        form.setStyle(3);
+        form.setAlign(2);
+        form.beginPage();
+        form.addImage(url.getBytes(), null, data);
+        form.endPage();
 
-        sn.imageWidth = (short) size[0];
-        return sn;
+        form.imageWidth = (short) size[0];
+        return form;
     }
 
-    public final void showImageView(byte secondary)
+    public final void showImageView(byte kind)
     {
-        String absPath = getSelectedPath();
-        Board sn = null;
+        String path = getSelectedPath();
+        Board view = null;
 
         byte[] data;
         try
         {
-            data = StorageManager.readFile(absPath);
+            data = StorageManager.readFile(path);
             if (data == null)
             {
-                sn = createErrorForm();
+                view = createErrorForm();
             }
             else
             {
                 // Remembers the focused row as the starting point for previous/next browsing. That
                 // row index matches the fileNames index.
                 fileIndex = this.stack.getCurrentPage().focusIndex;
-                sn = createImageForm(absPath, data);
-                if (sn == null)
+                view = createImageForm(path, data);
+                if (view == null)
                 {
                     this.midlet.showMessage(Resources.getString(495));
                     return;
@@ -940,31 +940,31 @@ public final class FileBrowser extends BaseScreen
         }
         catch (OutOfMemoryError e)
         {
-            sn = createErrorForm();
+            view = createErrorForm();
         }
         catch (Exception e)
         {
-            sn = createErrorForm();
+            view = createErrorForm();
         }
 
-        Command2 contextWrapper = null;
-        if (secondary == 0)
+        Command2 leftKey = null;
+        if (kind == 0)
         {
-            Command2 contextCmd = new Command2(Resources.getString(332), (short) 125);
-            contextWrapper = contextCmd;
+           Command2 contextCmd = new Command2(Resources.getString(332), (short) 125);
+            leftKey = contextCmd;
         }
-        else if (secondary == secondaryMode)
+        else if (kind == chooserView)
         {
-            Command2 contextCmd = new Command2(Resources.getString(331), (short) 110);
-            contextWrapper = contextCmd;
+           Command2 contextCmd = new Command2(Resources.getString(331), (short) 110);
+            leftKey = contextCmd;
         }
 
-        Command2 previousCmd = new Command2(Resources.getString(493), (short) 107);
+        Command2 backCmd = new Command2(Resources.getString(493), (short) 107);
         Command2 nextCmd = new Command2(Resources.getString(491), (short) 109);
 
-        PageStack stack = this.midlet.createForm(sn, contextWrapper, previousCmd);
+        PageStack stack = this.midlet.createForm(view, leftKey, backCmd);
         stack.parent = this.stack;
-        sn.setTitle(getSelectedName());
+        view.setTitle(getSelectedName());
         stack.centerSoftKey = nextCmd;
         this.midlet.updateMenus();
 
@@ -973,26 +973,26 @@ public final class FileBrowser extends BaseScreen
 
     public static final void changePath(String path)
     {
-        AppMidlet platform = AppMidlet.getInstance();
-        Board locator = platform.currentTab().getPreviousStack().getCurrentPage();
-        String oldLink = locator.getAccept();
+        AppMidlet midlet = AppMidlet.getInstance();
+        Board caller = midlet.currentTab().getPreviousStack().getCurrentPage();
+        String accept = caller.getAccept();
 
-        int maxSize = locator.getMaxSize();
+        int maxSize = caller.getMaxSize();
         if (maxSize != -1 && maxSize < fileSize(path))
         {
-            platform.showAlert(new String[] { StringUtil.format(Resources.getString(146), StringUtil.formatBytes((long) maxSize)) });
+            midlet.showAlert(new String[] { StringUtil.format(Resources.getString(146), StringUtil.formatBytes((long) maxSize)) });
             return;
         }
 
-        if (StringUtil.isNotEmpty(oldLink) && StringUtil.indexOfToken(oldLink,
+        if (StringUtil.isNotEmpty(accept) && StringUtil.indexOfToken(accept,
                 FileBase.getExtension(path).substring(1), 0) == -1)
         {
-            platform.showAlert(new String[] { Resources.getString(147) });
+            midlet.showAlert(new String[] { Resources.getString(147) });
             return;
         }
 
-        locator.setValue(path.toCharArray());
-        platform.closeCurrentPage();
+        caller.setValue(path.toCharArray());
+        midlet.closeCurrentPage();
     }
 
     public final void pasteFile()
@@ -1017,38 +1017,38 @@ public final class FileBrowser extends BaseScreen
     }
 
     public static final void writeFileWithProgress(String url, OutputStream output, ParseListener progressListener,
-            Board metaData, int copyIndex, int faceNumber, int cancelFlag) throws IOException
+            Board page, int partIndex, int partCount, int sourceKind) throws IOException
     {
-        FileBase fileObject = null;
+        FileBase file = null;
         InputStream inputStream = null;
 
-        ByteArrayInputStream imageInputStream = null;
+        ByteArrayInputStream photoInput = null;
 
         int totalRead = 0;
         byte[] data = null;
 
         try
         {
-            if (cancelFlag == 1)
+            if (sourceKind == 1)
             {
-                if (metaData != null && metaData.photos != null)
+                if (page != null && page.photos != null)
                 {
                     int index = Integer.parseInt(url.substring("photo://UC_Photo_".length(), url.indexOf(".png")));
-                    data = (byte[]) metaData.photos.elementAt(index);
+                    data = (byte[]) page.photos.elementAt(index);
                 }
                 if (data != null)
                 {
-                    imageInputStream = new ByteArrayInputStream(data);
-                    inputStream = new DataInputStream(imageInputStream);
+                    photoInput = new ByteArrayInputStream(data);
+                    inputStream = new DataInputStream(photoInput);
                 }
             }
             else
             {
-                if (!(fileObject = FileBase.open(url, 3)).isDirectory())
+                if (!(file = FileBase.open(url, 3)).isDirectory())
                 {
-                    if (fileObject.exists())
+                    if (file.exists())
                     {
-                        inputStream = fileObject.openInputStream();
+                        inputStream = file.openInputStream();
                     }
                 }
             }
@@ -1058,10 +1058,10 @@ public final class FileBrowser extends BaseScreen
                 byte[] buffer = new byte[10240];
                 int bytesRead = -1;
 
-                StringBuffer display = new StringBuffer();
-                // With cancelFlag 1 and no photo data, inputStream stays null and this line is
-                // never reached. Otherwise data or fileObject is set.
-                long totalSize = (cancelFlag == 1 ? data.length : fileObject.fileSize());
+                StringBuffer progress = new StringBuffer();
+                // With sourceKind 1 and no photo data, inputStream stays null and this line is
+                // never reached. Otherwise data or file is set.
+                long totalSize = (sourceKind == 1 ? data.length : file.fileSize());
 
                 while ((bytesRead = inputStream.read(buffer)) != -1)
                 {
@@ -1076,20 +1076,20 @@ public final class FileBrowser extends BaseScreen
 
                     totalRead += bytesRead;
 
-                    display.setLength(0);
+                    progress.setLength(0);
 
                     // A "[i/n]" prefix appears only for multi-part copies. Index 0 of 3 shows "
                     // [1/3] ".
-                    if (faceNumber > 1)
+                    if (partCount > 1)
                     {
-                        display.append(" [").append(copyIndex + 1).append('/').append(faceNumber)
+                        progress.append(" [").append(partIndex + 1).append('/').append(partCount)
                                 .append("] ");
                     }
 
-                    display.append(StringUtil.formatBytes((long) totalRead)).append('/')
+                    progress.append(StringUtil.formatBytes((long) totalRead)).append('/')
                             .append(StringUtil.formatBytes(totalSize));
 
-                    String text = display.toString();
+                    String text = progress.toString();
 
                     if (progressListener.isRunning())
                     {
@@ -1114,8 +1114,8 @@ public final class FileBrowser extends BaseScreen
         finally
         {
             StringUtil.close(inputStream);
-            StringUtil.close(imageInputStream);
-            StringUtil.close(fileObject);
+            StringUtil.close(photoInput);
+            StringUtil.close(file);
         }
     }
 
@@ -1126,22 +1126,22 @@ public final class FileBrowser extends BaseScreen
         // Pasting at the root is refused because the root only lists drives and shortcuts.
         if (isRoot()) return false;
 
-        FileBase destFile = null;
-        FileBase baseSource = null;
+        FileBase target = null;
+        FileBase source = null;
         OutputStream out = null;
         InputStream in = null;
         try
         {
             // The target keeps the source's name inside the current folder. An existing file is
             // opened for writing, not recreated.
-            destFile = FileBase.open(currentPath + sourceName, 3);
-            baseSource = FileBase.open(sourcePath, 3);
-            if (destFile.exists() == false)
+            target = FileBase.open(currentPath + sourceName, 3);
+            source = FileBase.open(sourcePath, 3);
+            if (target.exists() == false)
             {
-                destFile.create();
+                target.create();
             }
-            in = baseSource.openInputStream();
-            out = destFile.openOutputStream();
+            in = source.openInputStream();
+            out = target.openOutputStream();
             byte[] buffer = new byte[1024];
 
             int bytes = 0;
@@ -1164,81 +1164,81 @@ public final class FileBrowser extends BaseScreen
         {
             StringUtil.close(in);
             StringUtil.close(out);
-            StringUtil.close(baseSource);
-            StringUtil.close(destFile);
+            StringUtil.close(source);
+            StringUtil.close(target);
         }
     }
 
-    public static final void showFileProperties(PageStack pg, Board sn, String baseFolder, String fileName,
-            Command2 cmd)
+    public static final void showFileProperties(PageStack parent, Board form, String folder, String fileName,
+            Command2 back)
     {
-        sn.setLayoutMode(1);
-        FileBase baseFile = null;
+        form.setLayoutMode(1);
+        FileBase file = null;
         try
         {
-            sn.setPageType("ext:fls" + "-attribute");
-            sn.beginPage();
-            sn.openBlock();
+            form.setPageType("ext:fls" + "-attribute");
+            form.beginPage();
+            form.openBlock();
 
-            sn.setTitle(Resources.getString(581));
+            form.setTitle(Resources.getString(581));
 
             CssStyle style = new CssStyle();
             style.set(0, 1602765, (byte) 17);
-            sn.addStyle(style);
-            sn.openBold();
+            form.addStyle(style);
+            form.openBold();
 
-            sn.addText(StringUtil.format(Resources.getString(588), ":"));
-            sn.closeBlock();
-            sn.addText(fileName);
-            sn.lineBreak();
+            form.addText(StringUtil.format(Resources.getString(588), ":"));
+            form.closeBlock();
+            form.addText(fileName);
+            form.lineBreak();
 
-            sn.addStyle(style);
-            sn.openBold();
+            form.addStyle(style);
+            form.openBold();
 
-            sn.addText(StringUtil.format(Resources.getString(582), ":"));
-            sn.closeBlock();
-            sn.addText(baseFolder);
-            sn.lineBreak();
-            baseFile = FileBase.open(baseFolder + fileName, 3);
+            form.addText(StringUtil.format(Resources.getString(582), ":"));
+            form.closeBlock();
+            form.addText(folder);
+            form.lineBreak();
+            file = FileBase.open(folder + fileName, 3);
 
-            if (!baseFile.isDirectory())
+            if (!file.isDirectory())
             {
                 style = new CssStyle();
                 style.set(0, 6535423, (byte) 17);
-                sn.addStyle(style);
-                sn.openBold();
+                form.addStyle(style);
+                form.openBold();
 
-                sn.addText(StringUtil.format(Resources.getString(583), ":"));
-                sn.closeBlock();
-                sn.addText(StringUtil.formatBytes(baseFile.fileSize()));
+                form.addText(StringUtil.format(Resources.getString(583), ":"));
+                form.closeBlock();
+                form.addText(StringUtil.formatBytes(file.fileSize()));
             }
 
             style = new CssStyle();
             // Adds spacing before the date and the read/write/hidden rows.
             style.set(42, 100000, (byte) 1);
-            sn.addStyle(style);
-            sn.newParagraph();
+            form.addStyle(style);
+            form.newParagraph();
 
-            sn.addText(StringUtil.format(Resources.getString(584), ":"));
-            sn.addText(StringUtil.formatDate(-1, baseFile.lastModified()));
-            sn.addStyle(style);
+            form.addText(StringUtil.format(Resources.getString(584), ":"));
+            form.addText(StringUtil.formatDate(-1, file.lastModified()));
+            form.addStyle(style);
 
-            sn.newParagraph();
-            sn.addText(StringUtil.format(Resources.getString(585), ":"));
-            sn.addText(Resources.getString(baseFile.canRead() ? 138 : 139));
-            sn.lineBreak();
+            form.newParagraph();
+            form.addText(StringUtil.format(Resources.getString(585), ":"));
+            form.addText(Resources.getString(file.canRead() ? 138 : 139));
+            form.lineBreak();
 
-            sn.addText(StringUtil.format(Resources.getString(586), ":"));
-            sn.addText(Resources.getString(baseFile.canWrite() ? 138 : 139));
-            sn.lineBreak();
+            form.addText(StringUtil.format(Resources.getString(586), ":"));
+            form.addText(Resources.getString(file.canWrite() ? 138 : 139));
+            form.lineBreak();
 
-            sn.addText(StringUtil.format(Resources.getString(587), ":"));
-            sn.addText(Resources.getString(baseFile.isHidden() ? 138 : 139));
-            sn.lineBreak();
-            sn.closeBlock();
-            sn.endPage();
+            form.addText(StringUtil.format(Resources.getString(587), ":"));
+            form.addText(Resources.getString(file.isHidden() ? 138 : 139));
+            form.lineBreak();
+            form.closeBlock();
+            form.endPage();
 
-            AppMidlet.getInstance().createForm(sn, null, cmd).parent = pg;
+            AppMidlet.getInstance().createForm(form, null, back).parent = parent;
         }
         catch (Exception e)
         {
@@ -1247,7 +1247,7 @@ public final class FileBrowser extends BaseScreen
         }
         finally
         {
-            StringUtil.close(baseFile);
+            StringUtil.close(file);
             AppMidlet.getInstance().invalidate(0x24007A);
         }
 
@@ -1255,12 +1255,12 @@ public final class FileBrowser extends BaseScreen
 
     public final void renameFromPending()
     {
-        String[] name = (String[]) pendingTarget;
+        String[] pair = (String[]) pendingTarget;
         // pendingTarget holds {new name, old path}, as set by the rename command. Renaming and
         // recording the change in the tracker happen only on success.
-        if (writeText((name = (String[]) pendingTarget)[1], name[0]))
+        if (renameFile((pair = (String[]) pendingTarget)[1], pair[0]))
         {
-            StorageManager.tracker.fileRenamed(name[1], name[0]);
+            StorageManager.tracker.fileRenamed(pair[1], pair[0]);
             navigateInto("");
             this.midlet.showSuccess();
         }
@@ -1273,11 +1273,11 @@ public final class FileBrowser extends BaseScreen
 
     public final void removeCurrent()
     {
-        String fullName = getSelectedPath();
+        String path = getSelectedPath();
         // The path is read twice, so the focus must not change between the two calls.
         if (removeFile(getSelectedPath()))
         {
-            StorageManager.tracker.fileDeleted(fullName);
+            StorageManager.tracker.fileDeleted(path);
             navigateInto("");
             this.midlet.showSuccess();
         }
@@ -1307,25 +1307,25 @@ public final class FileBrowser extends BaseScreen
         return result;
     }
 
-    public static boolean writeText(String path, String value)
+    public static boolean renameFile(String path, String newName)
     {
         boolean result = false;
         FileBase file = null;
         try
         {
-            if (StringUtil.isNotEmpty(path) == false || StringUtil.isNotEmpty(value) == false)
+            if (StringUtil.isNotEmpty(path) == false || StringUtil.isNotEmpty(newName) == false)
             {
                 result = false;
             }
             else
             {
                 // Names longer than 200 characters are cut to 200 before renaming.
-                if (value.length() > 200)
+                if (newName.length() > 200)
                 {
-                    value = value.substring(0, 200);
+                    newName = newName.substring(0, 200);
                 }
 
-                (file = FileBase.open(path, 3)).rename(value);
+                (file = FileBase.open(path, 3)).rename(newName);
                 result = true;
             }
         }
@@ -1341,23 +1341,23 @@ public final class FileBrowser extends BaseScreen
         return result;
     }
 
-    public final boolean handleEvent(int key, int keyFlag)
+    public final boolean handleEvent(int key, int type)
     {
         // The active popup gets keys first, then the page stack's own popup. Otherwise nothing is
         // consumed here.
         if (this.stack.getActiveMenu() != null && this.stack.getActiveMenu().visible == true)
         {
-            return this.stack.handleMenuEvent(this.stack.getActiveMenu(), key, keyFlag);
+            return this.stack.handleMenuEvent(this.stack.getActiveMenu(), key, type);
         }
         else if (this.stack.activeMenu != null && this.stack.activeMenu.visible == true)
         {
-            return this.stack.handleMenuEvent(this.stack.activeMenu, key, keyFlag);
+            return this.stack.handleMenuEvent(this.stack.activeMenu, key, type);
         }
 
         return false;
     }
 
-    public final void dispatchEvent(int keyCode, int keyFlag, int[] count)
+    public final void dispatchEvent(int keyCode, int type, int[] flags)
     {
         switch (keyCode)
         {
@@ -1367,7 +1367,7 @@ public final class FileBrowser extends BaseScreen
             // Key 8 opens the entry only with key flag 2. Key -2035 opens it always.
             if (8 == keyCode)
             {
-                if (keyFlag != 2)
+                if (type != 2)
                 {
                     return;
                 }
@@ -1385,8 +1385,8 @@ public final class FileBrowser extends BaseScreen
             return;
 
         case -7:
-            // The soft keys carry this browser's own commands (OK/Up/Back, all with id -1), which
-            // handleCommand(Command2) tells apart by identity: OK opens the options, Up climbs
+            // The soft keys carry this browser's own commands (Options/Up/Back, all with id -1), which
+            // handleCommand(Command2) tells apart by identity: Options opens the menu, Up climbs
             // (at the root it closes the browser). Action codes (byte) come through
             // the menu.
             handleCommand(this.midlet.getMenuItem(3));
@@ -1397,7 +1397,7 @@ public final class FileBrowser extends BaseScreen
         default:
             break;
         }
-        this.stack.dispatchPageEvent(keyCode, keyFlag, count);
+        this.stack.dispatchPageEvent(keyCode, type, flags);
     }
 
     public final boolean isSelectable()
@@ -1440,35 +1440,35 @@ public final class FileBrowser extends BaseScreen
 
     private byte[] getSelectedRecord()
     {
-        Board screen = this.stack.getCurrentPage();
-        LayoutBox box = screen.box;
-        int controlIndex = screen.focusIndex;
+        Board page = this.stack.getCurrentPage();
+        LayoutBox box = page.box;
+        int index = page.focusIndex;
         // Returns null if there is no layout, focus is out of range, or the focused item cannot
         // take focus.
-        if (box == null || controlIndex < 0 || controlIndex >= box.childCount)
+        if (box == null || index < 0 || index >= box.childCount)
         {
             return null;
         }
 
-        if (screen.isFocusable(box, controlIndex) == false)
+        if (page.isFocusable(box, index) == false)
         {
             return null;
         }
 
         byte[] uid = null;
-        if (box == null || controlIndex == -1)
+        if (box == null || index == -1)
         {
             uid = null;
         }
         else
         {
-            uid = box.children[controlIndex] instanceof byte[] ? (byte[]) box.children[controlIndex]
-                    : ((LayoutBox) box.children[controlIndex]).data;
+            uid = box.children[index] instanceof byte[] ? (byte[]) box.children[index]
+                    : ((LayoutBox) box.children[index]).data;
         }
         return uid;
     }
 
-    private Object findEntry(byte[] uid)
+   private Object findEntry(byte[] uid)
     {
         Board screen = this.stack.getCurrentPage();
         // The record index is read from the entry's uid at PageStack.marker. It must match
@@ -1492,7 +1492,7 @@ public final class FileBrowser extends BaseScreen
             return false;
         }
 
-        Object[] record = (Object[]) findEntry(uid);
+       Object[] record = (Object[]) findEntry(uid);
 
         byte[] attrs = (byte[]) record[2];
 
@@ -1578,29 +1578,29 @@ public final class FileBrowser extends BaseScreen
     {
         int px = body[0];
         int py = body[1] + 2;
-        int cw = body[2];
-        int ch = body[3];
+        int width = body[2];
+        int height = body[3];
 
-        // Centres a 15-pixel-tall icon in the row. For ch = 19 the icon sits 2 pixels below py.
-        int iconY = py + (ch - 15 >> 1);
+        // Centres a 15-pixel-tall icon in the row. For height = 19 the icon sits 2 pixels below py.
+        int iconY = py + (height - 15 >> 1);
 
         Object[] record = (Object[]) info;
 
         String name = (String) record[0];
 
-        byte[] meta = (byte[]) record[2];
+        byte[] attrs = (byte[]) record[2];
 
         Image icon = null;
-        if (meta[0] == 1)
+        if (attrs[0] == 1)
         {
             // A folder whose flag has bit 2 set is the "..." up entry and gets its own icon. Plain
             // folders and files use the other two.
-            int iconRes = StringUtil.hasFlag(meta[1], 2) ? 27 : 26;
+            int iconRes = StringUtil.hasFlag(attrs[1], 2) ? 27 : 26;
             icon = Resources.getImage(iconRes);
         }
-        else if (meta[0] == 0)
+        else if (attrs[0] == 0)
         {
-            int iconRes = 28;
+           int iconRes = 28;
             icon = Resources.getImage(iconRes);
         }
 
@@ -1614,7 +1614,7 @@ public final class FileBrowser extends BaseScreen
         g.setFont(screen.font);
         // The name starts 13 + 2 pixels right of the icon column and is cut with "..." when it
         // overflows.
-        g.drawString(name, px + 13 + 2, py, cw - 13 - 2, ch,
+        g.drawString(name, px + 13 + 2, py, width - 13 - 2, height,
                 1, 2, "...", true,
                 0);
 
@@ -1645,49 +1645,49 @@ public final class FileBrowser extends BaseScreen
 
         Vector roots = new Vector(5);
 
-        String[] tempRoots = new String[5];
-        String[] defaults = new String[5];
+        String[] names = new String[5];
+        String[] paths = new String[5];
 
         if (Platform.supportsFileConnection())
         {
-            tempRoots[0] = StringUtil.getProperty("fileconn.dir.graphics.name");
-            defaults[0] = StringUtil.getProperty("fileconn.dir.graphics");
+            names[0] = StringUtil.getProperty("fileconn.dir.graphics.name");
+            paths[0] = StringUtil.getProperty("fileconn.dir.graphics");
 
-            tempRoots[1] = StringUtil.getProperty("fileconn.dir.music.name");
-            defaults[1] = StringUtil.getProperty("fileconn.dir.music");
+            names[1] = StringUtil.getProperty("fileconn.dir.music.name");
+            paths[1] = StringUtil.getProperty("fileconn.dir.music");
 
-            tempRoots[2] = StringUtil.getProperty("fileconn.dir.tones.name");
-            defaults[2] = StringUtil.getProperty("fileconn.dir.tones");
+            names[2] = StringUtil.getProperty("fileconn.dir.tones.name");
+            paths[2] = StringUtil.getProperty("fileconn.dir.tones");
 
-            tempRoots[3] = StringUtil.getProperty("fileconn.dir.photos.name");
-            defaults[3] = StringUtil.getProperty("fileconn.dir.photos");
+            names[3] = StringUtil.getProperty("fileconn.dir.photos.name");
+            paths[3] = StringUtil.getProperty("fileconn.dir.photos");
 
-            tempRoots[4] = StringUtil.getProperty("fileconn.dir.videos.name");
-            defaults[4] = StringUtil.getProperty("fileconn.dir.videos");
-            String PROTOCOL = "file://";
+            names[4] = StringUtil.getProperty("fileconn.dir.videos.name");
+            paths[4] = StringUtil.getProperty("fileconn.dir.videos");
+            String scheme = "file://";
             try
             {
-                int[] keys = { 614, 615, 616, 617, 618 };
+                int[] labels = { 614, 615, 616, 617, 618 };
 
-                for (int i = 0; i < tempRoots.length; i++)
+                for (int i = 0; i < names.length; i++)
                 {
-                    tempRoots[i] = baseName(tempRoots[i]);
+                    names[i] = baseName(names[i]);
 
                     // A localized name is used when the platform name is missing or starts with a
                     // character at or below 256. Otherwise the platform name is kept. An empty
                     // name would throw here, and that is absorbed below.
-                    if (tempRoots[i] == null || ((tempRoots[i] != null) && (tempRoots[i].charAt(0) <= 256)))
+                    if (names[i] == null || ((names[i] != null) && (names[i].charAt(0) <= 256)))
                     {
-                        tempRoots[i] = Resources.getString(keys[i]);
+                        names[i] = Resources.getString(labels[i]);
                     }
                 }
 
-                int appLength = PROTOCOL.length();
+                int schemeLength = scheme.length();
 
-                for (int i = 0; i < defaults.length; i++)
+                for (int i = 0; i < paths.length; i++)
                 {
-                    if (defaults[i] == null || !defaults[i].startsWith(PROTOCOL)) continue;
-                    defaults[i] = defaults[i].substring(appLength + 1);
+                    if (paths[i] == null || !paths[i].startsWith(scheme)) continue;
+                    paths[i] = paths[i].substring(schemeLength + 1);
                 }
             }
             catch (Exception ex)
@@ -1697,21 +1697,21 @@ public final class FileBrowser extends BaseScreen
         }
         else if (Platform.isNandDevice())
         {
-            tempRoots[0] = Resources.getString(614);
-            defaults[0] = "Nand/picture/";
-            tempRoots[1] = Resources.getString(615);
-            defaults[1] = "Nand/music/";
-            tempRoots[2] = Resources.getString(618);
-            defaults[2] = "Nand/video/";
+            names[0] = Resources.getString(614);
+            paths[0] = "Nand/picture/";
+            names[1] = Resources.getString(615);
+            paths[1] = "Nand/music/";
+            names[2] = Resources.getString(618);
+            paths[2] = "Nand/video/";
 
         }
 
-        for (int i = 0; i < tempRoots.length; i++)
+        for (int i = 0; i < names.length; i++)
         {
             // Only folders with a known path become shortcuts. Attributes {1,1} mark them as
             // folders with flag bit 1.
-            if (defaults[i] == null) continue;
-            roots.addElement(new Object[] { tempRoots[i], defaults[i], new byte[] { 1, 1 } });
+            if (paths[i] == null) continue;
+            roots.addElement(new Object[] { names[i], paths[i], new byte[] { 1, 1 } });
 
         }
         return roots;
