@@ -531,7 +531,7 @@ public final class FileBrowser extends BaseScreen
 
     public final String getSelectedName()
     {
-        return (String) ((Object[]) findEntry(getSelectedRecord()))[0];
+        return (String) findEntry(getSelectedRecord())[0];
     }
 
     public final void createFolder()
@@ -754,7 +754,7 @@ public final class FileBrowser extends BaseScreen
                     // any size limit.
                     if (maxSize != -1 && maxSize < fileSize(path))
                     {
-                        this.midlet.showAlert(new String[] { StringUtil.format(Resources.getString(146), StringUtil.formatBytes((long) maxSize)) });
+                        this.midlet.showAlert(new String[] { StringUtil.format(Resources.getString(146), StringUtil.formatBytes(maxSize)) });
                     }
                     else if (StringUtil.isNotEmpty(accept) && StringUtil.indexOfToken(accept,
                             FileBase.getExtension(path).substring(1), 0) == -1)
@@ -950,13 +950,11 @@ public final class FileBrowser extends BaseScreen
         Command2 leftKey = null;
         if (kind == 0)
         {
-           Command2 contextCmd = new Command2(Resources.getString(332), (short) 125);
-            leftKey = contextCmd;
+            leftKey = new Command2(Resources.getString(332), (short) 125);
         }
         else if (kind == chooserView)
         {
-           Command2 contextCmd = new Command2(Resources.getString(331), (short) 110);
-            leftKey = contextCmd;
+            leftKey = new Command2(Resources.getString(331), (short) 110);
         }
 
         Command2 backCmd = new Command2(Resources.getString(493), (short) 107);
@@ -980,7 +978,7 @@ public final class FileBrowser extends BaseScreen
         int maxSize = caller.getMaxSize();
         if (maxSize != -1 && maxSize < fileSize(path))
         {
-            midlet.showAlert(new String[] { StringUtil.format(Resources.getString(146), StringUtil.formatBytes((long) maxSize)) });
+            midlet.showAlert(new String[] { StringUtil.format(Resources.getString(146), StringUtil.formatBytes(maxSize)) });
             return;
         }
 
@@ -1086,7 +1084,7 @@ public final class FileBrowser extends BaseScreen
                                 .append("] ");
                     }
 
-                    progress.append(StringUtil.formatBytes((long) totalRead)).append('/')
+                    progress.append(StringUtil.formatBytes(totalRead)).append('/')
                             .append(StringUtil.formatBytes(totalSize));
 
                     String text = progress.toString();
@@ -1435,7 +1433,7 @@ public final class FileBrowser extends BaseScreen
         // (set by loadRoots) and bit 2 marks the "..." up entry (set by navigateTo). -1 when no
         // row is focused or the focus cannot take it.
         byte[] uid = getSelectedRecord();
-        return uid == null ? -1 : ((byte[]) ((Object[]) findEntry(uid))[2])[1];
+        return uid == null ? -1 : ((byte[]) findEntry(uid)[2])[1];
     }
 
     private byte[] getSelectedRecord()
@@ -1468,7 +1466,7 @@ public final class FileBrowser extends BaseScreen
         return uid;
     }
 
-   private Object findEntry(byte[] uid)
+    private Object[] findEntry(byte[] uid)
     {
         Board screen = this.stack.getCurrentPage();
         // The record index is read from the entry's uid at PageStack.marker. It must match
@@ -1492,7 +1490,7 @@ public final class FileBrowser extends BaseScreen
             return false;
         }
 
-       Object[] record = (Object[]) findEntry(uid);
+        Object[] record = findEntry(uid);
 
         byte[] attrs = (byte[]) record[2];
 
@@ -1600,8 +1598,7 @@ public final class FileBrowser extends BaseScreen
         }
         else if (attrs[0] == 0)
         {
-           int iconRes = 28;
-            icon = Resources.getImage(iconRes);
+            icon = Resources.getImage(28);
         }
 
         if (icon != null)
