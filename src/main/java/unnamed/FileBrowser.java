@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -179,7 +180,7 @@ public final class FileBrowser extends BaseScreen
             {
                 try
                 {
-                    if ((dir = FileBase.open(path, 3)) != null)
+                    if ((dir = FileBase.open(path, Connector.READ_WRITE)) != null)
                     {
                         contents = dir.list();
                     }
@@ -543,7 +544,7 @@ public final class FileBrowser extends BaseScreen
         {
             // Checks existence before mkdir so an existing name gets message 605 rather than a
             // failure.
-            if ((dir = FileBase.open(lastPath + name, 3)).exists())
+            if ((dir = FileBase.open(lastPath + name, Connector.READ_WRITE)).exists())
             {
                 this.midlet.showMessage(Resources.getString(605));
             }
@@ -1042,7 +1043,7 @@ public final class FileBrowser extends BaseScreen
             }
             else
             {
-                if (!(file = FileBase.open(url, 3)).isDirectory())
+                if (!(file = FileBase.open(url, Connector.READ_WRITE)).isDirectory())
                 {
                     if (file.exists())
                     {
@@ -1132,8 +1133,8 @@ public final class FileBrowser extends BaseScreen
         {
             // The target keeps the source's name inside the current folder. An existing file is
             // opened for writing, not recreated.
-            target = FileBase.open(currentPath + sourceName, 3);
-            source = FileBase.open(sourcePath, 3);
+            target = FileBase.open(currentPath + sourceName, Connector.READ_WRITE);
+            source = FileBase.open(sourcePath, Connector.READ_WRITE);
             if (target.exists() == false)
             {
                 target.create();
@@ -1197,7 +1198,7 @@ public final class FileBrowser extends BaseScreen
             form.closeBlock();
             form.addText(folder);
             form.lineBreak();
-            file = FileBase.open(folder + fileName, 3);
+            file = FileBase.open(folder + fileName, Connector.READ_WRITE);
 
             if (!file.isDirectory())
             {
@@ -1292,7 +1293,7 @@ public final class FileBrowser extends BaseScreen
         FileBase file = null;
         try
         {
-            (file = FileBase.open(path, 3)).delete();
+            (file = FileBase.open(path, Connector.READ_WRITE)).delete();
         }
         catch (Exception ex)
         {
@@ -1323,7 +1324,7 @@ public final class FileBrowser extends BaseScreen
                     newName = newName.substring(0, 200);
                 }
 
-                (file = FileBase.open(path, 3)).rename(newName);
+                (file = FileBase.open(path, Connector.READ_WRITE)).rename(newName);
                 result = true;
             }
         }
@@ -1737,7 +1738,7 @@ public final class FileBrowser extends BaseScreen
         FileBase file = null;
         try
         {
-            return (file = FileBase.open(path, 3)).fileSize();
+            return (file = FileBase.open(path, Connector.READ_WRITE)).fileSize();
         }
         catch (Exception e)
         {
