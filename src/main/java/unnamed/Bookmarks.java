@@ -20,10 +20,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class Bookmarks extends BaseScreen {
 
-    private Command2 selectCommand = null;
+    private Command2 optionsCommand = null;
     private Command2 backCommand = null;
-    private Command2 addButton = null;
-    private Command2 modifyButton = null;
+    private Command2 saveButton = null;
+    private Command2 cancelButton = null;
     private Command2 backButton = null;
     /** 数据是否已修改(统计所有修改) */
     private boolean changed = false;
@@ -40,7 +40,7 @@ public final class Bookmarks extends BaseScreen {
 
     private int mode = 0;
 
-    private Menu menu = null;    
+    private Menu contextMenu = null;    
     private byte moveState = 0;
 
     /**
@@ -57,7 +57,7 @@ public final class Bookmarks extends BaseScreen {
 
     /** Catalog shown now (-1 is the root) and its path, for the title. */
     private short selectedId = -1;
-    private String selectedUrl = null;
+    private String selectedPath = null;
 
     /** Hash of the entry to focus again after the next render, or -1. */
     private int focusHash = -1;
@@ -72,13 +72,13 @@ public final class Bookmarks extends BaseScreen {
     public Bookmarks(AppMidlet midlet, PageStack stack, int mode) {
         super(midlet, stack);
         this.mode = mode;
-        this.selectCommand = new Command2(Resources.getString(4), (short)-1);
+        this.optionsCommand = new Command2(Resources.getString(4), (short)-1);
         this.backCommand = new Command2(Resources.getString(5), (short)-1);
-        this.addButton = new Command2(Resources.getString(19), (short)-1);
-        this.modifyButton = new Command2(Resources.getString(5), (short)-1);
+        this.saveButton = new Command2(Resources.getString(19), (short)-1);
+        this.cancelButton = new Command2(Resources.getString(5), (short)-1);
         if (mode == 4) {
             this.initMenu();
-            this.leftCommand = selectCommand;
+            this.leftCommand = optionsCommand;
         }
         else if (mode == 2) {
             this.backButton = new Command2(Resources.getString(22), (short)-1);
@@ -87,14 +87,14 @@ public final class Bookmarks extends BaseScreen {
         }
         else {
             this.initMenu();
-            this.leftCommand = selectCommand;
+            this.leftCommand = optionsCommand;
             this.rightCommand = backCommand;
         }
-        this.menu = new Menu(-120);
-        this.menu.addItem(Resources.getString(28), 6);
-        this.menu.addItem(Resources.getString(9), 11);
-        this.menu.addItem(Resources.getString(13), 12);
-        this.menu.addItem(Resources.getString(32), -35);
+        this.contextMenu = new Menu(-120);
+        this.contextMenu.addItem(Resources.getString(28), 6);
+        this.contextMenu.addItem(Resources.getString(9), 11);
+        this.contextMenu.addItem(Resources.getString(13), 12);
+        this.contextMenu.addItem(Resources.getString(32), -35);
     }
 
     private final boolean isEmbedded() {
@@ -104,7 +104,7 @@ public final class Bookmarks extends BaseScreen {
     /**
      * Embedded mode (mode 4) has no stack of its own and uses the midlet's stack.
      */
-    private final PageStack getCanvas() {
+    private final PageStack getStack() {
         if (this.isEmbedded()) {
             return this.midlet.currentTab();
         }
@@ -115,7 +115,7 @@ public final class Bookmarks extends BaseScreen {
         if (this.isEmbedded()) {
             return this.currentPage;
         }
-        return this.getCanvas().getCurrentPage();
+        return this.getStack().getCurrentPage();
     }
 
     /**
@@ -163,11 +163,11 @@ public final class Bookmarks extends BaseScreen {
      * cancel or back.
      */
     private void updateState(int code) {
-        BookmarkEntry sel = null;
+        BookmarkEntry selected = null;
         // For code 12, the selection is not read here, because the call happens after the selected
         // entry was deleted.
         if (code != 12) {
-            sel = this.getSelected();
+            selected = this.getSelected();
         }
         switch (code) {
             case 11:
@@ -184,8 +184,8 @@ public final class Bookmarks extends BaseScreen {
                 this.moveState = (byte)(code == 11
                     || code == 21 || code == 22
                     || code == 1 || code == 53 || code == 15 ? 1 : 0);
-                if (sel != null) {
-                    this.focusHash = sel.hashCode();
+                if (selected != null) {
+                    this.focusHash = selected.hashCode();
                 }
                 this.pendingScroll = this.currentPage.scrollPos;
                 break;
@@ -205,7 +205,7 @@ public final class Bookmarks extends BaseScreen {
         this.currentPage = page;
         this.load();
         this.selectedId = -1;
-        this.selectedUrl = "/";
+        this.selectedPath = "/";
         this.renderPage(page);
     }
 
@@ -249,10 +249,10 @@ public final class Bookmarks extends BaseScreen {
     public final void renderPage(Board page) {
         page.renderFlags |= 5;
         
-        boolean tree = !StringUtil.hasFlag(page.options, 32);
+        boolean wholePage = !StringUtil.hasFlag(page.options, 32);
         
         AppMidlet.getInstance().prepareRender();
-        if (tree) {
+        if (wholePage) {
             page.begin();
         }
 
@@ -281,13 +281,13 @@ public final class Bookmarks extends BaseScreen {
         // Starts at 1 so the placeholder is never listed as an ordinary child.
         for (int i = 1; i < size; i++) {
             BookmarkEntry entry = (BookmarkEntry)bookmarks.elementAt(i);
-            int id = entry.hashCode();
+            int hash = entry.hashCode();
             if (entry.parentId == this.selectedId) {
                 CacheManager.addSizeRow(page, i, count++);
                 // A row whose hash matches focusHash gets focus, restoring the selection after a
                 // reload. This happens only when moveState is -1 or 0, and focusHash is then reset
                 // so it applies once.
-                if (this.focusHash == id && (this.moveState == -1 || this.moveState == 0)) {
+                if (this.focusHash == hash && (this.moveState == -1 || this.moveState == 0)) {
                     page.focusBlock = page.rootBlock;
                     page.focusIndex = page.rootBlock.childCount - 1;
                     this.focusHash = -1;
@@ -319,7 +319,7 @@ public final class Bookmarks extends BaseScreen {
             page.defaultFocus = focus;
             page.focusIndex = focus;
         }
-        if (tree) {
+        if (wholePage) {
             page.finish();
             page.form.focus(page.focusBlock, page.focusIndex, 0);
         }
@@ -327,11 +327,11 @@ public final class Bookmarks extends BaseScreen {
 
     private void openFolder(Board page, String url, short id) {
         this.initPage();
-        this.selectedUrl = url;
+        this.selectedPath = url;
         this.selectedId = id;
         try {
             page.setAddress("ext:bmk");
-            page.setTitle(StringUtil.format(Resources.getString(3), (new StringBuffer()).append(" ").append(selectedId == -1 ? "" : selectedUrl).toString()));
+            page.setTitle(StringUtil.format(Resources.getString(3), (new StringBuffer()).append(" ").append(selectedId == -1 ? "" : selectedPath).toString()));
             this.renderPage(page);
         }
         catch (Exception e) {
@@ -469,20 +469,20 @@ public final class Bookmarks extends BaseScreen {
     }
 
     /**
-     * Rebuilds selectedUrl from the parent chain. For example, catalog "B" whose parent is "A" at
+     * Rebuilds selectedPath from the parent chain. For example, catalog "B" whose parent is "A" at
      * the root gives "/A/B/". The walk stops at the root (-1) or at the first id that is not
      * found.
      */
-    private void openCatalog(short catlogID) {
-        this.selectedId = catlogID;
+    private void openCatalog(short catalogId) {
+        this.selectedId = catalogId;
         short id = this.selectedId;
         String url = "/";
-        Stack list = new Stack();
+        Stack names = new Stack();
         short id2 = id;
         while (id2 != -1) {
             BookmarkEntry entry = findById((int)id2);
             if (entry != null) {
-                list.push(entry.name);
+                names.push(entry.name);
             }
             else {
                 break;
@@ -490,16 +490,16 @@ public final class Bookmarks extends BaseScreen {
             id2 = entry.parentId;
         }
         // The stack reverses the child-to-root walk so names run from the root down.
-        while (list.size() != 0) {
-            String name = (String)list.pop();
+        while (names.size() != 0) {
+            String name = (String)names.pop();
             url = (new StringBuffer()).append(url).append(name).append("/").toString();
         }
-        this.selectedUrl = url;
+        this.selectedPath = url;
         Bookmarks self = this;
         Board page = createPage();
-        self.openFolder(page, this.selectedUrl, this.selectedId);
+        self.openFolder(page, this.selectedPath, this.selectedId);
         if (this.isEmbedded()) {
-            self.leftCommand = this.selectCommand;
+            self.leftCommand = this.optionsCommand;
             self.rightCommand = null;
             // Inside a folder the right soft key goes up a level, as the " .. " row does.
             if (this.selectedId != -1) {
@@ -507,18 +507,18 @@ public final class Bookmarks extends BaseScreen {
             }
         }
         else {
-            self.leftCommand = this.mode == 2 ? this.backButton : this.selectCommand;
+            self.leftCommand = this.mode == 2 ? this.backButton : this.optionsCommand;
             self.rightCommand = this.backCommand;
         }        
         self.showPage(page);
-        self.getCanvas().refreshIfCurrent();
+        self.getStack().refreshIfCurrent();
     }
 
     public final void showEditor(int mode, String name, String url) {
         Board page = createPage();
         buildEditor(page, mode, name, url, -1);
-        this.leftCommand = this.addButton;
-        this.rightCommand = this.modifyButton;
+        this.leftCommand = this.saveButton;
+        this.rightCommand = this.cancelButton;
         this.showPage(page);
         page.activate(true, -1);
     }
@@ -568,9 +568,9 @@ public final class Bookmarks extends BaseScreen {
         if (tag == null) {
             return false;
         }
-        Object os[] = (Object[])tag;
-        int index = (Integer)os[0];
-        int id = (Integer)os[1];
+        Object fields[] = (Object[])tag;
+        int index = (Integer)fields[0];
+        int rowNumber = (Integer)fields[1];
         BookmarkEntry entry = (BookmarkEntry)bookmarks.elementAt(index);        
         if (rect == null || entry == null) {
             return false;
@@ -580,20 +580,20 @@ public final class Bookmarks extends BaseScreen {
         int width = rect[2];
         int height = rect[3];
         if (!AppConfig.isTransparent()) {
-            g.setColor((id % 2 == 0) ? AppConfig.colors[308] : AppConfig.colors[309]);
+            g.setColor((rowNumber % 2 == 0) ? AppConfig.colors[308] : AppConfig.colors[309]);
             g.fillRect(x, y, width, height);
         }
-        int h = 15;
-        int iconY = y + ((height - h) >> 1);
-        Image flag = null;
+        int iconHeight = 15;
+        int iconY = y + ((height - iconHeight) >> 1);
+        Image icon = null;
         if ((entry.type & 1) == 1) {
-            flag = Resources.getImage((StringUtil.hasFlag(entry.type, 2)) ? 27 : 26);
+            icon = Resources.getImage((StringUtil.hasFlag(entry.type, 2)) ? 27 : 26);
         }
         else if ((entry.type & 1) == 0) {
-            flag = Resources.getImage(28);
+            icon = Resources.getImage(28);
         }
-        if (flag != null) {
-            g.drawMarkedImage(flag, AppMidlet.getInstance().getIcon(), x, iconY, 20);
+        if (icon != null) {
+            g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), x, iconY, 20);
         }
         g.setColor(AppConfig.colors[245]);
         // An empty name is replaced in the entry itself, so the row still has text to draw.
@@ -601,9 +601,9 @@ public final class Bookmarks extends BaseScreen {
             entry.name = " ";
         }
         g.setFont(page.font);
-        int pane_width = width;
-        pane_width -= 13 + 2;
-        g.drawString(entry.name, x + 13 + 2, y, pane_width, height, 1, 2, "...", true, 0);
+        int textWidth = width;
+        textWidth -= 13 + 2;
+        g.drawString(entry.name, x + 13 + 2, y, textWidth, height, 1, 2, "...", true, 0);
         return true;
     }
 
@@ -617,18 +617,18 @@ public final class Bookmarks extends BaseScreen {
         if (cmd == null) {
             return;
         }
-        Menu menu = this.getCanvas().getActiveMenu();
-        if (cmd == this.selectCommand) {
-            this.getCanvas().showMenu(menu);
+        Menu activeMenu = this.getStack().getActiveMenu();
+        if (cmd == this.optionsCommand) {
+            this.getStack().showMenu(activeMenu);
             return;
         }
         if (cmd == this.backCommand) {
             /**
              * 返回
              */
-            if (menu != null && menu.visible) {
-                this.getCanvas().closeMenu(menu);
-                this.getCanvas().refreshIfCurrent();
+            if (activeMenu != null && activeMenu.visible) {
+                this.getStack().closeMenu(activeMenu);
+                this.getStack().refreshIfCurrent();
                 return;
             }
             if (this.selectedId != -1) {
@@ -641,20 +641,20 @@ public final class Bookmarks extends BaseScreen {
         }
         // The add button also submits edit forms; the action is chosen by the page address that
         // buildEditor or case 15 set.
-        if (cmd == this.addButton) {
+        if (cmd == this.saveButton) {
             Board page = this.getCurrentPage();
-            String[][] datas = page.form.getFormData();
+            String[][] fields = page.form.getFormData();
             BookmarkEntry source = null, target = null;
             BookmarkEntry currEntry = new BookmarkEntry();
             int id = -1;
             if (page.address.equals("ext:bmk-add-bookmark")) {
-                String name = PageFactory.lookup(datas[0], datas[1], "n");
-                String url = PageFactory.lookup(datas[0], datas[1], "v");
-                String toDesktop = PageFactory.lookup(datas[0], datas[1], "w");
+                String name = PageFactory.lookup(fields[0], fields[1], "n");
+                String url = PageFactory.lookup(fields[0], fields[1], "v");
+                String toDesktop = PageFactory.lookup(fields[0], fields[1], "w");
                 try {
                     // If "cl" is missing or not a number, id stays -1, so the bookmark goes to the
                     // root.
-                    id = Integer.parseInt(PageFactory.lookup(datas[0], datas[1], "cl"));
+                    id = Integer.parseInt(PageFactory.lookup(fields[0], fields[1], "cl"));
                 }
                 catch (Exception e) {
                 }
@@ -691,7 +691,7 @@ public final class Bookmarks extends BaseScreen {
                 }
             }
             else if (page.address.equals("ext:bmk-add-catalog")) {
-                String name = PageFactory.lookup(datas[0], datas[1], "n");
+                String name = PageFactory.lookup(fields[0], fields[1], "n");
                 if (name == null || name.length() == 0) {
                     this.midlet.showMessage(Resources.getString(26));
                     return;
@@ -715,8 +715,8 @@ public final class Bookmarks extends BaseScreen {
                 }
             }
             else if (page.address.equals("ext:bmk-mod-bookmark")) {
-                String name = PageFactory.lookup(datas[0], datas[1], "n");
-                String url = PageFactory.lookup(datas[0], datas[1], "v");
+                String name = PageFactory.lookup(fields[0], fields[1], "n");
+                String url = PageFactory.lookup(fields[0], fields[1], "v");
                 if (name == null || name.length() == 0 || url == null || url.length() == 0) {
                     this.midlet.showMessage(Resources.getString(26));
                     return;
@@ -725,13 +725,13 @@ public final class Bookmarks extends BaseScreen {
                     this.midlet.showMessage(Resources.getString(559));
                     return;
                 }
-                BookmarkEntry entry = findById(Integer.parseInt(PageFactory.lookup(datas[0], datas[1], "i")));
+                BookmarkEntry entry = findById(Integer.parseInt(PageFactory.lookup(fields[0], fields[1], "i")));
                 entry.name = name;
                 entry.value = url;
                 this.save();
             }
             else if (page.address.equals("ext:bmk-mod-catalog")) {
-                String name = PageFactory.lookup(datas[0], datas[1], "n");
+                String name = PageFactory.lookup(fields[0], fields[1], "n");
                 if (name == null || name.length() == 0) {
                     this.midlet.showMessage(Resources.getString(26));
                     return;
@@ -740,34 +740,34 @@ public final class Bookmarks extends BaseScreen {
                     this.midlet.showMessage(Resources.getString(559));
                     return;
                 }
-                BookmarkEntry entry = findById(Integer.parseInt(PageFactory.lookup(datas[0], datas[1], "i")));
+                BookmarkEntry entry = findById(Integer.parseInt(PageFactory.lookup(fields[0], fields[1], "i")));
                 entry.name = name;
                 this.save();
             }
             else if (page.address.equals("ext:bmk-list-catalog")) {
-                String src = PageFactory.lookup(datas[0], datas[1], "id");
-                String desc = PageFactory.lookup(datas[0], datas[1], "catalog");
-                if (desc != null) {
+                String src = PageFactory.lookup(fields[0], fields[1], "id");
+                String dest = PageFactory.lookup(fields[0], fields[1], "catalog");
+                if (dest != null) {
                     int idSrc = StringUtil.parseInt(src);
-                    int idDesc = StringUtil.parseInt(desc);
+                    int idDest = StringUtil.parseInt(dest);
                     source = findById((int)idSrc);
                     // Merging is offered only when another entry is found. If the match is the
                     // source itself, nothing moves and the view reloads.
-                    if ((target = findDuplicate(source, idDesc)) != null && source != target) {
+                    if ((target = findDuplicate(source, idDest)) != null && source != target) {
                         handleCommand((byte)34, 
                                 new BookmarkEntry[] {target, source});
                         this.midlet.invalidate(0x24007A);
                         return;
                     }
                     else if (target == null) {
-                        this.moveToCatalog(idSrc, idDesc);
-                        this.openCatalog((short)idDesc);
+                        this.moveToCatalog(idSrc, idDest);
+                        this.openCatalog((short)idDest);
                         return;
                     }
                 }
                 else {
                     // With no target chosen, this behaves like cancel.
-                    this.handleCommand(this.modifyButton);
+                    this.handleCommand(this.cancelButton);
                 }
             }            
             if (this.mode != 2) {
@@ -778,7 +778,7 @@ public final class Bookmarks extends BaseScreen {
             this.midlet.invalidate(0x24007A);
             return;
         }
-        else if (cmd == this.modifyButton) {
+        else if (cmd == this.cancelButton) {
             if (this.mode != 2) {
                 this.reloadCurrent();
                 return;
@@ -792,7 +792,7 @@ public final class Bookmarks extends BaseScreen {
             return;
         }
         if (cmd != null) {
-            this.getCanvas().handleCommand(cmd);
+            this.getStack().handleCommand(cmd);
         }
     }
 
@@ -889,8 +889,8 @@ public final class Bookmarks extends BaseScreen {
                     }
                     // 目录为3，书签为2
                     this.buildEditor(newPage, (entry.type & 1) + 2, entry.name, entry.value, entry.id);
-                    this.leftCommand = this.addButton;
-                    this.rightCommand = this.modifyButton;
+                    this.leftCommand = this.saveButton;
+                    this.rightCommand = this.cancelButton;
                     this.showPage(newPage);
                     newPage.activate(true, -1);
                     return;
@@ -988,8 +988,8 @@ public final class Bookmarks extends BaseScreen {
                     }
                     catch (Exception e) {
                     }
-                    this.leftCommand = this.addButton;
-                    this.rightCommand = this.modifyButton;
+                    this.leftCommand = this.saveButton;
+                    this.rightCommand = this.cancelButton;
                     this.showPage(newPage);
                     newPage.activate(true, -1);
                     return;
@@ -1014,9 +1014,9 @@ public final class Bookmarks extends BaseScreen {
                 if (this.midlet.triggerAction((byte)-120, code, tag)) {
                     return;
                 }
-                BookmarkEntry[] needConfirm = (BookmarkEntry[]) tag;
-                BookmarkEntry oldEntry = needConfirm[0];
-                BookmarkEntry newEntry = needConfirm[1];
+                BookmarkEntry[] pair = (BookmarkEntry[]) tag;
+                BookmarkEntry oldEntry = pair[0];
+                BookmarkEntry newEntry = pair[1];
                 // Replaces the existing duplicate in place, so the new entry takes its position in
                 // the list.
                 int idx = bookmarks.indexOf(oldEntry);
@@ -1036,9 +1036,9 @@ public final class Bookmarks extends BaseScreen {
                     return;
                 }
                 this.updateState(-1);
-                BookmarkEntry[] params = (BookmarkEntry[]) tag;
-                BookmarkEntry oldEntry = params[0];
-                BookmarkEntry newEntry = params[1];
+                BookmarkEntry[] pair = (BookmarkEntry[]) tag;
+                BookmarkEntry oldEntry = pair[0];
+                BookmarkEntry newEntry = pair[1];
                 // Merge: the source is moved into the duplicate's parent, the old duplicate's
                 // entries move into the source, and the old duplicate is removed; then all is saved.
                 this.moveToCatalog(newEntry.id, oldEntry.parentId);
@@ -1067,9 +1067,9 @@ public final class Bookmarks extends BaseScreen {
         AppMidlet.getInstance().showMessage(Resources.getString(34));
     }
 
-    private void moveToCatalog(int src, int desc) {
+    private void moveToCatalog(int src, int dest) {
         BookmarkEntry entry = findById((int)src);
-        entry.parentId = (short)desc;
+        entry.parentId = (short)dest;
         this.save();
     }
 
@@ -1103,7 +1103,7 @@ public final class Bookmarks extends BaseScreen {
      * entries and locked ones. Nothing happens at either end of the list; index 0 is never a
      * target.
      */
-    private void reorderItem(int move) {
+    private void reorderItem(int direction) {
         BookmarkEntry entry = this.getSelected();
         if (entry == null) {
             return;
@@ -1112,23 +1112,23 @@ public final class Bookmarks extends BaseScreen {
         if (isLocked(entry)) {
             return;
         }
-        BookmarkEntry temp;
+        BookmarkEntry other;
         int index = bookmarks.indexOf(entry);
-        int start = index + move;
+        int start = index + direction;
         int size = bookmarks.size();
         do {
             if (start <= 0 || start >= size) {
                 return;
             }
-            temp = (BookmarkEntry)bookmarks.elementAt(start);
+            other = (BookmarkEntry)bookmarks.elementAt(start);
             // 不能与锁定项交换顺序
-            if (temp.parentId != entry.parentId || temp == entry || isLocked(temp)) {
-                start += move;
+            if (other.parentId != entry.parentId || other == entry || isLocked(other)) {
+                start += direction;
                 continue;
             }
             break;
         } while (true);
-        bookmarks.setElementAt(temp, index);
+        bookmarks.setElementAt(other, index);
         bookmarks.setElementAt(entry, start);
         this.save();
     }
@@ -1137,7 +1137,7 @@ public final class Bookmarks extends BaseScreen {
      * Moves the entry to the very front (index 1, just after the placeholder) or to the very end
      * of the whole list. Order among siblings follows Vector order.
      */
-    private void moveItem(int move) {
+    private void moveItem(int direction) {
         BookmarkEntry entry = this.getSelected();
         if (entry == null) {
             return;
@@ -1148,10 +1148,10 @@ public final class Bookmarks extends BaseScreen {
         }
         bookmarks.removeElement(entry);
         // 往上到最前面
-        if (move == -1) {
+        if (direction == -1) {
             bookmarks.insertElementAt(entry, 1);
         }
-        else if (move == 1) {
+        else if (direction == 1) {
             // 往下到最后
             bookmarks.insertElementAt(entry, bookmarks.size());
         }
@@ -1159,15 +1159,15 @@ public final class Bookmarks extends BaseScreen {
     }
 
     public final boolean handleScroll(int offsetX, int offsetY) {
-        Menu menu = this.getCanvas().getActiveMenu();
-        if (menu != null && menu.visible) {
-            this.getCanvas().scrollMenu(menu, offsetX, offsetY);
+        Menu activeMenu = this.getStack().getActiveMenu();
+        if (activeMenu != null && activeMenu.visible) {
+            this.getStack().scrollMenu(activeMenu, offsetX, offsetY);
         }
-        else if (this.menu != null && this.menu.visible) {
-            this.getCanvas().scrollMenu(this.menu, offsetX, offsetY);
+        else if (this.contextMenu != null && this.contextMenu.visible) {
+            this.getStack().scrollMenu(this.contextMenu, offsetX, offsetY);
         }
-        else if (this.getCanvas().activeMenu != null && this.getCanvas().activeMenu.visible) {
-            this.getCanvas().scrollMenu(this.getCanvas().activeMenu, offsetX, offsetY);
+        else if (this.getStack().activeMenu != null && this.getStack().activeMenu.visible) {
+            this.getStack().scrollMenu(this.getStack().activeMenu, offsetX, offsetY);
         }
         else {
             return false;
@@ -1178,9 +1178,9 @@ public final class Bookmarks extends BaseScreen {
     /**
      * hooked means the event is passed on to the canvas after local handling.
      */
-    public final void dispatchEvent(int eventCode, int wParam, int lParam[]) {
+    public final void dispatchEvent(int keyCode, int type, int flags[]) {
         boolean hooked = false;
-        switch (eventCode) {
+        switch (keyCode) {
             case -2035:
                 hooked = !this.openSelected(false);
                 break;
@@ -1189,7 +1189,7 @@ public final class Bookmarks extends BaseScreen {
                 break;
             case -2001: {
                 if (this.isEmbedded()) {
-                    PageStack stk = this.getCanvas();
+                    PageStack stk = this.getStack();
                     if (!stk.isMenuShown()) {
                         this.activateMenu();
                     }
@@ -1211,13 +1211,13 @@ public final class Bookmarks extends BaseScreen {
                     }
                 }
                 hooked = !handled;
-                this.getCanvas().refreshIfCurrent();
+                this.getStack().refreshIfCurrent();
                 break;
             }
             case -7:
             {
                 Command2 command = this.midlet.getMenuItem(3);
-                if (command == modifyButton) {
+                if (command == cancelButton) {
                     this.updateState(-1);
                 }
                 this.handleCommand(command);
@@ -1226,7 +1226,7 @@ public final class Bookmarks extends BaseScreen {
             case -6:
             {
                 Command2 command = this.midlet.getMenuItem(1);
-                if (command == addButton) {
+                if (command == saveButton) {
                     this.updateState(-1);
                 }
                 this.handleCommand(command);
@@ -1234,7 +1234,7 @@ public final class Bookmarks extends BaseScreen {
             }
             case 8:
                 this.getCurrentPage();
-                switch (wParam) {
+                switch (type) {
                     case 0:
                         hooked = true;
                         break;
@@ -1250,36 +1250,36 @@ public final class Bookmarks extends BaseScreen {
                 break;
         }
         if (hooked) {
-            this.getCanvas().dispatchPageEvent(eventCode, wParam, lParam);
+            this.getStack().dispatchPageEvent(keyCode, type, flags);
         }
     }
 
     /**
-     * Catalogs open in place. In embedded mode, bookmarks open in a new stack when update is true,
+     * Catalogs open in place. In embedded mode, bookmarks open in a new stack when newWindow is true,
      * otherwise in the current stack. Returns false when nothing is focusable or selected.
      */
-    private boolean openSelected(boolean update) {
+    private boolean openSelected(boolean newWindow) {
         Board page = this.getCurrentPage();
         if (!page.isFocusable(page.focusBlock, page.focusIndex)) {
             return false;
         }
-        BookmarkEntry parent = this.getSelected();
-        if (parent == null)
+        BookmarkEntry selected = this.getSelected();
+        if (selected == null)
             return false;
-        if ((parent.type & 1) == 1) {
-            this.updateState(StringUtil.hasFlag(parent.type, 2) ? -1 : 1);
-            this.openCatalog(parent.id);
+        if ((selected.type & 1) == 1) {
+            this.updateState(StringUtil.hasFlag(selected.type, 2) ? -1 : 1);
+            this.openCatalog(selected.id);
         }
-        else if ((parent.type & 1) == 0) {
+        else if ((selected.type & 1) == 0) {
             this.updateState(53);
-            BookmarkEntry entry = findById((int)parent.id);
-            int local = StringUtil.hasFlag(entry.type, 16) ? 1 : 0;
+            BookmarkEntry entry = findById((int)selected.id);
+            int direct = StringUtil.hasFlag(entry.type, 16) ? 1 : 0;
             if (this.mode == 4) {
-                if (update) {
-                    PageStack stk = this.midlet.getNewPage();
-                    this.midlet.openUrlInPage(entry.value, local, 5, stk);
+                if (newWindow) {
+                    PageStack window = this.midlet.getNewPage();
+                    this.midlet.openUrlInPage(entry.value, direct, 5, window);
                 } else {
-                    this.midlet.openUrlInPage(entry.value, local, 5, this.midlet.currentTab());
+                    this.midlet.openUrlInPage(entry.value, direct, 5, this.midlet.currentTab());
                 }
             } else if (entry.value != null && entry.value.length() > 0 && AppConfig.openEnabled) {
                 this.midlet.openUrl(entry.value, 1);
@@ -1374,7 +1374,7 @@ public final class Bookmarks extends BaseScreen {
         DataInputStream stream = new DataInputStream(buffer);
 
         try {
-            int cnt = stream.readInt();
+            int count = stream.readInt();
             nextId = stream.readShort();
             // Clearing happens only after the header has been read, so unreadable data leaves the
             // existing list as it was.
@@ -1383,7 +1383,7 @@ public final class Bookmarks extends BaseScreen {
             BookmarkEntry entry = new BookmarkEntry();
             entry.name = " .. ";
             bookmarks.addElement(entry);
-            for (int i = 0; i < cnt; i++) {
+            for (int i = 0; i < count; i++) {
                 entry = new BookmarkEntry();
                 entry.id = stream.readShort();
                 entry.parentId = stream.readShort();
@@ -1449,43 +1449,43 @@ public final class Bookmarks extends BaseScreen {
      * Returns the largest id or parentId seen, or nextId if that is larger.
      */
     private static short parseEntries(String data, Vector entries, short nextId) {
-        String tmps[] = StringUtil.split(data, "`");
+        String records[] = StringUtil.split(data, "`");
         BookmarkEntry entry = null;
-        String temp[];
-        short id = 0, pid = 0;
+        String fields[];
+        short id = 0, parentId = 0;
         // Placeholder at index 0, as in readData.
         entries.addElement(new BookmarkEntry());
         ((BookmarkEntry) entries.lastElement()).name = " .. ";
-        for (int i = 0; i < tmps.length; i++) {
-            temp = StringUtil.split(tmps[i], "|");
-            if (temp.length == 0) {
+        for (int i = 0; i < records.length; i++) {
+            fields = StringUtil.split(records[i], "|");
+            if (fields.length == 0) {
                 continue;
             }
-            String idStr = null, pId = null, name = null, content = null, toDesktop = null;
+            String idText = null, parentIdText = null, name = null, url = null, toDesktop = null;
             try {
-                idStr = temp[0];
-                pId = temp[1];
-                name = temp[2];
-                content = temp[3];
-                toDesktop = temp[4];
+                idText = fields[0];
+                parentIdText = fields[1];
+                name = fields[2];
+                url = fields[3];
+                toDesktop = fields[4];
             }
             catch (Exception e) {
             }
             try {
-                if (StringUtil.isEmpty(idStr)) {
+                if (StringUtil.isEmpty(idText)) {
                     continue;
                 }
-                id = Short.parseShort(idStr);
-                pid = (StringUtil.isEmpty(pId)) ? (short)-1 : Short.parseShort(pId);
-                if (id > nextId || pid > nextId) {
-                    nextId = (short)Math.max(id, pid);
+                id = Short.parseShort(idText);
+                parentId = (StringUtil.isEmpty(parentIdText)) ? (short)-1 : Short.parseShort(parentIdText);
+                if (id > nextId || parentId > nextId) {
+                    nextId = (short)Math.max(id, parentId);
                 }
                 entry = new BookmarkEntry();
                 entry.id = id;
-                entry.parentId = pid;
+                entry.parentId = parentId;
                 entry.name = StringUtil.trim(name);
-                if (StringUtil.isNotEmpty(content)) {
-                    entry.value = StringUtil.trim(content);
+                if (StringUtil.isNotEmpty(url)) {
+                    entry.value = StringUtil.trim(url);
                     entry.type = 4;
                 } else {
                     entry.value = "";
@@ -1517,29 +1517,29 @@ public final class Bookmarks extends BaseScreen {
                 Resources.getString(418),
         };
         try {
-            String tmp = AppMidlet.getInstance().webClient.getAppProperty("bk");
-            if (StringUtil.isEmpty(tmp)) {
+            String property = AppMidlet.getInstance().webClient.getAppProperty("bk");
+            if (StringUtil.isEmpty(property)) {
                 try {
                     byte[] data = StringUtil.loadResource("/data", AppMidlet.getInstance());
                     if (data != null) {
                         Platform.init();
-                        tmp = Platform.readProperty("bk", data);
+                        property = Platform.readProperty("bk", data);
                     }
                 } catch (Exception e) {
                 }
             }
-            if (StringUtil.isNotEmpty(tmp)) {
-                String strs[] = StringUtil.split(tmp, ",");
-                int beginPos = names.length;
-                names = StringUtil.resize(names, names.length + strs.length);
-                urls = StringUtil.resize(urls, urls.length + strs.length);
-                String tempStrs[] = null;
-                for (int i = 0; i < strs.length; i++) {
-                    tempStrs = StringUtil.split(strs[i], "=");
-                    if (tempStrs.length == 2) {
-                        if (StringUtil.isNotEmpty(tempStrs[0]) && StringUtil.isNotEmpty(tempStrs[1])) {
-                            names[beginPos + i] = tempStrs[0];
-                            urls[beginPos + i] = tempStrs[1];
+            if (StringUtil.isNotEmpty(property)) {
+                String pairs[] = StringUtil.split(property, ",");
+                int first = names.length;
+                names = StringUtil.resize(names, names.length + pairs.length);
+                urls = StringUtil.resize(urls, urls.length + pairs.length);
+                String pair[] = null;
+                for (int i = 0; i < pairs.length; i++) {
+                    pair = StringUtil.split(pairs[i], "=");
+                    if (pair.length == 2) {
+                        if (StringUtil.isNotEmpty(pair[0]) && StringUtil.isNotEmpty(pair[1])) {
+                            names[first + i] = pair[0];
+                            urls[first + i] = pair[1];
                         }
                     }
                 }
@@ -1570,10 +1570,10 @@ public final class Bookmarks extends BaseScreen {
      * pending data.
      */
     public static boolean finishImport() {
-        boolean lastStatus = false;
+        boolean result = false;
         try {
             if (pendingData != null && pendingData.length() > 0) {
-                lastStatus = true;
+                result = true;
                 Vector entries = new Vector();
                 nextId = parseEntries(pendingData.toString(), entries, (short)1);
                 Bookmarks.saveData(entries, nextId);
@@ -1583,9 +1583,9 @@ public final class Bookmarks extends BaseScreen {
             }
             pendingData = null;
         } catch (Throwable e) {
-            lastStatus = false;
+            result = false;
         }
-        return lastStatus;
+        return result;
     }
 
     /**
@@ -1601,7 +1601,7 @@ public final class Bookmarks extends BaseScreen {
                 .append("\u540d\u79f0").append('|').append("url").append('|')
                 .append("\u76f4\u8fde\u6807\u793a").append('`');
         BookmarkEntry entry;
-        Vector containers = new Vector(8);
+        Vector chunks = new Vector(8);
         for (int i = 1; i < entries.size(); i++) {
             entry = (BookmarkEntry)entries.elementAt(i);
             if (isLocked(entry)) {
@@ -1610,18 +1610,18 @@ public final class Bookmarks extends BaseScreen {
             buff.append(entry.id).append("|");
             buff.append(entry.parentId == -1 ? "|" : entry.parentId + "|");
             buff.append(entry.name.replace('|', '\uFF5C')).append("|");
-            final String tempStr;
+            final String url;
             int begin, end;
             begin = 0;
             if (StringUtil.isNotEmpty(entry.value)
                     && (end = entry.value.indexOf('|')) != -1) {
-                tempStr = entry.value;
+                url = entry.value;
                 while (end != -1) {
-                    buff.append(tempStr.substring(begin, end)).append("%7C");
+                    buff.append(url.substring(begin, end)).append("%7C");
                     begin = end + 1;
-                    end = tempStr.indexOf('|', begin);
+                    end = url.indexOf('|', begin);
                 }
-                buff.append(tempStr.substring(begin));
+                buff.append(url.substring(begin));
             }
             else {
                 buff.append(entry.value);
@@ -1632,18 +1632,18 @@ public final class Bookmarks extends BaseScreen {
             }
             buff.append('`');
             if (buff.length() > 10 * 1024) {
-                containers.addElement(buff.toString());
+                chunks.addElement(buff.toString());
                 buff.setLength(0);
                 buff = new StringBuffer();
             }
         }
         if (buff.length() > 0) {
-            containers.addElement(buff.toString());
+            chunks.addElement(buff.toString());
         }
-        String[] returnsVals = new String[containers.size()];
-        containers.copyInto(returnsVals);
-        containers.removeAllElements();
-        return returnsVals;
+        String[] result = new String[chunks.size()];
+        chunks.copyInto(result);
+        chunks.removeAllElements();
+        return result;
     }
 
     /**
@@ -1666,12 +1666,12 @@ public final class Bookmarks extends BaseScreen {
         if (!this.isEmbedded()) {
             return;
         }
-        PageStack stk = this.getCanvas();
+        PageStack stk = this.getStack();
         Board page = this.getCurrentPage();
-        if (!this.hasScript()) {
+        if (!this.isEntryFocused()) {
             return;
         }
-        stk.prepareMenu(this.menu, page, -1);
+        stk.prepareMenu(this.contextMenu, page, -1);
     }
 
     /**
@@ -1682,7 +1682,7 @@ public final class Bookmarks extends BaseScreen {
         if (entry == null || entry.name == null) {
             return null;
         }
-        boolean isDesc = StringUtil.hasFlag(entry.type, 1);
+        boolean isCatalog = StringUtil.hasFlag(entry.type, 1);
         BookmarkEntry[] entries = findChildren(catalog);
         if (entries == null || entries.length <= 0) {
             return null;
@@ -1690,7 +1690,7 @@ public final class Bookmarks extends BaseScreen {
         for (int i = 0; i < entries.length; i++) {
             if (entry.name.equals(entries[i].name)
                     && !StringUtil.hasFlag(entries[i].type, 2)
-                    && isDesc == StringUtil.hasFlag(entries[i].type, 1)) {
+                    && isCatalog == StringUtil.hasFlag(entries[i].type, 1)) {
                 return entries[i];
             }
         }
@@ -1698,23 +1698,23 @@ public final class Bookmarks extends BaseScreen {
     }
 
     /**
-     * Scans from src in steps of flag (+1 or -1) for the nearest entry with the same parent. It
+     * Scans from entry in steps of direction (+1 or -1) for the nearest entry with the same parent. It
      * never returns the placeholder at index 0.
      */
-    public static BookmarkEntry findSibling(BookmarkEntry src, int flag) {
-        int idx = bookmarks.indexOf(src);
+    public static BookmarkEntry findSibling(BookmarkEntry entry, int direction) {
+        int index = bookmarks.indexOf(entry);
         int size = bookmarks.size();
-        int tmp = idx;
-        while ((tmp += flag) > 0 && tmp < size) {
-            if (((BookmarkEntry)bookmarks.elementAt(tmp)).parentId == src.parentId) {
-                return (BookmarkEntry)bookmarks.elementAt(tmp);
+        int i = index;
+        while ((i += direction) > 0 && i < size) {
+            if (((BookmarkEntry)bookmarks.elementAt(i)).parentId == entry.parentId) {
+                return (BookmarkEntry)bookmarks.elementAt(i);
             }
         }
 
         return null;
     }
 
-    public final boolean hasScript() {
+    public final boolean isEntryFocused() {
         Board page = this.getCurrentPage();
         byte[] data = Board.getControlData(page.focusBlock, page.focusIndex);
         if (data != null && data[0] == 59) {
@@ -1747,12 +1747,12 @@ public final class Bookmarks extends BaseScreen {
         if (page != null && canInit) {
             if ("ext:lp:lp_favor".equals(page.address)
                     || "ext:bmk".equals(page.address)) {
-                Bookmarks bookmarks = new Bookmarks(AppMidlet.getInstance(), null, 4);
-                bookmarks.currentPage = page;
-                bookmarks.load();
+                Bookmarks screen = new Bookmarks(AppMidlet.getInstance(), null, 4);
+                screen.currentPage = page;
+                screen.load();
                 page.reset();
-                bookmarks.renderPage(page);
-                page.setListener(bookmarks);
+                screen.renderPage(page);
+                page.setListener(screen);
                 canInit = false;
             }
         }
