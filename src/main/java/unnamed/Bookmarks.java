@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -465,7 +464,7 @@ public final class Bookmarks extends BaseScreen {
     }
 
     private void reloadCurrent() {
-        this.openCatalog((short)this.selectedId);
+        this.openCatalog(this.selectedId);
     }
 
     /**
@@ -530,7 +529,7 @@ public final class Bookmarks extends BaseScreen {
     private static boolean isDescendant(int catalog, int id) {
         boolean res = false;
         BookmarkEntry curr;
-        for (; (curr = findById((int)id)).parentId != -1; id = (int)curr.parentId) {
+        for (; (curr = findById(id)).parentId != -1; id = curr.parentId) {
             if (curr.parentId == catalog) {
                 res = true;
                 break;
@@ -750,7 +749,7 @@ public final class Bookmarks extends BaseScreen {
                 if (dest != null) {
                     int idSrc = StringUtil.parseInt(src);
                     int idDest = StringUtil.parseInt(dest);
-                    source = findById((int)idSrc);
+                    source = findById(idSrc);
                     // Merging is offered only when another entry is found. If the match is the
                     // source itself, nothing moves and the view reloads.
                     if ((target = findDuplicate(source, idDest)) != null && source != target) {
@@ -883,7 +882,7 @@ public final class Bookmarks extends BaseScreen {
                         return;
                     }
                     Board newPage = this.createPage();
-                    BookmarkEntry cat = findById((int)entry.id);
+                    BookmarkEntry cat = findById(entry.id);
                     if (cat == null || isLocked(cat) || StringUtil.hasFlag(cat.type, 2)) {
                         return;
                     }
@@ -1042,7 +1041,7 @@ public final class Bookmarks extends BaseScreen {
                 // Merge: the source is moved into the duplicate's parent, the old duplicate's
                 // entries move into the source, and the old duplicate is removed; then all is saved.
                 this.moveToCatalog(newEntry.id, oldEntry.parentId);
-                BookmarkEntry[] subs = findChildren((int)oldEntry.id);
+                BookmarkEntry[] subs = findChildren(oldEntry.id);
                 for (int i = 0; i < subs.length; i++) {
                     subs[i].parentId = newEntry.id;
                 }
@@ -1068,7 +1067,7 @@ public final class Bookmarks extends BaseScreen {
     }
 
     private void moveToCatalog(int src, int dest) {
-        BookmarkEntry entry = findById((int)src);
+        BookmarkEntry entry = findById(src);
         entry.parentId = (short)dest;
         this.save();
     }
@@ -1078,14 +1077,14 @@ public final class Bookmarks extends BaseScreen {
      * deletion of itself and of its whole subtree.
      */
     private final void removeEntry(int id) {
-        BookmarkEntry entry = findById((int)id);
+        BookmarkEntry entry = findById(id);
         if (entry == null || isLocked(entry) || StringUtil.hasFlag(entry.type, 2)) {
             return;
         }
-        BookmarkEntry[] subs = findChildren((int)id);
+        BookmarkEntry[] subs = findChildren(id);
         if (subs.length > 0) {
             for (int i = 0; i < subs.length; i++) {
-                removeEntry((int)subs[i].id);
+                removeEntry(subs[i].id);
             }
         }
         bookmarks.removeElement(entry);
@@ -1272,7 +1271,7 @@ public final class Bookmarks extends BaseScreen {
         }
         else if ((selected.type & 1) == 0) {
             this.updateState(53);
-            BookmarkEntry entry = findById((int)selected.id);
+            BookmarkEntry entry = findById(selected.id);
             int direct = StringUtil.hasFlag(entry.type, 16) ? 1 : 0;
             if (this.mode == 4) {
                 if (newWindow) {
@@ -1397,7 +1396,7 @@ public final class Bookmarks extends BaseScreen {
             return nextId;
         }
         finally {
-            StringUtil.close((InputStream) stream);
+            StringUtil.close(stream);
             StringUtil.close(buffer);
         }
         return nextId;
