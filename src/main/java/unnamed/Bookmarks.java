@@ -341,13 +341,10 @@ public final class Bookmarks extends BaseScreen {
      * Linear search that skips the placeholder. Returns the first entry with the id, or null.
      */
     private static BookmarkEntry findById(int id) {
-        Vector vect = bookmarks;
-        int id2 = id;
-        Vector vect2 = vect;
-        int size = vect.size();
+        int size = bookmarks.size();
         for (int i = 1; i < size; i++) {
-            BookmarkEntry entry = (BookmarkEntry)vect2.elementAt(i);
-            if (entry.id == id2) {
+            BookmarkEntry entry = (BookmarkEntry)bookmarks.elementAt(i);
+            if (entry.id == id) {
                 return entry;
             }
         }
@@ -477,16 +474,15 @@ public final class Bookmarks extends BaseScreen {
         short id = this.selectedId;
         String url = "/";
         Stack names = new Stack();
-        short id2 = id;
-        while (id2 != -1) {
-            BookmarkEntry entry = findById((int)id2);
+        while (id != -1) {
+            BookmarkEntry entry = findById(id);
             if (entry != null) {
                 names.push(entry.name);
             }
             else {
                 break;
             }
-            id2 = entry.parentId;
+            id = entry.parentId;
         }
         // The stack reverses the child-to-root walk so names run from the root down.
         while (names.size() != 0) {
@@ -494,23 +490,22 @@ public final class Bookmarks extends BaseScreen {
             url = (new StringBuffer()).append(url).append(name).append("/").toString();
         }
         this.selectedPath = url;
-        Bookmarks self = this;
         Board page = createPage();
-        self.openFolder(page, this.selectedPath, this.selectedId);
+        this.openFolder(page, this.selectedPath, this.selectedId);
         if (this.isEmbedded()) {
-            self.leftCommand = this.optionsCommand;
-            self.rightCommand = null;
+            this.leftCommand = this.optionsCommand;
+            this.rightCommand = null;
             // Inside a folder the right soft key goes up a level, as the " .. " row does.
             if (this.selectedId != -1) {
-                self.rightCommand = this.backCommand;
+                this.rightCommand = this.backCommand;
             }
         }
         else {
-            self.leftCommand = this.mode == 2 ? this.backButton : this.optionsCommand;
-            self.rightCommand = this.backCommand;
+            this.leftCommand = this.mode == 2 ? this.backButton : this.optionsCommand;
+            this.rightCommand = this.backCommand;
         }        
-        self.showPage(page);
-        self.getStack().refreshIfCurrent();
+        this.showPage(page);
+        this.getStack().refreshIfCurrent();
     }
 
     public final void showEditor(int mode, String name, String url) {
@@ -1577,7 +1572,6 @@ public final class Bookmarks extends BaseScreen {
                 nextId = parseEntries(pendingData.toString(), entries, (short)1);
                 Bookmarks.saveData(entries, nextId);
                 bookmarks.removeAllElements();
-                bookmarks = null;
                 bookmarks = entries;
             }
             pendingData = null;
