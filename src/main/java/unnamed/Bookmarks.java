@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -587,7 +588,7 @@ public final class Bookmarks extends BaseScreen {
             icon = Resources.getImage(28);
         }
         if (icon != null) {
-            g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), x, iconY, 20);
+            g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), x, iconY, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(AppConfig.colors[245]);
         // An empty name is replaced in the entry itself, so the row still has text to draw.
