@@ -4,7 +4,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
@@ -85,7 +84,7 @@ public class ImageSaver {
                 if (partial) {
                     connection.delete();
                 }
-                ((Connection) connection).close();
+                connection.close();
             }
         }
     }
