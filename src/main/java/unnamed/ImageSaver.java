@@ -110,7 +110,6 @@ public class ImageSaver {
     private void writePixels() throws IOException {
 
         byte[] pixel = new byte[3];
-        int i = 0; //字节计数
 
         int padding = (4 - (width * 3) % 4);
         if (padding == 4) padding = 0;
@@ -129,13 +128,11 @@ public class ImageSaver {
                 pixel[1] = (byte) ((v >> 8) & 0x000000FF);
                 pixel[2] = (byte) ((v >> 16) & 0x000000FF);
                 dataOut.write(pixel);
-                i++;
             }
             y--;//重要，注意是从下向上写的。
             //写填充用的0x00，使每行按 4 字节对齐。
             for (int j = 1; j <= padding; j++) {
                 dataOut.write(0x00);
-                i++;
             }
         }
     }
