@@ -82,7 +82,7 @@ public final class FileAccess extends FileBase {
    *
    * @return input stream
    */
-  public final java.io.InputStream openInput() throws IOException {
+  public final InputStream openInput() throws IOException {
     return connection.openInputStream();
   }
 
@@ -91,7 +91,7 @@ public final class FileAccess extends FileBase {
    *
    * @return output stream
    */
-  public final java.io.OutputStream openOutput() throws IOException {
+  public final OutputStream openOutput() throws IOException {
     return connection.openOutputStream();
   }
 
@@ -101,7 +101,7 @@ public final class FileAccess extends FileBase {
    * @param thePosition start position of writing
    * @return output stream
    */
-  public final java.io.OutputStream openOutputAt(long thePosition) throws IOException {
+  public final OutputStream openOutputAt(long thePosition) throws IOException {
     // The position is not passed on; writing starts wherever openOutputStream places it.
     return connection.openOutputStream();
   }
