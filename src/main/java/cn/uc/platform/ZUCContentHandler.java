@@ -19,7 +19,7 @@ public class ZUCContentHandler {
     public static boolean invokeFile(String fileUrl) {
         try {
             Registry registry;
-            String firstArgument = "file://" + fileUrl;
+            String url = "file://" + fileUrl;
 
             // The class is resolved on first use and kept. Its name is the registry identifier
             // passed to getRegistry.
@@ -27,7 +27,7 @@ public class ZUCContentHandler {
                     (webClientClass = ZUCContentHandler.loadClass("cn.uc.application.app.WebClient")) : webClientClass).getName());
 
             // 启动指定程序
-            registry.invoke(new Invocation(firstArgument));
+            registry.invoke(new Invocation(url));
 
             // True only when invoke returned normally. Any Exception yields false, but a
             // NoClassDefFoundError from loadClass is an Error and passes through.
