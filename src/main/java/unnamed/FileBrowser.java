@@ -642,9 +642,6 @@ public final class FileBrowser extends BaseScreen
             Board form = Board.create();
 
             String name = getSelectedName();
-            PageStack stack = this.stack;
-            Command2 left = renameCommand;
-            Command2 right = backCommand;
 
             try
             {
@@ -665,7 +662,7 @@ public final class FileBrowser extends BaseScreen
                 form.closeBlock();
                 form.endPage();
 
-                AppMidlet.getInstance().createForm(form, left, right).parent = stack;
+                AppMidlet.getInstance().createForm(form, renameCommand, backCommand).parent = this.stack;
             }
             catch (Exception e)
             {
@@ -673,7 +670,7 @@ public final class FileBrowser extends BaseScreen
             }
             finally
             {
-                stack.refreshIfCurrent();
+                this.stack.refreshIfCurrent();
             }
             return;
         }
@@ -1594,8 +1591,7 @@ public final class FileBrowser extends BaseScreen
         {
             // A folder whose flag has bit 2 set is the "..." up entry and gets its own icon. Plain
             // folders and files use the other two.
-            int iconRes = StringUtil.hasFlag(attrs[1], 2) ? 27 : 26;
-            icon = Resources.getImage(iconRes);
+            icon = Resources.getImage(StringUtil.hasFlag(attrs[1], 2) ? 27 : 26);
         }
         else if (attrs[0] == 0)
         {
