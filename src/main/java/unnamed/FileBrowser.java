@@ -439,7 +439,7 @@ public final class FileBrowser extends BaseScreen
             this.midlet.closeCurrentPage();
             return;
         }
-        if (command != null && command == newFolderCommand)
+        if (command == newFolderCommand)
         {
 
             // Reads the name from field row 1 of the new-folder form. createFolder runs on worker
@@ -476,7 +476,7 @@ public final class FileBrowser extends BaseScreen
             showFileProperties(this.stack, Board.create(), lastPath, fileNames[fileIndex], backCommand);
             return;
         }
-        if (command != null && this.stack != null)
+        if (this.stack != null)
         {
             this.stack.handleCommand(command);
         }
@@ -740,7 +740,7 @@ public final class FileBrowser extends BaseScreen
             if (isEditable() == false) return;
             if (mode == 2)
             {
-                if ((this.stack == null) == false)
+                if (this.stack != null)
                 {
                     Board caller = this.stack.getPreviousStack().getCurrentPage();
 
