@@ -1228,7 +1228,6 @@ public final class Bookmarks extends BaseScreen {
                 break;
             }
             case 8:
-                this.getCurrentPage();
                 switch (type) {
                     case 0:
                         hooked = true;
