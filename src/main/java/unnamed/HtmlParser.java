@@ -29,8 +29,8 @@ public class HtmlParser {
     private Vector pendingElements = null;
     private Vector childNodes = null;
     private CssStyle parentStyle = null;
-    private Vector elements = null;
-    private Vector childList = null;
+    private Vector parentPending = null;
+    private Vector parentChildren = null;
     private Stack frameStack = null;
     
     ElementNode rootElement = null;
@@ -64,7 +64,7 @@ public class HtmlParser {
                 // The listener's encoding is used when a listener is present; otherwise null is
                 // passed to open.
                 tokenizer.open(theStream, listener == null ? null : listener.encoding);
-                tokenizer.expect(0);
+                tokenizer.expect(HtmlTokenizer.START_DOCUMENT);
                 tokenizer.next();
             }
             
@@ -101,12 +101,12 @@ public class HtmlParser {
                 int tokenType = tokenizer.type;
                 switch (tokenType) {
                 
-                case 1: // End of stream
+                case HtmlTokenizer.END_DOCUMENT:
                     breakLoop = true;
                     done = true;
                     break;
                 
-                case 2: // Start tag — push onto stack
+                case HtmlTokenizer.START_TAG: // push onto stack
                 {
                     // Text collected so far belongs to the parent element and is flushed before
                     // the child starts.
@@ -134,9 +134,9 @@ public class HtmlParser {
                                            tokenizer.getAttributeValue(a));
                         }
                         
-                        // isIgnored returns true for ids NOT in ignoredIds, so only those ids get
+                        // isStyled returns true for ids NOT in ignoredIds, so only those ids get
                         // a style frame pushed.
-                        if (isIgnored(elemId)) {
+                        if (isStyled(elemId)) {
                             pushElementStyle(elemName, elemId);
                         }
                         
@@ -149,7 +149,7 @@ public class HtmlParser {
                         nestDepth++;
                     }
                     
-                    if (tokenizer.type != 2) {
+                    if (tokenizer.type != HtmlTokenizer.START_TAG) {
                         HtmlTokenizer.error("");
                     }
                     
@@ -177,13 +177,13 @@ public class HtmlParser {
                     // After recursion, the current token must be the matching end tag, which is
                     // consumed here.
                     if (!done) {
-                        tokenizer.expect(3);
+                        tokenizer.expect(HtmlTokenizer.END_TAG);
                         tokenizer.next();
                     }
                     break;
                 }
                 
-                case 3: // End tag — pop out of this level
+                case HtmlTokenizer.END_TAG: // pop out of this level
                 {
                     if (textBuffer != null &&
                         textBuffer.length() > 0) {
@@ -208,11 +208,11 @@ public class HtmlParser {
                     if (StringUtil.isNotEmpty(t)) {
                         // Only types 4 and 6 (type 6 only when it has a name) add to the text
                         // buffer; type 9 goes to onDocumentComment. Other types are dropped.
-                        if (tokenType == 4 ||
+                        if (tokenType == HtmlTokenizer.TEXT ||
                             (tokenType == 6 &&
                              tokenizer.name != null)) {
                             textBuffer.append(t);
-                        } else if (tokenType == 9) {
+                        } else if (tokenType == HtmlTokenizer.COMMENT) {
                             onDocumentComment(t);
                         }
                     }
@@ -231,7 +231,7 @@ public class HtmlParser {
     
     // ==================== Frame Management ====================
     private void popFrame(int theId) {
-        if (isIgnored(theId)) {
+        if (isStyled(theId)) {
             if (frameStack != null && !frameStack.empty()) {
                 Object[] rec =
                     (Object[]) frameStack.peek();
@@ -269,7 +269,7 @@ public class HtmlParser {
         
         CssStyle saveStyle = currentStyle;
         
-        if (isIgnored(theElementId)) {
+        if (isStyled(theElementId)) {
             restoreFrame();
             currentStyle = parentStyle;
             
@@ -286,12 +286,12 @@ public class HtmlParser {
                 isTarget = true;
             }
             
-            // The text gets a copy of the parent style, with font size and margin recomputed from
+            // The text gets a copy of the parent style, with font size and line height recomputed from
             // it, so the parent frame's style object is not modified.
             if (isTarget && parentStyle != null) {
                 CssStyle clone = new CssStyle();
                 clone.inherit(parentStyle);
-                applyMarginScale(parentStyle, clone);
+                resolveFontAndLineHeight(parentStyle, clone);
                 currentStyle = clone;
             }
         }
@@ -341,13 +341,13 @@ public class HtmlParser {
             frameStack.removeAllElements();
             frameStack = null;
         }
-        if (elements != null) {
-            elements.removeAllElements();
-            elements = null;
+        if (parentPending != null) {
+            parentPending.removeAllElements();
+            parentPending = null;
         }
-        if (childList != null) {
-            childList.removeAllElements();
-            childList = null;
+        if (parentChildren != null) {
+            parentChildren.removeAllElements();
+            parentChildren = null;
         }
         if (pendingElements != null) {
             pendingElements.removeAllElements();
@@ -364,7 +364,7 @@ public class HtmlParser {
     }
     
     /**
-     * Must be called before parse for any styling to happen: until rootSet is true, isIgnored is
+     * Must be called before parse for any styling to happen: until rootSet is true, isStyled is
      * always false and no frames are pushed.
      */
     public final void init(ElementNode theRootNode,
@@ -387,35 +387,35 @@ public class HtmlParser {
     private final void pushElementStyle(String theTag,
                                         int theTagId) {
         // Loads the parent frame's selector lists (or the root lists when the stack is empty) into
-        // elements and childList before matching.
+        // parentPending and parentChildren before matching.
         restoreFrame();
         
         CssStyle cs = new CssStyle();
-        Vector pairs = new Vector();
-        Vector all = new Vector();
-        Vector ids = new Vector();
+        Vector styles = new Vector();
+        Vector pending = new Vector();
+        Vector children = new Vector();
         
-        int m = elements.size();
+        int m = parentPending.size();
         for (int i = 0; i < m; i++) {
             ElementNode n =
-                (ElementNode) elements.elementAt(i);
+                (ElementNode) parentPending.elementAt(i);
             n.match(theTag, null, attributes,
-                      pairs, all, ids);
+                      styles, pending, children);
         }
         
-        int n2 = childList.size();
+        int n2 = parentChildren.size();
         for (int i = 0; i < n2; i++) {
             ElementNode child =
-                (ElementNode) childList.elementAt(i);
-            ids.addElement(child);
+                (ElementNode) parentChildren.elementAt(i);
+            children.addElement(child);
             child.match(theTag, null, attributes,
-                       pairs, all, ids);
+                       styles, pending, children);
         }
         
         // Matched rules are merged in match order, then the inline style attribute, then
         // inheritance from the parent.
-        for (int i = 0; i < pairs.size(); i++) {
-            cs.merge((CssStyle) pairs.elementAt(i));
+        for (int i = 0; i < styles.size(); i++) {
+            cs.merge((CssStyle) styles.elementAt(i));
         }
         
         String inlineStyle = getAttribute("style");
@@ -434,15 +434,15 @@ public class HtmlParser {
         if (StringUtil.isNotEmpty(alignAttr)) {
             alignAttr = alignAttr.toLowerCase().trim();
             if ("left".equals(alignAttr)) {
-                cs.setValue((short) 16, 59, (byte) 16);
+                cs.setValue((short) 16, 59, CssStyle.UNIT_KEYWORD);
             } else if ("right".equals(alignAttr)) {
-                cs.setValue((short) 16, 57, (byte) 16);
+                cs.setValue((short) 16, 57, CssStyle.UNIT_KEYWORD);
             } else if ("center".equals(alignAttr)) {
-                cs.setValue((short) 16, 8, (byte) 16);
+                cs.setValue((short) 16, 8, CssStyle.UNIT_KEYWORD);
             }
         }
         
-        boolean isDim = (theTagId != 100358090) ? true : false;
+        boolean isDim = theTagId != 100358090;
         if (isDim) {
             String dimVal = getAttribute("width");
             // getAttribute never returns null, so an absent width reaches parseInt as "" and is
@@ -456,7 +456,7 @@ public class HtmlParser {
                                      1000 * Integer.parseInt(
                                      dimVal.substring(0,
                                          dimVal.length() - 1)),
-                                     (byte) 1);
+                                     CssStyle.UNIT_PERCENT);
                     } else {
                         if (dimVal.endsWith("px")) {
                             dimVal = dimVal.substring(0,
@@ -464,7 +464,7 @@ public class HtmlParser {
                         }
                         cs.setValue((short) 42,
                                      1000 * Integer.parseInt(dimVal),
-                                     (byte) 9);
+                                     CssStyle.UNIT_PX);
                     }
                 } catch (NumberFormatException ex) {}
             }
@@ -476,7 +476,7 @@ public class HtmlParser {
                                      1000 * Integer.parseInt(
                                      dimVal.substring(0,
                                          dimVal.length() - 1)),
-                                     (byte) 1);
+                                     CssStyle.UNIT_PERCENT);
                     } else {
                         if (dimVal.endsWith("px")) {
                             dimVal = dimVal.substring(0,
@@ -484,7 +484,7 @@ public class HtmlParser {
                         }
                         cs.setValue((short) 43,
                                      1000 * Integer.parseInt(dimVal),
-                                     (byte) 9);
+                                     CssStyle.UNIT_PX);
                     }
                 } catch (NumberFormatException ex) {}
             }
@@ -506,28 +506,28 @@ public class HtmlParser {
                 // HTML font sizes map to three steps: 1-3, 4-5 and 6-7. Sizes 0 or below and sizes
                 // above 7 leave the size unset.
                 if (sz > 0 && sz <= 3) {
-                    cs.setValue((short) 11, 62, (byte) 16);
+                    cs.setValue((short) 11, StyleUtil.KEYWORD_SMALL, CssStyle.UNIT_KEYWORD);
                 } else if (sz >= 4 && sz <= 5) {
-                    cs.setValue((short) 11, 10, (byte) 16);
+                    cs.setValue((short) 11, StyleUtil.KEYWORD_MEDIUM, CssStyle.UNIT_KEYWORD);
                 } else if (sz >= 6 && sz <= 7) {
-                    cs.setValue((short) 11, 63, (byte) 16);
+                    cs.setValue((short) 11, StyleUtil.KEYWORD_LARGE, CssStyle.UNIT_KEYWORD);
                 }
             }
         }
         
         currentStyle = cs;
-        pendingElements = all;
-        childNodes = ids;
+        pendingElements = pending;
+        childNodes = children;
         
         if (frameStack == null)
             frameStack = new Stack();
-        // The frame is pushed before applyMarginScale, so the scaled values live in the style
+        // The frame is pushed before resolveFontAndLineHeight, so the scaled values live in the style
         // object stored on the stack.
         frameStack.push(new Object[] {
             currentStyle, pendingElements, childNodes
         });
         
-        applyMarginScale(parentStyle, currentStyle);
+        resolveFontAndLineHeight(parentStyle, currentStyle);
         
         if (AppConfig.backgroundImages != 0 && currentStyle != null &&
             !currentStyle.isEmpty()) {
@@ -539,7 +539,7 @@ public class HtmlParser {
                 // The image URL is registered in the store, and its id is saved in property 51 so
                 // that layout can find it later.
                 int imgId = document.store.register(StringUtil.toBytes(fullUrl), null);
-                currentStyle.setValue((short) 51, imgId, (byte) 19);
+                currentStyle.setValue((short) 51, imgId, CssStyle.UNIT_IMAGE);
                 
                 // Offline documents, and a parse with no listener, only register the image and
                 // make no request.
@@ -559,10 +559,10 @@ public class HtmlParser {
     }
     
     /**
-     * Despite the name, returns true for ids NOT listed in ignoredIds. It always returns false
+     * Returns true for ids NOT listed in ignoredIds. It always returns false
      * before init.
      */
-    private boolean isIgnored(int theId) {
+    private boolean isStyled(int theId) {
         if (!rootSet)
             return false;
         if (ignoredIds != null) {
@@ -581,44 +581,44 @@ public class HtmlParser {
     private void restoreFrame() {
         if (frameStack == null || frameStack.empty()) {
             parentStyle = null;
-            elements = new Vector();
+            parentPending = new Vector();
             Vector roots = new Vector();
             roots.addElement(baseElement);
             roots.addElement(rootElement);
-            childList = roots;
+            parentChildren = roots;
         } else {
             Object[] frame = (Object[]) frameStack.peek();
             parentStyle = (CssStyle) frame[0];
-            elements = (Vector) frame[1];
-            childList = (Vector) frame[2];
+            parentPending = (Vector) frame[1];
+            parentChildren = (Vector) frame[2];
         }
     }
     
     /**
      * Resolves the font size against the parent's size and the document base, stores it in pixels
-     * times 1000, and then resolves margin property 12 from it.
+     * times 1000, and then resolves the line height (property 12) from it.
      */
-    private void applyMarginScale(CssStyle theP, CssStyle theS) {
-        if (theS == null)
+    private void resolveFontAndLineHeight(CssStyle parent, CssStyle style) {
+        if (style == null)
             return;
-        int baseScale = StyleUtil.baseFontSize(document.baseFont);
-        int localScale = StyleUtil.fontSize(theP, baseScale);
-        int curScale = StyleUtil.fontSize(theS, localScale);
-        theS.setValue((short) 11,
-                     curScale * 1000, (byte) 9);
+        int basePx = StyleUtil.baseFontSize(document.baseFont);
+        int parentPx = StyleUtil.fontSize(parent, basePx);
+        int fontPx = StyleUtil.fontSize(style, parentPx);
+        style.setValue((short) 11,
+                     fontPx * 1000, CssStyle.UNIT_PX);
         
-        int lMType = theS.getUnit((short) 12);
-        int lengthVal = theS.getValue((short) 12);
+        int lineHeightUnit = style.getUnit((short) 12);
+        int lineHeight = style.getValue((short) 12);
         
-        if (lMType == 3) {
-            // Unit 3 multiplies by the font size: a margin of 2 at font size 12 gives 24.
-            theS.setValue((short) 12,
-                         lengthVal * curScale, (byte) 9);
-        } else if (lMType == 1) {
+        if (lineHeightUnit == CssStyle.UNIT_EM) {
+            // Unit 3 multiplies by the font size: a line height of 2 at font size 12 gives 24.
+            style.setValue((short) 12,
+                         lineHeight * fontPx, CssStyle.UNIT_PX);
+        } else if (lineHeightUnit == CssStyle.UNIT_PERCENT) {
             // Unit 1 is a percentage of the font size: 150 at size 12 gives 18.
-            theS.setValue((short) 12,
-                         (lengthVal * curScale) / 100,
-            (byte) 9);
+            style.setValue((short) 12,
+                         (lineHeight * fontPx) / 100,
+            CssStyle.UNIT_PX);
         }
     }
 }
