@@ -1058,7 +1058,7 @@ public final class Board {
 
     private static CssStyle alignStyle(int a) {
         CssStyle s = new CssStyle();
-        s.set(16, a == 2 ? 8 : a == 3 ? 57 : 59, (byte) 16);
+        s.set(16, a == 2 ? 8 : a == 3 ? 57 : 59, CssStyle.UNIT_KEYWORD);
         return s;
     }
 
@@ -1071,7 +1071,7 @@ public final class Board {
     public void openBold() {
         if (this.boldStyle < 0) {
             CssStyle s = new CssStyle();
-            s.set(7, StringUtil.getFont(Font.STYLE_BOLD, this.font & 24), (byte) 16);
+            s.set(7, StringUtil.getFont(Font.STYLE_BOLD, this.font & 24), CssStyle.UNIT_KEYWORD);
             this.boldStyle = this.styles.add(s);
         }
         openBlock();
@@ -3927,11 +3927,11 @@ public final class Board {
             if (u == 0) return prop == 5 || prop == 7 || prop == 16 || prop == 51 || prop == 60 ? -1 : 0;
             int v = ((int[]) this.values.elementAt(idx))[prop];
             switch (u) {
-                case 9:
+                case CssStyle.UNIT_PX:
                     return v / 1000;
-                case 3:
+                case CssStyle.UNIT_EM:
                     return v * StringUtil.fontHeight(this.board.flags2) / 1000;
-                case 1:
+                case CssStyle.UNIT_PERCENT:
                     return v / 1000;
                 default:
                     return v;
@@ -3940,7 +3940,7 @@ public final class Board {
 
         /** Like get, with percentages resolved against avail. */
         public int resolve(int idx, int prop, int avail) {
-            if (unitOf(idx, prop) == 1) return avail * ((int[]) this.values.elementAt(idx))[prop] / 100000;
+            if (unitOf(idx, prop) == CssStyle.UNIT_PERCENT) return avail * ((int[]) this.values.elementAt(idx))[prop] / 100000;
             return get(idx, prop);
         }
 

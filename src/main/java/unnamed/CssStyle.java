@@ -358,12 +358,12 @@ public class CssStyle {
         } else if (prop == 11) {
             if ("small".equals(v) || "x-small".equals(v) || "xx-small".equals(v)
                     || "smaller".equals(v)) {
-                return 62;
+                return StyleUtil.KEYWORD_SMALL;
             } else if ("medium".equals(v)) {
-                return 10;
+                return StyleUtil.KEYWORD_MEDIUM;
             } else if ("large".equals(v) || "x-large".equals(v) || "xx-large".equals(v)
                     || "larger".equals(v)) {
-                return 63;
+                return StyleUtil.KEYWORD_LARGE;
             }
         }
         return UNSET;

@@ -184,7 +184,7 @@ public final class StyleSheet extends HtmlParser {
         int size = Font.SIZE_MEDIUM;
         if (s.getUnit((short) 11) == CssStyle.UNIT_KEYWORD) {
             int k = s.getValue((short) 11);
-            size = k == 62 ? Font.SIZE_SMALL : k == 63 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
+            size = k == StyleUtil.KEYWORD_SMALL ? Font.SIZE_SMALL : k == StyleUtil.KEYWORD_LARGE ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
         } else if (s.getUnit((short) 11) == CssStyle.UNIT_PX) {
             int base = StyleUtil.baseFontSize(document.baseFont) * 1000;
             int v = s.getValue((short) 11);
