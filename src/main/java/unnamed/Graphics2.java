@@ -369,7 +369,7 @@ public class Graphics2 {
         int count = Math.abs(x2 - x1) / step;
         int dir = x2 < x1 ? -1 : 1;
         for (int i = 0; i < count; i++) {
-            gfx.drawImage(img, x1 + dir * i * step, y1 + (y2 - y1) * i / (count == 0 ? 1 : count), 20);
+            gfx.drawImage(img, x1 + dir * i * step, y1 + (y2 - y1) * i / (count == 0 ? 1 : count), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -401,8 +401,8 @@ public class Graphics2 {
             return;
         }
         Graphics t = temp.getGraphics();
-        t.drawRegion(source, sx, sy, w, h, 0, 0, 0, 20);
-        gfx.drawRegion(temp, 0, 0, w, h, 0, dx, dy, 20);
+        t.drawRegion(source, sx, sy, w, h, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+        gfx.drawRegion(temp, 0, 0, w, h, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
     private void tile(Image img, int x, int y, int w, int h) {
@@ -413,7 +413,7 @@ public class Graphics2 {
         }
         for (int ty = y; ty < y + h; ty += ih) {
             for (int tx = x; tx < x + w; tx += iw) {
-                gfx.drawImage(img, tx, ty, 20);
+                gfx.drawImage(img, tx, ty, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -443,14 +443,14 @@ public class Graphics2 {
     /** Draws the string with its top left at (x, y). */
     public final void drawString(String s, int x, int y) {
         if (s != null) {
-            gfx.drawString(s, x, y, 20);
+            gfx.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /** Draws len chars of s from off with their top left at (x, y). */
     public final void drawChars(char[] s, int off, int len, int x, int y) {
         if (s != null && len > 0) {
-            gfx.drawChars(s, off, len, x, y, 20);
+            gfx.drawChars(s, off, len, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -487,7 +487,7 @@ public class Graphics2 {
         for (int i = 0; i < rows.length; i++) {
             int rw = font.stringWidth(rows[i]);
             int left = hAlign == 2 ? x + (w - rw) / 2 : hAlign == 3 ? x + w - rw : x;
-            gfx.drawString(rows[i], left, top + i * lh, 20);
+            gfx.drawString(rows[i], left, top + i * lh, Graphics.TOP | Graphics.LEFT);
         }
         if (clip) {
             popClip();
@@ -517,7 +517,7 @@ public class Graphics2 {
         for (int i = 0; i < rows.length; i++) {
             int rw = font.stringWidth(rows[i]);
             int left = align == 2 ? x + (w - rw) / 2 : align == 3 ? x + w - rw : x;
-            gfx.drawString(rows[i], left, y + i * step, 20);
+            gfx.drawString(rows[i], left, y + i * step, Graphics.TOP | Graphics.LEFT);
         }
     }
 
