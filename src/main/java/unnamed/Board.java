@@ -208,7 +208,7 @@ public final class Board {
     public Vector imageDelays = new Vector();
     public Vector photos = imageData;
     public Hashtable overrides = new Hashtable();
-    /** Decoded photos of text-display controls, by photo index (LayoutBox.paintText). */
+    /** Decoded photos of text-display controls, by photo index (LayoutBox.paintFileField). */
     public Vector loadedImages;
     /** Images decoded so far by ImageLoader. */
     public int loadedCount;

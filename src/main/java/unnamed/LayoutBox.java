@@ -27,7 +27,7 @@ public final class LayoutBox {
         this.dirtyLevel = Short.MAX_VALUE;
         this.children = new Object[16];
         // Each child slot starts at the sentinel (1 << 12) - 1 for x and (1 << 20) - 1 for y,
-        // which hasNoRefs, hasLinkedRefs and paintSelf read as "no position yet". Width and height
+        // which isUnplaced, hasLinkedRefs and paintSelf read as "no position yet". Width and height
         // use the same sentinels until layout stores real sizes.
         this.shortRefs = new short[16];    StringUtil.fill(this.shortRefs, (short)((1 << 12) - 1));
         this.intRefs = new int[16];       StringUtil.fill(this.intRefs, (1 << 20) - 1);
@@ -106,9 +106,9 @@ public final class LayoutBox {
 
     /**
      * Lays out this box's children within availW pixels. Lines are built in ctx.elements and
-     * placed by placeRowsRun, block children are stacked vertically, and the final size is written
-     * through storeWidthOnRoot. Flag 1 makes table cells ignore their CSS width and use the table
-     * path; flag 2 stops applyStyleRefs from being called on leaf children. Any exception cancels
+     * placed by placeLine, block children are stacked vertically, and the final size is written
+     * through storeSize. Flag 1 makes table cells ignore their CSS width and use the table
+     * path; flag 2 stops applyLeafSize from being called on leaf children. Any exception cancels
      * the rest of the pass without reporting it, so a box can be left partly laid out.
      */
     public final void layoutContent(int availW, int flags, Board ctx) {
@@ -116,7 +116,7 @@ public final class LayoutBox {
             // A clean box is skipped. An empty box with no position also gets zero bounds, so it
             // does not keep the sentinel size.
             if (this.dirtyLevel == Short.MAX_VALUE) {
-                if (this.childCount <= 0 && hasNoRefs()) storeBoundsOnRoot(ctx, 0, 0, 0, 0);
+                if (this.childCount <= 0 && isUnplaced()) storeBounds(ctx, 0, 0, 0, 0);
                 return;
             }
 
@@ -133,20 +133,20 @@ public final class LayoutBox {
             int cssW = 0;
             // Horizontal outer edges on both sides; they are subtracted from availW before the
             // width is capped.
-            int margin = lookupStyleSizeCheck(this.data, ctx, availW) + lookupWidthB(this.data, ctx, availW);
-            int borderExtra = lookupStyleSum(this.data, ctx, availW) + lookupStyleSum2(this.data, ctx, availW);
+            int margin = leftMargin(this.data, ctx, availW) + rightMargin(this.data, ctx, availW);
+            int borderExtra = leftInset(this.data, ctx, availW) + rightInset(this.data, ctx, availW);
             if (attrIdx != -1 && !StringUtil.hasFlag(layoutFlags, 1)) cssW = lookupStyle(42, attrIdx, ctx, availW);
-            int blockKind = nodeKind(this, ctx);
+            int blockKind = displayKind(this, ctx);
             int target;
-            // Kinds 37, 41 and 50 always take the shrink-to-fit width from layoutTable. Kind 50
+            // Kinds 37, 41 and 50 always take the shrink-to-fit width from measureWidths. Kind 50
             // also does so when flag 1 is clear. Every other kind takes its CSS width plus
             // borders, or fills availW minus the margins.
             if (((StringUtil.hasFlag(layoutFlags, 1)) || blockKind != 50)
                     && blockKind != 41 && blockKind != 37) {
                 target = cssW > 0 ? cssW + borderExtra : availW - margin;
             } else {
-                target = layoutTable(ctx, availW, true, false)[0];
-                // Flag 2 keeps children from being resized again by applyStyleRefs once the
+                target = measureWidths(ctx, availW, true, false)[0];
+                // Flag 2 keeps children from being resized again by applyLeafSize once the
                 // preferred width has already been measured.
                 layoutFlags |= 2;
             }
@@ -156,7 +156,7 @@ public final class LayoutBox {
             int childFlags = layoutFlags;
             // The width is stored early, with the previous height, so that children that read
             // their parent's width during this pass already see the new value.
-            storeWidthOnRoot(ctx, newW, nodeHeight(this, ctx));
+            storeSize(ctx, newW, nodeHeight(this, ctx));
             // A saved level of Short.MIN_VALUE skips the child loop completely, because startI
             // becomes Short.MAX_VALUE. Every other level restarts at child 0, not at the dirty
             // index.
@@ -166,16 +166,16 @@ public final class LayoutBox {
             // font gives (180 + 9) / 10 = 18.
             if (lineHeight <= 0) lineHeight = (StringUtil.fontHeight(getCharWidth(ctx, attrIdx)) * 12 + 9) / 10;
             int textPos = -1;
-            int y = 0 + lookupStyleTop(this.data, ctx);
-            int leftOff = lookupStyleSum(this.data, ctx, availW), rightOff = lookupStyleSum2(this.data, ctx, availW);
+            int y = 0 + topInset(this.data, ctx);
+            int leftOff = leftInset(this.data, ctx, availW), rightOff = rightInset(this.data, ctx, availW);
             int lineStart = leftOff;
             int lineW = newW - leftOff - rightOff;
             char[] textChars = null;
-            int charW = 0;
-            // idx marks where this box's own entries start in the shared ctx.elements vector.
-            // Entries below it belong to enclosing boxes, and placeRowsRun only touches entries
-            // from idx onward.
-            int idx = ctx.elements.size();
+            int font = 0;
+            // firstEntry marks where this box's own entries start in the shared ctx.elements vector.
+            // Entries below it belong to enclosing boxes, and placeLine only touches entries
+            // from firstEntry onward.
+            int firstEntry = ctx.elements.size();
             int lineRight = lineW;
             int i = startI;
             while (i < this.childCount) {
@@ -188,75 +188,75 @@ public final class LayoutBox {
                 int childKind;
                 // Inline-block-like kinds reduce the room left on the line by their own horizontal
                 // margins before they are placed.
-                if ((childKind = nodeKind(this.children[i], ctx)) == 37
+                if ((childKind = displayKind(this.children[i], ctx)) == 37
                         || childKind == 41 || childKind == 50) {
-                    lineRight = lineRight - lookupStyleSizeCheck(childData, ctx, lineW) - lookupWidthB(childData, ctx, lineW);
+                    lineRight = lineRight - leftMargin(childData, ctx, lineW) - rightMargin(childData, ctx, lineW);
                 }
                 if ((this.children[i] instanceof byte[]) && !StringUtil.hasFlag(childFlags, 2)) {
-                    applyStyleRefs(childData, i, lineW, ctx);
+                    applyLeafSize(childData, i, lineW, ctx);
                 }
                 switch (childData[0]) {
                     case 0:
                     case 32: {
-                        int[] borders = new int[4];
+                        int[] bounds = new int[4];
                         // Text is converted to chars once per text child. textPos keeps the wrap
                         // position across loop turns that do not advance i, so a long text is
                         // consumed line by line.
                         if (textChars == null) {
                             textChars = textOf(childData, ctx).toCharArray();
                             textPos = 0;
-                            charW = getCharWidth(ctx, childAttr);
+                            font = getCharWidth(ctx, childAttr);
                         }
-                        int borderW = lookupStyleSum(childData, ctx, lineW), borderB = lookupStyleSum2(childData, ctx, lineW);
+                        int insetL = leftInset(childData, ctx, lineW), insetR = rightInset(childData, ctx, lineW);
                         // If even the next character does not fit the current line width, the
                         // line is widened to the full inner width of the box, or further to hold
                         // that character and the borders. This prevents an endless loop of empty
                         // lines.
-                        if (lineW - borderW - borderB < StringUtil.charWidth(charW, textChars[textPos])) {
+                        if (lineW - insetL - insetR < StringUtil.charWidth(font, textChars[textPos])) {
                             lineRight = lineW = Math.max(availW - leftOff - rightOff,
-                                    borderW + borderB + StringUtil.charWidth(charW, textChars[textPos]));
+                                    insetL + insetR + StringUtil.charWidth(font, textChars[textPos]));
                         }
                         // No room remains after the child's own borders, so the current line is
                         // flushed first.
-                        if (lineRight <= borderW + borderB) {
-                            y = placeRowsRun(ctx, y, lineStart, lineW, lineHeight, lineRight, idx);
+                        if (lineRight <= insetL + insetR) {
+                            y = placeLine(ctx, y, lineStart, lineW, lineHeight, lineRight, firstEntry);
                             lineRight = lineW;
                         }
                         // cursor[2] carries the full line width into wrapText. On return it holds
                         // the width actually used by the wrapped segment.
                         ctx.cursor[2] = lineW;
-                        int wrapResult = StringUtil.wrapText(textChars, textPos, lineRight - borderW - borderB, charW,
+                        int wrapResult = StringUtil.wrapText(textChars, textPos, lineRight - insetL - insetR, font,
                                 ctx.cursor);
                         // A word cut at the end of a line that already holds something goes
                         // whole to the next line (no progress: the line is flushed below).
-                        if (wrapResult > textPos && wrapResult < textChars.length && ctx.elements.size() > idx
+                        if (wrapResult > textPos && wrapResult < textChars.length && ctx.elements.size() > firstEntry
                                 && textChars[wrapResult - 1] > ' ' && textChars[wrapResult] > ' ') wrapResult = textPos;
                         // Progress was made. The segment is recorded in lineItems as {bounds, end
-                        // char index} and later stored by hasImageRef.
+                        // char index} and later stored by storeLines.
                         if (wrapResult > textPos) {
                             textPos = wrapResult;
-                            ctx.cursor[2] += borderW + borderB;
-                            borders[2] = ctx.cursor[2];
-                            borders[3] = StringUtil.fontHeight(charW);
-                            ctx.lineItems.addElement(new Object[]{borders, new Integer(textPos)});
+                            ctx.cursor[2] += insetL + insetR;
+                            bounds[2] = ctx.cursor[2];
+                            bounds[3] = StringUtil.fontHeight(font);
+                            ctx.lineItems.addElement(new Object[]{bounds, new Integer(textPos)});
                             // More text remains. The current line is flushed with the remaining
                             // width for alignment, and the loop continues with the same child i
                             // and textPos.
                             if (textPos < textChars.length) {
                                 ctx.elements.addElement(new Object[]{childData, ((Object[])ctx.lineItems.lastElement())[0], new Integer(i), new Integer(ctx.lineItems.size() - 1)});
-                                y = placeRowsRun(ctx, y, lineStart, lineW, lineHeight, lineRight - ctx.cursor[2], idx);
+                                y = placeLine(ctx, y, lineStart, lineW, lineHeight, lineRight - ctx.cursor[2], firstEntry);
                                 lineRight = lineW;
                                 continue;
                             }
                             Vector vec;
                             Object[] entry;
                             // A text spanning several lines keeps the index of its last segment as
-                            // a fourth element. placeRowsRun reads it as entry[3] for kind 32.
-                            if (hasImageRef(ctx, i, childData)) {
+                            // a fourth element. placeLine reads it as entry[3] for kind 32.
+                            if (storeLines(ctx, i, childData)) {
                                 vec = ctx.elements;
                                 Object[] arr = new Object[4];
                                 arr[0] = childData;
-                                arr[1] = borders;
+                                arr[1] = bounds;
                                 arr[2] = new Integer(i);
                                 entry = arr;
                                 arr[3] = new Integer(ctx.lineItems.size() - 1);
@@ -264,7 +264,7 @@ public final class LayoutBox {
                                 vec = ctx.elements;
                                 Object[] arr2 = new Object[3];
                                 arr2[0] = childData;
-                                arr2[1] = borders;
+                                arr2[1] = bounds;
                                 entry = arr2;
                                 arr2[2] = new Integer(i);
                             }
@@ -291,7 +291,7 @@ public final class LayoutBox {
                     }
                     // Kind 2 forces a line break.
                     case 2:
-                        y = placeRowsRun(ctx, y, lineStart, lineW, lineHeight, lineRight, idx);
+                        y = placeLine(ctx, y, lineStart, lineW, lineHeight, lineRight, firstEntry);
                         lineRight = lineW;
                         i++;
                         continue;
@@ -305,20 +305,20 @@ public final class LayoutBox {
                             // A block child (kind 38) ends the current line before it is laid out,
                             // so inline content never shares a row with it.
                             if (childKind == 38) {
-                                y = placeRowsRun(ctx, y, lineStart, lineW, lineHeight, lineRight, idx);
+                                y = placeLine(ctx, y, lineStart, lineW, lineHeight, lineRight, firstEntry);
                                 lineRight = lineW;
                             }
-                            // A table (kind 19) under flag 1 first tries layoutTable2. The general
+                            // A table (kind 19) under flag 1 first tries layoutColumns. The general
                             // layout runs only when that returns false, for example when the
                             // columns cannot fit.
-                            if (childData[0] != 19 || !StringUtil.hasFlag(childFlags, 1) || !((LayoutBox)this.children[i]).layoutTable2(lineW, childFlags, ctx)) ((LayoutBox)this.children[i]).layoutContent(lineW, childFlags, ctx);
+                            if (childData[0] != 19 || !StringUtil.hasFlag(childFlags, 1) || !((LayoutBox)this.children[i]).layoutColumns(lineW, childFlags, ctx)) ((LayoutBox)this.children[i]).layoutContent(lineW, childFlags, ctx);
                         }
                         if (childKind == 38) {
                             // The top margin of a block is added only when the previous sibling is
                             // not a box. Between two boxes, the larger of the two adjacent margins
                             // is applied once, after the previous block (see bottomEdge below).
-                            if (i == 0 || !(this.children[i - 1] instanceof LayoutBox)) y += lookupBlockEdge(childData, ctx);
-                            int pushDown = -1;
+                            if (i == 0 || !(this.children[i - 1] instanceof LayoutBox)) y += topMargin(childData, ctx);
+                            int leftOffset = -1;
                             if (childAttr != -1) {
                                 int unit = ctx.styles.unitOf(childAttr, 25);
                                 int value = ctx.styles.get(childAttr, 25);
@@ -326,16 +326,16 @@ public final class LayoutBox {
                                 // is centred: (lineW - width) / 2. For example, lineW 200 and
                                 // width 120 give an offset of 40. Otherwise the resolved left
                                 // margin is used.
-                                pushDown = unit == 16 && value == 1 ? lineW - this.altShortRefs[i] >> 1 : lookupStyle(25, childAttr, ctx, lineW);
+                                leftOffset = unit == 16 && value == 1 ? lineW - this.altShortRefs[i] >> 1 : lookupStyle(25, childAttr, ctx, lineW);
                             }
-                            setShortRefs(i, pushDown == -1 ? lineStart : lineStart + pushDown, y);
+                            setShortRefs(i, leftOffset == -1 ? lineStart : lineStart + leftOffset, y);
                             int bottom = y + this.altIntRefs[i];
-                            int bottomEdge = lookupEdge(childData, ctx);
+                            int bottomEdge = bottomMargin(childData, ctx);
                             if (i + 1 < this.childCount && (this.children[i + 1] instanceof LayoutBox)) {
                                 // The margins of adjacent boxes collapse to their maximum. For
                                 // example, a bottom margin of 8 followed by a top margin of 12
                                 // gives 12.
-                                bottomEdge = Math.max(bottomEdge, lookupBlockEdge(((LayoutBox)this.children[i + 1]).data, ctx));
+                                bottomEdge = Math.max(bottomEdge, topMargin(((LayoutBox)this.children[i + 1]).data, ctx));
                             }
                             y = bottom + bottomEdge;
                         } else {
@@ -346,7 +346,7 @@ public final class LayoutBox {
                             // An inline child wider than the room left goes onto a new line first.
                             // A child wider than a full line still overflows that line.
                             if (inlineW > lineRight) {
-                                y = placeRowsRun(ctx, y, lineStart, lineW, lineHeight, lineRight, idx);
+                                y = placeLine(ctx, y, lineStart, lineW, lineHeight, lineRight, firstEntry);
                                 lineRight = lineW;
                             }
                             ctx.elements.addElement(new Object[]{childData, inlineDims, new Integer(i)});
@@ -366,12 +366,12 @@ public final class LayoutBox {
                 }
             }
             // Flushes the last pending line. The returned bottom is the content height.
-            int contentBottom = placeRowsRun(ctx, y, lineStart, lineW, lineHeight, lineRight, idx);
+            int contentBottom = placeLine(ctx, y, lineStart, lineW, lineHeight, lineRight, firstEntry);
             // Adds the bottom padding (property 40) and, only when a bottom border style is set,
             // the bottom border width. CSS height (property 43) acts as a minimum.
             int totalH = contentBottom + (attrIdx != -1 ? lookupStyle(40, attrIdx, ctx, 0) + (ctx.styles.get(attrIdx, 36) == 0 ? 0 : lookupStyle(32, attrIdx, ctx, 0)) : 0);
             if (attrIdx != -1) totalH = Math.max(totalH, ctx.styles.resolve(attrIdx, 43, 0));
-            storeWidthOnRoot(ctx, newW, totalH);
+            storeSize(ctx, newW, totalH);
         } catch (Exception e) {
             // layout errors are ignored
         }
@@ -382,7 +382,7 @@ public final class LayoutBox {
      * stored unless useCSS becomes true, so children without explicit sizes keep their current
      * sizes. Kind 2 and no-layout kinds are left untouched.
      */
-    private void applyStyleRefs(byte[] data, int idx, int availW, Board ctx) {
+    private void applyLeafSize(byte[] data, int idx, int availW, Board ctx) {
         if (Board.isNoLayout(data[0]) || data[0] == 2) return;
         // For a multi-line text this means both line arrays exist. Otherwise it means the slot has
         // no position yet.
@@ -396,30 +396,30 @@ public final class LayoutBox {
         // image data, or from a placeholder.
         if (Board.isSizedKind(data[0]) && (cssW == 0 || cssH == 0)) {
             try {
-                int urlRef = readFieldInt(data, data[0] == 3 ? Board.srcField : Board.hrefField, 0);
+                int imageId = readFieldInt(data, data[0] == 3 ? Board.srcField : Board.hrefField, 0);
                 int imgFlags = Board.flagsOf(data);
                 if (!StringUtil.hasFlag(imgFlags, 1) && !StringUtil.hasFlag(imgFlags, 2)) {
                     int[] imgSize = null;
                     byte[] cachedData;
                     // Cached size data takes priority. Once it is found the node's pending flag is
                     // cleared, so the intrinsic size is final.
-                    if ((cachedData = ctx.factory.sizeData(urlRef)) != null) {
+                    if ((cachedData = ctx.factory.sizeData(imageId)) != null) {
                         imgSize = StringUtil.imageSize(cachedData);
                         useCSS = true;
                         Board.clearFlag(data);
                     } else if (hasLinkedRefs(ctx, idx)) {
                         imgSize = new int[2];
-                        String urlStr = StringUtil.readString(data,
+                        String altText = StringUtil.readString(data,
                                 readFieldInt(data, data[0] == 3 ? Board.srcField : Board.hrefField, 1));
                         // Without alt text the placeholder is 18×14. With alt text it is the text
                         // width plus 18, capped at half the screen width, and at least 14 high.
-                        if (StringUtil.isEmpty(urlStr)) {
+                        if (StringUtil.isEmpty(altText)) {
                             imgSize[0] = 18;
                             imgSize[1] = 14;
                         } else {
-                            byte fontIdx2 = StringUtil.getFont(0, 8);
-                            imgSize[0] = Math.min(StringUtil.stringWidth(fontIdx2, urlStr) + 18, ctx.maxWidth / 2);
-                            imgSize[1] = Math.max(14, StringUtil.fontHeight(fontIdx2));
+                            byte font = StringUtil.getFont(0, 8);
+                            imgSize[0] = Math.min(StringUtil.stringWidth(font, altText) + 18, ctx.maxWidth / 2);
+                            imgSize[1] = Math.max(14, StringUtil.fontHeight(font));
                         }
                     }
                     // Only a positive size replaces the current one. A failed parse or a zero size
@@ -436,15 +436,14 @@ public final class LayoutBox {
             // already positioned.
             if (attrIdx != -1 && ctx.styles.unitOf(attrIdx, 42) == 1) useCSS = true;
             int hPad = lookupStyle(41, attrIdx, ctx, availW) + lookupStyle(39, attrIdx, ctx, availW);
-            int vPad = lookupStyle(25, attrIdx, ctx, availW) + lookupStyle(23, attrIdx, ctx, availW);
+            int hMargin = lookupStyle(25, attrIdx, ctx, availW) + lookupStyle(23, attrIdx, ctx, availW);
             if (useCSS) {
                 if (cssW > 0) {
                     w = cssW + hPad;
                 }
-                // The width is capped by the room left after the outer horizontal edges. Despite
-                // its name, vPad sums properties 25 and 23, the same pair used for horizontal
-                // margins elsewhere.
-                w = Math.min(w, availW - vPad);
+                // The width is capped by the room left after the outer horizontal edges (properties
+                // 25 and 23, the pair used for horizontal margins elsewhere).
+                w = Math.min(w, availW - hMargin);
                 if (cssH > 0) {
                     h = cssH + lookupStyle(38, attrIdx, ctx, availW) + lookupStyle(40, attrIdx, ctx, availW);
                 }
@@ -477,7 +476,7 @@ public final class LayoutBox {
      * anything when there are no rows or columns, or when the sum of minimum widths exceeds the
      * available width. The caller then falls back to layoutContent.
      */
-    private boolean layoutTable2(int availW, int flags, Board ctx) {
+    private boolean layoutColumns(int availW, int flags, Board ctx) {
         int tableAttr = findAttrOf(this.data);
         Object[] tableData = collectTable(ctx, availW);
         Object[][][] tableGrid = (Object[][][]) tableData[0];
@@ -487,9 +486,9 @@ public final class LayoutBox {
         int colCount = ((int[]) tableData[3])[1];
         if (rowCount <= 0 || colCount <= 0) return false;
         int[] colWidths = new int[colCount];
-        int tableLeft = lookupStyleSum(this.data, ctx, availW), tableRight = lookupStyleSum2(this.data, ctx, availW);
+        int tableLeft = leftInset(this.data, ctx, availW), tableRight = rightInset(this.data, ctx, availW);
         // Both outer edges, the borders and the padding are subtracted.
-        int effectiveW = availW - lookupStyleSizeCheck(this.data, ctx, availW) - lookupWidthB(this.data, ctx, availW) - tableLeft - tableRight;
+        int effectiveW = availW - leftMargin(this.data, ctx, availW) - rightMargin(this.data, ctx, availW) - tableLeft - tableRight;
         int targetW = Math.min(lookupStyle(42, tableAttr, ctx, availW), effectiveW);
         int tableW = 0;
         int sumMin = 0, sumPct = 0, sumFixed = 0, autoMin = 0, autoMax = 0;
@@ -606,7 +605,7 @@ public final class LayoutBox {
                 }
             }
         }
-        int topEdge = lookupStyleTop(this.data, ctx);
+        int topEdge = topInset(this.data, ctx);
         int y = topEdge;
         int rowIdx = 0;
         for (int ri = 0; ri < this.childCount; ri++) {
@@ -717,19 +716,19 @@ public final class LayoutBox {
                         }
                     }
                     // The cell takes the full row height, so backgrounds and borders fill the row.
-                    cellBoxCheck.storeWidthOnRoot(ctx, nodeWidth(cellBoxCheck, ctx), rowHeight);
+                    cellBoxCheck.storeSize(ctx, nodeWidth(cellBoxCheck, ctx), rowHeight);
                 }
                 if (rowSpan > 1) {
-                    cellBoxCheck.parent.storeWidthOnRoot(ctx, nodeWidth(cellBoxCheck.parent, ctx), rowHeight);
+                    cellBoxCheck.parent.storeSize(ctx, nodeWidth(cellBoxCheck.parent, ctx), rowHeight);
                     rowHeight = ownHeight;
                 }
             }
             y += rowHeight;
-            rowBoxes[rowIdx++].storeWidthOnRoot(ctx, rowXPos - tableLeft, rowHeight);
+            rowBoxes[rowIdx++].storeSize(ctx, rowXPos - tableLeft, rowHeight);
         }
         // The table's own height adds the top edge twice, once as the starting y and once here as
         // the bottom edge.
-        storeWidthOnRoot(ctx, tableW + tableLeft + tableRight, y + topEdge);
+        storeSize(ctx, tableW + tableLeft + tableRight, y + topEdge);
         return true;
     }
 
@@ -815,7 +814,7 @@ public final class LayoutBox {
                     }
                     tableGrid[rowStart + rowSpan - 1][startIdx][0] = cellBox;
                     tableGrid[rowStart + rowSpan - 1][startIdx][1] = new int[]{rowSpan, colSpan};
-                    int[] cellDims = cellBox.layoutTable(ctx, availW, true, true);
+                    int[] cellDims = cellBox.measureWidths(ctx, availW, true, true);
                     // A spanning cell's sizes are split evenly over its columns, with integer
                     // division. For example, a max width of 101 over 2 columns adds 50 to each.
                     colInfo[startIdx][0] = Math.max(colInfo[startIdx][0], cellDims[0] / colSpan);
@@ -845,17 +844,17 @@ public final class LayoutBox {
     }
 
     /**
-     * Aligns and places the pending line entries ctx.elements[idx2 .. size-1]: horizontally by
+     * Aligns and places the pending line entries ctx.elements[start .. size-1]: horizontally by
      * text-align, vertically by baseline or vertical-align. It then writes each entry's final
      * position into this box's slots and removes the entries. Returns the y below the line, or y
      * unchanged when there is nothing to place. On any exception it returns 0.
      */
-    private int placeRowsRun(Board ctx, int y, int x, int lineW, int rowHeight, int remaining, int idx2) {
+    private int placeLine(Board ctx, int y, int x, int lineW, int rowHeight, int remaining, int start) {
         int shortage;
         int effectiveExtra;
         try {
-            int lineStart;
-            if ((lineStart = ctx.elements.size()) == 0 || idx2 >= lineStart) return y;
+            int end;
+            if ((end = ctx.elements.size()) == 0 || start >= end) return y;
             int align = 59;
             int lineAttr;
             if ((lineAttr = findAttrOf(this.data)) != -1) align = ctx.styles.get(lineAttr, 16);
@@ -869,81 +868,81 @@ public final class LayoutBox {
                 }
             }
             int valign = 111;
-            int[] contentHeights = new int[lineStart - idx2];
+            int[] offsets = new int[end - start];
             int hi = 0;
-            byte[] data = null;
-            int firstHeight = 0;
-            int lastStartX = -1;
-            int cellSpanned = 0;
-            int firstItemHeight = 0;
+            byte[] refItem = null;
+            int refHeight = 0;
+            int segment = -1;
+            int fontPx = 0;
+            int refLineHeight = 0;
             // The first pass sets each entry's x left to right, including its horizontal margins,
             // and finds the tallest font and line height, which set the line's baseline box.
-            for (int i = idx2; i < lineStart; i++) {
+            for (int i = start; i < end; i++) {
                 Object[] entry = (Object[]) ctx.elements.elementAt(i);
                 byte[] itemData = (byte[]) entry[0];
                 int[] rawPos = (int[]) entry[1];
                 ((Integer) entry[2]).intValue();
                 if (itemData[0] == 32) {
-                    lastStartX = ((Integer) entry[3]).intValue();
+                    segment = ((Integer) entry[3]).intValue();
                 }
                 int attrIdx = findAttrOf(itemData);
-                cellSpanned = Math.max(cellSpanned, StringUtil.fontHeight(getCharWidth(ctx, attrIdx)));
-                int lineHeight2 = lookupStyle(12, attrIdx, ctx, 0);
+                fontPx = Math.max(fontPx, StringUtil.fontHeight(getCharWidth(ctx, attrIdx)));
+                int itemLineHeight = lookupStyle(12, attrIdx, ctx, 0);
                 if (Board.isCellKind(itemData[0])) {
                     valign = 111;
                     if (attrIdx != -1) valign = ctx.styles.get(attrIdx, 60);
                     if (valign == 111) {
-                        if (lineHeight2 > rowHeight) {
-                            data = itemData;
-                            firstHeight = rawPos[3];
-                            rowHeight = lineHeight2;
-                            firstItemHeight = lineHeight2;
-                        } else if (data == null) {
-                            data = itemData;
-                            firstHeight = rawPos[3];
-                            firstItemHeight = lineHeight2;
-                        } else if (lineHeight2 <= 0 || lineHeight2 == firstItemHeight) {
+                        if (itemLineHeight > rowHeight) {
+                            refItem = itemData;
+                            refHeight = rawPos[3];
+                            rowHeight = itemLineHeight;
+                            refLineHeight = itemLineHeight;
+                        } else if (refItem == null) {
+                            refItem = itemData;
+                            refHeight = rawPos[3];
+                            refLineHeight = itemLineHeight;
+                        } else if (itemLineHeight <= 0 || itemLineHeight == refLineHeight) {
                             // A later text entry with the same or no line height is marked -1, so
                             // the second pass gives it offset 0 like the reference entry.
-                            contentHeights[hi] = -1;
+                            offsets[hi] = -1;
                         }
                     }
-                } else if (lineStart == 1 && (itemData[0] == 12 || rawPos[3] <= 5)) {
+                } else if (end == 1 && (itemData[0] == 12 || rawPos[3] <= 5)) {
                     rowHeight = rawPos[3];
-                    cellSpanned = 0;
-                } else if (lineHeight2 > rowHeight) {
-                    rowHeight = lineHeight2;
+                    fontPx = 0;
+                } else if (itemLineHeight > rowHeight) {
+                    rowHeight = itemLineHeight;
                 }
-                int left = x + lookupStyleSizeCheck(itemData, ctx, lineW);
+                int left = x + leftMargin(itemData, ctx, lineW);
                 rawPos[0] = left;
-                x = left + rawPos[2] + lookupWidthB(itemData, ctx, lineW);
+                x = left + rawPos[2] + rightMargin(itemData, ctx, lineW);
                 hi++;
             }
             shortage = 0;
             effectiveExtra = 0;
-            if (data != null) {
-                cellSpanned = firstHeight;
+            if (refItem != null) {
+                fontPx = refHeight;
             }
-            if (rowHeight < cellSpanned) {
-                rowHeight = cellSpanned;
+            if (rowHeight < fontPx) {
+                rowHeight = fontPx;
             }
             // Half of the spare line height goes above the text. For example, a row 20 high with a
             // 15 px font gives (5 + 1) / 2 = 3.
-            int shortageFloor = (rowHeight - cellSpanned + 1) / 2;
-            int extra = shortageFloor + cellSpanned;
+            int halfLeading = (rowHeight - fontPx + 1) / 2;
+            int baseline = halfLeading + fontPx;
             int j = 0;
-            for (int i = idx2; i < lineStart; i++) {
+            for (int i = start; i < end; i++) {
                 Object[] entry = (Object[]) ctx.elements.elementAt(i);
                 byte[] itemData = (byte[]) entry[0];
                 int[] rawPos = (int[]) entry[1];
                 int attrIdx = findAttrOf(itemData);
-                int heightW = rawPos[3];
+                int itemH = rawPos[3];
                 if (!Board.isCellKind(itemData[0])) {
-                    heightW = heightW + lookupBlockEdge(itemData, ctx) + lookupEdge(itemData, ctx);
+                    itemH = itemH + topMargin(itemData, ctx) + bottomMargin(itemData, ctx);
                 } else {
-                    int lineHeight2;
-                    if ((lineHeight2 = lookupStyle(12, attrIdx, ctx, 0)) != 0) {
-                        heightW = lineHeight2;
+                    int itemLineHeight;
+                    if ((itemLineHeight = lookupStyle(12, attrIdx, ctx, 0)) != 0) {
+                        itemH = itemLineHeight;
                     }
                 }
                 if (attrIdx != -1) {
@@ -952,24 +951,24 @@ public final class LayoutBox {
                 // The second pass works out each entry's vertical offset. shortage collects the
                 // most negative offset, meaning how far the line must move down. effectiveExtra
                 // collects any overflow below the row height.
-                if (itemData != data && contentHeights[j] != -1) {
+                if (itemData != refItem && offsets[j] != -1) {
                     switch (valign) {
                         case 111:
-                            contentHeights[j] = extra - heightW;
-                            if (contentHeights[j] < shortage) {
-                                shortage = contentHeights[j];
+                            offsets[j] = baseline - itemH;
+                            if (offsets[j] < shortage) {
+                                shortage = offsets[j];
                             }
                             break;
                         case 114:
-                            contentHeights[j] = shortageFloor;
-                            if (heightW + shortageFloor > effectiveExtra + rowHeight) {
-                                effectiveExtra = heightW + shortageFloor - rowHeight;
+                            offsets[j] = halfLeading;
+                            if (itemH + halfLeading > effectiveExtra + rowHeight) {
+                                effectiveExtra = itemH + halfLeading - rowHeight;
                             }
                             break;
                         case 116:
-                            contentHeights[j] = -(heightW + shortageFloor - rowHeight);
-                            if (contentHeights[j] < shortage) {
-                                shortage = contentHeights[j];
+                            offsets[j] = -(itemH + halfLeading - rowHeight);
+                            if (offsets[j] < shortage) {
+                                shortage = offsets[j];
                             }
                             break;
                         default:
@@ -978,103 +977,103 @@ public final class LayoutBox {
                     int totalHeight = -shortage + rowHeight + effectiveExtra;
                     switch (valign) {
                         case 58:
-                            if (heightW > totalHeight) {
-                                shortage += rowHeight + effectiveExtra - heightW;
+                            if (itemH > totalHeight) {
+                                shortage += rowHeight + effectiveExtra - itemH;
                             }
                             break;
                         case 115:
-                            if (rowHeight - heightW < shortage << 1) {
-                                shortage = (rowHeight - heightW + 1) / 2;
+                            if (rowHeight - itemH < shortage << 1) {
+                                shortage = (rowHeight - itemH + 1) / 2;
                             }
-                            if (heightW - rowHeight > effectiveExtra << 1) {
-                                effectiveExtra = heightW - rowHeight + shortage;
+                            if (itemH - rowHeight > effectiveExtra << 1) {
+                                effectiveExtra = itemH - rowHeight + shortage;
                             }
-                            contentHeights[j] = (rowHeight - heightW) / 2;
+                            offsets[j] = (rowHeight - itemH) / 2;
                             break;
                         default:
                             break;
                     }
                     j++;
                 } else {
-                    contentHeights[j++] = 0;
+                    offsets[j++] = 0;
                 }
             }
             j = 0;
             // The third pass finishes the offsets: bottom (58) aligns to the row's bottom
             // including overflow, and unknown values take the shared shortage. Then the entry's
             // own top edge is added.
-            for (int i = idx2; i < lineStart; i++) {
+            for (int i = start; i < end; i++) {
                 Object[] entry = (Object[]) ctx.elements.elementAt(i);
                 byte[] itemData = (byte[]) entry[0];
                 int[] rawPos = (int[]) entry[1];
                 int attrIdx = findAttrOf(itemData);
                 int itemHeight = rawPos[3];
                 int lineHeight;
-                int heightW;
+                int itemH;
                 if (!Board.isCellKind(itemData[0])) {
-                    lineHeight = lookupBlockEdge(itemData, ctx);
-                    heightW = itemHeight + lineHeight + lookupEdge(itemData, ctx);
+                    lineHeight = topMargin(itemData, ctx);
+                    itemH = itemHeight + lineHeight + bottomMargin(itemData, ctx);
                 } else {
                     int cellHeight2;
                     if ((cellHeight2 = lookupStyle(12, attrIdx, ctx, 0)) <= 0) {
                         cellHeight2 = rowHeight;
                     }
                     lineHeight = cellHeight2 - itemHeight >> 1;
-                    heightW = cellHeight2;
+                    itemH = cellHeight2;
                 }
-                int totalHeight = heightW;
+                int totalHeight = itemH;
                 if (attrIdx != -1) {
                     valign = ctx.styles.get(attrIdx, 60);
                 }
                 switch (valign) {
                     case 58:
-                        contentHeights[j] = rowHeight + effectiveExtra - totalHeight;
+                        offsets[j] = rowHeight + effectiveExtra - totalHeight;
                         break;
                     default:
                         if (valign != 114 && valign != 116 && valign != 111 && valign != 115) {
-                            contentHeights[j] = shortage;
+                            offsets[j] = shortage;
                             if (totalHeight > -shortage + rowHeight + effectiveExtra) {
                                 effectiveExtra = totalHeight + shortage - rowHeight;
                             }
                         }
                         break;
                 }
-                contentHeights[j++] += lineHeight;
+                offsets[j++] += lineHeight;
             }
             j = 0;
-            for (int i = idx2; i < lineStart; i++) {
+            for (int i = start; i < end; i++) {
                 Object[] entry = (Object[]) ctx.elements.elementAt(i);
                 byte[] itemData = (byte[]) entry[0];
                 int[] rawPos = (int[]) entry[1];
-                int colIdx = ((Integer) entry[2]).intValue();
+                int child = ((Integer) entry[2]).intValue();
                 if (itemData[0] == 32) {
-                    lastStartX = ((Integer) entry[3]).intValue();
+                    segment = ((Integer) entry[3]).intValue();
                 }
                 // Offsets are moved by the shared shortage and never placed above the line's top.
-                rawPos[1] = y + Math.max(0, contentHeights[j] - shortage);
+                rawPos[1] = y + Math.max(0, offsets[j] - shortage);
                 if (itemData[0] == 32) {
                     // A multi-line text writes its position into the line arrays, at the segment
                     // index carried in entry[3]. Other children write their single slot.
-                    if (((byte[]) this.children[colIdx])[0] == 32) {
-                        short[] ss = (short[]) ctx.shortArrays.elementAt(this.shortRefs[colIdx]);
-                        if (lastStartX < ss.length) {
-                            ss[lastStartX] = (short) rawPos[0];
-                            int[] ii = (int[]) ctx.intArrays.elementAt(this.intRefs[colIdx]);
-                            ii[lastStartX] = rawPos[1];
+                    if (((byte[]) this.children[child])[0] == 32) {
+                        short[] ss = (short[]) ctx.shortArrays.elementAt(this.shortRefs[child]);
+                        if (segment < ss.length) {
+                            ss[segment] = (short) rawPos[0];
+                            int[] ii = (int[]) ctx.intArrays.elementAt(this.intRefs[child]);
+                            ii[segment] = rawPos[1];
                         }
                     }
                 } else {
-                    setShortRefs(colIdx, rawPos[0], rawPos[1]);
+                    setShortRefs(child, rawPos[0], rawPos[1]);
                 }
                 j++;
             }
             // Entries are removed from the end so the earlier indices stay valid. This leaves
-            // entries below idx2 unchanged.
-            for (int i = lineStart - 1; i >= idx2; i--) {
+            // entries below start unchanged.
+            for (int i = end - 1; i >= start; i--) {
                 ctx.elements.removeElementAt(i);
             }
             if (nodeHeight(this, ctx) < y) {
-                storeWidthOnRoot(ctx, nodeWidth(this, ctx), y);
+                storeSize(ctx, nodeWidth(this, ctx), y);
             }
         } catch (Exception e) {
             return 0;
@@ -1102,7 +1101,7 @@ public final class LayoutBox {
      * True when this box has no position in its parent yet. A root box reads as 0 and so never
      * counts as unset.
      */
-    public final boolean hasNoRefs() {
+    public final boolean isUnplaced() {
         return parentShortRef(this) == 4095 || parentIntRef(this) == (1 << 20) - 1;
     }
 
@@ -1110,7 +1109,7 @@ public final class LayoutBox {
      * The parent holds this box's geometry in its child slot. Only the root writes to the shared
      * root fields, and the root's x and y are not stored.
      */
-    public final void storeBoundsOnRoot(Board ctx, int x, int y, int w, int h) {
+    public final void storeBounds(Board ctx, int x, int y, int w, int h) {
         if (this.parent != null) {
             parent.setAllRefs(parent.indexOfChild(this), x, y, w, h);
             return;
@@ -1126,7 +1125,7 @@ public final class LayoutBox {
     /**
      * Stores width and height, not only width. For the root, the width is cut to a short.
      */
-    public final void storeWidthOnRoot(Board ctx, int w, int h) {
+    public final void storeSize(Board ctx, int w, int h) {
         if (this.parent != null) {
             parent.setAltRefs(parent.indexOfChild(this), w, h);
             return;
@@ -1174,7 +1173,7 @@ public final class LayoutBox {
         return n.parent.shortRefs[n.parent.indexOfChild(n)];
     }
 
-    private int getLeftEdgeOf(Board ctx, int idx) {
+    private int scaledLeft(Board ctx, int idx) {
         short x = this.shortRefs[idx];
         if (ctx.isScaled()) {
             return ctx.scale(x);
@@ -1217,7 +1216,7 @@ public final class LayoutBox {
         return y;
     }
 
-    private int getTopEdgeOf(Board ctx, int idx) {
+    private int scaledTop(Board ctx, int idx) {
         int y = this.intRefs[idx];
         if (ctx.isScaled()) {
             return ctx.scale(y);
@@ -1293,45 +1292,45 @@ public final class LayoutBox {
      * For cell kinds with no margin and no border-padding sum on that side, a minimum of 1 px is
      * returned.
      */
-    private static int lookupStyleSizeCheck(byte[] data, Board ctx, int availW) {
+    private static int leftMargin(byte[] data, Board ctx, int availW) {
         int attrIdx = findAttrOf(data);
         if (attrIdx == -1) return 0;
         int minHeight = lookupStyle(25, attrIdx, ctx, availW);
-        if (Board.isCellKind(data[0]) && minHeight == 0 && lookupStyleSum(data, ctx, availW) == 0) return 1;
+        if (Board.isCellKind(data[0]) && minHeight == 0 && leftInset(data, ctx, availW) == 0) return 1;
         return minHeight;
     }
 
-    private static int lookupWidthB(byte[] data, Board ctx, int availW) {
+    private static int rightMargin(byte[] data, Board ctx, int availW) {
         int attrIdx = findAttrOf(data);
         if (attrIdx == -1) return 0;
         int vEdges = lookupStyle(23, attrIdx, ctx, availW);
-        if (Board.isCellKind(data[0]) && vEdges == 0 && lookupStyleSum2(data, ctx, availW) == 0) return 1;
+        if (Board.isCellKind(data[0]) && vEdges == 0 && rightInset(data, ctx, availW) == 0) return 1;
         return vEdges;
     }
 
-    private static int lookupBlockEdge(byte[] data, Board ctx) {
+    private static int topMargin(byte[] data, Board ctx) {
         int attrIdx = findAttrOf(data);
         return attrIdx != -1 ? lookupStyle(22, attrIdx, ctx, 0) : 0;
     }
 
-    private static int lookupEdge(byte[] data, Board ctx) {
+    private static int bottomMargin(byte[] data, Board ctx) {
         int attrIdx = findAttrOf(data);
         return attrIdx != -1 ? lookupStyle(24, attrIdx, ctx, 0) : 0;
     }
 
-    private static int lookupStyleSum(byte[] data, Board ctx, int availW) {
+    private static int leftInset(byte[] data, Board ctx, int availW) {
         int attrIdx = findAttrOf(data);
         if (attrIdx == -1) return 0;
         return lookupStyle(41, attrIdx, ctx, availW) + (ctx.styles.get(attrIdx, 37) == 0 ? 0 : lookupStyle(33, attrIdx, ctx, availW));
     }
 
-    private static int lookupStyleSum2(byte[] data, Board ctx, int availW) {
+    private static int rightInset(byte[] data, Board ctx, int availW) {
         int attrIdx = findAttrOf(data);
         if (attrIdx == -1) return 0;
         return lookupStyle(39, attrIdx, ctx, availW) + (ctx.styles.get(attrIdx, 35) == 0 ? 0 : lookupStyle(31, attrIdx, ctx, availW));
     }
 
-    private static int lookupStyleTop(byte[] data, Board ctx) {
+    private static int topInset(byte[] data, Board ctx) {
         int attrIdx = findAttrOf(data);
         if (attrIdx == -1) return 0;
         return lookupStyle(38, attrIdx, ctx, 0) + (ctx.styles.get(attrIdx, 34) == 0 ? 0 : lookupStyle(30, attrIdx, ctx, 0));
@@ -1351,21 +1350,21 @@ public final class LayoutBox {
      * Reads the display kind from style property 5. When none is given, boxes count as 38 (block)
      * and leaves count as 37.
      */
-    private static int nodeKind(Object node, Board ctx) {
+    private static int displayKind(Object node, Board ctx) {
         LayoutBox ln = node instanceof LayoutBox ? (LayoutBox)node : null;
         byte[] data = ln != null ? ln.data : (byte[])node;
-        int nodeKind = -1;
+        int kind = -1;
         int attrIdx = -1;
-        if ((attrIdx = findAttrOf(data)) != -1) nodeKind = ctx.styles.get(attrIdx, 5);
-        if (nodeKind == -1) nodeKind = ln != null ? 38 : 37;
-        return nodeKind;
+        if ((attrIdx = findAttrOf(data)) != -1) kind = ctx.styles.get(attrIdx, 5);
+        if (kind == -1) kind = ln != null ? 38 : 37;
+        return kind;
     }
 
-    private static int lookupStyleIn(int dataField, Board ctx, int idx) {
+    private static int styleValue(int dataField, Board ctx, int idx) {
         return dataField != -1 ? ctx.styles.get(dataField, idx) : 0;
     }
 
-    private static int lookupStyle0(int dataField, Board ctx) {
+    private static int backgroundOf(int dataField, Board ctx) {
         return dataField != -1 ? ctx.styles.get(dataField, 0) : 0;
     }
 
@@ -1407,7 +1406,7 @@ public final class LayoutBox {
     }
 
     // Stores the wrapped line segments of a text child; returns true when it spans several lines
-    private boolean hasImageRef(Board ctx, int idx, byte[] data) {
+    private boolean storeLines(Board ctx, int idx, byte[] data) {
         int size;
         if ((size = ctx.lineItems.size()) == 1) {
             if (data[0] == 32) {
@@ -1604,12 +1603,12 @@ public final class LayoutBox {
      * width limited by the font. Other leaves use their stored width.
      */
     private int[] measureLeaf(byte[] data, int idx, Board ctx, int availW, boolean applyStyles) {
-        int hEdges = lookupStyleSizeCheck(data, ctx, availW) + lookupWidthB(data, ctx, availW);
+        int hEdges = leftMargin(data, ctx, availW) + rightMargin(data, ctx, availW);
         int totalW = hEdges;
         int prefW = hEdges;
-        if (applyStyles) applyStyleRefs(data, idx, availW, ctx);
+        if (applyStyles) applyLeafSize(data, idx, availW, ctx);
         if (Board.isCellKind(data[0])) {
-            int marginW = lookupStyleSum(data, ctx, availW) + lookupStyleSum2(data, ctx, availW) + lookupStyleSizeCheck(data, ctx, availW) + lookupWidthB(data, ctx, availW);
+            int marginW = leftInset(data, ctx, availW) + rightInset(data, ctx, availW) + leftMargin(data, ctx, availW) + rightMargin(data, ctx, availW);
             int font = lookupWidth(data, ctx);
             int textW = StringUtil.stringWidth(font, textOf(data, ctx));
             totalW = hEdges + textW + marginW;
@@ -1625,11 +1624,11 @@ public final class LayoutBox {
      * Returns {preferred width, minimum width, extra} for this subtree. Inline children add up on
      * a line, block-like kinds and kind 2 end the line, and the widest line wins.
      */
-    private int[] layoutTable(Board ctx, int availW, boolean applyStyles, boolean isMeasureOnly) {
+    private int[] measureWidths(Board ctx, int availW, boolean applyStyles, boolean isMeasureOnly) {
         int totalW = 0;
         int extraW = 0;
-        int margins = lookupStyleSizeCheck(this.data, ctx, availW) + lookupWidthB(this.data, ctx, availW);
-        int padding = lookupStyleSum(this.data, ctx, availW) + lookupStyleSum2(this.data, ctx, availW);
+        int margins = leftMargin(this.data, ctx, availW) + rightMargin(this.data, ctx, availW);
+        int padding = leftInset(this.data, ctx, availW) + rightInset(this.data, ctx, availW);
         int lineW = 0;
         int maxW = 0;
         int innerW = availW - padding - margins;
@@ -1640,13 +1639,13 @@ public final class LayoutBox {
             int[] pos;
             if (isLayout) {
                 if (childData[0] == 25 && isHiddenTag(childData)) continue;
-                pos = ((LayoutBox) this.children[i]).layoutTable(ctx, innerW, applyStyles, isMeasureOnly);
+                pos = ((LayoutBox) this.children[i]).measureWidths(ctx, innerW, applyStyles, isMeasureOnly);
             } else {
                 pos = measureLeaf((byte[]) this.children[i], i, ctx, innerW, applyStyles);
             }
             extraW = pos[2];
             int childKind;
-            if ((childKind = nodeKind(this.children[i], ctx)) != 37
+            if ((childKind = displayKind(this.children[i], ctx)) != 37
                     && childKind != 41 && childKind != 50) {
                 // For a nested table in measure-only mode, the extra is the sum of its column
                 // maximums plus all its edges.
@@ -1658,10 +1657,10 @@ public final class LayoutBox {
                         lineW2 += colInfo[c][0];
                     }
                     extraW = lineW2
-                            + lookupStyleSum(table.data, ctx, innerW)
-                            + lookupStyleSum2(table.data, ctx, innerW)
-                            + lookupStyleSizeCheck(table.data, ctx, innerW)
-                            + lookupWidthB(table.data, ctx, innerW)
+                            + leftInset(table.data, ctx, innerW)
+                            + rightInset(table.data, ctx, innerW)
+                            + leftMargin(table.data, ctx, innerW)
+                            + rightMargin(table.data, ctx, innerW)
                             + margins + padding;
                 }
                 totalW = Math.max(totalW, Math.max(lineW, pos[0]));
@@ -1699,7 +1698,7 @@ public final class LayoutBox {
             if (this.data[0] == 51) {
                 PageStack.paintFrame(g, pos);
             } else {
-                paintBorders2(g, this.data, pos, ctx, mode);
+                paintBoxStyle(g, this.data, pos, ctx, mode);
             }
             // In scaled mode the origin is recomputed from scaled coordinates. The root is
             // registered and drawn at (0,0).
@@ -1746,7 +1745,7 @@ public final class LayoutBox {
                     }
                     if (Board.isPaintable(childData[0])) {
                         if (!ctx.isTiled()) {
-                            paintBorders2(g, childData, coords, ctx, mode);
+                            paintBoxStyle(g, childData, coords, ctx, mode);
                         }
                         switch (childData[0]) {
                             case 0:
@@ -1758,8 +1757,8 @@ public final class LayoutBox {
                                 break;
                             case 4: {
                                 Image image = Resources.getImage(ctx.source.valueOf(childData)[0] == '1' ? 18 : 17);
-                                int x = getLeftEdgeOf(ctx, i4);
-                                int y = getTopEdgeOf(ctx, i4);
+                                int x = scaledLeft(ctx, i4);
+                                int y = scaledTop(ctx, i4);
                                 if (!ctx.isScaled()) {
                                     g.drawImageFrame(image, AppMidlet.getInstance().animFrame(), x, y, 0);
                                 }
@@ -1769,7 +1768,7 @@ public final class LayoutBox {
                                 this.paintCheckbox(g, childData, i4, ctx);
                                 break;
                             case 6:
-                                this.paintText(g, childData, i4, ctx);
+                                this.paintFileField(g, childData, i4, ctx);
                                 break;
                             case 7:
                                 this.paintInput(g, childData, i4, ctx);
@@ -1847,7 +1846,7 @@ public final class LayoutBox {
                                 break;
                             }
                             case 12:
-                                paintBordersStatic(g, childData, coords, ctx);
+                                paintRule(g, childData, coords, ctx);
                                 break;
                             case 13:
                                 this.paintButton(g, childData, i4, ctx, mode);
@@ -1862,10 +1861,10 @@ public final class LayoutBox {
                                 this.paintMarker(g, childData, i4, coords, ctx);
                                 break;
                             case 28:
-                                paintRuleStatic(g, coords);
+                                paintImageBox(g, coords);
                                 break;
                             case 31:
-                                paintDotStatic(g, coords);
+                                paintPlus(g, coords);
                                 break;
                             default:
                                 PageStack.paintEntry(g, childData, coords, ctx);
@@ -1882,25 +1881,25 @@ public final class LayoutBox {
         }
     }
 
-    private void paintText(Graphics2 g, byte[] data, int idx, Board ctx) {
-        int x = getLeftEdgeOf(ctx, idx);
-        int y = getTopEdgeOf(ctx, idx);
+    private void paintFileField(Graphics2 g, byte[] data, int idx, Board ctx) {
+        int x = scaledLeft(ctx, idx);
+        int y = scaledTop(ctx, idx);
         int w = getWidthOf(ctx, idx);
         int h = getHeightOf(ctx, idx);
-        byte charW = ctx.flags2;
+        byte font = ctx.flags2;
         String base = new String(ctx.source.valueOf(data));
         boolean isScaled = ctx.isScaled();
         g.save();
         try {
             String suffix = Resources.getString(79);
-            int suffW = StringUtil.stringWidth(charW, suffix) + 4;
+            int suffW = StringUtil.stringWidth(font, suffix) + 4;
             if (isScaled) suffW = ctx.scaleWidth(suffW);
-            int[] tiles = AppConfig.colors;
+            int[] colors = AppConfig.colors;
             int btnX;
             int textRight = (btnX = x + w - suffW) - 1;
-            g.setColor(tiles[133]);
+            g.setColor(colors[133]);
             g.fillRect(x + 1, y + 1, w - 2, h - 2);
-            g.setColor(tiles[134]);
+            g.setColor(colors[134]);
             g.drawBox(x, y, w, h);
             g.drawLine(btnX - 1, y, btnX - 1, y + h - 1);
             if (!isScaled) {
@@ -1923,14 +1922,14 @@ public final class LayoutBox {
                     base = base.substring("ext:screenshot:".length());
                 }
                 if (StringUtil.isNotEmpty(base)) {
-                    g.setColor(tiles[140]);
+                    g.setColor(colors[140]);
                     g.drawString(base, x + 1, y, textRight - x - 1, h, 1, 2);
                 }
             }
             int valueRef = readFieldInt(data, Board.imageField, 1);
             int popupRef = readFieldInt(data, Board.imageField, 0);
-            g.fillGradient(tiles, btnX, y + 1, suffW - 2, h - 2, 135, 4);
-            g.setColor(tiles[139]);
+            g.fillGradient(colors, btnX, y + 1, suffW - 2, h - 2, 135, 4);
+            g.setColor(colors[139]);
             g.drawRect(btnX, y + 1, suffW - 2, h - 3);
             // Only this pair of field values shows the popup icon instead of the suffix text.
             if (valueRef == 0 && popupRef == 16) {
@@ -1939,7 +1938,7 @@ public final class LayoutBox {
                     g.drawImage(popupIcon, btnX + (suffW >> 1), y + (h >> 1), 3);
                 }
             } else {
-                g.setColor(tiles[140]);
+                g.setColor(colors[140]);
                 g.drawString(suffix, btnX, y, suffW, h, 2, 2);
             }
         } catch (Exception e) {
@@ -1961,33 +1960,33 @@ public final class LayoutBox {
         int imgW = getWidthOf(ctx, idx);
         int imgH = getHeightOf(ctx, idx);
         if (imgW <= 0 || imgH <= 0) return;
-        int imgX = getLeftEdgeOf(ctx, idx);
-        int imgY = getTopEdgeOf(ctx, idx);
+        int imgX = scaledLeft(ctx, idx);
+        int imgY = scaledTop(ctx, idx);
         g.save();
-        Image awtImage = null;
+        Image image = null;
         if (StringUtil.hasFlag(mode, 2) && imgLoadState != 0) {
             ImageLoader.getInstance();
-            awtImage = ImageLoader.getImage(ctx, this, indexOfChild(data), imgFlags, imgSrcRef, new int[]{imgW, imgH}, false);
+            image = ImageLoader.getImage(ctx, this, indexOfChild(data), imgFlags, imgSrcRef, new int[]{imgW, imgH}, false);
             if (ctx.hasImage(imgSrcRef)) {
-                int inputPos = ctx.imageIndex(imgSrcRef);
-                int[] indexInfo = {inputPos};
-                if (awtImage == null) {
+                int startPos = ctx.imageIndex(imgSrcRef);
+                int[] pos = {startPos};
+                if (image == null) {
                     int imageId;
                     // Walks the stored images for this source until a decoded one is found in
                     // ImageCache, or until the search returns to its starting position.
-                    while ((imageId = ctx.findImage(indexInfo, imgSrcRef)) >= 0) {
+                    while ((imageId = ctx.findImage(pos, imgSrcRef)) >= 0) {
                         Object cacheKey = ImageLoader.decodeRaw(ctx, imageId, ImageLoader.computeSize(ctx, data, imageId, imgW, imgH));
                         ImageCache.getInstance();
-                        if ((awtImage = ImageCache.getImage(cacheKey)) != null || inputPos == indexInfo[0]) break;
+                        if ((image = ImageCache.getImage(cacheKey)) != null || startPos == pos[0]) break;
                     }
                 }
             }
         }
-        if (awtImage != null && awtImage != StringUtil.brokenImage) {
+        if (image != null && image != StringUtil.brokenImage) {
             if (ctx.isTiled()) {
-                this.paintImage2(g, awtImage, imgX, imgY, imgW, imgH);
+                this.paintTiled(g, image, imgX, imgY, imgW, imgH);
             } else {
-                g.drawImage(awtImage, imgX, imgY, 20);
+                g.drawImage(image, imgX, imgY, 20);
             }
             if (Platform.isDebug() && AppConfig.isNightMode()) {
                 paintDebugFrame(g, imgX, imgY, imgW, imgH);
@@ -2065,152 +2064,152 @@ public final class LayoutBox {
             g.save();
             elemExt.onPaint(this, idx, g);
         }
-        char[] data2 = textOf(data, ctx).toCharArray();
-        int attrBits = findAttrOf(data);
-        int del = lookupStyleIn(attrBits, ctx, 4);
-        int vy = lookupStyle0(attrBits, ctx);
+        char[] chars = textOf(data, ctx).toCharArray();
+        int styleIdx = findAttrOf(data);
+        int textColor = styleValue(styleIdx, ctx, 4);
+        int background = backgroundOf(styleIdx, ctx);
         if (StringUtil.hasFlag(ctx.styleFlags, 1)) {
             // A styled run picks its text colour by mode, with separate values for night mode.
             byte stretchMode = (byte) (ctx.styleFlags >> 1);
-            if (stretchMode == 1) del = AppConfig.isNightMode() ? 5242960 : 8388736;
-            else if (stretchMode == 2) del = AppConfig.isNightMode() ? 1400599 : 46336;
-            else if (del == 0 || AppConfig.isNightMode()) del = AppConfig.colors[142];
-        } else if (del == 0 || AppConfig.isNightMode()) del = AppConfig.colors[141];
-        int charW = getCharWidth(ctx, attrBits);
-        g.setFont(charW);
-        int charE = attrBits != -1 && ctx.styles != null ? ctx.styles.get(attrBits, 17) : 0;
-        int leftPad = lookupStyle(41, attrBits, ctx, 0);
-        int lastPad = lookupStyle(39, attrBits, ctx, 0);
-        int backgroundHighlight;
-        int seamColor;
+            if (stretchMode == 1) textColor = AppConfig.isNightMode() ? 5242960 : 8388736;
+            else if (stretchMode == 2) textColor = AppConfig.isNightMode() ? 1400599 : 46336;
+            else if (textColor == 0 || AppConfig.isNightMode()) textColor = AppConfig.colors[142];
+        } else if (textColor == 0 || AppConfig.isNightMode()) textColor = AppConfig.colors[141];
+        int font = getCharWidth(ctx, styleIdx);
+        g.setFont(font);
+        int decoration = styleIdx != -1 && ctx.styles != null ? ctx.styles.get(styleIdx, 17) : 0;
+        int leftPad = lookupStyle(41, styleIdx, ctx, 0);
+        int rightPad = lookupStyle(39, styleIdx, ctx, 0);
+        int highlightColor;
+        int highlightTextColor;
         if (AppConfig.isNightMode()) {
-            backgroundHighlight = 467001;
-            seamColor = 3175835;
+            highlightColor = 467001;
+            highlightTextColor = 3175835;
         } else {
-            backgroundHighlight = 12967415;
-            seamColor = 2768725;
+            highlightColor = 12967415;
+            highlightTextColor = 2768725;
         }
         boolean isScaled = ctx.isScaled();
         if (data[0] != 32) {
             int x = this.shortRefs[idx] + leftPad;
             int y = this.intRefs[idx];
-            int w = this.altShortRefs[idx] - leftPad - lastPad;
+            int w = this.altShortRefs[idx] - leftPad - rightPad;
             int rowH = this.altIntRefs[idx];
             if (isScaled) {
-                paintRowScaled(g, ctx.scale(x), ctx.scale(y), ctx.scale(w), ctx.scale(rowH), del);
+                paintRowScaled(g, ctx.scale(x), ctx.scale(y), ctx.scale(w), ctx.scale(rowH), textColor);
             } else {
-                if (vy != 0 && !AppConfig.isNightMode()) {
-                    g.setColor(vy);
-                    g.fillRect(x - leftPad, y, w + leftPad + lastPad, rowH);
+                if (background != 0 && !AppConfig.isNightMode()) {
+                    g.setColor(background);
+                    g.fillRect(x - leftPad, y, w + leftPad + rightPad, rowH);
                 }
-                paintText2(g, data, ctx, x - leftPad, y, w + leftPad + lastPad, rowH, mode);
+                paintBackgroundImage(g, data, ctx, x - leftPad, y, w + leftPad + rightPad, rowH, mode);
                 int lineX;
                 int lineW;
                 if (TextSelection.getInstance().containsCommand(data)) {
-                    int[] boldRange = TextSelection.getInstance().rangeFor(data);
-                    int w1 = StringUtil.charsWidth(charW, data2, 0, boldRange[0]);
-                    int w2 = StringUtil.charsWidth(charW, data2, boldRange[0], boldRange[1] - boldRange[0]);
+                    int[] range = TextSelection.getInstance().rangeFor(data);
+                    int w1 = StringUtil.charsWidth(font, chars, 0, range[0]);
+                    int w2 = StringUtil.charsWidth(font, chars, range[0], range[1] - range[0]);
                     int w3 = w - w1 - w2;
-                    g.setColor(del);
-                    g.drawChars(data2, 0, boldRange[0], x, y);
-                    paintBorders(g, x, y, w1, rowH, charE);
+                    g.setColor(textColor);
+                    g.drawChars(chars, 0, range[0], x, y);
+                    paintDecoration(g, x, y, w1, rowH, decoration);
                     x += w1;
-                    g.setColor(backgroundHighlight);
+                    g.setColor(highlightColor);
                     g.fillRect(x, y, w2, rowH);
-                    g.setColor(seamColor);
-                    g.drawChars(data2, boldRange[0], boldRange[1] - boldRange[0], x, y);
-                    paintBorders(g, x, y, w2, rowH, charE);
+                    g.setColor(highlightTextColor);
+                    g.drawChars(chars, range[0], range[1] - range[0], x, y);
+                    paintDecoration(g, x, y, w2, rowH, decoration);
                     x += w2;
-                    g.setColor(del);
-                    g.drawChars(data2, boldRange[1], data2.length - boldRange[1], x, y);
+                    g.setColor(textColor);
+                    g.drawChars(chars, range[1], chars.length - range[1], x, y);
                     lineX = x;
                     lineW = w3;
                 } else {
-                    g.setColor(del);
-                    g.drawChars(data2, 0, data2.length, x, y);
+                    g.setColor(textColor);
+                    g.drawChars(chars, 0, chars.length, x, y);
                     lineX = x;
                     lineW = w;
                 }
-                paintBorders(g, lineX, y, lineW, rowH, charE);
+                paintDecoration(g, lineX, y, lineW, rowH, decoration);
             }
         } else {
             // Wrapped text: one segment per line
-            int af = readFieldInt(data, Board.textFieldId, 1);
-            short[] aa5 = (short[])ctx.idArrays.elementAt(af);
-            short alt = 0;
+            int endsRef = readFieldInt(data, Board.textFieldId, 1);
+            short[] lineEnds = (short[])ctx.idArrays.elementAt(endsRef);
+            short start = 0;
             short[] xc = getShortArray(idx, ctx);
             int[] yc = getIntArray(idx, ctx);
             short[] wc = getAltShortArray(idx, ctx);
             int[] hc = getIntArrayAt(idx, ctx);
-            // alt is the start character of each segment and aa5[i] its end. Segment i draws chars
-            // [alt, aa5[i]).
+            // start is the start character of each segment and lineEnds[i] its end. Segment i draws chars
+            // [start, lineEnds[i]).
             for (int i = 0; i < xc.length; i++) {
-                short bEnd = aa5[i];
+                short end = lineEnds[i];
                 int cx = xc[i] + (isScaled ? 0 : leftPad);
                 int cy = yc[i];
-                int cw = wc[i] - (isScaled ? 0 : lastPad + leftPad);
+                int cw = wc[i] - (isScaled ? 0 : rightPad + leftPad);
                 int ch = hc[i];
                 if (StringUtil.overlaps(cx, cy, cw, ch, clipX, clipY, clipW, clipH)) {
                     if (isScaled) {
-                        paintRowScaled(g, cx, cy, cw, ch, del);
+                        paintRowScaled(g, cx, cy, cw, ch, textColor);
                     } else {
-                        if (vy != 0 && !AppConfig.isNightMode()) {
-                            g.setColor(vy);
-                            g.fillRect(cx - leftPad, cy, cw + leftPad + lastPad, ch);
+                        if (background != 0 && !AppConfig.isNightMode()) {
+                            g.setColor(background);
+                            g.fillRect(cx - leftPad, cy, cw + leftPad + rightPad, ch);
                         }
-                        paintText2(g, data, ctx, cx - leftPad, cy, cw + leftPad + lastPad, ch, mode);
+                        paintBackgroundImage(g, data, ctx, cx - leftPad, cy, cw + leftPad + rightPad, ch, mode);
                         if (TextSelection.getInstance().containsCommand(data)) {
-                            int[] boldRange = TextSelection.getInstance().rangeFor(data);
+                            int[] range = TextSelection.getInstance().rangeFor(data);
                             // The highlight range is cut to this segment. Text before, inside and
                             // after the range is drawn separately.
-                            if (alt <= boldRange[1] && bEnd >= boldRange[0]) {
-                                int hs = Math.max(alt, boldRange[0]);
-                                int he = Math.min(boldRange[1], bEnd);
-                                int w1 = StringUtil.charsWidth(charW, data2, alt, hs - alt);
-                                int w2 = StringUtil.charsWidth(charW, data2, hs, he - hs);
+                            if (start <= range[1] && end >= range[0]) {
+                                int hs = Math.max(start, range[0]);
+                                int he = Math.min(range[1], end);
+                                int w1 = StringUtil.charsWidth(font, chars, start, hs - start);
+                                int w2 = StringUtil.charsWidth(font, chars, hs, he - hs);
                                 int w3 = cw - w1 - w2;
-                                g.setColor(del);
-                                g.drawChars(data2, alt, hs - alt, cx, cy);
-                                paintBorders(g, cx, cy, cw, ch, charE);
-                                paintBorders(g, cx, cy, w1, ch, charE);
+                                g.setColor(textColor);
+                                g.drawChars(chars, start, hs - start, cx, cy);
+                                paintDecoration(g, cx, cy, cw, ch, decoration);
+                                paintDecoration(g, cx, cy, w1, ch, decoration);
                                 cx += w1;
-                                g.setColor(backgroundHighlight);
+                                g.setColor(highlightColor);
                                 g.fillRect(cx, cy, w2, ch);
-                                g.setColor(seamColor);
-                                g.drawChars(data2, hs, he - hs, cx, cy);
-                                paintBorders(g, cx, cy, w2, ch, charE);
+                                g.setColor(highlightTextColor);
+                                g.drawChars(chars, hs, he - hs, cx, cy);
+                                paintDecoration(g, cx, cy, w2, ch, decoration);
                                 cx += w2;
-                                g.setColor(del);
-                                g.drawChars(data2, he, bEnd - he, cx, cy);
-                                paintBorders(g, cx, cy, w3, ch, charE);
+                                g.setColor(textColor);
+                                g.drawChars(chars, he, end - he, cx, cy);
+                                paintDecoration(g, cx, cy, w3, ch, decoration);
                             } else {
-                                g.setColor(del);
-                                g.drawChars(data2, alt, bEnd - alt, cx, cy);
-                                paintBorders(g, cx, cy, cw, ch, charE);
+                                g.setColor(textColor);
+                                g.drawChars(chars, start, end - start, cx, cy);
+                                paintDecoration(g, cx, cy, cw, ch, decoration);
                             }
                         } else {
-                            g.setColor(del);
-                            g.drawChars(data2, alt, bEnd - alt, cx, cy);
-                            paintBorders(g, cx, cy, cw, ch, charE);
+                            g.setColor(textColor);
+                            g.drawChars(chars, start, end - start, cx, cy);
+                            paintDecoration(g, cx, cy, cw, ch, decoration);
                         }
                     }
                 }
-                alt = bEnd;
+                start = end;
             }
         }
         g.restore();
     }
 
     // Draws the underline (105) or strike-through (106) text decoration
-    private static void paintBorders(Graphics2 g, int lastX, int y, int n3, int n4, int vertAlign) {
-        if (vertAlign == 106 || vertAlign == 105) {
+    private static void paintDecoration(Graphics2 g, int x, int y, int w, int h, int decoration) {
+        if (decoration == 106 || decoration == 105) {
             int y2 = 0;
-            switch (vertAlign) {
+            switch (decoration) {
                 case 105: { y2 = y; break; }
-                case 106: { y2 = y + (n4 >> 1); break; }
+                case 106: { y2 = y + (h >> 1); break; }
                 default: break;
             }
-            g.drawLine(lastX, y2, lastX + n3 - 1, y2);
+            g.drawLine(x, y2, x + w - 1, y2);
         }
     }
 
@@ -2226,10 +2225,10 @@ public final class LayoutBox {
      * is painted in night mode, for multi-line text or for kind 20. A border is drawn only when
      * its style, colour and width are all non-zero.
      */
-    private void paintBorders2(Graphics2 g, byte[] data, int[] rect, Board ctx, int mode) {
+    private void paintBoxStyle(Graphics2 g, byte[] data, int[] rect, Board ctx, int mode) {
         if (!AppConfig.isNightMode() && data[0] != 32 && data[0] != 20) {
-            int sref;
-            if ((sref = findAttrOf(data)) == -1) {
+            int styleIdx;
+            if ((styleIdx = findAttrOf(data)) == -1) {
                 return;
             }
             g.save();
@@ -2237,32 +2236,32 @@ public final class LayoutBox {
             int y = rect[1];
             int w = rect[2];
             int h = rect[3];
-            int shortHex;
-            if ((shortHex = ctx.styles.get(sref, 0)) != 0) {
-                g.setColor(shortHex);
+            int background;
+            if ((background = ctx.styles.get(styleIdx, 0)) != 0) {
+                g.setColor(background);
                 g.fillRect(x, y, w, h);
             }
-            paintText2(g, data, ctx, x, y, w, h, mode);
+            paintBackgroundImage(g, data, ctx, x, y, w, h, mode);
             int[][] styleData = new int[3][4];
             boolean[] doPaint = new boolean[4];
-            if ((styleData[0][0] = ctx.styles.get(sref, 34)) != 0
-                    && (styleData[1][0] = ctx.styles.get(sref, 26)) != 0
-                    && (styleData[2][0] = lookupStyle(30, sref, ctx, 0)) != 0) {
+            if ((styleData[0][0] = ctx.styles.get(styleIdx, 34)) != 0
+                    && (styleData[1][0] = ctx.styles.get(styleIdx, 26)) != 0
+                    && (styleData[2][0] = lookupStyle(30, styleIdx, ctx, 0)) != 0) {
                 doPaint[0] = true;
             }
-            if ((styleData[0][1] = ctx.styles.get(sref, 37)) != 0
-                    && (styleData[1][1] = ctx.styles.get(sref, 29)) != 0
-                    && (styleData[2][1] = lookupStyle(33, sref, ctx, 0)) != 0) {
+            if ((styleData[0][1] = ctx.styles.get(styleIdx, 37)) != 0
+                    && (styleData[1][1] = ctx.styles.get(styleIdx, 29)) != 0
+                    && (styleData[2][1] = lookupStyle(33, styleIdx, ctx, 0)) != 0) {
                 doPaint[1] = true;
             }
-            if ((styleData[0][2] = ctx.styles.get(sref, 36)) != 0
-                    && (styleData[1][2] = ctx.styles.get(sref, 28)) != 0
-                    && (styleData[2][2] = lookupStyle(32, sref, ctx, 0)) != 0) {
+            if ((styleData[0][2] = ctx.styles.get(styleIdx, 36)) != 0
+                    && (styleData[1][2] = ctx.styles.get(styleIdx, 28)) != 0
+                    && (styleData[2][2] = lookupStyle(32, styleIdx, ctx, 0)) != 0) {
                 doPaint[2] = true;
             }
-            if ((styleData[0][3] = ctx.styles.get(sref, 35)) != 0
-                    && (styleData[1][3] = ctx.styles.get(sref, 27)) != 0
-                    && (styleData[2][3] = lookupStyle(31, sref, ctx, 0)) != 0) {
+            if ((styleData[0][3] = ctx.styles.get(styleIdx, 35)) != 0
+                    && (styleData[1][3] = ctx.styles.get(styleIdx, 27)) != 0
+                    && (styleData[2][3] = lookupStyle(31, styleIdx, ctx, 0)) != 0) {
                 doPaint[3] = true;
             }
             int originX = x;
@@ -2304,7 +2303,7 @@ public final class LayoutBox {
     }
 
     // Paints the background image; returns false when none was drawn
-    private boolean paintText2(Graphics2 g, byte[] data, Board ctx, int x, int y, int w, int h, int mode) {
+    private boolean paintBackgroundImage(Graphics2 g, byte[] data, Board ctx, int x, int y, int w, int h, int mode) {
         int attrIdx = findAttrOf(data);
         int imageRef = -1;
         if (attrIdx != -1) {
@@ -2425,8 +2424,8 @@ public final class LayoutBox {
 
     private void paintButton(Graphics2 g, byte[] data, int idx, Board ctx, int mode) {
         g.save();
-        int x = getLeftEdgeOf(ctx, idx);
-        int y = getTopEdgeOf(ctx, idx);
+        int x = scaledLeft(ctx, idx);
+        int y = scaledTop(ctx, idx);
         int w = getWidthOf(ctx, idx);
         int h = getHeightOf(ctx, idx);
         boolean isScaled = ctx.isScaled();
@@ -2437,19 +2436,19 @@ public final class LayoutBox {
         boolean night = AppConfig.isNightMode();
         int textColor = colors[242];
         int customColor;
-        if (!night && (customColor = lookupStyleIn(attrIdx, ctx, 4)) != 0) {
+        if (!night && (customColor = styleValue(attrIdx, ctx, 4)) != 0) {
             textColor = customColor;
         }
         // The generated button face is used only when no background image was drawn.
-        if (!paintText2(g, data, ctx, x, y, w, h, mode)) {
-            int bg = lookupStyle0(attrIdx, ctx);
+        if (!paintBackgroundImage(g, data, ctx, x, y, w, h, mode)) {
+            int bg = backgroundOf(attrIdx, ctx);
             if (!night && bg != 0) {
                 g.fillGradient(new int[]{bg}, x + 1, y + 1, w - 3, h - 2, 0, 1);
             } else {
                 g.fillGradient(colors, x + 1, y + 1, w - 3, h - 2, 236, 4);
             }
             int borderColor;
-            if ((borderColor = lookupStyleIn(attrIdx, ctx, 29)) != 0) {
+            if ((borderColor = styleValue(attrIdx, ctx, 29)) != 0) {
                 g.setColor(borderColor);
                 g.drawRect(x + 1, y + 1, w - 3, h - 3);
                 g.setColor(borderColor);
@@ -2480,8 +2479,8 @@ public final class LayoutBox {
 
     private void paintCheckbox(Graphics2 g, byte[] data, int idx, Board ctx) {
         Image image = Resources.getImage(ctx.source.valueOf(data)[0] == '1' ? 16 : 15);
-        int x = getLeftEdgeOf(ctx, idx);
-        int y = getTopEdgeOf(ctx, idx);
+        int x = scaledLeft(ctx, idx);
+        int y = scaledTop(ctx, idx);
         if (!ctx.isScaled()) {
             g.drawImageFrame(image, AppMidlet.getInstance().animFrame(), x, y, 0);
         }
@@ -2492,12 +2491,12 @@ public final class LayoutBox {
             return;
         }
         g.save();
-        int x = getLeftEdgeOf(ctx, idx);
-        int y = getTopEdgeOf(ctx, idx);
+        int x = scaledLeft(ctx, idx);
+        int y = scaledTop(ctx, idx);
         int w = getWidthOf(ctx, idx);
         int h = getHeightOf(ctx, idx);
         int bg;
-        if ((bg = lookupStyle0(findAttrOf(data), ctx)) != 0) {
+        if ((bg = backgroundOf(findAttrOf(data), ctx)) != 0) {
             g.setColor(bg);
             g.fillRect(x, y, w, h);
         }
@@ -2506,54 +2505,54 @@ public final class LayoutBox {
 
     private void paintInput(Graphics2 g, byte[] data, int idx, Board ctx) {
         g.save();
-        int x = getLeftEdgeOf(ctx, idx);
-        int y = getTopEdgeOf(ctx, idx);
-        int x2 = getWidthOf(ctx, idx);
-        int y2 = getHeightOf(ctx, idx);
-        int ref = findAttrOf(data);
+        int x = scaledLeft(ctx, idx);
+        int y = scaledTop(ctx, idx);
+        int w = getWidthOf(ctx, idx);
+        int h = getHeightOf(ctx, idx);
+        int styleIdx = findAttrOf(data);
         g.pushClip();
-        g.clipRect(x, y, x2, y2);
-        boolean drawList = ctx.isScaled();
-        int w = getCharWidth(ctx, ref);
-        int ipHeight = readFieldInt(data, Board.inputField, 1);
-        int w2 = readFieldInt(data, Board.inputField, 2);
+        g.clipRect(x, y, w, h);
+        boolean scaled = ctx.isScaled();
+        int font = getCharWidth(ctx, styleIdx);
+        int lineMode = readFieldInt(data, Board.inputField, 1);
+        int maskMode = readFieldInt(data, Board.inputField, 2);
         char[] value = ctx.source.valueOf(data);
-        int count = 0;
+        int placeholder = 0;
         if (value == null || value.length <= 0) {
             value = StringUtil.readString(data, readFieldInt(data, Board.inputField, 3)).toCharArray();
-            count = 1;
+            placeholder = 1;
         }
         g.setColor(AppConfig.colors[147]);
-        g.fillRect(x + 1, y + 1, x2 - 2, y2 - 2);
-        if (!drawList && value != null && value.length > 0) {
-            g.setColor(AppConfig.colors[count != 0 ? 367 : 146]);
-            g.setFont(w);
+        g.fillRect(x + 1, y + 1, w - 2, h - 2);
+        if (!scaled && value != null && value.length > 0) {
+            g.setColor(AppConfig.colors[placeholder != 0 ? 367 : 146]);
+            g.setFont(font);
             int nx = x + 5;
-            int nw = x2 - 10;
+            int nw = w - 10;
             // An input with type 3 shows a fixed mask instead of its value. The placeholder text
-            // (count 1) is shown as it is.
-            if (w2 == 3 && count == 0) {
-                g.drawString("*********", nx, y, nw, y2, 1, 2);
-            } else if (ipHeight == 1) {
-                g.drawString(new String(value), nx, y, nw, y2, 1, 2, "...", true, 0);
-            } else if (ipHeight == 2) {
-                g.drawWrapped(value, nx, y + 2, nw, y2);
+            // (placeholder 1) is shown as it is.
+            if (maskMode == 3 && placeholder == 0) {
+                g.drawString("*********", nx, y, nw, h, 1, 2);
+            } else if (lineMode == 1) {
+                g.drawString(new String(value), nx, y, nw, h, 1, 2, "...", true, 0);
+            } else if (lineMode == 2) {
+                g.drawWrapped(value, nx, y + 2, nw, h);
             }
         }
         g.popClip();
         g.setColor(AppConfig.colors[148]);
-        g.drawBox(x, y, x2, y2);
+        g.drawBox(x, y, w, h);
         g.restore();
     }
 
-    private static void paintBordersStatic(Graphics2 g, byte[] data, int[] rect, Board ctx) {
+    private static void paintRule(Graphics2 g, byte[] data, int[] rect, Board ctx) {
         g.save();
         int x = rect[0];
         int y = rect[1];
         int w = rect[2];
         int color = AppConfig.colors[299];
         int custom;
-        if ((custom = lookupStyleIn(findAttrOf(data), ctx, 4)) != 0) {
+        if ((custom = styleValue(findAttrOf(data), ctx, 4)) != 0) {
             color = custom;
         }
         g.setColor(color);
@@ -2562,7 +2561,7 @@ public final class LayoutBox {
         g.restore();
     }
 
-    private static void paintRuleStatic(Graphics2 g, int[] rect) {
+    private static void paintImageBox(Graphics2 g, int[] rect) {
         g.save();
         int x = rect[0];
         int y = rect[1];
@@ -2579,7 +2578,7 @@ public final class LayoutBox {
         g.restore();
     }
 
-    private static void paintDotStatic(Graphics2 g, int[] rect) {
+    private static void paintPlus(Graphics2 g, int[] rect) {
         g.save();
         int x = rect[0];
         int y = rect[1];
@@ -2609,7 +2608,7 @@ public final class LayoutBox {
         }
     }
 
-    private void paintImage2(Graphics2 g, Image image, int x, int y, int w, int h) {
+    private void paintTiled(Graphics2 g, Image image, int x, int y, int w, int h) {
         g.pushClip();
         g.clipRect(x, y, w, h);
         int tileW = image.getWidth();
