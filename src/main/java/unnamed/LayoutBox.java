@@ -19,7 +19,7 @@ public final class LayoutBox {
 
     public LayoutBox() {
         this.children = null;
-        this.childCount = (short)0;
+        this.childCount = 0;
         this.parent = null;
         this.data = null;
         // Short.MAX_VALUE marks a box as clean; layoutContent returns early while it holds this
@@ -60,10 +60,10 @@ public final class LayoutBox {
     public final void resetChildMarks(Object skipChild) {
         // Only lowers the level, so a level that is already 0 or negative (Short.MIN_VALUE is used
         // as a marker in layoutContent) is kept.
-        if (this.dirtyLevel > 0) this.dirtyLevel = (short)0;
+        if (this.dirtyLevel > 0) this.dirtyLevel = 0;
         for (int k = 0; k < this.childCount; k++) {
             if (this.children[k] instanceof LayoutBox) {
-                ((LayoutBox)this.children[k]).dirtyLevel = (short)0;
+                ((LayoutBox)this.children[k]).dirtyLevel = 0;
                 ((LayoutBox)this.children[k]).resetChildMarks(skipChild);
             }
         }
@@ -166,7 +166,7 @@ public final class LayoutBox {
             // font gives (180 + 9) / 10 = 18.
             if (lineHeight <= 0) lineHeight = (StringUtil.fontHeight(getCharWidth(ctx, attrIdx)) * 12 + 9) / 10;
             int textPos = -1;
-            int y = 0 + topInset(this.data, ctx);
+            int y = topInset(this.data, ctx);
             int leftOff = leftInset(this.data, ctx, availW), rightOff = rightInset(this.data, ctx, availW);
             int lineStart = leftOff;
             int lineW = newW - leftOff - rightOff;
@@ -326,7 +326,7 @@ public final class LayoutBox {
                                 // is centred: (lineW - width) / 2. For example, lineW 200 and
                                 // width 120 give an offset of 40. Otherwise the resolved left
                                 // margin is used.
-                                leftOffset = unit == 16 && value == 1 ? lineW - this.altShortRefs[i] >> 1 : lookupStyle(25, childAttr, ctx, lineW);
+                                leftOffset = unit == CssStyle.UNIT_KEYWORD && value == 1 ? lineW - this.altShortRefs[i] >> 1 : lookupStyle(25, childAttr, ctx, lineW);
                             }
                             setShortRefs(i, leftOffset == -1 ? lineStart : lineStart + leftOffset, y);
                             int bottom = y + this.altIntRefs[i];
@@ -434,7 +434,7 @@ public final class LayoutBox {
         } else {
             // A percentage width (unit 1) always applies the CSS size, even for slots that were
             // already positioned.
-            if (attrIdx != -1 && ctx.styles.unitOf(attrIdx, 42) == 1) useCSS = true;
+            if (attrIdx != -1 && ctx.styles.unitOf(attrIdx, 42) == CssStyle.UNIT_PERCENT) useCSS = true;
             int hPad = lookupStyle(41, attrIdx, ctx, availW) + lookupStyle(39, attrIdx, ctx, availW);
             int hMargin = lookupStyle(25, attrIdx, ctx, availW) + lookupStyle(23, attrIdx, ctx, availW);
             if (useCSS) {
@@ -819,10 +819,10 @@ public final class LayoutBox {
                     // division. For example, a max width of 101 over 2 columns adds 50 to each.
                     colInfo[startIdx][0] = Math.max(colInfo[startIdx][0], cellDims[0] / colSpan);
                     colInfo[startIdx][1] = Math.max(colInfo[startIdx][1], cellDims[1] / colSpan);
-                    if (widthUnit == 1) {
+                    if (widthUnit == CssStyle.UNIT_PERCENT) {
                         colInfo[startIdx][2] = Math.max(colInfo[startIdx][2], widthValue / colSpan);
                     }
-                    if (widthUnit == 9) {
+                    if (widthUnit == CssStyle.UNIT_PX) {
                         colInfo[startIdx][3] = Math.max(colInfo[startIdx][3], widthValue / colSpan);
                         // A fixed width below the column's maximum content width is dropped (set
                         // to 0), so the column is treated as auto.
@@ -881,7 +881,6 @@ public final class LayoutBox {
                 Object[] entry = (Object[]) ctx.elements.elementAt(i);
                 byte[] itemData = (byte[]) entry[0];
                 int[] rawPos = (int[]) entry[1];
-                ((Integer) entry[2]).intValue();
                 if (itemData[0] == 32) {
                     segment = ((Integer) entry[3]).intValue();
                 }
@@ -1342,7 +1341,7 @@ public final class LayoutBox {
      */
     public static int lookupStyle(int prop, int attrIdx, Board ctx, int availW) {
         if (attrIdx == -1) return 0;
-        if (ctx.styles.unitOf(attrIdx, prop) == 16) return StyleUtil.toPixels(ctx.styles.get(attrIdx, prop));
+        if (ctx.styles.unitOf(attrIdx, prop) == CssStyle.UNIT_KEYWORD) return StyleUtil.toPixels(ctx.styles.get(attrIdx, prop));
         return Math.max(0, ctx.styles.resolve(attrIdx, prop, availW));
     }
 
@@ -1378,8 +1377,8 @@ public final class LayoutBox {
      * ctx.flags2.
      */
     public static int getCharWidth(Board ctx, int dataField) {
-        int charW = dataField == -1 ? (int)ctx.flags2 : ctx.styles.get(dataField, 7);
-        return charW == -1 ? (int)ctx.flags2 : charW;
+        int charW = dataField == -1 ? ctx.flags2 : ctx.styles.get(dataField, 7);
+        return charW == -1 ? ctx.flags2 : charW;
     }
 
     public static String textOf(byte[] data, Board ctx) {
@@ -1912,7 +1911,7 @@ public final class LayoutBox {
                         baseStr = base.substring("photo://".length());
                     } else {
                         short imgSrcRef = (short)LayoutBox.readFieldInt(data, Board.imageField, 0);
-                        ctx.factory.requestImage((int)imgSrcRef, (char[]) null);
+                        ctx.factory.requestImage(imgSrcRef, null);
                         baseStr = null;
                     }
                     base = baseStr;
@@ -1935,7 +1934,7 @@ public final class LayoutBox {
             if (valueRef == 0 && popupRef == 16) {
                 Image popupIcon;
                 if ((popupIcon = Resources.getImage(19)) != null) {
-                    g.drawImage(popupIcon, btnX + (suffW >> 1), y + (h >> 1), 3);
+                    g.drawImage(popupIcon, btnX + (suffW >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
                 g.setColor(colors[140]);
@@ -1986,7 +1985,7 @@ public final class LayoutBox {
             if (ctx.isTiled()) {
                 this.paintTiled(g, image, imgX, imgY, imgW, imgH);
             } else {
-                g.drawImage(image, imgX, imgY, 20);
+                g.drawImage(image, imgX, imgY, Graphics.TOP | Graphics.LEFT);
             }
             if (Platform.isDebug() && AppConfig.isNightMode()) {
                 paintDebugFrame(g, imgX, imgY, imgW, imgH);
@@ -2013,7 +2012,7 @@ public final class LayoutBox {
                 if (icon != null) {
                     g.clipRect(imgX + 1, imgY + 1, imgW - 1, imgH - 1);
                     g.drawImageFrame(icon, AppMidlet.getInstance().animFrame(),
-                            imgX + 1, imgY + 1, 20);
+                            imgX + 1, imgY + 1, Graphics.TOP | Graphics.LEFT);
                 }
                 String altText = StringUtil.readString(data,
                     readFieldInt(data, data[0] == 3 ? Board.srcField : Board.hrefField, 1));
@@ -2047,7 +2046,7 @@ public final class LayoutBox {
         int x2 = x + w;
         for (int ty = y; ty < y2; ty += 16) {
             for (int tx = x; tx < x2; tx += 16) {
-                g.drawImage(app.icons[19], tx, ty, 20);
+                g.drawImage(app.icons[19], tx, ty, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.popClip();
@@ -2350,7 +2349,7 @@ public final class LayoutBox {
                                 Graphics graphics = big.getGraphics();
                                 for (int tx = 0; tx < bigW; tx += width) {
                                     for (int ty = 0; ty < bigH; ty += height) {
-                                        graphics.drawImage(image, tx, ty, 20);
+                                        graphics.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 image = big;
@@ -2364,7 +2363,7 @@ public final class LayoutBox {
                         int posX = ctx.styles.get(attrIdx, 48);
                         int posY = ctx.styles.get(attrIdx, 49);
                         if (posX != -1) {
-                            if (unitX == 16) {
+                            if (unitX == CssStyle.UNIT_KEYWORD) {
                                 if (posX != 59) {
                                     if (posX == 8) {
                                         startX = x + (w - width >> 1);
@@ -2372,12 +2371,12 @@ public final class LayoutBox {
                                         startX = x + (w - width);
                                     }
                                 }
-                            } else if (unitX == 9) {
+                            } else if (unitX == CssStyle.UNIT_PX) {
                                 startX = x + posX;
                             }
                         }
                         if (posY != -1) {
-                            if (unitY == 16) {
+                            if (unitY == CssStyle.UNIT_KEYWORD) {
                                 if (posY != 56) {
                                     if (posY == 8) {
                                         startY = y + (h - height >> 1);
@@ -2385,14 +2384,14 @@ public final class LayoutBox {
                                         startY = y + (h - height);
                                     }
                                 }
-                            } else if (unitY == 9) {
+                            } else if (unitY == CssStyle.UNIT_PX) {
                                 startY = y + posY;
                             }
                         }
                         // 21: repeat-x, 22: repeat-y, 23: no-repeat
                         for (int tx = startX; tx < x + w; tx += width) {
                             for (int ty = startY; ty < y + h; ty += height) {
-                                g.drawImage(image, tx, ty, 20);
+                                g.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
                                 if (repeat == 23 || repeat == 21) break;
                             }
                             if (repeat == 23 || repeat == 22) break;
@@ -2400,7 +2399,7 @@ public final class LayoutBox {
                         if (repeat != 23) {
                             for (int tx = repeat == 22 ? startX : startX - width; tx >= x - width; tx -= width) {
                                 for (int ty = repeat == 21 ? startY : startY - height; ty >= y - height; ty -= height) {
-                                    g.drawImage(image, tx, ty, 20);
+                                    g.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
                                     if (repeat == 21) break;
                                 }
                                 if (repeat == 22) break;
@@ -2469,7 +2468,7 @@ public final class LayoutBox {
                 paintRowScaled(g, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, textColor);
             } else {
                 int font = getCharWidth(ctx, attrIdx);
-                g.setFont(font == -1 ? (int) ctx.flags2 : font);
+                g.setFont(font == -1 ? ctx.flags2 : font);
                 g.setColor(textColor);
                 g.drawString(new String(label), x, y, w, h, 2, 2);
             }
@@ -2570,7 +2569,7 @@ public final class LayoutBox {
         Image image = Resources.getImage(25);
         g.setColor(14740470);
         g.fillRect(x, y, w, h);
-        g.drawImage(image, x + (w - image.getWidth() >> 1), y + (h - image.getHeight() >> 1), 20);
+        g.drawImage(image, x + (w - image.getWidth() >> 1), y + (h - image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         g.setColor(11258341);
         g.drawRect(x, y, w - 1, h - 1);
         g.setColor(15791611);
@@ -2631,7 +2630,7 @@ public final class LayoutBox {
                 Graphics bg = big.getGraphics();
                 for (int tx = 0; tx < sw; tx += tileW) {
                     for (int ty = 0; ty < sh; ty += tileH) {
-                        bg.drawImage(image, tx, ty, 20);
+                        bg.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 image = big;
@@ -2644,12 +2643,12 @@ public final class LayoutBox {
             for (int ty = y; ty < y + h; ty += tileH) {
                 for (int tx = x; tx < x + w; tx += tileW) {
                     if (StringUtil.overlaps(ax, ay, aw, ah, tx, ty, tileW, tileH)) {
-                        g.drawImage(image, tx, ty, 20);
+                        g.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         } else {
-            g.drawImage(image, x, y, 20);
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
         g.popClip();
     }
