@@ -441,7 +441,7 @@ public final class Board {
     public static int[] readBoxPos(LayoutBox parent, LayoutBox child) {
         int i = parent.indexOfChild(child);
         if (i < 0) return new int[4];
-        return new int[] { parent.shortRefs[i], parent.intRefs[i], parent.altShortRefs[i], parent.altIntRefs[i] };
+        return new int[] { parent.childX[i], parent.childY[i], parent.childW[i], parent.childH[i] };
     }
 
     public static int readShort(byte[] b, int pos) {
@@ -715,10 +715,10 @@ public final class Board {
             Object[] c = new Object[m];
             System.arraycopy(box.children, 0, c, 0, n);
             box.children = c;
-            box.shortRefs = grow(box.shortRefs, m, (short) 4095);
-            box.altShortRefs = grow(box.altShortRefs, m, (short) 4095);
-            box.intRefs = grow(box.intRefs, m, (1 << 20) - 1);
-            box.altIntRefs = grow(box.altIntRefs, m, (1 << 20) - 1);
+            box.childX = grow(box.childX, m, (short) 4095);
+            box.childW = grow(box.childW, m, (short) 4095);
+            box.childY = grow(box.childY, m, (1 << 20) - 1);
+            box.childH = grow(box.childH, m, (1 << 20) - 1);
         }
         box.children[n] = child;
         box.childCount = (short) (n + 1);
@@ -2878,13 +2878,13 @@ public final class Board {
     /** Absolute x of the content origin of b. */
     static int absX(LayoutBox b) {
         int x = 0;
-        for (LayoutBox n = b; n.parent != null; n = n.parent) x += n.parent.shortRefs[n.parent.indexOfChild(n)];
+        for (LayoutBox n = b; n.parent != null; n = n.parent) x += n.parent.childX[n.parent.indexOfChild(n)];
         return x;
     }
 
     static int absY(LayoutBox b) {
         int y = 0;
-        for (LayoutBox n = b; n.parent != null; n = n.parent) y += n.parent.intRefs[n.parent.indexOfChild(n)];
+        for (LayoutBox n = b; n.parent != null; n = n.parent) y += n.parent.childY[n.parent.indexOfChild(n)];
         return y;
     }
 
@@ -2896,10 +2896,10 @@ public final class Board {
             Vector v = linesAt(b, i);
             return v == null || v.isEmpty() ? null : union(v);
         }
-        int x = b.shortRefs[i];
-        int y = b.intRefs[i];
+        int x = b.childX[i];
+        int y = b.childY[i];
         if (x == 4095 || y == (1 << 20) - 1) return null;
-        return new int[] { absX(b) + x, absY(b) + y, b.altShortRefs[i], b.altIntRefs[i] };
+        return new int[] { absX(b) + x, absY(b) + y, b.childW[i], b.childH[i] };
     }
 
     /** Page rect of line n of child i of b. */
@@ -3121,8 +3121,8 @@ public final class Board {
                 byte[] rec = (byte[]) c;
                 writeBytes(out, rec);
                 // fixed leaf sizes (rows, images, controls); text is measured again
-                out.writeShort(isTextTag(rec[0]) ? 0 : b.altShortRefs[i]);
-                out.writeInt(isTextTag(rec[0]) ? 0 : b.altIntRefs[i]);
+                out.writeShort(isTextTag(rec[0]) ? 0 : b.childW[i]);
+                out.writeInt(isTextTag(rec[0]) ? 0 : b.childH[i]);
             }
         }
     }

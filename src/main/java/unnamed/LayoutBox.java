@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 public final class LayoutBox {
 
     public Object[] children;
-    public short[] shortRefs;
-    public int[] intRefs;
-    public short[] altShortRefs;
+    public short[] childX;
+    public int[] childY;
+    public short[] childW;
     public short dirtyLevel;
-    public int[] altIntRefs;
+    public int[] childH;
     public short childCount;
     public LayoutBox parent;
     public byte[] data;
@@ -29,10 +29,10 @@ public final class LayoutBox {
         // Each child slot starts at the sentinel (1 << 12) - 1 for x and (1 << 20) - 1 for y,
         // which isUnplaced, hasLinkedRefs and paintSelf read as "no position yet". Width and height
         // use the same sentinels until layout stores real sizes.
-        this.shortRefs = new short[16];    StringUtil.fill(this.shortRefs, (short)((1 << 12) - 1));
-        this.intRefs = new int[16];       StringUtil.fill(this.intRefs, (1 << 20) - 1);
-        this.altShortRefs = new short[16];StringUtil.fill(this.altShortRefs, (short)((1 << 12) - 1));
-        this.altIntRefs = new int[16];    StringUtil.fill(this.altIntRefs, (1 << 20) - 1);
+        this.childX = new short[16];    StringUtil.fill(this.childX, (short)((1 << 12) - 1));
+        this.childY = new int[16];       StringUtil.fill(this.childY, (1 << 20) - 1);
+        this.childW = new short[16];StringUtil.fill(this.childW, (short)((1 << 12) - 1));
+        this.childH = new int[16];    StringUtil.fill(this.childH, (1 << 20) - 1);
     }
 
     /**
@@ -326,10 +326,10 @@ public final class LayoutBox {
                                 // is centred: (lineW - width) / 2. For example, lineW 200 and
                                 // width 120 give an offset of 40. Otherwise the resolved left
                                 // margin is used.
-                                leftOffset = unit == CssStyle.UNIT_KEYWORD && value == 1 ? lineW - this.altShortRefs[i] >> 1 : lookupStyle(25, childAttr, ctx, lineW);
+                                leftOffset = unit == CssStyle.UNIT_KEYWORD && value == 1 ? lineW - this.childW[i] >> 1 : lookupStyle(25, childAttr, ctx, lineW);
                             }
                             setShortRefs(i, leftOffset == -1 ? lineStart : lineStart + leftOffset, y);
-                            int bottom = y + this.altIntRefs[i];
+                            int bottom = y + this.childH[i];
                             int bottomEdge = bottomMargin(childData, ctx);
                             if (i + 1 < this.childCount && (this.children[i + 1] instanceof LayoutBox)) {
                                 // The margins of adjacent boxes collapse to their maximum. For
@@ -340,9 +340,9 @@ public final class LayoutBox {
                             y = bottom + bottomEdge;
                         } else {
                             int[] inlineDims = new int[4];
-                            short inlineW = this.altShortRefs[i];
+                            short inlineW = this.childW[i];
                             inlineDims[2] = inlineW;
-                            inlineDims[3] = this.altIntRefs[i];
+                            inlineDims[3] = this.childH[i];
                             // An inline child wider than the room left goes onto a new line first.
                             // A child wider than a full line still overflows that line.
                             if (inlineW > lineRight) {
@@ -387,8 +387,8 @@ public final class LayoutBox {
         // For a multi-line text this means both line arrays exist. Otherwise it means the slot has
         // no position yet.
         boolean useCSS = hasLinkedRefs(ctx, idx);
-        int w = this.altShortRefs[idx];
-        int h = this.altIntRefs[idx];
+        int w = this.childW[idx];
+        int h = this.childH[idx];
         int attrIdx = findAttrOf(data);
         int cssW = lookupStyle(42, attrIdx, ctx, availW);
         int cssH = lookupStyle(43, attrIdx, ctx, 0);
@@ -613,7 +613,7 @@ public final class LayoutBox {
             // (kind 32) is only advanced past, not moved.
             if (!(this.children[ri] instanceof LayoutBox) || ((LayoutBox) this.children[ri]).data[0] != 20) {
                 if (Board.childAt(this, ri)[0] != 32) {
-                    setShortRefs(ri, this.shortRefs[ri], y);
+                    setShortRefs(ri, this.childX[ri], y);
                 }
                 y += childHeight(ctx, this, ri);
                 continue;
@@ -712,7 +712,7 @@ public final class LayoutBox {
                                 }
                             }
                         } else {
-                            cellBoxCheck.setShortRefs(ri2, cellBoxCheck.shortRefs[ri2], cellBoxCheck.intRefs[ri2] + shift);
+                            cellBoxCheck.setShortRefs(ri2, cellBoxCheck.childX[ri2], cellBoxCheck.childY[ri2] + shift);
                         }
                     }
                     // The cell takes the full row height, so backgrounds and borders fill the row.
@@ -1054,10 +1054,10 @@ public final class LayoutBox {
                     // A multi-line text writes its position into the line arrays, at the segment
                     // index carried in entry[3]. Other children write their single slot.
                     if (((byte[]) this.children[child])[0] == 32) {
-                        short[] ss = (short[]) ctx.shortArrays.elementAt(this.shortRefs[child]);
+                        short[] ss = (short[]) ctx.shortArrays.elementAt(this.childX[child]);
                         if (segment < ss.length) {
                             ss[segment] = (short) rawPos[0];
-                            int[] ii = (int[]) ctx.intArrays.elementAt(this.intRefs[child]);
+                            int[] ii = (int[]) ctx.intArrays.elementAt(this.childY[child]);
                             ii[segment] = rawPos[1];
                         }
                     }
@@ -1087,13 +1087,13 @@ public final class LayoutBox {
     private boolean hasLinkedRefs(Board ctx, int idx) {
         if (Board.childAt(this, idx)[0] == 32) {
             int sr;
-            if ((sr = this.shortRefs[idx]) < 0 || sr >= ctx.shortArrays.size()) {
+            if ((sr = this.childX[idx]) < 0 || sr >= ctx.shortArrays.size()) {
                 return false;
             }
             int ir;
-            return (ir = this.intRefs[idx]) >= 0 && ir < ctx.intArrays.size();
+            return (ir = this.childY[idx]) >= 0 && ir < ctx.intArrays.size();
         }
-        return this.shortRefs[idx] == 4095 || this.intRefs[idx] == (1 << 20) - 1;
+        return this.childX[idx] == 4095 || this.childY[idx] == (1 << 20) - 1;
     }
 
     /**
@@ -1134,25 +1134,25 @@ public final class LayoutBox {
     }
 
     public final void setAllRefs(int idx, int shortRef, int intRef, int altShort, int altInt) {
-        this.shortRefs[idx] = (short)shortRef;
-        this.intRefs[idx] = intRef;
-        this.altShortRefs[idx] = (short)altShort;
-        this.altIntRefs[idx] = altInt;
+        this.childX[idx] = (short)shortRef;
+        this.childY[idx] = intRef;
+        this.childW[idx] = (short)altShort;
+        this.childH[idx] = altInt;
     }
 
-    /** x is cut to a short; y is kept whole, as intRefs holds up to 20 bits (sentinel (1 << 20) - 1). */
+    /** x is cut to a short; y is kept whole, as childY holds up to 20 bits (sentinel (1 << 20) - 1). */
     public final void setShortRefs(int idx, int x, int y) {
-        this.shortRefs[idx] = (short)x;
-        this.intRefs[idx] = y;
+        this.childX[idx] = (short)x;
+        this.childY[idx] = y;
     }
 
     public final void setAltRefs(int idx, int x, int y) {
-        this.altShortRefs[idx] = (short)x;
-        this.altIntRefs[idx] = y;
+        this.childW[idx] = (short)x;
+        this.childH[idx] = y;
     }
 
     private int getShortRef(int idx) {
-        return this.shortRefs[idx];
+        return this.childX[idx];
     }
 
     /**
@@ -1161,7 +1161,7 @@ public final class LayoutBox {
      */
     public final short[] getShortArray(int idx, Board ctx) {
         int sr;
-        if ((sr = this.shortRefs[idx]) >= 0 && sr < ctx.shortArrays.size()) {
+        if ((sr = this.childX[idx]) >= 0 && sr < ctx.shortArrays.size()) {
             return (short[])ctx.shortArrays.elementAt(sr);
         }
         return null;
@@ -1169,11 +1169,11 @@ public final class LayoutBox {
 
     public static int parentShortRef(LayoutBox n) {
         if (n.parent == null) return 0;
-        return n.parent.shortRefs[n.parent.indexOfChild(n)];
+        return n.parent.childX[n.parent.indexOfChild(n)];
     }
 
     private int scaledLeft(Board ctx, int idx) {
-        short x = this.shortRefs[idx];
+        short x = this.childX[idx];
         if (ctx.isScaled()) {
             return ctx.scale(x);
         }
@@ -1181,12 +1181,12 @@ public final class LayoutBox {
     }
 
     private int getIntRef(int idx) {
-        return this.intRefs[idx];
+        return this.childY[idx];
     }
 
     public final int[] getIntArray(int idx, Board ctx) {
         int ir;
-        if ((ir = this.intRefs[idx]) >= 0 && ir < ctx.intArrays.size()) {
+        if ((ir = this.childY[idx]) >= 0 && ir < ctx.intArrays.size()) {
             return (int[])ctx.intArrays.elementAt(ir);
         }
         return null;
@@ -1194,7 +1194,7 @@ public final class LayoutBox {
 
     public static int parentIntRef(LayoutBox n) {
         if (n.parent == null) return 0;
-        return n.parent.intRefs[n.parent.indexOfChild(n)];
+        return n.parent.childY[n.parent.indexOfChild(n)];
     }
 
     /**
@@ -1216,7 +1216,7 @@ public final class LayoutBox {
     }
 
     private int scaledTop(Board ctx, int idx) {
-        int y = this.intRefs[idx];
+        int y = this.childY[idx];
         if (ctx.isScaled()) {
             return ctx.scale(y);
         }
@@ -1230,16 +1230,16 @@ public final class LayoutBox {
         if (Board.childAt(lb, idx)[0] == 32) {
             return nodeWidth(lb, ctx);
         }
-        return lb.altShortRefs[idx];
+        return lb.childW[idx];
     }
 
     public final int getAltShortRef(int idx) {
-        return this.altShortRefs[idx];
+        return this.childW[idx];
     }
 
     public final short[] getAltShortArray(int idx, Board ctx) {
         int sr;
-        if ((sr = this.altShortRefs[idx]) >= 0 && sr < ctx.shortArrays.size()) {
+        if ((sr = this.childW[idx]) >= 0 && sr < ctx.shortArrays.size()) {
             return (short[])ctx.shortArrays.elementAt(sr);
         }
         return null;
@@ -1247,7 +1247,7 @@ public final class LayoutBox {
 
     public static int nodeWidth(LayoutBox n, Board ctx) {
         if (n.parent == null) return ctx.rootWidth;
-        return n.parent.altShortRefs[n.parent.indexOfChild(n)];
+        return n.parent.childW[n.parent.indexOfChild(n)];
     }
 
     public final int getWidthOf(Board ctx, int idx) {
@@ -1262,16 +1262,16 @@ public final class LayoutBox {
             for (int i = 0; i < ia.length; i++) h += ia[i];
             return h;
         }
-        return lb.altIntRefs[idx];
+        return lb.childH[idx];
     }
 
     private int getAltIntRef(int idx) {
-        return this.altIntRefs[idx];
+        return this.childH[idx];
     }
 
     public final int[] getIntArrayAt(int idx, Board ctx) {
         int ir;
-        if ((ir = this.altIntRefs[idx]) >= 0 && ir < ctx.intArrays.size()) {
+        if ((ir = this.childH[idx]) >= 0 && ir < ctx.intArrays.size()) {
             return (int[])ctx.intArrays.elementAt(ir);
         }
         return null;
@@ -1279,7 +1279,7 @@ public final class LayoutBox {
 
     public static int nodeHeight(LayoutBox n, Board ctx) {
         if (n.parent == null) return ctx.rootHeight;
-        return n.parent.altIntRefs[n.parent.indexOfChild(n)];
+        return n.parent.childH[n.parent.indexOfChild(n)];
     }
 
     public final int getHeightOf(Board ctx, int idx) {
@@ -1413,10 +1413,10 @@ public final class LayoutBox {
                 // Their slots in ctx are nulled, not reused.
                 data[0] = 0;
                 int lineRef = readFieldInt(data, Board.textFieldId, 1);
-                ctx.shortArrays.setElementAt(null, this.shortRefs[idx]);
-                ctx.intArrays.setElementAt(null, this.intRefs[idx]);
-                ctx.shortArrays.setElementAt(null, this.altShortRefs[idx]);
-                ctx.intArrays.setElementAt(null, this.altIntRefs[idx]);
+                ctx.shortArrays.setElementAt(null, this.childX[idx]);
+                ctx.intArrays.setElementAt(null, this.childY[idx]);
+                ctx.shortArrays.setElementAt(null, this.childW[idx]);
+                ctx.intArrays.setElementAt(null, this.childH[idx]);
                 ctx.idArrays.setElementAt(null, lineRef);
             }
             int[] bounds = (int[]) ((Object[]) ctx.lineItems.elementAt(0))[0];
@@ -1454,10 +1454,10 @@ public final class LayoutBox {
                 writeFieldInt(data, Board.textFieldId, 1, lineRef);
             } else {
                 // Already multi-line, so the existing array slots are overwritten in place.
-                ctx.shortArrays.setElementAt(xs, this.shortRefs[idx]);
-                ctx.intArrays.setElementAt(ys, this.intRefs[idx]);
-                ctx.shortArrays.setElementAt(ws, this.altShortRefs[idx]);
-                ctx.intArrays.setElementAt(hs, this.altIntRefs[idx]);
+                ctx.shortArrays.setElementAt(xs, this.childX[idx]);
+                ctx.intArrays.setElementAt(ys, this.childY[idx]);
+                ctx.shortArrays.setElementAt(ws, this.childW[idx]);
+                ctx.intArrays.setElementAt(hs, this.childH[idx]);
                 int lineRef = readFieldInt(data, Board.textFieldId, 1);
                 ctx.idArrays.setElementAt(ends, lineRef);
             }
@@ -1613,8 +1613,8 @@ public final class LayoutBox {
             totalW = hEdges + textW + marginW;
             prefW = hEdges + Math.min(textW, StringUtil.minWidth(font)) + marginW;
         } else if (data.length > 3) {
-            totalW = hEdges + this.altShortRefs[idx];
-            prefW = hEdges + this.altShortRefs[idx];
+            totalW = hEdges + this.childW[idx];
+            prefW = hEdges + this.childW[idx];
         }
         return new int[]{totalW, prefW, 0};
     }
@@ -2090,10 +2090,10 @@ public final class LayoutBox {
         }
         boolean isScaled = ctx.isScaled();
         if (data[0] != 32) {
-            int x = this.shortRefs[idx] + leftPad;
-            int y = this.intRefs[idx];
-            int w = this.altShortRefs[idx] - leftPad - rightPad;
-            int rowH = this.altIntRefs[idx];
+            int x = this.childX[idx] + leftPad;
+            int y = this.childY[idx];
+            int w = this.childW[idx] - leftPad - rightPad;
+            int rowH = this.childH[idx];
             if (isScaled) {
                 paintRowScaled(g, ctx.scale(x), ctx.scale(y), ctx.scale(w), ctx.scale(rowH), textColor);
             } else {
@@ -2596,12 +2596,12 @@ public final class LayoutBox {
             LayoutBox[] boxes = {this};
             int[] indices = {idx};
             if (ctx.factory.findPrevious(boxes, indices) != null) {
-                prevHeight = boxes[0].altIntRefs[indices[0]];
+                prevHeight = boxes[0].childH[indices[0]];
             }
             boxes[0] = this;
             indices[0] = idx;
             if (ctx.factory.findNext(boxes, indices) != null) {
-                nextHeight = boxes[0].altIntRefs[indices[0]];
+                nextHeight = boxes[0].childH[indices[0]];
             }
             PageStack.paintLinkRow(g, rect, null, null, "", nextHeight > prevHeight, ctx);
         }

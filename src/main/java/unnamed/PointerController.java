@@ -654,13 +654,13 @@ public final class PointerController {
                                 if (keySeq != null) {
                                     int baseX = LayoutBox.absoluteX(edit.board.selectedBox);
                                     int baseY = LayoutBox.absoluteY(edit.board.selectedBox);
-                                    int x1 = edit.board.selectedBox.shortRefs[edit.board.selectedIndex] + baseX;
-                                    int y1 = edit.board.selectedBox.intRefs[edit.board.selectedIndex] + baseY;
-                                    short x2 = edit.board.selectedBox.altShortRefs[edit.board.selectedIndex];
+                                    int x1 = edit.board.selectedBox.childX[edit.board.selectedIndex] + baseX;
+                                    int y1 = edit.board.selectedBox.childY[edit.board.selectedIndex] + baseY;
+                                    short x2 = edit.board.selectedBox.childW[edit.board.selectedIndex];
                                     // Dragging off the selected key's rectangle drops the key
                                     // selection.
                                     if (!StringUtil.inRect(x, y, x1, y1, x2,
-                                            edit.board.selectedBox.altIntRefs[edit.board.selectedIndex])) {
+                                            edit.board.selectedBox.childH[edit.board.selectedIndex])) {
                                         edit.selectedKey = -1;
                                         edit.board.selectedBox = null;
                                         edit.board.selectedIndex = -1;

@@ -152,7 +152,7 @@ public final class TextSelection {
                     rect[2] = node.getIntArrayAt(index, board)[0];
                 }
                 else {
-                    rect[2] = node.altIntRefs[index];
+                    rect[2] = node.childH[index];
                 }
                 // The caret sits after the character at offset, so the width is measured up to
                 // offset+1. With offset -1 the max yields an empty string, which places the caret
@@ -169,10 +169,10 @@ public final class TextSelection {
                     x = nodeRect[0];
                 }
                 else {
-                    x = nodeRect[0] + node.altShortRefs[index];
+                    x = nodeRect[0] + node.childW[index];
                 }
                 y = nodeRect[1];
-                rect[2] = node.altIntRefs[index];
+                rect[2] = node.childH[index];
             }
             rect[0] = x;
             rect[1] = y;

@@ -139,8 +139,8 @@ public class BoardTest {
         int ref = LayoutBox.readFieldInt(img, Board.srcField, 0);
         assertEquals(ref, LayoutBox.findAttr(img, Board.srcAttr));
         assertArrayEquals(new byte[] { 1, 2, 3 }, b.store.get(ref));
-        assertEquals(10, b.rootNode.altShortRefs[6]);
-        assertEquals(12, b.rootNode.altIntRefs[6]);
+        assertEquals(10, b.rootNode.childW[6]);
+        assertEquals(12, b.rootNode.childH[6]);
     }
 
     @Test
