@@ -1151,7 +1151,7 @@ public final class Board {
         LayoutBox b = open(BLOCK, new byte[0], new Object[0]);
         LayoutBox p = b.parent;
         int i = p.indexOfChild(b);
-        p.setAllRefs(i, x, y, w, h);
+        p.setChildBounds(i, x, y, w, h);
     }
 
     public void endBox(int x, int y, int w, int h) {
@@ -2918,7 +2918,7 @@ public final class Board {
             short[] xs = b.getShortArray(i, this);
             int[] ys = b.getIntArray(i, this);
             short[] ws = b.getAltShortArray(i, this);
-            int[] hs = b.getIntArrayAt(i, this);
+            int[] hs = b.getLineHeights(i, this);
             if (xs == null || ys == null || ws == null || hs == null) return v;
             int ax = absX(b), ay = absY(b);
             for (int k = 0; k < xs.length; k++) v.addElement(new Object[] { rec, new int[] { ax + xs[k], ay + ys[k], ws[k], hs[k] } });

@@ -1110,7 +1110,7 @@ public final class LayoutBox {
      */
     public final void storeBounds(Board ctx, int x, int y, int w, int h) {
         if (this.parent != null) {
-            parent.setAllRefs(parent.indexOfChild(this), x, y, w, h);
+            parent.setChildBounds(parent.indexOfChild(this), x, y, w, h);
             return;
         }
         ctx.rootWidth = (short)w;
@@ -1133,11 +1133,11 @@ public final class LayoutBox {
         ctx.rootHeight = h;
     }
 
-    public final void setAllRefs(int idx, int shortRef, int intRef, int altShort, int altInt) {
-        this.childX[idx] = (short)shortRef;
-        this.childY[idx] = intRef;
-        this.childW[idx] = (short)altShort;
-        this.childH[idx] = altInt;
+    public final void setChildBounds(int idx, int x, int y, int w, int h) {
+        this.childX[idx] = (short)x;
+        this.childY[idx] = y;
+        this.childW[idx] = (short)w;
+        this.childH[idx] = h;
     }
 
     /** x is cut to a short; y is kept whole, as childY holds up to 20 bits (sentinel (1 << 20) - 1). */
@@ -1257,7 +1257,7 @@ public final class LayoutBox {
 
     public static int childHeight(Board ctx, LayoutBox lb, int idx) {
         if (Board.childAt(lb, idx)[0] == 32) {
-            int[] ia = lb.getIntArrayAt(idx, ctx);
+            int[] ia = lb.getLineHeights(idx, ctx);
             int h = 0;
             for (int i = 0; i < ia.length; i++) h += ia[i];
             return h;
@@ -1269,7 +1269,7 @@ public final class LayoutBox {
         return this.childH[idx];
     }
 
-    public final int[] getIntArrayAt(int idx, Board ctx) {
+    public final int[] getLineHeights(int idx, Board ctx) {
         int ir;
         if ((ir = this.childH[idx]) >= 0 && ir < ctx.intArrays.size()) {
             return (int[])ctx.intArrays.elementAt(ir);
@@ -1448,7 +1448,7 @@ public final class LayoutBox {
                 ctx.intArrays.addElement(ys);
                 ctx.shortArrays.addElement(ws);
                 ctx.intArrays.addElement(hs);
-                setAllRefs(idx, shortBase, intBase, shortBase + 1, intBase + 1);
+                setChildBounds(idx, shortBase, intBase, shortBase + 1, intBase + 1);
                 int lineRef = ctx.idArrays.size();
                 ctx.idArrays.addElement(ends);
                 writeFieldInt(data, Board.textFieldId, 1, lineRef);
@@ -2139,7 +2139,7 @@ public final class LayoutBox {
             short[] xc = getShortArray(idx, ctx);
             int[] yc = getIntArray(idx, ctx);
             short[] wc = getAltShortArray(idx, ctx);
-            int[] hc = getIntArrayAt(idx, ctx);
+            int[] hc = getLineHeights(idx, ctx);
             // start is the start character of each segment and lineEnds[i] its end. Segment i draws chars
             // [start, lineEnds[i]).
             for (int i = 0; i < xc.length; i++) {

@@ -149,7 +149,7 @@ public final class TextSelection {
                         ++line;
                         lineStart = lineEnd;
                     }
-                    rect[2] = node.getIntArrayAt(index, board)[0];
+                    rect[2] = node.getLineHeights(index, board)[0];
                 }
                 else {
                     rect[2] = node.childH[index];

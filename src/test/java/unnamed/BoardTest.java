@@ -86,10 +86,10 @@ public class BoardTest {
             if (box.children[i] instanceof LayoutBox) {
                 LayoutBox c = (LayoutBox) box.children[i];
                 int h = place(b, c, 0);
-                box.setAllRefs(i, 0, y, 200, h);
+                box.setChildBounds(i, 0, y, 200, h);
                 y += h;
             } else {
-                box.setAllRefs(i, 0, y, 100, 16);
+                box.setChildBounds(i, 0, y, 100, 16);
                 y += 20;
             }
         }
