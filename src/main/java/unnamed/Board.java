@@ -1089,7 +1089,7 @@ public final class Board {
     /** Adds a leaf record with the given size to the current element. */
     private int addRecord(byte[] rec, int w, int h) {
         int i = addChild(this.current, rec);
-        if (w > 0 || h > 0) this.current.setAltRefs(i, w, h);
+        if (w > 0 || h > 0) this.current.setChildSize(i, w, h);
         this.lastBox = this.current;
         return i;
     }
@@ -1158,7 +1158,7 @@ public final class Board {
         LayoutBox b = this.current;
         closeElement();
         int i = b.parent == null ? -1 : b.parent.indexOfChild(b);
-        if (i >= 0) b.parent.setAltRefs(i, w, h);
+        if (i >= 0) b.parent.setChildSize(i, w, h);
     }
 
     public void beginTable() {
@@ -1319,7 +1319,7 @@ public final class Board {
             int flags = flagsOf(rec);
             if ((flags & IMAGE_BUILT_IN) != 0) continue;
             if ((flags & IMAGE_SIZE_PENDING) != 0 && known) {
-                b[0].setAltRefs(i[0], size[0], size[1]);
+                b[0].setChildSize(i[0], size[0], size[1]);
                 flags &= ~IMAGE_SIZE_PENDING;
             }
             LayoutBox.writeFieldInt(rec, f, 2, flags | IMAGE_LOAD);
@@ -2915,9 +2915,9 @@ public final class Board {
         if (rec == null) return null;
         Vector v = new Vector();
         if (rec[0] == LINES) {
-            short[] xs = b.getShortArray(i, this);
-            int[] ys = b.getIntArray(i, this);
-            short[] ws = b.getAltShortArray(i, this);
+            short[] xs = b.getLineXs(i, this);
+            int[] ys = b.getLineYs(i, this);
+            short[] ws = b.getLineWidths(i, this);
             int[] hs = b.getLineHeights(i, this);
             if (xs == null || ys == null || ws == null || hs == null) return v;
             int ax = absX(b), ay = absY(b);
@@ -3144,7 +3144,7 @@ public final class Board {
                 int k = addChild(b, rec);
                 int w = in.readShort();
                 int h = in.readInt();
-                if (w > 0 || h > 0) b.setAltRefs(k, w, h);
+                if (w > 0 || h > 0) b.setChildSize(k, w, h);
             }
         }
         return b;

@@ -328,7 +328,7 @@ public final class LayoutBox {
                                 // margin is used.
                                 leftOffset = unit == CssStyle.UNIT_KEYWORD && value == 1 ? lineW - this.childW[i] >> 1 : lookupStyle(25, childAttr, ctx, lineW);
                             }
-                            setShortRefs(i, leftOffset == -1 ? lineStart : lineStart + leftOffset, y);
+                            setChildPos(i, leftOffset == -1 ? lineStart : lineStart + leftOffset, y);
                             int bottom = y + this.childH[i];
                             int bottomEdge = bottomMargin(childData, ctx);
                             if (i + 1 < this.childCount && (this.children[i + 1] instanceof LayoutBox)) {
@@ -467,7 +467,7 @@ public final class LayoutBox {
                 Board.clearFlag(data);
             }
         }
-        if (useCSS) setAltRefs(idx, w, h);
+        if (useCSS) setChildSize(idx, w, h);
     }
 
     /**
@@ -613,7 +613,7 @@ public final class LayoutBox {
             // (kind 32) is only advanced past, not moved.
             if (!(this.children[ri] instanceof LayoutBox) || ((LayoutBox) this.children[ri]).data[0] != 20) {
                 if (Board.childAt(this, ri)[0] != 32) {
-                    setShortRefs(ri, this.childX[ri], y);
+                    setChildPos(ri, this.childX[ri], y);
                 }
                 y += childHeight(ctx, this, ri);
                 continue;
@@ -625,7 +625,7 @@ public final class LayoutBox {
                 if (!(rowBox.children[ci] instanceof LayoutBox) || ((LayoutBox) rowBox.children[ci]).data[0] != 21) {
                     // A non-cell child of a row is given the unset position sentinels, so
                     // paintSelf skips it.
-                    rowBox.setShortRefs(ci, 4095, (1 << 20) - 1);
+                    rowBox.setChildPos(ci, 4095, (1 << 20) - 1);
                     continue;
                 }
                 int colSpanCount = 1, rowSpan = 1;
@@ -704,15 +704,15 @@ public final class LayoutBox {
                         if (childRow[0] == 32) {
                             // Multi-line text has one y per line, so every line is moved. Other
                             // children move through their single y.
-                            short[] shortArr = cellBoxCheck.getShortArray(ri2, ctx);
-                            int[] intArr = cellBoxCheck.getIntArray(ri2, ctx);
+                            short[] shortArr = cellBoxCheck.getLineXs(ri2, ctx);
+                            int[] intArr = cellBoxCheck.getLineYs(ri2, ctx);
                             if (shortArr != null && shortArr.length > 0) {
                                 for (int idx4 = 0; idx4 < shortArr.length; idx4++) {
                                     intArr[idx4] += shift;
                                 }
                             }
                         } else {
-                            cellBoxCheck.setShortRefs(ri2, cellBoxCheck.childX[ri2], cellBoxCheck.childY[ri2] + shift);
+                            cellBoxCheck.setChildPos(ri2, cellBoxCheck.childX[ri2], cellBoxCheck.childY[ri2] + shift);
                         }
                     }
                     // The cell takes the full row height, so backgrounds and borders fill the row.
@@ -1062,7 +1062,7 @@ public final class LayoutBox {
                         }
                     }
                 } else {
-                    setShortRefs(child, rawPos[0], rawPos[1]);
+                    setChildPos(child, rawPos[0], rawPos[1]);
                 }
                 j++;
             }
@@ -1101,7 +1101,7 @@ public final class LayoutBox {
      * counts as unset.
      */
     public final boolean isUnplaced() {
-        return parentShortRef(this) == 4095 || parentIntRef(this) == (1 << 20) - 1;
+        return xInParent(this) == 4095 || yInParent(this) == (1 << 20) - 1;
     }
 
     /**
@@ -1118,7 +1118,7 @@ public final class LayoutBox {
     }
 
     public final void setPosition(int x, int y) {
-        if (this.parent != null) parent.setShortRefs(parent.indexOfChild(this), x, y);
+        if (this.parent != null) parent.setChildPos(parent.indexOfChild(this), x, y);
     }
 
     /**
@@ -1126,7 +1126,7 @@ public final class LayoutBox {
      */
     public final void storeSize(Board ctx, int w, int h) {
         if (this.parent != null) {
-            parent.setAltRefs(parent.indexOfChild(this), w, h);
+            parent.setChildSize(parent.indexOfChild(this), w, h);
             return;
         }
         ctx.rootWidth = (short)w;
@@ -1141,17 +1141,17 @@ public final class LayoutBox {
     }
 
     /** x is cut to a short; y is kept whole, as childY holds up to 20 bits (sentinel (1 << 20) - 1). */
-    public final void setShortRefs(int idx, int x, int y) {
+    public final void setChildPos(int idx, int x, int y) {
         this.childX[idx] = (short)x;
         this.childY[idx] = y;
     }
 
-    public final void setAltRefs(int idx, int x, int y) {
-        this.childW[idx] = (short)x;
-        this.childH[idx] = y;
+    public final void setChildSize(int idx, int w, int h) {
+        this.childW[idx] = (short)w;
+        this.childH[idx] = h;
     }
 
-    private int getShortRef(int idx) {
+    private int getChildX(int idx) {
         return this.childX[idx];
     }
 
@@ -1159,7 +1159,7 @@ public final class LayoutBox {
      * For kind 32 children, the slot fields hold indices into ctx's shared arrays instead of
      * coordinates. An index out of range gives null.
      */
-    public final short[] getShortArray(int idx, Board ctx) {
+    public final short[] getLineXs(int idx, Board ctx) {
         int sr;
         if ((sr = this.childX[idx]) >= 0 && sr < ctx.shortArrays.size()) {
             return (short[])ctx.shortArrays.elementAt(sr);
@@ -1167,7 +1167,7 @@ public final class LayoutBox {
         return null;
     }
 
-    public static int parentShortRef(LayoutBox n) {
+    public static int xInParent(LayoutBox n) {
         if (n.parent == null) return 0;
         return n.parent.childX[n.parent.indexOfChild(n)];
     }
@@ -1180,11 +1180,11 @@ public final class LayoutBox {
         return x;
     }
 
-    private int getIntRef(int idx) {
+    private int getChildY(int idx) {
         return this.childY[idx];
     }
 
-    public final int[] getIntArray(int idx, Board ctx) {
+    public final int[] getLineYs(int idx, Board ctx) {
         int ir;
         if ((ir = this.childY[idx]) >= 0 && ir < ctx.intArrays.size()) {
             return (int[])ctx.intArrays.elementAt(ir);
@@ -1192,7 +1192,7 @@ public final class LayoutBox {
         return null;
     }
 
-    public static int parentIntRef(LayoutBox n) {
+    public static int yInParent(LayoutBox n) {
         if (n.parent == null) return 0;
         return n.parent.childY[n.parent.indexOfChild(n)];
     }
@@ -1202,7 +1202,7 @@ public final class LayoutBox {
      */
     public static int absoluteX(LayoutBox n) {
         int x = 0;
-        for (; n.parent != null; n = n.parent) x += parentShortRef(n);
+        for (; n.parent != null; n = n.parent) x += xInParent(n);
         return x;
     }
 
@@ -1211,7 +1211,7 @@ public final class LayoutBox {
      */
     public static int absoluteY(LayoutBox n) {
         int y = 0;
-        for (; n.parent != null; n = n.parent) y += parentIntRef(n);
+        for (; n.parent != null; n = n.parent) y += yInParent(n);
         return y;
     }
 
@@ -1233,11 +1233,11 @@ public final class LayoutBox {
         return lb.childW[idx];
     }
 
-    public final int getAltShortRef(int idx) {
+    public final int getChildW(int idx) {
         return this.childW[idx];
     }
 
-    public final short[] getAltShortArray(int idx, Board ctx) {
+    public final short[] getLineWidths(int idx, Board ctx) {
         int sr;
         if ((sr = this.childW[idx]) >= 0 && sr < ctx.shortArrays.size()) {
             return (short[])ctx.shortArrays.elementAt(sr);
@@ -1265,7 +1265,7 @@ public final class LayoutBox {
         return lb.childH[idx];
     }
 
-    private int getAltIntRef(int idx) {
+    private int getChildH(int idx) {
         return this.childH[idx];
     }
 
@@ -1420,7 +1420,7 @@ public final class LayoutBox {
                 ctx.idArrays.setElementAt(null, lineRef);
             }
             int[] bounds = (int[]) ((Object[]) ctx.lineItems.elementAt(0))[0];
-            setAltRefs(idx, bounds[2], bounds[3]);
+            setChildSize(idx, bounds[2], bounds[3]);
         } else {
             short[] xs = new short[size];
             int[] ys = new int[size];
@@ -1685,8 +1685,8 @@ public final class LayoutBox {
     public final void paintSelf(Graphics2 g, Board ctx, int clipX, int clipY, int clipW, int clipH, int mode) {
         try {
             int[] pos = new int[4];
-            pos[0] = parentShortRef(this);
-            pos[1] = parentIntRef(this);
+            pos[0] = xInParent(this);
+            pos[1] = yInParent(this);
             pos[2] = nodeWidth(this, ctx);
             pos[3] = nodeHeight(this, ctx);
             int dx = pos[0];
@@ -1736,10 +1736,10 @@ public final class LayoutBox {
                     // Multi-line text is not culled here, because paintRow culls each line.
                     if (childData[0] != 32) {
                         coords = new int[4];
-                        coords[0] = this.getShortRef(i4);
-                        coords[1] = this.getIntRef(i4);
-                        coords[2] = this.getAltShortRef(i4);
-                        coords[3] = this.getAltIntRef(i4);
+                        coords[0] = this.getChildX(i4);
+                        coords[1] = this.getChildY(i4);
+                        coords[2] = this.getChildW(i4);
+                        coords[3] = this.getChildH(i4);
                         if (!StringUtil.overlaps(coords[0], coords[1], coords[2], coords[3], localX, localY, clipW, clipH)) continue;
                     }
                     if (Board.isPaintable(childData[0])) {
@@ -2136,9 +2136,9 @@ public final class LayoutBox {
             int endsRef = readFieldInt(data, Board.textFieldId, 1);
             short[] lineEnds = (short[])ctx.idArrays.elementAt(endsRef);
             short start = 0;
-            short[] xc = getShortArray(idx, ctx);
-            int[] yc = getIntArray(idx, ctx);
-            short[] wc = getAltShortArray(idx, ctx);
+            short[] xc = getLineXs(idx, ctx);
+            int[] yc = getLineYs(idx, ctx);
+            short[] wc = getLineWidths(idx, ctx);
             int[] hc = getLineHeights(idx, ctx);
             // start is the start character of each segment and lineEnds[i] its end. Segment i draws chars
             // [start, lineEnds[i]).

@@ -2713,7 +2713,7 @@ public final class PageStack {
         if (Board.isLink(rec[0])) selRec = rec;
         clearable = Board.isFocusable(selRec[0])
           && !page.hasFlag(3) && AppConfig.imageMode != 0 && (page.isInteractive() || !isModal())
-          || page.selBox.getAltShortRef(page.selBox.indexOfChild((Object) selRec)) > canvas.screenWidth;
+          || page.selBox.getChildW(page.selBox.indexOfChild((Object) selRec)) > canvas.screenWidth;
        }
       }
      }
