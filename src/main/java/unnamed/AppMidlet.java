@@ -4548,7 +4548,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int[] position = page.cursorPosition(page.cursorX, page.cursorRow);
         short width = (short) LayoutBox.childWidth(page, page.focusBox, page.focusIndex);
         short height = (short) LayoutBox.childHeight(page, page.focusBox, page.focusIndex);
-        int font = LayoutBox.getCharWidth(page, LayoutBox.findAttrOf(bytes));
+        int font = LayoutBox.fontOf(page, LayoutBox.findAttrOf(bytes));
         int lineHeight = StringUtil.fontHeight(font) + 6;
         // The cursor line is kept inside the view with a margin of lineHeight. With originY 100,
         // viewHeight 200, cursor y 290 and lineHeight 18, 308 is past 300, so the page moves

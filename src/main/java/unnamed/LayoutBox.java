@@ -164,7 +164,7 @@ public final class LayoutBox {
             int lineHeight = (attrIdx != -1) ? lookupStyle(12, attrIdx, ctx, 0) : 0;
             // The default line height is 1.2 times the font height, rounded. For example, a 15 px
             // font gives (180 + 9) / 10 = 18.
-            if (lineHeight <= 0) lineHeight = (StringUtil.fontHeight(getCharWidth(ctx, attrIdx)) * 12 + 9) / 10;
+            if (lineHeight <= 0) lineHeight = (StringUtil.fontHeight(fontOf(ctx, attrIdx)) * 12 + 9) / 10;
             int textPos = -1;
             int y = topInset(this.data, ctx);
             int leftOff = leftInset(this.data, ctx, availW), rightOff = rightInset(this.data, ctx, availW);
@@ -205,7 +205,7 @@ public final class LayoutBox {
                         if (textChars == null) {
                             textChars = textOf(childData, ctx).toCharArray();
                             textPos = 0;
-                            font = getCharWidth(ctx, childAttr);
+                            font = fontOf(ctx, childAttr);
                         }
                         int insetL = leftInset(childData, ctx, lineW), insetR = rightInset(childData, ctx, lineW);
                         // If even the next character does not fit the current line width, the
@@ -452,7 +452,7 @@ public final class LayoutBox {
             if (data[0] == 13) {
                 String label = ctx.source.labelOf(data);
                 if (attrIdx != -1) {
-                    int btnFont = getCharWidth(ctx, attrIdx);
+                    int btnFont = fontOf(ctx, attrIdx);
                     // Button sizing from the label only applies when no background image is set
                     // (property 51 below 0). It adds 10 px to the width and 6 px to the height,
                     // and never shrinks below the CSS size.
@@ -885,7 +885,7 @@ public final class LayoutBox {
                     segment = ((Integer) entry[3]).intValue();
                 }
                 int attrIdx = findAttrOf(itemData);
-                fontPx = Math.max(fontPx, StringUtil.fontHeight(getCharWidth(ctx, attrIdx)));
+                fontPx = Math.max(fontPx, StringUtil.fontHeight(fontOf(ctx, attrIdx)));
                 int itemLineHeight = lookupStyle(12, attrIdx, ctx, 0);
                 if (Board.isCellKind(itemData[0])) {
                     valign = 111;
@@ -1367,18 +1367,18 @@ public final class LayoutBox {
         return dataField != -1 ? ctx.styles.get(dataField, 0) : 0;
     }
 
-    public static int lookupWidth(byte[] data, Board ctx) {
+    public static int recordFont(byte[] data, Board ctx) {
         if (data == null || ctx == null) return 0;
-        return getCharWidth(ctx, findAttrOf(data));
+        return fontOf(ctx, findAttrOf(data));
     }
 
     /**
      * A font value of -1, from a missing style or an unset property, falls back to
      * ctx.flags2.
      */
-    public static int getCharWidth(Board ctx, int dataField) {
-        int charW = dataField == -1 ? ctx.flags2 : ctx.styles.get(dataField, 7);
-        return charW == -1 ? ctx.flags2 : charW;
+    public static int fontOf(Board ctx, int styleIdx) {
+        int font = styleIdx == -1 ? ctx.flags2 : ctx.styles.get(styleIdx, 7);
+        return font == -1 ? ctx.flags2 : font;
     }
 
     public static String textOf(byte[] data, Board ctx) {
@@ -1608,7 +1608,7 @@ public final class LayoutBox {
         if (applyStyles) applyLeafSize(data, idx, availW, ctx);
         if (Board.isCellKind(data[0])) {
             int marginW = leftInset(data, ctx, availW) + rightInset(data, ctx, availW) + leftMargin(data, ctx, availW) + rightMargin(data, ctx, availW);
-            int font = lookupWidth(data, ctx);
+            int font = recordFont(data, ctx);
             int textW = StringUtil.stringWidth(font, textOf(data, ctx));
             totalW = hEdges + textW + marginW;
             prefW = hEdges + Math.min(textW, StringUtil.minWidth(font)) + marginW;
@@ -1836,7 +1836,7 @@ public final class LayoutBox {
                                 Vector options = ctx.factory.optionsOf(childData);
                                 String selected = ctx.source.selectedText(options, childData);
                                 if (!scaled && selected != null && selected.length() > 0) {
-                                    int font = getCharWidth(ctx, attrIdx);
+                                    int font = fontOf(ctx, attrIdx);
                                     g.setColor(colors[234]);
                                     g.setFont(font);
                                     g.drawString(selected, x + inset, y, buttonX - x - (inset << 1), h, 1, 2, "...", true, 0);
@@ -2074,7 +2074,7 @@ public final class LayoutBox {
             else if (stretchMode == 2) textColor = AppConfig.isNightMode() ? 1400599 : 46336;
             else if (textColor == 0 || AppConfig.isNightMode()) textColor = AppConfig.colors[142];
         } else if (textColor == 0 || AppConfig.isNightMode()) textColor = AppConfig.colors[141];
-        int font = getCharWidth(ctx, styleIdx);
+        int font = fontOf(ctx, styleIdx);
         g.setFont(font);
         int decoration = styleIdx != -1 && ctx.styles != null ? ctx.styles.get(styleIdx, 17) : 0;
         int leftPad = lookupStyle(41, styleIdx, ctx, 0);
@@ -2467,7 +2467,7 @@ public final class LayoutBox {
             if (isScaled) {
                 paintRowScaled(g, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, textColor);
             } else {
-                int font = getCharWidth(ctx, attrIdx);
+                int font = fontOf(ctx, attrIdx);
                 g.setFont(font == -1 ? ctx.flags2 : font);
                 g.setColor(textColor);
                 g.drawString(new String(label), x, y, w, h, 2, 2);
@@ -2512,7 +2512,7 @@ public final class LayoutBox {
         g.pushClip();
         g.clipRect(x, y, w, h);
         boolean scaled = ctx.isScaled();
-        int font = getCharWidth(ctx, styleIdx);
+        int font = fontOf(ctx, styleIdx);
         int lineMode = readFieldInt(data, Board.inputField, 1);
         int maskMode = readFieldInt(data, Board.inputField, 2);
         char[] value = ctx.source.valueOf(data);

@@ -129,7 +129,7 @@ public final class TextSelection {
             int y;
             if (Board.isTextTag(nodeBytes[0])) {
                 final String text = LayoutBox.textOf(nodeBytes, board);
-                final int charWidth = LayoutBox.lookupWidth(nodeBytes, board);
+                final int charWidth = LayoutBox.recordFont(nodeBytes, board);
                 short lineStart = 0;
                 int line = 0;
                 // Tag 32 is wrapped text. Its break table gives the end offset of each line, so

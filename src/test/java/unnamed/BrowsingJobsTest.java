@@ -120,7 +120,7 @@ public class BrowsingJobsTest {
         // Painted again until the page has settled (a loaded page may still be laid out).
         assertTrue(Emu.waitFor(() -> {
             app.paint(shot.getGraphics());
-            javax.microedition.lcdui.Font font = StringUtil.toFont(LayoutBox.getCharWidth(page, -1));
+            javax.microedition.lcdui.Font font = StringUtil.toFont(LayoutBox.fontOf(page, -1));
             int[] r = page.getCursorRect();
             int x = r[0] - page.scrollX + font.stringWidth("alpha ");
             int w = font.stringWidth("beta");
