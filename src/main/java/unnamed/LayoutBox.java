@@ -662,10 +662,10 @@ public final class LayoutBox {
             }
             int rowXPos = tableLeft + hAccum;
             for (int i = 0; i < colCount; i++) {
-                LayoutBox cellBoxCheck = (LayoutBox) tableGrid[rowIdx][i][0];
-                if (cellBoxCheck == null) continue;
-                int cellAttr = findAttrOf(cellBoxCheck.data);
-                int cellHeight = nodeHeight(cellBoxCheck, ctx);
+                LayoutBox cell = (LayoutBox) tableGrid[rowIdx][i][0];
+                if (cell == null) continue;
+                int cellAttr = findAttrOf(cell.data);
+                int cellHeight = nodeHeight(cell, ctx);
                 int rowSpan = ((int[]) tableGrid[rowIdx][i][1])[0];
                 int spannedHeight = 0;
                 int ownHeight = 0;
@@ -698,28 +698,28 @@ public final class LayoutBox {
                         // Centring offset. For example, a row 30 high and a cell 20 high give 5.
                         shift = rowHeight - cellHeight >> 1;
                     }
-                    for (int ri2 = 0; ri2 < cellBoxCheck.childCount; ri2++) {
-                        byte[] childRow = Board.childAt(cellBoxCheck, ri2);
+                    for (int ri2 = 0; ri2 < cell.childCount; ri2++) {
+                        byte[] childRow = Board.childAt(cell, ri2);
                         if (!Board.isLayoutKind(childRow[0]) || childRow[0] == 2) continue;
                         if (childRow[0] == 32) {
                             // Multi-line text has one y per line, so every line is moved. Other
                             // children move through their single y.
-                            short[] shortArr = cellBoxCheck.getLineXs(ri2, ctx);
-                            int[] intArr = cellBoxCheck.getLineYs(ri2, ctx);
-                            if (shortArr != null && shortArr.length > 0) {
-                                for (int idx4 = 0; idx4 < shortArr.length; idx4++) {
-                                    intArr[idx4] += shift;
+                            short[] lineXs = cell.getLineXs(ri2, ctx);
+                            int[] lineYs = cell.getLineYs(ri2, ctx);
+                            if (lineXs != null && lineXs.length > 0) {
+                                for (int k = 0; k < lineXs.length; k++) {
+                                    lineYs[k] += shift;
                                 }
                             }
                         } else {
-                            cellBoxCheck.setChildPos(ri2, cellBoxCheck.childX[ri2], cellBoxCheck.childY[ri2] + shift);
+                            cell.setChildPos(ri2, cell.childX[ri2], cell.childY[ri2] + shift);
                         }
                     }
                     // The cell takes the full row height, so backgrounds and borders fill the row.
-                    cellBoxCheck.storeSize(ctx, nodeWidth(cellBoxCheck, ctx), rowHeight);
+                    cell.storeSize(ctx, nodeWidth(cell, ctx), rowHeight);
                 }
                 if (rowSpan > 1) {
-                    cellBoxCheck.parent.storeSize(ctx, nodeWidth(cellBoxCheck.parent, ctx), rowHeight);
+                    cell.parent.storeSize(ctx, nodeWidth(cell.parent, ctx), rowHeight);
                     rowHeight = ownHeight;
                 }
             }
@@ -743,7 +743,7 @@ public final class LayoutBox {
         int rowStart = 0;
         int widthUnit = 0;
         int widthValue = 0;
-        int extra = 0;
+        int openRowSpans = 0;
         for (int i = 0; i < this.childCount; i++) {
             if (!(this.children[i] instanceof LayoutBox) || ((LayoutBox) this.children[i]).data[0] != 20) {
                 continue;
@@ -762,14 +762,14 @@ public final class LayoutBox {
                 if (colSpan > 0) {
                     spanWidth = colSpan;
                 } else if (colSpan < 0) {
-                    extra++;
+                    openRowSpans++;
                 }
                 currentCols += spanWidth;
             }
             // The column count is the widest row plus the row-span cells that are still open. That
             // count drops by one per row.
-            colCount = Math.max(colCount, currentCols + extra);
-            if (extra > 0) extra--;
+            colCount = Math.max(colCount, currentCols + openRowSpans);
+            if (openRowSpans > 0) openRowSpans--;
         }
 
         Object[][][] tableGrid = new Object[rowCount][colCount][2];
@@ -1122,7 +1122,7 @@ public final class LayoutBox {
     }
 
     /**
-     * Stores width and height, not only width. For the root, the width is cut to a short.
+     * Stores width and height. For the root, the width is cut to a short.
      */
     public final void storeSize(Board ctx, int w, int h) {
         if (this.parent != null) {
@@ -1359,12 +1359,12 @@ public final class LayoutBox {
         return kind;
     }
 
-    private static int styleValue(int dataField, Board ctx, int idx) {
-        return dataField != -1 ? ctx.styles.get(dataField, idx) : 0;
+    private static int styleValue(int styleIdx, Board ctx, int prop) {
+        return styleIdx != -1 ? ctx.styles.get(styleIdx, prop) : 0;
     }
 
-    private static int backgroundOf(int dataField, Board ctx) {
-        return dataField != -1 ? ctx.styles.get(dataField, 0) : 0;
+    private static int backgroundOf(int styleIdx, Board ctx) {
+        return styleIdx != -1 ? ctx.styles.get(styleIdx, 0) : 0;
     }
 
     public static int recordFont(byte[] data, Board ctx) {
@@ -1717,16 +1717,16 @@ public final class LayoutBox {
             g.translate(dx, dy);
             int localX = clipX - pos[0];
             int localY = clipY - pos[1];
-            for (int i4 = 0; i4 < this.childCount; i4++) {
-                if (this.children[i4] instanceof byte[]) {
-                    byte[] childData = (byte[]) this.children[i4];
+            for (int i = 0; i < this.childCount; i++) {
+                if (this.children[i] instanceof byte[]) {
+                    byte[] childData = (byte[]) this.children[i];
                     // Kinds 14 and 15 open and close a styled run. The state in ctx.styleFlags
                     // (bit 0 set, mode in the higher bits) is read by paintRow for the text that
                     // follows.
                     if (childData[0] == 14) {
-                        byte alignVal;
-                        if ((alignVal = (byte) readFieldInt(childData, Board.alignField, 3)) != -1) {
-                            ctx.styleFlags = alignVal;
+                        byte linkAlign;
+                        if ((linkAlign = (byte) readFieldInt(childData, Board.alignField, 3)) != -1) {
+                            ctx.styleFlags = linkAlign;
                         }
                         ctx.styleFlags = (byte) StringUtil.setFlag((byte) (ctx.styleFlags << 1), 1);
                     } else if (childData[0] == 15) {
@@ -1736,10 +1736,10 @@ public final class LayoutBox {
                     // Multi-line text is not culled here, because paintRow culls each line.
                     if (childData[0] != 32) {
                         coords = new int[4];
-                        coords[0] = this.getChildX(i4);
-                        coords[1] = this.getChildY(i4);
-                        coords[2] = this.getChildW(i4);
-                        coords[3] = this.getChildH(i4);
+                        coords[0] = this.getChildX(i);
+                        coords[1] = this.getChildY(i);
+                        coords[2] = this.getChildW(i);
+                        coords[3] = this.getChildH(i);
                         if (!StringUtil.overlaps(coords[0], coords[1], coords[2], coords[3], localX, localY, clipW, clipH)) continue;
                     }
                     if (Board.isPaintable(childData[0])) {
@@ -1749,28 +1749,28 @@ public final class LayoutBox {
                         switch (childData[0]) {
                             case 0:
                             case 32:
-                                this.paintRow(g, childData, i4, ctx, localX, localY, clipW, clipH, mode);
+                                this.paintRow(g, childData, i, ctx, localX, localY, clipW, clipH, mode);
                                 break;
                             case 3:
-                                this.paintImage(g, childData, i4, ctx, mode);
+                                this.paintImage(g, childData, i, ctx, mode);
                                 break;
                             case 4: {
                                 Image image = Resources.getImage(ctx.source.valueOf(childData)[0] == '1' ? 18 : 17);
-                                int x = scaledLeft(ctx, i4);
-                                int y = scaledTop(ctx, i4);
+                                int x = scaledLeft(ctx, i);
+                                int y = scaledTop(ctx, i);
                                 if (!ctx.isScaled()) {
                                     g.drawImageFrame(image, AppMidlet.getInstance().animFrame(), x, y, 0);
                                 }
                                 break;
                             }
                             case 5:
-                                this.paintCheckbox(g, childData, i4, ctx);
+                                this.paintCheckbox(g, childData, i, ctx);
                                 break;
                             case 6:
-                                this.paintFileField(g, childData, i4, ctx);
+                                this.paintFileField(g, childData, i, ctx);
                                 break;
                             case 7:
-                                this.paintInput(g, childData, i4, ctx);
+                                this.paintInput(g, childData, i, ctx);
                                 break;
                             case 9: {
                                 g.save();
@@ -1848,16 +1848,16 @@ public final class LayoutBox {
                                 paintRule(g, childData, coords, ctx);
                                 break;
                             case 13:
-                                this.paintButton(g, childData, i4, ctx, mode);
+                                this.paintButton(g, childData, i, ctx, mode);
                                 break;
                             case 17:
-                                this.paintImage(g, childData, i4, ctx, mode);
+                                this.paintImage(g, childData, i, ctx, mode);
                                 break;
                             case 22:
-                                this.paintFill(g, childData, i4, ctx);
+                                this.paintFill(g, childData, i, ctx);
                                 break;
                             case 24:
-                                this.paintMarker(g, childData, i4, coords, ctx);
+                                this.paintMarker(g, childData, i, coords, ctx);
                                 break;
                             case 28:
                                 paintImageBox(g, coords);
@@ -1871,7 +1871,7 @@ public final class LayoutBox {
                         }
                     }
                 } else {
-                    ((LayoutBox) this.children[i4]).paintSelf(g, ctx, localX, localY, clipW, clipH, mode);
+                    ((LayoutBox) this.children[i]).paintSelf(g, ctx, localX, localY, clipW, clipH, mode);
                 }
             }
             g.translate(-dx, -dy);
