@@ -67,13 +67,13 @@ public final class Board {
 
     // ---- field layouts (1 byte, 2 short, 4 int, 5 string) ----
     /** Text: [0] text id, [1] line-break table id in idArrays (-1 while on one line). */
-    public static final byte[] textFieldId = { 2, 2 };
+    public static final byte[] textFields = { 2, 2 };
     /** The line-break table id is field 1 of the text layout. */
-    public static final byte[] widthTableKey = textFieldId;
+    public static final byte[] widthTableKey = textFields;
     /** Image: [0] image id, [1] alt text, [2] image flags. */
-    public static final byte[] srcField = { 2, 5, 1 };
+    public static final byte[] imageFields = { 2, 5, 1 };
     /** Image button: [0] image id, [1] alt text, [2] image flags. */
-    public static final byte[] hrefField = { 2, 5, 1 };
+    public static final byte[] imageButtonFields = { 2, 5, 1 };
     /** Text display control: [0] popup ref, [1] field id, [2] text. */
     public static final byte[] imageField = { 2, 2, 5 };
     /** Text input: [0] field id, [1] height, [2] width, [3] initial value. */
@@ -87,7 +87,7 @@ public final class Board {
     /** Table cell: [0] column span. */
     public static final byte[] intFieldCell = { 2 };
     /** Link: [0] link id, [1] form id, [2] flags, [3] align (-1 none). */
-    public static final byte[] alignField = { 2, 2, 1, 1 };
+    public static final byte[] linkFields = { 2, 2, 1, 1 };
     /** Control fields (radio, checkbox, select, hidden): [0] field id. */
     static final byte[] controlField = { 2 };
 
@@ -511,13 +511,13 @@ public final class Board {
     /** Image flags of an image record; 0 for other kinds. */
     public static int flagsOf(byte[] rec) {
         if (rec == null || !isSizedKind(rec[0])) return 0;
-        return LayoutBox.readFieldInt(rec, rec[0] == IMAGE ? srcField : hrefField, 2) & 0xff;
+        return LayoutBox.readFieldInt(rec, rec[0] == IMAGE ? imageFields : imageButtonFields, 2) & 0xff;
     }
 
     /** Clears the size-pending flag of an image record: its size is final. */
     public static void clearFlag(byte[] rec) {
         if (rec == null || !isSizedKind(rec[0])) return;
-        byte[] f = rec[0] == IMAGE ? srcField : hrefField;
+        byte[] f = rec[0] == IMAGE ? imageFields : imageButtonFields;
         LayoutBox.writeFieldInt(rec, f, 2, flagsOf(rec) & ~IMAGE_SIZE_PENDING);
     }
 
@@ -936,7 +936,7 @@ public final class Board {
         if (s == null || s.length() == 0) return;
         short tid = (short) this.texts.size();
         this.texts.addElement(s);
-        byte[] rec = record(TEXT, takeStyle(true), null, textFieldId, new Object[] { new Integer(tid), new Integer(-1) });
+        byte[] rec = record(TEXT, takeStyle(true), null, textFields, new Object[] { new Integer(tid), new Integer(-1) });
         addRecord(rec, 0, 0);
     }
 
@@ -1215,7 +1215,7 @@ public final class Board {
     public void beginLink(String href, Object target) {
         if (this.openLink >= 0) endLink();
         int lid = this.linkCount++;
-        byte[] rec = record(LINK, takeStyle(false), new Object[] { new Integer(hrefAttr), href == null ? "" : href }, alignField,
+        byte[] rec = record(LINK, takeStyle(false), new Object[] { new Integer(hrefAttr), href == null ? "" : href }, linkFields,
                 new Object[] { new Integer(lid), new Integer(this.handler.currentForm()), new Integer(0), new Integer(this.align > 0 ? this.align : -1) });
         addRecord(rec, 0, 0);
         this.openLink = lid;
@@ -1250,7 +1250,7 @@ public final class Board {
         if ((mode & 4) != 0) flags |= IMAGE_NIGHT_HIDDEN;
         byte kind = this.openLink >= 0 ? IMAGE_BUTTON : IMAGE;
         byte[] rec = record(kind, takeStyle(false), new Object[] { new Integer(kind == IMAGE ? srcAttr : altSrcAttr), new Integer(ref) },
-                kind == IMAGE ? srcField : hrefField, new Object[] { new Integer(ref), alt, new Integer(flags) });
+                kind == IMAGE ? imageFields : imageButtonFields, new Object[] { new Integer(ref), alt, new Integer(flags) });
         addRecord(rec, Math.max(w, 0), Math.max(h, 0));
     }
 
@@ -1314,7 +1314,7 @@ public final class Board {
         int[] i = { -1 };
         byte[] rec;
         while ((rec = this.store.next(this.rootNode, (1L << IMAGE) | (1L << IMAGE_BUTTON), null, b, i, 1)) != null) {
-            byte[] f = rec[0] == IMAGE ? srcField : hrefField;
+            byte[] f = rec[0] == IMAGE ? imageFields : imageButtonFields;
             if (LayoutBox.readFieldInt(rec, f, 0) != ref) continue;
             int flags = flagsOf(rec);
             if ((flags & IMAGE_BUILT_IN) != 0) continue;
@@ -2073,7 +2073,7 @@ public final class Board {
             }
         }
         if (!isImageNode(rec[0])) return -1;
-        return LayoutBox.readFieldInt(rec, rec[0] == IMAGE ? srcField : hrefField, 0);
+        return LayoutBox.readFieldInt(rec, rec[0] == IMAGE ? imageFields : imageButtonFields, 0);
     }
 
     /** The data of the focused image, or of the first image of the focused link, or null. */
@@ -3139,7 +3139,7 @@ public final class Board {
                 if (rec[0] == LINES) {
                     // wrapped text is stored as one-line text; layout wraps it again
                     rec[0] = TEXT;
-                    LayoutBox.writeFieldInt(rec, textFieldId, 1, -1);
+                    LayoutBox.writeFieldInt(rec, textFields, 1, -1);
                 }
                 int k = addChild(b, rec);
                 int w = in.readShort();

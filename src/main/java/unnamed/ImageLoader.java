@@ -223,8 +223,8 @@ public final class ImageLoader extends Thread {
       if (Board.isImageNode(box[0])) {
         imgDataId = LayoutBox.readFieldInt(box,
             box[0] == 3 ?
-            Board.srcField :
-            Board.hrefField, 0);
+            Board.imageFields :
+            Board.imageButtonFields, 0);
         scaledTW = pContainer[0].getWidthOf(
             doc, pIdx[0]);
         scaledTH = pContainer[0].getHeightOf(

@@ -396,7 +396,7 @@ public final class LayoutBox {
         // image data, or from a placeholder.
         if (Board.isSizedKind(data[0]) && (cssW == 0 || cssH == 0)) {
             try {
-                int imageId = readFieldInt(data, data[0] == 3 ? Board.srcField : Board.hrefField, 0);
+                int imageId = readFieldInt(data, data[0] == 3 ? Board.imageFields : Board.imageButtonFields, 0);
                 int imgFlags = Board.flagsOf(data);
                 if (!StringUtil.hasFlag(imgFlags, 1) && !StringUtil.hasFlag(imgFlags, 2)) {
                     int[] imgSize = null;
@@ -410,7 +410,7 @@ public final class LayoutBox {
                     } else if (hasLinkedRefs(ctx, idx)) {
                         imgSize = new int[2];
                         String altText = StringUtil.readString(data,
-                                readFieldInt(data, data[0] == 3 ? Board.srcField : Board.hrefField, 1));
+                                readFieldInt(data, data[0] == 3 ? Board.imageFields : Board.imageButtonFields, 1));
                         // Without alt text the placeholder is 18×14. With alt text it is the text
                         // width plus 18, capped at half the screen width, and at least 14 high.
                         if (StringUtil.isEmpty(altText)) {
@@ -1382,11 +1382,11 @@ public final class LayoutBox {
     }
 
     public static String textOf(byte[] data, Board ctx) {
-        return ctx.textOf((short) readFieldInt(data, Board.textFieldId, 0));
+        return ctx.textOf((short) readFieldInt(data, Board.textFields, 0));
     }
 
     public static int textLength(byte[] data, Board ctx) {
-        return ctx.textOf((short) readFieldInt(data, Board.textFieldId, 0)).length();
+        return ctx.textOf((short) readFieldInt(data, Board.textFields, 0)).length();
     }
 
     public static final String readText(byte[] data, byte[] fields, int fieldIdx) {
@@ -1412,7 +1412,7 @@ public final class LayoutBox {
                 // Going back to one line releases the four line arrays and the end-index array.
                 // Their slots in ctx are nulled, not reused.
                 data[0] = 0;
-                int lineRef = readFieldInt(data, Board.textFieldId, 1);
+                int lineRef = readFieldInt(data, Board.textFields, 1);
                 ctx.shortArrays.setElementAt(null, this.childX[idx]);
                 ctx.intArrays.setElementAt(null, this.childY[idx]);
                 ctx.shortArrays.setElementAt(null, this.childW[idx]);
@@ -1451,14 +1451,14 @@ public final class LayoutBox {
                 setChildBounds(idx, shortBase, intBase, shortBase + 1, intBase + 1);
                 int lineRef = ctx.idArrays.size();
                 ctx.idArrays.addElement(ends);
-                writeFieldInt(data, Board.textFieldId, 1, lineRef);
+                writeFieldInt(data, Board.textFields, 1, lineRef);
             } else {
                 // Already multi-line, so the existing array slots are overwritten in place.
                 ctx.shortArrays.setElementAt(xs, this.childX[idx]);
                 ctx.intArrays.setElementAt(ys, this.childY[idx]);
                 ctx.shortArrays.setElementAt(ws, this.childW[idx]);
                 ctx.intArrays.setElementAt(hs, this.childH[idx]);
-                int lineRef = readFieldInt(data, Board.textFieldId, 1);
+                int lineRef = readFieldInt(data, Board.textFields, 1);
                 ctx.idArrays.setElementAt(ends, lineRef);
             }
         }
@@ -1725,7 +1725,7 @@ public final class LayoutBox {
                     // follows.
                     if (childData[0] == 14) {
                         byte linkAlign;
-                        if ((linkAlign = (byte) readFieldInt(childData, Board.alignField, 3)) != -1) {
+                        if ((linkAlign = (byte) readFieldInt(childData, Board.linkFields, 3)) != -1) {
                             ctx.styleFlags = linkAlign;
                         }
                         ctx.styleFlags = (byte) StringUtil.setFlag((byte) (ctx.styleFlags << 1), 1);
@@ -1952,7 +1952,7 @@ public final class LayoutBox {
         if (AppConfig.isNightMode()
                 && (data[0] == 3)
                 && StringUtil.hasFlag(imgFlags, 4)) return;
-        int imgSrcRef = readFieldInt(data, data[0] == 3 ? Board.srcField : Board.hrefField, 0);
+        int imgSrcRef = readFieldInt(data, data[0] == 3 ? Board.imageFields : Board.imageButtonFields, 0);
         // 1 means the image is still loading or has failed and must be fetched or decoded. 0 means
         // no fetch is needed.
         int imgLoadState = StringUtil.hasFlag(imgFlags, 2) && !ctx.isImageReady(imgSrcRef) || StringUtil.hasFlag(imgFlags, 1) ? 1 : 0;
@@ -2015,7 +2015,7 @@ public final class LayoutBox {
                             imgX + 1, imgY + 1, Graphics.TOP | Graphics.LEFT);
                 }
                 String altText = StringUtil.readString(data,
-                    readFieldInt(data, data[0] == 3 ? Board.srcField : Board.hrefField, 1));
+                    readFieldInt(data, data[0] == 3 ? Board.imageFields : Board.imageButtonFields, 1));
                 if (StringUtil.isNotEmpty(altText)) {
                     g.setColor(textColor);
                     g.setFont(0);
@@ -2133,7 +2133,7 @@ public final class LayoutBox {
             }
         } else {
             // Wrapped text: one segment per line
-            int endsRef = readFieldInt(data, Board.textFieldId, 1);
+            int endsRef = readFieldInt(data, Board.textFields, 1);
             short[] lineEnds = (short[])ctx.idArrays.elementAt(endsRef);
             short start = 0;
             short[] xc = getLineXs(idx, ctx);

@@ -117,7 +117,7 @@ public class BoardTest {
         byte[] rec = Board.childAt(b.rootNode, 0);
         assertEquals(Board.TEXT, rec[0]);
         assertEquals("Hello world", LayoutBox.textOf(rec, b));
-        assertEquals(-1, LayoutBox.readFieldInt(rec, Board.textFieldId, 1));
+        assertEquals(-1, LayoutBox.readFieldInt(rec, Board.textFields, 1));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class BoardTest {
         assertTrue(Board.isLink(link[0]));
         int off = LayoutBox.findAttr(link, Board.hrefAttr);
         assertEquals("next.html", new String(link, off + 2, Board.readShort(link, off)));
-        assertEquals(-1, (byte) LayoutBox.readFieldInt(link, Board.alignField, 3));
+        assertEquals(-1, (byte) LayoutBox.readFieldInt(link, Board.linkFields, 3));
         assertEquals(Board.LINK_END, Board.childAt(b.rootNode, 4)[0]);
     }
 
@@ -136,7 +136,7 @@ public class BoardTest {
         Board b = samplePage();
         byte[] img = Board.childAt(b.rootNode, 6);
         assertTrue(Board.isImageNode(img[0]));
-        int ref = LayoutBox.readFieldInt(img, Board.srcField, 0);
+        int ref = LayoutBox.readFieldInt(img, Board.imageFields, 0);
         assertEquals(ref, LayoutBox.findAttr(img, Board.srcAttr));
         assertArrayEquals(new byte[] { 1, 2, 3 }, b.store.get(ref));
         assertEquals(10, b.rootNode.childW[6]);
@@ -226,7 +226,7 @@ public class BoardTest {
         assertEquals(count(a, -1L), count(b, -1L));
         assertEquals("Hello world", LayoutBox.textOf(Board.childAt(b.rootNode, 0), b));
         byte[] img = Board.childAt(b.rootNode, 6);
-        assertArrayEquals(new byte[] { 1, 2, 3 }, b.store.get(LayoutBox.readFieldInt(img, Board.srcField, 0)));
+        assertArrayEquals(new byte[] { 1, 2, 3 }, b.store.get(LayoutBox.readFieldInt(img, Board.imageFields, 0)));
         assertEquals("yes", b.form.getValues()[1][0]);
         assertNotNull(b.form.fieldOf(Board.childAt((LayoutBox) b.rootNode.children[7], 0)).box);
     }
