@@ -74,18 +74,18 @@ public final class Board {
     public static final byte[] imageFields = { 2, 5, 1 };
     /** Image button: [0] image id, [1] alt text, [2] image flags. */
     public static final byte[] imageButtonFields = { 2, 5, 1 };
-    /** Text display control: [0] popup ref, [1] field id, [2] text. */
-    public static final byte[] imageField = { 2, 2, 5 };
+    /** File field (a text display control): [0] popup ref, [1] field id, [2] text. */
+    public static final byte[] fileFields = { 2, 2, 5 };
     /** Text input: [0] field id, [1] height, [2] width, [3] initial value. */
     public static final byte[] inputField = { 2, 2, 2, 5 };
     /** Button: [0] style, [1] field id. */
     public static final byte[] buttonFields = { 1, 2 };
     /** Section: [0] section id, [1] hidden flag (1 hidden). */
-    public static final byte[] hiddenFields = { 2, 1 };
+    public static final byte[] sectionFields = { 2, 1 };
     /** Marker: [0] link id, [1] target, [2] flags. */
     public static final byte[] markerFields = { 2, 2, 1 };
     /** Table cell: [0] column span. */
-    public static final byte[] intFieldCell = { 2 };
+    public static final byte[] cellFields = { 2 };
     /** Link: [0] link id, [1] form id, [2] flags, [3] align (-1 none). */
     public static final byte[] linkFields = { 2, 2, 1, 1 };
     /** Control fields (radio, checkbox, select, hidden): [0] field id. */
@@ -221,7 +221,7 @@ public final class Board {
 
     // ---- fonts and style state ----
     public byte font;
-    public byte flags2;
+    public byte defaultFont;
     public byte baseFont;
     public byte fontHeight;
     public byte styleFlags;
@@ -349,7 +349,7 @@ public final class Board {
         this.styles = new StyleTable(this);
         this.styleTable = this.styles;
         this.font = AppMidlet.flags2 >= 0 ? AppMidlet.flags2 : StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        this.flags2 = this.font;
+        this.defaultFont = this.font;
         this.baseFont = this.font;
         this.fontHeight = this.font;
         // the view of the current tab until a stack sizes the page (builders read textWidth)
@@ -1139,7 +1139,7 @@ public final class Board {
     /** A block; kind 1 makes it a collapsible section, mode 1 starts it collapsed. */
     public void beginBlock(int blockKind, int mode) {
         if (blockKind == 1) {
-            open(SECTION, hiddenFields, new Object[] { new Integer(this.cellData.size()), new Integer(mode == 1 ? 1 : 0) });
+            open(SECTION, sectionFields, new Object[] { new Integer(this.cellData.size()), new Integer(mode == 1 ? 1 : 0) });
             this.cellData.addElement(new Integer(mode));
         } else {
             openDiv();
@@ -1172,7 +1172,7 @@ public final class Board {
     }
 
     public void openCell() {
-        if (this.current.data[0] == ROW) open(CELL, intFieldCell, new Object[] { new Integer(1) });
+        if (this.current.data[0] == ROW) open(CELL, cellFields, new Object[] { new Integer(1) });
         else openDiv();
     }
 
@@ -1375,7 +1375,7 @@ public final class Board {
                 rec = record(kind, takeStyle(false), null, inputField, new Object[] { new Integer(f.id), new Integer(h), new Integer(w), value });
                 break;
             case FILE:
-                rec = record(kind, takeStyle(false), null, imageField, new Object[] { new Integer(-1), new Integer(f.id), value });
+                rec = record(kind, takeStyle(false), null, fileFields, new Object[] { new Integer(-1), new Integer(f.id), value });
                 break;
             case BUTTON:
                 rec = record(kind, takeStyle(false), null, buttonFields, new Object[] { new Integer(f.style), new Integer(f.id) });
@@ -3253,7 +3253,7 @@ public final class Board {
                 case INPUT:
                     return field(LayoutBox.readFieldInt(rec, inputField, 0));
                 case FILE:
-                    return field(LayoutBox.readFieldInt(rec, imageField, 1));
+                    return field(LayoutBox.readFieldInt(rec, fileFields, 1));
                 case BUTTON:
                     return field(LayoutBox.readFieldInt(rec, buttonFields, 1));
                 case RADIO:
@@ -3930,7 +3930,7 @@ public final class Board {
                 case CssStyle.UNIT_PX:
                     return v / 1000;
                 case CssStyle.UNIT_EM:
-                    return v * StringUtil.fontHeight(this.board.flags2) / 1000;
+                    return v * StringUtil.fontHeight(this.board.defaultFont) / 1000;
                 case CssStyle.UNIT_PERCENT:
                     return v / 1000;
                 default:

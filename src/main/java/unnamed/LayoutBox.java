@@ -757,7 +757,7 @@ public final class LayoutBox {
                 }
                 // Field 0 of a cell holds its span. A positive value is a column span; a negative
                 // value marks a row span, with the count in its low 7 bits.
-                int colSpan = readFieldInt(((LayoutBox) rowBox.children[j]).data, Board.intFieldCell, 0);
+                int colSpan = readFieldInt(((LayoutBox) rowBox.children[j]).data, Board.cellFields, 0);
                 int spanWidth = 1;
                 if (colSpan > 0) {
                     spanWidth = colSpan;
@@ -797,7 +797,7 @@ public final class LayoutBox {
                     int colSpan = 1;
                     int rowSpan = 1;
                     int span;
-                    if ((span = readFieldInt(cellBox.data, Board.intFieldCell, 0)) > 0) {
+                    if ((span = readFieldInt(cellBox.data, Board.cellFields, 0)) > 0) {
                         colSpan = span;
                         if (repeat == 0) repeat = colSpan;
                     } else if (span < 0) {
@@ -1374,11 +1374,11 @@ public final class LayoutBox {
 
     /**
      * A font value of -1, from a missing style or an unset property, falls back to
-     * ctx.flags2.
+     * ctx.defaultFont.
      */
     public static int fontOf(Board ctx, int styleIdx) {
-        int font = styleIdx == -1 ? ctx.flags2 : ctx.styles.get(styleIdx, 7);
-        return font == -1 ? ctx.flags2 : font;
+        int font = styleIdx == -1 ? ctx.defaultFont : ctx.styles.get(styleIdx, 7);
+        return font == -1 ? ctx.defaultFont : font;
     }
 
     public static String textOf(byte[] data, Board ctx) {
@@ -1885,7 +1885,7 @@ public final class LayoutBox {
         int y = scaledTop(ctx, idx);
         int w = getWidthOf(ctx, idx);
         int h = getHeightOf(ctx, idx);
-        byte font = ctx.flags2;
+        byte font = ctx.defaultFont;
         String base = new String(ctx.source.valueOf(data));
         boolean isScaled = ctx.isScaled();
         g.save();
@@ -1903,20 +1903,20 @@ public final class LayoutBox {
             g.drawLine(btnX - 1, y, btnX - 1, y + h - 1);
             if (!isScaled) {
                 if (StringUtil.isEmpty(base)) {
-                    base = readText(data, Board.imageField, 2);
+                    base = readText(data, Board.fileFields, 2);
                 } else if (base.startsWith("photo://UC_Photo_")) {
                     int photoIdx = Integer.parseInt(base.substring("photo://UC_Photo_".length(), base.indexOf(".png")));
                     String baseStr;
                     if (ctx.loadedImages != null && ctx.loadedImages.elementAt(photoIdx) != null) {
                         baseStr = base.substring("photo://".length());
                     } else {
-                        short imgSrcRef = (short)LayoutBox.readFieldInt(data, Board.imageField, 0);
+                        short imgSrcRef = (short)LayoutBox.readFieldInt(data, Board.fileFields, 0);
                         ctx.factory.requestImage(imgSrcRef, null);
                         baseStr = null;
                     }
                     base = baseStr;
                 } else if (base.startsWith(CacheManager.filePrefix)) {
-                    base = readText(data, Board.imageField, 2);
+                    base = readText(data, Board.fileFields, 2);
                 } else if (base.startsWith("ext:screenshot:")) {
                     base = base.substring("ext:screenshot:".length());
                 }
@@ -1925,8 +1925,8 @@ public final class LayoutBox {
                     g.drawString(base, x + 1, y, textRight - x - 1, h, 1, 2);
                 }
             }
-            int valueRef = readFieldInt(data, Board.imageField, 1);
-            int popupRef = readFieldInt(data, Board.imageField, 0);
+            int valueRef = readFieldInt(data, Board.fileFields, 1);
+            int popupRef = readFieldInt(data, Board.fileFields, 0);
             g.fillGradient(colors, btnX, y + 1, suffW - 2, h - 2, 135, 4);
             g.setColor(colors[139]);
             g.drawRect(btnX, y + 1, suffW - 2, h - 3);
@@ -2468,7 +2468,7 @@ public final class LayoutBox {
                 paintRowScaled(g, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, textColor);
             } else {
                 int font = fontOf(ctx, attrIdx);
-                g.setFont(font == -1 ? ctx.flags2 : font);
+                g.setFont(font == -1 ? ctx.defaultFont : font);
                 g.setColor(textColor);
                 g.drawString(new String(label), x, y, w, h, 2, 2);
             }
@@ -2658,20 +2658,20 @@ public final class LayoutBox {
      */
     public static boolean isHiddenTag(byte[] data) {
         if (data[0] == 25) {
-            return readFieldInt(data, Board.hiddenFields, 1) == 1;
+            return readFieldInt(data, Board.sectionFields, 1) == 1;
         }
         return false;
     }
 
     public static void setHidden(byte[] data) {
         if (data[0] == 25) {
-            writeFieldInt(data, Board.hiddenFields, 1, 1);
+            writeFieldInt(data, Board.sectionFields, 1, 1);
         }
     }
 
     public static void clearHidden(byte[] data) {
         if (data[0] == 25) {
-            writeFieldInt(data, Board.hiddenFields, 1, 0);
+            writeFieldInt(data, Board.sectionFields, 1, 0);
         }
     }
 
