@@ -1695,7 +1695,7 @@ public final class Board {
      * Source of the page, read by isDirect and the statistics page's clear command: 1 for the pages
      * the browser builds itself, as for pages loaded without the gateway.
      */
-    public void setKeyMode(int m) {
+    public void setSourceType(int m) {
         this.sourceType = m;
     }
 

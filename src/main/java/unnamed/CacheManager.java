@@ -2408,7 +2408,7 @@ public final class CacheManager
             }
             int kind = force ? 61 : 62;
             Board board = PageFactory.createPage( kind );
-            board.setKeyMode( 1 );
+            board.setSourceType( 1 );
 
             String[] headers = new String[] { null,
                             "application/x-www-form-urlencoded", null };
@@ -3427,7 +3427,7 @@ public final class CacheManager
                 paramNames, paramValues, null, null, currentBoard.url );
 
         Board board = PageFactory.createPage( 1 );
-        board.setKeyMode( 1 );
+        board.setSourceType( 1 );
 
         midlet.startRequest( translated, PageFactory.createLoader( stack, currentBoard, 0, board ) );
     }
@@ -4003,7 +4003,7 @@ public final class CacheManager
         flow = Board.createPage();
         flow.setUrl( "ext:flow_stat_page" );
         flow.setTitle( Resources.getString( 57 ) );
-        flow.setKeyMode( 1 );
+        flow.setSourceType( 1 );
         flow.setPageType( 2 );
         CssStyle cs = new CssStyle();
         cs.set( 4, 1092, (byte)17 );
@@ -4313,7 +4313,7 @@ public final class CacheManager
                 }
             }
 
-            b.setKeyMode( 1 );
+            b.setSourceType( 1 );
             b.setBorderMode( 2 );
             // Set before the form is shown: updateMenus keeps this page's own soft keys by its url.
             b.url = "lp_navi_useterms";
