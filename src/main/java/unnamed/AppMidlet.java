@@ -4206,7 +4206,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (activeState == -127) {
             try {
                 byte[] url = "ext:sbh_clear_browsed".getBytes("UTF-8");
-                page.addImageLink(0, url, url, url, 18, 18, AppConfig.clearBrowsed, false, false, false);
+                page.addSettingCheckbox(0, url, url, url, 18, 18, AppConfig.clearBrowsed, false, false, false);
                 CssStyle menu1 = new CssStyle();
                 menu1.set(4, AppConfig.colors[150], (byte) 17);
                 page.setStyle(menu1);

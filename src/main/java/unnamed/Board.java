@@ -1501,7 +1501,7 @@ public final class Board {
      * A check box of w x h bound to name with value, checked or not (a settings row such as
      * "ext:sbh_clear_browsed"); the last three flags are not used by plain pages.
      */
-    public void addImageLink(int formId, byte[] name, byte[] id, byte[] value, int w, int h, boolean checked, boolean f1, boolean f2, boolean f3) {
+    public void addSettingCheckbox(int formId, byte[] name, byte[] id, byte[] value, int w, int h, boolean checked, boolean f1, boolean f2, boolean f3) {
         newControl(CHECKBOX, string(name), string(value), checked, w > 0 ? w : 16, h > 0 ? h : 16);
     }
 
