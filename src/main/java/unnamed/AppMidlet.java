@@ -2697,7 +2697,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		ParseListener worker = new ParseListener(this, tab, page, page.url, 0,
 				null, null, null, null, null, page.getPageType(), null, 0);
 		// The worker is registered on the tab before start().
-		tab.setScroller(worker);
+		tab.setLoader(worker);
 		worker.start();
 	}
 
@@ -3017,9 +3017,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
             if (created.isForeground()) {
                 page.setState(0);
-                page.setScroller(created);
+                page.setLoader(created);
             } else { 
-                page.gestureHandler = created;
+                page.backgroundLoader = created;
             }
 
             if ((board != null) && board.hasFlag(12)) {
@@ -7074,7 +7074,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // A request still loading this page is cancelled after switching to it. Both
                 // cancel kinds are tried, and a failure in either is ignored.
                 if (!rp.hasState(0)) {
-                    ParseListener rt = pinfo.scroller;
+                    ParseListener rt = pinfo.loader;
                     if (rt != null && rp.equals(rt.page)) {
                         try {
                             rt.cancel(1);

@@ -17,8 +17,8 @@ public final class PageStack {
  public Vector pages;
  private Hashtable pageCache = new Hashtable();
  public int focusIndex = -1;
- public ParseListener gestureHandler = null;
- public ParseListener scroller = null;
+ public ParseListener backgroundLoader = null;
+ public ParseListener loader = null;
  public byte state = 0;
 
  public byte depth = 0;
@@ -155,10 +155,10 @@ public final class PageStack {
     break;
    }
   }
-  // Entering state 0 cancels and drops the running scroller, even on a stack that is not shown.
-  if (scroller != null && state == 0) {
-   scroller.cancel();
-   scroller = null;
+  // Entering state 0 cancels and drops the running loader, even on a stack that is not shown.
+  if (loader != null && state == 0) {
+   loader.cancel();
+   loader = null;
   }
  }
 
@@ -178,13 +178,13 @@ public final class PageStack {
   return false;
  }
 
- public final void setScroller(ParseListener handler) {
-  // A different running scroller is cancelled before the new one replaces it. Passing the same
+ public final void setLoader(ParseListener handler) {
+  // A different running loader is cancelled before the new one replaces it. Passing the same
   // handler again keeps it running.
-  if (this.scroller != null && handler != this.scroller)
-   this.scroller.cancel();
-  this.scroller = null;
-  this.scroller = handler;
+  if (this.loader != null && handler != this.loader)
+   this.loader.cancel();
+  this.loader = null;
+  this.loader = handler;
  }
 
  private Board getPage(int index) {
@@ -289,16 +289,16 @@ public final class PageStack {
  }
 
  /**
-  * The scroller is cancelled and given a chance to finish before pages are destroyed. State 2
+  * The loader is cancelled and given a chance to finish before pages are destroyed. State 2
   * marks the stack as disposed.
   */
  public final void dispose() {
-  if (scroller != null) {
-   scroller.cancel();
+  if (loader != null) {
+   loader.cancel();
    Thread.yield();
   }
-  scroller = null;
-  gestureHandler = null;
+  loader = null;
+  backgroundLoader = null;
   removeAllPages();
   clearPages();
   canvas = null;
@@ -353,7 +353,7 @@ public final class PageStack {
  }
 
  public final boolean isHandlerActive() {
-  return this.scroller != null && scroller.isRunning();
+  return this.loader != null && loader.isRunning();
  }
 
  public final void runAction(int action) {
@@ -1206,12 +1206,12 @@ public final class PageStack {
   String urlString = null;
   // The box is at least as wide as "8888k" plus 6 px, and grows to fit the url.
   int w = StringUtil.stringWidth(fontId, "8888k") + 6;
-  if (scroller != null) {
+  if (loader != null) {
    urlString = currentUrl;
    int w2 = StringUtil.stringWidth(fontId, urlString) + 6;
    w = w2 > w ? w2 : w;
   }
-  // Nothing is drawn unless a scroller is running with a non-empty url.
+  // Nothing is drawn unless a loader is running with a non-empty url.
   if (StringUtil.isEmpty(urlString))
    return;
   int x = this.viewWidth - w - 20;

@@ -75,7 +75,7 @@ public class BrowsingJobsTest {
 
     /** What a tap on the pane button's place hits once the tab's load has ended. */
     private Object paneButton() throws Exception {
-        assertTrue(Emu.waitFor(() -> app.currentTab().scroller == null));
+        assertTrue(Emu.waitFor(() -> app.currentTab().loader == null));
         int[] r = AppMidlet.overlayRect1;
         return app.contentView.hitTest(r[0] + r[2] / 2, r[1] + r[3] / 2);
     }

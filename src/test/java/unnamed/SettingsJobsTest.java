@@ -232,7 +232,7 @@ public class SettingsJobsTest {
             assertTrue("the hub is built again", Emu.page() != hub);
             assertEquals("ext:handler_menu", Emu.page().url);
             assertEquals(1, app.pageStack.size());
-            assertTrue("nothing is fetched", app.currentTab().scroller == null);
+            assertTrue("nothing is fetched", app.currentTab().loader == null);
         } finally {
             AppConfig.pageMode = mode;
             AppConfig.save();
@@ -270,7 +270,7 @@ public class SettingsJobsTest {
             Emu.ui(() -> app.closeCurrentPage());
             Emu.load(Emu.serve("/text-only.html", "text/html",
                     "<p>text</p><img src=\"text-only.png\">".getBytes("UTF-8")));
-            assertTrue(Emu.waitFor(() -> app.currentTab().scroller == null));
+            assertTrue(Emu.waitFor(() -> app.currentTab().loader == null));
             assertTrue(!Emu.asked.containsKey("/text-only.png"));
         } finally {
             AppConfig.pageMode = mode;
