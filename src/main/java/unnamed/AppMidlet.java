@@ -9620,7 +9620,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (rec == null || rec[0] != 54) {
             return;
         }
-        int index = LayoutBox.readFieldInt(rec, PageStack.marker, 0);
+        int index = LayoutBox.readFieldInt(rec, PageStack.rowFields, 0);
         int slot = ((Integer) page.data.elementAt(index)).intValue();
         NavigationBar bar = NavigationBar.getInstance();
         switch (code) {

@@ -541,14 +541,14 @@ public final class Bookmarks extends BaseScreen {
 
     /**
      * Only controls whose data starts with byte 59 are bookmark rows. The int at
-     * PageStack.marker indexes page.data, and the first element of that row is the index
+     * PageStack.rowFields indexes page.data, and the first element of that row is the index
      * into bookmarks. Returns null for other controls or an out-of-range index.
      */
     public final BookmarkEntry getSelected() {
         Board page = this.getCurrentPage();
         byte[] data = Board.getControlData(page.focusBlock, page.focusIndex);
         if (data != null && data[0] == 59) {
-            int index = LayoutBox.readFieldInt(data, PageStack.marker, 0);
+            int index = LayoutBox.readFieldInt(data, PageStack.rowFields, 0);
             Vector current = page.data;
             int id = (Integer)((Object[])current.elementAt(index))[0];
             if (id >= 0 && id < bookmarks.size()) {

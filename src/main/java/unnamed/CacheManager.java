@@ -1580,7 +1580,7 @@ public final class CacheManager
 
     public static long[] getLongRecord( Board board, byte[] mp )
     {
-        int index = LayoutBox.readFieldInt( mp, PageStack.marker, 0 );
+        int index = LayoutBox.readFieldInt( mp, PageStack.rowFields, 0 );
         return (long[])board.data.elementAt( index );
     }
 

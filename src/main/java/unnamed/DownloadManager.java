@@ -183,7 +183,7 @@ public final class DownloadManager extends BaseScreen implements Runnable {
         if (currentPage != null) {
             byte[] rec = Board.getControlData(currentPage.focusBlock, currentPage.focusIndex);
             if (rec != null && (rec[0] == ROW_ACTIVE || rec[0] == ROW_DONE)) {
-                Object[] row = (Object[]) currentPage.data.elementAt(LayoutBox.readFieldInt(rec, PageStack.marker, 0));
+                Object[] row = (Object[]) currentPage.data.elementAt(LayoutBox.readFieldInt(rec, PageStack.rowFields, 0));
                 int index = ((Integer) row[0]).intValue();
                 if (index < tasks.size()) {
                     return (Task) tasks.elementAt(index);

@@ -1471,9 +1471,9 @@ public final class FileBrowser extends BaseScreen
     private Object findEntry(byte[] uid)
     {
         Board screen = this.stack.getCurrentPage();
-        // The record index is read from the entry's uid at PageStack.marker. It must match
+        // The record index is read from the entry's uid at PageStack.rowFields. It must match
         // the order in which PageStack.buildRecord appended records to screen.data.
-        int index = LayoutBox.readFieldInt(uid, PageStack.marker, 0);
+        int index = LayoutBox.readFieldInt(uid, PageStack.rowFields, 0);
         return (Object[]) screen.data.elementAt(index);
     }
 

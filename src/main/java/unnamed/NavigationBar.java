@@ -1360,7 +1360,7 @@ public final class NavigationBar {
 	public static int readSelectedIndex(Board board) {
 		byte[] focused;
 		if((focused = board.getFocusedData()) != null && focused[0] == 54) {
-			int cell = LayoutBox.readFieldInt(focused, PageStack.marker, 0);
+			int cell = LayoutBox.readFieldInt(focused, PageStack.rowFields, 0);
 			return ((Integer)board.data.elementAt(cell)).intValue();
 		} else {
 			return -1;

@@ -32,7 +32,7 @@ public final class PageStack {
  public static int renderPass = 0;
  public boolean rendering = false;
 
- public static final byte[] marker = new byte[] { 2 };
+ public static final byte[] rowFields = new byte[] { 2 };
  private Menu softMenu = null;
 
  public Menu activeMenu = null;
@@ -1931,8 +1931,8 @@ public final class PageStack {
  }
 
  public final static boolean paintEntry(Graphics2 g, byte[] tag, int[] pos, Board page) {
-  // The payload index is read back from the record bytes, using the layout shown in `marker`.
-  int byteIndex = LayoutBox.readFieldInt(tag, PageStack.marker, 0);
+  // The payload index is read back from the record bytes, using the layout shown in `rowFields`.
+  int byteIndex = LayoutBox.readFieldInt(tag, PageStack.rowFields, 0);
   Object data = page.data.elementAt(byteIndex);
   boolean canPaint = false;
   switch (tag[0]) {
@@ -2192,7 +2192,7 @@ public final class PageStack {
  }
 
  public final int runRecordAction(byte[] tag, Board page) {
-  int byteIndex = LayoutBox.readFieldInt(tag, marker, 0);
+  int byteIndex = LayoutBox.readFieldInt(tag, rowFields, 0);
   Object data = page.data.elementAt(byteIndex);
   int states = 0;
   switch (tag[0]) {
@@ -2567,7 +2567,7 @@ public final class PageStack {
    } else if (pressedRec[0] == 60) {
     AppMidlet.addMenuItems(softMenu = new Menu(1), new int[] { 28, 24 });
    } else if (pressedRec[0] == 54) {
-    int index = LayoutBox.readFieldInt(pressedRec, marker, 0);
+    int index = LayoutBox.readFieldInt(pressedRec, rowFields, 0);
     int value = ((Integer) page.data.elementAt(index)).intValue();
     switch (NavigationBar.getInstance().getType(value)) {
     case 0:

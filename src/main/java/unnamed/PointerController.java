@@ -644,7 +644,7 @@ public final class PointerController {
                                 if (keySeq != null && (keySeq[0] == 50 || keySeq[0] == 49)) {
                                     // Keys 49 and 50 store their item differently: 49 as the
                                     // Integer itself, 50 as the first element of an Object array.
-                                    int pos = LayoutBox.readFieldInt(keySeq, PageStack.marker, 0);
+                                    int pos = LayoutBox.readFieldInt(keySeq, PageStack.rowFields, 0);
                                     Object elem = edit.board.data.elementAt(pos);
                                     edit.selectedKey = (Integer) (keySeq[0] == 49 ? elem : ((Object[]) elem)[0]);
                                     edit.app.invalidate(64);
