@@ -6836,7 +6836,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			bottomPane = new Menu(-124);
             Image image = Resources.getImage(9);				
             // The pane strip is as high as the panes' icons and a margin, as the service's side bar sets it.
-            PageStack.minHeight = (byte)(image.getHeight() + 2 * 4);
+            PageStack.defaultBarHeight = (byte)(image.getHeight() + 2 * 4);
             String id = "ext:lp:lp_navi";
             Board state = Board.create();
             state.flags |= 4;

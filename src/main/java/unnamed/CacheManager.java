@@ -2541,7 +2541,7 @@ public final class CacheManager
                         {
                             im = Resources.getImage( 29 );
                         }
-                        PageStack.minHeight = (byte)( im.getHeight() + 2 * 4 );
+                        PageStack.defaultBarHeight = (byte)( im.getHeight() + 2 * 4 );
                         Object[] objs = new Object[] { data, im, navi, str, img };
                         app.entries.addElement( objs );
                         app.bottomPane.addItem( str, (byte)( app.entries.size() - 1 ) );

@@ -44,11 +44,11 @@ public final class PageStack {
 
  // 0 = title bar shown, 2 = hidden
  private byte titleMode = 2;
- public short contentTop;
- public short bodyWidth;
- public short bodyHeight;
+ public short barTop;
+ public short barWidth;
+ public short barHeight;
 
- public static byte minHeight;
+ public static byte defaultBarHeight;
 
  // 0 = tab bar shown, 2 = hidden
  public byte barMode = 2;
@@ -237,11 +237,11 @@ public final class PageStack {
   this.focusIndex = newFocus;
   Board page = getCurrentItem();
   // Layout is redone only when the tab-bar mode actually changes. The bar gets the full view width
-  // and the minHeight height.
+  // and the defaultBarHeight height.
   if (page.hasTabBar()) {
    if (setBarMode(0)) {
-    this.bodyWidth = (short) this.viewWidth;
-    this.bodyHeight = (short) minHeight;
+    this.barWidth = (short) this.viewWidth;
+    this.barHeight = (short) defaultBarHeight;
     this.canvas.markDirty();
    }
   } else {
@@ -1003,11 +1003,11 @@ public final class PageStack {
   if (StringUtil.hasFlag(flag, 32) && (page = getCurrentPage()) != null && page.showsTabBar()) {
    g.save();
    g.pushClip();
-   g.clipRect(0, this.contentTop, this.bodyWidth, this.bodyHeight);
+   g.clipRect(0, this.barTop, this.barWidth, this.barHeight);
    int oldXt = g.translateX, oldYt = g.translateY;
-   g.translate(0, this.contentTop);
+   g.translate(0, this.barTop);
    try {
-    paintNav(g, page, this.contentTop, this.bodyWidth, this.bodyHeight);
+    paintNav(g, page, this.barTop, this.barWidth, this.barHeight);
    } catch (Exception e) {
    } finally {
     g.setTranslation(oldXt, oldYt);
@@ -1737,7 +1737,7 @@ public final class PageStack {
     }
     int midWidth = navWidth + AppMidlet.getInstance().getWidth() % 5;
     int offset = unSelPosition * navWidth + midWidth / 2 + (midWidth > 0 ? midWidth >> 1 : 0);
-    showMenuAt(canvas.bottomPane, offset, bodyHeight);
+    showMenuAt(canvas.bottomPane, offset, barHeight);
     flag[0] = StringUtil.setFlag(flag[0], 4);
     canvas.refreshScreen();
    }
@@ -3315,22 +3315,22 @@ public final class PageStack {
  }
 
  /**
-  * Vertical stacking from the top: title (savedY), tab bar (bodyHeight), then the page body. E.g.
+  * Vertical stacking from the top: title (savedY), tab bar (barHeight), then the page body. E.g.
   * view 300 with title 20 and bar 30 gives innerHeight 250 and bodyTop 50.
   */
  public final void layoutPage() {
   int y = 0;
   if (titleMode == 0) y += savedY;
   if (barMode == 0) {
-   contentTop = (short) y;
-   y += bodyHeight;
+   barTop = (short) y;
+   y += barHeight;
   }
 
   //base on win position
   innerWidth = (short) viewWidth;
   int h = viewHeight;
   if (barMode == 0) {
-   h -= bodyHeight;
+   h -= barHeight;
   }
   if (titleMode == 0) {
    h -= savedY;

@@ -443,7 +443,7 @@ public final class PointerController {
             // inner finally restores them.
             shiftAnchor(-offX, -offY);
             try {
-                if (page.barMode == 0 && curY >= page.contentTop && curY <= page.contentTop + page.bodyHeight) {
+                if (page.barMode == 0 && curY >= page.barTop && curY <= page.barTop + page.barHeight) {
                     Board b;
                     if (!page.getCurrentPage().isLocked() && !TextSelection.getInstance().isActive() && event == 0
                             && (b = page.getCurrentPage()).tabs != null) {
@@ -457,7 +457,7 @@ public final class PointerController {
                             page.refreshIfCurrent();
                         } else {
                             // five tab cells, the middle one takes the remainder
-                            int contentW = page.bodyWidth - 24;
+                            int contentW = page.barWidth - 24;
                             int cellW = contentW / 5;
                             int middleW = cellW + contentW % 5;
                             int cellStart = 12;
