@@ -39,8 +39,8 @@ public final class PageStack {
  private static int menuWidth = 100;
  private boolean menuLatched = false;
  private boolean firstRun = true;
- private short savedX;
- private short savedY;
+ private short titleWidth;
+ private short titleHeight;
 
  // 0 = title bar shown, 2 = hidden
  private byte titleMode = 2;
@@ -998,7 +998,7 @@ public final class PageStack {
   int oldX = g.translateX, oldY = g.translateY;
   g.translate(viewX, viewY);
   if (titleMode == 0)
-   paintHeader(g, savedX, savedY, getCurrentItem().getTitle());
+   paintHeader(g, titleWidth, titleHeight, getCurrentItem().getTitle());
 
   if (StringUtil.hasFlag(flag, 32) && (page = getCurrentPage()) != null && page.showsTabBar()) {
    g.save();
@@ -1083,12 +1083,12 @@ public final class PageStack {
    BarWidget bmb = canvas.topDecor;
    // The progress bar sits below the canvas title bar, the stack's own title and the status bar
    // when shown. A depth-2 stack uses only its own title height.
-   int y = (canvas.defaultMode != 2 ? canvas.titleBarHeight : (short) 0) + (titleMode != 2 ? savedY : (short) 0);
+   int y = (canvas.defaultMode != 2 ? canvas.titleBarHeight : (short) 0) + (titleMode != 2 ? titleHeight : (short) 0);
 
    if (canvas.backgroundRenderer != null
      && canvas.backgroundRenderer.state == 0)
     y += canvas.backgroundRenderer.getHeight2();
-   if (depth == 2) y = savedY;
+   if (depth == 2) y = titleHeight;
    bmb.setY(y);
    bmb.type = currentUrlType;
    bmb.color = AppConfig.colors[18];
@@ -3250,8 +3250,8 @@ public final class PageStack {
  }
 
  public final void showTitleBar() {
-  savedX = viewWidth;
-  savedY = (short) AppMidlet.defaultHeight;
+  titleWidth = viewWidth;
+  titleHeight = (short) AppMidlet.defaultHeight;
   if (titleMode != 0) titleMode = 0;
  }
 
@@ -3315,12 +3315,12 @@ public final class PageStack {
  }
 
  /**
-  * Vertical stacking from the top: title (savedY), tab bar (barHeight), then the page body. E.g.
+  * Vertical stacking from the top: title (titleHeight), tab bar (barHeight), then the page body. E.g.
   * view 300 with title 20 and bar 30 gives innerHeight 250 and bodyTop 50.
   */
  public final void layoutPage() {
   int y = 0;
-  if (titleMode == 0) y += savedY;
+  if (titleMode == 0) y += titleHeight;
   if (barMode == 0) {
    barTop = (short) y;
    y += barHeight;
@@ -3333,7 +3333,7 @@ public final class PageStack {
    h -= barHeight;
   }
   if (titleMode == 0) {
-   h -= savedY;
+   h -= titleHeight;
   }
   innerHeight = (short) h;
   if (layout != null) {
