@@ -67,7 +67,7 @@ public final class PageStack {
   this(canvas, (byte) 0, canvas.backCommand, null);
  }
 
- public PageStack(AppMidlet canvas, byte depth, Command2 Le, Command2 Ri) {
+ public PageStack(AppMidlet canvas, byte depth, Command2 leftKey, Command2 rightKey) {
   this.canvas = canvas;
   this.depth = depth;
   this.pages = new Vector();
@@ -77,8 +77,8 @@ public final class PageStack {
   viewY = (short) minY;
   viewHeight = (short) (canvas.screenBottom - minY);
   setState(canvas.startState);
-  this.leftSoftKey = Le;
-  this.rightSoftKey = Ri;
+  this.leftSoftKey = leftKey;
+  this.rightSoftKey = rightKey;
   this.centerSoftKey = null;
   layoutPage();
  }
@@ -168,8 +168,8 @@ public final class PageStack {
  }
 
  public final boolean canShow() {
-  Menu MenuCtrl = getActiveMenu();
-  if (MenuCtrl != null && MenuCtrl.visible) {
+  Menu menu = getActiveMenu();
+  if (menu != null && menu.visible) {
    return false;
   }
   Board page = getCurrentItem();
@@ -402,7 +402,7 @@ public final class PageStack {
   if (board != null && (KeyMapper.isNavigationKey(keyCode) || keyCode == 8 || KeyMapper.isSoftKey(keyCode) || keyCode == -2035)) {
    boolean bStripMode = board.isStripMode();
    boolean bDocMode = board.isDocMode();
-   int pointScroll = 0;
+   int repaint = 0;
    short oldX = board.targetX;
    int oldY = board.targetY;
    switch (keyCode) {
@@ -413,33 +413,33 @@ public final class PageStack {
      clearScrollOf(board);
      // This mask value is used as a full refresh request in several places here (refreshIfCurrent
      // flushes with the same value).
-     pointScroll = 2359418;
-    } else pointScroll = board.activate();
+     repaint = 2359418;
+    } else repaint = board.activate();
     break;
    case -2034:
    case 5:
     if (bStripMode) {
      // up page
      if (keyCode == 5)
-      pointScroll = board.pageScroll(type, keyCode, board.scale(board.viewWidth >>> 4), 0, flag);
+      repaint = board.pageScroll(type, keyCode, board.scale(board.viewWidth >>> 4), 0, flag);
      else
-      pointScroll = board.pageScroll(type, keyCode, board.scale(board.viewWidth >>> 2), 0, flag);
+      repaint = board.pageScroll(type, keyCode, board.scale(board.viewWidth >>> 2), 0, flag);
     } else if (bDocMode) {
      if (keyCode == -2034) {
       if (board.contentWidth > board.viewWidth) {
-       pointScroll = board.moveFocus(1, 0) ? 112 : 0;
+       repaint = board.moveFocus(1, 0) ? 112 : 0;
       } else {
-       pointScroll = board.moveFocus(0, 1) ? 112 : 0;
+       repaint = board.moveFocus(0, 1) ? 112 : 0;
       }
      } else {
-      pointScroll = board.handleDocKey(keyCode, type, flag);
+      repaint = board.handleDocKey(keyCode, type, flag);
      }
     } else {
      // up line
      boolean moved = board.moveFocus(0, 1);
      // Focus moves first. The line scroll runs with a true flag only when focus did not move.
-     pointScroll = (moved ? 112 : 0);
-     pointScroll |= board.scrollLine(!moved, 1);
+     repaint = (moved ? 112 : 0);
+     repaint |= board.scrollLine(!moved, 1);
     }
     break;
    case -2033:
@@ -447,68 +447,68 @@ public final class PageStack {
     if (bStripMode) {
      // down page
      if (keyCode == 2)
-      pointScroll = board.pageScroll(type, keyCode, -board.scale(board.viewWidth >>> 4), 0, flag);
+      repaint = board.pageScroll(type, keyCode, -board.scale(board.viewWidth >>> 4), 0, flag);
      else
-      pointScroll = board.pageScroll(type, keyCode, -board.scale(board.viewWidth >>> 2), 0, flag);
+      repaint = board.pageScroll(type, keyCode, -board.scale(board.viewWidth >>> 2), 0, flag);
     } else if (bDocMode) {
      if (keyCode == -2033) {
       if (board.contentWidth > board.viewWidth) {
-       pointScroll = board.moveFocus(-1, 0) ? 112 : 0;
+       repaint = board.moveFocus(-1, 0) ? 112 : 0;
       } else {
-       pointScroll = board.moveFocus(0, -1) ? 112 : 0;
+       repaint = board.moveFocus(0, -1) ? 112 : 0;
       }
      } else {
-      pointScroll = board.handleDocKey(keyCode, type, flag);
+      repaint = board.handleDocKey(keyCode, type, flag);
      }
     } else {
      // down line
      boolean moved = board.moveFocus(0, -1);
-     pointScroll = (moved ? 112 : 0);
-     pointScroll |= board.scrollLine(!moved, -1);
+     repaint = (moved ? 112 : 0);
+     repaint |= board.scrollLine(!moved, -1);
     }
     break;
    case -2032:
    case 6:
     if (bStripMode) {
      if (keyCode == 6) {
-      pointScroll = board.pageScroll(type, keyCode, 0, board.scale(board.viewHeight >>> 4), flag);
+      repaint = board.pageScroll(type, keyCode, 0, board.scale(board.viewHeight >>> 4), flag);
      } else {
-      pointScroll = board.scrollStrip(1) ? 112 : 0;
+      repaint = board.scrollStrip(1) ? 112 : 0;
      }
     } else if (bDocMode) {
      if (keyCode == -2032) {
-      pointScroll = board.moveFocus(0, 1) ? 112 : 0;
+      repaint = board.moveFocus(0, 1) ? 112 : 0;
      } else {
-      pointScroll = board.handleDocKey(keyCode, type, flag);
+      repaint = board.handleDocKey(keyCode, type, flag);
      }
     } else {
      // Down moves the focus to the next row first; it pages only when no row is near. Page down
      // (-2032) always turns a page.
-     pointScroll = keyCode == 6 && board.moveFocus(0, -1) ? 112 : board.scrollSide(1, type, flag);
+     repaint = keyCode == 6 && board.moveFocus(0, -1) ? 112 : board.scrollSide(1, type, flag);
     }
     break;
    case -2031:
    case 1:
     if (bStripMode) {
      if (keyCode == 1) {
-      pointScroll = board.pageScroll(type, keyCode, 0, -board.scale(board.viewHeight >>> 4), flag);
+      repaint = board.pageScroll(type, keyCode, 0, -board.scale(board.viewHeight >>> 4), flag);
      } else {
-      pointScroll = board.scrollStrip(-1) ? 112 : 0;
+      repaint = board.scrollStrip(-1) ? 112 : 0;
      }
     } else if (bDocMode) {
      if (keyCode == -2031) {
-      pointScroll = board.moveFocus(0, -1) ? 112 : 0;
+      repaint = board.moveFocus(0, -1) ? 112 : 0;
      } else {
-      pointScroll = board.handleDocKey(keyCode, type, flag);
+      repaint = board.handleDocKey(keyCode, type, flag);
      }
     } else {
-     pointScroll = keyCode == 1 && board.moveFocus(0, 1) ? 112 : board.scrollSide(-1, type, flag);
+     repaint = keyCode == 1 && board.moveFocus(0, 1) ? 112 : board.scrollSide(-1, type, flag);
     }
     break;
    case -2037:
    case -2038:
     // Top and bottom of the page (keys 2 and 3 of the key help, KeyState.shortcutCode).
-    pointScroll = board.scrollToEnd(keyCode == -2037 ? -1 : 1, flag);
+    repaint = board.scrollToEnd(keyCode == -2037 ? -1 : 1, flag);
     break;
    case 8:
     switch (type) {
@@ -544,7 +544,7 @@ public final class PageStack {
        }
        result = board.activate();
       }
-      pointScroll = result;
+      repaint = result;
      }
      break;
     default:
@@ -562,9 +562,9 @@ public final class PageStack {
    byte[] row = Board.getRecord(board.focusBox, board.focusIndex);
    // Record type 60 needs a full repaint as well.
    if (row != null && row[0] == 60) {
-    pointScroll |= 0x70;
+    repaint |= 0x70;
    }
-   AppMidlet.getInstance().invalidate(pointScroll);
+   AppMidlet.getInstance().invalidate(repaint);
   }
   // Every event ends by asking for a repaint and a relayout, whether it was handled or not.
   AppMidlet.repaintPending = true;
@@ -810,28 +810,28 @@ public final class PageStack {
   } else if (command == canvas.tabsCommand) {
    canvas.execute((byte) 24);
   } else if (command == canvas.clearDataCommand) {
-   String[][] cookies = getCurrentItem().handler.getFormFields();
+   String[][] fields = getCurrentItem().handler.getFormFields();
    // Row 0 holds the form field names and row 1 their values. Each known field sets its privacy
    // flag whenever its value is not the empty string.
-   for (int i = 0; i < cookies[0].length; i++) {
-    if ("ext:page_cache".equals(cookies[0][i])) {
-     AppConfig.clearOptions[0] = !cookies[1][i].equals("");
-    } else if ("ext:input_history".equals(cookies[0][i])) {
-     AppConfig.clearOptions[1] = !cookies[1][i].equals("");
-    } else if ("ext:access_history".equals(cookies[0][i])) {
-     AppConfig.clearOptions[2] = !cookies[1][i].equals("");
-    } else if ("ext:access_flow_rate".equals(cookies[0][i])) {
-     AppConfig.clearOptions[3] = !cookies[1][i].equals("");
-    } else if ("ext:cookies".equals(cookies[0][i])) {
-     AppConfig.clearOptions[4] = !cookies[1][i].equals("");
-    } else if ("ext:form_password".equals(cookies[0][i])) {
-     AppConfig.clearOptions[5] = !cookies[1][i].equals("");
-    } else if ("ext:clipboard_data".equals(cookies[0][i])) {
-     AppConfig.clearOptions[6] = !cookies[1][i].equals("");
-    } else if ("ext:my_nav_data".equals(cookies[0][i])) {
-     AppConfig.clearOptions[7] = !cookies[1][i].equals("");
-    } else if ("ext:system_data".equals(cookies[0][i])) {
-     AppConfig.clearOptions[8] = !cookies[1][i].equals("");
+   for (int i = 0; i < fields[0].length; i++) {
+    if ("ext:page_cache".equals(fields[0][i])) {
+     AppConfig.clearOptions[0] = !fields[1][i].equals("");
+    } else if ("ext:input_history".equals(fields[0][i])) {
+     AppConfig.clearOptions[1] = !fields[1][i].equals("");
+    } else if ("ext:access_history".equals(fields[0][i])) {
+     AppConfig.clearOptions[2] = !fields[1][i].equals("");
+    } else if ("ext:access_flow_rate".equals(fields[0][i])) {
+     AppConfig.clearOptions[3] = !fields[1][i].equals("");
+    } else if ("ext:cookies".equals(fields[0][i])) {
+     AppConfig.clearOptions[4] = !fields[1][i].equals("");
+    } else if ("ext:form_password".equals(fields[0][i])) {
+     AppConfig.clearOptions[5] = !fields[1][i].equals("");
+    } else if ("ext:clipboard_data".equals(fields[0][i])) {
+     AppConfig.clearOptions[6] = !fields[1][i].equals("");
+    } else if ("ext:my_nav_data".equals(fields[0][i])) {
+     AppConfig.clearOptions[7] = !fields[1][i].equals("");
+    } else if ("ext:system_data".equals(fields[0][i])) {
+     AppConfig.clearOptions[8] = !fields[1][i].equals("");
     }
    }
    AppMidlet.getInstance().clearData(AppConfig.clearOptions);
@@ -864,19 +864,19 @@ public final class PageStack {
 
  public final void switchTab(Board page, int offset) {
   Board current = page == null ? getCurrentPage() : page;
-  byte nonFocus = 0;
+  byte nextTab = 0;
   int offsetSize = canvas.tabOrder.length;
   int pageSize = current.tabs.size();
   for (int i = 0; i < offsetSize; i++) {
    if (canvas.tabOrder[i] == current.tabIndex) {
     // The next tab follows canvas.tabOrder, wrapping with the modulo. If that tab number is past
     // the page's last tab, it falls back to tabOrder[i - offset*(pageSize-1)].
-    if ((nonFocus = canvas.tabOrder[(i + offset + offsetSize) % offsetSize]) > pageSize - 1)
-     nonFocus = canvas.tabOrder[i - offset * (pageSize - 1)];
+    if ((nextTab = canvas.tabOrder[(i + offset + offsetSize) % offsetSize]) > pageSize - 1)
+     nextTab = canvas.tabOrder[i - offset * (pageSize - 1)];
     break;
    }
   }
-  selectTab(current, nonFocus);
+  selectTab(current, nextTab);
   refreshIfCurrent();
  }
 
@@ -946,7 +946,7 @@ public final class PageStack {
  /**
   * Always returns 0, so the action never asks for a repaint itself.
   */
- private static int playTone(byte[] tag) {
+ private static int runRowCommand(byte[] tag) {
   try {
    if (tag[0] == 52) {
     AppMidlet.getInstance().execute((byte) 2);
@@ -966,12 +966,12 @@ public final class PageStack {
  }
 
  public final void paintMenu(Graphics2 g) {
-  Menu MenuCtrl = getActiveMenu();
-  if (MenuCtrl != null && MenuCtrl.visible) {
+  Menu menu = getActiveMenu();
+  if (menu != null && menu.visible) {
    g.pushClip();
    g.save();
    g.setFont(AppMidlet.flags2);
-   MenuCtrl.paint(g);
+   menu.paint(g);
    g.restore();
    g.popClip();
   }
@@ -1031,13 +1031,13 @@ public final class PageStack {
 
     // Buffered painting is used only on a top-level stack, on platforms that support it, and while
     // no text selection is active. The result is also published in AppMidlet.bufferedMode.
-    boolean circleMode = AppMidlet.bufferedMode = !isSubStack() && Platform.supportsDoubleBuffer() && !TextSelection.getInstance().isActive();
+    boolean buffered = AppMidlet.bufferedMode = !isSubStack() && Platform.supportsDoubleBuffer() && !TextSelection.getInstance().isActive();
 
     stepMotion(current);
     updateScroll(current);
     collectDirtyRects(current, this.canvas.dirtyRects, flag);
 
-    if (circleMode) {
+    if (buffered) {
      paintBuffered(g, current, this.canvas.dirtyRects);
     } else {
      // Leaving buffered mode drops the cached frame images (slots 16 and 17), so a later buffered
@@ -1080,7 +1080,7 @@ public final class PageStack {
   g.setTranslation(oldX, oldY);
 
   if (isModal()) {
-   BarWidget bmb = canvas.topDecor;
+   BarWidget progressBar = canvas.topDecor;
    // The progress bar sits below the canvas title bar, the stack's own title and the status bar
    // when shown. A depth-2 stack uses only its own title height.
    int y = (canvas.defaultMode != 2 ? canvas.titleBarHeight : (short) 0) + (titleMode != 2 ? titleHeight : (short) 0);
@@ -1089,10 +1089,10 @@ public final class PageStack {
      && canvas.backgroundRenderer.state == 0)
     y += canvas.backgroundRenderer.getHeight2();
    if (depth == 2) y = titleHeight;
-   bmb.setY(y);
-   bmb.type = currentUrlType;
-   bmb.color = AppConfig.colors[18];
-   bmb.paint(g);
+   progressBar.setY(y);
+   progressBar.type = currentUrlType;
+   progressBar.color = AppConfig.colors[18];
+   progressBar.paint(g);
   }
   paintStatus(g);
   g.popClip();
@@ -1215,15 +1215,15 @@ public final class PageStack {
   if (StringUtil.isEmpty(urlString))
    return;
   int x = this.viewWidth - w - 20;
-  int rc = AppConfig.isNightMode() ? 0x497214 : 0x79C11C;
-  int fc = AppConfig.isNightMode() ? 0xC1C1C1 : 0xFFFFFF;
-  g.setColor(rc);
+  int boxColor = AppConfig.isNightMode() ? 0x497214 : 0x79C11C;
+  int textColor = AppConfig.isNightMode() ? 0xC1C1C1 : 0xFFFFFF;
+  g.setColor(boxColor);
   g.fillRect(x, y, w, h - 1);
 
-  g.setColor(rc);
+  g.setColor(boxColor);
   g.drawRect(x - 1, y - 1, w + 2, h + 1, 0);
 
-  g.setColor(fc);
+  g.setColor(textColor);
   g.setFont(fontId);
   g.drawString(urlString, x, y, w, h, 2, 2);
  }
@@ -1418,7 +1418,7 @@ public final class PageStack {
 
  private void collectDirtyRects(Board page, Vector dirtyRects, int flag) {
   boolean bStripMode = page.isStripMode();
-  int flagSize = 0;
+  int margin = 0;
   if (bStripMode) {
    // Mask 112 asks for a full repaint: one rect covering the whole visible area.
    if (StringUtil.hasFlag(flag, 112)) {
@@ -1435,19 +1435,19 @@ public final class PageStack {
     dirtyRects.addElement(page.getCursorRect());
    if (StringUtil.hasFlag(flag, 256)) {
     LayoutBox box = page.focusBox;
-    int rowIndex = page.focusIndex;
+    int index = page.focusIndex;
     int rowCount = 0;
-    if (box != null && rowIndex >= 0 && rowIndex < box.childCount) {
-     Vector recLine;
-     if ((recLine = page.getRecordRects(box, rowIndex)) != null && recLine.size() > 0) {
-      int size = recLine.size();
+    if (box != null && index >= 0 && index < box.childCount) {
+     Vector rects;
+     if ((rects = page.getRecordRects(box, index)) != null && rects.size() > 0) {
+      int size = rects.size();
       for (int i = 0; i < size; i++) {
-       dirtyRects.addElement((int[]) ((Object[]) recLine.elementAt(i))[1]);
+       dirtyRects.addElement((int[]) ((Object[]) rects.elementAt(i))[1]);
       }
       rowCount = size;
      }
     }
-    flagSize = rowCount > 1 ? 3 : 2;
+    margin = rowCount > 1 ? 3 : 2;
    }
   }
   // Outside strip mode and full repaints, each dirty rect grows by 2 px on every side, or 3 px
@@ -1456,22 +1456,22 @@ public final class PageStack {
   for (int i1 = 0; i1 < size; i1++) {
    int[] rect = (int[]) dirtyRects.elementAt(i1);
    if (!page.isStripMode() && !StringUtil.hasFlag(flag, 112)) {
-    rect[0] -= flagSize;
-    rect[1] -= flagSize;
-    rect[2] += flagSize << 1;
-    rect[3] += flagSize << 1;
+    rect[0] -= margin;
+    rect[1] -= margin;
+    rect[2] += margin << 1;
+    rect[3] += margin << 1;
    }
   }
  }
 
  private void paintBuffered(Graphics2 g, Board page, Vector dirtyRects) {
   Graphics2 screenG = null;
-  Vector rectLine = new Vector(1);
-  int[] rectData = new int[4];
-  rectLine.addElement(rectData);
+  Vector rects = new Vector(1);
+  int[] rect = new int[4];
+  rects.addElement(rect);
   for (int i = 0; i < dirtyRects.size(); i++) {
    int[] src = (int[]) dirtyRects.elementAt(i);
-   System.arraycopy(src, 0, rectData, 0, 4);
+   System.arraycopy(src, 0, rect, 0, 4);
    try {
     // The off-screen frame is recreated whenever the page's view size changes. The version bump
     // and the full-view rect then force a complete redraw into it.
@@ -1481,20 +1481,20 @@ public final class PageStack {
      this.canvas.icons[16] = null;
      this.canvas.icons[16] = Image.createImage(page.viewWidth, page.viewHeight);
      if (page.isStripMode()) {
-      rectData[0] = page.stripX;
-      rectData[1] = page.stripY;
-      rectData[2] = page.scale(page.viewWidth);
-      rectData[3] = page.scaleHeight(page.viewHeight);
+      rect[0] = page.stripX;
+      rect[1] = page.stripY;
+      rect[2] = page.scale(page.viewWidth);
+      rect[3] = page.scaleHeight(page.viewHeight);
      } else {
-      rectData[0] = page.scrollX;
-      rectData[1] = page.scrollY;
-      rectData[2] = page.viewWidth;
-      rectData[3] = page.viewHeight;
+      rect[0] = page.scrollX;
+      rect[1] = page.scrollY;
+      rect[2] = page.viewWidth;
+      rect[3] = page.viewHeight;
      }
 
-     boolean sw2 = !Platform.isLowMemory() && !Platform.isSlowDevice() && !Platform.isLegacyDevice() && Platform.supportsDoubleBuffer();
+     boolean capableDevice = !Platform.isLowMemory() && !Platform.isSlowDevice() && !Platform.isLegacyDevice() && Platform.supportsDoubleBuffer();
      try {
-      if (!sw2) this.canvas.icons[17] = Image.createImage(page.viewWidth, page.viewHeight);
+      if (!capableDevice) this.canvas.icons[17] = Image.createImage(page.viewWidth, page.viewHeight);
      } catch (Throwable e) {
      }
     }
@@ -1517,42 +1517,42 @@ public final class PageStack {
       // reuse the part of the old frame that is still visible
       if (this.canvas.cachedScroll[0] != page.scrollX && this.canvas.cachedScroll[1] == page.scrollY) {
        try {
-        int iLen = Math.abs(page.scrollX - this.canvas.cachedScroll[0]);
-        int nDirect = (page.scrollX - this.canvas.cachedScroll[0]) > 0 ? 1 : -1;
-        int srcX1 = nDirect == 1 ? iLen : 0;
-        int srcX2 = nDirect == 1 ? 0 : iLen;
-        int keepWidth = page.viewWidth - iLen;
+        int shift = Math.abs(page.scrollX - this.canvas.cachedScroll[0]);
+        int dir = (page.scrollX - this.canvas.cachedScroll[0]) > 0 ? 1 : -1;
+        int srcX1 = dir == 1 ? shift : 0;
+        int srcX2 = dir == 1 ? 0 : shift;
+        int keepWidth = page.viewWidth - shift;
         g.copyArea(srcX1, 0, keepWidth, page.viewHeight, srcX2, 0, WebClient.mainCanvas.icons[16], WebClient.mainCanvas.icons[17]);
-        rectData[0] = page.scrollX + ((nDirect == 1) ? keepWidth : 0);
-        rectData[2] = iLen;
+        rect[0] = page.scrollX + ((dir == 1) ? keepWidth : 0);
+        rect[2] = shift;
        } catch (Throwable e) {
        }
       } else if (this.canvas.cachedScroll[0] == page.scrollX && this.canvas.cachedScroll[1] != page.scrollY) {
        try {
-        int iLen = Math.abs(page.scrollY - this.canvas.cachedScroll[1]);
-        int nDirect = (page.scrollY - this.canvas.cachedScroll[1]) > 0 ? 1 : -1;
-        int srcY1 = nDirect == 1 ? iLen : 0;
-        int srcY2 = nDirect == 1 ? 0 : iLen;
+        int shift = Math.abs(page.scrollY - this.canvas.cachedScroll[1]);
+        int dir = (page.scrollY - this.canvas.cachedScroll[1]) > 0 ? 1 : -1;
+        int srcY1 = dir == 1 ? shift : 0;
+        int srcY2 = dir == 1 ? 0 : shift;
         // E.g. scrolling down 30 px in a 300 px view keeps 270 rows. Only a 34 px band starting at
         // scrollY+268 is repainted; the 2 px margin each side hides seams.
-        int keepHeight = page.viewHeight - iLen;
+        int keepHeight = page.viewHeight - shift;
         g.copyArea(0, srcY1, page.viewWidth, keepHeight, 0, srcY2,
           canvas.icons[16], canvas.icons[17]);
-        rectData[1] = page.scrollY + (nDirect == 1 ? keepHeight : 0) - 2;
-        rectData[3] = iLen + 4;
+        rect[1] = page.scrollY + (dir == 1 ? keepHeight : 0) - 2;
+        rect[3] = shift + 4;
        } catch (Throwable e) {
        }
       }
      } else {
-      rectData[0] = page.scrollX;
-      rectData[1] = page.scrollY;
-      rectData[2] = page.viewWidth;
-      rectData[3] = page.viewHeight;
+      rect[0] = page.scrollX;
+      rect[1] = page.scrollY;
+      rect[2] = page.viewWidth;
+      rect[3] = page.viewHeight;
      }
     }
    } catch (Throwable e) {
    }
-   page.paint(g, rectLine);
+   page.paint(g, rects);
 
    // The scroll position used for this frame is stored so the next frame can compute its shift.
    // Strip mode stores the strip position instead.
@@ -1601,17 +1601,17 @@ public final class PageStack {
    int w = pos[2];
    int h = pos[3];
    String label = null;
-   Image mIcon = null;
+   Image icon = null;
    if (tag[0] == 52) {
-    mIcon = Resources.getImage(8);
+    icon = Resources.getImage(8);
     label = Resources.getString(36);
    } else if (tag[0] == 61) {
     Image preview;
-    mIcon = (preview = AppMidlet.getInstance().getCacheManager().getCurrentImage()) != null && !StringUtil.isEmpty(AppMidlet.getInstance().getCacheManager().getCurrentText())
+    icon = (preview = AppMidlet.getInstance().getCacheManager().getCurrentImage()) != null && !StringUtil.isEmpty(AppMidlet.getInstance().getCacheManager().getCurrentText())
       ? preview : Resources.getImage(7);
     label = Resources.getString(39);
    }
-   int offset = drawTitleBar(g, mIcon, x, y, w, h, AppConfig.colors[294]);
+   int offset = drawTitleBar(g, icon, x, y, w, h, AppConfig.colors[294]);
 
    g.setColor(AppConfig.colors[293]);
    g.setFont(entry.font);
@@ -1692,7 +1692,7 @@ public final class PageStack {
   if (page.isScrollable()) {
    // The offset is clamped to 0 .. docH - viewH. The document height is taken as at least one
    // view, so the upper bound is never negative. Returns true only when the offset changed.
-   int oldC = page.stripOffset;
+   int oldOffset = page.stripOffset;
    int viewH = page.scaleHeight(page.viewHeight);
    int docH = Math.max(page.contentHeight, page.scaleHeight(page.viewHeight));
    page.stripOffset += delta;
@@ -1700,7 +1700,7 @@ public final class PageStack {
     page.stripOffset = docH - viewH;
    } else if (page.stripOffset < 0)
     page.stripOffset = 0;
-   if (oldC != page.stripOffset)
+   if (oldOffset != page.stripOffset)
     return true;
    else
     return false;
@@ -1722,21 +1722,21 @@ public final class PageStack {
   case 8:
    if (keyCode == 8 && type != 2) return;
    if (!isModal() && page.tabFocus == 1 && keyCode != -2035) {
-    // Centres the tab menu over the selected tab. unSelPosition counts slots from the first
+    // Centres the tab menu over the selected tab. slot counts slots from the first
     // visible tab to the selected one in tabOrder.
     int navWidth = (AppMidlet.getInstance().getWidth() - 24) / 5;
-    int unSelPosition = -1;
+    int slot = -1;
     for (int i = 0; i < canvas.tabOrder.length; i++) {
      if (canvas.tabOrder[i] == page.firstVisibleTab) {
-      unSelPosition = 0;
+      slot = 0;
      }
      if (canvas.tabOrder[i] == page.tabIndex)
       break;
-     if (unSelPosition >= 0)
-      unSelPosition++;
+     if (slot >= 0)
+      slot++;
     }
     int midWidth = navWidth + AppMidlet.getInstance().getWidth() % 5;
-    int offset = unSelPosition * navWidth + midWidth / 2 + (midWidth > 0 ? midWidth >> 1 : 0);
+    int offset = slot * navWidth + midWidth / 2 + (midWidth > 0 ? midWidth >> 1 : 0);
     showMenuAt(canvas.bottomPane, offset, barHeight);
     flag[0] = StringUtil.setFlag(flag[0], 4);
     canvas.refreshScreen();
@@ -1904,15 +1904,15 @@ public final class PageStack {
   * records are built.
   */
  public final static byte[] buildRecord(Board page, int type, int w, int h, Object data) {
-  byte[] tag = page.newRecord(2, page.recordSpec);
-  tag[0] = (byte) type;
+  byte[] rec = page.newRecord(2, page.recordSpec);
+  rec[0] = (byte) type;
 
   int dataIndex = page.data.size();
-  Board.writeShort(tag, page.recordSpec[0], (short) dataIndex);
-  page.addRow((Object) tag, w, h);
+  Board.writeShort(rec, page.recordSpec[0], (short) dataIndex);
+  page.addRow((Object) rec, w, h);
 
   page.data.addElement(data);
-  return tag;
+  return rec;
  }
 
  public final static void addMessageRow(Board page, String content, String countdown, boolean enhanceable) {
@@ -1932,9 +1932,9 @@ public final class PageStack {
 
  public final static boolean paintEntry(Graphics2 g, byte[] tag, int[] pos, Board page) {
   // The payload index is read back from the record bytes, using the layout shown in `rowFields`.
-  int byteIndex = LayoutBox.readFieldInt(tag, PageStack.rowFields, 0);
-  Object data = page.data.elementAt(byteIndex);
-  boolean canPaint = false;
+  int dataIndex = LayoutBox.readFieldInt(tag, PageStack.rowFields, 0);
+  Object data = page.data.elementAt(dataIndex);
+  boolean painted = false;
   switch (tag[0]) {
   case 45: {
    Object[] obj = (Object[]) data;
@@ -1944,7 +1944,7 @@ public final class PageStack {
    int top = pos[1];
    int w = pos[2];
    int h = pos[3];
-   String capture = (String) obj[0];
+   String label = (String) obj[0];
    Image img = (Image) obj[1];
    Image arrowImg = (Image) obj[2];
    byte flag = ((Byte) obj[4]).byteValue();
@@ -1952,23 +1952,23 @@ public final class PageStack {
    g.fillGradientRect(left, top, w, h, AppConfig.colors[431], AppConfig.colors[430], 0);
    g.setColor(AppConfig.colors[432]);
    g.drawLine(left + 1, top + 1, left + w - 2, top + 1);
-   int popX = left;
+   int textX = left;
    if (img != null) {
     g.drawImage(img, left + 5, top + (h - img.getHeight() >> 1), 20);
-    popX += img.getWidth();
+    textX += img.getWidth();
    } else {
     g.setColor(AppConfig.colors[433]);
     g.fillDot(left + 5, top + (h - 2 >> 1), 2, 2);
-    popX += 2;
+    textX += 2;
    }
-   popX += 10;
+   textX += 10;
    g.setColor(AppConfig.colors[433]);
-   g.drawString(capture, popX, top + 5);
+   g.drawString(label, textX, top + 5);
 
    if (arrowImg != null && flag == 0)
     g.drawImage(arrowImg, left + w - 5, top + (h - arrowImg.getHeight() >> 1), 24);
    g.restore();
-   canPaint = true;
+   painted = true;
   }
    break;
 
@@ -1980,23 +1980,23 @@ public final class PageStack {
    int top = pos[1];
    int w = pos[2];
    int h = pos[3];
-   String capture = (String) obj[0];
-   boolean bFocus = ((Boolean) obj[2]).booleanValue();
+   String label = (String) obj[0];
+   boolean checked = ((Boolean) obj[2]).booleanValue();
 
    int fc = AppConfig.colors[429];
-   Image img = Resources.getImage(bFocus ? 18 : 17);
+   Image img = Resources.getImage(checked ? 18 : 17);
 
    g.drawMarkedImage(img, AppMidlet.getInstance().getIcon(), left, top + (h - img.getHeight()) / 2, 20);
 
    int offset = Resources.getImage(18).getWidth();
    int ww = AppMidlet.getInstance().getWidth() - 6 - offset;
    g.setColor(AppConfig.colors[141]);
-   g.drawWrapped(capture.toCharArray(), left + 6 + offset, top + 5, ww, h - 5);
+   g.drawWrapped(label.toCharArray(), left + 6 + offset, top + 5, ww, h - 5);
 
    g.setColor(fc);
    g.drawLine(left, top + h - 1, left + w, top + h - 1);
    g.restore();
-   canPaint = true;
+   painted = true;
   }
    break;
 
@@ -2016,7 +2016,7 @@ public final class PageStack {
    int imgY = top + (h - img.getHeight() >> 1);
    g.drawImage(img, imgX, imgY, 20);
    g.drawMark(AppMidlet.getInstance().getIcon(), imgX, imgY, img.getWidth(), img.getHeight(), 20);
-   canPaint = true;
+   painted = true;
   }
    break;
 
@@ -2046,21 +2046,21 @@ public final class PageStack {
    g.setFont(page.font);
    g.setColor(fc);
    g.drawString(label, textX, top, w - (imgWidth << 1) - 4, h, 1, 2, "...", true, 0);
-   canPaint = true;
+   painted = true;
   }
    break;
 
   case 52:
   case 61:
-   canPaint = paintRecord(g, pos, tag, page);
+   painted = paintRecord(g, pos, tag, page);
    break;
 
   case 53:
-   canPaint = NavigationBar.paintRow(g, pos, page, data);
+   painted = NavigationBar.paintRow(g, pos, page, data);
    break;
 
   case 54:
-   canPaint = NavigationBar.getInstance().paintSlot(g, pos, page, data);
+   painted = NavigationBar.getInstance().paintSlot(g, pos, page, data);
    break;
 
   case 55:
@@ -2070,15 +2070,15 @@ public final class PageStack {
    return false;
 
   case 57:
-   canPaint = FileBrowser.paintEntry(g, page, pos, data);
+   painted = FileBrowser.paintEntry(g, page, pos, data);
    break;
 
   case 59:
-   canPaint = Bookmarks.paintItem(g, page, pos, data);
+   painted = Bookmarks.paintItem(g, page, pos, data);
    break;
 
   case 60:
-   canPaint = AppMidlet.getInstance().getCacheManager().paintNavItem(g, page, tag, pos, data);
+   painted = AppMidlet.getInstance().getCacheManager().paintNavItem(g, page, tag, pos, data);
    break;
 
   case 62: {
@@ -2094,10 +2094,10 @@ public final class PageStack {
     if ((rec = Board.getRecord(box, index)) != null && rec[0] == 25) {
      enable = !LayoutBox.isHiddenTag(rec);
     }
-    canPaint = paintLinkRow(g, pos, imgSrc, label, value, enable, page);
+    painted = paintLinkRow(g, pos, imgSrc, label, value, enable, page);
     break;
    }
-   canPaint = false;
+   painted = false;
   }
    break;
 
@@ -2119,14 +2119,14 @@ public final class PageStack {
    g.setColor(AppConfig.colors[222]);
    g.drawString(label, dx + checkW + 4, dy, dw - checkW - 6, dh, 1, 2);
    g.restore();
-   canPaint = true;
+   painted = true;
   }
    break;
 
   default:
    return false;
   }
-  return canPaint;
+  return painted;
  }
 
  public final static boolean paintLinkRow(Graphics2 g, int[] pos, String imgSrc, String label, String value, boolean enable, Board page) {
@@ -2138,47 +2138,47 @@ public final class PageStack {
    int top = pos[1];
    int w = pos[2];
    int h = pos[3];
-   int tc = AppConfig.colors[251];
-   int lc = AppConfig.colors[252];
+   int topColor = AppConfig.colors[251];
+   int bottomColor = AppConfig.colors[252];
    Image img = Resources.getImage(enable ? 34 : 36);
 
-   byte fontSize = page.font;
-   int textWidth = w - StringUtil.stringWidth(fontSize, "  ..");
+   byte font = page.font;
+   int textWidth = w - StringUtil.stringWidth(font, "  ..");
 
    if (img != null)
     textWidth = textWidth - img.getWidth();
 
    g.fillGradient(AppConfig.colors, left, top, w, h, 253, 7);
-   g.setColor(tc);
+   g.setColor(topColor);
    g.drawLine(left, top, left + w - 1, top);
-   g.setColor(lc);
+   g.setColor(bottomColor);
    g.drawLine(left, top + h - 1, left + w - 1, top + h - 1);
    g.setColor(AppConfig.colors[267]);
    if (value != null) {
-    Image titleImg = null;
-    Image urlImage = null;
+    Image valueIcon = null;
+    Image labelIcon = null;
     g.fillDot(left + 4, top + (h - 2 >> 1), 2, 2);
     int offset = 10;
     if (StringUtil.isNotEmpty(imgSrc)) {
      if (imgSrc.startsWith("ext:lp:")) {
-      titleImg = Resources.getImage(Integer.valueOf(imgSrc.substring("ext:lp:".length())).intValue());
+      valueIcon = Resources.getImage(Integer.valueOf(imgSrc.substring("ext:lp:".length())).intValue());
      } else if (imgSrc.startsWith("ext:localimg:")) {
-      titleImg = page.handler.loadLocalImage(imgSrc);
+      valueIcon = page.handler.loadLocalImage(imgSrc);
      }
-     g.drawMarkedImage(titleImg, AppMidlet.getInstance().getIcon(), left + 10, top + (h - titleImg.getHeight() >> 1), 20);
-     offset = 10 + (titleImg.getWidth() + 4);
+     g.drawMarkedImage(valueIcon, AppMidlet.getInstance().getIcon(), left + 10, top + (h - valueIcon.getHeight() >> 1), 20);
+     offset = 10 + (valueIcon.getWidth() + 4);
     }
-    g.setFont(fontSize);
+    g.setFont(font);
     g.drawString(value, left + offset, top, textWidth, h, 1, 2, "...", true, 0);
 
     if (StringUtil.isNotEmpty(label)) {
      if (label.startsWith("ext:lp:")) {
-      urlImage = Resources.getImage(Integer.valueOf(label.substring("ext:lp:".length())).intValue());
+      labelIcon = Resources.getImage(Integer.valueOf(label.substring("ext:lp:".length())).intValue());
      } else if (label.startsWith("ext:localimg:")) {
-      urlImage = page.handler.loadLocalImage(label);
+      labelIcon = page.handler.loadLocalImage(label);
      }
-     int labelX = offset + (StringUtil.stringWidth(fontSize, value) + 4);
-     g.drawMarkedImage(urlImage, AppMidlet.getInstance().getIcon(), left + labelX, top + (h - urlImage.getHeight() >> 1), 20);
+     int labelX = offset + (StringUtil.stringWidth(font, value) + 4);
+     g.drawMarkedImage(labelIcon, AppMidlet.getInstance().getIcon(), left + labelX, top + (h - labelIcon.getHeight() >> 1), 20);
     }
    }
    if (img != null)
@@ -2192,14 +2192,14 @@ public final class PageStack {
  }
 
  public final int runRecordAction(byte[] tag, Board page) {
-  int byteIndex = LayoutBox.readFieldInt(tag, rowFields, 0);
-  Object data = page.data.elementAt(byteIndex);
-  int states = 0;
+  int dataIndex = LayoutBox.readFieldInt(tag, rowFields, 0);
+  Object data = page.data.elementAt(dataIndex);
+  int repaint = 0;
   switch (tag[0]) {
   case 45: {
-   byte enhance = ((Byte) (((Object[]) data)[3])).byteValue();
-   AppMidlet.getInstance().execute(enhance);
-   states = 2359418;
+   byte command = ((Byte) (((Object[]) data)[3])).byteValue();
+   AppMidlet.getInstance().execute(command);
+   repaint = 2359418;
    break;
   }
   case 46: {
@@ -2208,14 +2208,14 @@ public final class PageStack {
    // that the row is repainted.
    obj[2] = new Boolean(!((Boolean) obj[2]).booleanValue());
    page.version++;
-   states = 256;
+   repaint = 256;
    break;
   }
   case 49: {
    KeyMapper mapper = KeyMapper.getInstance();
    AppMidlet.getInstance().selectTab(((Integer) data).intValue());
    mapper.commit();
-   states = 2359418;
+   repaint = 2359418;
    break;
   }
   case 50: {
@@ -2223,21 +2223,21 @@ public final class PageStack {
    int value = ((Integer) ((Object[]) data)[0]).intValue();
    mapper.list.select(value);
    mapper.apply();
-   states = 2359418;
+   repaint = 2359418;
    break;
   }
   case 52:
   case 61:
-   states = playTone(tag);
+   repaint = runRowCommand(tag);
    break;
   case 53:
-   states = NavigationBar.buildSlotForm(page, data);
+   repaint = NavigationBar.buildSlotForm(page, data);
    break;
   case 54:
-   states = NavigationBar.getInstance().activateSlot(data);
+   repaint = NavigationBar.getInstance().activateSlot(data);
    break;
   case 60:
-   states = AppMidlet.getInstance().getCacheManager().openUrlFromEntry(page, tag, data);
+   repaint = AppMidlet.getInstance().getCacheManager().openUrlFromEntry(page, tag, data);
    break;
   case 62: {
    Hud.getInstance().relayout();
@@ -2267,29 +2267,29 @@ public final class PageStack {
      page.scrollBy(0, 0);
     }
     page.version++;
-    states = 112;
+    repaint = 112;
     break;
    }
-   states = 0;
+   repaint = 0;
    break;
   }
   case 63: {
    if (page.hasFlag(5)) {
-    int[] tabState = (int[]) ((Object[]) data)[2];
+    int[] rowState = (int[]) ((Object[]) data)[2];
     // Multi-select lists toggle the row; single-select lists submit the choice at once.
-    tabState[0] = tabState[0] == 1 ? 0 : 1;
+    rowState[0] = rowState[0] == 1 ? 0 : 1;
     page.version++;
-    states = 256;
+    repaint = 256;
     break;
    }
    onListSelect(page);
-   states = 2359418;
+   repaint = 2359418;
    break;
   }
   default:
    return 0;
   }
-  return states;
+  return repaint;
  }
 
  public static final void openVectorPage(Vector list, int state) {
@@ -2302,8 +2302,8 @@ public final class PageStack {
    Board page = Board.create();
    page.setTitle(title);
    page.flags |= 8;
-   LayoutBox unSelPosition = null;
-   int if_final_unselect = -1;
+   LayoutBox focusBox = null;
+   int focusIndex = -1;
    page.reset();
    page.clear();
    page.setMode(states);
@@ -2314,14 +2314,14 @@ public final class PageStack {
     buildRecord(page, 63, page.viewWidth - 6, len, obj);
 
     // The first row whose state is 1 becomes the initial focus.
-    if (unSelPosition == null && if_final_unselect == -1 && ((int[]) obj[2])[0] == 1) {
-     unSelPosition = page.lastBox;
-     if_final_unselect = page.lastBox.childCount - 1;
+    if (focusBox == null && focusIndex == -1 && ((int[]) obj[2])[0] == 1) {
+     focusBox = page.lastBox;
+     focusIndex = page.lastBox.childCount - 1;
     }
    }
    page.finish();
    page.layout();
-   page.handler.focus(unSelPosition, if_final_unselect, 2);
+   page.handler.focus(focusBox, focusIndex, 2);
    app.createForm(page, app.chooseCommand, app.closeButton);
    page.show();
   } catch (Exception e) {
@@ -2334,12 +2334,12 @@ public final class PageStack {
   // Flag 20 asks for confirmation when the choice differs from the saved option. A dialog is shown
   // instead, and the flag is cleared so that the next choice goes through.
   if (board.hasFlag(20)) {
-   int rel_index = board.selIndex;
-   if (Options.getSelected() != rel_index) {
+   int index = board.selIndex;
+   if (Options.getSelected() != index) {
     String[] options = new String[1];
-    options[0] = Resources.getString(rel_index == 0 ? 445 : 444);
-    Board oBoard = AppMidlet.getInstance().buildListPage(options, Resources.getString(65));
-    canvas.showDialog(oBoard, null, null, Resources.getString(138), (byte) -96, board, Resources.getString(139), (byte) -95, null);
+    options[0] = Resources.getString(index == 0 ? 445 : 444);
+    Board dialogPage = AppMidlet.getInstance().buildListPage(options, Resources.getString(65));
+    canvas.showDialog(dialogPage, null, null, Resources.getString(138), (byte) -96, board, Resources.getString(139), (byte) -95, null);
     board.clearFlag(20);
     return;
    }
@@ -2381,29 +2381,29 @@ public final class PageStack {
   boolean isMulti = board.hasFlag(5);
   // Selected row indices are packed as chars. A multi-select keeps only the rows whose state is 1,
   // and the array is trimmed to that count.
-  char[] selec = new char[isMulti ? rows.size() : 1];
+  char[] chosen = new char[isMulti ? rows.size() : 1];
   String homeUrl = null;
   if (isMulti) {
    int count = 0;
    for (int i = 0; i < rows.size(); i++) {
     if (((int[]) ((Object[]) rows.elementAt(i))[2])[0] == 1) {
-     selec[count++] = (char) i;
+     chosen[count++] = (char) i;
     }
    }
    if (isMulti) {
     char[] newSel = new char[count];
-    System.arraycopy(selec, 0, newSel, 0, count);
-    selec = newSel;
+    System.arraycopy(chosen, 0, newSel, 0, count);
+    chosen = newSel;
    }
   } else {
-   int rel_index = board.selIndex;
-   Object[] row = (Object[]) rows.elementAt(rel_index);
-   selec[0] = (char) rel_index;
-   String hrf;
-   if (StringUtil.isNotEmpty(hrf = (String) row[1]))
-    homeUrl = StringUtil.resolveUrl(other.baseUrl, hrf);
+   int index = board.selIndex;
+   Object[] row = (Object[]) rows.elementAt(index);
+   chosen[0] = (char) index;
+   String href;
+   if (StringUtil.isNotEmpty(href = (String) row[1]))
+    homeUrl = StringUtil.resolveUrl(other.baseUrl, href);
   }
-  other.select(selec);
+  other.select(chosen);
   if (StringUtil.isNotEmpty(homeUrl)) {
    app.openUrl(homeUrl, 1);
    return;
@@ -2490,17 +2490,17 @@ public final class PageStack {
  }
 
  private static Menu buildMainMenu() {
-  Menu MainMenu = new Menu(-126);
+  Menu menu = new Menu(-126);
   if (AppMidlet.startupMenuPending) {
-   MainMenu.addItem(Resources.getString(183), 4);
+   menu.addItem(Resources.getString(183), 4);
   } else {
-   MainMenu.addItem(Resources.getString(530), 11);
-   MainMenu.addItem(Resources.getString(296), 9);
-   MainMenu.addItem(Resources.getString(341), 10);
-   MainMenu.addItem(Resources.getString(183), 4);
-   MainMenu.addItem(Resources.getString(69), 2);
+   menu.addItem(Resources.getString(530), 11);
+   menu.addItem(Resources.getString(296), 9);
+   menu.addItem(Resources.getString(341), 10);
+   menu.addItem(Resources.getString(183), 4);
+   menu.addItem(Resources.getString(69), 2);
   }
-  return MainMenu;
+  return menu;
  }
 
  public final void openMenuAt(int nXpos, int nYpos) {
@@ -2512,10 +2512,10 @@ public final class PageStack {
   Board page;
   if ((page = (self = canvas.currentTab()).getCurrentItem()) != null && !page.isBusy()) {
    if (AppMidlet.startupMenuPending) {
-    Menu MainMenu = buildMainMenu();
+    Menu menu = buildMainMenu();
     AppMidlet.startupMenuPending = false;
     InputBox.getInstance().open((byte) 2, null, 4, 1024, false);
-    prepareMenu(MainMenu, page, nXpos, nYpos, false);
+    prepareMenu(menu, page, nXpos, nYpos, false);
     return;
    }
    if (self.screen != null && self.screen.hasMenu()) {
@@ -2634,10 +2634,10 @@ public final class PageStack {
   for (int pos = 0; pos < softMenu.items.size(); pos++) {
    Object item = softMenu.getItem(pos);
    int command = Menu.getCommand(item);
-   boolean clearable = true;
+   boolean enabled = true;
    switch (softMenu.type) {
    case -126:
-    clearable = InputBox.getInstance().isEnabled(command);
+    enabled = InputBox.getInstance().isEnabled(command);
     break;
    case -125:
    case 0:
@@ -2670,40 +2670,40 @@ public final class PageStack {
     case -13:
     case -12:
      if (page.url != null && page.url.startsWith("ext:lp:"))
-      clearable = false;
+      enabled = false;
      break;
     case 8:
-     clearable = AppConfig.backgrounds.size() > 0 && !isModal();
+     enabled = AppConfig.backgrounds.size() > 0 && !isModal();
      break;
     case 11:
      // Forward and back are offered when the window has a page that way (as the grid's cells).
-     clearable = !isSubStack() && (page.nextPage != null || hasNext()) && !isModal();
+     enabled = !isSubStack() && (page.nextPage != null || hasNext()) && !isModal();
      break;
     case 12:
-     clearable = !isSubStack() && hasPrevious() && !isModal();
+     enabled = !isSubStack() && hasPrevious() && !isModal();
      break;
     case 13:
     case 26:
     case 64:
-     clearable = page.url != null && !StringUtil.isInternalUrl(page.url) && !isModal();
+     enabled = page.url != null && !StringUtil.isInternalUrl(page.url) && !isModal();
      break;
     case 14:
-     clearable = !isSubStack() && page != null && page.form != null && !isModal();
+     enabled = !isSubStack() && page != null && page.form != null && !isModal();
      break;
     case 21:
     case 22:
     case 24:
     case 25:
      if (canvas.pageList.size() <= 1)
-      clearable = false;
+      enabled = false;
      break;
     case 28: {
      String text;
-     clearable = (text = page.getSelectedText()) != null && StringUtil.isValidText(text) && text.length() != 0;
+     enabled = (text = page.getSelectedText()) != null && StringUtil.isValidText(text) && text.length() != 0;
      break;
     }
     case 36: {
-     clearable = false;
+     enabled = false;
      if (page != null && page.selBox != null && page.selIndex != -1 && !isModal()) {
       if (page.getSelectionInfo() != null) {
        Vector rects;
@@ -2711,7 +2711,7 @@ public final class PageStack {
         byte[] selRec = (byte[]) ((Object[]) rects.elementAt(0))[0];
         // The rects of a link are those of the records it spans (Board.getRecordRects); they stand for the link.
         if (Board.isLink(rec[0])) selRec = rec;
-        clearable = Board.isFocusable(selRec[0])
+        enabled = Board.isFocusable(selRec[0])
           && !page.hasFlag(3) && AppConfig.imageMode != 0 && (page.isInteractive() || !isModal())
           || page.selBox.getChildW(page.selBox.indexOfChild((Object) selRec)) > canvas.screenWidth;
        }
@@ -2720,83 +2720,83 @@ public final class PageStack {
      break;
     }
     case 47:
-     clearable = page != null && page.selBox != null && page.selIndex != -1 && rec[0] == 14 && !isModal()
+     enabled = page != null && page.selBox != null && page.selIndex != -1 && rec[0] == 14 && !isModal()
        && !page.hasFlag(14) && page.hasRecord(page.selBox, page.selIndex);
      break;
     case 48:
-     clearable = page.url != null && page.selBox != null && page.selIndex != -1 && !StringUtil.isInternalUrl(page.url) && !isModal();
+     enabled = page.url != null && page.selBox != null && page.selIndex != -1 && !StringUtil.isInternalUrl(page.url) && !isModal();
      break;
     case 53:
      if (Resources.getCount() < 2)
-      clearable = false;
+      enabled = false;
      break;
     case 56:
-     clearable = AppConfig.viewMode != 2 && !isModal();
+     enabled = AppConfig.viewMode != 2 && !isModal();
      break;
     case 57:
-     clearable = AppConfig.viewMode != 1 && !isModal();
+     enabled = AppConfig.viewMode != 1 && !isModal();
      break;
     case 58:
-     clearable = AppConfig.viewMode != 0 && !isModal();
+     enabled = AppConfig.viewMode != 0 && !isModal();
      break;
     case 61:
      if (AppConfig.imageMode != 0 && page != null && page.selBox != null && page.selIndex != -1 && !isModal()
        && page.hasRecord(page.selBox, page.selIndex)) {
-      clearable = Board.getRecord(page.selBox, page.selIndex)[0] == 14 && page.isLinkRecord(page.selBox, page.selIndex);
+      enabled = Board.getRecord(page.selBox, page.selIndex)[0] == 14 && page.isLinkRecord(page.selBox, page.selIndex);
       // So on an image outside a link, the pressed record of its image menu.
-      if (rec[0] == Board.IMAGE) clearable = true;
+      if (rec[0] == Board.IMAGE) enabled = true;
      } else {
-      clearable = false;
+      enabled = false;
      }
      break;
     case 63: {
      String url;
-     clearable = (url = page.url) != null && !StringUtil.isInternalUrl(url) && !isModal();
+     enabled = (url = page.url) != null && !StringUtil.isInternalUrl(url) && !isModal();
      break;
     }
     case 67:
      if (AppConfig.layoutMode == 0)
-      clearable = false;
+      enabled = false;
      break;
     case 68:
      if (AppConfig.layoutMode == 1)
-      clearable = false;
+      enabled = false;
      break;
     case 75:
      if (AppConfig.textSize == 0)
-      clearable = false;
+      enabled = false;
      break;
     case 76:
      if (AppConfig.textSize == 1)
-      clearable = false;
+      enabled = false;
      break;
     case 77:
      if (AppConfig.textSize == 2)
-      clearable = false;
+      enabled = false;
      break;
     case 78:
      if (AppConfig.textSize == 3)
-      clearable = false;
+      enabled = false;
      break;
     case 79:
      if (AppConfig.textSize == 4)
-      clearable = false;
+      enabled = false;
      break;
     case 89:
-     clearable = TextSelection.getInstance().hasPendingMove() && !isModal() && canRunCommand(false);
+     enabled = TextSelection.getInstance().hasPendingMove() && !isModal() && canRunCommand(false);
      break;
     case 91:
      if (isModal())
-      clearable = false;
+      enabled = false;
      break;
     default:
-     clearable = !isModal() && canRunCommand(false);
+     enabled = !isModal() && canRunCommand(false);
      break;
     }
    }
     break;
    case -122:
-    clearable = isTaskCommandEnabled(command);
+    enabled = isTaskCommandEnabled(command);
     break;
    case -121: {
     FileBrowser fileScreen = (FileBrowser) this.screen;
@@ -2806,31 +2806,31 @@ public final class PageStack {
     case 24:
     case 25:
     case 102:
-     clearable = page.isLoaded() && fileScreen.canOpen();
+     enabled = page.isLoaded() && fileScreen.canOpen();
      break;
     case 3:
-     clearable = page.isLoaded() && fileScreen.canRename();
+     enabled = page.isLoaded() && fileScreen.canRename();
      break;
     case 21:
     case 23:
-     clearable = page.isLoaded() && fileScreen.canDelete();
+     enabled = page.isLoaded() && fileScreen.canDelete();
      break;
     case 103: {
      // Clear: the caller's file field (on the stack under the chooser, as Select fills it) holds a path.
      Board.Field field = fileScreen.stack.getPreviousStack().getCurrentPage().handler.focusedField();
-     clearable = field != null && StringUtil.isNotEmpty(field.value);
+     enabled = field != null && StringUtil.isNotEmpty(field.value);
      break;
     }
     case 104: {
      String path;
-     clearable = (path = fileScreen.getPath()) != null
+     enabled = (path = fileScreen.getPath()) != null
        && (DownloadManager.isMediaFile(path) || DownloadManager.isTextFile(path) || FileBase.getExtension(path).equals(".uhtml"));
      break;
     }
     case 105:
     case 117: {
      String path;
-     clearable = (path = fileScreen.getPath()) != null && DownloadManager.isMediaFile(path);
+     enabled = (path = fileScreen.getPath()) != null && DownloadManager.isMediaFile(path);
      break;
     }
     default:
@@ -2847,27 +2847,27 @@ public final class PageStack {
     switch (command) {
     case 2:
     case 13:
-     clearable = bmk != null && Bookmarks.findSibling(bmk, -1) != null;
+     enabled = bmk != null && Bookmarks.findSibling(bmk, -1) != null;
      break;
     case 3:
     case 14:
-     clearable = bmk != null && Bookmarks.findSibling(bmk, 1) != null;
+     enabled = bmk != null && Bookmarks.findSibling(bmk, 1) != null;
      break;
     case 4:
      if (Bookmarks.bookmarks.size() < 2)
-      clearable = false;
+      enabled = false;
      break;
     case 6:
-     clearable = bmk != null && !StringUtil.hasFlag(bmk.type, 1);
+     enabled = bmk != null && !StringUtil.hasFlag(bmk.type, 1);
      break;
     case 7:
-     clearable = !isSubStack() && !hasPrevious();
+     enabled = !isSubStack() && !hasPrevious();
      break;
     case 11:
     case 12:
     case 15:
      if (bmk == null)
-      clearable = false;
+      enabled = false;
      break;
     default:
      break;
@@ -2875,12 +2875,12 @@ public final class PageStack {
    }
     break;
    case 5:
-    clearable = isPageCommandEnabled(command);
+    enabled = isPageCommandEnabled(command);
     break;
    default:
     break;
    }
-   Menu.setEnabled(item, clearable);
+   Menu.setEnabled(item, enabled);
   }
   if (softMenu.type == 1 || softMenu.type == 4)
    updateMenuLabels(softMenu);
@@ -2935,9 +2935,9 @@ public final class PageStack {
 
   int itemPosition = act.selected;
   closeMenu(act);
-  byte operator = (byte) Menu.getCommand(item);
+  byte command = (byte) Menu.getCommand(item);
   // A menu action ends a text selection: after the action has read it, or before a new one (89) starts.
-  if (operator == 89) TextSelection.getInstance().finishDrag();
+  if (command == 89) TextSelection.getInstance().finishDrag();
   switch (act.type) {
   case -126:
   case -124:
@@ -2945,19 +2945,19 @@ public final class PageStack {
   case -121:
   case -120:
   case -116:
-   canvas.executeAction((byte) act.type, operator, null);
+   canvas.executeAction((byte) act.type, command, null);
    break;
   case 4:
    // For type-4 menus, a position within the item count is passed with the command. Otherwise the
    // command runs alone.
-   if (itemPosition <= act.getItemCount()) canvas.executeAction(operator, (byte) itemPosition, null);
-   else canvas.execute(operator);
+   if (itemPosition <= act.getItemCount()) canvas.executeAction(command, (byte) itemPosition, null);
+   else canvas.execute(command);
    break;
   default:
-   canvas.execute(operator);
+   canvas.execute(command);
    break;
   }
-  if (operator != 89) TextSelection.getInstance().finishDrag();
+  if (command != 89) TextSelection.getInstance().finishDrag();
   // show a one-time tip the first time certain commands are used
   if (act.type == 0) {
    if (!Options.isTipsDisabled() && firstRun) {
@@ -2973,7 +2973,7 @@ public final class PageStack {
     boolean show = false;
     int tipIndex = -1;
     for (int k = 0; k < tipCommand.length; k++) {
-     if (operator == tipCommand[k]) {
+     if (command == tipCommand[k]) {
       show = true;
       tipIndex = k;
       break;
@@ -2995,9 +2995,9 @@ public final class PageStack {
    // Number keys pick items directly: '1' is the first item, and '0' comes after '9'. Menus of
    // type -125 start at '0' instead.
    if (KeyMapper.isNumberKey(keyCode) && type == 0) {
-    String dicts = "1234567890*#";
-    if (activeSub.type == -125) dicts = "0123456789*#";
-    int pos = dicts.indexOf(keyCode);
+    String keys = "1234567890*#";
+    if (activeSub.type == -125) keys = "0123456789*#";
+    int pos = keys.indexOf(keyCode);
 
     Object subSelItem;
     if ((subSelItem = activeSub.getItem(pos)) != null && Menu.isEnabled(subSelItem)) {
@@ -3121,67 +3121,67 @@ public final class PageStack {
  }
 
  private final boolean isTaskCommandEnabled(int command) {
-  boolean bContinue = true;
-  Task wi = DownloadManager.instance.getActiveTask();
+  boolean enabled = true;
+  Task task = DownloadManager.instance.getActiveTask();
   byte state = -2;
   byte type = 0;
-  if (wi != null) {
-   state = wi.state;
-   type = wi.type;
+  if (task != null) {
+   state = task.state;
+   type = task.type;
   }
   switch (command) {
   case -99:
   case 4:
-   if (wi == null || type != 1 || state != 4 || !DownloadManager.isReady()) bContinue = false;
+   if (task == null || type != 1 || state != 4 || !DownloadManager.isReady()) enabled = false;
    break;
   case 1:
   case 3:
   case 19:
-   if (wi == null) bContinue = false;
+   if (task == null) enabled = false;
    break;
   case 5:
   case 6:
-   if (wi == null || type != 1 || state != 4 || wi.getProgress() == 0 || !DownloadManager.isReady()) bContinue = false;
+   if (task == null || type != 1 || state != 4 || task.getProgress() == 0 || !DownloadManager.isReady()) enabled = false;
    break;
   case 10:
-   if (wi == null || state == 1 || state == 3) bContinue = false;
+   if (task == null || state == 1 || state == 3) enabled = false;
    break;
   case 11:
-   if (wi == null || state == -1 || state == 0) bContinue = false;
+   if (task == null || state == -1 || state == 0) enabled = false;
    break;
   case 13:
-   if (wi == null) bContinue = false;
-   else if (type == 1 && ((state != 6 && state != 5 && state != 7 && state != 4 && state != 8) || !DownloadManager.isReady())) bContinue = false;
+   if (task == null) enabled = false;
+   else if (type == 1 && ((state != 6 && state != 5 && state != 7 && state != 4 && state != 8) || !DownloadManager.isReady())) enabled = false;
    break;
   case 14:
-   if (!DownloadManager.hasPage(DownloadManager.listPage)) bContinue = false;
+   if (!DownloadManager.hasPage(DownloadManager.listPage)) enabled = false;
    break;
   case 17:
   case 18:
-   if (!DownloadManager.hasPage(1)) bContinue = false;
+   if (!DownloadManager.hasPage(1)) enabled = false;
    break;
   case 32:
   case 33:
-   if (wi == null || state == -1 || state == 0) bContinue = false;
+   if (task == null || state == -1 || state == 0) enabled = false;
    break;
   case 34:
-   if (!(state == 2 && (DownloadManager.instance.isIdle((Task) null) || DownloadManager.isMediaFile(wi.fileName) || Platform.canShare()))) bContinue = false;
+   if (!(state == 2 && (DownloadManager.instance.isIdle((Task) null) || DownloadManager.isMediaFile(task.fileName) || Platform.canShare()))) enabled = false;
    break;
   case 63:
-   if (ServiceState.status != 1) bContinue = false;
-   if (!AppMidlet.isAvailable(DownloadManager.instance.isConnected())) bContinue = false;
+   if (ServiceState.status != 1) enabled = false;
+   if (!AppMidlet.isAvailable(DownloadManager.instance.isConnected())) enabled = false;
    break;
   case 64:
-   if (isNested() || hasPrevious()) bContinue = false;
+   if (isNested() || hasPrevious()) enabled = false;
    break;
   case 65:
   case 68:
-   if (wi == null) bContinue = false;
+   if (task == null) enabled = false;
    break;
   default:
    break;
   }
-  return bContinue;
+  return enabled;
  }
 
  private static void updateMenuLabels(Menu softMenu) {
