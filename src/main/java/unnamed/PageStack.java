@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PageStack {
@@ -1114,14 +1115,14 @@ public final class PageStack {
     int tileWidth = tile.getWidth();
     Image scaled = StringUtil.scaleImage(tile, tileWidth, height);
     for (int x = 0; x < bufWidth; x += tileWidth)
-     memg.drawImage(scaled, x, 0, 20);
+     memg.drawImage(scaled, x, 0, Graphics.TOP | Graphics.LEFT);
    }
    canvas.icons[9] = bufImg;
   }
   if (canvas.icons[9] != null) {
    int tileWidth = canvas.icons[9].getWidth();
    for (int x = 0; x < width; x += tileWidth)
-    g.drawImage(canvas.icons[9], x, top, 20);
+    g.drawImage(canvas.icons[9], x, top, Graphics.TOP | Graphics.LEFT);
   }
   int iconTop = top + 2;
   int navWidth = width - 24;
@@ -1151,9 +1152,9 @@ public final class PageStack {
       g.pushClip();
       if (Platform.useImageFill()) {
        g.clipRect(bgX, top, bgWidth >> 1, height);
-       g.drawImage(tabImage, bgX, bgY, 20);
+       g.drawImage(tabImage, bgX, bgY, Graphics.TOP | Graphics.LEFT);
        g.clipRect(bgX + (bgWidth >> 1), top, bgWidth + 1 >> 1, height);
-       g.drawImage(tabImage, bgX + bgWidth - 1, bgY, 24);
+       g.drawImage(tabImage, bgX + bgWidth - 1, bgY, Graphics.TOP | Graphics.RIGHT);
       } else {
        g.clipRect(bgX, top + 1, bgWidth, height - 2);
        g.setColor(AppConfig.colors[page.tabFocus == 1 ? 65 : 64]);
@@ -1177,7 +1178,7 @@ public final class PageStack {
       int iconY = iconTop + (Math.max(iconArea - iconH, 0) >> 1);
       int iconX = cellX + (Math.max(cw - iconW, 0) >> 1);
       if (icon != null) {
-       g.drawImage(icon, iconX, iconY, 20);
+       g.drawImage(icon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
       }
      }
      cellX += 2 == cell ? midWidth : cellWidth;
@@ -1193,7 +1194,7 @@ public final class PageStack {
     g.fillTriangle(arrowX, arrowY, arrowX - 4, arrowY - 4, arrowX - 4, arrowY + 4);
    }
   }
-  g.drawMark(AppMidlet.getInstance().getIcon(), 0, top, width, height, 20);
+  g.drawMark(AppMidlet.getInstance().getIcon(), 0, top, width, height, Graphics.TOP | Graphics.LEFT);
   AppMidlet.getInstance().paintBackground(g, 0, top, width, height);
  }
 
@@ -1584,7 +1585,7 @@ public final class PageStack {
     }
     g.pushClip();
     g.clipRect(dx, dy, dw, dh);
-    g.drawImage(this.canvas.icons[16], 0, 0, 20);
+    g.drawImage(this.canvas.icons[16], 0, 0, Graphics.TOP | Graphics.LEFT);
     g.popClip();
     g.setTranslation(oldX, oldY);
    }
@@ -1635,7 +1636,7 @@ public final class PageStack {
    if (mIcon != null) {
     g.pushClip();
     g.clipRect(x, y, w, h);
-    g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), x + 5, y + (h - icon.getHeight() >> 1), 20);
+    g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), x + 5, y + (h - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     offset = x + (icon.getWidth() + 5);
     icon.getWidth();
     g.popClip();
@@ -1954,7 +1955,7 @@ public final class PageStack {
    g.drawLine(left + 1, top + 1, left + w - 2, top + 1);
    int textX = left;
    if (img != null) {
-    g.drawImage(img, left + 5, top + (h - img.getHeight() >> 1), 20);
+    g.drawImage(img, left + 5, top + (h - img.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     textX += img.getWidth();
    } else {
     g.setColor(AppConfig.colors[433]);
@@ -1966,7 +1967,7 @@ public final class PageStack {
    g.drawString(label, textX, top + 5);
 
    if (arrowImg != null && flag == 0)
-    g.drawImage(arrowImg, left + w - 5, top + (h - arrowImg.getHeight() >> 1), 24);
+    g.drawImage(arrowImg, left + w - 5, top + (h - arrowImg.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
    g.restore();
    painted = true;
   }
@@ -1986,7 +1987,7 @@ public final class PageStack {
    int fc = AppConfig.colors[429];
    Image img = Resources.getImage(checked ? 18 : 17);
 
-   g.drawMarkedImage(img, AppMidlet.getInstance().getIcon(), left, top + (h - img.getHeight()) / 2, 20);
+   g.drawMarkedImage(img, AppMidlet.getInstance().getIcon(), left, top + (h - img.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
    int offset = Resources.getImage(18).getWidth();
    int ww = AppMidlet.getInstance().getWidth() - 6 - offset;
@@ -2014,8 +2015,8 @@ public final class PageStack {
    }
    int imgX = left + (w - img.getWidth() >> 1);
    int imgY = top + (h - img.getHeight() >> 1);
-   g.drawImage(img, imgX, imgY, 20);
-   g.drawMark(AppMidlet.getInstance().getIcon(), imgX, imgY, img.getWidth(), img.getHeight(), 20);
+   g.drawImage(img, imgX, imgY, Graphics.TOP | Graphics.LEFT);
+   g.drawMark(AppMidlet.getInstance().getIcon(), imgX, imgY, img.getWidth(), img.getHeight(), Graphics.TOP | Graphics.LEFT);
    painted = true;
   }
    break;
@@ -2039,8 +2040,8 @@ public final class PageStack {
    left += 4;
    if (value == mapper.list.selected) {
     int imgY = top + (h - img.getHeight() >> 1);
-    g.drawImage(img, left, imgY, 20);
-    g.drawMark(AppMidlet.getInstance().getIcon(), left, imgY, img.getWidth(), img.getHeight(), 20);
+    g.drawImage(img, left, imgY, Graphics.TOP | Graphics.LEFT);
+    g.drawMark(AppMidlet.getInstance().getIcon(), left, imgY, img.getWidth(), img.getHeight(), Graphics.TOP | Graphics.LEFT);
    }
    int textX = left + (imgWidth + 6);
    g.setFont(page.font);
@@ -2115,7 +2116,7 @@ public final class PageStack {
    int checkW = (checked = page.hasFlag(5)) ? 18 : 0;
    int checkY = dy + (dh - (checked ? 18 : 0) >> 1);
    if (checked)
-    g.drawImage(Resources.getImage(states[0] == 1 ? 18 : 17), dx, checkY, 20);
+    g.drawImage(Resources.getImage(states[0] == 1 ? 18 : 17), dx, checkY, Graphics.TOP | Graphics.LEFT);
    g.setColor(AppConfig.colors[222]);
    g.drawString(label, dx + checkW + 4, dy, dw - checkW - 6, dh, 1, 2);
    g.restore();
@@ -2165,7 +2166,7 @@ public final class PageStack {
      } else if (imgSrc.startsWith("ext:localimg:")) {
       valueIcon = page.handler.loadLocalImage(imgSrc);
      }
-     g.drawMarkedImage(valueIcon, AppMidlet.getInstance().getIcon(), left + 10, top + (h - valueIcon.getHeight() >> 1), 20);
+     g.drawMarkedImage(valueIcon, AppMidlet.getInstance().getIcon(), left + 10, top + (h - valueIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
      offset = 10 + (valueIcon.getWidth() + 4);
     }
     g.setFont(font);
@@ -2178,11 +2179,11 @@ public final class PageStack {
       labelIcon = page.handler.loadLocalImage(label);
      }
      int labelX = offset + (StringUtil.stringWidth(font, value) + 4);
-     g.drawMarkedImage(labelIcon, AppMidlet.getInstance().getIcon(), left + labelX, top + (h - labelIcon.getHeight() >> 1), 20);
+     g.drawMarkedImage(labelIcon, AppMidlet.getInstance().getIcon(), left + labelX, top + (h - labelIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
    }
    if (img != null)
-    g.drawImage(img, left + w - 4, top + (h - img.getHeight() >> 1), 24);
+    g.drawImage(img, left + w - 4, top + (h - img.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
   } catch (Exception e) {
    return true;
   } finally {
@@ -3268,21 +3269,21 @@ public final class PageStack {
    memg.setColor(AppConfig.colors[3]);
    memg.fillRect(0, 0, w, h);
    for (int i = 0; i < w; i += headWidth)
-    memg.drawImage(headImg, i, 0, 20);
+    memg.drawImage(headImg, i, 0, Graphics.TOP | Graphics.LEFT);
    headImg = AppConfig.getImage(39);
    if (headImg != null)
-    memg.drawImage(headImg, 0, 0, 20);
+    memg.drawImage(headImg, 0, 0, Graphics.TOP | Graphics.LEFT);
    headImg = AppConfig.getImage(40);
    if (headImg != null)
-    memg.drawImage(headImg, (w - headImg.getWidth()) >> 1, 0, 20);
+    memg.drawImage(headImg, (w - headImg.getWidth()) >> 1, 0, Graphics.TOP | Graphics.LEFT);
    headImg = AppConfig.getImage(41);
    if (headImg != null)
-    memg.drawImage(headImg, (w - headImg.getWidth()), 0, 20);
+    memg.drawImage(headImg, (w - headImg.getWidth()), 0, Graphics.TOP | Graphics.LEFT);
    canvas.icons[0] = null;
    canvas.icons[0] = bufImg;
   }
   if (canvas.icons[0] != null)
-   g.drawImage(canvas.icons[0], 0, 0, 20);
+   g.drawImage(canvas.icons[0], 0, 0, Graphics.TOP | Graphics.LEFT);
   g.setColor(AppConfig.colors[4]);
   g.setFont(AppMidlet.flags2);
   g.drawString(title, 0, 0, w, h, 2, 2, "...", true, 1);
