@@ -184,7 +184,6 @@ public final class PageStack {
   // handler again keeps it running.
   if (this.loader != null && handler != this.loader)
    this.loader.cancel();
-  this.loader = null;
   this.loader = handler;
  }
 
@@ -213,8 +212,7 @@ public final class PageStack {
  }
 
  public final boolean handleKey(int keyCode, int type) {
-  boolean ret = runPages(keyCode, type, 0, -1, false);
-  return ret;
+  return runPages(keyCode, type, 0, -1, false);
  }
 
  public final void moveUp() {
@@ -1329,7 +1327,6 @@ public final class PageStack {
     return;
    }
    // Without smooth scrolling, the animation is dropped at once.
-   page.animation = (byte) target;
    page.animation = 0;
   }
  }
@@ -1625,20 +1622,18 @@ public final class PageStack {
   return true;
  }
 
- private static int drawTitleBar(Graphics2 g, Image mIcon, int x, int y, int w, int h, int color) {
+ private static int drawTitleBar(Graphics2 g, Image icon, int x, int y, int w, int h, int color) {
   g.save();
   g.setColor(color);
   g.fillRect(x + 1, y + 2, w - 2, h - 4);
 
   int offset = x;
   try {
-   Image icon = mIcon;
-   if (mIcon != null) {
+   if (icon != null) {
     g.pushClip();
     g.clipRect(x, y, w, h);
     g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), x + 5, y + (h - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     offset = x + (icon.getWidth() + 5);
-    icon.getWidth();
     g.popClip();
    }
   } catch (Exception e) {}
@@ -1910,7 +1905,7 @@ public final class PageStack {
 
   int dataIndex = page.data.size();
   Board.writeShort(rec, page.recordSpec[0], (short) dataIndex);
-  page.addRow((Object) rec, w, h);
+  page.addRow(rec, w, h);
 
   page.data.addElement(data);
   return rec;
@@ -2294,10 +2289,7 @@ public final class PageStack {
  }
 
  public static final void openVectorPage(Vector list, int state) {
-  String pageTittle = Resources.getString(41);
-  int states = state;
-  Vector items = list;
-  String title = pageTittle;
+  String title = Resources.getString(41);
   try {
    AppMidlet app = AppMidlet.getInstance();
    Board page = Board.create();
@@ -2307,10 +2299,10 @@ public final class PageStack {
    int focusIndex = -1;
    page.reset();
    page.clear();
-   page.setMode(states);
+   page.setMode(state);
 
-   for (int i = 0; i < items.size(); i++) {
-    Object[] obj = (Object[]) items.elementAt(i);
+   for (int i = 0; i < list.size(); i++) {
+    Object[] obj = (Object[]) list.elementAt(i);
     int len = StringUtil.fontHeight(AppMidlet.flags2) + 8;
     buildRecord(page, 63, page.viewWidth - 6, len, obj);
 
@@ -2714,7 +2706,7 @@ public final class PageStack {
         if (Board.isLink(rec[0])) selRec = rec;
         enabled = Board.isFocusable(selRec[0])
           && !page.hasFlag(3) && AppConfig.imageMode != 0 && (page.isInteractive() || !isModal())
-          || page.selBox.getChildW(page.selBox.indexOfChild((Object) selRec)) > canvas.screenWidth;
+          || page.selBox.getChildW(page.selBox.indexOfChild(selRec)) > canvas.screenWidth;
        }
       }
      }
