@@ -193,7 +193,7 @@ public final class Board {
     public Vector entryData = data;
     public byte[] recordSpec = { 3 };
     public Vector texts = new Vector();
-    public Vector elements = new Vector();
+    public Vector lineEntries = new Vector();
     public Vector lineItems = new Vector();
     public int[] cursor = new int[3];
     public Vector shortArrays = new Vector();
@@ -756,7 +756,7 @@ public final class Board {
         this.openStyles.removeAllElements();
         this.texts.removeAllElements();
         this.data.removeAllElements();
-        this.elements.removeAllElements();
+        this.lineEntries.removeAllElements();
         this.lineItems.removeAllElements();
         this.shortArrays.removeAllElements();
         this.intArrays.removeAllElements();
@@ -901,7 +901,7 @@ public final class Board {
     private void layoutPass() {
         int w = this.viewWidth > 0 ? this.viewWidth : screenWidth();
         this.maxWidth = w;
-        this.elements.removeAllElements();
+        this.lineEntries.removeAllElements();
         this.lineItems.removeAllElements();
         this.rootNode.layoutContent(w, 0, this);
         this.contentWidth = Math.max(this.rootWidth, 0);
@@ -1904,7 +1904,7 @@ public final class Board {
 
     /** Drops the decoded images and layout scratch data. */
     public void release() {
-        this.elements.removeAllElements();
+        this.lineEntries.removeAllElements();
         this.lineItems.removeAllElements();
         ImageCache.clearByMode(1, this);
         this.visible = false;

@@ -105,7 +105,7 @@ public final class LayoutBox {
     }
 
     /**
-     * Lays out this box's children within availW pixels. Lines are built in ctx.elements and
+     * Lays out this box's children within availW pixels. Lines are built in ctx.lineEntries and
      * placed by placeLine, block children are stacked vertically, and the final size is written
      * through storeSize. Flag 1 makes table cells ignore their CSS width and use the table
      * path; flag 2 stops applyLeafSize from being called on leaf children. Any exception cancels
@@ -172,10 +172,10 @@ public final class LayoutBox {
             int lineW = newW - leftOff - rightOff;
             char[] textChars = null;
             int font = 0;
-            // firstEntry marks where this box's own entries start in the shared ctx.elements vector.
+            // firstEntry marks where this box's own entries start in the shared ctx.lineEntries vector.
             // Entries below it belong to enclosing boxes, and placeLine only touches entries
             // from firstEntry onward.
-            int firstEntry = ctx.elements.size();
+            int firstEntry = ctx.lineEntries.size();
             int lineRight = lineW;
             int i = startI;
             while (i < this.childCount) {
@@ -229,7 +229,7 @@ public final class LayoutBox {
                                 ctx.cursor);
                         // A word cut at the end of a line that already holds something goes
                         // whole to the next line (no progress: the line is flushed below).
-                        if (wrapResult > textPos && wrapResult < textChars.length && ctx.elements.size() > firstEntry
+                        if (wrapResult > textPos && wrapResult < textChars.length && ctx.lineEntries.size() > firstEntry
                                 && textChars[wrapResult - 1] > ' ' && textChars[wrapResult] > ' ') wrapResult = textPos;
                         // Progress was made. The segment is recorded in lineItems as {bounds, end
                         // char index} and later stored by storeLines.
@@ -243,7 +243,7 @@ public final class LayoutBox {
                             // width for alignment, and the loop continues with the same child i
                             // and textPos.
                             if (textPos < textChars.length) {
-                                ctx.elements.addElement(new Object[]{childData, ((Object[])ctx.lineItems.lastElement())[0], new Integer(i), new Integer(ctx.lineItems.size() - 1)});
+                                ctx.lineEntries.addElement(new Object[]{childData, ((Object[])ctx.lineItems.lastElement())[0], new Integer(i), new Integer(ctx.lineItems.size() - 1)});
                                 y = placeLine(ctx, y, lineStart, lineW, lineHeight, lineRight - ctx.cursor[2], firstEntry);
                                 lineRight = lineW;
                                 continue;
@@ -253,7 +253,7 @@ public final class LayoutBox {
                             // A text spanning several lines keeps the index of its last segment as
                             // a fourth element. placeLine reads it as entry[3] for kind 32.
                             if (storeLines(ctx, i, childData)) {
-                                vec = ctx.elements;
+                                vec = ctx.lineEntries;
                                 Object[] arr = new Object[4];
                                 arr[0] = childData;
                                 arr[1] = bounds;
@@ -261,7 +261,7 @@ public final class LayoutBox {
                                 entry = arr;
                                 arr[3] = new Integer(ctx.lineItems.size() - 1);
                             } else {
-                                vec = ctx.elements;
+                                vec = ctx.lineEntries;
                                 Object[] arr2 = new Object[3];
                                 arr2[0] = childData;
                                 arr2[1] = bounds;
@@ -349,7 +349,7 @@ public final class LayoutBox {
                                 y = placeLine(ctx, y, lineStart, lineW, lineHeight, lineRight, firstEntry);
                                 lineRight = lineW;
                             }
-                            ctx.elements.addElement(new Object[]{childData, inlineDims, new Integer(i)});
+                            ctx.lineEntries.addElement(new Object[]{childData, inlineDims, new Integer(i)});
                             if (inlineW > 0) lineRight -= inlineW;
                         }
                         i++;
@@ -844,7 +844,7 @@ public final class LayoutBox {
     }
 
     /**
-     * Aligns and places the pending line entries ctx.elements[start .. size-1]: horizontally by
+     * Aligns and places the pending line entries ctx.lineEntries[start .. size-1]: horizontally by
      * text-align, vertically by baseline or vertical-align. It then writes each entry's final
      * position into this box's slots and removes the entries. Returns the y below the line, or y
      * unchanged when there is nothing to place. On any exception it returns 0.
@@ -854,7 +854,7 @@ public final class LayoutBox {
         int effectiveExtra;
         try {
             int end;
-            if ((end = ctx.elements.size()) == 0 || start >= end) return y;
+            if ((end = ctx.lineEntries.size()) == 0 || start >= end) return y;
             int align = 59;
             int lineAttr;
             if ((lineAttr = findAttrOf(this.data)) != -1) align = ctx.styles.get(lineAttr, 16);
@@ -878,7 +878,7 @@ public final class LayoutBox {
             // The first pass sets each entry's x left to right, including its horizontal margins,
             // and finds the tallest font and line height, which set the line's baseline box.
             for (int i = start; i < end; i++) {
-                Object[] entry = (Object[]) ctx.elements.elementAt(i);
+                Object[] entry = (Object[]) ctx.lineEntries.elementAt(i);
                 byte[] itemData = (byte[]) entry[0];
                 int[] rawPos = (int[]) entry[1];
                 if (itemData[0] == 32) {
@@ -931,7 +931,7 @@ public final class LayoutBox {
             int baseline = halfLeading + fontPx;
             int j = 0;
             for (int i = start; i < end; i++) {
-                Object[] entry = (Object[]) ctx.elements.elementAt(i);
+                Object[] entry = (Object[]) ctx.lineEntries.elementAt(i);
                 byte[] itemData = (byte[]) entry[0];
                 int[] rawPos = (int[]) entry[1];
                 int attrIdx = findAttrOf(itemData);
@@ -1002,7 +1002,7 @@ public final class LayoutBox {
             // including overflow, and unknown values take the shared shortage. Then the entry's
             // own top edge is added.
             for (int i = start; i < end; i++) {
-                Object[] entry = (Object[]) ctx.elements.elementAt(i);
+                Object[] entry = (Object[]) ctx.lineEntries.elementAt(i);
                 byte[] itemData = (byte[]) entry[0];
                 int[] rawPos = (int[]) entry[1];
                 int attrIdx = findAttrOf(itemData);
@@ -1041,7 +1041,7 @@ public final class LayoutBox {
             }
             j = 0;
             for (int i = start; i < end; i++) {
-                Object[] entry = (Object[]) ctx.elements.elementAt(i);
+                Object[] entry = (Object[]) ctx.lineEntries.elementAt(i);
                 byte[] itemData = (byte[]) entry[0];
                 int[] rawPos = (int[]) entry[1];
                 int child = ((Integer) entry[2]).intValue();
@@ -1069,7 +1069,7 @@ public final class LayoutBox {
             // Entries are removed from the end so the earlier indices stay valid. This leaves
             // entries below start unchanged.
             for (int i = end - 1; i >= start; i--) {
-                ctx.elements.removeElementAt(i);
+                ctx.lineEntries.removeElementAt(i);
             }
             if (nodeHeight(this, ctx) < y) {
                 storeSize(ctx, nodeWidth(this, ctx), y);
@@ -1294,17 +1294,17 @@ public final class LayoutBox {
     private static int leftMargin(byte[] data, Board ctx, int availW) {
         int attrIdx = findAttrOf(data);
         if (attrIdx == -1) return 0;
-        int minHeight = lookupStyle(25, attrIdx, ctx, availW);
-        if (Board.isCellKind(data[0]) && minHeight == 0 && leftInset(data, ctx, availW) == 0) return 1;
-        return minHeight;
+        int margin = lookupStyle(25, attrIdx, ctx, availW);
+        if (Board.isCellKind(data[0]) && margin == 0 && leftInset(data, ctx, availW) == 0) return 1;
+        return margin;
     }
 
     private static int rightMargin(byte[] data, Board ctx, int availW) {
         int attrIdx = findAttrOf(data);
         if (attrIdx == -1) return 0;
-        int vEdges = lookupStyle(23, attrIdx, ctx, availW);
-        if (Board.isCellKind(data[0]) && vEdges == 0 && rightInset(data, ctx, availW) == 0) return 1;
-        return vEdges;
+        int margin = lookupStyle(23, attrIdx, ctx, availW);
+        if (Board.isCellKind(data[0]) && margin == 0 && rightInset(data, ctx, availW) == 0) return 1;
+        return margin;
     }
 
     private static int topMargin(byte[] data, Board ctx) {
