@@ -91,7 +91,7 @@ public final class StyleSheet extends HtmlParser {
         addRules(DEFAULT_CSS);
         document.beginPage();
         init(rules, null, "body");
-        super.parse(reader != null ? (java.io.InputStream) reader : records);
+        super.parse(reader != null ? reader : records);
         if (callback != null) {
             callback.onParsed(document);
         }
