@@ -1845,9 +1845,9 @@ public final class PageStack {
   setFocus(this.pages.size() - 1);
  }
 
- public final boolean runPages(int keymode, int state, int startIndex,
-   int endIndex, boolean durab) {
-  boolean dispose = false;
+ public final boolean runPages(int neededFree, int state, int startIndex,
+   int endIndex, boolean whole) {
+  boolean freedEnough = false;
   if (endIndex == -1)
    endIndex = pages.size();
   pageLoop:
@@ -1868,9 +1868,9 @@ public final class PageStack {
      }
      break;
     }
-    // When durab is false the whole walk stops as soon as the key `keymode` is no longer held. The
+    // When whole is false the walk stops as soon as neededFree bytes of memory are free. The
     // return value then reports that the walk was cut short.
-    if (!durab && (dispose = !Platform.getInstance().isLowMemory(keymode)))
+    if (!whole && (freedEnough = !Platform.getInstance().isLowMemory(neededFree)))
      break pageLoop;
     // Stage 4 is the last one, so the inner loop never reaches index 5.
     if (i + 1 == 5) break;
@@ -1891,7 +1891,7 @@ public final class PageStack {
     this.setFocus(pages.size() - 1);
    }
   }
-  return dispose;
+  return freedEnough;
  }
 
  /**
