@@ -2083,9 +2083,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("34".equals(settings[0][i]))) {
 					byte interval = Byte.parseByte(settings[1][i]);
 					// The key interval is only reapplied when it differs from the current one.
-					if (KeyState.getInterval() != interval) {
-						KeyState.setInterval(interval);
-						KeyState.applyInterval();
+					if (KeyState.getLockKeySetting() != interval) {
+						KeyState.setLockKeySetting(interval);
+						KeyState.applyLockKeySetting();
 					}
 				} else if (("37".equals(settings[0][i]))) {
 					KeyState.delay = Byte.parseByte(settings[1][i]);
@@ -8278,7 +8278,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         String[] options = {Resources.getString(442), Resources.getString(441)};
         for (int i = 0; i < 2; i++) {
             form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
-                    null, KeyState.getInterval() == i);
+                    null, KeyState.getLockKeySetting() == i);
         }
         form.endSelect(0);
         form.newLine();

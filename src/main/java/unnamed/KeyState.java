@@ -16,12 +16,12 @@ public final class KeyState {
     private static int mode;
 
     /** Setting 34: which key locks the keypad (0 '#', 1 '*': its options 442 and 441, message 443). */
-    private static byte interval;
+    private static byte lockKeySetting;
 
     /** Setting 37 (screen mode of touch devices: 0, 1 or 2). */
     public static byte delay;
 
-    /** The key that locks and unlocks, from interval (see applyInterval). */
+    /** The key that locks and unlocks, from lockKeySetting (see applyLockKeySetting). */
     private static int lockKey = '#';
 
     /** One-time hints still to show (kept by AppConfig). */
@@ -53,7 +53,7 @@ public final class KeyState {
 
     /** Applies the stored settings and clears the lock. */
     public static void init() {
-        applyInterval();
+        applyLockKeySetting();
         reset();
     }
 
@@ -84,22 +84,22 @@ public final class KeyState {
         return mode == 0;
     }
 
-    public static byte getInterval() {
-        return interval;
+    public static byte getLockKeySetting() {
+        return lockKeySetting;
     }
 
-    public static void setInterval(byte value) {
-        interval = value;
+    public static void setLockKeySetting(byte value) {
+        lockKeySetting = value;
     }
 
     /** Which lock key the lock message names (the value of setting 34). */
     public static int getLockType() {
-        return interval;
+        return lockKeySetting;
     }
 
     /** Takes the lock key from setting 34. */
-    public static void applyInterval() {
-        lockKey = interval == 1 ? '*' : '#';
+    public static void applyLockKeySetting() {
+        lockKey = lockKeySetting == 1 ? '*' : '#';
     }
 
     /** The first hint is about the lock key. */
