@@ -699,15 +699,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (contextMenu.state == 0) {
             contextMenu.layout();
             contextMenu.setX(0);
-            contextMenu.setY(WebClient.mainCanvas.getHeight() - contextMenu.getHeight2());
+            contextMenu.setY(WebClient.mainCanvas.getHeight() - contextMenu.getHeight());
         }
         if (bottomLayout.state == 0) {
             if (Platform.isTouchScreen()) {
                 bottomLayout.setX(6);
-                bottomLayout.setY(contextMenu.getY() - (3 + bottomLayout.getHeight2()));
+                bottomLayout.setY(contextMenu.getY() - (3 + bottomLayout.getHeight()));
             } else {
                 bottomLayout.setX(6);
-                bottomLayout.setY(contextMenu.getY() - bottomLayout.getHeight2() - 3);
+                bottomLayout.setY(contextMenu.getY() - bottomLayout.getHeight() - 3);
             }
             bottomLayout.layout();
         }
@@ -716,7 +716,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // Only in layout modes 0 and 4 does a visible context menu shorten the page area recorded
         // in screenBottom.
         if (app.contextMenu.state == 0 && (layoutMode == 0 || layoutMode == 4)) {
-            i -= app.contextMenu.getHeight2();
+            i -= app.contextMenu.getHeight();
         }
         int j = i;
         Object currPage = null;
@@ -734,7 +734,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             pendingPage.setViewX(origin);
             i = getHeight() - pendingPage.viewHeight;
             if (contextMenu.state == 0) {
-                i -= contextMenu.getHeight2();
+                i -= contextMenu.getHeight();
             }
             pendingPage.setViewY(i);
             pendingPage.layoutPage();
@@ -4298,7 +4298,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             canvasView = new KeyState(this);
         }
         // The context menu's height is reserved below the canvas, except in layout mode 2.
-        int submenuHeight = layoutMode == 2 ? 0 : contextMenu.getHeight2();
+        int submenuHeight = layoutMode == 2 ? 0 : contextMenu.getHeight();
         canvasView.setSize(getWidth(), getHeight() - submenuHeight);
         updateView();
     }
@@ -4829,7 +4829,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.pageStack.push(form);
         form.setViewX(0);
         form.setViewWidth(this.scrollY);
-        form.setViewHeight(this.getHeight() - this.contextMenu.getHeight2());
+        form.setViewHeight(this.getHeight() - this.contextMenu.getHeight());
         if (menu != null) {
             form.setMenu(menu);
         }
@@ -5801,7 +5801,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         if (this.backgroundRenderer.state == 0) {
             this.setSideMenuState(1);
-            offset -= this.backgroundRenderer.getHeight2();
+            offset -= this.backgroundRenderer.getHeight();
         }
         int minTop = 10;
         if (AppMidlet.layoutMode == 4) {
@@ -5831,7 +5831,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         if (this.backgroundRenderer.state == 1) {
             this.setSideMenuState(0);
-            offset += this.backgroundRenderer.getHeight2();
+            offset += this.backgroundRenderer.getHeight();
         }
         int minTop = 10;
         if (AppMidlet.layoutMode == 4) {
@@ -5951,7 +5951,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // then returns before the key reaches the renderer.
             if (keyType == -2003 && this.backgroundRenderer.selected == 0) {
                 AppMidlet.busy3 = true;
-                this.currentTab().openMenuAt(50, this.backgroundRenderer.getY() + this.backgroundRenderer.getHeight2());
+                this.currentTab().openMenuAt(50, this.backgroundRenderer.getY() + this.backgroundRenderer.getHeight());
                 this.addFlags(128);
                 array[0] = StringUtil.setFlag(array[0], 4);
                 return;
@@ -6001,7 +6001,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             n = 0 + this.titleBarHeight;
         }
         if (this.backgroundRenderer.state == 0) {
-            n += this.backgroundRenderer.getHeight2();
+            n += this.backgroundRenderer.getHeight();
         }
         return n;
     }
@@ -6379,7 +6379,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		// docked (dock 0), its height is taken off the usable page height.
 		if(contextMenu.state == 0)
 		{
-			height -= contextMenu.getHeight2();
+			height -= contextMenu.getHeight();
 		}
 		screenBottom = (short) height;
 		PageStack item = currentTab();
@@ -6485,7 +6485,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			// showForm and navigateTo size them.
 			for (int i = 0; i < pageStack.size(); i++)
 			{
-				((PageStack) pageStack.elementAt(i)).setViewHeight(getHeight() - contextMenu.getHeight2());
+				((PageStack) pageStack.elementAt(i)).setViewHeight(getHeight() - contextMenu.getHeight());
 			}
 			if (isDialogOpen())
 			{

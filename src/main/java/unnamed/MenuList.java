@@ -798,7 +798,7 @@ public final class MenuList {
   }
 
   public final void setWidth(int w) { this.bounds[2] = (short) w; }
-  public final int getHeight2() { return this.bounds[3]; }
+  public final int getHeight() { return this.bounds[3]; }
   public final void setHeight(int h) { this.bounds[3] = (short) h; }
   public final void setX(int x) { this.bounds[0] = (short) x; }
   public final int getY() { return this.bounds[1]; }

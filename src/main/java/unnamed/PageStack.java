@@ -1087,7 +1087,7 @@ public final class PageStack {
 
    if (canvas.backgroundRenderer != null
      && canvas.backgroundRenderer.state == 0)
-    y += canvas.backgroundRenderer.getHeight2();
+    y += canvas.backgroundRenderer.getHeight();
    if (depth == 2) y = savedY;
    bmb.setY(y);
    bmb.type = currentUrlType;
@@ -2469,7 +2469,7 @@ public final class PageStack {
   }
   // The stack paints and keys the menu it holds as active (as showMenuAt does).
   this.activeMenu = ctrl;
-  ctrl.setBottom(AppMidlet.getInstance().getHeight() - canvas.contextMenu.getHeight2());
+  ctrl.setBottom(AppMidlet.getInstance().getHeight() - canvas.contextMenu.getHeight());
   updateMenuItems(ctrl);
   AppMidlet.featureFlag = 1;
   if (!canShow()) canvas.setMenuItems(canvas.centerCommand, canvas.cancelCommand);
@@ -2627,7 +2627,7 @@ public final class PageStack {
 
  private void updateMenuItems(Menu softMenu) {
   Menu.setScreenSize(AppMidlet.getInstance().getWidth(),
-    AppMidlet.getInstance().getHeight() - this.canvas.contextMenu.getHeight2());
+    AppMidlet.getInstance().getHeight() - this.canvas.contextMenu.getHeight());
   Menu.touchMode = Platform.isTouchScreen();
   // Each item is enabled or greyed out according to the menu type and the current page state.
   // Items not listed keep the type's default of enabled.
@@ -3341,8 +3341,8 @@ public final class PageStack {
    layout.setX(0);
    // The bottom bar is pinned to the bottom of the inner area, and the page height shrinks by the
    // bar's height.
-   layout.setY(innerHeight - layout.getHeight2());
-   h -= layout.getHeight2();
+   layout.setY(innerHeight - layout.getHeight());
+   h -= layout.getHeight();
   }
   Board page = getCurrentItem();
   if (page != null) {
