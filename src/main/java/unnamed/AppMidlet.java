@@ -5331,7 +5331,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.dirty = true;
             }
             if ((currentTab = this.currentTab()) != null) {
-                this.contextMenu.setFlag(0, true);
+                this.contextMenu.setEnabled(0, true);
                 final Object[] array;
                 final Object[] array2 = array = (Object[])this.contextMenu.getEntry(0);
                 final Board m;
@@ -5353,16 +5353,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     else {
                         b = false;
                     }
-                    contextMenu.setFlag(0, b);
+                    contextMenu.setEnabled(0, b);
                 }
                 // A request still waiting for its answer (tab state 1, the new page not shown yet)
                 // can be stopped from slot 0 too.
                 if (currentTab.state == 1) {
                     array[2] = new Integer(89);
                     array2[3] = new Byte((byte)(172));
-                    this.contextMenu.setFlag(0, true);
+                    this.contextMenu.setEnabled(0, true);
                 }
-                this.contextMenu.setFlag(1, true);
+                this.contextMenu.setEnabled(1, true);
                 final Object[] array3;
                 final Object[] array4 = array3 = (Object[])this.contextMenu.getEntry(1);
                 // On the home view slot 1 is replaced and left in whatever enabled state it had.
@@ -5383,7 +5383,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     else {
                         b2 = false;
                     }
-                    contextMenu2.setFlag(1, b2);
+                    contextMenu2.setEnabled(1, b2);
                 }
             }
         }
@@ -5708,7 +5708,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             final int a;
             if ((a = this.bottomLayout.indexOfTag((byte)(14))) != -1) {
-                this.bottomLayout.setFlag(a, this.currentTab().isHomeView() ^ true);
+                this.bottomLayout.setEnabled(a, this.currentTab().isHomeView() ^ true);
             }
         }
         else if (this.bottomLayout.style == 2) {
@@ -5719,13 +5719,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     final int a3 = this.bottomLayout.indexOfTag((byte)(11));
                     final int a4 = this.bottomLayout.indexOfTag((byte)(14));
                     if (a2 != -1) {
-                        this.bottomLayout.setFlag(a2, currentTab.hasPrevious());
+                        this.bottomLayout.setEnabled(a2, currentTab.hasPrevious());
                     }
                     if (a3 != -1) {
-                        this.bottomLayout.setFlag(a3, currentTab.hasNext());
+                        this.bottomLayout.setEnabled(a3, currentTab.hasNext());
                     }
                     if (a4 != -1) {
-                        this.bottomLayout.setFlag(a4, currentTab.isHomeView() ^ true);
+                        this.bottomLayout.setEnabled(a4, currentTab.isHomeView() ^ true);
                     }
                     // Opening a kind-2 menu turns it into kind 4, with the enabled states set
                     // beforehand from the tab's history.

@@ -418,7 +418,7 @@ public final class MenuList {
           }
           int icIndex = ((Integer) this.getValue(k)).intValue();
           Image icImg = AppConfig.getImage(icIndex);
-          if (!this.isFlagged(k)) {
+          if (!this.isEnabled(k)) {
             icImg = StringUtil.withAlpha(128, icImg);
           }
           int icW = icImg.getWidth();
@@ -563,7 +563,7 @@ public final class MenuList {
             } else if (newIdx > stopIdx) {
               newIdx = startIdx;
             }
-            if (this.isFlagged(newIdx)) {
+            if (this.isEnabled(newIdx)) {
               break;
             }
           }
@@ -644,7 +644,7 @@ public final class MenuList {
 
   public final boolean activate(int index) {
     // Disabled items and items with tag -1 do nothing and return false.
-    if (index >= 0 && this.isFlagged(index)) {
+    if (index >= 0 && this.isEnabled(index)) {
       byte tag;
       if ((tag = this.getTag(index)) != -1) {
         boolean executed = true;
@@ -788,7 +788,7 @@ public final class MenuList {
     return null;
   }
 
-  private boolean isFlagged(int index) {
+  private boolean isEnabled(int index) {
     Object[] item = (Object[]) this.getEntry(index);
     // Items have five or six slots; slot 4 holds the enabled flag, which starts true.
     if (item != null && item.length - 1 >= 4) {
@@ -900,9 +900,9 @@ public final class MenuList {
     return -1;
   }
 
-  public final void setFlag(int index, boolean flag) {
+  public final void setEnabled(int index, boolean enabled) {
     Object[] entry = (Object[]) this.getEntry(index);
-    entry[4] = new Boolean(flag);
+    entry[4] = new Boolean(enabled);
   }
 
   // ========== Item Paint Helper ==========
