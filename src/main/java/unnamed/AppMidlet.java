@@ -1056,7 +1056,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         // Only the part after the selection offset counts toward the limits.
-        int selLength = data.length() - TextSelection.getInstance().stepCount;
+        int selLength = data.length() - TextSelection.getInstance().spaceCount;
         // On low-memory devices a single entry is capped at 2048 characters.
         if (Platform.isLowMemory() && selLength > 2048) {
             showMessage(Resources.getString(122), canvas);

@@ -58,7 +58,7 @@ public final class TextSelection {
     public static int pointerY;
     private int maxCost;
     private boolean aborted;
-    public int stepCount;
+    public int spaceCount;
     private boolean moved;
 
     private TextSelection() {
@@ -91,7 +91,7 @@ public final class TextSelection {
         // Unlimited until init reads the configured limit.
         this.maxCost = 2147483647;
         this.aborted = false;
-        this.stepCount = 0;
+        this.spaceCount = 0;
         this.moved = false;
         this.screen = AppMidlet.getInstance();
         Image image;
@@ -1466,7 +1466,7 @@ public final class TextSelection {
             result = null;
         }
         else {
-            this.stepCount = 0;
+            this.spaceCount = 0;
             final Board currentItem = this.screen.currentTab().getCurrentItem();
             String text = null;
             final StringBuffer sb = new StringBuffer();
@@ -1482,11 +1482,11 @@ public final class TextSelection {
                 else if (this.path != null && this.path.size() > 0) {
                     for (int i = 0; i < this.path.size(); ++i) {
                         final byte[] nodeBytes = (byte[])this.path.elementAt(i);
-                        // Tag 30 becomes a space and is counted in stepCount. Break tags become
+                        // Tag 30 becomes a space and is counted in spaceCount. Break tags become
                         // newlines, and other non-text nodes add nothing.
                         if (nodeBytes[0] == 30) {
                             sb.append(' ');
-                            ++this.stepCount;
+                            ++this.spaceCount;
                         }
                         else if (nodeBytes[0] != 2 && nodeBytes[0] != 1 && nodeBytes[0] != 12 && nodeBytes[0] != 20 && nodeBytes[0] != 19 && nodeBytes[0] != 21) {
                             if (Board.isTextTag(nodeBytes[0])) {
