@@ -5414,7 +5414,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
             if (TextSelection.getInstance().isActive()) {
-                this.setMenuItems(TextSelection.getInstance().currentAction, TextSelection.getInstance().nextAction);
+                this.setMenuItems(TextSelection.getInstance().leftCommand, TextSelection.getInstance().rightCommand);
                 return;
             }
             // The page controller's keys (an editor such as the favourites one) when it has one.

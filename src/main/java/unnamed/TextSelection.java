@@ -39,8 +39,8 @@ public final class TextSelection {
     private Command2 startAction;
     private Command2 finishAction;
     private Command2 idleAction;
-    public Command2 currentAction;
-    public Command2 nextAction;
+    public Command2 leftCommand;
+    public Command2 rightCommand;
     private boolean matchedTop;
     private boolean matchedBottom;
     public boolean deferred;
@@ -78,8 +78,8 @@ public final class TextSelection {
         this.startAction = new Command2(Resources.getString(337), (short)(-1));
         this.finishAction = new Command2(Resources.getString(338), (short)(-1));
         this.idleAction = new Command2(Resources.getString(324), (short)(-1));
-        this.currentAction = null;
-        this.nextAction = null;
+        this.leftCommand = null;
+        this.rightCommand = null;
         this.matchedTop = false;
         this.matchedBottom = false;
         this.deferred = false;
@@ -321,13 +321,13 @@ public final class TextSelection {
                             // While suspended, no start position is guessed. The first pointer or
                             // key event places it instead.
                             if (this.pending) {
-                                this.currentAction = null;
+                                this.leftCommand = null;
                             }
                             else {
                                 this.buildPath(board);
-                                this.currentAction = this.startAction;
+                                this.leftCommand = this.startAction;
                             }
-                            this.nextAction = this.idleAction;
+                            this.rightCommand = this.idleAction;
                             this.screen.refreshScreen();
                             break;
                         }
