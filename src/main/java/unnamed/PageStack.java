@@ -2783,7 +2783,7 @@ public final class PageStack {
       clearable = false;
      break;
     case 89:
-     clearable = TextSelection.getInstance().hasPendingMove() && !isModal() && canRunCommand(false);
+     clearable = TextSelection.getInstance().hasSelectableText() && !isModal() && canRunCommand(false);
      break;
     case 91:
      if (isModal())

@@ -1528,7 +1528,7 @@ public final class TextSelection {
         return this.isActive() && this.path != null && this.path.size() > 0 && this.pathCost > 0;
     }
     
-    public final boolean hasPendingMove() {
+    public final boolean hasSelectableText() {
         final PageStack pageStack;
         final Board currentItem = (pageStack = this.screen.currentTab()).getCurrentItem();
         if (!pageStack.isModal() && !currentItem.isBusy() && currentItem.hasContent()) {
