@@ -2106,7 +2106,7 @@ public final class LayoutBox {
                 paintText2(g, data, ctx, x - leftPad, y, w + leftPad + lastPad, rowH, mode);
                 int lineX;
                 int lineW;
-                if (TextSelection.getInstance().containsCommand(data)) {
+                if (TextSelection.getInstance().isHighlighted(data)) {
                     int[] boldRange = TextSelection.getInstance().rangeFor(data);
                     int w1 = StringUtil.charsWidth(charW, data2, 0, boldRange[0]);
                     int w2 = StringUtil.charsWidth(charW, data2, boldRange[0], boldRange[1] - boldRange[0]);
@@ -2159,7 +2159,7 @@ public final class LayoutBox {
                             g.fillRect(cx - leftPad, cy, cw + leftPad + lastPad, ch);
                         }
                         paintText2(g, data, ctx, cx - leftPad, cy, cw + leftPad + lastPad, ch, mode);
-                        if (TextSelection.getInstance().containsCommand(data)) {
+                        if (TextSelection.getInstance().isHighlighted(data)) {
                             int[] boldRange = TextSelection.getInstance().rangeFor(data);
                             // The highlight range is cut to this segment. Text before, inside and
                             // after the range is drawn separately.

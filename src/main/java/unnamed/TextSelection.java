@@ -1343,7 +1343,7 @@ public final class TextSelection {
         return false;
     }
     
-    public final boolean containsCommand(final byte[] nodeBytes) {
+    public final boolean isHighlighted(final byte[] nodeBytes) {
         // Outside a selection the match of find (Board.selection) is highlighted as a range is.
         if (foundRange(nodeBytes) != null) {
             return true;
