@@ -5654,7 +5654,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final boolean onLayerPressed(final LayoutElement layoutElement, final int n) {
+    public final boolean onElementPointer(final LayoutElement layoutElement, final int n) {
         // Only event 2 acts, but every event is reported as handled.
         switch (n) {
             case 2: {

@@ -10,5 +10,5 @@ public interface BrowserListener {
      * A widget got a pointer event (0 press, 1 drag, 2 release inside the widget).
      * Returns true when the event was used.
      */
-    boolean onLayerPressed(LayoutElement element, int event);
+    boolean onElementPointer(LayoutElement element, int event);
 }

@@ -131,7 +131,7 @@ public class LayoutElement {
         } else if (event == 2) {
             pressed = false;
         }
-        return listener.onLayerPressed(this, event);
+        return listener.onElementPointer(this, event);
     }
 
     public final void hover() {
