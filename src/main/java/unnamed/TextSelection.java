@@ -38,7 +38,7 @@ public final class TextSelection {
     private static final TextSelection instance = new TextSelection();
     private Command2 startAction;
     private Command2 finishAction;
-    private Command2 idleAction;
+    private Command2 backAction;
     public Command2 leftCommand;
     public Command2 rightCommand;
     private boolean matchedTop;
@@ -53,7 +53,7 @@ public final class TextSelection {
      * Height of the top and bottom auto-scroll bands: one fifth of the screen height, fixed once
      * when the class loads. For example, a 320 px screen gives 64 px bands.
      */
-    private static final int bottomBand;
+    private static final int bandHeight;
     public static int pointerX;
     public static int pointerY;
     private int maxCost;
@@ -77,7 +77,7 @@ public final class TextSelection {
         this.screen = null;
         this.startAction = new Command2(Resources.getString(337), (short)(-1));
         this.finishAction = new Command2(Resources.getString(338), (short)(-1));
-        this.idleAction = new Command2(Resources.getString(324), (short)(-1));
+        this.backAction = new Command2(Resources.getString(324), (short)(-1));
         this.leftCommand = null;
         this.rightCommand = null;
         this.matchedTop = false;
@@ -106,7 +106,7 @@ public final class TextSelection {
             this.markerWidth = (byte)markerImage.getWidth();
             this.markerHeight = (byte)markerImage.getHeight();
         }
-        createKeyMap();
+        createMenu();
     }
     
     private static void clearSlot(final Object[] slot) {
@@ -120,8 +120,8 @@ public final class TextSelection {
     private static int[] slotRect(final Object[] slot, final Board board) {
         int[] rect = null;
         final LayoutBox node = slotNode(slot);
-        final int index = slotX(slot);
-        final int offset = slotY(slot);
+        final int index = slotIndex(slot);
+        final int offset = slotOffset(slot);
         final byte[] nodeBytes;
         if ((nodeBytes = Board.nodeBytes(node, index)) != null) {
             rect = new int[3];
@@ -200,20 +200,20 @@ public final class TextSelection {
     }
     
     private static void setSlotFrom(final Object[] target, final Object[] source) {
-        setSlot(target, slotNode(source), slotX(source), slotY(source));
+        setSlot(target, slotNode(source), slotIndex(source), slotOffset(source));
     }
     
     private static void setSlot(final Object[] slot, final LayoutBox layoutBox, final int index, final int offset) {
         slot[0] = layoutBox;
-        setSlotX(slot, index);
-        setSlotY(slot, offset);
+        setSlotIndex(slot, index);
+        setSlotOffset(slot, offset);
     }
     
-    private static void setSlotX(final Object[] slot, final int index) {
+    private static void setSlotIndex(final Object[] slot, final int index) {
         ((int[])slot[1])[0] = index;
     }
     
-    private static void setSlotY(final Object[] slot, final int offset) {
+    private static void setSlotOffset(final Object[] slot, final int offset) {
         ((int[])slot[1])[1] = offset;
     }
     
@@ -324,10 +324,10 @@ public final class TextSelection {
                                 this.leftCommand = null;
                             }
                             else {
-                                this.buildPath(board);
+                                this.placeStart(board);
                                 this.leftCommand = this.startAction;
                             }
-                            this.rightCommand = this.idleAction;
+                            this.rightCommand = this.backAction;
                             this.screen.refreshScreen();
                             break;
                         }
@@ -336,20 +336,20 @@ public final class TextSelection {
                                 // A key press with no start position yet tries to place one
                                 // automatically before the key is handled.
                                 if (isEmpty(this.topSlot)) {
-                                    this.buildPath(board);
-                                    this.screen.setMenuItems(this.startAction, this.idleAction);
+                                    this.placeStart(board);
+                                    this.screen.setMenuItems(this.startAction, this.backAction);
                                 }
                                 if (isConfirmKey) {
                                     // Confirm fixes the start. The bottom slot begins at the same
                                     // position, so the selection starts out empty and only the
                                     // bottom end is moved next.
                                     this.state = 2;
-                                    this.screen.setMenuItems(null, this.idleAction);
+                                    this.screen.setMenuItems(null, this.backAction);
                                     setSlotFrom(this.bottomSlot, this.topSlot);
                                     break;
                                 }
                                 if (isMoveKey) {
-                                    this.dragSlot(board, this.topSlot, keyCode);
+                                    this.stepSlot(board, this.topSlot, keyCode);
                                 }
                                 break;
                             }
@@ -362,7 +362,7 @@ public final class TextSelection {
                                     // then places it again at the pointer.
                                     if (!isEmpty(this.topSlot) && !this.hitsSlot(this.topSlot, board, x, y)) {
                                         this.topSlot[0] = null;
-                                        this.screen.setMenuItems(null, this.idleAction);
+                                        this.screen.setMenuItems(null, this.backAction);
                                     }
                                     break;
                                 }
@@ -389,11 +389,11 @@ public final class TextSelection {
                         case 2: {
                             if (isKey) {
                                 if (isConfirmKey) {
-                                    this.flushPath();
+                                    this.openActionMenu();
                                     break;
                                 }
                                 if (isMoveKey) {
-                                    this.dragSlot(board, this.bottomSlot, keyCode);
+                                    this.stepSlot(board, this.bottomSlot, keyCode);
                                     this.rebuildPath(board);
                                 }
                                 break;
@@ -432,7 +432,7 @@ public final class TextSelection {
                                     // pointer was pressed or dragged while the selection was
                                     // active.
                                     if (this.moved) {
-                                        this.flushPath();
+                                        this.openActionMenu();
                                         this.moved = false;
                                     }
                                     break;
@@ -446,11 +446,11 @@ public final class TextSelection {
                         case 3: {
                             if (isKey) {
                                 if (isConfirmKey) {
-                                    this.flushPath();
+                                    this.openActionMenu();
                                     break;
                                 }
                                 if (isMoveKey) {
-                                    this.dragSlot(board, this.topSlot, keyCode);
+                                    this.stepSlot(board, this.topSlot, keyCode);
                                     this.rebuildPath(board);
                                 }
                                 break;
@@ -481,7 +481,7 @@ public final class TextSelection {
                                 }
                                 case 4: {
                                     if (this.moved) {
-                                        this.flushPath();
+                                        this.openActionMenu();
                                         this.moved = false;
                                     }
                                     break;
@@ -516,7 +516,7 @@ public final class TextSelection {
      * first line is visible, then the pointer position, then the first visible line found in the
      * view shrunk by one eighth at the top.
      */
-    private void buildPath(final Board board) {
+    private void placeStart(final Board board) {
         final Vector lines = board.linesAt(board.cursorBlock, board.cursorIndex);
         boolean placed = false;
         final int[] view = { board.viewX, board.viewY, board.boardWidth, board.boardHeight };
@@ -624,7 +624,7 @@ public final class TextSelection {
      * through the range finder. Moving the end outward counts against maxCost, and moving it
      * inward gives budget back.
      */
-    private void dragSlot(final Board board, final Object[] slot, final int keyCode) {
+    private void stepSlot(final Board board, final Object[] slot, final int keyCode) {
         if (isEmpty(slot)) {
             return;
         }
@@ -633,7 +633,7 @@ public final class TextSelection {
         final int step = keyCode != 1 && keyCode != 2 && keyCode != -2031 && keyCode != -2033 ? 1 : -1;
         final boolean backward = step == -1;
         final boolean vertical = keyCode == 1 || keyCode == -2031 || keyCode == 6 || keyCode == -2032;
-        final byte[] nodeBytes = Board.nodeBytes(slotNode(slot), slotX(slot));
+        final byte[] nodeBytes = Board.nodeBytes(slotNode(slot), slotIndex(slot));
         byte[] firstBytes = null;
         boolean limitReached = false;
         int cost = this.pathCost;
@@ -656,8 +656,8 @@ public final class TextSelection {
         final Object[] target = copySlot(slot);
         final Object[] probe = copySlot(slot);
         final LayoutBox startNode = slotNode(target);
-        final int startIndex = slotX(target);
-        int offset = slotY(target);
+        final int startIndex = slotIndex(target);
+        int offset = slotOffset(target);
         int[] startRect = null;
         int[] lineRect = null;
         boolean lineChanged = false;
@@ -708,7 +708,7 @@ public final class TextSelection {
                                 // Inside the same node as the other end, cost is just the
                                 // character distance between them. The limit applies only if the
                                 // move also enlarges the selection past the current pathCost.
-                                if ((cost = Math.abs(slotY(other) - slotY(probe))) > this.maxCost && cost > this.pathCost) {
+                                if ((cost = Math.abs(slotOffset(other) - slotOffset(probe))) > this.maxCost && cost > this.pathCost) {
                                     limitReached = true;
                                     break nodeEnd;
                                 }
@@ -834,8 +834,8 @@ public final class TextSelection {
             // is the whole path.
             if (isSameSlot(this.topSlot, this.bottomSlot)) {
                 final byte[] nodeBytes;
-                if (Board.isTextTag((nodeBytes = Board.nodeBytes(slotNode(this.topSlot), slotX(this.topSlot)))[0])) {
-                    this.pathCost += Math.abs(slotY(this.topSlot) - slotY(this.bottomSlot));
+                if (Board.isTextTag((nodeBytes = Board.nodeBytes(slotNode(this.topSlot), slotIndex(this.topSlot)))[0])) {
+                    this.pathCost += Math.abs(slotOffset(this.topSlot) - slotOffset(this.bottomSlot));
                 }
                 this.path.addElement(nodeBytes);
             }
@@ -848,7 +848,7 @@ public final class TextSelection {
                 // The walk mask first admits only the tags of the two end nodes plus the bits set
                 // here. Once the first end is reached, the extra tags added below are admitted
                 // too.
-                long mask = 0L | 1L << slotCommand(this.topSlot) | 1L << slotCommand(this.bottomSlot) | 1L | 0x100000000L;
+                long mask = 0L | 1L << slotTag(this.topSlot) | 1L << slotTag(this.bottomSlot) | 1L | 0x100000000L;
                 LayoutBox previous = null;
                 byte[] nodeBytes;
                 do {
@@ -892,8 +892,8 @@ public final class TextSelection {
                                     // with length 10 and start offset 3, that is 10-1-3 = 6
                                     // characters.
                                     final int added = atSlot
-                                            ? finished ? slotY(startedAtTop ? this.bottomSlot : this.topSlot) + 1
-                                            : textLength - 1 - slotY(startedAtTop ? this.topSlot : this.bottomSlot) : textLength;
+                                            ? finished ? slotOffset(startedAtTop ? this.bottomSlot : this.topSlot) + 1
+                                            : textLength - 1 - slotOffset(startedAtTop ? this.topSlot : this.bottomSlot) : textLength;
                                     this.pathCost += added;
                                     this.path.addElement(nodeBytes);
                                     break;
@@ -939,7 +939,7 @@ public final class TextSelection {
             }
         }
         // Finish is offered only for a non-empty selection within the limit.
-        this.screen.setMenuItems((this.pathCost != 0 && !this.aborted) ? this.finishAction : null, this.idleAction);
+        this.screen.setMenuItems((this.pathCost != 0 && !this.aborted) ? this.finishAction : null, this.backAction);
     }
     
     /**
@@ -966,21 +966,21 @@ public final class TextSelection {
     }
     
     private static boolean isAt(final Object[] slot, final LayoutBox layoutBox, final int index) {
-        if (slotNode(slot) == layoutBox && slotX(slot) == index) {
+        if (slotNode(slot) == layoutBox && slotIndex(slot) == index) {
             return true;
         }
         return false;
     }
     
     private static boolean holds(final Object[] slot, final byte[] nodeBytes) {
-        if (Board.nodeBytes(slotNode(slot), slotX(slot)) == nodeBytes) {
+        if (Board.nodeBytes(slotNode(slot), slotIndex(slot)) == nodeBytes) {
             return true;
         }
         return false;
     }
     
     private static boolean isSameSlot(final Object[] slot, final Object[] other) {
-        if (slotNode(slot) == slotNode(other) && slotX(slot) == slotX(other)) {
+        if (slotNode(slot) == slotNode(other) && slotIndex(slot) == slotIndex(other)) {
             return true;
         }
         return false;
@@ -1020,7 +1020,7 @@ public final class TextSelection {
             // Growth is judged by caret order relative to the far end. A first node moving ahead,
             // or a last node moving back, both enlarge the selection.
             if (this.aborted && (this.state == 2 || this.state == 3) && this.path.size() != 0) {
-                final byte[] nodeBytes = Board.nodeBytes(slotNode(slot), slotX(slot));
+                final byte[] nodeBytes = Board.nodeBytes(slotNode(slot), slotIndex(slot));
                 final byte[] first = (byte[])this.path.firstElement();
                 final byte[] last = (byte[])this.path.lastElement();
                 if (isSameSlot(slot, found)) {
@@ -1030,7 +1030,7 @@ public final class TextSelection {
                     else if (slot == this.topSlot) {
                         other = this.bottomSlot;
                     }
-                    if (slotY(other) < slotY(slot)) {
+                    if (slotOffset(other) < slotOffset(slot)) {
                         if (isAheadOf(board, slot, found)) {
                             AppMidlet.getInstance().showError(new String[] { Resources.getString(382) });
                             return;
@@ -1062,7 +1062,7 @@ public final class TextSelection {
             // On the same position inside a node taller than the board, the page is scrolled by an
             // eighth of its height in the drag direction, so a long node can still be crossed.
             if (sameSlotBounds(slot, found)) {
-                if (LayoutBox.childHeight(board, slotNode(slot), slotX(slot)) >= board.boardHeight) {
+                if (LayoutBox.childHeight(board, slotNode(slot), slotIndex(slot)) >= board.boardHeight) {
                     board.scrollBy(0, (y - prevY < 0) ? (-(board.boardHeight >>> 3)) : (board.boardHeight >>> 3));
                 }
             }
@@ -1093,7 +1093,7 @@ public final class TextSelection {
                     probe = newSlot();
                 }
                 probe[0] = nodes[0];
-                setSlotX(probe, indices[0]);
+                setSlotIndex(probe, indices[0]);
                 int lastOffset = 0;
                 if (Board.isTextTag(nodeBytes[0])) {
                     lastOffset = LayoutBox.textLength(nodeBytes, board) - 1;
@@ -1101,7 +1101,7 @@ public final class TextSelection {
                 // Every caret position from -1 to the last character is tried. Cost grows with the
                 // text length of each node in the band.
                 for (int offset = -1; offset <= lastOffset; ++offset) {
-                    setSlotY(probe, offset);
+                    setSlotOffset(probe, offset);
                     final int[] rect = slotRect(probe, board);
                     // This is the squared distance; no square root is needed for comparison. The
                     // abs is redundant because the sum is non-negative.
@@ -1128,8 +1128,8 @@ public final class TextSelection {
         return StringUtil.inRect(x, y, slotRect[0] - this.iconWidth - 1, slotRect[1] + slotRect[2] - this.iconHeight / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
     }
     
-    private static int slotCommand(final Object[] slot) {
-        return Board.nodeBytes(slotNode(slot), slotX(slot))[0];
+    private static int slotTag(final Object[] slot) {
+        return Board.nodeBytes(slotNode(slot), slotIndex(slot))[0];
     }
     
     /**
@@ -1150,9 +1150,9 @@ public final class TextSelection {
     /**
      * Opens the action menu only for a non-empty selection with positive cost.
      */
-    private void flushPath() {
+    private void openActionMenu() {
         if (this.path != null && this.path.size() > 0 && this.pathCost > 0) {
-            this.screen.currentTab().prepareMenu(createKeyMap(), this.screen.currentTab().getCurrentItem(), -1);
+            this.screen.currentTab().prepareMenu(createMenu(), this.screen.currentTab().getCurrentItem(), -1);
         }
     }
     
@@ -1192,14 +1192,14 @@ public final class TextSelection {
         }
     }
     
-    private static int slotY(final Object[] slot) {
+    private static int slotOffset(final Object[] slot) {
         if (slot != null && slot[1] != null) {
             return ((int[])slot[1])[1];
         }
         return -1;
     }
     
-    private static int slotX(final Object[] slot) {
+    private static int slotIndex(final Object[] slot) {
         if (slot != null && slot[1] != null) {
             return ((int[])slot[1])[0];
         }
@@ -1262,7 +1262,7 @@ public final class TextSelection {
      * count as different.
      */
     private static boolean sameSlotBounds(final Object[] slot, final Object[] other) {
-        if (slot == null || other == null || slotNode(slot) != slotNode(other) || slotX(slot) != slotX(other) || slotY(slot) != slotY(other)) {
+        if (slot == null || other == null || slotNode(slot) != slotNode(other) || slotIndex(slot) != slotIndex(other) || slotOffset(slot) != slotOffset(other)) {
             return false;
         }
         return true;
@@ -1280,8 +1280,8 @@ public final class TextSelection {
      * Adds the screen areas that need repainting. In states 2 and 3, this is a full-width band
      * covering both the old and new position of the moving end, plus the fixed end's handle.
      */
-    public final void collectRects(final Vector vector) {
-        if (vector == null || !this.isActive()) {
+    public final void collectRects(final Vector rects) {
+        if (rects == null || !this.isActive()) {
             return;
         }
         final Board currentItem = this.screen.currentTab().getCurrentItem();
@@ -1295,7 +1295,7 @@ public final class TextSelection {
                 --rect[1];
                 rect[2] += 2;
                 rect[3] += 2;
-                vector.addElement(rect);
+                rects.addElement(rect);
                 break;
             }
             case 2:
@@ -1311,8 +1311,8 @@ public final class TextSelection {
                 band[1] = Math.min(rect[1], rect2[1]);
                 band[2] = currentItem.boardWidth;
                 band[3] = Math.max(rect[1] + rect[3], rect2[1] + rect2[3]) - band[1];
-                vector.addElement(band);
-                vector.addElement(this.expandedRect(currentItem, !top ? this.topBackup : this.bottomBackup, !top));
+                rects.addElement(band);
+                rects.addElement(this.expandedRect(currentItem, !top ? this.topBackup : this.bottomBackup, !top));
                 break;
             }
             default: {
@@ -1321,16 +1321,16 @@ public final class TextSelection {
         }
     }
     
-    public final boolean onAction(final Command2 command2) {
+    public final boolean onAction(final Command2 command) {
         if (this.isActive()) {
-            if (this.startAction == command2) {
+            if (this.startAction == command) {
                 this.pressKey(1, -2035);
             }
-            else if (this.finishAction == command2) {
+            else if (this.finishAction == command) {
                 // Finish is the confirm key of states 2 and 3, which opens the action menu.
                 this.sendEvent(1, -2035, -1);
             }
-            else if (this.idleAction == command2) {
+            else if (this.backAction == command) {
                 this.sendEvent(-1, 0, 1);
                 if (this.waiting) {
                     synchronized (this) {
@@ -1367,20 +1367,20 @@ public final class TextSelection {
         return false;
     }
     
-    private static Menu createKeyMap() {
-        final Menu keyMap;
-        (keyMap = new Menu()).addItem(Resources.getString(296), 94);
-        keyMap.addItem(Resources.getString(276), 5);
-        keyMap.addItem(Resources.getString(315), 63);
-        keyMap.addItem(Resources.getString(324), 96);
-        return keyMap;
+    private static Menu createMenu() {
+        final Menu menu;
+        (menu = new Menu()).addItem(Resources.getString(296), 94);
+        menu.addItem(Resources.getString(276), 5);
+        menu.addItem(Resources.getString(315), 63);
+        menu.addItem(Resources.getString(324), 96);
+        return menu;
     }
     
     /**
      * Copies the current slots into the backups before drawing. The next repaint and the next
      * rebuildPath compare against what was last painted.
      */
-    public final boolean paint(final Graphics2 graphics2, final Board board) {
+    public final boolean paint(final Graphics2 g, final Board board) {
         if (!this.isActive()) {
             return false;
         }
@@ -1388,29 +1388,29 @@ public final class TextSelection {
         setSlotFrom(this.topBackup, this.topSlot);
         setSlotFrom(this.bottomBackup, this.bottomSlot);
         final int[] topRect = slotRect(this.topBackup, board);
-        graphics2.save();
-        graphics2.setColor(color);
+        g.save();
+        g.setColor(color);
         if (topRect != null) {
             // Caret x is clamped so the 2 px bar stays on the board.
             final int x = Math.min(topRect[0], board.boardWidth - 2);
-            graphics2.fillRect(x, topRect[1], 2, topRect[2]);
+            g.fillRect(x, topRect[1], 2, topRect[2]);
             final Image image;
             if ((image = Resources.getImage(53)) != null) {
-                graphics2.drawImage(image, x + 1, topRect[1], 33);
+                g.drawImage(image, x + 1, topRect[1], 33);
             }
             AppMidlet.getInstance().addHitRegion(new int[] { x, topRect[1], 2, topRect[2] });
         }
         final int[] bottomRect;
         if ((bottomRect = slotRect(this.bottomBackup, board)) != null) {
             final int x = Math.min(bottomRect[0], board.boardWidth - 2);
-            graphics2.fillRect(x, bottomRect[1], 2, bottomRect[2]);
+            g.fillRect(x, bottomRect[1], 2, bottomRect[2]);
             final Image image;
             if ((image = Resources.getImage(53)) != null) {
-                graphics2.drawImage(image, x + 1, bottomRect[1] + bottomRect[2], 17);
+                g.drawImage(image, x + 1, bottomRect[1] + bottomRect[2], 17);
             }
             AppMidlet.getInstance().addHitRegion(new int[] { x, bottomRect[1], 2, bottomRect[2] });
         }
-        graphics2.restore();
+        g.restore();
         return true;
     }
     
@@ -1425,8 +1425,8 @@ public final class TextSelection {
             return found;
         }
         final Board currentItem = this.screen.currentTab().getCurrentItem();
-        final int topOffset = slotY(this.topSlot);
-        final int bottomOffset = slotY(this.bottomSlot);
+        final int topOffset = slotOffset(this.topSlot);
+        final int bottomOffset = slotOffset(this.bottomSlot);
         final byte[] first = (byte[])this.path.elementAt(0);
         final byte[] last = (byte[])this.path.elementAt(this.path.size() - 1);
         if (isSameSlot(this.topSlot, this.bottomSlot)) {
@@ -1436,7 +1436,7 @@ public final class TextSelection {
             return new int[] { bottomOffset + 1, topOffset + 1 };
         }
         if (nodeBytes == first) {
-            final int offset = slotY(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot);
+            final int offset = slotOffset(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot);
             final int length = LayoutBox.textLength(nodeBytes, currentItem);
             // A start offset at or past the text end gives an empty range at the end.
             if (offset + 1 > length) {
@@ -1445,7 +1445,7 @@ public final class TextSelection {
             return new int[] { offset + 1, length };
         }
         if (nodeBytes == last) {
-            final int offset = slotY(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot);
+            final int offset = slotOffset(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot);
             return new int[] { 0, offset + 1 };
         }
         return new int[] { 0, LayoutBox.textLength(nodeBytes, currentItem) };
@@ -1473,9 +1473,9 @@ public final class TextSelection {
             // Equal ends give null, not an empty string.
             if (!sameSlotBounds(this.topSlot, this.bottomSlot)) {
                 if (isSameSlot(this.topSlot, this.bottomSlot)) {
-                    final byte[] nodeBytes = Board.nodeBytes(slotNode(this.topSlot), slotX(this.topSlot));
-                    final int start = Math.min(slotY(this.topSlot), slotY(this.bottomSlot)) + 1;
-                    final int end = Math.max(slotY(this.topSlot), slotY(this.bottomSlot));
+                    final byte[] nodeBytes = Board.nodeBytes(slotNode(this.topSlot), slotIndex(this.topSlot));
+                    final int start = Math.min(slotOffset(this.topSlot), slotOffset(this.bottomSlot)) + 1;
+                    final int end = Math.max(slotOffset(this.topSlot), slotOffset(this.bottomSlot));
                     sb.append(LayoutBox.textOf(nodeBytes, currentItem).substring(start, Math.max(end + 1, start)));
                     text = sb.toString();
                 }
@@ -1494,12 +1494,12 @@ public final class TextSelection {
                                 int start;
                                 int end;
                                 if (i == 0) {
-                                    start = slotY(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot) + 1;
+                                    start = slotOffset(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot) + 1;
                                     end = nodeText.length() - 1;
                                 }
                                 else if (i == this.path.size() - 1) {
                                     start = 0;
-                                    end = slotY(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot);
+                                    end = slotOffset(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot);
                                 }
                                 else {
                                     start = 0;
@@ -1523,7 +1523,7 @@ public final class TextSelection {
         return result;
     }
     
-    /** A selection is made (as flushPath offers its menu): its text can be taken. */
+    /** A selection is made (as openActionMenu offers its menu): its text can be taken. */
     public final boolean hasSelection() {
         return this.isActive() && this.path != null && this.path.size() > 0 && this.pathCost > 0;
     }
@@ -1542,11 +1542,11 @@ public final class TextSelection {
     }
     
     private static boolean isInBottomBand() {
-        return StringUtil.inRect(TextSelection.pointerX, TextSelection.pointerY, 0, AppMidlet.getInstance().getHeight() - TextSelection.bottomBand, AppMidlet.getInstance().getWidth(), TextSelection.bottomBand);
+        return StringUtil.inRect(TextSelection.pointerX, TextSelection.pointerY, 0, AppMidlet.getInstance().getHeight() - TextSelection.bandHeight, AppMidlet.getInstance().getWidth(), TextSelection.bandHeight);
     }
     
     private static boolean isInTopBand() {
-        return StringUtil.inRect(TextSelection.pointerX, TextSelection.pointerY, 0, 0, AppMidlet.getInstance().getWidth(), TextSelection.bottomBand);
+        return StringUtil.inRect(TextSelection.pointerX, TextSelection.pointerY, 0, 0, AppMidlet.getInstance().getWidth(), TextSelection.bandHeight);
     }
     
     // auto-scrolls while the pointer stays in the top or bottom band
@@ -1590,7 +1590,7 @@ public final class TextSelection {
     private void beginDrag(final Object[] slot, final Board board, final int x, final int y, final int prevY) {
         // Pointers near the very top or bottom of the content are handled directly: there is no
         // room left to auto-scroll.
-        if (this.touchY <= board.contentHeight - TextSelection.bottomBand && this.touchY >= TextSelection.bottomBand) {
+        if (this.touchY <= board.contentHeight - TextSelection.bandHeight && this.touchY >= TextSelection.bandHeight) {
             if (!isInBottomBand() && !isInTopBand()) {
                 this.deferred = false;
                 this.moveSlotTo(board, slot, x, y, prevY);
@@ -1622,7 +1622,7 @@ public final class TextSelection {
     }
     
     static {
-        bottomBand = AppMidlet.getInstance().getHeight() / 5;
+        bandHeight = AppMidlet.getInstance().getHeight() / 5;
         TextSelection.pointerX = 0;
         TextSelection.pointerY = 0;
     }
