@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -89,7 +90,7 @@ public final class TextSelection {
         this.touchY = 0;
         this.pendingSlot = null;
         // Unlimited until init reads the configured limit.
-        this.maxCost = 2147483647;
+        this.maxCost = Integer.MAX_VALUE;
         this.aborted = false;
         this.spaceCount = 0;
         this.moved = false;
@@ -222,21 +223,20 @@ public final class TextSelection {
      * comes here, so a failure never leaves the selection half-updated.
      */
     public final void reset() {
-        final TextSelection textSelection = this;
-        textSelection.state = 0;
-        clearSlot(textSelection.topSlot);
-        clearSlot(textSelection.bottomSlot);
-        clearSlot(textSelection.topBackup);
-        clearSlot(textSelection.bottomBackup);
-        textSelection.topSlot = null;
-        textSelection.bottomSlot = null;
-        textSelection.topBackup = null;
-        textSelection.bottomBackup = null;
-        if (textSelection.path != null) {
-            textSelection.path.removeAllElements();
-            textSelection.path = null;
+        this.state = 0;
+        clearSlot(this.topSlot);
+        clearSlot(this.bottomSlot);
+        clearSlot(this.topBackup);
+        clearSlot(this.bottomBackup);
+        this.topSlot = null;
+        this.bottomSlot = null;
+        this.topBackup = null;
+        this.bottomBackup = null;
+        if (this.path != null) {
+            this.path.removeAllElements();
+            this.path = null;
         }
-        textSelection.pathCost = 0;
+        this.pathCost = 0;
         this.screen.updateMenus();
         this.screen.refreshScreen();
         this.matchedTop = false;
@@ -594,11 +594,8 @@ public final class TextSelection {
                         // of the view (a tall line that starts above).
                         if (StringUtil.inRect(point[0], point[1], view[0], view[1], view[2], view[3]) || point[1] + height >= view[1] + view[3]) {
                             short offset = -1;
-                            // Starting on a later wrapped line places the caret just before that
-                            // line's first character: the previous break is the index of that
-                            // character, so the offset is one below it. For example, break 40
-                            // gives offset 39... as stored here, offset = break of the previous
-                            // line.
+                            // Starting on a later wrapped line, the offset is the previous line's
+                            // break, the index of that line's first character.
                             if (lineBytes[0] == 32 && lineIndex != 0) {
                                 offset = breaks[lineIndex - 1];
                             }
@@ -1396,7 +1393,7 @@ public final class TextSelection {
             g.fillRect(x, topRect[1], 2, topRect[2]);
             final Image image;
             if ((image = Resources.getImage(53)) != null) {
-                g.drawImage(image, x + 1, topRect[1], 33);
+                g.drawImage(image, x + 1, topRect[1], Graphics.BOTTOM | Graphics.HCENTER);
             }
             AppMidlet.getInstance().addHitRegion(new int[] { x, topRect[1], 2, topRect[2] });
         }
@@ -1406,7 +1403,7 @@ public final class TextSelection {
             g.fillRect(x, bottomRect[1], 2, bottomRect[2]);
             final Image image;
             if ((image = Resources.getImage(53)) != null) {
-                g.drawImage(image, x + 1, bottomRect[1] + bottomRect[2], 17);
+                g.drawImage(image, x + 1, bottomRect[1] + bottomRect[2], Graphics.TOP | Graphics.HCENTER);
             }
             AppMidlet.getInstance().addHitRegion(new int[] { x, bottomRect[1], 2, bottomRect[2] });
         }
