@@ -30,8 +30,8 @@ public final class KeyMapper {
     /** Fire or the left soft key went down while the switcher was open; its release switches. */
     private boolean switchPressed;
 
-    /** Window index of the key the pointer is on, -1 for none. */
-    public int selectedKey = -1;
+    /** Window index of the icon or title the pointer is on, -1 for none. */
+    public int pressedWindow = -1;
 
     public static KeyMapper getInstance() {
         if (instance == null) {
@@ -124,7 +124,7 @@ public final class KeyMapper {
         if (AppMidlet.featureFlag == 3) {
             AppMidlet.featureFlag = 0;
         }
-        selectedKey = -1;
+        pressedWindow = -1;
         board = null;
         page = null;
         // Opened again (apply from the toolbar), the switcher marks the current window.

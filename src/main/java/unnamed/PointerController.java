@@ -646,7 +646,7 @@ public final class PointerController {
                                     // Integer itself, 50 as the first element of an Object array.
                                     int pos = LayoutBox.readFieldInt(keySeq, PageStack.marker, 0);
                                     Object elem = edit.board.data.elementAt(pos);
-                                    edit.selectedKey = (Integer) (keySeq[0] == 49 ? elem : ((Object[]) elem)[0]);
+                                    edit.pressedWindow = (Integer) (keySeq[0] == 49 ? elem : ((Object[]) elem)[0]);
                                     edit.app.invalidate(64);
                                 }
                                 break;
@@ -661,7 +661,7 @@ public final class PointerController {
                                     // selection.
                                     if (!StringUtil.inRect(x, y, x1, y1, x2,
                                             edit.board.selectedBox.altIntRefs[edit.board.selectedIndex])) {
-                                        edit.selectedKey = -1;
+                                        edit.pressedWindow = -1;
                                         edit.board.selectedBox = null;
                                         edit.board.selectedIndex = -1;
                                         edit.app.invalidate(64);
