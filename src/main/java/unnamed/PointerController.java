@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class PointerController {
-    private AppMidlet game = AppMidlet.getInstance();
+    private AppMidlet app = AppMidlet.getInstance();
     private static PointerController instance = new PointerController();
     public short downX = 0;
     public short downY = 0;
@@ -47,13 +47,13 @@ public final class PointerController {
                 if (board.selectedBox == boxResult[0] && board.selectedIndex == subResult[0]) {
                     // a second tap on the already selected item activates it
                     if (event == 2) {
-                        PageStack page = game.currentTab();
+                        PageStack page = app.currentTab();
                         if (page.screen != null) {
                             page.screen.dispatchEvent(-2035, event, new int[]{0});
                         } else if (board != null && board.hasController()) {
                             board.controller.dispatchEvent(-2035, event, new int[]{0});
                         } else {
-                            game.invalidate(board.activate());
+                            app.invalidate(board.activate());
                         }
                     } else if (event == 0) {
                         // A down on the already selected item only marks the following tap to be
@@ -68,7 +68,7 @@ public final class PointerController {
                     // selectionCount counts selection changes only; re-tapping the selected item
                     // does not increment it.
                     board.selectionCount++;
-                    game.invalidate(256);
+                    app.invalidate(256);
                 }
             }
         } catch (Exception e) {
@@ -149,12 +149,12 @@ public final class PointerController {
     }
 
     /** Only a floating button of the layer stops the pointer: the layer itself spans the screen. */
-    private static boolean onFloatingButton(AppMidlet game, int x, int y) {
-        LayoutElement hit = game.contentView == null ? null : game.contentView.hitTest(x, y);
-        return hit != null && hit != game.contentView;
+    private static boolean onFloatingButton(AppMidlet app, int x, int y) {
+        LayoutElement hit = app.contentView == null ? null : app.contentView.hitTest(x, y);
+        return hit != null && hit != app.contentView;
     }
 
-    private static boolean syncPending = false;
+    private static boolean selectionEnded = false;
 
     public final void onPointer(int eventType, int x, int y) {
         if (eventType == 1) {
@@ -165,7 +165,7 @@ public final class PointerController {
             lastMoveTime = now;
         }
         // Outside simple mode every press first dismisses transient UI (text selection drag, input
-        // box in mode 0, popup) and pending work, and saves the config; syncPending makes the
+        // box in mode 0, popup) and pending work, and saves the config; selectionEnded makes the
         // matching release show message 470 once.
         if (!Platform.isSimpleMode() && eventType == 0) {
             // Message 470 ("Text selected") follows only a press that ends a text selection.
@@ -176,27 +176,27 @@ public final class PointerController {
             if (InputBox.isActive() && InputBox.getInstance().mode == 0 && !Hud.isVisible()) {
                 InputBox.getInstance().close();
             }
-            if (game.isPopupShown()) {
-                Board popupOwner = game.currentTab().getCurrentItem();
+            if (app.isPopupShown()) {
+                Board popupOwner = app.currentTab().getCurrentItem();
                 popupOwner.popup.close();
                 popupOwner.popup = null;
             }
-            game.cancelPending();
+            app.cancelPending();
             AppConfig.syncCounter = 0;
             AppConfig.save();
-            syncPending = selecting;
+            selectionEnded = selecting;
         }
         // A pointerLock value of 1 swallows coordinate tracking for this one event and clears the
         // lock; it is set in handleUnitDrag when the view mode is switched.
         if (AppMidlet.pointerLock == 1) {
             AppMidlet.pointerLock = 0;
-            game.invalidate(2359418);
+            app.invalidate(2359418);
         } else {
             // Above 2 MiB used memory on low-memory devices, command 29 is issued before handling
             // the event.
             if (!Platform.isHighMemory() && Platform.usedMemory() >= 2097152L) {
                 Platform.getInstance().handleCommand(29);
-                game.invalidate(2359418);
+                app.invalidate(2359418);
             }
             TextSelection.getInstance().suspend();
             curX = (short) x;
@@ -204,7 +204,7 @@ public final class PointerController {
             switch (eventType) {
                 case 0:
                     ignoreTap = false;
-                    game.cancelAnimation();
+                    app.cancelAnimation();
                     AppMidlet.dragState = 0;
                     AppMidlet.displayMode = 0;
                     // On a press, down, start and current points all coincide and the deltas are
@@ -228,7 +228,7 @@ public final class PointerController {
                     // A tap that placed no start (no drag over text) leaves the selection mode.
                     if (TextSelection.getInstance().getState() == 1) {
                         TextSelection.getInstance().finishDrag();
-                        syncPending = false;
+                        selectionEnded = false;
                     }
                     break;
                 default:
@@ -243,119 +243,119 @@ public final class PointerController {
             // In menu mode an open soft bar gets the pointer first; the event then reaches the
             // rest of the chain only when it lands on the tab bar.
             if (AppMidlet.isMode1()) {
-                if (game.bottomLayout.state != 0) {
-                    boolean multifuncConsumed;
-                    PageStack page = game.currentTab();
+                if (app.bottomLayout.state != 0) {
+                    boolean consumed;
+                    PageStack page = app.currentTab();
                     if (page.activeMenu != null && page.activeMenu.pressed) {
                         page.dispatchMenuKey(page.activeMenu, curX, curY, eventType);
-                        multifuncConsumed = true;
+                        consumed = true;
                     } else {
-                        Menu sk = page.getActiveMenu();
-                        if (sk != null && sk.pressed) {
-                            page.dispatchMenuKey(sk, curX, curY, eventType);
-                            multifuncConsumed = true;
+                        Menu menu = page.getActiveMenu();
+                        if (menu != null && menu.pressed) {
+                            page.dispatchMenuKey(menu, curX, curY, eventType);
+                            consumed = true;
                         } else {
                             // With the grid closed and no menu held, only a hidden soft-key bar
                             // (style 0, state 2) takes the event; an open grid the
                             // enclosing check excludes, so the event falls through to the soft bar
                             // checks here.
-                            multifuncConsumed = game.contextMenu.style == 0 && game.contextMenu.state == 2;
+                            consumed = app.contextMenu.style == 0 && app.contextMenu.state == 2;
                         }
                     }
-                    if (multifuncConsumed) {
-                        game.invalidate(128);
+                    if (consumed) {
+                        app.invalidate(128);
                         break dispatch;
                     }
                 }
-                if (game.contextMenu.contains(curX, curY)) {
-                    if (game.contextMenu.handlePointer(eventType, curX, curY)) {
-                        game.invalidate(4096);
+                if (app.contextMenu.contains(curX, curY)) {
+                    if (app.contextMenu.handlePointer(eventType, curX, curY)) {
+                        app.invalidate(4096);
                     }
-                } else if (game.backgroundRenderer.contains(curX, curY)) {
-                    game.backgroundRenderer.handlePointer(eventType, curX, curY);
-                } else if (game.contextMenu.style == 0 && !game.bottomLayout.contains(curX, curY)) {
-                    game.handleKey(2);
-                    game.refreshScreen();
+                } else if (app.backgroundRenderer.contains(curX, curY)) {
+                    app.backgroundRenderer.handlePointer(eventType, curX, curY);
+                } else if (app.contextMenu.style == 0 && !app.bottomLayout.contains(curX, curY)) {
+                    app.handleKey(2);
+                    app.refreshScreen();
                 }
-                if (!game.bottomLayout.contains(curX, curY)) {
+                if (!app.bottomLayout.contains(curX, curY)) {
                     break dispatch;
                 }
             }
             if (Hud.isVisible() && Hud.getInstance().handlePointer(curX, curY, eventType)) {
                 break dispatch;
             }
-            if (AppMidlet.dragState == 0 && game.contextMenu.contains(curX, curY)) {
+            if (AppMidlet.dragState == 0 && app.contextMenu.contains(curX, curY)) {
                 // Outside menu mode the docked soft-key bar or toolbar still takes its own taps (not
                 // the end of a page drag, as for the tab bar below).
-                if (game.contextMenu.handlePointer(eventType, curX, curY)) {
-                    game.invalidate(4096);
+                if (app.contextMenu.handlePointer(eventType, curX, curY)) {
+                    app.invalidate(4096);
                 }
                 break dispatch;
             }
-            if (game.contentView != null) {
-                LayoutElement ani = game.contentView.hitTest(curX, curY);
-                if (ani != null) {
-                    if (ani.handlePointer(eventType)) {
+            if (app.contentView != null) {
+                LayoutElement element = app.contentView.hitTest(curX, curY);
+                if (element != null) {
+                    if (element.handlePointer(eventType)) {
                         AppMidlet.getInstance().invalidate(112);
                         break dispatch;
                     }
                     if (eventType == 2) {
-                        ani.unhover();
+                        element.unhover();
                     }
                 }
             }
             // Tab bar handling is skipped while a board drag is in progress, so a drag that
             // crosses the tab bar keeps going to the board.
             if (AppMidlet.dragState == 0) {
-                if (game.bottomLayout.contains(curX, curY)) {
+                if (app.bottomLayout.contains(curX, curY)) {
                     if (!TextSelection.getInstance().isActive()) {
-                        if (game.bottomLayout.handlePointer(eventType, curX, curY)) {
-                            game.invalidate(8);
+                        if (app.bottomLayout.handlePointer(eventType, curX, curY)) {
+                            app.invalidate(8);
                             break dispatch;
                         }
                     } else {
                         TextSelection.getInstance().reset();
-                        game.invalidate(2359418);
+                        app.invalidate(2359418);
                     }
-                } else if (game.bottomLayout.clearSelection()) {
-                    game.invalidate(8);
+                } else if (app.bottomLayout.clearSelection()) {
+                    app.invalidate(8);
                 }
             }
             if (AppMidlet.isTouchBoardMode()) {
-                handleTouch(game.touchBoard, eventType);
+                handleTouch(app.touchBoard, eventType);
             } else if (!ItemList.getInstance().handlePointer(curX, curY, eventType)
-                    && !onFloatingButton(game, curX, curY)
+                    && !onFloatingButton(app, curX, curY)
                     && !InputBox.getInstance().handlePointer(curX, curY, eventType)) {
                 if (AppMidlet.isMode3()) {
-                    KeyMapper edit = KeyMapper.getInstance();
+                    KeyMapper switcher = KeyMapper.getInstance();
                     byte phase = (byte) eventType;
-                    if (!handleTouch(edit.board, phase) && phase == 2) {
-                        edit.clear();
+                    if (!handleTouch(switcher.board, phase) && phase == 2) {
+                        switcher.clear();
                     }
                 } else {
                     // The panel only intercepts the pointer when nothing else is open or dragging;
                     // otherwise any press it held is released.
-                    if (game.backgroundRenderer.state == 0 && AppMidlet.dragState == 0 && !TextSelection.getInstance().isActive()
-                            && !AppMidlet.isEditing() && !AppMidlet.isBusy() && !game.isPopupShown()
+                    if (app.backgroundRenderer.state == 0 && AppMidlet.dragState == 0 && !TextSelection.getInstance().isActive()
+                            && !AppMidlet.isEditing() && !AppMidlet.isBusy() && !app.isPopupShown()
                             && !AppMidlet.hasPages()) {
-                        if (game.backgroundRenderer.contains(curX, curY)) {
-                            short[] mr = game.backgroundRenderer.getItemBounds(0);
+                        if (app.backgroundRenderer.contains(curX, curY)) {
+                            short[] mr = app.backgroundRenderer.getItemBounds(0);
                             // mapHit records whether the press is inside panel rectangle 0; it
                             // lets handleTouch start the hold timer even outside the main view,
                             // and is cleared on release.
                             if ((AppMidlet.mapHit = StringUtil.inRect(curX, curY, mr[0], mr[1], mr[2], mr[3]))
-                                    && handleTouch(game.currentTab().getCurrentItem(), eventType)) {
+                                    && handleTouch(app.currentTab().getCurrentItem(), eventType)) {
                                 break dispatch;
                             }
                             if (eventType == 2) {
                                 AppMidlet.mapHit = false;
                             }
-                            game.backgroundRenderer.handlePointer(eventType, curX, curY);
+                            app.backgroundRenderer.handlePointer(eventType, curX, curY);
                             break dispatch;
                         }
-                        game.backgroundRenderer.clearSelection();
+                        app.backgroundRenderer.clearSelection();
                     }
-                    PageStack page = game.currentTab();
+                    PageStack page = app.currentTab();
                     if (!handleTouch(page.getCurrentItem(), eventType)) {
                         boolean flung = false;
                         int state = TextSelection.getInstance().getState();
@@ -382,7 +382,7 @@ public final class PointerController {
                                         }
                                         PageStack.renderPass = 1;
                                         AppMidlet.lastFrameTime = System.currentTimeMillis();
-                                        game.invalidate(112);
+                                        app.invalidate(112);
                                         flung = true;
                                     }
                                     break;
@@ -408,9 +408,9 @@ public final class PointerController {
                 startY = curY;
                 break;
             case 2:
-                if (syncPending) {
-                    game.showMessageBox(Resources.getString(470));
-                    syncPending = false;
+                if (selectionEnded) {
+                    app.showMessageBox(Resources.getString(470));
+                    selectionEnded = false;
                 }
                 // The release after a long press skips the final repaint; onLongPress already drew
                 // the result.
@@ -423,12 +423,12 @@ public final class PointerController {
                 break;
         }
         if (needPaint) {
-            game.refreshScreen();
+            app.refreshScreen();
         }
     }
 
     private boolean scrollMap(PageStack page, int event) {
-        if (!StringUtil.inRect(curX, curY, 0, 0, game.screenWidth, game.screenBottom)) {
+        if (!StringUtil.inRect(curX, curY, 0, 0, app.screenWidth, app.screenBottom)) {
             return false;
         }
         // shiftAnchor(0, 0) here and in the finally block changes nothing.
@@ -464,14 +464,14 @@ public final class PointerController {
                             for (int i = 0; i < 5; i++) {
                                 int w = i == 2 ? middleW : cellW;
                                 if (curX >= cellStart && curX < cellStart + w) {
-                                    for (int j = 0; j < game.tabOrder.length; j++) {
-                                        if (game.tabOrder[j] == b.tabIndex) {
+                                    for (int j = 0; j < app.tabOrder.length; j++) {
+                                        if (app.tabOrder[j] == b.tabIndex) {
                                             // Cell i opens the page i places after the current
                                             // page in pageOrder; cells that run past the order or
                                             // past the board's page count do nothing.
-                                            if (j + i < game.tabOrder.length
-                                                    && game.tabOrder[j + i] < b.tabs.size()) {
-                                                page.selectTab(b, game.tabOrder[j + i]);
+                                            if (j + i < app.tabOrder.length
+                                                    && app.tabOrder[j + i] < b.tabs.size()) {
+                                                page.selectTab(b, app.tabOrder[j + i]);
                                                 b.tabFocus = 1;
                                                 page.refreshIfCurrent();
                                             }
@@ -530,7 +530,7 @@ public final class PointerController {
                         // needs more than 60 px.
                         if (Math.abs(dragX) > AppMidlet.getInstance().getWidth() >> 2 && dragY <= 40
                                 && (!b.isAtLeftEdge() || !b.isAtRightEdge()) && !b.hasFlag(3)) {
-                            game.currentTab().runAction(direction);
+                            app.currentTab().runAction(direction);
                             AppMidlet.displayMode = (byte) StringUtil.setFlag(AppMidlet.displayMode, 1);
                             return true;
                         }
@@ -556,7 +556,7 @@ public final class PointerController {
                                 // point.
                                 b.scrollTo(boardX - (b.boardWidth >>> 1), boardY - (b.boardHeight >>> 1));
                                 b.commitScroll();
-                                game.invalidate(2359418);
+                                app.invalidate(2359418);
                                 break;
                             default:
                                 break;
@@ -605,11 +605,11 @@ public final class PointerController {
                                     // In simple mode a tap in view mode 3 switches to mode 1 and
                                     // locks the next pointer event; in mode 1 a tap on the lower
                                     // half moves the cursor down, the upper half up.
-                                    if (AppConfig.viewMode == 3 && !syncPending) {
+                                    if (AppConfig.viewMode == 3 && !selectionEnded) {
                                         AppConfig.viewMode = 1;
                                         AppConfig.save();
                                         AppMidlet.pointerLock = 1;
-                                        game.invalidate(2359418);
+                                        app.invalidate(2359418);
                                         break;
                                     }
                                     if (AppConfig.viewMode == 1) {
@@ -632,39 +632,39 @@ public final class PointerController {
                         }
                     }
                     if (changed) {
-                        game.invalidate(112);
+                        app.invalidate(112);
                     }
                     if (AppMidlet.isMode3()) {
-                        KeyMapper edit = KeyMapper.getInstance();
+                        KeyMapper switcher = KeyMapper.getInstance();
                         short x = curX;
                         short y = curY;
-                        byte[] keySeq = edit.board.getFocusTag();
+                        byte[] focusTag = switcher.board.getFocusTag();
                         switch (event) {
                             case 0:
-                                if (keySeq != null && (keySeq[0] == 50 || keySeq[0] == 49)) {
+                                if (focusTag != null && (focusTag[0] == 50 || focusTag[0] == 49)) {
                                     // Keys 49 and 50 store their item differently: 49 as the
                                     // Integer itself, 50 as the first element of an Object array.
-                                    int pos = LayoutBox.readFieldInt(keySeq, PageStack.marker, 0);
-                                    Object elem = edit.board.data.elementAt(pos);
-                                    edit.pressedWindow = (Integer) (keySeq[0] == 49 ? elem : ((Object[]) elem)[0]);
-                                    edit.app.invalidate(64);
+                                    int pos = LayoutBox.readFieldInt(focusTag, PageStack.marker, 0);
+                                    Object elem = switcher.board.data.elementAt(pos);
+                                    switcher.pressedWindow = (Integer) (focusTag[0] == 49 ? elem : ((Object[]) elem)[0]);
+                                    switcher.app.invalidate(64);
                                 }
                                 break;
                             case 1:
-                                if (keySeq != null) {
-                                    int baseX = LayoutBox.absoluteX(edit.board.selectedBox);
-                                    int baseY = LayoutBox.absoluteY(edit.board.selectedBox);
-                                    int x1 = edit.board.selectedBox.shortRefs[edit.board.selectedIndex] + baseX;
-                                    int y1 = edit.board.selectedBox.intRefs[edit.board.selectedIndex] + baseY;
-                                    short x2 = edit.board.selectedBox.altShortRefs[edit.board.selectedIndex];
+                                if (focusTag != null) {
+                                    int baseX = LayoutBox.absoluteX(switcher.board.selectedBox);
+                                    int baseY = LayoutBox.absoluteY(switcher.board.selectedBox);
+                                    int x1 = switcher.board.selectedBox.shortRefs[switcher.board.selectedIndex] + baseX;
+                                    int y1 = switcher.board.selectedBox.intRefs[switcher.board.selectedIndex] + baseY;
+                                    short x2 = switcher.board.selectedBox.altShortRefs[switcher.board.selectedIndex];
                                     // Dragging off the selected key's rectangle drops the key
                                     // selection.
                                     if (!StringUtil.inRect(x, y, x1, y1, x2,
-                                            edit.board.selectedBox.altIntRefs[edit.board.selectedIndex])) {
-                                        edit.pressedWindow = -1;
-                                        edit.board.selectedBox = null;
-                                        edit.board.selectedIndex = -1;
-                                        edit.app.invalidate(64);
+                                            switcher.board.selectedBox.altIntRefs[switcher.board.selectedIndex])) {
+                                        switcher.pressedWindow = -1;
+                                        switcher.board.selectedBox = null;
+                                        switcher.board.selectedIndex = -1;
+                                        switcher.app.invalidate(64);
                                     }
                                 }
                                 break;
@@ -678,21 +678,21 @@ public final class PointerController {
                     shiftAnchor(0, 0);
                 }
             }
-            if (game.contentView != null) {
-                LayoutElement fai = game.contentView.hitTest(curX, curY);
+            if (app.contentView != null) {
+                LayoutElement element = app.contentView.hitTest(curX, curY);
                 LayoutElement hovered = AppMidlet.getInstance().hoveredElement;
-                if (fai != null) {
-                    if (event == 2 && fai.isPressed()) {
-                        fai.handlePointer(2);
-                    } else if (StringUtil.hasFlag(fai.flags, 2)) {
-                        fai.hover();
+                if (element != null) {
+                    if (event == 2 && element.isPressed()) {
+                        element.handlePointer(2);
+                    } else if (StringUtil.hasFlag(element.flags, 2)) {
+                        element.hover();
                         AppMidlet.getInstance().invalidate(256);
-                        AppMidlet.getInstance().hoveredElement = fai;
+                        AppMidlet.getInstance().hoveredElement = element;
                     }
                 }
                 // Hover moves from the previous element to the new one; the old one is unhovered
                 // even when nothing is under the pointer.
-                if (fai != hovered && hovered != null) {
+                if (element != hovered && hovered != null) {
                     hovered.unhover();
                     AppMidlet.getInstance().invalidate(256);
                 }
@@ -722,20 +722,20 @@ public final class PointerController {
                 dragging = false;
                 if (ticker != null) {
                     boolean wakeTicker = false;
-                    if (!AppMidlet.isBusy() && !game.isPopupShown()) {
-                        PageStack page = game.currentTab();
+                    if (!AppMidlet.isBusy() && !app.isPopupShown()) {
+                        PageStack page = app.currentTab();
                         if (page != null && !page.isHandlerActive()) {
-                            Board b = game.currentTab().getCurrentItem();
+                            Board b = app.currentTab().getCurrentItem();
                             if (b != null && !b.isScrollMode() && !b.isAnimating()) {
-                                if (StringUtil.inRect(downX, downY, 0, 0, game.screenWidth, game.screenBottom) || AppMidlet.mapHit) {
+                                if (StringUtil.inRect(downX, downY, 0, 0, app.screenWidth, app.screenBottom) || AppMidlet.mapHit) {
                                     LayoutElement hit;
                                     if (TextSelection.getInstance().isActive()) {
                                         wakeTicker = false;
                                     } else if (page.screen != null && page != null && page.screen != null
                                             && !page.screen.isIdle()) {
                                         wakeTicker = false;
-                                    } else if (game.contentView != null && (hit = game.contentView.hitTest(curX, curY)) != null
-                                            && hit != game.contentView) {
+                                    } else if (app.contentView != null && (hit = app.contentView.hitTest(curX, curY)) != null
+                                            && hit != app.contentView) {
                                         wakeTicker = false;
                                     } else if (b.controller != null && !b.controller.isIdle()) {
                                         wakeTicker = false;
