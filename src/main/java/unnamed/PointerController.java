@@ -23,12 +23,12 @@ public final class PointerController {
     }
 
     private void shiftAnchor(int dx, int dy) {
-        this.downX += (short) dx;
-        this.downY += (short) dy;
-        this.startX += (short) dx;
-        this.startY += (short) dy;
-        this.curX += (short) dx;
-        this.curY += (short) dy;
+        this.downX += dx;
+        this.downY += dy;
+        this.startX += dx;
+        this.startY += dy;
+        this.curX += dx;
+        this.curY += dy;
     }
 
     private boolean trySelectUnit(int event, Board board) {
@@ -170,7 +170,7 @@ public final class PointerController {
         if (!Platform.isSimpleMode() && eventType == 0) {
             // Message 470 ("Text selected") follows only a press that ends a text selection.
             boolean selecting = TextSelection.getInstance().isActive();
-            if (TextSelection.getInstance().isActive()) {
+            if (selecting) {
                 TextSelection.getInstance().stopDrag();
             }
             if (InputBox.isActive() && InputBox.getInstance().mode == 0 && !Hud.isVisible()) {
@@ -328,8 +328,7 @@ public final class PointerController {
                     && !InputBox.getInstance().handlePointer(curX, curY, eventType)) {
                 if (AppMidlet.isMode3()) {
                     KeyMapper switcher = KeyMapper.getInstance();
-                    byte phase = (byte) eventType;
-                    if (!handleTouch(switcher.board, phase) && phase == 2) {
+                    if (!handleTouch(switcher.board, eventType) && eventType == 2) {
                         switcher.clear();
                     }
                 } else {
@@ -361,7 +360,7 @@ public final class PointerController {
                         int state = TextSelection.getInstance().getState();
                         // Fling tracking is skipped in text selection states 2 and 3 so selection
                         // drags do not scroll.
-                        if (state != 2 && TextSelection.getInstance().getState() != 3) {
+                        if (state != 2 && state != 3) {
                             switch (eventType) {
                                 case 0:
                                     StringUtil.resetVelocity();
@@ -515,8 +514,6 @@ public final class PointerController {
                 return false;
             }
             if (StringUtil.inRect(curX, curY, Board.originX(), Board.originY(), b.boardWidth, b.boardHeight)) {
-                Board.originX();
-                Board.originY();
                 shiftAnchor(0, 0);
                 try {
                     // a wide horizontal swipe switches the page
@@ -642,8 +639,8 @@ public final class PointerController {
                         switch (event) {
                             case 0:
                                 if (focusTag != null && (focusTag[0] == 50 || focusTag[0] == 49)) {
-                                    // Keys 49 and 50 store their item differently: 49 as the
-                                    // Integer itself, 50 as the first element of an Object array.
+                                    // Icon records (49) hold the window index itself, title records
+                                    // (50) hold it as the first element of an Object array.
                                     int pos = LayoutBox.readFieldInt(focusTag, PageStack.marker, 0);
                                     Object elem = switcher.board.data.elementAt(pos);
                                     switcher.pressedWindow = (Integer) (focusTag[0] == 49 ? elem : ((Object[]) elem)[0]);
@@ -731,8 +728,7 @@ public final class PointerController {
                                     LayoutElement hit;
                                     if (TextSelection.getInstance().isActive()) {
                                         wakeTicker = false;
-                                    } else if (page.screen != null && page != null && page.screen != null
-                                            && !page.screen.isIdle()) {
+                                    } else if (page.screen != null && !page.screen.isIdle()) {
                                         wakeTicker = false;
                                     } else if (app.contentView != null && (hit = app.contentView.hitTest(curX, curY)) != null
                                             && hit != app.contentView) {
