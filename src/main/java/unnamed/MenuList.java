@@ -172,10 +172,10 @@ public final class MenuList {
           w = StringUtil.stringWidth(AppMidlet.flags2, (String) this.getValue(i));
           break;
         case 5:
-          Command2 notifCmd = (Command2) this.getValue(i);
+          Command2 command = (Command2) this.getValue(i);
           // A missing command leaves the previous width in place.
-          if (notifCmd == null) continue;
-          w = StringUtil.stringWidth(AppMidlet.flags2, notifCmd.getLabel());
+          if (command == null) continue;
+          w = StringUtil.stringWidth(AppMidlet.flags2, command.getLabel());
           break;
         case 2:
           if (this.layout == 0) {
@@ -354,9 +354,9 @@ public final class MenuList {
           if (type == 0) {
             text = (String) this.getValue(k);
           } else {
-            Command2 notifCmd = (Command2) this.getValue(k);
-            if (notifCmd != null) {
-              text = notifCmd.getLabel();
+            Command2 command = (Command2) this.getValue(k);
+            if (command != null) {
+              text = command.getLabel();
             }
           }
           if (text != null) {
@@ -500,21 +500,21 @@ public final class MenuList {
 
     // paintButton returns where the text should start, to the right of the icon, so the text width
     // is reduced by that offset.
-    int clip_x1 = paintButton(g, iconImg, clip[0], clip[1], clip[2], clip[3],
+    int textX = paintButton(g, iconImg, clip[0], clip[1], clip[2], clip[3],
         AppConfig.colors[idx == this.selected ? 425 : 294]);
     g.setColor(AppConfig.colors[293]);
     g.setFont(AppMidlet.flags2);
-    g.drawString(text, clip_x1, clip[1], clip[2] - (clip_x1 - clip[0]), clip[3],
+    g.drawString(text, textX, clip[1], clip[2] - (textX - clip[0]), clip[3],
                      1, 2, "...", true, 0);
   }
 
   // ========== Input ==========
 
-  public final boolean handleKey(int keyCode, int gameAction, int[] dirFlag) {
+  public final boolean handleKey(int keyCode, int keyType, int[] keyFlags) {
     boolean handled = true;
-    // Bit 4 of dirFlag marks the key as consumed by this menu; branches that do not use the key
+    // Bit 4 of keyFlags marks the key as consumed by this menu; branches that do not use the key
     // clear it again.
-    dirFlag[0] |= 4;
+    keyFlags[0] |= 4;
     // Without a valid selection, keys only enter the menu (when bit 2 is set, selecting item 0) or
     // fall through, setting bit 1.
     if (this.selected >= 0 && this.count > 0 && this.selected <= this.count) {
@@ -529,12 +529,12 @@ public final class MenuList {
               this.activate(1);
             } else if (this.selected >= 3) {
               this.select(this.selected - 3);
-            } else if (StringUtil.hasFlag(dirFlag[0], 1)) {
-              dirFlag[0] |= 2;
+            } else if (StringUtil.hasFlag(keyFlags[0], 1)) {
+              keyFlags[0] |= 2;
               this.clearSelection();
             }
-          } else if (this.style == 1 && StringUtil.hasFlag(dirFlag[0], 1)) {
-            dirFlag[0] |= 2;
+          } else if (this.style == 1 && StringUtil.hasFlag(keyFlags[0], 1)) {
+            keyFlags[0] |= 2;
             this.clearSelection();
           }
           break;
@@ -585,16 +585,16 @@ public final class MenuList {
             }
           }
           if (this.style == 1) {
-            dirFlag[0] |= 2;
+            keyFlags[0] |= 2;
             this.clearSelection();
-            dirFlag[0] = StringUtil.clearFlag(dirFlag[0], 4);
+            keyFlags[0] = StringUtil.clearFlag(keyFlags[0], 4);
           }
           break;
         case 8:
         case 53:
           // Key 8 activates only when it is the select key reported as game action 2; key 53
           // always activates.
-          if (keyCode == 8 && (gameAction != 2 || keyCode != AppMidlet.fireKey)) {
+          if (keyCode == 8 && (keyType != 2 || keyCode != AppMidlet.fireKey)) {
             break;
           }
           if (this.layout == 1 && keyCode == 53) {
@@ -627,15 +627,15 @@ public final class MenuList {
           }
           break;
         default:
-          dirFlag[0] = StringUtil.clearFlag(dirFlag[0], 4);
+          keyFlags[0] = StringUtil.clearFlag(keyFlags[0], 4);
           handled = false;
       }
-    } else if (StringUtil.hasFlag(dirFlag[0], 2)) {
+    } else if (StringUtil.hasFlag(keyFlags[0], 2)) {
       this.select(0);
-      dirFlag[0] = StringUtil.clearFlag(dirFlag[0], 2);
+      keyFlags[0] = StringUtil.clearFlag(keyFlags[0], 2);
     } else {
-      dirFlag[0] |= 1;
-      dirFlag[0] = StringUtil.clearFlag(dirFlag[0], 4);
+      keyFlags[0] |= 1;
+      keyFlags[0] = StringUtil.clearFlag(keyFlags[0], 4);
       handled = false;
     }
 
