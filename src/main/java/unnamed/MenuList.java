@@ -2,6 +2,8 @@ package unnamed;
 
 import cn.uc.application.app.WebClient;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MenuList {
@@ -61,7 +63,7 @@ public final class MenuList {
   }
 
   private void updateHint(int hintIndex) {
-    Object[] args = (Object[]) this.owner.contextMenu.getEntry(1);
+    Object[] args = this.owner.contextMenu.getEntry(1);
     if (hintIndex >= 0) {
       // The item's label is kept in slot 5 of its entry
       String label = (String) (this.items != null && this.selected < this.items.length
@@ -113,7 +115,7 @@ public final class MenuList {
     if (this.layout == 2 || this.layout == 1) {
       // Layout 2 puts every item in one row; layout 1 is a three-by-three grid whose rows each
       // take a third of the height.
-      int cols = (this.layout == 2) ? (int) this.count : 3;
+      int cols = (this.layout == 2) ? this.count : 3;
       int w = maxWidth / cols;
       int h = maxHeight;
       int wr = maxWidth % cols;
@@ -281,24 +283,24 @@ public final class MenuList {
             hg.setColor(pal[11]);
             hg.fillRect(0, 0, w, h);
             for (int tx2 = 0; tx2 < w; tx2 += tileW) {
-              hg.drawImage(bgImg, tx2, 0, 20);
+              hg.drawImage(bgImg, tx2, 0, Graphics.TOP | Graphics.LEFT);
             }
             Image img;
             if ((img = Resources.getImage(42)) != null) {
-              hg.drawImage(img, 0, 0, 20);
+              hg.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if ((img = Resources.getImage(43)) != null) {
               // Shift binds looser than minus, so this centers the image: (w - imageWidth) / 2.
-              hg.drawImage(img, w - img.getWidth() >> 1, 0, 20);
+              hg.drawImage(img, w - img.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
             }
             if ((img = Resources.getImage(44)) != null) {
-              hg.drawImage(img, w - img.getWidth(), 0, 20);
+              hg.drawImage(img, w - img.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
             }
             hg.setColor(pal[12]);
             hg.drawLine(0, h - 1, w, h - 1);
             this.owner.icons[1] = hdrImg;
           }
-          g.drawImage(this.owner.icons[1], 0, 0, 20);
+          g.drawImage(this.owner.icons[1], 0, 0, Graphics.TOP | Graphics.LEFT);
           g.popClip();
         }
         break;
@@ -431,7 +433,7 @@ public final class MenuList {
             pos[2] = (short) icW;
             pos[3] = (short) icH;
           }
-          g.drawImage(icImg, pos[0], pos[1], 20);
+          g.drawImage(icImg, pos[0], pos[1], Graphics.TOP | Graphics.LEFT);
           if (icIndex == 81) {
             int pendCount = WebClient.mainCanvas.entries.size();
             int remainder = pendCount % 9;
@@ -469,7 +471,7 @@ public final class MenuList {
     g.setTranslation(tx, ty);
     if (AppConfig.isTransparent() && Platform.isFullScreen()) {
       Image bgFull = AppMidlet.getInstance().getBackground();
-      g.drawBackground(bgFull, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 20);
+      g.drawBackground(bgFull, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], Graphics.TOP | Graphics.LEFT);
     } else {
       this.owner.paintBackground(g, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
     }
@@ -519,12 +521,12 @@ public final class MenuList {
     // fall through, setting bit 1.
     if (this.selected >= 0 && this.count > 0 && this.selected <= this.count) {
       switch (keyCode) {
-        case 1:
-        case 50:
+        case Canvas.UP:
+        case Canvas.KEY_NUM2:
           // In the grid, digit keys 1 to 9 pick and activate the matching cell directly, as on a
           // phone keypad.
           if (this.layout == 1) {
-            if (keyCode == 50) {
+            if (keyCode == Canvas.KEY_NUM2) {
               this.select(1);
               this.activate(1);
             } else if (this.selected >= 3) {
@@ -538,24 +540,24 @@ public final class MenuList {
             this.clearSelection();
           }
           break;
-        case 2:
-        case 5:
-        case 52:
-        case 54: {
-          if (this.layout == 1 && keyCode == 52) {
+        case Canvas.LEFT:
+        case Canvas.RIGHT:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM6: {
+          if (this.layout == 1 && keyCode == Canvas.KEY_NUM4) {
             this.select(3);
             this.activate(3);
             break;
           }
-          if (this.layout == 1 && keyCode == 54) {
+          if (this.layout == 1 && keyCode == Canvas.KEY_NUM6) {
             this.select(5);
             this.activate(5);
             break;
           }
           // Moves within the current row of the grid, or over all items, wrapping at the ends
           int startIdx = this.layout == 1 ? this.selected / 3 * 3 : 0;
-          int stopIdx = (this.layout == 1 ? (this.selected / 3 + 1) * 3 : (int) this.count) - 1;
-          int step = keyCode != 52 && keyCode != 2 ? 1 : -1;
+          int stopIdx = (this.layout == 1 ? (this.selected / 3 + 1) * 3 : this.count) - 1;
+          int step = keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.LEFT ? 1 : -1;
           int newIdx = this.selected;
           for (int n = startIdx; n < stopIdx; n++) {
             if ((newIdx += step) < startIdx) {
@@ -570,10 +572,10 @@ public final class MenuList {
           this.select(newIdx);
           break;
         }
-        case 6:
-        case 56:
+        case Canvas.DOWN:
+        case Canvas.KEY_NUM8:
           if (this.layout == 1) {
-            if (keyCode == 56) {
+            if (keyCode == Canvas.KEY_NUM8) {
               this.select(7);
               this.activate(7);
             } else {
@@ -590,37 +592,37 @@ public final class MenuList {
             keyFlags[0] = StringUtil.clearFlag(keyFlags[0], 4);
           }
           break;
-        case 8:
-        case 53:
-          // Key 8 activates only when it is the select key reported as game action 2; key 53
-          // always activates.
-          if (keyCode == 8 && (keyType != 2 || keyCode != AppMidlet.fireKey)) {
+        case Canvas.FIRE:
+        case Canvas.KEY_NUM5:
+          // Fire activates only on its release (key type 2) as the fire key; key 5 always
+          // activates.
+          if (keyCode == Canvas.FIRE && (keyType != 2 || keyCode != AppMidlet.fireKey)) {
             break;
           }
-          if (this.layout == 1 && keyCode == 53) {
+          if (this.layout == 1 && keyCode == Canvas.KEY_NUM5) {
             this.select(4);
           }
-          this.activate(this.layout == 1 && keyCode == 53 ? 4 : this.selected);
+          this.activate(this.layout == 1 && keyCode == Canvas.KEY_NUM5 ? 4 : this.selected);
           break;
-        case 49:
+        case Canvas.KEY_NUM1:
           if (this.layout == 1) {
             this.select(0);
             this.activate(0);
           }
           break;
-        case 51:
+        case Canvas.KEY_NUM3:
           if (this.layout == 1) {
             this.select(2);
             this.activate(2);
           }
           break;
-        case 55:
+        case Canvas.KEY_NUM7:
           if (this.layout == 1) {
             this.select(6);
             this.activate(6);
           }
           break;
-        case 57:
+        case Canvas.KEY_NUM9:
           if (this.layout == 1) {
             this.select(8);
             this.activate(8);
@@ -789,7 +791,7 @@ public final class MenuList {
   }
 
   private boolean isEnabled(int index) {
-    Object[] item = (Object[]) this.getEntry(index);
+    Object[] item = this.getEntry(index);
     // Items have five or six slots; slot 4 holds the enabled flag, which starts true.
     if (item != null && item.length - 1 >= 4) {
       return (Boolean) item[4];
@@ -901,7 +903,7 @@ public final class MenuList {
   }
 
   public final void setEnabled(int index, boolean enabled) {
-    Object[] entry = (Object[]) this.getEntry(index);
+    Object[] entry = this.getEntry(index);
     entry[4] = new Boolean(enabled);
   }
 
@@ -917,7 +919,7 @@ public final class MenuList {
         g.setClip(x, y, w, h);
         int cy = y + (h - img.getHeight() >> 1);
         g.drawMarkedImage(img, AppMidlet.getInstance().getIcon(),
-                    x + 5, cy, 20);
+                    x + 5, cy, Graphics.TOP | Graphics.LEFT);
         textX = x + (img.getWidth() + 5);
         g.popClip();
       }
