@@ -40,13 +40,13 @@ public final class NavigationBar {
 	private boolean cacheEnabled = true;
 	private long lastUpdate;
 	private boolean loaded = false;
-	private byte saveVersion = 1;
+	private byte loadCount = 1;
 	private boolean warned = false;
 
 	public byte selectedIndex = -1;
 	public String currentUrl;
 
-	private CacheManager settings = AppMidlet.getInstance().getCacheManager();
+	private CacheManager cacheManager = AppMidlet.getInstance().getCacheManager();
 	public Vector recentUrls = new Vector(25);
 	public static final String[] imageExtensions = {"png", "gif"};
 
@@ -60,12 +60,12 @@ public final class NavigationBar {
 
 	private static final int MASK_CONNECT_TYPE = 200;
 
-	private static final int MASK_ENTRIES_IN_CELL = 38;
-	private static final int MASK_GAP_BETWEEN_CELLS = 23;
+	private static final int PROP_MARGIN_TOP = 38;
+	private static final int PROP_PADDING_RIGHT = 23;
 
-	private static final int MASK_FIELD_SECTION_WIDTH = 54;
-	private static final int MASK_SECTION_TOP_INSET = 16;
-	private static final int MASK_PAGE_ACTIONS_AREA = 40;
+	private static final int RECORD_SLOT = 54;
+	private static final int PROP_TEXT_ALIGN = 16;
+	private static final int PROP_MARGIN_BOTTOM = 40;
 
 	private NavigationBar() {
 		int width = AppMidlet.getInstance().getWidth();
@@ -647,12 +647,12 @@ public final class NavigationBar {
 
 			// The save counter is read last, because it follows every other field in the record.
 			if(input != null) {
-				this.saveVersion = input.readByte();
+				this.loadCount = input.readByte();
 			}
 
 			// The counter rises by one for each load until it passes 5. After that, checkAndWarn
 			// no longer shows its warning.
-			this.saveVersion = this.saveVersion > 5?this.saveVersion:(byte)(this.saveVersion + 1);
+			this.loadCount = this.loadCount > 5?this.loadCount:(byte)(this.loadCount + 1);
 		} catch (Throwable e) {
 		} finally {
 			StringUtil.close((InputStream)input);
@@ -714,7 +714,7 @@ public final class NavigationBar {
 				}
 			}
 
-			output.writeByte(this.saveVersion);
+			output.writeByte(this.loadCount);
 			// If there is no cache and every slot is empty, the record is not written and the old
 			// one stays in place.
 			if(hasCache || hasSlots) {
@@ -754,7 +754,7 @@ public final class NavigationBar {
 	public final void checkAndWarn(int index) {
 		Object[] slot = (Object[])this.slots.elementAt(index);
 		// The warning appears at most once per run, and only while the save counter is 5 or lower.
-		if(this.saveVersion <= 5 && !this.warned && slot != null && ((Byte)slot[SLOT_IDX_TYPE]).byteValue() == 0) {
+		if(this.loadCount <= 5 && !this.warned && slot != null && ((Byte)slot[SLOT_IDX_TYPE]).byteValue() == 0) {
 			AppMidlet midlet;
 			int messageId;
 			if(Platform.isTouchScreen()) {
@@ -990,7 +990,7 @@ public final class NavigationBar {
 
 			for(int i = 0; i < bookmarkCount; ++i) {
 				if(!StringUtil.hasFlag(((BookmarkEntry)bookmarks.elementAt(i)).type, 1)) {
-					drawCell(board, 1, i);
+					addPickRow(board, 1, i);
 				}
 			}
 
@@ -1000,7 +1000,7 @@ public final class NavigationBar {
 			int presetCount = AppConfig.presets.size();
 
 			for(int i = 0; i < presetCount; ++i) {
-				drawCell(board, 0, i);
+				addPickRow(board, 0, i);
 			}
 
 			board.closeSection();
@@ -1105,13 +1105,13 @@ public final class NavigationBar {
 
 		byte count = this.visibleCount;
 		CssStyle outerStyle;
-		(outerStyle = new CssStyle()).set(MASK_SECTION_TOP_INSET, 8, (byte)16);
-		outerStyle.set(MASK_ENTRIES_IN_CELL, rowPadding * 1000, (byte)9);
-		outerStyle.set(MASK_PAGE_ACTIONS_AREA, columnPadding / 2 * 1000, (byte)9);
+		(outerStyle = new CssStyle()).set(PROP_TEXT_ALIGN, 8, (byte)16);
+		outerStyle.set(PROP_MARGIN_TOP, rowPadding * 1000, (byte)9);
+		outerStyle.set(PROP_MARGIN_BOTTOM, columnPadding / 2 * 1000, (byte)9);
 		board.pushStyle(outerStyle);
 		board.openRow();
 		CssStyle rowStyle;
-		(rowStyle = new CssStyle()).set(MASK_SECTION_TOP_INSET, 8, (byte)16);
+		(rowStyle = new CssStyle()).set(PROP_TEXT_ALIGN, 8, (byte)16);
 		board.pushStyle(rowStyle);
 		board.openRow();
 
@@ -1120,17 +1120,17 @@ public final class NavigationBar {
 			CssStyle cellStyle = new CssStyle();
 			// The last cell of each row gets no gap after it.
 			if((i + 1) % perRow != 0) {
-				cellStyle.set(MASK_GAP_BETWEEN_CELLS, cellGap * 1000, (byte)9);
+				cellStyle.set(PROP_PADDING_RIGHT, cellGap * 1000, (byte)9);
 			}
 
 			board.pushStyle(cellStyle);
-			PageStack.buildRecord(board, MASK_FIELD_SECTION_WIDTH, cellSize[0], cellSize[1], new Integer(i));
+			PageStack.buildRecord(board, RECORD_SLOT, cellSize[0], cellSize[1], new Integer(i));
 			// The row break happens only after the first perRow cells. Later cells all stay in the
 			// second row.
 			if(i + 1 == perRow && count > perRow) {
 				board.closeRow();
 				CssStyle nextRowStyle;
-				(nextRowStyle = new CssStyle()).set(MASK_SECTION_TOP_INSET, 8, (byte)16);
+				(nextRowStyle = new CssStyle()).set(PROP_TEXT_ALIGN, 8, (byte)16);
 				nextRowStyle.set(38, 3000, (byte)9);
 				board.pushStyle(nextRowStyle);
 				board.openRow();
@@ -1286,7 +1286,7 @@ public final class NavigationBar {
 		return 112;
 	}
 
-	private static void drawCell(Board board, int source, int index) {
+	private static void addPickRow(Board board, int source, int index) {
 		PageStack.buildRecord(board, 53, AppMidlet.getInstance().screenWidth, StringUtil.fontHeight(board.font) + 6, new Object[]{new Integer(source), new Integer(index)});
 	}
 
@@ -1378,7 +1378,7 @@ public final class NavigationBar {
 	private byte[] encodeCurrentPage() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream output = new DataOutputStream(bytes);
-		CacheManager manager = this.settings;
+		CacheManager manager = this.cacheManager;
 		BookmarkEntry record = CacheManager.buildNavRecord();
 
 		try {
