@@ -5,11 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 public final class NavigationBar {
 	private static final byte LAYOUT_NARROW = 1;
@@ -96,7 +95,7 @@ public final class NavigationBar {
 			enableCache = AppConfig.openStore().getSizeAvailable() > 0xB400 && this.layoutMode == LAYOUT_WIDE;
 		} catch (Exception e) {
 		} finally {
-			AppConfig.closeStore((RecordStore)null);
+			AppConfig.closeStore(null);
 		}
 
 		this.cacheEnabled = enableCache;
@@ -108,7 +107,7 @@ public final class NavigationBar {
 		this.slots = new Vector(25);
 
 		for(int i = 0; i < this.capacity; ++i) {
-			this.slots.addElement((Object)null);
+			this.slots.addElement(null);
 		}
 
 	}
@@ -409,7 +408,7 @@ public final class NavigationBar {
 
 			if(((Byte)slot[SLOT_IDX_TYPE]).byteValue() == 0) {
 				this.removeRecentUrl((String)slot[SLOT_IDX_URL]);
-				this.slots.setElementAt((Object)null, i);
+				this.slots.setElementAt(null, i);
 			}
 		}
 
@@ -428,7 +427,7 @@ public final class NavigationBar {
 			this.removeRecentUrl((String)removed[SLOT_IDX_URL]);
 		}
 
-		this.slots.setElementAt((Object)null, index);
+		this.slots.setElementAt(null, index);
 		int gap = index;
 
 		for(int i = index + 1; i < this.slots.size(); ++i) {
@@ -447,7 +446,7 @@ public final class NavigationBar {
 		}
 
 		if(gap != index) {
-			this.slots.setElementAt((Object)null, gap);
+			this.slots.setElementAt(null, gap);
 		}
 
 		++AppMidlet.getInstance().currentTab().getCurrentItem().changeCount;
@@ -506,7 +505,7 @@ public final class NavigationBar {
 			if(this.cacheEnabled && slot != null && ((Byte)slot[SLOT_IDX_TYPE]).byteValue() != 2 && ((Byte)slot[SLOT_IDX_CACHE_STATE]).byteValue() == 0) {
 				String url = (String)slot[SLOT_IDX_URL];
 				if(indexOfUrl(this.cachedEntries, url) < 0) {
-					this.assignCacheSlot(slot, i, (Object[])null);
+					this.assignCacheSlot(slot, i, null);
 				}
 
 				slot[SLOT_IDX_CACHE_STATE] = new Byte((byte)3);
@@ -523,7 +522,7 @@ public final class NavigationBar {
 	public final void reset() {
 		this.slots.removeAllElements();
 		for(int i = 0; i < this.capacity; ++i) {
-			this.slots.addElement((Object)null);
+			this.slots.addElement(null);
 		}
 
 		if(this.cacheEnabled) {
@@ -655,7 +654,7 @@ public final class NavigationBar {
 			this.loadCount = this.loadCount > 5?this.loadCount:(byte)(this.loadCount + 1);
 		} catch (Throwable e) {
 		} finally {
-			StringUtil.close((InputStream)input);
+			StringUtil.close(input);
 			StringUtil.close(bytes);
 			// The default data is released whether the load succeeds or fails, so a later load
 			// cannot fall back on it.
@@ -853,7 +852,7 @@ public final class NavigationBar {
 					slot[SLOT_IDX_FREQUENCY] = new Integer(0);
 					// The slot is cleared first so that insertEntry places the entry into an empty
 					// position and does not displace it.
-					this.slots.setElementAt((Object)null, index);
+					this.slots.setElementAt(null, index);
 					this.insertEntry(slot, index);
 				}
 			}
@@ -866,7 +865,7 @@ public final class NavigationBar {
 	}
 
 	public final void removeSlot(int index) {
-		this.removeAt(index, true, (Object[])null);
+		this.removeAt(index, true, null);
 	}
 
 	public final void setPinned(int index) {
@@ -922,7 +921,7 @@ public final class NavigationBar {
 			// When insertEntry put the entry before its old place without shifting onto it, the
 			// old position would still hold it, so it is cleared.
 			if(this.getSlot(index) == slot) {
-				this.slots.setElementAt((Object)null, index);
+				this.slots.setElementAt(null, index);
 			}
 		}
 
@@ -1105,13 +1104,13 @@ public final class NavigationBar {
 
 		byte count = this.visibleCount;
 		CssStyle outerStyle;
-		(outerStyle = new CssStyle()).set(PROP_TEXT_ALIGN, 8, (byte)16);
-		outerStyle.set(PROP_MARGIN_TOP, rowPadding * 1000, (byte)9);
-		outerStyle.set(PROP_MARGIN_BOTTOM, columnPadding / 2 * 1000, (byte)9);
+		(outerStyle = new CssStyle()).set(PROP_TEXT_ALIGN, 8, CssStyle.UNIT_KEYWORD);
+		outerStyle.set(PROP_MARGIN_TOP, rowPadding * 1000, CssStyle.UNIT_PX);
+		outerStyle.set(PROP_MARGIN_BOTTOM, columnPadding / 2 * 1000, CssStyle.UNIT_PX);
 		board.pushStyle(outerStyle);
 		board.openRow();
 		CssStyle rowStyle;
-		(rowStyle = new CssStyle()).set(PROP_TEXT_ALIGN, 8, (byte)16);
+		(rowStyle = new CssStyle()).set(PROP_TEXT_ALIGN, 8, CssStyle.UNIT_KEYWORD);
 		board.pushStyle(rowStyle);
 		board.openRow();
 
@@ -1120,7 +1119,7 @@ public final class NavigationBar {
 			CssStyle cellStyle = new CssStyle();
 			// The last cell of each row gets no gap after it.
 			if((i + 1) % perRow != 0) {
-				cellStyle.set(PROP_PADDING_RIGHT, cellGap * 1000, (byte)9);
+				cellStyle.set(PROP_PADDING_RIGHT, cellGap * 1000, CssStyle.UNIT_PX);
 			}
 
 			board.pushStyle(cellStyle);
@@ -1130,8 +1129,8 @@ public final class NavigationBar {
 			if(i + 1 == perRow && count > perRow) {
 				board.closeRow();
 				CssStyle nextRowStyle;
-				(nextRowStyle = new CssStyle()).set(PROP_TEXT_ALIGN, 8, (byte)16);
-				nextRowStyle.set(38, 3000, (byte)9);
+				(nextRowStyle = new CssStyle()).set(PROP_TEXT_ALIGN, 8, CssStyle.UNIT_KEYWORD);
+				nextRowStyle.set(PROP_MARGIN_TOP, 3000, CssStyle.UNIT_PX);
 				board.pushStyle(nextRowStyle);
 				board.openRow();
 			}
@@ -1171,13 +1170,13 @@ public final class NavigationBar {
 
 		Image pinMark = Resources.getImage(49);
 		if(mode == LAYOUT_WIDE) {
-			g.drawImage(icon, x + iconMargin, y + iconMargin, 20);
+			g.drawImage(icon, x + iconMargin, y + iconMargin, Graphics.TOP | Graphics.LEFT);
 			if(type == 1) {
-				g.drawImage(pinMark, x + iconMargin + icon.getWidth() - pinMark.getWidth(), y + iconMargin, 20);
+				g.drawImage(pinMark, x + iconMargin + icon.getWidth() - pinMark.getWidth(), y + iconMargin, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if(Platform.isSkinAvailable() && Platform.isSkinEnabled()) {
-				g.drawMarkedImage(Resources.getImage(46), AppMidlet.getInstance().getIcon(), x, y, 20);
+				g.drawMarkedImage(Resources.getImage(46), AppMidlet.getInstance().getIcon(), x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setColor(10270158);
 				g.drawRect(x + 1, y + 1, 44, 44, 1);
@@ -1207,7 +1206,7 @@ public final class NavigationBar {
 			g.fillGradient(AppConfig.colors, innerX, innerY, innerWidth, innerHeight, 304, 3);
 			int iconTop = (innerHeight - icon.getHeight()) / 2;
 			innerX += 2;
-			g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), innerX, innerY + iconTop, 20);
+			g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), innerX, innerY + iconTop, Graphics.TOP | Graphics.LEFT);
 			if(StringUtil.isNotEmpty(title)) {
 				int textWidth = innerWidth - icon.getWidth() - 6;
 				int textOffset = icon.getWidth() + 2;
@@ -1274,7 +1273,7 @@ public final class NavigationBar {
 					LayoutBox.setHidden(option);
 				}
 
-				board.rootBox.resetChildMarks((Object)null);
+				board.rootBox.resetChildMarks(null);
 				board.setScrollX(0);
 				board.setScrollY(0);
 			}
@@ -1297,7 +1296,6 @@ public final class NavigationBar {
 		int y = bounds[1];
 		int width = bounds[2];
 		int height = bounds[3];
-		Graphics2 target;
 		String text;
 		int textX;
 		int textY;
@@ -1316,7 +1314,6 @@ public final class NavigationBar {
 			g.setColor(AppConfig.colors[245]);
 			g.setFont(board.font);
 			g.drawString(arrow, x + 2, y, width - 2, height, 1, 2);
-			target = g;
 			text = entry.name;
 			textX = x + arrowWidth + 2;
 			textY = y;
@@ -1335,12 +1332,11 @@ public final class NavigationBar {
 			int iconY = y + (height - 15 >> 1);
 			Image icon;
 			if((icon = Resources.getImage(28)) != null) {
-				g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), x, iconY, 20);
+				g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), x, iconY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setColor(AppConfig.colors[245]);
 			g.setFont(board.font);
-			target = g;
 			text = entry.name;
 			textX = x + 13 + 2;
 			textY = y;
@@ -1352,14 +1348,14 @@ public final class NavigationBar {
 			return true;
 		}
 
-		target.drawString(text, textX, textY, textWidth - inset, height, 1, 2, "...", true, 0);
+		g.drawString(text, textX, textY, textWidth - inset, height, 1, 2, "...", true, 0);
 		g.restore();
 		return true;
 	}
 
 	public static int readSelectedIndex(Board board) {
 		byte[] focused;
-		if((focused = board.getFocusedData()) != null && focused[0] == 54) {
+		if((focused = board.getFocusedData()) != null && focused[0] == RECORD_SLOT) {
 			int cell = LayoutBox.readFieldInt(focused, PageStack.marker, 0);
 			return ((Integer)board.data.elementAt(cell)).intValue();
 		} else {
@@ -1378,7 +1374,6 @@ public final class NavigationBar {
 	private byte[] encodeCurrentPage() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream output = new DataOutputStream(bytes);
-		CacheManager manager = this.cacheManager;
 		BookmarkEntry record = CacheManager.buildNavRecord();
 
 		try {
@@ -1410,11 +1405,11 @@ public final class NavigationBar {
 
 	public static BookmarkEntry buildDefaultPage() {
 		BookmarkEntry page = new BookmarkEntry();
-		BookmarkEntry field1 = CacheManager.newField(1, (byte)1, (byte)1, (Object[])null);
-		BookmarkEntry field2 = CacheManager.newField(2, (byte)1, (byte)1, (Object[])null);
-		BookmarkEntry field3 = CacheManager.newField(3, (byte)1, (byte)12, (Object[])null);
-		BookmarkEntry field4 = CacheManager.newField(4, (byte)2, (byte)12, (Object[])null);
-		BookmarkEntry field5 = CacheManager.newField(5, (byte)2, (byte)13, (Object[])null);
+		BookmarkEntry field1 = CacheManager.newField(1, (byte)1, (byte)1, null);
+		BookmarkEntry field2 = CacheManager.newField(2, (byte)1, (byte)1, null);
+		BookmarkEntry field3 = CacheManager.newField(3, (byte)1, (byte)12, null);
+		BookmarkEntry field4 = CacheManager.newField(4, (byte)2, (byte)12, null);
+		BookmarkEntry field5 = CacheManager.newField(5, (byte)2, (byte)13, null);
 		BookmarkEntry group = CacheManager.newField(1, (byte)3, (byte)14, new Object[]{field1, field2, field3, field4, field5});
 		page.type = 14;
 		page.data = new Object[]{group};
