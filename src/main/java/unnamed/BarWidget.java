@@ -26,20 +26,20 @@ public final class BarWidget extends LayoutElement {
 	 *            Graphics2
 	 */
 	public final void paint(Graphics2 g) {
-		AppMidlet mainCanvas = AppMidlet.getInstance();
+		AppMidlet app = AppMidlet.getInstance();
 		// 进度条图片
-		Image barImages = null;
+		Image tile = null;
 		// A 16-pixel-wide tile is kept in the shared icons[4]. It is rebuilt when it is missing or
 		// when the bar height has changed.
-		if (mainCanvas.icons[4] == null || (mainCanvas.icons[4] != null && mainCanvas.icons[4].getHeight() != bounds[3])) {
-			mainCanvas.icons[4] = null;
-			barImages = mainCanvas.icons[4] = Image.createImage(16, bounds[3]);
-			Graphics2 barGraphics = new Graphics2(barImages
+		if (app.icons[4] == null || (app.icons[4] != null && app.icons[4].getHeight() != bounds[3])) {
+			app.icons[4] = null;
+			tile = app.icons[4] = Image.createImage(16, bounds[3]);
+			Graphics2 tileGraphics = new Graphics2(tile
 					.getGraphics());
-			barGraphics.fillGradient(AppConfig.colors, 0, 0, bounds[2], bounds[3],
+			tileGraphics.fillGradient(AppConfig.colors, 0, 0, bounds[2], bounds[3],
 					389, 8);
 		} else {
-			barImages = mainCanvas.icons[4];
+			tile = app.icons[4];
 		}
 		// 按进度裁剪后平铺绘制
 		g.setClip(bounds[0], bounds[1], percent * bounds[2] / 100,
@@ -47,7 +47,7 @@ public final class BarWidget extends LayoutElement {
 		// The clip covers percent of the width, so 50 of a 120-pixel bar shows 60 pixels. The clip
 		// is not restored.
 		for (int x = bounds[0]; x < bounds[0] + bounds[2]; x += 16) {
-			g.drawImage(barImages, x, bounds[1],
+			g.drawImage(tile, x, bounds[1],
 					20);
 		}
 	}
