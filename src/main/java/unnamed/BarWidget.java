@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -31,7 +32,7 @@ public final class BarWidget extends LayoutElement {
 		Image tile = null;
 		// A 16-pixel-wide tile is kept in the shared icons[4]. It is rebuilt when it is missing or
 		// when the bar height has changed.
-		if (app.icons[4] == null || (app.icons[4] != null && app.icons[4].getHeight() != bounds[3])) {
+		if (app.icons[4] == null || app.icons[4].getHeight() != bounds[3]) {
 			app.icons[4] = null;
 			tile = app.icons[4] = Image.createImage(16, bounds[3]);
 			Graphics2 tileGraphics = new Graphics2(tile
@@ -48,7 +49,7 @@ public final class BarWidget extends LayoutElement {
 		// is not restored.
 		for (int x = bounds[0]; x < bounds[0] + bounds[2]; x += 16) {
 			g.drawImage(tile, x, bounds[1],
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }
