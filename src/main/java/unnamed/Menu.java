@@ -440,7 +440,7 @@ public class Menu {
         }
         String label = (String) item[2];
         if (label != null) {
-            g.getGraphics().drawString(Graphics2.fit(font(), label, width - 2 * rh, "..."), x + rh, ry + (rh - font().getHeight()) / 2, 20);
+            g.getGraphics().drawString(Graphics2.fit(font(), label, width - 2 * rh, "..."), x + rh, ry + (rh - font().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         if (item[1] != null) {
             int ax = x + width - rh / 2 - 2;
