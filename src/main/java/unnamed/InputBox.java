@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The on-canvas text input, drawn over the field being edited (a form field of the page, or
@@ -225,9 +226,9 @@ public final class InputBox {
         }
         if (key >= '0' && key <= '9') {
             if (type == 0) {
-                int kind = constraints & 0xFFFF;
+                int kind = constraints & TextField.CONSTRAINT_MASK;
                 // Numeric and phone-number fields take the digit itself.
-                tap(key, kind == 2 || kind == 3 ? String.valueOf((char) key) : TAPS[key - '0']);
+                tap(key, kind == TextField.NUMERIC || kind == TextField.PHONENUMBER ? String.valueOf((char) key) : TAPS[key - '0']);
             }
             return true;
         }
