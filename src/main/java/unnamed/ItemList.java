@@ -135,37 +135,37 @@ public final class ItemList {
 				Vector v_wwwed = new Vector();
 
 				// per section: start index ; end index ; item type
-				int [][] temp = {{0, 0, 5}, {0, 0, 5}, {0, 0, 6}, {0, 0, 6}, {0, 0, 7}, {0, 0, 7}, {0, 0, 8}, {0, 0, 8}};
+				int [][] ranges = {{0, 0, 5}, {0, 0, 5}, {0, 0, 6}, {0, 0, 6}, {0, 0, 7}, {0, 0, 7}, {0, 0, 8}, {0, 0, 8}};
 
 				// visit history
-				ItemList.collectSection(NavigationBar.getInstance().recentUrls, v_full, v_wwwed, temp, 6);
+				ItemList.collectSection(NavigationBar.getInstance().recentUrls, v_full, v_wwwed, ranges, 6);
 
 				// typed urls
-				ItemList.collectSection(AppConfig.typedUrls, v_full, v_wwwed, temp, 0);
+				ItemList.collectSection(AppConfig.typedUrls, v_full, v_wwwed, ranges, 0);
 				
 				// Bookmarks are collected inline rather than through collectSection, so their
 				// range in rows 2 and 3 is recorded by hand.
-				temp[2][0]=v_full.size();
-				temp[3][0]=v_wwwed.size();
+				ranges[2][0]=v_full.size();
+				ranges[3][0]=v_wwwed.size();
 				
 				// bookmarks
 				for (int i=0;AppConfig.bookmarks != null && i<AppConfig.bookmarks.size();i++){
 					ItemList.addCandidate(((BookmarkEntry)AppConfig.bookmarks.elementAt(i)).value, v_full, v_wwwed);
 				}
-				temp[2][1]=v_full.size();
-				temp[3][1]=v_wwwed.size();
+				ranges[2][1]=v_full.size();
+				ranges[3][1]=v_wwwed.size();
 				
 				
 				// favourites
-				ItemList.collectSection(Bookmarks.getBookmarkUrls(), v_full, v_wwwed, temp, 4);
+				ItemList.collectSection(Bookmarks.getBookmarkUrls(), v_full, v_wwwed, ranges, 4);
 
 				// start 0 reads the even rows, which are the v_full ranges; start 1 reads the odd
 				// rows, which are the v_wwwed ranges. Each resulting row is {url, section type}.
-				final String [][] full_arr = buildPairs(v_full, temp, 0);
+				final String [][] full_arr = buildPairs(v_full, ranges, 0);
 				
 				this.groups.addElement(new Object [] { full_arr, new short [] {-1,-1, 3}});
 				
-				final String [][] wwwed_arr = buildPairs(v_wwwed, temp, 1);
+				final String [][] wwwed_arr = buildPairs(v_wwwed, ranges, 1);
 				
 				this.groups.addElement(new Object [] { wwwed_arr, new short [] {-1,-1, 4}});
 				
@@ -222,7 +222,7 @@ public final class ItemList {
 
 
 
-	public final void paint(Graphics2 o, boolean _draw_cmds){
+	public final void paint(Graphics2 o, boolean drawCommands){
 		if (!active) return;
 		try {
 			
@@ -267,7 +267,7 @@ public final class ItemList {
 			o.popClip();
 			
 //- softkeys
-			if (_draw_cmds){
+			if (drawCommands){
 				final int top = frame[1] + frame[3];
 				final int left = 0;
 				final int width = AppMidlet.getInstance().getWidth();
@@ -702,16 +702,16 @@ public final class ItemList {
 	}
 
 
-	private static String[][] buildPairs(final Vector v, final int[][] ti, final int start) {
-		final String [][] full_arr = new String [v.size()][2];
-		for (int i=start;i<ti.length;i=i+2){
-			if (ti[i][0] == ti[i][1]) continue;
-			for (int ic1=ti[i][0];ic1<ti[i][1];ic1++){//iterate
-				full_arr[ic1][0] = (String)v.elementAt(ic1);
-				full_arr[ic1][1] = String.valueOf(ti[i][2]);
+	private static String[][] buildPairs(final Vector v, final int[][] ranges, final int start) {
+		final String [][] pairs = new String [v.size()][2];
+		for (int i=start;i<ranges.length;i=i+2){
+			if (ranges[i][0] == ranges[i][1]) continue;
+			for (int ic1=ranges[i][0];ic1<ranges[i][1];ic1++){//iterate
+				pairs[ic1][0] = (String)v.elementAt(ic1);
+				pairs[ic1][1] = String.valueOf(ranges[i][2]);
 			}
 		}
-		return full_arr;
+		return pairs;
 	}
 
 	private void updateMatches() {
@@ -913,14 +913,14 @@ public final class ItemList {
 		
 	}
 
-	private static void sortPairs(final String [][] src, final String [][] dest, final int low, final int high, final int off, final int mode) {
+	private static void sortPairs(final String [][] src, final String [][] dest, final int low, final int high, final int off, final int from) {
 		final int length = high - low;
 
 		// Insertion sort on smallest arrays
 		if (length < 7) {
 			for (int i=low; i<high; i++)
 				for (int j=i; j>low &&
-				compareFrom(dest[j-1][0], dest[j][0], mode)>0; j--)
+				compareFrom(dest[j-1][0], dest[j][0], from)>0; j--)
 					swap(dest, j, j-1);
 			return;
 		}
@@ -932,18 +932,18 @@ public final class ItemList {
 		final int srcHigh = high + off;
 		final int mid = (srcLow + srcHigh) >> 1;
 		
-		sortPairs(dest, src, srcLow, mid, -off, mode);
-		sortPairs(dest, src, mid, srcHigh, -off, mode);
+		sortPairs(dest, src, srcLow, mid, -off, from);
+		sortPairs(dest, src, mid, srcHigh, -off, from);
 
 		// If the halves are already in order, just copy from src to dest.
-		if (compareFrom(src[mid-1][0], src[mid][0], mode) <= 0) {
+		if (compareFrom(src[mid-1][0], src[mid][0], from) <= 0) {
 			System.arraycopy(src, srcLow, dest, destLow, length);
 			return;
 		}
 
 		// Merge sorted halves (now in src) into dest
 		for(int i = destLow, p = srcLow, q = mid; i < destHigh; i++) {
-			if (q>=srcHigh || p<mid && compareFrom(src[p][0], src[q][0], mode)<=0)
+			if (q>=srcHigh || p<mid && compareFrom(src[p][0], src[q][0], from)<=0)
 				dest[i] = src[p++];
 			else
 				dest[i] = src[q++];
@@ -960,14 +960,14 @@ public final class ItemList {
 	}
 	
 	// compares two strings starting at the given character index
-	private static int compareFrom(String str1, String str2, int mode) {
+	private static int compareFrom(String str1, String str2, int from) {
 		final int l1 = str1.length();
 		final int l2 = str2.length();
 	
 		final int lim = Math.min(l1, l2);
 		
 		
-		int k = mode;
+		int k = from;
 		
 		while (k < lim) {
 			char c1 = str1.charAt(k);
