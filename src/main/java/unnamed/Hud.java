@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -17,7 +18,7 @@ public final class Hud {
     private static final int[][] KEYS = {
             { '1', '2', '3', -8 },
             { '4', '5', '6', -9 },
-            { '7', '8', '9', 8 },
+            { '7', '8', '9', Canvas.FIRE },
             { '*', '0', '#', -7 } };
 
     private static Hud instance;
@@ -35,7 +36,7 @@ public final class Hud {
         for (int r = 0; r < KEYS.length; r++) {
             for (int c = 0; c < KEYS[r].length; c++) {
                 int k = KEYS[r][c];
-                labels[r][c] = k > 0 && k != 8 ? String.valueOf((char) k) : k == -8 ? "<" : k == 8 ? "OK" : k == -7 ? "X" : "";
+                labels[r][c] = k > 0 && k != Canvas.FIRE ? String.valueOf((char) k) : k == -8 ? "<" : k == Canvas.FIRE ? "OK" : k == -7 ? "X" : "";
             }
         }
         relayout();
