@@ -408,8 +408,8 @@ public final class ItemList {
 								
 								// The icon is drawn for rows of the sorted pair groups, except
 								// section type 8, and for every row of group index 4.
-								boolean addIcon = (strs2 != null && !strs2[k][1].equals("8") || 
-										i == 4) ? true : false;
+								boolean addIcon = strs2 != null && !strs2[k][1].equals("8") || 
+										i == 4;
 								
 								o.clipRect(startX, listBounds[1], (addIcon) ? (maxWidth - (iconSize + textOffHorizontal)) : maxWidth - textOffHorizontal, listBounds[3]);
 								
