@@ -18,7 +18,7 @@ public final class KeyState {
     /** Setting 34: which key locks the keypad (0 '#', 1 '*': its options 442 and 441, message 443). */
     private static byte lockKeySetting;
 
-    /** Setting 37 (screen mode of touch devices: 0, 1 or 2). */
+    /** Setting 37, the screen turn delay of touch devices (0 short, 1 normal, 2 long). */
     public static byte delay;
 
     /** The key that locks and unlocks, from lockKeySetting (see applyLockKeySetting). */
