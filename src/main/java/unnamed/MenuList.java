@@ -825,18 +825,18 @@ public final class MenuList {
   // ========== Items ==========
 
   private void addEntry(int type, Object value, String label, int tag) {
-    Object item;
+    Object[] item;
     if (StringUtil.isNotEmpty(label)) {
       item = new Object[6];
-      ((Object[]) item)[5] = label;
+      item[5] = label;
     } else {
       item = new Object[5];
     }
-    ((Object[]) item)[0] = new Byte((byte) type);
-    ((Object[]) item)[1] = new short[]{0, 0, 0, 0};
-    ((Object[]) item)[2] = value;
-    ((Object[]) item)[3] = new Byte((byte) tag);
-    ((Object[]) item)[4] = new Boolean(true);
+    item[0] = new Byte((byte) type);
+    item[1] = new short[]{0, 0, 0, 0};
+    item[2] = value;
+    item[3] = new Byte((byte) tag);
+    item[4] = new Boolean(true);
 
     // The item array doubles when full, so a capacity of 0 would never grow and fails here.
     if (this.count >= this.items.length) {
