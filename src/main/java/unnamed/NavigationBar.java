@@ -68,7 +68,6 @@ public final class NavigationBar {
 
 	private NavigationBar() {
 		int width = AppMidlet.getInstance().getWidth();
-		AppMidlet.getInstance().getHeight();
 		this.itemSize = new short[2];
 		if(width < 240) {
 			int fontHeight = StringUtil.fontHeight(AppMidlet.flags2);
@@ -320,7 +319,6 @@ public final class NavigationBar {
 	}
 
 	private void loadFromString() {
-		StringUtil.isEmpty(Resources.defaultNavData);
 		String[] parts = StringUtil.split(Resources.defaultNavData, ",");
 		int slotIndex = 0;
 		int pinnedCount = 0;
