@@ -533,8 +533,6 @@ public final class PointerController {
                         }
                     }
                     boolean changed = false;
-                    short currentX = curX;
-                    short currentY = curY;
                     if (b.isScrollMode()) {
                         switch (event) {
                             case 0:
@@ -547,8 +545,8 @@ public final class PointerController {
                                 break;
                             case 2:
                                 AppMidlet.dragState = 0;
-                                int boardX = b.toBoardX(currentX);
-                                int boardY = b.toBoardY(currentY);
+                                int boardX = b.toBoardX(curX);
+                                int boardY = b.toBoardY(curY);
                                 // On release in scroll mode the board is centred on the released
                                 // point.
                                 b.scrollTo(boardX - (b.boardWidth >>> 1), boardY - (b.boardHeight >>> 1));
@@ -559,8 +557,8 @@ public final class PointerController {
                                 break;
                         }
                     } else {
-                        int dragX = currentX + b.offsetX;
-                        int dragY = currentY + b.offsetY;
+                        int dragX = curX + b.offsetX;
+                        int dragY = curY + b.offsetY;
                         switch (event) {
                             case 0:
                                 AppMidlet.dragState = 1;
@@ -633,8 +631,6 @@ public final class PointerController {
                     }
                     if (AppMidlet.isMode3()) {
                         KeyMapper switcher = KeyMapper.getInstance();
-                        short x = curX;
-                        short y = curY;
                         byte[] focusTag = switcher.board.getFocusTag();
                         switch (event) {
                             case 0:
@@ -656,7 +652,7 @@ public final class PointerController {
                                     short x2 = switcher.board.selectedBox.altShortRefs[switcher.board.selectedIndex];
                                     // Dragging off the selected key's rectangle drops the key
                                     // selection.
-                                    if (!StringUtil.inRect(x, y, x1, y1, x2,
+                                    if (!StringUtil.inRect(curX, curY, x1, y1, x2,
                                             switcher.board.selectedBox.altIntRefs[switcher.board.selectedIndex])) {
                                         switcher.pressedWindow = -1;
                                         switcher.board.selectedBox = null;
