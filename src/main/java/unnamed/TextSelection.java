@@ -1159,7 +1159,6 @@ public final class TextSelection {
     
     public final void init() {
         this.sendEvent(-1, 0, 0);
-        AppMidlet.getInstance();
         final int maxCost = AppMidlet.getMaxCost();
         // On limited platforms, the selection cap is at most 2048.
         this.maxCost = (Platform.isLowMemory() ? Math.min(2048, maxCost) : maxCost);
