@@ -6014,11 +6014,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // placeholder in the middle.
             if (n == 3) {
                 this.contextMenu = new MenuList(this, 3, 5);
-                this.contextMenu.addTextItem(78, null, 12);
-                this.contextMenu.addTextItem(79, null, 11);
-                this.contextMenu.addTextItem(87, null, 104);
-                this.contextMenu.addTextItem(81, null, -86);
-                this.contextMenu.addTextItem(88, null, 1);
+                this.contextMenu.addIconItem(78, null, 12);
+                this.contextMenu.addIconItem(79, null, 11);
+                this.contextMenu.addIconItem(87, null, 104);
+                this.contextMenu.addIconItem(81, null, -86);
+                this.contextMenu.addIconItem(88, null, 1);
             }
             else {
                 (this.contextMenu = new MenuList(this, 0, 3)).addLabelItem(this.backCommand);
@@ -6408,11 +6408,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		if(Platform.isTouchScreen())
 		{
             bottomLayout = new MenuList(this, 4, 5);
-            bottomLayout.addTextItem(83, null, -100);
-            bottomLayout.addTextItem(90, null, -104);
-            bottomLayout.addTextItem(84, null, 14);
-            bottomLayout.addTextItem(93, null, 45);
-            bottomLayout.addTextItem(85, null, -127);
+            bottomLayout.addIconItem(83, null, -100);
+            bottomLayout.addIconItem(90, null, -104);
+            bottomLayout.addIconItem(84, null, 14);
+            bottomLayout.addIconItem(93, null, 45);
+            bottomLayout.addIconItem(85, null, -127);
             bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
             int h = 2;
             h += StringUtil.fontHeight(flags2);
@@ -6422,15 +6422,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		else
 		{
             bottomLayout = new MenuList(this, 2, 9);
-            bottomLayout.addTextItem(80, Resources.getString(0x1b2), 102);
-            bottomLayout.addTextItem(81, Resources.getString(0x1b6), 88);
-            bottomLayout.addTextItem(90, Resources.getString(0x111), -104);
-            bottomLayout.addTextItem(93, Resources.getString(0x12a), 45);
-            bottomLayout.addTextItem(88, Resources.getString(0x157), 1);
-            bottomLayout.addTextItem(79, Resources.getString(0x160), 11);
-            bottomLayout.addTextItem(83, Resources.getString(0x1d7), -100);
-            bottomLayout.addTextItem(84, Resources.getString(0x1d8), 14);
-            bottomLayout.addTextItem(85, Resources.getString(0x112), -127);
+            bottomLayout.addIconItem(80, Resources.getString(0x1b2), 102);
+            bottomLayout.addIconItem(81, Resources.getString(0x1b6), 88);
+            bottomLayout.addIconItem(90, Resources.getString(0x111), -104);
+            bottomLayout.addIconItem(93, Resources.getString(0x12a), 45);
+            bottomLayout.addIconItem(88, Resources.getString(0x157), 1);
+            bottomLayout.addIconItem(79, Resources.getString(0x160), 11);
+            bottomLayout.addIconItem(83, Resources.getString(0x1d7), -100);
+            bottomLayout.addIconItem(84, Resources.getString(0x1d8), 14);
+            bottomLayout.addIconItem(85, Resources.getString(0x112), -127);
             bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
             bottomLayout.setHeight(120);
 		}

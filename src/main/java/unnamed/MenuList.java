@@ -856,7 +856,7 @@ public final class MenuList {
     this.addValueItem(5, cmd, cmd.id);
   }
 
-  public final void addTextItem(int icon, String text, int tag) {
+  public final void addIconItem(int icon, String text, int tag) {
     this.addEntry(2, new Integer(icon), text, tag);
   }
 

@@ -61,7 +61,7 @@ public class PointerJobsTest {
     public void digitKeysPastTheLastCellOfASmallGridSelectNothing() throws Exception {
         final AppMidlet app = Emu.start();
         final MenuList grid = new MenuList(app, 2, 9);
-        for (int i = 0; i < 7; i++) grid.addTextItem(80, "cell " + i, -1);
+        for (int i = 0; i < 7; i++) grid.addIconItem(80, "cell " + i, -1);
         final int[] selected = new int[3];
         Emu.ui(() -> {
             grid.select(0);
