@@ -6021,9 +6021,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.contextMenu.addIconItem(88, null, 1);
             }
             else {
-                (this.contextMenu = new MenuList(this, 0, 3)).addLabelItem(this.backCommand);
+                (this.contextMenu = new MenuList(this, 0, 3)).addCommandItem(this.backCommand);
                 this.contextMenu.addValueItem(1, (Object) null, -1);
-                this.contextMenu.addLabelItem(this.forwardButton);
+                this.contextMenu.addCommandItem(this.forwardButton);
             }
             // The menu starts in state 0 in layouts 0 and 4, and in state 2 in all other layouts.
             if (AppMidlet.layoutMode == 0 || AppMidlet.layoutMode == 4) {
@@ -6087,7 +6087,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // command is stored as is. Menus other than kind 0 are never changed.
             if (i != 2 || command2 != null) {
                 if (this.getMenuItem(i) != command2) {
-                    this.contextMenu.setLabelItem(mapSoftkey(i), command2);
+                    this.contextMenu.setCommandItem(mapSoftkey(i), command2);
                 }
                 return;
             }

@@ -852,7 +852,7 @@ public final class MenuList {
     this.addEntry(type, value, null, tag);
   }
 
-  public final void addLabelItem(Command2 cmd) {
+  public final void addCommandItem(Command2 cmd) {
     this.addValueItem(5, cmd, cmd.id);
   }
 
@@ -929,7 +929,7 @@ public final class MenuList {
     return textX + 5;
   }
 
-  public final void setLabelItem(int index, Command2 cmd) {
+  public final void setCommandItem(int index, Command2 cmd) {
     Object[] entry;
     if ((entry = (Object[]) this.items[index]) != null) {
       entry[2] = cmd;
