@@ -40,7 +40,7 @@ public class Menu {
     public boolean visible;
 
     /** True from opening to closing: the menu takes the pointer events. */
-    public boolean pressed;
+    public boolean capturing;
 
     public Menu parent;
 
@@ -262,7 +262,7 @@ public class Menu {
         this.x = x;
         this.y = y;
         visible = true;
-        pressed = true;
+        capturing = true;
         top = 0;
         selected = -1;
         move(1);
@@ -277,7 +277,7 @@ public class Menu {
             sub.close();
         }
         visible = false;
-        pressed = false;
+        capturing = false;
         if (parent != null && parent.openSub == this) {
             parent.openSub = null;
         }

@@ -246,12 +246,12 @@ public final class PointerController {
                 if (app.bottomLayout.state != 0) {
                     boolean consumed;
                     PageStack page = app.currentTab();
-                    if (page.activeMenu != null && page.activeMenu.pressed) {
+                    if (page.activeMenu != null && page.activeMenu.capturing) {
                         page.dispatchMenuKey(page.activeMenu, curX, curY, eventType);
                         consumed = true;
                     } else {
                         Menu menu = page.getActiveMenu();
-                        if (menu != null && menu.pressed) {
+                        if (menu != null && menu.capturing) {
                             page.dispatchMenuKey(menu, curX, curY, eventType);
                             consumed = true;
                         } else {
