@@ -58,7 +58,7 @@ public final class TextSelection {
     public static int pointerX;
     public static int pointerY;
     private int maxCost;
-    private boolean aborted;
+    private boolean overLimit;
     public int spaceCount;
     private boolean moved;
 
@@ -91,7 +91,7 @@ public final class TextSelection {
         this.pendingSlot = null;
         // Unlimited until init reads the configured limit.
         this.maxCost = Integer.MAX_VALUE;
-        this.aborted = false;
+        this.overLimit = false;
         this.spaceCount = 0;
         this.moved = false;
         this.screen = AppMidlet.getInstance();
@@ -245,10 +245,10 @@ public final class TextSelection {
         this.screen.hideTooltip();
     }
     
-    private void pressKey(final int action, final int keyCode) {
-        // Key code 8 is handled only when the action is 2. Every other accepted key is forwarded
+    private void pressKey(final int keyType, final int keyCode) {
+        // Key code 8 is handled only on its release (keyType 2). Every other accepted key is forwarded
         // as a type 1 key event.
-        if (keyCode != 8 || action == 2) {
+        if (keyCode != 8 || keyType == 2) {
             this.sendEvent(1, keyCode, -1);
         }
     }
@@ -927,16 +927,16 @@ public final class TextSelection {
                 } while (nodeBytes != null);
             }
             if (this.pathCost > this.maxCost) {
-                this.aborted = true;
+                this.overLimit = true;
                 AppMidlet.getInstance().showError(new String[] { Resources.getString(382) });
             }
             else {
-                this.aborted = false;
+                this.overLimit = false;
                 AppMidlet.getInstance().hideTooltip();
             }
         }
         // Finish is offered only for a non-empty selection within the limit.
-        this.screen.setMenuItems((this.pathCost != 0 && !this.aborted) ? this.finishAction : null, this.backAction);
+        this.screen.setMenuItems((this.pathCost != 0 && !this.overLimit) ? this.finishAction : null, this.backAction);
     }
     
     /**
@@ -1004,7 +1004,7 @@ public final class TextSelection {
     
     /**
      * Moves a slot to the position nearest the point. While the selection is over the limit
-     * (aborted), moves that would enlarge it further are refused with the limit message; a move
+     * (overLimit), moves that would enlarge it further are refused with the limit message; a move
      * that shrinks it clears the flag.
      */
     private void moveSlotTo(final Board board, final Object[] slot, final int x, final int y, final int prevY) {
@@ -1016,7 +1016,7 @@ public final class TextSelection {
             Object[] other = null;
             // Growth is judged by caret order relative to the far end. A first node moving ahead,
             // or a last node moving back, both enlarge the selection.
-            if (this.aborted && (this.state == 2 || this.state == 3) && this.path.size() != 0) {
+            if (this.overLimit && (this.state == 2 || this.state == 3) && this.path.size() != 0) {
                 final byte[] nodeBytes = Board.nodeBytes(slotNode(slot), slotIndex(slot));
                 final byte[] first = (byte[])this.path.firstElement();
                 final byte[] last = (byte[])this.path.lastElement();
@@ -1047,7 +1047,7 @@ public final class TextSelection {
                         AppMidlet.getInstance().showError(new String[] { Resources.getString(382) });
                         return;
                     }
-                    this.aborted = false;
+                    this.overLimit = false;
                 }
             }
             // No text near the point: the page scrolls by the pointer movement instead.
@@ -1210,7 +1210,7 @@ public final class TextSelection {
         return this.state != 0;
     }
     
-    public final boolean handleInput(final PageStack pageStack, final int action, final int keyCode) {
+    public final boolean handleInput(final PageStack pageStack, final int keyType, final int keyCode) {
         if (pageStack == null || !this.isActive()) {
             return false;
         }
@@ -1219,11 +1219,11 @@ public final class TextSelection {
         // key on touch devices, go to the page instead. The input is always reported as consumed
         // while active.
         if (!(touchDevice = Platform.isTouchScreen()) && (KeyMapper.isDirectionKey(keyCode) || KeyMapper.isDirectionAction(keyCode) || keyCode == -2035 || keyCode == 8)) {
-            this.pressKey(action, keyCode);
+            this.pressKey(keyType, keyCode);
         }
         // The soft keys reach the page's commands too, so Finish and Back (onAction) can end the selection.
         else if (touchDevice || KeyMapper.isPageKey(keyCode) || KeyMapper.isSoftKey(keyCode)) {
-            pageStack.dispatchPageEvent(keyCode, action, new int[1]);
+            pageStack.dispatchPageEvent(keyCode, keyType, new int[1]);
         }
         return true;
     }
@@ -1548,7 +1548,7 @@ public final class TextSelection {
     // auto-scrolls while the pointer stays in the top or bottom band
     public final void dragLoop() {
         final Board currentItem = this.screen.currentTab().getCurrentItem();
-        while (!this.aborted) {
+        while (!this.overLimit) {
             if (this.state == 0) {
                 return;
             }
