@@ -2051,7 +2051,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("16".equals(settings[0][i]))) {
 					// Choosing the placeholder label stores an empty home page rather than the
 					// label text.
-					AppConfig.homePage = Resources.getString(248).equals(settings[1][i]) ? "" : settings[1][i];
+					AppConfig.slowImageRules = Resources.getString(248).equals(settings[1][i]) ? "" : settings[1][i];
 				} else if (("17".equals(settings[0][i]))) {
 					AppConfig.proxyAddress = Resources.getString(252).equals(settings[1][i]) ? "" : settings[1][i];
 				} else if (("18".equals(settings[0][i]))) {
@@ -8185,8 +8185,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.applyStyle(style3);
         form.openBlock();
 
-        final boolean notSet = StringUtil.isEmpty(AppConfig.homePage);
-        String labelField = notSet ? Resources.getString(248) : AppConfig.homePage;
+        final boolean notSet = StringUtil.isEmpty(AppConfig.slowImageRules);
+        String labelField = notSet ? Resources.getString(248) : AppConfig.slowImageRules;
         byte[] label = StringUtil.toBytes("16");
 
         form.applyStyle(style3);

@@ -61,20 +61,20 @@ public class AppConfigTest {
 
     @Test
     public void settingsSavedByOneStartAreReadByTheNext() {
-        AppConfig.homePage = "http://home.example/";
+        AppConfig.slowImageRules = "http://home.example/";
         AppConfig.textSize = 2;
         AppConfig.nightMode = true;
         AppConfig.typedUrls.removeAllElements();
         AppConfig.typedUrls.addElement("a.example");
         AppConfig.save();
 
-        AppConfig.homePage = "";
+        AppConfig.slowImageRules = "";
         AppConfig.textSize = 0;
         AppConfig.nightMode = false;
         AppConfig.typedUrls.removeAllElements();
         AppConfig.load();
 
-        assertEquals("http://home.example/", AppConfig.homePage);
+        assertEquals("http://home.example/", AppConfig.slowImageRules);
         assertEquals(2, AppConfig.textSize);
         assertTrue(AppConfig.nightMode);
         assertEquals("a.example", AppConfig.typedUrls.elementAt(0));
