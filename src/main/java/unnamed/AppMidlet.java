@@ -648,13 +648,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void prepareRender() {
         // flags2 is -1 until the first call, so relayoutFlag is set to 1 only when the font
         // size changes after layout was already initialized.
-        if (flags2 != StringUtil.fontSize) {
+        if (flags2 != StringUtil.pageFont) {
             if (flags2 != -1) {
                 relayoutFlag = 1;
             }
-            flags2 = StringUtil.fontSize;
+            flags2 = StringUtil.pageFont;
         }
-        screenFlags = StringUtil.screenFlags;
+        screenFlags = StringUtil.smallFont;
         // Slow devices jump to the scroll target instead of animating (PageStack.updateScroll).
         scrollMode = Platform.isSlowDevice() ? (byte) 1 : (byte) 0;
         // Line height is the font height plus 5, e.g. 20 gives 25.

@@ -31,10 +31,10 @@ public final class StringUtil {
     }
 
     /** Font id of the page text, set from the text-size setting by init(). */
-    public static byte fontSize = (byte) Font.SIZE_MEDIUM;
+    public static byte pageFont = (byte) Font.SIZE_MEDIUM;
 
     /** Font id of small texts (tooltips, status line). */
-    public static int screenFlags = Font.SIZE_SMALL;
+    public static int smallFont = Font.SIZE_SMALL;
 
     /** Image shown where a picture cannot be decoded, and compared as the "not loaded" marker. */
     public static Image brokenImage;
@@ -71,8 +71,8 @@ public final class StringUtil {
 
     /** Sets the default fonts from the settings and makes the broken-image marker. */
     public static void init() {
-        fontSize = (byte) getFont(0, sizeOfSetting(AppConfig.textSize));
-        screenFlags = getFont(0, Font.SIZE_SMALL);
+        pageFont = (byte) getFont(0, sizeOfSetting(AppConfig.textSize));
+        smallFont = getFont(0, Font.SIZE_SMALL);
         if (brokenImage == null) {
             brokenImage = Image.createImage(1, 1);
         }
@@ -81,7 +81,7 @@ public final class StringUtil {
 
     /** Recomputes the default font and the colours in use after the text size or night mode changed. */
     public static void refresh() {
-        fontSize = (byte) getFont(0, sizeOfSetting(AppConfig.textSize));
+        pageFont = (byte) getFont(0, sizeOfSetting(AppConfig.textSize));
         AppConfig.applyPalette(AppConfig.palette);
     }
 
