@@ -8529,7 +8529,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     private final int launchPlatformRequest(String url) {
         // Any Throwable, including one from URL processing before the request, gives 2.
         try {
-            final String newUrl = HandlerCanvas.processUrlDefault(url);
+            final String newUrl = HandlerCanvas.toPlatformUrl(url);
             if (webClient.platformRequest(newUrl)) {
                 return 1;
             } else {

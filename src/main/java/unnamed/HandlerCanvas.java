@@ -50,7 +50,7 @@ public final class HandlerCanvas implements Runnable {
      * Gives the address handed to platformRequest: the URL without surrounding blanks, and a
      * "tel:" address for the WTAI call form "wtai://wp/mc;number".
      */
-    public static String processUrlDefault(String url) {
+    public static String toPlatformUrl(String url) {
         if (url == null) {
             return "";
         }
