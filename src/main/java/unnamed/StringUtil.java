@@ -101,7 +101,7 @@ public final class StringUtil {
      * Version flag of a start: 0 when version equals the one the last session stored
      * (CacheManager.lastPageTag), 1 when it differs (an update), 2 when none was stored.
      */
-    public static int toFlag(String version) {
+    public static int versionFlag(String version) {
         String stored = CacheManager.lastPageTag;
         if (isEmpty(stored)) {
             return 2;

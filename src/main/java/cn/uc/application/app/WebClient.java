@@ -32,7 +32,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
     private boolean firstStart = true;
 
     // 恢复时是否切回之前的界面
-    public boolean returnToMenu = false;
+    public boolean restorePreviousScreen = false;
 
     public boolean networkOk = false;
 
@@ -83,12 +83,12 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
 
             // This must run after the canvas is created and before loadStartPage, which compares
             // the client version (AppMidlet.kernelVersion) with the last stored one (CacheManager.lastPageTag).
-            AppConfig.versionFlag = StringUtil.toFlag(AppMidlet.kernelVersion);
+            AppConfig.versionFlag = StringUtil.versionFlag(AppMidlet.kernelVersion);
 
             StringUtil.applyNetworkState(networkOk);
 
             // 没有启动配置
-            if (mainCanvas.applyColorTheme(AppConfig.startupKey, 1) < 0)
+            if (mainCanvas.applyColorTheme(AppConfig.startupTheme, 1) < 0)
             {
 
                 // A negative result from applyColorTheme means there is no startup configuration, and
@@ -147,7 +147,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
         // 是否暂停过
         if (paused) {
             // 是否要切换显示
-            if (returnToMenu) {
+            if (restorePreviousScreen) {
                 // 不是在加载画面
                 if (loadingScreen == null || loadingScreen.state != 1) {
                     // 并且恢复到之前的画面不为空
