@@ -3,7 +3,6 @@ package unnamed;
 import cn.uc.application.app.WebClient;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -59,7 +58,7 @@ public final class GameScreen extends Canvas {
             state = -1;
             progress = 100;
             if (WebClient.mainCanvas != null && midlet.display != null) {
-                midlet.display.setCurrent((Displayable) WebClient.mainCanvas);
+                midlet.display.setCurrent(WebClient.mainCanvas);
             }
             return;
         }

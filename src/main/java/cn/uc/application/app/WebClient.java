@@ -157,19 +157,19 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
                     if (display.getCurrent() != null && !(display.getCurrent() instanceof GameScreen)) {
                         currentScreen = display.getCurrent();
                     } else {
-                        currentScreen = (Displayable)mainCanvas;
+                        currentScreen = mainCanvas;
                     }
 
                     display.setCurrent(currentScreen);
                 } else {
                     // 如果在加载画面，就重显该画面
-                    display.setCurrent((Displayable)loadingScreen);
+                    display.setCurrent(loadingScreen);
                 }
             } else {
                 //  重设加载画面
                 if (loadingScreen != null) {
                     //  显示loading画面
-                    display.setCurrent((Displayable)loadingScreen);
+                    display.setCurrent(loadingScreen);
                 }
             }
 
@@ -179,7 +179,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
             return;
         }
 
-        display.setCurrent((Displayable)mainCanvas);
+        display.setCurrent(mainCanvas);
     }
 
     /////////////////////////////////////////////////////////////////////////////////
