@@ -71,7 +71,7 @@ public final class StringUtil {
 
     /** Sets the default fonts from the settings and makes the broken-image marker. */
     public static void init() {
-        pageFont = (byte) getFont(0, sizeOfSetting(AppConfig.textSize));
+        pageFont = getFont(0, sizeOfSetting(AppConfig.textSize));
         smallFont = getFont(0, Font.SIZE_SMALL);
         if (brokenImage == null) {
             brokenImage = Image.createImage(1, 1);
@@ -81,7 +81,7 @@ public final class StringUtil {
 
     /** Recomputes the default font and the colours in use after the text size or night mode changed. */
     public static void refresh() {
-        pageFont = (byte) getFont(0, sizeOfSetting(AppConfig.textSize));
+        pageFont = getFont(0, sizeOfSetting(AppConfig.textSize));
         AppConfig.applyPalette(AppConfig.palette);
     }
 
@@ -1327,7 +1327,7 @@ public final class StringUtil {
 
     /** Pages a tab keeps behind the current one, from the page cache setting. */
     public static int maxPages() {
-        return Math.max(1, (int) AppConfig.pageCacheSize);
+        return Math.max(1, AppConfig.pageCacheSize);
     }
 
     /** Empties the image and byte caches after a setting that changes how pages look. */
