@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import service.ServiceStandIn;
 
-/** Bookmarks, the navigation grid and the bookmark sync (jobs 13-15) through the canvas. */
+/** Bookmarks, the navigation grid and the bookmark sync through the canvas. */
 public class BookmarkJobsTest {
 
     private AppMidlet app;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import cn.uc.application.app.WebClient;
 import service.ServiceStandIn;
 
-/** Browsing jobs (5-12, 21, 22) through the canvas, on pages served on 127.0.0.1. */
+/** Browsing through the canvas, on pages served on 127.0.0.1. */
 public class BrowsingJobsTest {
 
     private AppMidlet app;
@@ -133,7 +133,7 @@ public class BrowsingJobsTest {
     }
 
     /**
-     * Issue 34: a text area near the end of a page, too short to scroll it above the touch keypad:
+     * A text area near the end of a page, too short to scroll it above the touch keypad:
      * the box typed in shows over it above the keypad, and cancelling puts the page back.
      */
     @Test
@@ -150,7 +150,7 @@ public class BrowsingJobsTest {
     }
 
     /**
-     * Issue 34 in full screen, where the arrows come raw (-2): Down past the page's end enters the
+     * The same text area in full screen, where the arrows come raw (-2): Down past the page's end enters the
      * title bar and the next Down leaves it, so fire on the Note field opens the field's box, not
      * the address bar's (mode 2).
      */
@@ -204,7 +204,7 @@ public class BrowsingJobsTest {
     }
 
     /**
-     * Job 5: an address typed into the address bar and confirmed with fire opens; later the
+     * An address typed into the address bar and confirmed with fire opens; later the
      * start of it is completed from the typed addresses and fire opens the whole address.
      */
     @Test
@@ -293,7 +293,7 @@ public class BrowsingJobsTest {
         key(-7);
     }
 
-    /** Job 12: the history page lists the visited pages; clearing "History" empties it. */
+    /** The history page lists the visited pages; clearing "History" empties it. */
     @Test
     public void theHistoryPageListsVisitsAndClearingHistoryEmptiesIt() throws Exception {
         Emu.load(Emu.page("/visit1.html", "Visited one", "first visit"));
@@ -322,7 +322,7 @@ public class BrowsingJobsTest {
     }
 
     /**
-     * Jobs 10 and 11: text selected by touch ("Select text", then a drag) is copied to the
+     * Text selected by touch ("Select text", then a drag) is copied to the
      * clipboard with the selection menu's Copy; page info shows the address and its copy link
      * puts the address on the clipboard too.
      */
@@ -575,7 +575,7 @@ public class BrowsingJobsTest {
     }
 
     /**
-     * A dialog asked for while another is open (issue 42, find 14) is not shown and leaves the
+     * A dialog asked for while another is open is not shown and leaves the
      * open dialog's keys: its left key runs its own action.
      */
     @Test
@@ -591,7 +591,7 @@ public class BrowsingJobsTest {
     }
 
     /**
-     * Held keys in the window switcher (issue 42, find 3): a repeated Left goes on focusing the
+     * Held keys in the window switcher: a repeated Left goes on focusing the
      * previous window, and a held Fire switches once, on its release.
      */
     @Test
@@ -653,7 +653,7 @@ public class BrowsingJobsTest {
     }
 
     /**
-     * Job 3: on a long page key 6 turns a page down, even with links near the focus (Down would move
+     * On a long page key 6 turns a page down, even with links near the focus (Down would move
      * to them), and key 2 goes back to the top (key help rows).
      */
     @Test
@@ -906,7 +906,7 @@ public class BrowsingJobsTest {
 
     /**
      * A page is trusted, and gets the service's private parameters, by its host: the service's
-     * domains and their subdomains, not an address that only holds their text (issue 41, 1 and 2).
+     * domains and their subdomains, not an address that only holds their text.
      */
     @Test
     public void onlyTheServicesOwnHostsAreTrusted() throws Exception {
@@ -920,7 +920,7 @@ public class BrowsingJobsTest {
         assertEquals(other, CacheManager.injectRefParam(other, other));
     }
 
-    /** Pruning the service records drops a record whose address is not listed, by its key (issue 41, 21). */
+    /** Pruning the service records drops a record whose address is not listed, by its key. */
     @Test
     public void pruningTheServiceRecordsDropsTheUnlistedOne() throws Exception {
         CacheManager cache = app.getCacheManager();

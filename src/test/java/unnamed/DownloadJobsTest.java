@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 12: a file link opens the save form; its folder chooser and OK write the file there. */
+/** A file link opens the save form; its folder chooser and OK write the file there. */
 public class DownloadJobsTest {
 
     private AppMidlet app;

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import cn.uc.application.app.WebClient;
 
-/** File browser and saved pages (jobs 16, 17) on the mounted folder root1/. */
+/** File browser and saved pages on the mounted folder root1/. */
 public class FileJobsTest {
 
     private AppMidlet app;
@@ -251,7 +251,7 @@ public class FileJobsTest {
     }
 
     /**
-     * Job 16 (issue 10): Fire on a file field opens the file chooser (FileBrowser mode 2), its
+     * Fire on a file field opens the file chooser (FileBrowser mode 2), its
      * Select (102) writes the focused file's path into the field, and Send posts it as a file part.
      */
     @Test

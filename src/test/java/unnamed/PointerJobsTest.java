@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4 on the touch device: a tap on the docked toolbar runs its cell's action. */
+/** The docked toolbar and the options grid, worked by taps and keys. */
 public class PointerJobsTest {
 
     @Test
@@ -54,7 +54,7 @@ public class PointerJobsTest {
     }
 
     /**
-     * A grid of seven cells (issue 42, find 10): the keys 8 and 9, for cells it has not, select and
+     * A grid of seven cells: the keys 8 and 9, for cells it has not, select and
      * run nothing; the key 7 selects the seventh.
      */
     @Test

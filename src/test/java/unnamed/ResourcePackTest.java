@@ -49,7 +49,7 @@ public class ResourcePackTest {
 
     /**
      * Data cached again under its key counts once: a later entry does not find the cache full and
-     * evict the first one (issue 41, 12).
+     * evict the first one.
      */
     @Test
     public void dataCachedAgainUnderItsKeyCountsOnce() {

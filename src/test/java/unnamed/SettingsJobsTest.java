@@ -15,8 +15,8 @@ import org.junit.Test;
 import cn.uc.application.app.WebClient;
 
 /**
- * Settings and private data (job 19), night mode and themes (job 20), help and feedback pages
- * (job 22) through the canvas; changed values read again from the records.
+ * Settings and private data, night mode and themes, help and feedback pages
+ * through the canvas; changed values read again from the records.
  */
 public class SettingsJobsTest {
 
@@ -90,7 +90,7 @@ public class SettingsJobsTest {
     }
 
     /**
-     * Issue 34: the proxy row, in the lower part of the block settings form: the box typed in
+     * The proxy row, in the lower part of the block settings form: the box typed in
      * shows over it above the touch keypad, and cancelling puts the form back.
      */
     @Test

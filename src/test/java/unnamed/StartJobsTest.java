@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import cn.uc.application.app.WebClient;
 
-/** Start (job 1): the MIDlet started in the emulator with no records. */
+/** Start: the MIDlet started in the emulator with no records. */
 public class StartJobsTest {
 
     private AppMidlet app;
@@ -58,7 +58,7 @@ public class StartJobsTest {
     }
 
     /**
-     * Job 15 from the start page's navigation pane: the grid's fourth slot is emptied, a slot is
+     * The start page's navigation pane: the grid's fourth slot is emptied, a slot is
      * added there (fire on the empty slot, the add form), opened (fire), and removed (the Options
      * key's slot menu); the removal is found after the grid is saved as on exit and read again.
      */
