@@ -273,12 +273,12 @@ public class BoardTest {
     @Test
     public void endPageFocusesTheFirstLinkAndKeysMoveOn() {
         Board b = laidOut();
-        assertEquals("one.html", attr(b.getFocusTag()));
+        assertEquals("one.html", hrefOf(b.getFocusTag()));
         assertTrue(b.moveFocus(0, -1));
-        assertEquals("two.html", attr(b.getFocusTag()));
+        assertEquals("two.html", hrefOf(b.getFocusTag()));
         assertFalse(b.moveFocus(0, -1));
         assertTrue(b.moveFocus(0, 1));
-        assertEquals("one.html", attr(b.getFocusTag()));
+        assertEquals("one.html", hrefOf(b.getFocusTag()));
     }
 
     @Test
@@ -322,7 +322,7 @@ public class BoardTest {
         assertTrue(last[1] + last[3] <= b.contentHeight);
     }
 
-    private static String attr(byte[] link) {
+    private static String hrefOf(byte[] link) {
         int off = LayoutBox.findAttr(link, Board.hrefAttr);
         return new String(link, off + 2, Board.readShort(link, off));
     }
