@@ -35,7 +35,7 @@ public class StringUtilTest {
     }
 
     @Test
-    public void concatIsPlainConcatenation() {
+    public void joinIsPlainConcatenation() {
         assertEquals(" x", StringUtil.join(" ", "x"));
         assertEquals("a:b", StringUtil.join("a", ":", "b"));
     }
