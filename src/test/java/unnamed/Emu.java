@@ -159,7 +159,7 @@ final class Emu {
             });
             firstScreen = WebClient.instance.display.getCurrent();
             firstPage = WebClient.mainCanvas.currentTab().getCurrentItem().url;
-            firstPaneButton = (int[]) AppMidlet.overlayRect1.clone();
+            firstPaneButton = AppMidlet.overlayRect1.clone();
             startServer();
             // The first start shows the help dialog over the terms of use: close it, accept.
             ui(new Job() {
