@@ -16,7 +16,7 @@ public class StartJobsTest {
 
     @Test
     public void startupWithNoRecordsReachesTheMainCanvasAndThenTheStartPage() throws Exception {
-        AppMidlet app = Emu.start();
+        app = Emu.start();
         assertSame(app, Emu.firstScreen);
         assertEquals("lp_navi_useterms", Emu.firstPage);
         assertEquals("ext:startpage", Emu.acceptedPage);
