@@ -648,13 +648,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void prepareRender() {
         // flags2 is -1 until the first call, so relayoutFlag is set to 1 only when the font
         // size changes after layout was already initialized.
-        if (flags2 != StringUtil.fontSize) {
+        if (flags2 != StringUtil.pageFont) {
             if (flags2 != -1) {
                 relayoutFlag = 1;
             }
-            flags2 = StringUtil.fontSize;
+            flags2 = StringUtil.pageFont;
         }
-        screenFlags = StringUtil.screenFlags;
+        screenFlags = StringUtil.smallFont;
         // Slow devices jump to the scroll target instead of animating (PageStack.updateScroll).
         scrollMode = Platform.isSlowDevice() ? (byte) 1 : (byte) 0;
         // Line height is the font height plus 5, e.g. 20 gives 25.
@@ -2051,7 +2051,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("16".equals(settings[0][i]))) {
 					// Choosing the placeholder label stores an empty home page rather than the
 					// label text.
-					AppConfig.homePage = Resources.getString(248).equals(settings[1][i]) ? "" : settings[1][i];
+					AppConfig.slowImageRules = Resources.getString(248).equals(settings[1][i]) ? "" : settings[1][i];
 				} else if (("17".equals(settings[0][i]))) {
 					AppConfig.proxyAddress = Resources.getString(252).equals(settings[1][i]) ? "" : settings[1][i];
 				} else if (("18".equals(settings[0][i]))) {
@@ -8185,8 +8185,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.applyStyle(style3);
         form.openBlock();
 
-        final boolean notSet = StringUtil.isEmpty(AppConfig.homePage);
-        String labelField = notSet ? Resources.getString(248) : AppConfig.homePage;
+        final boolean notSet = StringUtil.isEmpty(AppConfig.slowImageRules);
+        String labelField = notSet ? Resources.getString(248) : AppConfig.slowImageRules;
         byte[] label = StringUtil.toBytes("16");
 
         form.applyStyle(style3);
@@ -8529,7 +8529,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     private final int launchPlatformRequest(String url) {
         // Any Throwable, including one from URL processing before the request, gives 2.
         try {
-            final String newUrl = HandlerCanvas.processUrlDefault(url);
+            final String newUrl = HandlerCanvas.toPlatformUrl(url);
             if (webClient.platformRequest(newUrl)) {
                 return 1;
             } else {
