@@ -40,7 +40,7 @@ public class Menu {
     public boolean visible;
 
     /** True from opening to closing: the menu takes the pointer events. */
-    public boolean pressed;
+    public boolean capturing;
 
     public Menu parent;
 
@@ -262,7 +262,7 @@ public class Menu {
         this.x = x;
         this.y = y;
         visible = true;
-        pressed = true;
+        capturing = true;
         top = 0;
         selected = -1;
         move(1);
@@ -277,7 +277,7 @@ public class Menu {
             sub.close();
         }
         visible = false;
-        pressed = false;
+        capturing = false;
         if (parent != null && parent.openSub == this) {
             parent.openSub = null;
         }
@@ -440,7 +440,7 @@ public class Menu {
         }
         String label = (String) item[2];
         if (label != null) {
-            g.getGraphics().drawString(Graphics2.fit(font(), label, width - 2 * rh, "..."), x + rh, ry + (rh - font().getHeight()) / 2, 20);
+            g.getGraphics().drawString(Graphics2.fit(font(), label, width - 2 * rh, "..."), x + rh, ry + (rh - font().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         if (item[1] != null) {
             int ax = x + width - rh / 2 - 2;

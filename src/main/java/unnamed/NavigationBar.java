@@ -5,11 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 public final class NavigationBar {
 	private static final byte LAYOUT_NARROW = 1;
@@ -40,13 +39,13 @@ public final class NavigationBar {
 	private boolean cacheEnabled = true;
 	private long lastUpdate;
 	private boolean loaded = false;
-	private byte saveVersion = 1;
+	private byte loadCount = 1;
 	private boolean warned = false;
 
 	public byte selectedIndex = -1;
 	public String currentUrl;
 
-	private CacheManager settings = AppMidlet.getInstance().getCacheManager();
+	private CacheManager cacheManager = AppMidlet.getInstance().getCacheManager();
 	public Vector recentUrls = new Vector(25);
 	public static final String[] imageExtensions = {"png", "gif"};
 
@@ -60,16 +59,15 @@ public final class NavigationBar {
 
 	private static final int MASK_CONNECT_TYPE = 200;
 
-	private static final int MASK_ENTRIES_IN_CELL = 38;
-	private static final int MASK_GAP_BETWEEN_CELLS = 23;
+	private static final int PROP_MARGIN_TOP = 38;
+	private static final int PROP_PADDING_RIGHT = 23;
 
-	private static final int MASK_FIELD_SECTION_WIDTH = 54;
-	private static final int MASK_SECTION_TOP_INSET = 16;
-	private static final int MASK_PAGE_ACTIONS_AREA = 40;
+	private static final int RECORD_SLOT = 54;
+	private static final int PROP_TEXT_ALIGN = 16;
+	private static final int PROP_MARGIN_BOTTOM = 40;
 
 	private NavigationBar() {
 		int width = AppMidlet.getInstance().getWidth();
-		AppMidlet.getInstance().getHeight();
 		this.itemSize = new short[2];
 		if(width < 240) {
 			int fontHeight = StringUtil.fontHeight(AppMidlet.flags2);
@@ -96,7 +94,7 @@ public final class NavigationBar {
 			enableCache = AppConfig.openStore().getSizeAvailable() > 0xB400 && this.layoutMode == LAYOUT_WIDE;
 		} catch (Exception e) {
 		} finally {
-			AppConfig.closeStore((RecordStore)null);
+			AppConfig.closeStore(null);
 		}
 
 		this.cacheEnabled = enableCache;
@@ -108,7 +106,7 @@ public final class NavigationBar {
 		this.slots = new Vector(25);
 
 		for(int i = 0; i < this.capacity; ++i) {
-			this.slots.addElement((Object)null);
+			this.slots.addElement(null);
 		}
 
 	}
@@ -321,7 +319,6 @@ public final class NavigationBar {
 	}
 
 	private void loadFromString() {
-		StringUtil.isEmpty(Resources.defaultNavData);
 		String[] parts = StringUtil.split(Resources.defaultNavData, ",");
 		int slotIndex = 0;
 		int pinnedCount = 0;
@@ -409,7 +406,7 @@ public final class NavigationBar {
 
 			if(((Byte)slot[SLOT_IDX_TYPE]).byteValue() == 0) {
 				this.removeRecentUrl((String)slot[SLOT_IDX_URL]);
-				this.slots.setElementAt((Object)null, i);
+				this.slots.setElementAt(null, i);
 			}
 		}
 
@@ -428,7 +425,7 @@ public final class NavigationBar {
 			this.removeRecentUrl((String)removed[SLOT_IDX_URL]);
 		}
 
-		this.slots.setElementAt((Object)null, index);
+		this.slots.setElementAt(null, index);
 		int gap = index;
 
 		for(int i = index + 1; i < this.slots.size(); ++i) {
@@ -447,7 +444,7 @@ public final class NavigationBar {
 		}
 
 		if(gap != index) {
-			this.slots.setElementAt((Object)null, gap);
+			this.slots.setElementAt(null, gap);
 		}
 
 		++AppMidlet.getInstance().currentTab().getCurrentItem().changeCount;
@@ -506,7 +503,7 @@ public final class NavigationBar {
 			if(this.cacheEnabled && slot != null && ((Byte)slot[SLOT_IDX_TYPE]).byteValue() != 2 && ((Byte)slot[SLOT_IDX_CACHE_STATE]).byteValue() == 0) {
 				String url = (String)slot[SLOT_IDX_URL];
 				if(indexOfUrl(this.cachedEntries, url) < 0) {
-					this.assignCacheSlot(slot, i, (Object[])null);
+					this.assignCacheSlot(slot, i, null);
 				}
 
 				slot[SLOT_IDX_CACHE_STATE] = new Byte((byte)3);
@@ -523,7 +520,7 @@ public final class NavigationBar {
 	public final void reset() {
 		this.slots.removeAllElements();
 		for(int i = 0; i < this.capacity; ++i) {
-			this.slots.addElement((Object)null);
+			this.slots.addElement(null);
 		}
 
 		if(this.cacheEnabled) {
@@ -647,15 +644,15 @@ public final class NavigationBar {
 
 			// The save counter is read last, because it follows every other field in the record.
 			if(input != null) {
-				this.saveVersion = input.readByte();
+				this.loadCount = input.readByte();
 			}
 
 			// The counter rises by one for each load until it passes 5. After that, checkAndWarn
 			// no longer shows its warning.
-			this.saveVersion = this.saveVersion > 5?this.saveVersion:(byte)(this.saveVersion + 1);
+			this.loadCount = this.loadCount > 5?this.loadCount:(byte)(this.loadCount + 1);
 		} catch (Throwable e) {
 		} finally {
-			StringUtil.close((InputStream)input);
+			StringUtil.close(input);
 			StringUtil.close(bytes);
 			// The default data is released whether the load succeeds or fails, so a later load
 			// cannot fall back on it.
@@ -714,7 +711,7 @@ public final class NavigationBar {
 				}
 			}
 
-			output.writeByte(this.saveVersion);
+			output.writeByte(this.loadCount);
 			// If there is no cache and every slot is empty, the record is not written and the old
 			// one stays in place.
 			if(hasCache || hasSlots) {
@@ -754,7 +751,7 @@ public final class NavigationBar {
 	public final void checkAndWarn(int index) {
 		Object[] slot = (Object[])this.slots.elementAt(index);
 		// The warning appears at most once per run, and only while the save counter is 5 or lower.
-		if(this.saveVersion <= 5 && !this.warned && slot != null && ((Byte)slot[SLOT_IDX_TYPE]).byteValue() == 0) {
+		if(this.loadCount <= 5 && !this.warned && slot != null && ((Byte)slot[SLOT_IDX_TYPE]).byteValue() == 0) {
 			AppMidlet midlet;
 			int messageId;
 			if(Platform.isTouchScreen()) {
@@ -853,7 +850,7 @@ public final class NavigationBar {
 					slot[SLOT_IDX_FREQUENCY] = new Integer(0);
 					// The slot is cleared first so that insertEntry places the entry into an empty
 					// position and does not displace it.
-					this.slots.setElementAt((Object)null, index);
+					this.slots.setElementAt(null, index);
 					this.insertEntry(slot, index);
 				}
 			}
@@ -866,7 +863,7 @@ public final class NavigationBar {
 	}
 
 	public final void removeSlot(int index) {
-		this.removeAt(index, true, (Object[])null);
+		this.removeAt(index, true, null);
 	}
 
 	public final void setPinned(int index) {
@@ -922,7 +919,7 @@ public final class NavigationBar {
 			// When insertEntry put the entry before its old place without shifting onto it, the
 			// old position would still hold it, so it is cleared.
 			if(this.getSlot(index) == slot) {
-				this.slots.setElementAt((Object)null, index);
+				this.slots.setElementAt(null, index);
 			}
 		}
 
@@ -990,7 +987,7 @@ public final class NavigationBar {
 
 			for(int i = 0; i < bookmarkCount; ++i) {
 				if(!StringUtil.hasFlag(((BookmarkEntry)bookmarks.elementAt(i)).type, 1)) {
-					drawCell(board, 1, i);
+					addPickRow(board, 1, i);
 				}
 			}
 
@@ -1000,7 +997,7 @@ public final class NavigationBar {
 			int presetCount = AppConfig.presets.size();
 
 			for(int i = 0; i < presetCount; ++i) {
-				drawCell(board, 0, i);
+				addPickRow(board, 0, i);
 			}
 
 			board.closeSection();
@@ -1105,13 +1102,13 @@ public final class NavigationBar {
 
 		byte count = this.visibleCount;
 		CssStyle outerStyle;
-		(outerStyle = new CssStyle()).set(MASK_SECTION_TOP_INSET, 8, (byte)16);
-		outerStyle.set(MASK_ENTRIES_IN_CELL, rowPadding * 1000, (byte)9);
-		outerStyle.set(MASK_PAGE_ACTIONS_AREA, columnPadding / 2 * 1000, (byte)9);
+		(outerStyle = new CssStyle()).set(PROP_TEXT_ALIGN, 8, CssStyle.UNIT_KEYWORD);
+		outerStyle.set(PROP_MARGIN_TOP, rowPadding * 1000, CssStyle.UNIT_PX);
+		outerStyle.set(PROP_MARGIN_BOTTOM, columnPadding / 2 * 1000, CssStyle.UNIT_PX);
 		board.pushStyle(outerStyle);
 		board.openRow();
 		CssStyle rowStyle;
-		(rowStyle = new CssStyle()).set(MASK_SECTION_TOP_INSET, 8, (byte)16);
+		(rowStyle = new CssStyle()).set(PROP_TEXT_ALIGN, 8, CssStyle.UNIT_KEYWORD);
 		board.pushStyle(rowStyle);
 		board.openRow();
 
@@ -1120,18 +1117,18 @@ public final class NavigationBar {
 			CssStyle cellStyle = new CssStyle();
 			// The last cell of each row gets no gap after it.
 			if((i + 1) % perRow != 0) {
-				cellStyle.set(MASK_GAP_BETWEEN_CELLS, cellGap * 1000, (byte)9);
+				cellStyle.set(PROP_PADDING_RIGHT, cellGap * 1000, CssStyle.UNIT_PX);
 			}
 
 			board.pushStyle(cellStyle);
-			PageStack.buildRecord(board, MASK_FIELD_SECTION_WIDTH, cellSize[0], cellSize[1], new Integer(i));
+			PageStack.buildRecord(board, RECORD_SLOT, cellSize[0], cellSize[1], new Integer(i));
 			// The row break happens only after the first perRow cells. Later cells all stay in the
 			// second row.
 			if(i + 1 == perRow && count > perRow) {
 				board.closeRow();
 				CssStyle nextRowStyle;
-				(nextRowStyle = new CssStyle()).set(MASK_SECTION_TOP_INSET, 8, (byte)16);
-				nextRowStyle.set(38, 3000, (byte)9);
+				(nextRowStyle = new CssStyle()).set(PROP_TEXT_ALIGN, 8, CssStyle.UNIT_KEYWORD);
+				nextRowStyle.set(PROP_MARGIN_TOP, 3000, CssStyle.UNIT_PX);
 				board.pushStyle(nextRowStyle);
 				board.openRow();
 			}
@@ -1171,13 +1168,13 @@ public final class NavigationBar {
 
 		Image pinMark = Resources.getImage(49);
 		if(mode == LAYOUT_WIDE) {
-			g.drawImage(icon, x + iconMargin, y + iconMargin, 20);
+			g.drawImage(icon, x + iconMargin, y + iconMargin, Graphics.TOP | Graphics.LEFT);
 			if(type == 1) {
-				g.drawImage(pinMark, x + iconMargin + icon.getWidth() - pinMark.getWidth(), y + iconMargin, 20);
+				g.drawImage(pinMark, x + iconMargin + icon.getWidth() - pinMark.getWidth(), y + iconMargin, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if(Platform.isSkinAvailable() && Platform.isSkinEnabled()) {
-				g.drawMarkedImage(Resources.getImage(46), AppMidlet.getInstance().getIcon(), x, y, 20);
+				g.drawMarkedImage(Resources.getImage(46), AppMidlet.getInstance().getIcon(), x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setColor(10270158);
 				g.drawRect(x + 1, y + 1, 44, 44, 1);
@@ -1207,7 +1204,7 @@ public final class NavigationBar {
 			g.fillGradient(AppConfig.colors, innerX, innerY, innerWidth, innerHeight, 304, 3);
 			int iconTop = (innerHeight - icon.getHeight()) / 2;
 			innerX += 2;
-			g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), innerX, innerY + iconTop, 20);
+			g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), innerX, innerY + iconTop, Graphics.TOP | Graphics.LEFT);
 			if(StringUtil.isNotEmpty(title)) {
 				int textWidth = innerWidth - icon.getWidth() - 6;
 				int textOffset = icon.getWidth() + 2;
@@ -1274,7 +1271,7 @@ public final class NavigationBar {
 					LayoutBox.setHidden(option);
 				}
 
-				board.rootBox.resetChildMarks((Object)null);
+				board.rootBox.resetChildMarks(null);
 				board.setScrollX(0);
 				board.setScrollY(0);
 			}
@@ -1286,7 +1283,7 @@ public final class NavigationBar {
 		return 112;
 	}
 
-	private static void drawCell(Board board, int source, int index) {
+	private static void addPickRow(Board board, int source, int index) {
 		PageStack.buildRecord(board, 53, AppMidlet.getInstance().screenWidth, StringUtil.fontHeight(board.font) + 6, new Object[]{new Integer(source), new Integer(index)});
 	}
 
@@ -1297,7 +1294,6 @@ public final class NavigationBar {
 		int y = bounds[1];
 		int width = bounds[2];
 		int height = bounds[3];
-		Graphics2 target;
 		String text;
 		int textX;
 		int textY;
@@ -1316,7 +1312,6 @@ public final class NavigationBar {
 			g.setColor(AppConfig.colors[245]);
 			g.setFont(board.font);
 			g.drawString(arrow, x + 2, y, width - 2, height, 1, 2);
-			target = g;
 			text = entry.name;
 			textX = x + arrowWidth + 2;
 			textY = y;
@@ -1335,12 +1330,11 @@ public final class NavigationBar {
 			int iconY = y + (height - 15 >> 1);
 			Image icon;
 			if((icon = Resources.getImage(28)) != null) {
-				g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), x, iconY, 20);
+				g.drawMarkedImage(icon, AppMidlet.getInstance().getIcon(), x, iconY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setColor(AppConfig.colors[245]);
 			g.setFont(board.font);
-			target = g;
 			text = entry.name;
 			textX = x + 13 + 2;
 			textY = y;
@@ -1352,14 +1346,14 @@ public final class NavigationBar {
 			return true;
 		}
 
-		target.drawString(text, textX, textY, textWidth - inset, height, 1, 2, "...", true, 0);
+		g.drawString(text, textX, textY, textWidth - inset, height, 1, 2, "...", true, 0);
 		g.restore();
 		return true;
 	}
 
 	public static int readSelectedIndex(Board board) {
 		byte[] focused;
-		if((focused = board.getFocusedData()) != null && focused[0] == 54) {
+		if((focused = board.getFocusedData()) != null && focused[0] == RECORD_SLOT) {
 			int cell = LayoutBox.readFieldInt(focused, PageStack.marker, 0);
 			return ((Integer)board.data.elementAt(cell)).intValue();
 		} else {
@@ -1378,7 +1372,6 @@ public final class NavigationBar {
 	private byte[] encodeCurrentPage() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream output = new DataOutputStream(bytes);
-		CacheManager manager = this.settings;
 		BookmarkEntry record = CacheManager.buildNavRecord();
 
 		try {
@@ -1410,11 +1403,11 @@ public final class NavigationBar {
 
 	public static BookmarkEntry buildDefaultPage() {
 		BookmarkEntry page = new BookmarkEntry();
-		BookmarkEntry field1 = CacheManager.newField(1, (byte)1, (byte)1, (Object[])null);
-		BookmarkEntry field2 = CacheManager.newField(2, (byte)1, (byte)1, (Object[])null);
-		BookmarkEntry field3 = CacheManager.newField(3, (byte)1, (byte)12, (Object[])null);
-		BookmarkEntry field4 = CacheManager.newField(4, (byte)2, (byte)12, (Object[])null);
-		BookmarkEntry field5 = CacheManager.newField(5, (byte)2, (byte)13, (Object[])null);
+		BookmarkEntry field1 = CacheManager.newField(1, (byte)1, (byte)1, null);
+		BookmarkEntry field2 = CacheManager.newField(2, (byte)1, (byte)1, null);
+		BookmarkEntry field3 = CacheManager.newField(3, (byte)1, (byte)12, null);
+		BookmarkEntry field4 = CacheManager.newField(4, (byte)2, (byte)12, null);
+		BookmarkEntry field5 = CacheManager.newField(5, (byte)2, (byte)13, null);
 		BookmarkEntry group = CacheManager.newField(1, (byte)3, (byte)14, new Object[]{field1, field2, field3, field4, field5});
 		page.type = 14;
 		page.data = new Object[]{group};
