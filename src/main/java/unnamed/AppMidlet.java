@@ -648,13 +648,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void prepareRender() {
         // flags2 is -1 until the first call, so relayoutFlag is set to 1 only when the font
         // size changes after layout was already initialized.
-        if (flags2 != StringUtil.fontSize) {
+        if (flags2 != StringUtil.pageFont) {
             if (flags2 != -1) {
                 relayoutFlag = 1;
             }
-            flags2 = StringUtil.fontSize;
+            flags2 = StringUtil.pageFont;
         }
-        screenFlags = StringUtil.screenFlags;
+        screenFlags = StringUtil.smallFont;
         // Slow devices jump to the scroll target instead of animating (PageStack.updateScroll).
         scrollMode = Platform.isSlowDevice() ? (byte) 1 : (byte) 0;
         // Line height is the font height plus 5, e.g. 20 gives 25.
@@ -699,15 +699,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (contextMenu.state == 0) {
             contextMenu.layout();
             contextMenu.setX(0);
-            contextMenu.setY(WebClient.mainCanvas.getHeight() - contextMenu.getHeight2());
+            contextMenu.setY(WebClient.mainCanvas.getHeight() - contextMenu.getHeight());
         }
         if (bottomLayout.state == 0) {
             if (Platform.isTouchScreen()) {
                 bottomLayout.setX(6);
-                bottomLayout.setY(contextMenu.getY() - (3 + bottomLayout.getHeight2()));
+                bottomLayout.setY(contextMenu.getY() - (3 + bottomLayout.getHeight()));
             } else {
                 bottomLayout.setX(6);
-                bottomLayout.setY(contextMenu.getY() - bottomLayout.getHeight2() - 3);
+                bottomLayout.setY(contextMenu.getY() - bottomLayout.getHeight() - 3);
             }
             bottomLayout.layout();
         }
@@ -716,7 +716,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // Only in layout modes 0 and 4 does a visible context menu shorten the page area recorded
         // in screenBottom.
         if (app.contextMenu.state == 0 && (layoutMode == 0 || layoutMode == 4)) {
-            i -= app.contextMenu.getHeight2();
+            i -= app.contextMenu.getHeight();
         }
         int j = i;
         Object currPage = null;
@@ -734,7 +734,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             pendingPage.setViewX(origin);
             i = getHeight() - pendingPage.viewHeight;
             if (contextMenu.state == 0) {
-                i -= contextMenu.getHeight2();
+                i -= contextMenu.getHeight();
             }
             pendingPage.setViewY(i);
             pendingPage.layoutPage();
@@ -1056,7 +1056,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         // Only the part after the selection offset counts toward the limits.
-        int selLength = data.length() - TextSelection.getInstance().stepCount;
+        int selLength = data.length() - TextSelection.getInstance().spaceCount;
         // On low-memory devices a single entry is capped at 2048 characters.
         if (Platform.isLowMemory() && selLength > 2048) {
             showMessage(Resources.getString(122), canvas);
@@ -2051,7 +2051,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("16".equals(settings[0][i]))) {
 					// Choosing the placeholder label stores an empty home page rather than the
 					// label text.
-					AppConfig.homePage = Resources.getString(248).equals(settings[1][i]) ? "" : settings[1][i];
+					AppConfig.slowImageRules = Resources.getString(248).equals(settings[1][i]) ? "" : settings[1][i];
 				} else if (("17".equals(settings[0][i]))) {
 					AppConfig.proxyAddress = Resources.getString(252).equals(settings[1][i]) ? "" : settings[1][i];
 				} else if (("18".equals(settings[0][i]))) {
@@ -2083,9 +2083,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("34".equals(settings[0][i]))) {
 					byte interval = Byte.parseByte(settings[1][i]);
 					// The key interval is only reapplied when it differs from the current one.
-					if (KeyState.getInterval() != interval) {
-						KeyState.setInterval(interval);
-						KeyState.applyInterval();
+					if (KeyState.getLockKeySetting() != interval) {
+						KeyState.setLockKeySetting(interval);
+						KeyState.applyLockKeySetting();
 					}
 				} else if (("37".equals(settings[0][i]))) {
 					KeyState.delay = Byte.parseByte(settings[1][i]);
@@ -4298,7 +4298,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             canvasView = new KeyState(this);
         }
         // The context menu's height is reserved below the canvas, except in layout mode 2.
-        int submenuHeight = layoutMode == 2 ? 0 : contextMenu.getHeight2();
+        int submenuHeight = layoutMode == 2 ? 0 : contextMenu.getHeight();
         canvasView.setSize(getWidth(), getHeight() - submenuHeight);
         updateView();
     }
@@ -4829,7 +4829,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.pageStack.push(form);
         form.setViewX(0);
         form.setViewWidth(this.scrollY);
-        form.setViewHeight(this.getHeight() - this.contextMenu.getHeight2());
+        form.setViewHeight(this.getHeight() - this.contextMenu.getHeight());
         if (menu != null) {
             form.setMenu(menu);
         }
@@ -5331,7 +5331,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.dirty = true;
             }
             if ((currentTab = this.currentTab()) != null) {
-                this.contextMenu.setFlag(0, true);
+                this.contextMenu.setEnabled(0, true);
                 final Object[] array;
                 final Object[] array2 = array = (Object[])this.contextMenu.getEntry(0);
                 final Board m;
@@ -5353,16 +5353,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     else {
                         b = false;
                     }
-                    contextMenu.setFlag(0, b);
+                    contextMenu.setEnabled(0, b);
                 }
                 // A request still waiting for its answer (tab state 1, the new page not shown yet)
                 // can be stopped from slot 0 too.
                 if (currentTab.state == 1) {
                     array[2] = new Integer(89);
                     array2[3] = new Byte((byte)(172));
-                    this.contextMenu.setFlag(0, true);
+                    this.contextMenu.setEnabled(0, true);
                 }
-                this.contextMenu.setFlag(1, true);
+                this.contextMenu.setEnabled(1, true);
                 final Object[] array3;
                 final Object[] array4 = array3 = (Object[])this.contextMenu.getEntry(1);
                 // On the home view slot 1 is replaced and left in whatever enabled state it had.
@@ -5383,7 +5383,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     else {
                         b2 = false;
                     }
-                    contextMenu2.setFlag(1, b2);
+                    contextMenu2.setEnabled(1, b2);
                 }
             }
         }
@@ -5414,7 +5414,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
             if (TextSelection.getInstance().isActive()) {
-                this.setMenuItems(TextSelection.getInstance().currentAction, TextSelection.getInstance().nextAction);
+                this.setMenuItems(TextSelection.getInstance().leftCommand, TextSelection.getInstance().rightCommand);
                 return;
             }
             // The page controller's keys (an editor such as the favourites one) when it has one.
@@ -5654,7 +5654,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final boolean onLayerPressed(final LayoutElement layoutElement, final int n) {
+    public final boolean onElementPointer(final LayoutElement layoutElement, final int n) {
         // Only event 2 acts, but every event is reported as handled.
         switch (n) {
             case 2: {
@@ -5708,7 +5708,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             final int a;
             if ((a = this.bottomLayout.indexOfTag((byte)(14))) != -1) {
-                this.bottomLayout.setFlag(a, this.currentTab().isHomeView() ^ true);
+                this.bottomLayout.setEnabled(a, this.currentTab().isHomeView() ^ true);
             }
         }
         else if (this.bottomLayout.style == 2) {
@@ -5719,13 +5719,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     final int a3 = this.bottomLayout.indexOfTag((byte)(11));
                     final int a4 = this.bottomLayout.indexOfTag((byte)(14));
                     if (a2 != -1) {
-                        this.bottomLayout.setFlag(a2, currentTab.hasPrevious());
+                        this.bottomLayout.setEnabled(a2, currentTab.hasPrevious());
                     }
                     if (a3 != -1) {
-                        this.bottomLayout.setFlag(a3, currentTab.hasNext());
+                        this.bottomLayout.setEnabled(a3, currentTab.hasNext());
                     }
                     if (a4 != -1) {
-                        this.bottomLayout.setFlag(a4, currentTab.isHomeView() ^ true);
+                        this.bottomLayout.setEnabled(a4, currentTab.isHomeView() ^ true);
                     }
                     // Opening a kind-2 menu turns it into kind 4, with the enabled states set
                     // beforehand from the tab's history.
@@ -5801,7 +5801,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         if (this.backgroundRenderer.state == 0) {
             this.setSideMenuState(1);
-            offset -= this.backgroundRenderer.getHeight2();
+            offset -= this.backgroundRenderer.getHeight();
         }
         int minTop = 10;
         if (AppMidlet.layoutMode == 4) {
@@ -5831,7 +5831,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         if (this.backgroundRenderer.state == 1) {
             this.setSideMenuState(0);
-            offset += this.backgroundRenderer.getHeight2();
+            offset += this.backgroundRenderer.getHeight();
         }
         int minTop = 10;
         if (AppMidlet.layoutMode == 4) {
@@ -5951,7 +5951,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // then returns before the key reaches the renderer.
             if (keyType == -2003 && this.backgroundRenderer.selected == 0) {
                 AppMidlet.busy3 = true;
-                this.currentTab().openMenuAt(50, this.backgroundRenderer.getY() + this.backgroundRenderer.getHeight2());
+                this.currentTab().openMenuAt(50, this.backgroundRenderer.getY() + this.backgroundRenderer.getHeight());
                 this.addFlags(128);
                 array[0] = StringUtil.setFlag(array[0], 4);
                 return;
@@ -6001,7 +6001,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             n = 0 + this.titleBarHeight;
         }
         if (this.backgroundRenderer.state == 0) {
-            n += this.backgroundRenderer.getHeight2();
+            n += this.backgroundRenderer.getHeight();
         }
         return n;
     }
@@ -6014,16 +6014,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // placeholder in the middle.
             if (n == 3) {
                 this.contextMenu = new MenuList(this, 3, 5);
-                this.contextMenu.addTextItem(78, null, 12);
-                this.contextMenu.addTextItem(79, null, 11);
-                this.contextMenu.addTextItem(87, null, 104);
-                this.contextMenu.addTextItem(81, null, -86);
-                this.contextMenu.addTextItem(88, null, 1);
+                this.contextMenu.addIconItem(78, null, 12);
+                this.contextMenu.addIconItem(79, null, 11);
+                this.contextMenu.addIconItem(87, null, 104);
+                this.contextMenu.addIconItem(81, null, -86);
+                this.contextMenu.addIconItem(88, null, 1);
             }
             else {
-                (this.contextMenu = new MenuList(this, 0, 3)).addLabelItem(this.backCommand);
+                (this.contextMenu = new MenuList(this, 0, 3)).addCommandItem(this.backCommand);
                 this.contextMenu.addValueItem(1, (Object) null, -1);
-                this.contextMenu.addLabelItem(this.forwardButton);
+                this.contextMenu.addCommandItem(this.forwardButton);
             }
             // The menu starts in state 0 in layouts 0 and 4, and in state 2 in all other layouts.
             if (AppMidlet.layoutMode == 0 || AppMidlet.layoutMode == 4) {
@@ -6087,7 +6087,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // command is stored as is. Menus other than kind 0 are never changed.
             if (i != 2 || command2 != null) {
                 if (this.getMenuItem(i) != command2) {
-                    this.contextMenu.setLabelItem(mapSoftkey(i), command2);
+                    this.contextMenu.setCommandItem(mapSoftkey(i), command2);
                 }
                 return;
             }
@@ -6379,7 +6379,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		// docked (dock 0), its height is taken off the usable page height.
 		if(contextMenu.state == 0)
 		{
-			height -= contextMenu.getHeight2();
+			height -= contextMenu.getHeight();
 		}
 		screenBottom = (short) height;
 		PageStack item = currentTab();
@@ -6408,11 +6408,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		if(Platform.isTouchScreen())
 		{
             bottomLayout = new MenuList(this, 4, 5);
-            bottomLayout.addTextItem(83, null, -100);
-            bottomLayout.addTextItem(90, null, -104);
-            bottomLayout.addTextItem(84, null, 14);
-            bottomLayout.addTextItem(93, null, 45);
-            bottomLayout.addTextItem(85, null, -127);
+            bottomLayout.addIconItem(83, null, -100);
+            bottomLayout.addIconItem(90, null, -104);
+            bottomLayout.addIconItem(84, null, 14);
+            bottomLayout.addIconItem(93, null, 45);
+            bottomLayout.addIconItem(85, null, -127);
             bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
             int h = 2;
             h += StringUtil.fontHeight(flags2);
@@ -6422,15 +6422,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		else
 		{
             bottomLayout = new MenuList(this, 2, 9);
-            bottomLayout.addTextItem(80, Resources.getString(0x1b2), 102);
-            bottomLayout.addTextItem(81, Resources.getString(0x1b6), 88);
-            bottomLayout.addTextItem(90, Resources.getString(0x111), -104);
-            bottomLayout.addTextItem(93, Resources.getString(0x12a), 45);
-            bottomLayout.addTextItem(88, Resources.getString(0x157), 1);
-            bottomLayout.addTextItem(79, Resources.getString(0x160), 11);
-            bottomLayout.addTextItem(83, Resources.getString(0x1d7), -100);
-            bottomLayout.addTextItem(84, Resources.getString(0x1d8), 14);
-            bottomLayout.addTextItem(85, Resources.getString(0x112), -127);
+            bottomLayout.addIconItem(80, Resources.getString(0x1b2), 102);
+            bottomLayout.addIconItem(81, Resources.getString(0x1b6), 88);
+            bottomLayout.addIconItem(90, Resources.getString(0x111), -104);
+            bottomLayout.addIconItem(93, Resources.getString(0x12a), 45);
+            bottomLayout.addIconItem(88, Resources.getString(0x157), 1);
+            bottomLayout.addIconItem(79, Resources.getString(0x160), 11);
+            bottomLayout.addIconItem(83, Resources.getString(0x1d7), -100);
+            bottomLayout.addIconItem(84, Resources.getString(0x1d8), 14);
+            bottomLayout.addIconItem(85, Resources.getString(0x112), -127);
             bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
             bottomLayout.setHeight(120);
 		}
@@ -6485,7 +6485,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			// showForm and navigateTo size them.
 			for (int i = 0; i < pageStack.size(); i++)
 			{
-				((PageStack) pageStack.elementAt(i)).setViewHeight(getHeight() - contextMenu.getHeight2());
+				((PageStack) pageStack.elementAt(i)).setViewHeight(getHeight() - contextMenu.getHeight());
 			}
 			if (isDialogOpen())
 			{
@@ -8185,8 +8185,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.applyStyle(style3);
         form.openBlock();
 
-        final boolean notSet = StringUtil.isEmpty(AppConfig.homePage);
-        String labelField = notSet ? Resources.getString(248) : AppConfig.homePage;
+        final boolean notSet = StringUtil.isEmpty(AppConfig.slowImageRules);
+        String labelField = notSet ? Resources.getString(248) : AppConfig.slowImageRules;
         byte[] label = StringUtil.toBytes("16");
 
         form.applyStyle(style3);
@@ -8278,7 +8278,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         String[] options = {Resources.getString(442), Resources.getString(441)};
         for (int i = 0; i < 2; i++) {
             form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
-                    null, KeyState.getInterval() == i);
+                    null, KeyState.getLockKeySetting() == i);
         }
         form.endSelect(0);
         form.newLine();
@@ -8529,7 +8529,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     private final int launchPlatformRequest(String url) {
         // Any Throwable, including one from URL processing before the request, gives 2.
         try {
-            final String newUrl = HandlerCanvas.processUrlDefault(url);
+            final String newUrl = HandlerCanvas.toPlatformUrl(url);
             if (webClient.platformRequest(newUrl)) {
                 return 1;
             } else {

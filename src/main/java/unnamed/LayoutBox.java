@@ -2104,7 +2104,7 @@ public final class LayoutBox {
                 paintBackgroundImage(g, data, ctx, x - leftPad, y, w + leftPad + rightPad, rowH, mode);
                 int lineX;
                 int lineW;
-                if (TextSelection.getInstance().containsCommand(data)) {
+                if (TextSelection.getInstance().isHighlighted(data)) {
                     int[] range = TextSelection.getInstance().rangeFor(data);
                     int w1 = StringUtil.charsWidth(font, chars, 0, range[0]);
                     int w2 = StringUtil.charsWidth(font, chars, range[0], range[1] - range[0]);
@@ -2157,7 +2157,7 @@ public final class LayoutBox {
                             g.fillRect(cx - leftPad, cy, cw + leftPad + rightPad, ch);
                         }
                         paintBackgroundImage(g, data, ctx, cx - leftPad, cy, cw + leftPad + rightPad, ch, mode);
-                        if (TextSelection.getInstance().containsCommand(data)) {
+                        if (TextSelection.getInstance().isHighlighted(data)) {
                             int[] range = TextSelection.getInstance().rangeFor(data);
                             // The highlight range is cut to this segment. Text before, inside and
                             // after the range is drawn separately.
