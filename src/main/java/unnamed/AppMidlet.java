@@ -2697,7 +2697,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		ParseListener worker = new ParseListener(this, tab, page, page.url, 0,
 				null, null, null, null, null, page.getPageType(), null, 0);
 		// The worker is registered on the tab before start().
-		tab.setScroller(worker);
+		tab.setLoader(worker);
 		worker.start();
 	}
 
@@ -3017,9 +3017,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
             if (created.isForeground()) {
                 page.setState(0);
-                page.setScroller(created);
+                page.setLoader(created);
             } else { 
-                page.gestureHandler = created;
+                page.backgroundLoader = created;
             }
 
             if ((board != null) && board.hasFlag(12)) {
@@ -4206,7 +4206,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (activeState == -127) {
             try {
                 byte[] url = "ext:sbh_clear_browsed".getBytes("UTF-8");
-                page.addImageLink(0, url, url, url, 18, 18, AppConfig.clearBrowsed, false, false, false);
+                page.addSettingCheckbox(0, url, url, url, 18, 18, AppConfig.clearBrowsed, false, false, false);
                 CssStyle menu1 = new CssStyle();
                 menu1.set(4, AppConfig.colors[150], (byte) 17);
                 page.setStyle(menu1);
@@ -4548,7 +4548,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int[] position = page.cursorPosition(page.cursorX, page.cursorRow);
         short width = (short) LayoutBox.childWidth(page, page.focusBox, page.focusIndex);
         short height = (short) LayoutBox.childHeight(page, page.focusBox, page.focusIndex);
-        int font = LayoutBox.getCharWidth(page, LayoutBox.findAttrOf(bytes));
+        int font = LayoutBox.fontOf(page, LayoutBox.findAttrOf(bytes));
         int lineHeight = StringUtil.fontHeight(font) + 6;
         // The cursor line is kept inside the view with a margin of lineHeight. With originY 100,
         // viewHeight 200, cursor y 290 and lineHeight 18, 308 is past 300, so the page moves
@@ -6836,7 +6836,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			bottomPane = new Menu(-124);
             Image image = Resources.getImage(9);				
             // The pane strip is as high as the panes' icons and a margin, as the service's side bar sets it.
-            PageStack.minHeight = (byte)(image.getHeight() + 2 * 4);
+            PageStack.defaultBarHeight = (byte)(image.getHeight() + 2 * 4);
             String id = "ext:lp:lp_navi";
             Board state = Board.create();
             state.flags |= 4;
@@ -7074,7 +7074,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // A request still loading this page is cancelled after switching to it. Both
                 // cancel kinds are tried, and a failure in either is ignored.
                 if (!rp.hasState(0)) {
-                    ParseListener rt = pinfo.scroller;
+                    ParseListener rt = pinfo.loader;
                     if (rt != null && rp.equals(rt.page)) {
                         try {
                             rt.cancel(1);
@@ -9620,7 +9620,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (rec == null || rec[0] != 54) {
             return;
         }
-        int index = LayoutBox.readFieldInt(rec, PageStack.marker, 0);
+        int index = LayoutBox.readFieldInt(rec, PageStack.rowFields, 0);
         int slot = ((Integer) page.data.elementAt(index)).intValue();
         NavigationBar bar = NavigationBar.getInstance();
         switch (code) {

@@ -442,7 +442,7 @@ public final class PointerController {
             // inner finally restores them.
             shiftAnchor(-offX, -offY);
             try {
-                if (page.barMode == 0 && curY >= page.contentTop && curY <= page.contentTop + page.bodyHeight) {
+                if (page.barMode == 0 && curY >= page.barTop && curY <= page.barTop + page.barHeight) {
                     Board b;
                     if (!page.getCurrentPage().isLocked() && !TextSelection.getInstance().isActive() && event == 0
                             && (b = page.getCurrentPage()).tabs != null) {
@@ -456,7 +456,7 @@ public final class PointerController {
                             page.refreshIfCurrent();
                         } else {
                             // five tab cells, the middle one takes the remainder
-                            int contentW = page.bodyWidth - 24;
+                            int contentW = page.barWidth - 24;
                             int cellW = contentW / 5;
                             int middleW = cellW + contentW % 5;
                             int cellStart = 12;
@@ -637,7 +637,7 @@ public final class PointerController {
                                 if (focusTag != null && (focusTag[0] == 50 || focusTag[0] == 49)) {
                                     // Icon records (49) hold the window index itself, title records
                                     // (50) hold it as the first element of an Object array.
-                                    int pos = LayoutBox.readFieldInt(focusTag, PageStack.marker, 0);
+                                    int pos = LayoutBox.readFieldInt(focusTag, PageStack.rowFields, 0);
                                     Object elem = switcher.board.data.elementAt(pos);
                                     switcher.pressedWindow = (Integer) (focusTag[0] == 49 ? elem : ((Object[]) elem)[0]);
                                     switcher.app.invalidate(64);
@@ -647,13 +647,13 @@ public final class PointerController {
                                 if (focusTag != null) {
                                     int baseX = LayoutBox.absoluteX(switcher.board.selectedBox);
                                     int baseY = LayoutBox.absoluteY(switcher.board.selectedBox);
-                                    int x1 = switcher.board.selectedBox.shortRefs[switcher.board.selectedIndex] + baseX;
-                                    int y1 = switcher.board.selectedBox.intRefs[switcher.board.selectedIndex] + baseY;
-                                    short x2 = switcher.board.selectedBox.altShortRefs[switcher.board.selectedIndex];
+                                    int x1 = switcher.board.selectedBox.childX[switcher.board.selectedIndex] + baseX;
+                                    int y1 = switcher.board.selectedBox.childY[switcher.board.selectedIndex] + baseY;
+                                    short x2 = switcher.board.selectedBox.childW[switcher.board.selectedIndex];
                                     // Dragging off the selected key's rectangle drops the key
                                     // selection.
                                     if (!StringUtil.inRect(curX, curY, x1, y1, x2,
-                                            switcher.board.selectedBox.altIntRefs[switcher.board.selectedIndex])) {
+                                            switcher.board.selectedBox.childH[switcher.board.selectedIndex])) {
                                         switcher.pressedWindow = -1;
                                         switcher.board.selectedBox = null;
                                         switcher.board.selectedIndex = -1;

@@ -130,7 +130,7 @@ public final class TextSelection {
             int y;
             if (Board.isTextTag(nodeBytes[0])) {
                 final String text = LayoutBox.textOf(nodeBytes, board);
-                final int charWidth = LayoutBox.lookupWidth(nodeBytes, board);
+                final int charWidth = LayoutBox.recordFont(nodeBytes, board);
                 short lineStart = 0;
                 int line = 0;
                 // Tag 32 is wrapped text. Its break table gives the end offset of each line, so
@@ -150,10 +150,10 @@ public final class TextSelection {
                         ++line;
                         lineStart = lineEnd;
                     }
-                    rect[2] = node.getIntArrayAt(index, board)[0];
+                    rect[2] = node.getLineHeights(index, board)[0];
                 }
                 else {
-                    rect[2] = node.altIntRefs[index];
+                    rect[2] = node.childH[index];
                 }
                 // The caret sits after the character at offset, so the width is measured up to
                 // offset+1. With offset -1 the max yields an empty string, which places the caret
@@ -170,10 +170,10 @@ public final class TextSelection {
                     x = nodeRect[0];
                 }
                 else {
-                    x = nodeRect[0] + node.altShortRefs[index];
+                    x = nodeRect[0] + node.childW[index];
                 }
                 y = nodeRect[1];
-                rect[2] = node.altIntRefs[index];
+                rect[2] = node.childH[index];
             }
             rect[0] = x;
             rect[1] = y;

@@ -75,7 +75,7 @@ public class BrowsingJobsTest {
 
     /** What a tap on the pane button's place hits once the tab's load has ended. */
     private Object paneButton() throws Exception {
-        assertTrue(Emu.waitFor(() -> app.currentTab().scroller == null));
+        assertTrue(Emu.waitFor(() -> app.currentTab().loader == null));
         int[] r = AppMidlet.overlayRect1;
         return app.contentView.hitTest(r[0] + r[2] / 2, r[1] + r[3] / 2);
     }
@@ -120,7 +120,7 @@ public class BrowsingJobsTest {
         // Painted again until the page has settled (a loaded page may still be laid out).
         assertTrue(Emu.waitFor(() -> {
             app.paint(shot.getGraphics());
-            javax.microedition.lcdui.Font font = StringUtil.toFont(LayoutBox.getCharWidth(page, -1));
+            javax.microedition.lcdui.Font font = StringUtil.toFont(LayoutBox.fontOf(page, -1));
             int[] r = page.getCursorRect();
             int x = r[0] - page.scrollX + font.stringWidth("alpha ");
             int w = font.stringWidth("beta");
