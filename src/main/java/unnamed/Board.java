@@ -67,27 +67,27 @@ public final class Board {
 
     // ---- field layouts (1 byte, 2 short, 4 int, 5 string) ----
     /** Text: [0] text id, [1] line-break table id in idArrays (-1 while on one line). */
-    public static final byte[] textFieldId = { 2, 2 };
+    public static final byte[] textFields = { 2, 2 };
     /** The line-break table id is field 1 of the text layout. */
-    public static final byte[] widthTableKey = textFieldId;
+    public static final byte[] widthTableKey = textFields;
     /** Image: [0] image id, [1] alt text, [2] image flags. */
-    public static final byte[] srcField = { 2, 5, 1 };
+    public static final byte[] imageFields = { 2, 5, 1 };
     /** Image button: [0] image id, [1] alt text, [2] image flags. */
-    public static final byte[] hrefField = { 2, 5, 1 };
-    /** Text display control: [0] popup ref, [1] field id, [2] text. */
-    public static final byte[] imageField = { 2, 2, 5 };
+    public static final byte[] imageButtonFields = { 2, 5, 1 };
+    /** File field (a text display control): [0] popup ref, [1] field id, [2] text. */
+    public static final byte[] fileFields = { 2, 2, 5 };
     /** Text input: [0] field id, [1] height, [2] width, [3] initial value. */
     public static final byte[] inputField = { 2, 2, 2, 5 };
     /** Button: [0] style, [1] field id. */
     public static final byte[] buttonFields = { 1, 2 };
     /** Section: [0] section id, [1] hidden flag (1 hidden). */
-    public static final byte[] hiddenFields = { 2, 1 };
+    public static final byte[] sectionFields = { 2, 1 };
     /** Marker: [0] link id, [1] target, [2] flags. */
     public static final byte[] markerFields = { 2, 2, 1 };
     /** Table cell: [0] column span. */
-    public static final byte[] intFieldCell = { 2 };
+    public static final byte[] cellFields = { 2 };
     /** Link: [0] link id, [1] form id, [2] flags, [3] align (-1 none). */
-    public static final byte[] alignField = { 2, 2, 1, 1 };
+    public static final byte[] linkFields = { 2, 2, 1, 1 };
     /** Control fields (radio, checkbox, select, hidden): [0] field id. */
     static final byte[] controlField = { 2 };
 
@@ -193,7 +193,7 @@ public final class Board {
     public Vector entryData = data;
     public byte[] recordSpec = { 3 };
     public Vector texts = new Vector();
-    public Vector elements = new Vector();
+    public Vector lineEntries = new Vector();
     public Vector lineItems = new Vector();
     public int[] cursor = new int[3];
     public Vector shortArrays = new Vector();
@@ -208,7 +208,7 @@ public final class Board {
     public Vector imageDelays = new Vector();
     public Vector photos = imageData;
     public Hashtable overrides = new Hashtable();
-    /** Decoded photos of text-display controls, by photo index (LayoutBox.paintText). */
+    /** Decoded photos of text-display controls, by photo index (LayoutBox.paintFileField). */
     public Vector loadedImages;
     /** Images decoded so far by ImageLoader. */
     public int loadedCount;
@@ -221,7 +221,7 @@ public final class Board {
 
     // ---- fonts and style state ----
     public byte font;
-    public byte flags2;
+    public byte defaultFont;
     public byte baseFont;
     public byte fontHeight;
     public byte styleFlags;
@@ -349,7 +349,7 @@ public final class Board {
         this.styles = new StyleTable(this);
         this.styleTable = this.styles;
         this.font = AppMidlet.flags2 >= 0 ? AppMidlet.flags2 : StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        this.flags2 = this.font;
+        this.defaultFont = this.font;
         this.baseFont = this.font;
         this.fontHeight = this.font;
         // the view of the current tab until a stack sizes the page (builders read textWidth)
@@ -441,7 +441,7 @@ public final class Board {
     public static int[] readBoxPos(LayoutBox parent, LayoutBox child) {
         int i = parent.indexOfChild(child);
         if (i < 0) return new int[4];
-        return new int[] { parent.shortRefs[i], parent.intRefs[i], parent.altShortRefs[i], parent.altIntRefs[i] };
+        return new int[] { parent.childX[i], parent.childY[i], parent.childW[i], parent.childH[i] };
     }
 
     public static int readShort(byte[] b, int pos) {
@@ -511,13 +511,13 @@ public final class Board {
     /** Image flags of an image record; 0 for other kinds. */
     public static int flagsOf(byte[] rec) {
         if (rec == null || !isSizedKind(rec[0])) return 0;
-        return LayoutBox.readFieldInt(rec, rec[0] == IMAGE ? srcField : hrefField, 2) & 0xff;
+        return LayoutBox.readFieldInt(rec, rec[0] == IMAGE ? imageFields : imageButtonFields, 2) & 0xff;
     }
 
     /** Clears the size-pending flag of an image record: its size is final. */
     public static void clearFlag(byte[] rec) {
         if (rec == null || !isSizedKind(rec[0])) return;
-        byte[] f = rec[0] == IMAGE ? srcField : hrefField;
+        byte[] f = rec[0] == IMAGE ? imageFields : imageButtonFields;
         LayoutBox.writeFieldInt(rec, f, 2, flagsOf(rec) & ~IMAGE_SIZE_PENDING);
     }
 
@@ -715,10 +715,10 @@ public final class Board {
             Object[] c = new Object[m];
             System.arraycopy(box.children, 0, c, 0, n);
             box.children = c;
-            box.shortRefs = grow(box.shortRefs, m, (short) 4095);
-            box.altShortRefs = grow(box.altShortRefs, m, (short) 4095);
-            box.intRefs = grow(box.intRefs, m, (1 << 20) - 1);
-            box.altIntRefs = grow(box.altIntRefs, m, (1 << 20) - 1);
+            box.childX = grow(box.childX, m, (short) 4095);
+            box.childW = grow(box.childW, m, (short) 4095);
+            box.childY = grow(box.childY, m, (1 << 20) - 1);
+            box.childH = grow(box.childH, m, (1 << 20) - 1);
         }
         box.children[n] = child;
         box.childCount = (short) (n + 1);
@@ -756,7 +756,7 @@ public final class Board {
         this.openStyles.removeAllElements();
         this.texts.removeAllElements();
         this.data.removeAllElements();
-        this.elements.removeAllElements();
+        this.lineEntries.removeAllElements();
         this.lineItems.removeAllElements();
         this.shortArrays.removeAllElements();
         this.intArrays.removeAllElements();
@@ -901,7 +901,7 @@ public final class Board {
     private void layoutPass() {
         int w = this.viewWidth > 0 ? this.viewWidth : screenWidth();
         this.maxWidth = w;
-        this.elements.removeAllElements();
+        this.lineEntries.removeAllElements();
         this.lineItems.removeAllElements();
         this.rootNode.layoutContent(w, 0, this);
         this.contentWidth = Math.max(this.rootWidth, 0);
@@ -936,7 +936,7 @@ public final class Board {
         if (s == null || s.length() == 0) return;
         short tid = (short) this.texts.size();
         this.texts.addElement(s);
-        byte[] rec = record(TEXT, takeStyle(true), null, textFieldId, new Object[] { new Integer(tid), new Integer(-1) });
+        byte[] rec = record(TEXT, takeStyle(true), null, textFields, new Object[] { new Integer(tid), new Integer(-1) });
         addRecord(rec, 0, 0);
     }
 
@@ -1058,7 +1058,7 @@ public final class Board {
 
     private static CssStyle alignStyle(int a) {
         CssStyle s = new CssStyle();
-        s.set(16, a == 2 ? 8 : a == 3 ? 57 : 59, (byte) 16);
+        s.set(16, a == 2 ? 8 : a == 3 ? 57 : 59, CssStyle.UNIT_KEYWORD);
         return s;
     }
 
@@ -1071,7 +1071,7 @@ public final class Board {
     public void openBold() {
         if (this.boldStyle < 0) {
             CssStyle s = new CssStyle();
-            s.set(7, StringUtil.getFont(Font.STYLE_BOLD, this.font & 24), (byte) 16);
+            s.set(7, StringUtil.getFont(Font.STYLE_BOLD, this.font & 24), CssStyle.UNIT_KEYWORD);
             this.boldStyle = this.styles.add(s);
         }
         openBlock();
@@ -1089,7 +1089,7 @@ public final class Board {
     /** Adds a leaf record with the given size to the current element. */
     private int addRecord(byte[] rec, int w, int h) {
         int i = addChild(this.current, rec);
-        if (w > 0 || h > 0) this.current.setAltRefs(i, w, h);
+        if (w > 0 || h > 0) this.current.setChildSize(i, w, h);
         this.lastBox = this.current;
         return i;
     }
@@ -1139,7 +1139,7 @@ public final class Board {
     /** A block; kind 1 makes it a collapsible section, mode 1 starts it collapsed. */
     public void beginBlock(int blockKind, int mode) {
         if (blockKind == 1) {
-            open(SECTION, hiddenFields, new Object[] { new Integer(this.cellData.size()), new Integer(mode == 1 ? 1 : 0) });
+            open(SECTION, sectionFields, new Object[] { new Integer(this.cellData.size()), new Integer(mode == 1 ? 1 : 0) });
             this.cellData.addElement(new Integer(mode));
         } else {
             openDiv();
@@ -1151,14 +1151,14 @@ public final class Board {
         LayoutBox b = open(BLOCK, new byte[0], new Object[0]);
         LayoutBox p = b.parent;
         int i = p.indexOfChild(b);
-        p.setAllRefs(i, x, y, w, h);
+        p.setChildBounds(i, x, y, w, h);
     }
 
     public void endBox(int x, int y, int w, int h) {
         LayoutBox b = this.current;
         closeElement();
         int i = b.parent == null ? -1 : b.parent.indexOfChild(b);
-        if (i >= 0) b.parent.setAltRefs(i, w, h);
+        if (i >= 0) b.parent.setChildSize(i, w, h);
     }
 
     public void beginTable() {
@@ -1172,7 +1172,7 @@ public final class Board {
     }
 
     public void openCell() {
-        if (this.current.data[0] == ROW) open(CELL, intFieldCell, new Object[] { new Integer(1) });
+        if (this.current.data[0] == ROW) open(CELL, cellFields, new Object[] { new Integer(1) });
         else openDiv();
     }
 
@@ -1215,7 +1215,7 @@ public final class Board {
     public void beginLink(String href, Object target) {
         if (this.openLink >= 0) endLink();
         int lid = this.linkCount++;
-        byte[] rec = record(LINK, takeStyle(false), new Object[] { new Integer(hrefAttr), href == null ? "" : href }, alignField,
+        byte[] rec = record(LINK, takeStyle(false), new Object[] { new Integer(hrefAttr), href == null ? "" : href }, linkFields,
                 new Object[] { new Integer(lid), new Integer(this.handler.currentForm()), new Integer(0), new Integer(this.align > 0 ? this.align : -1) });
         addRecord(rec, 0, 0);
         this.openLink = lid;
@@ -1250,7 +1250,7 @@ public final class Board {
         if ((mode & 4) != 0) flags |= IMAGE_NIGHT_HIDDEN;
         byte kind = this.openLink >= 0 ? IMAGE_BUTTON : IMAGE;
         byte[] rec = record(kind, takeStyle(false), new Object[] { new Integer(kind == IMAGE ? srcAttr : altSrcAttr), new Integer(ref) },
-                kind == IMAGE ? srcField : hrefField, new Object[] { new Integer(ref), alt, new Integer(flags) });
+                kind == IMAGE ? imageFields : imageButtonFields, new Object[] { new Integer(ref), alt, new Integer(flags) });
         addRecord(rec, Math.max(w, 0), Math.max(h, 0));
     }
 
@@ -1314,12 +1314,12 @@ public final class Board {
         int[] i = { -1 };
         byte[] rec;
         while ((rec = this.store.next(this.rootNode, (1L << IMAGE) | (1L << IMAGE_BUTTON), null, b, i, 1)) != null) {
-            byte[] f = rec[0] == IMAGE ? srcField : hrefField;
+            byte[] f = rec[0] == IMAGE ? imageFields : imageButtonFields;
             if (LayoutBox.readFieldInt(rec, f, 0) != ref) continue;
             int flags = flagsOf(rec);
             if ((flags & IMAGE_BUILT_IN) != 0) continue;
             if ((flags & IMAGE_SIZE_PENDING) != 0 && known) {
-                b[0].setAltRefs(i[0], size[0], size[1]);
+                b[0].setChildSize(i[0], size[0], size[1]);
                 flags &= ~IMAGE_SIZE_PENDING;
             }
             LayoutBox.writeFieldInt(rec, f, 2, flags | IMAGE_LOAD);
@@ -1375,7 +1375,7 @@ public final class Board {
                 rec = record(kind, takeStyle(false), null, inputField, new Object[] { new Integer(f.id), new Integer(h), new Integer(w), value });
                 break;
             case FILE:
-                rec = record(kind, takeStyle(false), null, imageField, new Object[] { new Integer(-1), new Integer(f.id), value });
+                rec = record(kind, takeStyle(false), null, fileFields, new Object[] { new Integer(-1), new Integer(f.id), value });
                 break;
             case BUTTON:
                 rec = record(kind, takeStyle(false), null, buttonFields, new Object[] { new Integer(f.style), new Integer(f.id) });
@@ -1501,7 +1501,7 @@ public final class Board {
      * A check box of w x h bound to name with value, checked or not (a settings row such as
      * "ext:sbh_clear_browsed"); the last three flags are not used by plain pages.
      */
-    public void addImageLink(int formId, byte[] name, byte[] id, byte[] value, int w, int h, boolean checked, boolean f1, boolean f2, boolean f3) {
+    public void addSettingCheckbox(int formId, byte[] name, byte[] id, byte[] value, int w, int h, boolean checked, boolean f1, boolean f2, boolean f3) {
         newControl(CHECKBOX, string(name), string(value), checked, w > 0 ? w : 16, h > 0 ? h : 16);
     }
 
@@ -1695,7 +1695,7 @@ public final class Board {
      * Source of the page, read by isDirect and the statistics page's clear command: 1 for the pages
      * the browser builds itself, as for pages loaded without the gateway.
      */
-    public void setKeyMode(int m) {
+    public void setSourceType(int m) {
         this.sourceType = m;
     }
 
@@ -1904,7 +1904,7 @@ public final class Board {
 
     /** Drops the decoded images and layout scratch data. */
     public void release() {
-        this.elements.removeAllElements();
+        this.lineEntries.removeAllElements();
         this.lineItems.removeAllElements();
         ImageCache.clearByMode(1, this);
         this.visible = false;
@@ -2073,7 +2073,7 @@ public final class Board {
             }
         }
         if (!isImageNode(rec[0])) return -1;
-        return LayoutBox.readFieldInt(rec, rec[0] == IMAGE ? srcField : hrefField, 0);
+        return LayoutBox.readFieldInt(rec, rec[0] == IMAGE ? imageFields : imageButtonFields, 0);
     }
 
     /** The data of the focused image, or of the first image of the focused link, or null. */
@@ -2878,13 +2878,13 @@ public final class Board {
     /** Absolute x of the content origin of b. */
     static int absX(LayoutBox b) {
         int x = 0;
-        for (LayoutBox n = b; n.parent != null; n = n.parent) x += n.parent.shortRefs[n.parent.indexOfChild(n)];
+        for (LayoutBox n = b; n.parent != null; n = n.parent) x += n.parent.childX[n.parent.indexOfChild(n)];
         return x;
     }
 
     static int absY(LayoutBox b) {
         int y = 0;
-        for (LayoutBox n = b; n.parent != null; n = n.parent) y += n.parent.intRefs[n.parent.indexOfChild(n)];
+        for (LayoutBox n = b; n.parent != null; n = n.parent) y += n.parent.childY[n.parent.indexOfChild(n)];
         return y;
     }
 
@@ -2896,10 +2896,10 @@ public final class Board {
             Vector v = linesAt(b, i);
             return v == null || v.isEmpty() ? null : union(v);
         }
-        int x = b.shortRefs[i];
-        int y = b.intRefs[i];
+        int x = b.childX[i];
+        int y = b.childY[i];
         if (x == 4095 || y == (1 << 20) - 1) return null;
-        return new int[] { absX(b) + x, absY(b) + y, b.altShortRefs[i], b.altIntRefs[i] };
+        return new int[] { absX(b) + x, absY(b) + y, b.childW[i], b.childH[i] };
     }
 
     /** Page rect of line n of child i of b. */
@@ -2915,10 +2915,10 @@ public final class Board {
         if (rec == null) return null;
         Vector v = new Vector();
         if (rec[0] == LINES) {
-            short[] xs = b.getShortArray(i, this);
-            int[] ys = b.getIntArray(i, this);
-            short[] ws = b.getAltShortArray(i, this);
-            int[] hs = b.getIntArrayAt(i, this);
+            short[] xs = b.getLineXs(i, this);
+            int[] ys = b.getLineYs(i, this);
+            short[] ws = b.getLineWidths(i, this);
+            int[] hs = b.getLineHeights(i, this);
             if (xs == null || ys == null || ws == null || hs == null) return v;
             int ax = absX(b), ay = absY(b);
             for (int k = 0; k < xs.length; k++) v.addElement(new Object[] { rec, new int[] { ax + xs[k], ay + ys[k], ws[k], hs[k] } });
@@ -3121,8 +3121,8 @@ public final class Board {
                 byte[] rec = (byte[]) c;
                 writeBytes(out, rec);
                 // fixed leaf sizes (rows, images, controls); text is measured again
-                out.writeShort(isTextTag(rec[0]) ? 0 : b.altShortRefs[i]);
-                out.writeInt(isTextTag(rec[0]) ? 0 : b.altIntRefs[i]);
+                out.writeShort(isTextTag(rec[0]) ? 0 : b.childW[i]);
+                out.writeInt(isTextTag(rec[0]) ? 0 : b.childH[i]);
             }
         }
     }
@@ -3139,12 +3139,12 @@ public final class Board {
                 if (rec[0] == LINES) {
                     // wrapped text is stored as one-line text; layout wraps it again
                     rec[0] = TEXT;
-                    LayoutBox.writeFieldInt(rec, textFieldId, 1, -1);
+                    LayoutBox.writeFieldInt(rec, textFields, 1, -1);
                 }
                 int k = addChild(b, rec);
                 int w = in.readShort();
                 int h = in.readInt();
-                if (w > 0 || h > 0) b.setAltRefs(k, w, h);
+                if (w > 0 || h > 0) b.setChildSize(k, w, h);
             }
         }
         return b;
@@ -3253,7 +3253,7 @@ public final class Board {
                 case INPUT:
                     return field(LayoutBox.readFieldInt(rec, inputField, 0));
                 case FILE:
-                    return field(LayoutBox.readFieldInt(rec, imageField, 1));
+                    return field(LayoutBox.readFieldInt(rec, fileFields, 1));
                 case BUTTON:
                     return field(LayoutBox.readFieldInt(rec, buttonFields, 1));
                 case RADIO:
@@ -3927,11 +3927,11 @@ public final class Board {
             if (u == 0) return prop == 5 || prop == 7 || prop == 16 || prop == 51 || prop == 60 ? -1 : 0;
             int v = ((int[]) this.values.elementAt(idx))[prop];
             switch (u) {
-                case 9:
+                case CssStyle.UNIT_PX:
                     return v / 1000;
-                case 3:
-                    return v * StringUtil.fontHeight(this.board.flags2) / 1000;
-                case 1:
+                case CssStyle.UNIT_EM:
+                    return v * StringUtil.fontHeight(this.board.defaultFont) / 1000;
+                case CssStyle.UNIT_PERCENT:
                     return v / 1000;
                 default:
                     return v;
@@ -3940,7 +3940,7 @@ public final class Board {
 
         /** Like get, with percentages resolved against avail. */
         public int resolve(int idx, int prop, int avail) {
-            if (unitOf(idx, prop) == 1) return avail * ((int[]) this.values.elementAt(idx))[prop] / 100000;
+            if (unitOf(idx, prop) == CssStyle.UNIT_PERCENT) return avail * ((int[]) this.values.elementAt(idx))[prop] / 100000;
             return get(idx, prop);
         }
 

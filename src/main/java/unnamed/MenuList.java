@@ -2,6 +2,8 @@ package unnamed;
 
 import cn.uc.application.app.WebClient;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MenuList {
@@ -61,7 +63,7 @@ public final class MenuList {
   }
 
   private void updateHint(int hintIndex) {
-    Object[] args = (Object[]) this.owner.contextMenu.getEntry(1);
+    Object[] args = this.owner.contextMenu.getEntry(1);
     if (hintIndex >= 0) {
       // The item's label is kept in slot 5 of its entry
       String label = (String) (this.items != null && this.selected < this.items.length
@@ -113,7 +115,7 @@ public final class MenuList {
     if (this.layout == 2 || this.layout == 1) {
       // Layout 2 puts every item in one row; layout 1 is a three-by-three grid whose rows each
       // take a third of the height.
-      int cols = (this.layout == 2) ? (int) this.count : 3;
+      int cols = (this.layout == 2) ? this.count : 3;
       int w = maxWidth / cols;
       int h = maxHeight;
       int wr = maxWidth % cols;
@@ -172,10 +174,10 @@ public final class MenuList {
           w = StringUtil.stringWidth(AppMidlet.flags2, (String) this.getValue(i));
           break;
         case 5:
-          Command2 notifCmd = (Command2) this.getValue(i);
+          Command2 command = (Command2) this.getValue(i);
           // A missing command leaves the previous width in place.
-          if (notifCmd == null) continue;
-          w = StringUtil.stringWidth(AppMidlet.flags2, notifCmd.getLabel());
+          if (command == null) continue;
+          w = StringUtil.stringWidth(AppMidlet.flags2, command.getLabel());
           break;
         case 2:
           if (this.layout == 0) {
@@ -281,24 +283,24 @@ public final class MenuList {
             hg.setColor(pal[11]);
             hg.fillRect(0, 0, w, h);
             for (int tx2 = 0; tx2 < w; tx2 += tileW) {
-              hg.drawImage(bgImg, tx2, 0, 20);
+              hg.drawImage(bgImg, tx2, 0, Graphics.TOP | Graphics.LEFT);
             }
             Image img;
             if ((img = Resources.getImage(42)) != null) {
-              hg.drawImage(img, 0, 0, 20);
+              hg.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if ((img = Resources.getImage(43)) != null) {
               // Shift binds looser than minus, so this centers the image: (w - imageWidth) / 2.
-              hg.drawImage(img, w - img.getWidth() >> 1, 0, 20);
+              hg.drawImage(img, w - img.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
             }
             if ((img = Resources.getImage(44)) != null) {
-              hg.drawImage(img, w - img.getWidth(), 0, 20);
+              hg.drawImage(img, w - img.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
             }
             hg.setColor(pal[12]);
             hg.drawLine(0, h - 1, w, h - 1);
             this.owner.icons[1] = hdrImg;
           }
-          g.drawImage(this.owner.icons[1], 0, 0, 20);
+          g.drawImage(this.owner.icons[1], 0, 0, Graphics.TOP | Graphics.LEFT);
           g.popClip();
         }
         break;
@@ -354,9 +356,9 @@ public final class MenuList {
           if (type == 0) {
             text = (String) this.getValue(k);
           } else {
-            Command2 notifCmd = (Command2) this.getValue(k);
-            if (notifCmd != null) {
-              text = notifCmd.getLabel();
+            Command2 command = (Command2) this.getValue(k);
+            if (command != null) {
+              text = command.getLabel();
             }
           }
           if (text != null) {
@@ -418,7 +420,7 @@ public final class MenuList {
           }
           int icIndex = ((Integer) this.getValue(k)).intValue();
           Image icImg = AppConfig.getImage(icIndex);
-          if (!this.isFlagged(k)) {
+          if (!this.isEnabled(k)) {
             icImg = StringUtil.withAlpha(128, icImg);
           }
           int icW = icImg.getWidth();
@@ -431,7 +433,7 @@ public final class MenuList {
             pos[2] = (short) icW;
             pos[3] = (short) icH;
           }
-          g.drawImage(icImg, pos[0], pos[1], 20);
+          g.drawImage(icImg, pos[0], pos[1], Graphics.TOP | Graphics.LEFT);
           if (icIndex == 81) {
             int pendCount = WebClient.mainCanvas.entries.size();
             int remainder = pendCount % 9;
@@ -469,7 +471,7 @@ public final class MenuList {
     g.setTranslation(tx, ty);
     if (AppConfig.isTransparent() && Platform.isFullScreen()) {
       Image bgFull = AppMidlet.getInstance().getBackground();
-      g.drawBackground(bgFull, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 20);
+      g.drawBackground(bgFull, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], Graphics.TOP | Graphics.LEFT);
     } else {
       this.owner.paintBackground(g, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
     }
@@ -500,62 +502,62 @@ public final class MenuList {
 
     // paintButton returns where the text should start, to the right of the icon, so the text width
     // is reduced by that offset.
-    int clip_x1 = paintButton(g, iconImg, clip[0], clip[1], clip[2], clip[3],
+    int textX = paintButton(g, iconImg, clip[0], clip[1], clip[2], clip[3],
         AppConfig.colors[idx == this.selected ? 425 : 294]);
     g.setColor(AppConfig.colors[293]);
     g.setFont(AppMidlet.flags2);
-    g.drawString(text, clip_x1, clip[1], clip[2] - (clip_x1 - clip[0]), clip[3],
+    g.drawString(text, textX, clip[1], clip[2] - (textX - clip[0]), clip[3],
                      1, 2, "...", true, 0);
   }
 
   // ========== Input ==========
 
-  public final boolean handleKey(int keyCode, int gameAction, int[] dirFlag) {
+  public final boolean handleKey(int keyCode, int keyType, int[] keyFlags) {
     boolean handled = true;
-    // Bit 4 of dirFlag marks the key as consumed by this menu; branches that do not use the key
+    // Bit 4 of keyFlags marks the key as consumed by this menu; branches that do not use the key
     // clear it again.
-    dirFlag[0] |= 4;
+    keyFlags[0] |= 4;
     // Without a valid selection, keys only enter the menu (when bit 2 is set, selecting item 0) or
     // fall through, setting bit 1.
     if (this.selected >= 0 && this.count > 0 && this.selected <= this.count) {
       switch (keyCode) {
-        case 1:
-        case 50:
+        case Canvas.UP:
+        case Canvas.KEY_NUM2:
           // In the grid, digit keys 1 to 9 pick and activate the matching cell directly, as on a
           // phone keypad.
           if (this.layout == 1) {
-            if (keyCode == 50) {
+            if (keyCode == Canvas.KEY_NUM2) {
               this.select(1);
               this.activate(1);
             } else if (this.selected >= 3) {
               this.select(this.selected - 3);
-            } else if (StringUtil.hasFlag(dirFlag[0], 1)) {
-              dirFlag[0] |= 2;
+            } else if (StringUtil.hasFlag(keyFlags[0], 1)) {
+              keyFlags[0] |= 2;
               this.clearSelection();
             }
-          } else if (this.style == 1 && StringUtil.hasFlag(dirFlag[0], 1)) {
-            dirFlag[0] |= 2;
+          } else if (this.style == 1 && StringUtil.hasFlag(keyFlags[0], 1)) {
+            keyFlags[0] |= 2;
             this.clearSelection();
           }
           break;
-        case 2:
-        case 5:
-        case 52:
-        case 54: {
-          if (this.layout == 1 && keyCode == 52) {
+        case Canvas.LEFT:
+        case Canvas.RIGHT:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM6: {
+          if (this.layout == 1 && keyCode == Canvas.KEY_NUM4) {
             this.select(3);
             this.activate(3);
             break;
           }
-          if (this.layout == 1 && keyCode == 54) {
+          if (this.layout == 1 && keyCode == Canvas.KEY_NUM6) {
             this.select(5);
             this.activate(5);
             break;
           }
           // Moves within the current row of the grid, or over all items, wrapping at the ends
           int startIdx = this.layout == 1 ? this.selected / 3 * 3 : 0;
-          int stopIdx = (this.layout == 1 ? (this.selected / 3 + 1) * 3 : (int) this.count) - 1;
-          int step = keyCode != 52 && keyCode != 2 ? 1 : -1;
+          int stopIdx = (this.layout == 1 ? (this.selected / 3 + 1) * 3 : this.count) - 1;
+          int step = keyCode != Canvas.KEY_NUM4 && keyCode != Canvas.LEFT ? 1 : -1;
           int newIdx = this.selected;
           for (int n = startIdx; n < stopIdx; n++) {
             if ((newIdx += step) < startIdx) {
@@ -563,17 +565,17 @@ public final class MenuList {
             } else if (newIdx > stopIdx) {
               newIdx = startIdx;
             }
-            if (this.isFlagged(newIdx)) {
+            if (this.isEnabled(newIdx)) {
               break;
             }
           }
           this.select(newIdx);
           break;
         }
-        case 6:
-        case 56:
+        case Canvas.DOWN:
+        case Canvas.KEY_NUM8:
           if (this.layout == 1) {
-            if (keyCode == 56) {
+            if (keyCode == Canvas.KEY_NUM8) {
               this.select(7);
               this.activate(7);
             } else {
@@ -585,57 +587,57 @@ public final class MenuList {
             }
           }
           if (this.style == 1) {
-            dirFlag[0] |= 2;
+            keyFlags[0] |= 2;
             this.clearSelection();
-            dirFlag[0] = StringUtil.clearFlag(dirFlag[0], 4);
+            keyFlags[0] = StringUtil.clearFlag(keyFlags[0], 4);
           }
           break;
-        case 8:
-        case 53:
-          // Key 8 activates only when it is the select key reported as game action 2; key 53
-          // always activates.
-          if (keyCode == 8 && (gameAction != 2 || keyCode != AppMidlet.fireKey)) {
+        case Canvas.FIRE:
+        case Canvas.KEY_NUM5:
+          // Fire activates only on its release (key type 2) as the fire key; key 5 always
+          // activates.
+          if (keyCode == Canvas.FIRE && (keyType != 2 || keyCode != AppMidlet.fireKey)) {
             break;
           }
-          if (this.layout == 1 && keyCode == 53) {
+          if (this.layout == 1 && keyCode == Canvas.KEY_NUM5) {
             this.select(4);
           }
-          this.activate(this.layout == 1 && keyCode == 53 ? 4 : this.selected);
+          this.activate(this.layout == 1 && keyCode == Canvas.KEY_NUM5 ? 4 : this.selected);
           break;
-        case 49:
+        case Canvas.KEY_NUM1:
           if (this.layout == 1) {
             this.select(0);
             this.activate(0);
           }
           break;
-        case 51:
+        case Canvas.KEY_NUM3:
           if (this.layout == 1) {
             this.select(2);
             this.activate(2);
           }
           break;
-        case 55:
+        case Canvas.KEY_NUM7:
           if (this.layout == 1) {
             this.select(6);
             this.activate(6);
           }
           break;
-        case 57:
+        case Canvas.KEY_NUM9:
           if (this.layout == 1) {
             this.select(8);
             this.activate(8);
           }
           break;
         default:
-          dirFlag[0] = StringUtil.clearFlag(dirFlag[0], 4);
+          keyFlags[0] = StringUtil.clearFlag(keyFlags[0], 4);
           handled = false;
       }
-    } else if (StringUtil.hasFlag(dirFlag[0], 2)) {
+    } else if (StringUtil.hasFlag(keyFlags[0], 2)) {
       this.select(0);
-      dirFlag[0] = StringUtil.clearFlag(dirFlag[0], 2);
+      keyFlags[0] = StringUtil.clearFlag(keyFlags[0], 2);
     } else {
-      dirFlag[0] |= 1;
-      dirFlag[0] = StringUtil.clearFlag(dirFlag[0], 4);
+      keyFlags[0] |= 1;
+      keyFlags[0] = StringUtil.clearFlag(keyFlags[0], 4);
       handled = false;
     }
 
@@ -644,7 +646,7 @@ public final class MenuList {
 
   public final boolean activate(int index) {
     // Disabled items and items with tag -1 do nothing and return false.
-    if (index >= 0 && this.isFlagged(index)) {
+    if (index >= 0 && this.isEnabled(index)) {
       byte tag;
       if ((tag = this.getTag(index)) != -1) {
         boolean executed = true;
@@ -788,8 +790,8 @@ public final class MenuList {
     return null;
   }
 
-  private boolean isFlagged(int index) {
-    Object[] item = (Object[]) this.getEntry(index);
+  private boolean isEnabled(int index) {
+    Object[] item = this.getEntry(index);
     // Items have five or six slots; slot 4 holds the enabled flag, which starts true.
     if (item != null && item.length - 1 >= 4) {
       return (Boolean) item[4];
@@ -798,7 +800,7 @@ public final class MenuList {
   }
 
   public final void setWidth(int w) { this.bounds[2] = (short) w; }
-  public final int getHeight2() { return this.bounds[3]; }
+  public final int getHeight() { return this.bounds[3]; }
   public final void setHeight(int h) { this.bounds[3] = (short) h; }
   public final void setX(int x) { this.bounds[0] = (short) x; }
   public final int getY() { return this.bounds[1]; }
@@ -823,18 +825,18 @@ public final class MenuList {
   // ========== Items ==========
 
   private void addEntry(int type, Object value, String label, int tag) {
-    Object item;
+    Object[] item;
     if (StringUtil.isNotEmpty(label)) {
       item = new Object[6];
-      ((Object[]) item)[5] = label;
+      item[5] = label;
     } else {
       item = new Object[5];
     }
-    ((Object[]) item)[0] = new Byte((byte) type);
-    ((Object[]) item)[1] = new short[]{0, 0, 0, 0};
-    ((Object[]) item)[2] = value;
-    ((Object[]) item)[3] = new Byte((byte) tag);
-    ((Object[]) item)[4] = new Boolean(true);
+    item[0] = new Byte((byte) type);
+    item[1] = new short[]{0, 0, 0, 0};
+    item[2] = value;
+    item[3] = new Byte((byte) tag);
+    item[4] = new Boolean(true);
 
     // The item array doubles when full, so a capacity of 0 would never grow and fails here.
     if (this.count >= this.items.length) {
@@ -850,11 +852,11 @@ public final class MenuList {
     this.addEntry(type, value, null, tag);
   }
 
-  public final void addLabelItem(Command2 cmd) {
+  public final void addCommandItem(Command2 cmd) {
     this.addValueItem(5, cmd, cmd.id);
   }
 
-  public final void addTextItem(int icon, String text, int tag) {
+  public final void addIconItem(int icon, String text, int tag) {
     this.addEntry(2, new Integer(icon), text, tag);
   }
 
@@ -900,9 +902,9 @@ public final class MenuList {
     return -1;
   }
 
-  public final void setFlag(int index, boolean flag) {
-    Object[] entry = (Object[]) this.getEntry(index);
-    entry[4] = new Boolean(flag);
+  public final void setEnabled(int index, boolean enabled) {
+    Object[] entry = this.getEntry(index);
+    entry[4] = new Boolean(enabled);
   }
 
   // ========== Item Paint Helper ==========
@@ -917,7 +919,7 @@ public final class MenuList {
         g.setClip(x, y, w, h);
         int cy = y + (h - img.getHeight() >> 1);
         g.drawMarkedImage(img, AppMidlet.getInstance().getIcon(),
-                    x + 5, cy, 20);
+                    x + 5, cy, Graphics.TOP | Graphics.LEFT);
         textX = x + (img.getWidth() + 5);
         g.popClip();
       }
@@ -927,7 +929,7 @@ public final class MenuList {
     return textX + 5;
   }
 
-  public final void setLabelItem(int index, Command2 cmd) {
+  public final void setCommandItem(int index, Command2 cmd) {
     Object[] entry;
     if ((entry = (Object[]) this.items[index]) != null) {
       entry[2] = cmd;
