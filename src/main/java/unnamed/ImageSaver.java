@@ -4,7 +4,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
@@ -85,7 +84,7 @@ public class ImageSaver {
                 if (partial) {
                     connection.delete();
                 }
-                ((Connection) connection).close();
+                connection.close();
             }
         }
     }
@@ -111,7 +110,6 @@ public class ImageSaver {
     private void writePixels() throws IOException {
 
         byte[] pixel = new byte[3];
-        int i = 0; //字节计数
 
         int padding = (4 - (width * 3) % 4);
         if (padding == 4) padding = 0;
@@ -130,13 +128,11 @@ public class ImageSaver {
                 pixel[1] = (byte) ((v >> 8) & 0x000000FF);
                 pixel[2] = (byte) ((v >> 16) & 0x000000FF);
                 dataOut.write(pixel);
-                i++;
             }
             y--;//重要，注意是从下向上写的。
             //写填充用的0x00，使每行按 4 字节对齐。
             for (int j = 1; j <= padding; j++) {
                 dataOut.write(0x00);
-                i++;
             }
         }
     }

@@ -2802,7 +2802,7 @@ public final class PageStack {
      enabled = page.isLoaded() && fileScreen.canOpen();
      break;
     case 3:
-     enabled = page.isLoaded() && fileScreen.canRename();
+     enabled = page.isLoaded() && fileScreen.canPaste();
      break;
     case 21:
     case 23:
