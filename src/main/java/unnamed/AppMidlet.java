@@ -68,7 +68,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      */
     public Vector pageList = new Vector(4);
 
-    public static byte flags2 = -1;
+    public static byte uiFont = -1;
 
     private int screenFlags = 0;
 
@@ -646,19 +646,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void prepareRender() {
-        // flags2 is -1 until the first call, so relayoutFlag is set to 1 only when the font
+        // uiFont is -1 until the first call, so relayoutFlag is set to 1 only when the font
         // size changes after layout was already initialized.
-        if (flags2 != StringUtil.fontSize) {
-            if (flags2 != -1) {
+        if (uiFont != StringUtil.fontSize) {
+            if (uiFont != -1) {
                 relayoutFlag = 1;
             }
-            flags2 = StringUtil.fontSize;
+            uiFont = StringUtil.fontSize;
         }
         screenFlags = StringUtil.screenFlags;
         // Slow devices jump to the scroll target instead of animating (PageStack.updateScroll).
         scrollMode = Platform.isSlowDevice() ? (byte) 1 : (byte) 0;
         // Line height is the font height plus 5, e.g. 20 gives 25.
-        defaultHeight = (short) (StringUtil.fontHeight(flags2) + 5);
+        defaultHeight = (short) (StringUtil.fontHeight(uiFont) + 5);
         // Touch screens use modes 1 or 4 and other devices use 2 or 0, depending on whether the
         // toolbar floats.
         if (Platform.isTouchScreen()) {
@@ -1191,7 +1191,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                             // A slot too narrow for one character, "..." and 4 px shows the
                             // 1-based tab number. An empty title falls back to string 154. mode2
                             // is set only in mode 0; in mode 1 every tab gets null.
-                            mode2 = slot <= StringUtil.charWidth(flags2) + StringUtil.stringWidth(flags2, "...") + 4 ? String.valueOf(index + 1) : StringUtil.isEmpty(title) ? Resources.getString(154) : title;
+                            mode2 = slot <= StringUtil.charWidth(uiFont) + StringUtil.stringWidth(uiFont, "...") + 4 ? String.valueOf(index + 1) : StringUtil.isEmpty(title) ? Resources.getString(154) : title;
                         }
                         boolean isModal = ((PageStack) this.pageList.elementAt(index)).isModal();
                         // A single page paints its own tab across the full width.
@@ -1309,12 +1309,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     g5.fillRect(0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight());
                 }
 
-                int lineHeight = StringUtil.fontHeight(flags2);
+                int lineHeight = StringUtil.fontHeight(uiFont);
                 int middle = WebClient.mainCanvas.getHeight() / 2;
                 // Band height is the number of wrapped lines, rounded up, times (lineHeight + 12).
                 // Example: text width 500 on a 240 px screen gives 3 lines. With lineHeight 16 the
                 // band is 84 px, ruled at middle ± 42.
-                int height = (StringUtil.stringWidth(flags2, Resources.getString(543)) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12);
+                int height = (StringUtil.stringWidth(uiFont, Resources.getString(543)) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12);
                 g5.setStrokeStyle(1);
                 g5.setColor(16777215);
 
@@ -1329,12 +1329,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // If the first line fits on one row, each pair is split by a newline. Otherwise
                 // both are run together and wrapped. The second pair is drawn at the same offset
                 // in the lower half.
-                if (StringUtil.stringWidth(flags2, firstLine) < WebClient.mainCanvas.getWidth()) {
+                if (StringUtil.stringWidth(uiFont, firstLine) < WebClient.mainCanvas.getWidth()) {
                     int top = (middle - (lineHeight << 1) - 12) / 2;
                     g5.drawWrapped(StringUtil.join(firstLine, "\n", secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), middle, 12, 1);
                     g5.drawWrapped(StringUtil.join(thirdLine, "\n", fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), middle, 12, 1);
                 } else {
-                    int textHeight = (StringUtil.stringWidth(flags2, firstLine) + StringUtil.stringWidth(flags2, secondLine) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12) - 12;
+                    int textHeight = (StringUtil.stringWidth(uiFont, firstLine) + StringUtil.stringWidth(uiFont, secondLine) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12) - 12;
                     int top = (middle - textHeight) / 2;
                     g5.drawWrapped(StringUtil.join(firstLine, secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
                     g5.drawWrapped(StringUtil.join(thirdLine, fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
@@ -3778,8 +3778,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 page.payload = content;
                 result.beginLayout();
                 result.resetContent();
-                // Fields are four pixels taller than the font for flags2.
-                int fieldHeight = StringUtil.fontHeight(flags2) + 4;
+                // Fields are four pixels taller than the font for uiFont.
+                int fieldHeight = StringUtil.fontHeight(uiFont) + 4;
                 int tablePos = result.addForm(StringUtil.toBytes(nav), 1, 0, null, null);
                 result.addText(Resources.getString(600));
                 byte[] act = StringUtil.toBytes("dwurl");
@@ -3799,7 +3799,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     result.newLine();
                     i++;
                 }
-                result.addSubmit(tablePos, "down", title, flags2);
+                result.addSubmit(tablePos, "down", title, uiFont);
                 CssStyle menu = new CssStyle();
                 menu.set(4, 16711680, (byte) 17);
                 result.setStyle(menu);
@@ -4269,15 +4269,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             page.addText(Resources.getString(60));
             page.newLine();
             // The number field holds up to 25 characters and the text field up to 1024.
-            page.addInput(fid, "ext:num", null, num, null, flags2, 1, 25, -1, 1, 4, false);
+            page.addInput(fid, "ext:num", null, num, null, uiFont, 1, 25, -1, 1, 4, false);
             page.addText(Resources.getString(61));
             page.newLine();
-            page.addInput(fid, "txt", null, content, null, flags2, 4, 1024, -1, 2, 1, false);
+            page.addInput(fid, "txt", null, content, null, uiFont, 4, 1024, -1, 2, 1, false);
             // The url goes in as a hidden field only when it is non-empty.
             if (StringUtil.isNotEmpty(url)) {
                 page.addHidden(StringUtil.toBytes("url"), null, StringUtil.toBytes(url), fid);
             }
-            page.addSubmit(fid, "send", Resources.getString(62), flags2);
+            page.addSubmit(fid, "send", Resources.getString(62), uiFont);
             page.newLine();
             page.addText(Resources.getString(65));
             page.newLine();
@@ -5936,7 +5936,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         graphics2.drawRect(n, 2, n2 - 1, n3 - 1, 0);
         graphics2.fillGradient(AppConfig.colors, n + 1, 3, n2 - 3, n3 - 3, n4, 8);
         graphics2.setColor(AppConfig.colors[n4 + 11]);
-        graphics2.setFont(AppMidlet.flags2);
+        graphics2.setFont(AppMidlet.uiFont);
         graphics2.drawString(s, n, 2, n2, n3, 2, 2, "...", false, 1);
         graphics2.restore();
         graphics2.resetClip();
@@ -6034,7 +6034,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
         }
         // With a 16-pixel font the menu is 22 pixels high, or 33 on touch screens.
-        int n2 = StringUtil.fontHeight(AppMidlet.flags2) + 6;
+        int n2 = StringUtil.fontHeight(AppMidlet.uiFont) + 6;
         if (Platform.isTouchScreen()) {
             n2 += 11;
         }
@@ -6358,9 +6358,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		}
 		backgroundRenderer.setWidth(WebClient.mainCanvas.getWidth());
 		if(Platform.isTouchScreen())
-			backgroundRenderer.setHeight(StringUtil.fontHeight(flags2) + 12);
+			backgroundRenderer.setHeight(StringUtil.fontHeight(uiFont) + 12);
 		else
-			backgroundRenderer.setHeight(StringUtil.fontHeight(flags2) + 10);
+			backgroundRenderer.setHeight(StringUtil.fontHeight(uiFont) + 10);
 		
 		if(layoutMode == 4 || layoutMode == 0)
 		{
@@ -6415,7 +6415,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             bottomLayout.addTextItem(85, null, -127);
             bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
             int h = 2;
-            h += StringUtil.fontHeight(flags2);
+            h += StringUtil.fontHeight(uiFont);
             h += 15;
             bottomLayout.setHeight(h);
 		}
@@ -6443,7 +6443,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			dialogHeight = WebClient.mainCanvas.getHeight() / 2;
 		
 		maxHeight = screenBottom;
-		baseTicks = StringUtil.fontHeight(flags2) + 6;
+		baseTicks = StringUtil.fontHeight(uiFont) + 6;
 		if(Platform.isTouchScreen())
 		{
 		    baseTicks += 11;
@@ -7631,7 +7631,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // context menu's top.
         int containerWidth = scrollY;
         String item = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
-        int contentWidth = containerWidth - StringUtil.stringWidth(flags2, item);
+        int contentWidth = containerWidth - StringUtil.stringWidth(uiFont, item);
         int centeredX = contentWidth / 2;
         int centeredY =
                 contextMenu.getY() - contentHeight;
@@ -7743,7 +7743,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             p1.addText(Resources.getString(598));
             data = StringUtil.toBytes("dwfn");
             // Inputs are four pixels taller than the font and accept up to 1024 characters.
-            int lineHeight = StringUtil.fontHeight(flags2) + 4;
+            int lineHeight = StringUtil.fontHeight(uiFont) + 4;
             p1.addInput(0, data, null,
                     pageId, l, lineHeight, 1024, 1, 0, false, false, false, false);
             p1.addText(Resources.getString(600));

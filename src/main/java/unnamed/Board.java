@@ -348,7 +348,7 @@ public final class Board {
         this.attributes[9] = new int[] { 0 };
         this.styles = new StyleTable(this);
         this.styleTable = this.styles;
-        this.font = AppMidlet.flags2 >= 0 ? AppMidlet.flags2 : StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.font = AppMidlet.uiFont >= 0 ? AppMidlet.uiFont : StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.flags2 = this.font;
         this.baseFont = this.font;
         this.fontHeight = this.font;

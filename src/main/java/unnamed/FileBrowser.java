@@ -238,7 +238,7 @@ public final class FileBrowser extends BaseScreen
             list.openBlock();
 
             int width = this.midlet.screenWidth - (list.padding << 1);
-            int itemHeight = StringUtil.fontHeight(AppMidlet.flags2) + 4;
+            int itemHeight = StringUtil.fontHeight(AppMidlet.uiFont) + 4;
 
             list.offset = 0;
 
@@ -657,7 +657,7 @@ public final class FileBrowser extends BaseScreen
 
                 // The input is named "n" and the hidden field "h" holds the original path.
                 // handleCommand relies on this order and on both names.
-                sn.addInput(0, "n", null, name, null, AppMidlet.flags2, 4, 512, -1, 2, 1, false);
+                sn.addInput(0, "n", null, name, null, AppMidlet.uiFont, 4, 512, -1, 2, 1, false);
                 sn.addHidden(StringUtil.toBytes("h"), null, StringUtil.toBytes(path), 0);
 
                 sn.focus(true, -1);
@@ -696,7 +696,7 @@ public final class FileBrowser extends BaseScreen
             sn.addText(rootPath);
             sn.lineBreak();
 
-            sn.addInput(0, "n", null, null, null, AppMidlet.flags2, 4, 512, -1, 2, 1, false);
+            sn.addInput(0, "n", null, null, null, AppMidlet.uiFont, 4, 512, -1, 2, 1, false);
             sn.closeBlock();
             sn.endPage();
 

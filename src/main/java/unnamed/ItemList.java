@@ -99,7 +99,7 @@ public final class ItemList {
 				
 				owner.currentTab().getCurrentItem();
 
-				final int h = StringUtil.fontHeight(AppMidlet.flags2);
+				final int h = StringUtil.fontHeight(AppMidlet.uiFont);
 				
 				frame[0] = 0;
 				frame[1] = 0;
@@ -234,7 +234,7 @@ public final class ItemList {
 			o.setTranslation(0,0);
 			
 			byte font = owner.currentTab().getCurrentItem().font;
-			font = (font != -1) ? font : AppMidlet.flags2;
+			font = (font != -1) ? font : AppMidlet.uiFont;
 
 			final int h = StringUtil.fontHeight(font);
 			

@@ -169,13 +169,13 @@ public final class MenuList {
       switch (this.getType(i)) {
         case 0:
         case 6:
-          w = StringUtil.stringWidth(AppMidlet.flags2, (String) this.getValue(i));
+          w = StringUtil.stringWidth(AppMidlet.uiFont, (String) this.getValue(i));
           break;
         case 5:
           Command2 notifCmd = (Command2) this.getValue(i);
           // A missing command leaves the previous width in place.
           if (notifCmd == null) continue;
-          w = StringUtil.stringWidth(AppMidlet.flags2, notifCmd.getLabel());
+          w = StringUtil.stringWidth(AppMidlet.uiFont, notifCmd.getLabel());
           break;
         case 2:
           if (this.layout == 0) {
@@ -185,7 +185,7 @@ public final class MenuList {
           }
           break;
         case 1:
-          w = StringUtil.stringWidth(AppMidlet.flags2, "00:00");
+          w = StringUtil.stringWidth(AppMidlet.uiFont, "00:00");
           break;
         case 3:
           if (Platform.isTouchScreen()) {
@@ -360,7 +360,7 @@ public final class MenuList {
             }
           }
           if (text != null) {
-            g.setFont(AppMidlet.flags2);
+            g.setFont(AppMidlet.uiFont);
             g.setColor(AppConfig.colors[15]);
             g.drawString(text, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
@@ -377,7 +377,7 @@ public final class MenuList {
               StringUtil.lastClockTime = now;
               StringUtil.clockText = StringUtil.formatClock();
             }
-            g.setFont(AppMidlet.flags2);
+            g.setFont(AppMidlet.uiFont);
             g.setColor(AppConfig.colors[15]);
             g.drawString(StringUtil.clockText, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
@@ -456,7 +456,7 @@ public final class MenuList {
         case 6: {
           String valText = (String) this.getValue(k);
           if (valText != null) {
-            g.setFont(AppMidlet.flags2);
+            g.setFont(AppMidlet.uiFont);
             g.setColor(AppConfig.colors[418]);
             g.drawString(valText, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
@@ -503,7 +503,7 @@ public final class MenuList {
     int clip_x1 = paintButton(g, iconImg, clip[0], clip[1], clip[2], clip[3],
         AppConfig.colors[idx == this.selected ? 425 : 294]);
     g.setColor(AppConfig.colors[293]);
-    g.setFont(AppMidlet.flags2);
+    g.setFont(AppMidlet.uiFont);
     g.drawString(text, clip_x1, clip[1], clip[2] - (clip_x1 - clip[0]), clip[3],
                      1, 2, "...", true, 0);
   }

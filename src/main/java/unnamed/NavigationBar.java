@@ -72,13 +72,13 @@ public final class NavigationBar {
 		AppMidlet.getInstance().getHeight();
 		this.itemSize = new short[2];
 		if(width < 240) {
-			int fontHeight = StringUtil.fontHeight(AppMidlet.flags2);
+			int fontHeight = StringUtil.fontHeight(AppMidlet.uiFont);
 			if(fontHeight <= 14) {
 				fontHeight = 14;
 			}
 			int rowHeight = fontHeight + 4;
 			this.layoutMode = LAYOUT_NARROW;
-			int cellWidth = AppMidlet.getInstance().screenWidth / 2 - 2 - 2 - StringUtil.charWidth(AppMidlet.flags2, ' ');
+			int cellWidth = AppMidlet.getInstance().screenWidth / 2 - 2 - 2 - StringUtil.charWidth(AppMidlet.uiFont, ' ');
 			this.itemSize[0] = (short)cellWidth;
 			this.itemSize[1] = (short)rowHeight;
 		} else {

@@ -970,7 +970,7 @@ public final class PageStack {
   if (MenuCtrl != null && MenuCtrl.visible) {
    g.pushClip();
    g.save();
-   g.setFont(AppMidlet.flags2);
+   g.setFont(AppMidlet.uiFont);
    MenuCtrl.paint(g);
    g.restore();
    g.popClip();
@@ -980,7 +980,7 @@ public final class PageStack {
  public final void paintActiveMenu(Graphics2 g) {
   if (activeMenu != null && activeMenu.visible) {
    g.save();
-   g.setFont(AppMidlet.flags2);
+   g.setFont(AppMidlet.uiFont);
    activeMenu.paint(g);
    g.restore();
   }
@@ -2310,7 +2310,7 @@ public final class PageStack {
 
    for (int i = 0; i < items.size(); i++) {
     Object[] obj = (Object[]) items.elementAt(i);
-    int len = StringUtil.fontHeight(AppMidlet.flags2) + 8;
+    int len = StringUtil.fontHeight(AppMidlet.uiFont) + 8;
     buildRecord(page, 63, page.viewWidth - 6, len, obj);
 
     // The first row whose state is 1 becomes the initial focus.
@@ -3284,7 +3284,7 @@ public final class PageStack {
   if (canvas.icons[0] != null)
    g.drawImage(canvas.icons[0], 0, 0, 20);
   g.setColor(AppConfig.colors[4]);
-  g.setFont(AppMidlet.flags2);
+  g.setFont(AppMidlet.uiFont);
   g.drawString(title, 0, 0, w, h, 2, 2, "...", true, 1);
   AppMidlet.getInstance().paintBackground(g, 0, 0, w, h);
   g.restore();
