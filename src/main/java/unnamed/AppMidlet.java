@@ -145,7 +145,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public int[] cachedScroll = new int[2];
 
-    public short scrollSpeed = 0;
+    public short paintTime = 0;
 
     public static long startTime = 0;
 
@@ -1146,7 +1146,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     g2.popClip();
 
                     // Measures only the page paint. The cast to short wraps above 32767 ms.
-                    scrollSpeed = (short) (int) (System.currentTimeMillis() - lastFrameTime);
+                    paintTime = (short) (int) (System.currentTimeMillis() - lastFrameTime);
                 }
                 pageFlag = page.rendering;
                 Graphics2 g3 = gfx;

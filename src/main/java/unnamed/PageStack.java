@@ -1264,20 +1264,20 @@ public final class PageStack {
    threshold = Math.max(Math.max(6, Math.abs(board.anchorX - board.cursorX)), Math.abs(board.anchorY - board.cursorY));
    threshold += 2;
   }
-  // Each frame covers half of the remaining distance, plus a quarter more when scrollSpeed is
+  // Each frame covers half of the remaining distance, plus a quarter more when paintTime is
   // above 100, and never less than the threshold. E.g. 100 px to go at speed 150 gives a step of
   // 50 + 25 = 75 px.
-  int maxYStep = Math.max((absY >> 1) + (this.canvas.scrollSpeed > 100 ? absY >> 2 : 0), threshold);
-  int maxXStep = Math.max((absX >> 1) + (this.canvas.scrollSpeed > 100 ? absX >> 2 : 0), threshold);
+  int maxYStep = Math.max((absY >> 1) + (this.canvas.paintTime > 100 ? absY >> 2 : 0), threshold);
+  int maxXStep = Math.max((absX >> 1) + (this.canvas.paintTime > 100 ? absX >> 2 : 0), threshold);
 
   // The view jumps straight to the target while a text selection is active, when scrollMode is 1,
   // when smooth scrolling is off, or when the distance is within the threshold. Above speed 200 it
   // also jumps unless the distance exceeds half the view.
-  if (!TextSelection.getInstance().isActive() && AppMidlet.scrollMode != 1 && AppConfig.smoothScroll && Math.abs(absY) > threshold && (this.canvas.scrollSpeed <= 200 || Math.abs(absY) > _viewHeight >> 1))
+  if (!TextSelection.getInstance().isActive() && AppMidlet.scrollMode != 1 && AppConfig.smoothScroll && Math.abs(absY) > threshold && (this.canvas.paintTime <= 200 || Math.abs(absY) > _viewHeight >> 1))
    board.scrollY += signY * maxYStep;
   else
    board.scrollY = board.targetY;
-  if (!TextSelection.getInstance().isActive() && AppMidlet.scrollMode != 1 && AppConfig.smoothScroll && Math.abs(absX) > threshold && (this.canvas.scrollSpeed <= 200 || Math.abs(absX) > _viewWidth >> 1))
+  if (!TextSelection.getInstance().isActive() && AppMidlet.scrollMode != 1 && AppConfig.smoothScroll && Math.abs(absX) > threshold && (this.canvas.paintTime <= 200 || Math.abs(absX) > _viewWidth >> 1))
    board.scrollX += signX * maxXStep;
   else
    board.scrollX = board.targetX;
