@@ -179,7 +179,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command2 homeCommand;
 
-    public Command2 printButton;
+    public Command2 closeBackCommand;
 
     public Command2 stopCommand;
 
@@ -205,7 +205,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command2 clearDataCommand;
 
-    public Command2 addButton;
+    public Command2 clearDataBackCommand;
 
     private Command backCommand2;
 
@@ -2532,7 +2532,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		msgPage.setMode(1);
 		msgPage.setLayout(2);
 		msgPage.clear();
-		createForm(msgPage, clearDataCommand, addButton);
+		createForm(msgPage, clearDataCommand, clearDataBackCommand);
 		msgPage.setTitle(Resources.getString(284));
 		msgPage.openBlock();
 		CssStyle style = new CssStyle();
@@ -5477,7 +5477,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                                 menuItem2 = this.homeCommand;
                             }
                             else if (WebClient.mainCanvas.pageList.size() != 1) {
-                                menuItem2 = this.printButton;
+                                menuItem2 = this.closeBackCommand;
                             }
                         }
                     }
@@ -6190,7 +6190,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		// The back soft key of a page with history: PageStack passes its id to execute (12 back).
 		homeCommand = new Command2(Resources.getString(327), (short) 12);
 		
-		printButton = new Command2(Resources.getString(324), (short) -1);
+		closeBackCommand = new Command2(Resources.getString(324), (short) -1);
 		
 		stopCommand = new Command2(Resources.getString(327), (short) 12);
 		
@@ -6214,7 +6214,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 		clearDataCommand = new Command2(Resources.getString(328), (short) -1);
 		
-		addButton = new Command2(Resources.getString(324), (short) -1);
+		clearDataBackCommand = new Command2(Resources.getString(324), (short) -1);
 		
 		bookmarkCommand = new Command2(Resources.getString(290), (short) -1);
 		

@@ -1015,9 +1015,9 @@ public final class NavigationBar {
 
 		board.endBody();
 		if(mode == 0) {
-			midlet.createForm(board, midlet.addAction, midlet.printButton);
+			midlet.createForm(board, midlet.addAction, midlet.closeBackCommand);
 		} else {
-			midlet.createForm(board, midlet.editAction, midlet.printButton);
+			midlet.createForm(board, midlet.editAction, midlet.closeBackCommand);
 		}
 
 		midlet.refreshScreen();

@@ -772,9 +772,9 @@ public final class PageStack {
    onListSelect(getCurrentItem());
   } else if (command == canvas.copyCommand) {
    canvas.executeAction((byte) 100, (byte) -128, getCurrentItem());
-  } else if (command == canvas.printButton) {
+  } else if (command == canvas.closeBackCommand) {
    canvas.closeCurrentTab();
-  } else if (command == canvas.addButton) {
+  } else if (command == canvas.clearDataBackCommand) {
    // "Back" of the clear-private-data form (showCacheSettings): leaves it without clearing.
    canvas.closeCurrentTab();
   } else if (command == canvas.nextTabCommand) {
