@@ -173,7 +173,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command2 rightCommand = new Command2(Resources.getString(324), (short) -88);
 
-    public Command2 selectCommand;
+    public Command2 startPageBackCommand;
 
     public Command2 centerCommand;
 
@@ -5431,7 +5431,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             else if (currentTab.isHomeView()) {
                 menuItem1 = this.backCommand;
-                menuItem2 = this.selectCommand;
+                menuItem2 = this.startPageBackCommand;
                 // A start-page pane with an editor open (favourites) gives its own keys.
                 final Board pane = currentTab.getCurrentItem();
                 if (pane != null && pane.hasController() && pane.controller.rightCommand != null) {
@@ -6183,7 +6183,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		leftCommand = new Command2(Resources.getString(331), (short) -1);
 		
 		// The back soft key of the start page: back (12) off it, as the toolbar's cell there (-83).
-		selectCommand = new Command2(Resources.getString(324), (short) 12);
+		startPageBackCommand = new Command2(Resources.getString(324), (short) 12);
 		
 		centerCommand = new Command2(Resources.getString(325), (short) -1);
 		

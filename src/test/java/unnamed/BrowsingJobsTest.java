@@ -825,7 +825,7 @@ public class BrowsingJobsTest {
         Emu.load(url);
         Emu.ui(() -> app.navigateTo("ext:startpage"));
         assertTrue(Emu.waitFor(() -> app.currentTab().isHomeView()));
-        Emu.ui(() -> app.currentTab().handleCommand(app.selectCommand));
+        Emu.ui(() -> app.currentTab().handleCommand(app.startPageBackCommand));
         assertEquals(url, Emu.page().url);
     }
 
