@@ -227,11 +227,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command confirmCommand;
 
-    public Command aboutCommand;
+    public Command copyAddressCommand;
 
     public Command homeCommand2;
 
-    public Command cancelCommand3;
+    public Command clipboardCommand;
 
     private Command editCommand2;
 
@@ -2900,9 +2900,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         form.append(new TextField("", text, 1024, 0));
         form.addCommand(backCommand3);
-        form.addCommand(cancelCommand3);
+        form.addCommand(clipboardCommand);
         form.addCommand(menuCommand);
-        form.addCommand(aboutCommand);
+        form.addCommand(copyAddressCommand);
         form.addCommand(homeCommand2);
         form.addCommand(backCommand4);
         form.setCommandListener(this);
@@ -3507,8 +3507,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         urlBox.addCommand(okCommand);
         urlBox.addCommand(backToListCommand);
         urlBox.addCommand(homeCommand2);
-        urlBox.addCommand(cancelCommand3);
-        urlBox.addCommand(aboutCommand);
+        urlBox.addCommand(clipboardCommand);
+        urlBox.addCommand(copyAddressCommand);
         urlBox.setCommandListener(this);
         display.setCurrent(urlBox);
     }
@@ -6253,13 +6253,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 	    confirmCommand = new Command(Resources.getString(530), Command.OK, 1);
 		
-	    aboutCommand = new Command(Resources.getString(296), Command.OK, 3);
+	    copyAddressCommand = new Command(Resources.getString(296), Command.OK, 3);
 		
 	    homeCommand2 = new Command(Resources.getString(340), Command.OK, 3);
 		
 	    // The address box's and URL form's command opens the clipboard's phrase list (commandAction)
 	    // and reads as that list and the menus' item for it; 341 is the text box menu's Cancel.
-	    cancelCommand3 = new Command(Resources.getString(69), Command.OK, 3);
+	    clipboardCommand = new Command(Resources.getString(69), Command.OK, 3);
 		
 	    editCommand2 = new Command(Resources.getString(341), Command.CANCEL, 1);
 		
@@ -8780,11 +8780,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             List list = (List) this.navStack.pop();
             list.deleteAll();
             this.display.setCurrent(list);
-        } else if (command == this.cancelCommand3) {
+        } else if (command == this.clipboardCommand) {
             // Phrase list; 600 inserts the chosen phrase into this screen.
             this.navStack.push(displayable);
             clearPending();
-        } else if (command == this.aboutCommand) {
+        } else if (command == this.copyAddressCommand) {
             // "Copy" (296) of the address box and form: the focused link's or the page's address.
             handleAction(1);
         } else if (command == this.homeCommand2) {

@@ -836,7 +836,7 @@ public final class PageStack {
    }
    AppMidlet.getInstance().clearData(AppConfig.clearOptions);
    canvas.closeCurrentTab();
-  } else if (command == canvas.aboutCommand) {
+  } else if (command == canvas.copyAddressCommand) {
    canvas.closeCurrentTab();
   } else if (command == canvas.panelCommand) {
    if (Hud.isVisible()) Hud.getInstance().close();

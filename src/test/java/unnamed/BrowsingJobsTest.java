@@ -280,7 +280,7 @@ public class BrowsingJobsTest {
         // The box's command for the clipboard's phrases reads as that list; its History lists the address.
         key('0');
         final TextBox again = (TextBox) WebClient.instance.display.getCurrent();
-        assertSame(app.cancelCommand3, command(again, "Clipboard"));
+        assertSame(app.clipboardCommand, command(again, "Clipboard"));
         Emu.ui(() -> app.commandAction(command(again, "History"), again));
         assertTrue(Emu.waitFor(() -> WebClient.instance.display.getCurrent() instanceof javax.microedition.lcdui.List));
         javax.microedition.lcdui.List history = (javax.microedition.lcdui.List) WebClient.instance.display.getCurrent();
