@@ -873,7 +873,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Closes current visible tab.
      */
     public final void closeCurrentTab() {
-        pushMenu(currentTab());
+        closeStack(currentTab());
     }
 
 
@@ -888,7 +888,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (tabIndex < 0 || tabIndex >= pageList.size() || pageList.size() == 1) {
             return;
         }
-        pushMenu((PageStack) pageList.elementAt(tabIndex));
+        closeStack((PageStack) pageList.elementAt(tabIndex));
     }
 
 
@@ -896,7 +896,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * 关闭目标结点
      * @param tab the tab to close
      */
-    public final void pushMenu(PageStack tab) {
+    public final void closeStack(PageStack tab) {
         // The tab leaves the page stack wherever it stands in it, not only on top.
         if (hasPages() && pageStack.contains(tab)) {
             pageStack.removeElement(tab);
@@ -2994,7 +2994,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 page.depth = 0;
             } else if (page.depth == 2 && page == currentTab() && board.hasFlag(25)) {
                 while ((pageStack != null) && (pageStack.size() > 0)) {
-                    pushMenu((PageStack) pageStack.pop());
+                    closeStack((PageStack) pageStack.pop());
                 }
                 target[0] = page = currentTab();
             }
@@ -5067,7 +5067,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         featureFlag = 0;
         this.nextState = -1;
         this.activeState = -1;
-        this.pushMenu(this.pendingPage);
+        this.closeStack(this.pendingPage);
         this.pendingPage = null;
         // The keys of what is under the dialog come back.
         this.updateMenus();

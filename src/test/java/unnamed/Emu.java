@@ -192,7 +192,7 @@ final class Emu {
             public void run() {
                 AppMidlet app = WebClient.mainCanvas;
                 if (AppMidlet.isDialogOpen()) app.onCommand(app.pendingPage.getRightKey());
-                while (!app.pageStack.isEmpty()) app.pushMenu((PageStack) app.pageStack.peek());
+                while (!app.pageStack.isEmpty()) app.closeStack((PageStack) app.pageStack.peek());
                 WebClient.instance.display.setCurrent(app);
             }
         });
