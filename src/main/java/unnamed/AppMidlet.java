@@ -754,7 +754,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final PageStack getNewPage() {
+    public final PageStack openStartPageTab() {
         return createTab((byte) 1, null, (byte) 0);
     }
 
@@ -6650,7 +6650,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			// The first tab (a start page sharing entries) is opened once, on the first start.
 			if(pageList.isEmpty())
 			{
-				getNewPage();
+				openStartPageTab();
 			}
 			
 			invalidate(0x24007a);

@@ -1276,7 +1276,7 @@ public final class Bookmarks extends BaseScreen {
             int local = StringUtil.hasFlag(entry.type, 16) ? 1 : 0;
             if (this.mode == 4) {
                 if (update) {
-                    PageStack stk = this.midlet.getNewPage();
+                    PageStack stk = this.midlet.openStartPageTab();
                     this.midlet.openUrlInPage(entry.value, local, 5, stk);
                 } else {
                     this.midlet.openUrlInPage(entry.value, local, 5, this.midlet.currentTab());

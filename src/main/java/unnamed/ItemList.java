@@ -695,7 +695,7 @@ public final class ItemList {
 		if (target == 0){
 			pg = owner.currentTab();
 		} else if (target == 1){
-			pg = owner.getNewPage();
+			pg = owner.openStartPageTab();
 		}
 		
 		owner.openUrlInPage(candidate, ((candidate != null && StringUtil.hasScheme(candidate)) ? 1 : 0), -1, pg);
