@@ -80,7 +80,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static int[] colorTable = null;
 
-    public static byte featureFlag = 0;
+    public static byte popupState = 0;
 
     public static byte displayMode = 0;
 
@@ -745,7 +745,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             ((PageStack) pageStack.peek()).layoutPage();
         }
         // The mapper page is placed 3 pixels above the context menu, like bottomLayout.
-        if (isMode3()) {
+        if (isWindowListShown()) {
             KeyMapper mapper;
             (mapper = KeyMapper.getInstance()).page.setViewX(6);
             mapper.page.setViewY(mapper.app.contextMenu.getY() - mapper.page.viewHeight - 3);
@@ -1341,7 +1341,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
             }
 
-            if (isMode3()) {
+            if (isWindowListShown()) {
                 KeyMapper keyMap = KeyMapper.getInstance();
                 Graphics2 g6 = gfx;
                 KeyMapper keyMap2 = keyMap;
@@ -1473,7 +1473,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
 
-        if (isMode3()) {
+        if (isWindowListShown()) {
             KeyMapper.getInstance().handleKey(keyCode, 2);
             return;
         }
@@ -1505,19 +1505,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void onKeyRepeated(int keyCode) {
         try {
             // While a download handler is shown it takes every key except -6 and -7.
-            if (isOverlayMode() && !isMode1() && keyCode != -6 && keyCode != -7) {
+            if (isOverlayMode() && !isMenuOpen() && keyCode != -6 && keyCode != -7) {
                 this.canvasView.handleKey(keyCode);
                 return;
             }
             int mappedKey = this.mapKeyCode2(keyCode);
-            if (isMode3()) {
+            if (isWindowListShown()) {
                 KeyMapper.getInstance().handleKey(mappedKey, 1);
                 return;
             }
             // Repeats are dropped for key 8 and in alt mode. With no input box, the listed keys
             // are dropped too, and on platforms that limit repeat so is anything but navigation
             // and select.
-            if (mappedKey == 8 || isMode1() || !InputBox.isActive() && !InputBox.isActive() && (mappedKey == -2001 || mappedKey == -2035 || mappedKey == -2005 || mappedKey == -2004
+            if (mappedKey == 8 || isMenuOpen() || !InputBox.isActive() && !InputBox.isActive() && (mappedKey == -2001 || mappedKey == -2035 || mappedKey == -2005 || mappedKey == -2004
                     || mappedKey == 42 || mappedKey == -2003 || mappedKey == -7 || mappedKey == -6 || Platform.limitsKeyRepeat() && !KeyMapper.isNavigationKey(mappedKey) && !KeyMapper.isSelectKey(mappedKey))) {
                 return;
             }
@@ -1565,7 +1565,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
 
-            if (isOverlayMode() && !this.isMode1() && keyCode != -6 && keyCode != -7) {
+            if (isOverlayMode() && !this.isMenuOpen() && keyCode != -6 && keyCode != -7) {
                 this.canvasView.handleKey(keyCode);
                 return;
             }
@@ -1589,7 +1589,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
 
-            if (this.isMode3()) {
+            if (this.isWindowListShown()) {
                 KeyMapper.getInstance().handleKey(keyCode, 0);
                 return;
             }
@@ -1658,7 +1658,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         final int keyMode = mode;
         final int key = keyCode;
         final PageStack current = this.currentTab();
-        if (this.isMode1() && this.bottomLayout.state != 0) {
+        if (this.isMenuOpen() && this.bottomLayout.state != 0) {
             Menu keyMap;
             if ((keyMap = current.getActiveMenu()) != null && current.handleMenuEvent(keyMap, key, keyMode)) {
                 return true;
@@ -5016,7 +5016,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * Ignored while a dialog is open. Setting featureFlag to 2 makes isDialogOpen true until
+     * Ignored while a dialog is open. Setting popupState to 2 makes isDialogOpen true until
      * onCommand resets it. Type 0 falls back to exitButton and helpButton for missing keys. Type 1
      * sets only the right key, using exitButton when an action state is set.
      */
@@ -5025,7 +5025,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (isDialogOpen()) {
             return;
         }
-        featureFlag = 2;
+        popupState = 2;
         this.currentTab().refreshIfCurrent();
         this.pendingPage = new PageStack(this, (byte) 1, null, null);
         switch (type) {
@@ -5064,7 +5064,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             this.executeAction(this.nextState, this.pendingKind2, this.pendingData2);
         }
 
-        featureFlag = 0;
+        popupState = 0;
         this.nextState = -1;
         this.activeState = -1;
         this.closeStack(this.pendingPage);
@@ -5080,18 +5080,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public static boolean isMode3() {
-        return featureFlag == 3;
+    public static boolean isWindowListShown() {
+        return popupState == 3;
     }
 
 
-    public static boolean isMode1() {
-        return featureFlag == 1;
+    public static boolean isMenuOpen() {
+        return popupState == 1;
     }
 
 
     public static boolean isDialogOpen() {
-        return featureFlag == 2;
+        return popupState == 2;
     }
 
 
@@ -5397,7 +5397,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // Each overlay below takes over the softkeys and returns, so the window switcher
             // outranks the input box, which outranks the download handler, which outranks text
             // selection. An open dialog is not skipped: its page (pendingPage) gives the keys.
-            if (isMode3()) {
+            if (isWindowListShown()) {
                 return;
             }
             Command2 menuItem1;
@@ -5547,7 +5547,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         int n;
-        if (AppMidlet.featureFlag == 0) {
+        if (AppMidlet.popupState == 0) {
             n = 1;
         }
         else {
@@ -5556,7 +5556,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int n2 = 0;
         if (AppMidlet.layoutMode == 1) {
             final boolean b;
-            // In layout 1 the toolbar buttons show only while the bars are shown (featureFlag 0),
+            // In layout 1 the toolbar buttons show only while the bars are shown (popupState 0),
             // the tab is browsing and no popup is open. Back also needs history.
             if ((b = (n != 0 && currentTab.canShow() && !isPopupShown())) && !isEditing()) {
                 n2 = 2;
@@ -5574,7 +5574,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         if (this.activeForm.isEnabled()) {
             boolean c = false;
-            if (!isPopupShown() && this.bottomLayout.state != 0 && AppMidlet.featureFlag == 0 && currentTab.isCommandAllowed()) {
+            if (!isPopupShown() && this.bottomLayout.state != 0 && AppMidlet.popupState == 0 && currentTab.isCommandAllowed()) {
                 c = true;
             }
             LayoutElement.setVisible(this.buttonMore, c);
@@ -5753,9 +5753,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         else {
             layout2 = 0;
         }
-        // featureFlag ends up 1 after state 0 is requested and 0 for any other state. It is set
+        // popupState ends up 1 after state 0 is requested and 0 for any other state. It is set
         // even when the menu kind is neither 4 nor 2.
-        AppMidlet.featureFlag = layout2;
+        AppMidlet.popupState = layout2;
         // The floating buttons (the pane button) hide while the grid is up and come back after it.
         this.updateButtonStates();
     }
@@ -5961,7 +5961,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             // Key 6 collapses the header only while the bars are shown, off the home view, and
             // with bit 2 set.
-            if (keyType == 6 && AppMidlet.featureFlag == 0 && !this.currentTab().isHomeView() && StringUtil.hasFlag(array[0], 2)) {
+            if (keyType == 6 && AppMidlet.popupState == 0 && !this.currentTab().isHomeView() && StringUtil.hasFlag(array[0], 2)) {
                 this.scrollBack();
             }
         }
@@ -9287,7 +9287,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * A modal layer owns the keys and soft keys: the in-canvas dialog or the window switcher.
      */
     private static boolean isModalShown() {
-        return isDialogOpen() || isMode3();
+        return isDialogOpen() || isWindowListShown();
     }
 
 
@@ -9583,7 +9583,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * canvas is not shown: a stack then leaves the soft keys alone.
      */
     public static boolean isQuietMode() {
-        return featureFlag != 0 || isPaused();
+        return popupState != 0 || isPaused();
     }
 
     /**

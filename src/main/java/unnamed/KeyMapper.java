@@ -94,7 +94,7 @@ public final class KeyMapper {
         focused = current;
         list = null;
         build(current);
-        AppMidlet.featureFlag = 3;
+        AppMidlet.popupState = 3;
         // Its keys on the soft-key bar, as the grid's: Select (switches) and Back (closes).
         app.setMenuItems(app.leftCommand, app.rightCommand);
         app.invalidate(2359418);
@@ -106,7 +106,7 @@ public final class KeyMapper {
         int marked = list == null ? (app.state < 0 ? 0 : app.state) : list.selected;
         focused = marked;
         build(marked);
-        AppMidlet.featureFlag = 3;
+        AppMidlet.popupState = 3;
         app.invalidate(2359418);
     }
 
@@ -121,8 +121,8 @@ public final class KeyMapper {
 
     /** Closes the switcher without switching. */
     public void clear() {
-        if (AppMidlet.featureFlag == 3) {
-            AppMidlet.featureFlag = 0;
+        if (AppMidlet.popupState == 3) {
+            AppMidlet.popupState = 0;
         }
         selectedKey = -1;
         board = null;

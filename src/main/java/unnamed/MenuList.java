@@ -650,7 +650,7 @@ public final class MenuList {
         boolean executed = true;
         switch (tag) {
           case -86:
-            if (AppMidlet.isMode3()) {
+            if (AppMidlet.isWindowListShown()) {
               KeyMapper.getInstance().clear();
             } else {
               this.owner.handleKey(2);
@@ -679,7 +679,7 @@ public final class MenuList {
             this.owner.invalidate(2359418);
             break;
           case 104:
-            if (AppMidlet.isMode3()) {
+            if (AppMidlet.isWindowListShown()) {
               KeyMapper.getInstance().clear();
             }
             // Toggles between mode 2 and 0 depending on whether the owner's menu is currently

@@ -2471,7 +2471,7 @@ public final class PageStack {
   this.activeMenu = ctrl;
   ctrl.setBottom(AppMidlet.getInstance().getHeight() - canvas.contextMenu.getHeight2());
   updateMenuItems(ctrl);
-  AppMidlet.featureFlag = 1;
+  AppMidlet.popupState = 1;
   if (!canShow()) canvas.setMenuItems(canvas.centerCommand, canvas.cancelCommand);
   AppMidlet.getInstance().invalidate(128);
   onMenuOpened();
@@ -2485,7 +2485,7 @@ public final class PageStack {
    canvas.updateMenus();
    canvas.setMenuItems(canvas.centerCommand, canvas.cancelCommand);
   }
-  AppMidlet.featureFlag = 1;
+  AppMidlet.popupState = 1;
   onMenuOpened();
  }
 
@@ -2595,7 +2595,7 @@ public final class PageStack {
  }
 
  private void onMenuOpened() {
-  AppMidlet.featureFlag = 1;
+  AppMidlet.popupState = 1;
   canvas.setSideMenuState(0);
   canvas.backgroundRenderer.layout();
   canvas.cancelPending();
@@ -2603,7 +2603,7 @@ public final class PageStack {
  }
 
  private void onMenuClosed() {
-  AppMidlet.featureFlag = 0;
+  AppMidlet.popupState = 0;
   canvas.setSideMenuState(3);
   canvas.updateMenus();
   AppMidlet.getInstance().invalidate(2359418);

@@ -242,7 +242,7 @@ public final class PointerController {
             }
             // In menu mode an open soft bar gets the pointer first; the event then reaches the
             // rest of the chain only when it lands on the tab bar.
-            if (AppMidlet.isMode1()) {
+            if (AppMidlet.isMenuOpen()) {
                 if (game.bottomLayout.state != 0) {
                     boolean multifuncConsumed;
                     PageStack page = game.currentTab();
@@ -326,7 +326,7 @@ public final class PointerController {
             } else if (!ItemList.getInstance().handlePointer(curX, curY, eventType)
                     && !onFloatingButton(game, curX, curY)
                     && !InputBox.getInstance().handlePointer(curX, curY, eventType)) {
-                if (AppMidlet.isMode3()) {
+                if (AppMidlet.isWindowListShown()) {
                     KeyMapper edit = KeyMapper.getInstance();
                     byte phase = (byte) eventType;
                     if (!handleTouch(edit.board, phase) && phase == 2) {
@@ -520,7 +520,7 @@ public final class PointerController {
                 shiftAnchor(0, 0);
                 try {
                     // a wide horizontal swipe switches the page
-                    if (!TextSelection.getInstance().isActive() && !AppMidlet.isMode3()
+                    if (!TextSelection.getInstance().isActive() && !AppMidlet.isWindowListShown()
                             && !StringUtil.hasFlag(AppMidlet.displayMode, 1) && event == 1) {
                         int dragX = curX - downX;
                         int dragY = Math.abs(curY - downY);
@@ -634,7 +634,7 @@ public final class PointerController {
                     if (changed) {
                         game.invalidate(112);
                     }
-                    if (AppMidlet.isMode3()) {
+                    if (AppMidlet.isWindowListShown()) {
                         KeyMapper edit = KeyMapper.getInstance();
                         short x = curX;
                         short y = curY;
@@ -743,7 +743,7 @@ public final class PointerController {
                                         // The hold timer is woken only when no selection, button,
                                         // root element or action handler is busy, and only while no
                                         // menu, dialog or window switcher is up.
-                                        wakeTicker = AppMidlet.featureFlag == 0;
+                                        wakeTicker = AppMidlet.popupState == 0;
                                     }
                                 } else {
                                     AppMidlet.mapHit = false;

@@ -805,11 +805,11 @@ public class BrowsingJobsTest {
             final int windows = i;
             Emu.ui(() -> app.currentTab().closeMenus());
             Emu.ui(() -> app.executeAction((byte) 24, (byte) windows, null));
-            assertTrue(AppMidlet.isMode3());
+            assertTrue(AppMidlet.isWindowListShown());
             assertSame(app.leftCommand, app.getMenuItem(1));
             assertSame(app.rightCommand, app.getMenuItem(3));
             key(-7);
-            assertTrue(!AppMidlet.isMode3());
+            assertTrue(!AppMidlet.isWindowListShown());
             assertSame(app.backCommand, app.getMenuItem(1));
         } finally {
             platform.pointer = pointer;
