@@ -82,7 +82,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static byte popupState = 0;
 
-    public static byte displayMode = 0;
+    public static byte pointerFlags = 0;
 
     public static byte keyTarget = 0;
 
@@ -1120,7 +1120,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
 
-            if (StringUtil.hasFlag(displayMode, 2)) {
+            if (StringUtil.hasFlag(pointerFlags, 2)) {
                 PointerController.getInstance().drawCursor(gfx);
                 return;
             }
@@ -6147,9 +6147,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
     
-    public static boolean buildTimestamp()
+    public static boolean isHoldIndicatorShown()
     {
-    	return StringUtil.hasFlag(displayMode, 2);
+    	return StringUtil.hasFlag(pointerFlags, 2);
     }
 
 	

@@ -100,7 +100,7 @@ public final class PointerController {
                 // After 200 ms the hold indicator bit is set and repainted every 60 ms tick;
                 // drawCursor advances holdTicks on each paint.
                 if (elapsed > 200L) {
-                    AppMidlet.displayMode = (byte) StringUtil.setFlag(AppMidlet.displayMode, 2);
+                    AppMidlet.pointerFlags = (byte) StringUtil.setFlag(AppMidlet.pointerFlags, 2);
                     AppMidlet.getInstance().invalidate(512);
                 }
                 StringUtil.sleep(60L);
@@ -141,7 +141,7 @@ public final class PointerController {
     }
 
     private static void resetHold() {
-        AppMidlet.displayMode = (byte) StringUtil.clearFlag(AppMidlet.displayMode, 2);
+        AppMidlet.pointerFlags = (byte) StringUtil.clearFlag(AppMidlet.pointerFlags, 2);
         // holdTicks restarts at zero so the next hold draws its indicator from the first position.
         holdTicks = 0;
         holdStart = Long.MAX_VALUE;
@@ -206,7 +206,7 @@ public final class PointerController {
                     ignoreTap = false;
                     game.cancelAnimation();
                     AppMidlet.dragState = 0;
-                    AppMidlet.displayMode = 0;
+                    AppMidlet.pointerFlags = 0;
                     // On a press, down, start and current points all coincide and the deltas are
                     // zeroed, so a later move computes dx/dy from this point.
                     startX = downX = (short) x;
@@ -521,7 +521,7 @@ public final class PointerController {
                 try {
                     // a wide horizontal swipe switches the page
                     if (!TextSelection.getInstance().isActive() && !AppMidlet.isWindowListShown()
-                            && !StringUtil.hasFlag(AppMidlet.displayMode, 1) && event == 1) {
+                            && !StringUtil.hasFlag(AppMidlet.pointerFlags, 1) && event == 1) {
                         int dragX = curX - downX;
                         int dragY = Math.abs(curY - downY);
                         int direction = dragX > 0 ? -2005 : -2004;
@@ -531,7 +531,7 @@ public final class PointerController {
                         if (Math.abs(dragX) > AppMidlet.getInstance().getWidth() >> 2 && dragY <= 40
                                 && (!b.isAtLeftEdge() || !b.isAtRightEdge()) && !b.hasFlag(3)) {
                             game.currentTab().runAction(direction);
-                            AppMidlet.displayMode = (byte) StringUtil.setFlag(AppMidlet.displayMode, 1);
+                            AppMidlet.pointerFlags = (byte) StringUtil.setFlag(AppMidlet.pointerFlags, 1);
                             return true;
                         }
                     }
@@ -772,7 +772,7 @@ public final class PointerController {
                     }
                     dragging = true;
                     holdStart = Long.MAX_VALUE;
-                    AppMidlet.displayMode = (byte) StringUtil.clearFlag(AppMidlet.displayMode, 2);
+                    AppMidlet.pointerFlags = (byte) StringUtil.clearFlag(AppMidlet.pointerFlags, 2);
                 }
                 // Once a long press has fired, further moves are consumed.
                 if (AppMidlet.longPressed) {
@@ -780,7 +780,7 @@ public final class PointerController {
                 }
                 break;
             case 2:
-                AppMidlet.displayMode = (byte) StringUtil.clearFlag(AppMidlet.displayMode, 2);
+                AppMidlet.pointerFlags = (byte) StringUtil.clearFlag(AppMidlet.pointerFlags, 2);
                 // Setting dragging on release makes the waiting ticker loop exit on its next
                 // check.
                 dragging = true;
