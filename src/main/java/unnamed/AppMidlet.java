@@ -4309,7 +4309,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * config popup (1) or plain text input (0). Codes 3 and 4 need a Boolean payload, and code 0 a
      * String; null or another type throws.
      */
-    public void dispatchCommand2(int code, Object payload) {
+    public void onInputEvent(int code, Object payload) {
         switch (code) {
             case 0: {
                 String url = (String) payload;
@@ -9656,10 +9656,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         switch (sub) {
             case 8:
             case 11:
-                dispatchCommand2(1, null);
+                onInputEvent(1, null);
                 break;
             case 10:
-                dispatchCommand2(2, null);
+                onInputEvent(2, null);
                 break;
             case 4:
                 InputBox.getInstance().close();

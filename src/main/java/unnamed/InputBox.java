@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * The on-canvas text input, drawn over the field being edited (a form field of the page, or
  * the address bar). Number keys type by multi-tap, left/right move the caret, the clear key
  * deletes, fire or the left soft key confirms and the right soft key cancels. It tells the
- * canvas what happens with AppMidlet.dispatchCommand2: 0 text changed (String), 1 confirmed,
+ * canvas what happens with AppMidlet.onInputEvent: 0 text changed (String), 1 confirmed,
  * 2 cancelled, 3 up/down pressed (Boolean up), 4 touch keypad shown or hidden (Boolean).
  */
 public final class InputBox {
@@ -398,7 +398,7 @@ public final class InputBox {
     private static void notifyCanvas(int code, Object payload) {
         AppMidlet app = AppMidlet.getInstance();
         if (app != null) {
-            app.dispatchCommand2(code, payload);
+            app.onInputEvent(code, payload);
         }
     }
 }

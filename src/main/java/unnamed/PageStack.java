@@ -844,9 +844,9 @@ public final class PageStack {
   } else if (command == canvas.rightCommand) {
    canvas.handleKey(2);
   } else if (canvas.isEditing() && command == InputBox.getInstance().leftCommand) {
-   canvas.dispatchCommand2(1, null);
+   canvas.onInputEvent(1, null);
   } else if (canvas.isEditing() && command == InputBox.getInstance().rightCommand) {
-   canvas.dispatchCommand2(2, null);
+   canvas.onInputEvent(2, null);
   } else if (command.id != -1 && command.id != -128)
    canvas.execute((byte) command.id);
   AppMidlet.getInstance().refreshScreen();
