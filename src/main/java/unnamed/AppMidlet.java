@@ -7612,7 +7612,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void showIcon(PageStack tab, int width, int height) {
+    public final void toggleEntryMenu(PageStack tab, int width, int height) {
         if (infoScreen == null)
             infoScreen = PageStack.buildEntryMenu();
         if (infoScreen.visible)

@@ -661,7 +661,7 @@ public final class MenuList {
             this.owner.handleKey(2);
             short itemX = this.getItemBounds(index)[0];
             int belowY = this.bounds[1] + this.bounds[3];
-            this.owner.showIcon(this.owner.currentTab(), itemX, belowY);
+            this.owner.toggleEntryMenu(this.owner.currentTab(), itemX, belowY);
             this.owner.invalidate(2359418);
             break;
           }
