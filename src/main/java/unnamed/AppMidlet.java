@@ -7710,7 +7710,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void clearKeyState() {
+    public final void chooseFile() {
         pushPage(2, 0);
     }
 
@@ -7784,7 +7784,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void onNavigate(Board page) {
+    public final void chooseFolder(Board page) {
         String pageName = "ext:pagesave";
         if (page.url.equals(pageName)) {
             pushPage(1, 1);

@@ -3444,11 +3444,11 @@ public final class Board {
             // The folder field of the download and save forms opens the folder chooser, a file
             // field the file chooser (FileBrowser modes 1 and 2).
             if ("dwurl".equals(f.name)) {
-                AppMidlet.getInstance().onNavigate(this.board);
+                AppMidlet.getInstance().chooseFolder(this.board);
                 return 0;
             }
             if (f.kind == FILE) {
-                AppMidlet.getInstance().clearKeyState();
+                AppMidlet.getInstance().chooseFile();
                 return 0;
             }
             switch (f.kind) {
