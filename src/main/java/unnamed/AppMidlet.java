@@ -5212,7 +5212,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void resetView2() {
+    public final void rebuildScreen() {
         Platform.getInstance().handleCommand(18);
         this.clearImageCache();
         if (KeyState.isActive()) {

@@ -796,7 +796,7 @@ public class BrowsingJobsTest {
         final boolean pointer = platform.pointer;
         platform.pointer = false;
         try {
-            Emu.ui(() -> app.resetView2());
+            Emu.ui(() -> app.rebuildScreen());
             Emu.ui(() -> app.execute((byte) 23));
             Emu.ui(() -> app.execute((byte) -104));
             Menu list = app.currentTab().activeMenu;
@@ -813,7 +813,7 @@ public class BrowsingJobsTest {
             assertSame(app.backCommand, app.getMenuItem(1));
         } finally {
             platform.pointer = pointer;
-            Emu.ui(() -> app.resetView2());
+            Emu.ui(() -> app.rebuildScreen());
             Emu.ui(() -> app.execute((byte) 25));
         }
     }
@@ -838,14 +838,14 @@ public class BrowsingJobsTest {
         final boolean pointer = platform.pointer;
         platform.pointer = false;
         try {
-            Emu.ui(() -> app.resetView2());
+            Emu.ui(() -> app.rebuildScreen());
             Emu.ui(() -> app.execute((byte) 41));
             assertEquals("ext:sms", Emu.page().url);
             Emu.softKey(false);
             assertEquals(url, Emu.page().url);
         } finally {
             platform.pointer = pointer;
-            Emu.ui(() -> app.resetView2());
+            Emu.ui(() -> app.rebuildScreen());
         }
     }
 

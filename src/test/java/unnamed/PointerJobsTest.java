@@ -91,7 +91,7 @@ public class PointerJobsTest {
         platform.pointer = false;
         try {
             // The screen is laid out again as on a keypad phone: the 3x3 grid (tags 102 ... -127).
-            Emu.ui(() -> app.resetView2());
+            Emu.ui(() -> app.rebuildScreen());
             final short[] bounds = (short[]) f.get(app.bottomLayout);
             Emu.ui(() -> {
                 app.handleKey(0);
@@ -113,7 +113,7 @@ public class PointerJobsTest {
         } finally {
             Emu.ui(() -> app.handleKey(2));
             platform.pointer = pointer;
-            Emu.ui(() -> app.resetView2());
+            Emu.ui(() -> app.rebuildScreen());
         }
     }
 }
