@@ -23,7 +23,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Browser screen that manages the open tabs, their layout and menus.
- * Main canvas controller. pageList holds the open tabs by index, and state is the index of the
+ * Main canvas controller. pageList holds the open tabs by index, and currentTabIndex is the index of the
  * selected one. This class also receives browser events and LCDUI command events.
  * Main browser screen. It holds the tabs, the start-page entries, the soft-key commands and the
  * device and session settings, and it registers itself as its own command listener in initScreen.
@@ -61,7 +61,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * Index of the visible tab in {@link #pageList}.
      */
-    public byte state = -1;
+    public byte currentTabIndex = -1;
 
     /**
      * The open tabs.
@@ -910,15 +910,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
 
             pageList.removeElementAt(index);
-            // Removing a tab before the visible one shifts the visible one down by one, so state
-            // is decremented to keep the same tab shown. If the visible tab itself was last, state
-            // is clamped to the new last index. For example, with 5 tabs, state 4 and index 4
-            // closed, state becomes 3.
-            if (index < state) {
-                --state;
-            } else if (state >= pageList.size()) {
+            // Removing a tab before the visible one shifts the visible one down by one, so currentTabIndex
+            // is decremented to keep the same tab shown. If the visible tab itself was last, currentTabIndex
+            // is clamped to the new last index. For example, with 5 tabs, currentTabIndex 4 and index 4
+            // closed, currentTabIndex becomes 3.
+            if (index < currentTabIndex) {
+                --currentTabIndex;
+            } else if (currentTabIndex >= pageList.size()) {
                 //If closing last tab, then make previous one visible
-                state = (byte) (pageList.size() - 1);
+                currentTabIndex = (byte) (pageList.size() - 1);
             }
         }
 
@@ -932,9 +932,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             tab.dispose();
         }
 
-        // Re-selecting runs onShow and marks the layout dirty. It does nothing when state is out
+        // Re-selecting runs onShow and marks the layout dirty. It does nothing when currentTabIndex is out
         // of range.
-        selectTab(state);
+        selectTab(currentTabIndex);
     }
 
 
@@ -945,11 +945,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      */
     public final PageStack currentTab() {
         // Pages pushed on pageStack take precedence over the tab list, so the visible page can
-        // differ from pageList[state].
+        // differ from pageList[currentTabIndex].
         if (hasPages()) {
             return (PageStack) pageStack.peek();
         }
-        return getItemAt(state);
+        return getItemAt(currentTabIndex);
     }
 
 
@@ -974,12 +974,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void selectTab(int index) {
-        // state is a byte, which holds any index below MAX_TABS.
+        // currentTabIndex is a byte, which holds any index below MAX_TABS.
         if (index < 0 || index > pageList.size() - 1) {
             return;
         }
 
-        state = (byte) index;
+        currentTabIndex = (byte) index;
         dirty = true;
 
         currentTab().setFocus(currentTab().focusIndex);
@@ -1184,7 +1184,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         int selected;
                         // Only the tab at activeTabIndex gets the wide slot. If no tab matches,
                         // the row ends short of the right margin.
-                        int slot = (selected = index == this.state ? 1 : 0) != 0 ? last : unit;
+                        int slot = (selected = index == this.currentTabIndex ? 1 : 0) != 0 ? last : unit;
                         PageStack item = (PageStack) this.pageList.elementAt(index);
                         if (this.defaultMode == 0) {
                             String title = item.getTitle();
@@ -2196,14 +2196,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 	/**
 	 * Closes every tab except the selected one; with a single tab nothing is closed. Walking from
-	 * the highest index down means lower indexes, including state, are visited before any tab
+	 * the highest index down means lower indexes, including currentTabIndex, are visited before any tab
 	 * above them is closed.
 	 */
 	private void closeOtherTabs() {
 		if (pageList.size() > 1) {
 			int i = pageList.size() - 1;
 			while (i >= 0) {
-				if (i != state) {
+				if (i != currentTabIndex) {
 					closeTab(i);
 				}
 				i--;
@@ -2324,7 +2324,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		}
 		filename = StringUtil.appendSuffix(filename, ".uhtml");
 		StorageManager handler = new StorageManager(this);
-		handler.savePage(StorageManager.recentPagePath, filename, (Board) getItemAt(state).payload);
+		handler.savePage(StorageManager.recentPagePath, filename, (Board) getItemAt(currentTabIndex).payload);
 	}
 
 
@@ -5303,7 +5303,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private int getRowAt(final int n) {
-        return StringUtil.nextIndex(this.pageList, this.state, n, true);
+        return StringUtil.nextIndex(this.pageList, this.currentTabIndex, n, true);
     }
 
 
@@ -6385,7 +6385,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		PageStack item = currentTab();
 		if(hasPages())
 		{
-            item = getItemAt(state);
+            item = getItemAt(currentTabIndex);
 		}
 		// The page starts under the bar and fills the space down to screenBottom. For example, screenBottom
 		// 300 with a bar of 30 gives a page height of 270.
@@ -9278,7 +9278,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      */
     private void switchToSelectedTab() {
         this.ignoreInput = false;
-        selectTab(this.state);
+        selectTab(this.currentTabIndex);
         this.addFlags(0x24007A);
     }
 

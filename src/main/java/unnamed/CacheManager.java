@@ -2570,7 +2570,7 @@ public final class CacheManager
             // The panes exist now: the pane button is built and the start page is laid out again
             // with their strip (applyScreenMode and the first tab came before them).
             app.createOverlay();
-            app.getItemAt( app.state ).updateViewBounds();
+            app.getItemAt( app.currentTabIndex ).updateViewBounds();
             StringUtil.freeRecord( arrayEntries );
             return s;
         }

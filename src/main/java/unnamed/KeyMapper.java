@@ -90,7 +90,7 @@ public final class KeyMapper {
     /** Opens the switcher with the current window focused and marked. */
     public void show() {
         app = AppMidlet.getInstance();
-        int current = app.state < 0 ? 0 : app.state;
+        int current = app.currentTabIndex < 0 ? 0 : app.currentTabIndex;
         focused = current;
         list = null;
         build(current);
@@ -103,7 +103,7 @@ public final class KeyMapper {
     /** Shows the switcher again with the title marked in the list focused. */
     public void apply() {
         app = AppMidlet.getInstance();
-        int marked = list == null ? (app.state < 0 ? 0 : app.state) : list.selected;
+        int marked = list == null ? (app.currentTabIndex < 0 ? 0 : app.currentTabIndex) : list.selected;
         focused = marked;
         build(marked);
         AppMidlet.popupState = 3;

@@ -3361,7 +3361,7 @@ public final class PageStack {
    int idx = 0;
    if ((idx = canvas.pageStack.indexOf(this)) > 0)
     return (PageStack) canvas.pageStack.elementAt(idx - 1);
-   return canvas.getItemAt(canvas.state);
+   return canvas.getItemAt(canvas.currentTabIndex);
   }
   return null;
  }
