@@ -451,7 +451,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private byte barState = 2;
 
-    public short scrollY;
+    public short pageWidth;
 
     public short screenBottom;
 
@@ -723,8 +723,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         app.screenBottom = (short) j;
         PageStack currPage2 = app.currentTab();
         if (currPage2 != null) {
-            // scrollY holds the canvas width (applyScreenMode), not a top offset.
-            currPage2.setViewWidth(app.scrollY);
+            // pageWidth holds the canvas width (applyScreenMode), not a top offset.
+            currPage2.setViewWidth(app.pageWidth);
             currPage2.layoutPage();
         }
         int origin = 0;
@@ -1134,7 +1134,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     // The page paints in its own origin and clip. The translation is saved and
                     // restored so the bars drawn next use the caller's origin.
                     g2.pushClip();
-                    g2.setClip(0, 0, scrollY, screenBottom);
+                    g2.setClip(0, 0, pageWidth, screenBottom);
                     int savedX = g2.translateX;
                     int savedY = g2.translateY;
                     g2.setTranslation(0, 0);
@@ -3785,7 +3785,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 byte[] act = StringUtil.toBytes("dwurl");
                 String dwPath = StorageManager.recentPath;
                 byte[] path = StringUtil.toBytes(dwPath == "/" ? Resources.getString(601) : dwPath);
-                result.addTextField(tablePos, act, act, path, path, null, -1, scrollY, fieldHeight, 2, 0);
+                result.addTextField(tablePos, act, act, path, path, null, -1, pageWidth, fieldHeight, 2, 0);
                 result.newLine();
                 result.addText(StringUtil.join(Resources.getString(41), ":"));
                 result.newLine();
@@ -4819,7 +4819,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * The form is pushed onto pageStack at x 0 with width scrollY (the canvas width) and height
+     * The form is pushed onto pageStack at x 0 with width pageWidth (the canvas width) and height
      * equal to the canvas height minus the context menu. contextMenu must be non-null. A null
      * menu keeps the form's existing one. The layout is saved only after the geometry is set.
      */
@@ -4828,7 +4828,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.depth = 2;
         this.pageStack.push(form);
         form.setViewX(0);
-        form.setViewWidth(this.scrollY);
+        form.setViewWidth(this.pageWidth);
         form.setViewHeight(this.getHeight() - this.contextMenu.getHeight2());
         if (menu != null) {
             form.setMenu(menu);
@@ -6373,7 +6373,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 		initMenu(create, Platform.isTouchScreen() ? 3 : 0);
 		
-		scrollY = (short) WebClient.mainCanvas.getWidth();
+		pageWidth = (short) WebClient.mainCanvas.getWidth();
 		int height = WebClient.mainCanvas.getHeight();
 		// contextMenu must already exist here, because it is dereferenced without a check. When
 		// docked (dock 0), its height is taken off the usable page height.
@@ -7629,7 +7629,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int contentHeight = 5;
         // The menu is centered on a fixed sample label's width and placed 5 pixels above the
         // context menu's top.
-        int containerWidth = scrollY;
+        int containerWidth = pageWidth;
         String item = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
         int contentWidth = containerWidth - StringUtil.stringWidth(uiFont, item);
         int centeredX = contentWidth / 2;
@@ -7735,7 +7735,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         Board p1 = p;
         try {
-            short l = scrollY;
+            short l = pageWidth;
             p1.url = fileName;
             p1.beginBody();
             p1.beginBlock();
