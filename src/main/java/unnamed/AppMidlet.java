@@ -31,14 +31,14 @@ import javax.microedition.lcdui.TextField;
  */
 public final class AppMidlet extends ScreenshotCanvas implements BrowserListener, CommandListener {
 
-    public static int TabManager = -1;
+    public static int lastPressedKey = -1;
 
     /**
      * The limit of number of tabs
      */
     public static final int MAX_TABS = 14;
 
-    public int lastTab = -1;
+    public int previousTheme = -1;
 
     // 点击区域列表，每项为 {x, y, 宽, 高}
     public Vector tabs = new Vector(3);
@@ -56,7 +56,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public PageStack currentPage = null;
 
-    private byte focusIndex2 = -1;
+    private byte downloadViewMode = -1;
 
     /**
      * Index of the visible tab in {@link #pageList}.
@@ -86,14 +86,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static byte keyTarget = 0;
 
-    public static byte density = 0;
+    public static byte hintOverlay = 0;
 
     /**
      * 16777215 is 0xFFFFFF, which is white.
      */
     public static int backgroundColor = 16777215;
 
-    private String lastUrl3;
+    private String blankPageTitle;
 
     /** The text of the last find in page (63), searched again by find next/previous (-12/-13). */
     private String findText;
@@ -105,9 +105,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Menu bottomPane = null;
 
-    private Menu dialogScreen = null;
+    private Menu quickMenu = null;
 
-    private Menu infoScreen = null;
+    private Menu entryMenu = null;
 
     /**
      * Each element is an Object[] of { id String, Image, RenderState }. refreshFavorites reads
@@ -120,17 +120,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      */
     public byte[] tabOrder = null;
 
-    private static boolean layoutDirty = false;
+    private static boolean autoCheckDone = false;
 
-    public static Board currentPage2 = null;
+    public static Board waitingPage = null;
 
     public static String currentUrl = "";
 
     public Stack navStack = new Stack();
 
-    private static long lastKeyTime = 0;
+    private static long lastFreeingFailure = 0;
 
-    private static boolean keyBlocked = false;
+    private static boolean freeingBlocked = false;
 
     public Hashtable settingsTable = null;
 
@@ -177,7 +177,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command2 centerCommand;
 
-    public Command2 homeCommand;
+    public Command2 historyBackCommand;
 
     public Command2 closeBackCommand;
 
@@ -185,9 +185,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command2 exitCommand;
 
-    private Command2 exitButton;
+    private Command2 dialogOkCommand;
 
-    private Command2 helpButton;
+    private Command2 dialogBackCommand;
 
     public Command2 closeButton;
 
@@ -211,7 +211,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command cmdBack;
 
-    private Command backCommand3;
+    private Command formGoCommand;
 
     private Command openCommand;
 
@@ -229,7 +229,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command copyAddressCommand;
 
-    public Command homeCommand2;
+    public Command historyCommand;
 
     public Command clipboardCommand;
 
@@ -239,9 +239,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command closeCommand;
 
-    private Command backCommand4;
+    private Command formBackCommand;
 
-    private Command doneCommand;
+    private Command clearClipboardCommand;
 
     public Command cmdNext;
 
@@ -274,9 +274,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private boolean dirty;
 
-    private int pageCount = 0;
+    private int pendingKeyCode = 0;
 
-    public byte paintState = 2;
+    public byte pendingKeyMode = 2;
 
     public int actionCount = 0;
 
@@ -287,11 +287,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * Shortfall from the last show in case 4, kept so the matching hide can undo the same scroll.
      */
-    private int dragX = 0;
+    private int keypadShift = 0;
 
-    private int dragY = 0;
+    private int savedViewHeight = 0;
 
-    private boolean firstPaint = true;
+    private boolean keypadScrolled = true;
 
     // 提示框状态
     private static byte TOOLTIP_SHOWING = 2;
@@ -303,16 +303,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * Current tooltip state: 0 when hidden, otherwise one of the three values above.
      */
-    private static byte flagNone = 0;
+    private static byte tooltipState = 0;
 
     private static Timer timer = null;
 
     // 提示框区域：x, y, 宽, 高
-    private static int[] pixelBuffer = new int[4];
+    private static int[] tooltipBounds = new int[4];
 
-    private static char[][] charTable = null;
+    private static char[][] tooltipLines = null;
 
-    private int keyRepeat = 0;
+    private int tooltipY = 0;
 
     public CacheManager activeForm = null;
 
@@ -435,9 +435,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public byte defaultMode = 2;
 
-    private byte lastMenuStyle = 2;
+    private byte savedHeaderMode = 2;
 
-    private boolean ignoreInput = false;
+    private boolean tabSwitchMode = false;
 
     public static short defaultHeight;
 
@@ -449,7 +449,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static boolean busy3;
 
-    private byte barState = 2;
+    private byte savedSideBarState = 2;
 
     public short pageWidth;
 
@@ -457,7 +457,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public MenuList contextMenu;
 
-    private short lastContextState;
+    private short savedSoftBarState;
 
     public KeyState canvasView = null;
 
@@ -789,10 +789,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             newTab = new PageStack(this);
             // Each tab gets the default menu, which the left soft key opens (PageStack.handleCommand).
             newTab.setMenu(this.defaultForm);
-            // Type 0 or 3 takes currentURL, type 1 a fresh start page, and type 2 the given page.
+            // Type 0 or 3 takes waitingPage, type 1 a fresh start page, and type 2 the given page.
             // Any other type leaves the board unset.
             if (type == 0 || type == 3) {
-                newTab.pushPage(currentPage2);
+                newTab.pushPage(waitingPage);
             } else if (type == 1) {
                 newTab.pushPage(createStartPage());
             } else if (type == 2) {
@@ -818,7 +818,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private PageStack findMenu(String url) {
-        PageStack tab = createTab((byte) 0, currentPage2, (byte) 0);
+        PageStack tab = createTab((byte) 0, waitingPage, (byte) 0);
         // Scheme flag is 1 only for a non-null URL that already has a scheme.
         openUrlInPage(url, (url != null && StringUtil.hasScheme(url)) ? 1 : 0, 11, tab);
         return tab;
@@ -925,8 +925,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // The tab held in currentPage is never disposed here. Any other non-null tab is disposed,
         // even one that was not found in pageList.
         if (tab == currentPage) {
-            if (focusIndex2 != -1) {
-                focusIndex2 = 1;
+            if (downloadViewMode != -1) {
+                downloadViewMode = 1;
             }
         } else if (tab != null) {
             tab.dispose();
@@ -1182,7 +1182,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     String mode2 = null;
                     for (int index = 0; index < size; index++) {
                         int selected;
-                        // Only the tab at activeTabIndex gets the wide slot. If no tab matches,
+                        // Only the tab at currentTabIndex gets the wide slot. If no tab matches,
                         // the row ends short of the right margin.
                         int slot = (selected = index == this.currentTabIndex ? 1 : 0) != 0 ? last : unit;
                         PageStack item = (PageStack) this.pageList.elementAt(index);
@@ -1197,7 +1197,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         // A single page paints its own tab across the full width.
                         if (size > 1) {
                             if (selected != 0) {
-                                if (!this.ignoreInput) {
+                                if (!this.tabSwitchMode) {
                                     drawButton(g3, x, mode2, last, contentH, 93);
                                 } else {
                                     drawButton(g3, x, mode2, last, contentH, 79);
@@ -1301,7 +1301,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             Graphics2 g5 = gfx;
             // Hint overlay. It darkens the screen with alpha 204 where alpha is supported, or
             // fills it black.
-            if (density == 1) {
+            if (hintOverlay == 1) {
                 if (Platform.supportsAlpha()) {
                     this.paintTiles(g5, 0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight(), alphaLevels[4]);
                 } else {
@@ -1380,23 +1380,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         //限制帧率：每帧至少30毫秒
         int loop = 30;
         int elapsed;
-        // Frames are held to at least 30 ms only while a key is pending (paintState other than 2)
+        // Frames are held to at least 30 ms only while a key is pending (pendingKeyMode other than 2)
         // or new repaint flags arrived during this frame; an idle frame returns at once. A frame
         // that took 12 ms sleeps 18.
-        if ((this.paintState != 2 || this.flags != 0) && (elapsed = (int) (System.currentTimeMillis() - lastFrameTime)) < loop) {
+        if ((this.pendingKeyMode != 2 || this.flags != 0) && (elapsed = (int) (System.currentTimeMillis() - lastFrameTime)) < loop) {
             StringUtil.sleep((long) (loop - elapsed));
         }
-        // paintState holds the mode of the stored key: 0 press, 1 repeat, 2 release. A release
-        // stores 2, which ends the replay below. This method leaves paintState as it is, so a
+        // pendingKeyMode holds the mode of the stored key: 0 press, 1 repeat, 2 release. A release
+        // stores 2, which ends the replay below. This method leaves pendingKeyMode as it is, so a
         // stored press or repeat is dispatched again on each frame until mode 2 is stored.
-        if (this.paintState != 2) {
+        if (this.pendingKeyMode != 2) {
             try {
                 if (InputBox.isActive()) {
                     if (hasPendingLoad()) {
-                        InputBox.getInstance().handleKey(this.pageCount, 1);
+                        InputBox.getInstance().handleKey(this.pendingKeyCode, 1);
                     }
                 } else if (hasPendingLoad()) {
-                    int pending = this.pageCount;
+                    int pending = this.pendingKeyCode;
                     try {
                         if (this.isInRange(pending, 0)) {
                             return;
@@ -1408,7 +1408,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     } catch (Exception ex) {
                     }
                 } else {
-                    this.dispatchKey(this.pageCount, 0);
+                    this.dispatchKey(this.pendingKeyCode, 0);
                 }
             } catch (Throwable err) {
             }
@@ -1435,7 +1435,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private boolean hasPendingLoad() {
-        if (this.paintState == 1) {
+        if (this.pendingKeyMode == 1) {
             return true;
         }
         return false;
@@ -1444,9 +1444,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     //记录待处理的按键，由endFrame处理
     private void setPendingAction(int pending, int mode) {
-        // pageCount holds the key code here, not a count. endFrame reads it back with paintState.
-        this.pageCount = pending;
-        this.paintState = (byte) mode;
+        // pendingKeyCode holds the key code here, not a count. endFrame reads it back with pendingKeyMode.
+        this.pendingKeyCode = pending;
+        this.pendingKeyMode = (byte) mode;
         this.actionCount++;
     }
 
@@ -1454,8 +1454,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     //处理按键释放事件。
     public final void onKeyReleased(int keyCode) {
         //关闭提示遮罩层
-        if (density == 1) {
-            density = 0;
+        if (hintOverlay == 1) {
+            hintOverlay = 0;
             invalidate(2359418);
             return;
         }
@@ -1488,15 +1488,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             // Fire released after its press closed the input box, or chose in another screen's
             // menu, is not the page's: only a release whose press the canvas took selects.
-            if (TabManager != keyCode) mappedKey = 0;
+            if (lastPressedKey != keyCode) mappedKey = 0;
             if (mappedKey == 8) {
                 this.dispatchKey(8, 2);
                 this.refreshScreen();
             }
             PointerController.getInstance().handleTouch(null, 2);
-            // TabManager holds the last pressed key code; this release path, a press the input box
+            // lastPressedKey holds the last pressed key code; this release path, a press the input box
             // takes and showNotify clear it, so their release selects nothing.
-            TabManager = -1;
+            lastPressedKey = -1;
         }
     }
 
@@ -1523,7 +1523,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             // Only the first repeat requests a repaint so endFrame starts replaying. Later repeats
             // just update the stored key.
-            if (this.paintState != 1) {
+            if (this.pendingKeyMode != 1) {
                 this.setPendingAction(keyCode, 1);
                 this.invalidate(2359418);
                 return;
@@ -1539,9 +1539,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     //处理关键 - 按事件。
     public final void onKeyPressed(int keyCode) {
         // Set before any early return, so even a press that only hides the hint is recorded.
-        TabManager = keyCode;
-        if (density == 1) {
-            density = 0;
+        lastPressedKey = keyCode;
+        if (hintOverlay == 1) {
+            hintOverlay = 0;
             invalidate(2359418);
             return;
         }
@@ -1597,10 +1597,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // The box takes the press: its release is no press of the page's (see onKeyReleased),
                 // and a press that closed it (confirm, cancel) is not left for endFrame to dispatch
                 // to the page (the right soft key went back a page).
-                TabManager = -1;
+                lastPressedKey = -1;
                 this.setPendingAction(keyCode, 0);
                 InputBox.getInstance().handleKey(keyCode, 0);
-                if (!InputBox.isActive()) this.paintState = 2;
+                if (!InputBox.isActive()) this.pendingKeyMode = 2;
                 return;
             }
             int rawKey;
@@ -1621,7 +1621,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
             // While a key is pending the press is stored, already mapped, and endFrame dispatches
             // it.
-            if (this.paintState != 2) {
+            if (this.pendingKeyMode != 2) {
                 this.setPendingAction(mapped, 0);
                 return;
             }
@@ -1851,7 +1851,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
                 // Pushed before the confirm so the list can be popped afterwards.
                 this.navStack.push((List) displayable);
-                StringUtil.showConfirm(this.display, Resources.getString(135), displayable, 0, 0, this.doneCommand);
+                StringUtil.showConfirm(this.display, Resources.getString(135), displayable, 0, 0, this.clearClipboardCommand);
                 return;
             }
             case 603: {
@@ -2268,10 +2268,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			byte[] title = StringUtil.toBytes(Resources
 					.getString(620));
 			String url = board.getTitle();
-			// A page without a title falls back to lastUrl3, and an unusable file name falls back
+			// A page without a title falls back to blankPageTitle, and an unusable file name falls back
 			// to a default string.
 			if (StringUtil.isEmpty(url)) {
-				url = lastUrl3;
+				url = blankPageTitle;
 			}
 			String filename = StringUtil.toFileName(url);
 			if (StringUtil.isEmpty(filename)) {
@@ -2899,12 +2899,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             text = text.substring(0, 1024);
         }
         form.append(new TextField("", text, 1024, 0));
-        form.addCommand(backCommand3);
+        form.addCommand(formGoCommand);
         form.addCommand(clipboardCommand);
         form.addCommand(menuCommand);
         form.addCommand(copyAddressCommand);
-        form.addCommand(homeCommand2);
-        form.addCommand(backCommand4);
+        form.addCommand(historyCommand);
+        form.addCommand(formBackCommand);
         form.setCommandListener(this);
         try {
             if (getCacheManager().searchItems != null && getCacheManager().searchItems.size() != 0) {
@@ -3506,7 +3506,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         TextBox urlBox = new TextBox(Resources.getString(645), "", len, 4);
         urlBox.addCommand(okCommand);
         urlBox.addCommand(backToListCommand);
-        urlBox.addCommand(homeCommand2);
+        urlBox.addCommand(historyCommand);
         urlBox.addCommand(clipboardCommand);
         urlBox.addCommand(copyAddressCommand);
         urlBox.setCommandListener(this);
@@ -4021,9 +4021,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             showMessage(Resources.getString(610), this);
             return;
         }
-        // Once focusIndex2 is 0, it stays 0.
-        if (focusIndex2 != 0) {
-            focusIndex2 = (byte) pageType;
+        // Once downloadViewMode is 0, it stays 0.
+        if (downloadViewMode != 0) {
+            downloadViewMode = (byte) pageType;
         }
         invalidate(2359418);
     }
@@ -4285,7 +4285,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             page.finishForm();
             page.endLayout();
             r.pushPage(page);
-            setMenuItems(backCommand, homeCommand);
+            setMenuItems(backCommand, historyBackCommand);
             invalidate(2359418);
         } catch (Exception e) {
         }
@@ -4404,23 +4404,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         // (184 of 320 is the touch keypad, Hud, which takes the same share of a
                         // smaller screen: its top is the height minus the keypad's.)
                         // Zero or more needs no change and causes no repaint.
-                        this.dragX = Hud.getInstance().getTop() - anchorPoint[1] - altHeight - 20;
-                        if (this.dragX < 0) {
+                        this.keypadShift = Hud.getInstance().getTop() - anchorPoint[1] - altHeight - 20;
+                        if (this.keypadShift < 0) {
                             // Scrolling is used only when the page has at least 44 more pixels of
                             // content below its view. Otherwise the window or form is cut off at
                             // height-184, the layout is redone and the page scrolls 20 pixels
                             // further.
-                            this.firstPaint = (page.homeY + page.viewHeight - this.dragX) <= page.contentHeight;
+                            this.keypadScrolled = (page.homeY + page.viewHeight - this.keypadShift) <= page.contentHeight;
                             int before = page.targetY;
-                            if (this.firstPaint) {
-                                page.scrollBy(0, -this.dragX, false);
+                            if (this.keypadScrolled) {
+                                page.scrollBy(0, -this.keypadShift, false);
                             } else {
-                                this.dragY = this.currentTab().viewHeight;
+                                this.savedViewHeight = this.currentTab().viewHeight;
                                 this.currentTab().setViewHeight(Hud.getInstance().getTop() - this.currentTab().viewY);
                                 this.relayout(true);
-                                page.scrollBy(0, -this.dragX - 20, false);
+                                page.scrollBy(0, -this.keypadShift - 20, false);
                                 // The page's end may stop it short: hiding scrolls back what it moved.
-                                this.dragX = before - page.targetY - 20;
+                                this.keypadShift = before - page.targetY - 20;
                             }
                             // The box, placed over the field before, moves up with the page.
                             InputBox.getInstance().moveBy(before - page.targetY);
@@ -4429,21 +4429,21 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         return;
                     }
                     // Undo reuses the values saved on show with the opposite sign, so show and
-                    // hide must come in pairs. Resetting tooltipOffset to 0 makes a second hide do
+                    // hide must come in pairs. Resetting keypadShift to 0 makes a second hide do
                     // nothing.
-                    if (dragX < 0) {
-                        if (firstPaint) {
-                            page.scrollBy(0, this.dragX, false);
+                    if (keypadShift < 0) {
+                        if (keypadScrolled) {
+                            page.scrollBy(0, this.keypadShift, false);
                         } else {
                             // The page scrolls back before its view gets its height back,
                             // which would stop it at the page's end.
-                            page.scrollBy(0, this.dragX + 20, false);
-                            this.currentTab().setViewHeight(this.dragY);
+                            page.scrollBy(0, this.keypadShift + 20, false);
+                            this.currentTab().setViewHeight(this.savedViewHeight);
                             this.relayout(true);
                         }
-                        this.firstPaint = true;
+                        this.keypadScrolled = true;
                         this.addFlags(2359418);
-                        dragX = 0;
+                        keypadShift = 0;
                     }
                     return;
                 }
@@ -4467,8 +4467,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * Kind 1 passes scrollOffset rather than index to the input box, and repaints only when
-     * editMode is not 1. Kinds other than 0 to 2 are ignored.
+     * Kind 1 passes pendingKeyCode rather than index to the input box, and repaints only when
+     * pendingKeyMode is not 1. Kinds other than 0 to 2 are ignored.
      */
     public final void applyRange(int index, int kind) {
         switch (kind) {
@@ -4477,13 +4477,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 InputBox.getInstance().handleKey(index, kind);
                 break;
             case 1: {
-                if (paintState != 1) {
+                if (pendingKeyMode != 1) {
                     this.setPendingAction(index, 1);
                     this.invalidate(2359418);
                 } else {
                     this.setPendingAction(index, 1);
                 }
-                InputBox.getInstance().handleKey(this.pageCount, 1);
+                InputBox.getInstance().handleKey(this.pendingKeyCode, 1);
             }
             break;
             case 2:
@@ -4580,39 +4580,39 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
 
-        if (charTable != null) {
-            charTable = null;
+        if (tooltipLines != null) {
+            tooltipLines = null;
         }
 
-        pixelBuffer[1] = 0;
+        tooltipBounds[1] = 0;
         // Box width is the text width plus 5, capped at canvas width minus 30. On a 240 wide
         // canvas a 100 pixel text gives width 105 and x 240-105-15 = 120. A 300 pixel text is
         // capped to 210 and gets x 15, the minimum.
-        pixelBuffer[2] = StringUtil.stringWidth(this.screenFlags, text) + 5;
+        tooltipBounds[2] = StringUtil.stringWidth(this.screenFlags, text) + 5;
         int maxWidth = WebClient.mainCanvas.getWidth() - 10 - 20;
-        if (pixelBuffer[2] > maxWidth) {
-            pixelBuffer[2] = maxWidth;
+        if (tooltipBounds[2] > maxWidth) {
+            tooltipBounds[2] = maxWidth;
         }
-        charTable = StringUtil.wrapText(text, pixelBuffer[2] - 4, null, this.screenFlags);
-        pixelBuffer[0] = WebClient.mainCanvas.getWidth()
-                - pixelBuffer[2] - 15;
-        if (pixelBuffer[0] < 15) {
-            pixelBuffer[0] = 15;
+        tooltipLines = StringUtil.wrapText(text, tooltipBounds[2] - 4, null, this.screenFlags);
+        tooltipBounds[0] = WebClient.mainCanvas.getWidth()
+                - tooltipBounds[2] - 15;
+        if (tooltipBounds[0] < 15) {
+            tooltipBounds[0] = 15;
         }
 
-        pixelBuffer[3] = StringUtil.fontHeight(this.screenFlags) * charTable.length + 4;
-        // retryCount is the box's y while opening or closing. Starting at minus half the height
+        tooltipBounds[3] = StringUtil.fontHeight(this.screenFlags) * tooltipLines.length + 4;
+        // tooltipY is the box's y while opening or closing. Starting at minus half the height
         // draws that frame partly above the clip.
-        this.keyRepeat = -(pixelBuffer[3] / 2);
+        this.tooltipY = -(tooltipBounds[3] / 2);
         this.cancelTooltipTimer();
         // A tooltip that is already visible is reset and repainted away before the new one starts.
-        if (flagNone != 0) {
-            flagNone = 0;
+        if (tooltipState != 0) {
+            tooltipState = 0;
             this.invalidate(2359418);
         }
 
-        flagNone = TOOLTIP_OPENING;
-        overlayRect2 = pixelBuffer;
+        tooltipState = TOOLTIP_OPENING;
+        overlayRect2 = tooltipBounds;
         if (timer == null) {
             timer = new Timer();
         }
@@ -4629,27 +4629,27 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (timer != null) {
             timer.cancel();
             timer = null;
-            flagNone = TOOLTIP_CLOSING;
-            this.keyRepeat = -(pixelBuffer[3] / 2);
+            tooltipState = TOOLTIP_CLOSING;
+            this.tooltipY = -(tooltipBounds[3] / 2);
             this.invalidate(2359418);
         }
     }
 
 
     /**
-     * Tooltip states advance one step per paint. OPENING draws once at retryCount, then becomes
+     * Tooltip states advance one step per paint. OPENING draws once at tooltipY, then becomes
      * SHOWING at y 0. SHOWING schedules RepeatTask(1) after 4 seconds while a timer exists.
      * CLOSING draws once more, then clears the state, the timer and the wrapped lines.
      */
     private void paintTooltip(Graphics2 g) {
-        if (flagNone != 0) {
+        if (tooltipState != 0) {
             // Copied so the finally block advances from the state this frame was drawn in, even if
-            // flagNone changes meanwhile.
-            byte currentState = flagNone;
+            // tooltipState changes meanwhile.
+            byte currentState = tooltipState;
 
             try {
-                int x = pixelBuffer[0];
-                int y = this.keyRepeat;
+                int x = tooltipBounds[0];
+                int y = this.tooltipY;
                 if (currentState == TOOLTIP_SHOWING) {
                     y = 0;
                 }
@@ -4657,32 +4657,32 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 g.save();
                 g.resetClip();
                 int[] palette = AppConfig.colors;
-                g.clipRect(pixelBuffer[0], pixelBuffer[1], pixelBuffer[2],
-                        pixelBuffer[3] + 5);
+                g.clipRect(tooltipBounds[0], tooltipBounds[1], tooltipBounds[2],
+                        tooltipBounds[3] + 5);
                 int top = y;
-                g.drawFrame(palette, x, y, pixelBuffer[2], pixelBuffer[3],
+                g.drawFrame(palette, x, y, tooltipBounds[2], tooltipBounds[3],
                         190, 3);
                 g.setColor(palette[194]);
-                g.drawLine(x + 1, y + pixelBuffer[3], x + pixelBuffer[2] - 2, y
-                        + pixelBuffer[3]);
+                g.drawLine(x + 1, y + tooltipBounds[3], x + tooltipBounds[2] - 2, y
+                        + tooltipBounds[3]);
                 g.setColor(palette[195]);
                 g.setFont(this.screenFlags);
                 int lineHeight = StringUtil.fontHeight(this.screenFlags);
-                if (charTable.length > 1) {
-                    for (int line = 0; line < charTable.length; ++line) {
-                        g.drawString(new String(charTable[line]), x + 2, y, pixelBuffer[2] - 4, lineHeight
+                if (tooltipLines.length > 1) {
+                    for (int line = 0; line < tooltipLines.length; ++line) {
+                        g.drawString(new String(tooltipLines[line]), x + 2, y, tooltipBounds[2] - 4, lineHeight
                                 + 2, 1, 2, null, false, 1);
                         y += lineHeight + 2;
                     }
                 } else {
-                    g.drawString(new String(charTable[0]), x + 2,
-                            y, pixelBuffer[2] - 4,
+                    g.drawString(new String(tooltipLines[0]), x + 2,
+                            y, tooltipBounds[2] - 4,
                             lineHeight + 2, 2, 2,
                             null, false, 1);
                 }
 
                 WebClient.mainCanvas.paintBackground(g, x,
-                        top, pixelBuffer[2], pixelBuffer[3] + 1);
+                        top, tooltipBounds[2], tooltipBounds[3] + 1);
 
                 g.restore();
                 g.reset();
@@ -4697,15 +4697,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
 
                 if (currentState == TOOLTIP_OPENING) {
-                    this.keyRepeat = 0;
-                    flagNone = TOOLTIP_SHOWING;
+                    this.tooltipY = 0;
+                    tooltipState = TOOLTIP_SHOWING;
                 }
 
                 if (currentState == TOOLTIP_CLOSING) {
-                    flagNone = 0;
+                    tooltipState = 0;
                     overlayRect2 = null;
                     this.cancelTooltipTimer();
-                    charTable = null;
+                    tooltipLines = null;
                 }
 
                 if (currentState == TOOLTIP_SHOWING && timer != null) {
@@ -4723,8 +4723,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * cancel.
      */
     public final void startTooltipClose() {
-        flagNone = TOOLTIP_CLOSING;
-        this.keyRepeat = -(pixelBuffer[3] / 2);
+        tooltipState = TOOLTIP_CLOSING;
+        this.tooltipY = -(tooltipBounds[3] / 2);
         this.invalidate(2359418);
     }
 
@@ -4864,8 +4864,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         Board dialogBody = item == null ? this.buildListPage(new String[]{alertText}, header) : item;
         Command2 okCommand = null;
         Command2 cancelCommand = null;
-        // An empty label leaves its key null, so navigateTo falls back to exitButton or
-        // helpButton.
+        // An empty label leaves its key null, so navigateTo falls back to dialogOkCommand or
+        // dialogBackCommand.
         if (StringUtil.isNotEmpty(login)) {
             okCommand = new Command2(login, (short) -1);
         }
@@ -4895,7 +4895,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void showWarning(String[] body) {
-        // Any value other than -1 makes navigateTo put exitButton on the right key. showAlert
+        // Any value other than -1 makes navigateTo put dialogOkCommand on the right key. showAlert
         // leaves activeState as it is.
         this.activeState = -91;
         showMessage(body, 1, Resources.getString(98));
@@ -5017,8 +5017,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     /**
      * Ignored while a dialog is open. Setting popupState to 2 makes isDialogOpen true until
-     * onCommand resets it. Type 0 falls back to exitButton and helpButton for missing keys. Type 1
-     * sets only the right key, using exitButton when an action state is set.
+     * onCommand resets it. Type 0 falls back to dialogOkCommand and dialogBackCommand for missing keys. Type 1
+     * sets only the right key, using dialogOkCommand when an action state is set.
      */
     private final void navigateTo(Board item, int type, Command2 leftCommand,
                                   Command2 rightCommand) {
@@ -5030,11 +5030,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.pendingPage = new PageStack(this, (byte) 1, null, null);
         switch (type) {
             case 0:
-                this.pendingPage.leftSoftKey = leftCommand != null ? leftCommand : this.exitButton;
-                this.pendingPage.rightSoftKey = rightCommand != null ? rightCommand : this.helpButton;
+                this.pendingPage.leftSoftKey = leftCommand != null ? leftCommand : this.dialogOkCommand;
+                this.pendingPage.rightSoftKey = rightCommand != null ? rightCommand : this.dialogBackCommand;
                 break;
             case 1:
-                this.pendingPage.rightSoftKey = this.activeState != -1 ? this.exitButton : this.helpButton;
+                this.pendingPage.rightSoftKey = this.activeState != -1 ? this.dialogOkCommand : this.dialogBackCommand;
                 break;
             default:
                 break;
@@ -5426,7 +5426,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // back, except on the "lp_navi_useterms" page, which keeps its own commands.
                 if (!"lp_navi_useterms".equals(currentTab.getCurrentItem().url)) {
                     menuItem1 = null;
-                    menuItem2 = this.homeCommand;
+                    menuItem2 = this.historyBackCommand;
                 }
             }
             else if (currentTab.isHomeView()) {
@@ -5474,7 +5474,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         }
                         else if (!isDialogOpen()) {
                             if (currentTab.hasPrevious()) {
-                                menuItem2 = this.homeCommand;
+                                menuItem2 = this.historyBackCommand;
                             }
                             else if (WebClient.mainCanvas.pageList.size() != 1) {
                                 menuItem2 = this.closeBackCommand;
@@ -5769,10 +5769,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // non-3 calls in a row therefore lose the older saved mode. The redraw flags are raised
         // before the mode changes, and only if it differs.
         if (headerMode == 3) {
-            this.defaultMode = this.lastMenuStyle;
+            this.defaultMode = this.savedHeaderMode;
         }
         else {
-            this.lastMenuStyle = this.defaultMode;
+            this.savedHeaderMode = this.defaultMode;
             this.defaultMode = (byte) headerMode;
         }
         // Modes other than 0 and 1 leave titleBarHeight unchanged.
@@ -5852,7 +5852,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // Tab switching needs at least two pages, no modal, no input box, and a bottom bar whose
         // state is not 0.
         if (this.pageList.size() >= 2 && !isModalShown() && this.bottomLayout.state != 0 && !InputBox.isActive()) {
-            if (this.ignoreInput) {
+            if (this.tabSwitchMode) {
                 switch (keyCode) {
                     case -2003:
                     case 8:
@@ -5894,12 +5894,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     case 6:
                     case 56:
                         keyState[0] = StringUtil.setFlag(keyState[0], 2);
-                        this.ignoreInput = false;
+                        this.tabSwitchMode = false;
                         this.addFlags(2);
                         break;
                     // Any unlisted key leaves tab-switch mode without marking the key.
                     default:
-                        this.ignoreInput = false;
+                        this.tabSwitchMode = false;
                         break;
                 }
             }
@@ -5909,7 +5909,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 if (StringUtil.hasFlag(keyState[0], 2)) {
                     keyState[0] = StringUtil.setFlag(keyState[0], 4);
                     keyState[0] = StringUtil.clearFlag(keyState[0], 2);
-                    this.ignoreInput = true;
+                    this.tabSwitchMode = true;
                     this.addFlags(2);
                 }
                 else if (this.defaultMode != 2) {
@@ -5981,10 +5981,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // State 3 restores the previously saved side bar state, and any other state saves the
         // current one first.
         if (b == 3) {
-            b = this.barState;
+            b = this.savedSideBarState;
         }
         else {
-            this.barState = (byte)this.backgroundRenderer.state;
+            this.savedSideBarState = (byte)this.backgroundRenderer.state;
         }
         if (this.backgroundRenderer.setState(b)) {
             this.addFlags(112);
@@ -6048,10 +6048,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // State 3 restores the last saved menu state, and any other state saves the current one
         // first.
         if (i == 3) {
-            n = this.lastContextState;
+            n = this.savedSoftBarState;
         }
         else {
-            this.lastContextState = (short)this.contextMenu.state;
+            this.savedSoftBarState = (short)this.contextMenu.state;
             n = i;
         }
         if (this.contextMenu.setState(n)) {
@@ -6167,8 +6167,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	public final void initCommands()
 	{
 		// This rebuilds the commands that the field initializers already created, so they pick up
-		// the strings ImageCache holds at this point.
-		lastUrl3 = Resources.getString(0x9f);
+		// the strings Resources holds at this point.
+		blankPageTitle = Resources.getString(0x9f);
 		
 		backCommand = new Command2(Resources.getString(323), (short) -1);
 		
@@ -6188,7 +6188,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		centerCommand = new Command2(Resources.getString(325), (short) -1);
 		
 		// The back soft key of a page with history: PageStack passes its id to execute (12 back).
-		homeCommand = new Command2(Resources.getString(327), (short) 12);
+		historyBackCommand = new Command2(Resources.getString(327), (short) 12);
 		
 		closeBackCommand = new Command2(Resources.getString(324), (short) -1);
 		
@@ -6196,9 +6196,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 		exitCommand = new Command2(Resources.getString(339), (short) -1);
 		
-		exitButton = new Command2(Resources.getString(328), (short) -1);
+		dialogOkCommand = new Command2(Resources.getString(328), (short) -1);
 		
-		helpButton = new Command2(Resources.getString(324), (short) -1);
+		dialogBackCommand = new Command2(Resources.getString(324), (short) -1);
 		
 		closeButton = new Command2(Resources.getString(334), (short) -84);
 		
@@ -6237,7 +6237,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 	    cmdBack = new Command(Resources.getString(328), Command.OK, 1);
 		
-	    backCommand3 = new Command(Resources.getString(333), Command.OK, 1);
+	    formGoCommand = new Command(Resources.getString(333), Command.OK, 1);
 		
 	    openCommand = new Command(Resources.getString(328), Command.OK, 1);
 		
@@ -6255,7 +6255,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 	    copyAddressCommand = new Command(Resources.getString(296), Command.OK, 3);
 		
-	    homeCommand2 = new Command(Resources.getString(340), Command.OK, 3);
+	    historyCommand = new Command(Resources.getString(340), Command.OK, 3);
 		
 	    // The address box's and URL form's command opens the clipboard's phrase list (commandAction)
 	    // and reads as that list and the menus' item for it; 341 is the text box menu's Cancel.
@@ -6267,9 +6267,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 	    closeCommand = new Command(Resources.getString(324), Command.OK, 99);
 		
-	    backCommand4 = new Command(Resources.getString(327), Command.BACK, 1);
+	    formBackCommand = new Command(Resources.getString(327), Command.BACK, 1);
 		
-	    doneCommand = new Command(Resources.getString(328), Command.OK, 1);
+	    clearClipboardCommand = new Command(Resources.getString(328), Command.OK, 1);
 		
 	    cmdNext = new Command(Resources.getString(324), Command.CANCEL, 2);
 		
@@ -6634,18 +6634,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			entries = new Vector();
 			setLoadType(3);
 			
-			if(currentPage2 == null)
+			if(waitingPage == null)
 			{
-				currentPage2 = Board.create();
-				currentPage2.setMode(1);
-				currentPage2.setStyle(9);
-				currentPage2.setLevel(1);
-				currentPage2.setUrl("ext:waiting");
+				waitingPage = Board.create();
+				waitingPage.setMode(1);
+				waitingPage.setStyle(9);
+				waitingPage.setLevel(1);
+				waitingPage.setUrl("ext:waiting");
 				
-				currentPage2.prepare();
-				currentPage2.lockHistory();
-				currentPage2.lockCache();
-				currentPage2.complete();
+				waitingPage.prepare();
+				waitingPage.lockHistory();
+				waitingPage.lockCache();
+				waitingPage.complete();
 			}
 			// The first tab (a start page sharing entries) is opened once, on the first start.
 			if(pageList.isEmpty())
@@ -6747,9 +6747,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	{
 		try
 		{
-			paintState = 2;
+			pendingKeyMode = 2;
 			// A key pressed before another screen was shown is not continued by its release here.
-			TabManager = -1;
+			lastPressedKey = -1;
 			resume();
 			invalidate(0x24007a);
 			return;
@@ -6762,7 +6762,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
 	/**
-	 * This resets RequestTask.tick and resizes the existing widgets in place (create false).
+	 * This resets ParseListener.tick and resizes the existing widgets in place (create false).
 	 * Cached images are cleared before the repaint.
 	 */
 	public final void sizeChanged(int w, int h)
@@ -6855,7 +6855,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             state.setMode(1);
             currentTab();
             BaseScreen dlScreen = new DownloadManager(this, (byte)0);
-            focusIndex2 = 0;
+            downloadViewMode = 0;
             dlScreen.attach(state);
             state.setHandler(dlScreen);
             tab = new Object[] { "ext:lp:lp_dw_manager", image, state };
@@ -6950,7 +6950,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 					break;
 				}
 				page = (Bookmarks) state.controller;
-				// With complete set, the shared FavorPage cache is cleared before the reload.
+				// With complete set, the shared Bookmarks cache is cleared before the reload.
 				if(complete)
 				{
 					Bookmarks.clearCache();
@@ -7399,7 +7399,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     /**
      * data[5] and data[6] are parallel name and value arrays. The number and text are stored in
-     * LayoutUtil before LoadThread starts. Then the URL is opened if given, else key 12 is
+     * StringUtil before WorkerThread starts. Then the URL is opened if given, else key 12 is
      * dispatched.
      */
     private final void applyUpdateInfo(Object data[]) {
@@ -7441,15 +7441,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             flag = true;
             return flag;
         }
-        // Once the periodic check has fired, layoutDirty stays set and nothing in this class
+        // Once the periodic check has fired, autoCheckDone stays set and nothing in this class
         // clears it. So only one automatic check runs per run of the app, while type 0 always
         // opens at once.
-        if (!layoutDirty) {
+        if (!autoCheckDone) {
             long time = System.currentTimeMillis() - AppConfig.lastCheckTime;
             // A checkInterval of 0 turns off the normal check. Quick mode has no such guard.
             if (((!AppConfig.quickCheck && time > AppConfig.checkInterval && (AppConfig.checkInterval != 0L)) || (AppConfig.quickCheck && time > AppConfig.quickCheckInterval))) {
                 AppConfig.lastCheckTime = System.currentTimeMillis();
-                layoutDirty = true;
+                autoCheckDone = true;
                 flag = true;
                 openUrlInPage("t:acp:", 0, 12, currentTab());
             }
@@ -7577,7 +7577,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * Flag bits: 1 saves the theme and keeps the old one in lastTab, 2 clears cached images, 4
+     * Flag bits: 1 saves the theme and keeps the old one in previousTheme, 2 clears cached images, 4
      * reloads images, 8 repaints, 16 applies colors. The palette is applied whenever the index
      * resolves. The return value is the resolved index, or the negative result when it does not
      * resolve.
@@ -7586,7 +7586,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int actualIndex = -1;
         if ((actualIndex = Resources.resolveTheme(requestedIndex)) >= 0) {
             if (((1 & flags) == 1) && AppConfig.theme != actualIndex) {
-                lastTab = AppConfig.theme;
+                previousTheme = AppConfig.theme;
                 AppConfig.theme = (byte) actualIndex;
                 AppConfig.save();
             }
@@ -7613,12 +7613,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void toggleEntryMenu(PageStack tab, int width, int height) {
-        if (infoScreen == null)
-            infoScreen = PageStack.buildEntryMenu();
-        if (infoScreen.visible)
-            tab.closeMenu(infoScreen);
+        if (entryMenu == null)
+            entryMenu = PageStack.buildEntryMenu();
+        if (entryMenu.visible)
+            tab.closeMenu(entryMenu);
         else
-            tab.showMenuAt(infoScreen, width, height);
+            tab.showMenuAt(entryMenu, width, height);
     }
 
 
@@ -7635,7 +7635,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int centeredX = contentWidth / 2;
         int centeredY =
                 contextMenu.getY() - contentHeight;
-        tab.showMenuAt(dialogScreen, centeredX, centeredY);
+        tab.showMenuAt(quickMenu, centeredX, centeredY);
         invalidate(2359418);
     }
 
@@ -7644,11 +7644,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * A new menu is always built, so entries added to the old one are lost.
      */
     private void createProgressScreen() {
-        if (dialogScreen != null) {
-            dialogScreen = null;
+        if (quickMenu != null) {
+            quickMenu = null;
         }
-        dialogScreen = new Menu(-125);
-        KeyState.fillMenu(dialogScreen);
+        quickMenu = new Menu(-125);
+        KeyState.fillMenu(quickMenu);
     }
 
 
@@ -8556,10 +8556,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * The hint is shown only while flagNone is 0.
+     * The hint is shown only while tooltipState is 0.
      */
     public final void setHint(String hint) {
-        if (flagNone == 0) {
+        if (tooltipState == 0) {
             showMessage(hint, null);
         }
     }
@@ -8637,13 +8637,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         long now = System.currentTimeMillis();
         // A failed run at t=0 makes a call at t=5000 return false at once without freeing
         // anything. A call at t=8000 or later runs all the passes again.
-        if (keyBlocked) {
-            long dt = now - lastKeyTime;
+        if (freeingBlocked) {
+            long dt = now - lastFreeingFailure;
             if (dt < 8000L) {
                 return false;
             }
         }
-        keyBlocked = false;
+        freeingBlocked = false;
 
         do {
             switch (cnt) {
@@ -8696,7 +8696,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 handled = !Platform.getInstance().isLowMemory(keyCode);
             }
 
-            // A successful run returns here, so keyBlocked stays false and the next call is not
+            // A successful run returns here, so freeingBlocked stays false and the next call is not
             // delayed.
             if (handled) {
                 return handled;
@@ -8708,8 +8708,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         } while (true);
         // This is reached only when all four passes leave memory low. That starts the eight-second
         // block checked above.
-        keyBlocked = true;
-        lastKeyTime = System.currentTimeMillis();
+        freeingBlocked = true;
+        lastFreeingFailure = System.currentTimeMillis();
         return handled;
     }
 
@@ -8746,7 +8746,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * LCDUI commands of the screens shown over the canvas. Command2 ids go to handleCommand. The
      * plain commands belong to the URL box (showUrlBox), the URL edit form (showUrlEditForm), the
      * dialer and the lists (backToListCommand), the text dialog (backCommand) and the delete-all
-     * confirmation of the phrase list (doneCommand).
+     * confirmation of the phrase list (clearClipboardCommand).
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.okCommand && displayable == this.findBox) {
@@ -8757,7 +8757,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (StringUtil.isNotEmpty(this.findText)) {
                 findInPage(true);
             }
-        } else if (command == this.okCommand || command == this.backCommand3) {
+        } else if (command == this.okCommand || command == this.formGoCommand) {
             // Go: the text of the box, or the first field of the form, is opened as a URL.
             String url = displayable instanceof TextBox ? ((TextBox) displayable).getString()
                     : ((TextField) ((Form) displayable).get(0)).getString();
@@ -8774,7 +8774,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
                 navigateTo(url);
             }
-        } else if (command == this.doneCommand) {
+        } else if (command == this.clearClipboardCommand) {
             // Confirmed "delete all" of the phrase list, which 602 pushed on navStack.
             AppConfig.clipboard.removeAllElements();
             List list = (List) this.navStack.pop();
@@ -8787,10 +8787,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         } else if (command == this.copyAddressCommand) {
             // "Copy" (296) of the address box and form: the focused link's or the page's address.
             handleAction(1);
-        } else if (command == this.homeCommand2) {
+        } else if (command == this.historyCommand) {
             showHistoryList(displayable);
         } else if (command == this.backCommand || command == this.backToListCommand
-                || command == this.backCommand4) {
+                || command == this.formBackCommand) {
             if (displayable instanceof List && !this.navStack.isEmpty()) {
                 this.display.setCurrent((Displayable) this.navStack.pop());
             } else {
@@ -9277,7 +9277,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Leaves tab-switch mode on the tab chosen with the keys.
      */
     private void switchToSelectedTab() {
-        this.ignoreInput = false;
+        this.tabSwitchMode = false;
         selectTab(this.currentTabIndex);
         this.addFlags(0x24007A);
     }
@@ -9447,7 +9447,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     /** Drops the key that is waiting to be replayed by endFrame (see setPendingAction). */
     public final void cancelPending() {
-        this.paintState = 2;
+        this.pendingKeyMode = 2;
     }
 
     /** Stops the fling and the smooth scroll of the current page where they are. */
