@@ -41,20 +41,20 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public int previousTheme = -1;
 
     // 点击区域列表，每项为 {x, y, 宽, 高}
-    public Vector tabs = new Vector(3);
+    public Vector hitRegions = new Vector(3);
 
     /**
      * Slide state: 0 follows screenBottom, 1 advancing, 2 finished.
      */
-    public byte mode = 0;
+    public byte slideState = 0;
 
-    private int scrollOffset = 0;
+    private int slideOffset = 0;
 
     public WebClient webClient = null;
 
     public Display display = null;
 
-    public PageStack currentPage = null;
+    public PageStack downloadStack = null;
 
     private byte downloadViewMode = -1;
 
@@ -640,7 +640,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void prevPage() {
+    public final void createDefaultMenu() {
         this.defaultForm = new Menu(0);
     }
 
@@ -817,7 +817,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private PageStack findMenu(String url) {
+    private PageStack openUrlInNewTab(String url) {
         PageStack tab = createTab((byte) 0, waitingPage, (byte) 0);
         // Scheme flag is 1 only for a non-null URL that already has a scheme.
         openUrlInPage(url, (url != null && StringUtil.hasScheme(url)) ? 1 : 0, 11, tab);
@@ -922,9 +922,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
         }
 
-        // The tab held in currentPage is never disposed here. Any other non-null tab is disposed,
+        // The tab held in downloadStack is never disposed here. Any other non-null tab is disposed,
         // even one that was not found in pageList.
-        if (tab == currentPage) {
+        if (tab == downloadStack) {
             if (downloadViewMode != -1) {
                 downloadViewMode = 1;
             }
@@ -962,13 +962,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private void selectNextTab() {
-        int index = getRowAt(1);
+        int index = nextTabIndex(1);
         selectTab(index);
     }
 
 
     private void selectPrevTab() {
-        int index = getRowAt(-1);
+        int index = nextTabIndex(-1);
         selectTab(index);
     }
 
@@ -1039,7 +1039,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // Everything except an internal URL of type 1 goes to the clipboard. Those URLs fall
             // through to message 67, as does any failure caught below.
             if (type != 1 || !StringUtil.isUrl(data) || !StringUtil.isInternalUrl(data)) {
-                addToHistory(data, this);
+                copyToClipboard(data, this);
                 return;
             }
         } catch (Throwable exp) {
@@ -1050,7 +1050,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void addToHistory(String data, Displayable canvas) {
+    private void copyToClipboard(String data, Displayable canvas) {
         if (StringUtil.isEmpty(data)) {
             showMessage(Resources.getString(67), canvas);
             return;
@@ -1392,19 +1392,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (this.pendingKeyMode != 2) {
             try {
                 if (InputBox.isActive()) {
-                    if (hasPendingLoad()) {
+                    if (isKeyRepeating()) {
                         InputBox.getInstance().handleKey(this.pendingKeyCode, 1);
                     }
-                } else if (hasPendingLoad()) {
+                } else if (isKeyRepeating()) {
                     int pending = this.pendingKeyCode;
                     try {
-                        if (this.isInRange(pending, 0)) {
+                        if (this.pageTakesKey(pending, 0)) {
                             return;
                         }
 
                         // Repeats are stored raw by onKeyRepeated, so they are mapped here.
                         // Presses are stored already mapped and skip this.
-                        this.dispatchKey(this.mapKeyCode2(pending), 1);
+                        this.dispatchKey(this.mapKeyCode(pending), 1);
                     } catch (Exception ex) {
                     }
                 } else {
@@ -1434,7 +1434,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private boolean hasPendingLoad() {
+    private boolean isKeyRepeating() {
         if (this.pendingKeyMode == 1) {
             return true;
         }
@@ -1443,7 +1443,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     //记录待处理的按键，由endFrame处理
-    private void setPendingAction(int pending, int mode) {
+    private void setPendingKey(int pending, int mode) {
         // pendingKeyCode holds the key code here, not a count. endFrame reads it back with pendingKeyMode.
         this.pendingKeyCode = pending;
         this.pendingKeyMode = (byte) mode;
@@ -1460,16 +1460,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         SoundManager.getInstance().stop();
-        this.mode = 0;
+        this.slideState = 0;
 
         // Releasing key 8 while not busy goes to the page handlers first and stops if they consume
         // it.
         // The 8 tests below read the mapped key, as onKeyPressed dispatched it (fire -5 -> 8).
-        int mappedKey = this.mapKeyCode2(keyCode);
-        // Fire releases as the select key also where mapKeyCode2 keeps raw codes (open grid,
+        int mappedKey = this.mapKeyCode(keyCode);
+        // Fire releases as the select key also where mapKeyCode keeps raw codes (open grid,
         // text selection): grid cells, handler pages and the selection act on the release of 8.
         if (keyCode == -5) mappedKey = 8;
-        if (mappedKey == 8 && !busy && this.isInRange(mappedKey, 2)) {
+        if (mappedKey == 8 && !busy && this.pageTakesKey(mappedKey, 2)) {
             return;
         }
 
@@ -1478,10 +1478,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         if (InputBox.getInstance().capturing) {
-            setPendingAction(keyCode, 2);
+            setPendingKey(keyCode, 2);
             InputBox.getInstance().handleKey(keyCode, 2);
         } else {
-            setPendingAction(keyCode, 2);
+            setPendingKey(keyCode, 2);
             if (keyCode == -11) {
                 int[] flags = new int[]{0};
                 currentTab().dispatchEvent(keyCode, 1, flags);
@@ -1509,7 +1509,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.canvasView.handleKey(keyCode);
                 return;
             }
-            int mappedKey = this.mapKeyCode2(keyCode);
+            int mappedKey = this.mapKeyCode(keyCode);
             if (isWindowListShown()) {
                 KeyMapper.getInstance().handleKey(mappedKey, 1);
                 return;
@@ -1524,11 +1524,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // Only the first repeat requests a repaint so endFrame starts replaying. Later repeats
             // just update the stored key.
             if (this.pendingKeyMode != 1) {
-                this.setPendingAction(keyCode, 1);
+                this.setPendingKey(keyCode, 1);
                 this.invalidate(2359418);
                 return;
             }
-            this.setPendingAction(keyCode, 1);
+            this.setPendingKey(keyCode, 1);
             return;
         } catch (Exception ex) {
             return;
@@ -1585,7 +1585,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
             //检查输入事件是否被当前页面的事件捕获
             // Checked with the mapped key, as the menus and screens read mapped codes (Down 6, fire 8).
-            if (this.isInRange(this.mapKeyCode2(keyCode), 0)) {
+            if (this.pageTakesKey(this.mapKeyCode(keyCode), 0)) {
                 return;
             }
 
@@ -1598,7 +1598,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // and a press that closed it (confirm, cancel) is not left for endFrame to dispatch
                 // to the page (the right soft key went back a page).
                 lastPressedKey = -1;
-                this.setPendingAction(keyCode, 0);
+                this.setPendingKey(keyCode, 0);
                 InputBox.getInstance().handleKey(keyCode, 0);
                 if (!InputBox.isActive()) this.pendingKeyMode = 2;
                 return;
@@ -1617,12 +1617,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
             }
 
-            int mapped = this.mapKeyCode2(key);
+            int mapped = this.mapKeyCode(key);
 
             // While a key is pending the press is stored, already mapped, and endFrame dispatches
             // it.
             if (this.pendingKeyMode != 2) {
-                this.setPendingAction(mapped, 0);
+                this.setPendingKey(mapped, 0);
                 return;
             }
             this.dispatchKey(mapped, 0);
@@ -1638,7 +1638,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     //检查给定的键是否应该根据当前状态进行特殊处理。
-    private boolean isInRange(int keyCode, int mode) {
+    private boolean pageTakesKey(int keyCode, int mode) {
         PageStack page;
         if ((page = this.currentTab()) == null) {
             return false;
@@ -1692,11 +1692,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             showUrlBox();
             return;
         }
-        // Key * on a window opens the quick menu (attachMenu; rows picked with 0-9, * and #). Its
+        // Key * on a window opens the quick menu (showQuickMenu; rows picked with 0-9, * and #). Its
         // repeats are dropped like those of the soft keys (onKeyRepeated).
         if (keyCode == 42 && mode == 0 && !InputBox.isActive() && !this.isDialogOpen() && !this.hasPages()
                 && !TextSelection.getInstance().isActive()) {
-            attachMenu(page);
+            showQuickMenu(page);
             return;
         }
         if (TextSelection.getInstance().handleInput(page, mode, keyCode)) {
@@ -1905,7 +1905,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
             case 607: {
-                this.addToHistory(((TextBox) displayable).getString(), this);
+                this.copyToClipboard(((TextBox) displayable).getString(), this);
                 return;
             }
             case 608: {
@@ -2115,7 +2115,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("11".equals(settings[0][i]))) {
 					AppConfig.setSkin(Byte.parseByte(settings[1][i]));
 				} else if (("40".equals(settings[0][i]))) {
-					scrollTo(Byte.parseByte(settings[1][i]));
+					setDimLevel(Byte.parseByte(settings[1][i]));
 				} else if (("38".equals(settings[0][i]))) {
 					// Checked stores 1; empty (unchecked) stores 2, not 0.
 					AppConfig.rotationMode = settings[1][i].equals("") ? (byte) 2 : (byte) 1;
@@ -2182,13 +2182,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-	private void setModeNormal() {
+	private void openLinkInNewTab() {
 		openLinkInTab((byte) 0);
 		invalidate(0x24007A);
 	}
 
 
-	private void setModeAlternate() {
+	private void openLinkInBackgroundTab() {
 		openLinkInTab((byte) 1);
 		invalidate(0x24007A);
 	}
@@ -2213,38 +2213,38 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-	private void resetView() {
+	private void closeCurrentWindow() {
 		closeCurrentTab();
 		invalidate(0x24007A);
 	}
 
 
-	private void openDefaultView() {
+	private void openNewWindow() {
 		createTab((byte) 1, null, (byte) 0);
 		invalidate(0x24007A);
 	}
 
 
-	private void executeMainAction() {
+	private void showPreviousTab() {
 		selectPrevTab();
 		invalidate(0x24007A);
 	}
 
 
-	private void executeSecondaryAction() {
+	private void showNextTab() {
 		selectNextTab();
 		invalidate(0x24007A);
 	}
 
 
-	private void applyStringSetting(Object value) {
+	private void applyLanguage(Object value) {
 		Resources.load(StringUtil.parseInt((String) value));
 		buildMainSettingsPage();
 		invalidate(0x24007A);
 	}
 
 
-	private void applyPromptValue(Object value) {
+	private void useTheme(Object value) {
 		applyColorTheme(StringUtil.parseInt((String) value), 31);
 	}
 
@@ -2417,7 +2417,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	/**
 	 * Pushes a new start page onto the current tab unless that tab is busy.
 	 */
-	private void moveToNextTab() {
+	private void pushStartPage() {
 		PageStack currentTab = currentTab();
 		if (currentTab.isHandlerActive()) {
 			return;
@@ -2527,7 +2527,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-	private final void showCacheSettings() {
+	private final void showClearDataForm() {
 		Board msgPage = Board.create();
 		msgPage.setMode(1);
 		msgPage.setLayout(2);
@@ -2576,7 +2576,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-	private final void showUrlInput() {
+	private final void showDialBox() {
 		dialNumber("");
 	}
 
@@ -2597,16 +2597,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-	private final void handleConfirm(Object param) {
+	private final void showSmsFormWith(Object param) {
 		// A null param sends three null strings.
 		String[] params = param != null ? (String[]) param
 				: new String[3];
-		sendSms(params[0], params[1], params[2]);
+		showSmsForm(params[0], params[1], params[2]);
 	}
 
 
-	public final void clearPending() {
-		setTimer(0);
+	public final void showClipboard() {
+		showClipboardList(0);
 	}
 
 
@@ -2614,7 +2614,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	 * An empty list shows a message instead of opening. Index 0 adds the extra command 600 and
 	 * uses command 603 where other indexes use backToListCommand.
 	 */
-	private void setTimer(int index) {
+	private void showClipboardList(int index) {
 		if (AppConfig.clipboard.size() == 0) {
 			showMessage(Resources.getString(68),
 					(Displayable) null);
@@ -2655,7 +2655,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-	private final void openSearchPanel() {
+	private final void showAddBookmark() {
 		Board currentPage = currentTab().getCurrentItem();
 		// Page type 1 maps to bookmark type 4; every other type maps to 0.
 		int pageType = currentPage.getPageType() == 1 ? 4 : 0;
@@ -2850,7 +2850,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void reloadHome() {
+    private void clearSearchHistory() {
         clearHistory();
         showMessage(Resources.getString(96), this);
     }
@@ -2865,14 +2865,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private static void refreshCacheState() {
+    private static void showAddressBar() {
         boolean show = Platform.isTouchScreen() && AppConfig.shortcutBarEnabled &&
-                !AppMidlet.isFullScreen() && !AppMidlet.isRtlLocale2();
+                !AppMidlet.isFullScreen() && !AppMidlet.isRtlLocale();
         ItemList.getInstance().show(show);
     }
 
 
-    public static final boolean isRtlLocale2() {
+    public static final boolean isRtlLocale() {
         boolean flag;
 
         flag = false;
@@ -2933,7 +2933,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private void toggleNightMode() {
         AppConfig.nightMode = !AppConfig.nightMode;
-        createProgressScreen();
+        buildQuickMenu();
         AppConfig.save();
         initApp();
         clearImageCache();
@@ -3110,7 +3110,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     executeAction((byte) 43, (byte) -1, request);
                     return true;
                 } else if ("ext:startpage".equals(url)) {
-                    moveToNextTab();
+                    pushStartPage();
                     return true;
                 } else if ("ext:back".equals(url)) {
                     execute((byte) 12);
@@ -3258,7 +3258,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                                     return true;
                                 }
                                 if (url.startsWith("ext:cp:")) {
-                                    addToHistory(url.substring("ext:cp:".length(), url.length()), this);
+                                    copyToClipboard(url.substring("ext:cp:".length(), url.length()), this);
                                     return true;
                                 }
                                 if (url.startsWith("ext:sms")) {
@@ -3276,7 +3276,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                                         closeCurrentTab();
                                     }
 
-                                    findMenu(url.substring(7));
+                                    openUrlInNewTab(url.substring(7));
                                     refreshScreen();
                                     return true;
                                 }
@@ -3385,12 +3385,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                                 }
 
                                 if (url.startsWith("ext:add_favorite")) {
-                                    openSearchPanel();
+                                    showAddBookmark();
                                     return true;
                                 }
 
                                 if (url.startsWith("ext:dwo_new:")) {
-                                    reloadPage();
+                                    showDownloads();
                                     DownloadManager downloads = DownloadManager.instance;
                                     downloads.addTask(url);
                                     downloads.showList();
@@ -3399,7 +3399,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
                                 if (url.startsWith("ext:dwlist_offline")) {
                                     closeCurrentTab();
-                                    reloadPage();
+                                    showDownloads();
                                     DownloadManager.instance.showList();
                                     return true;
                                 }
@@ -3872,7 +3872,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private final void getVisibleDownload() {
+    private final void saveFocusedElement() {
         PageStack r = currentTab();
         if (r == null) {
             return;
@@ -3998,24 +3998,24 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private final void reloadPage() {
-        showPage(0);
+    private final void showDownloads() {
+        showDownloadPage(0);
     }
 
 
-    private void showPage(int pageType) {
+    private void showDownloadPage(int pageType) {
         // The download page stack is built once and then reused on later calls.
-        if (currentPage == null) {
-            currentPage = new PageStack(this);
+        if (downloadStack == null) {
+            downloadStack = new PageStack(this);
             Board page = Board.create();
             page.setMode(1);
             BaseScreen screen = new DownloadManager(this, (byte) 0);
             screen.attach(page);
-            currentPage.attachOwner(screen);
-            currentPage.pushPage(page);
+            downloadStack.attachOwner(screen);
+            downloadStack.pushPage(page);
         }
         if (pageType == 0) {
-            showForm(currentPage, (Menu) null, (Object) null);
+            showForm(downloadStack, (Menu) null, (Object) null);
             activatePage();
         } else if (pageType == 2) {
             showMessage(Resources.getString(610), this);
@@ -4029,23 +4029,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private final void openNewPage() {
-        pushPage(0, 0);
+    private final void openFileManager() {
+        showFileBrowser(0, 0);
     }
 
 
-    private void pushPage(int index, int selection) {
+    private void showFileBrowser(int mode, int subMode) {
         Board page = Board.create();
         createForm(page, null, null);
-        // peek runs after presentPage, so the handler is attached to whatever stack is on top at
+        // peek runs after createForm, so the handler is attached to whatever stack is on top at
         // that point.
-        BaseScreen screen = new FileBrowser(this, (PageStack) pageStack.peek(), index, selection);
+        BaseScreen screen = new FileBrowser(this, (PageStack) pageStack.peek(), mode, subMode);
         ((PageStack) pageStack.peek()).attachOwner(screen);
         screen.attach(page);
     }
 
 
-    private void toggleMode() {
+    private void toggleInputMode() {
         // Config.inputMode is used as an index, so defaultInputMode must be between 0 and 4.
         final int[] MODE_ID = {149, 150, 151, 152, 153};
         // This toggles between 0 and the default mode. If the default is 0, the mode never leaves
@@ -4256,7 +4256,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private final void sendSms(String num, String content, String url) {
+    private final void showSmsForm(String num, String content, String url) {
         try {
             PageStack r = currentTab();
             Board page = Board.create();
@@ -4470,24 +4470,24 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Kind 1 passes pendingKeyCode rather than index to the input box, and repaints only when
      * pendingKeyMode is not 1. Kinds other than 0 to 2 are ignored.
      */
-    public final void applyRange(int index, int kind) {
+    public final void sendInputKey(int index, int kind) {
         switch (kind) {
             case 0:
-                this.setPendingAction(index, kind);
+                this.setPendingKey(index, kind);
                 InputBox.getInstance().handleKey(index, kind);
                 break;
             case 1: {
                 if (pendingKeyMode != 1) {
-                    this.setPendingAction(index, 1);
+                    this.setPendingKey(index, 1);
                     this.invalidate(2359418);
                 } else {
-                    this.setPendingAction(index, 1);
+                    this.setPendingKey(index, 1);
                 }
                 InputBox.getInstance().handleKey(this.pendingKeyCode, 1);
             }
             break;
             case 2:
-                this.setPendingAction(index, kind);
+                this.setPendingKey(index, kind);
                 InputBox.getInstance().handleKey(index, kind);
                 break;
             default:
@@ -5116,27 +5116,27 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void addHitRegion(int[] tupple) {
-        tabs.addElement(tupple);
+    public final void addHitRegion(int[] region) {
+        hitRegions.addElement(region);
     }
 
 
     public final void clearHitRegions() {
-        tabs.removeAllElements();
+        hitRegions.removeAllElements();
     }
 
 
     /**
-     * Returns a new Vector of regions overlapping the rectangle. It is empty when tabs is null or
+     * Returns a new Vector of regions overlapping the rectangle. It is empty when hitRegions is null or
      * nothing overlaps.
      */
     private Vector findHitRegions(int x1, int y1, int width, int height) {
         Vector v = new Vector();
-        if (tabs == null) {
+        if (hitRegions == null) {
             return v;
         } else {
-            for (int i = 0; i < tabs.size(); ++i) {
-                int[] region = (int[]) tabs.elementAt(i);
+            for (int i = 0; i < hitRegions.size(); ++i) {
+                int[] region = (int[]) hitRegions.elementAt(i);
                 if (StringUtil.overlaps(region[0], region[1], region[2],
                         region[3], x1, y1, width, height)) {
                     v.addElement(region);
@@ -5154,26 +5154,26 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final int getSlideOffset() {
-        if (mode == 0) {
+        if (slideState == 0) {
             // In mode 0 the offset follows screenBottom / 16, so 320 gives 20. screenBottom must be
             // non-negative, since >>> on a negative int gives a huge value.
-            return scrollOffset = screenBottom >>> 4;
+            return slideOffset = screenBottom >>> 4;
         }
-        return scrollOffset;
+        return slideOffset;
     }
 
 
     // 每步增加 20，直到达到 screenBottom 的四分之一
     public final void advanceSlide() {
-        switch (mode) {
+        switch (slideState) {
             case 1:
                 // The check runs before adding, so one frame can overshoot. With screenBottom 300 the
                 // target is 75 and 18 → 38 → 58 → 78; the next call clamps to 75 and sets mode 2.
-                if (scrollOffset >= screenBottom >>> 2) {
-                    mode = 2;
-                    scrollOffset = screenBottom >>> 2;
+                if (slideOffset >= screenBottom >>> 2) {
+                    slideState = 2;
+                    slideOffset = screenBottom >>> 2;
                 } else {
-                    scrollOffset = scrollOffset + 20;
+                    slideOffset = slideOffset + 20;
                 }
                 break;
             default:
@@ -5183,7 +5183,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final boolean isSlideDone() {
-        return mode == 2;
+        return slideState == 2;
     }
 
 
@@ -5197,7 +5197,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final boolean isSecondaryMode() {
-        if (mode != 1) {
+        if (slideState != 1) {
             return false;
         }
         return true;
@@ -5205,7 +5205,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final boolean isDetailMode() {
-        if (mode != 0) {
+        if (slideState != 0) {
             return false;
         }
         return true;
@@ -5302,7 +5302,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private int getRowAt(final int n) {
+    private int nextTabIndex(final int n) {
         return StringUtil.nextIndex(this.pageList, this.currentTabIndex, n, true);
     }
 
@@ -5497,7 +5497,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void refreshLayout() {
         this.updateMenus();
         this.updateButtonStates();
-        this.updateScroll2();
+        this.shiftForToolbar();
     }
 
 
@@ -5592,7 +5592,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void updateScroll2() {
+    public final void shiftForToolbar() {
         final PageStack currentTab;
         if ((currentTab = this.currentTab()) == null) {
             return;
@@ -5790,7 +5790,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final int scrollBack() {
+    public final int collapseBars() {
         final PageStack currentTab = this.currentTab();
         int offset = 0;
         if (this.defaultMode == 0) {
@@ -5818,7 +5818,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final int scrollForward() {
+    public final int expandBars() {
         final PageStack currentTab;
         // The home view never expands and reports 0.
         if ((currentTab = this.currentTab()).isHomeView()) {
@@ -5944,7 +5944,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private void handleMenuKey(int keyType, final int n, final int[] array) {
-        // In full screen the arrows come raw (mapKeyCode2); the title bar reads their game actions.
+        // In full screen the arrows come raw (mapKeyCode); the title bar reads their game actions.
         if (KeyMapper.isDirectionKey(keyType)) keyType = KeyState.translateKey(keyType);
         if (this.backgroundRenderer.state == 0) {
             // With the side bar shown, key -2003 at position 0 sets busy3 and notifies the tab,
@@ -5962,14 +5962,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // Key 6 collapses the header only while the bars are shown, off the home view, and
             // with bit 2 set.
             if (keyType == 6 && AppMidlet.popupState == 0 && !this.currentTab().isHomeView() && StringUtil.hasFlag(array[0], 2)) {
-                this.scrollBack();
+                this.collapseBars();
             }
         }
         else if (StringUtil.hasFlag(array[0], 4)) {
             if (keyType != 1) {
                 return;
             }
-            this.scrollForward();
+            this.expandBars();
         }
         else if (this.backgroundRenderer.state != 2) {
             array[0] = StringUtil.setFlag(array[0], 1);
@@ -7033,7 +7033,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 CacheManager.smsCount++;
                 String extra = null;
                 number = StringUtil.cleanNumber(number);
-                sendSms(number, body, extra);
+                showSmsForm(number, body, extra);
                 flag = true;
             }
             break;
@@ -7296,7 +7296,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             p2 = Board.newBlankPage();
             if (("ext:lp:lp_help").equals(("ext:lp:") + url)) {
                 p2.setUrl("ext:lp:lp_help");
-                addItem(p2);
+                buildHelpPage(p2);
             } else if (("ext:lp:lp_history").equals(("ext:lp:") + url)) {
                 p2.setUrl("ext:lp:lp_history");
                 Board p3 = p2;
@@ -7322,7 +7322,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void addItem(Board p) {
+    private void buildHelpPage(Board p) {
         String text = Resources.getString(469);
         p.setTitle(text);
         p.beginBody();
@@ -7402,7 +7402,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * StringUtil before WorkerThread starts. Then the URL is opened if given, else key 12 is
      * dispatched.
      */
-    private final void applyUpdateInfo(Object data[]) {
+    private final void submitSmsForm(Object data[]) {
         String names[] = (String[]) data[5];
         String values[] = (String[]) data[6];
         try {
@@ -7434,7 +7434,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final boolean checkTimer(int type) {
+    public final boolean checkForUpdate(int type) {
         boolean flag = false;
         if (type == 0) {
             openUrlInPage("t:cp:", 0, 12, currentTab());
@@ -7508,7 +7508,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * The layout is saved before initApp so the rebuild reads the new value.
      */
-    private final void selectIndex(int selected) {
+    private final void setPageLayout(int selected) {
         AppConfig.pageLayout = (byte) selected;
         AppConfig.save();
         initApp();
@@ -7516,7 +7516,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void scrollTo(int n) {
+    private void setDimLevel(int n) {
         // Out-of-range levels fall back to 0, which means no dimming. For example 7 becomes 0.
         byte b1 = (byte) ((n >= alphaLevels.length || n < 0) ? 0 : n);
         if (AppConfig.dimLevel == b1)
@@ -7622,10 +7622,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private final void attachMenu(PageStack tab) {
+    private final void showQuickMenu(PageStack tab) {
         if (!KeyState.isMenuEnabled() || tab.isHandlerActive())
             return;
-        createProgressScreen();
+        buildQuickMenu();
         int contentHeight = 5;
         // The menu is centered on a fixed sample label's width and placed 5 pixels above the
         // context menu's top.
@@ -7643,7 +7643,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * A new menu is always built, so entries added to the old one are lost.
      */
-    private void createProgressScreen() {
+    private void buildQuickMenu() {
         if (quickMenu != null) {
             quickMenu = null;
         }
@@ -7711,7 +7711,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void chooseFile() {
-        pushPage(2, 0);
+        showFileBrowser(2, 0);
     }
 
 
@@ -7787,9 +7787,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void chooseFolder(Board page) {
         String pageName = "ext:pagesave";
         if (page.url.equals(pageName)) {
-            pushPage(1, 1);
+            showFileBrowser(1, 1);
         } else {
-            pushPage(1, 0);
+            showFileBrowser(1, 0);
         }
     }
 
@@ -7801,12 +7801,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             boolean saved = saveFiles(data, p);
             if (saved) {
                 closeCurrentPage();
-                showPage(2);
+                showDownloadPage(2);
                 DownloadManager.instance.refresh();
             }
         } catch (Exception exception) {
             // An exception whose message is exactly "exist" gets its own message. Any other
-            // failure shows the generic error through reset().
+            // failure shows the generic error through showSaveError().
             if (exception.toString().trim()
                     .equals("java.lang.Exception: exist")) {
                 int key = 605;
@@ -7814,13 +7814,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 String s = Resources.getString(key);
                 showMessage(s, (Displayable) o2);
             } else {
-                reset();
+                showSaveError();
             }
         }
     }
 
 
-    public final void reset() {
+    public final void showSaveError() {
         String lines[] = {Resources.getString(603),
                 Resources.getString(604)};
         String title = Resources.getString(606);
@@ -7830,11 +7830,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * showPage(1) runs before the check, even when the method then returns false.
+     * showDownloadPage(1) runs before the check, even when the method then returns false.
      */
     private boolean saveFiles(Object data, Board page) {
         boolean saved = false;
-        showPage(1);
+        showDownloadPage(1);
         if (DownloadManager.instance == null) {
             return false;
         }
@@ -7854,7 +7854,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             } catch (Exception e1) {
                 // As for a batch row: "exist" has its own message, any other failure the error page.
                 if (!e1.toString().trim().equals("java.lang.Exception: exist")) {
-                    reset();
+                    showSaveError();
                 } else {
                     showMessage(Resources.getString(383), (Displayable) null);
                 }
@@ -7882,7 +7882,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             if (e != null) {
                 if (!e.toString().trim().equals("java.lang.Exception: exist")) {
-                    reset();
+                    showSaveError();
                 } else {
                     String s = Resources.getString(383);
                     showMessage(s, (Displayable) null);
@@ -7980,10 +7980,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void buildMiscPage() {
+    private void buildHelpForm() {
         Board form;
         (form = Board.create()).setPageType(25);
-        addItem(form);
+        buildHelpPage(form);
         createFormWithListener(form, null, new Command2(Resources.getString(436), (short) 24), null, null);
     }
 
@@ -8367,7 +8367,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         form.endSelect(0);
         form.newLine();
-        // Screen dimming (select 40 -> scrollTo): a level of alphaLevels, where paintBackground can dim.
+        // Screen dimming (select 40 -> setDimLevel): a level of alphaLevels, where paintBackground can dim.
         if (Platform.supportsAlpha() && Platform.alphaEnabled()) {
             form.addText(Resources.getString(655));
             form.newLine();
@@ -8577,11 +8577,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void layoutTabs() {
+    private void sendPageBySms() {
         // With an active range selection, the selected text is sent instead of the page address.
         // The return keeps the two from both being sent.
         if (TextSelection.getInstance().isActive()) {
-            sendSms(null, TextSelection.getInstance()
+            showSmsForm(null, TextSelection.getInstance()
                     .getSelectedText(), null);
             return;
         }
@@ -8595,7 +8595,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         t = StringUtil.isEmpty(t) ? "http://wap.portal.example" : t;
 
         sb.append(t).append(" ").append("(Mobile Navigator)");
-        sendSms(null, sb.toString(), null);
+        showSmsForm(null, sb.toString(), null);
     }
 
 
@@ -8621,7 +8621,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // freeing run is returned.
         boolean consumed = true;
         if (Platform.getInstance().isLowMemory(keyCode)) {
-            consumed = dispatchKeyToHandlers(keyCode);
+            consumed = freeMemoryFor(keyCode);
         }
         return consumed;
     }
@@ -8631,7 +8631,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Frees memory step by step until enough is available; after a failed run further attempts
      * are refused for eight seconds.
      */
-    private boolean dispatchKeyToHandlers(int keyCode) {
+    private boolean freeMemoryFor(int keyCode) {
         int cnt = 0;
         boolean handled = false;
         long now = System.currentTimeMillis();
@@ -8717,12 +8717,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * True when memory is not low at this request size, or when the freeing run succeeds.
      */
-    public final boolean getParentPage() {
+    public final boolean hasEnoughMemory() {
         return checkMemory(131072);
     }
 
 
-    private int mapKeyCode2(int keyCode) {
+    private int mapKeyCode(int keyCode) {
         // The key is translated unless a selection is active or the raw code is to be kept
         int result = keyCode;
         boolean useKvm;
@@ -8783,7 +8783,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         } else if (command == this.clipboardCommand) {
             // Phrase list; 600 inserts the chosen phrase into this screen.
             this.navStack.push(displayable);
-            clearPending();
+            showClipboard();
         } else if (command == this.copyAddressCommand) {
             // "Copy" (296) of the address box and form: the focused link's or the page's address.
             handleAction(1);
@@ -8871,7 +8871,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * low-memory check does.
      */
     public final void onOutOfMemory() {
-        dispatchKeyToHandlers(131072);
+        freeMemoryFor(131072);
     }
 
 
@@ -8883,7 +8883,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         initCommands();
         // The pages' default menu (Menu 0) of the left soft key "Options": PageStack.showMenu shows
         // the page's own menu (prepareMenu) for it.
-        prevPage();
+        createDefaultMenu();
         initScreen();
     }
 
@@ -8907,7 +8907,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         PageStack tab = currentTab();
         switch (code) {
             case 1:
-                resetView();
+                closeCurrentWindow();
                 break;
             case 4:
                 openFavorites();
@@ -8954,10 +8954,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 invalidate(0x24007A);
                 break;
             case 21:
-                executeSecondaryAction();
+                showNextTab();
                 break;
             case 22:
-                executeMainAction();
+                showPreviousTab();
                 break;
             case 13:
                 reloadCurrentPage();
@@ -8967,7 +8967,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 invalidate(tab.getCurrentItem().activate());
                 break;
             case 23:
-                openDefaultView();
+                openNewWindow();
                 break;
             case 24:
                 // On a pushed form (settings, save, download forms) 24 is its "Back" key.
@@ -8996,7 +8996,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 CacheManager.showFlowStats(true);
                 break;
             case 34:
-                showCacheSettings();
+                showClearDataForm();
                 break;
             case 102:
                 // The menu key (-2003, as Bookmarks and the title bar take it) and the grid's first
@@ -9008,18 +9008,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 buildContextMenu();
                 break;
             case 35:
-                setModeNormal();
+                openLinkInNewTab();
                 break;
             case 36:
-                setModeAlternate();
+                openLinkInBackgroundTab();
                 break;
             case 38:
                 // 600 pops the canvas again and inserts into the active input box.
                 this.navStack.push(this);
-                clearPending();
+                showClipboard();
                 break;
             case 41:
-                layoutTabs();
+                sendPageBySms();
                 break;
             case 45:
                 // The downloads pane of the start page; over a page it opens on top, as the
@@ -9043,8 +9043,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 triggerAction((byte) 46, (byte) -1, null);
                 break;
             case 18:
-                // "Help" row of the settings hub: the help page as a form (buildMiscPage).
-                buildMiscPage();
+                // "Help" row of the settings hub: the help page as a form (buildHelpForm).
+                buildHelpForm();
                 break;
             case 95:
                 // Feedback (hub row, ext:feed_back): the feedback page of the pack or the service.
@@ -9052,17 +9052,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case 54:
                 // "Check for update" of the settings hub: the update check at once (t:cp:).
-                checkTimer(0);
+                checkForUpdate(0);
                 break;
             case 64:
                 savePage();
                 break;
             case 26:
                 // "Add bookmark" of the quick menu: the add form, filled with the page's title and address.
-                openSearchPanel();
+                showAddBookmark();
                 break;
             case 81:
-                showUrlInput();
+                showDialBox();
                 break;
             case 82:
             case 83:
@@ -9099,7 +9099,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case 2:
                 // The title bar's address item (tag 2) and key -2006: the address bar.
-                refreshCacheState();
+                showAddressBar();
                 break;
             case 48:
                 // "View image" (304): the page's image in the zoom form.
@@ -9134,7 +9134,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case -100:
                 // First cell of the main menu grids (also key -2019): the file manager.
-                openNewPage();
+                openFileManager();
                 break;
             case -103: {
                 // "Language" row of the general settings (keypad devices): a menu of the pack's
@@ -9217,11 +9217,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 retryPendingOperation();
                 break;
             case 15:
-                applyPromptValue(data);
+                useTheme(data);
                 break;
             case -103:
                 // Language menu of the general settings: sub is the language's position in the list.
-                applyStringSetting(String.valueOf(sub));
+                applyLanguage(String.valueOf(sub));
                 break;
             case 23:
             case 24:
@@ -9229,13 +9229,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 execute(type);
                 break;
             case 31:
-                sendSms(null, (String) data, null);
+                showSmsForm(null, (String) data, null);
                 break;
             case 41:
-                handleConfirm(data);
+                showSmsFormWith(data);
                 break;
             case 43:
-                applyUpdateInfo((Object[]) data);
+                submitSmsForm((Object[]) data);
                 break;
             case 46:
                 reloadAll(true);
@@ -9311,7 +9311,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Gives the page just shown over the canvas its soft keys and paints it.
      */
     private void activatePage() {
-        this.currentPage.setFocus(this.currentPage.focusIndex);
+        this.downloadStack.setFocus(this.downloadStack.focusIndex);
         updateMenus();
         invalidate(0x24007A);
     }
@@ -9445,7 +9445,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         return app != null && app.destroyed;
     }
 
-    /** Drops the key that is waiting to be replayed by endFrame (see setPendingAction). */
+    /** Drops the key that is waiting to be replayed by endFrame (see setPendingKey). */
     public final void cancelPending() {
         this.pendingKeyMode = 2;
     }
@@ -9669,7 +9669,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 invalidate(0x24007A);
                 break;
             case 9:
-                addToHistory(InputBox.getInstance().getText(), this);
+                copyToClipboard(InputBox.getInstance().getText(), this);
                 break;
             case 2:
                 execute((byte) 38);

@@ -775,7 +775,7 @@ public final class PageStack {
   } else if (command == canvas.closeBackCommand) {
    canvas.closeCurrentTab();
   } else if (command == canvas.clearDataBackCommand) {
-   // "Back" of the clear-private-data form (showCacheSettings): leaves it without clearing.
+   // "Back" of the clear-private-data form (showClearDataForm): leaves it without clearing.
    canvas.closeCurrentTab();
   } else if (command == canvas.nextTabCommand) {
    switchTab(getCurrentPage(), 1);
