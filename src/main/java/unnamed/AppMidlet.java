@@ -5665,7 +5665,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 if (layoutElement == this.buttonHome) {
                     // The pressed look is cleared before the menu opens.
                     this.buttonHome.pressed = false;
-                    this.handleKey(0);
+                    this.setMenuGridState(0);
                     break;
                 }
                 if (layoutElement == this.buttonTabs) {
@@ -5685,10 +5685,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void handleKey(final int layout) {
+    public final void setMenuGridState(final int state) {
         if (this.bottomLayout.style == 4) {
-            if (this.bottomLayout.setState(layout)) {
-                if (layout != 0) {
+            if (this.bottomLayout.setState(state)) {
+                if (state != 0) {
                     this.addFlags(112);
                     this.bottomLayout.clearSelection();
                     this.currentTab().closeMenuState();
@@ -5712,8 +5712,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
         }
         else if (this.bottomLayout.style == 2) {
-            if (this.bottomLayout.setState(layout)) {
-                if (layout == 0) {
+            if (this.bottomLayout.setState(state)) {
+                if (state == 0) {
                     final PageStack currentTab = this.currentTab();
                     final int a2 = this.bottomLayout.indexOfTag((byte)(12));
                     final int a3 = this.bottomLayout.indexOfTag((byte)(11));
@@ -5746,16 +5746,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.dirty = true;
             }
         }
-        byte layout2;
-        if (layout == 0) {
-            layout2 = 1;
+        byte popup;
+        if (state == 0) {
+            popup = 1;
         }
         else {
-            layout2 = 0;
+            popup = 0;
         }
         // popupState ends up 1 after state 0 is requested and 0 for any other state. It is set
         // even when the menu kind is neither 4 nor 2.
-        AppMidlet.popupState = layout2;
+        AppMidlet.popupState = popup;
         // The floating buttons (the pane button) hide while the grid is up and come back after it.
         this.updateButtonStates();
     }

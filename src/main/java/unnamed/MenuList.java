@@ -653,12 +653,12 @@ public final class MenuList {
             if (AppMidlet.isWindowListShown()) {
               KeyMapper.getInstance().clear();
             } else {
-              this.owner.handleKey(2);
+              this.owner.setMenuGridState(2);
               KeyMapper.getInstance().apply();
             }
             break;
           case -85: {
-            this.owner.handleKey(2);
+            this.owner.setMenuGridState(2);
             short itemX = this.getItemBounds(index)[0];
             int belowY = this.bounds[1] + this.bounds[3];
             this.owner.toggleEntryMenu(this.owner.currentTab(), itemX, belowY);
@@ -684,12 +684,12 @@ public final class MenuList {
             }
             // Toggles between mode 2 and 0 depending on whether the owner's menu is currently
             // shown.
-            this.owner.handleKey(this.owner.bottomLayout.state == 0 ? 2 : 0);
+            this.owner.setMenuGridState(this.owner.bottomLayout.state == 0 ? 2 : 0);
             break;
           // Tags without a local action reset the mode and are passed on to the midlet as
           // commands.
           default:
-            this.owner.handleKey(2);
+            this.owner.setMenuGridState(2);
             executed = false;
         }
         if (!executed) {
@@ -749,7 +749,7 @@ public final class MenuList {
               }
               break;
             case 4: {
-              this.owner.handleKey(2);
+              this.owner.setMenuGridState(2);
               this.owner.invalidate(112);
               this.activate(itemIdx);
               break;

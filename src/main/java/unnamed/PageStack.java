@@ -752,7 +752,7 @@ public final class PageStack {
   } else if (menu != null && command == canvas.backCommand) {
    if (depth == 0 && !AppMidlet.isOverlayMode()
      && !Platform.isTouchScreen() && !canvas.isEditing())
-    canvas.handleKey(0);
+    canvas.setMenuGridState(0);
    else showMenu(menu);
   } else if (command == canvas.centerCommand) {
    if (canvas.bottomLayout.state == 0) {
@@ -761,7 +761,7 @@ public final class PageStack {
   } else if (command == canvas.optionsCommand) {
    showMenu(menu);
   } else if (command == canvas.cancelCommand) {
-   canvas.handleKey(2);
+   canvas.setMenuGridState(2);
   } else if (command == canvas.moreCommand) {
    showMenu(menu);
   } else if (command == canvas.closeButton) {
@@ -842,7 +842,7 @@ public final class PageStack {
    if (Hud.isVisible()) Hud.getInstance().close();
    else Hud.getInstance().open();
   } else if (command == canvas.rightCommand) {
-   canvas.handleKey(2);
+   canvas.setMenuGridState(2);
   } else if (canvas.isEditing() && command == InputBox.getInstance().leftCommand) {
    canvas.onInputEvent(1, null);
   } else if (canvas.isEditing() && command == InputBox.getInstance().rightCommand) {

@@ -274,7 +274,7 @@ public final class PointerController {
                 } else if (game.backgroundRenderer.contains(curX, curY)) {
                     game.backgroundRenderer.handlePointer(eventType, curX, curY);
                 } else if (game.contextMenu.style == 0 && !game.bottomLayout.contains(curX, curY)) {
-                    game.handleKey(2);
+                    game.setMenuGridState(2);
                     game.refreshScreen();
                 }
                 if (!game.bottomLayout.contains(curX, curY)) {

@@ -35,7 +35,7 @@ public class PointerJobsTest {
             at[0] = app.bottomLayout.state;
         });
         assertEquals("the menu cell opens the grid", 0, at[0]);
-        Emu.ui(() -> app.handleKey(2));
+        Emu.ui(() -> app.setMenuGridState(2));
     }
 
     /** With the toolbar, the left soft key opens the grid and the right one closes it, staying on the page. */
@@ -94,7 +94,7 @@ public class PointerJobsTest {
             Emu.ui(() -> app.rebuildScreen());
             final short[] bounds = (short[]) f.get(app.bottomLayout);
             Emu.ui(() -> {
-                app.handleKey(0);
+                app.setMenuGridState(0);
                 app.flags = 0;
                 // Through the canvas' key entry, as MicroEmulator sends the Down key (-2).
                 app.onKeyPressed(-2);
@@ -111,7 +111,7 @@ public class PointerJobsTest {
             assertTrue("the grid asks for a repaint", at[0] != 0);
             assertEquals("the highlight is painted on that cell", AppConfig.colors[418] & 0xFFFFFF, at[2]);
         } finally {
-            Emu.ui(() -> app.handleKey(2));
+            Emu.ui(() -> app.setMenuGridState(2));
             platform.pointer = pointer;
             Emu.ui(() -> app.rebuildScreen());
         }
