@@ -433,7 +433,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public LayoutElement contentView;
 
-    public byte defaultMode = 2;
+    public byte headerMode = 2;
 
     private byte savedHeaderMode = 2;
 
@@ -682,7 +682,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         int h = 0;
-        if (defaultMode == 0) {
+        if (headerMode == 0) {
             h += titleBarHeight;
         }
         if (backgroundRenderer.state == 0) {
@@ -1151,7 +1151,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 pageFlag = page.rendering;
                 Graphics2 g3 = gfx;
                 //绘制标签栏
-                if (defaultMode == 0 || this.defaultMode == 1) {
+                if (headerMode == 0 || this.headerMode == 1) {
                     int size = this.pageList.size();
                     short contentH = this.titleBarHeight;
                     short width = this.screenWidth;
@@ -1186,7 +1186,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         // the row ends short of the right margin.
                         int slot = (selected = index == this.currentTabIndex ? 1 : 0) != 0 ? last : unit;
                         PageStack item = (PageStack) this.pageList.elementAt(index);
-                        if (this.defaultMode == 0) {
+                        if (this.headerMode == 0) {
                             String title = item.getTitle();
                             // A slot too narrow for one character, "..." and 4 px shows the
                             // 1-based tab number. An empty title falls back to string 154. mode2
@@ -5327,7 +5327,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (this.contextMenu.style == 0) {
                 final byte lastState = this.contextMenu.state;
                 this.initMenu(true, 3);
-                this.setBackground(lastState);
+                this.setSoftBarState(lastState);
                 this.dirty = true;
             }
             if ((currentTab = this.currentTab()) != null) {
@@ -5391,7 +5391,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (this.contextMenu.style == 3) {
                 final byte lastState = this.contextMenu.state;
                 this.initMenu(true, 0);
-                this.setBackground(lastState);
+                this.setSoftBarState(lastState);
                 this.dirty = true;
             }
             // Each overlay below takes over the softkeys and returns, so the window switcher
@@ -5564,13 +5564,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             LayoutElement.setVisible(this.buttonTabs, b);
             LayoutElement.setVisible(this.buttonBack, b && currentTab.hasPrevious());
             LayoutElement.setVisible(this.buttonHome, b);
-            this.setBackground(n2);
+            this.setSoftBarState(n2);
         }
         else if (AppMidlet.layoutMode == 2) {
             if (n != 0 && !isEditing()) {
                 n2 = 2;
             }
-            this.setBackground(n2);
+            this.setSoftBarState(n2);
         }
         if (this.activeForm.isEnabled()) {
             boolean c = false;
@@ -5761,22 +5761,22 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void setHeaderMode(final int headerMode) {
-        if (this.defaultMode != headerMode) {
+    public final void setHeaderMode(final int mode) {
+        if (this.headerMode != mode) {
             this.addFlags(114);
         }
         // Mode 3 restores the saved mode, and any other mode saves the current one first. Two
         // non-3 calls in a row therefore lose the older saved mode. The redraw flags are raised
         // before the mode changes, and only if it differs.
-        if (headerMode == 3) {
-            this.defaultMode = this.savedHeaderMode;
+        if (mode == 3) {
+            this.headerMode = this.savedHeaderMode;
         }
         else {
-            this.savedHeaderMode = this.defaultMode;
-            this.defaultMode = (byte) headerMode;
+            this.savedHeaderMode = this.headerMode;
+            this.headerMode = (byte) mode;
         }
         // Modes other than 0 and 1 leave titleBarHeight unchanged.
-        switch (this.defaultMode) {
+        switch (this.headerMode) {
             case 0:
                 this.titleBarHeight = AppMidlet.defaultHeight;
                 break;
@@ -5793,7 +5793,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final int collapseBars() {
         final PageStack currentTab = this.currentTab();
         int offset = 0;
-        if (this.defaultMode == 0) {
+        if (this.headerMode == 0) {
             this.setHeaderMode(1);
             // The offset is negative. With headerHeight 40 and a side bar extent of 20 it is -(40
             // - 10) - 20 = -50, moving a top of 60 to 10 and adding 50 to the height.
@@ -5825,7 +5825,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return 0;
         }
         int offset = 0;
-        if (this.defaultMode == 1) {
+        if (this.headerMode == 1) {
             this.setHeaderMode(0);
             offset = 0 + (AppMidlet.defaultHeight - 10);
         }
@@ -5912,7 +5912,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     this.tabSwitchMode = true;
                     this.addFlags(2);
                 }
-                else if (this.defaultMode != 2) {
+                else if (this.headerMode != 2) {
                     keyState[0] = StringUtil.setFlag(keyState[0], 1);
                 }
             }
@@ -5997,7 +5997,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int n = 0;
         // Only header modes 0 and 1 add height, and the side bar adds its extent only while in
         // state 0.
-        if (this.defaultMode == 0 || this.defaultMode == 1) {
+        if (this.headerMode == 0 || this.headerMode == 1) {
             n = 0 + this.titleBarHeight;
         }
         if (this.backgroundRenderer.state == 0) {
@@ -6043,7 +6043,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void setBackground(final int i) {
+    public final void setSoftBarState(final int i) {
         int n;
         // State 3 restores the last saved menu state, and any other state saves the current one
         // first.

@@ -1083,7 +1083,7 @@ public final class PageStack {
    BarWidget bmb = canvas.topDecor;
    // The progress bar sits below the canvas title bar, the stack's own title and the status bar
    // when shown. A depth-2 stack uses only its own title height.
-   int y = (canvas.defaultMode != 2 ? canvas.titleBarHeight : (short) 0) + (titleMode != 2 ? savedY : (short) 0);
+   int y = (canvas.headerMode != 2 ? canvas.titleBarHeight : (short) 0) + (titleMode != 2 ? savedY : (short) 0);
 
    if (canvas.backgroundRenderer != null
      && canvas.backgroundRenderer.state == 0)
@@ -2611,7 +2611,7 @@ public final class PageStack {
 
  public final void openMenuState() {
   if (AppMidlet.layoutMode == 2 || AppMidlet.layoutMode == 0) {
-   canvas.setBackground(0);
+   canvas.setSoftBarState(0);
   }
   canvas.setHeaderMode(0);
   onMenuOpened();
@@ -2619,7 +2619,7 @@ public final class PageStack {
 
  public final void closeMenuState() {
   if (AppMidlet.layoutMode == 2 || AppMidlet.layoutMode == 0) {
-   canvas.setBackground(3);
+   canvas.setSoftBarState(3);
   }
   canvas.setHeaderMode(3);
   onMenuClosed();
