@@ -686,10 +686,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             h += titleBarHeight;
         }
         if (backgroundRenderer.state == 0) {
-            AppMidlet app = this;
-            if (backgroundRenderer.state == 0) {
-                app.backgroundRenderer.layout();
-            }
+            backgroundRenderer.layout();
             backgroundRenderer.setX(0);
             backgroundRenderer.setY(h);
         }
@@ -711,21 +708,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             bottomLayout.layout();
         }
-        AppMidlet app = this;
         int i = WebClient.mainCanvas.getHeight();
         // Only in layout modes 0 and 4 does a visible context menu shorten the page area recorded
         // in screenBottom.
-        if (app.contextMenu.state == 0 && (layoutMode == 0 || layoutMode == 4)) {
-            i -= app.contextMenu.getHeight2();
+        if (contextMenu.state == 0 && (layoutMode == 0 || layoutMode == 4)) {
+            i -= contextMenu.getHeight2();
         }
-        int j = i;
-        Object currPage = null;
-        app.screenBottom = (short) j;
-        PageStack currPage2 = app.currentTab();
-        if (currPage2 != null) {
+        screenBottom = (short) i;
+        PageStack tab = currentTab();
+        if (tab != null) {
             // pageWidth holds the canvas width (applyScreenMode), not a top offset.
-            currPage2.setViewWidth(app.pageWidth);
-            currPage2.layoutPage();
+            tab.setViewWidth(pageWidth);
+            tab.layoutPage();
         }
         int origin = 0;
         // An open dialog is bottom-aligned to the canvas, raised above the context menu when that
@@ -1126,30 +1120,27 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
 
             if (!hasPages()) {
-                Graphics2 g2 = gfx;
-                int fl = flags;
-                if (fl != 0) {
+                if (flags != 0) {
                     PageStack pg = currentTab();
 
                     // The page paints in its own origin and clip. The translation is saved and
                     // restored so the bars drawn next use the caller's origin.
-                    g2.pushClip();
-                    g2.setClip(0, 0, pageWidth, screenBottom);
-                    int savedX = g2.translateX;
-                    int savedY = g2.translateY;
-                    g2.setTranslation(0, 0);
+                    gfx.pushClip();
+                    gfx.setClip(0, 0, pageWidth, screenBottom);
+                    int savedX = gfx.translateX;
+                    int savedY = gfx.translateY;
+                    gfx.setTranslation(0, 0);
 
-                    pg.paint(g2, fl);
+                    pg.paint(gfx, flags);
 
                     //坐标恢复
-                    g2.setTranslation(savedX, savedY);
-                    g2.popClip();
+                    gfx.setTranslation(savedX, savedY);
+                    gfx.popClip();
 
                     // Measures only the page paint. The cast to short wraps above 32767 ms.
                     paintTime = (short) (int) (System.currentTimeMillis() - lastFrameTime);
                 }
                 pageFlag = page.rendering;
-                Graphics2 g3 = gfx;
                 //绘制标签栏
                 if (headerMode == 0 || this.headerMode == 1) {
                     int size = this.pageList.size();
@@ -1171,15 +1162,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     int unit = span / divisor;
                     int last = width - 4 - unit * (size - 1);
 
-                    g3.begin();
-                    g3.pushClip();
-                    g3.setClip(0, 0, width, contentH);
-                    g3.setTranslation(0, 0);
+                    gfx.begin();
+                    gfx.pushClip();
+                    gfx.setClip(0, 0, width, contentH);
+                    gfx.setTranslation(0, 0);
 
-                    g3.setColor(11);
-                    g3.fillRect(0, 0, width, contentH);
+                    gfx.setColor(11);
+                    gfx.fillRect(0, 0, width, contentH);
                     int x = 2;
-                    String mode2 = null;
+                    String label = null;
                     for (int index = 0; index < size; index++) {
                         int selected;
                         // Only the tab at currentTabIndex gets the wide slot. If no tab matches,
@@ -1189,44 +1180,43 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         if (this.headerMode == 0) {
                             String title = item.getTitle();
                             // A slot too narrow for one character, "..." and 4 px shows the
-                            // 1-based tab number. An empty title falls back to string 154. mode2
+                            // 1-based tab number. An empty title falls back to string 154. label
                             // is set only in mode 0; in mode 1 every tab gets null.
-                            mode2 = slot <= StringUtil.charWidth(uiFont) + StringUtil.stringWidth(uiFont, "...") + 4 ? String.valueOf(index + 1) : StringUtil.isEmpty(title) ? Resources.getString(154) : title;
+                            label = slot <= StringUtil.charWidth(uiFont) + StringUtil.stringWidth(uiFont, "...") + 4 ? String.valueOf(index + 1) : StringUtil.isEmpty(title) ? Resources.getString(154) : title;
                         }
                         boolean isModal = ((PageStack) this.pageList.elementAt(index)).isModal();
                         // A single page paints its own tab across the full width.
                         if (size > 1) {
                             if (selected != 0) {
                                 if (!this.tabSwitchMode) {
-                                    drawButton(g3, x, mode2, last, contentH, 93);
+                                    drawButton(gfx, x, label, last, contentH, 93);
                                 } else {
-                                    drawButton(g3, x, mode2, last, contentH, 79);
+                                    drawButton(gfx, x, label, last, contentH, 79);
                                 }
                             } else if (isModal) {
-                                drawButton(g3, x, mode2, unit, contentH, 119);
+                                drawButton(gfx, x, label, unit, contentH, 119);
                             } else {
-                                drawButton(g3, x, mode2, unit, contentH, 107);
+                                drawButton(gfx, x, label, unit, contentH, 107);
                             }
                         } else {
-                            item.paintHeader(g3, width, contentH, mode2);
+                            item.paintHeader(gfx, width, contentH, label);
                         }
                         x += slot;
                     }
 
-                    g3.setColor(AppConfig.colors[0]);
-                    g3.drawLine(0, contentH, width, contentH);
+                    gfx.setColor(AppConfig.colors[0]);
+                    gfx.drawLine(0, contentH, width, contentH);
 
-                    g3.setTranslation(0, 0);
-                    g3.popClip();
+                    gfx.setTranslation(0, 0);
+                    gfx.popClip();
 
-                    g3.reset();
+                    gfx.reset();
 
-                    WebClient.mainCanvas.flushRegion(g3, 0, 0, width, contentH);
+                    WebClient.mainCanvas.flushRegion(gfx, 0, 0, width, contentH);
                 }
 
-                Graphics2 g4 = gfx;
-                this.backgroundRenderer.paint(g4);
-                this.bottomLayout.paint(g4);
+                this.backgroundRenderer.paint(gfx);
+                this.bottomLayout.paint(gfx);
             }
 
             // With pages present, the page paints itself and the tab bar and bars above are
@@ -1245,20 +1235,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
             InputBox.getInstance().paint(gfx);
 
-            Graphics2 gfx2 = gfx;
             if (this.canvasView != null) {
-                this.canvasView.paint(gfx2);
+                this.canvasView.paint(gfx);
             }
             this.contextMenu.paint(gfx);
 
-            Graphics2 g3b = gfx;
-            int fl3 = flags;
             PageStack pg2 = currentTab();
             if (this.contentView != null && pg2 != null) {
                 // With bit 64 the whole content view is repainted. Otherwise only the parts of
                 // each child that findHitRegions returns are painted.
-                if (StringUtil.hasFlag(fl3, 64)) {
-                    this.contentView.paintAll(g3b);
+                if (StringUtil.hasFlag(flags, 64)) {
+                    this.contentView.paintAll(gfx);
                 } else {
                     Board board = pg2.getCurrentItem();
                     for (int index = 0; index < this.contentView.getCount(); index++) {
@@ -1272,13 +1259,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                             for (int r = 0; r < vector.size(); r++) {
                                 int[] region = (int[]) vector.elementAt(r);
                                 //调整坐标系
-                                int[] area = region;
                                 // Hit regions come back in screen coordinates. The same array is
                                 // shifted back by the board origin in place before paintArea.
                                 region[1] -= oy;
-                                area[0] -= ox;
+                                region[0] -= ox;
 
-                                element.paintArea(g3b, area);
+                                element.paintArea(gfx, region);
                             }
                         }
                     }
@@ -1291,22 +1277,20 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 Hud.getInstance().paint(gfx);
             }
 
-            Graphics2 g4b = gfx;
 
-            (pg2 = currentTab()).paintMenu(g4b);
+            (pg2 = currentTab()).paintMenu(gfx);
 
-            pg2.paintActiveMenu(g4b);
+            pg2.paintActiveMenu(gfx);
 
             //绘制提示遮罩层
-            Graphics2 g5 = gfx;
             // Hint overlay. It darkens the screen with alpha 204 where alpha is supported, or
             // fills it black.
             if (hintOverlay == 1) {
                 if (Platform.supportsAlpha()) {
-                    this.paintTiles(g5, 0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight(), alphaLevels[4]);
+                    this.paintTiles(gfx, 0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight(), alphaLevels[4]);
                 } else {
-                    g5.setColor(0);
-                    g5.fillRect(0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight());
+                    gfx.setColor(0);
+                    gfx.fillRect(0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight());
                 }
 
                 int lineHeight = StringUtil.fontHeight(uiFont);
@@ -1315,12 +1299,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // Example: text width 500 on a 240 px screen gives 3 lines. With lineHeight 16 the
                 // band is 84 px, ruled at middle ± 42.
                 int height = (StringUtil.stringWidth(uiFont, Resources.getString(543)) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12);
-                g5.setStrokeStyle(1);
-                g5.setColor(16777215);
+                gfx.setStrokeStyle(1);
+                gfx.setColor(16777215);
 
-                g5.drawLine(0, middle - height / 2, WebClient.mainCanvas.getWidth(), middle - height / 2);
-                g5.drawLine(0, middle + height / 2, WebClient.mainCanvas.getWidth(), middle + height / 2);
-                g5.drawWrapped(Resources.getString(543).toCharArray(), 0, middle - (height - 12) / 2, WebClient.mainCanvas.getWidth(), height - 12, 12, 1);
+                gfx.drawLine(0, middle - height / 2, WebClient.mainCanvas.getWidth(), middle - height / 2);
+                gfx.drawLine(0, middle + height / 2, WebClient.mainCanvas.getWidth(), middle + height / 2);
+                gfx.drawWrapped(Resources.getString(543).toCharArray(), 0, middle - (height - 12) / 2, WebClient.mainCanvas.getWidth(), height - 12, 12, 1);
                 String firstLine = Resources.getString(541);
                 String secondLine = Resources.getString(542);
                 String thirdLine = Resources.getString(544);
@@ -1331,33 +1315,30 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // in the lower half.
                 if (StringUtil.stringWidth(uiFont, firstLine) < WebClient.mainCanvas.getWidth()) {
                     int top = (middle - (lineHeight << 1) - 12) / 2;
-                    g5.drawWrapped(StringUtil.join(firstLine, "\n", secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), middle, 12, 1);
-                    g5.drawWrapped(StringUtil.join(thirdLine, "\n", fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), middle, 12, 1);
+                    gfx.drawWrapped(StringUtil.join(firstLine, "\n", secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), middle, 12, 1);
+                    gfx.drawWrapped(StringUtil.join(thirdLine, "\n", fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), middle, 12, 1);
                 } else {
                     int textHeight = (StringUtil.stringWidth(uiFont, firstLine) + StringUtil.stringWidth(uiFont, secondLine) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12) - 12;
                     int top = (middle - textHeight) / 2;
-                    g5.drawWrapped(StringUtil.join(firstLine, secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
-                    g5.drawWrapped(StringUtil.join(thirdLine, fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
+                    gfx.drawWrapped(StringUtil.join(firstLine, secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
+                    gfx.drawWrapped(StringUtil.join(thirdLine, fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
                 }
             }
 
             if (isWindowListShown()) {
                 KeyMapper keyMap = KeyMapper.getInstance();
-                Graphics2 g6 = gfx;
-                KeyMapper keyMap2 = keyMap;
-                keyMap.page.paint(g6, 2359418);
-                g6.setColor(AppConfig.colors[324]);
-                g6.drawRect(keyMap2.page.viewX - 1, keyMap2.page.viewY - 1, keyMap2.page.viewWidth + 2, keyMap2.page.viewHeight + 2, 1);
-                g6.setColor(AppConfig.colors[428]);
+                keyMap.page.paint(gfx, 2359418);
+                gfx.setColor(AppConfig.colors[324]);
+                gfx.drawRect(keyMap.page.viewX - 1, keyMap.page.viewY - 1, keyMap.page.viewWidth + 2, keyMap.page.viewHeight + 2, 1);
+                gfx.setColor(AppConfig.colors[428]);
 
-                g6.drawLine(keyMap2.page.viewX + 1, keyMap2.page.viewY, keyMap2.page.viewX + keyMap2.page.viewWidth - 2, keyMap2.page.viewY);
-                g6.reset();
+                gfx.drawLine(keyMap.page.viewX + 1, keyMap.page.viewY, keyMap.page.viewX + keyMap.page.viewWidth - 2, keyMap.page.viewY);
+                gfx.reset();
             }
 
-            Graphics2 g7 = gfx;
             // A pending dialog page is painted above everything but the tooltip.
             if (isDialogOpen() && this.pendingPage != null) {
-                this.pendingPage.paint(g7, 2359418);
+                this.pendingPage.paint(gfx, 2359418);
             }
 
             paintTooltip(gfx);
@@ -2265,21 +2246,21 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			if (board == null) {
 				return;
 			}
-			byte[] title = StringUtil.toBytes(Resources
+			byte[] formTitle = StringUtil.toBytes(Resources
 					.getString(620));
-			String url = board.getTitle();
+			String pageTitle = board.getTitle();
 			// A page without a title falls back to blankPageTitle, and an unusable file name falls back
 			// to a default string.
-			if (StringUtil.isEmpty(url)) {
-				url = blankPageTitle;
+			if (StringUtil.isEmpty(pageTitle)) {
+				pageTitle = blankPageTitle;
 			}
-			String filename = StringUtil.toFileName(url);
+			String filename = StringUtil.toFileName(pageTitle);
 			if (StringUtil.isEmpty(filename)) {
 				filename = Resources.getString(599);
 			}
 			byte[] filenameBytes = StringUtil.toBytes(filename);
 			stack.payload = board;
-			sendDownloadRequest(title, filenameBytes,
+			sendDownloadRequest(formTitle, filenameBytes,
 					StorageManager.recentPagePath, "ext:pagesave", new Command2(
 							Resources.getString(325),
 							(short) 108),
@@ -2460,8 +2441,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		style.set(4, fgColor, (byte) 17);
 		msgPage.setStyle(style);
 		msgPage.addText(Resources.getString(84));
-		String url = currentPage.getTitle();
-		msgPage.addText(url == null ? " " : url);
+		String title = currentPage.getTitle();
+		msgPage.addText(title == null ? " " : title);
 		msgPage.newLine();
 		String originalUrl = currentPage.url;
 		if (originalUrl != null
@@ -2477,13 +2458,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			addCopyRow(msgPage, Resources.getString(82),
 					fullUrl, fgColor);
 		}
-		String title = currentPage.getSourceUrl();
-		if (title != null && StringUtil.isInternalUrl(title)) {
-			title = null;
+		String sourceUrl = currentPage.getSourceUrl();
+		if (sourceUrl != null && StringUtil.isInternalUrl(sourceUrl)) {
+			sourceUrl = null;
 		}
-		if (StringUtil.isNotEmpty(title)) {
+		if (StringUtil.isNotEmpty(sourceUrl)) {
 			addCopyRow(msgPage, Resources.getString(83),
-					title, fgColor);
+					sourceUrl, fgColor);
 		}
 		addInfoRow(msgPage,
 				Resources.getString(85),
@@ -2586,10 +2567,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		// This value is passed as the TextBox maximum length, and 3 is the input constraint.
 		// Initial text longer than the limit makes the TextBox constructor throw
 		// IllegalArgumentException.
-		int constraints = Platform.getInstance().getLimit(25);
+		int maxSize = Platform.getInstance().getLimit(25);
 		TextBox dialog = new TextBox(
 				Resources.getString(404),
-				initialText == null ? "" : initialText, constraints, 3);
+				initialText == null ? "" : initialText, maxSize, 3);
 		dialog.addCommand(new Command2(Resources.getString(305), (short) 800));
 		dialog.addCommand(backToListCommand);
 		dialog.setCommandListener(this);
@@ -2623,13 +2604,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		List list = new List(
 				Resources.getString(69), List.IMPLICIT);
 		for (int i = 0; i < AppConfig.clipboard.size(); i++) {
-			String cleanPath;
+			String label;
 			// Entries longer than 100 characters are cut to their first 100 for display.
-			if ((cleanPath = StringUtil.unescape((String) AppConfig.clipboard
+			if ((label = StringUtil.unescape((String) AppConfig.clipboard
 					.elementAt(i))).length() > 100) {
-				cleanPath = cleanPath.substring(0, 100);
+				label = label.substring(0, 100);
 			}
-			list.append(cleanPath, null);
+			list.append(label, null);
 		}
 		list.setSelectedIndex(0, true);
 		if (index == 0) {
@@ -2659,10 +2640,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		Board currentPage = currentTab().getCurrentItem();
 		// Page type 1 maps to bookmark type 4; every other type maps to 0.
 		int pageType = currentPage.getPageType() == 1 ? 4 : 0;
-		String url = currentPage.getTitle();
-		String referer;
+		String title = currentPage.getTitle();
+		String pageUrl;
 		// Pages with a local URL return before any form is built.
-		if (StringUtil.isInternalUrl((referer = currentPage.url))) {
+		if (StringUtil.isInternalUrl((pageUrl = currentPage.url))) {
 			return;
 		}
 		Board bookmarkPage = Board.create();
@@ -2675,7 +2656,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			Bookmarks.loaded = false;
 		}
 		tab.attachOwner(bookmarks);
-		bookmarks.showEditor(pageType, url, referer);
+		bookmarks.showEditor(pageType, title, pageUrl);
 	}
 
 
@@ -2727,27 +2708,27 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	private final void openFullImage(int zoomIndex) {
 		PageStack tab = currentTab();
 		Board currentPage = tab.getCurrentItem();
-		Command2 backTo = null;
+		Command2 zoomLabel = null;
 		switch (zoomIndex) {
 		case 0:
-			backTo = new Command2("100%", (short) -1);
+			zoomLabel = new Command2("100%", (short) -1);
 			break;
 		case 1:
-			backTo = new Command2("300%", (short) -1);
+			zoomLabel = new Command2("300%", (short) -1);
 			break;
 		case 2:
-			backTo = new Command2("500%", (short) -1);
+			zoomLabel = new Command2("500%", (short) -1);
 			break;
 		case 3:
-			backTo = new Command2(Resources.getString(103),
+			zoomLabel = new Command2(Resources.getString(103),
 					(short) -1);
 			break;
 		case 4:
-			backTo = new Command2(
+			zoomLabel = new Command2(
 					Resources.getString(102), (short) -1);
 			break;
 		}
-		tab.payload = backTo;
+		tab.payload = zoomLabel;
 		String imgUrl = StringUtil.fromBytes((byte[]) currentPage.imageSources
 				.elementAt(0));
 		if (StringUtil.isNotEmpty(imgUrl)
