@@ -5300,8 +5300,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (currentTab == null) {
             return;
         }
-        final boolean d = currentTab.canShow();
-        if (d) {
+        final boolean toolbarShown = currentTab.canShow();
+        if (toolbarShown) {
             // The toolbar menu (kind 3) and the softkey menu (kind 0) are rebuilt on demand. The
             // visible state is read first and restored afterwards, so the rebuild does not change
             // what is shown.
@@ -5313,58 +5313,40 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             if ((currentTab = this.currentTab()) != null) {
                 this.contextMenu.setFlag(0, true);
-                final Object[] array;
-                final Object[] array2 = array = (Object[])this.contextMenu.getEntry(0);
-                final Board m;
+                final Object[] backSlot = (Object[])this.contextMenu.getEntry(0);
+                final Board board;
                 // Slot 0 shows a loading-time entry while the board can be stopped. Otherwise it
                 // is action 12, the action buttonBack dispatches, enabled only with history and
                 // off the home view.
-                if ((m = currentTab.getCurrentItem()) != null && m.isLoading() && m.canStop()) {
-                    array[2] = new Integer(89);
-                    array2[3] = new Byte((byte)(172));
+                if ((board = currentTab.getCurrentItem()) != null && board.isLoading() && board.canStop()) {
+                    backSlot[2] = new Integer(89);
+                    backSlot[3] = new Byte((byte)(172));
                 }
                 else {
-                    array2[2] = new Integer(78);
-                    array[3] = new Byte((byte)(12));
-                    final MenuList contextMenu = this.contextMenu;
-                    boolean b;
-                    if (currentTab.hasPrevious() && !currentTab.isHomeView()) {
-                        b = true;
-                    }
-                    else {
-                        b = false;
-                    }
-                    contextMenu.setFlag(0, b);
+                    backSlot[2] = new Integer(78);
+                    backSlot[3] = new Byte((byte)(12));
+                    this.contextMenu.setFlag(0, currentTab.hasPrevious() && !currentTab.isHomeView());
                 }
                 // A request still waiting for its answer (tab state 1, the new page not shown yet)
                 // can be stopped from slot 0 too.
                 if (currentTab.state == 1) {
-                    array[2] = new Integer(89);
-                    array2[3] = new Byte((byte)(172));
+                    backSlot[2] = new Integer(89);
+                    backSlot[3] = new Byte((byte)(172));
                     this.contextMenu.setFlag(0, true);
                 }
                 this.contextMenu.setFlag(1, true);
-                final Object[] array3;
-                final Object[] array4 = array3 = (Object[])this.contextMenu.getEntry(1);
+                final Object[] forwardSlot = (Object[])this.contextMenu.getEntry(1);
                 // On the home view slot 1 is replaced and left in whatever enabled state it had.
                 // Elsewhere it is the forward entry, enabled only when forward history exists.
                 if (currentTab.isHomeView()) {
-                    array3[2] = new Integer(82);
-                    array4[3] = new Byte((byte)(-83));
-                    array3[4] = new Boolean(true);
+                    forwardSlot[2] = new Integer(82);
+                    forwardSlot[3] = new Byte((byte)(-83));
+                    forwardSlot[4] = new Boolean(true);
                 }
                 else {
-                    array4[2] = new Integer(79);
-                    array3[3] = new Byte((byte)(11));
-                    final MenuList contextMenu2 = this.contextMenu;
-                    boolean b2;
-                    if (currentTab.hasNext() && !currentTab.isHomeView()) {
-                        b2 = true;
-                    }
-                    else {
-                        b2 = false;
-                    }
-                    contextMenu2.setFlag(1, b2);
+                    forwardSlot[2] = new Integer(79);
+                    forwardSlot[3] = new Byte((byte)(11));
+                    this.contextMenu.setFlag(1, currentTab.hasNext() && !currentTab.isHomeView());
                 }
             }
         }
@@ -5421,36 +5403,36 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
             }
             else if (currentTab.screen == null) {
-                final Board m2;
-                if ((m2 = currentTab.getCurrentItem()) != null) {
+                final Board page;
+                if ((page = currentTab.getCurrentItem()) != null) {
                     // Board.keyConfig is never null; a page without keys of its own has null
                     // commands there and keeps the stack's keys.
-                    if (m2.keyConfig != null
-                            && (m2.keyConfig.leftCommand != null || m2.keyConfig.rightCommand != null)) {
-                        menuItem1 = m2.keyConfig.leftCommand;
-                        menuItem2 = m2.keyConfig.rightCommand;
+                    if (page.keyConfig != null
+                            && (page.keyConfig.leftCommand != null || page.keyConfig.rightCommand != null)) {
+                        menuItem1 = page.keyConfig.leftCommand;
+                        menuItem2 = page.keyConfig.rightCommand;
                     }
                     // Right-softkey precedence: key config, then the pending command while a
                     // stoppable load runs, then media commands. The media commands replace both
                     // softkeys whenever the media info has a right command.
-                    if (m2.isLoading() && m2.canStop()) {
+                    if (page.isLoading() && page.canStop()) {
                         menuItem2 = this.stopCommand;
                     }
                     // So while the request waits for its answer (tab state 1).
                     if (currentTab.state == 1) {
                         menuItem2 = this.stopCommand;
                     }
-                    if (m2.mediaInfo != null && m2.mediaInfo.rightCommand != null) {
-                        menuItem1 = m2.mediaInfo.leftCommand;
-                        menuItem2 = m2.mediaInfo.rightCommand;
+                    if (page.mediaInfo != null && page.mediaInfo.rightCommand != null) {
+                        menuItem1 = page.mediaInfo.leftCommand;
+                        menuItem2 = page.mediaInfo.rightCommand;
                     }
                     // Fallbacks for an empty right softkey: return when the previous board is a
                     // popup, otherwise back if there is history. Close-tab is offered only when
                     // more than one tab is open, so a single tab with no history leaves the right
                     // softkey empty.
                     if (menuItem2 == null) {
-                        final Board l2;
-                        if ((l2 = currentTab.previousBoard()) != null && l2.isPopup()) {
+                        final Board previous;
+                        if ((previous = currentTab.previousBoard()) != null && previous.isPopup()) {
                             menuItem2 = this.forwardButton;
                         }
                         else if (!isDialogOpen()) {
@@ -5497,11 +5479,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         this.buttonMore = new HtmlLinkBlock();
         // The button is a ninth of the screen width square: 26 x 26 on a 240 x 320 screen.
-        final int n = WebClient.mainCanvas.getWidth() / 9;
-        final int n2 = WebClient.mainCanvas.getWidth() / 9;
-        final Image d = Resources.getImage(54);
+        final int buttonWidth = WebClient.mainCanvas.getWidth() / 9;
+        final int buttonHeight = WebClient.mainCanvas.getWidth() / 9;
+        final Image image = Resources.getImage(54);
         this.buttonMore.setPadding(0, 0, 0, 0);
-        this.buttonMore.image = d;
+        this.buttonMore.image = image;
         this.buttonMore.listener = this;
         if (Platform.isTouchScreen()) {
             final int color = StringUtil.setFlag(AppConfig.colors[422], 671088640);
@@ -5509,13 +5491,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             this.buttonMore.pressedColor = StringUtil.setFlag(color, 335544320);
             // On touch screens it sits 2 pixels from the right edge, above a bar one seventh of
             // the width high. At 240 x 320 that gives x = 212 and y = 320 - 1 - 34 - 26 - 1 = 258.
-            this.buttonMore.setBounds(WebClient.mainCanvas.getWidth() - 2 - n, WebClient.mainCanvas.getHeight() - 1 - WebClient.mainCanvas.getWidth() / 7 - n2 - 1, n, n2);
+            this.buttonMore.setBounds(WebClient.mainCanvas.getWidth() - 2 - buttonWidth, WebClient.mainCanvas.getHeight() - 1 - WebClient.mainCanvas.getWidth() / 7 - buttonHeight - 1, buttonWidth, buttonHeight);
         }
         else {
             this.buttonMore.color = 16777216;
             // Without touch it is centred using the image width, but its bounds still use the
             // width-based size.
-            this.buttonMore.setBounds((WebClient.mainCanvas.getWidth() - d.getWidth()) / 2, WebClient.mainCanvas.getHeight() - d.getHeight() - 3, n, n2);
+            this.buttonMore.setBounds((WebClient.mainCanvas.getWidth() - image.getWidth()) / 2, WebClient.mainCanvas.getHeight() - image.getHeight() - 3, buttonWidth, buttonHeight);
         }
         this.contentView.add(this.buttonMore);
         overlayRect1 = this.buttonMore.bounds;
@@ -5527,49 +5509,49 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if ((currentTab = this.currentTab()) == null) {
             return;
         }
-        int n;
+        int barsShown;
         if (AppMidlet.popupState == 0) {
-            n = 1;
+            barsShown = 1;
         }
         else {
-            n = 0;
+            barsShown = 0;
         }
-        int n2 = 0;
+        int softBarState = 0;
         if (AppMidlet.layoutMode == 1) {
-            final boolean b;
+            final boolean showButtons;
             // In layout 1 the toolbar buttons show only while the bars are shown (popupState 0),
             // the tab is browsing and no popup is open. Back also needs history.
-            if ((b = (n != 0 && currentTab.canShow() && !isPopupShown())) && !isEditing()) {
-                n2 = 2;
+            if ((showButtons = (barsShown != 0 && currentTab.canShow() && !isPopupShown())) && !isEditing()) {
+                softBarState = 2;
             }
-            LayoutElement.setVisible(this.buttonTabs, b);
-            LayoutElement.setVisible(this.buttonBack, b && currentTab.hasPrevious());
-            LayoutElement.setVisible(this.buttonHome, b);
-            this.setSoftBarState(n2);
+            LayoutElement.setVisible(this.buttonTabs, showButtons);
+            LayoutElement.setVisible(this.buttonBack, showButtons && currentTab.hasPrevious());
+            LayoutElement.setVisible(this.buttonHome, showButtons);
+            this.setSoftBarState(softBarState);
         }
         else if (AppMidlet.layoutMode == 2) {
-            if (n != 0 && !isEditing()) {
-                n2 = 2;
+            if (barsShown != 0 && !isEditing()) {
+                softBarState = 2;
             }
-            this.setSoftBarState(n2);
+            this.setSoftBarState(softBarState);
         }
         if (this.activeForm.isEnabled()) {
-            boolean c = false;
+            boolean showMore = false;
             if (!isPopupShown() && this.bottomLayout.state != 0 && AppMidlet.popupState == 0 && currentTab.isCommandAllowed()) {
-                c = true;
+                showMore = true;
             }
-            LayoutElement.setVisible(this.buttonMore, c);
+            LayoutElement.setVisible(this.buttonMore, showMore);
         }
-        byte n3;
+        byte layout;
         // The home view puts the tabs button in the back button's slot, and every other view puts
         // back in the tabs slot.
         if (currentTab.isHomeView()) {
-            n3 = 0;
+            layout = 0;
         }
         else {
-            n3 = 1;
+            layout = 1;
         }
-        this.setLayout(n3);
+        this.setLayout(layout);
     }
 
 
@@ -5578,24 +5560,24 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if ((currentTab = this.currentTab()) == null) {
             return;
         }
-        final Board m;
-        if ((m = currentTab.getCurrentItem()) == null) {
+        final Board board;
+        if ((board = currentTab.getCurrentItem()) == null) {
             return;
         }
         // Home-view boards are never shifted.
         if (!currentTab.isHomeView()) {
-            if (AppMidlet.layoutMode == 1 && !m.hasFlag(23)) {
-                final int n = this.getWidth() / 7 + 2;
-                m.moveTo(0, m.offsetY + n);
+            if (AppMidlet.layoutMode == 1 && !board.hasFlag(23)) {
+                final int shift = this.getWidth() / 7 + 2;
+                board.moveTo(0, board.offsetY + shift);
                 // Flag 23 records that the board was shifted down for the layout-1 toolbar, so the
                 // shift is applied once and undone once. On a 240-pixel-wide screen the shift is
                 // 240 / 7 + 2 = 36 pixels.
-                m.setFlag(23);
+                board.setFlag(23);
             }
-            else if (AppMidlet.layoutMode != 1 && m.hasFlag(23)) {
-                final int n2 = this.getWidth() / 7 + 2;
-                m.moveTo(0, m.offsetY - n2);
-                m.clearFlag(23);
+            else if (AppMidlet.layoutMode != 1 && board.hasFlag(23)) {
+                final int shift = this.getWidth() / 7 + 2;
+                board.moveTo(0, board.offsetY - shift);
+                board.clearFlag(23);
             }
         }
     }
@@ -5635,27 +5617,27 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final boolean onLayerPressed(final LayoutElement layoutElement, final int n) {
+    public final boolean onLayerPressed(final LayoutElement element, final int event) {
         // Only event 2 acts, but every event is reported as handled.
-        switch (n) {
+        switch (event) {
             case 2: {
-                if (layoutElement == this.buttonBack) {
+                if (element == this.buttonBack) {
                     this.execute((byte)(12));
                     break;
                 }
-                if (layoutElement == this.buttonHome) {
+                if (element == this.buttonHome) {
                     // The pressed look is cleared before the menu opens.
                     this.buttonHome.pressed = false;
                     this.setMenuGridState(0);
                     break;
                 }
-                if (layoutElement == this.buttonTabs) {
+                if (element == this.buttonTabs) {
                     // The back button is put in the tabs slot before the tab list opens.
                     this.setLayout((byte)(1));
                     buildTabListMenu();
                     break;
                 }
-                if (layoutElement == this.buttonMore) {
+                if (element == this.buttonMore) {
                     this.activeForm.onMorePressed();
                     break;
                 }
@@ -5687,28 +5669,28 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
                 this.dirty = true;
             }
-            final int a;
-            if ((a = this.bottomLayout.indexOfTag((byte)(14))) != -1) {
-                this.bottomLayout.setFlag(a, this.currentTab().isHomeView() ^ true);
+            final int gridIndex;
+            if ((gridIndex = this.bottomLayout.indexOfTag((byte)(14))) != -1) {
+                this.bottomLayout.setFlag(gridIndex, this.currentTab().isHomeView() ^ true);
             }
         }
         else if (this.bottomLayout.style == 2) {
             if (this.bottomLayout.setState(state)) {
                 if (state == 0) {
                     final PageStack currentTab = this.currentTab();
-                    final int a2 = this.bottomLayout.indexOfTag((byte)(12));
-                    final int a3 = this.bottomLayout.indexOfTag((byte)(11));
-                    final int a4 = this.bottomLayout.indexOfTag((byte)(14));
-                    if (a2 != -1) {
-                        this.bottomLayout.setFlag(a2, currentTab.hasPrevious());
+                    final int backIndex = this.bottomLayout.indexOfTag((byte)(12));
+                    final int forwardIndex = this.bottomLayout.indexOfTag((byte)(11));
+                    final int gridIndex2 = this.bottomLayout.indexOfTag((byte)(14));
+                    if (backIndex != -1) {
+                        this.bottomLayout.setFlag(backIndex, currentTab.hasPrevious());
                     }
-                    if (a3 != -1) {
-                        this.bottomLayout.setFlag(a3, currentTab.hasNext());
+                    if (forwardIndex != -1) {
+                        this.bottomLayout.setFlag(forwardIndex, currentTab.hasNext());
                     }
-                    if (a4 != -1) {
-                        this.bottomLayout.setFlag(a4, currentTab.isHomeView() ^ true);
+                    if (gridIndex2 != -1) {
+                        this.bottomLayout.setFlag(gridIndex2, currentTab.isHomeView() ^ true);
                     }
-                    // Opening a kind-2 menu turns it into kind 4, with the enabled states set
+                    // Opening gridIndex kind-2 menu turns it into kind 4, with the enabled states set
                     // beforehand from the tab's history.
                     this.bottomLayout.style = (byte) 4;
                     // The grid opens on its first cell, so the keys move from there.
@@ -5904,70 +5886,70 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private static void drawButton(final Graphics2 graphics2, final int n, final String s, final int n2, final int n3, final int n4) {
+    private static void drawButton(final Graphics2 g, final int x, final String label, final int width, final int height, final int color) {
         // The clip is reset on entry and exit and the graphics state is saved around the drawing,
-        // so nothing leaks to later drawing. Colours n4, n4 + 10 and n4 + 11 must all exist in the
+        // so nothing leaks to later drawing. Colours color, color + 10 and color + 11 must all exist in the
         // table.
-        graphics2.resetClip();
-        graphics2.save();
-        graphics2.clipRect(n, 2, n2, n3);
-        graphics2.setColor(AppConfig.colors[n4 + 10]);
+        g.resetClip();
+        g.save();
+        g.clipRect(x, 2, width, height);
+        g.setColor(AppConfig.colors[color + 10]);
         // The border is drawn one pixel inside the clip so its right and bottom edges stay
         // visible.
-        graphics2.drawRect(n, 2, n2 - 1, n3 - 1, 0);
-        graphics2.fillGradient(AppConfig.colors, n + 1, 3, n2 - 3, n3 - 3, n4, 8);
-        graphics2.setColor(AppConfig.colors[n4 + 11]);
-        graphics2.setFont(AppMidlet.uiFont);
-        graphics2.drawString(s, n, 2, n2, n3, 2, 2, "...", false, 1);
-        graphics2.restore();
-        graphics2.resetClip();
+        g.drawRect(x, 2, width - 1, height - 1, 0);
+        g.fillGradient(AppConfig.colors, x + 1, 3, width - 3, height - 3, color, 8);
+        g.setColor(AppConfig.colors[color + 11]);
+        g.setFont(AppMidlet.uiFont);
+        g.drawString(label, x, 2, width, height, 2, 2, "...", false, 1);
+        g.restore();
+        g.resetClip();
     }
 
 
-    private void handleMenuKey(int keyType, final int n, final int[] array) {
+    private void handleMenuKey(int keyCode, final int mode, final int[] keyState) {
         // In full screen the arrows come raw (mapKeyCode); the title bar reads their game actions.
-        if (KeyMapper.isDirectionKey(keyType)) keyType = KeyState.translateKey(keyType);
+        if (KeyMapper.isDirectionKey(keyCode)) keyCode = KeyState.translateKey(keyCode);
         if (this.backgroundRenderer.state == 0) {
             // With the side bar shown, key -2003 at position 0 sets busy3 and notifies the tab,
             // then returns before the key reaches the renderer.
-            if (keyType == -2003 && this.backgroundRenderer.selected == 0) {
+            if (keyCode == -2003 && this.backgroundRenderer.selected == 0) {
                 AppMidlet.busy3 = true;
                 this.currentTab().openMenuAt(50, this.backgroundRenderer.getY() + this.backgroundRenderer.getHeight2());
                 this.addFlags(128);
-                array[0] = StringUtil.setFlag(array[0], 4);
+                keyState[0] = StringUtil.setFlag(keyState[0], 4);
                 return;
             }
-            if (this.backgroundRenderer.handleKey(keyType, n, array)) {
+            if (this.backgroundRenderer.handleKey(keyCode, mode, keyState)) {
                 this.addFlags(4);
             }
             // Key 6 collapses the header only while the bars are shown, off the home view, and
             // with bit 2 set.
-            if (keyType == 6 && AppMidlet.popupState == 0 && !this.currentTab().isHomeView() && StringUtil.hasFlag(array[0], 2)) {
+            if (keyCode == 6 && AppMidlet.popupState == 0 && !this.currentTab().isHomeView() && StringUtil.hasFlag(keyState[0], 2)) {
                 this.collapseBars();
             }
         }
-        else if (StringUtil.hasFlag(array[0], 4)) {
-            if (keyType != 1) {
+        else if (StringUtil.hasFlag(keyState[0], 4)) {
+            if (keyCode != 1) {
                 return;
             }
             this.expandBars();
         }
         else if (this.backgroundRenderer.state != 2) {
-            array[0] = StringUtil.setFlag(array[0], 1);
+            keyState[0] = StringUtil.setFlag(keyState[0], 1);
         }
     }
 
 
-    public final void setSideMenuState(int b) {
+    public final void setSideMenuState(int state) {
         // State 3 restores the previously saved side bar state, and any other state saves the
         // current one first.
-        if (b == 3) {
-            b = this.savedSideBarState;
+        if (state == 3) {
+            state = this.savedSideBarState;
         }
         else {
             this.savedSideBarState = (byte)this.backgroundRenderer.state;
         }
-        if (this.backgroundRenderer.setState(b)) {
+        if (this.backgroundRenderer.setState(state)) {
             this.addFlags(112);
             this.dirty = true;
         }
@@ -5975,25 +5957,25 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final int getBarHeight() {
-        int n = 0;
+        int height = 0;
         // Only header modes 0 and 1 add height, and the side bar adds its extent only while in
         // state 0.
         if (this.headerMode == 0 || this.headerMode == 1) {
-            n = 0 + this.titleBarHeight;
+            height = 0 + this.titleBarHeight;
         }
         if (this.backgroundRenderer.state == 0) {
-            n += this.backgroundRenderer.getHeight2();
+            height += this.backgroundRenderer.getHeight2();
         }
-        return n;
+        return height;
     }
 
 
-    private void initMenu(final boolean b, final int n) {
-        // When b is false only the size is refreshed and the existing items are kept.
-        if (b) {
+    private void initMenu(final boolean create, final int kind) {
+        // When create is false only the size is refreshed and the existing items are kept.
+        if (create) {
             // The toolbar has five fixed actions. The softkey menu has three slots, with an empty
             // placeholder in the middle.
-            if (n == 3) {
+            if (kind == 3) {
                 this.contextMenu = new MenuList(this, 3, 5);
                 this.contextMenu.addTextItem(78, null, 12);
                 this.contextMenu.addTextItem(79, null, 11);
@@ -6015,27 +5997,27 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
         }
         // With a 16-pixel font the menu is 22 pixels high, or 33 on touch screens.
-        int n2 = StringUtil.fontHeight(AppMidlet.uiFont) + 6;
+        int height = StringUtil.fontHeight(AppMidlet.uiFont) + 6;
         if (Platform.isTouchScreen()) {
-            n2 += 11;
+            height += 11;
         }
-        this.contextMenu.setHeight(n2);
+        this.contextMenu.setHeight(height);
         this.contextMenu.setWidth(WebClient.mainCanvas.getWidth());
     }
 
 
-    public final void setSoftBarState(final int i) {
-        int n;
+    public final void setSoftBarState(final int state) {
+        int newState;
         // State 3 restores the last saved menu state, and any other state saves the current one
         // first.
-        if (i == 3) {
-            n = this.savedSoftBarState;
+        if (state == 3) {
+            newState = this.savedSoftBarState;
         }
         else {
             this.savedSoftBarState = (short)this.contextMenu.state;
-            n = i;
+            newState = state;
         }
-        if (this.contextMenu.setState(n)) {
+        if (this.contextMenu.setState(newState)) {
             this.addFlags(8);
             this.dirty = true;
         }
@@ -6043,8 +6025,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     // Maps a softkey position (1 = left, 2 = middle, 3 = right) to its menu slot.
-    private static int mapSoftkey(final int n) {
-        switch (n) {
+    private static int mapSoftkey(final int position) {
+        switch (position) {
             case 1: {
                 return 0;
             }
@@ -6062,47 +6044,47 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void setMenuItem(final Command2 command2, final int i) {
+    private void setMenuItem(final Command2 command, final int position) {
         if (this.contextMenu.style == 0) {
             // A null middle command removes slot 1 instead of storing null. A null left or right
             // command is stored as is. Menus other than kind 0 are never changed.
-            if (i != 2 || command2 != null) {
-                if (this.getMenuItem(i) != command2) {
-                    this.contextMenu.setLabelItem(mapSoftkey(i), command2);
+            if (position != 2 || command != null) {
+                if (this.getMenuItem(position) != command) {
+                    this.contextMenu.setLabelItem(mapSoftkey(position), command);
                 }
                 return;
             }
-            this.contextMenu.clearItem(mapSoftkey(i));
+            this.contextMenu.clearItem(mapSoftkey(position));
         }
     }
 
 
-    public final Command2 getMenuItem(final int n) {
+    public final Command2 getMenuItem(final int position) {
         Command2 result = null;
         if (this.contextMenu.style == 0) {
-            final Object i = this.contextMenu.getValue(mapSoftkey(n));
+            final Object value = this.contextMenu.getValue(mapSoftkey(position));
             // Returns null for menus other than kind 0 and for slots that do not hold a Command2.
-            if (i instanceof Command2) {
-                result = (Command2)i;
+            if (value instanceof Command2) {
+                result = (Command2)value;
             }
         }
         return result;
     }
 
 
-    public final void setMenuItems(final Command2 command2, final Command2 command3) {
-        this.setMenuItem(command2, 1);
+    public final void setMenuItems(final Command2 left, final Command2 right) {
+        this.setMenuItem(left, 1);
         this.setMenuItem(null, 2);
-        this.setMenuItem(command3, 3);
+        this.setMenuItem(right, 3);
         this.contextMenu.layout();
         this.addFlags(8);
     }
 
 
-    private void setThreeMenuItems(final Command2 command2, final Command2 command3, final Command2 command4) {
-        this.setMenuItem(command2, 1);
-        this.setMenuItem(command3, 2);
-        this.setMenuItem(command4, 3);
+    private void setThreeMenuItems(final Command2 left, final Command2 middle, final Command2 right) {
+        this.setMenuItem(left, 1);
+        this.setMenuItem(middle, 2);
+        this.setMenuItem(right, 3);
         this.contextMenu.layout();
         this.addFlags(8);
     }
