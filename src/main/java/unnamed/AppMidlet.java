@@ -3037,7 +3037,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return true;
         } else if (handleSmsUrl(url)) {
             return true;
-        } else if (send != 2 && openBookmark(requestMode, url, page)) {
+        } else if (send != 2 && openCachedPage(requestMode, url, page)) {
             return true;
         } else {
             
@@ -7008,9 +7008,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * The page address is posted only when the page was restored from the cache.
      */
-    private boolean openBookmark(int i, String url, PageStack pinfo) {
+    private boolean openCachedPage(int requestMode, String url, PageStack tab) {
         boolean flag;
-        if (flag = tryOpenPage(i, url, pinfo)) {
+        if (flag = restoreCachedPage(requestMode, url, tab)) {
             UrlParts uri = new UrlParts(url);
             ParseListener.addParam(uri.address, 0);
         }
@@ -7022,42 +7022,42 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Returns true once the page is found in the tab's cache, even if a later step throws. All
      * exceptions are swallowed.
      */
-    private boolean tryOpenPage(int i, String url, PageStack pinfo) {
+    private boolean restoreCachedPage(int requestMode, String url, PageStack tab) {
         boolean flag = false;
         try {
-            Board rp = pinfo.removePage(url);
+            Board page = tab.removePage(url);
             do {
-                if (rp == null) {
+                if (page == null) {
                     break;
                 }
                 flag = true;
-                rp.clearFlag(0);
-                pinfo.replacePage(rp);
-                matchesPage(url, pinfo);
+                page.clearFlag(0);
+                tab.replacePage(page);
+                matchesPage(url, tab);
                 // A request still loading this page is cancelled after switching to it. Both
                 // cancel kinds are tried, and a failure in either is ignored.
-                if (!rp.hasState(0)) {
-                    ParseListener rt = pinfo.scroller;
-                    if (rt != null && rp.equals(rt.page)) {
+                if (!page.hasState(0)) {
+                    ParseListener loader = tab.scroller;
+                    if (loader != null && page.equals(loader.page)) {
                         try {
-                            rt.cancel(1);
-                            rt.cancel(2);
+                            loader.cancel(1);
+                            loader.cancel(2);
                         } catch (Exception exception) {
                         }
                     }
                 }
-                pinfo.updateViewBounds();
+                tab.updateViewBounds();
                 url = null;
-                recordVisit(rp, url);
-                if (rp.pendingNote != null) {
-                    ParseListener.notes.addElement(StringUtil.join(rp.pendingNote[1], "\n", rp.url, "\n", rp.pendingNote[0]));
+                recordVisit(page, url);
+                if (page.pendingNote != null) {
+                    ParseListener.notes.addElement(StringUtil.join(page.pendingNote[1], "\n", page.url, "\n", page.pendingNote[0]));
                 }
-                rp.pendingNote = null;
-                // i picks which setting forces a download: 0 reads autoDownloadOnBack and 1 reads
+                page.pendingNote = null;
+                // requestMode picks which setting forces a download: 0 reads autoDownloadOnBack and 1 reads
                 // autoDownloadOnForward. Any other value only downloads a pending item that has
                 // not been handled.
-                if ((!rp.isHandled() && rp.downloadKey != null && rp.downloadTarget != null) || (i == 0 && AppConfig.autoDownloadOnBack()) || (i == 1 && AppConfig.autoDownloadOnForward())) {
-                    handleDownloadPage(pinfo, rp);
+                if ((!page.isHandled() && page.downloadKey != null && page.downloadTarget != null) || (requestMode == 0 && AppConfig.autoDownloadOnBack()) || (requestMode == 1 && AppConfig.autoDownloadOnForward())) {
+                    handleDownloadPage(tab, page);
                 }
                 break;
             } while (true);
@@ -7177,44 +7177,39 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * is exactly "ext:lp:" + s is used, and its new start page goes in at that same index of the
      * current tab.
      */
-    public final Board findPage(String s) {
-        Board rp = null;
-        if (StringUtil.isEmpty(s)) {
-            return rp;
+    public final Board findPage(String name) {
+        Board page = null;
+        if (StringUtil.isEmpty(name)) {
+            return page;
         }
-        String p = "ext:lp:";
+        String prefix = "ext:lp:";
         int count = entries == null ? 0 : entries.size();
         for (int i = 0; i < count; i++) {
-            Object o[] = (Object[]) entries.elementAt(i);
-            String url = (String) o[0];
-            if (url.startsWith(p) && s.equals(url.substring(p.length(), url.length()))) {
-                Bookmarks.open((Board) o[2]);
-                rp = createStartPage();
-                rp.tabIndex = (byte) i;
+            Object entry[] = (Object[]) entries.elementAt(i);
+            String url = (String) entry[0];
+            if (url.startsWith(prefix) && name.equals(url.substring(prefix.length(), url.length()))) {
+                Bookmarks.open((Board) entry[2]);
+                page = createStartPage();
+                page.tabIndex = (byte) i;
                 break;
             }
         }
-        return rp;
+        return page;
     }
 
 
     public final void showAlert() {
-        int key = 433;
-        Object o = null;
-        String text = Resources.getString(key);
-        showMessage(text, (Displayable) o);
+        showMessage(Resources.getString(433), null);
     }
 
 
     private void openHistory() {
-        String location = "ext:lp:lp_history";
-        openUrl(location, 0);
+        openUrl("ext:lp:lp_history", 0);
     }
 
 
     private void openHelp() {
-        String text = "ext:lp:lp_help";
-        openUrl(text, 0);
+        openUrl("ext:lp:lp_help", 0);
     }
 
 
@@ -7230,7 +7225,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             int scheme = "ext:lp:".length();
             if (url.startsWith("ext:lp:"))
                 url = url.substring(scheme);
-            CacheManager parser = activeForm;
             node = CacheManager.buildScreenFields();
             peers = StyleSheet.query(getCacheTable(), url,
                     node, this);
@@ -7248,8 +7242,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 p2.setFlag(9);
                 p2.setFlag(14);
                 p2.setFlag(21);
-                parser = activeForm;
-                parser.renderRecordPageFromBoard(p2, node);
+                activeForm.renderRecordPageFromBoard(p2, node);
             }
         } catch (Exception exception) {
         } finally {
@@ -7276,7 +7269,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
             }
             // Without an lp_navi record the navigation pane is the built-in one (as openExtPage and
-            // the start page build it), so reloadNavi gets it again in the current font.
+            // the start p2 build it), so reloadNavi gets it again in the current font.
             if ("lp_navi".equals(url)) {
                 buildLpNavi(p2);
             }
