@@ -1556,12 +1556,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (KeyState.showFirstHint && !inputActive && KeyState.isHintKey(keyCode)) {
                 KeyState.showFirstHint = false;
                 AppConfig.save();
-                this.showMessage(Resources.getString(447), (Displayable) null);
+                this.showMessage(Resources.getString(447), null);
             }
             if (KeyState.showSecondHint && KeyState.isSecondHintReady() && KeyMapper.isNavigationKey(keyCode)) {
                 KeyState.showSecondHint = false;
                 AppConfig.save();
-                this.showMessage(Resources.getString(446), (Displayable) null);
+                this.showMessage(Resources.getString(446), null);
             }
 
             //检查输入事件是否被当前页面的事件捕获
@@ -1777,7 +1777,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         // Text that would exceed the field's maximum is refused. The screen goes
                         // back on navStack so it is not lost.
                         if (s.length() > box.getMaxSize() - box.size()) {
-                            this.showMessage(Resources.getString(123), (Displayable) null);
+                            this.showMessage(Resources.getString(123), null);
                             this.navStack.push(box);
                             return;
                         }
@@ -1794,7 +1794,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                             if ((item = form.get(i)) instanceof TextField) {
                                 final TextField textField = (TextField) item;
                                 if (s.length() > textField.getMaxSize() - textField.size()) {
-                                    this.showMessage(Resources.getString(123), (Displayable) null);
+                                    this.showMessage(Resources.getString(123), null);
                                     this.navStack.push(form);
                                     return;
                                 }
@@ -1842,7 +1842,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case 604: {
                 final int selectedIndex2;
                 if ((selectedIndex2 = ((List) displayable).getSelectedIndex()) == -1) {
-                    this.showMessage(Resources.getString(68), (Displayable) null);
+                    this.showMessage(Resources.getString(68), null);
                     return;
                 }
                 this.navStack.push(displayable);
@@ -2115,7 +2115,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				relayoutFlag = 0;
 			}
 		}
-		showMessage(Resources.getString(218), (Displayable) null);
+		showMessage(Resources.getString(218), null);
 		closeCurrentTab();
 		if (changed) {
 			reloadCurrentPage();
@@ -2285,7 +2285,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			loadTask.start();
 		} else {
 			showMessage(Resources.getString(599),
-					(Displayable) null);
+					null);
 		}
 	}
 
@@ -2300,7 +2300,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				"dwfn");
 		if (StringUtil.isEmpty(filename)) {
 			showMessage(Resources.getString(599),
-					(Displayable) null);
+					null);
 			return;
 		}
 		filename = StringUtil.appendSuffix(filename, ".uhtml");
@@ -2598,7 +2598,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	private void showClipboardList(int index) {
 		if (AppConfig.clipboard.size() == 0) {
 			showMessage(Resources.getString(68),
-					(Displayable) null);
+					null);
 			return;
 		}
 		List list = new List(
@@ -3528,7 +3528,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     msg = Resources.getString(54);
                     DownloadManager.instance.startNext();
                 }
-                WebClient.mainCanvas.showMessage(msg, (Displayable) null);
+                WebClient.mainCanvas.showMessage(msg, null);
             } else {
                 Board page = Board.create();
                 page.setMode(1);
@@ -4033,7 +4033,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // 0.
         AppConfig.inputMode = AppConfig.inputMode == 0 ? AppConfig.defaultInputMode : (byte) 0;
         AppConfig.save();
-        showMessage(Resources.getString(MODE_ID[AppConfig.inputMode == 0 ? (byte) 0 : AppConfig.defaultInputMode]), (Displayable) null);
+        showMessage(Resources.getString(MODE_ID[AppConfig.inputMode == 0 ? (byte) 0 : AppConfig.defaultInputMode]), null);
     }
 
 
@@ -7765,10 +7765,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // failure shows the generic error through showSaveError().
             if (exception.toString().trim()
                     .equals("java.lang.Exception: exist")) {
-                int key = 605;
-                Object o2 = null;
-                String s = Resources.getString(key);
-                showMessage(s, (Displayable) o2);
+                showMessage(Resources.getString(605), null);
             } else {
                 showSaveError();
             }
@@ -7812,7 +7809,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 if (!e1.toString().trim().equals("java.lang.Exception: exist")) {
                     showSaveError();
                 } else {
-                    showMessage(Resources.getString(383), (Displayable) null);
+                    showMessage(Resources.getString(383), null);
                 }
             }
         } else if (data instanceof String[][] && page != null) {
@@ -7841,13 +7838,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     showSaveError();
                 } else {
                     String s = Resources.getString(383);
-                    showMessage(s, (Displayable) null);
+                    showMessage(s, null);
                 }
             } else {
                 // Shown when the batch had no error but no row was picked.
                 if (!saved) {
                     String s1 = Resources.getString(384);
-                    showMessage(s1, (Displayable) null);
+                    showMessage(s1, null);
                 }
             }
         }
@@ -8805,7 +8802,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         boolean isForm = screen instanceof Form;
         Vector history = isForm ? AppConfig.searchHistory : AppConfig.typedUrls;
         if (history.size() == 0) {
-            showMessage(Resources.getString(68), (Displayable) null);
+            showMessage(Resources.getString(68), null);
             return;
         }
         List list = new List(Resources.getString(340), List.IMPLICIT);
