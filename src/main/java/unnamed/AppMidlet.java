@@ -475,7 +475,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         Object[] entry = null;
         for (int k = 0; k < i; k++) {
             Object[] item = (Object[]) this.entries.elementAt(k);
-            if (name.equals((String) item[0])) {
+            if (name.equals(item[0])) {
                 entry = item;
                 j = k;
                 break;
@@ -1138,7 +1138,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     gfx.popClip();
 
                     // Measures only the page paint. The cast to short wraps above 32767 ms.
-                    paintTime = (short) (int) (System.currentTimeMillis() - lastFrameTime);
+                    paintTime = (short) (System.currentTimeMillis() - lastFrameTime);
                 }
                 pageFlag = page.rendering;
                 //绘制标签栏
@@ -1365,7 +1365,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // or new repaint flags arrived during this frame; an idle frame returns at once. A frame
         // that took 12 ms sleeps 18.
         if ((this.pendingKeyMode != 2 || this.flags != 0) && (elapsed = (int) (System.currentTimeMillis() - lastFrameTime)) < loop) {
-            StringUtil.sleep((long) (loop - elapsed));
+            StringUtil.sleep(loop - elapsed);
         }
         // pendingKeyMode holds the mode of the stored key: 0 press, 1 repeat, 2 release. A release
         // stores 2, which ends the replay below. This method leaves pendingKeyMode as it is, so a
@@ -2478,7 +2478,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		addInfoRow(msgPage,
 				Resources.getString(75),
 				String.valueOf(
-						CacheManager.formatSize((long) currentPage
+						CacheManager.formatSize(currentPage
 								.getTrafficBytes())),
 				fgColor);
 		finishMsgPage(msgPage);
@@ -3359,7 +3359,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
                                 if (url.startsWith("ext:fresh_us_data")) {
                                     if (CacheManager.isTrustedHost(page.getCurrentItem().url)) {
-                                        triggerAction((byte) -56, (byte) -1, (Object) null);
+                                        triggerAction((byte) -56, (byte) -1, null);
                                     }
 
                                     return true;
@@ -3421,7 +3421,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                             int colon = url.indexOf(':', prefixLength);
                             String key = url.substring(prefixLength, colon);
                             String address = url.substring(colon + 1, url.length());
-                            ParseListener.addParam((Object) key, 1);
+                            ParseListener.addParam(key, 1);
                             request[0] = address;
                             modes[0] = appendMode ? 1 : 0;
                         }
@@ -3996,7 +3996,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             downloadStack.pushPage(page);
         }
         if (pageType == 0) {
-            showForm(downloadStack, (Menu) null, (Object) null);
+            showForm(downloadStack, null, null);
             activatePage();
         } else if (pageType == 2) {
             showMessage(Resources.getString(610), this);
@@ -4822,7 +4822,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public void showPage(Board item, int headerFlags) {
-        navigateTo(item, headerFlags, (Command2) null, (Command2) null);
+        navigateTo(item, headerFlags, null, null);
     }
 
 
@@ -4864,7 +4864,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Both keys use state 121; only their contexts differ.
      */
     private void showDialogPair(String body, String okLabel, Object okData, String cancelLabel, Object cancelData) {
-        this.showDialog((Board) null, Resources.getString(65),
+        this.showDialog(null, Resources.getString(65),
                 body, okLabel, (byte) 121, okData, cancelLabel,
                 (byte) 121, cancelData);
     }
@@ -5985,7 +5985,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             else {
                 (this.contextMenu = new MenuList(this, 0, 3)).addLabelItem(this.backCommand);
-                this.contextMenu.addValueItem(1, (Object) null, -1);
+                this.contextMenu.addValueItem(1, null, -1);
                 this.contextMenu.addLabelItem(this.forwardButton);
             }
             // The menu starts in state 0 in layouts 0 and 4, and in state 2 in all other layouts.
@@ -6900,7 +6900,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			Bookmarks page = null;
 			String id = "ext:lp:lp_favor";
 			tab = (Object[]) entries.elementAt(i);
-			if(!id.equals((String) tab[0]))
+			if(!id.equals(tab[0]))
 			{
 				continue;
 			}
@@ -8360,7 +8360,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // An existing copy at index 0 means nothing changes. A copy anywhere else is removed so
         // the URL appears only once.
         for (int i = 0; i < size; i++) {
-            if (url.equals((String) list.elementAt(i))) {
+            if (url.equals(list.elementAt(i))) {
                 if (i == 0) {
                     return;
                 }
