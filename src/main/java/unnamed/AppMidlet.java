@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.Vector;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -1025,7 +1026,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 TextBox box = new TextBox(Resources.getString(69), data, limit,
                         TextField.ANY);
                 box.addCommand(new Command2(Resources.getString(70), (short) 607));
-                box.addCommand(new Command2(Resources.getString(73), (short) 608, 3, 3));
+                box.addCommand(new Command2(Resources.getString(73), (short) 608, Command.CANCEL, 3));
                 box.setCommandListener(app);
                 app.display.setCurrent(box);
                 return;
@@ -1850,9 +1851,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 final int maxSize = Platform.getInstance().getLimit(phrase.length() + 512);
                 // The title carries the phrase index as "[n]", which case 605 parses back. The
                 // list is pushed so 605 and 606 can pop it.
-                final TextBox textBox = new TextBox(new StringBuffer().append("[").append(selectedIndex2).append("]").toString(), phrase, maxSize, 0);
+                final TextBox textBox = new TextBox(new StringBuffer().append("[").append(selectedIndex2).append("]").toString(), phrase, maxSize, TextField.ANY);
                 textBox.addCommand(new Command2(Resources.getString(70), (short) 605));
-                textBox.addCommand(new Command2(Resources.getString(73), (short) 606, 3, 3));
+                textBox.addCommand(new Command2(Resources.getString(73), (short) 606, Command.CANCEL, 3));
                 textBox.setCommandListener(this);
                 this.display.setCurrent(textBox);
                 return;
@@ -2564,13 +2565,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 	private final void dialNumber(String text) {
 		String initialText = StringUtil.displayText(text);
-		// This value is passed as the TextBox maximum length, and 3 is the input constraint.
+		// This value is passed as the TextBox maximum length.
 		// Initial text longer than the limit makes the TextBox constructor throw
 		// IllegalArgumentException.
 		int maxSize = Platform.getInstance().getLimit(25);
 		TextBox dialog = new TextBox(
 				Resources.getString(404),
-				initialText == null ? "" : initialText, maxSize, 3);
+				initialText == null ? "" : initialText, maxSize, TextField.PHONENUMBER);
 		dialog.addCommand(new Command2(Resources.getString(305), (short) 800));
 		dialog.addCommand(backToListCommand);
 		dialog.setCommandListener(this);
@@ -2616,20 +2617,20 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		if (index == 0) {
 			list.addCommand(new Command2(
 					Resources.getString(70),
-					(short) 600, 4, 1));
+					(short) 600, Command.OK, 1));
 		}
 		list.addCommand(new Command2(
 				Resources.getString(97),
-				(short) 604, 4, 1));
+				(short) 604, Command.OK, 1));
 		list.addCommand(new Command2(
 				Resources.getString(71),
-				(short) 601, 4, 1));
+				(short) 601, Command.OK, 1));
 		list.addCommand(new Command2(
 				Resources.getString(72),
-				(short) 602, 4, 1));
+				(short) 602, Command.OK, 1));
 		list.addCommand(index == 0 ? new Command2(
 				Resources.getString(73),
-				(short) 603, 3, 1)
+				(short) 603, Command.CANCEL, 1)
 				: backToListCommand);
 		list.setCommandListener(this);
 		display.setCurrent(list);
@@ -2879,7 +2880,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (text.length() > 1024) {
             text = text.substring(0, 1024);
         }
-        form.append(new TextField("", text, 1024, 0));
+        form.append(new TextField("", text, 1024, TextField.ANY));
         form.addCommand(formGoCommand);
         form.addCommand(clipboardCommand);
         form.addCommand(menuCommand);
@@ -2889,7 +2890,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.setCommandListener(this);
         try {
             if (getCacheManager().searchItems != null && getCacheManager().searchItems.size() != 0) {
-                ChoiceGroup choiceGroup = new ChoiceGroup(Resources.getString(99), 1);
+                ChoiceGroup choiceGroup = new ChoiceGroup(Resources.getString(99), Choice.EXCLUSIVE);
                 form.append(choiceGroup);
                 int size = getCacheManager().searchItems.size();
                 
@@ -3482,9 +3483,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private final void showUrlBox() {
         int len = Platform.getInstance().getLimit(512);
-        // The requested maximum of 512 characters is passed through the device limit. Constraint 4
-        // is TextField.URL.
-        TextBox urlBox = new TextBox(Resources.getString(645), "", len, 4);
+        // The requested maximum of 512 characters is passed through the device limit.
+        TextBox urlBox = new TextBox(Resources.getString(645), "", len, TextField.URL);
         urlBox.addCommand(okCommand);
         urlBox.addCommand(backToListCommand);
         urlBox.addCommand(historyCommand);
@@ -8811,8 +8811,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             list.append(entry.length() > 100 ? entry.substring(0, 100) : entry, null);
         }
         list.setSelectedIndex(0, true);
-        list.addCommand(new Command2(Resources.getString(70), (short) (isForm ? 900 : 700), 4, 1));
-        list.addCommand(new Command2(Resources.getString(73), (short) 603, 3, 1));
+        list.addCommand(new Command2(Resources.getString(70), (short) (isForm ? 900 : 700), Command.OK, 1));
+        list.addCommand(new Command2(Resources.getString(73), (short) 603, Command.CANCEL, 1));
         list.setCommandListener(this);
         this.navStack.push(screen);
         this.display.setCurrent(list);
