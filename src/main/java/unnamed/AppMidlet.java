@@ -3495,22 +3495,22 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void openPageLinks(PageStack r, String[] param) {
-        openDownloadEntry(r, param);
+    public final void openPageLinks(PageStack stack, String[] param) {
+        openDownloadEntry(stack, param);
     }
 
 
-    private void openDownloadEntry(PageStack r, String[] param) {
+    private void openDownloadEntry(PageStack stack, String[] param) {
         try {
             // A null stack falls back to the current tab.
-            PageStack r2 = r == null ? currentTab() : r;
+            PageStack target = stack == null ? currentTab() : stack;
             // Padding to seven slots lets normalizeEntry always get seven arguments, with missing
             // ones as null. A param longer than seven throws here, and the catch below swallows
             // it, so nothing is shown.
             String[] entry = new String[7];
             System.arraycopy(param, 0, entry, 0, param.length);
-            String[] str = StringUtil.normalizeEntry(entry[0], entry[1], entry[2], entry[3], entry[4], entry[5], entry[6]);
-            String fileName = str[3];
+            String[] fields = StringUtil.normalizeEntry(entry[0], entry[1], entry[2], entry[3], entry[4], entry[5], entry[6]);
+            String fileName = fields[3];
             // Names ending in ".uct" go straight to the download queue instead of opening a
             // confirmation page.
             if (fileName != null && fileName.endsWith(".uct")) {
@@ -3524,7 +3524,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     // busy2 is set before enqueueing and is not cleared in this method, so a later
                     // ".uct" request gets the busy message until it is reset somewhere else.
                     busy2 = true;
-                    DownloadManager.enqueue(str, null, (byte) 3);
+                    DownloadManager.enqueue(fields, null, (byte) 3);
                     msg = Resources.getString(54);
                     DownloadManager.instance.startNext();
                 }
@@ -3532,8 +3532,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             } else {
                 Board page = Board.create();
                 page.setMode(1);
-                buildDownloadPage(page, str, (byte) 0);
-                r2.pushPage(page);
+                buildDownloadPage(page, fields, (byte) 0);
+                target.pushPage(page);
             }
             // This runs on both branches, but it is skipped if anything above throws.
             invalidate(2359418);
@@ -3549,9 +3549,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             page.resetContent();
             page.setTitle(Resources.getString(90));
             page.addText(" ");
-            CssStyle menu = new CssStyle();
-            menu.set(10, 38, (byte) 16);
-            page.setStyle(menu);
+            CssStyle style = new CssStyle();
+            style.set(10, 38, (byte) 16);
+            page.setStyle(style);
             page.addText(StringUtil.join(Resources.getString(104), ": "));
             page.addText(sourceName);
             page.newLine();
@@ -3781,20 +3781,20 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     i++;
                 }
                 result.addSubmit(tablePos, "down", title, uiFont);
-                CssStyle menu = new CssStyle();
-                menu.set(4, 16711680, (byte) 17);
-                result.setStyle(menu);
+                CssStyle style = new CssStyle();
+                style.set(4, 16711680, (byte) 17);
+                result.setStyle(style);
                 result.newLine();
                 result.newLine();
                 result.newLine();
                 result.addText(StringUtil.join("  ", Resources.getString(621)));
                 result.newLine();
                 if (isLink) {
-                    result.setStyle(menu);
+                    result.setStyle(style);
                     result.addText(StringUtil.join(Resources.getString(608), Resources.getString(609)));
                     result.newLine();
                 }
-                result.setStyle(menu);
+                result.setStyle(style);
                 result.addText(Resources.getString(625));
                 result.newLine();
                 result.finishForm();
@@ -3808,7 +3808,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void onAction(PageStack pageStack, String[] param, byte type) {
+    public final void onAction(PageStack stack, String[] param, byte type) {
         switch (type) {
             case 0: {
                 String[] entry = param;
@@ -3820,12 +3820,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     }
                 } catch (Exception e) {
                 }
-                pageStack.payload = entry;
+                stack.payload = entry;
                 byte[] title = StringUtil.toBytes(Resources.getString(597));
                 boolean isRenamed = false;
                 String fileName;
-                if (pageStack.payload != null && pageStack.payload instanceof String[]) {
-                    String[] saved = (String[]) pageStack.payload;
+                if (stack.payload != null && stack.payload instanceof String[]) {
+                    String[] saved = (String[]) stack.payload;
                     // A missing or empty name falls back to a default label. isRenamed is set only
                     // when sanitizing changed a given name.
                     if (saved.length > 3 && saved[3] != null && saved[3].length() > 0) {
@@ -3839,7 +3839,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 } else {
                     fileName = Resources.getString(599);
                 }
-                this.sendDownloadRequest(title, StringUtil.toBytes(fileName), StorageManager.recentPath, "ext:dwsave", new Command2(Resources.getString(325), (short) 103), new Command2(Resources.getString(324), (short) 24), isRenamed, pageStack.payload);
+                this.sendDownloadRequest(title, StringUtil.toBytes(fileName), StorageManager.recentPath, "ext:dwsave", new Command2(Resources.getString(325), (short) 103), new Command2(Resources.getString(324), (short) 24), isRenamed, stack.payload);
                 return;
             }
 
@@ -3854,17 +3854,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private final void saveFocusedElement() {
-        PageStack r = currentTab();
-        if (r == null) {
+        PageStack tab = currentTab();
+        if (tab == null) {
             return;
         }
-        Board r2 = r.getCurrentItem();
-        if (r2 == null) {
+        Board page = tab.getCurrentItem();
+        if (page == null) {
             return;
         }
-        int focus = r2.focusIndex;
-        if (focus != -1 && r2.pageUrl != null && !StringUtil.isInternalUrl(r2.pageUrl)) {
-            byte[] indexes = Board.getElementTypes(r2.focusBlock, focus);
+        int focus = page.focusIndex;
+        if (focus != -1 && page.pageUrl != null && !StringUtil.isInternalUrl(page.pageUrl)) {
+            byte[] indexes = Board.getElementTypes(page.focusBlock, focus);
             // Only image elements and type 14 elements can be saved. Anything else is ignored.
             if (!Board.isImageType(indexes[0]) && indexes[0] != 14) {
                 return;
@@ -3876,15 +3876,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             names.addElement("command");
             values.addElement("saveto");
             names.addElement("page_url");
-            values.addElement(r2.pageUrl);
-            String link = r2.getLinkUrl();
-            byte[] data = (byte[]) ((Object[]) r2.getElements(r2.focusBlock, r2.focusIndex).elementAt(0))[0];
+            values.addElement(page.pageUrl);
+            String link = page.getLinkUrl();
+            byte[] data = (byte[]) ((Object[]) page.getElements(page.focusBlock, page.focusIndex).elementAt(0))[0];
             if (Board.isImageType(data[0])) {
-                link = r2.getImageUrl();
+                link = page.getImageUrl();
                 // An image URL that is null or four characters or shorter is replaced by the link
                 // URL.
                 if (link == null || link.length() <= 4) {
-                    link = r2.getLinkUrl();
+                    link = page.getLinkUrl();
                 }
                 if (link != null) {
                     names.addElement("img_url");
@@ -3901,7 +3901,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             // Direct pages also send cookies. The cookie key, img_cookie or link_cookie, follows
             // which kind of URL was sent. "wap_direct" carries an empty value.
-            if (r2.isDirect()) {
+            if (page.isDirect()) {
                 names.addElement("wap_direct");
                 values.addElement("");
                 String cookie = ParseListener.getCookie(link);
@@ -3911,7 +3911,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     names.addElement("link_cookie");
                 }
                 values.addElement(cookie);
-                String pCookie = ParseListener.getCookie(r2.pageUrl);
+                String pCookie = ParseListener.getCookie(page.pageUrl);
                 names.addElement("page_cookie");
                 values.addElement(pCookie);
             }
@@ -3919,8 +3919,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             String[] value = new String[values.size()];
             names.copyInto(key);
             values.copyInto(value);
-            Object[] par = PageFactory.buildParams(key, value);
-            startRequest(par, PageFactory.createContext(r, 0, PageFactory.createPage(0)));
+            Object[] params = PageFactory.buildParams(key, value);
+            startRequest(params, PageFactory.createContext(tab, 0, PageFactory.createPage(0)));
         }
     }
 
@@ -3937,41 +3937,41 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private final void downloadCurrentLink() {
-        PageStack r = currentTab();
-        if (r == null) {
+        PageStack tab = currentTab();
+        if (tab == null) {
             return;
         }
-        Board r2 = r.getCurrentItem();
-        if (r2 == null) {
+        Board page = tab.getCurrentItem();
+        if (page == null) {
             return;
         }
-        byte[] indexes = Board.getElementTypes(r2.focusBlock, r2.focusIndex);
+        byte[] indexes = Board.getElementTypes(page.focusBlock, page.focusIndex);
         if (!Board.isImageType(indexes[0]) && indexes[0] != 14) {
             return;
         }
-        byte[] data = (byte[]) ((Object[]) r2.getElements(r2.focusBlock, r2.focusIndex).elementAt(0))[0];
+        byte[] data = (byte[]) ((Object[]) page.getElements(page.focusBlock, page.focusIndex).elementAt(0))[0];
         String link;
         if (Board.isImageType(data[0])) {
-            link = r2.getImageUrl();
+            link = page.getImageUrl();
             if (link == null || link.length() <= 4) {
-                link = r2.getLinkUrl();
+                link = page.getLinkUrl();
             }
         } else {
-            link = r2.getLinkUrl();
+            link = page.getLinkUrl();
         }
         if (StringUtil.isInternalUrl(link)) {
             return;
         }
         // Direct pages open the local download entry. Other pages send a "download" request, with
         // an empty ref when the page URL is null.
-        if (r2.isDirect()) {
-            openDownloadEntry(r, new String[]{link, r2.pageUrl, null, null, null, null});
+        if (page.isDirect()) {
+            openDownloadEntry(tab, new String[]{link, page.pageUrl, null, null, null, null});
         } else {
-            String ref = r2.pageUrl;
+            String ref = page.pageUrl;
             if (link != null) {
-                Object[] par = PageFactory.buildParams(new String[]{"command", "url", "ref"}, new String[]{"download", link, ref == null ? "" : ref});
+                Object[] params = PageFactory.buildParams(new String[]{"command", "url", "ref"}, new String[]{"download", link, ref == null ? "" : ref});
                 Board context = PageFactory.createPage(0);
-                startRequest(par, PageFactory.createContext(currentTab(), 0, context));
+                startRequest(params, PageFactory.createContext(currentTab(), 0, context));
             }
         }
         // This runs even when a non-direct link is null and no request was sent.
@@ -4115,55 +4115,55 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public static Board buildMsgPage() {
-        Board r = Board.create();
-        r.setMode(1);
-        r.options |= 1;
-        r.options |= 2;
-        r.options |= 4;
-        r.setPageType(7);
-        r.setWidth(WebClient.mainCanvas.getWidth());
-        r.setUrl("ext:msg");
-        r.titleColor = AppConfig.colors[149];
-        r.beginLayout();
-        r.openBlock();
-        r.openCell();
-        CssStyle menu = new CssStyle();
-        menu.set(42, 100000, (byte) 1);
-        menu.set(38, 5000, (byte) 9);
-        menu.set(40, 5000, (byte) 9);
-        menu.set(41, 8000, (byte) 9);
-        menu.set(39, 8000, (byte) 9);
-        r.setStyle(menu);
-        r.commitStyle();
-        return r;
+        Board page = Board.create();
+        page.setMode(1);
+        page.options |= 1;
+        page.options |= 2;
+        page.options |= 4;
+        page.setPageType(7);
+        page.setWidth(WebClient.mainCanvas.getWidth());
+        page.setUrl("ext:msg");
+        page.titleColor = AppConfig.colors[149];
+        page.beginLayout();
+        page.openBlock();
+        page.openCell();
+        CssStyle style = new CssStyle();
+        style.set(42, 100000, (byte) 1);
+        style.set(38, 5000, (byte) 9);
+        style.set(40, 5000, (byte) 9);
+        style.set(41, 8000, (byte) 9);
+        style.set(39, 8000, (byte) 9);
+        page.setStyle(style);
+        page.commitStyle();
+        return page;
     }
 
 
     /**
      * This closes out a page started by buildMsgPage, as buildListPage does.
      */
-    public static void finishMsgPage(Board r) {
-        r.closeBlock();
+    public static void finishMsgPage(Board page) {
+        page.closeBlock();
         // The offset is measured in unzoomed units. When zoom is above 256 (1.0), it is scaled
         // back by 256/zoom. Either way, 5 is then subtracted. For example, 200 at zoom 512 gives
         // (200<<8)/512 - 5 = 95.
         int voffset = dialogHeight - baseTicks;
         // zoom is in 1/256 units
-        if (r.zoom > 256) {
-            voffset = ((voffset << 8) / r.zoom) - 5;
+        if (page.zoom > 256) {
+            voffset = ((voffset << 8) / page.zoom) - 5;
         } else {
             voffset -= 5;
         }
-        CssStyle menu1 = new CssStyle();
+        CssStyle offsetStyle = new CssStyle();
         // The attribute takes the offset times 1000, matching the thousand-scaled values set in
         // buildMsgPage.
-        menu1.set(43, voffset * 1000, (byte) 9);
-        r.setStyle(menu1);
-        r.commitStyle();
-        r.closeBlock();
-        r.closeBlock();
-        r.closeBlock();
-        r.endLayout();
+        offsetStyle.set(43, voffset * 1000, (byte) 9);
+        page.setStyle(offsetStyle);
+        page.commitStyle();
+        page.closeBlock();
+        page.closeBlock();
+        page.closeBlock();
+        page.endLayout();
     }
 
 
@@ -4200,46 +4200,46 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private static void addCopyRow(Board r, String title, String url, int color) {
-        CssStyle menu;
-        menu = new CssStyle();
-        menu.set(4, color, (byte) 17);
-        r.setStyle(menu);
+    private static void addCopyRow(Board page, String title, String url, int color) {
+        CssStyle style;
+        style = new CssStyle();
+        style.set(4, color, (byte) 17);
+        page.setStyle(style);
         if (title == null) {
             title = " ";
         }
-        r.addText(title);
-        r.setStyle(menu);
-        r.addText(url);
-        r.beginLink("ext:cp:" + url, null);
-        r.setStyle(menu);
-        r.addText(Resources.getString(296));
-        r.endLink();
-        r.newLine();
+        page.addText(title);
+        page.setStyle(style);
+        page.addText(url);
+        page.beginLink("ext:cp:" + url, null);
+        page.setStyle(style);
+        page.addText(Resources.getString(296));
+        page.endLink();
+        page.newLine();
     }
 
 
-    private static void addInfoRow(Board r, String title, String url, int color) {
-        CssStyle menu;
-        menu = new CssStyle();
-        menu.set(4, color, (byte) 17);
-        r.setStyle(menu);
+    private static void addInfoRow(Board page, String title, String url, int color) {
+        CssStyle style;
+        style = new CssStyle();
+        style.set(4, color, (byte) 17);
+        page.setStyle(style);
         if (title == null) {
             title = " ";
         }
-        r.addText(title);
-        r.setStyle(menu);
+        page.addText(title);
+        page.setStyle(style);
         if (url == null) {
             url = " ";
         }
-        r.addText(url);
-        r.newLine();
+        page.addText(url);
+        page.newLine();
     }
 
 
     private final void showSmsForm(String num, String content, String url) {
         try {
-            PageStack r = currentTab();
+            PageStack tab = currentTab();
             Board page = Board.create();
             page.setMode(1);
             page.setUrl("ext:sms");
@@ -4265,7 +4265,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             page.addText(Resources.getString(126));
             page.finishForm();
             page.endLayout();
-            r.pushPage(page);
+            tab.pushPage(page);
             setMenuItems(backCommand, historyBackCommand);
             invalidate(2359418);
         } catch (Exception e) {
@@ -7426,11 +7426,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private final void reloadAll(boolean flag) {
+    private final void reloadAll(boolean reset) {
         // The theme is captured first so the images are reloaded only if the reset or reload
         // changed it.
-        byte b1 = AppConfig.theme;
-        if (flag) {
+        byte oldTheme = AppConfig.theme;
+        if (reset) {
             AppConfig.resetSettings();
             AppConfig.options.clear();
             AppConfig.resetHistory();
@@ -7440,7 +7440,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             clearImageCache();
             AppConfig.reload();
         }
-        if (b1 != AppConfig.theme)
+        if (oldTheme != AppConfig.theme)
             applyColorTheme(AppConfig.theme, 4);
         initApp();
         showSuccess();
@@ -7472,12 +7472,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void setDimLevel(int n) {
+    private void setDimLevel(int level) {
         // Out-of-range levels fall back to 0, which means no dimming. For example 7 becomes 0.
-        byte b1 = (byte) ((n >= alphaLevels.length || n < 0) ? 0 : n);
-        if (AppConfig.dimLevel == b1)
+        byte dimLevel = (byte) ((level >= alphaLevels.length || level < 0) ? 0 : level);
+        if (AppConfig.dimLevel == dimLevel)
             return;
-        AppConfig.dimLevel = b1;
+        AppConfig.dimLevel = dimLevel;
         AppConfig.save();
         // The cached tile was built with the old alpha, so it must be dropped or paintTiles keeps
         // the previous dimming.
@@ -8539,26 +8539,26 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         final PageStack tab = currentTab();
-        final Board f2 = tab.getCurrentItem();
-        String t = f2.url;
-        final StringBuffer sb = new StringBuffer();
+        final Board page = tab.getCurrentItem();
+        String url = page.url;
+        final StringBuffer text = new StringBuffer();
 
         // An empty page URL is replaced by a fixed portal address. The sent text is the address, a
         // space, and the "(Mobile Navigator)" suffix.
-        t = StringUtil.isEmpty(t) ? "http://wap.portal.example" : t;
+        url = StringUtil.isEmpty(url) ? "http://wap.portal.example" : url;
 
-        sb.append(t).append(" ").append("(Mobile Navigator)");
-        showSmsForm(null, sb.toString(), null);
+        text.append(url).append(" ").append("(Mobile Navigator)");
+        showSmsForm(null, text.toString(), null);
     }
 
 
     public final void returnToStartPage() {
-        final PageStack first = currentTab();
+        final PageStack tab = currentTab();
         // currentTab may be null here, so a missing tab counts as not modal. A modal tab is closed
         // before navigating so the start page is not opened beneath it.
-        final boolean fillScr = first != null ? first.isModal() : false;
-        if (fillScr) {
-            first.close();
+        final boolean modal = tab != null ? tab.isModal() : false;
+        if (modal) {
+            tab.close();
         }
         // A flag of 1 has its pending task handled and is reset before the start page loads.
         if (this.relayoutFlag == 1) {
@@ -8569,14 +8569,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final boolean checkMemory(int keyCode) {
+    public final boolean checkMemory(int size) {
         // True when memory is not low, so no freeing is attempted. Otherwise the result of the
         // freeing run is returned.
-        boolean consumed = true;
-        if (Platform.getInstance().isLowMemory(keyCode)) {
-            consumed = freeMemoryFor(keyCode);
+        boolean enough = true;
+        if (Platform.getInstance().isLowMemory(size)) {
+            enough = freeMemoryFor(size);
         }
-        return consumed;
+        return enough;
     }
 
 
@@ -8584,22 +8584,22 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Frees memory step by step until enough is available; after a failed run further attempts
      * are refused for eight seconds.
      */
-    private boolean freeMemoryFor(int keyCode) {
-        int cnt = 0;
+    private boolean freeMemoryFor(int size) {
+        int pass = 0;
         boolean handled = false;
         long now = System.currentTimeMillis();
         // A failed run at t=0 makes a call at t=5000 return false at once without freeing
         // anything. A call at t=8000 or later runs all the passes again.
         if (freeingBlocked) {
-            long dt = now - lastFreeingFailure;
-            if (dt < 8000L) {
+            long sinceFailure = now - lastFreeingFailure;
+            if (sinceFailure < 8000L) {
                 return false;
             }
         }
         freeingBlocked = false;
 
         do {
-            switch (cnt) {
+            switch (pass) {
                 case 0:
                     Board form = null;
                     try {
@@ -8613,24 +8613,24 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
                     break;
                 case 1:
-                    final int sz = pageList.size();
+                    final int count = pageList.size();
                     // Row 0 holds each page's index in pageList and row 1 its page count. The
                     // pages are then tried in the order that sortByColumn gives for these rows.
-                    final int[][] srt = new int[2][sz];
-                    for (int i = 0; i < sz; i++) {
+                    final int[][] sizes = new int[2][count];
+                    for (int i = 0; i < count; i++) {
                         PageStack page = (PageStack) pageList.elementAt(i);
-                        srt[0][i] = i;
-                        srt[1][i] = page.pages.size();
+                        sizes[0][i] = i;
+                        sizes[1][i] = page.pages.size();
                     }
-                    final int[][] data = StringUtil.sortByColumn(srt);
+                    final int[][] data = StringUtil.sortByColumn(sizes);
                     int[] order = data[0];
-                    final int sz2 = order.length;
-                    for (int j = 0; j < sz2; j++) {
+                    final int orderCount = order.length;
+                    for (int j = 0; j < orderCount; j++) {
                         final PageStack tab = (PageStack) pageList.elementAt(order[j]);
                         if (tab != null) {
                             // handleKey receives the pass number (always 1 here). The first page
                             // that reports success ends this pass.
-                            handled = tab.handleKey(keyCode, cnt);
+                            handled = tab.handleKey(size, pass);
                             if (handled) {
                                 break;
                             }
@@ -8646,7 +8646,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     break;
             }
             if (!handled) {
-                handled = !Platform.getInstance().isLowMemory(keyCode);
+                handled = !Platform.getInstance().isLowMemory(size);
             }
 
             // A successful run returns here, so freeingBlocked stays false and the next call is not
@@ -8654,10 +8654,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (handled) {
                 return handled;
             }
-            if (cnt == 0x03) {
+            if (pass == 0x03) {
                 break;
             }
-            cnt++;
+            pass++;
         } while (true);
         // This is reached only when all four passes leave memory low. That starts the eight-second
         // block checked above.
@@ -8678,17 +8678,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     private int mapKeyCode(int keyCode) {
         // The key is translated unless a selection is active or the raw code is to be kept
         int result = keyCode;
-        boolean useKvm;
+        boolean translate;
         if (TextSelection.getInstance().isActive()) {
-            useKvm = false;
+            translate = false;
         } else if (KeyState.usesNativeKeys()
                 && (KeyState.translateKey(keyCode) == keyCode || isFullScreen() || bottomLayout.state == 0)) {
-            useKvm = false;
+            translate = false;
         } else {
-            useKvm = true;
+            translate = true;
         }
 
-        if (useKvm) {
+        if (translate) {
             result = KeyState.translateKey(keyCode);
         }
         return result;
