@@ -329,23 +329,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public PageStack pendingPage;
 
-    private byte activeState = -1;
+    private byte leftAction = -1;
 
-    private byte pendingKind = -1;
+    private byte leftActionSub = -1;
 
-    private Object lockObject = null;
+    private Object leftActionData = null;
 
-    private byte nextState = -1;
+    private byte rightAction = -1;
 
-    private byte pendingKind2 = -1;
+    private byte rightActionSub = -1;
 
-    private Object pendingData2 = null;
+    private Object rightActionData = null;
 
     private static int dialogHeight;
 
     private static int maxHeight;
 
-    public static int baseTicks;
+    public static int softBarHeight;
 
     public static String cookieData = "";
 
@@ -460,7 +460,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private short savedSoftBarState;
 
-    public KeyState canvasView = null;
+    public KeyState keyView = null;
 
 
     /**
@@ -1236,8 +1236,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
             InputBox.getInstance().paint(gfx);
 
-            if (this.canvasView != null) {
-                this.canvasView.paint(gfx);
+            if (this.keyView != null) {
+                this.keyView.paint(gfx);
             }
             this.contextMenu.paint(gfx);
 
@@ -1488,7 +1488,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         try {
             // While a download handler is shown it takes every key except -6 and -7.
             if (isOverlayMode() && !isMenuOpen() && keyCode != -6 && keyCode != -7) {
-                this.canvasView.handleKey(keyCode);
+                this.keyView.handleKey(keyCode);
                 return;
             }
             int mappedKey = this.mapKeyCode(keyCode);
@@ -1548,7 +1548,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
 
             if (isOverlayMode() && !this.isMenuOpen() && keyCode != -6 && keyCode != -7) {
-                this.canvasView.handleKey(keyCode);
+                this.keyView.handleKey(keyCode);
                 return;
             }
 
@@ -2429,7 +2429,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 	/**
 	 * Builds the page-info page. Local URLs are hidden, a missing title prints as a single space,
-	 * and activeState is reset before the page is shown.
+	 * and leftAction is reset before the page is shown.
 	 */
 	private void showPageInfo() {
 		Board msgPage = buildMsgPage();
@@ -2483,7 +2483,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 								.getTrafficBytes())),
 				fgColor);
 		finishMsgPage(msgPage);
-		activeState = -1;
+		leftAction = -1;
 		showPage(msgPage, 1);
 	}
 
@@ -4147,7 +4147,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // The offset is measured in unzoomed units. When zoom is above 256 (1.0), it is scaled
         // back by 256/zoom. Either way, 5 is then subtracted. For example, 200 at zoom 512 gives
         // (200<<8)/512 - 5 = 95.
-        int voffset = dialogHeight - baseTicks;
+        int voffset = dialogHeight - softBarHeight;
         // zoom is in 1/256 units
         if (page.zoom > 256) {
             voffset = ((voffset << 8) / page.zoom) - 5;
@@ -4184,7 +4184,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
         }
         // Only state -127 adds the clear-history link.
-        if (activeState == -127) {
+        if (leftAction == -127) {
             try {
                 byte[] url = "ext:sbh_clear_browsed".getBytes("UTF-8");
                 page.addImageLink(0, url, url, url, 18, 18, AppConfig.clearBrowsed, false, false, false);
@@ -4274,13 +4274,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private void layoutCanvas() {
-        if (canvasView == null) {
+        if (keyView == null) {
             // The view is created once and only resized on later calls.
-            canvasView = new KeyState(this);
+            keyView = new KeyState(this);
         }
         // The context menu's height is reserved below the canvas, except in layout mode 2.
         int submenuHeight = layoutMode == 2 ? 0 : contextMenu.getHeight2();
-        canvasView.setSize(getWidth(), getHeight() - submenuHeight);
+        keyView.setSize(getWidth(), getHeight() - submenuHeight);
         updateView();
     }
 
@@ -4836,10 +4836,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (isDialogOpen()) {
             return;
         }
-        this.activeState = loginState;
-        this.nextState = passState;
-        this.lockObject = loginCtx;
-        this.pendingData2 = passCtx;
+        this.leftAction = loginState;
+        this.rightAction = passState;
+        this.leftActionData = loginCtx;
+        this.rightActionData = passCtx;
         // A null message becomes a single space so the list page still has one line.
         String alertText = credentials == null ? " " : credentials;
         Board dialogBody = item == null ? this.buildListPage(new String[]{alertText}, header) : item;
@@ -4877,14 +4877,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public final void showWarning(String[] body) {
         // Any value other than -1 makes navigateTo put dialogOkCommand on the right key. showAlert
-        // leaves activeState as it is.
-        this.activeState = -91;
+        // leaves leftAction as it is.
+        this.leftAction = -91;
         showMessage(body, 1, Resources.getString(98));
     }
 
 
     public final void showError(String[] body) {
-        this.activeState = -91;
+        this.leftAction = -91;
         showMessage(body, 1, Resources.getString(65));
     }
 
@@ -4897,12 +4897,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         boolean shouldContinue = false;
         if (!isDialogOpen()) {
             shouldContinue = true;
-            this.activeState = dialogType;
-            this.pendingKind = result;
-            this.lockObject = context;
-            this.nextState = -1;
-            this.pendingKind2 = -1;
-            this.pendingData2 = null;
+            this.leftAction = dialogType;
+            this.leftActionSub = result;
+            this.leftActionData = context;
+            this.rightAction = -1;
+            this.rightActionSub = -1;
+            this.rightActionData = null;
             String[] dialogPage = null;
             switch (dialogType) {
                 case -127: {
@@ -4973,9 +4973,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     dialogPage = new String[]{Resources.getString(55)};
                     break;
                 case 74: {
-                    String name = DownloadManager.getTaskName((Task) this.lockObject);
+                    String name = DownloadManager.getTaskName((Task) this.leftActionData);
                     // Names longer than 10 characters are cut, so "Example Bookmark" becomes
-                    // "Example Bo...". lockObject must be a Task here.
+                    // "Example Bo...". leftActionData must be a Task here.
                     if (StringUtil.isNotEmpty(name) && name.length() > 10) {
                         name = StringUtil.join(name.substring(0, 10), "...");
                     }
@@ -5015,7 +5015,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.pendingPage.rightSoftKey = rightCommand != null ? rightCommand : this.dialogBackCommand;
                 break;
             case 1:
-                this.pendingPage.rightSoftKey = this.activeState != -1 ? this.dialogOkCommand : this.dialogBackCommand;
+                this.pendingPage.rightSoftKey = this.leftAction != -1 ? this.dialogOkCommand : this.dialogBackCommand;
                 break;
             default:
                 break;
@@ -5024,8 +5024,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         item.setFlags(15);
         this.pendingPage.pushPage(item);
         this.touchBoard = item;
-        // Dialog height is the content height plus baseTicks, capped at maxHeight.
-        int height = Math.min(item.contentHeight + baseTicks, maxHeight);
+        // Dialog height is the content height plus softBarHeight, capped at maxHeight.
+        int height = Math.min(item.contentHeight + softBarHeight, maxHeight);
         this.pendingPage.setViewHeight(height);
         this.dirty = true;
         // The dialog's own keys go on the soft-key bar.
@@ -5035,19 +5035,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * The left key runs the activeState action and the right key the nextState one. Any other
+     * The left key runs the leftAction action and the right key the rightAction one. Any other
      * command just closes the dialog. pendingPage must be non-null here.
      */
     public final void onCommand(Command2 command) {
         if (command == this.pendingPage.getLeftKey()) {
-            this.executeAction(this.activeState, this.pendingKind, this.lockObject);
+            this.executeAction(this.leftAction, this.leftActionSub, this.leftActionData);
         } else if (command == this.pendingPage.getRightKey()) {
-            this.executeAction(this.nextState, this.pendingKind2, this.pendingData2);
+            this.executeAction(this.rightAction, this.rightActionSub, this.rightActionData);
         }
 
         popupState = 0;
-        this.nextState = -1;
-        this.activeState = -1;
+        this.rightAction = -1;
+        this.leftAction = -1;
         this.closeStack(this.pendingPage);
         this.pendingPage = null;
         // The keys of what is under the dialog come back.
@@ -5373,7 +5373,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
             if (isOverlayMode()) {
-                this.setThreeMenuItems(this.canvasView.leftCommand, null, this.canvasView.rightCommand);
+                this.setThreeMenuItems(this.keyView.leftCommand, null, this.keyView.rightCommand);
                 return;
             }
             if (TextSelection.getInstance().isActive()) {
@@ -6094,7 +6094,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public static boolean isOverlayMode() {
         // Both a key view and KeyState.shown are needed.
         AppMidlet app = WebClient.mainCanvas;
-        return app != null && app.canvasView != null && KeyState.shown;
+        return app != null && app.keyView != null && KeyState.shown;
     }
 
 	
@@ -6406,10 +6406,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			dialogHeight = WebClient.mainCanvas.getHeight() / 2;
 		
 		maxHeight = screenBottom;
-		baseTicks = StringUtil.fontHeight(uiFont) + 6;
+		softBarHeight = StringUtil.fontHeight(uiFont) + 6;
 		if(Platform.isTouchScreen())
 		{
-		    baseTicks += 11;
+		    softBarHeight += 11;
 		}
 		
 		// The buttons are square, with a side of one seventh of the width (240 gives 34). They sit
@@ -6452,7 +6452,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			}
 			if (isDialogOpen())
 			{
-				pendingPage.setViewHeight(Math.min(pendingPage.getCurrentItem().contentHeight + baseTicks, maxHeight));
+				pendingPage.setViewHeight(Math.min(pendingPage.getCurrentItem().contentHeight + softBarHeight, maxHeight));
 			}
 		}
 		else
