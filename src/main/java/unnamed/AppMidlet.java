@@ -23,12 +23,10 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Browser screen that manages the open tabs, their layout and menus.
- * Main canvas controller. pageList holds the open tabs by index, and currentTabIndex is the index of the
- * selected one. This class also receives browser events and LCDUI command events.
- * Main browser screen. It holds the tabs, the start-page entries, the soft-key commands and the
- * device and session settings, and it registers itself as its own command listener in initScreen.
- * Main application controller: holds the display, the open pages and builds the settings screens.
+ * Main browser screen. It holds the display, the open tabs (pageList, the selected one at
+ * currentTabIndex) with their layout and menus, the start-page entries, the soft-key commands and
+ * the device and session settings, and builds the settings screens. It receives browser events and,
+ * as its own command listener (initScreen), LCDUI command events.
  */
 public final class AppMidlet extends ScreenshotCanvas implements BrowserListener, CommandListener {
 
@@ -1499,7 +1497,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // Repeats are dropped for key 8 and in alt mode. With no input box, the listed keys
             // are dropped too, and on platforms that limit repeat so is anything but navigation
             // and select.
-            if (mappedKey == 8 || isMenuOpen() || !InputBox.isActive() && !InputBox.isActive() && (mappedKey == -2001 || mappedKey == -2035 || mappedKey == -2005 || mappedKey == -2004
+            if (mappedKey == 8 || isMenuOpen() || !InputBox.isActive() && (mappedKey == -2001 || mappedKey == -2035 || mappedKey == -2005 || mappedKey == -2004
                     || mappedKey == 42 || mappedKey == -2003 || mappedKey == -7 || mappedKey == -6 || Platform.limitsKeyRepeat() && !KeyMapper.isNavigationKey(mappedKey) && !KeyMapper.isSelectKey(mappedKey))) {
                 return;
             }
@@ -8755,10 +8753,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    /**
-     * Lists the typed-input history (for a text box, command 700) or the form history (for a form,
-     * command 900); the screen goes on navStack so that the chosen entry is written into it.
-     */
     /** Asks for the text to find in the page (63), filled with the last one. */
     private void showFindBox() {
         int len = Platform.getInstance().getLimit(512);
@@ -8798,6 +8792,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
+    /**
+     * Lists the typed-input history (for a text box, command 700) or the form history (for a form,
+     * command 900); the screen goes on navStack so that the chosen entry is written into it.
+     */
     private void showHistoryList(Displayable screen) {
         boolean isForm = screen instanceof Form;
         Vector history = isForm ? AppConfig.searchHistory : AppConfig.typedUrls;
