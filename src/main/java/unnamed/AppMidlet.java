@@ -7360,20 +7360,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         String names[] = (String[]) data[5];
         String values[] = (String[]) data[6];
         try {
-            String text = PageFactory.lookup(names, values, "ext:num");
+            String number = PageFactory.lookup(names, values, "ext:num");
             String message = PageFactory.lookup(names, values, "txt");
             String url = PageFactory.lookup(names, values, "url");
-            AppMidlet ui = this;
-            StringUtil.pendingNumber = text;
+            StringUtil.pendingNumber = number;
             StringUtil.pendingText = message;
-            int percentage = 10;
-            new WorkerThread(percentage, ui).start();
+            new WorkerThread(10, this).start();
             if (StringUtil.isNotEmpty(url)) {
-                int access = 0;
-                openUrl(url, access);
+                openUrl(url, 0);
             } else {
-                byte state = (byte) 12;
-                execute(state);
+                execute((byte) 12);
             }
         } catch (Exception exception) {
         }
@@ -7449,12 +7445,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private final void openFavorites() {
-        String key = "lp_favor";
-        AppMidlet ui = this;
         Board p;
-        if ((p = ui.findPage(key)) != null) {
-            ui.currentTab().pushPage(p);
-            ui.invalidate(2359418);
+        if ((p = findPage("lp_favor")) != null) {
+            currentTab().pushPage(p);
+            invalidate(2359418);
         }
     }
 
