@@ -647,13 +647,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void prepareRender() {
         // uiFont is -1 until the first call, so relayoutFlag is set to 1 only when the font
         // size changes after layout was already initialized.
-        if (uiFont != StringUtil.fontSize) {
+        if (uiFont != StringUtil.pageFont) {
             if (uiFont != -1) {
                 relayoutFlag = 1;
             }
-            uiFont = StringUtil.fontSize;
+            uiFont = StringUtil.pageFont;
         }
-        screenFlags = StringUtil.screenFlags;
+        screenFlags = StringUtil.smallFont;
         // Slow devices jump to the scroll target instead of animating (PageStack.updateScroll).
         scrollMode = Platform.isSlowDevice() ? (byte) 1 : (byte) 0;
         // Line height is the font height plus 5, e.g. 20 gives 25.
@@ -695,15 +695,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (contextMenu.state == 0) {
             contextMenu.layout();
             contextMenu.setX(0);
-            contextMenu.setY(WebClient.mainCanvas.getHeight() - contextMenu.getHeight2());
+            contextMenu.setY(WebClient.mainCanvas.getHeight() - contextMenu.getHeight());
         }
         if (bottomLayout.state == 0) {
             if (Platform.isTouchScreen()) {
                 bottomLayout.setX(6);
-                bottomLayout.setY(contextMenu.getY() - (3 + bottomLayout.getHeight2()));
+                bottomLayout.setY(contextMenu.getY() - (3 + bottomLayout.getHeight()));
             } else {
                 bottomLayout.setX(6);
-                bottomLayout.setY(contextMenu.getY() - bottomLayout.getHeight2() - 3);
+                bottomLayout.setY(contextMenu.getY() - bottomLayout.getHeight() - 3);
             }
             bottomLayout.layout();
         }
@@ -711,7 +711,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // Only in layout modes 0 and 4 does a visible context menu shorten the page area recorded
         // in screenBottom.
         if (contextMenu.state == 0 && (layoutMode == 0 || layoutMode == 4)) {
-            i -= contextMenu.getHeight2();
+            i -= contextMenu.getHeight();
         }
         screenBottom = (short) i;
         PageStack tab = currentTab();
@@ -727,7 +727,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             pendingPage.setViewX(origin);
             i = getHeight() - pendingPage.viewHeight;
             if (contextMenu.state == 0) {
-                i -= contextMenu.getHeight2();
+                i -= contextMenu.getHeight();
             }
             pendingPage.setViewY(i);
             pendingPage.layoutPage();
@@ -1049,7 +1049,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         // Only the part after the selection offset counts toward the limits.
-        int selLength = data.length() - TextSelection.getInstance().stepCount;
+        int selLength = data.length() - TextSelection.getInstance().spaceCount;
         // On low-memory devices a single entry is capped at 2048 characters.
         if (Platform.isLowMemory() && selLength > 2048) {
             showMessage(Resources.getString(122), canvas);
@@ -2031,7 +2031,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("16".equals(settings[0][i]))) {
 					// Choosing the placeholder label stores an empty home page rather than the
 					// label text.
-					AppConfig.homePage = Resources.getString(248).equals(settings[1][i]) ? "" : settings[1][i];
+					AppConfig.slowImageRules = Resources.getString(248).equals(settings[1][i]) ? "" : settings[1][i];
 				} else if (("17".equals(settings[0][i]))) {
 					AppConfig.proxyAddress = Resources.getString(252).equals(settings[1][i]) ? "" : settings[1][i];
 				} else if (("18".equals(settings[0][i]))) {
@@ -2063,9 +2063,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("34".equals(settings[0][i]))) {
 					byte interval = Byte.parseByte(settings[1][i]);
 					// The key interval is only reapplied when it differs from the current one.
-					if (KeyState.getInterval() != interval) {
-						KeyState.setInterval(interval);
-						KeyState.applyInterval();
+					if (KeyState.getLockKeySetting() != interval) {
+						KeyState.setLockKeySetting(interval);
+						KeyState.applyLockKeySetting();
 					}
 				} else if (("37".equals(settings[0][i]))) {
 					KeyState.delay = Byte.parseByte(settings[1][i]);
@@ -2677,7 +2677,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		ParseListener worker = new ParseListener(this, tab, page, page.url, 0,
 				null, null, null, null, null, page.getPageType(), null, 0);
 		// The worker is registered on the tab before start().
-		tab.setScroller(worker);
+		tab.setLoader(worker);
 		worker.start();
 	}
 
@@ -2997,9 +2997,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
             if (created.isForeground()) {
                 page.setState(0);
-                page.setScroller(created);
+                page.setLoader(created);
             } else { 
-                page.gestureHandler = created;
+                page.backgroundLoader = created;
             }
 
             if ((board != null) && board.hasFlag(12)) {
@@ -4185,7 +4185,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (leftAction == -127) {
             try {
                 byte[] url = "ext:sbh_clear_browsed".getBytes("UTF-8");
-                page.addImageLink(0, url, url, url, 18, 18, AppConfig.clearBrowsed, false, false, false);
+                page.addSettingCheckbox(0, url, url, url, 18, 18, AppConfig.clearBrowsed, false, false, false);
                 CssStyle menu1 = new CssStyle();
                 menu1.set(4, AppConfig.colors[150], (byte) 17);
                 page.setStyle(menu1);
@@ -4277,7 +4277,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             keyView = new KeyState(this);
         }
         // The context menu's height is reserved below the canvas, except in layout mode 2.
-        int submenuHeight = layoutMode == 2 ? 0 : contextMenu.getHeight2();
+        int submenuHeight = layoutMode == 2 ? 0 : contextMenu.getHeight();
         keyView.setSize(getWidth(), getHeight() - submenuHeight);
         updateView();
     }
@@ -4527,7 +4527,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int[] position = page.cursorPosition(page.cursorX, page.cursorRow);
         short width = (short) LayoutBox.childWidth(page, page.focusBox, page.focusIndex);
         short height = (short) LayoutBox.childHeight(page, page.focusBox, page.focusIndex);
-        int font = LayoutBox.getCharWidth(page, LayoutBox.findAttrOf(bytes));
+        int font = LayoutBox.fontOf(page, LayoutBox.findAttrOf(bytes));
         int lineHeight = StringUtil.fontHeight(font) + 6;
         // The cursor line is kept inside the view with a margin of lineHeight. With originY 100,
         // viewHeight 200, cursor y 290 and lineHeight 18, 308 is past 300, so the page moves
@@ -4808,7 +4808,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.pageStack.push(form);
         form.setViewX(0);
         form.setViewWidth(this.pageWidth);
-        form.setViewHeight(this.getHeight() - this.contextMenu.getHeight2());
+        form.setViewHeight(this.getHeight() - this.contextMenu.getHeight());
         if (menu != null) {
             form.setMenu(menu);
         }
@@ -5310,7 +5310,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.dirty = true;
             }
             if ((currentTab = this.currentTab()) != null) {
-                this.contextMenu.setFlag(0, true);
+                this.contextMenu.setEnabled(0, true);
                 final Object[] backSlot = (Object[])this.contextMenu.getEntry(0);
                 final Board board;
                 // Slot 0 shows a loading-time entry while the board can be stopped. Otherwise it
@@ -5323,16 +5323,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 else {
                     backSlot[2] = new Integer(78);
                     backSlot[3] = new Byte((byte)(12));
-                    this.contextMenu.setFlag(0, currentTab.hasPrevious() && !currentTab.isHomeView());
+                    this.contextMenu.setEnabled(0, currentTab.hasPrevious() && !currentTab.isHomeView());
                 }
                 // A request still waiting for its answer (tab state 1, the new page not shown yet)
                 // can be stopped from slot 0 too.
                 if (currentTab.state == 1) {
                     backSlot[2] = new Integer(89);
                     backSlot[3] = new Byte((byte)(172));
-                    this.contextMenu.setFlag(0, true);
+                    this.contextMenu.setEnabled(0, true);
                 }
-                this.contextMenu.setFlag(1, true);
+                this.contextMenu.setEnabled(1, true);
                 final Object[] forwardSlot = (Object[])this.contextMenu.getEntry(1);
                 // On the home view slot 1 is replaced and left in whatever enabled state it had.
                 // Elsewhere it is the forward entry, enabled only when forward history exists.
@@ -5344,7 +5344,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 else {
                     forwardSlot[2] = new Integer(79);
                     forwardSlot[3] = new Byte((byte)(11));
-                    this.contextMenu.setFlag(1, currentTab.hasNext() && !currentTab.isHomeView());
+                    this.contextMenu.setEnabled(1, currentTab.hasNext() && !currentTab.isHomeView());
                 }
             }
         }
@@ -5375,7 +5375,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
             if (TextSelection.getInstance().isActive()) {
-                this.setMenuItems(TextSelection.getInstance().currentAction, TextSelection.getInstance().nextAction);
+                this.setMenuItems(TextSelection.getInstance().leftCommand, TextSelection.getInstance().rightCommand);
                 return;
             }
             // The page controller's keys (an editor such as the favourites one) when it has one.
@@ -5615,7 +5615,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final boolean onLayerPressed(final LayoutElement element, final int event) {
+    public final boolean onElementPointer(final LayoutElement element, final int event) {
         // Only event 2 acts, but every event is reported as handled.
         switch (event) {
             case 2: {
@@ -5669,7 +5669,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             final int gridIndex;
             if ((gridIndex = this.bottomLayout.indexOfTag((byte)(14))) != -1) {
-                this.bottomLayout.setFlag(gridIndex, this.currentTab().isHomeView() ^ true);
+                this.bottomLayout.setEnabled(gridIndex, this.currentTab().isHomeView() ^ true);
             }
         }
         else if (this.bottomLayout.style == 2) {
@@ -5680,13 +5680,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     final int forwardIndex = this.bottomLayout.indexOfTag((byte)(11));
                     final int gridIndex2 = this.bottomLayout.indexOfTag((byte)(14));
                     if (backIndex != -1) {
-                        this.bottomLayout.setFlag(backIndex, currentTab.hasPrevious());
+                        this.bottomLayout.setEnabled(backIndex, currentTab.hasPrevious());
                     }
                     if (forwardIndex != -1) {
-                        this.bottomLayout.setFlag(forwardIndex, currentTab.hasNext());
+                        this.bottomLayout.setEnabled(forwardIndex, currentTab.hasNext());
                     }
                     if (gridIndex2 != -1) {
-                        this.bottomLayout.setFlag(gridIndex2, currentTab.isHomeView() ^ true);
+                        this.bottomLayout.setEnabled(gridIndex2, currentTab.isHomeView() ^ true);
                     }
                     // Opening gridIndex kind-2 menu turns it into kind 4, with the enabled states set
                     // beforehand from the tab's history.
@@ -5762,7 +5762,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         if (this.backgroundRenderer.state == 0) {
             this.setSideMenuState(1);
-            offset -= this.backgroundRenderer.getHeight2();
+            offset -= this.backgroundRenderer.getHeight();
         }
         int minTop = 10;
         if (AppMidlet.layoutMode == 4) {
@@ -5792,7 +5792,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         if (this.backgroundRenderer.state == 1) {
             this.setSideMenuState(0);
-            offset += this.backgroundRenderer.getHeight2();
+            offset += this.backgroundRenderer.getHeight();
         }
         int minTop = 10;
         if (AppMidlet.layoutMode == 4) {
@@ -5912,7 +5912,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // then returns before the key reaches the renderer.
             if (keyCode == -2003 && this.backgroundRenderer.selected == 0) {
                 AppMidlet.busy3 = true;
-                this.currentTab().openMenuAt(50, this.backgroundRenderer.getY() + this.backgroundRenderer.getHeight2());
+                this.currentTab().openMenuAt(50, this.backgroundRenderer.getY() + this.backgroundRenderer.getHeight());
                 this.addFlags(128);
                 keyState[0] = StringUtil.setFlag(keyState[0], 4);
                 return;
@@ -5962,7 +5962,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             height = 0 + this.titleBarHeight;
         }
         if (this.backgroundRenderer.state == 0) {
-            height += this.backgroundRenderer.getHeight2();
+            height += this.backgroundRenderer.getHeight();
         }
         return height;
     }
@@ -5975,16 +5975,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // placeholder in the middle.
             if (kind == 3) {
                 this.contextMenu = new MenuList(this, 3, 5);
-                this.contextMenu.addTextItem(78, null, 12);
-                this.contextMenu.addTextItem(79, null, 11);
-                this.contextMenu.addTextItem(87, null, 104);
-                this.contextMenu.addTextItem(81, null, -86);
-                this.contextMenu.addTextItem(88, null, 1);
+                this.contextMenu.addIconItem(78, null, 12);
+                this.contextMenu.addIconItem(79, null, 11);
+                this.contextMenu.addIconItem(87, null, 104);
+                this.contextMenu.addIconItem(81, null, -86);
+                this.contextMenu.addIconItem(88, null, 1);
             }
             else {
-                (this.contextMenu = new MenuList(this, 0, 3)).addLabelItem(this.backCommand);
+                (this.contextMenu = new MenuList(this, 0, 3)).addCommandItem(this.backCommand);
                 this.contextMenu.addValueItem(1, null, -1);
-                this.contextMenu.addLabelItem(this.forwardButton);
+                this.contextMenu.addCommandItem(this.forwardButton);
             }
             // The menu starts in state 0 in layouts 0 and 4, and in state 2 in all other layouts.
             if (AppMidlet.layoutMode == 0 || AppMidlet.layoutMode == 4) {
@@ -6048,7 +6048,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // command is stored as is. Menus other than kind 0 are never changed.
             if (position != 2 || command != null) {
                 if (this.getMenuItem(position) != command) {
-                    this.contextMenu.setLabelItem(mapSoftkey(position), command);
+                    this.contextMenu.setCommandItem(mapSoftkey(position), command);
                 }
                 return;
             }
@@ -6340,7 +6340,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		// docked (dock 0), its height is taken off the usable page height.
 		if(contextMenu.state == 0)
 		{
-			height -= contextMenu.getHeight2();
+			height -= contextMenu.getHeight();
 		}
 		screenBottom = (short) height;
 		PageStack item = currentTab();
@@ -6369,11 +6369,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		if(Platform.isTouchScreen())
 		{
             bottomLayout = new MenuList(this, 4, 5);
-            bottomLayout.addTextItem(83, null, -100);
-            bottomLayout.addTextItem(90, null, -104);
-            bottomLayout.addTextItem(84, null, 14);
-            bottomLayout.addTextItem(93, null, 45);
-            bottomLayout.addTextItem(85, null, -127);
+            bottomLayout.addIconItem(83, null, -100);
+            bottomLayout.addIconItem(90, null, -104);
+            bottomLayout.addIconItem(84, null, 14);
+            bottomLayout.addIconItem(93, null, 45);
+            bottomLayout.addIconItem(85, null, -127);
             bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
             int h = 2;
             h += StringUtil.fontHeight(uiFont);
@@ -6383,15 +6383,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		else
 		{
             bottomLayout = new MenuList(this, 2, 9);
-            bottomLayout.addTextItem(80, Resources.getString(0x1b2), 102);
-            bottomLayout.addTextItem(81, Resources.getString(0x1b6), 88);
-            bottomLayout.addTextItem(90, Resources.getString(0x111), -104);
-            bottomLayout.addTextItem(93, Resources.getString(0x12a), 45);
-            bottomLayout.addTextItem(88, Resources.getString(0x157), 1);
-            bottomLayout.addTextItem(79, Resources.getString(0x160), 11);
-            bottomLayout.addTextItem(83, Resources.getString(0x1d7), -100);
-            bottomLayout.addTextItem(84, Resources.getString(0x1d8), 14);
-            bottomLayout.addTextItem(85, Resources.getString(0x112), -127);
+            bottomLayout.addIconItem(80, Resources.getString(0x1b2), 102);
+            bottomLayout.addIconItem(81, Resources.getString(0x1b6), 88);
+            bottomLayout.addIconItem(90, Resources.getString(0x111), -104);
+            bottomLayout.addIconItem(93, Resources.getString(0x12a), 45);
+            bottomLayout.addIconItem(88, Resources.getString(0x157), 1);
+            bottomLayout.addIconItem(79, Resources.getString(0x160), 11);
+            bottomLayout.addIconItem(83, Resources.getString(0x1d7), -100);
+            bottomLayout.addIconItem(84, Resources.getString(0x1d8), 14);
+            bottomLayout.addIconItem(85, Resources.getString(0x112), -127);
             bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
             bottomLayout.setHeight(120);
 		}
@@ -6446,7 +6446,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			// showForm and navigateTo size them.
 			for (int i = 0; i < pageStack.size(); i++)
 			{
-				((PageStack) pageStack.elementAt(i)).setViewHeight(getHeight() - contextMenu.getHeight2());
+				((PageStack) pageStack.elementAt(i)).setViewHeight(getHeight() - contextMenu.getHeight());
 			}
 			if (isDialogOpen())
 			{
@@ -6797,7 +6797,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			bottomPane = new Menu(-124);
             Image image = Resources.getImage(9);				
             // The pane strip is as high as the panes' icons and a margin, as the service's side bar sets it.
-            PageStack.minHeight = (byte)(image.getHeight() + 2 * 4);
+            PageStack.defaultBarHeight = (byte)(image.getHeight() + 2 * 4);
             String id = "ext:lp:lp_navi";
             Board state = Board.create();
             state.flags |= 4;
@@ -7035,7 +7035,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // A request still loading this page is cancelled after switching to it. Both
                 // cancel kinds are tried, and a failure in either is ignored.
                 if (!page.hasState(0)) {
-                    ParseListener loader = tab.scroller;
+                    ParseListener loader = tab.loader;
                     if (loader != null && page.equals(loader.page)) {
                         try {
                             loader.cancel(1);
@@ -8130,8 +8130,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.applyStyle(style3);
         form.openBlock();
 
-        final boolean notSet = StringUtil.isEmpty(AppConfig.homePage);
-        String labelField = notSet ? Resources.getString(248) : AppConfig.homePage;
+        final boolean notSet = StringUtil.isEmpty(AppConfig.slowImageRules);
+        String labelField = notSet ? Resources.getString(248) : AppConfig.slowImageRules;
         byte[] label = StringUtil.toBytes("16");
 
         form.applyStyle(style3);
@@ -8223,7 +8223,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         String[] options = {Resources.getString(442), Resources.getString(441)};
         for (int i = 0; i < 2; i++) {
             form.addOption(0, StringUtil.toBytes(options[i]), String.valueOf(i).getBytes(),
-                    null, KeyState.getInterval() == i);
+                    null, KeyState.getLockKeySetting() == i);
         }
         form.endSelect(0);
         form.newLine();
@@ -8474,7 +8474,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     private final int launchPlatformRequest(String url) {
         // Any Throwable, including one from URL processing before the request, gives 2.
         try {
-            final String newUrl = HandlerCanvas.processUrlDefault(url);
+            final String newUrl = HandlerCanvas.toPlatformUrl(url);
             if (webClient.platformRequest(newUrl)) {
                 return 1;
             } else {
@@ -9565,7 +9565,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (rec == null || rec[0] != 54) {
             return;
         }
-        int index = LayoutBox.readFieldInt(rec, PageStack.marker, 0);
+        int index = LayoutBox.readFieldInt(rec, PageStack.rowFields, 0);
         int slot = ((Integer) page.data.elementAt(index)).intValue();
         NavigationBar bar = NavigationBar.getInstance();
         switch (code) {

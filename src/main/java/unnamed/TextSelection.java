@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -38,9 +39,9 @@ public final class TextSelection {
     private static final TextSelection instance = new TextSelection();
     private Command2 startAction;
     private Command2 finishAction;
-    private Command2 idleAction;
-    public Command2 currentAction;
-    public Command2 nextAction;
+    private Command2 backAction;
+    public Command2 leftCommand;
+    public Command2 rightCommand;
     private boolean matchedTop;
     private boolean matchedBottom;
     public boolean deferred;
@@ -53,12 +54,12 @@ public final class TextSelection {
      * Height of the top and bottom auto-scroll bands: one fifth of the screen height, fixed once
      * when the class loads. For example, a 320 px screen gives 64 px bands.
      */
-    private static final int bottomBand;
+    private static final int bandHeight;
     public static int pointerX;
     public static int pointerY;
     private int maxCost;
-    private boolean aborted;
-    public int stepCount;
+    private boolean overLimit;
+    public int spaceCount;
     private boolean moved;
 
     private TextSelection() {
@@ -77,9 +78,9 @@ public final class TextSelection {
         this.screen = null;
         this.startAction = new Command2(Resources.getString(337), (short)(-1));
         this.finishAction = new Command2(Resources.getString(338), (short)(-1));
-        this.idleAction = new Command2(Resources.getString(324), (short)(-1));
-        this.currentAction = null;
-        this.nextAction = null;
+        this.backAction = new Command2(Resources.getString(324), (short)(-1));
+        this.leftCommand = null;
+        this.rightCommand = null;
         this.matchedTop = false;
         this.matchedBottom = false;
         this.deferred = false;
@@ -89,9 +90,9 @@ public final class TextSelection {
         this.touchY = 0;
         this.pendingSlot = null;
         // Unlimited until init reads the configured limit.
-        this.maxCost = 2147483647;
-        this.aborted = false;
-        this.stepCount = 0;
+        this.maxCost = Integer.MAX_VALUE;
+        this.overLimit = false;
+        this.spaceCount = 0;
         this.moved = false;
         this.screen = AppMidlet.getInstance();
         Image image;
@@ -106,7 +107,7 @@ public final class TextSelection {
             this.markerWidth = (byte)markerImage.getWidth();
             this.markerHeight = (byte)markerImage.getHeight();
         }
-        createKeyMap();
+        createMenu();
     }
     
     private static void clearSlot(final Object[] slot) {
@@ -120,8 +121,8 @@ public final class TextSelection {
     private static int[] slotRect(final Object[] slot, final Board board) {
         int[] rect = null;
         final LayoutBox node = slotNode(slot);
-        final int index = slotX(slot);
-        final int offset = slotY(slot);
+        final int index = slotIndex(slot);
+        final int offset = slotOffset(slot);
         final byte[] nodeBytes;
         if ((nodeBytes = Board.nodeBytes(node, index)) != null) {
             rect = new int[3];
@@ -129,7 +130,7 @@ public final class TextSelection {
             int y;
             if (Board.isTextTag(nodeBytes[0])) {
                 final String text = LayoutBox.textOf(nodeBytes, board);
-                final int charWidth = LayoutBox.lookupWidth(nodeBytes, board);
+                final int charWidth = LayoutBox.recordFont(nodeBytes, board);
                 short lineStart = 0;
                 int line = 0;
                 // Tag 32 is wrapped text. Its break table gives the end offset of each line, so
@@ -149,10 +150,10 @@ public final class TextSelection {
                         ++line;
                         lineStart = lineEnd;
                     }
-                    rect[2] = node.getIntArrayAt(index, board)[0];
+                    rect[2] = node.getLineHeights(index, board)[0];
                 }
                 else {
-                    rect[2] = node.altIntRefs[index];
+                    rect[2] = node.childH[index];
                 }
                 // The caret sits after the character at offset, so the width is measured up to
                 // offset+1. With offset -1 the max yields an empty string, which places the caret
@@ -169,10 +170,10 @@ public final class TextSelection {
                     x = nodeRect[0];
                 }
                 else {
-                    x = nodeRect[0] + node.altShortRefs[index];
+                    x = nodeRect[0] + node.childW[index];
                 }
                 y = nodeRect[1];
-                rect[2] = node.altIntRefs[index];
+                rect[2] = node.childH[index];
             }
             rect[0] = x;
             rect[1] = y;
@@ -200,20 +201,20 @@ public final class TextSelection {
     }
     
     private static void setSlotFrom(final Object[] target, final Object[] source) {
-        setSlot(target, slotNode(source), slotX(source), slotY(source));
+        setSlot(target, slotNode(source), slotIndex(source), slotOffset(source));
     }
     
     private static void setSlot(final Object[] slot, final LayoutBox layoutBox, final int index, final int offset) {
         slot[0] = layoutBox;
-        setSlotX(slot, index);
-        setSlotY(slot, offset);
+        setSlotIndex(slot, index);
+        setSlotOffset(slot, offset);
     }
     
-    private static void setSlotX(final Object[] slot, final int index) {
+    private static void setSlotIndex(final Object[] slot, final int index) {
         ((int[])slot[1])[0] = index;
     }
     
-    private static void setSlotY(final Object[] slot, final int offset) {
+    private static void setSlotOffset(final Object[] slot, final int offset) {
         ((int[])slot[1])[1] = offset;
     }
     
@@ -222,21 +223,20 @@ public final class TextSelection {
      * comes here, so a failure never leaves the selection half-updated.
      */
     public final void reset() {
-        final TextSelection textSelection = this;
-        textSelection.state = 0;
-        clearSlot(textSelection.topSlot);
-        clearSlot(textSelection.bottomSlot);
-        clearSlot(textSelection.topBackup);
-        clearSlot(textSelection.bottomBackup);
-        textSelection.topSlot = null;
-        textSelection.bottomSlot = null;
-        textSelection.topBackup = null;
-        textSelection.bottomBackup = null;
-        if (textSelection.path != null) {
-            textSelection.path.removeAllElements();
-            textSelection.path = null;
+        this.state = 0;
+        clearSlot(this.topSlot);
+        clearSlot(this.bottomSlot);
+        clearSlot(this.topBackup);
+        clearSlot(this.bottomBackup);
+        this.topSlot = null;
+        this.bottomSlot = null;
+        this.topBackup = null;
+        this.bottomBackup = null;
+        if (this.path != null) {
+            this.path.removeAllElements();
+            this.path = null;
         }
-        textSelection.pathCost = 0;
+        this.pathCost = 0;
         this.screen.updateMenus();
         this.screen.refreshScreen();
         this.matchedTop = false;
@@ -245,10 +245,10 @@ public final class TextSelection {
         this.screen.hideTooltip();
     }
     
-    private void pressKey(final int action, final int keyCode) {
-        // Key code 8 is handled only when the action is 2. Every other accepted key is forwarded
+    private void pressKey(final int keyType, final int keyCode) {
+        // Key code 8 is handled only on its release (keyType 2). Every other accepted key is forwarded
         // as a type 1 key event.
-        if (keyCode != 8 || action == 2) {
+        if (keyCode != 8 || keyType == 2) {
             this.sendEvent(1, keyCode, -1);
         }
     }
@@ -321,13 +321,13 @@ public final class TextSelection {
                             // While suspended, no start position is guessed. The first pointer or
                             // key event places it instead.
                             if (this.pending) {
-                                this.currentAction = null;
+                                this.leftCommand = null;
                             }
                             else {
-                                this.buildPath(board);
-                                this.currentAction = this.startAction;
+                                this.placeStart(board);
+                                this.leftCommand = this.startAction;
                             }
-                            this.nextAction = this.idleAction;
+                            this.rightCommand = this.backAction;
                             this.screen.refreshScreen();
                             break;
                         }
@@ -336,20 +336,20 @@ public final class TextSelection {
                                 // A key press with no start position yet tries to place one
                                 // automatically before the key is handled.
                                 if (isEmpty(this.topSlot)) {
-                                    this.buildPath(board);
-                                    this.screen.setMenuItems(this.startAction, this.idleAction);
+                                    this.placeStart(board);
+                                    this.screen.setMenuItems(this.startAction, this.backAction);
                                 }
                                 if (isConfirmKey) {
                                     // Confirm fixes the start. The bottom slot begins at the same
                                     // position, so the selection starts out empty and only the
                                     // bottom end is moved next.
                                     this.state = 2;
-                                    this.screen.setMenuItems(null, this.idleAction);
+                                    this.screen.setMenuItems(null, this.backAction);
                                     setSlotFrom(this.bottomSlot, this.topSlot);
                                     break;
                                 }
                                 if (isMoveKey) {
-                                    this.dragSlot(board, this.topSlot, keyCode);
+                                    this.stepSlot(board, this.topSlot, keyCode);
                                 }
                                 break;
                             }
@@ -362,7 +362,7 @@ public final class TextSelection {
                                     // then places it again at the pointer.
                                     if (!isEmpty(this.topSlot) && !this.hitsSlot(this.topSlot, board, x, y)) {
                                         this.topSlot[0] = null;
-                                        this.screen.setMenuItems(null, this.idleAction);
+                                        this.screen.setMenuItems(null, this.backAction);
                                     }
                                     break;
                                 }
@@ -389,11 +389,11 @@ public final class TextSelection {
                         case 2: {
                             if (isKey) {
                                 if (isConfirmKey) {
-                                    this.flushPath();
+                                    this.openActionMenu();
                                     break;
                                 }
                                 if (isMoveKey) {
-                                    this.dragSlot(board, this.bottomSlot, keyCode);
+                                    this.stepSlot(board, this.bottomSlot, keyCode);
                                     this.rebuildPath(board);
                                 }
                                 break;
@@ -432,7 +432,7 @@ public final class TextSelection {
                                     // pointer was pressed or dragged while the selection was
                                     // active.
                                     if (this.moved) {
-                                        this.flushPath();
+                                        this.openActionMenu();
                                         this.moved = false;
                                     }
                                     break;
@@ -446,11 +446,11 @@ public final class TextSelection {
                         case 3: {
                             if (isKey) {
                                 if (isConfirmKey) {
-                                    this.flushPath();
+                                    this.openActionMenu();
                                     break;
                                 }
                                 if (isMoveKey) {
-                                    this.dragSlot(board, this.topSlot, keyCode);
+                                    this.stepSlot(board, this.topSlot, keyCode);
                                     this.rebuildPath(board);
                                 }
                                 break;
@@ -481,7 +481,7 @@ public final class TextSelection {
                                 }
                                 case 4: {
                                     if (this.moved) {
-                                        this.flushPath();
+                                        this.openActionMenu();
                                         this.moved = false;
                                     }
                                     break;
@@ -516,7 +516,7 @@ public final class TextSelection {
      * first line is visible, then the pointer position, then the first visible line found in the
      * view shrunk by one eighth at the top.
      */
-    private void buildPath(final Board board) {
+    private void placeStart(final Board board) {
         final Vector lines = board.linesAt(board.cursorBlock, board.cursorIndex);
         boolean placed = false;
         final int[] view = { board.viewX, board.viewY, board.boardWidth, board.boardHeight };
@@ -594,11 +594,8 @@ public final class TextSelection {
                         // of the view (a tall line that starts above).
                         if (StringUtil.inRect(point[0], point[1], view[0], view[1], view[2], view[3]) || point[1] + height >= view[1] + view[3]) {
                             short offset = -1;
-                            // Starting on a later wrapped line places the caret just before that
-                            // line's first character: the previous break is the index of that
-                            // character, so the offset is one below it. For example, break 40
-                            // gives offset 39... as stored here, offset = break of the previous
-                            // line.
+                            // Starting on a later wrapped line, the offset is the previous line's
+                            // break, the index of that line's first character.
                             if (lineBytes[0] == 32 && lineIndex != 0) {
                                 offset = breaks[lineIndex - 1];
                             }
@@ -624,7 +621,7 @@ public final class TextSelection {
      * through the range finder. Moving the end outward counts against maxCost, and moving it
      * inward gives budget back.
      */
-    private void dragSlot(final Board board, final Object[] slot, final int keyCode) {
+    private void stepSlot(final Board board, final Object[] slot, final int keyCode) {
         if (isEmpty(slot)) {
             return;
         }
@@ -633,7 +630,7 @@ public final class TextSelection {
         final int step = keyCode != 1 && keyCode != 2 && keyCode != -2031 && keyCode != -2033 ? 1 : -1;
         final boolean backward = step == -1;
         final boolean vertical = keyCode == 1 || keyCode == -2031 || keyCode == 6 || keyCode == -2032;
-        final byte[] nodeBytes = Board.nodeBytes(slotNode(slot), slotX(slot));
+        final byte[] nodeBytes = Board.nodeBytes(slotNode(slot), slotIndex(slot));
         byte[] firstBytes = null;
         boolean limitReached = false;
         int cost = this.pathCost;
@@ -656,8 +653,8 @@ public final class TextSelection {
         final Object[] target = copySlot(slot);
         final Object[] probe = copySlot(slot);
         final LayoutBox startNode = slotNode(target);
-        final int startIndex = slotX(target);
-        int offset = slotY(target);
+        final int startIndex = slotIndex(target);
+        int offset = slotOffset(target);
         int[] startRect = null;
         int[] lineRect = null;
         boolean lineChanged = false;
@@ -708,7 +705,7 @@ public final class TextSelection {
                                 // Inside the same node as the other end, cost is just the
                                 // character distance between them. The limit applies only if the
                                 // move also enlarges the selection past the current pathCost.
-                                if ((cost = Math.abs(slotY(other) - slotY(probe))) > this.maxCost && cost > this.pathCost) {
+                                if ((cost = Math.abs(slotOffset(other) - slotOffset(probe))) > this.maxCost && cost > this.pathCost) {
                                     limitReached = true;
                                     break nodeEnd;
                                 }
@@ -834,8 +831,8 @@ public final class TextSelection {
             // is the whole path.
             if (isSameSlot(this.topSlot, this.bottomSlot)) {
                 final byte[] nodeBytes;
-                if (Board.isTextTag((nodeBytes = Board.nodeBytes(slotNode(this.topSlot), slotX(this.topSlot)))[0])) {
-                    this.pathCost += Math.abs(slotY(this.topSlot) - slotY(this.bottomSlot));
+                if (Board.isTextTag((nodeBytes = Board.nodeBytes(slotNode(this.topSlot), slotIndex(this.topSlot)))[0])) {
+                    this.pathCost += Math.abs(slotOffset(this.topSlot) - slotOffset(this.bottomSlot));
                 }
                 this.path.addElement(nodeBytes);
             }
@@ -848,7 +845,7 @@ public final class TextSelection {
                 // The walk mask first admits only the tags of the two end nodes plus the bits set
                 // here. Once the first end is reached, the extra tags added below are admitted
                 // too.
-                long mask = 0L | 1L << slotCommand(this.topSlot) | 1L << slotCommand(this.bottomSlot) | 1L | 0x100000000L;
+                long mask = 0L | 1L << slotTag(this.topSlot) | 1L << slotTag(this.bottomSlot) | 1L | 0x100000000L;
                 LayoutBox previous = null;
                 byte[] nodeBytes;
                 do {
@@ -892,8 +889,8 @@ public final class TextSelection {
                                     // with length 10 and start offset 3, that is 10-1-3 = 6
                                     // characters.
                                     final int added = atSlot
-                                            ? finished ? slotY(startedAtTop ? this.bottomSlot : this.topSlot) + 1
-                                            : textLength - 1 - slotY(startedAtTop ? this.topSlot : this.bottomSlot) : textLength;
+                                            ? finished ? slotOffset(startedAtTop ? this.bottomSlot : this.topSlot) + 1
+                                            : textLength - 1 - slotOffset(startedAtTop ? this.topSlot : this.bottomSlot) : textLength;
                                     this.pathCost += added;
                                     this.path.addElement(nodeBytes);
                                     break;
@@ -930,16 +927,16 @@ public final class TextSelection {
                 } while (nodeBytes != null);
             }
             if (this.pathCost > this.maxCost) {
-                this.aborted = true;
+                this.overLimit = true;
                 AppMidlet.getInstance().showError(new String[] { Resources.getString(382) });
             }
             else {
-                this.aborted = false;
+                this.overLimit = false;
                 AppMidlet.getInstance().hideTooltip();
             }
         }
         // Finish is offered only for a non-empty selection within the limit.
-        this.screen.setMenuItems((this.pathCost != 0 && !this.aborted) ? this.finishAction : null, this.idleAction);
+        this.screen.setMenuItems((this.pathCost != 0 && !this.overLimit) ? this.finishAction : null, this.backAction);
     }
     
     /**
@@ -966,21 +963,21 @@ public final class TextSelection {
     }
     
     private static boolean isAt(final Object[] slot, final LayoutBox layoutBox, final int index) {
-        if (slotNode(slot) == layoutBox && slotX(slot) == index) {
+        if (slotNode(slot) == layoutBox && slotIndex(slot) == index) {
             return true;
         }
         return false;
     }
     
     private static boolean holds(final Object[] slot, final byte[] nodeBytes) {
-        if (Board.nodeBytes(slotNode(slot), slotX(slot)) == nodeBytes) {
+        if (Board.nodeBytes(slotNode(slot), slotIndex(slot)) == nodeBytes) {
             return true;
         }
         return false;
     }
     
     private static boolean isSameSlot(final Object[] slot, final Object[] other) {
-        if (slotNode(slot) == slotNode(other) && slotX(slot) == slotX(other)) {
+        if (slotNode(slot) == slotNode(other) && slotIndex(slot) == slotIndex(other)) {
             return true;
         }
         return false;
@@ -1007,7 +1004,7 @@ public final class TextSelection {
     
     /**
      * Moves a slot to the position nearest the point. While the selection is over the limit
-     * (aborted), moves that would enlarge it further are refused with the limit message; a move
+     * (overLimit), moves that would enlarge it further are refused with the limit message; a move
      * that shrinks it clears the flag.
      */
     private void moveSlotTo(final Board board, final Object[] slot, final int x, final int y, final int prevY) {
@@ -1019,8 +1016,8 @@ public final class TextSelection {
             Object[] other = null;
             // Growth is judged by caret order relative to the far end. A first node moving ahead,
             // or a last node moving back, both enlarge the selection.
-            if (this.aborted && (this.state == 2 || this.state == 3) && this.path.size() != 0) {
-                final byte[] nodeBytes = Board.nodeBytes(slotNode(slot), slotX(slot));
+            if (this.overLimit && (this.state == 2 || this.state == 3) && this.path.size() != 0) {
+                final byte[] nodeBytes = Board.nodeBytes(slotNode(slot), slotIndex(slot));
                 final byte[] first = (byte[])this.path.firstElement();
                 final byte[] last = (byte[])this.path.lastElement();
                 if (isSameSlot(slot, found)) {
@@ -1030,7 +1027,7 @@ public final class TextSelection {
                     else if (slot == this.topSlot) {
                         other = this.bottomSlot;
                     }
-                    if (slotY(other) < slotY(slot)) {
+                    if (slotOffset(other) < slotOffset(slot)) {
                         if (isAheadOf(board, slot, found)) {
                             AppMidlet.getInstance().showError(new String[] { Resources.getString(382) });
                             return;
@@ -1050,7 +1047,7 @@ public final class TextSelection {
                         AppMidlet.getInstance().showError(new String[] { Resources.getString(382) });
                         return;
                     }
-                    this.aborted = false;
+                    this.overLimit = false;
                 }
             }
             // No text near the point: the page scrolls by the pointer movement instead.
@@ -1062,7 +1059,7 @@ public final class TextSelection {
             // On the same position inside a node taller than the board, the page is scrolled by an
             // eighth of its height in the drag direction, so a long node can still be crossed.
             if (sameSlotBounds(slot, found)) {
-                if (LayoutBox.childHeight(board, slotNode(slot), slotX(slot)) >= board.boardHeight) {
+                if (LayoutBox.childHeight(board, slotNode(slot), slotIndex(slot)) >= board.boardHeight) {
                     board.scrollBy(0, (y - prevY < 0) ? (-(board.boardHeight >>> 3)) : (board.boardHeight >>> 3));
                 }
             }
@@ -1093,7 +1090,7 @@ public final class TextSelection {
                     probe = newSlot();
                 }
                 probe[0] = nodes[0];
-                setSlotX(probe, indices[0]);
+                setSlotIndex(probe, indices[0]);
                 int lastOffset = 0;
                 if (Board.isTextTag(nodeBytes[0])) {
                     lastOffset = LayoutBox.textLength(nodeBytes, board) - 1;
@@ -1101,7 +1098,7 @@ public final class TextSelection {
                 // Every caret position from -1 to the last character is tried. Cost grows with the
                 // text length of each node in the band.
                 for (int offset = -1; offset <= lastOffset; ++offset) {
-                    setSlotY(probe, offset);
+                    setSlotOffset(probe, offset);
                     final int[] rect = slotRect(probe, board);
                     // This is the squared distance; no square root is needed for comparison. The
                     // abs is redundant because the sum is non-negative.
@@ -1128,8 +1125,8 @@ public final class TextSelection {
         return StringUtil.inRect(x, y, slotRect[0] - this.iconWidth - 1, slotRect[1] + slotRect[2] - this.iconHeight / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
     }
     
-    private static int slotCommand(final Object[] slot) {
-        return Board.nodeBytes(slotNode(slot), slotX(slot))[0];
+    private static int slotTag(final Object[] slot) {
+        return Board.nodeBytes(slotNode(slot), slotIndex(slot))[0];
     }
     
     /**
@@ -1150,9 +1147,9 @@ public final class TextSelection {
     /**
      * Opens the action menu only for a non-empty selection with positive cost.
      */
-    private void flushPath() {
+    private void openActionMenu() {
         if (this.path != null && this.path.size() > 0 && this.pathCost > 0) {
-            this.screen.currentTab().prepareMenu(createKeyMap(), this.screen.currentTab().getCurrentItem(), -1);
+            this.screen.currentTab().prepareMenu(createMenu(), this.screen.currentTab().getCurrentItem(), -1);
         }
     }
     
@@ -1162,7 +1159,6 @@ public final class TextSelection {
     
     public final void init() {
         this.sendEvent(-1, 0, 0);
-        AppMidlet.getInstance();
         final int maxCost = AppMidlet.getMaxCost();
         // On limited platforms, the selection cap is at most 2048.
         this.maxCost = (Platform.isLowMemory() ? Math.min(2048, maxCost) : maxCost);
@@ -1192,14 +1188,14 @@ public final class TextSelection {
         }
     }
     
-    private static int slotY(final Object[] slot) {
+    private static int slotOffset(final Object[] slot) {
         if (slot != null && slot[1] != null) {
             return ((int[])slot[1])[1];
         }
         return -1;
     }
     
-    private static int slotX(final Object[] slot) {
+    private static int slotIndex(final Object[] slot) {
         if (slot != null && slot[1] != null) {
             return ((int[])slot[1])[0];
         }
@@ -1214,7 +1210,7 @@ public final class TextSelection {
         return this.state != 0;
     }
     
-    public final boolean handleInput(final PageStack pageStack, final int action, final int keyCode) {
+    public final boolean handleInput(final PageStack pageStack, final int keyType, final int keyCode) {
         if (pageStack == null || !this.isActive()) {
             return false;
         }
@@ -1223,11 +1219,11 @@ public final class TextSelection {
         // key on touch devices, go to the page instead. The input is always reported as consumed
         // while active.
         if (!(touchDevice = Platform.isTouchScreen()) && (KeyMapper.isDirectionKey(keyCode) || KeyMapper.isDirectionAction(keyCode) || keyCode == -2035 || keyCode == 8)) {
-            this.pressKey(action, keyCode);
+            this.pressKey(keyType, keyCode);
         }
         // The soft keys reach the page's commands too, so Finish and Back (onAction) can end the selection.
         else if (touchDevice || KeyMapper.isPageKey(keyCode) || KeyMapper.isSoftKey(keyCode)) {
-            pageStack.dispatchPageEvent(keyCode, action, new int[1]);
+            pageStack.dispatchPageEvent(keyCode, keyType, new int[1]);
         }
         return true;
     }
@@ -1262,7 +1258,7 @@ public final class TextSelection {
      * count as different.
      */
     private static boolean sameSlotBounds(final Object[] slot, final Object[] other) {
-        if (slot == null || other == null || slotNode(slot) != slotNode(other) || slotX(slot) != slotX(other) || slotY(slot) != slotY(other)) {
+        if (slot == null || other == null || slotNode(slot) != slotNode(other) || slotIndex(slot) != slotIndex(other) || slotOffset(slot) != slotOffset(other)) {
             return false;
         }
         return true;
@@ -1280,8 +1276,8 @@ public final class TextSelection {
      * Adds the screen areas that need repainting. In states 2 and 3, this is a full-width band
      * covering both the old and new position of the moving end, plus the fixed end's handle.
      */
-    public final void collectRects(final Vector vector) {
-        if (vector == null || !this.isActive()) {
+    public final void collectRects(final Vector rects) {
+        if (rects == null || !this.isActive()) {
             return;
         }
         final Board currentItem = this.screen.currentTab().getCurrentItem();
@@ -1295,7 +1291,7 @@ public final class TextSelection {
                 --rect[1];
                 rect[2] += 2;
                 rect[3] += 2;
-                vector.addElement(rect);
+                rects.addElement(rect);
                 break;
             }
             case 2:
@@ -1311,8 +1307,8 @@ public final class TextSelection {
                 band[1] = Math.min(rect[1], rect2[1]);
                 band[2] = currentItem.boardWidth;
                 band[3] = Math.max(rect[1] + rect[3], rect2[1] + rect2[3]) - band[1];
-                vector.addElement(band);
-                vector.addElement(this.expandedRect(currentItem, !top ? this.topBackup : this.bottomBackup, !top));
+                rects.addElement(band);
+                rects.addElement(this.expandedRect(currentItem, !top ? this.topBackup : this.bottomBackup, !top));
                 break;
             }
             default: {
@@ -1321,16 +1317,16 @@ public final class TextSelection {
         }
     }
     
-    public final boolean onAction(final Command2 command2) {
+    public final boolean onAction(final Command2 command) {
         if (this.isActive()) {
-            if (this.startAction == command2) {
+            if (this.startAction == command) {
                 this.pressKey(1, -2035);
             }
-            else if (this.finishAction == command2) {
+            else if (this.finishAction == command) {
                 // Finish is the confirm key of states 2 and 3, which opens the action menu.
                 this.sendEvent(1, -2035, -1);
             }
-            else if (this.idleAction == command2) {
+            else if (this.backAction == command) {
                 this.sendEvent(-1, 0, 1);
                 if (this.waiting) {
                     synchronized (this) {
@@ -1343,7 +1339,7 @@ public final class TextSelection {
         return false;
     }
     
-    public final boolean containsCommand(final byte[] nodeBytes) {
+    public final boolean isHighlighted(final byte[] nodeBytes) {
         // Outside a selection the match of find (Board.selection) is highlighted as a range is.
         if (foundRange(nodeBytes) != null) {
             return true;
@@ -1367,20 +1363,20 @@ public final class TextSelection {
         return false;
     }
     
-    private static Menu createKeyMap() {
-        final Menu keyMap;
-        (keyMap = new Menu()).addItem(Resources.getString(296), 94);
-        keyMap.addItem(Resources.getString(276), 5);
-        keyMap.addItem(Resources.getString(315), 63);
-        keyMap.addItem(Resources.getString(324), 96);
-        return keyMap;
+    private static Menu createMenu() {
+        final Menu menu;
+        (menu = new Menu()).addItem(Resources.getString(296), 94);
+        menu.addItem(Resources.getString(276), 5);
+        menu.addItem(Resources.getString(315), 63);
+        menu.addItem(Resources.getString(324), 96);
+        return menu;
     }
     
     /**
      * Copies the current slots into the backups before drawing. The next repaint and the next
      * rebuildPath compare against what was last painted.
      */
-    public final boolean paint(final Graphics2 graphics2, final Board board) {
+    public final boolean paint(final Graphics2 g, final Board board) {
         if (!this.isActive()) {
             return false;
         }
@@ -1388,29 +1384,29 @@ public final class TextSelection {
         setSlotFrom(this.topBackup, this.topSlot);
         setSlotFrom(this.bottomBackup, this.bottomSlot);
         final int[] topRect = slotRect(this.topBackup, board);
-        graphics2.save();
-        graphics2.setColor(color);
+        g.save();
+        g.setColor(color);
         if (topRect != null) {
             // Caret x is clamped so the 2 px bar stays on the board.
             final int x = Math.min(topRect[0], board.boardWidth - 2);
-            graphics2.fillRect(x, topRect[1], 2, topRect[2]);
+            g.fillRect(x, topRect[1], 2, topRect[2]);
             final Image image;
             if ((image = Resources.getImage(53)) != null) {
-                graphics2.drawImage(image, x + 1, topRect[1], 33);
+                g.drawImage(image, x + 1, topRect[1], Graphics.BOTTOM | Graphics.HCENTER);
             }
             AppMidlet.getInstance().addHitRegion(new int[] { x, topRect[1], 2, topRect[2] });
         }
         final int[] bottomRect;
         if ((bottomRect = slotRect(this.bottomBackup, board)) != null) {
             final int x = Math.min(bottomRect[0], board.boardWidth - 2);
-            graphics2.fillRect(x, bottomRect[1], 2, bottomRect[2]);
+            g.fillRect(x, bottomRect[1], 2, bottomRect[2]);
             final Image image;
             if ((image = Resources.getImage(53)) != null) {
-                graphics2.drawImage(image, x + 1, bottomRect[1] + bottomRect[2], 17);
+                g.drawImage(image, x + 1, bottomRect[1] + bottomRect[2], Graphics.TOP | Graphics.HCENTER);
             }
             AppMidlet.getInstance().addHitRegion(new int[] { x, bottomRect[1], 2, bottomRect[2] });
         }
-        graphics2.restore();
+        g.restore();
         return true;
     }
     
@@ -1425,8 +1421,8 @@ public final class TextSelection {
             return found;
         }
         final Board currentItem = this.screen.currentTab().getCurrentItem();
-        final int topOffset = slotY(this.topSlot);
-        final int bottomOffset = slotY(this.bottomSlot);
+        final int topOffset = slotOffset(this.topSlot);
+        final int bottomOffset = slotOffset(this.bottomSlot);
         final byte[] first = (byte[])this.path.elementAt(0);
         final byte[] last = (byte[])this.path.elementAt(this.path.size() - 1);
         if (isSameSlot(this.topSlot, this.bottomSlot)) {
@@ -1436,7 +1432,7 @@ public final class TextSelection {
             return new int[] { bottomOffset + 1, topOffset + 1 };
         }
         if (nodeBytes == first) {
-            final int offset = slotY(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot);
+            final int offset = slotOffset(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot);
             final int length = LayoutBox.textLength(nodeBytes, currentItem);
             // A start offset at or past the text end gives an empty range at the end.
             if (offset + 1 > length) {
@@ -1445,7 +1441,7 @@ public final class TextSelection {
             return new int[] { offset + 1, length };
         }
         if (nodeBytes == last) {
-            final int offset = slotY(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot);
+            final int offset = slotOffset(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot);
             return new int[] { 0, offset + 1 };
         }
         return new int[] { 0, LayoutBox.textLength(nodeBytes, currentItem) };
@@ -1466,27 +1462,27 @@ public final class TextSelection {
             result = null;
         }
         else {
-            this.stepCount = 0;
+            this.spaceCount = 0;
             final Board currentItem = this.screen.currentTab().getCurrentItem();
             String text = null;
             final StringBuffer sb = new StringBuffer();
             // Equal ends give null, not an empty string.
             if (!sameSlotBounds(this.topSlot, this.bottomSlot)) {
                 if (isSameSlot(this.topSlot, this.bottomSlot)) {
-                    final byte[] nodeBytes = Board.nodeBytes(slotNode(this.topSlot), slotX(this.topSlot));
-                    final int start = Math.min(slotY(this.topSlot), slotY(this.bottomSlot)) + 1;
-                    final int end = Math.max(slotY(this.topSlot), slotY(this.bottomSlot));
+                    final byte[] nodeBytes = Board.nodeBytes(slotNode(this.topSlot), slotIndex(this.topSlot));
+                    final int start = Math.min(slotOffset(this.topSlot), slotOffset(this.bottomSlot)) + 1;
+                    final int end = Math.max(slotOffset(this.topSlot), slotOffset(this.bottomSlot));
                     sb.append(LayoutBox.textOf(nodeBytes, currentItem).substring(start, Math.max(end + 1, start)));
                     text = sb.toString();
                 }
                 else if (this.path != null && this.path.size() > 0) {
                     for (int i = 0; i < this.path.size(); ++i) {
                         final byte[] nodeBytes = (byte[])this.path.elementAt(i);
-                        // Tag 30 becomes a space and is counted in stepCount. Break tags become
+                        // Tag 30 becomes a space and is counted in spaceCount. Break tags become
                         // newlines, and other non-text nodes add nothing.
                         if (nodeBytes[0] == 30) {
                             sb.append(' ');
-                            ++this.stepCount;
+                            ++this.spaceCount;
                         }
                         else if (nodeBytes[0] != 2 && nodeBytes[0] != 1 && nodeBytes[0] != 12 && nodeBytes[0] != 20 && nodeBytes[0] != 19 && nodeBytes[0] != 21) {
                             if (Board.isTextTag(nodeBytes[0])) {
@@ -1494,12 +1490,12 @@ public final class TextSelection {
                                 int start;
                                 int end;
                                 if (i == 0) {
-                                    start = slotY(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot) + 1;
+                                    start = slotOffset(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot) + 1;
                                     end = nodeText.length() - 1;
                                 }
                                 else if (i == this.path.size() - 1) {
                                     start = 0;
-                                    end = slotY(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot);
+                                    end = slotOffset(holds(this.topSlot, nodeBytes) ? this.topSlot : this.bottomSlot);
                                 }
                                 else {
                                     start = 0;
@@ -1523,12 +1519,12 @@ public final class TextSelection {
         return result;
     }
     
-    /** A selection is made (as flushPath offers its menu): its text can be taken. */
+    /** A selection is made (as openActionMenu offers its menu): its text can be taken. */
     public final boolean hasSelection() {
         return this.isActive() && this.path != null && this.path.size() > 0 && this.pathCost > 0;
     }
     
-    public final boolean hasPendingMove() {
+    public final boolean hasSelectableText() {
         final PageStack pageStack;
         final Board currentItem = (pageStack = this.screen.currentTab()).getCurrentItem();
         if (!pageStack.isModal() && !currentItem.isBusy() && currentItem.hasContent()) {
@@ -1542,17 +1538,17 @@ public final class TextSelection {
     }
     
     private static boolean isInBottomBand() {
-        return StringUtil.inRect(TextSelection.pointerX, TextSelection.pointerY, 0, AppMidlet.getInstance().getHeight() - TextSelection.bottomBand, AppMidlet.getInstance().getWidth(), TextSelection.bottomBand);
+        return StringUtil.inRect(TextSelection.pointerX, TextSelection.pointerY, 0, AppMidlet.getInstance().getHeight() - TextSelection.bandHeight, AppMidlet.getInstance().getWidth(), TextSelection.bandHeight);
     }
     
     private static boolean isInTopBand() {
-        return StringUtil.inRect(TextSelection.pointerX, TextSelection.pointerY, 0, 0, AppMidlet.getInstance().getWidth(), TextSelection.bottomBand);
+        return StringUtil.inRect(TextSelection.pointerX, TextSelection.pointerY, 0, 0, AppMidlet.getInstance().getWidth(), TextSelection.bandHeight);
     }
     
     // auto-scrolls while the pointer stays in the top or bottom band
     public final void dragLoop() {
         final Board currentItem = this.screen.currentTab().getCurrentItem();
-        while (!this.aborted) {
+        while (!this.overLimit) {
             if (this.state == 0) {
                 return;
             }
@@ -1590,7 +1586,7 @@ public final class TextSelection {
     private void beginDrag(final Object[] slot, final Board board, final int x, final int y, final int prevY) {
         // Pointers near the very top or bottom of the content are handled directly: there is no
         // room left to auto-scroll.
-        if (this.touchY <= board.contentHeight - TextSelection.bottomBand && this.touchY >= TextSelection.bottomBand) {
+        if (this.touchY <= board.contentHeight - TextSelection.bandHeight && this.touchY >= TextSelection.bandHeight) {
             if (!isInBottomBand() && !isInTopBand()) {
                 this.deferred = false;
                 this.moveSlotTo(board, slot, x, y, prevY);
@@ -1622,7 +1618,7 @@ public final class TextSelection {
     }
     
     static {
-        bottomBand = AppMidlet.getInstance().getHeight() / 5;
+        bandHeight = AppMidlet.getInstance().getHeight() / 5;
         TextSelection.pointerX = 0;
         TextSelection.pointerY = 0;
     }

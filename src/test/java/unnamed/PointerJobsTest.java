@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4 on the touch device: a tap on the docked toolbar runs its cell's action. */
+/** The docked toolbar and the options grid, worked by taps and keys. */
 public class PointerJobsTest {
 
     @Test
@@ -54,14 +54,14 @@ public class PointerJobsTest {
     }
 
     /**
-     * A grid of seven cells (issue 42, find 10): the keys 8 and 9, for cells it has not, select and
+     * A grid of seven cells: the keys 8 and 9, for cells it has not, select and
      * run nothing; the key 7 selects the seventh.
      */
     @Test
     public void digitKeysPastTheLastCellOfASmallGridSelectNothing() throws Exception {
         final AppMidlet app = Emu.start();
         final MenuList grid = new MenuList(app, 2, 9);
-        for (int i = 0; i < 7; i++) grid.addTextItem(80, "cell " + i, -1);
+        for (int i = 0; i < 7; i++) grid.addIconItem(80, "cell " + i, -1);
         final int[] selected = new int[3];
         Emu.ui(() -> {
             grid.select(0);

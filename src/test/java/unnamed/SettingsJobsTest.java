@@ -15,8 +15,8 @@ import org.junit.Test;
 import cn.uc.application.app.WebClient;
 
 /**
- * Settings and private data (job 19), night mode and themes (job 20), help and feedback pages
- * (job 22) through the canvas; changed values read again from the records.
+ * Settings and private data, night mode and themes, help and feedback pages
+ * through the canvas; changed values read again from the records.
  */
 public class SettingsJobsTest {
 
@@ -90,7 +90,7 @@ public class SettingsJobsTest {
     }
 
     /**
-     * Issue 34: the proxy row, in the lower part of the block settings form: the box typed in
+     * The proxy row, in the lower part of the block settings form: the box typed in
      * shows over it above the touch keypad, and cancelling puts the form back.
      */
     @Test
@@ -232,7 +232,7 @@ public class SettingsJobsTest {
             assertTrue("the hub is built again", Emu.page() != hub);
             assertEquals("ext:handler_menu", Emu.page().url);
             assertEquals(1, app.pageStack.size());
-            assertTrue("nothing is fetched", app.currentTab().scroller == null);
+            assertTrue("nothing is fetched", app.currentTab().loader == null);
         } finally {
             AppConfig.pageMode = mode;
             AppConfig.save();
@@ -270,7 +270,7 @@ public class SettingsJobsTest {
             Emu.ui(() -> app.closeCurrentPage());
             Emu.load(Emu.serve("/text-only.html", "text/html",
                     "<p>text</p><img src=\"text-only.png\">".getBytes("UTF-8")));
-            assertTrue(Emu.waitFor(() -> app.currentTab().scroller == null));
+            assertTrue(Emu.waitFor(() -> app.currentTab().loader == null));
             assertTrue(!Emu.asked.containsKey("/text-only.png"));
         } finally {
             AppConfig.pageMode = mode;
