@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.Vector;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -22,53 +23,51 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Browser screen that manages the open tabs, their layout and menus.
- * Main canvas controller. pageList holds the open tabs by index, and state is the index of the
- * selected one. This class also receives browser events and LCDUI command events.
- * Main browser screen. It holds the tabs, the start-page entries, the soft-key commands and the
- * device and session settings, and it registers itself as its own command listener in initScreen.
- * Main application controller: holds the display, the open pages and builds the settings screens.
+ * Main browser screen. It holds the display, the open tabs (pageList, the selected one at
+ * currentTabIndex) with their layout and menus, the start-page entries, the soft-key commands and
+ * the device and session settings, and builds the settings screens. It receives browser events and,
+ * as its own command listener (initScreen), LCDUI command events.
  */
 public final class AppMidlet extends ScreenshotCanvas implements BrowserListener, CommandListener {
 
-    public static int TabManager = -1;
+    public static int lastPressedKey = -1;
 
     /**
      * The limit of number of tabs
      */
     public static final int MAX_TABS = 14;
 
-    public int lastTab = -1;
+    public int previousTheme = -1;
 
     // 点击区域列表，每项为 {x, y, 宽, 高}
-    public Vector tabs = new Vector(3);
+    public Vector hitRegions = new Vector(3);
 
     /**
      * Slide state: 0 follows screenBottom, 1 advancing, 2 finished.
      */
-    public byte mode = 0;
+    public byte slideState = 0;
 
-    private int scrollOffset = 0;
+    private int slideOffset = 0;
 
     public WebClient webClient = null;
 
     public Display display = null;
 
-    public PageStack currentPage = null;
+    public PageStack downloadStack = null;
 
-    private byte focusIndex2 = -1;
+    private byte downloadViewMode = -1;
 
     /**
      * Index of the visible tab in {@link #pageList}.
      */
-    public byte state = -1;
+    public byte currentTabIndex = -1;
 
     /**
      * The open tabs.
      */
     public Vector pageList = new Vector(4);
 
-    public static byte flags2 = -1;
+    public static byte uiFont = -1;
 
     private int screenFlags = 0;
 
@@ -80,20 +79,20 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static int[] colorTable = null;
 
-    public static byte featureFlag = 0;
+    public static byte popupState = 0;
 
-    public static byte displayMode = 0;
+    public static byte pointerFlags = 0;
 
     public static byte keyTarget = 0;
 
-    public static byte density = 0;
+    public static byte hintOverlay = 0;
 
     /**
      * 16777215 is 0xFFFFFF, which is white.
      */
     public static int backgroundColor = 16777215;
 
-    private String lastUrl3;
+    private String blankPageTitle;
 
     /** The text of the last find in page (63), searched again by find next/previous (-12/-13). */
     private String findText;
@@ -105,9 +104,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Menu bottomPane = null;
 
-    private Menu dialogScreen = null;
+    private Menu quickMenu = null;
 
-    private Menu infoScreen = null;
+    private Menu entryMenu = null;
 
     /**
      * Each element is an Object[] of { id String, Image, RenderState }. refreshFavorites reads
@@ -120,17 +119,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      */
     public byte[] tabOrder = null;
 
-    private static boolean layoutDirty = false;
+    private static boolean autoCheckDone = false;
 
-    public static Board currentPage2 = null;
+    public static Board waitingPage = null;
 
     public static String currentUrl = "";
 
     public Stack navStack = new Stack();
 
-    private static long lastKeyTime = 0;
+    private static long lastFreeingFailure = 0;
 
-    private static boolean keyBlocked = false;
+    private static boolean freeingBlocked = false;
 
     public Hashtable settingsTable = null;
 
@@ -145,7 +144,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public int[] cachedScroll = new int[2];
 
-    public short scrollSpeed = 0;
+    public short paintTime = 0;
 
     public static long startTime = 0;
 
@@ -173,21 +172,21 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command2 rightCommand = new Command2(Resources.getString(324), (short) -88);
 
-    public Command2 selectCommand;
+    public Command2 startPageBackCommand;
 
     public Command2 centerCommand;
 
-    public Command2 homeCommand;
+    public Command2 historyBackCommand;
 
-    public Command2 printButton;
+    public Command2 closeBackCommand;
 
     public Command2 stopCommand;
 
     public Command2 exitCommand;
 
-    private Command2 exitButton;
+    private Command2 dialogOkCommand;
 
-    private Command2 helpButton;
+    private Command2 dialogBackCommand;
 
     public Command2 closeButton;
 
@@ -205,13 +204,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command2 clearDataCommand;
 
-    public Command2 addButton;
+    public Command2 clearDataBackCommand;
 
     private Command backCommand2;
 
     public Command cmdBack;
 
-    private Command backCommand3;
+    private Command formGoCommand;
 
     private Command openCommand;
 
@@ -227,11 +226,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command confirmCommand;
 
-    public Command aboutCommand;
+    public Command copyAddressCommand;
 
-    public Command homeCommand2;
+    public Command historyCommand;
 
-    public Command cancelCommand3;
+    public Command clipboardCommand;
 
     private Command editCommand2;
 
@@ -239,9 +238,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public Command closeCommand;
 
-    private Command backCommand4;
+    private Command formBackCommand;
 
-    private Command doneCommand;
+    private Command clearClipboardCommand;
 
     public Command cmdNext;
 
@@ -274,9 +273,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private boolean dirty;
 
-    private int pageCount = 0;
+    private int pendingKeyCode = 0;
 
-    public byte paintState = 2;
+    public byte pendingKeyMode = 2;
 
     public int actionCount = 0;
 
@@ -287,11 +286,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * Shortfall from the last show in case 4, kept so the matching hide can undo the same scroll.
      */
-    private int dragX = 0;
+    private int keypadShift = 0;
 
-    private int dragY = 0;
+    private int savedViewHeight = 0;
 
-    private boolean firstPaint = true;
+    private boolean keypadScrolled = true;
 
     // 提示框状态
     private static byte TOOLTIP_SHOWING = 2;
@@ -303,16 +302,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * Current tooltip state: 0 when hidden, otherwise one of the three values above.
      */
-    private static byte flagNone = 0;
+    private static byte tooltipState = 0;
 
     private static Timer timer = null;
 
     // 提示框区域：x, y, 宽, 高
-    private static int[] pixelBuffer = new int[4];
+    private static int[] tooltipBounds = new int[4];
 
-    private static char[][] charTable = null;
+    private static char[][] tooltipLines = null;
 
-    private int keyRepeat = 0;
+    private int tooltipY = 0;
 
     public CacheManager activeForm = null;
 
@@ -328,23 +327,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public PageStack pendingPage;
 
-    private byte activeState = -1;
+    private byte leftAction = -1;
 
-    private byte pendingKind = -1;
+    private byte leftActionSub = -1;
 
-    private Object lockObject = null;
+    private Object leftActionData = null;
 
-    private byte nextState = -1;
+    private byte rightAction = -1;
 
-    private byte pendingKind2 = -1;
+    private byte rightActionSub = -1;
 
-    private Object pendingData2 = null;
+    private Object rightActionData = null;
 
     private static int dialogHeight;
 
     private static int maxHeight;
 
-    public static int baseTicks;
+    public static int softBarHeight;
 
     public static String cookieData = "";
 
@@ -433,11 +432,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public LayoutElement contentView;
 
-    public byte defaultMode = 2;
+    public byte headerMode = 2;
 
-    private byte lastMenuStyle = 2;
+    private byte savedHeaderMode = 2;
 
-    private boolean ignoreInput = false;
+    private boolean tabSwitchMode = false;
 
     public static short defaultHeight;
 
@@ -449,17 +448,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static boolean busy3;
 
-    private byte barState = 2;
+    private byte savedSideBarState = 2;
 
-    public short scrollY;
+    public short pageWidth;
 
     public short screenBottom;
 
     public MenuList contextMenu;
 
-    private short lastContextState;
+    private short savedSoftBarState;
 
-    public KeyState canvasView = null;
+    public KeyState keyView = null;
 
 
     /**
@@ -475,7 +474,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         Object[] entry = null;
         for (int k = 0; k < i; k++) {
             Object[] item = (Object[]) this.entries.elementAt(k);
-            if (name.equals((String) item[0])) {
+            if (name.equals(item[0])) {
                 entry = item;
                 j = k;
                 break;
@@ -640,25 +639,25 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void prevPage() {
+    public final void createDefaultMenu() {
         this.defaultForm = new Menu(0);
     }
 
 
     public final void prepareRender() {
-        // flags2 is -1 until the first call, so relayoutFlag is set to 1 only when the font
+        // uiFont is -1 until the first call, so relayoutFlag is set to 1 only when the font
         // size changes after layout was already initialized.
-        if (flags2 != StringUtil.pageFont) {
-            if (flags2 != -1) {
+        if (uiFont != StringUtil.pageFont) {
+            if (uiFont != -1) {
                 relayoutFlag = 1;
             }
-            flags2 = StringUtil.pageFont;
+            uiFont = StringUtil.pageFont;
         }
         screenFlags = StringUtil.smallFont;
         // Slow devices jump to the scroll target instead of animating (PageStack.updateScroll).
         scrollMode = Platform.isSlowDevice() ? (byte) 1 : (byte) 0;
         // Line height is the font height plus 5, e.g. 20 gives 25.
-        defaultHeight = (short) (StringUtil.fontHeight(flags2) + 5);
+        defaultHeight = (short) (StringUtil.fontHeight(uiFont) + 5);
         // Touch screens use modes 1 or 4 and other devices use 2 or 0, depending on whether the
         // toolbar floats.
         if (Platform.isTouchScreen()) {
@@ -682,14 +681,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         int h = 0;
-        if (defaultMode == 0) {
+        if (headerMode == 0) {
             h += titleBarHeight;
         }
         if (backgroundRenderer.state == 0) {
-            AppMidlet app = this;
-            if (backgroundRenderer.state == 0) {
-                app.backgroundRenderer.layout();
-            }
+            backgroundRenderer.layout();
             backgroundRenderer.setX(0);
             backgroundRenderer.setY(h);
         }
@@ -711,21 +707,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             bottomLayout.layout();
         }
-        AppMidlet app = this;
         int i = WebClient.mainCanvas.getHeight();
         // Only in layout modes 0 and 4 does a visible context menu shorten the page area recorded
         // in screenBottom.
-        if (app.contextMenu.state == 0 && (layoutMode == 0 || layoutMode == 4)) {
-            i -= app.contextMenu.getHeight();
+        if (contextMenu.state == 0 && (layoutMode == 0 || layoutMode == 4)) {
+            i -= contextMenu.getHeight();
         }
-        int j = i;
-        Object currPage = null;
-        app.screenBottom = (short) j;
-        PageStack currPage2 = app.currentTab();
-        if (currPage2 != null) {
-            // scrollY holds the canvas width (applyScreenMode), not a top offset.
-            currPage2.setViewWidth(app.scrollY);
-            currPage2.layoutPage();
+        screenBottom = (short) i;
+        PageStack tab = currentTab();
+        if (tab != null) {
+            // pageWidth holds the canvas width (applyScreenMode), not a top offset.
+            tab.setViewWidth(pageWidth);
+            tab.layoutPage();
         }
         int origin = 0;
         // An open dialog is bottom-aligned to the canvas, raised above the context menu when that
@@ -745,7 +738,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             ((PageStack) pageStack.peek()).layoutPage();
         }
         // The mapper page is placed 3 pixels above the context menu, like bottomLayout.
-        if (isMode3()) {
+        if (isWindowListShown()) {
             KeyMapper mapper;
             (mapper = KeyMapper.getInstance()).page.setViewX(6);
             mapper.page.setViewY(mapper.app.contextMenu.getY() - mapper.page.viewHeight - 3);
@@ -754,7 +747,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final PageStack getNewPage() {
+    public final PageStack openStartPageTab() {
         return createTab((byte) 1, null, (byte) 0);
     }
 
@@ -789,10 +782,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             newTab = new PageStack(this);
             // Each tab gets the default menu, which the left soft key opens (PageStack.handleCommand).
             newTab.setMenu(this.defaultForm);
-            // Type 0 or 3 takes currentURL, type 1 a fresh start page, and type 2 the given page.
+            // Type 0 or 3 takes waitingPage, type 1 a fresh start page, and type 2 the given page.
             // Any other type leaves the board unset.
             if (type == 0 || type == 3) {
-                newTab.pushPage(currentPage2);
+                newTab.pushPage(waitingPage);
             } else if (type == 1) {
                 newTab.pushPage(createStartPage());
             } else if (type == 2) {
@@ -817,8 +810,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private PageStack findMenu(String url) {
-        PageStack tab = createTab((byte) 0, currentPage2, (byte) 0);
+    private PageStack openUrlInNewTab(String url) {
+        PageStack tab = createTab((byte) 0, waitingPage, (byte) 0);
         // Scheme flag is 1 only for a non-null URL that already has a scheme.
         openUrlInPage(url, (url != null && StringUtil.hasScheme(url)) ? 1 : 0, 11, tab);
         return tab;
@@ -873,7 +866,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Closes current visible tab.
      */
     public final void closeCurrentTab() {
-        pushMenu(currentTab());
+        closeStack(currentTab());
     }
 
 
@@ -888,7 +881,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (tabIndex < 0 || tabIndex >= pageList.size() || pageList.size() == 1) {
             return;
         }
-        pushMenu((PageStack) pageList.elementAt(tabIndex));
+        closeStack((PageStack) pageList.elementAt(tabIndex));
     }
 
 
@@ -896,7 +889,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * 关闭目标结点
      * @param tab the tab to close
      */
-    public final void pushMenu(PageStack tab) {
+    public final void closeStack(PageStack tab) {
         // The tab leaves the page stack wherever it stands in it, not only on top.
         if (hasPages() && pageStack.contains(tab)) {
             pageStack.removeElement(tab);
@@ -910,31 +903,31 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
 
             pageList.removeElementAt(index);
-            // Removing a tab before the visible one shifts the visible one down by one, so state
-            // is decremented to keep the same tab shown. If the visible tab itself was last, state
-            // is clamped to the new last index. For example, with 5 tabs, state 4 and index 4
-            // closed, state becomes 3.
-            if (index < state) {
-                --state;
-            } else if (state >= pageList.size()) {
+            // Removing a tab before the visible one shifts the visible one down by one, so currentTabIndex
+            // is decremented to keep the same tab shown. If the visible tab itself was last, currentTabIndex
+            // is clamped to the new last index. For example, with 5 tabs, currentTabIndex 4 and index 4
+            // closed, currentTabIndex becomes 3.
+            if (index < currentTabIndex) {
+                --currentTabIndex;
+            } else if (currentTabIndex >= pageList.size()) {
                 //If closing last tab, then make previous one visible
-                state = (byte) (pageList.size() - 1);
+                currentTabIndex = (byte) (pageList.size() - 1);
             }
         }
 
-        // The tab held in currentPage is never disposed here. Any other non-null tab is disposed,
+        // The tab held in downloadStack is never disposed here. Any other non-null tab is disposed,
         // even one that was not found in pageList.
-        if (tab == currentPage) {
-            if (focusIndex2 != -1) {
-                focusIndex2 = 1;
+        if (tab == downloadStack) {
+            if (downloadViewMode != -1) {
+                downloadViewMode = 1;
             }
         } else if (tab != null) {
             tab.dispose();
         }
 
-        // Re-selecting runs onShow and marks the layout dirty. It does nothing when state is out
+        // Re-selecting runs onShow and marks the layout dirty. It does nothing when currentTabIndex is out
         // of range.
-        selectTab(state);
+        selectTab(currentTabIndex);
     }
 
 
@@ -945,11 +938,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      */
     public final PageStack currentTab() {
         // Pages pushed on pageStack take precedence over the tab list, so the visible page can
-        // differ from pageList[state].
+        // differ from pageList[currentTabIndex].
         if (hasPages()) {
             return (PageStack) pageStack.peek();
         }
-        return getItemAt(state);
+        return getItemAt(currentTabIndex);
     }
 
 
@@ -962,24 +955,24 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private void selectNextTab() {
-        int index = getRowAt(1);
+        int index = nextTabIndex(1);
         selectTab(index);
     }
 
 
     private void selectPrevTab() {
-        int index = getRowAt(-1);
+        int index = nextTabIndex(-1);
         selectTab(index);
     }
 
 
     public final void selectTab(int index) {
-        // state is a byte, which holds any index below MAX_TABS.
+        // currentTabIndex is a byte, which holds any index below MAX_TABS.
         if (index < 0 || index > pageList.size() - 1) {
             return;
         }
 
-        state = (byte) index;
+        currentTabIndex = (byte) index;
         dirty = true;
 
         currentTab().setFocus(currentTab().focusIndex);
@@ -1031,7 +1024,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 TextBox box = new TextBox(Resources.getString(69), data, limit,
                         TextField.ANY);
                 box.addCommand(new Command2(Resources.getString(70), (short) 607));
-                box.addCommand(new Command2(Resources.getString(73), (short) 608, 3, 3));
+                box.addCommand(new Command2(Resources.getString(73), (short) 608, Command.CANCEL, 3));
                 box.setCommandListener(app);
                 app.display.setCurrent(box);
                 return;
@@ -1039,7 +1032,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // Everything except an internal URL of type 1 goes to the clipboard. Those URLs fall
             // through to message 67, as does any failure caught below.
             if (type != 1 || !StringUtil.isUrl(data) || !StringUtil.isInternalUrl(data)) {
-                addToHistory(data, this);
+                copyToClipboard(data, this);
                 return;
             }
         } catch (Throwable exp) {
@@ -1050,7 +1043,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void addToHistory(String data, Displayable canvas) {
+    private void copyToClipboard(String data, Displayable canvas) {
         if (StringUtil.isEmpty(data)) {
             showMessage(Resources.getString(67), canvas);
             return;
@@ -1120,38 +1113,35 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
 
-            if (StringUtil.hasFlag(displayMode, 2)) {
+            if (StringUtil.hasFlag(pointerFlags, 2)) {
                 PointerController.getInstance().drawCursor(gfx);
                 return;
             }
 
             if (!hasPages()) {
-                Graphics2 g2 = gfx;
-                int fl = flags;
-                if (fl != 0) {
+                if (flags != 0) {
                     PageStack pg = currentTab();
 
                     // The page paints in its own origin and clip. The translation is saved and
                     // restored so the bars drawn next use the caller's origin.
-                    g2.pushClip();
-                    g2.setClip(0, 0, scrollY, screenBottom);
-                    int savedX = g2.translateX;
-                    int savedY = g2.translateY;
-                    g2.setTranslation(0, 0);
+                    gfx.pushClip();
+                    gfx.setClip(0, 0, pageWidth, screenBottom);
+                    int savedX = gfx.translateX;
+                    int savedY = gfx.translateY;
+                    gfx.setTranslation(0, 0);
 
-                    pg.paint(g2, fl);
+                    pg.paint(gfx, flags);
 
                     //坐标恢复
-                    g2.setTranslation(savedX, savedY);
-                    g2.popClip();
+                    gfx.setTranslation(savedX, savedY);
+                    gfx.popClip();
 
                     // Measures only the page paint. The cast to short wraps above 32767 ms.
-                    scrollSpeed = (short) (int) (System.currentTimeMillis() - lastFrameTime);
+                    paintTime = (short) (System.currentTimeMillis() - lastFrameTime);
                 }
                 pageFlag = page.rendering;
-                Graphics2 g3 = gfx;
                 //绘制标签栏
-                if (defaultMode == 0 || this.defaultMode == 1) {
+                if (headerMode == 0 || this.headerMode == 1) {
                     int size = this.pageList.size();
                     short contentH = this.titleBarHeight;
                     short width = this.screenWidth;
@@ -1171,62 +1161,61 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     int unit = span / divisor;
                     int last = width - 4 - unit * (size - 1);
 
-                    g3.begin();
-                    g3.pushClip();
-                    g3.setClip(0, 0, width, contentH);
-                    g3.setTranslation(0, 0);
+                    gfx.begin();
+                    gfx.pushClip();
+                    gfx.setClip(0, 0, width, contentH);
+                    gfx.setTranslation(0, 0);
 
-                    g3.setColor(11);
-                    g3.fillRect(0, 0, width, contentH);
+                    gfx.setColor(11);
+                    gfx.fillRect(0, 0, width, contentH);
                     int x = 2;
-                    String mode2 = null;
+                    String label = null;
                     for (int index = 0; index < size; index++) {
                         int selected;
-                        // Only the tab at activeTabIndex gets the wide slot. If no tab matches,
+                        // Only the tab at currentTabIndex gets the wide slot. If no tab matches,
                         // the row ends short of the right margin.
-                        int slot = (selected = index == this.state ? 1 : 0) != 0 ? last : unit;
+                        int slot = (selected = index == this.currentTabIndex ? 1 : 0) != 0 ? last : unit;
                         PageStack item = (PageStack) this.pageList.elementAt(index);
-                        if (this.defaultMode == 0) {
+                        if (this.headerMode == 0) {
                             String title = item.getTitle();
                             // A slot too narrow for one character, "..." and 4 px shows the
-                            // 1-based tab number. An empty title falls back to string 154. mode2
+                            // 1-based tab number. An empty title falls back to string 154. label
                             // is set only in mode 0; in mode 1 every tab gets null.
-                            mode2 = slot <= StringUtil.charWidth(flags2) + StringUtil.stringWidth(flags2, "...") + 4 ? String.valueOf(index + 1) : StringUtil.isEmpty(title) ? Resources.getString(154) : title;
+                            label = slot <= StringUtil.charWidth(uiFont) + StringUtil.stringWidth(uiFont, "...") + 4 ? String.valueOf(index + 1) : StringUtil.isEmpty(title) ? Resources.getString(154) : title;
                         }
                         boolean isModal = ((PageStack) this.pageList.elementAt(index)).isModal();
                         // A single page paints its own tab across the full width.
                         if (size > 1) {
                             if (selected != 0) {
-                                if (!this.ignoreInput) {
-                                    drawButton(g3, x, mode2, last, contentH, 93);
+                                if (!this.tabSwitchMode) {
+                                    drawButton(gfx, x, label, last, contentH, 93);
                                 } else {
-                                    drawButton(g3, x, mode2, last, contentH, 79);
+                                    drawButton(gfx, x, label, last, contentH, 79);
                                 }
                             } else if (isModal) {
-                                drawButton(g3, x, mode2, unit, contentH, 119);
+                                drawButton(gfx, x, label, unit, contentH, 119);
                             } else {
-                                drawButton(g3, x, mode2, unit, contentH, 107);
+                                drawButton(gfx, x, label, unit, contentH, 107);
                             }
                         } else {
-                            item.paintHeader(g3, width, contentH, mode2);
+                            item.paintHeader(gfx, width, contentH, label);
                         }
                         x += slot;
                     }
 
-                    g3.setColor(AppConfig.colors[0]);
-                    g3.drawLine(0, contentH, width, contentH);
+                    gfx.setColor(AppConfig.colors[0]);
+                    gfx.drawLine(0, contentH, width, contentH);
 
-                    g3.setTranslation(0, 0);
-                    g3.popClip();
+                    gfx.setTranslation(0, 0);
+                    gfx.popClip();
 
-                    g3.reset();
+                    gfx.reset();
 
-                    WebClient.mainCanvas.flushRegion(g3, 0, 0, width, contentH);
+                    WebClient.mainCanvas.flushRegion(gfx, 0, 0, width, contentH);
                 }
 
-                Graphics2 g4 = gfx;
-                this.backgroundRenderer.paint(g4);
-                this.bottomLayout.paint(g4);
+                this.backgroundRenderer.paint(gfx);
+                this.bottomLayout.paint(gfx);
             }
 
             // With pages present, the page paints itself and the tab bar and bars above are
@@ -1245,20 +1234,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
             InputBox.getInstance().paint(gfx);
 
-            Graphics2 gfx2 = gfx;
-            if (this.canvasView != null) {
-                this.canvasView.paint(gfx2);
+            if (this.keyView != null) {
+                this.keyView.paint(gfx);
             }
             this.contextMenu.paint(gfx);
 
-            Graphics2 g3b = gfx;
-            int fl3 = flags;
             PageStack pg2 = currentTab();
             if (this.contentView != null && pg2 != null) {
                 // With bit 64 the whole content view is repainted. Otherwise only the parts of
                 // each child that findHitRegions returns are painted.
-                if (StringUtil.hasFlag(fl3, 64)) {
-                    this.contentView.paintAll(g3b);
+                if (StringUtil.hasFlag(flags, 64)) {
+                    this.contentView.paintAll(gfx);
                 } else {
                     Board board = pg2.getCurrentItem();
                     for (int index = 0; index < this.contentView.getCount(); index++) {
@@ -1272,13 +1258,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                             for (int r = 0; r < vector.size(); r++) {
                                 int[] region = (int[]) vector.elementAt(r);
                                 //调整坐标系
-                                int[] area = region;
                                 // Hit regions come back in screen coordinates. The same array is
                                 // shifted back by the board origin in place before paintArea.
                                 region[1] -= oy;
-                                area[0] -= ox;
+                                region[0] -= ox;
 
-                                element.paintArea(g3b, area);
+                                element.paintArea(gfx, region);
                             }
                         }
                     }
@@ -1291,36 +1276,34 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 Hud.getInstance().paint(gfx);
             }
 
-            Graphics2 g4b = gfx;
 
-            (pg2 = currentTab()).paintMenu(g4b);
+            (pg2 = currentTab()).paintMenu(gfx);
 
-            pg2.paintActiveMenu(g4b);
+            pg2.paintActiveMenu(gfx);
 
             //绘制提示遮罩层
-            Graphics2 g5 = gfx;
             // Hint overlay. It darkens the screen with alpha 204 where alpha is supported, or
             // fills it black.
-            if (density == 1) {
+            if (hintOverlay == 1) {
                 if (Platform.supportsAlpha()) {
-                    this.paintTiles(g5, 0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight(), alphaLevels[4]);
+                    this.paintTiles(gfx, 0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight(), alphaLevels[4]);
                 } else {
-                    g5.setColor(0);
-                    g5.fillRect(0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight());
+                    gfx.setColor(0);
+                    gfx.fillRect(0, 0, WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight());
                 }
 
-                int lineHeight = StringUtil.fontHeight(flags2);
+                int lineHeight = StringUtil.fontHeight(uiFont);
                 int middle = WebClient.mainCanvas.getHeight() / 2;
                 // Band height is the number of wrapped lines, rounded up, times (lineHeight + 12).
                 // Example: text width 500 on a 240 px screen gives 3 lines. With lineHeight 16 the
                 // band is 84 px, ruled at middle ± 42.
-                int height = (StringUtil.stringWidth(flags2, Resources.getString(543)) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12);
-                g5.setStrokeStyle(1);
-                g5.setColor(16777215);
+                int height = (StringUtil.stringWidth(uiFont, Resources.getString(543)) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12);
+                gfx.setStrokeStyle(1);
+                gfx.setColor(16777215);
 
-                g5.drawLine(0, middle - height / 2, WebClient.mainCanvas.getWidth(), middle - height / 2);
-                g5.drawLine(0, middle + height / 2, WebClient.mainCanvas.getWidth(), middle + height / 2);
-                g5.drawWrapped(Resources.getString(543).toCharArray(), 0, middle - (height - 12) / 2, WebClient.mainCanvas.getWidth(), height - 12, 12, 1);
+                gfx.drawLine(0, middle - height / 2, WebClient.mainCanvas.getWidth(), middle - height / 2);
+                gfx.drawLine(0, middle + height / 2, WebClient.mainCanvas.getWidth(), middle + height / 2);
+                gfx.drawWrapped(Resources.getString(543).toCharArray(), 0, middle - (height - 12) / 2, WebClient.mainCanvas.getWidth(), height - 12, 12, 1);
                 String firstLine = Resources.getString(541);
                 String secondLine = Resources.getString(542);
                 String thirdLine = Resources.getString(544);
@@ -1329,35 +1312,32 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // If the first line fits on one row, each pair is split by a newline. Otherwise
                 // both are run together and wrapped. The second pair is drawn at the same offset
                 // in the lower half.
-                if (StringUtil.stringWidth(flags2, firstLine) < WebClient.mainCanvas.getWidth()) {
+                if (StringUtil.stringWidth(uiFont, firstLine) < WebClient.mainCanvas.getWidth()) {
                     int top = (middle - (lineHeight << 1) - 12) / 2;
-                    g5.drawWrapped(StringUtil.join(firstLine, "\n", secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), middle, 12, 1);
-                    g5.drawWrapped(StringUtil.join(thirdLine, "\n", fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), middle, 12, 1);
+                    gfx.drawWrapped(StringUtil.join(firstLine, "\n", secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), middle, 12, 1);
+                    gfx.drawWrapped(StringUtil.join(thirdLine, "\n", fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), middle, 12, 1);
                 } else {
-                    int textHeight = (StringUtil.stringWidth(flags2, firstLine) + StringUtil.stringWidth(flags2, secondLine) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12) - 12;
+                    int textHeight = (StringUtil.stringWidth(uiFont, firstLine) + StringUtil.stringWidth(uiFont, secondLine) + WebClient.mainCanvas.getWidth() - 1) / WebClient.mainCanvas.getWidth() * (lineHeight + 12) - 12;
                     int top = (middle - textHeight) / 2;
-                    g5.drawWrapped(StringUtil.join(firstLine, secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
-                    g5.drawWrapped(StringUtil.join(thirdLine, fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
+                    gfx.drawWrapped(StringUtil.join(firstLine, secondLine).toCharArray(), 0, top, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
+                    gfx.drawWrapped(StringUtil.join(thirdLine, fourthLine).toCharArray(), 0, top + middle, WebClient.mainCanvas.getWidth(), textHeight, 12, 1);
                 }
             }
 
-            if (isMode3()) {
+            if (isWindowListShown()) {
                 KeyMapper keyMap = KeyMapper.getInstance();
-                Graphics2 g6 = gfx;
-                KeyMapper keyMap2 = keyMap;
-                keyMap.page.paint(g6, 2359418);
-                g6.setColor(AppConfig.colors[324]);
-                g6.drawRect(keyMap2.page.viewX - 1, keyMap2.page.viewY - 1, keyMap2.page.viewWidth + 2, keyMap2.page.viewHeight + 2, 1);
-                g6.setColor(AppConfig.colors[428]);
+                keyMap.page.paint(gfx, 2359418);
+                gfx.setColor(AppConfig.colors[324]);
+                gfx.drawRect(keyMap.page.viewX - 1, keyMap.page.viewY - 1, keyMap.page.viewWidth + 2, keyMap.page.viewHeight + 2, 1);
+                gfx.setColor(AppConfig.colors[428]);
 
-                g6.drawLine(keyMap2.page.viewX + 1, keyMap2.page.viewY, keyMap2.page.viewX + keyMap2.page.viewWidth - 2, keyMap2.page.viewY);
-                g6.reset();
+                gfx.drawLine(keyMap.page.viewX + 1, keyMap.page.viewY, keyMap.page.viewX + keyMap.page.viewWidth - 2, keyMap.page.viewY);
+                gfx.reset();
             }
 
-            Graphics2 g7 = gfx;
             // A pending dialog page is painted above everything but the tooltip.
             if (isDialogOpen() && this.pendingPage != null) {
-                this.pendingPage.paint(g7, 2359418);
+                this.pendingPage.paint(gfx, 2359418);
             }
 
             paintTooltip(gfx);
@@ -1380,35 +1360,35 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         //限制帧率：每帧至少30毫秒
         int loop = 30;
         int elapsed;
-        // Frames are held to at least 30 ms only while a key is pending (paintState other than 2)
+        // Frames are held to at least 30 ms only while a key is pending (pendingKeyMode other than 2)
         // or new repaint flags arrived during this frame; an idle frame returns at once. A frame
         // that took 12 ms sleeps 18.
-        if ((this.paintState != 2 || this.flags != 0) && (elapsed = (int) (System.currentTimeMillis() - lastFrameTime)) < loop) {
-            StringUtil.sleep((long) (loop - elapsed));
+        if ((this.pendingKeyMode != 2 || this.flags != 0) && (elapsed = (int) (System.currentTimeMillis() - lastFrameTime)) < loop) {
+            StringUtil.sleep(loop - elapsed);
         }
-        // paintState holds the mode of the stored key: 0 press, 1 repeat, 2 release. A release
-        // stores 2, which ends the replay below. This method leaves paintState as it is, so a
+        // pendingKeyMode holds the mode of the stored key: 0 press, 1 repeat, 2 release. A release
+        // stores 2, which ends the replay below. This method leaves pendingKeyMode as it is, so a
         // stored press or repeat is dispatched again on each frame until mode 2 is stored.
-        if (this.paintState != 2) {
+        if (this.pendingKeyMode != 2) {
             try {
                 if (InputBox.isActive()) {
-                    if (hasPendingLoad()) {
-                        InputBox.getInstance().handleKey(this.pageCount, 1);
+                    if (isKeyRepeating()) {
+                        InputBox.getInstance().handleKey(this.pendingKeyCode, 1);
                     }
-                } else if (hasPendingLoad()) {
-                    int pending = this.pageCount;
+                } else if (isKeyRepeating()) {
+                    int pending = this.pendingKeyCode;
                     try {
-                        if (this.isInRange(pending, 0)) {
+                        if (this.pageTakesKey(pending, 0)) {
                             return;
                         }
 
                         // Repeats are stored raw by onKeyRepeated, so they are mapped here.
                         // Presses are stored already mapped and skip this.
-                        this.dispatchKey(this.mapKeyCode2(pending), 1);
+                        this.dispatchKey(this.mapKeyCode(pending), 1);
                     } catch (Exception ex) {
                     }
                 } else {
-                    this.dispatchKey(this.pageCount, 0);
+                    this.dispatchKey(this.pendingKeyCode, 0);
                 }
             } catch (Throwable err) {
             }
@@ -1434,8 +1414,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private boolean hasPendingLoad() {
-        if (this.paintState == 1) {
+    private boolean isKeyRepeating() {
+        if (this.pendingKeyMode == 1) {
             return true;
         }
         return false;
@@ -1443,10 +1423,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     //记录待处理的按键，由endFrame处理
-    private void setPendingAction(int pending, int mode) {
-        // pageCount holds the key code here, not a count. endFrame reads it back with paintState.
-        this.pageCount = pending;
-        this.paintState = (byte) mode;
+    private void setPendingKey(int pending, int mode) {
+        // pendingKeyCode holds the key code here, not a count. endFrame reads it back with pendingKeyMode.
+        this.pendingKeyCode = pending;
+        this.pendingKeyMode = (byte) mode;
         this.actionCount++;
     }
 
@@ -1454,49 +1434,49 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     //处理按键释放事件。
     public final void onKeyReleased(int keyCode) {
         //关闭提示遮罩层
-        if (density == 1) {
-            density = 0;
+        if (hintOverlay == 1) {
+            hintOverlay = 0;
             invalidate(2359418);
             return;
         }
         SoundManager.getInstance().stop();
-        this.mode = 0;
+        this.slideState = 0;
 
         // Releasing key 8 while not busy goes to the page handlers first and stops if they consume
         // it.
         // The 8 tests below read the mapped key, as onKeyPressed dispatched it (fire -5 -> 8).
-        int mappedKey = this.mapKeyCode2(keyCode);
-        // Fire releases as the select key also where mapKeyCode2 keeps raw codes (open grid,
+        int mappedKey = this.mapKeyCode(keyCode);
+        // Fire releases as the select key also where mapKeyCode keeps raw codes (open grid,
         // text selection): grid cells, handler pages and the selection act on the release of 8.
         if (keyCode == -5) mappedKey = 8;
-        if (mappedKey == 8 && !busy && this.isInRange(mappedKey, 2)) {
+        if (mappedKey == 8 && !busy && this.pageTakesKey(mappedKey, 2)) {
             return;
         }
 
-        if (isMode3()) {
+        if (isWindowListShown()) {
             KeyMapper.getInstance().handleKey(keyCode, 2);
             return;
         }
         if (InputBox.getInstance().capturing) {
-            setPendingAction(keyCode, 2);
+            setPendingKey(keyCode, 2);
             InputBox.getInstance().handleKey(keyCode, 2);
         } else {
-            setPendingAction(keyCode, 2);
+            setPendingKey(keyCode, 2);
             if (keyCode == -11) {
                 int[] flags = new int[]{0};
                 currentTab().dispatchEvent(keyCode, 1, flags);
             }
             // Fire released after its press closed the input box, or chose in another screen's
             // menu, is not the page's: only a release whose press the canvas took selects.
-            if (TabManager != keyCode) mappedKey = 0;
+            if (lastPressedKey != keyCode) mappedKey = 0;
             if (mappedKey == 8) {
                 this.dispatchKey(8, 2);
                 this.refreshScreen();
             }
             PointerController.getInstance().handleTouch(null, 2);
-            // TabManager holds the last pressed key code; this release path, a press the input box
+            // lastPressedKey holds the last pressed key code; this release path, a press the input box
             // takes and showNotify clear it, so their release selects nothing.
-            TabManager = -1;
+            lastPressedKey = -1;
         }
     }
 
@@ -1505,30 +1485,30 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void onKeyRepeated(int keyCode) {
         try {
             // While a download handler is shown it takes every key except -6 and -7.
-            if (isOverlayMode() && !isMode1() && keyCode != -6 && keyCode != -7) {
-                this.canvasView.handleKey(keyCode);
+            if (isOverlayMode() && !isMenuOpen() && keyCode != -6 && keyCode != -7) {
+                this.keyView.handleKey(keyCode);
                 return;
             }
-            int mappedKey = this.mapKeyCode2(keyCode);
-            if (isMode3()) {
+            int mappedKey = this.mapKeyCode(keyCode);
+            if (isWindowListShown()) {
                 KeyMapper.getInstance().handleKey(mappedKey, 1);
                 return;
             }
             // Repeats are dropped for key 8 and in alt mode. With no input box, the listed keys
             // are dropped too, and on platforms that limit repeat so is anything but navigation
             // and select.
-            if (mappedKey == 8 || isMode1() || !InputBox.isActive() && !InputBox.isActive() && (mappedKey == -2001 || mappedKey == -2035 || mappedKey == -2005 || mappedKey == -2004
+            if (mappedKey == 8 || isMenuOpen() || !InputBox.isActive() && (mappedKey == -2001 || mappedKey == -2035 || mappedKey == -2005 || mappedKey == -2004
                     || mappedKey == 42 || mappedKey == -2003 || mappedKey == -7 || mappedKey == -6 || Platform.limitsKeyRepeat() && !KeyMapper.isNavigationKey(mappedKey) && !KeyMapper.isSelectKey(mappedKey))) {
                 return;
             }
             // Only the first repeat requests a repaint so endFrame starts replaying. Later repeats
             // just update the stored key.
-            if (this.paintState != 1) {
-                this.setPendingAction(keyCode, 1);
+            if (this.pendingKeyMode != 1) {
+                this.setPendingKey(keyCode, 1);
                 this.invalidate(2359418);
                 return;
             }
-            this.setPendingAction(keyCode, 1);
+            this.setPendingKey(keyCode, 1);
             return;
         } catch (Exception ex) {
             return;
@@ -1539,9 +1519,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     //处理关键 - 按事件。
     public final void onKeyPressed(int keyCode) {
         // Set before any early return, so even a press that only hides the hint is recorded.
-        TabManager = keyCode;
-        if (density == 1) {
-            density = 0;
+        lastPressedKey = keyCode;
+        if (hintOverlay == 1) {
+            hintOverlay = 0;
             invalidate(2359418);
             return;
         }
@@ -1565,8 +1545,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
 
-            if (isOverlayMode() && !this.isMode1() && keyCode != -6 && keyCode != -7) {
-                this.canvasView.handleKey(keyCode);
+            if (isOverlayMode() && !this.isMenuOpen() && keyCode != -6 && keyCode != -7) {
+                this.keyView.handleKey(keyCode);
                 return;
             }
 
@@ -1575,21 +1555,21 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (KeyState.showFirstHint && !inputActive && KeyState.isHintKey(keyCode)) {
                 KeyState.showFirstHint = false;
                 AppConfig.save();
-                this.showMessage(Resources.getString(447), (Displayable) null);
+                this.showMessage(Resources.getString(447), null);
             }
             if (KeyState.showSecondHint && KeyState.isSecondHintReady() && KeyMapper.isNavigationKey(keyCode)) {
                 KeyState.showSecondHint = false;
                 AppConfig.save();
-                this.showMessage(Resources.getString(446), (Displayable) null);
+                this.showMessage(Resources.getString(446), null);
             }
 
             //检查输入事件是否被当前页面的事件捕获
             // Checked with the mapped key, as the menus and screens read mapped codes (Down 6, fire 8).
-            if (this.isInRange(this.mapKeyCode2(keyCode), 0)) {
+            if (this.pageTakesKey(this.mapKeyCode(keyCode), 0)) {
                 return;
             }
 
-            if (this.isMode3()) {
+            if (this.isWindowListShown()) {
                 KeyMapper.getInstance().handleKey(keyCode, 0);
                 return;
             }
@@ -1597,10 +1577,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // The box takes the press: its release is no press of the page's (see onKeyReleased),
                 // and a press that closed it (confirm, cancel) is not left for endFrame to dispatch
                 // to the page (the right soft key went back a page).
-                TabManager = -1;
-                this.setPendingAction(keyCode, 0);
+                lastPressedKey = -1;
+                this.setPendingKey(keyCode, 0);
                 InputBox.getInstance().handleKey(keyCode, 0);
-                if (!InputBox.isActive()) this.paintState = 2;
+                if (!InputBox.isActive()) this.pendingKeyMode = 2;
                 return;
             }
             int rawKey;
@@ -1617,12 +1597,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
             }
 
-            int mapped = this.mapKeyCode2(key);
+            int mapped = this.mapKeyCode(key);
 
             // While a key is pending the press is stored, already mapped, and endFrame dispatches
             // it.
-            if (this.paintState != 2) {
-                this.setPendingAction(mapped, 0);
+            if (this.pendingKeyMode != 2) {
+                this.setPendingKey(mapped, 0);
                 return;
             }
             this.dispatchKey(mapped, 0);
@@ -1638,7 +1618,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     //检查给定的键是否应该根据当前状态进行特殊处理。
-    private boolean isInRange(int keyCode, int mode) {
+    private boolean pageTakesKey(int keyCode, int mode) {
         PageStack page;
         if ((page = this.currentTab()) == null) {
             return false;
@@ -1658,7 +1638,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         final int keyMode = mode;
         final int key = keyCode;
         final PageStack current = this.currentTab();
-        if (this.isMode1() && this.bottomLayout.state != 0) {
+        if (this.isMenuOpen() && this.bottomLayout.state != 0) {
             Menu keyMap;
             if ((keyMap = current.getActiveMenu()) != null && current.handleMenuEvent(keyMap, key, keyMode)) {
                 return true;
@@ -1692,11 +1672,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             showUrlBox();
             return;
         }
-        // Key * on a window opens the quick menu (attachMenu; rows picked with 0-9, * and #). Its
+        // Key * on a window opens the quick menu (showQuickMenu; rows picked with 0-9, * and #). Its
         // repeats are dropped like those of the soft keys (onKeyRepeated).
         if (keyCode == 42 && mode == 0 && !InputBox.isActive() && !this.isDialogOpen() && !this.hasPages()
                 && !TextSelection.getInstance().isActive()) {
-            attachMenu(page);
+            showQuickMenu(page);
             return;
         }
         if (TextSelection.getInstance().handleInput(page, mode, keyCode)) {
@@ -1796,7 +1776,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         // Text that would exceed the field's maximum is refused. The screen goes
                         // back on navStack so it is not lost.
                         if (s.length() > box.getMaxSize() - box.size()) {
-                            this.showMessage(Resources.getString(123), (Displayable) null);
+                            this.showMessage(Resources.getString(123), null);
                             this.navStack.push(box);
                             return;
                         }
@@ -1813,7 +1793,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                             if ((item = form.get(i)) instanceof TextField) {
                                 final TextField textField = (TextField) item;
                                 if (s.length() > textField.getMaxSize() - textField.size()) {
-                                    this.showMessage(Resources.getString(123), (Displayable) null);
+                                    this.showMessage(Resources.getString(123), null);
                                     this.navStack.push(form);
                                     return;
                                 }
@@ -1851,7 +1831,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
                 // Pushed before the confirm so the list can be popped afterwards.
                 this.navStack.push((List) displayable);
-                StringUtil.showConfirm(this.display, Resources.getString(135), displayable, 0, 0, this.doneCommand);
+                StringUtil.showConfirm(this.display, Resources.getString(135), displayable, 0, 0, this.clearClipboardCommand);
                 return;
             }
             case 603: {
@@ -1861,7 +1841,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             case 604: {
                 final int selectedIndex2;
                 if ((selectedIndex2 = ((List) displayable).getSelectedIndex()) == -1) {
-                    this.showMessage(Resources.getString(68), (Displayable) null);
+                    this.showMessage(Resources.getString(68), null);
                     return;
                 }
                 this.navStack.push(displayable);
@@ -1869,9 +1849,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 final int maxSize = Platform.getInstance().getLimit(phrase.length() + 512);
                 // The title carries the phrase index as "[n]", which case 605 parses back. The
                 // list is pushed so 605 and 606 can pop it.
-                final TextBox textBox = new TextBox(new StringBuffer().append("[").append(selectedIndex2).append("]").toString(), phrase, maxSize, 0);
+                final TextBox textBox = new TextBox(new StringBuffer().append("[").append(selectedIndex2).append("]").toString(), phrase, maxSize, TextField.ANY);
                 textBox.addCommand(new Command2(Resources.getString(70), (short) 605));
-                textBox.addCommand(new Command2(Resources.getString(73), (short) 606, 3, 3));
+                textBox.addCommand(new Command2(Resources.getString(73), (short) 606, Command.CANCEL, 3));
                 textBox.setCommandListener(this);
                 this.display.setCurrent(textBox);
                 return;
@@ -1905,7 +1885,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
             case 607: {
-                this.addToHistory(((TextBox) displayable).getString(), this);
+                this.copyToClipboard(((TextBox) displayable).getString(), this);
                 return;
             }
             case 608: {
@@ -2115,7 +2095,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("11".equals(settings[0][i]))) {
 					AppConfig.setSkin(Byte.parseByte(settings[1][i]));
 				} else if (("40".equals(settings[0][i]))) {
-					scrollTo(Byte.parseByte(settings[1][i]));
+					setDimLevel(Byte.parseByte(settings[1][i]));
 				} else if (("38".equals(settings[0][i]))) {
 					// Checked stores 1; empty (unchecked) stores 2, not 0.
 					AppConfig.rotationMode = settings[1][i].equals("") ? (byte) 2 : (byte) 1;
@@ -2134,7 +2114,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				relayoutFlag = 0;
 			}
 		}
-		showMessage(Resources.getString(218), (Displayable) null);
+		showMessage(Resources.getString(218), null);
 		closeCurrentTab();
 		if (changed) {
 			reloadCurrentPage();
@@ -2182,13 +2162,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-	private void setModeNormal() {
+	private void openLinkInNewTab() {
 		openLinkInTab((byte) 0);
 		invalidate(0x24007A);
 	}
 
 
-	private void setModeAlternate() {
+	private void openLinkInBackgroundTab() {
 		openLinkInTab((byte) 1);
 		invalidate(0x24007A);
 	}
@@ -2196,14 +2176,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 	/**
 	 * Closes every tab except the selected one; with a single tab nothing is closed. Walking from
-	 * the highest index down means lower indexes, including state, are visited before any tab
+	 * the highest index down means lower indexes, including currentTabIndex, are visited before any tab
 	 * above them is closed.
 	 */
 	private void closeOtherTabs() {
 		if (pageList.size() > 1) {
 			int i = pageList.size() - 1;
 			while (i >= 0) {
-				if (i != state) {
+				if (i != currentTabIndex) {
 					closeTab(i);
 				}
 				i--;
@@ -2213,38 +2193,38 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-	private void resetView() {
+	private void closeCurrentWindow() {
 		closeCurrentTab();
 		invalidate(0x24007A);
 	}
 
 
-	private void openDefaultView() {
+	private void openNewWindow() {
 		createTab((byte) 1, null, (byte) 0);
 		invalidate(0x24007A);
 	}
 
 
-	private void executeMainAction() {
+	private void showPreviousTab() {
 		selectPrevTab();
 		invalidate(0x24007A);
 	}
 
 
-	private void executeSecondaryAction() {
+	private void showNextTab() {
 		selectNextTab();
 		invalidate(0x24007A);
 	}
 
 
-	private void applyStringSetting(Object value) {
+	private void applyLanguage(Object value) {
 		Resources.load(StringUtil.parseInt((String) value));
 		buildMainSettingsPage();
 		invalidate(0x24007A);
 	}
 
 
-	private void applyPromptValue(Object value) {
+	private void useTheme(Object value) {
 		applyColorTheme(StringUtil.parseInt((String) value), 31);
 	}
 
@@ -2265,21 +2245,21 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			if (board == null) {
 				return;
 			}
-			byte[] title = StringUtil.toBytes(Resources
+			byte[] formTitle = StringUtil.toBytes(Resources
 					.getString(620));
-			String url = board.getTitle();
-			// A page without a title falls back to lastUrl3, and an unusable file name falls back
+			String pageTitle = board.getTitle();
+			// A page without a title falls back to blankPageTitle, and an unusable file name falls back
 			// to a default string.
-			if (StringUtil.isEmpty(url)) {
-				url = lastUrl3;
+			if (StringUtil.isEmpty(pageTitle)) {
+				pageTitle = blankPageTitle;
 			}
-			String filename = StringUtil.toFileName(url);
+			String filename = StringUtil.toFileName(pageTitle);
 			if (StringUtil.isEmpty(filename)) {
 				filename = Resources.getString(599);
 			}
 			byte[] filenameBytes = StringUtil.toBytes(filename);
 			stack.payload = board;
-			sendDownloadRequest(title, filenameBytes,
+			sendDownloadRequest(formTitle, filenameBytes,
 					StorageManager.recentPagePath, "ext:pagesave", new Command2(
 							Resources.getString(325),
 							(short) 108),
@@ -2304,7 +2284,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			loadTask.start();
 		} else {
 			showMessage(Resources.getString(599),
-					(Displayable) null);
+					null);
 		}
 	}
 
@@ -2319,12 +2299,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				"dwfn");
 		if (StringUtil.isEmpty(filename)) {
 			showMessage(Resources.getString(599),
-					(Displayable) null);
+					null);
 			return;
 		}
 		filename = StringUtil.appendSuffix(filename, ".uhtml");
 		StorageManager handler = new StorageManager(this);
-		handler.savePage(StorageManager.recentPagePath, filename, (Board) getItemAt(state).payload);
+		handler.savePage(StorageManager.recentPagePath, filename, (Board) getItemAt(currentTabIndex).payload);
 	}
 
 
@@ -2417,7 +2397,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	/**
 	 * Pushes a new start page onto the current tab unless that tab is busy.
 	 */
-	private void moveToNextTab() {
+	private void pushStartPage() {
 		PageStack currentTab = currentTab();
 		if (currentTab.isHandlerActive()) {
 			return;
@@ -2447,7 +2427,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 	/**
 	 * Builds the page-info page. Local URLs are hidden, a missing title prints as a single space,
-	 * and activeState is reset before the page is shown.
+	 * and leftAction is reset before the page is shown.
 	 */
 	private void showPageInfo() {
 		Board msgPage = buildMsgPage();
@@ -2460,8 +2440,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		style.set(4, fgColor, (byte) 17);
 		msgPage.setStyle(style);
 		msgPage.addText(Resources.getString(84));
-		String url = currentPage.getTitle();
-		msgPage.addText(url == null ? " " : url);
+		String title = currentPage.getTitle();
+		msgPage.addText(title == null ? " " : title);
 		msgPage.newLine();
 		String originalUrl = currentPage.url;
 		if (originalUrl != null
@@ -2477,13 +2457,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			addCopyRow(msgPage, Resources.getString(82),
 					fullUrl, fgColor);
 		}
-		String title = currentPage.getSourceUrl();
-		if (title != null && StringUtil.isInternalUrl(title)) {
-			title = null;
+		String sourceUrl = currentPage.getSourceUrl();
+		if (sourceUrl != null && StringUtil.isInternalUrl(sourceUrl)) {
+			sourceUrl = null;
 		}
-		if (StringUtil.isNotEmpty(title)) {
+		if (StringUtil.isNotEmpty(sourceUrl)) {
 			addCopyRow(msgPage, Resources.getString(83),
-					title, fgColor);
+					sourceUrl, fgColor);
 		}
 		addInfoRow(msgPage,
 				Resources.getString(85),
@@ -2497,11 +2477,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		addInfoRow(msgPage,
 				Resources.getString(75),
 				String.valueOf(
-						CacheManager.formatSize((long) currentPage
+						CacheManager.formatSize(currentPage
 								.getTrafficBytes())),
 				fgColor);
 		finishMsgPage(msgPage);
-		activeState = -1;
+		leftAction = -1;
 		showPage(msgPage, 1);
 	}
 
@@ -2527,12 +2507,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-	private final void showCacheSettings() {
+	private final void showClearDataForm() {
 		Board msgPage = Board.create();
 		msgPage.setMode(1);
 		msgPage.setLayout(2);
 		msgPage.clear();
-		createForm(msgPage, clearDataCommand, addButton);
+		createForm(msgPage, clearDataCommand, clearDataBackCommand);
 		msgPage.setTitle(Resources.getString(284));
 		msgPage.openBlock();
 		CssStyle style = new CssStyle();
@@ -2576,20 +2556,20 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-	private final void showUrlInput() {
+	private final void showDialBox() {
 		dialNumber("");
 	}
 
 
 	private final void dialNumber(String text) {
 		String initialText = StringUtil.displayText(text);
-		// This value is passed as the TextBox maximum length, and 3 is the input constraint.
+		// This value is passed as the TextBox maximum length.
 		// Initial text longer than the limit makes the TextBox constructor throw
 		// IllegalArgumentException.
-		int constraints = Platform.getInstance().getLimit(25);
+		int maxSize = Platform.getInstance().getLimit(25);
 		TextBox dialog = new TextBox(
 				Resources.getString(404),
-				initialText == null ? "" : initialText, constraints, 3);
+				initialText == null ? "" : initialText, maxSize, TextField.PHONENUMBER);
 		dialog.addCommand(new Command2(Resources.getString(305), (short) 800));
 		dialog.addCommand(backToListCommand);
 		dialog.setCommandListener(this);
@@ -2597,16 +2577,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
 
-	private final void handleConfirm(Object param) {
+	private final void showSmsFormWith(Object param) {
 		// A null param sends three null strings.
 		String[] params = param != null ? (String[]) param
 				: new String[3];
-		sendSms(params[0], params[1], params[2]);
+		showSmsForm(params[0], params[1], params[2]);
 	}
 
 
-	public final void clearPending() {
-		setTimer(0);
+	public final void showClipboard() {
+		showClipboardList(0);
 	}
 
 
@@ -2614,55 +2594,55 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	 * An empty list shows a message instead of opening. Index 0 adds the extra command 600 and
 	 * uses command 603 where other indexes use backToListCommand.
 	 */
-	private void setTimer(int index) {
+	private void showClipboardList(int index) {
 		if (AppConfig.clipboard.size() == 0) {
 			showMessage(Resources.getString(68),
-					(Displayable) null);
+					null);
 			return;
 		}
 		List list = new List(
 				Resources.getString(69), List.IMPLICIT);
 		for (int i = 0; i < AppConfig.clipboard.size(); i++) {
-			String cleanPath;
+			String label;
 			// Entries longer than 100 characters are cut to their first 100 for display.
-			if ((cleanPath = StringUtil.unescape((String) AppConfig.clipboard
+			if ((label = StringUtil.unescape((String) AppConfig.clipboard
 					.elementAt(i))).length() > 100) {
-				cleanPath = cleanPath.substring(0, 100);
+				label = label.substring(0, 100);
 			}
-			list.append(cleanPath, null);
+			list.append(label, null);
 		}
 		list.setSelectedIndex(0, true);
 		if (index == 0) {
 			list.addCommand(new Command2(
 					Resources.getString(70),
-					(short) 600, 4, 1));
+					(short) 600, Command.OK, 1));
 		}
 		list.addCommand(new Command2(
 				Resources.getString(97),
-				(short) 604, 4, 1));
+				(short) 604, Command.OK, 1));
 		list.addCommand(new Command2(
 				Resources.getString(71),
-				(short) 601, 4, 1));
+				(short) 601, Command.OK, 1));
 		list.addCommand(new Command2(
 				Resources.getString(72),
-				(short) 602, 4, 1));
+				(short) 602, Command.OK, 1));
 		list.addCommand(index == 0 ? new Command2(
 				Resources.getString(73),
-				(short) 603, 3, 1)
+				(short) 603, Command.CANCEL, 1)
 				: backToListCommand);
 		list.setCommandListener(this);
 		display.setCurrent(list);
 	}
 
 
-	private final void openSearchPanel() {
+	private final void showAddBookmark() {
 		Board currentPage = currentTab().getCurrentItem();
 		// Page type 1 maps to bookmark type 4; every other type maps to 0.
 		int pageType = currentPage.getPageType() == 1 ? 4 : 0;
-		String url = currentPage.getTitle();
-		String referer;
+		String title = currentPage.getTitle();
+		String pageUrl;
 		// Pages with a local URL return before any form is built.
-		if (StringUtil.isInternalUrl((referer = currentPage.url))) {
+		if (StringUtil.isInternalUrl((pageUrl = currentPage.url))) {
 			return;
 		}
 		Board bookmarkPage = Board.create();
@@ -2675,7 +2655,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			Bookmarks.loaded = false;
 		}
 		tab.attachOwner(bookmarks);
-		bookmarks.showEditor(pageType, url, referer);
+		bookmarks.showEditor(pageType, title, pageUrl);
 	}
 
 
@@ -2727,27 +2707,27 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	private final void openFullImage(int zoomIndex) {
 		PageStack tab = currentTab();
 		Board currentPage = tab.getCurrentItem();
-		Command2 backTo = null;
+		Command2 zoomLabel = null;
 		switch (zoomIndex) {
 		case 0:
-			backTo = new Command2("100%", (short) -1);
+			zoomLabel = new Command2("100%", (short) -1);
 			break;
 		case 1:
-			backTo = new Command2("300%", (short) -1);
+			zoomLabel = new Command2("300%", (short) -1);
 			break;
 		case 2:
-			backTo = new Command2("500%", (short) -1);
+			zoomLabel = new Command2("500%", (short) -1);
 			break;
 		case 3:
-			backTo = new Command2(Resources.getString(103),
+			zoomLabel = new Command2(Resources.getString(103),
 					(short) -1);
 			break;
 		case 4:
-			backTo = new Command2(
+			zoomLabel = new Command2(
 					Resources.getString(102), (short) -1);
 			break;
 		}
-		tab.payload = backTo;
+		tab.payload = zoomLabel;
 		String imgUrl = StringUtil.fromBytes((byte[]) currentPage.imageSources
 				.elementAt(0));
 		if (StringUtil.isNotEmpty(imgUrl)
@@ -2850,7 +2830,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void reloadHome() {
+    private void clearSearchHistory() {
         clearHistory();
         showMessage(Resources.getString(96), this);
     }
@@ -2865,14 +2845,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private static void refreshCacheState() {
+    private static void showAddressBar() {
         boolean show = Platform.isTouchScreen() && AppConfig.shortcutBarEnabled &&
-                !AppMidlet.isFullScreen() && !AppMidlet.isRtlLocale2();
+                !AppMidlet.isFullScreen() && !AppMidlet.isRtlLocale();
         ItemList.getInstance().show(show);
     }
 
 
-    public static final boolean isRtlLocale2() {
+    public static final boolean isRtlLocale() {
         boolean flag;
 
         flag = false;
@@ -2898,17 +2878,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (text.length() > 1024) {
             text = text.substring(0, 1024);
         }
-        form.append(new TextField("", text, 1024, 0));
-        form.addCommand(backCommand3);
-        form.addCommand(cancelCommand3);
+        form.append(new TextField("", text, 1024, TextField.ANY));
+        form.addCommand(formGoCommand);
+        form.addCommand(clipboardCommand);
         form.addCommand(menuCommand);
-        form.addCommand(aboutCommand);
-        form.addCommand(homeCommand2);
-        form.addCommand(backCommand4);
+        form.addCommand(copyAddressCommand);
+        form.addCommand(historyCommand);
+        form.addCommand(formBackCommand);
         form.setCommandListener(this);
         try {
             if (getCacheManager().searchItems != null && getCacheManager().searchItems.size() != 0) {
-                ChoiceGroup choiceGroup = new ChoiceGroup(Resources.getString(99), 1);
+                ChoiceGroup choiceGroup = new ChoiceGroup(Resources.getString(99), Choice.EXCLUSIVE);
                 form.append(choiceGroup);
                 int size = getCacheManager().searchItems.size();
                 
@@ -2933,7 +2913,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private void toggleNightMode() {
         AppConfig.nightMode = !AppConfig.nightMode;
-        createProgressScreen();
+        buildQuickMenu();
         AppConfig.save();
         initApp();
         clearImageCache();
@@ -2994,7 +2974,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 page.depth = 0;
             } else if (page.depth == 2 && page == currentTab() && board.hasFlag(25)) {
                 while ((pageStack != null) && (pageStack.size() > 0)) {
-                    pushMenu((PageStack) pageStack.pop());
+                    closeStack((PageStack) pageStack.pop());
                 }
                 target[0] = page = currentTab();
             }
@@ -3056,7 +3036,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return true;
         } else if (handleSmsUrl(url)) {
             return true;
-        } else if (send != 2 && openBookmark(requestMode, url, page)) {
+        } else if (send != 2 && openCachedPage(requestMode, url, page)) {
             return true;
         } else {
             
@@ -3110,7 +3090,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     executeAction((byte) 43, (byte) -1, request);
                     return true;
                 } else if ("ext:startpage".equals(url)) {
-                    moveToNextTab();
+                    pushStartPage();
                     return true;
                 } else if ("ext:back".equals(url)) {
                     execute((byte) 12);
@@ -3258,7 +3238,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                                     return true;
                                 }
                                 if (url.startsWith("ext:cp:")) {
-                                    addToHistory(url.substring("ext:cp:".length(), url.length()), this);
+                                    copyToClipboard(url.substring("ext:cp:".length(), url.length()), this);
                                     return true;
                                 }
                                 if (url.startsWith("ext:sms")) {
@@ -3276,7 +3256,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                                         closeCurrentTab();
                                     }
 
-                                    findMenu(url.substring(7));
+                                    openUrlInNewTab(url.substring(7));
                                     refreshScreen();
                                     return true;
                                 }
@@ -3378,19 +3358,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
                                 if (url.startsWith("ext:fresh_us_data")) {
                                     if (CacheManager.isTrustedHost(page.getCurrentItem().url)) {
-                                        triggerAction((byte) -56, (byte) -1, (Object) null);
+                                        triggerAction((byte) -56, (byte) -1, null);
                                     }
 
                                     return true;
                                 }
 
                                 if (url.startsWith("ext:add_favorite")) {
-                                    openSearchPanel();
+                                    showAddBookmark();
                                     return true;
                                 }
 
                                 if (url.startsWith("ext:dwo_new:")) {
-                                    reloadPage();
+                                    showDownloads();
                                     DownloadManager downloads = DownloadManager.instance;
                                     downloads.addTask(url);
                                     downloads.showList();
@@ -3399,7 +3379,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
                                 if (url.startsWith("ext:dwlist_offline")) {
                                     closeCurrentTab();
-                                    reloadPage();
+                                    showDownloads();
                                     DownloadManager.instance.showList();
                                     return true;
                                 }
@@ -3440,7 +3420,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                             int colon = url.indexOf(':', prefixLength);
                             String key = url.substring(prefixLength, colon);
                             String address = url.substring(colon + 1, url.length());
-                            ParseListener.addParam((Object) key, 1);
+                            ParseListener.addParam(key, 1);
                             request[0] = address;
                             modes[0] = appendMode ? 1 : 0;
                         }
@@ -3501,35 +3481,34 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private final void showUrlBox() {
         int len = Platform.getInstance().getLimit(512);
-        // The requested maximum of 512 characters is passed through the device limit. Constraint 4
-        // is TextField.URL.
-        TextBox urlBox = new TextBox(Resources.getString(645), "", len, 4);
+        // The requested maximum of 512 characters is passed through the device limit.
+        TextBox urlBox = new TextBox(Resources.getString(645), "", len, TextField.URL);
         urlBox.addCommand(okCommand);
         urlBox.addCommand(backToListCommand);
-        urlBox.addCommand(homeCommand2);
-        urlBox.addCommand(cancelCommand3);
-        urlBox.addCommand(aboutCommand);
+        urlBox.addCommand(historyCommand);
+        urlBox.addCommand(clipboardCommand);
+        urlBox.addCommand(copyAddressCommand);
         urlBox.setCommandListener(this);
         display.setCurrent(urlBox);
     }
 
 
-    public final void openPageLinks(PageStack r, String[] param) {
-        openDownloadEntry(r, param);
+    public final void openPageLinks(PageStack stack, String[] param) {
+        openDownloadEntry(stack, param);
     }
 
 
-    private void openDownloadEntry(PageStack r, String[] param) {
+    private void openDownloadEntry(PageStack stack, String[] param) {
         try {
             // A null stack falls back to the current tab.
-            PageStack r2 = r == null ? currentTab() : r;
+            PageStack target = stack == null ? currentTab() : stack;
             // Padding to seven slots lets normalizeEntry always get seven arguments, with missing
             // ones as null. A param longer than seven throws here, and the catch below swallows
             // it, so nothing is shown.
             String[] entry = new String[7];
             System.arraycopy(param, 0, entry, 0, param.length);
-            String[] str = StringUtil.normalizeEntry(entry[0], entry[1], entry[2], entry[3], entry[4], entry[5], entry[6]);
-            String fileName = str[3];
+            String[] fields = StringUtil.normalizeEntry(entry[0], entry[1], entry[2], entry[3], entry[4], entry[5], entry[6]);
+            String fileName = fields[3];
             // Names ending in ".uct" go straight to the download queue instead of opening a
             // confirmation page.
             if (fileName != null && fileName.endsWith(".uct")) {
@@ -3543,16 +3522,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     // busy2 is set before enqueueing and is not cleared in this method, so a later
                     // ".uct" request gets the busy message until it is reset somewhere else.
                     busy2 = true;
-                    DownloadManager.enqueue(str, null, (byte) 3);
+                    DownloadManager.enqueue(fields, null, (byte) 3);
                     msg = Resources.getString(54);
                     DownloadManager.instance.startNext();
                 }
-                WebClient.mainCanvas.showMessage(msg, (Displayable) null);
+                WebClient.mainCanvas.showMessage(msg, null);
             } else {
                 Board page = Board.create();
                 page.setMode(1);
-                buildDownloadPage(page, str, (byte) 0);
-                r2.pushPage(page);
+                buildDownloadPage(page, fields, (byte) 0);
+                target.pushPage(page);
             }
             // This runs on both branches, but it is skipped if anything above throws.
             invalidate(2359418);
@@ -3568,9 +3547,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             page.resetContent();
             page.setTitle(Resources.getString(90));
             page.addText(" ");
-            CssStyle menu = new CssStyle();
-            menu.set(10, 38, (byte) 16);
-            page.setStyle(menu);
+            CssStyle style = new CssStyle();
+            style.set(10, 38, (byte) 16);
+            page.setStyle(style);
             page.addText(StringUtil.join(Resources.getString(104), ": "));
             page.addText(sourceName);
             page.newLine();
@@ -3778,14 +3757,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 page.payload = content;
                 result.beginLayout();
                 result.resetContent();
-                // Fields are four pixels taller than the font for flags2.
-                int fieldHeight = StringUtil.fontHeight(flags2) + 4;
+                // Fields are four pixels taller than the font for uiFont.
+                int fieldHeight = StringUtil.fontHeight(uiFont) + 4;
                 int tablePos = result.addForm(StringUtil.toBytes(nav), 1, 0, null, null);
                 result.addText(Resources.getString(600));
                 byte[] act = StringUtil.toBytes("dwurl");
                 String dwPath = StorageManager.recentPath;
                 byte[] path = StringUtil.toBytes(dwPath == "/" ? Resources.getString(601) : dwPath);
-                result.addTextField(tablePos, act, act, path, path, null, -1, scrollY, fieldHeight, 2, 0);
+                result.addTextField(tablePos, act, act, path, path, null, -1, pageWidth, fieldHeight, 2, 0);
                 result.newLine();
                 result.addText(StringUtil.join(Resources.getString(41), ":"));
                 result.newLine();
@@ -3799,21 +3778,21 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     result.newLine();
                     i++;
                 }
-                result.addSubmit(tablePos, "down", title, flags2);
-                CssStyle menu = new CssStyle();
-                menu.set(4, 16711680, (byte) 17);
-                result.setStyle(menu);
+                result.addSubmit(tablePos, "down", title, uiFont);
+                CssStyle style = new CssStyle();
+                style.set(4, 16711680, (byte) 17);
+                result.setStyle(style);
                 result.newLine();
                 result.newLine();
                 result.newLine();
                 result.addText(StringUtil.join("  ", Resources.getString(621)));
                 result.newLine();
                 if (isLink) {
-                    result.setStyle(menu);
+                    result.setStyle(style);
                     result.addText(StringUtil.join(Resources.getString(608), Resources.getString(609)));
                     result.newLine();
                 }
-                result.setStyle(menu);
+                result.setStyle(style);
                 result.addText(Resources.getString(625));
                 result.newLine();
                 result.finishForm();
@@ -3827,7 +3806,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void onAction(PageStack pageStack, String[] param, byte type) {
+    public final void onAction(PageStack stack, String[] param, byte type) {
         switch (type) {
             case 0: {
                 String[] entry = param;
@@ -3839,12 +3818,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     }
                 } catch (Exception e) {
                 }
-                pageStack.payload = entry;
+                stack.payload = entry;
                 byte[] title = StringUtil.toBytes(Resources.getString(597));
                 boolean isRenamed = false;
                 String fileName;
-                if (pageStack.payload != null && pageStack.payload instanceof String[]) {
-                    String[] saved = (String[]) pageStack.payload;
+                if (stack.payload != null && stack.payload instanceof String[]) {
+                    String[] saved = (String[]) stack.payload;
                     // A missing or empty name falls back to a default label. isRenamed is set only
                     // when sanitizing changed a given name.
                     if (saved.length > 3 && saved[3] != null && saved[3].length() > 0) {
@@ -3858,7 +3837,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 } else {
                     fileName = Resources.getString(599);
                 }
-                this.sendDownloadRequest(title, StringUtil.toBytes(fileName), StorageManager.recentPath, "ext:dwsave", new Command2(Resources.getString(325), (short) 103), new Command2(Resources.getString(324), (short) 24), isRenamed, pageStack.payload);
+                this.sendDownloadRequest(title, StringUtil.toBytes(fileName), StorageManager.recentPath, "ext:dwsave", new Command2(Resources.getString(325), (short) 103), new Command2(Resources.getString(324), (short) 24), isRenamed, stack.payload);
                 return;
             }
 
@@ -3872,18 +3851,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private final void getVisibleDownload() {
-        PageStack r = currentTab();
-        if (r == null) {
+    private final void saveFocusedElement() {
+        PageStack tab = currentTab();
+        if (tab == null) {
             return;
         }
-        Board r2 = r.getCurrentItem();
-        if (r2 == null) {
+        Board page = tab.getCurrentItem();
+        if (page == null) {
             return;
         }
-        int focus = r2.focusIndex;
-        if (focus != -1 && r2.pageUrl != null && !StringUtil.isInternalUrl(r2.pageUrl)) {
-            byte[] indexes = Board.getElementTypes(r2.focusBlock, focus);
+        int focus = page.focusIndex;
+        if (focus != -1 && page.pageUrl != null && !StringUtil.isInternalUrl(page.pageUrl)) {
+            byte[] indexes = Board.getElementTypes(page.focusBlock, focus);
             // Only image elements and type 14 elements can be saved. Anything else is ignored.
             if (!Board.isImageType(indexes[0]) && indexes[0] != 14) {
                 return;
@@ -3895,15 +3874,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             names.addElement("command");
             values.addElement("saveto");
             names.addElement("page_url");
-            values.addElement(r2.pageUrl);
-            String link = r2.getLinkUrl();
-            byte[] data = (byte[]) ((Object[]) r2.getElements(r2.focusBlock, r2.focusIndex).elementAt(0))[0];
+            values.addElement(page.pageUrl);
+            String link = page.getLinkUrl();
+            byte[] data = (byte[]) ((Object[]) page.getElements(page.focusBlock, page.focusIndex).elementAt(0))[0];
             if (Board.isImageType(data[0])) {
-                link = r2.getImageUrl();
+                link = page.getImageUrl();
                 // An image URL that is null or four characters or shorter is replaced by the link
                 // URL.
                 if (link == null || link.length() <= 4) {
-                    link = r2.getLinkUrl();
+                    link = page.getLinkUrl();
                 }
                 if (link != null) {
                     names.addElement("img_url");
@@ -3920,7 +3899,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             // Direct pages also send cookies. The cookie key, img_cookie or link_cookie, follows
             // which kind of URL was sent. "wap_direct" carries an empty value.
-            if (r2.isDirect()) {
+            if (page.isDirect()) {
                 names.addElement("wap_direct");
                 values.addElement("");
                 String cookie = ParseListener.getCookie(link);
@@ -3930,7 +3909,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     names.addElement("link_cookie");
                 }
                 values.addElement(cookie);
-                String pCookie = ParseListener.getCookie(r2.pageUrl);
+                String pCookie = ParseListener.getCookie(page.pageUrl);
                 names.addElement("page_cookie");
                 values.addElement(pCookie);
             }
@@ -3938,8 +3917,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             String[] value = new String[values.size()];
             names.copyInto(key);
             values.copyInto(value);
-            Object[] par = PageFactory.buildParams(key, value);
-            startRequest(par, PageFactory.createContext(r, 0, PageFactory.createPage(0)));
+            Object[] params = PageFactory.buildParams(key, value);
+            startRequest(params, PageFactory.createContext(tab, 0, PageFactory.createPage(0)));
         }
     }
 
@@ -3956,41 +3935,41 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private final void downloadCurrentLink() {
-        PageStack r = currentTab();
-        if (r == null) {
+        PageStack tab = currentTab();
+        if (tab == null) {
             return;
         }
-        Board r2 = r.getCurrentItem();
-        if (r2 == null) {
+        Board page = tab.getCurrentItem();
+        if (page == null) {
             return;
         }
-        byte[] indexes = Board.getElementTypes(r2.focusBlock, r2.focusIndex);
+        byte[] indexes = Board.getElementTypes(page.focusBlock, page.focusIndex);
         if (!Board.isImageType(indexes[0]) && indexes[0] != 14) {
             return;
         }
-        byte[] data = (byte[]) ((Object[]) r2.getElements(r2.focusBlock, r2.focusIndex).elementAt(0))[0];
+        byte[] data = (byte[]) ((Object[]) page.getElements(page.focusBlock, page.focusIndex).elementAt(0))[0];
         String link;
         if (Board.isImageType(data[0])) {
-            link = r2.getImageUrl();
+            link = page.getImageUrl();
             if (link == null || link.length() <= 4) {
-                link = r2.getLinkUrl();
+                link = page.getLinkUrl();
             }
         } else {
-            link = r2.getLinkUrl();
+            link = page.getLinkUrl();
         }
         if (StringUtil.isInternalUrl(link)) {
             return;
         }
         // Direct pages open the local download entry. Other pages send a "download" request, with
         // an empty ref when the page URL is null.
-        if (r2.isDirect()) {
-            openDownloadEntry(r, new String[]{link, r2.pageUrl, null, null, null, null});
+        if (page.isDirect()) {
+            openDownloadEntry(tab, new String[]{link, page.pageUrl, null, null, null, null});
         } else {
-            String ref = r2.pageUrl;
+            String ref = page.pageUrl;
             if (link != null) {
-                Object[] par = PageFactory.buildParams(new String[]{"command", "url", "ref"}, new String[]{"download", link, ref == null ? "" : ref});
+                Object[] params = PageFactory.buildParams(new String[]{"command", "url", "ref"}, new String[]{"download", link, ref == null ? "" : ref});
                 Board context = PageFactory.createPage(0);
-                startRequest(par, PageFactory.createContext(currentTab(), 0, context));
+                startRequest(params, PageFactory.createContext(currentTab(), 0, context));
             }
         }
         // This runs even when a non-direct link is null and no request was sent.
@@ -3998,61 +3977,61 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private final void reloadPage() {
-        showPage(0);
+    private final void showDownloads() {
+        showDownloadPage(0);
     }
 
 
-    private void showPage(int pageType) {
+    private void showDownloadPage(int pageType) {
         // The download page stack is built once and then reused on later calls.
-        if (currentPage == null) {
-            currentPage = new PageStack(this);
+        if (downloadStack == null) {
+            downloadStack = new PageStack(this);
             Board page = Board.create();
             page.setMode(1);
             BaseScreen screen = new DownloadManager(this, (byte) 0);
             screen.attach(page);
-            currentPage.attachOwner(screen);
-            currentPage.pushPage(page);
+            downloadStack.attachOwner(screen);
+            downloadStack.pushPage(page);
         }
         if (pageType == 0) {
-            showForm(currentPage, (Menu) null, (Object) null);
+            showForm(downloadStack, null, null);
             activatePage();
         } else if (pageType == 2) {
             showMessage(Resources.getString(610), this);
             return;
         }
-        // Once focusIndex2 is 0, it stays 0.
-        if (focusIndex2 != 0) {
-            focusIndex2 = (byte) pageType;
+        // Once downloadViewMode is 0, it stays 0.
+        if (downloadViewMode != 0) {
+            downloadViewMode = (byte) pageType;
         }
         invalidate(2359418);
     }
 
 
-    private final void openNewPage() {
-        pushPage(0, 0);
+    private final void openFileManager() {
+        showFileBrowser(0, 0);
     }
 
 
-    private void pushPage(int index, int selection) {
+    private void showFileBrowser(int mode, int subMode) {
         Board page = Board.create();
         createForm(page, null, null);
-        // peek runs after presentPage, so the handler is attached to whatever stack is on top at
+        // peek runs after createForm, so the handler is attached to whatever stack is on top at
         // that point.
-        BaseScreen screen = new FileBrowser(this, (PageStack) pageStack.peek(), index, selection);
+        BaseScreen screen = new FileBrowser(this, (PageStack) pageStack.peek(), mode, subMode);
         ((PageStack) pageStack.peek()).attachOwner(screen);
         screen.attach(page);
     }
 
 
-    private void toggleMode() {
+    private void toggleInputMode() {
         // Config.inputMode is used as an index, so defaultInputMode must be between 0 and 4.
         final int[] MODE_ID = {149, 150, 151, 152, 153};
         // This toggles between 0 and the default mode. If the default is 0, the mode never leaves
         // 0.
         AppConfig.inputMode = AppConfig.inputMode == 0 ? AppConfig.defaultInputMode : (byte) 0;
         AppConfig.save();
-        showMessage(Resources.getString(MODE_ID[AppConfig.inputMode == 0 ? (byte) 0 : AppConfig.defaultInputMode]), (Displayable) null);
+        showMessage(Resources.getString(MODE_ID[AppConfig.inputMode == 0 ? (byte) 0 : AppConfig.defaultInputMode]), null);
     }
 
 
@@ -4134,55 +4113,55 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public static Board buildMsgPage() {
-        Board r = Board.create();
-        r.setMode(1);
-        r.options |= 1;
-        r.options |= 2;
-        r.options |= 4;
-        r.setPageType(7);
-        r.setWidth(WebClient.mainCanvas.getWidth());
-        r.setUrl("ext:msg");
-        r.titleColor = AppConfig.colors[149];
-        r.beginLayout();
-        r.openBlock();
-        r.openCell();
-        CssStyle menu = new CssStyle();
-        menu.set(42, 100000, (byte) 1);
-        menu.set(38, 5000, (byte) 9);
-        menu.set(40, 5000, (byte) 9);
-        menu.set(41, 8000, (byte) 9);
-        menu.set(39, 8000, (byte) 9);
-        r.setStyle(menu);
-        r.commitStyle();
-        return r;
+        Board page = Board.create();
+        page.setMode(1);
+        page.options |= 1;
+        page.options |= 2;
+        page.options |= 4;
+        page.setPageType(7);
+        page.setWidth(WebClient.mainCanvas.getWidth());
+        page.setUrl("ext:msg");
+        page.titleColor = AppConfig.colors[149];
+        page.beginLayout();
+        page.openBlock();
+        page.openCell();
+        CssStyle style = new CssStyle();
+        style.set(42, 100000, (byte) 1);
+        style.set(38, 5000, (byte) 9);
+        style.set(40, 5000, (byte) 9);
+        style.set(41, 8000, (byte) 9);
+        style.set(39, 8000, (byte) 9);
+        page.setStyle(style);
+        page.commitStyle();
+        return page;
     }
 
 
     /**
      * This closes out a page started by buildMsgPage, as buildListPage does.
      */
-    public static void finishMsgPage(Board r) {
-        r.closeBlock();
+    public static void finishMsgPage(Board page) {
+        page.closeBlock();
         // The offset is measured in unzoomed units. When zoom is above 256 (1.0), it is scaled
         // back by 256/zoom. Either way, 5 is then subtracted. For example, 200 at zoom 512 gives
         // (200<<8)/512 - 5 = 95.
-        int voffset = dialogHeight - baseTicks;
+        int voffset = dialogHeight - softBarHeight;
         // zoom is in 1/256 units
-        if (r.zoom > 256) {
-            voffset = ((voffset << 8) / r.zoom) - 5;
+        if (page.zoom > 256) {
+            voffset = ((voffset << 8) / page.zoom) - 5;
         } else {
             voffset -= 5;
         }
-        CssStyle menu1 = new CssStyle();
+        CssStyle offsetStyle = new CssStyle();
         // The attribute takes the offset times 1000, matching the thousand-scaled values set in
         // buildMsgPage.
-        menu1.set(43, voffset * 1000, (byte) 9);
-        r.setStyle(menu1);
-        r.commitStyle();
-        r.closeBlock();
-        r.closeBlock();
-        r.closeBlock();
-        r.endLayout();
+        offsetStyle.set(43, voffset * 1000, (byte) 9);
+        page.setStyle(offsetStyle);
+        page.commitStyle();
+        page.closeBlock();
+        page.closeBlock();
+        page.closeBlock();
+        page.endLayout();
     }
 
 
@@ -4203,7 +4182,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
         }
         // Only state -127 adds the clear-history link.
-        if (activeState == -127) {
+        if (leftAction == -127) {
             try {
                 byte[] url = "ext:sbh_clear_browsed".getBytes("UTF-8");
                 page.addSettingCheckbox(0, url, url, url, 18, 18, AppConfig.clearBrowsed, false, false, false);
@@ -4219,46 +4198,46 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private static void addCopyRow(Board r, String title, String url, int color) {
-        CssStyle menu;
-        menu = new CssStyle();
-        menu.set(4, color, (byte) 17);
-        r.setStyle(menu);
+    private static void addCopyRow(Board page, String title, String url, int color) {
+        CssStyle style;
+        style = new CssStyle();
+        style.set(4, color, (byte) 17);
+        page.setStyle(style);
         if (title == null) {
             title = " ";
         }
-        r.addText(title);
-        r.setStyle(menu);
-        r.addText(url);
-        r.beginLink("ext:cp:" + url, null);
-        r.setStyle(menu);
-        r.addText(Resources.getString(296));
-        r.endLink();
-        r.newLine();
+        page.addText(title);
+        page.setStyle(style);
+        page.addText(url);
+        page.beginLink("ext:cp:" + url, null);
+        page.setStyle(style);
+        page.addText(Resources.getString(296));
+        page.endLink();
+        page.newLine();
     }
 
 
-    private static void addInfoRow(Board r, String title, String url, int color) {
-        CssStyle menu;
-        menu = new CssStyle();
-        menu.set(4, color, (byte) 17);
-        r.setStyle(menu);
+    private static void addInfoRow(Board page, String title, String url, int color) {
+        CssStyle style;
+        style = new CssStyle();
+        style.set(4, color, (byte) 17);
+        page.setStyle(style);
         if (title == null) {
             title = " ";
         }
-        r.addText(title);
-        r.setStyle(menu);
+        page.addText(title);
+        page.setStyle(style);
         if (url == null) {
             url = " ";
         }
-        r.addText(url);
-        r.newLine();
+        page.addText(url);
+        page.newLine();
     }
 
 
-    private final void sendSms(String num, String content, String url) {
+    private final void showSmsForm(String num, String content, String url) {
         try {
-            PageStack r = currentTab();
+            PageStack tab = currentTab();
             Board page = Board.create();
             page.setMode(1);
             page.setUrl("ext:sms");
@@ -4269,23 +4248,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             page.addText(Resources.getString(60));
             page.newLine();
             // The number field holds up to 25 characters and the text field up to 1024.
-            page.addInput(fid, "ext:num", null, num, null, flags2, 1, 25, -1, 1, 4, false);
+            page.addInput(fid, "ext:num", null, num, null, uiFont, 1, 25, -1, 1, 4, false);
             page.addText(Resources.getString(61));
             page.newLine();
-            page.addInput(fid, "txt", null, content, null, flags2, 4, 1024, -1, 2, 1, false);
+            page.addInput(fid, "txt", null, content, null, uiFont, 4, 1024, -1, 2, 1, false);
             // The url goes in as a hidden field only when it is non-empty.
             if (StringUtil.isNotEmpty(url)) {
                 page.addHidden(StringUtil.toBytes("url"), null, StringUtil.toBytes(url), fid);
             }
-            page.addSubmit(fid, "send", Resources.getString(62), flags2);
+            page.addSubmit(fid, "send", Resources.getString(62), uiFont);
             page.newLine();
             page.addText(Resources.getString(65));
             page.newLine();
             page.addText(Resources.getString(126));
             page.finishForm();
             page.endLayout();
-            r.pushPage(page);
-            setMenuItems(backCommand, homeCommand);
+            tab.pushPage(page);
+            setMenuItems(backCommand, historyBackCommand);
             invalidate(2359418);
         } catch (Exception e) {
         }
@@ -4293,13 +4272,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private void layoutCanvas() {
-        if (canvasView == null) {
+        if (keyView == null) {
             // The view is created once and only resized on later calls.
-            canvasView = new KeyState(this);
+            keyView = new KeyState(this);
         }
         // The context menu's height is reserved below the canvas, except in layout mode 2.
         int submenuHeight = layoutMode == 2 ? 0 : contextMenu.getHeight();
-        canvasView.setSize(getWidth(), getHeight() - submenuHeight);
+        keyView.setSize(getWidth(), getHeight() - submenuHeight);
         updateView();
     }
 
@@ -4309,7 +4288,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * config popup (1) or plain text input (0). Codes 3 and 4 need a Boolean payload, and code 0 a
      * String; null or another type throws.
      */
-    public void dispatchCommand2(int code, Object payload) {
+    public void onInputEvent(int code, Object payload) {
         switch (code) {
             case 0: {
                 String url = (String) payload;
@@ -4404,23 +4383,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         // (184 of 320 is the touch keypad, Hud, which takes the same share of a
                         // smaller screen: its top is the height minus the keypad's.)
                         // Zero or more needs no change and causes no repaint.
-                        this.dragX = Hud.getInstance().getTop() - anchorPoint[1] - altHeight - 20;
-                        if (this.dragX < 0) {
+                        this.keypadShift = Hud.getInstance().getTop() - anchorPoint[1] - altHeight - 20;
+                        if (this.keypadShift < 0) {
                             // Scrolling is used only when the page has at least 44 more pixels of
                             // content below its view. Otherwise the window or form is cut off at
                             // height-184, the layout is redone and the page scrolls 20 pixels
                             // further.
-                            this.firstPaint = (page.homeY + page.viewHeight - this.dragX) <= page.contentHeight;
+                            this.keypadScrolled = (page.homeY + page.viewHeight - this.keypadShift) <= page.contentHeight;
                             int before = page.targetY;
-                            if (this.firstPaint) {
-                                page.scrollBy(0, -this.dragX, false);
+                            if (this.keypadScrolled) {
+                                page.scrollBy(0, -this.keypadShift, false);
                             } else {
-                                this.dragY = this.currentTab().viewHeight;
+                                this.savedViewHeight = this.currentTab().viewHeight;
                                 this.currentTab().setViewHeight(Hud.getInstance().getTop() - this.currentTab().viewY);
                                 this.relayout(true);
-                                page.scrollBy(0, -this.dragX - 20, false);
+                                page.scrollBy(0, -this.keypadShift - 20, false);
                                 // The page's end may stop it short: hiding scrolls back what it moved.
-                                this.dragX = before - page.targetY - 20;
+                                this.keypadShift = before - page.targetY - 20;
                             }
                             // The box, placed over the field before, moves up with the page.
                             InputBox.getInstance().moveBy(before - page.targetY);
@@ -4429,21 +4408,21 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                         return;
                     }
                     // Undo reuses the values saved on show with the opposite sign, so show and
-                    // hide must come in pairs. Resetting tooltipOffset to 0 makes a second hide do
+                    // hide must come in pairs. Resetting keypadShift to 0 makes a second hide do
                     // nothing.
-                    if (dragX < 0) {
-                        if (firstPaint) {
-                            page.scrollBy(0, this.dragX, false);
+                    if (keypadShift < 0) {
+                        if (keypadScrolled) {
+                            page.scrollBy(0, this.keypadShift, false);
                         } else {
                             // The page scrolls back before its view gets its height back,
                             // which would stop it at the page's end.
-                            page.scrollBy(0, this.dragX + 20, false);
-                            this.currentTab().setViewHeight(this.dragY);
+                            page.scrollBy(0, this.keypadShift + 20, false);
+                            this.currentTab().setViewHeight(this.savedViewHeight);
                             this.relayout(true);
                         }
-                        this.firstPaint = true;
+                        this.keypadScrolled = true;
                         this.addFlags(2359418);
-                        dragX = 0;
+                        keypadShift = 0;
                     }
                     return;
                 }
@@ -4467,27 +4446,27 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * Kind 1 passes scrollOffset rather than index to the input box, and repaints only when
-     * editMode is not 1. Kinds other than 0 to 2 are ignored.
+     * Kind 1 passes pendingKeyCode rather than index to the input box, and repaints only when
+     * pendingKeyMode is not 1. Kinds other than 0 to 2 are ignored.
      */
-    public final void applyRange(int index, int kind) {
+    public final void sendInputKey(int index, int kind) {
         switch (kind) {
             case 0:
-                this.setPendingAction(index, kind);
+                this.setPendingKey(index, kind);
                 InputBox.getInstance().handleKey(index, kind);
                 break;
             case 1: {
-                if (paintState != 1) {
-                    this.setPendingAction(index, 1);
+                if (pendingKeyMode != 1) {
+                    this.setPendingKey(index, 1);
                     this.invalidate(2359418);
                 } else {
-                    this.setPendingAction(index, 1);
+                    this.setPendingKey(index, 1);
                 }
-                InputBox.getInstance().handleKey(this.pageCount, 1);
+                InputBox.getInstance().handleKey(this.pendingKeyCode, 1);
             }
             break;
             case 2:
-                this.setPendingAction(index, kind);
+                this.setPendingKey(index, kind);
                 InputBox.getInstance().handleKey(index, kind);
                 break;
             default:
@@ -4580,39 +4559,39 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
 
-        if (charTable != null) {
-            charTable = null;
+        if (tooltipLines != null) {
+            tooltipLines = null;
         }
 
-        pixelBuffer[1] = 0;
+        tooltipBounds[1] = 0;
         // Box width is the text width plus 5, capped at canvas width minus 30. On a 240 wide
         // canvas a 100 pixel text gives width 105 and x 240-105-15 = 120. A 300 pixel text is
         // capped to 210 and gets x 15, the minimum.
-        pixelBuffer[2] = StringUtil.stringWidth(this.screenFlags, text) + 5;
+        tooltipBounds[2] = StringUtil.stringWidth(this.screenFlags, text) + 5;
         int maxWidth = WebClient.mainCanvas.getWidth() - 10 - 20;
-        if (pixelBuffer[2] > maxWidth) {
-            pixelBuffer[2] = maxWidth;
+        if (tooltipBounds[2] > maxWidth) {
+            tooltipBounds[2] = maxWidth;
         }
-        charTable = StringUtil.wrapText(text, pixelBuffer[2] - 4, null, this.screenFlags);
-        pixelBuffer[0] = WebClient.mainCanvas.getWidth()
-                - pixelBuffer[2] - 15;
-        if (pixelBuffer[0] < 15) {
-            pixelBuffer[0] = 15;
+        tooltipLines = StringUtil.wrapText(text, tooltipBounds[2] - 4, null, this.screenFlags);
+        tooltipBounds[0] = WebClient.mainCanvas.getWidth()
+                - tooltipBounds[2] - 15;
+        if (tooltipBounds[0] < 15) {
+            tooltipBounds[0] = 15;
         }
 
-        pixelBuffer[3] = StringUtil.fontHeight(this.screenFlags) * charTable.length + 4;
-        // retryCount is the box's y while opening or closing. Starting at minus half the height
+        tooltipBounds[3] = StringUtil.fontHeight(this.screenFlags) * tooltipLines.length + 4;
+        // tooltipY is the box's y while opening or closing. Starting at minus half the height
         // draws that frame partly above the clip.
-        this.keyRepeat = -(pixelBuffer[3] / 2);
+        this.tooltipY = -(tooltipBounds[3] / 2);
         this.cancelTooltipTimer();
         // A tooltip that is already visible is reset and repainted away before the new one starts.
-        if (flagNone != 0) {
-            flagNone = 0;
+        if (tooltipState != 0) {
+            tooltipState = 0;
             this.invalidate(2359418);
         }
 
-        flagNone = TOOLTIP_OPENING;
-        overlayRect2 = pixelBuffer;
+        tooltipState = TOOLTIP_OPENING;
+        overlayRect2 = tooltipBounds;
         if (timer == null) {
             timer = new Timer();
         }
@@ -4629,27 +4608,27 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (timer != null) {
             timer.cancel();
             timer = null;
-            flagNone = TOOLTIP_CLOSING;
-            this.keyRepeat = -(pixelBuffer[3] / 2);
+            tooltipState = TOOLTIP_CLOSING;
+            this.tooltipY = -(tooltipBounds[3] / 2);
             this.invalidate(2359418);
         }
     }
 
 
     /**
-     * Tooltip states advance one step per paint. OPENING draws once at retryCount, then becomes
+     * Tooltip states advance one step per paint. OPENING draws once at tooltipY, then becomes
      * SHOWING at y 0. SHOWING schedules RepeatTask(1) after 4 seconds while a timer exists.
      * CLOSING draws once more, then clears the state, the timer and the wrapped lines.
      */
     private void paintTooltip(Graphics2 g) {
-        if (flagNone != 0) {
+        if (tooltipState != 0) {
             // Copied so the finally block advances from the state this frame was drawn in, even if
-            // flagNone changes meanwhile.
-            byte currentState = flagNone;
+            // tooltipState changes meanwhile.
+            byte currentState = tooltipState;
 
             try {
-                int x = pixelBuffer[0];
-                int y = this.keyRepeat;
+                int x = tooltipBounds[0];
+                int y = this.tooltipY;
                 if (currentState == TOOLTIP_SHOWING) {
                     y = 0;
                 }
@@ -4657,32 +4636,32 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 g.save();
                 g.resetClip();
                 int[] palette = AppConfig.colors;
-                g.clipRect(pixelBuffer[0], pixelBuffer[1], pixelBuffer[2],
-                        pixelBuffer[3] + 5);
+                g.clipRect(tooltipBounds[0], tooltipBounds[1], tooltipBounds[2],
+                        tooltipBounds[3] + 5);
                 int top = y;
-                g.drawFrame(palette, x, y, pixelBuffer[2], pixelBuffer[3],
+                g.drawFrame(palette, x, y, tooltipBounds[2], tooltipBounds[3],
                         190, 3);
                 g.setColor(palette[194]);
-                g.drawLine(x + 1, y + pixelBuffer[3], x + pixelBuffer[2] - 2, y
-                        + pixelBuffer[3]);
+                g.drawLine(x + 1, y + tooltipBounds[3], x + tooltipBounds[2] - 2, y
+                        + tooltipBounds[3]);
                 g.setColor(palette[195]);
                 g.setFont(this.screenFlags);
                 int lineHeight = StringUtil.fontHeight(this.screenFlags);
-                if (charTable.length > 1) {
-                    for (int line = 0; line < charTable.length; ++line) {
-                        g.drawString(new String(charTable[line]), x + 2, y, pixelBuffer[2] - 4, lineHeight
+                if (tooltipLines.length > 1) {
+                    for (int line = 0; line < tooltipLines.length; ++line) {
+                        g.drawString(new String(tooltipLines[line]), x + 2, y, tooltipBounds[2] - 4, lineHeight
                                 + 2, 1, 2, null, false, 1);
                         y += lineHeight + 2;
                     }
                 } else {
-                    g.drawString(new String(charTable[0]), x + 2,
-                            y, pixelBuffer[2] - 4,
+                    g.drawString(new String(tooltipLines[0]), x + 2,
+                            y, tooltipBounds[2] - 4,
                             lineHeight + 2, 2, 2,
                             null, false, 1);
                 }
 
                 WebClient.mainCanvas.paintBackground(g, x,
-                        top, pixelBuffer[2], pixelBuffer[3] + 1);
+                        top, tooltipBounds[2], tooltipBounds[3] + 1);
 
                 g.restore();
                 g.reset();
@@ -4697,15 +4676,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
 
                 if (currentState == TOOLTIP_OPENING) {
-                    this.keyRepeat = 0;
-                    flagNone = TOOLTIP_SHOWING;
+                    this.tooltipY = 0;
+                    tooltipState = TOOLTIP_SHOWING;
                 }
 
                 if (currentState == TOOLTIP_CLOSING) {
-                    flagNone = 0;
+                    tooltipState = 0;
                     overlayRect2 = null;
                     this.cancelTooltipTimer();
-                    charTable = null;
+                    tooltipLines = null;
                 }
 
                 if (currentState == TOOLTIP_SHOWING && timer != null) {
@@ -4723,8 +4702,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * cancel.
      */
     public final void startTooltipClose() {
-        flagNone = TOOLTIP_CLOSING;
-        this.keyRepeat = -(pixelBuffer[3] / 2);
+        tooltipState = TOOLTIP_CLOSING;
+        this.tooltipY = -(tooltipBounds[3] / 2);
         this.invalidate(2359418);
     }
 
@@ -4819,7 +4798,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * The form is pushed onto pageStack at x 0 with width scrollY (the canvas width) and height
+     * The form is pushed onto pageStack at x 0 with width pageWidth (the canvas width) and height
      * equal to the canvas height minus the context menu. contextMenu must be non-null. A null
      * menu keeps the form's existing one. The layout is saved only after the geometry is set.
      */
@@ -4828,7 +4807,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         form.depth = 2;
         this.pageStack.push(form);
         form.setViewX(0);
-        form.setViewWidth(this.scrollY);
+        form.setViewWidth(this.pageWidth);
         form.setViewHeight(this.getHeight() - this.contextMenu.getHeight());
         if (menu != null) {
             form.setMenu(menu);
@@ -4841,7 +4820,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public void showPage(Board item, int headerFlags) {
-        navigateTo(item, headerFlags, (Command2) null, (Command2) null);
+        navigateTo(item, headerFlags, null, null);
     }
 
 
@@ -4855,17 +4834,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (isDialogOpen()) {
             return;
         }
-        this.activeState = loginState;
-        this.nextState = passState;
-        this.lockObject = loginCtx;
-        this.pendingData2 = passCtx;
+        this.leftAction = loginState;
+        this.rightAction = passState;
+        this.leftActionData = loginCtx;
+        this.rightActionData = passCtx;
         // A null message becomes a single space so the list page still has one line.
         String alertText = credentials == null ? " " : credentials;
         Board dialogBody = item == null ? this.buildListPage(new String[]{alertText}, header) : item;
         Command2 okCommand = null;
         Command2 cancelCommand = null;
-        // An empty label leaves its key null, so navigateTo falls back to exitButton or
-        // helpButton.
+        // An empty label leaves its key null, so navigateTo falls back to dialogOkCommand or
+        // dialogBackCommand.
         if (StringUtil.isNotEmpty(login)) {
             okCommand = new Command2(login, (short) -1);
         }
@@ -4883,7 +4862,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Both keys use state 121; only their contexts differ.
      */
     private void showDialogPair(String body, String okLabel, Object okData, String cancelLabel, Object cancelData) {
-        this.showDialog((Board) null, Resources.getString(65),
+        this.showDialog(null, Resources.getString(65),
                 body, okLabel, (byte) 121, okData, cancelLabel,
                 (byte) 121, cancelData);
     }
@@ -4895,15 +4874,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void showWarning(String[] body) {
-        // Any value other than -1 makes navigateTo put exitButton on the right key. showAlert
-        // leaves activeState as it is.
-        this.activeState = -91;
+        // Any value other than -1 makes navigateTo put dialogOkCommand on the right key. showAlert
+        // leaves leftAction as it is.
+        this.leftAction = -91;
         showMessage(body, 1, Resources.getString(98));
     }
 
 
     public final void showError(String[] body) {
-        this.activeState = -91;
+        this.leftAction = -91;
         showMessage(body, 1, Resources.getString(65));
     }
 
@@ -4916,12 +4895,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         boolean shouldContinue = false;
         if (!isDialogOpen()) {
             shouldContinue = true;
-            this.activeState = dialogType;
-            this.pendingKind = result;
-            this.lockObject = context;
-            this.nextState = -1;
-            this.pendingKind2 = -1;
-            this.pendingData2 = null;
+            this.leftAction = dialogType;
+            this.leftActionSub = result;
+            this.leftActionData = context;
+            this.rightAction = -1;
+            this.rightActionSub = -1;
+            this.rightActionData = null;
             String[] dialogPage = null;
             switch (dialogType) {
                 case -127: {
@@ -4992,9 +4971,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     dialogPage = new String[]{Resources.getString(55)};
                     break;
                 case 74: {
-                    String name = DownloadManager.getTaskName((Task) this.lockObject);
+                    String name = DownloadManager.getTaskName((Task) this.leftActionData);
                     // Names longer than 10 characters are cut, so "Example Bookmark" becomes
-                    // "Example Bo...". lockObject must be a Task here.
+                    // "Example Bo...". leftActionData must be a Task here.
                     if (StringUtil.isNotEmpty(name) && name.length() > 10) {
                         name = StringUtil.join(name.substring(0, 10), "...");
                     }
@@ -5016,25 +4995,25 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * Ignored while a dialog is open. Setting featureFlag to 2 makes isDialogOpen true until
-     * onCommand resets it. Type 0 falls back to exitButton and helpButton for missing keys. Type 1
-     * sets only the right key, using exitButton when an action state is set.
+     * Ignored while a dialog is open. Setting popupState to 2 makes isDialogOpen true until
+     * onCommand resets it. Type 0 falls back to dialogOkCommand and dialogBackCommand for missing keys. Type 1
+     * sets only the right key, using dialogOkCommand when an action state is set.
      */
     private final void navigateTo(Board item, int type, Command2 leftCommand,
                                   Command2 rightCommand) {
         if (isDialogOpen()) {
             return;
         }
-        featureFlag = 2;
+        popupState = 2;
         this.currentTab().refreshIfCurrent();
         this.pendingPage = new PageStack(this, (byte) 1, null, null);
         switch (type) {
             case 0:
-                this.pendingPage.leftSoftKey = leftCommand != null ? leftCommand : this.exitButton;
-                this.pendingPage.rightSoftKey = rightCommand != null ? rightCommand : this.helpButton;
+                this.pendingPage.leftSoftKey = leftCommand != null ? leftCommand : this.dialogOkCommand;
+                this.pendingPage.rightSoftKey = rightCommand != null ? rightCommand : this.dialogBackCommand;
                 break;
             case 1:
-                this.pendingPage.rightSoftKey = this.activeState != -1 ? this.exitButton : this.helpButton;
+                this.pendingPage.rightSoftKey = this.leftAction != -1 ? this.dialogOkCommand : this.dialogBackCommand;
                 break;
             default:
                 break;
@@ -5043,8 +5022,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         item.setFlags(15);
         this.pendingPage.pushPage(item);
         this.touchBoard = item;
-        // Dialog height is the content height plus baseTicks, capped at maxHeight.
-        int height = Math.min(item.contentHeight + baseTicks, maxHeight);
+        // Dialog height is the content height plus softBarHeight, capped at maxHeight.
+        int height = Math.min(item.contentHeight + softBarHeight, maxHeight);
         this.pendingPage.setViewHeight(height);
         this.dirty = true;
         // The dialog's own keys go on the soft-key bar.
@@ -5054,20 +5033,20 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * The left key runs the activeState action and the right key the nextState one. Any other
+     * The left key runs the leftAction action and the right key the rightAction one. Any other
      * command just closes the dialog. pendingPage must be non-null here.
      */
     public final void onCommand(Command2 command) {
         if (command == this.pendingPage.getLeftKey()) {
-            this.executeAction(this.activeState, this.pendingKind, this.lockObject);
+            this.executeAction(this.leftAction, this.leftActionSub, this.leftActionData);
         } else if (command == this.pendingPage.getRightKey()) {
-            this.executeAction(this.nextState, this.pendingKind2, this.pendingData2);
+            this.executeAction(this.rightAction, this.rightActionSub, this.rightActionData);
         }
 
-        featureFlag = 0;
-        this.nextState = -1;
-        this.activeState = -1;
-        this.pushMenu(this.pendingPage);
+        popupState = 0;
+        this.rightAction = -1;
+        this.leftAction = -1;
+        this.closeStack(this.pendingPage);
         this.pendingPage = null;
         // The keys of what is under the dialog come back.
         this.updateMenus();
@@ -5080,18 +5059,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public static boolean isMode3() {
-        return featureFlag == 3;
+    public static boolean isWindowListShown() {
+        return popupState == 3;
     }
 
 
-    public static boolean isMode1() {
-        return featureFlag == 1;
+    public static boolean isMenuOpen() {
+        return popupState == 1;
     }
 
 
     public static boolean isDialogOpen() {
-        return featureFlag == 2;
+        return popupState == 2;
     }
 
 
@@ -5116,27 +5095,27 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void addHitRegion(int[] tupple) {
-        tabs.addElement(tupple);
+    public final void addHitRegion(int[] region) {
+        hitRegions.addElement(region);
     }
 
 
     public final void clearHitRegions() {
-        tabs.removeAllElements();
+        hitRegions.removeAllElements();
     }
 
 
     /**
-     * Returns a new Vector of regions overlapping the rectangle. It is empty when tabs is null or
+     * Returns a new Vector of regions overlapping the rectangle. It is empty when hitRegions is null or
      * nothing overlaps.
      */
     private Vector findHitRegions(int x1, int y1, int width, int height) {
         Vector v = new Vector();
-        if (tabs == null) {
+        if (hitRegions == null) {
             return v;
         } else {
-            for (int i = 0; i < tabs.size(); ++i) {
-                int[] region = (int[]) tabs.elementAt(i);
+            for (int i = 0; i < hitRegions.size(); ++i) {
+                int[] region = (int[]) hitRegions.elementAt(i);
                 if (StringUtil.overlaps(region[0], region[1], region[2],
                         region[3], x1, y1, width, height)) {
                     v.addElement(region);
@@ -5154,26 +5133,26 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final int getSlideOffset() {
-        if (mode == 0) {
+        if (slideState == 0) {
             // In mode 0 the offset follows screenBottom / 16, so 320 gives 20. screenBottom must be
             // non-negative, since >>> on a negative int gives a huge value.
-            return scrollOffset = screenBottom >>> 4;
+            return slideOffset = screenBottom >>> 4;
         }
-        return scrollOffset;
+        return slideOffset;
     }
 
 
     // 每步增加 20，直到达到 screenBottom 的四分之一
     public final void advanceSlide() {
-        switch (mode) {
+        switch (slideState) {
             case 1:
                 // The check runs before adding, so one frame can overshoot. With screenBottom 300 the
                 // target is 75 and 18 → 38 → 58 → 78; the next call clamps to 75 and sets mode 2.
-                if (scrollOffset >= screenBottom >>> 2) {
-                    mode = 2;
-                    scrollOffset = screenBottom >>> 2;
+                if (slideOffset >= screenBottom >>> 2) {
+                    slideState = 2;
+                    slideOffset = screenBottom >>> 2;
                 } else {
-                    scrollOffset = scrollOffset + 20;
+                    slideOffset = slideOffset + 20;
                 }
                 break;
             default:
@@ -5183,7 +5162,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final boolean isSlideDone() {
-        return mode == 2;
+        return slideState == 2;
     }
 
 
@@ -5197,7 +5176,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final boolean isSecondaryMode() {
-        if (mode != 1) {
+        if (slideState != 1) {
             return false;
         }
         return true;
@@ -5205,14 +5184,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final boolean isDetailMode() {
-        if (mode != 0) {
+        if (slideState != 0) {
             return false;
         }
         return true;
     }
 
 
-    public final void resetView2() {
+    public final void rebuildScreen() {
         Platform.getInstance().handleCommand(18);
         this.clearImageCache();
         if (KeyState.isActive()) {
@@ -5302,8 +5281,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private int getRowAt(final int n) {
-        return StringUtil.nextIndex(this.pageList, this.state, n, true);
+    private int nextTabIndex(final int n) {
+        return StringUtil.nextIndex(this.pageList, this.currentTabIndex, n, true);
     }
 
 
@@ -5319,71 +5298,53 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (currentTab == null) {
             return;
         }
-        final boolean d = currentTab.canShow();
-        if (d) {
+        final boolean toolbarShown = currentTab.canShow();
+        if (toolbarShown) {
             // The toolbar menu (kind 3) and the softkey menu (kind 0) are rebuilt on demand. The
             // visible state is read first and restored afterwards, so the rebuild does not change
             // what is shown.
             if (this.contextMenu.style == 0) {
                 final byte lastState = this.contextMenu.state;
                 this.initMenu(true, 3);
-                this.setBackground(lastState);
+                this.setSoftBarState(lastState);
                 this.dirty = true;
             }
             if ((currentTab = this.currentTab()) != null) {
                 this.contextMenu.setEnabled(0, true);
-                final Object[] array;
-                final Object[] array2 = array = (Object[])this.contextMenu.getEntry(0);
-                final Board m;
+                final Object[] backSlot = (Object[])this.contextMenu.getEntry(0);
+                final Board board;
                 // Slot 0 shows a loading-time entry while the board can be stopped. Otherwise it
                 // is action 12, the action buttonBack dispatches, enabled only with history and
                 // off the home view.
-                if ((m = currentTab.getCurrentItem()) != null && m.isLoading() && m.canStop()) {
-                    array[2] = new Integer(89);
-                    array2[3] = new Byte((byte)(172));
+                if ((board = currentTab.getCurrentItem()) != null && board.isLoading() && board.canStop()) {
+                    backSlot[2] = new Integer(89);
+                    backSlot[3] = new Byte((byte)(172));
                 }
                 else {
-                    array2[2] = new Integer(78);
-                    array[3] = new Byte((byte)(12));
-                    final MenuList contextMenu = this.contextMenu;
-                    boolean b;
-                    if (currentTab.hasPrevious() && !currentTab.isHomeView()) {
-                        b = true;
-                    }
-                    else {
-                        b = false;
-                    }
-                    contextMenu.setEnabled(0, b);
+                    backSlot[2] = new Integer(78);
+                    backSlot[3] = new Byte((byte)(12));
+                    this.contextMenu.setEnabled(0, currentTab.hasPrevious() && !currentTab.isHomeView());
                 }
                 // A request still waiting for its answer (tab state 1, the new page not shown yet)
                 // can be stopped from slot 0 too.
                 if (currentTab.state == 1) {
-                    array[2] = new Integer(89);
-                    array2[3] = new Byte((byte)(172));
+                    backSlot[2] = new Integer(89);
+                    backSlot[3] = new Byte((byte)(172));
                     this.contextMenu.setEnabled(0, true);
                 }
                 this.contextMenu.setEnabled(1, true);
-                final Object[] array3;
-                final Object[] array4 = array3 = (Object[])this.contextMenu.getEntry(1);
+                final Object[] forwardSlot = (Object[])this.contextMenu.getEntry(1);
                 // On the home view slot 1 is replaced and left in whatever enabled state it had.
                 // Elsewhere it is the forward entry, enabled only when forward history exists.
                 if (currentTab.isHomeView()) {
-                    array3[2] = new Integer(82);
-                    array4[3] = new Byte((byte)(-83));
-                    array3[4] = new Boolean(true);
+                    forwardSlot[2] = new Integer(82);
+                    forwardSlot[3] = new Byte((byte)(-83));
+                    forwardSlot[4] = new Boolean(true);
                 }
                 else {
-                    array4[2] = new Integer(79);
-                    array3[3] = new Byte((byte)(11));
-                    final MenuList contextMenu2 = this.contextMenu;
-                    boolean b2;
-                    if (currentTab.hasNext() && !currentTab.isHomeView()) {
-                        b2 = true;
-                    }
-                    else {
-                        b2 = false;
-                    }
-                    contextMenu2.setEnabled(1, b2);
+                    forwardSlot[2] = new Integer(79);
+                    forwardSlot[3] = new Byte((byte)(11));
+                    this.contextMenu.setEnabled(1, currentTab.hasNext() && !currentTab.isHomeView());
                 }
             }
         }
@@ -5391,13 +5352,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (this.contextMenu.style == 3) {
                 final byte lastState = this.contextMenu.state;
                 this.initMenu(true, 0);
-                this.setBackground(lastState);
+                this.setSoftBarState(lastState);
                 this.dirty = true;
             }
             // Each overlay below takes over the softkeys and returns, so the window switcher
             // outranks the input box, which outranks the download handler, which outranks text
             // selection. An open dialog is not skipped: its page (pendingPage) gives the keys.
-            if (isMode3()) {
+            if (isWindowListShown()) {
                 return;
             }
             Command2 menuItem1;
@@ -5410,7 +5371,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 return;
             }
             if (isOverlayMode()) {
-                this.setThreeMenuItems(this.canvasView.leftCommand, null, this.canvasView.rightCommand);
+                this.setThreeMenuItems(this.keyView.leftCommand, null, this.keyView.rightCommand);
                 return;
             }
             if (TextSelection.getInstance().isActive()) {
@@ -5426,12 +5387,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 // back, except on the "lp_navi_useterms" page, which keeps its own commands.
                 if (!"lp_navi_useterms".equals(currentTab.getCurrentItem().url)) {
                     menuItem1 = null;
-                    menuItem2 = this.homeCommand;
+                    menuItem2 = this.historyBackCommand;
                 }
             }
             else if (currentTab.isHomeView()) {
                 menuItem1 = this.backCommand;
-                menuItem2 = this.selectCommand;
+                menuItem2 = this.startPageBackCommand;
                 // A start-page pane with an editor open (favourites) gives its own keys.
                 final Board pane = currentTab.getCurrentItem();
                 if (pane != null && pane.hasController() && pane.controller.rightCommand != null) {
@@ -5440,44 +5401,44 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
             }
             else if (currentTab.screen == null) {
-                final Board m2;
-                if ((m2 = currentTab.getCurrentItem()) != null) {
+                final Board page;
+                if ((page = currentTab.getCurrentItem()) != null) {
                     // Board.keyConfig is never null; a page without keys of its own has null
                     // commands there and keeps the stack's keys.
-                    if (m2.keyConfig != null
-                            && (m2.keyConfig.leftCommand != null || m2.keyConfig.rightCommand != null)) {
-                        menuItem1 = m2.keyConfig.leftCommand;
-                        menuItem2 = m2.keyConfig.rightCommand;
+                    if (page.keyConfig != null
+                            && (page.keyConfig.leftCommand != null || page.keyConfig.rightCommand != null)) {
+                        menuItem1 = page.keyConfig.leftCommand;
+                        menuItem2 = page.keyConfig.rightCommand;
                     }
                     // Right-softkey precedence: key config, then the pending command while a
                     // stoppable load runs, then media commands. The media commands replace both
                     // softkeys whenever the media info has a right command.
-                    if (m2.isLoading() && m2.canStop()) {
+                    if (page.isLoading() && page.canStop()) {
                         menuItem2 = this.stopCommand;
                     }
                     // So while the request waits for its answer (tab state 1).
                     if (currentTab.state == 1) {
                         menuItem2 = this.stopCommand;
                     }
-                    if (m2.mediaInfo != null && m2.mediaInfo.rightCommand != null) {
-                        menuItem1 = m2.mediaInfo.leftCommand;
-                        menuItem2 = m2.mediaInfo.rightCommand;
+                    if (page.mediaInfo != null && page.mediaInfo.rightCommand != null) {
+                        menuItem1 = page.mediaInfo.leftCommand;
+                        menuItem2 = page.mediaInfo.rightCommand;
                     }
                     // Fallbacks for an empty right softkey: return when the previous board is a
                     // popup, otherwise back if there is history. Close-tab is offered only when
                     // more than one tab is open, so a single tab with no history leaves the right
                     // softkey empty.
                     if (menuItem2 == null) {
-                        final Board l2;
-                        if ((l2 = currentTab.previousBoard()) != null && l2.isPopup()) {
+                        final Board previous;
+                        if ((previous = currentTab.previousBoard()) != null && previous.isPopup()) {
                             menuItem2 = this.forwardButton;
                         }
                         else if (!isDialogOpen()) {
                             if (currentTab.hasPrevious()) {
-                                menuItem2 = this.homeCommand;
+                                menuItem2 = this.historyBackCommand;
                             }
                             else if (WebClient.mainCanvas.pageList.size() != 1) {
-                                menuItem2 = this.printButton;
+                                menuItem2 = this.closeBackCommand;
                             }
                         }
                     }
@@ -5497,7 +5458,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public final void refreshLayout() {
         this.updateMenus();
         this.updateButtonStates();
-        this.updateScroll2();
+        this.shiftForToolbar();
     }
 
 
@@ -5516,11 +5477,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         this.buttonMore = new HtmlLinkBlock();
         // The button is a ninth of the screen width square: 26 x 26 on a 240 x 320 screen.
-        final int n = WebClient.mainCanvas.getWidth() / 9;
-        final int n2 = WebClient.mainCanvas.getWidth() / 9;
-        final Image d = Resources.getImage(54);
+        final int buttonWidth = WebClient.mainCanvas.getWidth() / 9;
+        final int buttonHeight = WebClient.mainCanvas.getWidth() / 9;
+        final Image image = Resources.getImage(54);
         this.buttonMore.setPadding(0, 0, 0, 0);
-        this.buttonMore.image = d;
+        this.buttonMore.image = image;
         this.buttonMore.listener = this;
         if (Platform.isTouchScreen()) {
             final int color = StringUtil.setFlag(AppConfig.colors[422], 671088640);
@@ -5528,13 +5489,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             this.buttonMore.pressedColor = StringUtil.setFlag(color, 335544320);
             // On touch screens it sits 2 pixels from the right edge, above a bar one seventh of
             // the width high. At 240 x 320 that gives x = 212 and y = 320 - 1 - 34 - 26 - 1 = 258.
-            this.buttonMore.setBounds(WebClient.mainCanvas.getWidth() - 2 - n, WebClient.mainCanvas.getHeight() - 1 - WebClient.mainCanvas.getWidth() / 7 - n2 - 1, n, n2);
+            this.buttonMore.setBounds(WebClient.mainCanvas.getWidth() - 2 - buttonWidth, WebClient.mainCanvas.getHeight() - 1 - WebClient.mainCanvas.getWidth() / 7 - buttonHeight - 1, buttonWidth, buttonHeight);
         }
         else {
             this.buttonMore.color = 16777216;
             // Without touch it is centred using the image width, but its bounds still use the
             // width-based size.
-            this.buttonMore.setBounds((WebClient.mainCanvas.getWidth() - d.getWidth()) / 2, WebClient.mainCanvas.getHeight() - d.getHeight() - 3, n, n2);
+            this.buttonMore.setBounds((WebClient.mainCanvas.getWidth() - image.getWidth()) / 2, WebClient.mainCanvas.getHeight() - image.getHeight() - 3, buttonWidth, buttonHeight);
         }
         this.contentView.add(this.buttonMore);
         overlayRect1 = this.buttonMore.bounds;
@@ -5546,75 +5507,75 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if ((currentTab = this.currentTab()) == null) {
             return;
         }
-        int n;
-        if (AppMidlet.featureFlag == 0) {
-            n = 1;
+        int barsShown;
+        if (AppMidlet.popupState == 0) {
+            barsShown = 1;
         }
         else {
-            n = 0;
+            barsShown = 0;
         }
-        int n2 = 0;
+        int softBarState = 0;
         if (AppMidlet.layoutMode == 1) {
-            final boolean b;
-            // In layout 1 the toolbar buttons show only while the bars are shown (featureFlag 0),
+            final boolean showButtons;
+            // In layout 1 the toolbar buttons show only while the bars are shown (popupState 0),
             // the tab is browsing and no popup is open. Back also needs history.
-            if ((b = (n != 0 && currentTab.canShow() && !isPopupShown())) && !isEditing()) {
-                n2 = 2;
+            if ((showButtons = (barsShown != 0 && currentTab.canShow() && !isPopupShown())) && !isEditing()) {
+                softBarState = 2;
             }
-            LayoutElement.setVisible(this.buttonTabs, b);
-            LayoutElement.setVisible(this.buttonBack, b && currentTab.hasPrevious());
-            LayoutElement.setVisible(this.buttonHome, b);
-            this.setBackground(n2);
+            LayoutElement.setVisible(this.buttonTabs, showButtons);
+            LayoutElement.setVisible(this.buttonBack, showButtons && currentTab.hasPrevious());
+            LayoutElement.setVisible(this.buttonHome, showButtons);
+            this.setSoftBarState(softBarState);
         }
         else if (AppMidlet.layoutMode == 2) {
-            if (n != 0 && !isEditing()) {
-                n2 = 2;
+            if (barsShown != 0 && !isEditing()) {
+                softBarState = 2;
             }
-            this.setBackground(n2);
+            this.setSoftBarState(softBarState);
         }
         if (this.activeForm.isEnabled()) {
-            boolean c = false;
-            if (!isPopupShown() && this.bottomLayout.state != 0 && AppMidlet.featureFlag == 0 && currentTab.isCommandAllowed()) {
-                c = true;
+            boolean showMore = false;
+            if (!isPopupShown() && this.bottomLayout.state != 0 && AppMidlet.popupState == 0 && currentTab.isCommandAllowed()) {
+                showMore = true;
             }
-            LayoutElement.setVisible(this.buttonMore, c);
+            LayoutElement.setVisible(this.buttonMore, showMore);
         }
-        byte n3;
+        byte layout;
         // The home view puts the tabs button in the back button's slot, and every other view puts
         // back in the tabs slot.
         if (currentTab.isHomeView()) {
-            n3 = 0;
+            layout = 0;
         }
         else {
-            n3 = 1;
+            layout = 1;
         }
-        this.setLayout(n3);
+        this.setLayout(layout);
     }
 
 
-    public final void updateScroll2() {
+    public final void shiftForToolbar() {
         final PageStack currentTab;
         if ((currentTab = this.currentTab()) == null) {
             return;
         }
-        final Board m;
-        if ((m = currentTab.getCurrentItem()) == null) {
+        final Board board;
+        if ((board = currentTab.getCurrentItem()) == null) {
             return;
         }
         // Home-view boards are never shifted.
         if (!currentTab.isHomeView()) {
-            if (AppMidlet.layoutMode == 1 && !m.hasFlag(23)) {
-                final int n = this.getWidth() / 7 + 2;
-                m.moveTo(0, m.offsetY + n);
+            if (AppMidlet.layoutMode == 1 && !board.hasFlag(23)) {
+                final int shift = this.getWidth() / 7 + 2;
+                board.moveTo(0, board.offsetY + shift);
                 // Flag 23 records that the board was shifted down for the layout-1 toolbar, so the
                 // shift is applied once and undone once. On a 240-pixel-wide screen the shift is
                 // 240 / 7 + 2 = 36 pixels.
-                m.setFlag(23);
+                board.setFlag(23);
             }
-            else if (AppMidlet.layoutMode != 1 && m.hasFlag(23)) {
-                final int n2 = this.getWidth() / 7 + 2;
-                m.moveTo(0, m.offsetY - n2);
-                m.clearFlag(23);
+            else if (AppMidlet.layoutMode != 1 && board.hasFlag(23)) {
+                final int shift = this.getWidth() / 7 + 2;
+                board.moveTo(0, board.offsetY - shift);
+                board.clearFlag(23);
             }
         }
     }
@@ -5654,27 +5615,27 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final boolean onElementPointer(final LayoutElement layoutElement, final int n) {
+    public final boolean onElementPointer(final LayoutElement element, final int event) {
         // Only event 2 acts, but every event is reported as handled.
-        switch (n) {
+        switch (event) {
             case 2: {
-                if (layoutElement == this.buttonBack) {
+                if (element == this.buttonBack) {
                     this.execute((byte)(12));
                     break;
                 }
-                if (layoutElement == this.buttonHome) {
+                if (element == this.buttonHome) {
                     // The pressed look is cleared before the menu opens.
                     this.buttonHome.pressed = false;
-                    this.handleKey(0);
+                    this.setMenuGridState(0);
                     break;
                 }
-                if (layoutElement == this.buttonTabs) {
+                if (element == this.buttonTabs) {
                     // The back button is put in the tabs slot before the tab list opens.
                     this.setLayout((byte)(1));
                     buildTabListMenu();
                     break;
                 }
-                if (layoutElement == this.buttonMore) {
+                if (element == this.buttonMore) {
                     this.activeForm.onMorePressed();
                     break;
                 }
@@ -5685,10 +5646,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void handleKey(final int layout) {
+    public final void setMenuGridState(final int state) {
         if (this.bottomLayout.style == 4) {
-            if (this.bottomLayout.setState(layout)) {
-                if (layout != 0) {
+            if (this.bottomLayout.setState(state)) {
+                if (state != 0) {
                     this.addFlags(112);
                     this.bottomLayout.clearSelection();
                     this.currentTab().closeMenuState();
@@ -5706,28 +5667,28 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
                 this.dirty = true;
             }
-            final int a;
-            if ((a = this.bottomLayout.indexOfTag((byte)(14))) != -1) {
-                this.bottomLayout.setEnabled(a, this.currentTab().isHomeView() ^ true);
+            final int gridIndex;
+            if ((gridIndex = this.bottomLayout.indexOfTag((byte)(14))) != -1) {
+                this.bottomLayout.setEnabled(gridIndex, this.currentTab().isHomeView() ^ true);
             }
         }
         else if (this.bottomLayout.style == 2) {
-            if (this.bottomLayout.setState(layout)) {
-                if (layout == 0) {
+            if (this.bottomLayout.setState(state)) {
+                if (state == 0) {
                     final PageStack currentTab = this.currentTab();
-                    final int a2 = this.bottomLayout.indexOfTag((byte)(12));
-                    final int a3 = this.bottomLayout.indexOfTag((byte)(11));
-                    final int a4 = this.bottomLayout.indexOfTag((byte)(14));
-                    if (a2 != -1) {
-                        this.bottomLayout.setEnabled(a2, currentTab.hasPrevious());
+                    final int backIndex = this.bottomLayout.indexOfTag((byte)(12));
+                    final int forwardIndex = this.bottomLayout.indexOfTag((byte)(11));
+                    final int gridIndex2 = this.bottomLayout.indexOfTag((byte)(14));
+                    if (backIndex != -1) {
+                        this.bottomLayout.setEnabled(backIndex, currentTab.hasPrevious());
                     }
-                    if (a3 != -1) {
-                        this.bottomLayout.setEnabled(a3, currentTab.hasNext());
+                    if (forwardIndex != -1) {
+                        this.bottomLayout.setEnabled(forwardIndex, currentTab.hasNext());
                     }
-                    if (a4 != -1) {
-                        this.bottomLayout.setEnabled(a4, currentTab.isHomeView() ^ true);
+                    if (gridIndex2 != -1) {
+                        this.bottomLayout.setEnabled(gridIndex2, currentTab.isHomeView() ^ true);
                     }
-                    // Opening a kind-2 menu turns it into kind 4, with the enabled states set
+                    // Opening gridIndex kind-2 menu turns it into kind 4, with the enabled states set
                     // beforehand from the tab's history.
                     this.bottomLayout.style = (byte) 4;
                     // The grid opens on its first cell, so the keys move from there.
@@ -5746,37 +5707,37 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.dirty = true;
             }
         }
-        byte layout2;
-        if (layout == 0) {
-            layout2 = 1;
+        byte popup;
+        if (state == 0) {
+            popup = 1;
         }
         else {
-            layout2 = 0;
+            popup = 0;
         }
-        // featureFlag ends up 1 after state 0 is requested and 0 for any other state. It is set
+        // popupState ends up 1 after state 0 is requested and 0 for any other state. It is set
         // even when the menu kind is neither 4 nor 2.
-        AppMidlet.featureFlag = layout2;
+        AppMidlet.popupState = popup;
         // The floating buttons (the pane button) hide while the grid is up and come back after it.
         this.updateButtonStates();
     }
 
 
-    public final void setHeaderMode(final int headerMode) {
-        if (this.defaultMode != headerMode) {
+    public final void setHeaderMode(final int mode) {
+        if (this.headerMode != mode) {
             this.addFlags(114);
         }
         // Mode 3 restores the saved mode, and any other mode saves the current one first. Two
         // non-3 calls in a row therefore lose the older saved mode. The redraw flags are raised
         // before the mode changes, and only if it differs.
-        if (headerMode == 3) {
-            this.defaultMode = this.lastMenuStyle;
+        if (mode == 3) {
+            this.headerMode = this.savedHeaderMode;
         }
         else {
-            this.lastMenuStyle = this.defaultMode;
-            this.defaultMode = (byte) headerMode;
+            this.savedHeaderMode = this.headerMode;
+            this.headerMode = (byte) mode;
         }
         // Modes other than 0 and 1 leave titleBarHeight unchanged.
-        switch (this.defaultMode) {
+        switch (this.headerMode) {
             case 0:
                 this.titleBarHeight = AppMidlet.defaultHeight;
                 break;
@@ -5790,10 +5751,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final int scrollBack() {
+    public final int collapseBars() {
         final PageStack currentTab = this.currentTab();
         int offset = 0;
-        if (this.defaultMode == 0) {
+        if (this.headerMode == 0) {
             this.setHeaderMode(1);
             // The offset is negative. With headerHeight 40 and a side bar extent of 20 it is -(40
             // - 10) - 20 = -50, moving a top of 60 to 10 and adding 50 to the height.
@@ -5818,14 +5779,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final int scrollForward() {
+    public final int expandBars() {
         final PageStack currentTab;
         // The home view never expands and reports 0.
         if ((currentTab = this.currentTab()).isHomeView()) {
             return 0;
         }
         int offset = 0;
-        if (this.defaultMode == 1) {
+        if (this.headerMode == 1) {
             this.setHeaderMode(0);
             offset = 0 + (AppMidlet.defaultHeight - 10);
         }
@@ -5852,7 +5813,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // Tab switching needs at least two pages, no modal, no input box, and a bottom bar whose
         // state is not 0.
         if (this.pageList.size() >= 2 && !isModalShown() && this.bottomLayout.state != 0 && !InputBox.isActive()) {
-            if (this.ignoreInput) {
+            if (this.tabSwitchMode) {
                 switch (keyCode) {
                     case -2003:
                     case 8:
@@ -5894,12 +5855,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     case 6:
                     case 56:
                         keyState[0] = StringUtil.setFlag(keyState[0], 2);
-                        this.ignoreInput = false;
+                        this.tabSwitchMode = false;
                         this.addFlags(2);
                         break;
                     // Any unlisted key leaves tab-switch mode without marking the key.
                     default:
-                        this.ignoreInput = false;
+                        this.tabSwitchMode = false;
                         break;
                 }
             }
@@ -5909,10 +5870,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 if (StringUtil.hasFlag(keyState[0], 2)) {
                     keyState[0] = StringUtil.setFlag(keyState[0], 4);
                     keyState[0] = StringUtil.clearFlag(keyState[0], 2);
-                    this.ignoreInput = true;
+                    this.tabSwitchMode = true;
                     this.addFlags(2);
                 }
-                else if (this.defaultMode != 2) {
+                else if (this.headerMode != 2) {
                     keyState[0] = StringUtil.setFlag(keyState[0], 1);
                 }
             }
@@ -5923,70 +5884,70 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private static void drawButton(final Graphics2 graphics2, final int n, final String s, final int n2, final int n3, final int n4) {
+    private static void drawButton(final Graphics2 g, final int x, final String label, final int width, final int height, final int color) {
         // The clip is reset on entry and exit and the graphics state is saved around the drawing,
-        // so nothing leaks to later drawing. Colours n4, n4 + 10 and n4 + 11 must all exist in the
+        // so nothing leaks to later drawing. Colours color, color + 10 and color + 11 must all exist in the
         // table.
-        graphics2.resetClip();
-        graphics2.save();
-        graphics2.clipRect(n, 2, n2, n3);
-        graphics2.setColor(AppConfig.colors[n4 + 10]);
+        g.resetClip();
+        g.save();
+        g.clipRect(x, 2, width, height);
+        g.setColor(AppConfig.colors[color + 10]);
         // The border is drawn one pixel inside the clip so its right and bottom edges stay
         // visible.
-        graphics2.drawRect(n, 2, n2 - 1, n3 - 1, 0);
-        graphics2.fillGradient(AppConfig.colors, n + 1, 3, n2 - 3, n3 - 3, n4, 8);
-        graphics2.setColor(AppConfig.colors[n4 + 11]);
-        graphics2.setFont(AppMidlet.flags2);
-        graphics2.drawString(s, n, 2, n2, n3, 2, 2, "...", false, 1);
-        graphics2.restore();
-        graphics2.resetClip();
+        g.drawRect(x, 2, width - 1, height - 1, 0);
+        g.fillGradient(AppConfig.colors, x + 1, 3, width - 3, height - 3, color, 8);
+        g.setColor(AppConfig.colors[color + 11]);
+        g.setFont(AppMidlet.uiFont);
+        g.drawString(label, x, 2, width, height, 2, 2, "...", false, 1);
+        g.restore();
+        g.resetClip();
     }
 
 
-    private void handleMenuKey(int keyType, final int n, final int[] array) {
-        // In full screen the arrows come raw (mapKeyCode2); the title bar reads their game actions.
-        if (KeyMapper.isDirectionKey(keyType)) keyType = KeyState.translateKey(keyType);
+    private void handleMenuKey(int keyCode, final int mode, final int[] keyState) {
+        // In full screen the arrows come raw (mapKeyCode); the title bar reads their game actions.
+        if (KeyMapper.isDirectionKey(keyCode)) keyCode = KeyState.translateKey(keyCode);
         if (this.backgroundRenderer.state == 0) {
             // With the side bar shown, key -2003 at position 0 sets busy3 and notifies the tab,
             // then returns before the key reaches the renderer.
-            if (keyType == -2003 && this.backgroundRenderer.selected == 0) {
+            if (keyCode == -2003 && this.backgroundRenderer.selected == 0) {
                 AppMidlet.busy3 = true;
                 this.currentTab().openMenuAt(50, this.backgroundRenderer.getY() + this.backgroundRenderer.getHeight());
                 this.addFlags(128);
-                array[0] = StringUtil.setFlag(array[0], 4);
+                keyState[0] = StringUtil.setFlag(keyState[0], 4);
                 return;
             }
-            if (this.backgroundRenderer.handleKey(keyType, n, array)) {
+            if (this.backgroundRenderer.handleKey(keyCode, mode, keyState)) {
                 this.addFlags(4);
             }
             // Key 6 collapses the header only while the bars are shown, off the home view, and
             // with bit 2 set.
-            if (keyType == 6 && AppMidlet.featureFlag == 0 && !this.currentTab().isHomeView() && StringUtil.hasFlag(array[0], 2)) {
-                this.scrollBack();
+            if (keyCode == 6 && AppMidlet.popupState == 0 && !this.currentTab().isHomeView() && StringUtil.hasFlag(keyState[0], 2)) {
+                this.collapseBars();
             }
         }
-        else if (StringUtil.hasFlag(array[0], 4)) {
-            if (keyType != 1) {
+        else if (StringUtil.hasFlag(keyState[0], 4)) {
+            if (keyCode != 1) {
                 return;
             }
-            this.scrollForward();
+            this.expandBars();
         }
         else if (this.backgroundRenderer.state != 2) {
-            array[0] = StringUtil.setFlag(array[0], 1);
+            keyState[0] = StringUtil.setFlag(keyState[0], 1);
         }
     }
 
 
-    public final void setSideMenuState(int b) {
+    public final void setSideMenuState(int state) {
         // State 3 restores the previously saved side bar state, and any other state saves the
         // current one first.
-        if (b == 3) {
-            b = this.barState;
+        if (state == 3) {
+            state = this.savedSideBarState;
         }
         else {
-            this.barState = (byte)this.backgroundRenderer.state;
+            this.savedSideBarState = (byte)this.backgroundRenderer.state;
         }
-        if (this.backgroundRenderer.setState(b)) {
+        if (this.backgroundRenderer.setState(state)) {
             this.addFlags(112);
             this.dirty = true;
         }
@@ -5994,25 +5955,25 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final int getBarHeight() {
-        int n = 0;
+        int height = 0;
         // Only header modes 0 and 1 add height, and the side bar adds its extent only while in
         // state 0.
-        if (this.defaultMode == 0 || this.defaultMode == 1) {
-            n = 0 + this.titleBarHeight;
+        if (this.headerMode == 0 || this.headerMode == 1) {
+            height = 0 + this.titleBarHeight;
         }
         if (this.backgroundRenderer.state == 0) {
-            n += this.backgroundRenderer.getHeight();
+            height += this.backgroundRenderer.getHeight();
         }
-        return n;
+        return height;
     }
 
 
-    private void initMenu(final boolean b, final int n) {
-        // When b is false only the size is refreshed and the existing items are kept.
-        if (b) {
+    private void initMenu(final boolean create, final int kind) {
+        // When create is false only the size is refreshed and the existing items are kept.
+        if (create) {
             // The toolbar has five fixed actions. The softkey menu has three slots, with an empty
             // placeholder in the middle.
-            if (n == 3) {
+            if (kind == 3) {
                 this.contextMenu = new MenuList(this, 3, 5);
                 this.contextMenu.addIconItem(78, null, 12);
                 this.contextMenu.addIconItem(79, null, 11);
@@ -6022,7 +5983,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             else {
                 (this.contextMenu = new MenuList(this, 0, 3)).addCommandItem(this.backCommand);
-                this.contextMenu.addValueItem(1, (Object) null, -1);
+                this.contextMenu.addValueItem(1, null, -1);
                 this.contextMenu.addCommandItem(this.forwardButton);
             }
             // The menu starts in state 0 in layouts 0 and 4, and in state 2 in all other layouts.
@@ -6034,27 +5995,27 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
         }
         // With a 16-pixel font the menu is 22 pixels high, or 33 on touch screens.
-        int n2 = StringUtil.fontHeight(AppMidlet.flags2) + 6;
+        int height = StringUtil.fontHeight(AppMidlet.uiFont) + 6;
         if (Platform.isTouchScreen()) {
-            n2 += 11;
+            height += 11;
         }
-        this.contextMenu.setHeight(n2);
+        this.contextMenu.setHeight(height);
         this.contextMenu.setWidth(WebClient.mainCanvas.getWidth());
     }
 
 
-    public final void setBackground(final int i) {
-        int n;
+    public final void setSoftBarState(final int state) {
+        int newState;
         // State 3 restores the last saved menu state, and any other state saves the current one
         // first.
-        if (i == 3) {
-            n = this.lastContextState;
+        if (state == 3) {
+            newState = this.savedSoftBarState;
         }
         else {
-            this.lastContextState = (short)this.contextMenu.state;
-            n = i;
+            this.savedSoftBarState = (short)this.contextMenu.state;
+            newState = state;
         }
-        if (this.contextMenu.setState(n)) {
+        if (this.contextMenu.setState(newState)) {
             this.addFlags(8);
             this.dirty = true;
         }
@@ -6062,8 +6023,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     // Maps a softkey position (1 = left, 2 = middle, 3 = right) to its menu slot.
-    private static int mapSoftkey(final int n) {
-        switch (n) {
+    private static int mapSoftkey(final int position) {
+        switch (position) {
             case 1: {
                 return 0;
             }
@@ -6081,47 +6042,47 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void setMenuItem(final Command2 command2, final int i) {
+    private void setMenuItem(final Command2 command, final int position) {
         if (this.contextMenu.style == 0) {
             // A null middle command removes slot 1 instead of storing null. A null left or right
             // command is stored as is. Menus other than kind 0 are never changed.
-            if (i != 2 || command2 != null) {
-                if (this.getMenuItem(i) != command2) {
-                    this.contextMenu.setCommandItem(mapSoftkey(i), command2);
+            if (position != 2 || command != null) {
+                if (this.getMenuItem(position) != command) {
+                    this.contextMenu.setCommandItem(mapSoftkey(position), command);
                 }
                 return;
             }
-            this.contextMenu.clearItem(mapSoftkey(i));
+            this.contextMenu.clearItem(mapSoftkey(position));
         }
     }
 
 
-    public final Command2 getMenuItem(final int n) {
+    public final Command2 getMenuItem(final int position) {
         Command2 result = null;
         if (this.contextMenu.style == 0) {
-            final Object i = this.contextMenu.getValue(mapSoftkey(n));
+            final Object value = this.contextMenu.getValue(mapSoftkey(position));
             // Returns null for menus other than kind 0 and for slots that do not hold a Command2.
-            if (i instanceof Command2) {
-                result = (Command2)i;
+            if (value instanceof Command2) {
+                result = (Command2)value;
             }
         }
         return result;
     }
 
 
-    public final void setMenuItems(final Command2 command2, final Command2 command3) {
-        this.setMenuItem(command2, 1);
+    public final void setMenuItems(final Command2 left, final Command2 right) {
+        this.setMenuItem(left, 1);
         this.setMenuItem(null, 2);
-        this.setMenuItem(command3, 3);
+        this.setMenuItem(right, 3);
         this.contextMenu.layout();
         this.addFlags(8);
     }
 
 
-    private void setThreeMenuItems(final Command2 command2, final Command2 command3, final Command2 command4) {
-        this.setMenuItem(command2, 1);
-        this.setMenuItem(command3, 2);
-        this.setMenuItem(command4, 3);
+    private void setThreeMenuItems(final Command2 left, final Command2 middle, final Command2 right) {
+        this.setMenuItem(left, 1);
+        this.setMenuItem(middle, 2);
+        this.setMenuItem(right, 3);
         this.contextMenu.layout();
         this.addFlags(8);
     }
@@ -6131,7 +6092,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     public static boolean isOverlayMode() {
         // Both a key view and KeyState.shown are needed.
         AppMidlet app = WebClient.mainCanvas;
-        return app != null && app.canvasView != null && KeyState.shown;
+        return app != null && app.keyView != null && KeyState.shown;
     }
 
 	
@@ -6147,9 +6108,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	}
 
     
-    public static boolean buildTimestamp()
+    public static boolean isHoldIndicatorShown()
     {
-    	return StringUtil.hasFlag(displayMode, 2);
+    	return StringUtil.hasFlag(pointerFlags, 2);
     }
 
 	
@@ -6167,8 +6128,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	public final void initCommands()
 	{
 		// This rebuilds the commands that the field initializers already created, so they pick up
-		// the strings ImageCache holds at this point.
-		lastUrl3 = Resources.getString(0x9f);
+		// the strings Resources holds at this point.
+		blankPageTitle = Resources.getString(0x9f);
 		
 		backCommand = new Command2(Resources.getString(323), (short) -1);
 		
@@ -6183,22 +6144,22 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		leftCommand = new Command2(Resources.getString(331), (short) -1);
 		
 		// The back soft key of the start page: back (12) off it, as the toolbar's cell there (-83).
-		selectCommand = new Command2(Resources.getString(324), (short) 12);
+		startPageBackCommand = new Command2(Resources.getString(324), (short) 12);
 		
 		centerCommand = new Command2(Resources.getString(325), (short) -1);
 		
 		// The back soft key of a page with history: PageStack passes its id to execute (12 back).
-		homeCommand = new Command2(Resources.getString(327), (short) 12);
+		historyBackCommand = new Command2(Resources.getString(327), (short) 12);
 		
-		printButton = new Command2(Resources.getString(324), (short) -1);
+		closeBackCommand = new Command2(Resources.getString(324), (short) -1);
 		
 		stopCommand = new Command2(Resources.getString(327), (short) 12);
 		
 		exitCommand = new Command2(Resources.getString(339), (short) -1);
 		
-		exitButton = new Command2(Resources.getString(328), (short) -1);
+		dialogOkCommand = new Command2(Resources.getString(328), (short) -1);
 		
-		helpButton = new Command2(Resources.getString(324), (short) -1);
+		dialogBackCommand = new Command2(Resources.getString(324), (short) -1);
 		
 		closeButton = new Command2(Resources.getString(334), (short) -84);
 		
@@ -6214,7 +6175,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 		clearDataCommand = new Command2(Resources.getString(328), (short) -1);
 		
-		addButton = new Command2(Resources.getString(324), (short) -1);
+		clearDataBackCommand = new Command2(Resources.getString(324), (short) -1);
 		
 		bookmarkCommand = new Command2(Resources.getString(290), (short) -1);
 		
@@ -6237,7 +6198,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 	    cmdBack = new Command(Resources.getString(328), Command.OK, 1);
 		
-	    backCommand3 = new Command(Resources.getString(333), Command.OK, 1);
+	    formGoCommand = new Command(Resources.getString(333), Command.OK, 1);
 		
 	    openCommand = new Command(Resources.getString(328), Command.OK, 1);
 		
@@ -6253,13 +6214,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 	    confirmCommand = new Command(Resources.getString(530), Command.OK, 1);
 		
-	    aboutCommand = new Command(Resources.getString(296), Command.OK, 3);
+	    copyAddressCommand = new Command(Resources.getString(296), Command.OK, 3);
 		
-	    homeCommand2 = new Command(Resources.getString(340), Command.OK, 3);
+	    historyCommand = new Command(Resources.getString(340), Command.OK, 3);
 		
 	    // The address box's and URL form's command opens the clipboard's phrase list (commandAction)
 	    // and reads as that list and the menus' item for it; 341 is the text box menu's Cancel.
-	    cancelCommand3 = new Command(Resources.getString(69), Command.OK, 3);
+	    clipboardCommand = new Command(Resources.getString(69), Command.OK, 3);
 		
 	    editCommand2 = new Command(Resources.getString(341), Command.CANCEL, 1);
 		
@@ -6267,9 +6228,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 	    closeCommand = new Command(Resources.getString(324), Command.OK, 99);
 		
-	    backCommand4 = new Command(Resources.getString(327), Command.BACK, 1);
+	    formBackCommand = new Command(Resources.getString(327), Command.BACK, 1);
 		
-	    doneCommand = new Command(Resources.getString(328), Command.OK, 1);
+	    clearClipboardCommand = new Command(Resources.getString(328), Command.OK, 1);
 		
 	    cmdNext = new Command(Resources.getString(324), Command.CANCEL, 2);
 		
@@ -6358,9 +6319,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		}
 		backgroundRenderer.setWidth(WebClient.mainCanvas.getWidth());
 		if(Platform.isTouchScreen())
-			backgroundRenderer.setHeight(StringUtil.fontHeight(flags2) + 12);
+			backgroundRenderer.setHeight(StringUtil.fontHeight(uiFont) + 12);
 		else
-			backgroundRenderer.setHeight(StringUtil.fontHeight(flags2) + 10);
+			backgroundRenderer.setHeight(StringUtil.fontHeight(uiFont) + 10);
 		
 		if(layoutMode == 4 || layoutMode == 0)
 		{
@@ -6373,7 +6334,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 		initMenu(create, Platform.isTouchScreen() ? 3 : 0);
 		
-		scrollY = (short) WebClient.mainCanvas.getWidth();
+		pageWidth = (short) WebClient.mainCanvas.getWidth();
 		int height = WebClient.mainCanvas.getHeight();
 		// contextMenu must already exist here, because it is dereferenced without a check. When
 		// docked (dock 0), its height is taken off the usable page height.
@@ -6385,7 +6346,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		PageStack item = currentTab();
 		if(hasPages())
 		{
-            item = getItemAt(state);
+            item = getItemAt(currentTabIndex);
 		}
 		// The page starts under the bar and fills the space down to screenBottom. For example, screenBottom
 		// 300 with a bar of 30 gives a page height of 270.
@@ -6415,7 +6376,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             bottomLayout.addIconItem(85, null, -127);
             bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
             int h = 2;
-            h += StringUtil.fontHeight(flags2);
+            h += StringUtil.fontHeight(uiFont);
             h += 15;
             bottomLayout.setHeight(h);
 		}
@@ -6443,10 +6404,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			dialogHeight = WebClient.mainCanvas.getHeight() / 2;
 		
 		maxHeight = screenBottom;
-		baseTicks = StringUtil.fontHeight(flags2) + 6;
+		softBarHeight = StringUtil.fontHeight(uiFont) + 6;
 		if(Platform.isTouchScreen())
 		{
-		    baseTicks += 11;
+		    softBarHeight += 11;
 		}
 		
 		// The buttons are square, with a side of one seventh of the width (240 gives 34). They sit
@@ -6489,7 +6450,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			}
 			if (isDialogOpen())
 			{
-				pendingPage.setViewHeight(Math.min(pendingPage.getCurrentItem().contentHeight + baseTicks, maxHeight));
+				pendingPage.setViewHeight(Math.min(pendingPage.getCurrentItem().contentHeight + softBarHeight, maxHeight));
 			}
 		}
 		else
@@ -6634,23 +6595,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			entries = new Vector();
 			setLoadType(3);
 			
-			if(currentPage2 == null)
+			if(waitingPage == null)
 			{
-				currentPage2 = Board.create();
-				currentPage2.setMode(1);
-				currentPage2.setStyle(9);
-				currentPage2.setLevel(1);
-				currentPage2.setUrl("ext:waiting");
+				waitingPage = Board.create();
+				waitingPage.setMode(1);
+				waitingPage.setStyle(9);
+				waitingPage.setLevel(1);
+				waitingPage.setUrl("ext:waiting");
 				
-				currentPage2.prepare();
-				currentPage2.lockHistory();
-				currentPage2.lockCache();
-				currentPage2.complete();
+				waitingPage.prepare();
+				waitingPage.lockHistory();
+				waitingPage.lockCache();
+				waitingPage.complete();
 			}
 			// The first tab (a start page sharing entries) is opened once, on the first start.
 			if(pageList.isEmpty())
 			{
-				getNewPage();
+				openStartPageTab();
 			}
 			
 			invalidate(0x24007a);
@@ -6747,9 +6708,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	{
 		try
 		{
-			paintState = 2;
+			pendingKeyMode = 2;
 			// A key pressed before another screen was shown is not continued by its release here.
-			TabManager = -1;
+			lastPressedKey = -1;
 			resume();
 			invalidate(0x24007a);
 			return;
@@ -6762,7 +6723,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
 	/**
-	 * This resets RequestTask.tick and resizes the existing widgets in place (create false).
+	 * This resets ParseListener.tick and resizes the existing widgets in place (create false).
 	 * Cached images are cleared before the repaint.
 	 */
 	public final void sizeChanged(int w, int h)
@@ -6855,7 +6816,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             state.setMode(1);
             currentTab();
             BaseScreen dlScreen = new DownloadManager(this, (byte)0);
-            focusIndex2 = 0;
+            downloadViewMode = 0;
             dlScreen.attach(state);
             state.setHandler(dlScreen);
             tab = new Object[] { "ext:lp:lp_dw_manager", image, state };
@@ -6937,7 +6898,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			Bookmarks page = null;
 			String id = "ext:lp:lp_favor";
 			tab = (Object[]) entries.elementAt(i);
-			if(!id.equals((String) tab[0]))
+			if(!id.equals(tab[0]))
 			{
 				continue;
 			}
@@ -6950,7 +6911,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 					break;
 				}
 				page = (Bookmarks) state.controller;
-				// With complete set, the shared FavorPage cache is cleared before the reload.
+				// With complete set, the shared Bookmarks cache is cleared before the reload.
 				if(complete)
 				{
 					Bookmarks.clearCache();
@@ -7033,7 +6994,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 CacheManager.smsCount++;
                 String extra = null;
                 number = StringUtil.cleanNumber(number);
-                sendSms(number, body, extra);
+                showSmsForm(number, body, extra);
                 flag = true;
             }
             break;
@@ -7045,9 +7006,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * The page address is posted only when the page was restored from the cache.
      */
-    private boolean openBookmark(int i, String url, PageStack pinfo) {
+    private boolean openCachedPage(int requestMode, String url, PageStack tab) {
         boolean flag;
-        if (flag = tryOpenPage(i, url, pinfo)) {
+        if (flag = restoreCachedPage(requestMode, url, tab)) {
             UrlParts uri = new UrlParts(url);
             ParseListener.addParam(uri.address, 0);
         }
@@ -7059,42 +7020,42 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Returns true once the page is found in the tab's cache, even if a later step throws. All
      * exceptions are swallowed.
      */
-    private boolean tryOpenPage(int i, String url, PageStack pinfo) {
+    private boolean restoreCachedPage(int requestMode, String url, PageStack tab) {
         boolean flag = false;
         try {
-            Board rp = pinfo.removePage(url);
+            Board page = tab.removePage(url);
             do {
-                if (rp == null) {
+                if (page == null) {
                     break;
                 }
                 flag = true;
-                rp.clearFlag(0);
-                pinfo.replacePage(rp);
-                matchesPage(url, pinfo);
+                page.clearFlag(0);
+                tab.replacePage(page);
+                matchesPage(url, tab);
                 // A request still loading this page is cancelled after switching to it. Both
                 // cancel kinds are tried, and a failure in either is ignored.
-                if (!rp.hasState(0)) {
-                    ParseListener rt = pinfo.loader;
-                    if (rt != null && rp.equals(rt.page)) {
+                if (!page.hasState(0)) {
+                    ParseListener loader = tab.loader;
+                    if (loader != null && page.equals(loader.page)) {
                         try {
-                            rt.cancel(1);
-                            rt.cancel(2);
+                            loader.cancel(1);
+                            loader.cancel(2);
                         } catch (Exception exception) {
                         }
                     }
                 }
-                pinfo.updateViewBounds();
+                tab.updateViewBounds();
                 url = null;
-                recordVisit(rp, url);
-                if (rp.pendingNote != null) {
-                    ParseListener.notes.addElement(StringUtil.join(rp.pendingNote[1], "\n", rp.url, "\n", rp.pendingNote[0]));
+                recordVisit(page, url);
+                if (page.pendingNote != null) {
+                    ParseListener.notes.addElement(StringUtil.join(page.pendingNote[1], "\n", page.url, "\n", page.pendingNote[0]));
                 }
-                rp.pendingNote = null;
-                // i picks which setting forces a download: 0 reads autoDownloadOnBack and 1 reads
+                page.pendingNote = null;
+                // requestMode picks which setting forces a download: 0 reads autoDownloadOnBack and 1 reads
                 // autoDownloadOnForward. Any other value only downloads a pending item that has
                 // not been handled.
-                if ((!rp.isHandled() && rp.downloadKey != null && rp.downloadTarget != null) || (i == 0 && AppConfig.autoDownloadOnBack()) || (i == 1 && AppConfig.autoDownloadOnForward())) {
-                    handleDownloadPage(pinfo, rp);
+                if ((!page.isHandled() && page.downloadKey != null && page.downloadTarget != null) || (requestMode == 0 && AppConfig.autoDownloadOnBack()) || (requestMode == 1 && AppConfig.autoDownloadOnForward())) {
+                    handleDownloadPage(tab, page);
                 }
                 break;
             } while (true);
@@ -7214,44 +7175,39 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * is exactly "ext:lp:" + s is used, and its new start page goes in at that same index of the
      * current tab.
      */
-    public final Board findPage(String s) {
-        Board rp = null;
-        if (StringUtil.isEmpty(s)) {
-            return rp;
+    public final Board findPage(String name) {
+        Board page = null;
+        if (StringUtil.isEmpty(name)) {
+            return page;
         }
-        String p = "ext:lp:";
+        String prefix = "ext:lp:";
         int count = entries == null ? 0 : entries.size();
         for (int i = 0; i < count; i++) {
-            Object o[] = (Object[]) entries.elementAt(i);
-            String url = (String) o[0];
-            if (url.startsWith(p) && s.equals(url.substring(p.length(), url.length()))) {
-                Bookmarks.open((Board) o[2]);
-                rp = createStartPage();
-                rp.tabIndex = (byte) i;
+            Object entry[] = (Object[]) entries.elementAt(i);
+            String url = (String) entry[0];
+            if (url.startsWith(prefix) && name.equals(url.substring(prefix.length(), url.length()))) {
+                Bookmarks.open((Board) entry[2]);
+                page = createStartPage();
+                page.tabIndex = (byte) i;
                 break;
             }
         }
-        return rp;
+        return page;
     }
 
 
     public final void showAlert() {
-        int key = 433;
-        Object o = null;
-        String text = Resources.getString(key);
-        showMessage(text, (Displayable) o);
+        showMessage(Resources.getString(433), null);
     }
 
 
     private void openHistory() {
-        String location = "ext:lp:lp_history";
-        openUrl(location, 0);
+        openUrl("ext:lp:lp_history", 0);
     }
 
 
     private void openHelp() {
-        String text = "ext:lp:lp_help";
-        openUrl(text, 0);
+        openUrl("ext:lp:lp_help", 0);
     }
 
 
@@ -7267,7 +7223,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             int scheme = "ext:lp:".length();
             if (url.startsWith("ext:lp:"))
                 url = url.substring(scheme);
-            CacheManager parser = activeForm;
             node = CacheManager.buildScreenFields();
             peers = StyleSheet.query(getCacheTable(), url,
                     node, this);
@@ -7285,8 +7240,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 p2.setFlag(9);
                 p2.setFlag(14);
                 p2.setFlag(21);
-                parser = activeForm;
-                parser.renderRecordPageFromBoard(p2, node);
+                activeForm.renderRecordPageFromBoard(p2, node);
             }
         } catch (Exception exception) {
         } finally {
@@ -7296,7 +7250,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             p2 = Board.newBlankPage();
             if (("ext:lp:lp_help").equals(("ext:lp:") + url)) {
                 p2.setUrl("ext:lp:lp_help");
-                addItem(p2);
+                buildHelpPage(p2);
             } else if (("ext:lp:lp_history").equals(("ext:lp:") + url)) {
                 p2.setUrl("ext:lp:lp_history");
                 Board p3 = p2;
@@ -7313,7 +7267,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
             }
             // Without an lp_navi record the navigation pane is the built-in one (as openExtPage and
-            // the start page build it), so reloadNavi gets it again in the current font.
+            // the start p2 build it), so reloadNavi gets it again in the current font.
             if ("lp_navi".equals(url)) {
                 buildLpNavi(p2);
             }
@@ -7322,7 +7276,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void addItem(Board p) {
+    private void buildHelpPage(Board p) {
         String text = Resources.getString(469);
         p.setTitle(text);
         p.beginBody();
@@ -7399,27 +7353,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     /**
      * data[5] and data[6] are parallel name and value arrays. The number and text are stored in
-     * LayoutUtil before LoadThread starts. Then the URL is opened if given, else key 12 is
+     * StringUtil before WorkerThread starts. Then the URL is opened if given, else key 12 is
      * dispatched.
      */
-    private final void applyUpdateInfo(Object data[]) {
+    private final void submitSmsForm(Object data[]) {
         String names[] = (String[]) data[5];
         String values[] = (String[]) data[6];
         try {
-            String text = PageFactory.lookup(names, values, "ext:num");
+            String number = PageFactory.lookup(names, values, "ext:num");
             String message = PageFactory.lookup(names, values, "txt");
             String url = PageFactory.lookup(names, values, "url");
-            AppMidlet ui = this;
-            StringUtil.pendingNumber = text;
+            StringUtil.pendingNumber = number;
             StringUtil.pendingText = message;
-            int percentage = 10;
-            new WorkerThread(percentage, ui).start();
+            new WorkerThread(10, this).start();
             if (StringUtil.isNotEmpty(url)) {
-                int access = 0;
-                openUrl(url, access);
+                openUrl(url, 0);
             } else {
-                byte state = (byte) 12;
-                execute(state);
+                execute((byte) 12);
             }
         } catch (Exception exception) {
         }
@@ -7434,22 +7384,22 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final boolean checkTimer(int type) {
+    public final boolean checkForUpdate(int type) {
         boolean flag = false;
         if (type == 0) {
             openUrlInPage("t:cp:", 0, 12, currentTab());
             flag = true;
             return flag;
         }
-        // Once the periodic check has fired, layoutDirty stays set and nothing in this class
+        // Once the periodic check has fired, autoCheckDone stays set and nothing in this class
         // clears it. So only one automatic check runs per run of the app, while type 0 always
         // opens at once.
-        if (!layoutDirty) {
+        if (!autoCheckDone) {
             long time = System.currentTimeMillis() - AppConfig.lastCheckTime;
             // A checkInterval of 0 turns off the normal check. Quick mode has no such guard.
             if (((!AppConfig.quickCheck && time > AppConfig.checkInterval && (AppConfig.checkInterval != 0L)) || (AppConfig.quickCheck && time > AppConfig.quickCheckInterval))) {
                 AppConfig.lastCheckTime = System.currentTimeMillis();
-                layoutDirty = true;
+                autoCheckDone = true;
                 flag = true;
                 openUrlInPage("t:acp:", 0, 12, currentTab());
             }
@@ -7470,11 +7420,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private final void reloadAll(boolean flag) {
+    private final void reloadAll(boolean reset) {
         // The theme is captured first so the images are reloaded only if the reset or reload
         // changed it.
-        byte b1 = AppConfig.theme;
-        if (flag) {
+        byte oldTheme = AppConfig.theme;
+        if (reset) {
             AppConfig.resetSettings();
             AppConfig.options.clear();
             AppConfig.resetHistory();
@@ -7484,7 +7434,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             clearImageCache();
             AppConfig.reload();
         }
-        if (b1 != AppConfig.theme)
+        if (oldTheme != AppConfig.theme)
             applyColorTheme(AppConfig.theme, 4);
         initApp();
         showSuccess();
@@ -7495,12 +7445,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private final void openFavorites() {
-        String key = "lp_favor";
-        AppMidlet ui = this;
         Board p;
-        if ((p = ui.findPage(key)) != null) {
-            ui.currentTab().pushPage(p);
-            ui.invalidate(2359418);
+        if ((p = findPage("lp_favor")) != null) {
+            currentTab().pushPage(p);
+            invalidate(2359418);
         }
     }
 
@@ -7508,7 +7456,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * The layout is saved before initApp so the rebuild reads the new value.
      */
-    private final void selectIndex(int selected) {
+    private final void setPageLayout(int selected) {
         AppConfig.pageLayout = (byte) selected;
         AppConfig.save();
         initApp();
@@ -7516,12 +7464,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void scrollTo(int n) {
+    private void setDimLevel(int level) {
         // Out-of-range levels fall back to 0, which means no dimming. For example 7 becomes 0.
-        byte b1 = (byte) ((n >= alphaLevels.length || n < 0) ? 0 : n);
-        if (AppConfig.dimLevel == b1)
+        byte dimLevel = (byte) ((level >= alphaLevels.length || level < 0) ? 0 : level);
+        if (AppConfig.dimLevel == dimLevel)
             return;
-        AppConfig.dimLevel = b1;
+        AppConfig.dimLevel = dimLevel;
         AppConfig.save();
         // The cached tile was built with the old alpha, so it must be dropped or paintTiles keeps
         // the previous dimming.
@@ -7577,7 +7525,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * Flag bits: 1 saves the theme and keeps the old one in lastTab, 2 clears cached images, 4
+     * Flag bits: 1 saves the theme and keeps the old one in previousTheme, 2 clears cached images, 4
      * reloads images, 8 repaints, 16 applies colors. The palette is applied whenever the index
      * resolves. The return value is the resolved index, or the negative result when it does not
      * resolve.
@@ -7586,7 +7534,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int actualIndex = -1;
         if ((actualIndex = Resources.resolveTheme(requestedIndex)) >= 0) {
             if (((1 & flags) == 1) && AppConfig.theme != actualIndex) {
-                lastTab = AppConfig.theme;
+                previousTheme = AppConfig.theme;
                 AppConfig.theme = (byte) actualIndex;
                 AppConfig.save();
             }
@@ -7612,30 +7560,30 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void showIcon(PageStack tab, int width, int height) {
-        if (infoScreen == null)
-            infoScreen = PageStack.buildEntryMenu();
-        if (infoScreen.visible)
-            tab.closeMenu(infoScreen);
+    public final void toggleEntryMenu(PageStack tab, int width, int height) {
+        if (entryMenu == null)
+            entryMenu = PageStack.buildEntryMenu();
+        if (entryMenu.visible)
+            tab.closeMenu(entryMenu);
         else
-            tab.showMenuAt(infoScreen, width, height);
+            tab.showMenuAt(entryMenu, width, height);
     }
 
 
-    private final void attachMenu(PageStack tab) {
+    private final void showQuickMenu(PageStack tab) {
         if (!KeyState.isMenuEnabled() || tab.isHandlerActive())
             return;
-        createProgressScreen();
+        buildQuickMenu();
         int contentHeight = 5;
         // The menu is centered on a fixed sample label's width and placed 5 pixels above the
         // context menu's top.
-        int containerWidth = scrollY;
+        int containerWidth = pageWidth;
         String item = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
-        int contentWidth = containerWidth - StringUtil.stringWidth(flags2, item);
+        int contentWidth = containerWidth - StringUtil.stringWidth(uiFont, item);
         int centeredX = contentWidth / 2;
         int centeredY =
                 contextMenu.getY() - contentHeight;
-        tab.showMenuAt(dialogScreen, centeredX, centeredY);
+        tab.showMenuAt(quickMenu, centeredX, centeredY);
         invalidate(2359418);
     }
 
@@ -7643,12 +7591,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * A new menu is always built, so entries added to the old one are lost.
      */
-    private void createProgressScreen() {
-        if (dialogScreen != null) {
-            dialogScreen = null;
+    private void buildQuickMenu() {
+        if (quickMenu != null) {
+            quickMenu = null;
         }
-        dialogScreen = new Menu(-125);
-        KeyState.fillMenu(dialogScreen);
+        quickMenu = new Menu(-125);
+        KeyState.fillMenu(quickMenu);
     }
 
 
@@ -7710,8 +7658,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void clearKeyState() {
-        pushPage(2, 0);
+    public final void chooseFile() {
+        showFileBrowser(2, 0);
     }
 
 
@@ -7735,7 +7683,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         Board p1 = p;
         try {
-            short l = scrollY;
+            short l = pageWidth;
             p1.url = fileName;
             p1.beginBody();
             p1.beginBlock();
@@ -7743,7 +7691,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             p1.addText(Resources.getString(598));
             data = StringUtil.toBytes("dwfn");
             // Inputs are four pixels taller than the font and accept up to 1024 characters.
-            int lineHeight = StringUtil.fontHeight(flags2) + 4;
+            int lineHeight = StringUtil.fontHeight(uiFont) + 4;
             p1.addInput(0, data, null,
                     pageId, l, lineHeight, 1024, 1, 0, false, false, false, false);
             p1.addText(Resources.getString(600));
@@ -7784,12 +7732,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final void onNavigate(Board page) {
+    public final void chooseFolder(Board page) {
         String pageName = "ext:pagesave";
         if (page.url.equals(pageName)) {
-            pushPage(1, 1);
+            showFileBrowser(1, 1);
         } else {
-            pushPage(1, 0);
+            showFileBrowser(1, 0);
         }
     }
 
@@ -7801,26 +7749,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             boolean saved = saveFiles(data, p);
             if (saved) {
                 closeCurrentPage();
-                showPage(2);
+                showDownloadPage(2);
                 DownloadManager.instance.refresh();
             }
         } catch (Exception exception) {
             // An exception whose message is exactly "exist" gets its own message. Any other
-            // failure shows the generic error through reset().
+            // failure shows the generic error through showSaveError().
             if (exception.toString().trim()
                     .equals("java.lang.Exception: exist")) {
-                int key = 605;
-                Object o2 = null;
-                String s = Resources.getString(key);
-                showMessage(s, (Displayable) o2);
+                showMessage(Resources.getString(605), null);
             } else {
-                reset();
+                showSaveError();
             }
         }
     }
 
 
-    public final void reset() {
+    public final void showSaveError() {
         String lines[] = {Resources.getString(603),
                 Resources.getString(604)};
         String title = Resources.getString(606);
@@ -7830,11 +7775,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * showPage(1) runs before the check, even when the method then returns false.
+     * showDownloadPage(1) runs before the check, even when the method then returns false.
      */
     private boolean saveFiles(Object data, Board page) {
         boolean saved = false;
-        showPage(1);
+        showDownloadPage(1);
         if (DownloadManager.instance == null) {
             return false;
         }
@@ -7854,9 +7799,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             } catch (Exception e1) {
                 // As for a batch row: "exist" has its own message, any other failure the error page.
                 if (!e1.toString().trim().equals("java.lang.Exception: exist")) {
-                    reset();
+                    showSaveError();
                 } else {
-                    showMessage(Resources.getString(383), (Displayable) null);
+                    showMessage(Resources.getString(383), null);
                 }
             }
         } else if (data instanceof String[][] && page != null) {
@@ -7882,16 +7827,16 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             if (e != null) {
                 if (!e.toString().trim().equals("java.lang.Exception: exist")) {
-                    reset();
+                    showSaveError();
                 } else {
                     String s = Resources.getString(383);
-                    showMessage(s, (Displayable) null);
+                    showMessage(s, null);
                 }
             } else {
                 // Shown when the batch had no error but no row was picked.
                 if (!saved) {
                     String s1 = Resources.getString(384);
-                    showMessage(s1, (Displayable) null);
+                    showMessage(s1, null);
                 }
             }
         }
@@ -7980,10 +7925,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void buildMiscPage() {
+    private void buildHelpForm() {
         Board form;
         (form = Board.create()).setPageType(25);
-        addItem(form);
+        buildHelpPage(form);
         createFormWithListener(form, null, new Command2(Resources.getString(436), (short) 24), null, null);
     }
 
@@ -8367,7 +8312,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         form.endSelect(0);
         form.newLine();
-        // Screen dimming (select 40 -> scrollTo): a level of alphaLevels, where paintBackground can dim.
+        // Screen dimming (select 40 -> setDimLevel): a level of alphaLevels, where paintBackground can dim.
         if (Platform.supportsAlpha() && Platform.alphaEnabled()) {
             form.addText(Resources.getString(655));
             form.newLine();
@@ -8407,7 +8352,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // An existing copy at index 0 means nothing changes. A copy anywhere else is removed so
         // the URL appears only once.
         for (int i = 0; i < size; i++) {
-            if (url.equals((String) list.elementAt(i))) {
+            if (url.equals(list.elementAt(i))) {
                 if (i == 0) {
                     return;
                 }
@@ -8556,10 +8501,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     /**
-     * The hint is shown only while flagNone is 0.
+     * The hint is shown only while tooltipState is 0.
      */
     public final void setHint(String hint) {
-        if (flagNone == 0) {
+        if (tooltipState == 0) {
             showMessage(hint, null);
         }
     }
@@ -8577,35 +8522,35 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    private void layoutTabs() {
+    private void sendPageBySms() {
         // With an active range selection, the selected text is sent instead of the page address.
         // The return keeps the two from both being sent.
         if (TextSelection.getInstance().isActive()) {
-            sendSms(null, TextSelection.getInstance()
+            showSmsForm(null, TextSelection.getInstance()
                     .getSelectedText(), null);
             return;
         }
         final PageStack tab = currentTab();
-        final Board f2 = tab.getCurrentItem();
-        String t = f2.url;
-        final StringBuffer sb = new StringBuffer();
+        final Board page = tab.getCurrentItem();
+        String url = page.url;
+        final StringBuffer text = new StringBuffer();
 
         // An empty page URL is replaced by a fixed portal address. The sent text is the address, a
         // space, and the "(Mobile Navigator)" suffix.
-        t = StringUtil.isEmpty(t) ? "http://wap.portal.example" : t;
+        url = StringUtil.isEmpty(url) ? "http://wap.portal.example" : url;
 
-        sb.append(t).append(" ").append("(Mobile Navigator)");
-        sendSms(null, sb.toString(), null);
+        text.append(url).append(" ").append("(Mobile Navigator)");
+        showSmsForm(null, text.toString(), null);
     }
 
 
     public final void returnToStartPage() {
-        final PageStack first = currentTab();
+        final PageStack tab = currentTab();
         // currentTab may be null here, so a missing tab counts as not modal. A modal tab is closed
         // before navigating so the start page is not opened beneath it.
-        final boolean fillScr = first != null ? first.isModal() : false;
-        if (fillScr) {
-            first.close();
+        final boolean modal = tab != null ? tab.isModal() : false;
+        if (modal) {
+            tab.close();
         }
         // A flag of 1 has its pending task handled and is reset before the start page loads.
         if (this.relayoutFlag == 1) {
@@ -8616,14 +8561,14 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    public final boolean checkMemory(int keyCode) {
+    public final boolean checkMemory(int size) {
         // True when memory is not low, so no freeing is attempted. Otherwise the result of the
         // freeing run is returned.
-        boolean consumed = true;
-        if (Platform.getInstance().isLowMemory(keyCode)) {
-            consumed = dispatchKeyToHandlers(keyCode);
+        boolean enough = true;
+        if (Platform.getInstance().isLowMemory(size)) {
+            enough = freeMemoryFor(size);
         }
-        return consumed;
+        return enough;
     }
 
 
@@ -8631,22 +8576,22 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Frees memory step by step until enough is available; after a failed run further attempts
      * are refused for eight seconds.
      */
-    private boolean dispatchKeyToHandlers(int keyCode) {
-        int cnt = 0;
+    private boolean freeMemoryFor(int size) {
+        int pass = 0;
         boolean handled = false;
         long now = System.currentTimeMillis();
         // A failed run at t=0 makes a call at t=5000 return false at once without freeing
         // anything. A call at t=8000 or later runs all the passes again.
-        if (keyBlocked) {
-            long dt = now - lastKeyTime;
-            if (dt < 8000L) {
+        if (freeingBlocked) {
+            long sinceFailure = now - lastFreeingFailure;
+            if (sinceFailure < 8000L) {
                 return false;
             }
         }
-        keyBlocked = false;
+        freeingBlocked = false;
 
         do {
-            switch (cnt) {
+            switch (pass) {
                 case 0:
                     Board form = null;
                     try {
@@ -8660,24 +8605,24 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
                     break;
                 case 1:
-                    final int sz = pageList.size();
+                    final int count = pageList.size();
                     // Row 0 holds each page's index in pageList and row 1 its page count. The
                     // pages are then tried in the order that sortByColumn gives for these rows.
-                    final int[][] srt = new int[2][sz];
-                    for (int i = 0; i < sz; i++) {
+                    final int[][] sizes = new int[2][count];
+                    for (int i = 0; i < count; i++) {
                         PageStack page = (PageStack) pageList.elementAt(i);
-                        srt[0][i] = i;
-                        srt[1][i] = page.pages.size();
+                        sizes[0][i] = i;
+                        sizes[1][i] = page.pages.size();
                     }
-                    final int[][] data = StringUtil.sortByColumn(srt);
+                    final int[][] data = StringUtil.sortByColumn(sizes);
                     int[] order = data[0];
-                    final int sz2 = order.length;
-                    for (int j = 0; j < sz2; j++) {
+                    final int orderCount = order.length;
+                    for (int j = 0; j < orderCount; j++) {
                         final PageStack tab = (PageStack) pageList.elementAt(order[j]);
                         if (tab != null) {
                             // handleKey receives the pass number (always 1 here). The first page
                             // that reports success ends this pass.
-                            handled = tab.handleKey(keyCode, cnt);
+                            handled = tab.handleKey(size, pass);
                             if (handled) {
                                 break;
                             }
@@ -8693,23 +8638,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     break;
             }
             if (!handled) {
-                handled = !Platform.getInstance().isLowMemory(keyCode);
+                handled = !Platform.getInstance().isLowMemory(size);
             }
 
-            // A successful run returns here, so keyBlocked stays false and the next call is not
+            // A successful run returns here, so freeingBlocked stays false and the next call is not
             // delayed.
             if (handled) {
                 return handled;
             }
-            if (cnt == 0x03) {
+            if (pass == 0x03) {
                 break;
             }
-            cnt++;
+            pass++;
         } while (true);
         // This is reached only when all four passes leave memory low. That starts the eight-second
         // block checked above.
-        keyBlocked = true;
-        lastKeyTime = System.currentTimeMillis();
+        freeingBlocked = true;
+        lastFreeingFailure = System.currentTimeMillis();
         return handled;
     }
 
@@ -8717,25 +8662,25 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * True when memory is not low at this request size, or when the freeing run succeeds.
      */
-    public final boolean getParentPage() {
+    public final boolean hasEnoughMemory() {
         return checkMemory(131072);
     }
 
 
-    private int mapKeyCode2(int keyCode) {
+    private int mapKeyCode(int keyCode) {
         // The key is translated unless a selection is active or the raw code is to be kept
         int result = keyCode;
-        boolean useKvm;
+        boolean translate;
         if (TextSelection.getInstance().isActive()) {
-            useKvm = false;
+            translate = false;
         } else if (KeyState.usesNativeKeys()
                 && (KeyState.translateKey(keyCode) == keyCode || isFullScreen() || bottomLayout.state == 0)) {
-            useKvm = false;
+            translate = false;
         } else {
-            useKvm = true;
+            translate = true;
         }
 
-        if (useKvm) {
+        if (translate) {
             result = KeyState.translateKey(keyCode);
         }
         return result;
@@ -8746,7 +8691,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * LCDUI commands of the screens shown over the canvas. Command2 ids go to handleCommand. The
      * plain commands belong to the URL box (showUrlBox), the URL edit form (showUrlEditForm), the
      * dialer and the lists (backToListCommand), the text dialog (backCommand) and the delete-all
-     * confirmation of the phrase list (doneCommand).
+     * confirmation of the phrase list (clearClipboardCommand).
      */
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.okCommand && displayable == this.findBox) {
@@ -8757,7 +8702,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (StringUtil.isNotEmpty(this.findText)) {
                 findInPage(true);
             }
-        } else if (command == this.okCommand || command == this.backCommand3) {
+        } else if (command == this.okCommand || command == this.formGoCommand) {
             // Go: the text of the box, or the first field of the form, is opened as a URL.
             String url = displayable instanceof TextBox ? ((TextBox) displayable).getString()
                     : ((TextField) ((Form) displayable).get(0)).getString();
@@ -8774,23 +8719,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
                 navigateTo(url);
             }
-        } else if (command == this.doneCommand) {
+        } else if (command == this.clearClipboardCommand) {
             // Confirmed "delete all" of the phrase list, which 602 pushed on navStack.
             AppConfig.clipboard.removeAllElements();
             List list = (List) this.navStack.pop();
             list.deleteAll();
             this.display.setCurrent(list);
-        } else if (command == this.cancelCommand3) {
+        } else if (command == this.clipboardCommand) {
             // Phrase list; 600 inserts the chosen phrase into this screen.
             this.navStack.push(displayable);
-            clearPending();
-        } else if (command == this.aboutCommand) {
+            showClipboard();
+        } else if (command == this.copyAddressCommand) {
             // "Copy" (296) of the address box and form: the focused link's or the page's address.
             handleAction(1);
-        } else if (command == this.homeCommand2) {
+        } else if (command == this.historyCommand) {
             showHistoryList(displayable);
         } else if (command == this.backCommand || command == this.backToListCommand
-                || command == this.backCommand4) {
+                || command == this.formBackCommand) {
             if (displayable instanceof List && !this.navStack.isEmpty()) {
                 this.display.setCurrent((Displayable) this.navStack.pop());
             } else {
@@ -8802,10 +8747,6 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
-    /**
-     * Lists the typed-input history (for a text box, command 700) or the form history (for a form,
-     * command 900); the screen goes on navStack so that the chosen entry is written into it.
-     */
     /** Asks for the text to find in the page (63), filled with the last one. */
     private void showFindBox() {
         int len = Platform.getInstance().getLimit(512);
@@ -8845,11 +8786,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
+    /**
+     * Lists the typed-input history (for a text box, command 700) or the form history (for a form,
+     * command 900); the screen goes on navStack so that the chosen entry is written into it.
+     */
     private void showHistoryList(Displayable screen) {
         boolean isForm = screen instanceof Form;
         Vector history = isForm ? AppConfig.searchHistory : AppConfig.typedUrls;
         if (history.size() == 0) {
-            showMessage(Resources.getString(68), (Displayable) null);
+            showMessage(Resources.getString(68), null);
             return;
         }
         List list = new List(Resources.getString(340), List.IMPLICIT);
@@ -8858,8 +8803,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             list.append(entry.length() > 100 ? entry.substring(0, 100) : entry, null);
         }
         list.setSelectedIndex(0, true);
-        list.addCommand(new Command2(Resources.getString(70), (short) (isForm ? 900 : 700), 4, 1));
-        list.addCommand(new Command2(Resources.getString(73), (short) 603, 3, 1));
+        list.addCommand(new Command2(Resources.getString(70), (short) (isForm ? 900 : 700), Command.OK, 1));
+        list.addCommand(new Command2(Resources.getString(73), (short) 603, Command.CANCEL, 1));
         list.setCommandListener(this);
         this.navStack.push(screen);
         this.display.setCurrent(list);
@@ -8871,7 +8816,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * low-memory check does.
      */
     public final void onOutOfMemory() {
-        dispatchKeyToHandlers(131072);
+        freeMemoryFor(131072);
     }
 
 
@@ -8883,7 +8828,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         initCommands();
         // The pages' default menu (Menu 0) of the left soft key "Options": PageStack.showMenu shows
         // the page's own menu (prepareMenu) for it.
-        prevPage();
+        createDefaultMenu();
         initScreen();
     }
 
@@ -8907,7 +8852,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         PageStack tab = currentTab();
         switch (code) {
             case 1:
-                resetView();
+                closeCurrentWindow();
                 break;
             case 4:
                 openFavorites();
@@ -8954,10 +8899,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 invalidate(0x24007A);
                 break;
             case 21:
-                executeSecondaryAction();
+                showNextTab();
                 break;
             case 22:
-                executeMainAction();
+                showPreviousTab();
                 break;
             case 13:
                 reloadCurrentPage();
@@ -8967,7 +8912,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 invalidate(tab.getCurrentItem().activate());
                 break;
             case 23:
-                openDefaultView();
+                openNewWindow();
                 break;
             case 24:
                 // On a pushed form (settings, save, download forms) 24 is its "Back" key.
@@ -8996,7 +8941,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 CacheManager.showFlowStats(true);
                 break;
             case 34:
-                showCacheSettings();
+                showClearDataForm();
                 break;
             case 102:
                 // The menu key (-2003, as Bookmarks and the title bar take it) and the grid's first
@@ -9008,18 +8953,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 buildContextMenu();
                 break;
             case 35:
-                setModeNormal();
+                openLinkInNewTab();
                 break;
             case 36:
-                setModeAlternate();
+                openLinkInBackgroundTab();
                 break;
             case 38:
                 // 600 pops the canvas again and inserts into the active input box.
                 this.navStack.push(this);
-                clearPending();
+                showClipboard();
                 break;
             case 41:
-                layoutTabs();
+                sendPageBySms();
                 break;
             case 45:
                 // The downloads pane of the start page; over a page it opens on top, as the
@@ -9043,8 +8988,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 triggerAction((byte) 46, (byte) -1, null);
                 break;
             case 18:
-                // "Help" row of the settings hub: the help page as a form (buildMiscPage).
-                buildMiscPage();
+                // "Help" row of the settings hub: the help page as a form (buildHelpForm).
+                buildHelpForm();
                 break;
             case 95:
                 // Feedback (hub row, ext:feed_back): the feedback page of the pack or the service.
@@ -9052,17 +8997,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case 54:
                 // "Check for update" of the settings hub: the update check at once (t:cp:).
-                checkTimer(0);
+                checkForUpdate(0);
                 break;
             case 64:
                 savePage();
                 break;
             case 26:
                 // "Add bookmark" of the quick menu: the add form, filled with the page's title and address.
-                openSearchPanel();
+                showAddBookmark();
                 break;
             case 81:
-                showUrlInput();
+                showDialBox();
                 break;
             case 82:
             case 83:
@@ -9099,7 +9044,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case 2:
                 // The title bar's address item (tag 2) and key -2006: the address bar.
-                refreshCacheState();
+                showAddressBar();
                 break;
             case 48:
                 // "View image" (304): the page's image in the zoom form.
@@ -9134,7 +9079,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 break;
             case -100:
                 // First cell of the main menu grids (also key -2019): the file manager.
-                openNewPage();
+                openFileManager();
                 break;
             case -103: {
                 // "Language" row of the general settings (keypad devices): a menu of the pack's
@@ -9217,11 +9162,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 retryPendingOperation();
                 break;
             case 15:
-                applyPromptValue(data);
+                useTheme(data);
                 break;
             case -103:
                 // Language menu of the general settings: sub is the language's position in the list.
-                applyStringSetting(String.valueOf(sub));
+                applyLanguage(String.valueOf(sub));
                 break;
             case 23:
             case 24:
@@ -9229,13 +9174,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 execute(type);
                 break;
             case 31:
-                sendSms(null, (String) data, null);
+                showSmsForm(null, (String) data, null);
                 break;
             case 41:
-                handleConfirm(data);
+                showSmsFormWith(data);
                 break;
             case 43:
-                applyUpdateInfo((Object[]) data);
+                submitSmsForm((Object[]) data);
                 break;
             case 46:
                 reloadAll(true);
@@ -9277,8 +9222,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Leaves tab-switch mode on the tab chosen with the keys.
      */
     private void switchToSelectedTab() {
-        this.ignoreInput = false;
-        selectTab(this.state);
+        this.tabSwitchMode = false;
+        selectTab(this.currentTabIndex);
         this.addFlags(0x24007A);
     }
 
@@ -9287,7 +9232,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * A modal layer owns the keys and soft keys: the in-canvas dialog or the window switcher.
      */
     private static boolean isModalShown() {
-        return isDialogOpen() || isMode3();
+        return isDialogOpen() || isWindowListShown();
     }
 
 
@@ -9311,7 +9256,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * Gives the page just shown over the canvas its soft keys and paints it.
      */
     private void activatePage() {
-        this.currentPage.setFocus(this.currentPage.focusIndex);
+        this.downloadStack.setFocus(this.downloadStack.focusIndex);
         updateMenus();
         invalidate(0x24007A);
     }
@@ -9445,9 +9390,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         return app != null && app.destroyed;
     }
 
-    /** Drops the key that is waiting to be replayed by endFrame (see setPendingAction). */
+    /** Drops the key that is waiting to be replayed by endFrame (see setPendingKey). */
     public final void cancelPending() {
-        this.paintState = 2;
+        this.pendingKeyMode = 2;
     }
 
     /** Stops the fling and the smooth scroll of the current page where they are. */
@@ -9583,7 +9528,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
      * canvas is not shown: a stack then leaves the soft keys alone.
      */
     public static boolean isQuietMode() {
-        return featureFlag != 0 || isPaused();
+        return popupState != 0 || isPaused();
     }
 
     /**
@@ -9656,10 +9601,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         switch (sub) {
             case 8:
             case 11:
-                dispatchCommand2(1, null);
+                onInputEvent(1, null);
                 break;
             case 10:
-                dispatchCommand2(2, null);
+                onInputEvent(2, null);
                 break;
             case 4:
                 InputBox.getInstance().close();
@@ -9669,7 +9614,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 invalidate(0x24007A);
                 break;
             case 9:
-                addToHistory(InputBox.getInstance().getText(), this);
+                copyToClipboard(InputBox.getInstance().getText(), this);
                 break;
             case 2:
                 execute((byte) 38);

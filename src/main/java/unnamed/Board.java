@@ -348,7 +348,7 @@ public final class Board {
         this.attributes[9] = new int[] { 0 };
         this.styles = new StyleTable(this);
         this.styleTable = this.styles;
-        this.font = AppMidlet.flags2 >= 0 ? AppMidlet.flags2 : StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.font = AppMidlet.uiFont >= 0 ? AppMidlet.uiFont : StringUtil.getFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.defaultFont = this.font;
         this.baseFont = this.font;
         this.fontHeight = this.font;
@@ -3444,11 +3444,11 @@ public final class Board {
             // The folder field of the download and save forms opens the folder chooser, a file
             // field the file chooser (FileBrowser modes 1 and 2).
             if ("dwurl".equals(f.name)) {
-                AppMidlet.getInstance().onNavigate(this.board);
+                AppMidlet.getInstance().chooseFolder(this.board);
                 return 0;
             }
             if (f.kind == FILE) {
-                AppMidlet.getInstance().clearKeyState();
+                AppMidlet.getInstance().chooseFile();
                 return 0;
             }
             switch (f.kind) {

@@ -1270,7 +1270,7 @@ public final class Bookmarks extends BaseScreen {
             int direct = StringUtil.hasFlag(entry.type, 16) ? 1 : 0;
             if (this.mode == 4) {
                 if (newWindow) {
-                    PageStack window = this.midlet.getNewPage();
+                    PageStack window = this.midlet.openStartPageTab();
                     this.midlet.openUrlInPage(entry.value, direct, 5, window);
                 } else {
                     this.midlet.openUrlInPage(entry.value, direct, 5, this.midlet.currentTab());

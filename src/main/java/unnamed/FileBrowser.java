@@ -239,7 +239,7 @@ public final class FileBrowser extends BaseScreen
             list.openBlock();
 
             int width = this.midlet.screenWidth - (list.padding << 1);
-            int itemHeight = StringUtil.fontHeight(AppMidlet.flags2) + 4;
+            int itemHeight = StringUtil.fontHeight(AppMidlet.uiFont) + 4;
 
             list.offset = 0;
 
@@ -655,7 +655,7 @@ public final class FileBrowser extends BaseScreen
 
                 // The input is named "n" and the hidden field "h" holds the original path.
                 // handleCommand relies on this order and on both names.
-                form.addInput(0, "n", null, name, null, AppMidlet.flags2, 4, 512, -1, 2, 1, false);
+                form.addInput(0, "n", null, name, null, AppMidlet.uiFont, 4, 512, -1, 2, 1, false);
                 form.addHidden(StringUtil.toBytes("h"), null, StringUtil.toBytes(path), 0);
 
                 form.focus(true, -1);
@@ -694,7 +694,7 @@ public final class FileBrowser extends BaseScreen
             form.addText(lastPath);
             form.lineBreak();
 
-            form.addInput(0, "n", null, null, null, AppMidlet.flags2, 4, 512, -1, 2, 1, false);
+            form.addInput(0, "n", null, null, null, AppMidlet.uiFont, 4, 512, -1, 2, 1, false);
             form.closeBlock();
             form.endPage();
 

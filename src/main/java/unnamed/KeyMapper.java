@@ -90,11 +90,11 @@ public final class KeyMapper {
     /** Opens the switcher with the current window focused and marked. */
     public void show() {
         app = AppMidlet.getInstance();
-        int current = app.state < 0 ? 0 : app.state;
+        int current = app.currentTabIndex < 0 ? 0 : app.currentTabIndex;
         focused = current;
         list = null;
         build(current);
-        AppMidlet.featureFlag = 3;
+        AppMidlet.popupState = 3;
         // Its keys on the soft-key bar, as the grid's: Select (switches) and Back (closes).
         app.setMenuItems(app.leftCommand, app.rightCommand);
         app.invalidate(2359418);
@@ -103,10 +103,10 @@ public final class KeyMapper {
     /** Shows the switcher again with the title marked in the list focused. */
     public void apply() {
         app = AppMidlet.getInstance();
-        int marked = list == null ? (app.state < 0 ? 0 : app.state) : list.selected;
+        int marked = list == null ? (app.currentTabIndex < 0 ? 0 : app.currentTabIndex) : list.selected;
         focused = marked;
         build(marked);
-        AppMidlet.featureFlag = 3;
+        AppMidlet.popupState = 3;
         app.invalidate(2359418);
     }
 
@@ -121,8 +121,8 @@ public final class KeyMapper {
 
     /** Closes the switcher without switching. */
     public void clear() {
-        if (AppMidlet.featureFlag == 3) {
-            AppMidlet.featureFlag = 0;
+        if (AppMidlet.popupState == 3) {
+            AppMidlet.popupState = 0;
         }
         pressedWindow = -1;
         board = null;

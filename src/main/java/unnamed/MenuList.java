@@ -171,13 +171,13 @@ public final class MenuList {
       switch (this.getType(i)) {
         case 0:
         case 6:
-          w = StringUtil.stringWidth(AppMidlet.flags2, (String) this.getValue(i));
+          w = StringUtil.stringWidth(AppMidlet.uiFont, (String) this.getValue(i));
           break;
         case 5:
           Command2 command = (Command2) this.getValue(i);
           // A missing command leaves the previous width in place.
           if (command == null) continue;
-          w = StringUtil.stringWidth(AppMidlet.flags2, command.getLabel());
+          w = StringUtil.stringWidth(AppMidlet.uiFont, command.getLabel());
           break;
         case 2:
           if (this.layout == 0) {
@@ -187,7 +187,7 @@ public final class MenuList {
           }
           break;
         case 1:
-          w = StringUtil.stringWidth(AppMidlet.flags2, "00:00");
+          w = StringUtil.stringWidth(AppMidlet.uiFont, "00:00");
           break;
         case 3:
           if (Platform.isTouchScreen()) {
@@ -362,7 +362,7 @@ public final class MenuList {
             }
           }
           if (text != null) {
-            g.setFont(AppMidlet.flags2);
+            g.setFont(AppMidlet.uiFont);
             g.setColor(AppConfig.colors[15]);
             g.drawString(text, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
@@ -379,7 +379,7 @@ public final class MenuList {
               StringUtil.lastClockTime = now;
               StringUtil.clockText = StringUtil.formatClock();
             }
-            g.setFont(AppMidlet.flags2);
+            g.setFont(AppMidlet.uiFont);
             g.setColor(AppConfig.colors[15]);
             g.drawString(StringUtil.clockText, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
@@ -458,7 +458,7 @@ public final class MenuList {
         case 6: {
           String valText = (String) this.getValue(k);
           if (valText != null) {
-            g.setFont(AppMidlet.flags2);
+            g.setFont(AppMidlet.uiFont);
             g.setColor(AppConfig.colors[418]);
             g.drawString(valText, bi[0], bi[1], bi[2], bi[3], 2, 2);
           }
@@ -505,7 +505,7 @@ public final class MenuList {
     int textX = paintButton(g, iconImg, clip[0], clip[1], clip[2], clip[3],
         AppConfig.colors[idx == this.selected ? 425 : 294]);
     g.setColor(AppConfig.colors[293]);
-    g.setFont(AppMidlet.flags2);
+    g.setFont(AppMidlet.uiFont);
     g.drawString(text, textX, clip[1], clip[2] - (textX - clip[0]), clip[3],
                      1, 2, "...", true, 0);
   }
@@ -652,18 +652,18 @@ public final class MenuList {
         boolean executed = true;
         switch (tag) {
           case -86:
-            if (AppMidlet.isMode3()) {
+            if (AppMidlet.isWindowListShown()) {
               KeyMapper.getInstance().clear();
             } else {
-              this.owner.handleKey(2);
+              this.owner.setMenuGridState(2);
               KeyMapper.getInstance().apply();
             }
             break;
           case -85: {
-            this.owner.handleKey(2);
+            this.owner.setMenuGridState(2);
             short itemX = this.getItemBounds(index)[0];
             int belowY = this.bounds[1] + this.bounds[3];
-            this.owner.showIcon(this.owner.currentTab(), itemX, belowY);
+            this.owner.toggleEntryMenu(this.owner.currentTab(), itemX, belowY);
             this.owner.invalidate(2359418);
             break;
           }
@@ -681,17 +681,17 @@ public final class MenuList {
             this.owner.invalidate(2359418);
             break;
           case 104:
-            if (AppMidlet.isMode3()) {
+            if (AppMidlet.isWindowListShown()) {
               KeyMapper.getInstance().clear();
             }
             // Toggles between mode 2 and 0 depending on whether the owner's menu is currently
             // shown.
-            this.owner.handleKey(this.owner.bottomLayout.state == 0 ? 2 : 0);
+            this.owner.setMenuGridState(this.owner.bottomLayout.state == 0 ? 2 : 0);
             break;
           // Tags without a local action reset the mode and are passed on to the midlet as
           // commands.
           default:
-            this.owner.handleKey(2);
+            this.owner.setMenuGridState(2);
             executed = false;
         }
         if (!executed) {
@@ -751,7 +751,7 @@ public final class MenuList {
               }
               break;
             case 4: {
-              this.owner.handleKey(2);
+              this.owner.setMenuGridState(2);
               this.owner.invalidate(112);
               this.activate(itemIdx);
               break;

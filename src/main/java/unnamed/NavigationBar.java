@@ -70,13 +70,13 @@ public final class NavigationBar {
 		int width = AppMidlet.getInstance().getWidth();
 		this.itemSize = new short[2];
 		if(width < 240) {
-			int fontHeight = StringUtil.fontHeight(AppMidlet.flags2);
+			int fontHeight = StringUtil.fontHeight(AppMidlet.uiFont);
 			if(fontHeight <= 14) {
 				fontHeight = 14;
 			}
 			int rowHeight = fontHeight + 4;
 			this.layoutMode = LAYOUT_NARROW;
-			int cellWidth = AppMidlet.getInstance().screenWidth / 2 - 2 - 2 - StringUtil.charWidth(AppMidlet.flags2, ' ');
+			int cellWidth = AppMidlet.getInstance().screenWidth / 2 - 2 - 2 - StringUtil.charWidth(AppMidlet.uiFont, ' ');
 			this.itemSize[0] = (short)cellWidth;
 			this.itemSize[1] = (short)rowHeight;
 		} else {
@@ -1012,9 +1012,9 @@ public final class NavigationBar {
 
 		board.endBody();
 		if(mode == 0) {
-			midlet.createForm(board, midlet.addAction, midlet.printButton);
+			midlet.createForm(board, midlet.addAction, midlet.closeBackCommand);
 		} else {
-			midlet.createForm(board, midlet.editAction, midlet.printButton);
+			midlet.createForm(board, midlet.editAction, midlet.closeBackCommand);
 		}
 
 		midlet.refreshScreen();

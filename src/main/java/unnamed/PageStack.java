@@ -751,7 +751,7 @@ public final class PageStack {
   } else if (menu != null && command == canvas.backCommand) {
    if (depth == 0 && !AppMidlet.isOverlayMode()
      && !Platform.isTouchScreen() && !canvas.isEditing())
-    canvas.handleKey(0);
+    canvas.setMenuGridState(0);
    else showMenu(menu);
   } else if (command == canvas.centerCommand) {
    if (canvas.bottomLayout.state == 0) {
@@ -760,7 +760,7 @@ public final class PageStack {
   } else if (command == canvas.optionsCommand) {
    showMenu(menu);
   } else if (command == canvas.cancelCommand) {
-   canvas.handleKey(2);
+   canvas.setMenuGridState(2);
   } else if (command == canvas.moreCommand) {
    showMenu(menu);
   } else if (command == canvas.closeButton) {
@@ -771,10 +771,10 @@ public final class PageStack {
    onListSelect(getCurrentItem());
   } else if (command == canvas.copyCommand) {
    canvas.executeAction((byte) 100, (byte) -128, getCurrentItem());
-  } else if (command == canvas.printButton) {
+  } else if (command == canvas.closeBackCommand) {
    canvas.closeCurrentTab();
-  } else if (command == canvas.addButton) {
-   // "Back" of the clear-private-data form (showCacheSettings): leaves it without clearing.
+  } else if (command == canvas.clearDataBackCommand) {
+   // "Back" of the clear-private-data form (showClearDataForm): leaves it without clearing.
    canvas.closeCurrentTab();
   } else if (command == canvas.nextTabCommand) {
    switchTab(getCurrentPage(), 1);
@@ -835,17 +835,17 @@ public final class PageStack {
    }
    AppMidlet.getInstance().clearData(AppConfig.clearOptions);
    canvas.closeCurrentTab();
-  } else if (command == canvas.aboutCommand) {
+  } else if (command == canvas.copyAddressCommand) {
    canvas.closeCurrentTab();
   } else if (command == canvas.panelCommand) {
    if (Hud.isVisible()) Hud.getInstance().close();
    else Hud.getInstance().open();
   } else if (command == canvas.rightCommand) {
-   canvas.handleKey(2);
+   canvas.setMenuGridState(2);
   } else if (canvas.isEditing() && command == InputBox.getInstance().leftCommand) {
-   canvas.dispatchCommand2(1, null);
+   canvas.onInputEvent(1, null);
   } else if (canvas.isEditing() && command == InputBox.getInstance().rightCommand) {
-   canvas.dispatchCommand2(2, null);
+   canvas.onInputEvent(2, null);
   } else if (command.id != -1 && command.id != -128)
    canvas.execute((byte) command.id);
   AppMidlet.getInstance().refreshScreen();
@@ -969,7 +969,7 @@ public final class PageStack {
   if (menu != null && menu.visible) {
    g.pushClip();
    g.save();
-   g.setFont(AppMidlet.flags2);
+   g.setFont(AppMidlet.uiFont);
    menu.paint(g);
    g.restore();
    g.popClip();
@@ -979,7 +979,7 @@ public final class PageStack {
  public final void paintActiveMenu(Graphics2 g) {
   if (activeMenu != null && activeMenu.visible) {
    g.save();
-   g.setFont(AppMidlet.flags2);
+   g.setFont(AppMidlet.uiFont);
    activeMenu.paint(g);
    g.restore();
   }
@@ -1082,7 +1082,7 @@ public final class PageStack {
    BarWidget progressBar = canvas.topDecor;
    // The progress bar sits below the canvas title bar, the stack's own title and the status bar
    // when shown. A depth-2 stack uses only its own title height.
-   int y = (canvas.defaultMode != 2 ? canvas.titleBarHeight : (short) 0) + (titleMode != 2 ? titleHeight : (short) 0);
+   int y = (canvas.headerMode != 2 ? canvas.titleBarHeight : (short) 0) + (titleMode != 2 ? titleHeight : (short) 0);
 
    if (canvas.backgroundRenderer != null
      && canvas.backgroundRenderer.state == 0)
@@ -1263,20 +1263,20 @@ public final class PageStack {
    threshold = Math.max(Math.max(6, Math.abs(board.anchorX - board.cursorX)), Math.abs(board.anchorY - board.cursorY));
    threshold += 2;
   }
-  // Each frame covers half of the remaining distance, plus a quarter more when scrollSpeed is
+  // Each frame covers half of the remaining distance, plus a quarter more when paintTime is
   // above 100, and never less than the threshold. E.g. 100 px to go at speed 150 gives a step of
   // 50 + 25 = 75 px.
-  int maxYStep = Math.max((absY >> 1) + (this.canvas.scrollSpeed > 100 ? absY >> 2 : 0), threshold);
-  int maxXStep = Math.max((absX >> 1) + (this.canvas.scrollSpeed > 100 ? absX >> 2 : 0), threshold);
+  int maxYStep = Math.max((absY >> 1) + (this.canvas.paintTime > 100 ? absY >> 2 : 0), threshold);
+  int maxXStep = Math.max((absX >> 1) + (this.canvas.paintTime > 100 ? absX >> 2 : 0), threshold);
 
   // The view jumps straight to the target while a text selection is active, when scrollMode is 1,
   // when smooth scrolling is off, or when the distance is within the threshold. Above speed 200 it
   // also jumps unless the distance exceeds half the view.
-  if (!TextSelection.getInstance().isActive() && AppMidlet.scrollMode != 1 && AppConfig.smoothScroll && Math.abs(absY) > threshold && (this.canvas.scrollSpeed <= 200 || Math.abs(absY) > _viewHeight >> 1))
+  if (!TextSelection.getInstance().isActive() && AppMidlet.scrollMode != 1 && AppConfig.smoothScroll && Math.abs(absY) > threshold && (this.canvas.paintTime <= 200 || Math.abs(absY) > _viewHeight >> 1))
    board.scrollY += signY * maxYStep;
   else
    board.scrollY = board.targetY;
-  if (!TextSelection.getInstance().isActive() && AppMidlet.scrollMode != 1 && AppConfig.smoothScroll && Math.abs(absX) > threshold && (this.canvas.scrollSpeed <= 200 || Math.abs(absX) > _viewWidth >> 1))
+  if (!TextSelection.getInstance().isActive() && AppMidlet.scrollMode != 1 && AppConfig.smoothScroll && Math.abs(absX) > threshold && (this.canvas.paintTime <= 200 || Math.abs(absX) > _viewWidth >> 1))
    board.scrollX += signX * maxXStep;
   else
    board.scrollX = board.targetX;
@@ -2303,7 +2303,7 @@ public final class PageStack {
 
    for (int i = 0; i < list.size(); i++) {
     Object[] obj = (Object[]) list.elementAt(i);
-    int len = StringUtil.fontHeight(AppMidlet.flags2) + 8;
+    int len = StringUtil.fontHeight(AppMidlet.uiFont) + 8;
     buildRecord(page, 63, page.viewWidth - 6, len, obj);
 
     // The first row whose state is 1 becomes the initial focus.
@@ -2464,7 +2464,7 @@ public final class PageStack {
   this.activeMenu = ctrl;
   ctrl.setBottom(AppMidlet.getInstance().getHeight() - canvas.contextMenu.getHeight());
   updateMenuItems(ctrl);
-  AppMidlet.featureFlag = 1;
+  AppMidlet.popupState = 1;
   if (!canShow()) canvas.setMenuItems(canvas.centerCommand, canvas.cancelCommand);
   AppMidlet.getInstance().invalidate(128);
   onMenuOpened();
@@ -2478,7 +2478,7 @@ public final class PageStack {
    canvas.updateMenus();
    canvas.setMenuItems(canvas.centerCommand, canvas.cancelCommand);
   }
-  AppMidlet.featureFlag = 1;
+  AppMidlet.popupState = 1;
   onMenuOpened();
  }
 
@@ -2588,7 +2588,7 @@ public final class PageStack {
  }
 
  private void onMenuOpened() {
-  AppMidlet.featureFlag = 1;
+  AppMidlet.popupState = 1;
   canvas.setSideMenuState(0);
   canvas.backgroundRenderer.layout();
   canvas.cancelPending();
@@ -2596,7 +2596,7 @@ public final class PageStack {
  }
 
  private void onMenuClosed() {
-  AppMidlet.featureFlag = 0;
+  AppMidlet.popupState = 0;
   canvas.setSideMenuState(3);
   canvas.updateMenus();
   AppMidlet.getInstance().invalidate(2359418);
@@ -2604,7 +2604,7 @@ public final class PageStack {
 
  public final void openMenuState() {
   if (AppMidlet.layoutMode == 2 || AppMidlet.layoutMode == 0) {
-   canvas.setBackground(0);
+   canvas.setSoftBarState(0);
   }
   canvas.setHeaderMode(0);
   onMenuOpened();
@@ -2612,7 +2612,7 @@ public final class PageStack {
 
  public final void closeMenuState() {
   if (AppMidlet.layoutMode == 2 || AppMidlet.layoutMode == 0) {
-   canvas.setBackground(3);
+   canvas.setSoftBarState(3);
   }
   canvas.setHeaderMode(3);
   onMenuClosed();
@@ -3277,7 +3277,7 @@ public final class PageStack {
   if (canvas.icons[0] != null)
    g.drawImage(canvas.icons[0], 0, 0, Graphics.TOP | Graphics.LEFT);
   g.setColor(AppConfig.colors[4]);
-  g.setFont(AppMidlet.flags2);
+  g.setFont(AppMidlet.uiFont);
   g.drawString(title, 0, 0, w, h, 2, 2, "...", true, 1);
   AppMidlet.getInstance().paintBackground(g, 0, 0, w, h);
   g.restore();
@@ -3354,7 +3354,7 @@ public final class PageStack {
    int idx = 0;
    if ((idx = canvas.pageStack.indexOf(this)) > 0)
     return (PageStack) canvas.pageStack.elementAt(idx - 1);
-   return canvas.getItemAt(canvas.state);
+   return canvas.getItemAt(canvas.currentTabIndex);
   }
   return null;
  }

@@ -100,7 +100,7 @@ public final class PointerController {
                 // After 200 ms the hold indicator bit is set and repainted every 60 ms tick;
                 // drawCursor advances holdTicks on each paint.
                 if (elapsed > 200L) {
-                    AppMidlet.displayMode = (byte) StringUtil.setFlag(AppMidlet.displayMode, 2);
+                    AppMidlet.pointerFlags = (byte) StringUtil.setFlag(AppMidlet.pointerFlags, 2);
                     AppMidlet.getInstance().invalidate(512);
                 }
                 StringUtil.sleep(60L);
@@ -141,7 +141,7 @@ public final class PointerController {
     }
 
     private static void resetHold() {
-        AppMidlet.displayMode = (byte) StringUtil.clearFlag(AppMidlet.displayMode, 2);
+        AppMidlet.pointerFlags = (byte) StringUtil.clearFlag(AppMidlet.pointerFlags, 2);
         // holdTicks restarts at zero so the next hold draws its indicator from the first position.
         holdTicks = 0;
         holdStart = Long.MAX_VALUE;
@@ -206,7 +206,7 @@ public final class PointerController {
                     ignoreTap = false;
                     app.cancelAnimation();
                     AppMidlet.dragState = 0;
-                    AppMidlet.displayMode = 0;
+                    AppMidlet.pointerFlags = 0;
                     // On a press, down, start and current points all coincide and the deltas are
                     // zeroed, so a later move computes dx/dy from this point.
                     startX = downX = (short) x;
@@ -242,7 +242,7 @@ public final class PointerController {
             }
             // In menu mode an open soft bar gets the pointer first; the event then reaches the
             // rest of the chain only when it lands on the tab bar.
-            if (AppMidlet.isMode1()) {
+            if (AppMidlet.isMenuOpen()) {
                 if (app.bottomLayout.state != 0) {
                     boolean consumed;
                     PageStack page = app.currentTab();
@@ -274,7 +274,7 @@ public final class PointerController {
                 } else if (app.backgroundRenderer.contains(curX, curY)) {
                     app.backgroundRenderer.handlePointer(eventType, curX, curY);
                 } else if (app.contextMenu.style == 0 && !app.bottomLayout.contains(curX, curY)) {
-                    app.handleKey(2);
+                    app.setMenuGridState(2);
                     app.refreshScreen();
                 }
                 if (!app.bottomLayout.contains(curX, curY)) {
@@ -326,7 +326,7 @@ public final class PointerController {
             } else if (!ItemList.getInstance().handlePointer(curX, curY, eventType)
                     && !onFloatingButton(app, curX, curY)
                     && !InputBox.getInstance().handlePointer(curX, curY, eventType)) {
-                if (AppMidlet.isMode3()) {
+                if (AppMidlet.isWindowListShown()) {
                     KeyMapper switcher = KeyMapper.getInstance();
                     if (!handleTouch(switcher.board, eventType) && eventType == 2) {
                         switcher.clear();
@@ -517,8 +517,8 @@ public final class PointerController {
                 shiftAnchor(0, 0);
                 try {
                     // a wide horizontal swipe switches the page
-                    if (!TextSelection.getInstance().isActive() && !AppMidlet.isMode3()
-                            && !StringUtil.hasFlag(AppMidlet.displayMode, 1) && event == 1) {
+                    if (!TextSelection.getInstance().isActive() && !AppMidlet.isWindowListShown()
+                            && !StringUtil.hasFlag(AppMidlet.pointerFlags, 1) && event == 1) {
                         int dragX = curX - downX;
                         int dragY = Math.abs(curY - downY);
                         int direction = dragX > 0 ? -2005 : -2004;
@@ -528,7 +528,7 @@ public final class PointerController {
                         if (Math.abs(dragX) > AppMidlet.getInstance().getWidth() >> 2 && dragY <= 40
                                 && (!b.isAtLeftEdge() || !b.isAtRightEdge()) && !b.hasFlag(3)) {
                             app.currentTab().runAction(direction);
-                            AppMidlet.displayMode = (byte) StringUtil.setFlag(AppMidlet.displayMode, 1);
+                            AppMidlet.pointerFlags = (byte) StringUtil.setFlag(AppMidlet.pointerFlags, 1);
                             return true;
                         }
                     }
@@ -629,7 +629,7 @@ public final class PointerController {
                     if (changed) {
                         app.invalidate(112);
                     }
-                    if (AppMidlet.isMode3()) {
+                    if (AppMidlet.isWindowListShown()) {
                         KeyMapper switcher = KeyMapper.getInstance();
                         byte[] focusTag = switcher.board.getFocusTag();
                         switch (event) {
@@ -735,7 +735,7 @@ public final class PointerController {
                                         // The hold timer is woken only when no selection, button,
                                         // root element or action handler is busy, and only while no
                                         // menu, dialog or window switcher is up.
-                                        wakeTicker = AppMidlet.featureFlag == 0;
+                                        wakeTicker = AppMidlet.popupState == 0;
                                     }
                                 } else {
                                     AppMidlet.mapHit = false;
@@ -764,7 +764,7 @@ public final class PointerController {
                     }
                     dragging = true;
                     holdStart = Long.MAX_VALUE;
-                    AppMidlet.displayMode = (byte) StringUtil.clearFlag(AppMidlet.displayMode, 2);
+                    AppMidlet.pointerFlags = (byte) StringUtil.clearFlag(AppMidlet.pointerFlags, 2);
                 }
                 // Once a long press has fired, further moves are consumed.
                 if (AppMidlet.longPressed) {
@@ -772,7 +772,7 @@ public final class PointerController {
                 }
                 break;
             case 2:
-                AppMidlet.displayMode = (byte) StringUtil.clearFlag(AppMidlet.displayMode, 2);
+                AppMidlet.pointerFlags = (byte) StringUtil.clearFlag(AppMidlet.pointerFlags, 2);
                 // Setting dragging on release makes the waiting ticker loop exit on its next
                 // check.
                 dragging = true;

@@ -280,7 +280,7 @@ public class BrowsingJobsTest {
         // The box's command for the clipboard's phrases reads as that list; its History lists the address.
         key('0');
         final TextBox again = (TextBox) WebClient.instance.display.getCurrent();
-        assertSame(app.cancelCommand3, command(again, "Clipboard"));
+        assertSame(app.clipboardCommand, command(again, "Clipboard"));
         Emu.ui(() -> app.commandAction(command(again, "History"), again));
         assertTrue(Emu.waitFor(() -> WebClient.instance.display.getCurrent() instanceof javax.microedition.lcdui.List));
         javax.microedition.lcdui.List history = (javax.microedition.lcdui.List) WebClient.instance.display.getCurrent();
@@ -796,7 +796,7 @@ public class BrowsingJobsTest {
         final boolean pointer = platform.pointer;
         platform.pointer = false;
         try {
-            Emu.ui(() -> app.resetView2());
+            Emu.ui(() -> app.rebuildScreen());
             Emu.ui(() -> app.execute((byte) 23));
             Emu.ui(() -> app.execute((byte) -104));
             Menu list = app.currentTab().activeMenu;
@@ -805,15 +805,15 @@ public class BrowsingJobsTest {
             final int windows = i;
             Emu.ui(() -> app.currentTab().closeMenus());
             Emu.ui(() -> app.executeAction((byte) 24, (byte) windows, null));
-            assertTrue(AppMidlet.isMode3());
+            assertTrue(AppMidlet.isWindowListShown());
             assertSame(app.leftCommand, app.getMenuItem(1));
             assertSame(app.rightCommand, app.getMenuItem(3));
             key(-7);
-            assertTrue(!AppMidlet.isMode3());
+            assertTrue(!AppMidlet.isWindowListShown());
             assertSame(app.backCommand, app.getMenuItem(1));
         } finally {
             platform.pointer = pointer;
-            Emu.ui(() -> app.resetView2());
+            Emu.ui(() -> app.rebuildScreen());
             Emu.ui(() -> app.execute((byte) 25));
         }
     }
@@ -825,7 +825,7 @@ public class BrowsingJobsTest {
         Emu.load(url);
         Emu.ui(() -> app.navigateTo("ext:startpage"));
         assertTrue(Emu.waitFor(() -> app.currentTab().isHomeView()));
-        Emu.ui(() -> app.currentTab().handleCommand(app.selectCommand));
+        Emu.ui(() -> app.currentTab().handleCommand(app.startPageBackCommand));
         assertEquals(url, Emu.page().url);
     }
 
@@ -838,14 +838,14 @@ public class BrowsingJobsTest {
         final boolean pointer = platform.pointer;
         platform.pointer = false;
         try {
-            Emu.ui(() -> app.resetView2());
+            Emu.ui(() -> app.rebuildScreen());
             Emu.ui(() -> app.execute((byte) 41));
             assertEquals("ext:sms", Emu.page().url);
             Emu.softKey(false);
             assertEquals(url, Emu.page().url);
         } finally {
             platform.pointer = pointer;
-            Emu.ui(() -> app.resetView2());
+            Emu.ui(() -> app.rebuildScreen());
         }
     }
 
