@@ -3970,19 +3970,19 @@ public final class CacheManager
         return s_1;
     }
 
-    public static void addTraffic( int readSize, int sendSize )
+    public static void addTraffic( int sentSize, int receivedSize )
     {
-        if( sendSize <= 0 )
+        if( receivedSize <= 0 )
         {
             return;
         }
         boolean overflow = false;
-        if( stats[1] < 5 * 1024 * 1024L && stats[1] + sendSize >= 5 * 1024 * 1024L )
+        if( stats[1] < 5 * 1024 * 1024L && stats[1] + receivedSize >= 5 * 1024 * 1024L )
         {
             overflow = true;
         }
-        stats[1] += sendSize;
-        stats[2] += readSize;
+        stats[1] += receivedSize;
+        stats[2] += sentSize;
 
         if( !overflow && System.currentTimeMillis() - stats[5] >= 2160000000L )
         {
@@ -4019,16 +4019,16 @@ public final class CacheManager
         flow.applyStyle( cs );
         flow.openDiv();
         flow.append( Resources.getString( 387 ) );
-        long total, cel;
+        long total, received;
         total = stats[0] - stats[3];
-        cel = stats[1] - stats[4];
+        received = stats[1] - stats[4];
 
         flow.newLine();
         flow.append( StringUtil.join( Resources.getString( 392 ), " " ) );
         cs = new CssStyle();
         cs.set( 4, 52276, (byte)17 );
         flow.applyStyle( cs );
-        flow.append( formatSize( total + cel ) );
+        flow.append( formatSize( total + received ) );
         flow.newLine();
         flow.append( StringUtil.join( Resources.getString( 393 ), " " ) );
         cs = new CssStyle();
@@ -4040,7 +4040,7 @@ public final class CacheManager
         cs = new CssStyle();
         cs.set( 4, 52276, (byte)17 );
         flow.applyStyle( cs );
-        flow.append( formatSize( cel ) );
+        flow.append( formatSize( received ) );
         flow.closeElement();
         cs.set( 38, 6000, (byte)9 );
         flow.applyStyle( cs );
@@ -4118,11 +4118,11 @@ public final class CacheManager
         return StringUtil.formatBytes( count );
     }
 
-    public static void setStats( long total, long cel, long send )
+    public static void setStats( long total, long received, long sent )
     {
         stats[0] = stats[3] = total;
-        stats[1] = stats[4] = cel;
-        stats[2] = stats[6] = send;
+        stats[1] = stats[4] = received;
+        stats[2] = stats[6] = sent;
         if( statsOverflow() )
         {
             resetStats( false );
