@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public final class CacheManager
 {
     public static String[]  ignoredHostsA                   = new String[0];
-    public static String[]  ignoredHostsB                   = new String[0];
+    public static String[]  operatorWhitelist                   = new String[0];
 
     public static String    referer                         = "";
     public static String    extraInfo                       = "";
@@ -505,11 +505,11 @@ public final class CacheManager
         return newField( 2, form, (byte)14, new Object[] { a, b, c, d, e, f, g } );
     }
 
-    private static void appendEnumerated( Enumeration paramters, BookmarkEntry tail )
+    private static void appendEnumerated( Enumeration values, BookmarkEntry tail )
     {
-        while( paramters.hasMoreElements() )
+        while( values.hasMoreElements() )
         {
-            BookmarkEntry next = newField( 6, (byte)3, (byte)12, paramters.nextElement() );
+            BookmarkEntry next = newField( 6, (byte)3, (byte)12, values.nextElement() );
             tail.next = next;
             tail = next;
         }
@@ -517,12 +517,12 @@ public final class CacheManager
 
     public static BookmarkEntry newField( int index, byte form, byte type, Object data )
     {
-        BookmarkEntry retFld = new BookmarkEntry();
-        retFld.id = (byte)index;
-        retFld.form = form;
-        retFld.type = type;
-        retFld.data = data;
-        return retFld;
+        BookmarkEntry field = new BookmarkEntry();
+        field.id = (byte)index;
+        field.form = form;
+        field.type = type;
+        field.data = data;
+        return field;
     }
 
     public static String fieldStringOr( BookmarkEntry field, String backup )
@@ -565,28 +565,28 @@ public final class CacheManager
     {
         BookmarkEntry head = null;
         BookmarkEntry tail = null;
-        BookmarkEntry wk = null;
+        BookmarkEntry item = null;
         Object[] pair = null;
         int size = items.size();
         for( int i = 0; i < size; ++i )
         {
-            wk = new BookmarkEntry();
+            item = new BookmarkEntry();
             if( tail == null )
             {
-                tail = wk;
-                head = wk;
+                tail = item;
+                head = item;
             }
-            wk.id = (byte)index;
-            wk.form = 3;
-            wk.type = 14;
+            item.id = (byte)index;
+            item.form = 3;
+            item.type = 14;
             pair = (Object[])items.elementAt( i );
             BookmarkEntry name = newField( 1, (byte)2, (byte)12, pair[0] );
             BookmarkEntry entry = newField( 2, (byte)2, (byte)12, pair[1] );
-            wk.data = new Object[] { name, entry };
+            item.data = new Object[] { name, entry };
             if( i > 0 )
             {
-                tail.next = wk;
-                tail = wk;
+                tail.next = item;
+                tail = item;
             }
         }
         return head;
@@ -756,16 +756,16 @@ public final class CacheManager
 
     private static BookmarkEntry newRecord( int shift, byte form, Object[] datas )
     {
-        BookmarkEntry bks = new BookmarkEntry();
+        BookmarkEntry record = new BookmarkEntry();
         BookmarkEntry f1 = newField( 1, (byte)2, (byte)12, datas[0] );
         BookmarkEntry f2 = newField( 2, (byte)2, (byte)1, datas[1] );
         BookmarkEntry f3 = newField( 3, (byte)2, (byte)12, datas[2] );
         BookmarkEntry f4 = newField( 4, (byte)2, (byte)12, datas[3] );
-        bks.id = (byte)shift;
-        bks.form = form;
-        bks.type = 14;
-        bks.data = new Object[] { f1, f2, f3, f4 };
-        return bks;
+        record.id = (byte)shift;
+        record.form = form;
+        record.type = 14;
+        record.data = new Object[] { f1, f2, f3, f4 };
+        return record;
     }
 
     private static BookmarkEntry newCacheField( int index, Hashtable items )
@@ -908,8 +908,8 @@ public final class CacheManager
         {
             Hashtable daily = (Hashtable)ParseListener.statTables[0];
             Hashtable channel = (Hashtable)ParseListener.statTables[1];
-            Hashtable periled = (Hashtable)ParseListener.statTables[2];
-            Hashtable cellet = (Hashtable)ParseListener.statTables[3];
+            Hashtable downloads = (Hashtable)ParseListener.statTables[2];
+            Hashtable cells = (Hashtable)ParseListener.statTables[3];
             Hashtable mynav = (Hashtable)ParseListener.statTables[4];
 
             // Basic information of the browser and the client device.
@@ -923,8 +923,8 @@ public final class CacheManager
             }
 
             BookmarkEntry y = newCacheField( 5, daily );
-            appendTable( y, "dl", periled, (byte)1 );
-            appendTable( y, "csi", cellet, (byte)1 );
+            appendTable( y, "dl", downloads, (byte)1 );
+            appendTable( y, "csi", cells, (byte)1 );
             appendTable( y, "mynav", mynav, (byte)2 );
 
             BookmarkEntry u = newCacheField( 6, channel );
@@ -1104,7 +1104,7 @@ public final class CacheManager
 
     private static BookmarkEntry lookupRecord( BookmarkEntry search )
     {
-        BookmarkEntry search_root = new BookmarkEntry();
+        BookmarkEntry searchRoot = new BookmarkEntry();
         BookmarkEntry a = newField( 1, (byte)2, (byte)1, null );
         BookmarkEntry b = newField( 2, (byte)2, (byte)1, null );
         BookmarkEntry c = newField( 3, (byte)2, (byte)1, null );
@@ -1122,13 +1122,13 @@ public final class CacheManager
         BookmarkEntry o = newField( 7, (byte)1, (byte)13, null );
         BookmarkEntry p = newField( 8, (byte)1, (byte)1, null );
         record.data = new Object[] { temp, title, time, url, logo, n, o, p };
-        search_root.type = 14;
-        search_root.data = new Object[] { a, b, c, record };
+        searchRoot.type = 14;
+        searchRoot.data = new Object[] { a, b, c, record };
 
         BookmarkEntry result = null;
         Hashtable h = new Hashtable();
         h.put( search.name, search );
-        Vector vec = StyleSheet.query( h, search.name, search_root );
+        Vector vec = StyleSheet.query( h, search.name, searchRoot );
         if( vec != null && vec.size() > 0 )
         {
             result = (BookmarkEntry)vec.elementAt( 0 );
@@ -1269,11 +1269,11 @@ public final class CacheManager
 
             BookmarkEntry temp = StyleSheet.getField( root, 0 );
             int max = ( temp == null ? 50 : ( (Integer)temp.data ).intValue() );
-            BookmarkEntry n_rec = StyleSheet.getField( root, 3 );
+            BookmarkEntry newRec = StyleSheet.getField( root, 3 );
 
             if( upd == null )
             {
-                fillRows( n_rec, max );
+                fillRows( newRec, max );
             }
             else
             {
@@ -1281,17 +1281,17 @@ public final class CacheManager
                 int mode = temp == null ? 0 : ( (Integer)temp.data ).intValue();
                 if( mode == 1 )
                 {
-                    fillRows( n_rec, max );
+                    fillRows( newRec, max );
                 }
                 else
                 {
-                    BookmarkEntry o_rec = lookupRecord( upd );
+                    BookmarkEntry oldRec = lookupRecord( upd );
                     StringUtil.freeRecord( upd );
-                    if( o_rec != null )
+                    if( oldRec != null )
                     {
-                        BookmarkEntry n_record = o_rec;
-                        o_rec = StyleSheet.getField( o_rec, 3 );
-                        String ss = null;
+                        BookmarkEntry oldRoot = oldRec;
+                        oldRec = StyleSheet.getField( oldRec, 3 );
+                        String url = null;
                         BookmarkEntry following = null;
                         BookmarkEntry pos = null;
                         BookmarkEntry data = null;
@@ -1300,31 +1300,31 @@ public final class CacheManager
                         int idx = 1;
                         do
                         {
-                            following = n_rec.next;
-                            op = ( ( temp = StyleSheet.getField( n_rec, 0 ) ) == null ? -1 : ( (Integer)temp.data ).intValue() );
-                            target = ( ( temp = StyleSheet.getField( n_rec, 2 ) ) == null ? -1 : ( (Integer)temp.data ).intValue() );
+                            following = newRec.next;
+                            op = ( ( temp = StyleSheet.getField( newRec, 0 ) ) == null ? -1 : ( (Integer)temp.data ).intValue() );
+                            target = ( ( temp = StyleSheet.getField( newRec, 2 ) ) == null ? -1 : ( (Integer)temp.data ).intValue() );
                             if( op != -1 && target >= 0 && target <= max )
                             {
                                 idx = 1;
-                                temp = o_rec;
+                                temp = oldRec;
                                 while( true )
                                 {
                                     if( target == idx + 1 || target == 1 )
                                     {
                                         pos = temp.next;
-                                        data = StyleSheet.getField( n_rec, 4 );
+                                        data = StyleSheet.getField( newRec, 4 );
                                         switch( op )
                                         {
                                             case 0:
                                                 if( target == 1 )
                                                 {
-                                                    n_rec.next = o_rec;
-                                                    o_rec = n_rec;
+                                                    newRec.next = oldRec;
+                                                    oldRec = newRec;
                                                 }
                                                 else
                                                 {
-                                                    temp.next = n_rec;
-                                                    n_rec.next = pos;
+                                                    temp.next = newRec;
+                                                    newRec.next = pos;
                                                 }
                                                 if( target - 1 <= rows.size() )
                                                 {
@@ -1334,7 +1334,7 @@ public final class CacheManager
                                             case 1:
                                                 if( target == 1 )
                                                 {
-                                                    o_rec = o_rec.next;
+                                                    oldRec = oldRec.next;
                                                 }
                                                 else
                                                 {
@@ -1348,13 +1348,13 @@ public final class CacheManager
                                             case 2:
                                                 if( target == 1 )
                                                 {
-                                                    n_rec.next = o_rec.next;
-                                                    o_rec = n_rec;
+                                                    newRec.next = oldRec.next;
+                                                    oldRec = newRec;
                                                 }
                                                 else
                                                 {
-                                                    temp.next = n_rec;
-                                                    n_rec.next = ( pos == null ? null : pos.next );
+                                                    temp.next = newRec;
+                                                    newRec.next = ( pos == null ? null : pos.next );
                                                 }
                                                 if( target - 1 < rows.size() )
                                                 {
@@ -1375,22 +1375,22 @@ public final class CacheManager
                                     }
                                 }
                             }
-                            n_rec = following;
+                            newRec = following;
                         }
                         while( following != null );
-                        int a = ( (Integer)StyleSheet.getField( root, 1 ).data ).intValue();
-                        if( a != 0 )
+                        int checksum = ( (Integer)StyleSheet.getField( root, 1 ).data ).intValue();
+                        if( checksum != 0 )
                         {
                             target = 0;
-                            temp = o_rec;
+                            temp = oldRec;
                             do
                             {
-                                ss = (String)StyleSheet.getField( temp, 3 ).data;
-                                target += StringUtil.hash( ss, target );
+                                url = (String)StyleSheet.getField( temp, 3 ).data;
+                                target += StringUtil.hash( url, target );
                                 temp = temp.next;
                             }
                             while( temp != null );
-                            if( a != target )
+                            if( checksum != target )
                             {
                                 rec.value = null;
                             }
@@ -1399,7 +1399,7 @@ public final class CacheManager
                         DataOutputStream os = new DataOutputStream( bs );
                         try
                         {
-                            ( (Object[])root.data )[3] = o_rec;
+                            ( (Object[])root.data )[3] = oldRec;
                             StyleSheet.write( os, root );
                             rec.data = bs.toByteArray();
                             rec.packed = false;
@@ -1409,7 +1409,7 @@ public final class CacheManager
                         {}
                         StringUtil.close( bs );
                         StringUtil.close( os );
-                        StringUtil.freeRecord( n_record );
+                        StringUtil.freeRecord( oldRoot );
                     }
                 }
             }
@@ -1421,23 +1421,23 @@ public final class CacheManager
 
     private int counterFor( byte type )
     {
-        int ret_value = counters[0];
+        int value = counters[0];
         switch( type )
         {
             case 5:
             case 6:
-                ret_value = counters[1];
+                value = counters[1];
                 break;
             case 7:
-                ret_value = counters[2];
+                value = counters[2];
                 break;
             case 8:
-                ret_value = counters[3];
+                value = counters[3];
                 break;
             default:
                 break;
         }
-        return ret_value;
+        return value;
     }
 
     public final void writeCounters( DataOutputStream os )
@@ -1515,33 +1515,33 @@ public final class CacheManager
         final int current = -1;
         if( !( (Boolean)entry[3] ).booleanValue() )
         {
-            Vector rand_list = (Vector)entry[2];
-            int last_list_len = rand_list.size();
-            if( last_list_len != 0 )
+            Vector items = (Vector)entry[2];
+            int count = items.size();
+            if( count != 0 )
             {
-                Object last_shown = null;
-                if( last_list_len >= 2 )
+                Object lastShown = null;
+                if( count >= 2 )
                 {
-                    last_shown = rand_list.elementAt( last_list_len + last );
+                    lastShown = items.elementAt( count + last );
                 }
-                Object current_shown = rand_list.elementAt( last_list_len + current );
-                long nowTime;
-                for( int i = last_list_len - 1; i >= 0; --i )
+                Object currentShown = items.elementAt( count + current );
+                long expiry;
+                for( int i = count - 1; i >= 0; --i )
                 {
-                    nowTime = ( (Long)( (Object[])rand_list.elementAt( i ) )[4] ).longValue();
-                    if( nowTime > 0 && System.currentTimeMillis() >= nowTime )
+                    expiry = ( (Long)( (Object[])items.elementAt( i ) )[4] ).longValue();
+                    if( expiry > 0 && System.currentTimeMillis() >= expiry )
                     {
-                        rand_list.removeElementAt( i );
+                        items.removeElementAt( i );
                     }
                 }
-                if( rand_list.size() == 0 )
+                if( items.size() == 0 )
                 {
                     entry[3] = Boolean.TRUE;
-                    if( last_shown != null )
+                    if( lastShown != null )
                     {
-                        rand_list.addElement( last_shown );
+                        items.addElement( lastShown );
                     }
-                    rand_list.addElement( current_shown );
+                    items.addElement( currentShown );
                 }
             }
         }
@@ -1550,14 +1550,14 @@ public final class CacheManager
         {
             return 0;
         }
-        byte next_idx = ( (Byte)entry[1] ).byteValue();
+        byte nextIdx = ( (Byte)entry[1] ).byteValue();
         int size = ( (Vector)entry[2] ).size();
         do
         {
-            next_idx = (byte)( ( next_idx + 1 ) % size );
-        } while( next_idx == currIdx );
-        entry[1] = new Byte( next_idx );
-        return next_idx;
+            nextIdx = (byte)( ( nextIdx + 1 ) % size );
+        } while( nextIdx == currIdx );
+        entry[1] = new Byte( nextIdx );
+        return nextIdx;
     }
 
     private final Object[] findNavEntry( int id )
@@ -1611,8 +1611,8 @@ public final class CacheManager
             resolveIndex( true, board, mp, bnd );
         }
         String url = (String)navItem[1];
-        String eoi = "ext:wo:" + url;
-        app.navigateTo( eoi );
+        String target = "ext:wo:" + url;
+        app.navigateTo( target );
         return 112;
     }
 
@@ -1646,9 +1646,9 @@ public final class CacheManager
         return result;
     }
 
-    public final int showAdSlot( Board board, String title )
+    public final int showAdSlot( Board board, String key )
     {
-        int nid = StringUtil.parseInt( title.substring( ( "sl_ad_" ).length() ) );
+        int nid = StringUtil.parseInt( key.substring( ( "sl_ad_" ).length() ) );
         Object[] entry = null;
         boolean contains = navItems != null && navItems.size() > 0
             && ( entry = findNavEntry( nid ) ) != null
@@ -1778,7 +1778,7 @@ public final class CacheManager
             String key = null;
             CacheManager self = this;
             Vector entries = new Vector();
-            boolean bl = false;
+            boolean navChanged = false;
             while( list.hasMoreElements() )
             {
                 key = (String)list.nextElement();
@@ -1807,7 +1807,7 @@ public final class CacheManager
                     {
                         Vector v = new Vector();
                         int index = StringUtil.parseInt( key.substring( ( "sl_ad_" ).length() ) );
-                        Object[] entry_1 = new Object[] { new Integer( index ), null, v, Boolean.FALSE };
+                        Object[] navEntry = new Object[] { new Integer( index ), null, v, Boolean.FALSE };
                         p = StyleSheet.getField( adFld, 0 );
                         do
                         {
@@ -1823,7 +1823,7 @@ public final class CacheManager
                                 {
                                     continue;
                                 }
-                                String array_1 = fieldStringOr( ms, (String)null );
+                                String url = fieldStringOr( ms, (String)null );
                                 String array_2 = fieldStringOr( mse, (String)null );
                                 byte[] imgData = fieldBytesOr( nd );
                                 Image img = null;
@@ -1837,7 +1837,7 @@ public final class CacheManager
                                     {}
                                 }
 
-                                v.addElement( new Object[] { title, array_1, array_2,
+                                v.addElement( new Object[] { title, url, array_2,
                                                              img, new Long( timeout ) } );
                             }
                             catch( Exception e2 )
@@ -1850,9 +1850,9 @@ public final class CacheManager
                         while( p != null );
                         if( v.size() > 0 )
                         {
-                            entries.addElement( entry_1 );
-                            Random r2rom = new Random();
-                            entry_1[1] = new Byte( (byte)( Math.abs( r2rom.nextInt() ) % v.size() ) );
+                            entries.addElement( navEntry );
+                            Random random = new Random();
+                            navEntry[1] = new Byte( (byte)( Math.abs( random.nextInt() ) % v.size() ) );
                         }
                     }
                     StringUtil.freeRecord( adFld );
@@ -1861,11 +1861,11 @@ public final class CacheManager
             if( reload && ( self.navItems == null && entries.size() > 0
                     || self.navItems != null && self.navItems.size() != entries.size() ) )
             {
-                bl = true;
+                navChanged = true;
             }
 
             self.navItems = entries.size() == 0 ? null : entries;
-            if( bl )
+            if( navChanged )
             {
                 BookmarkEntry navi = (BookmarkEntry)self.cacheTable.get( "lp_navi" );
                 if( navi.id != -1 )
@@ -1907,7 +1907,7 @@ public final class CacheManager
             }
             applyCpParams( cacheTable );
             processBcMessages();
-            ignoredHostsB = readOperatorWhitelist( cacheTable );
+            operatorWhitelist = readOperatorWhitelist( cacheTable );
             updateRecord( null, (BookmarkEntry)cacheTable.get( "iu_url_input" ) );
         }
         catch( Exception e )
@@ -1947,10 +1947,10 @@ public final class CacheManager
         BookmarkEntry na = newField( 1, (byte)2, (byte)1, null );
         BookmarkEntry url = newField( 2, (byte)2, (byte)12, null );
 
-        BookmarkEntry vale = newField( 1, (byte)3, (byte)14,
+        BookmarkEntry item = newField( 1, (byte)3, (byte)14,
                         new Object[]{ na, url } );
         root.type = 14;
-        root.data = new Object[]{ vale };
+        root.data = new Object[]{ item };
         BookmarkEntry p = null;
         Vector vec = new Vector();
         Vector result = StyleSheet.query( table, "sl_operators_whitelist", root );
@@ -2065,7 +2065,7 @@ public final class CacheManager
         }
         BookmarkEntry mainField = (BookmarkEntry)result.elementAt( 0 );
         BookmarkEntry p = null;
-        String idx = null;
+        String paramName = null;
         String val = null;
         String[] arr = null;
         if( mainField != null )
@@ -2077,73 +2077,73 @@ public final class CacheManager
                 {
                     BookmarkEntry a = StyleSheet.getField( p, 1 );
                     BookmarkEntry b = StyleSheet.getField( p, 2 );
-                    idx = fieldStringOr( a, (String)null );
+                    paramName = fieldStringOr( a, (String)null );
                     val = fieldStringOr( b, (String)null );
                     if( StringUtil.isNotEmpty( val ) )
                     {
-                        if( "sl_download_ad".equals( idx ) )
+                        if( "sl_download_ad".equals( paramName ) )
                         {
-                            int b_index = StringUtil.parseInt( val );
-                            DownloadManager.instance.adInterval = b_index > 0 ? b_index * 1000 : DownloadManager.instance.adInterval;
+                            int seconds = StringUtil.parseInt( val );
+                            DownloadManager.instance.adInterval = seconds > 0 ? seconds * 1000 : DownloadManager.instance.adInterval;
                         }
-                        else if( "csi_prefix".equals( idx ) )
+                        else if( "csi_prefix".equals( paramName ) )
                         {
                             csiPrefix = val;
                         }
-                        else if( "csi_maxad".equals( idx ) )
+                        else if( "csi_maxad".equals( paramName ) )
                         {
                             csiMaxAd = (byte)Math.min( StringUtil.parseInt( val ), 5 );
                         }
-                        else if( "uc_themes_addr".equals( idx ) )
+                        else if( "uc_themes_addr".equals( paramName ) )
                         {
                             AppConfig.themesAddr = val;
                         }
-                        else if( "sidebar_domain".equals( idx ) )
+                        else if( "sidebar_domain".equals( paramName ) )
                         {
                             int len = ( arr = StringUtil.split( val, "," ) ).length;
                             if( len > 0 )
                             {
-                                String[] a_i = new String[len + 4];
-                                System.arraycopy( sidebarDomains, 0, a_i, 0, 4 );
-                                System.arraycopy( arr, 0, a_i, 4, len );
-                                sidebarDomains = a_i;
+                                String[] domains = new String[len + 4];
+                                System.arraycopy( sidebarDomains, 0, domains, 0, 4 );
+                                System.arraycopy( arr, 0, domains, 4, len );
+                                sidebarDomains = domains;
                             }
                         }
-                        else if( "uc_downloadsafe_flag".equals( idx ) )
+                        else if( "uc_downloadsafe_flag".equals( paramName ) )
                         {
                             downloadSafeFlag = StringUtil.parseInt( val );
                         }
-                        else if( "uc_accept_mark".equals( idx ) )
+                        else if( "uc_accept_mark".equals( paramName ) )
                         {
                             acceptMark = val;
                         }
-                        else if( "navi_icon_addr".equals( idx ) )
+                        else if( "navi_icon_addr".equals( paramName ) )
                         {
                             NavigationBar.getInstance().iconAddr = val;
                         }
-                        else if( "navi_icon_flag".equals( idx ) )
+                        else if( "navi_icon_flag".equals( paramName ) )
                         {
                             NavigationBar.getInstance().iconFlag = (byte)StringUtil.parseInt( val, -1 );
                         }
-                        else if( "advise_menu".equals( idx ) )
+                        else if( "advise_menu".equals( paramName ) )
                         {
                             feedbackUrl = val;
                         }
-                        else if( "weibo_index".equals( idx ) )
+                        else if( "weibo_index".equals( paramName ) )
                         {
                         }
-                        else if( "ft_share".equals( idx ) )
+                        else if( "ft_share".equals( paramName ) )
                         {
                             shareUrl = val;
                         }
-                        else if( "uclx_server_addr".equals( idx ) )
+                        else if( "uclx_server_addr".equals( paramName ) )
                         {
                             uclxServer = val;
                         }
-                        else if( "localfoxy_list".equals( idx ) )
+                        else if( "localfoxy_list".equals( paramName ) )
                         {
                         }
-                        else if( "UPD_SUSPEND_SPAN".equals( idx ) )
+                        else if( "UPD_SUSPEND_SPAN".equals( paramName ) )
                         {
                             long day = StringUtil.parseInt( val, 1 );
                             if( day < 1 )
@@ -2205,10 +2205,10 @@ public final class CacheManager
 
     private final void loadSearchItems( int type, boolean isHighlight )
     {
-        BookmarkEntry holderE;
-        if( ( holderE = (BookmarkEntry)cacheTable.get(
+        BookmarkEntry holder;
+        if( ( holder = (BookmarkEntry)cacheTable.get(
                         type == 0 ? "sl_start_search" : "sl_sharepage" ) ) == null ||
-            holderE.id != -1 )
+            holder.id != -1 )
         {
             return;
         }
@@ -2219,8 +2219,8 @@ public final class CacheManager
         {
             return;
         }
-        BookmarkEntry Mf = (BookmarkEntry)arrayEntries.elementAt( 0 );
-        if( Mf != null )
+        BookmarkEntry first = (BookmarkEntry)arrayEntries.elementAt( 0 );
+        if( first != null )
         {
             if( type == 0 )
             {
@@ -2233,7 +2233,7 @@ public final class CacheManager
                     searchItems = new Vector();
                 }
             }
-            BookmarkEntry p = StyleSheet.getField( Mf, 0 );
+            BookmarkEntry p = StyleSheet.getField( first, 0 );
             boolean s = true;
             do
             {
@@ -2275,7 +2275,7 @@ public final class CacheManager
             }
             while( p != null );
         }
-        StringUtil.freeRecord( Mf );
+        StringUtil.freeRecord( first );
     }
 
     /**
@@ -2414,11 +2414,11 @@ public final class CacheManager
                             "application/x-www-form-urlencoded", null };
 
             PageStack stack = app.currentTab();
-            ParseListener form = new ParseListener( app, stack, board,
+            ParseListener loader = new ParseListener( app, stack, board,
                             addr, 0, null, null, null, null, headers,
                             kind, null, 5 );
-            app.setTask( form );
-            form.start();
+            app.setTask( loader );
+            loader.start();
         }
         catch( Throwable e )
         {
@@ -2819,18 +2819,18 @@ public final class CacheManager
         board.openDiv();
         board.newLine();
 
-        Vector bks = AppConfig.historyList;
-        if( board != null && bks != null )
+        Vector history = AppConfig.historyList;
+        if( board != null && history != null )
         {
             CssStyle sub = null;
-            int size = bks.size();
+            int size = history.size();
             int barWidth = StringUtil.charWidth( board.font, '>' );
-            int MAX_WIDTH = board.textWidth - ( barWidth << 1 );
+            int maxWidth = board.textWidth - ( barWidth << 1 );
             String cut = null;
             int row = 0;
             for( int i = size - 1; i >= 0; --i, ++row )
             {
-                BookmarkEntry entry = (BookmarkEntry)bks.elementAt( i );
+                BookmarkEntry entry = (BookmarkEntry)history.elementAt( i );
                 sub = new CssStyle();
                 sub.set( 0,
                                 ( row % 2 == 0 ? AppConfig.colors[309]
@@ -2840,7 +2840,7 @@ public final class CacheManager
                 sub.set( 40, 3000, (byte)9 );
                 board.applyStyle( sub );
                 board.openRow();
-                cut = StringUtil.truncate( entry.name, MAX_WIDTH, board.font, "..." );
+                cut = StringUtil.truncate( entry.name, maxWidth, board.font, "..." );
                 board.append( ">" );
                 board.beginLink( StringUtil.join( entry.type == 0 ? "ext:e:" : "ext:a:",
                                 entry.value ), null );
@@ -2876,13 +2876,13 @@ public final class CacheManager
         board.newLine();
     }
 
-    public final void loadRecordInto( Board board, String value, AppMidlet aumi )
+    public final void loadRecordInto( Board board, String value, AppMidlet midlet )
     {
         board.setFlag( 7 );
-        aumi.loadCache();
+        midlet.loadCache();
         BookmarkEntry m = buildScreenFields(); // construct the main record firstly
 
-        Vector arrayEntries = StyleSheet.query( aumi.getCacheTable(), value, m, aumi );
+        Vector arrayEntries = StyleSheet.query( midlet.getCacheTable(), value, m, midlet );
         BookmarkEntry record = null;
         if( arrayEntries != null && arrayEntries.size() > 0 )
         {
@@ -2898,9 +2898,9 @@ public final class CacheManager
 
     public static void addSizeRow( Board board, int realW, int realH )
     {
-        int max_wh = Math.max( AppMidlet.getInstance().getHeight(),
+        int maxSide = Math.max( AppMidlet.getInstance().getHeight(),
                         AppMidlet.getInstance().getWidth() );
-        PageStack.buildRecord( board, 59, max_wh, StringUtil.fontHeight( board.font ) + 6,
+        PageStack.buildRecord( board, 59, maxSide, StringUtil.fontHeight( board.font ) + 6,
                         new Object[] { new Integer( realW ), new Integer( realH ) } );
     }
 
@@ -3020,7 +3020,7 @@ public final class CacheManager
         try
         {
             CacheManager self = this;
-            String title, url1;
+            String title, url;
             Object[] currentOp = null;
             if( self.hasPending() )
             {
@@ -3034,7 +3034,7 @@ public final class CacheManager
             }
             entry = (BookmarkEntry)currentOp[0];
             title = (String)currentOp[4];
-            url1 = (String)currentOp[2];
+            url = (String)currentOp[2];
             boolean currentHasMore = false;
             Command2 main = null, submain = null;
             if( StringUtil.isNotEmpty( title ) )
@@ -3049,9 +3049,9 @@ public final class CacheManager
                 main = new Command2( Resources.getString( currentHasMore ? 473 : 339 ), currentHasMore ?
                                     (short)-55 : (short)-54 );
             }
-            if( StringUtil.isNotEmpty( url1 ) )
+            if( StringUtil.isNotEmpty( url ) )
             {
-                submain = new Command2( url1,
+                submain = new Command2( url,
                                 (short)-52, (String)currentOp[3] );
             }
             else if( currentHasMore )
@@ -3106,12 +3106,12 @@ public final class CacheManager
             BookmarkEntry m = new BookmarkEntry();
             BookmarkEntry iter = newField( 1, (byte)2, (byte)14, buildScreenFields().data );
             BookmarkEntry type = newField( 2, (byte)2, (byte)1, null );
-            BookmarkEntry app_id = newField( 3, (byte)1, (byte)12, null );
+            BookmarkEntry appId = newField( 3, (byte)1, (byte)12, null );
             BookmarkEntry from = newField( 4, (byte)1, (byte)12, null );
             BookmarkEntry title = newField( 5, (byte)1, (byte)12, null );
             BookmarkEntry url = newField( 6, (byte)1, (byte)12, null );
 
-            BookmarkEntry q = newField( 1, (byte)3, (byte)14, new Object[]{ iter, type, app_id, from, title, url } );
+            BookmarkEntry q = newField( 1, (byte)3, (byte)14, new Object[]{ iter, type, appId, from, title, url } );
             m.type = 14;
             m.data = new Object[] { q };
 
@@ -3792,15 +3792,15 @@ public final class CacheManager
                         new DataInputStream( bi );
         try
         {
-            String appendent = bs.readUTF();
+            String storedBusinessId = bs.readUTF();
             AppMidlet.channel = bs.readUTF();
             AppMidlet.brandCode = bs.readUTF();
             AppMidlet.browserMode = bs.readUTF();
 
-            if( "465".equals( appendent ) == false &&
+            if( "465".equals( storedBusinessId ) == false &&
                 "465".equals( AppMidlet.businessId ) == false )
             {
-                AppMidlet.businessId = appendent;
+                AppMidlet.businessId = storedBusinessId;
                 attrChanged = true;
             }
         }
