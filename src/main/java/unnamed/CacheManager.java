@@ -287,7 +287,7 @@ public final class CacheManager
             {
                 for( int i = 0; i < urls.size(); ++i )
                 {
-                    if( url.equals( (String)urls.elementAt( i ) ) )
+                    if( url.equals( urls.elementAt( i ) ) )
                     {
                         valid = true;
                         break;
@@ -929,7 +929,7 @@ public final class CacheManager
 
             BookmarkEntry u = newCacheField( 6, channel );
 
-            BookmarkEntry v = newCacheField( 7, (Hashtable)null );
+            BookmarkEntry v = newCacheField( 7, null );
 
             BookmarkEntry ps = null;
             if( params.size() > 0 )
@@ -1210,7 +1210,7 @@ public final class CacheManager
                 {
                     break;
                 }
-                String key = fieldStringOr( StyleSheet.getField( root, 0 ), (String)null );
+                String key = fieldStringOr( StyleSheet.getField( root, 0 ), null );
                 byte[] data = fieldBytesOr( StyleSheet.getField( root, 1 ) );
                 if( StringUtil.isEmpty( key ) || data == null )
                 {
@@ -1229,7 +1229,7 @@ public final class CacheManager
                 entry.form = 0;
                 entry.id = -1;
                 entry.interval = fieldIntOr( StyleSheet.getField( root, 2 ), entry.interval );
-                String next = fieldStringOr( StyleSheet.getField( root, 3 ), (String)null );
+                String next = fieldStringOr( StyleSheet.getField( root, 3 ), null );
                 if( entry.info == null || entry.info.length < 3 )
                 {
                     entry.info = new Object[] { defaultUrl, new Long( now ), "" };
@@ -1247,7 +1247,7 @@ public final class CacheManager
         finally
         {
             StringUtil.close( bs );
-            StringUtil.close( (InputStream)dis );
+            StringUtil.close( dis );
             StringUtil.close( zi );
         }
         return count;
@@ -1817,14 +1817,14 @@ public final class CacheManager
                                 BookmarkEntry ms = StyleSheet.getField( p, 1 );
                                 BookmarkEntry mse = StyleSheet.getField( p, 2 );
                                 BookmarkEntry nd = StyleSheet.getField( p, 3 );
-                                String title = fieldStringOr( ip, (String)null );
+                                String title = fieldStringOr( ip, null );
                                 long timeout = fieldIntOr( StyleSheet.getField( p, 4 ), 0 ) * 1000L;
                                 if( timeout > 0 && System.currentTimeMillis() >= timeout )
                                 {
                                     continue;
                                 }
-                                String url = fieldStringOr( ms, (String)null );
-                                String array_2 = fieldStringOr( mse, (String)null );
+                                String url = fieldStringOr( ms, null );
+                                String array_2 = fieldStringOr( mse, null );
                                 byte[] imgData = fieldBytesOr( nd );
                                 Image img = null;
                                 if( imgData != null && imgData.length > 0 )
@@ -2077,8 +2077,8 @@ public final class CacheManager
                 {
                     BookmarkEntry a = StyleSheet.getField( p, 1 );
                     BookmarkEntry b = StyleSheet.getField( p, 2 );
-                    paramName = fieldStringOr( a, (String)null );
-                    val = fieldStringOr( b, (String)null );
+                    paramName = fieldStringOr( a, null );
+                    val = fieldStringOr( b, null );
                     if( StringUtil.isNotEmpty( val ) )
                     {
                         if( "sl_download_ad".equals( paramName ) )
@@ -3808,7 +3808,7 @@ public final class CacheManager
         finally
         {
             StringUtil.close( bi );
-            StringUtil.close( (InputStream)bs );
+            StringUtil.close( bs );
         }
         return attrChanged;
     }
@@ -4215,7 +4215,7 @@ public final class CacheManager
         finally
         {
             StringUtil.close( bs );
-            StringUtil.close( (InputStream)dis );
+            StringUtil.close( dis );
             StringUtil.close( zi );
             StringUtil.close( fbos );
         }
