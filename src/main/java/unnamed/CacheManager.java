@@ -102,30 +102,28 @@ public final class CacheManager
         try
         {
             initCache( reload );
-            CacheManager self = this;
-            if( cacheTable != null && self.setTimeList != null )
+            if( cacheTable != null && setTimeList != null )
             {
-                int size = self.setTimeList.size();
+                int size = setTimeList.size();
                 Object[] arr;
                 String key;
                 Long time;
                 for( int i = 0; i < size; ++i )
                 {
-                    arr = (Object[])self.setTimeList.elementAt( i );
+                    arr = (Object[])setTimeList.elementAt( i );
                     key = (String)arr[0];
                     time = (Long)arr[1];
-                    if( self.cacheTable.containsKey( key ) )
+                    if( cacheTable.containsKey( key ) )
                     {
-                        ( (BookmarkEntry)self.cacheTable.get( key ) ).info[1] = time;
+                        ( (BookmarkEntry)cacheTable.get( key ) ).info[1] = time;
                     }
                 }
-                self.setTimeList.removeAllElements();
-                self.setTimeList = null;
+                setTimeList.removeAllElements();
+                setTimeList = null;
             }
-            self = this;
             if( cacheTable != null )
             {
-                if( !self.cacheTable.containsKey( "default_us" ) )
+                if( !cacheTable.containsKey( "default_us" ) )
                 {
                     BookmarkEntry first = new BookmarkEntry();
                     first.name = "null";
@@ -133,17 +131,17 @@ public final class CacheManager
                     first.interval = 24 * 3600;
                     first.type = 0;
                     first.info = new Object[] { "update.home.example/usquery.php", new Long( 0 ), "" };
-                    self.cacheTable.put( "default_us", first );
+                    cacheTable.put( "default_us", first );
                 }
-                if( self.cacheTable.containsKey( "default_us" ) )
+                if( cacheTable.containsKey( "default_us" ) )
                 {
                     if( StringUtil.isNotEmpty( defaultUrl ) )
                     {
-                        self.setDefaultUrl( defaultUrl );
+                        setDefaultUrl( defaultUrl );
                     }
                     else
                     {
-                        defaultUrl = (String)( (BookmarkEntry)self.cacheTable.get( "default_us" ) ).info[0];
+                        defaultUrl = (String)( (BookmarkEntry)cacheTable.get( "default_us" ) ).info[0];
                     }
                 }
             }
@@ -350,7 +348,6 @@ public final class CacheManager
             BookmarkEntry rec = null;
             try
             {
-                CacheManager cm = this;
                 BookmarkEntry root = new BookmarkEntry();
 
                 // Basic information about the client and the device.
@@ -367,10 +364,10 @@ public final class CacheManager
                 }
 
                 // The parameters collected in the last auto-update check.
-                if( cm.naviParamsSet != null && cm.naviParamsSet.size() > 0 )
+                if( naviParamsSet != null && naviParamsSet.size() > 0 )
                 {
-                    c = buildListField( 4, cm.naviParamsSet );
-                    cm.naviParamsSet.removeAllElements();
+                    c = buildListField( 4, naviParamsSet );
+                    naviParamsSet.removeAllElements();
                 }
 
                 if( StringUtil.isNotEmpty( extraInfo ) )
@@ -378,9 +375,9 @@ public final class CacheManager
                     th = newField( 10, (byte)1, (byte)12, extraInfo );
                 }
 
-                cm.requestParams.addElement( new Object[] { "net_type", AppConfig.getNetType() } );
+                requestParams.addElement( new Object[] { "net_type", AppConfig.getNetType() } );
 
-                addMatchingParams( cm.requestParams, deviceKey );
+                addMatchingParams( requestParams, deviceKey );
 
                 if( nemoEnabled != AppMidlet.isNemoEnabled() )
                 {
@@ -392,27 +389,27 @@ public final class CacheManager
                     ParseListener nemo = new ParseListener( null );
                     String nemoData = new String(
                                      StringUtil.encode( nemo.collect( true ) ) );
-                    cm.requestParams.addElement( new Object[] { "nemo_data", nemoData } );
+                    requestParams.addElement( new Object[] { "nemo_data", nemoData } );
                     String nemoHash = StringUtil.toHexString(
                         StringUtil.toBytes( StringUtil.urlEncode( AppConfig.clientId ) + "" +
                                AppMidlet.getInstance().getWidth() +
                                AppMidlet.getInstance().getHeight() +
                                AppMidlet.deviceTag ) ).toString();
-                    cm.requestParams.addElement( new Object[] { "nemo_hash", nemoHash } );
+                    requestParams.addElement( new Object[] { "nemo_hash", nemoHash } );
                 }
-                cm.requestParams.addElement( new Object[] { "osla", StringUtil.getProperty( "microedition.locale" ) } );
-                cm.requestParams.addElement( new Object[] { "upla", AppConfig.uploadAllowed ? "1" : "0" } );
+                requestParams.addElement( new Object[] { "osla", StringUtil.getProperty( "microedition.locale" ) } );
+                requestParams.addElement( new Object[] { "upla", AppConfig.uploadAllowed ? "1" : "0" } );
                 Platform plat = Platform.getInstance();
                 if( !plat.uaReady )
                 {
                     AppMidlet midlet = AppMidlet.getInstance();
                     plat.ua = StringUtil.join( AppMidlet.deviceModel,
                             "_" + midlet.getWidth(), "x", "" + midlet.getHeight() );
-                    cm.requestParams.addElement( new Object[] { "obua",
+                    requestParams.addElement( new Object[] { "obua",
                             StringUtil.join( StringUtil.urlEncode( plat.ua ), "|", StringUtil.urlEncode( plat.osInfo ) ) } );
                 }
-                BookmarkEntry p = buildListField( 6, cm.requestParams );
-                cm.requestParams.removeAllElements();
+                BookmarkEntry p = buildListField( 6, requestParams );
+                requestParams.removeAllElements();
                 root.type = 14;
                 root.data = new Object[] { w, x, s, c, d, p, null, h, th };
                 rec = root;
@@ -1776,7 +1773,6 @@ public final class CacheManager
             }
             Enumeration list = cacheTable.keys();
             String key = null;
-            CacheManager self = this;
             Vector entries = new Vector();
             boolean navChanged = false;
             while( list.hasMoreElements() )
@@ -1794,8 +1790,8 @@ public final class CacheManager
                                                       new Object[] { n, no, e, b, ca } );
                     r.type = 14;
                     r.data = new Object[] { pa };
-                    ( (BookmarkEntry)self.cacheTable.get( key ) ).id = -1;
-                    Vector result = StyleSheet.query( self.cacheTable, key, r );
+                    ( (BookmarkEntry)cacheTable.get( key ) ).id = -1;
+                    Vector result = StyleSheet.query( cacheTable, key, r );
                     if( result == null || result.isEmpty() )
                     {
                         continue;
@@ -1858,23 +1854,23 @@ public final class CacheManager
                     StringUtil.freeRecord( adFld );
                 }
             }
-            if( reload && ( self.navItems == null && entries.size() > 0
-                    || self.navItems != null && self.navItems.size() != entries.size() ) )
+            if( reload && ( navItems == null && entries.size() > 0
+                    || navItems != null && navItems.size() != entries.size() ) )
             {
                 navChanged = true;
             }
 
-            self.navItems = entries.size() == 0 ? null : entries;
+            navItems = entries.size() == 0 ? null : entries;
             if( navChanged )
             {
-                BookmarkEntry navi = (BookmarkEntry)self.cacheTable.get( "lp_navi" );
+                BookmarkEntry navi = (BookmarkEntry)cacheTable.get( "lp_navi" );
                 if( navi.id != -1 )
                 {
                     navi.id = -1;
                 }
-                self.app.reloadNavi();
+                app.reloadNavi();
                 navi.id = 0;
-                self.app.naviState = 0;
+                app.naviState = 0;
             }
             loadSidebarIcons();
             ret = loadSideBar( reload );
@@ -1884,7 +1880,6 @@ public final class CacheManager
             loadSearchItems( 1, rotate );
 
             // Shows the help page once after a version change.
-            self = this;
             if( !helpPending && !lastPageTag.equals( AppMidlet.kernelVersion ) )
             {
                 lastPageTag = AppMidlet.kernelVersion;
@@ -1894,15 +1889,15 @@ public final class CacheManager
             if( helpPending )
             {
                 helpPending = false;
-                Board help = self.app.findPage( "lp_help" );
+                Board help = app.findPage( "lp_help" );
                 if( help == null )
                 {
-                    help = self.app.findTab( "lp_help" );
+                    help = app.findTab( "lp_help" );
                 }
                 if( help != null )
                 {
-                    self.app.showPage( help, 1 );
-                    self.app.setFocus( 2 );
+                    app.showPage( help, 1 );
+                    app.setFocus( 2 );
                 }
             }
             applyCpParams( cacheTable );
@@ -3019,18 +3014,17 @@ public final class CacheManager
         BookmarkEntry entry = null;
         try
         {
-            CacheManager self = this;
             String title, url;
             Object[] currentOp = null;
-            if( self.hasPending() )
+            if( hasPending() )
             {
-                currentOp = (Object[])self.pendingOps.elementAt( 0 );
-                self.pendingOps.removeElementAt( 0 );
+                currentOp = (Object[])pendingOps.elementAt( 0 );
+                pendingOps.removeElementAt( 0 );
             }
 
-            if( !self.hasPending() )
+            if( !hasPending() )
             {
-                self.app.clearPendingIcon();
+                app.clearPendingIcon();
             }
             entry = (BookmarkEntry)currentOp[0];
             title = (String)currentOp[4];
@@ -3045,7 +3039,7 @@ public final class CacheManager
             }
             else
             {
-                currentHasMore = self.hasPending();
+                currentHasMore = hasPending();
                 main = new Command2( Resources.getString( currentHasMore ? 473 : 339 ), currentHasMore ?
                                     (short)-55 : (short)-54 );
             }
@@ -3075,11 +3069,11 @@ public final class CacheManager
             else
             {
                 stack = new PageStack( midlet,
-                    (byte)3, self.app.backCommand, null );
+                    (byte)3, app.backCommand, null );
                 board.commands.leftCommand = submain;
                 board.commands.rightCommand = main;
                 stack.pushPage( board );
-                self.app.showForm( stack, null, null );
+                app.showForm( stack, null, null );
                 stack.depth = 3;
             }
             midlet.refreshScreen();
