@@ -934,10 +934,9 @@ public final class CacheManager
                 ps = buildListField( 8, params );
                 params.removeAllElements();
             }
-            BookmarkEntry temp = new BookmarkEntry();
-            temp.type = 14;
-            temp.data = new Object[] { w, x, null, z, y, u, v, ps };
-            a = temp;
+            a = new BookmarkEntry();
+            a.type = 14;
+            a.data = new Object[] { w, x, null, z, y, u, v, ps };
             StyleSheet.write( os, a );
             body = bs.toByteArray();
         }
@@ -968,10 +967,9 @@ public final class CacheManager
                 BookmarkEntry fc = newField( 3, (byte)2, (byte)1, new Integer( 0 ) );
                 BookmarkEntry fr = newField( 4, (byte)2, (byte)1, new Integer( 0 ) );
                 BookmarkEntry ff = newField( 5, (byte)2, (byte)13, body );
-                BookmarkEntry al = new BookmarkEntry();
-                al.type = 14;
-                al.data = new Object[] { id, ti, fc, fr, ff };
-                a = al;
+                a = new BookmarkEntry();
+                a.type = 14;
+                a.data = new Object[] { id, ti, fc, fr, ff };
 
                 // The record follows the header.
                 byte[] data = serializeRecord( a );
@@ -1016,7 +1014,7 @@ public final class CacheManager
         return data;
     }
 
-    public static byte[] buildRequestMessage( byte pg )
+    public static byte[] buildRequestMessage( byte pid )
     {
         byte[] body = null;
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -1024,8 +1022,6 @@ public final class CacheManager
         BookmarkEntry a = null;
         try
         {
-            byte pid = pg;
-
             // Basic information of the browser and the client device.
             BookmarkEntry w = buildFixedFields( (byte)2 );
             BookmarkEntry x = buildDeviceFields( (byte)2 );
@@ -1035,10 +1031,9 @@ public final class CacheManager
             params.addElement( new Object[] { "net_type", String.valueOf( AppConfig.getNetType() ) } );
             BookmarkEntry u = buildListField( 5, params );
             BookmarkEntry v = newField( 6, (byte)2, (byte)12, "ucbrowser" );
-            BookmarkEntry temp = new BookmarkEntry();
-            temp.type = 14;
-            temp.data = new Object[] { w, x, y, z, u, v };
-            a = temp;
+            a = new BookmarkEntry();
+            a.type = 14;
+            a.data = new Object[] { w, x, y, z, u, v };
             StyleSheet.write( os, a );
             body = StringUtil.compress( bs.toByteArray() );
         }
@@ -2173,7 +2168,6 @@ public final class CacheManager
         int count = arrayEntries.size();
         for( int i = 0; i < count; ++i )
         {
-            arrayEntries.elementAt( i );
             StringUtil.sleep( 50L );
             board = Board.create( 0, 4 );
             board.setUrl( "ext:lp:lp_dialog" );
@@ -2506,7 +2500,6 @@ public final class CacheManager
                 {
                     app.entries = new Vector();
                 }
-                app.bottomPane = null;
                 app.bottomPane = new Menu( -124 );
 
                 BookmarkEntry p = StyleSheet.getField(
@@ -4060,7 +4053,6 @@ public final class CacheManager
         cs.set( 0, 15066597, (byte)17 );
         flow.applyStyle( cs );
         flow.openDiv();
-        StringUtil.toBytes( "ext:li:70" );
         flow.beginLink( Resources.getString( 391 ), null );
         flow.append( Resources.getString( 390 ) );
         flow.endLink();
@@ -4202,7 +4194,6 @@ public final class CacheManager
                 }
                 fbos.write( b );
             }
-            data = null;
             data = fbos.toByteArray();
         }
         catch( Exception e ) {}
