@@ -14,6 +14,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class CacheManager
@@ -1706,7 +1707,7 @@ public final class CacheManager
                 int y = image.getHeight() > height ? top : top + ( height - image.getHeight() >> 1 );
                 canvas.save();
                 canvas.clipRect( left, top, width, height );
-                canvas.drawImage( image, left, y, 20 );
+                canvas.drawImage( image, left, y, Graphics.TOP | Graphics.LEFT );
                 canvas.restore();
                 x = left + ( image.getWidth() + 2 );
             }

@@ -14,6 +14,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -158,7 +159,7 @@ public final class DownloadManager extends BaseScreen implements Runnable {
         Image icon = Resources.getImage(77);
         int textX = x + 2;
         if (icon != null) {
-            g.drawImage(icon, x + 2, y + 2, 20);
+            g.drawImage(icon, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
             textX += icon.getWidth() + 2;
         }
         int lineH = StringUtil.fontHeight(page.font);
