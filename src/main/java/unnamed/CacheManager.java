@@ -777,12 +777,12 @@ public final class CacheManager
         return r;
     }
 
-    private static BookmarkEntry buildEntryField( int shift, byte form, String host, byte tt, String item,
+    private static BookmarkEntry buildEntryField( int shift, byte form, String host, byte kind, String item,
                     int[] data )
     {
         BookmarkEntry bm = null;
         String[] arr = null;
-        switch( tt )
+        switch( kind )
         {
             case 0:
                 bm = newRecord( shift, form, new Object[] { item, new Integer( data[0] ), host, null } );
@@ -815,7 +815,7 @@ public final class CacheManager
     }
 
     private static BookmarkEntry appendEntries( BookmarkEntry tail, String host, int shift, byte form,
-                                                Hashtable table, byte tt )
+                                                Hashtable table, byte kind )
     {
         if( table == null || table.isEmpty() )
         {
@@ -830,7 +830,7 @@ public final class CacheManager
         {
             key = (String)e.nextElement();
             arr = (int[])table.get( key );
-            p = buildEntryField( shift, form, host, tt, key, arr );
+            p = buildEntryField( shift, form, host, kind, key, arr );
             if( p != null )
             {
                 arr[1] = arr[0];
@@ -850,7 +850,7 @@ public final class CacheManager
         return f;
     }
 
-    private static void appendTable( BookmarkEntry p, String host, Hashtable table, byte tt )
+    private static void appendTable( BookmarkEntry p, String host, Hashtable table, byte kind )
     {
         if( p == null || table == null || table.isEmpty() )
         {
@@ -861,7 +861,7 @@ public final class CacheManager
             Enumeration e = table.keys();
             String key = (String)e.nextElement();
             int[] arr = (int[])table.get( key );
-            BookmarkEntry n = buildEntryField( 5, (byte)3, host, tt, key, arr );
+            BookmarkEntry n = buildEntryField( 5, (byte)3, host, kind, key, arr );
             p.type = 14;
             p.data = n.data;
             p.packed = !p.packed;
@@ -872,7 +872,7 @@ public final class CacheManager
         {
             pt = pt.next;
         }
-        appendEntries( pt, host, p.id, p.form, table, tt );
+        appendEntries( pt, host, p.id, p.form, table, kind );
     }
 
     public final byte[] buildStatsBody()
@@ -1459,9 +1459,9 @@ public final class CacheManager
         {}
     }
 
-    private byte resolveIndex( boolean rotate, Board board, byte[] mp, Object bnd )
+    private byte resolveIndex( boolean rotate, Board board, byte[] tag, Object data )
     {
-        long[] arr = ( bnd != null ? (long[])bnd : getLongRecord( board, mp ) );
+        long[] arr = ( data != null ? (long[])data : getLongRecord( board, tag ) );
         int nid = (int)arr[1];
         if( navItems == null || navItems.size() == 0 || findNavEntry( nid ) == null )
         {
@@ -1571,15 +1571,15 @@ public final class CacheManager
         return null;
     }
 
-    public static long[] getLongRecord( Board board, byte[] mp )
+    public static long[] getLongRecord( Board board, byte[] tag )
     {
-        int index = LayoutBox.readFieldInt( mp, PageStack.marker, 0 );
+        int index = LayoutBox.readFieldInt( tag, PageStack.marker, 0 );
         return (long[])board.data.elementAt( index );
     }
 
-    public final Object[] getSelectedEntry( Board board, byte[] mp )
+    public final Object[] getSelectedEntry( Board board, byte[] tag )
     {
-        long[] arr = getLongRecord( board, mp );
+        long[] arr = getLongRecord( board, tag );
         int id = (int)arr[1];
         byte index = (byte)arr[2];
         Object[] navItem = findNavEntry( id );
@@ -1596,12 +1596,12 @@ public final class CacheManager
         lastLoadTime = System.currentTimeMillis();
     }
 
-    public final int openUrlFromEntry( Board board, byte[] mp, Object bnd )
+    public final int openUrlFromEntry( Board board, byte[] tag, Object data )
     {
-        Object[] navItem = resolveEntry( false, board, mp, bnd );
+        Object[] navItem = resolveEntry( false, board, tag, data );
         if( !board.adPinned )
         {
-            resolveIndex( true, board, mp, bnd );
+            resolveIndex( true, board, tag, data );
         }
         String url = (String)navItem[1];
         String target = "ext:wo:" + url;
@@ -1609,9 +1609,9 @@ public final class CacheManager
         return 112;
     }
 
-    public final Object[] resolveEntry( boolean rotate, Board board, byte[] mp, Object bnd )
+    public final Object[] resolveEntry( boolean rotate, Board board, byte[] tag, Object data )
     {
-        long[] arr = ( bnd != null ? (long[])bnd : getLongRecord( board, mp ) );
+        long[] arr = ( data != null ? (long[])data : getLongRecord( board, tag ) );
         int id = (int)arr[1];
         byte index = (byte)arr[2];
         Object[] result = null;
@@ -1624,13 +1624,13 @@ public final class CacheManager
                 byte[] keyCodeBuff = board.getRawData();
                 if( index >= items.size() || index < 0 )
                 {
-                    index = resolveIndex( true, board, mp, bnd );
+                    index = resolveIndex( true, board, tag, data );
                 }
                 else
                 {
                     if( rotate && keyCodeBuff != null && keyCodeBuff[0] != 0x3c )
                     {
-                        index = resolveIndex( false, board, mp, bnd );
+                        index = resolveIndex( false, board, tag, data );
                     }
                 }
                 result = (Object[])items.elementAt( index );
@@ -1689,14 +1689,14 @@ public final class CacheManager
         return height;
     }
 
-    public final boolean paintNavItem( Graphics2 canvas, Board board, byte[] mp, int[] result, Object bnd )
+    public final boolean paintNavItem( Graphics2 canvas, Board board, byte[] tag, int[] rect, Object data )
     {
-        int left = result[0];
-        int top = result[1];
-        int width = result[2];
-        int height = result[3];
+        int left = rect[0];
+        int top = rect[1];
+        int width = rect[2];
+        int height = rect[3];
         int color = AppConfig.colors[225];
-        Object[] entry = resolveEntry( true, board, mp, bnd );
+        Object[] entry = resolveEntry( true, board, tag, data );
         if( entry != null )
         {
             String title = (String)entry[0];
@@ -3024,27 +3024,27 @@ public final class CacheManager
             title = (String)currentOp[4];
             url = (String)currentOp[2];
             boolean currentHasMore = false;
-            Command2 main = null, submain = null;
+            Command2 rightCommand = null, leftCommand = null;
             if( StringUtil.isNotEmpty( title ) )
             {
-                main = new Command2(
+                rightCommand = new Command2(
                     title, (short)-53,
                     (String)currentOp[5] );
             }
             else
             {
                 currentHasMore = hasPending();
-                main = new Command2( Resources.getString( currentHasMore ? 473 : 339 ), currentHasMore ?
+                rightCommand = new Command2( Resources.getString( currentHasMore ? 473 : 339 ), currentHasMore ?
                                     (short)-55 : (short)-54 );
             }
             if( StringUtil.isNotEmpty( url ) )
             {
-                submain = new Command2( url,
+                leftCommand = new Command2( url,
                                 (short)-52, (String)currentOp[3] );
             }
             else if( currentHasMore )
             {
-                submain = new Command2(
+                leftCommand = new Command2(
                     Resources.getString( 339 ), (short)-54 );
             }
             AppMidlet midlet = AppMidlet.getInstance();
@@ -3056,16 +3056,16 @@ public final class CacheManager
             if( top && stack.depth == 3 )
             {
                 stack.removeAllPages();
-                board.commands.leftCommand = submain;
-                board.commands.rightCommand = main;
+                board.commands.leftCommand = leftCommand;
+                board.commands.rightCommand = rightCommand;
                 stack.pushPage( board );
             }
             else
             {
                 stack = new PageStack( midlet,
                     (byte)3, app.backCommand, null );
-                board.commands.leftCommand = submain;
-                board.commands.rightCommand = main;
+                board.commands.leftCommand = leftCommand;
+                board.commands.rightCommand = rightCommand;
                 stack.pushPage( board );
                 app.showForm( stack, null, null );
                 stack.depth = 3;
