@@ -7308,7 +7308,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     p3.setTitle(title);
                     p3.setFlag(13);
                     ui.getCacheManager();
-                    CacheManager.renderBookmarks(p3);
+                    CacheManager.renderHistory(p3);
                 } catch (Exception exception1) {
                 }
             }

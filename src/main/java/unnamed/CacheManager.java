@@ -2802,7 +2802,7 @@ public final class CacheManager
         board.append( label );
     }
 
-    public static void renderBookmarks( Board board )
+    public static void renderHistory( Board board )
     {
         board.beginPage();
         board.openDiv();
