@@ -3440,7 +3440,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                             int colon = url.indexOf(':', prefixLength);
                             String key = url.substring(prefixLength, colon);
                             String address = url.substring(colon + 1, url.length());
-                            ParseListener.addParam((Object) key, 1);
+                            ParseListener.countUse((Object) key, 1);
                             request[0] = address;
                             modes[0] = appendMode ? 1 : 0;
                         }
@@ -7049,7 +7049,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         boolean flag;
         if (flag = tryOpenPage(i, url, pinfo)) {
             UrlParts uri = new UrlParts(url);
-            ParseListener.addParam(uri.address, 0);
+            ParseListener.countUse(uri.address, 0);
         }
         return flag;
     }
