@@ -368,7 +368,7 @@ public final class ImageLoader extends Thread {
             size[0], size[1]);
       }
 
-      Object imgKey = decodeRaw(doc, tokenId, targetSize);
+      Object imgKey = imageKey(doc, tokenId, targetSize);
       ImageCache.getInstance();
       img = ImageCache.getImage(imgKey);
 
@@ -418,7 +418,7 @@ public final class ImageLoader extends Thread {
    * @param size    target size
    * @return the cache key
    */
-  public static Object decodeRaw(Board doc,
+  public static Object imageKey(Board doc,
                                   int tokenId, int[] size) {
     return StringUtil.imageKey( (byte[])doc.imageData.elementAt(
         tokenId),

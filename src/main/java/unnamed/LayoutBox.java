@@ -1976,7 +1976,7 @@ public final class LayoutBox {
                     // Walks the stored images for this source until a decoded one is found in
                     // ImageCache, or until the search returns to its starting position.
                     while ((imageId = ctx.findImage(indexInfo, imgSrcRef)) >= 0) {
-                        Object cacheKey = ImageLoader.decodeRaw(ctx, imageId, ImageLoader.computeSize(ctx, data, imageId, imgW, imgH));
+                        Object cacheKey = ImageLoader.imageKey(ctx, imageId, ImageLoader.computeSize(ctx, data, imageId, imgW, imgH));
                         ImageCache.getInstance();
                         if ((awtImage = ImageCache.getImage(cacheKey)) != null || inputPos == indexInfo[0]) break;
                     }
