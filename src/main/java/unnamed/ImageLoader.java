@@ -46,7 +46,7 @@ public final class ImageLoader extends Thread {
         }
         // With this platform flag set, the cache for the first queued document is cleared before a
         // batch is loaded.
-        if (Platform.isEnabled(262144)) {
+        if (Platform.isEnabled(Platform.FLAG_CLEAR_BEFORE_BATCH)) {
           try {
             Board doc = (Board)((Object[])pending.elementAt(0))[0];
             ImageCache.clearByMode(1, doc);
@@ -222,7 +222,7 @@ public final class ImageLoader extends Thread {
 
       if (Board.isImageNode(box[0])) {
         imgDataId = LayoutBox.readFieldInt(box,
-            box[0] == 3 ?
+            box[0] == Board.IMAGE ?
             Board.srcField :
             Board.hrefField, 0);
         scaledTW = pContainer[0].getWidthOf(
@@ -336,7 +336,7 @@ public final class ImageLoader extends Thread {
                                 int srcAttr, int decoded, int[] size, boolean scaled) {
     // Built-in resource images load synchronously and never enter the queue; only the "ext:li:"
     // scheme is recognised.
-    if (StringUtil.hasFlag(srcAttr, 1)) {
+    if (StringUtil.hasFlag(srcAttr, Board.IMAGE_BUILT_IN)) {
       String imgSrc = StringUtil.fromBytes( (byte[])doc.imageSources.
                                             elementAt(decoded));
       if (!StringUtil.isEmpty(imgSrc) &&
