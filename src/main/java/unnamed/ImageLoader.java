@@ -327,18 +327,18 @@ public final class ImageLoader extends Thread {
    *
    * @param doc        document
    * @param parent     layout parent node
-   * @param style      index of the image node in its parent
-   * @param srcAttr    image flags; flag 1 selects a built-in resource image
-   * @param decoded    token index into the token array
+   * @param nodeIndex  index of the image node in its parent
+   * @param flags      image flags; flag 1 selects a built-in resource image
+   * @param imageId    index of the image in the page's image tables (imageIndex, imageSources)
    * @return the cached image, or null if it is not loaded yet
    */
-  public static Image getImage(Board doc, LayoutBox parent, int style,
-                                int srcAttr, int decoded, int[] size, boolean scaled) {
+  public static Image getImage(Board doc, LayoutBox parent, int nodeIndex,
+                                int flags, int imageId, int[] size, boolean scaled) {
     // Built-in resource images load synchronously and never enter the queue; only the "ext:li:"
     // scheme is recognised.
-    if (StringUtil.hasFlag(srcAttr, Board.IMAGE_BUILT_IN)) {
+    if (StringUtil.hasFlag(flags, Board.IMAGE_BUILT_IN)) {
       String imgSrc = StringUtil.fromBytes( (byte[])doc.imageSources.
-                                            elementAt(decoded));
+                                            elementAt(imageId));
       if (!StringUtil.isEmpty(imgSrc) &&
           imgSrc.startsWith("ext:li:")) {
         return Resources.getImage(StringUtil.parseInt(imgSrc.substring("ext:li:".
@@ -351,9 +351,9 @@ public final class ImageLoader extends Thread {
     int tokenId = -1;
 
     Object tokenStorageItem;
-    if ( (tokenStorageItem = doc.imageIndex.elementAt(decoded)) != null) {
-      tokenId = doc.hasOverride(decoded) ?
-          doc.getOverride(decoded) :
+    if ( (tokenStorageItem = doc.imageIndex.elementAt(imageId)) != null) {
+      tokenId = doc.hasOverride(imageId) ?
+          doc.getOverride(imageId) :
           ( (Integer)tokenStorageItem).intValue();
     }
 
@@ -364,7 +364,7 @@ public final class ImageLoader extends Thread {
       int[] targetSize = size;
       if (!scaled) {
         targetSize = computeSize(doc,
-            Board.getNodeData(parent, style), tokenId,
+            Board.getNodeData(parent, nodeIndex), tokenId,
             size[0], size[1]);
       }
 
@@ -398,7 +398,7 @@ public final class ImageLoader extends Thread {
                   parent,
                   imgKeyObj,
                   new int[] {
-                  style, tokenId},
+                  nodeIndex, tokenId},
                   imgSize
               });
             }
