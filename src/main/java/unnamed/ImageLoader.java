@@ -78,15 +78,15 @@ public final class ImageLoader extends Thread {
             }
             try {
               boolean scale = doc.isZoomed();
-              imgX = scale ? Board.zoomedViewLeft() : (int)doc.viewLeft;
+              imgX = scale ? Board.zoomedViewLeft() : doc.viewLeft;
               imgY = scale ? doc.zoomedViewTop :
                   doc.viewTop;
               imgW = scale ?
                   doc.zoomedWidth(doc.viewWidth) :
-                  (int)doc.viewWidth;
+                  doc.viewWidth;
               imgH = scale ?
                   doc.zoomedHeight(doc.viewHeight) :
-                  (int)doc.viewHeight;
+                  doc.viewHeight;
             } catch (Exception noX) {}
 
             // Only images inside the current view are decoded; the rest are counted as loaded
@@ -94,7 +94,6 @@ public final class ImageLoader extends Thread {
             if (doc.isVisible(container, boxIdx,
                                            imgX, imgY,
             imgW, imgH, noAltScale)) {
-              ImageCache.getInstance();
               if (ImageCache.getCached(params[2]) == null) {
                 Image img = loadImage(doc,
                     tokenId, size);
@@ -198,15 +197,15 @@ public final class ImageLoader extends Thread {
     int imgDataId = -1;
     boolean scale = doc.isZoomed();
     int[] range = new int[4];
-    range[0] = scale ? Board.zoomedViewLeft() : (int)doc.viewLeft;
+    range[0] = scale ? Board.zoomedViewLeft() : doc.viewLeft;
     range[1] = scale ? doc.zoomedViewTop :
         doc.viewTop;
     range[2] = scale ? doc.
         zoomedWidth(doc.viewWidth) :
-        (int)doc.viewWidth;
+        doc.viewWidth;
     range[3] = scale ? doc.
         zoomedHeight(doc.viewHeight) :
-        (int)doc.viewHeight;
+        doc.viewHeight;
     byte[] box = null;
     LayoutBox[] pContainer = {
         doc.rootBox};
@@ -369,17 +368,13 @@ public final class ImageLoader extends Thread {
       }
 
       Object imgKey = imageKey(doc, tokenId, targetSize);
-      ImageCache.getInstance();
       img = ImageCache.getImage(imgKey);
 
       try {
         if (img == null && imgKey != null) {
 
-          int[] imgSize = targetSize;
-          Object imgKeyObj = imgKey;
-
           { // wake up the loading thread
-            if (imgKeyObj != null) {
+            if (imgKey != null) {
               try {
                 // The thread is started lazily by the first cache miss. Queuing alone does not
                 // wake it; wakeUp must follow.
@@ -396,10 +391,10 @@ public final class ImageLoader extends Thread {
                   addElement(new Object[] {
                   doc,
                   parent,
-                  imgKeyObj,
+                  imgKey,
                   new int[] {
                   nodeIndex, tokenId},
-                  imgSize
+                  targetSize
               });
             }
           }
@@ -436,8 +431,6 @@ public final class ImageLoader extends Thread {
       synchronized (ImageLoader.instance.lock) {
         ImageLoader.instance.lock.notify();
       }
-      /* if not synchronized, IllegalMonitorStateException
-                 can be thrown */
     }
   }
 }
