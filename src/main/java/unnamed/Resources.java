@@ -256,10 +256,10 @@ public final class Resources {
 	/**
 	 * 清除用户缓存中的数据
 	 * @param level int		清除的级别
-	 * @param bForce boolean	为 true 时缓存不满也不提前结束
+	 * @param force boolean	为 true 时缓存不满也不提前结束
 	 * @return  int 实际清除的数量
 	 */
-	private static int evict(int level, boolean bForce) {
+	private static int evict(int level, boolean force) {
 		// 计数
 		int i = 0;
 
@@ -290,10 +290,10 @@ public final class Resources {
 				// entries and untagged entries used more than 20 times, and it never stops early.
 				case 0:{
 					// 使用计数
-					byte ci = (byte) (f[1] & 0xFF);
+					byte useCount = (byte) (f[1] & 0xFF);
 
 					// 已过期，或没有标签且使用次数过多时移除
-					if (f[0] < System.currentTimeMillis() || (o[2] == null && ci > 20)) {
+					if (f[0] < System.currentTimeMillis() || (o[2] == null && useCount > 20)) {
 						// 移除对象
 						removeEntry(k);
 						// 计数
@@ -307,36 +307,36 @@ public final class Resources {
 				// 10, entries at 6 or below are removed.
 				case 1:{
 					if (threshold == -1) {
-						short mnMax = 0;
-						short mnMin = generation;
+						short maxGen = 0;
+						short minGen = generation;
 
 						// 查找最大与最小的分代代数
 						Enumeration all = entries.elements();
 
 						while (all.hasMoreElements()) {
 							long[] el = (long[]) ((Object[]) all.nextElement())[1];
-							short mpn = (short) ((el[1] >> 16) & 0xFFFF);
+							short gen = (short) ((el[1] >> 16) & 0xFFFF);
 
-							if (mnMax < mpn) {
-								mnMax = mpn;
+							if (maxGen < gen) {
+								maxGen = gen;
 							}
 
-							if (mnMin > mpn) {
-								mnMin = mpn;
+							if (minGen > gen) {
+								minGen = gen;
 							}
 						}
 
 						// 平均值
-						int mnMid = mnMin + (mnMax - mnMin) / 2;
+						int midGen = minGen + (maxGen - minGen) / 2;
 
 						// 在边界的基础上进行，清除数据
-						threshold = mnMid >= 0 ? mnMid : mnMin;
+						threshold = midGen >= 0 ? midGen : minGen;
 					}
 
 					// The generation sits in bits 16 and up of f[1].
-					short pn = (short) ((f[1] >> 16) & 0xFFFF);
+					short gen = (short) ((f[1] >> 16) & 0xFFFF);
 
-					if (pn <= threshold) {
+					if (gen <= threshold) {
 						// 移除对象
 						removeEntry(k);
 
@@ -356,8 +356,8 @@ public final class Resources {
 
 					break;
 				}
-				// Without bForce the loop stops as soon as the cache is no longer full. trimCache
-				// passes bForce, so every entry not in use is removed.
+				// Without force the loop stops as soon as the cache is no longer full. trimCache
+				// passes force, so every entry not in use is removed.
 				case 3:{// 整个链表都清除
 						// 移除对象
 					removeEntry(k);
@@ -370,7 +370,7 @@ public final class Resources {
 			}
 
 			// 判断缓存数据是否满了
-			if (!isCacheFull() && level !=  0 && !bForce) {
+			if (!isCacheFull() && level !=  0 && !force) {
 				// 结束操作
 				break;
 			}
@@ -400,16 +400,16 @@ public final class Resources {
 			long[] f = (long[]) o[1];
 
 			// 使用计数
-			byte ci = (byte) (f[1] & 0xFF);
+			byte useCount = (byte) (f[1] & 0xFF);
 
 			// Tagged entries are returned whatever their age or count. Untagged ones must be
 			// unexpired and used at most 20 times. A hit raises the count (capped at 126, for
 			// example 5 becomes 6), stamps the current generation so level 1 treats the entry as
 			// recent, and marks it in use until releaseEntry.
 			if ((o[2] != null)
-					|| ((f[0] >= System.currentTimeMillis()) && (ci <= 20))) {// 数据没有过期
+					|| ((f[0] >= System.currentTimeMillis()) && (useCount <= 20))) {// 数据没有过期
 			// 更新使用计数
-				((long[]) o[1])[1] = (f[1] & 0xFFFFFF00) | java.lang.Math.min((byte) (ci + 1), 126);
+				((long[]) o[1])[1] = (f[1] & 0xFFFFFF00) | java.lang.Math.min((byte) (useCount + 1), 126);
 
 				// 更新数据的分代代数
 				((long[]) o[1])[1] = (f[1] & 0x0000FFFF) | (generation << 16);
@@ -457,25 +457,25 @@ public final class Resources {
 	 * @return Object[] 			返回的保存的数据
 	 */
 	private static Object[] newEntry(int serviceType, byte[] bytes, long saveTime, String tagString) {
-		long[] cei = new long[2];
+		long[] info = new long[2];
 
 		// 数据的缓存类型与分代代数
-		long serveType = 0L;
+		long flags = 0L;
 
 		// The use count starts at 0. For type 2 and generation 3, f[1] is 0x30200.
-		serveType |= serviceType << 8;
-		serveType |= generation << 16;
+		flags |= serviceType << 8;
+		flags |= generation << 16;
 
 		// 数据的保存时间长度
-		cei[0] = System.currentTimeMillis() + saveTime; // 过期时间：毫秒
+		info[0] = System.currentTimeMillis() + saveTime; // 过期时间：毫秒
 		// With saveTime 0 the entry is already due to expire.
-		cei[1] = serveType; // 其他设置
+		info[1] = flags; // 其他设置
 		
 		return new Object[]{
 			/* 0 */
 			bytes, 
 			/* 1 */
-			cei, 
+			info, 
 			/* 2 */
 			tagString,
 			/* 3 */
@@ -525,7 +525,7 @@ public final class Resources {
 		int i = 0;
 		// The array is sized for every entry and trimmed at the end. Keys must be Long, because of
 		// the cast below.
-		long[] k = new long[entries.size()];
+		long[] keys = new long[entries.size()];
 
 		// 恢复数据进入堆栈
 		Enumeration e = entries.keys();
@@ -534,25 +534,25 @@ public final class Resources {
 
 		while (e.hasMoreElements()) {
 			// 缓存键值
-			Long j = (Long) e.nextElement();
+			Long key = (Long) e.nextElement();
 
 			// 缓存条目
-			Object[] o = (Object[]) entries.get(j);
+			Object[] o = (Object[]) entries.get(key);
 
 			// 标签字符串
-			String key = (String) o[2];
+			String tag = (String) o[2];
 
 			// 校验标签字符串是否相关
-			if (((((long[]) o[1])[0] >= System.currentTimeMillis()) && key != null
-					&& tagString.indexOf(key) != -1)) {
+			if (((((long[]) o[1])[0] >= System.currentTimeMillis()) && tag != null
+					&& tagString.indexOf(tag) != -1)) {
 				// A match needs an unexpired entry whose tag occurs as a substring of tagString.
-				k[i++] = j.longValue();
+				keys[i++] = key.longValue();
 			}
 		}
 
-		long[] kFormated = new long[i];
-		System.arraycopy(k, 0, kFormated, 0, i);
-		return kFormated;
+		long[] found = new long[i];
+		System.arraycopy(keys, 0, found, 0, i);
+		return found;
 	}
 
 	/**
@@ -593,9 +593,9 @@ public final class Resources {
 				byte type = dis.readByte();
 				switch (type) {
 					case 0 : {
-						byte[] stings = new byte[dis.readInt()];
-						dis.readFully(stings);
-						readStringTable(new ByteArrayInputStream(stings));
+						byte[] table = new byte[dis.readInt()];
+						dis.readFully(table);
+						readStringTable(new ByteArrayInputStream(table));
 
 						// String 429 must parse as a short; otherwise languageId is 0.
 						AppMidlet.languageId = readVersion();
