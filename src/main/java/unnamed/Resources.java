@@ -69,7 +69,7 @@ public final class Resources {
 			return false;
 		} finally {
 			// Both streams are closed on success and on failure alike.
-			StringUtil.close((InputStream) inputStream);
+			StringUtil.close(inputStream);
 			StringUtil.close(stream);
 		}
 	}
@@ -634,7 +634,7 @@ public final class Resources {
 			return false;
 		} finally {
 			StringUtil.close(bais);
-			StringUtil.close((InputStream) dis);
+			StringUtil.close(dis);
 		}
 	}
 
@@ -767,7 +767,7 @@ public final class Resources {
 			}
 		} catch (IOException e) {
 		} finally {
-			StringUtil.close((InputStream) dis);
+			StringUtil.close(dis);
 		}
 	}
 
@@ -874,7 +874,7 @@ public final class Resources {
 		} catch (IOException e) {
 			return false;
 		} finally {
-			StringUtil.close((InputStream) dis);
+			StringUtil.close(dis);
 		}
 	}
 
