@@ -170,7 +170,7 @@ public final class DownloadManager extends BaseScreen implements Runnable {
         if (t.state != Task.DONE) {
             status.append(' ').append(t.getProgress()).append('%');
         }
-        status.append("  ").append(StringUtil.formatBytes((long) t.done));
+        status.append("  ").append(StringUtil.formatBytes(t.done));
         g.drawString(status.toString(), textX, y + 2 + lineH, x + w - textX - 2, lineH, 1, 2, "...", true, 0);
         if (t.state != Task.DONE) {
             int barY = y + h - 4;
