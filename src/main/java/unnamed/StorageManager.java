@@ -34,10 +34,6 @@ public final class StorageManager {
         return host != null && (Platform.supportsFileConnection() || Platform.hasFileAccess());
     }
 
-    /**
-     * Writes a page in the saved-page format (Board.save) to dir + name, replacing a file of that
-     * name, and remembers dir as the saved-page folder. Tells the user the outcome.
-     */
     /** "/" and the first file root the device lists, or dir when it lists none. */
     static String firstRoot(String dir) throws IOException {
         FileBase roots = FileBase.open(null, -1);
@@ -45,6 +41,10 @@ public final class StorageManager {
         return names != null && names.length > 0 ? "/" + names[0] : dir;
     }
 
+    /**
+     * Writes a page in the saved-page format (Board.save) to dir + name, replacing a file of that
+     * name, and remembers dir as the saved-page folder. Tells the user the outcome.
+     */
     public void savePage(String dir, String name, Board page) {
         FileBase file = null;
         DataOutputStream out = null;
