@@ -500,7 +500,7 @@ public final class ServiceStandIn {
     private void note(String method, String host, String path, String what) {
         PrintStream p = log;
         if (p != null) {
-            p.println(method + " " + (host.length() == 0 ? "" : host) + path + " -> " + what);
+            p.println(method + " " + host + path + " -> " + what);
         }
     }
 
@@ -585,7 +585,7 @@ public final class ServiceStandIn {
         return "UTF-8";
     }
 
-    /** text zlib-compressed, the form DecompressStream (used by Bookmarks.importData) inflates. */
+    /** data zlib-compressed, the form DecompressStream (used by Bookmarks.importData) inflates. */
     static byte[] deflate(byte[] data) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DeflaterOutputStream out = new DeflaterOutputStream(bos);
