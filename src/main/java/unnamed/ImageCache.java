@@ -27,10 +27,10 @@ public final class ImageCache {
 	/** 系统图片缓冲区 */
 	private static Hashtable cache;
 
-	public static Object getCached(Object obj) {
+	public static Object getCached(Object key) {
 		// The table is created by the first putCached. Until then every lookup returns null.
-		if (obj != null && cache != null) {
-			return cache.get(obj);
+		if (key != null && cache != null) {
+			return cache.get(key);
 		} else
 			return null;
 	}
@@ -85,12 +85,12 @@ public final class ImageCache {
 	/**
 	 * 放图片缓存
 	 * 
-	 * @param obj Object
+	 * @param key Object
 	 * @param value Object
 	 */
-	public static Object putCached(Object obj, Object value) {
+	public static Object putCached(Object key, Object value) {
 		// A null key or value is not stored; the value is returned either way.
-		if (obj == null || value == null) {
+		if (key == null || value == null) {
 			return value;
 		}
 
@@ -100,7 +100,7 @@ public final class ImageCache {
 		}
 
 		// 放入缓存池
-		cache.put(obj, value);
+		cache.put(key, value);
 
 		return value;
 	}
