@@ -752,14 +752,14 @@ public final class CacheManager
         styleSheet.dispose();
     }
 
-    private static BookmarkEntry newRecord( int shift, byte form, Object[] datas )
+    private static BookmarkEntry newRecord( int index, byte form, Object[] values )
     {
         BookmarkEntry record = new BookmarkEntry();
-        BookmarkEntry f1 = newField( 1, (byte)2, (byte)12, datas[0] );
-        BookmarkEntry f2 = newField( 2, (byte)2, (byte)1, datas[1] );
-        BookmarkEntry f3 = newField( 3, (byte)2, (byte)12, datas[2] );
-        BookmarkEntry f4 = newField( 4, (byte)2, (byte)12, datas[3] );
-        record.id = (byte)shift;
+        BookmarkEntry f1 = newField( 1, (byte)2, (byte)12, values[0] );
+        BookmarkEntry f2 = newField( 2, (byte)2, (byte)1, values[1] );
+        BookmarkEntry f3 = newField( 3, (byte)2, (byte)12, values[2] );
+        BookmarkEntry f4 = newField( 4, (byte)2, (byte)12, values[3] );
+        record.id = (byte)index;
         record.form = form;
         record.type = 14;
         record.data = new Object[] { f1, f2, f3, f4 };
@@ -777,7 +777,7 @@ public final class CacheManager
         return r;
     }
 
-    private static BookmarkEntry buildEntryField( int shift, byte form, String host, byte kind, String item,
+    private static BookmarkEntry buildEntryField( int index, byte form, String host, byte kind, String item,
                     int[] data )
     {
         BookmarkEntry bm = null;
@@ -785,17 +785,17 @@ public final class CacheManager
         switch( kind )
         {
             case 0:
-                bm = newRecord( shift, form, new Object[] { item, new Integer( data[0] ), host, null } );
+                bm = newRecord( index, form, new Object[] { item, new Integer( data[0] ), host, null } );
                 break;
             case 1:
                 arr = StringUtil.split( item, "@" );
                 if( arr == null || arr.length != 2 )
                 {
-                    bm = newRecord( shift, form, new Object[] { item, new Integer( data[0] ), host, "" } );
+                    bm = newRecord( index, form, new Object[] { item, new Integer( data[0] ), host, "" } );
                 }
                 else
                 {
-                    bm = newRecord( shift, form, new Object[] { arr[0], new Integer( data[0] ),
+                    bm = newRecord( index, form, new Object[] { arr[0], new Integer( data[0] ),
                                     host, arr[1] } );
                 }
                 break;
@@ -805,7 +805,7 @@ public final class CacheManager
                 byte high = bt[1];
                 byte low = bt[2];
                 String interval = StringUtil.join( String.valueOf( bt[3] ), ":", String.valueOf( low ) );
-                bm = newRecord( shift, form, new Object[] { item, new Integer( high ),
+                bm = newRecord( index, form, new Object[] { item, new Integer( high ),
                                 host, interval } );
                 break;
             default:
@@ -814,7 +814,7 @@ public final class CacheManager
         return bm;
     }
 
-    private static BookmarkEntry appendEntries( BookmarkEntry tail, String host, int shift, byte form,
+    private static BookmarkEntry appendEntries( BookmarkEntry tail, String host, int index, byte form,
                                                 Hashtable table, byte kind )
     {
         if( table == null || table.isEmpty() )
@@ -830,7 +830,7 @@ public final class CacheManager
         {
             key = (String)e.nextElement();
             arr = (int[])table.get( key );
-            p = buildEntryField( shift, form, host, kind, key, arr );
+            p = buildEntryField( index, form, host, kind, key, arr );
             if( p != null )
             {
                 arr[1] = arr[0];
@@ -2290,10 +2290,10 @@ public final class CacheManager
         {
             lastCheckTime = 0;
         }
-        long globalInterval = System.currentTimeMillis() - lastCheckTime;
+        long sinceLastCheck = System.currentTimeMillis() - lastCheckTime;
         try
         {
-            if( globalInterval <= 10 * 60 * 1000 ) // check at most every 10 minutes.
+            if( sinceLastCheck <= 10 * 60 * 1000 ) // check at most every 10 minutes.
             {
                 ready = true;
                 return false;
@@ -2307,10 +2307,10 @@ public final class CacheManager
             else if( cacheTable != null )
             {
                 boolean isDefault = false;
-                BookmarkEntry hdr = null;
+                BookmarkEntry due = null;
                 BookmarkEntry entry = null;
-                long smallest = -1;
-                int smallestInterval = -1;
+                long longestWait = -1;
+                int longestWaitInterval = -1;
                 long now = System.currentTimeMillis();
                 long interval;
                 Enumeration list = cacheTable.elements();
@@ -2320,18 +2320,18 @@ public final class CacheManager
                     if( "null".equals( entry.name ) )
                     {
                         long time = ( (Long)entry.info[1] ).longValue();
-                        int oldInterval = entry.interval;
+                        int entryInterval = entry.interval;
                         interval = now - time;
-                        if( interval >= oldInterval * 1000 &&
-                            ( interval > smallest || interval == smallest && oldInterval > smallestInterval ) )
+                        if( interval >= entryInterval * 1000 &&
+                            ( interval > longestWait || interval == longestWait && entryInterval > longestWaitInterval ) )
                         {
-                            smallest = interval;
-                            smallestInterval = oldInterval;
-                            hdr = entry;
+                            longestWait = interval;
+                            longestWaitInterval = entryInterval;
+                            due = entry;
                         }
                     }
                 }
-                if( hdr == null )
+                if( due == null )
                 {
                     list = cacheTable.elements();
                     while( list.hasMoreElements() )
@@ -2340,13 +2340,13 @@ public final class CacheManager
                         if( !"null".equals( entry.name ) )
                         {
                             long time = ( (Long)entry.info[1] ).longValue();
-                            int oldInterval = entry.interval;
-                            if( oldInterval != 0 && ( interval = now - time ) >= oldInterval * 1000 &&
-                                ( interval > smallest || interval == smallest && oldInterval > smallestInterval ) )
+                            int entryInterval = entry.interval;
+                            if( entryInterval != 0 && ( interval = now - time ) >= entryInterval * 1000 &&
+                                ( interval > longestWait || interval == longestWait && entryInterval > longestWaitInterval ) )
                             {
-                                smallest = interval;
-                                smallestInterval = oldInterval;
-                                hdr = entry;
+                                longestWait = interval;
+                                longestWaitInterval = entryInterval;
+                                due = entry;
                             }
                         }
                     }
@@ -2358,30 +2358,30 @@ public final class CacheManager
                     {
                         defaultVal = defaultVal.substring( 7 );
                     }
-                    isDefault = hdr.info[0].equals( defaultVal );
+                    isDefault = due.info[0].equals( defaultVal );
                 }
-                if( hdr != null )
+                if( due != null )
                 {
-                    String urlString = (String)hdr.info[0];
+                    String urlString = (String)due.info[0];
                     if( naviParamsSet != null )
                     {
                         naviParamsSet.removeAllElements();
                     }
-                    boolean persistent = hdr.name.equals( "null" );
+                    boolean persistent = due.name.equals( "null" );
                     list = cacheTable.elements();
                     while( list.hasMoreElements() )
                     {
-                        BookmarkEntry dl = (BookmarkEntry)list.nextElement();
-                        long dlt = ( (Long)dl.info[1] ).longValue();
-                        int dltsd = dl.interval;
-                        if( !persistent && dl.interval != hdr.interval && now - dlt < dltsd * 1000
-                            || !( (String)dl.info[0] ).equals( (String)hdr.info[0] ) )
+                        BookmarkEntry other = (BookmarkEntry)list.nextElement();
+                        long otherTime = ( (Long)other.info[1] ).longValue();
+                        int otherInterval = other.interval;
+                        if( !persistent && other.interval != due.interval && now - otherTime < otherInterval * 1000
+                            || !( (String)other.info[0] ).equals( (String)due.info[0] ) )
                         {
                             continue;
                         }
-                        dl.info[1] = new Long( now );
+                        other.info[1] = new Long( now );
                         naviParamsSet.addElement( new Object[] {
-                                dl.name, ( isDefault ? null : dl.value ) } );
+                                other.name, ( isDefault ? null : other.value ) } );
                     }
                     addr = urlString;
                 }
@@ -2785,17 +2785,17 @@ public final class CacheManager
         }
     }
 
-    private static void addLabelRow( Board board, String sid, String label )
+    private static void addLabelRow( Board board, String key, String label )
     {
         CssStyle fontRed = new CssStyle();
-        CssStyle fontblue = new CssStyle();
+        CssStyle fontBlue = new CssStyle();
 
         fontRed.set( 4, 11514279, (byte)17 );
-        fontblue.set( 4, 2854095, (byte)17 );
+        fontBlue.set( 4, 2854095, (byte)17 );
         board.applyStyle( fontRed );
         board.append( "[" );
-        board.applyStyle( fontblue );
-        board.append( sid );
+        board.applyStyle( fontBlue );
+        board.append( key );
         board.applyStyle( fontRed );
         board.append( "]" );
         board.space();
@@ -2930,25 +2930,25 @@ public final class CacheManager
         }
     }
 
-    public static void setAlignment( Board mb, String valString )
+    public static void setAlignment( Board board, String valString )
     {
-        mb.alignAnchor = mb.current;
-        mb.alignIndex = mb.current.childCount - 1;
+        board.alignAnchor = board.current;
+        board.alignIndex = board.current.childCount - 1;
         if( "normol".equals( valString ) )
         {
-            mb.alignment = 0;
+            board.alignment = 0;
         }
         else if( "top".equals( valString ) )
         {
-            mb.alignment = 1;
+            board.alignment = 1;
         }
         else if( "center".equals( valString ) )
         {
-            mb.alignment = 2;
+            board.alignment = 2;
         }
         else if( "bottom".equals( valString ) )
         {
-            mb.alignment = 3;
+            board.alignment = 3;
         }
     }
 
