@@ -360,14 +360,14 @@ public final class DownloadManager extends BaseScreen implements Runnable {
      * Queues a download from an entry without the duplicate test; dir null means the download
      * folder. source is where it came from: 0 a page, 3 a package queued without confirmation.
      */
-    public static void enqueue(String[] entry, Object dir, byte source) {
+    public static void enqueue(String[] entry, String dir, byte source) {
         ensureLoaded();
         Task t = new Task();
         t.type = Task.TYPE_HTTP;
         t.source = source;
         t.url = entry[0];
         t.fileName = entry[3] != null && entry[3].length() > 0 ? entry[3] : nameOf(entry[0]);
-        t.dir = folderOr((String) dir);
+        t.dir = folderOr(dir);
         if (entry.length > 2 && entry[2] != null) {
             try {
                 t.total = Integer.parseInt(entry[2].trim());
