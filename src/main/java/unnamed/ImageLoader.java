@@ -232,16 +232,16 @@ public final class ImageLoader extends Thread {
                  (imgDataId = doc.styleTable.lookup(styleId,
           51)) !=
                  -1) {
-        int[] paramArray = StringUtil.
+        int[] naturalSize = StringUtil.
             imageSize(doc.store.get(imgDataId));
-        scaledTW = paramArray[0];
-        scaledTH = paramArray[1];
+        scaledTW = naturalSize[0];
+        scaledTH = naturalSize[1];
         // zoomFactor is fixed-point with 256 meaning 1x. For example, 512 doubles the size, so 100
         // becomes 200. Factors of 256 or less leave the size as it is.
         if (doc.zoomFactor > 256) {
-          scaledTW = (paramArray[0] *
+          scaledTW = (naturalSize[0] *
                       doc.zoomFactor) >> 8;
-          scaledTH = (paramArray[1] *
+          scaledTH = (naturalSize[1] *
                       doc.zoomFactor) >> 8;
         }
       }
@@ -257,14 +257,14 @@ public final class ImageLoader extends Thread {
       if (imgDataId != -1 && doc.store.get(imgDataId) != null) {
         byte[] tokenData = doc.store.get(imgDataId);
         if (tokenData != null) {
-          int tId = doc.hasOverride(imgDataId) ?
+          int tokenId = doc.hasOverride(imgDataId) ?
               doc.getOverride(imgDataId) :
               ( (Integer)doc.imageIndex.elementAt(
                   imgDataId)).intValue();
           int[] size = computeSize(doc, box,
-              tId, scaledTW, scaledTH);
+              tokenId, scaledTW, scaledTH);
           Long key = StringUtil.imageKey(tokenData,
-              tId, size[0], size[1]);
+              tokenId, size[0], size[1]);
           keys.put(key, key);
         }
       }
@@ -277,13 +277,13 @@ public final class ImageLoader extends Thread {
    *
    * @param doc      document
    * @param box      layout node
-   * @param tId      token index into the token array
+   * @param tokenId  token index into the token array
    * @param origW    original image width
    * @param origH    original image height
    * @return [width, height] array
    */
   public static int[] computeSize(Board doc, byte[] box,
-                                   int tId, int origW, int origH) {
+                                   int tokenId, int origW, int origH) {
     int[] targetSize;
     if (doc.usesStyleSize()) {
       int styleId0 = LayoutBox.findAttrOf(box);
@@ -296,7 +296,7 @@ public final class ImageLoader extends Thread {
       // Falls back to the image's own size unless both width and height are styled.
       if (confW <= 0 || confH <= 0) {
         targetSize = StringUtil.imageSize( (
-            byte[])doc.imageData.elementAt(tId));
+            byte[])doc.imageData.elementAt(tokenId));
       } else {
         targetSize = new int[] {
             confW, confH};
