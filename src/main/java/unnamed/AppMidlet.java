@@ -3420,7 +3420,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                             int colon = url.indexOf(':', prefixLength);
                             String key = url.substring(prefixLength, colon);
                             String address = url.substring(colon + 1, url.length());
-                            ParseListener.addParam(key, 1);
+                            ParseListener.countUse(key, 1);
                             request[0] = address;
                             modes[0] = appendMode ? 1 : 0;
                         }
@@ -7010,7 +7010,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         boolean flag;
         if (flag = restoreCachedPage(requestMode, url, tab)) {
             UrlParts uri = new UrlParts(url);
-            ParseListener.addParam(uri.address, 0);
+            ParseListener.countUse(uri.address, 0);
         }
         return flag;
     }
@@ -7262,7 +7262,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     p3.setTitle(title);
                     p3.setFlag(13);
                     ui.getCacheManager();
-                    CacheManager.renderBookmarks(p3);
+                    CacheManager.renderHistory(p3);
                 } catch (Exception exception1) {
                 }
             }

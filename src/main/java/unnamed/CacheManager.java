@@ -14,12 +14,13 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class CacheManager
 {
     public static String[]  ignoredHostsA                   = new String[0];
-    public static String[]  ignoredHostsB                   = new String[0];
+    public static String[]  operatorWhitelist                   = new String[0];
 
     public static String    referer                         = "";
     public static String    extraInfo                       = "";
@@ -102,30 +103,28 @@ public final class CacheManager
         try
         {
             initCache( reload );
-            CacheManager self = this;
-            if( cacheTable != null && self.setTimeList != null )
+            if( cacheTable != null && setTimeList != null )
             {
-                int size = self.setTimeList.size();
+                int size = setTimeList.size();
                 Object[] arr;
                 String key;
                 Long time;
                 for( int i = 0; i < size; ++i )
                 {
-                    arr = (Object[])self.setTimeList.elementAt( i );
+                    arr = (Object[])setTimeList.elementAt( i );
                     key = (String)arr[0];
                     time = (Long)arr[1];
-                    if( self.cacheTable.containsKey( key ) )
+                    if( cacheTable.containsKey( key ) )
                     {
-                        ( (BookmarkEntry)self.cacheTable.get( key ) ).info[1] = time;
+                        ( (BookmarkEntry)cacheTable.get( key ) ).info[1] = time;
                     }
                 }
-                self.setTimeList.removeAllElements();
-                self.setTimeList = null;
+                setTimeList.removeAllElements();
+                setTimeList = null;
             }
-            self = this;
             if( cacheTable != null )
             {
-                if( !self.cacheTable.containsKey( "default_us" ) )
+                if( !cacheTable.containsKey( "default_us" ) )
                 {
                     BookmarkEntry first = new BookmarkEntry();
                     first.name = "null";
@@ -133,17 +132,17 @@ public final class CacheManager
                     first.interval = 24 * 3600;
                     first.type = 0;
                     first.info = new Object[] { "update.home.example/usquery.php", new Long( 0 ), "" };
-                    self.cacheTable.put( "default_us", first );
+                    cacheTable.put( "default_us", first );
                 }
-                if( self.cacheTable.containsKey( "default_us" ) )
+                if( cacheTable.containsKey( "default_us" ) )
                 {
                     if( StringUtil.isNotEmpty( defaultUrl ) )
                     {
-                        self.setDefaultUrl( defaultUrl );
+                        setDefaultUrl( defaultUrl );
                     }
                     else
                     {
-                        defaultUrl = (String)( (BookmarkEntry)self.cacheTable.get( "default_us" ) ).info[0];
+                        defaultUrl = (String)( (BookmarkEntry)cacheTable.get( "default_us" ) ).info[0];
                     }
                 }
             }
@@ -287,7 +286,7 @@ public final class CacheManager
             {
                 for( int i = 0; i < urls.size(); ++i )
                 {
-                    if( url.equals( (String)urls.elementAt( i ) ) )
+                    if( url.equals( urls.elementAt( i ) ) )
                     {
                         valid = true;
                         break;
@@ -350,7 +349,6 @@ public final class CacheManager
             BookmarkEntry rec = null;
             try
             {
-                CacheManager cm = this;
                 BookmarkEntry root = new BookmarkEntry();
 
                 // Basic information about the client and the device.
@@ -367,10 +365,10 @@ public final class CacheManager
                 }
 
                 // The parameters collected in the last auto-update check.
-                if( cm.naviParamsSet != null && cm.naviParamsSet.size() > 0 )
+                if( naviParamsSet != null && naviParamsSet.size() > 0 )
                 {
-                    c = buildListField( 4, cm.naviParamsSet );
-                    cm.naviParamsSet.removeAllElements();
+                    c = buildListField( 4, naviParamsSet );
+                    naviParamsSet.removeAllElements();
                 }
 
                 if( StringUtil.isNotEmpty( extraInfo ) )
@@ -378,9 +376,9 @@ public final class CacheManager
                     th = newField( 10, (byte)1, (byte)12, extraInfo );
                 }
 
-                cm.requestParams.addElement( new Object[] { "net_type", AppConfig.getNetType() } );
+                requestParams.addElement( new Object[] { "net_type", AppConfig.getNetType() } );
 
-                addMatchingParams( cm.requestParams, deviceKey );
+                addMatchingParams( requestParams, deviceKey );
 
                 if( nemoEnabled != AppMidlet.isNemoEnabled() )
                 {
@@ -392,27 +390,27 @@ public final class CacheManager
                     ParseListener nemo = new ParseListener( null );
                     String nemoData = new String(
                                      StringUtil.encode( nemo.collect( true ) ) );
-                    cm.requestParams.addElement( new Object[] { "nemo_data", nemoData } );
+                    requestParams.addElement( new Object[] { "nemo_data", nemoData } );
                     String nemoHash = StringUtil.toHexString(
                         StringUtil.toBytes( StringUtil.urlEncode( AppConfig.clientId ) + "" +
                                AppMidlet.getInstance().getWidth() +
                                AppMidlet.getInstance().getHeight() +
                                AppMidlet.deviceTag ) ).toString();
-                    cm.requestParams.addElement( new Object[] { "nemo_hash", nemoHash } );
+                    requestParams.addElement( new Object[] { "nemo_hash", nemoHash } );
                 }
-                cm.requestParams.addElement( new Object[] { "osla", StringUtil.getProperty( "microedition.locale" ) } );
-                cm.requestParams.addElement( new Object[] { "upla", AppConfig.uploadAllowed ? "1" : "0" } );
+                requestParams.addElement( new Object[] { "osla", StringUtil.getProperty( "microedition.locale" ) } );
+                requestParams.addElement( new Object[] { "upla", AppConfig.uploadAllowed ? "1" : "0" } );
                 Platform plat = Platform.getInstance();
                 if( !plat.uaReady )
                 {
                     AppMidlet midlet = AppMidlet.getInstance();
                     plat.ua = StringUtil.join( AppMidlet.deviceModel,
                             "_" + midlet.getWidth(), "x", "" + midlet.getHeight() );
-                    cm.requestParams.addElement( new Object[] { "obua",
+                    requestParams.addElement( new Object[] { "obua",
                             StringUtil.join( StringUtil.urlEncode( plat.ua ), "|", StringUtil.urlEncode( plat.osInfo ) ) } );
                 }
-                BookmarkEntry p = buildListField( 6, cm.requestParams );
-                cm.requestParams.removeAllElements();
+                BookmarkEntry p = buildListField( 6, requestParams );
+                requestParams.removeAllElements();
                 root.type = 14;
                 root.data = new Object[] { w, x, s, c, d, p, null, h, th };
                 rec = root;
@@ -505,11 +503,11 @@ public final class CacheManager
         return newField( 2, form, (byte)14, new Object[] { a, b, c, d, e, f, g } );
     }
 
-    private static void appendEnumerated( Enumeration paramters, BookmarkEntry tail )
+    private static void appendEnumerated( Enumeration values, BookmarkEntry tail )
     {
-        while( paramters.hasMoreElements() )
+        while( values.hasMoreElements() )
         {
-            BookmarkEntry next = newField( 6, (byte)3, (byte)12, paramters.nextElement() );
+            BookmarkEntry next = newField( 6, (byte)3, (byte)12, values.nextElement() );
             tail.next = next;
             tail = next;
         }
@@ -517,12 +515,12 @@ public final class CacheManager
 
     public static BookmarkEntry newField( int index, byte form, byte type, Object data )
     {
-        BookmarkEntry retFld = new BookmarkEntry();
-        retFld.id = (byte)index;
-        retFld.form = form;
-        retFld.type = type;
-        retFld.data = data;
-        return retFld;
+        BookmarkEntry field = new BookmarkEntry();
+        field.id = (byte)index;
+        field.form = form;
+        field.type = type;
+        field.data = data;
+        return field;
     }
 
     public static String fieldStringOr( BookmarkEntry field, String backup )
@@ -565,28 +563,28 @@ public final class CacheManager
     {
         BookmarkEntry head = null;
         BookmarkEntry tail = null;
-        BookmarkEntry wk = null;
+        BookmarkEntry item = null;
         Object[] pair = null;
         int size = items.size();
         for( int i = 0; i < size; ++i )
         {
-            wk = new BookmarkEntry();
+            item = new BookmarkEntry();
             if( tail == null )
             {
-                tail = wk;
-                head = wk;
+                tail = item;
+                head = item;
             }
-            wk.id = (byte)index;
-            wk.form = 3;
-            wk.type = 14;
+            item.id = (byte)index;
+            item.form = 3;
+            item.type = 14;
             pair = (Object[])items.elementAt( i );
             BookmarkEntry name = newField( 1, (byte)2, (byte)12, pair[0] );
             BookmarkEntry entry = newField( 2, (byte)2, (byte)12, pair[1] );
-            wk.data = new Object[] { name, entry };
+            item.data = new Object[] { name, entry };
             if( i > 0 )
             {
-                tail.next = wk;
-                tail = wk;
+                tail.next = item;
+                tail = item;
             }
         }
         return head;
@@ -754,18 +752,18 @@ public final class CacheManager
         styleSheet.dispose();
     }
 
-    private static BookmarkEntry newRecord( int shift, byte form, Object[] datas )
+    private static BookmarkEntry newRecord( int index, byte form, Object[] values )
     {
-        BookmarkEntry bks = new BookmarkEntry();
-        BookmarkEntry f1 = newField( 1, (byte)2, (byte)12, datas[0] );
-        BookmarkEntry f2 = newField( 2, (byte)2, (byte)1, datas[1] );
-        BookmarkEntry f3 = newField( 3, (byte)2, (byte)12, datas[2] );
-        BookmarkEntry f4 = newField( 4, (byte)2, (byte)12, datas[3] );
-        bks.id = (byte)shift;
-        bks.form = form;
-        bks.type = 14;
-        bks.data = new Object[] { f1, f2, f3, f4 };
-        return bks;
+        BookmarkEntry record = new BookmarkEntry();
+        BookmarkEntry f1 = newField( 1, (byte)2, (byte)12, values[0] );
+        BookmarkEntry f2 = newField( 2, (byte)2, (byte)1, values[1] );
+        BookmarkEntry f3 = newField( 3, (byte)2, (byte)12, values[2] );
+        BookmarkEntry f4 = newField( 4, (byte)2, (byte)12, values[3] );
+        record.id = (byte)index;
+        record.form = form;
+        record.type = 14;
+        record.data = new Object[] { f1, f2, f3, f4 };
+        return record;
     }
 
     private static BookmarkEntry newCacheField( int index, Hashtable items )
@@ -779,25 +777,25 @@ public final class CacheManager
         return r;
     }
 
-    private static BookmarkEntry buildEntryField( int shift, byte form, String host, byte tt, String item,
+    private static BookmarkEntry buildEntryField( int index, byte form, String host, byte kind, String item,
                     int[] data )
     {
         BookmarkEntry bm = null;
         String[] arr = null;
-        switch( tt )
+        switch( kind )
         {
             case 0:
-                bm = newRecord( shift, form, new Object[] { item, new Integer( data[0] ), host, null } );
+                bm = newRecord( index, form, new Object[] { item, new Integer( data[0] ), host, null } );
                 break;
             case 1:
                 arr = StringUtil.split( item, "@" );
                 if( arr == null || arr.length != 2 )
                 {
-                    bm = newRecord( shift, form, new Object[] { item, new Integer( data[0] ), host, "" } );
+                    bm = newRecord( index, form, new Object[] { item, new Integer( data[0] ), host, "" } );
                 }
                 else
                 {
-                    bm = newRecord( shift, form, new Object[] { arr[0], new Integer( data[0] ),
+                    bm = newRecord( index, form, new Object[] { arr[0], new Integer( data[0] ),
                                     host, arr[1] } );
                 }
                 break;
@@ -807,7 +805,7 @@ public final class CacheManager
                 byte high = bt[1];
                 byte low = bt[2];
                 String interval = StringUtil.join( String.valueOf( bt[3] ), ":", String.valueOf( low ) );
-                bm = newRecord( shift, form, new Object[] { item, new Integer( high ),
+                bm = newRecord( index, form, new Object[] { item, new Integer( high ),
                                 host, interval } );
                 break;
             default:
@@ -816,8 +814,8 @@ public final class CacheManager
         return bm;
     }
 
-    private static BookmarkEntry appendEntries( BookmarkEntry tail, String host, int shift, byte form,
-                                                Hashtable table, byte tt )
+    private static BookmarkEntry appendEntries( BookmarkEntry tail, String host, int index, byte form,
+                                                Hashtable table, byte kind )
     {
         if( table == null || table.isEmpty() )
         {
@@ -832,7 +830,7 @@ public final class CacheManager
         {
             key = (String)e.nextElement();
             arr = (int[])table.get( key );
-            p = buildEntryField( shift, form, host, tt, key, arr );
+            p = buildEntryField( index, form, host, kind, key, arr );
             if( p != null )
             {
                 arr[1] = arr[0];
@@ -852,7 +850,7 @@ public final class CacheManager
         return f;
     }
 
-    private static void appendTable( BookmarkEntry p, String host, Hashtable table, byte tt )
+    private static void appendTable( BookmarkEntry p, String host, Hashtable table, byte kind )
     {
         if( p == null || table == null || table.isEmpty() )
         {
@@ -863,7 +861,7 @@ public final class CacheManager
             Enumeration e = table.keys();
             String key = (String)e.nextElement();
             int[] arr = (int[])table.get( key );
-            BookmarkEntry n = buildEntryField( 5, (byte)3, host, tt, key, arr );
+            BookmarkEntry n = buildEntryField( 5, (byte)3, host, kind, key, arr );
             p.type = 14;
             p.data = n.data;
             p.packed = !p.packed;
@@ -874,7 +872,7 @@ public final class CacheManager
         {
             pt = pt.next;
         }
-        appendEntries( pt, host, p.id, p.form, table, tt );
+        appendEntries( pt, host, p.id, p.form, table, kind );
     }
 
     public final byte[] buildStatsBody()
@@ -908,8 +906,8 @@ public final class CacheManager
         {
             Hashtable daily = (Hashtable)ParseListener.statTables[0];
             Hashtable channel = (Hashtable)ParseListener.statTables[1];
-            Hashtable periled = (Hashtable)ParseListener.statTables[2];
-            Hashtable cellet = (Hashtable)ParseListener.statTables[3];
+            Hashtable downloads = (Hashtable)ParseListener.statTables[2];
+            Hashtable cells = (Hashtable)ParseListener.statTables[3];
             Hashtable mynav = (Hashtable)ParseListener.statTables[4];
 
             // Basic information of the browser and the client device.
@@ -923,13 +921,13 @@ public final class CacheManager
             }
 
             BookmarkEntry y = newCacheField( 5, daily );
-            appendTable( y, "dl", periled, (byte)1 );
-            appendTable( y, "csi", cellet, (byte)1 );
+            appendTable( y, "dl", downloads, (byte)1 );
+            appendTable( y, "csi", cells, (byte)1 );
             appendTable( y, "mynav", mynav, (byte)2 );
 
             BookmarkEntry u = newCacheField( 6, channel );
 
-            BookmarkEntry v = newCacheField( 7, (Hashtable)null );
+            BookmarkEntry v = newCacheField( 7, null );
 
             BookmarkEntry ps = null;
             if( params.size() > 0 )
@@ -937,10 +935,9 @@ public final class CacheManager
                 ps = buildListField( 8, params );
                 params.removeAllElements();
             }
-            BookmarkEntry temp = new BookmarkEntry();
-            temp.type = 14;
-            temp.data = new Object[] { w, x, null, z, y, u, v, ps };
-            a = temp;
+            a = new BookmarkEntry();
+            a.type = 14;
+            a.data = new Object[] { w, x, null, z, y, u, v, ps };
             StyleSheet.write( os, a );
             body = bs.toByteArray();
         }
@@ -971,10 +968,9 @@ public final class CacheManager
                 BookmarkEntry fc = newField( 3, (byte)2, (byte)1, new Integer( 0 ) );
                 BookmarkEntry fr = newField( 4, (byte)2, (byte)1, new Integer( 0 ) );
                 BookmarkEntry ff = newField( 5, (byte)2, (byte)13, body );
-                BookmarkEntry al = new BookmarkEntry();
-                al.type = 14;
-                al.data = new Object[] { id, ti, fc, fr, ff };
-                a = al;
+                a = new BookmarkEntry();
+                a.type = 14;
+                a.data = new Object[] { id, ti, fc, fr, ff };
 
                 // The record follows the header.
                 byte[] data = serializeRecord( a );
@@ -1019,7 +1015,7 @@ public final class CacheManager
         return data;
     }
 
-    public static byte[] buildRequestMessage( byte pg )
+    public static byte[] buildRequestMessage( byte pid )
     {
         byte[] body = null;
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -1027,8 +1023,6 @@ public final class CacheManager
         BookmarkEntry a = null;
         try
         {
-            byte pid = pg;
-
             // Basic information of the browser and the client device.
             BookmarkEntry w = buildFixedFields( (byte)2 );
             BookmarkEntry x = buildDeviceFields( (byte)2 );
@@ -1038,10 +1032,9 @@ public final class CacheManager
             params.addElement( new Object[] { "net_type", String.valueOf( AppConfig.getNetType() ) } );
             BookmarkEntry u = buildListField( 5, params );
             BookmarkEntry v = newField( 6, (byte)2, (byte)12, "ucbrowser" );
-            BookmarkEntry temp = new BookmarkEntry();
-            temp.type = 14;
-            temp.data = new Object[] { w, x, y, z, u, v };
-            a = temp;
+            a = new BookmarkEntry();
+            a.type = 14;
+            a.data = new Object[] { w, x, y, z, u, v };
             StyleSheet.write( os, a );
             body = StringUtil.compress( bs.toByteArray() );
         }
@@ -1104,7 +1097,7 @@ public final class CacheManager
 
     private static BookmarkEntry lookupRecord( BookmarkEntry search )
     {
-        BookmarkEntry search_root = new BookmarkEntry();
+        BookmarkEntry searchRoot = new BookmarkEntry();
         BookmarkEntry a = newField( 1, (byte)2, (byte)1, null );
         BookmarkEntry b = newField( 2, (byte)2, (byte)1, null );
         BookmarkEntry c = newField( 3, (byte)2, (byte)1, null );
@@ -1122,13 +1115,13 @@ public final class CacheManager
         BookmarkEntry o = newField( 7, (byte)1, (byte)13, null );
         BookmarkEntry p = newField( 8, (byte)1, (byte)1, null );
         record.data = new Object[] { temp, title, time, url, logo, n, o, p };
-        search_root.type = 14;
-        search_root.data = new Object[] { a, b, c, record };
+        searchRoot.type = 14;
+        searchRoot.data = new Object[] { a, b, c, record };
 
         BookmarkEntry result = null;
         Hashtable h = new Hashtable();
         h.put( search.name, search );
-        Vector vec = StyleSheet.query( h, search.name, search_root );
+        Vector vec = StyleSheet.query( h, search.name, searchRoot );
         if( vec != null && vec.size() > 0 )
         {
             result = (BookmarkEntry)vec.elementAt( 0 );
@@ -1210,7 +1203,7 @@ public final class CacheManager
                 {
                     break;
                 }
-                String key = fieldStringOr( StyleSheet.getField( root, 0 ), (String)null );
+                String key = fieldStringOr( StyleSheet.getField( root, 0 ), null );
                 byte[] data = fieldBytesOr( StyleSheet.getField( root, 1 ) );
                 if( StringUtil.isEmpty( key ) || data == null )
                 {
@@ -1229,7 +1222,7 @@ public final class CacheManager
                 entry.form = 0;
                 entry.id = -1;
                 entry.interval = fieldIntOr( StyleSheet.getField( root, 2 ), entry.interval );
-                String next = fieldStringOr( StyleSheet.getField( root, 3 ), (String)null );
+                String next = fieldStringOr( StyleSheet.getField( root, 3 ), null );
                 if( entry.info == null || entry.info.length < 3 )
                 {
                     entry.info = new Object[] { defaultUrl, new Long( now ), "" };
@@ -1247,7 +1240,7 @@ public final class CacheManager
         finally
         {
             StringUtil.close( bs );
-            StringUtil.close( (InputStream)dis );
+            StringUtil.close( dis );
             StringUtil.close( zi );
         }
         return count;
@@ -1269,11 +1262,11 @@ public final class CacheManager
 
             BookmarkEntry temp = StyleSheet.getField( root, 0 );
             int max = ( temp == null ? 50 : ( (Integer)temp.data ).intValue() );
-            BookmarkEntry n_rec = StyleSheet.getField( root, 3 );
+            BookmarkEntry newRec = StyleSheet.getField( root, 3 );
 
             if( upd == null )
             {
-                fillRows( n_rec, max );
+                fillRows( newRec, max );
             }
             else
             {
@@ -1281,17 +1274,17 @@ public final class CacheManager
                 int mode = temp == null ? 0 : ( (Integer)temp.data ).intValue();
                 if( mode == 1 )
                 {
-                    fillRows( n_rec, max );
+                    fillRows( newRec, max );
                 }
                 else
                 {
-                    BookmarkEntry o_rec = lookupRecord( upd );
+                    BookmarkEntry oldRec = lookupRecord( upd );
                     StringUtil.freeRecord( upd );
-                    if( o_rec != null )
+                    if( oldRec != null )
                     {
-                        BookmarkEntry n_record = o_rec;
-                        o_rec = StyleSheet.getField( o_rec, 3 );
-                        String ss = null;
+                        BookmarkEntry oldRoot = oldRec;
+                        oldRec = StyleSheet.getField( oldRec, 3 );
+                        String url = null;
                         BookmarkEntry following = null;
                         BookmarkEntry pos = null;
                         BookmarkEntry data = null;
@@ -1300,31 +1293,31 @@ public final class CacheManager
                         int idx = 1;
                         do
                         {
-                            following = n_rec.next;
-                            op = ( ( temp = StyleSheet.getField( n_rec, 0 ) ) == null ? -1 : ( (Integer)temp.data ).intValue() );
-                            target = ( ( temp = StyleSheet.getField( n_rec, 2 ) ) == null ? -1 : ( (Integer)temp.data ).intValue() );
+                            following = newRec.next;
+                            op = ( ( temp = StyleSheet.getField( newRec, 0 ) ) == null ? -1 : ( (Integer)temp.data ).intValue() );
+                            target = ( ( temp = StyleSheet.getField( newRec, 2 ) ) == null ? -1 : ( (Integer)temp.data ).intValue() );
                             if( op != -1 && target >= 0 && target <= max )
                             {
                                 idx = 1;
-                                temp = o_rec;
+                                temp = oldRec;
                                 while( true )
                                 {
                                     if( target == idx + 1 || target == 1 )
                                     {
                                         pos = temp.next;
-                                        data = StyleSheet.getField( n_rec, 4 );
+                                        data = StyleSheet.getField( newRec, 4 );
                                         switch( op )
                                         {
                                             case 0:
                                                 if( target == 1 )
                                                 {
-                                                    n_rec.next = o_rec;
-                                                    o_rec = n_rec;
+                                                    newRec.next = oldRec;
+                                                    oldRec = newRec;
                                                 }
                                                 else
                                                 {
-                                                    temp.next = n_rec;
-                                                    n_rec.next = pos;
+                                                    temp.next = newRec;
+                                                    newRec.next = pos;
                                                 }
                                                 if( target - 1 <= rows.size() )
                                                 {
@@ -1334,7 +1327,7 @@ public final class CacheManager
                                             case 1:
                                                 if( target == 1 )
                                                 {
-                                                    o_rec = o_rec.next;
+                                                    oldRec = oldRec.next;
                                                 }
                                                 else
                                                 {
@@ -1348,13 +1341,13 @@ public final class CacheManager
                                             case 2:
                                                 if( target == 1 )
                                                 {
-                                                    n_rec.next = o_rec.next;
-                                                    o_rec = n_rec;
+                                                    newRec.next = oldRec.next;
+                                                    oldRec = newRec;
                                                 }
                                                 else
                                                 {
-                                                    temp.next = n_rec;
-                                                    n_rec.next = ( pos == null ? null : pos.next );
+                                                    temp.next = newRec;
+                                                    newRec.next = ( pos == null ? null : pos.next );
                                                 }
                                                 if( target - 1 < rows.size() )
                                                 {
@@ -1375,22 +1368,22 @@ public final class CacheManager
                                     }
                                 }
                             }
-                            n_rec = following;
+                            newRec = following;
                         }
                         while( following != null );
-                        int a = ( (Integer)StyleSheet.getField( root, 1 ).data ).intValue();
-                        if( a != 0 )
+                        int checksum = ( (Integer)StyleSheet.getField( root, 1 ).data ).intValue();
+                        if( checksum != 0 )
                         {
                             target = 0;
-                            temp = o_rec;
+                            temp = oldRec;
                             do
                             {
-                                ss = (String)StyleSheet.getField( temp, 3 ).data;
-                                target += StringUtil.hash( ss, target );
+                                url = (String)StyleSheet.getField( temp, 3 ).data;
+                                target += StringUtil.hash( url, target );
                                 temp = temp.next;
                             }
                             while( temp != null );
-                            if( a != target )
+                            if( checksum != target )
                             {
                                 rec.value = null;
                             }
@@ -1399,7 +1392,7 @@ public final class CacheManager
                         DataOutputStream os = new DataOutputStream( bs );
                         try
                         {
-                            ( (Object[])root.data )[3] = o_rec;
+                            ( (Object[])root.data )[3] = oldRec;
                             StyleSheet.write( os, root );
                             rec.data = bs.toByteArray();
                             rec.packed = false;
@@ -1409,7 +1402,7 @@ public final class CacheManager
                         {}
                         StringUtil.close( bs );
                         StringUtil.close( os );
-                        StringUtil.freeRecord( n_record );
+                        StringUtil.freeRecord( oldRoot );
                     }
                 }
             }
@@ -1421,23 +1414,23 @@ public final class CacheManager
 
     private int counterFor( byte type )
     {
-        int ret_value = counters[0];
+        int value = counters[0];
         switch( type )
         {
             case 5:
             case 6:
-                ret_value = counters[1];
+                value = counters[1];
                 break;
             case 7:
-                ret_value = counters[2];
+                value = counters[2];
                 break;
             case 8:
-                ret_value = counters[3];
+                value = counters[3];
                 break;
             default:
                 break;
         }
-        return ret_value;
+        return value;
     }
 
     public final void writeCounters( DataOutputStream os )
@@ -1466,9 +1459,9 @@ public final class CacheManager
         {}
     }
 
-    private byte resolveIndex( boolean rotate, Board board, byte[] mp, Object bnd )
+    private byte resolveIndex( boolean rotate, Board board, byte[] tag, Object data )
     {
-        long[] arr = ( bnd != null ? (long[])bnd : getLongRecord( board, mp ) );
+        long[] arr = ( data != null ? (long[])data : getLongRecord( board, tag ) );
         int nid = (int)arr[1];
         if( navItems == null || navItems.size() == 0 || findNavEntry( nid ) == null )
         {
@@ -1515,33 +1508,33 @@ public final class CacheManager
         final int current = -1;
         if( !( (Boolean)entry[3] ).booleanValue() )
         {
-            Vector rand_list = (Vector)entry[2];
-            int last_list_len = rand_list.size();
-            if( last_list_len != 0 )
+            Vector items = (Vector)entry[2];
+            int count = items.size();
+            if( count != 0 )
             {
-                Object last_shown = null;
-                if( last_list_len >= 2 )
+                Object lastShown = null;
+                if( count >= 2 )
                 {
-                    last_shown = rand_list.elementAt( last_list_len + last );
+                    lastShown = items.elementAt( count + last );
                 }
-                Object current_shown = rand_list.elementAt( last_list_len + current );
-                long nowTime;
-                for( int i = last_list_len - 1; i >= 0; --i )
+                Object currentShown = items.elementAt( count + current );
+                long expiry;
+                for( int i = count - 1; i >= 0; --i )
                 {
-                    nowTime = ( (Long)( (Object[])rand_list.elementAt( i ) )[4] ).longValue();
-                    if( nowTime > 0 && System.currentTimeMillis() >= nowTime )
+                    expiry = ( (Long)( (Object[])items.elementAt( i ) )[4] ).longValue();
+                    if( expiry > 0 && System.currentTimeMillis() >= expiry )
                     {
-                        rand_list.removeElementAt( i );
+                        items.removeElementAt( i );
                     }
                 }
-                if( rand_list.size() == 0 )
+                if( items.size() == 0 )
                 {
                     entry[3] = Boolean.TRUE;
-                    if( last_shown != null )
+                    if( lastShown != null )
                     {
-                        rand_list.addElement( last_shown );
+                        items.addElement( lastShown );
                     }
-                    rand_list.addElement( current_shown );
+                    items.addElement( currentShown );
                 }
             }
         }
@@ -1550,14 +1543,14 @@ public final class CacheManager
         {
             return 0;
         }
-        byte next_idx = ( (Byte)entry[1] ).byteValue();
+        byte nextIdx = ( (Byte)entry[1] ).byteValue();
         int size = ( (Vector)entry[2] ).size();
         do
         {
-            next_idx = (byte)( ( next_idx + 1 ) % size );
-        } while( next_idx == currIdx );
-        entry[1] = new Byte( next_idx );
-        return next_idx;
+            nextIdx = (byte)( ( nextIdx + 1 ) % size );
+        } while( nextIdx == currIdx );
+        entry[1] = new Byte( nextIdx );
+        return nextIdx;
     }
 
     private final Object[] findNavEntry( int id )
@@ -1578,15 +1571,15 @@ public final class CacheManager
         return null;
     }
 
-    public static long[] getLongRecord( Board board, byte[] mp )
+    public static long[] getLongRecord( Board board, byte[] tag )
     {
-        int index = LayoutBox.readFieldInt( mp, PageStack.rowFields, 0 );
+        int index = LayoutBox.readFieldInt( tag, PageStack.rowFields, 0 );
         return (long[])board.data.elementAt( index );
     }
 
-    public final Object[] getSelectedEntry( Board board, byte[] mp )
+    public final Object[] getSelectedEntry( Board board, byte[] tag )
     {
-        long[] arr = getLongRecord( board, mp );
+        long[] arr = getLongRecord( board, tag );
         int id = (int)arr[1];
         byte index = (byte)arr[2];
         Object[] navItem = findNavEntry( id );
@@ -1603,22 +1596,22 @@ public final class CacheManager
         lastLoadTime = System.currentTimeMillis();
     }
 
-    public final int openUrlFromEntry( Board board, byte[] mp, Object bnd )
+    public final int openUrlFromEntry( Board board, byte[] tag, Object data )
     {
-        Object[] navItem = resolveEntry( false, board, mp, bnd );
+        Object[] navItem = resolveEntry( false, board, tag, data );
         if( !board.adPinned )
         {
-            resolveIndex( true, board, mp, bnd );
+            resolveIndex( true, board, tag, data );
         }
         String url = (String)navItem[1];
-        String eoi = "ext:wo:" + url;
-        app.navigateTo( eoi );
+        String target = "ext:wo:" + url;
+        app.navigateTo( target );
         return 112;
     }
 
-    public final Object[] resolveEntry( boolean rotate, Board board, byte[] mp, Object bnd )
+    public final Object[] resolveEntry( boolean rotate, Board board, byte[] tag, Object data )
     {
-        long[] arr = ( bnd != null ? (long[])bnd : getLongRecord( board, mp ) );
+        long[] arr = ( data != null ? (long[])data : getLongRecord( board, tag ) );
         int id = (int)arr[1];
         byte index = (byte)arr[2];
         Object[] result = null;
@@ -1631,13 +1624,13 @@ public final class CacheManager
                 byte[] keyCodeBuff = board.getRawData();
                 if( index >= items.size() || index < 0 )
                 {
-                    index = resolveIndex( true, board, mp, bnd );
+                    index = resolveIndex( true, board, tag, data );
                 }
                 else
                 {
                     if( rotate && keyCodeBuff != null && keyCodeBuff[0] != 0x3c )
                     {
-                        index = resolveIndex( false, board, mp, bnd );
+                        index = resolveIndex( false, board, tag, data );
                     }
                 }
                 result = (Object[])items.elementAt( index );
@@ -1646,9 +1639,9 @@ public final class CacheManager
         return result;
     }
 
-    public final int showAdSlot( Board board, String title )
+    public final int showAdSlot( Board board, String key )
     {
-        int nid = StringUtil.parseInt( title.substring( ( "sl_ad_" ).length() ) );
+        int nid = StringUtil.parseInt( key.substring( ( "sl_ad_" ).length() ) );
         Object[] entry = null;
         boolean contains = navItems != null && navItems.size() > 0
             && ( entry = findNavEntry( nid ) ) != null
@@ -1696,14 +1689,14 @@ public final class CacheManager
         return height;
     }
 
-    public final boolean paintNavItem( Graphics2 canvas, Board board, byte[] mp, int[] result, Object bnd )
+    public final boolean paintNavItem( Graphics2 canvas, Board board, byte[] tag, int[] rect, Object data )
     {
-        int left = result[0];
-        int top = result[1];
-        int width = result[2];
-        int height = result[3];
+        int left = rect[0];
+        int top = rect[1];
+        int width = rect[2];
+        int height = rect[3];
         int color = AppConfig.colors[225];
-        Object[] entry = resolveEntry( true, board, mp, bnd );
+        Object[] entry = resolveEntry( true, board, tag, data );
         if( entry != null )
         {
             String title = (String)entry[0];
@@ -1714,7 +1707,7 @@ public final class CacheManager
                 int y = image.getHeight() > height ? top : top + ( height - image.getHeight() >> 1 );
                 canvas.save();
                 canvas.clipRect( left, top, width, height );
-                canvas.drawImage( image, left, y, 20 );
+                canvas.drawImage( image, left, y, Graphics.TOP | Graphics.LEFT );
                 canvas.restore();
                 x = left + ( image.getWidth() + 2 );
             }
@@ -1776,9 +1769,8 @@ public final class CacheManager
             }
             Enumeration list = cacheTable.keys();
             String key = null;
-            CacheManager self = this;
             Vector entries = new Vector();
-            boolean bl = false;
+            boolean navChanged = false;
             while( list.hasMoreElements() )
             {
                 key = (String)list.nextElement();
@@ -1794,8 +1786,8 @@ public final class CacheManager
                                                       new Object[] { n, no, e, b, ca } );
                     r.type = 14;
                     r.data = new Object[] { pa };
-                    ( (BookmarkEntry)self.cacheTable.get( key ) ).id = -1;
-                    Vector result = StyleSheet.query( self.cacheTable, key, r );
+                    ( (BookmarkEntry)cacheTable.get( key ) ).id = -1;
+                    Vector result = StyleSheet.query( cacheTable, key, r );
                     if( result == null || result.isEmpty() )
                     {
                         continue;
@@ -1807,7 +1799,7 @@ public final class CacheManager
                     {
                         Vector v = new Vector();
                         int index = StringUtil.parseInt( key.substring( ( "sl_ad_" ).length() ) );
-                        Object[] entry_1 = new Object[] { new Integer( index ), null, v, Boolean.FALSE };
+                        Object[] navEntry = new Object[] { new Integer( index ), null, v, Boolean.FALSE };
                         p = StyleSheet.getField( adFld, 0 );
                         do
                         {
@@ -1817,14 +1809,14 @@ public final class CacheManager
                                 BookmarkEntry ms = StyleSheet.getField( p, 1 );
                                 BookmarkEntry mse = StyleSheet.getField( p, 2 );
                                 BookmarkEntry nd = StyleSheet.getField( p, 3 );
-                                String title = fieldStringOr( ip, (String)null );
+                                String title = fieldStringOr( ip, null );
                                 long timeout = fieldIntOr( StyleSheet.getField( p, 4 ), 0 ) * 1000L;
                                 if( timeout > 0 && System.currentTimeMillis() >= timeout )
                                 {
                                     continue;
                                 }
-                                String array_1 = fieldStringOr( ms, (String)null );
-                                String array_2 = fieldStringOr( mse, (String)null );
+                                String url = fieldStringOr( ms, null );
+                                String array_2 = fieldStringOr( mse, null );
                                 byte[] imgData = fieldBytesOr( nd );
                                 Image img = null;
                                 if( imgData != null && imgData.length > 0 )
@@ -1837,7 +1829,7 @@ public final class CacheManager
                                     {}
                                 }
 
-                                v.addElement( new Object[] { title, array_1, array_2,
+                                v.addElement( new Object[] { title, url, array_2,
                                                              img, new Long( timeout ) } );
                             }
                             catch( Exception e2 )
@@ -1850,31 +1842,31 @@ public final class CacheManager
                         while( p != null );
                         if( v.size() > 0 )
                         {
-                            entries.addElement( entry_1 );
-                            Random r2rom = new Random();
-                            entry_1[1] = new Byte( (byte)( Math.abs( r2rom.nextInt() ) % v.size() ) );
+                            entries.addElement( navEntry );
+                            Random random = new Random();
+                            navEntry[1] = new Byte( (byte)( Math.abs( random.nextInt() ) % v.size() ) );
                         }
                     }
                     StringUtil.freeRecord( adFld );
                 }
             }
-            if( reload && ( self.navItems == null && entries.size() > 0
-                    || self.navItems != null && self.navItems.size() != entries.size() ) )
+            if( reload && ( navItems == null && entries.size() > 0
+                    || navItems != null && navItems.size() != entries.size() ) )
             {
-                bl = true;
+                navChanged = true;
             }
 
-            self.navItems = entries.size() == 0 ? null : entries;
-            if( bl )
+            navItems = entries.size() == 0 ? null : entries;
+            if( navChanged )
             {
-                BookmarkEntry navi = (BookmarkEntry)self.cacheTable.get( "lp_navi" );
+                BookmarkEntry navi = (BookmarkEntry)cacheTable.get( "lp_navi" );
                 if( navi.id != -1 )
                 {
                     navi.id = -1;
                 }
-                self.app.reloadNavi();
+                app.reloadNavi();
                 navi.id = 0;
-                self.app.naviState = 0;
+                app.naviState = 0;
             }
             loadSidebarIcons();
             ret = loadSideBar( reload );
@@ -1884,7 +1876,6 @@ public final class CacheManager
             loadSearchItems( 1, rotate );
 
             // Shows the help page once after a version change.
-            self = this;
             if( !helpPending && !lastPageTag.equals( AppMidlet.kernelVersion ) )
             {
                 lastPageTag = AppMidlet.kernelVersion;
@@ -1894,20 +1885,20 @@ public final class CacheManager
             if( helpPending )
             {
                 helpPending = false;
-                Board help = self.app.findPage( "lp_help" );
+                Board help = app.findPage( "lp_help" );
                 if( help == null )
                 {
-                    help = self.app.findTab( "lp_help" );
+                    help = app.findTab( "lp_help" );
                 }
                 if( help != null )
                 {
-                    self.app.showPage( help, 1 );
-                    self.app.setFocus( 2 );
+                    app.showPage( help, 1 );
+                    app.setFocus( 2 );
                 }
             }
             applyCpParams( cacheTable );
             processBcMessages();
-            ignoredHostsB = readOperatorWhitelist( cacheTable );
+            operatorWhitelist = readOperatorWhitelist( cacheTable );
             updateRecord( null, (BookmarkEntry)cacheTable.get( "iu_url_input" ) );
         }
         catch( Exception e )
@@ -1947,10 +1938,10 @@ public final class CacheManager
         BookmarkEntry na = newField( 1, (byte)2, (byte)1, null );
         BookmarkEntry url = newField( 2, (byte)2, (byte)12, null );
 
-        BookmarkEntry vale = newField( 1, (byte)3, (byte)14,
+        BookmarkEntry item = newField( 1, (byte)3, (byte)14,
                         new Object[]{ na, url } );
         root.type = 14;
-        root.data = new Object[]{ vale };
+        root.data = new Object[]{ item };
         BookmarkEntry p = null;
         Vector vec = new Vector();
         Vector result = StyleSheet.query( table, "sl_operators_whitelist", root );
@@ -2065,7 +2056,7 @@ public final class CacheManager
         }
         BookmarkEntry mainField = (BookmarkEntry)result.elementAt( 0 );
         BookmarkEntry p = null;
-        String idx = null;
+        String paramName = null;
         String val = null;
         String[] arr = null;
         if( mainField != null )
@@ -2077,73 +2068,73 @@ public final class CacheManager
                 {
                     BookmarkEntry a = StyleSheet.getField( p, 1 );
                     BookmarkEntry b = StyleSheet.getField( p, 2 );
-                    idx = fieldStringOr( a, (String)null );
-                    val = fieldStringOr( b, (String)null );
+                    paramName = fieldStringOr( a, null );
+                    val = fieldStringOr( b, null );
                     if( StringUtil.isNotEmpty( val ) )
                     {
-                        if( "sl_download_ad".equals( idx ) )
+                        if( "sl_download_ad".equals( paramName ) )
                         {
-                            int b_index = StringUtil.parseInt( val );
-                            DownloadManager.instance.adInterval = b_index > 0 ? b_index * 1000 : DownloadManager.instance.adInterval;
+                            int seconds = StringUtil.parseInt( val );
+                            DownloadManager.instance.adInterval = seconds > 0 ? seconds * 1000 : DownloadManager.instance.adInterval;
                         }
-                        else if( "csi_prefix".equals( idx ) )
+                        else if( "csi_prefix".equals( paramName ) )
                         {
                             csiPrefix = val;
                         }
-                        else if( "csi_maxad".equals( idx ) )
+                        else if( "csi_maxad".equals( paramName ) )
                         {
                             csiMaxAd = (byte)Math.min( StringUtil.parseInt( val ), 5 );
                         }
-                        else if( "uc_themes_addr".equals( idx ) )
+                        else if( "uc_themes_addr".equals( paramName ) )
                         {
                             AppConfig.themesAddr = val;
                         }
-                        else if( "sidebar_domain".equals( idx ) )
+                        else if( "sidebar_domain".equals( paramName ) )
                         {
                             int len = ( arr = StringUtil.split( val, "," ) ).length;
                             if( len > 0 )
                             {
-                                String[] a_i = new String[len + 4];
-                                System.arraycopy( sidebarDomains, 0, a_i, 0, 4 );
-                                System.arraycopy( arr, 0, a_i, 4, len );
-                                sidebarDomains = a_i;
+                                String[] domains = new String[len + 4];
+                                System.arraycopy( sidebarDomains, 0, domains, 0, 4 );
+                                System.arraycopy( arr, 0, domains, 4, len );
+                                sidebarDomains = domains;
                             }
                         }
-                        else if( "uc_downloadsafe_flag".equals( idx ) )
+                        else if( "uc_downloadsafe_flag".equals( paramName ) )
                         {
                             downloadSafeFlag = StringUtil.parseInt( val );
                         }
-                        else if( "uc_accept_mark".equals( idx ) )
+                        else if( "uc_accept_mark".equals( paramName ) )
                         {
                             acceptMark = val;
                         }
-                        else if( "navi_icon_addr".equals( idx ) )
+                        else if( "navi_icon_addr".equals( paramName ) )
                         {
                             NavigationBar.getInstance().iconAddr = val;
                         }
-                        else if( "navi_icon_flag".equals( idx ) )
+                        else if( "navi_icon_flag".equals( paramName ) )
                         {
                             NavigationBar.getInstance().iconFlag = (byte)StringUtil.parseInt( val, -1 );
                         }
-                        else if( "advise_menu".equals( idx ) )
+                        else if( "advise_menu".equals( paramName ) )
                         {
                             feedbackUrl = val;
                         }
-                        else if( "weibo_index".equals( idx ) )
+                        else if( "weibo_index".equals( paramName ) )
                         {
                         }
-                        else if( "ft_share".equals( idx ) )
+                        else if( "ft_share".equals( paramName ) )
                         {
                             shareUrl = val;
                         }
-                        else if( "uclx_server_addr".equals( idx ) )
+                        else if( "uclx_server_addr".equals( paramName ) )
                         {
                             uclxServer = val;
                         }
-                        else if( "localfoxy_list".equals( idx ) )
+                        else if( "localfoxy_list".equals( paramName ) )
                         {
                         }
-                        else if( "UPD_SUSPEND_SPAN".equals( idx ) )
+                        else if( "UPD_SUSPEND_SPAN".equals( paramName ) )
                         {
                             long day = StringUtil.parseInt( val, 1 );
                             if( day < 1 )
@@ -2178,7 +2169,6 @@ public final class CacheManager
         int count = arrayEntries.size();
         for( int i = 0; i < count; ++i )
         {
-            arrayEntries.elementAt( i );
             StringUtil.sleep( 50L );
             board = Board.create( 0, 4 );
             board.setUrl( "ext:lp:lp_dialog" );
@@ -2205,10 +2195,10 @@ public final class CacheManager
 
     private final void loadSearchItems( int type, boolean isHighlight )
     {
-        BookmarkEntry holderE;
-        if( ( holderE = (BookmarkEntry)cacheTable.get(
+        BookmarkEntry holder;
+        if( ( holder = (BookmarkEntry)cacheTable.get(
                         type == 0 ? "sl_start_search" : "sl_sharepage" ) ) == null ||
-            holderE.id != -1 )
+            holder.id != -1 )
         {
             return;
         }
@@ -2219,8 +2209,8 @@ public final class CacheManager
         {
             return;
         }
-        BookmarkEntry Mf = (BookmarkEntry)arrayEntries.elementAt( 0 );
-        if( Mf != null )
+        BookmarkEntry first = (BookmarkEntry)arrayEntries.elementAt( 0 );
+        if( first != null )
         {
             if( type == 0 )
             {
@@ -2233,7 +2223,7 @@ public final class CacheManager
                     searchItems = new Vector();
                 }
             }
-            BookmarkEntry p = StyleSheet.getField( Mf, 0 );
+            BookmarkEntry p = StyleSheet.getField( first, 0 );
             boolean s = true;
             do
             {
@@ -2275,7 +2265,7 @@ public final class CacheManager
             }
             while( p != null );
         }
-        StringUtil.freeRecord( Mf );
+        StringUtil.freeRecord( first );
     }
 
     /**
@@ -2300,10 +2290,10 @@ public final class CacheManager
         {
             lastCheckTime = 0;
         }
-        long globalInterval = System.currentTimeMillis() - lastCheckTime;
+        long sinceLastCheck = System.currentTimeMillis() - lastCheckTime;
         try
         {
-            if( globalInterval <= 10 * 60 * 1000 ) // check at most every 10 minutes.
+            if( sinceLastCheck <= 10 * 60 * 1000 ) // check at most every 10 minutes.
             {
                 ready = true;
                 return false;
@@ -2317,10 +2307,10 @@ public final class CacheManager
             else if( cacheTable != null )
             {
                 boolean isDefault = false;
-                BookmarkEntry hdr = null;
+                BookmarkEntry due = null;
                 BookmarkEntry entry = null;
-                long smallest = -1;
-                int smallestInterval = -1;
+                long longestWait = -1;
+                int longestWaitInterval = -1;
                 long now = System.currentTimeMillis();
                 long interval;
                 Enumeration list = cacheTable.elements();
@@ -2330,18 +2320,18 @@ public final class CacheManager
                     if( "null".equals( entry.name ) )
                     {
                         long time = ( (Long)entry.info[1] ).longValue();
-                        int oldInterval = entry.interval;
+                        int entryInterval = entry.interval;
                         interval = now - time;
-                        if( interval >= oldInterval * 1000 &&
-                            ( interval > smallest || interval == smallest && oldInterval > smallestInterval ) )
+                        if( interval >= entryInterval * 1000 &&
+                            ( interval > longestWait || interval == longestWait && entryInterval > longestWaitInterval ) )
                         {
-                            smallest = interval;
-                            smallestInterval = oldInterval;
-                            hdr = entry;
+                            longestWait = interval;
+                            longestWaitInterval = entryInterval;
+                            due = entry;
                         }
                     }
                 }
-                if( hdr == null )
+                if( due == null )
                 {
                     list = cacheTable.elements();
                     while( list.hasMoreElements() )
@@ -2350,13 +2340,13 @@ public final class CacheManager
                         if( !"null".equals( entry.name ) )
                         {
                             long time = ( (Long)entry.info[1] ).longValue();
-                            int oldInterval = entry.interval;
-                            if( oldInterval != 0 && ( interval = now - time ) >= oldInterval * 1000 &&
-                                ( interval > smallest || interval == smallest && oldInterval > smallestInterval ) )
+                            int entryInterval = entry.interval;
+                            if( entryInterval != 0 && ( interval = now - time ) >= entryInterval * 1000 &&
+                                ( interval > longestWait || interval == longestWait && entryInterval > longestWaitInterval ) )
                             {
-                                smallest = interval;
-                                smallestInterval = oldInterval;
-                                hdr = entry;
+                                longestWait = interval;
+                                longestWaitInterval = entryInterval;
+                                due = entry;
                             }
                         }
                     }
@@ -2368,30 +2358,30 @@ public final class CacheManager
                     {
                         defaultVal = defaultVal.substring( 7 );
                     }
-                    isDefault = hdr.info[0].equals( defaultVal );
+                    isDefault = due.info[0].equals( defaultVal );
                 }
-                if( hdr != null )
+                if( due != null )
                 {
-                    String urlString = (String)hdr.info[0];
+                    String urlString = (String)due.info[0];
                     if( naviParamsSet != null )
                     {
                         naviParamsSet.removeAllElements();
                     }
-                    boolean persistent = hdr.name.equals( "null" );
+                    boolean persistent = due.name.equals( "null" );
                     list = cacheTable.elements();
                     while( list.hasMoreElements() )
                     {
-                        BookmarkEntry dl = (BookmarkEntry)list.nextElement();
-                        long dlt = ( (Long)dl.info[1] ).longValue();
-                        int dltsd = dl.interval;
-                        if( !persistent && dl.interval != hdr.interval && now - dlt < dltsd * 1000
-                            || !( (String)dl.info[0] ).equals( (String)hdr.info[0] ) )
+                        BookmarkEntry other = (BookmarkEntry)list.nextElement();
+                        long otherTime = ( (Long)other.info[1] ).longValue();
+                        int otherInterval = other.interval;
+                        if( !persistent && other.interval != due.interval && now - otherTime < otherInterval * 1000
+                            || !( (String)other.info[0] ).equals( (String)due.info[0] ) )
                         {
                             continue;
                         }
-                        dl.info[1] = new Long( now );
+                        other.info[1] = new Long( now );
                         naviParamsSet.addElement( new Object[] {
-                                dl.name, ( isDefault ? null : dl.value ) } );
+                                other.name, ( isDefault ? null : other.value ) } );
                     }
                     addr = urlString;
                 }
@@ -2414,11 +2404,11 @@ public final class CacheManager
                             "application/x-www-form-urlencoded", null };
 
             PageStack stack = app.currentTab();
-            ParseListener form = new ParseListener( app, stack, board,
+            ParseListener loader = new ParseListener( app, stack, board,
                             addr, 0, null, null, null, null, headers,
                             kind, null, 5 );
-            app.setTask( form );
-            form.start();
+            app.setTask( loader );
+            loader.start();
         }
         catch( Throwable e )
         {
@@ -2511,7 +2501,6 @@ public final class CacheManager
                 {
                     app.entries = new Vector();
                 }
-                app.bottomPane = null;
                 app.bottomPane = new Menu( -124 );
 
                 BookmarkEntry p = StyleSheet.getField(
@@ -2796,41 +2785,41 @@ public final class CacheManager
         }
     }
 
-    private static void addLabelRow( Board board, String sid, String label )
+    private static void addLabelRow( Board board, String key, String label )
     {
         CssStyle fontRed = new CssStyle();
-        CssStyle fontblue = new CssStyle();
+        CssStyle fontBlue = new CssStyle();
 
         fontRed.set( 4, 11514279, (byte)17 );
-        fontblue.set( 4, 2854095, (byte)17 );
+        fontBlue.set( 4, 2854095, (byte)17 );
         board.applyStyle( fontRed );
         board.append( "[" );
-        board.applyStyle( fontblue );
-        board.append( sid );
+        board.applyStyle( fontBlue );
+        board.append( key );
         board.applyStyle( fontRed );
         board.append( "]" );
         board.space();
         board.append( label );
     }
 
-    public static void renderBookmarks( Board board )
+    public static void renderHistory( Board board )
     {
         board.beginPage();
         board.openDiv();
         board.newLine();
 
-        Vector bks = AppConfig.historyList;
-        if( board != null && bks != null )
+        Vector history = AppConfig.historyList;
+        if( board != null && history != null )
         {
             CssStyle sub = null;
-            int size = bks.size();
+            int size = history.size();
             int barWidth = StringUtil.charWidth( board.font, '>' );
-            int MAX_WIDTH = board.textWidth - ( barWidth << 1 );
+            int maxWidth = board.textWidth - ( barWidth << 1 );
             String cut = null;
             int row = 0;
             for( int i = size - 1; i >= 0; --i, ++row )
             {
-                BookmarkEntry entry = (BookmarkEntry)bks.elementAt( i );
+                BookmarkEntry entry = (BookmarkEntry)history.elementAt( i );
                 sub = new CssStyle();
                 sub.set( 0,
                                 ( row % 2 == 0 ? AppConfig.colors[309]
@@ -2840,7 +2829,7 @@ public final class CacheManager
                 sub.set( 40, 3000, (byte)9 );
                 board.applyStyle( sub );
                 board.openRow();
-                cut = StringUtil.truncate( entry.name, MAX_WIDTH, board.font, "..." );
+                cut = StringUtil.truncate( entry.name, maxWidth, board.font, "..." );
                 board.append( ">" );
                 board.beginLink( StringUtil.join( entry.type == 0 ? "ext:e:" : "ext:a:",
                                 entry.value ), null );
@@ -2876,13 +2865,13 @@ public final class CacheManager
         board.newLine();
     }
 
-    public final void loadRecordInto( Board board, String value, AppMidlet aumi )
+    public final void loadRecordInto( Board board, String value, AppMidlet midlet )
     {
         board.setFlag( 7 );
-        aumi.loadCache();
+        midlet.loadCache();
         BookmarkEntry m = buildScreenFields(); // construct the main record firstly
 
-        Vector arrayEntries = StyleSheet.query( aumi.getCacheTable(), value, m, aumi );
+        Vector arrayEntries = StyleSheet.query( midlet.getCacheTable(), value, m, midlet );
         BookmarkEntry record = null;
         if( arrayEntries != null && arrayEntries.size() > 0 )
         {
@@ -2898,9 +2887,9 @@ public final class CacheManager
 
     public static void addSizeRow( Board board, int realW, int realH )
     {
-        int max_wh = Math.max( AppMidlet.getInstance().getHeight(),
+        int maxSide = Math.max( AppMidlet.getInstance().getHeight(),
                         AppMidlet.getInstance().getWidth() );
-        PageStack.buildRecord( board, 59, max_wh, StringUtil.fontHeight( board.font ) + 6,
+        PageStack.buildRecord( board, 59, maxSide, StringUtil.fontHeight( board.font ) + 6,
                         new Object[] { new Integer( realW ), new Integer( realH ) } );
     }
 
@@ -2941,25 +2930,25 @@ public final class CacheManager
         }
     }
 
-    public static void setAlignment( Board mb, String valString )
+    public static void setAlignment( Board board, String valString )
     {
-        mb.alignAnchor = mb.current;
-        mb.alignIndex = mb.current.childCount - 1;
+        board.alignAnchor = board.current;
+        board.alignIndex = board.current.childCount - 1;
         if( "normol".equals( valString ) )
         {
-            mb.alignment = 0;
+            board.alignment = 0;
         }
         else if( "top".equals( valString ) )
         {
-            mb.alignment = 1;
+            board.alignment = 1;
         }
         else if( "center".equals( valString ) )
         {
-            mb.alignment = 2;
+            board.alignment = 2;
         }
         else if( "bottom".equals( valString ) )
         {
-            mb.alignment = 3;
+            board.alignment = 3;
         }
     }
 
@@ -3019,44 +3008,43 @@ public final class CacheManager
         BookmarkEntry entry = null;
         try
         {
-            CacheManager self = this;
-            String title, url1;
+            String title, url;
             Object[] currentOp = null;
-            if( self.hasPending() )
+            if( hasPending() )
             {
-                currentOp = (Object[])self.pendingOps.elementAt( 0 );
-                self.pendingOps.removeElementAt( 0 );
+                currentOp = (Object[])pendingOps.elementAt( 0 );
+                pendingOps.removeElementAt( 0 );
             }
 
-            if( !self.hasPending() )
+            if( !hasPending() )
             {
-                self.app.clearPendingIcon();
+                app.clearPendingIcon();
             }
             entry = (BookmarkEntry)currentOp[0];
             title = (String)currentOp[4];
-            url1 = (String)currentOp[2];
+            url = (String)currentOp[2];
             boolean currentHasMore = false;
-            Command2 main = null, submain = null;
+            Command2 rightCommand = null, leftCommand = null;
             if( StringUtil.isNotEmpty( title ) )
             {
-                main = new Command2(
+                rightCommand = new Command2(
                     title, (short)-53,
                     (String)currentOp[5] );
             }
             else
             {
-                currentHasMore = self.hasPending();
-                main = new Command2( Resources.getString( currentHasMore ? 473 : 339 ), currentHasMore ?
+                currentHasMore = hasPending();
+                rightCommand = new Command2( Resources.getString( currentHasMore ? 473 : 339 ), currentHasMore ?
                                     (short)-55 : (short)-54 );
             }
-            if( StringUtil.isNotEmpty( url1 ) )
+            if( StringUtil.isNotEmpty( url ) )
             {
-                submain = new Command2( url1,
+                leftCommand = new Command2( url,
                                 (short)-52, (String)currentOp[3] );
             }
             else if( currentHasMore )
             {
-                submain = new Command2(
+                leftCommand = new Command2(
                     Resources.getString( 339 ), (short)-54 );
             }
             AppMidlet midlet = AppMidlet.getInstance();
@@ -3068,18 +3056,18 @@ public final class CacheManager
             if( top && stack.depth == 3 )
             {
                 stack.removeAllPages();
-                board.commands.leftCommand = submain;
-                board.commands.rightCommand = main;
+                board.commands.leftCommand = leftCommand;
+                board.commands.rightCommand = rightCommand;
                 stack.pushPage( board );
             }
             else
             {
                 stack = new PageStack( midlet,
-                    (byte)3, self.app.backCommand, null );
-                board.commands.leftCommand = submain;
-                board.commands.rightCommand = main;
+                    (byte)3, app.backCommand, null );
+                board.commands.leftCommand = leftCommand;
+                board.commands.rightCommand = rightCommand;
                 stack.pushPage( board );
-                self.app.showForm( stack, null, null );
+                app.showForm( stack, null, null );
                 stack.depth = 3;
             }
             midlet.refreshScreen();
@@ -3106,12 +3094,12 @@ public final class CacheManager
             BookmarkEntry m = new BookmarkEntry();
             BookmarkEntry iter = newField( 1, (byte)2, (byte)14, buildScreenFields().data );
             BookmarkEntry type = newField( 2, (byte)2, (byte)1, null );
-            BookmarkEntry app_id = newField( 3, (byte)1, (byte)12, null );
+            BookmarkEntry appId = newField( 3, (byte)1, (byte)12, null );
             BookmarkEntry from = newField( 4, (byte)1, (byte)12, null );
             BookmarkEntry title = newField( 5, (byte)1, (byte)12, null );
             BookmarkEntry url = newField( 6, (byte)1, (byte)12, null );
 
-            BookmarkEntry q = newField( 1, (byte)3, (byte)14, new Object[]{ iter, type, app_id, from, title, url } );
+            BookmarkEntry q = newField( 1, (byte)3, (byte)14, new Object[]{ iter, type, appId, from, title, url } );
             m.type = 14;
             m.data = new Object[] { q };
 
@@ -3792,15 +3780,15 @@ public final class CacheManager
                         new DataInputStream( bi );
         try
         {
-            String appendent = bs.readUTF();
+            String storedBusinessId = bs.readUTF();
             AppMidlet.channel = bs.readUTF();
             AppMidlet.brandCode = bs.readUTF();
             AppMidlet.browserMode = bs.readUTF();
 
-            if( "465".equals( appendent ) == false &&
+            if( "465".equals( storedBusinessId ) == false &&
                 "465".equals( AppMidlet.businessId ) == false )
             {
-                AppMidlet.businessId = appendent;
+                AppMidlet.businessId = storedBusinessId;
                 attrChanged = true;
             }
         }
@@ -3808,7 +3796,7 @@ public final class CacheManager
         finally
         {
             StringUtil.close( bi );
-            StringUtil.close( (InputStream)bs );
+            StringUtil.close( bs );
         }
         return attrChanged;
     }
@@ -3970,19 +3958,19 @@ public final class CacheManager
         return s_1;
     }
 
-    public static void addTraffic( int readSize, int sendSize )
+    public static void addTraffic( int sentSize, int receivedSize )
     {
-        if( sendSize <= 0 )
+        if( receivedSize <= 0 )
         {
             return;
         }
         boolean overflow = false;
-        if( stats[1] < 5 * 1024 * 1024L && stats[1] + sendSize >= 5 * 1024 * 1024L )
+        if( stats[1] < 5 * 1024 * 1024L && stats[1] + receivedSize >= 5 * 1024 * 1024L )
         {
             overflow = true;
         }
-        stats[1] += sendSize;
-        stats[2] += readSize;
+        stats[1] += receivedSize;
+        stats[2] += sentSize;
 
         if( !overflow && System.currentTimeMillis() - stats[5] >= 2160000000L )
         {
@@ -4019,16 +4007,16 @@ public final class CacheManager
         flow.applyStyle( cs );
         flow.openDiv();
         flow.append( Resources.getString( 387 ) );
-        long total, cel;
+        long total, received;
         total = stats[0] - stats[3];
-        cel = stats[1] - stats[4];
+        received = stats[1] - stats[4];
 
         flow.newLine();
         flow.append( StringUtil.join( Resources.getString( 392 ), " " ) );
         cs = new CssStyle();
         cs.set( 4, 52276, (byte)17 );
         flow.applyStyle( cs );
-        flow.append( formatSize( total + cel ) );
+        flow.append( formatSize( total + received ) );
         flow.newLine();
         flow.append( StringUtil.join( Resources.getString( 393 ), " " ) );
         cs = new CssStyle();
@@ -4040,7 +4028,7 @@ public final class CacheManager
         cs = new CssStyle();
         cs.set( 4, 52276, (byte)17 );
         flow.applyStyle( cs );
-        flow.append( formatSize( cel ) );
+        flow.append( formatSize( received ) );
         flow.closeElement();
         cs.set( 38, 6000, (byte)9 );
         flow.applyStyle( cs );
@@ -4066,7 +4054,6 @@ public final class CacheManager
         cs.set( 0, 15066597, (byte)17 );
         flow.applyStyle( cs );
         flow.openDiv();
-        StringUtil.toBytes( "ext:li:70" );
         flow.beginLink( Resources.getString( 391 ), null );
         flow.append( Resources.getString( 390 ) );
         flow.endLink();
@@ -4118,11 +4105,11 @@ public final class CacheManager
         return StringUtil.formatBytes( count );
     }
 
-    public static void setStats( long total, long cel, long send )
+    public static void setStats( long total, long received, long sent )
     {
         stats[0] = stats[3] = total;
-        stats[1] = stats[4] = cel;
-        stats[2] = stats[6] = send;
+        stats[1] = stats[4] = received;
+        stats[2] = stats[6] = sent;
         if( statsOverflow() )
         {
             resetStats( false );
@@ -4208,14 +4195,13 @@ public final class CacheManager
                 }
                 fbos.write( b );
             }
-            data = null;
             data = fbos.toByteArray();
         }
         catch( Exception e ) {}
         finally
         {
             StringUtil.close( bs );
-            StringUtil.close( (InputStream)dis );
+            StringUtil.close( dis );
             StringUtil.close( zi );
             StringUtil.close( fbos );
         }

@@ -14,6 +14,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -158,7 +159,7 @@ public final class DownloadManager extends BaseScreen implements Runnable {
         Image icon = Resources.getImage(77);
         int textX = x + 2;
         if (icon != null) {
-            g.drawImage(icon, x + 2, y + 2, 20);
+            g.drawImage(icon, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
             textX += icon.getWidth() + 2;
         }
         int lineH = StringUtil.fontHeight(page.font);
@@ -169,7 +170,7 @@ public final class DownloadManager extends BaseScreen implements Runnable {
         if (t.state != Task.DONE) {
             status.append(' ').append(t.getProgress()).append('%');
         }
-        status.append("  ").append(StringUtil.formatBytes((long) t.done));
+        status.append("  ").append(StringUtil.formatBytes(t.done));
         g.drawString(status.toString(), textX, y + 2 + lineH, x + w - textX - 2, lineH, 1, 2, "...", true, 0);
         if (t.state != Task.DONE) {
             int barY = y + h - 4;
@@ -359,14 +360,14 @@ public final class DownloadManager extends BaseScreen implements Runnable {
      * Queues a download from an entry without the duplicate test; dir null means the download
      * folder. source is where it came from: 0 a page, 3 a package queued without confirmation.
      */
-    public static void enqueue(String[] entry, Object dir, byte source) {
+    public static void enqueue(String[] entry, String dir, byte source) {
         ensureLoaded();
         Task t = new Task();
         t.type = Task.TYPE_HTTP;
         t.source = source;
         t.url = entry[0];
         t.fileName = entry[3] != null && entry[3].length() > 0 ? entry[3] : nameOf(entry[0]);
-        t.dir = folderOr((String) dir);
+        t.dir = folderOr(dir);
         if (entry.length > 2 && entry[2] != null) {
             try {
                 t.total = Integer.parseInt(entry[2].trim());

@@ -46,7 +46,7 @@ public final class ImageLoader extends Thread {
         }
         // With this platform flag set, the cache for the first queued document is cleared before a
         // batch is loaded.
-        if (Platform.isEnabled(262144)) {
+        if (Platform.isEnabled(Platform.FLAG_CLEAR_BEFORE_BATCH)) {
           try {
             Board doc = (Board)((Object[])pending.elementAt(0))[0];
             ImageCache.clearByMode(1, doc);
@@ -78,15 +78,15 @@ public final class ImageLoader extends Thread {
             }
             try {
               boolean scale = doc.isZoomed();
-              imgX = scale ? Board.zoomedViewLeft() : (int)doc.viewLeft;
+              imgX = scale ? Board.zoomedViewLeft() : doc.viewLeft;
               imgY = scale ? doc.zoomedViewTop :
                   doc.viewTop;
               imgW = scale ?
                   doc.zoomedWidth(doc.viewWidth) :
-                  (int)doc.viewWidth;
+                  doc.viewWidth;
               imgH = scale ?
                   doc.zoomedHeight(doc.viewHeight) :
-                  (int)doc.viewHeight;
+                  doc.viewHeight;
             } catch (Exception noX) {}
 
             // Only images inside the current view are decoded; the rest are counted as loaded
@@ -94,7 +94,6 @@ public final class ImageLoader extends Thread {
             if (doc.isVisible(container, boxIdx,
                                            imgX, imgY,
             imgW, imgH, noAltScale)) {
-              ImageCache.getInstance();
               if (ImageCache.getCached(params[2]) == null) {
                 Image img = loadImage(doc,
                     tokenId, size);
@@ -198,15 +197,15 @@ public final class ImageLoader extends Thread {
     int imgDataId = -1;
     boolean scale = doc.isZoomed();
     int[] range = new int[4];
-    range[0] = scale ? Board.zoomedViewLeft() : (int)doc.viewLeft;
+    range[0] = scale ? Board.zoomedViewLeft() : doc.viewLeft;
     range[1] = scale ? doc.zoomedViewTop :
         doc.viewTop;
     range[2] = scale ? doc.
         zoomedWidth(doc.viewWidth) :
-        (int)doc.viewWidth;
+        doc.viewWidth;
     range[3] = scale ? doc.
         zoomedHeight(doc.viewHeight) :
-        (int)doc.viewHeight;
+        doc.viewHeight;
     byte[] box = null;
     LayoutBox[] pContainer = {
         doc.rootBox};
@@ -222,7 +221,7 @@ public final class ImageLoader extends Thread {
 
       if (Board.isImageNode(box[0])) {
         imgDataId = LayoutBox.readFieldInt(box,
-            box[0] == 3 ?
+            box[0] == Board.IMAGE ?
             Board.imageFields :
             Board.imageButtonFields, 0);
         scaledTW = pContainer[0].getWidthOf(
@@ -233,16 +232,16 @@ public final class ImageLoader extends Thread {
                  (imgDataId = doc.styleTable.lookup(styleId,
           51)) !=
                  -1) {
-        int[] paramArray = StringUtil.
+        int[] naturalSize = StringUtil.
             imageSize(doc.store.get(imgDataId));
-        scaledTW = paramArray[0];
-        scaledTH = paramArray[1];
+        scaledTW = naturalSize[0];
+        scaledTH = naturalSize[1];
         // zoomFactor is fixed-point with 256 meaning 1x. For example, 512 doubles the size, so 100
         // becomes 200. Factors of 256 or less leave the size as it is.
         if (doc.zoomFactor > 256) {
-          scaledTW = (paramArray[0] *
+          scaledTW = (naturalSize[0] *
                       doc.zoomFactor) >> 8;
-          scaledTH = (paramArray[1] *
+          scaledTH = (naturalSize[1] *
                       doc.zoomFactor) >> 8;
         }
       }
@@ -258,14 +257,14 @@ public final class ImageLoader extends Thread {
       if (imgDataId != -1 && doc.store.get(imgDataId) != null) {
         byte[] tokenData = doc.store.get(imgDataId);
         if (tokenData != null) {
-          int tId = doc.hasOverride(imgDataId) ?
+          int tokenId = doc.hasOverride(imgDataId) ?
               doc.getOverride(imgDataId) :
               ( (Integer)doc.imageIndex.elementAt(
                   imgDataId)).intValue();
           int[] size = computeSize(doc, box,
-              tId, scaledTW, scaledTH);
+              tokenId, scaledTW, scaledTH);
           Long key = StringUtil.imageKey(tokenData,
-              tId, size[0], size[1]);
+              tokenId, size[0], size[1]);
           keys.put(key, key);
         }
       }
@@ -278,13 +277,13 @@ public final class ImageLoader extends Thread {
    *
    * @param doc      document
    * @param box      layout node
-   * @param tId      token index into the token array
+   * @param tokenId  token index into the token array
    * @param origW    original image width
    * @param origH    original image height
    * @return [width, height] array
    */
   public static int[] computeSize(Board doc, byte[] box,
-                                   int tId, int origW, int origH) {
+                                   int tokenId, int origW, int origH) {
     int[] targetSize;
     if (doc.usesStyleSize()) {
       int styleId0 = LayoutBox.findAttrOf(box);
@@ -297,7 +296,7 @@ public final class ImageLoader extends Thread {
       // Falls back to the image's own size unless both width and height are styled.
       if (confW <= 0 || confH <= 0) {
         targetSize = StringUtil.imageSize( (
-            byte[])doc.imageData.elementAt(tId));
+            byte[])doc.imageData.elementAt(tokenId));
       } else {
         targetSize = new int[] {
             confW, confH};
@@ -327,18 +326,18 @@ public final class ImageLoader extends Thread {
    *
    * @param doc        document
    * @param parent     layout parent node
-   * @param style      index of the image node in its parent
-   * @param srcAttr    image flags; flag 1 selects a built-in resource image
-   * @param decoded    token index into the token array
+   * @param nodeIndex  index of the image node in its parent
+   * @param flags      image flags; flag 1 selects a built-in resource image
+   * @param imageId    index of the image in the page's image tables (imageIndex, imageSources)
    * @return the cached image, or null if it is not loaded yet
    */
-  public static Image getImage(Board doc, LayoutBox parent, int style,
-                                int srcAttr, int decoded, int[] size, boolean scaled) {
+  public static Image getImage(Board doc, LayoutBox parent, int nodeIndex,
+                                int flags, int imageId, int[] size, boolean scaled) {
     // Built-in resource images load synchronously and never enter the queue; only the "ext:li:"
     // scheme is recognised.
-    if (StringUtil.hasFlag(srcAttr, 1)) {
+    if (StringUtil.hasFlag(flags, Board.IMAGE_BUILT_IN)) {
       String imgSrc = StringUtil.fromBytes( (byte[])doc.imageSources.
-                                            elementAt(decoded));
+                                            elementAt(imageId));
       if (!StringUtil.isEmpty(imgSrc) &&
           imgSrc.startsWith("ext:li:")) {
         return Resources.getImage(StringUtil.parseInt(imgSrc.substring("ext:li:".
@@ -351,9 +350,9 @@ public final class ImageLoader extends Thread {
     int tokenId = -1;
 
     Object tokenStorageItem;
-    if ( (tokenStorageItem = doc.imageIndex.elementAt(decoded)) != null) {
-      tokenId = doc.hasOverride(decoded) ?
-          doc.getOverride(decoded) :
+    if ( (tokenStorageItem = doc.imageIndex.elementAt(imageId)) != null) {
+      tokenId = doc.hasOverride(imageId) ?
+          doc.getOverride(imageId) :
           ( (Integer)tokenStorageItem).intValue();
     }
 
@@ -364,22 +363,18 @@ public final class ImageLoader extends Thread {
       int[] targetSize = size;
       if (!scaled) {
         targetSize = computeSize(doc,
-            Board.getNodeData(parent, style), tokenId,
+            Board.getNodeData(parent, nodeIndex), tokenId,
             size[0], size[1]);
       }
 
-      Object imgKey = decodeRaw(doc, tokenId, targetSize);
-      ImageCache.getInstance();
+      Object imgKey = imageKey(doc, tokenId, targetSize);
       img = ImageCache.getImage(imgKey);
 
       try {
         if (img == null && imgKey != null) {
 
-          int[] imgSize = targetSize;
-          Object imgKeyObj = imgKey;
-
           { // wake up the loading thread
-            if (imgKeyObj != null) {
+            if (imgKey != null) {
               try {
                 // The thread is started lazily by the first cache miss. Queuing alone does not
                 // wake it; wakeUp must follow.
@@ -396,10 +391,10 @@ public final class ImageLoader extends Thread {
                   addElement(new Object[] {
                   doc,
                   parent,
-                  imgKeyObj,
+                  imgKey,
                   new int[] {
-                  style, tokenId},
-                  imgSize
+                  nodeIndex, tokenId},
+                  targetSize
               });
             }
           }
@@ -418,7 +413,7 @@ public final class ImageLoader extends Thread {
    * @param size    target size
    * @return the cache key
    */
-  public static Object decodeRaw(Board doc,
+  public static Object imageKey(Board doc,
                                   int tokenId, int[] size) {
     return StringUtil.imageKey( (byte[])doc.imageData.elementAt(
         tokenId),
@@ -436,8 +431,6 @@ public final class ImageLoader extends Thread {
       synchronized (ImageLoader.instance.lock) {
         ImageLoader.instance.lock.notify();
       }
-      /* if not synchronized, IllegalMonitorStateException
-                 can be thrown */
     }
   }
 }

@@ -1974,7 +1974,7 @@ public final class LayoutBox {
                     // Walks the stored images for this source until a decoded one is found in
                     // ImageCache, or until the search returns to its starting position.
                     while ((imageId = ctx.findImage(pos, imgSrcRef)) >= 0) {
-                        Object cacheKey = ImageLoader.decodeRaw(ctx, imageId, ImageLoader.computeSize(ctx, data, imageId, imgW, imgH));
+                        Object cacheKey = ImageLoader.imageKey(ctx, imageId, ImageLoader.computeSize(ctx, data, imageId, imgW, imgH));
                         ImageCache.getInstance();
                         if ((image = ImageCache.getImage(cacheKey)) != null || startPos == pos[0]) break;
                     }
