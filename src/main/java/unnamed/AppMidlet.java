@@ -444,11 +444,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public short titleBarHeight;
 
-    public MenuList backgroundRenderer;
+    public MenuList titleBar;
 
     public static boolean busy3;
 
-    private byte savedSideBarState = 2;
+    private byte savedTitleBarState = 2;
 
     public short pageWidth;
 
@@ -684,10 +684,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (headerMode == 0) {
             h += titleBarHeight;
         }
-        if (backgroundRenderer.state == 0) {
-            backgroundRenderer.layout();
-            backgroundRenderer.setX(0);
-            backgroundRenderer.setY(h);
+        if (titleBar.state == 0) {
+            titleBar.layout();
+            titleBar.setX(0);
+            titleBar.setY(h);
         }
         // The context menu must be placed before bottomLayout, whose Y is derived from it. For
         // example, with a screen 320 high and a menu 40 high, the menu sits at 280, and a
@@ -1214,7 +1214,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     WebClient.mainCanvas.flushRegion(gfx, 0, 0, width, contentH);
                 }
 
-                this.backgroundRenderer.paint(gfx);
+                this.titleBar.paint(gfx);
                 this.bottomLayout.paint(gfx);
             }
 
@@ -5760,9 +5760,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // - 10) - 20 = -50, moving a top of 60 to 10 and adding 50 to the height.
             offset = 0 - (AppMidlet.defaultHeight - 10);
         }
-        if (this.backgroundRenderer.state == 0) {
-            this.setSideMenuState(1);
-            offset -= this.backgroundRenderer.getHeight();
+        if (this.titleBar.state == 0) {
+            this.setTitleBarState(1);
+            offset -= this.titleBar.getHeight();
         }
         int minTop = 10;
         if (AppMidlet.layoutMode == 4) {
@@ -5790,9 +5790,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             this.setHeaderMode(0);
             offset = 0 + (AppMidlet.defaultHeight - 10);
         }
-        if (this.backgroundRenderer.state == 1) {
-            this.setSideMenuState(0);
-            offset += this.backgroundRenderer.getHeight();
+        if (this.titleBar.state == 1) {
+            this.setTitleBarState(0);
+            offset += this.titleBar.getHeight();
         }
         int minTop = 10;
         if (AppMidlet.layoutMode == 4) {
@@ -5907,17 +5907,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     private void handleMenuKey(int keyCode, final int mode, final int[] keyState) {
         // In full screen the arrows come raw (mapKeyCode); the title bar reads their game actions.
         if (KeyMapper.isDirectionKey(keyCode)) keyCode = KeyState.translateKey(keyCode);
-        if (this.backgroundRenderer.state == 0) {
+        if (this.titleBar.state == 0) {
             // With the side bar shown, key -2003 at position 0 sets busy3 and notifies the tab,
             // then returns before the key reaches the renderer.
-            if (keyCode == -2003 && this.backgroundRenderer.selected == 0) {
+            if (keyCode == -2003 && this.titleBar.selected == 0) {
                 AppMidlet.busy3 = true;
-                this.currentTab().openMenuAt(50, this.backgroundRenderer.getY() + this.backgroundRenderer.getHeight());
+                this.currentTab().openMenuAt(50, this.titleBar.getY() + this.titleBar.getHeight());
                 this.addFlags(128);
                 keyState[0] = StringUtil.setFlag(keyState[0], 4);
                 return;
             }
-            if (this.backgroundRenderer.handleKey(keyCode, mode, keyState)) {
+            if (this.titleBar.handleKey(keyCode, mode, keyState)) {
                 this.addFlags(4);
             }
             // Key 6 collapses the header only while the bars are shown, off the home view, and
@@ -5932,22 +5932,22 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             this.expandBars();
         }
-        else if (this.backgroundRenderer.state != 2) {
+        else if (this.titleBar.state != 2) {
             keyState[0] = StringUtil.setFlag(keyState[0], 1);
         }
     }
 
 
-    public final void setSideMenuState(int state) {
+    public final void setTitleBarState(int state) {
         // State 3 restores the previously saved side bar state, and any other state saves the
         // current one first.
         if (state == 3) {
-            state = this.savedSideBarState;
+            state = this.savedTitleBarState;
         }
         else {
-            this.savedSideBarState = (byte)this.backgroundRenderer.state;
+            this.savedTitleBarState = (byte)this.titleBar.state;
         }
-        if (this.backgroundRenderer.setState(state)) {
+        if (this.titleBar.setState(state)) {
             this.addFlags(112);
             this.dirty = true;
         }
@@ -5961,8 +5961,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (this.headerMode == 0 || this.headerMode == 1) {
             height = 0 + this.titleBarHeight;
         }
-        if (this.backgroundRenderer.state == 0) {
-            height += this.backgroundRenderer.getHeight();
+        if (this.titleBar.state == 0) {
+            height += this.titleBar.getHeight();
         }
         return height;
     }
@@ -6295,41 +6295,41 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	/**
 	 * With create false, the existing widgets are only moved and resized to the new canvas size.
 	 * With create true, the top bar, the content layer and the buttons are built anew.
-	 * backgroundRenderer is reused and cleared, but bottomLayout is rebuilt on every call.
+	 * titleBar is reused and cleared, but bottomLayout is rebuilt on every call.
 	 */
 	private void applyScreenMode(boolean create)
 	{
 		screenWidth = (short) WebClient.mainCanvas.getWidth();
 		setHeaderMode(layoutMode == 0 ? 0 : 2);
 		
-		if(backgroundRenderer == null)
+		if(titleBar == null)
 		{
-			backgroundRenderer = new MenuList(this, 1, 2);
+			titleBar = new MenuList(this, 1, 2);
 		}
 		else
 		{
-			backgroundRenderer.clearItems();
+			titleBar.clearItems();
 		}
 		
-		backgroundRenderer.addValueItem(4, Resources.getString(0x24), 2);
-		backgroundRenderer.addValueItem(3, Resources.getString(0x27), 5);
+		titleBar.addValueItem(4, Resources.getString(0x24), 2);
+		titleBar.addValueItem(3, Resources.getString(0x27), 5);
 		if(Platform.isTouchScreen())
 		{					
-			backgroundRenderer.addValueItem(2, new Integer(86), -85);
+			titleBar.addValueItem(2, new Integer(86), -85);
 		}
-		backgroundRenderer.setWidth(WebClient.mainCanvas.getWidth());
+		titleBar.setWidth(WebClient.mainCanvas.getWidth());
 		if(Platform.isTouchScreen())
-			backgroundRenderer.setHeight(StringUtil.fontHeight(uiFont) + 12);
+			titleBar.setHeight(StringUtil.fontHeight(uiFont) + 12);
 		else
-			backgroundRenderer.setHeight(StringUtil.fontHeight(uiFont) + 10);
+			titleBar.setHeight(StringUtil.fontHeight(uiFont) + 10);
 		
 		if(layoutMode == 4 || layoutMode == 0)
 		{
-			setSideMenuState(0);				
+			setTitleBarState(0);				
 		}
 		else
 		{
-			setSideMenuState(2);
+			setTitleBarState(2);
 		}
 		
 		initMenu(create, Platform.isTouchScreen() ? 3 : 0);

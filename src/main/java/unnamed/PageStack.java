@@ -1084,9 +1084,9 @@ public final class PageStack {
    // when shown. A depth-2 stack uses only its own title height.
    int y = (canvas.headerMode != 2 ? canvas.titleBarHeight : (short) 0) + (titleMode != 2 ? titleHeight : (short) 0);
 
-   if (canvas.backgroundRenderer != null
-     && canvas.backgroundRenderer.state == 0)
-    y += canvas.backgroundRenderer.getHeight();
+   if (canvas.titleBar != null
+     && canvas.titleBar.state == 0)
+    y += canvas.titleBar.getHeight();
    if (depth == 2) y = titleHeight;
    progressBar.setY(y);
    progressBar.type = currentUrlType;
@@ -2589,15 +2589,15 @@ public final class PageStack {
 
  private void onMenuOpened() {
   AppMidlet.popupState = 1;
-  canvas.setSideMenuState(0);
-  canvas.backgroundRenderer.layout();
+  canvas.setTitleBarState(0);
+  canvas.titleBar.layout();
   canvas.cancelPending();
   canvas.requestRepaint();
  }
 
  private void onMenuClosed() {
   AppMidlet.popupState = 0;
-  canvas.setSideMenuState(3);
+  canvas.setTitleBarState(3);
   canvas.updateMenus();
   AppMidlet.getInstance().invalidate(2359418);
  }

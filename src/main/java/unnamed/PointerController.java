@@ -271,8 +271,8 @@ public final class PointerController {
                     if (app.contextMenu.handlePointer(eventType, curX, curY)) {
                         app.invalidate(4096);
                     }
-                } else if (app.backgroundRenderer.contains(curX, curY)) {
-                    app.backgroundRenderer.handlePointer(eventType, curX, curY);
+                } else if (app.titleBar.contains(curX, curY)) {
+                    app.titleBar.handlePointer(eventType, curX, curY);
                 } else if (app.contextMenu.style == 0 && !app.bottomLayout.contains(curX, curY)) {
                     app.setMenuGridState(2);
                     app.refreshScreen();
@@ -334,11 +334,11 @@ public final class PointerController {
                 } else {
                     // The panel only intercepts the pointer when nothing else is open or dragging;
                     // otherwise any press it held is released.
-                    if (app.backgroundRenderer.state == 0 && AppMidlet.dragState == 0 && !TextSelection.getInstance().isActive()
+                    if (app.titleBar.state == 0 && AppMidlet.dragState == 0 && !TextSelection.getInstance().isActive()
                             && !AppMidlet.isEditing() && !AppMidlet.isBusy() && !app.isPopupShown()
                             && !AppMidlet.hasPages()) {
-                        if (app.backgroundRenderer.contains(curX, curY)) {
-                            short[] mr = app.backgroundRenderer.getItemBounds(0);
+                        if (app.titleBar.contains(curX, curY)) {
+                            short[] mr = app.titleBar.getItemBounds(0);
                             // mapHit records whether the press is inside panel rectangle 0; it
                             // lets handleTouch start the hold timer even outside the main view,
                             // and is cleared on release.
@@ -349,10 +349,10 @@ public final class PointerController {
                             if (eventType == 2) {
                                 AppMidlet.mapHit = false;
                             }
-                            app.backgroundRenderer.handlePointer(eventType, curX, curY);
+                            app.titleBar.handlePointer(eventType, curX, curY);
                             break dispatch;
                         }
-                        app.backgroundRenderer.clearSelection();
+                        app.titleBar.clearSelection();
                     }
                     PageStack page = app.currentTab();
                     if (!handleTouch(page.getCurrentItem(), eventType)) {

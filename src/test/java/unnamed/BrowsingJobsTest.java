@@ -159,7 +159,7 @@ public class BrowsingJobsTest {
         Emu.ui(() -> app.execute((byte) 14));
         try {
             notePage("/fsnote.html");
-            for (int i = 0; i < 5 && app.backgroundRenderer.selected != 0; i++) key(-2);
+            for (int i = 0; i < 5 && app.titleBar.selected != 0; i++) key(-2);
             key(-2);
             key(-5);
             assertTrue(InputBox.isActive() && InputBox.getInstance().mode != 2);
