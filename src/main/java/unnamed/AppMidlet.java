@@ -442,7 +442,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public short screenWidth;
 
-    public short titleBarHeight;
+    public short headerHeight;
 
     public MenuList titleBar;
 
@@ -682,7 +682,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         int h = 0;
         if (headerMode == 0) {
-            h += titleBarHeight;
+            h += headerHeight;
         }
         if (titleBar.state == 0) {
             titleBar.layout();
@@ -1143,7 +1143,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 //绘制标签栏
                 if (headerMode == 0 || this.headerMode == 1) {
                     int size = this.pageList.size();
-                    short contentH = this.titleBarHeight;
+                    short contentH = this.headerHeight;
                     short width = this.screenWidth;
                     int span;
                     int divisor;
@@ -5736,13 +5736,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             this.savedHeaderMode = this.headerMode;
             this.headerMode = (byte) mode;
         }
-        // Modes other than 0 and 1 leave titleBarHeight unchanged.
+        // Modes other than 0 and 1 leave headerHeight unchanged.
         switch (this.headerMode) {
             case 0:
-                this.titleBarHeight = AppMidlet.defaultHeight;
+                this.headerHeight = AppMidlet.defaultHeight;
                 break;
             case 1:
-                this.titleBarHeight = 10;
+                this.headerHeight = 10;
                 break;
             default:
                 break;
@@ -5959,7 +5959,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // Only header modes 0 and 1 add height, and the side bar adds its extent only while in
         // state 0.
         if (this.headerMode == 0 || this.headerMode == 1) {
-            height = 0 + this.titleBarHeight;
+            height = 0 + this.headerHeight;
         }
         if (this.titleBar.state == 0) {
             height += this.titleBar.getHeight();

@@ -1082,7 +1082,7 @@ public final class PageStack {
    BarWidget progressBar = canvas.topDecor;
    // The progress bar sits below the canvas title bar, the stack's own title and the status bar
    // when shown. A depth-2 stack uses only its own title height.
-   int y = (canvas.headerMode != 2 ? canvas.titleBarHeight : (short) 0) + (titleMode != 2 ? titleHeight : (short) 0);
+   int y = (canvas.headerMode != 2 ? canvas.headerHeight : (short) 0) + (titleMode != 2 ? titleHeight : (short) 0);
 
    if (canvas.titleBar != null
      && canvas.titleBar.state == 0)
