@@ -418,7 +418,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public ElementHook configStore;
 
-    public MenuList bottomLayout;
+    public MenuList menuGrid;
 
     public BarWidget topDecor;
 
@@ -689,23 +689,23 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             titleBar.setX(0);
             titleBar.setY(h);
         }
-        // The context menu must be placed before bottomLayout, whose Y is derived from it. For
+        // The context menu must be placed before menuGrid, whose Y is derived from it. For
         // example, with a screen 320 high and a menu 40 high, the menu sits at 280, and a
-        // bottomLayout 30 high sits at 280 - 30 - 3 = 247.
+        // menuGrid 30 high sits at 280 - 30 - 3 = 247.
         if (contextMenu.state == 0) {
             contextMenu.layout();
             contextMenu.setX(0);
             contextMenu.setY(WebClient.mainCanvas.getHeight() - contextMenu.getHeight());
         }
-        if (bottomLayout.state == 0) {
+        if (menuGrid.state == 0) {
             if (Platform.isTouchScreen()) {
-                bottomLayout.setX(6);
-                bottomLayout.setY(contextMenu.getY() - (3 + bottomLayout.getHeight()));
+                menuGrid.setX(6);
+                menuGrid.setY(contextMenu.getY() - (3 + menuGrid.getHeight()));
             } else {
-                bottomLayout.setX(6);
-                bottomLayout.setY(contextMenu.getY() - bottomLayout.getHeight() - 3);
+                menuGrid.setX(6);
+                menuGrid.setY(contextMenu.getY() - menuGrid.getHeight() - 3);
             }
-            bottomLayout.layout();
+            menuGrid.layout();
         }
         int i = WebClient.mainCanvas.getHeight();
         // Only in layout modes 0 and 4 does a visible context menu shorten the page area recorded
@@ -737,7 +737,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             ((PageStack) pageStack.peek()).setViewY(origin);
             ((PageStack) pageStack.peek()).layoutPage();
         }
-        // The mapper page is placed 3 pixels above the context menu, like bottomLayout.
+        // The mapper page is placed 3 pixels above the context menu, like menuGrid.
         if (isWindowListShown()) {
             KeyMapper mapper;
             (mapper = KeyMapper.getInstance()).page.setViewX(6);
@@ -1215,7 +1215,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
 
                 this.titleBar.paint(gfx);
-                this.bottomLayout.paint(gfx);
+                this.menuGrid.paint(gfx);
             }
 
             // With pages present, the page paints itself and the tab bar and bars above are
@@ -1638,7 +1638,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         final int keyMode = mode;
         final int key = keyCode;
         final PageStack current = this.currentTab();
-        if (this.isMenuOpen() && this.bottomLayout.state != 0) {
+        if (this.isMenuOpen() && this.menuGrid.state != 0) {
             Menu keyMap;
             if ((keyMap = current.getActiveMenu()) != null && current.handleMenuEvent(keyMap, key, keyMode)) {
                 return true;
@@ -1660,7 +1660,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // for it (page up/down, top, bottom ...), or 0 and * below; only the scroll codes repeat.
         int shortcut = KeyState.shortcutCode(keyCode);
         if (shortcut != 0 && mode != 2 && !InputBox.isActive() && !this.isDialogOpen() && !this.hasPages()
-                && !TextSelection.getInstance().isActive() && this.bottomLayout.state != 0) {
+                && !TextSelection.getInstance().isActive() && this.menuGrid.state != 0) {
             if (mode == 1 && !KeyMapper.isNavigationKey(shortcut)) {
                 return;
             }
@@ -1711,7 +1711,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // The left soft key runs its menu slot (104), which opens the options menu grid; the right
         // one slot 0 (back), or, while the grid is up, the menu slot too, which closes it.
         if ((keyCode == -7 || keyCode == -6) && mode == 0 && this.contextMenu.style == 3
-                && this.contextMenu.activate(keyCode == -7 && this.bottomLayout.state != 0 ? 0 : this.contextMenu.indexOfTag((byte) 104))) {
+                && this.contextMenu.activate(keyCode == -7 && this.menuGrid.state != 0 ? 0 : this.contextMenu.indexOfTag((byte) 104))) {
             this.refreshScreen();
             return;
         }
@@ -1722,10 +1722,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             this.handleMenuKey(keyCode, mode, param);
             if (!StringUtil.hasFlag(param[0], 4)) {
                 // While the main menu grid is shown (state 0) it takes the keys.
-                if (this.bottomLayout.state == 0) {
+                if (this.menuGrid.state == 0) {
                     // The grid reads game actions (1, 2, 5, 6); keys reach it raw while it is up.
                     if (KeyMapper.isDirectionKey(keyCode)) keyCode = KeyState.translateKey(keyCode);
-                    this.bottomLayout.handleKey(keyCode, mode, param);
+                    this.menuGrid.handleKey(keyCode, mode, param);
                     // Repaint so the grid shows the moved highlight (refreshScreen below repaints only with flags set).
                     this.addFlags(8);
                     page.dispatchCommand(keyCode, mode, page.getCurrentItem());
@@ -5535,7 +5535,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         if (this.activeForm.isEnabled()) {
             boolean showMore = false;
-            if (!isPopupShown() && this.bottomLayout.state != 0 && AppMidlet.popupState == 0 && currentTab.isCommandAllowed()) {
+            if (!isPopupShown() && this.menuGrid.state != 0 && AppMidlet.popupState == 0 && currentTab.isCommandAllowed()) {
                 showMore = true;
             }
             LayoutElement.setVisible(this.buttonMore, showMore);
@@ -5647,18 +5647,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void setMenuGridState(final int state) {
-        if (this.bottomLayout.style == 4) {
-            if (this.bottomLayout.setState(state)) {
+        if (this.menuGrid.style == 4) {
+            if (this.menuGrid.setState(state)) {
                 if (state != 0) {
                     this.addFlags(112);
-                    this.bottomLayout.clearSelection();
+                    this.menuGrid.clearSelection();
                     this.currentTab().closeMenuState();
                 }
                 else {
                     if (!Platform.isTouchScreen()) {
                         // The keypad grid, turned kind 4 at its first opening, opens as then: on
                         // its first cell with Select/Back on the soft keys.
-                        this.bottomLayout.select(0);
+                        this.menuGrid.select(0);
                         this.setMenuItem(this.leftCommand, 1);
                         this.setMenuItem(this.rightCommand, 3);
                         this.addFlags(8);
@@ -5668,31 +5668,31 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.dirty = true;
             }
             final int gridIndex;
-            if ((gridIndex = this.bottomLayout.indexOfTag((byte)(14))) != -1) {
-                this.bottomLayout.setEnabled(gridIndex, this.currentTab().isHomeView() ^ true);
+            if ((gridIndex = this.menuGrid.indexOfTag((byte)(14))) != -1) {
+                this.menuGrid.setEnabled(gridIndex, this.currentTab().isHomeView() ^ true);
             }
         }
-        else if (this.bottomLayout.style == 2) {
-            if (this.bottomLayout.setState(state)) {
+        else if (this.menuGrid.style == 2) {
+            if (this.menuGrid.setState(state)) {
                 if (state == 0) {
                     final PageStack currentTab = this.currentTab();
-                    final int backIndex = this.bottomLayout.indexOfTag((byte)(12));
-                    final int forwardIndex = this.bottomLayout.indexOfTag((byte)(11));
-                    final int gridIndex2 = this.bottomLayout.indexOfTag((byte)(14));
+                    final int backIndex = this.menuGrid.indexOfTag((byte)(12));
+                    final int forwardIndex = this.menuGrid.indexOfTag((byte)(11));
+                    final int gridIndex2 = this.menuGrid.indexOfTag((byte)(14));
                     if (backIndex != -1) {
-                        this.bottomLayout.setEnabled(backIndex, currentTab.hasPrevious());
+                        this.menuGrid.setEnabled(backIndex, currentTab.hasPrevious());
                     }
                     if (forwardIndex != -1) {
-                        this.bottomLayout.setEnabled(forwardIndex, currentTab.hasNext());
+                        this.menuGrid.setEnabled(forwardIndex, currentTab.hasNext());
                     }
                     if (gridIndex2 != -1) {
-                        this.bottomLayout.setEnabled(gridIndex2, currentTab.isHomeView() ^ true);
+                        this.menuGrid.setEnabled(gridIndex2, currentTab.isHomeView() ^ true);
                     }
                     // Opening gridIndex kind-2 menu turns it into kind 4, with the enabled states set
                     // beforehand from the tab's history.
-                    this.bottomLayout.style = (byte) 4;
+                    this.menuGrid.style = (byte) 4;
                     // The grid opens on its first cell, so the keys move from there.
-                    this.bottomLayout.select(0);
+                    this.menuGrid.select(0);
                     this.setMenuItem(this.leftCommand, 1);
                     this.setMenuItem(this.rightCommand, 3);
                     this.contextMenu.layout();
@@ -5701,7 +5701,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
                 else {
                     this.currentTab().closeMenuState();
-                    this.bottomLayout.clearSelection();
+                    this.menuGrid.clearSelection();
                     this.addFlags(112);
                 }
                 this.dirty = true;
@@ -5812,7 +5812,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     private void handleTabKey(final int keyCode, final int keyType, final int[] keyState) {
         // Tab switching needs at least two pages, no modal, no input box, and a bottom bar whose
         // state is not 0.
-        if (this.pageList.size() >= 2 && !isModalShown() && this.bottomLayout.state != 0 && !InputBox.isActive()) {
+        if (this.pageList.size() >= 2 && !isModalShown() && this.menuGrid.state != 0 && !InputBox.isActive()) {
             if (this.tabSwitchMode) {
                 switch (keyCode) {
                     case -2003:
@@ -6295,7 +6295,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	/**
 	 * With create false, the existing widgets are only moved and resized to the new canvas size.
 	 * With create true, the top bar, the content layer and the buttons are built anew.
-	 * titleBar is reused and cleared, but bottomLayout is rebuilt on every call.
+	 * titleBar is reused and cleared, but menuGrid is rebuilt on every call.
 	 */
 	private void applyScreenMode(boolean create)
 	{
@@ -6368,32 +6368,32 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 		if(Platform.isTouchScreen())
 		{
-            bottomLayout = new MenuList(this, 4, 5);
-            bottomLayout.addIconItem(83, null, -100);
-            bottomLayout.addIconItem(90, null, -104);
-            bottomLayout.addIconItem(84, null, 14);
-            bottomLayout.addIconItem(93, null, 45);
-            bottomLayout.addIconItem(85, null, -127);
-            bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
+            menuGrid = new MenuList(this, 4, 5);
+            menuGrid.addIconItem(83, null, -100);
+            menuGrid.addIconItem(90, null, -104);
+            menuGrid.addIconItem(84, null, 14);
+            menuGrid.addIconItem(93, null, 45);
+            menuGrid.addIconItem(85, null, -127);
+            menuGrid.setWidth(WebClient.mainCanvas.getWidth() - 12);
             int h = 2;
             h += StringUtil.fontHeight(uiFont);
             h += 15;
-            bottomLayout.setHeight(h);
+            menuGrid.setHeight(h);
 		}
 		else
 		{
-            bottomLayout = new MenuList(this, 2, 9);
-            bottomLayout.addIconItem(80, Resources.getString(0x1b2), 102);
-            bottomLayout.addIconItem(81, Resources.getString(0x1b6), 88);
-            bottomLayout.addIconItem(90, Resources.getString(0x111), -104);
-            bottomLayout.addIconItem(93, Resources.getString(0x12a), 45);
-            bottomLayout.addIconItem(88, Resources.getString(0x157), 1);
-            bottomLayout.addIconItem(79, Resources.getString(0x160), 11);
-            bottomLayout.addIconItem(83, Resources.getString(0x1d7), -100);
-            bottomLayout.addIconItem(84, Resources.getString(0x1d8), 14);
-            bottomLayout.addIconItem(85, Resources.getString(0x112), -127);
-            bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
-            bottomLayout.setHeight(120);
+            menuGrid = new MenuList(this, 2, 9);
+            menuGrid.addIconItem(80, Resources.getString(0x1b2), 102);
+            menuGrid.addIconItem(81, Resources.getString(0x1b6), 88);
+            menuGrid.addIconItem(90, Resources.getString(0x111), -104);
+            menuGrid.addIconItem(93, Resources.getString(0x12a), 45);
+            menuGrid.addIconItem(88, Resources.getString(0x157), 1);
+            menuGrid.addIconItem(79, Resources.getString(0x160), 11);
+            menuGrid.addIconItem(83, Resources.getString(0x1d7), -100);
+            menuGrid.addIconItem(84, Resources.getString(0x1d8), 14);
+            menuGrid.addIconItem(85, Resources.getString(0x112), -127);
+            menuGrid.setWidth(WebClient.mainCanvas.getWidth() - 12);
+            menuGrid.setHeight(120);
 		}
 		
 		// Taller screens get two fifths of the height for dialogs, smaller ones get half. For
@@ -8674,7 +8674,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (TextSelection.getInstance().isActive()) {
             translate = false;
         } else if (KeyState.usesNativeKeys()
-                && (KeyState.translateKey(keyCode) == keyCode || isFullScreen() || bottomLayout.state == 0)) {
+                && (KeyState.translateKey(keyCode) == keyCode || isFullScreen() || menuGrid.state == 0)) {
             translate = false;
         } else {
             translate = true;

@@ -686,7 +686,7 @@ public final class MenuList {
             }
             // Toggles between mode 2 and 0 depending on whether the owner's menu is currently
             // shown.
-            this.owner.setMenuGridState(this.owner.bottomLayout.state == 0 ? 2 : 0);
+            this.owner.setMenuGridState(this.owner.menuGrid.state == 0 ? 2 : 0);
             break;
           // Tags without a local action reset the mode and are passed on to the midlet as
           // commands.

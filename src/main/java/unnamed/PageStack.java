@@ -391,7 +391,7 @@ public final class PageStack {
   * @param type  按钮状态
   */
  public final void dispatchPageEvent(int keyCode, int type, int[] flag) {
-  // With the grid up (bottomLayout state 0) keys come raw: arrows and fire go by their game action.
+  // With the grid up (menuGrid state 0) keys come raw: arrows and fire go by their game action.
   if (KeyMapper.isDirectionKey(keyCode) || keyCode == -5) keyCode = KeyState.translateKey(keyCode);
   Board board = this.getCurrentItem();
   dispatchCommand(keyCode, type, board);
@@ -754,8 +754,8 @@ public final class PageStack {
     canvas.setMenuGridState(0);
    else showMenu(menu);
   } else if (command == canvas.centerCommand) {
-   if (canvas.bottomLayout.state == 0) {
-    canvas.bottomLayout.activate(canvas.bottomLayout.selected);
+   if (canvas.menuGrid.state == 0) {
+    canvas.menuGrid.activate(canvas.menuGrid.selected);
    }
   } else if (command == canvas.optionsCommand) {
    showMenu(menu);

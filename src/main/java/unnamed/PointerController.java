@@ -243,7 +243,7 @@ public final class PointerController {
             // In menu mode an open soft bar gets the pointer first; the event then reaches the
             // rest of the chain only when it lands on the tab bar.
             if (AppMidlet.isMenuOpen()) {
-                if (app.bottomLayout.state != 0) {
+                if (app.menuGrid.state != 0) {
                     boolean consumed;
                     PageStack page = app.currentTab();
                     if (page.activeMenu != null && page.activeMenu.capturing) {
@@ -273,11 +273,11 @@ public final class PointerController {
                     }
                 } else if (app.titleBar.contains(curX, curY)) {
                     app.titleBar.handlePointer(eventType, curX, curY);
-                } else if (app.contextMenu.style == 0 && !app.bottomLayout.contains(curX, curY)) {
+                } else if (app.contextMenu.style == 0 && !app.menuGrid.contains(curX, curY)) {
                     app.setMenuGridState(2);
                     app.refreshScreen();
                 }
-                if (!app.bottomLayout.contains(curX, curY)) {
+                if (!app.menuGrid.contains(curX, curY)) {
                     break dispatch;
                 }
             }
@@ -307,9 +307,9 @@ public final class PointerController {
             // Tab bar handling is skipped while a board drag is in progress, so a drag that
             // crosses the tab bar keeps going to the board.
             if (AppMidlet.dragState == 0) {
-                if (app.bottomLayout.contains(curX, curY)) {
+                if (app.menuGrid.contains(curX, curY)) {
                     if (!TextSelection.getInstance().isActive()) {
-                        if (app.bottomLayout.handlePointer(eventType, curX, curY)) {
+                        if (app.menuGrid.handlePointer(eventType, curX, curY)) {
                             app.invalidate(8);
                             break dispatch;
                         }
@@ -317,7 +317,7 @@ public final class PointerController {
                         TextSelection.getInstance().reset();
                         app.invalidate(2359418);
                     }
-                } else if (app.bottomLayout.clearSelection()) {
+                } else if (app.menuGrid.clearSelection()) {
                     app.invalidate(8);
                 }
             }

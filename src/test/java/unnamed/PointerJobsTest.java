@@ -21,18 +21,18 @@ public class PointerJobsTest {
                 && app.contextMenu.state == 0 && app.contextMenu.getY() > 0));
         // The cell shows its icon (87, as the grid's own items show theirs).
         assertEquals(new Integer(87), app.contextMenu.getValue(app.contextMenu.indexOfTag((byte) 104)));
-        assertEquals(new Integer(83), app.bottomLayout.getValue(app.bottomLayout.indexOfTag((byte) -100)));
+        assertEquals(new Integer(83), app.menuGrid.getValue(app.menuGrid.indexOfTag((byte) -100)));
         Emu.ui(() -> {
             short[] cell = app.contextMenu.getItemBounds(app.contextMenu.indexOfTag((byte) 104));
             at[0] = cell[0] + cell[2] / 2;
             at[1] = app.contextMenu.getY() + cell[1] + cell[3] / 2;
         });
-        assertEquals(2, app.bottomLayout.state);
+        assertEquals(2, app.menuGrid.state);
         // Through the canvas' pointer entry, as MicroEmulator sends a tap.
         Emu.ui(() -> {
             app.onPointerPressed(at[0], at[1]);
             app.onPointerReleased(at[0], at[1]);
-            at[0] = app.bottomLayout.state;
+            at[0] = app.menuGrid.state;
         });
         assertEquals("the menu cell opens the grid", 0, at[0]);
         Emu.ui(() -> app.setMenuGridState(2));
@@ -46,9 +46,9 @@ public class PointerJobsTest {
         final Board page = Emu.load(Emu.page("/grid-page.html", "Grid", "the page under the grid"));
         Emu.ui(() -> app.updateMenus());
         Emu.softKey(true);
-        assertEquals("the grid is up", 0, app.bottomLayout.state);
+        assertEquals("the grid is up", 0, app.menuGrid.state);
         Emu.softKey(false);
-        assertEquals("the grid is closed", 2, app.bottomLayout.state);
+        assertEquals("the grid is closed", 2, app.menuGrid.state);
         Thread.sleep(300);
         assertTrue(page == Emu.page());
     }
@@ -92,7 +92,7 @@ public class PointerJobsTest {
         try {
             // The screen is laid out again as on a keypad phone: the 3x3 grid (tags 102 ... -127).
             Emu.ui(() -> app.rebuildScreen());
-            final short[] bounds = (short[]) f.get(app.bottomLayout);
+            final short[] bounds = (short[]) f.get(app.menuGrid);
             Emu.ui(() -> {
                 app.setMenuGridState(0);
                 app.flags = 0;
@@ -100,9 +100,9 @@ public class PointerJobsTest {
                 app.onKeyPressed(-2);
                 app.onKeyReleased(-2);
                 at[0] = app.flags;
-                at[1] = app.bottomLayout.selected;
+                at[1] = app.menuGrid.selected;
                 app.paint(shot.getGraphics());
-                short[] cell = app.bottomLayout.getItemBounds(3);
+                short[] cell = app.menuGrid.getItemBounds(3);
                 int[] rgb = new int[1];
                 shot.getRGB(rgb, 0, 1, bounds[0] + cell[0] + 3, bounds[1] + cell[1] + 3, 1, 1);
                 at[2] = rgb[0] & 0xFFFFFF;
