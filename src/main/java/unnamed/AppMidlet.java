@@ -454,7 +454,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public short screenBottom;
 
-    public MenuList contextMenu;
+    public MenuList softBar;
 
     private short savedSoftBarState;
 
@@ -692,26 +692,26 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // The context menu must be placed before menuGrid, whose Y is derived from it. For
         // example, with a screen 320 high and a menu 40 high, the menu sits at 280, and a
         // menuGrid 30 high sits at 280 - 30 - 3 = 247.
-        if (contextMenu.state == 0) {
-            contextMenu.layout();
-            contextMenu.setX(0);
-            contextMenu.setY(WebClient.mainCanvas.getHeight() - contextMenu.getHeight());
+        if (softBar.state == 0) {
+            softBar.layout();
+            softBar.setX(0);
+            softBar.setY(WebClient.mainCanvas.getHeight() - softBar.getHeight());
         }
         if (menuGrid.state == 0) {
             if (Platform.isTouchScreen()) {
                 menuGrid.setX(6);
-                menuGrid.setY(contextMenu.getY() - (3 + menuGrid.getHeight()));
+                menuGrid.setY(softBar.getY() - (3 + menuGrid.getHeight()));
             } else {
                 menuGrid.setX(6);
-                menuGrid.setY(contextMenu.getY() - menuGrid.getHeight() - 3);
+                menuGrid.setY(softBar.getY() - menuGrid.getHeight() - 3);
             }
             menuGrid.layout();
         }
         int i = WebClient.mainCanvas.getHeight();
         // Only in layout modes 0 and 4 does a visible context menu shorten the page area recorded
         // in screenBottom.
-        if (contextMenu.state == 0 && (layoutMode == 0 || layoutMode == 4)) {
-            i -= contextMenu.getHeight();
+        if (softBar.state == 0 && (layoutMode == 0 || layoutMode == 4)) {
+            i -= softBar.getHeight();
         }
         screenBottom = (short) i;
         PageStack tab = currentTab();
@@ -726,8 +726,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (isDialogOpen()) {
             pendingPage.setViewX(origin);
             i = getHeight() - pendingPage.viewHeight;
-            if (contextMenu.state == 0) {
-                i -= contextMenu.getHeight();
+            if (softBar.state == 0) {
+                i -= softBar.getHeight();
             }
             pendingPage.setViewY(i);
             pendingPage.layoutPage();
@@ -741,7 +741,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (isWindowListShown()) {
             KeyMapper mapper;
             (mapper = KeyMapper.getInstance()).page.setViewX(6);
-            mapper.page.setViewY(mapper.app.contextMenu.getY() - mapper.page.viewHeight - 3);
+            mapper.page.setViewY(mapper.app.softBar.getY() - mapper.page.viewHeight - 3);
             mapper.page.layoutPage();
         }
     }
@@ -1237,7 +1237,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (this.keyView != null) {
                 this.keyView.paint(gfx);
             }
-            this.contextMenu.paint(gfx);
+            this.softBar.paint(gfx);
 
             PageStack pg2 = currentTab();
             if (this.contentView != null && pg2 != null) {
@@ -1702,7 +1702,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // The touch toolbar (kind 3) holds no soft-key commands: the right soft key runs its Back slot.
         // The left soft key of a page with its own controller (bookmark list) opens that page's
         // options menu, not the grid.
-        if (keyCode == -6 && mode == 0 && this.contextMenu.style == 3 && page.getCurrentItem() != null
+        if (keyCode == -6 && mode == 0 && this.softBar.style == 3 && page.getCurrentItem() != null
                 && page.getCurrentItem().hasController() && page.getActiveMenu() != null) {
             page.showMenu(page.getActiveMenu());
             this.refreshScreen();
@@ -1710,8 +1710,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         // The left soft key runs its menu slot (104), which opens the options menu grid; the right
         // one slot 0 (back), or, while the grid is up, the menu slot too, which closes it.
-        if ((keyCode == -7 || keyCode == -6) && mode == 0 && this.contextMenu.style == 3
-                && this.contextMenu.activate(keyCode == -7 && this.menuGrid.state != 0 ? 0 : this.contextMenu.indexOfTag((byte) 104))) {
+        if ((keyCode == -7 || keyCode == -6) && mode == 0 && this.softBar.style == 3
+                && this.softBar.activate(keyCode == -7 && this.menuGrid.state != 0 ? 0 : this.softBar.indexOfTag((byte) 104))) {
             this.refreshScreen();
             return;
         }
@@ -4277,7 +4277,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             keyView = new KeyState(this);
         }
         // The context menu's height is reserved below the canvas, except in layout mode 2.
-        int submenuHeight = layoutMode == 2 ? 0 : contextMenu.getHeight();
+        int submenuHeight = layoutMode == 2 ? 0 : softBar.getHeight();
         keyView.setSize(getWidth(), getHeight() - submenuHeight);
         updateView();
     }
@@ -4799,7 +4799,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     /**
      * The form is pushed onto pageStack at x 0 with width pageWidth (the canvas width) and height
-     * equal to the canvas height minus the context menu. contextMenu must be non-null. A null
+     * equal to the canvas height minus the context menu. softBar must be non-null. A null
      * menu keeps the form's existing one. The layout is saved only after the geometry is set.
      */
     public final void showForm(PageStack form, Menu menu, Object context) {
@@ -4808,7 +4808,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.pageStack.push(form);
         form.setViewX(0);
         form.setViewWidth(this.pageWidth);
-        form.setViewHeight(this.getHeight() - this.contextMenu.getHeight());
+        form.setViewHeight(this.getHeight() - this.softBar.getHeight());
         if (menu != null) {
             form.setMenu(menu);
         }
@@ -5303,15 +5303,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // The toolbar menu (kind 3) and the softkey menu (kind 0) are rebuilt on demand. The
             // visible state is read first and restored afterwards, so the rebuild does not change
             // what is shown.
-            if (this.contextMenu.style == 0) {
-                final byte lastState = this.contextMenu.state;
+            if (this.softBar.style == 0) {
+                final byte lastState = this.softBar.state;
                 this.initMenu(true, 3);
                 this.setSoftBarState(lastState);
                 this.dirty = true;
             }
             if ((currentTab = this.currentTab()) != null) {
-                this.contextMenu.setEnabled(0, true);
-                final Object[] backSlot = (Object[])this.contextMenu.getEntry(0);
+                this.softBar.setEnabled(0, true);
+                final Object[] backSlot = (Object[])this.softBar.getEntry(0);
                 final Board board;
                 // Slot 0 shows a loading-time entry while the board can be stopped. Otherwise it
                 // is action 12, the action buttonBack dispatches, enabled only with history and
@@ -5323,17 +5323,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 else {
                     backSlot[2] = new Integer(78);
                     backSlot[3] = new Byte((byte)(12));
-                    this.contextMenu.setEnabled(0, currentTab.hasPrevious() && !currentTab.isHomeView());
+                    this.softBar.setEnabled(0, currentTab.hasPrevious() && !currentTab.isHomeView());
                 }
                 // A request still waiting for its answer (tab state 1, the new page not shown yet)
                 // can be stopped from slot 0 too.
                 if (currentTab.state == 1) {
                     backSlot[2] = new Integer(89);
                     backSlot[3] = new Byte((byte)(172));
-                    this.contextMenu.setEnabled(0, true);
+                    this.softBar.setEnabled(0, true);
                 }
-                this.contextMenu.setEnabled(1, true);
-                final Object[] forwardSlot = (Object[])this.contextMenu.getEntry(1);
+                this.softBar.setEnabled(1, true);
+                final Object[] forwardSlot = (Object[])this.softBar.getEntry(1);
                 // On the home view slot 1 is replaced and left in whatever enabled state it had.
                 // Elsewhere it is the forward entry, enabled only when forward history exists.
                 if (currentTab.isHomeView()) {
@@ -5344,13 +5344,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 else {
                     forwardSlot[2] = new Integer(79);
                     forwardSlot[3] = new Byte((byte)(11));
-                    this.contextMenu.setEnabled(1, currentTab.hasNext() && !currentTab.isHomeView());
+                    this.softBar.setEnabled(1, currentTab.hasNext() && !currentTab.isHomeView());
                 }
             }
         }
         else {
-            if (this.contextMenu.style == 3) {
-                final byte lastState = this.contextMenu.state;
+            if (this.softBar.style == 3) {
+                final byte lastState = this.softBar.state;
                 this.initMenu(true, 0);
                 this.setSoftBarState(lastState);
                 this.dirty = true;
@@ -5695,7 +5695,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     this.menuGrid.select(0);
                     this.setMenuItem(this.leftCommand, 1);
                     this.setMenuItem(this.rightCommand, 3);
-                    this.contextMenu.layout();
+                    this.softBar.layout();
                     this.addFlags(8);
                     this.currentTab().openMenuState();
                 }
@@ -5974,24 +5974,24 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // The toolbar has five fixed actions. The softkey menu has three slots, with an empty
             // placeholder in the middle.
             if (kind == 3) {
-                this.contextMenu = new MenuList(this, 3, 5);
-                this.contextMenu.addIconItem(78, null, 12);
-                this.contextMenu.addIconItem(79, null, 11);
-                this.contextMenu.addIconItem(87, null, 104);
-                this.contextMenu.addIconItem(81, null, -86);
-                this.contextMenu.addIconItem(88, null, 1);
+                this.softBar = new MenuList(this, 3, 5);
+                this.softBar.addIconItem(78, null, 12);
+                this.softBar.addIconItem(79, null, 11);
+                this.softBar.addIconItem(87, null, 104);
+                this.softBar.addIconItem(81, null, -86);
+                this.softBar.addIconItem(88, null, 1);
             }
             else {
-                (this.contextMenu = new MenuList(this, 0, 3)).addCommandItem(this.backCommand);
-                this.contextMenu.addValueItem(1, null, -1);
-                this.contextMenu.addCommandItem(this.forwardButton);
+                (this.softBar = new MenuList(this, 0, 3)).addCommandItem(this.backCommand);
+                this.softBar.addValueItem(1, null, -1);
+                this.softBar.addCommandItem(this.forwardButton);
             }
             // The menu starts in state 0 in layouts 0 and 4, and in state 2 in all other layouts.
             if (AppMidlet.layoutMode == 0 || AppMidlet.layoutMode == 4) {
-                this.contextMenu.setState(0);
+                this.softBar.setState(0);
             }
             else {
-                this.contextMenu.setState(2);
+                this.softBar.setState(2);
             }
         }
         // With a 16-pixel font the menu is 22 pixels high, or 33 on touch screens.
@@ -5999,8 +5999,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (Platform.isTouchScreen()) {
             height += 11;
         }
-        this.contextMenu.setHeight(height);
-        this.contextMenu.setWidth(WebClient.mainCanvas.getWidth());
+        this.softBar.setHeight(height);
+        this.softBar.setWidth(WebClient.mainCanvas.getWidth());
     }
 
 
@@ -6012,10 +6012,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             newState = this.savedSoftBarState;
         }
         else {
-            this.savedSoftBarState = (short)this.contextMenu.state;
+            this.savedSoftBarState = (short)this.softBar.state;
             newState = state;
         }
-        if (this.contextMenu.setState(newState)) {
+        if (this.softBar.setState(newState)) {
             this.addFlags(8);
             this.dirty = true;
         }
@@ -6043,24 +6043,24 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private void setMenuItem(final Command2 command, final int position) {
-        if (this.contextMenu.style == 0) {
+        if (this.softBar.style == 0) {
             // A null middle command removes slot 1 instead of storing null. A null left or right
             // command is stored as is. Menus other than kind 0 are never changed.
             if (position != 2 || command != null) {
                 if (this.getMenuItem(position) != command) {
-                    this.contextMenu.setCommandItem(mapSoftkey(position), command);
+                    this.softBar.setCommandItem(mapSoftkey(position), command);
                 }
                 return;
             }
-            this.contextMenu.clearItem(mapSoftkey(position));
+            this.softBar.clearItem(mapSoftkey(position));
         }
     }
 
 
     public final Command2 getMenuItem(final int position) {
         Command2 result = null;
-        if (this.contextMenu.style == 0) {
-            final Object value = this.contextMenu.getValue(mapSoftkey(position));
+        if (this.softBar.style == 0) {
+            final Object value = this.softBar.getValue(mapSoftkey(position));
             // Returns null for menus other than kind 0 and for slots that do not hold a Command2.
             if (value instanceof Command2) {
                 result = (Command2)value;
@@ -6074,7 +6074,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.setMenuItem(left, 1);
         this.setMenuItem(null, 2);
         this.setMenuItem(right, 3);
-        this.contextMenu.layout();
+        this.softBar.layout();
         this.addFlags(8);
     }
 
@@ -6083,7 +6083,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.setMenuItem(left, 1);
         this.setMenuItem(middle, 2);
         this.setMenuItem(right, 3);
-        this.contextMenu.layout();
+        this.softBar.layout();
         this.addFlags(8);
     }
 
@@ -6336,11 +6336,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 		pageWidth = (short) WebClient.mainCanvas.getWidth();
 		int height = WebClient.mainCanvas.getHeight();
-		// contextMenu must already exist here, because it is dereferenced without a check. When
+		// softBar must already exist here, because it is dereferenced without a check. When
 		// docked (dock 0), its height is taken off the usable page height.
-		if(contextMenu.state == 0)
+		if(softBar.state == 0)
 		{
-			height -= contextMenu.getHeight();
+			height -= softBar.getHeight();
 		}
 		screenBottom = (short) height;
 		PageStack item = currentTab();
@@ -6446,7 +6446,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			// showForm and navigateTo size them.
 			for (int i = 0; i < pageStack.size(); i++)
 			{
-				((PageStack) pageStack.elementAt(i)).setViewHeight(getHeight() - contextMenu.getHeight());
+				((PageStack) pageStack.elementAt(i)).setViewHeight(getHeight() - softBar.getHeight());
 			}
 			if (isDialogOpen())
 			{
@@ -7582,7 +7582,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int contentWidth = containerWidth - StringUtil.stringWidth(uiFont, item);
         int centeredX = contentWidth / 2;
         int centeredY =
-                contextMenu.getY() - contentHeight;
+                softBar.getY() - contentHeight;
         tab.showMenuAt(quickMenu, centeredX, centeredY);
         invalidate(2359418);
     }

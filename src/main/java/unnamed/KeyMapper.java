@@ -215,7 +215,7 @@ public final class KeyMapper {
         // The panel is as wide as the rows and as high as the icon row and the title rows (less
         // when the room above the bottom bar is smaller), 6 pixels from the left and 3 above the
         // bottom bar, where the canvas also keeps it on relayout.
-        int bottom = app.contextMenu.getY() - 3;
+        int bottom = app.softBar.getY() - 3;
         int room = bottom - app.getBarHeight();
         int height = icon + count * (icon / 2 + 8) + 4;
         page.setViewWidth(width);

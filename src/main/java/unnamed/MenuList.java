@@ -63,7 +63,7 @@ public final class MenuList {
   }
 
   private void updateHint(int hintIndex) {
-    Object[] args = this.owner.contextMenu.getEntry(1);
+    Object[] args = this.owner.softBar.getEntry(1);
     if (hintIndex >= 0) {
       // The item's label is kept in slot 5 of its entry
       String label = (String) (this.items != null && this.selected < this.items.length
@@ -76,7 +76,7 @@ public final class MenuList {
       args[0] = new Byte((byte) 1);
       args[2] = null;
     }
-    this.owner.contextMenu.layout();
+    this.owner.softBar.layout();
     // The hint bar is relaid out before the screen opens so it shows the new text.
     this.owner.invalidate(8);
   }

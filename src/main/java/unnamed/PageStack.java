@@ -2462,7 +2462,7 @@ public final class PageStack {
   }
   // The stack paints and keys the menu it holds as active (as showMenuAt does).
   this.activeMenu = ctrl;
-  ctrl.setBottom(AppMidlet.getInstance().getHeight() - canvas.contextMenu.getHeight());
+  ctrl.setBottom(AppMidlet.getInstance().getHeight() - canvas.softBar.getHeight());
   updateMenuItems(ctrl);
   AppMidlet.popupState = 1;
   if (!canShow()) canvas.setMenuItems(canvas.centerCommand, canvas.cancelCommand);
@@ -2620,7 +2620,7 @@ public final class PageStack {
 
  private void updateMenuItems(Menu softMenu) {
   Menu.setScreenSize(AppMidlet.getInstance().getWidth(),
-    AppMidlet.getInstance().getHeight() - this.canvas.contextMenu.getHeight());
+    AppMidlet.getInstance().getHeight() - this.canvas.softBar.getHeight());
   Menu.touchMode = Platform.isTouchScreen();
   // Each item is enabled or greyed out according to the menu type and the current page state.
   // Items not listed keep the type's default of enabled.

@@ -259,7 +259,7 @@ public final class PointerController {
                             // (style 0, state 2) takes the event; an open grid the
                             // enclosing check excludes, so the event falls through to the soft bar
                             // checks here.
-                            consumed = app.contextMenu.style == 0 && app.contextMenu.state == 2;
+                            consumed = app.softBar.style == 0 && app.softBar.state == 2;
                         }
                     }
                     if (consumed) {
@@ -267,13 +267,13 @@ public final class PointerController {
                         break dispatch;
                     }
                 }
-                if (app.contextMenu.contains(curX, curY)) {
-                    if (app.contextMenu.handlePointer(eventType, curX, curY)) {
+                if (app.softBar.contains(curX, curY)) {
+                    if (app.softBar.handlePointer(eventType, curX, curY)) {
                         app.invalidate(4096);
                     }
                 } else if (app.titleBar.contains(curX, curY)) {
                     app.titleBar.handlePointer(eventType, curX, curY);
-                } else if (app.contextMenu.style == 0 && !app.menuGrid.contains(curX, curY)) {
+                } else if (app.softBar.style == 0 && !app.menuGrid.contains(curX, curY)) {
                     app.setMenuGridState(2);
                     app.refreshScreen();
                 }
@@ -284,10 +284,10 @@ public final class PointerController {
             if (Hud.isVisible() && Hud.getInstance().handlePointer(curX, curY, eventType)) {
                 break dispatch;
             }
-            if (AppMidlet.dragState == 0 && app.contextMenu.contains(curX, curY)) {
+            if (AppMidlet.dragState == 0 && app.softBar.contains(curX, curY)) {
                 // Outside menu mode the docked soft-key bar or toolbar still takes its own taps (not
                 // the end of a page drag, as for the tab bar below).
-                if (app.contextMenu.handlePointer(eventType, curX, curY)) {
+                if (app.softBar.handlePointer(eventType, curX, curY)) {
                     app.invalidate(4096);
                 }
                 break dispatch;

@@ -561,14 +561,14 @@ public class BrowsingJobsTest {
         Emu.ui(() -> app.execute((byte) 23));
         Emu.load(Emu.page("/switch2.html", "Plain", "plain page"));
         final int current = app.pageList.indexOf(app.currentTab());
-        Emu.ui(() -> app.contextMenu.activate(app.contextMenu.indexOfTag((byte) -86)));
+        Emu.ui(() -> app.softBar.activate(app.softBar.indexOfTag((byte) -86)));
         assertEquals(current, KeyMapper.getInstance().list.selected);
         while (KeyMapper.getInstance().focused != app.pageList.indexOf(first)) key(-3);
         key(-5);
         assertSame(first, app.currentTab());
         Thread.sleep(500);
         assertEquals(links, Emu.page().url);
-        Emu.ui(() -> app.contextMenu.activate(app.contextMenu.indexOfTag((byte) -86)));
+        Emu.ui(() -> app.softBar.activate(app.softBar.indexOfTag((byte) -86)));
         assertEquals(app.pageList.indexOf(first), KeyMapper.getInstance().list.selected);
         key(-7);
         Emu.ui(() -> app.execute((byte) 25));
@@ -601,7 +601,7 @@ public class BrowsingJobsTest {
         Emu.ui(() -> app.execute((byte) 23));
         Emu.load(Emu.page("/held2.html", "Two", "second window"));
         final PageStack second = app.currentTab();
-        Emu.ui(() -> app.contextMenu.activate(app.contextMenu.indexOfTag((byte) -86)));
+        Emu.ui(() -> app.softBar.activate(app.softBar.indexOfTag((byte) -86)));
         final KeyMapper switcher = KeyMapper.getInstance();
         Emu.ui(() -> app.onKeyPressed(-3));
         final int pressed = switcher.focused, count = app.pageList.size();

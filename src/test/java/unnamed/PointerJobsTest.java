@@ -17,15 +17,15 @@ public class PointerJobsTest {
             app.updateMenus();
             app.repaint();
         });
-        assertTrue("the page shows the docked toolbar", Emu.waitFor(() -> app.contextMenu.style == 3
-                && app.contextMenu.state == 0 && app.contextMenu.getY() > 0));
+        assertTrue("the page shows the docked toolbar", Emu.waitFor(() -> app.softBar.style == 3
+                && app.softBar.state == 0 && app.softBar.getY() > 0));
         // The cell shows its icon (87, as the grid's own items show theirs).
-        assertEquals(new Integer(87), app.contextMenu.getValue(app.contextMenu.indexOfTag((byte) 104)));
+        assertEquals(new Integer(87), app.softBar.getValue(app.softBar.indexOfTag((byte) 104)));
         assertEquals(new Integer(83), app.menuGrid.getValue(app.menuGrid.indexOfTag((byte) -100)));
         Emu.ui(() -> {
-            short[] cell = app.contextMenu.getItemBounds(app.contextMenu.indexOfTag((byte) 104));
+            short[] cell = app.softBar.getItemBounds(app.softBar.indexOfTag((byte) 104));
             at[0] = cell[0] + cell[2] / 2;
-            at[1] = app.contextMenu.getY() + cell[1] + cell[3] / 2;
+            at[1] = app.softBar.getY() + cell[1] + cell[3] / 2;
         });
         assertEquals(2, app.menuGrid.state);
         // Through the canvas' pointer entry, as MicroEmulator sends a tap.
