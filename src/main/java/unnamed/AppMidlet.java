@@ -160,7 +160,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static long lastFrameTime;
 
-    public Command2 backCommand = new Command2(Resources.getString(323), (short) -89);
+    public Command2 optionsKeyCommand = new Command2(Resources.getString(323), (short) -89);
 
     public Command2 backButton = new Command2(Resources.getString(323), (short) -89);
 
@@ -2157,7 +2157,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		}
 		Command2 zoomCommand = new Command2(
 				Resources.getString(73), (short) 107);
-		createFormWithListener(zoomForm, backCommand, zoomCommand, zoomOptions, null);
+		createFormWithListener(zoomForm, optionsKeyCommand, zoomCommand, zoomOptions, null);
 		zoomForm.setTitle(Resources.getString(40));
 	}
 
@@ -4264,7 +4264,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             page.finishForm();
             page.endLayout();
             tab.pushPage(page);
-            setMenuItems(backCommand, historyBackCommand);
+            setMenuItems(optionsKeyCommand, historyBackCommand);
             invalidate(2359418);
         } catch (Exception e) {
         }
@@ -5391,7 +5391,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
             }
             else if (currentTab.isHomeView()) {
-                menuItem1 = this.backCommand;
+                menuItem1 = this.optionsKeyCommand;
                 menuItem2 = this.startPageBackCommand;
                 // A start-page pane with an editor open (favourites) gives its own keys.
                 final Board pane = currentTab.getCurrentItem();
@@ -5982,7 +5982,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.softBar.addIconItem(88, null, 1);
             }
             else {
-                (this.softBar = new MenuList(this, 0, 3)).addCommandItem(this.backCommand);
+                (this.softBar = new MenuList(this, 0, 3)).addCommandItem(this.optionsKeyCommand);
                 this.softBar.addValueItem(1, null, -1);
                 this.softBar.addCommandItem(this.forwardButton);
             }
@@ -6131,7 +6131,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		// the strings Resources holds at this point.
 		blankPageTitle = Resources.getString(0x9f);
 		
-		backCommand = new Command2(Resources.getString(323), (short) -1);
+		optionsKeyCommand = new Command2(Resources.getString(323), (short) -1);
 		
 		new Command2(Resources.getString(324), (short) -1);
 		
@@ -8690,7 +8690,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * LCDUI commands of the screens shown over the canvas. Command2 ids go to handleCommand. The
      * plain commands belong to the URL box (showUrlBox), the URL edit form (showUrlEditForm), the
-     * dialer and the lists (backToListCommand), the text dialog (backCommand) and the delete-all
+     * dialer and the lists (backToListCommand), the text dialog (optionsKeyCommand) and the delete-all
      * confirmation of the phrase list (clearClipboardCommand).
      */
     public final void commandAction(Command command, Displayable displayable) {
@@ -8734,7 +8734,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             handleAction(1);
         } else if (command == this.historyCommand) {
             showHistoryList(displayable);
-        } else if (command == this.backCommand || command == this.backToListCommand
+        } else if (command == this.optionsKeyCommand || command == this.backToListCommand
                 || command == this.formBackCommand) {
             if (displayable instanceof List && !this.navStack.isEmpty()) {
                 this.display.setCurrent((Displayable) this.navStack.pop());

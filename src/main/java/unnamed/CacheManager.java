@@ -3063,7 +3063,7 @@ public final class CacheManager
             else
             {
                 stack = new PageStack( midlet,
-                    (byte)3, app.backCommand, null );
+                    (byte)3, app.optionsKeyCommand, null );
                 board.commands.leftCommand = leftCommand;
                 board.commands.rightCommand = rightCommand;
                 stack.pushPage( board );

@@ -65,7 +65,7 @@ public final class PageStack {
  public short viewHeight;
 
  public PageStack(AppMidlet canvas) {
-  this(canvas, (byte) 0, canvas.backCommand, null);
+  this(canvas, (byte) 0, canvas.optionsKeyCommand, null);
  }
 
  public PageStack(AppMidlet canvas, byte depth, Command2 leftKey, Command2 rightKey) {
@@ -617,7 +617,7 @@ public final class PageStack {
   case -2020:
    // The right soft key works here only while it is the menu command or the owning screen's close
    // key.
-   if (this.rightSoftKey != canvas.backCommand
+   if (this.rightSoftKey != canvas.optionsKeyCommand
      && (this.screen == null || this.rightSoftKey != this.screen.closeKey))
     return;
    this.routeCommand(this.rightSoftKey);
@@ -748,7 +748,7 @@ public final class PageStack {
  public final void handleCommand(Command2 command) {
   Menu menu = getActiveMenu();
   if (TextSelection.getInstance().onAction(command)) {
-  } else if (menu != null && command == canvas.backCommand) {
+  } else if (menu != null && command == canvas.optionsKeyCommand) {
    if (depth == 0 && !AppMidlet.isOverlayMode()
      && !Platform.isTouchScreen() && !canvas.isEditing())
     canvas.setMenuGridState(0);

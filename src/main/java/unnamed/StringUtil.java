@@ -1405,7 +1405,7 @@ public final class StringUtil {
             t = t.substring(0, max);
         }
         TextBox box = new TextBox(null, t, max, mode == 1 ? TextField.URL : TextField.ANY);
-        box.addCommand(listener.backCommand);
+        box.addCommand(listener.optionsKeyCommand);
         box.setCommandListener(listener);
         display.setCurrent(box);
     }

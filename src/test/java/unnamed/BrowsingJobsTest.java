@@ -810,7 +810,7 @@ public class BrowsingJobsTest {
             assertSame(app.rightCommand, app.getMenuItem(3));
             key(-7);
             assertTrue(!AppMidlet.isWindowListShown());
-            assertSame(app.backCommand, app.getMenuItem(1));
+            assertSame(app.optionsKeyCommand, app.getMenuItem(1));
         } finally {
             platform.pointer = pointer;
             Emu.ui(() -> app.rebuildScreen());

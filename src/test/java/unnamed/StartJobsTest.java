@@ -114,7 +114,7 @@ public class StartJobsTest {
 
     /** The Options soft key's menu, and in it the item of command. */
     private void pick(int command) throws Exception {
-        Emu.ui(() -> app.currentTab().handleCommand(app.backCommand));
+        Emu.ui(() -> app.currentTab().handleCommand(app.optionsKeyCommand));
         Menu menu = app.currentTab().activeMenu;
         for (int i = 0; i < menu.items.size() && Menu.getCommand(menu.getItem(menu.selected)) != command; i++) key(-2);
         assertEquals(command, Menu.getCommand(menu.getItem(menu.selected)));
