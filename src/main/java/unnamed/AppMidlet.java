@@ -416,7 +416,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private static String nullCommand;
 
-    public ElementHook configStore;
+    public ElementHook choicePopup;
 
     public MenuList menuGrid;
 
@@ -1228,8 +1228,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // this order when adding layers.
             ItemList.getInstance().paint(gfx, pageFlag);
 
-            if (this.configStore != null) {
-                this.configStore.paint(gfx);
+            if (this.choicePopup != null) {
+                this.choicePopup.paint(gfx);
             }
 
             InputBox.getInstance().paint(gfx);
@@ -4298,8 +4298,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
                 // In mode 1 with no popup the event is left unhandled and no repaint is requested.
                 if (InputBox.getInstance().selectionMode == 1) {
-                    if (this.configStore != null) {
-                        this.configStore.setText(url);
+                    if (this.choicePopup != null) {
+                        this.choicePopup.setText(url);
                         return;
                     }
                     break;
@@ -4314,12 +4314,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     ItemList.getInstance().reset();
                     ItemList.getInstance().commit(text, 0);
                 } else if (InputBox.getInstance().selectionMode == 1) {
-                    if (this.configStore != null) {
+                    if (this.choicePopup != null) {
                         // An open Hud is closed first; the cursor moves only when none is open.
                         if (Hud.isVisible()) {
                             Hud.getInstance().close();
                         } else {
-                            this.configStore.moveCursor((byte) 1);
+                            this.choicePopup.moveCursor((byte) 1);
                         }
                     }
                 } else if (InputBox.getInstance().selectionMode == 0) {
@@ -4335,10 +4335,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 if (InputBox.getInstance().selectionMode == 2) {
                     ItemList.getInstance().reset();
                 } else if (InputBox.getInstance().selectionMode == 1) {
-                    if (this.configStore != null) {
-                        this.configStore.close();
+                    if (this.choicePopup != null) {
+                        this.choicePopup.close();
                         // Dropping the reference sends later mode 1 events down the null branch.
-                        configStore = null;
+                        choicePopup = null;
                     }
                     this.currentTab().getCurrentItem().revision++;
                 } else if (InputBox.getInstance().selectionMode == 0) {
@@ -4355,9 +4355,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     return;
                 }
                 if (InputBox.getInstance().selectionMode == 1) {
-                    if (this.configStore != null) {
+                    if (this.choicePopup != null) {
                         // true moves the cursor by -1, false by +1.
-                        this.configStore.moveCursor(runFlag ? (byte) -1 : (byte) 1);
+                        this.choicePopup.moveCursor(runFlag ? (byte) -1 : (byte) 1);
                         return;
                     }
                     break;
@@ -4434,8 +4434,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     ItemList.getInstance().reset();
                     return;
                 }
-                if (InputBox.getInstance().selectionMode == 1 && this.configStore != null) {
-                    this.configStore.moveCursor((byte) -1);
+                if (InputBox.getInstance().selectionMode == 1 && this.choicePopup != null) {
+                    this.choicePopup.moveCursor((byte) -1);
                 }
                 break;
             }

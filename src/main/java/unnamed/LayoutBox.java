@@ -2059,7 +2059,7 @@ public final class LayoutBox {
     private void paintRow(Graphics2 g, byte[] data, int idx, Board ctx, int clipX, int clipY, int clipW, int clipH, int mode) {
         g.save();
         ElementHook elemExt;
-        if ((elemExt = AppMidlet.getInstance().configStore) != null) {
+        if ((elemExt = AppMidlet.getInstance().choicePopup) != null) {
             g.save();
             elemExt.onPaint(this, idx, g);
         }
