@@ -9328,8 +9328,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /** Whether the press under way became a long press. */
     public static boolean longPressed = false;
 
-    /** Whether the press under way hit the panel's map. */
-    public static boolean mapHit = false;
+    /** Whether the press under way hit the title bar's address item. */
+    public static boolean addressItemHit = false;
 
     /** The page paint of this frame is done: its dirty rectangles are used up. */
     public final void endPaint() {

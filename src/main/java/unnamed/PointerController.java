@@ -339,15 +339,15 @@ public final class PointerController {
                             && !AppMidlet.hasPages()) {
                         if (app.titleBar.contains(curX, curY)) {
                             short[] mr = app.titleBar.getItemBounds(0);
-                            // mapHit records whether the press is inside panel rectangle 0; it
+                            // addressItemHit records whether the press is on the panel's item 0 (the address); it
                             // lets handleTouch start the hold timer even outside the main view,
                             // and is cleared on release.
-                            if ((AppMidlet.mapHit = StringUtil.inRect(curX, curY, mr[0], mr[1], mr[2], mr[3]))
+                            if ((AppMidlet.addressItemHit = StringUtil.inRect(curX, curY, mr[0], mr[1], mr[2], mr[3]))
                                     && handleTouch(app.currentTab().getCurrentItem(), eventType)) {
                                 break dispatch;
                             }
                             if (eventType == 2) {
-                                AppMidlet.mapHit = false;
+                                AppMidlet.addressItemHit = false;
                             }
                             app.titleBar.handlePointer(eventType, curX, curY);
                             break dispatch;
@@ -720,7 +720,7 @@ public final class PointerController {
                         if (page != null && !page.isHandlerActive()) {
                             Board b = app.currentTab().getCurrentItem();
                             if (b != null && !b.isScrollMode() && !b.isAnimating()) {
-                                if (StringUtil.inRect(downX, downY, 0, 0, app.screenWidth, app.screenBottom) || AppMidlet.mapHit) {
+                                if (StringUtil.inRect(downX, downY, 0, 0, app.screenWidth, app.screenBottom) || AppMidlet.addressItemHit) {
                                     LayoutElement hit;
                                     if (TextSelection.getInstance().isActive()) {
                                         wakeTicker = false;
@@ -738,10 +738,10 @@ public final class PointerController {
                                         wakeTicker = AppMidlet.popupState == 0;
                                     }
                                 } else {
-                                    AppMidlet.mapHit = false;
+                                    AppMidlet.addressItemHit = false;
                                 }
                             } else {
-                                AppMidlet.mapHit = false;
+                                AppMidlet.addressItemHit = false;
                             }
                         }
                     }
