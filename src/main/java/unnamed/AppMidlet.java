@@ -69,7 +69,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static byte uiFont = -1;
 
-    private int screenFlags = 0;
+    private int tooltipFont = 0;
 
     public byte relayoutFlag;
 
@@ -653,7 +653,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             uiFont = StringUtil.pageFont;
         }
-        screenFlags = StringUtil.smallFont;
+        tooltipFont = StringUtil.smallFont;
         // Slow devices jump to the scroll target instead of animating (PageStack.updateScroll).
         scrollMode = Platform.isSlowDevice() ? (byte) 1 : (byte) 0;
         // Line height is the font height plus 5, e.g. 20 gives 25.
@@ -4567,19 +4567,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // Box width is the text width plus 5, capped at canvas width minus 30. On a 240 wide
         // canvas a 100 pixel text gives width 105 and x 240-105-15 = 120. A 300 pixel text is
         // capped to 210 and gets x 15, the minimum.
-        tooltipBounds[2] = StringUtil.stringWidth(this.screenFlags, text) + 5;
+        tooltipBounds[2] = StringUtil.stringWidth(this.tooltipFont, text) + 5;
         int maxWidth = WebClient.mainCanvas.getWidth() - 10 - 20;
         if (tooltipBounds[2] > maxWidth) {
             tooltipBounds[2] = maxWidth;
         }
-        tooltipLines = StringUtil.wrapText(text, tooltipBounds[2] - 4, null, this.screenFlags);
+        tooltipLines = StringUtil.wrapText(text, tooltipBounds[2] - 4, null, this.tooltipFont);
         tooltipBounds[0] = WebClient.mainCanvas.getWidth()
                 - tooltipBounds[2] - 15;
         if (tooltipBounds[0] < 15) {
             tooltipBounds[0] = 15;
         }
 
-        tooltipBounds[3] = StringUtil.fontHeight(this.screenFlags) * tooltipLines.length + 4;
+        tooltipBounds[3] = StringUtil.fontHeight(this.tooltipFont) * tooltipLines.length + 4;
         // tooltipY is the box's y while opening or closing. Starting at minus half the height
         // draws that frame partly above the clip.
         this.tooltipY = -(tooltipBounds[3] / 2);
@@ -4645,8 +4645,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 g.drawLine(x + 1, y + tooltipBounds[3], x + tooltipBounds[2] - 2, y
                         + tooltipBounds[3]);
                 g.setColor(palette[195]);
-                g.setFont(this.screenFlags);
-                int lineHeight = StringUtil.fontHeight(this.screenFlags);
+                g.setFont(this.tooltipFont);
+                int lineHeight = StringUtil.fontHeight(this.tooltipFont);
                 if (tooltipLines.length > 1) {
                     for (int line = 0; line < tooltipLines.length; ++line) {
                         g.drawString(new String(tooltipLines[line]), x + 2, y, tooltipBounds[2] - 4, lineHeight
