@@ -2035,9 +2035,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("17".equals(settings[0][i]))) {
 					AppConfig.proxyAddress = Resources.getString(252).equals(settings[1][i]) ? "" : settings[1][i];
 				} else if (("18".equals(settings[0][i]))) {
-					byte previousTheme = AppConfig.memoryLimit;
+					byte previousMemoryLimit = AppConfig.memoryLimit;
 					AppConfig.memoryLimit = Byte.parseByte(settings[1][i]);
-					if (previousTheme != AppConfig.memoryLimit) {
+					if (previousMemoryLimit != AppConfig.memoryLimit) {
 						AppConfig.themeChanged = true;
 					}
 				} else if (("26".equals(settings[0][i]))) {
