@@ -2029,7 +2029,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("15".equals(settings[0][i]))) {
 					AppConfig.underlineLinks = settings[1][i].equals("") ? (byte) 0 : (byte) 1;
 				} else if (("16".equals(settings[0][i]))) {
-					// Choosing the placeholder label stores an empty home page rather than the
+					// Choosing the placeholder label stores no slow-image rules rather than the
 					// label text.
 					AppConfig.slowImageRules = Resources.getString(248).equals(settings[1][i]) ? "" : settings[1][i];
 				} else if (("17".equals(settings[0][i]))) {
@@ -2061,10 +2061,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("28".equals(settings[0][i]))) {
 					AppConfig.pageCacheSize = Byte.parseByte(settings[1][i]);
 				} else if (("34".equals(settings[0][i]))) {
-					byte interval = Byte.parseByte(settings[1][i]);
-					// The key interval is only reapplied when it differs from the current one.
-					if (KeyState.getLockKeySetting() != interval) {
-						KeyState.setLockKeySetting(interval);
+					byte lockKeySetting = Byte.parseByte(settings[1][i]);
+					// The lock key setting is only reapplied when it differs from the current one.
+					if (KeyState.getLockKeySetting() != lockKeySetting) {
+						KeyState.setLockKeySetting(lockKeySetting);
 						KeyState.applyLockKeySetting();
 					}
 				} else if (("37".equals(settings[0][i]))) {
