@@ -689,7 +689,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             titleBar.setX(0);
             titleBar.setY(h);
         }
-        // The context menu must be placed before menuGrid, whose Y is derived from it. For
+        // The soft-key bar must be placed before menuGrid, whose Y is derived from it. For
         // example, with a screen 320 high and a menu 40 high, the menu sits at 280, and a
         // menuGrid 30 high sits at 280 - 30 - 3 = 247.
         if (softBar.state == 0) {
@@ -708,7 +708,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             menuGrid.layout();
         }
         int i = WebClient.mainCanvas.getHeight();
-        // Only in layout modes 0 and 4 does a visible context menu shorten the page area recorded
+        // Only in layout modes 0 and 4 does a visible soft-key bar shorten the page area recorded
         // in screenBottom.
         if (softBar.state == 0 && (layoutMode == 0 || layoutMode == 4)) {
             i -= softBar.getHeight();
@@ -721,7 +721,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             tab.layoutPage();
         }
         int origin = 0;
-        // An open dialog is bottom-aligned to the canvas, raised above the context menu when that
+        // An open dialog is bottom-aligned to the canvas, raised above the soft-key bar when that
         // is visible.
         if (isDialogOpen()) {
             pendingPage.setViewX(origin);
@@ -737,7 +737,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             ((PageStack) pageStack.peek()).setViewY(origin);
             ((PageStack) pageStack.peek()).layoutPage();
         }
-        // The mapper page is placed 3 pixels above the context menu, like menuGrid.
+        // The mapper page is placed 3 pixels above the soft-key bar, like menuGrid.
         if (isWindowListShown()) {
             KeyMapper mapper;
             (mapper = KeyMapper.getInstance()).page.setViewX(6);
@@ -1716,7 +1716,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             return;
         }
         this.handleTabKey(keyCode, mode, param);
-        // Bit 4 in param[0] is read after each handler. If the page or bottom layout sets it, the
+        // Bit 4 in param[0] is read after each handler. If the page or menu grid sets it, the
         // menu and processKeyPress run a second time.
         if (!StringUtil.hasFlag(param[0], 4)) {
             this.handleMenuKey(keyCode, mode, param);
@@ -4276,7 +4276,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // The view is created once and only resized on later calls.
             keyView = new KeyState(this);
         }
-        // The context menu's height is reserved below the canvas, except in layout mode 2.
+        // The soft-key bar's height is reserved below the canvas, except in layout mode 2.
         int submenuHeight = layoutMode == 2 ? 0 : softBar.getHeight();
         keyView.setSize(getWidth(), getHeight() - submenuHeight);
         updateView();
@@ -4799,7 +4799,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     /**
      * The form is pushed onto pageStack at x 0 with width pageWidth (the canvas width) and height
-     * equal to the canvas height minus the context menu. softBar must be non-null. A null
+     * equal to the canvas height minus the soft-key bar. softBar must be non-null. A null
      * menu keeps the form's existing one. The layout is saved only after the geometry is set.
      */
     public final void showForm(PageStack form, Menu menu, Object context) {
@@ -5756,7 +5756,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int offset = 0;
         if (this.headerMode == 0) {
             this.setHeaderMode(1);
-            // The offset is negative. With headerHeight 40 and a side bar extent of 20 it is -(40
+            // The offset is negative. With headerHeight 40 and a title bar extent of 20 it is -(40
             // - 10) - 20 = -50, moving a top of 60 to 10 and adding 50 to the height.
             offset = 0 - (AppMidlet.defaultHeight - 10);
         }
@@ -5768,7 +5768,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (AppMidlet.layoutMode == 4) {
             minTop = 0;
         }
-        // The tab moves only if its top stays at or above the minimum. The header and side bar
+        // The tab moves only if its top stays at or above the minimum. The header and title bar
         // still collapse and the offset is returned even when the tab does not move.
         if (currentTab.viewY + offset >= minTop) {
             currentTab.setViewY(currentTab.viewY + offset);
@@ -5908,7 +5908,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // In full screen the arrows come raw (mapKeyCode); the title bar reads their game actions.
         if (KeyMapper.isDirectionKey(keyCode)) keyCode = KeyState.translateKey(keyCode);
         if (this.titleBar.state == 0) {
-            // With the side bar shown, key -2003 at position 0 sets busy3 and notifies the tab,
+            // With the title bar shown, key -2003 at position 0 sets busy3 and notifies the tab,
             // then returns before the key reaches the renderer.
             if (keyCode == -2003 && this.titleBar.selected == 0) {
                 AppMidlet.busy3 = true;
@@ -5939,7 +5939,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void setTitleBarState(int state) {
-        // State 3 restores the previously saved side bar state, and any other state saves the
+        // State 3 restores the previously saved title bar state, and any other state saves the
         // current one first.
         if (state == 3) {
             state = this.savedTitleBarState;
@@ -5956,7 +5956,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public final int getBarHeight() {
         int height = 0;
-        // Only header modes 0 and 1 add height, and the side bar adds its extent only while in
+        // Only header modes 0 and 1 add height, and the title bar adds its extent only while in
         // state 0.
         if (this.headerMode == 0 || this.headerMode == 1) {
             height = 0 + this.headerHeight;
@@ -7576,7 +7576,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         buildQuickMenu();
         int contentHeight = 5;
         // The menu is centered on a fixed sample label's width and placed 5 pixels above the
-        // context menu's top.
+        // soft-key bar's top.
         int containerWidth = pageWidth;
         String item = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
         int contentWidth = containerWidth - StringUtil.stringWidth(uiFont, item);
