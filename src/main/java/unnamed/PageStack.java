@@ -1264,13 +1264,13 @@ public final class PageStack {
    threshold += 2;
   }
   // Each frame covers half of the remaining distance, plus a quarter more when paintTime is
-  // above 100, and never less than the threshold. E.g. 100 px to go at speed 150 gives a step of
+  // above 100, and never less than the threshold. E.g. 100 px to go after a 150 ms paint gives a step of
   // 50 + 25 = 75 px.
   int maxYStep = Math.max((absY >> 1) + (this.canvas.paintTime > 100 ? absY >> 2 : 0), threshold);
   int maxXStep = Math.max((absX >> 1) + (this.canvas.paintTime > 100 ? absX >> 2 : 0), threshold);
 
   // The view jumps straight to the target while a text selection is active, when scrollMode is 1,
-  // when smooth scrolling is off, or when the distance is within the threshold. Above speed 200 it
+  // when smooth scrolling is off, or when the distance is within the threshold. After a paint over 200 ms it
   // also jumps unless the distance exceeds half the view.
   if (!TextSelection.getInstance().isActive() && AppMidlet.scrollMode != 1 && AppConfig.smoothScroll && Math.abs(absY) > threshold && (this.canvas.paintTime <= 200 || Math.abs(absY) > _viewHeight >> 1))
    board.scrollY += signY * maxYStep;

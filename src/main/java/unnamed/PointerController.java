@@ -650,7 +650,7 @@ public final class PointerController {
                                     int x1 = switcher.board.selectedBox.childX[switcher.board.selectedIndex] + baseX;
                                     int y1 = switcher.board.selectedBox.childY[switcher.board.selectedIndex] + baseY;
                                     short x2 = switcher.board.selectedBox.childW[switcher.board.selectedIndex];
-                                    // Dragging off the selected key's rectangle drops the key
+                                    // Dragging off the pressed window's rectangle drops the window
                                     // selection.
                                     if (!StringUtil.inRect(curX, curY, x1, y1, x2,
                                             switcher.board.selectedBox.childH[switcher.board.selectedIndex])) {
