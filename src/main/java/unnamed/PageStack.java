@@ -1080,7 +1080,7 @@ public final class PageStack {
 
   if (isModal()) {
    BarWidget progressBar = canvas.topDecor;
-   // The progress bar sits below the canvas title bar, the stack's own title and the status bar
+   // The progress bar sits below the canvas header, the stack's own title and the title bar
    // when shown. A depth-2 stack uses only its own title height.
    int y = (canvas.headerMode != 2 ? canvas.headerHeight : (short) 0) + (titleMode != 2 ? titleHeight : (short) 0);
 
