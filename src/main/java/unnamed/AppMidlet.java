@@ -69,7 +69,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static byte uiFont = -1;
 
-    private int screenFlags = 0;
+    private int tooltipFont = 0;
 
     public byte relayoutFlag;
 
@@ -160,7 +160,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public static long lastFrameTime;
 
-    public Command2 backCommand = new Command2(Resources.getString(323), (short) -89);
+    public Command2 optionsKeyCommand = new Command2(Resources.getString(323), (short) -89);
 
     public Command2 backButton = new Command2(Resources.getString(323), (short) -89);
 
@@ -416,9 +416,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     private static String nullCommand;
 
-    public ElementHook configStore;
+    public ElementHook choicePopup;
 
-    public MenuList bottomLayout;
+    public MenuList menuGrid;
 
     public BarWidget topDecor;
 
@@ -442,19 +442,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public short screenWidth;
 
-    public short titleBarHeight;
+    public short headerHeight;
 
-    public MenuList backgroundRenderer;
+    public MenuList titleBar;
 
     public static boolean busy3;
 
-    private byte savedSideBarState = 2;
+    private byte savedTitleBarState = 2;
 
     public short pageWidth;
 
     public short screenBottom;
 
-    public MenuList contextMenu;
+    public MenuList softBar;
 
     private short savedSoftBarState;
 
@@ -653,7 +653,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             uiFont = StringUtil.pageFont;
         }
-        screenFlags = StringUtil.smallFont;
+        tooltipFont = StringUtil.smallFont;
         // Slow devices jump to the scroll target instead of animating (PageStack.updateScroll).
         scrollMode = Platform.isSlowDevice() ? (byte) 1 : (byte) 0;
         // Line height is the font height plus 5, e.g. 20 gives 25.
@@ -682,36 +682,36 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         int h = 0;
         if (headerMode == 0) {
-            h += titleBarHeight;
+            h += headerHeight;
         }
-        if (backgroundRenderer.state == 0) {
-            backgroundRenderer.layout();
-            backgroundRenderer.setX(0);
-            backgroundRenderer.setY(h);
+        if (titleBar.state == 0) {
+            titleBar.layout();
+            titleBar.setX(0);
+            titleBar.setY(h);
         }
-        // The context menu must be placed before bottomLayout, whose Y is derived from it. For
+        // The soft-key bar must be placed before menuGrid, whose Y is derived from it. For
         // example, with a screen 320 high and a menu 40 high, the menu sits at 280, and a
-        // bottomLayout 30 high sits at 280 - 30 - 3 = 247.
-        if (contextMenu.state == 0) {
-            contextMenu.layout();
-            contextMenu.setX(0);
-            contextMenu.setY(WebClient.mainCanvas.getHeight() - contextMenu.getHeight());
+        // menuGrid 30 high sits at 280 - 30 - 3 = 247.
+        if (softBar.state == 0) {
+            softBar.layout();
+            softBar.setX(0);
+            softBar.setY(WebClient.mainCanvas.getHeight() - softBar.getHeight());
         }
-        if (bottomLayout.state == 0) {
+        if (menuGrid.state == 0) {
             if (Platform.isTouchScreen()) {
-                bottomLayout.setX(6);
-                bottomLayout.setY(contextMenu.getY() - (3 + bottomLayout.getHeight()));
+                menuGrid.setX(6);
+                menuGrid.setY(softBar.getY() - (3 + menuGrid.getHeight()));
             } else {
-                bottomLayout.setX(6);
-                bottomLayout.setY(contextMenu.getY() - bottomLayout.getHeight() - 3);
+                menuGrid.setX(6);
+                menuGrid.setY(softBar.getY() - menuGrid.getHeight() - 3);
             }
-            bottomLayout.layout();
+            menuGrid.layout();
         }
         int i = WebClient.mainCanvas.getHeight();
-        // Only in layout modes 0 and 4 does a visible context menu shorten the page area recorded
+        // Only in layout modes 0 and 4 does a visible soft-key bar shorten the page area recorded
         // in screenBottom.
-        if (contextMenu.state == 0 && (layoutMode == 0 || layoutMode == 4)) {
-            i -= contextMenu.getHeight();
+        if (softBar.state == 0 && (layoutMode == 0 || layoutMode == 4)) {
+            i -= softBar.getHeight();
         }
         screenBottom = (short) i;
         PageStack tab = currentTab();
@@ -721,13 +721,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             tab.layoutPage();
         }
         int origin = 0;
-        // An open dialog is bottom-aligned to the canvas, raised above the context menu when that
+        // An open dialog is bottom-aligned to the canvas, raised above the soft-key bar when that
         // is visible.
         if (isDialogOpen()) {
             pendingPage.setViewX(origin);
             i = getHeight() - pendingPage.viewHeight;
-            if (contextMenu.state == 0) {
-                i -= contextMenu.getHeight();
+            if (softBar.state == 0) {
+                i -= softBar.getHeight();
             }
             pendingPage.setViewY(i);
             pendingPage.layoutPage();
@@ -737,11 +737,11 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             ((PageStack) pageStack.peek()).setViewY(origin);
             ((PageStack) pageStack.peek()).layoutPage();
         }
-        // The mapper page is placed 3 pixels above the context menu, like bottomLayout.
+        // The mapper page is placed 3 pixels above the soft-key bar, like menuGrid.
         if (isWindowListShown()) {
             KeyMapper mapper;
             (mapper = KeyMapper.getInstance()).page.setViewX(6);
-            mapper.page.setViewY(mapper.app.contextMenu.getY() - mapper.page.viewHeight - 3);
+            mapper.page.setViewY(mapper.app.softBar.getY() - mapper.page.viewHeight - 3);
             mapper.page.layoutPage();
         }
     }
@@ -1143,7 +1143,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 //绘制标签栏
                 if (headerMode == 0 || this.headerMode == 1) {
                     int size = this.pageList.size();
-                    short contentH = this.titleBarHeight;
+                    short contentH = this.headerHeight;
                     short width = this.screenWidth;
                     int span;
                     int divisor;
@@ -1214,8 +1214,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     WebClient.mainCanvas.flushRegion(gfx, 0, 0, width, contentH);
                 }
 
-                this.backgroundRenderer.paint(gfx);
-                this.bottomLayout.paint(gfx);
+                this.titleBar.paint(gfx);
+                this.menuGrid.paint(gfx);
             }
 
             // With pages present, the page paints itself and the tab bar and bars above are
@@ -1228,8 +1228,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // this order when adding layers.
             ItemList.getInstance().paint(gfx, pageFlag);
 
-            if (this.configStore != null) {
-                this.configStore.paint(gfx);
+            if (this.choicePopup != null) {
+                this.choicePopup.paint(gfx);
             }
 
             InputBox.getInstance().paint(gfx);
@@ -1237,7 +1237,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             if (this.keyView != null) {
                 this.keyView.paint(gfx);
             }
-            this.contextMenu.paint(gfx);
+            this.softBar.paint(gfx);
 
             PageStack pg2 = currentTab();
             if (this.contentView != null && pg2 != null) {
@@ -1638,7 +1638,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         final int keyMode = mode;
         final int key = keyCode;
         final PageStack current = this.currentTab();
-        if (this.isMenuOpen() && this.bottomLayout.state != 0) {
+        if (this.isMenuOpen() && this.menuGrid.state != 0) {
             Menu keyMap;
             if ((keyMap = current.getActiveMenu()) != null && current.handleMenuEvent(keyMap, key, keyMode)) {
                 return true;
@@ -1660,7 +1660,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // for it (page up/down, top, bottom ...), or 0 and * below; only the scroll codes repeat.
         int shortcut = KeyState.shortcutCode(keyCode);
         if (shortcut != 0 && mode != 2 && !InputBox.isActive() && !this.isDialogOpen() && !this.hasPages()
-                && !TextSelection.getInstance().isActive() && this.bottomLayout.state != 0) {
+                && !TextSelection.getInstance().isActive() && this.menuGrid.state != 0) {
             if (mode == 1 && !KeyMapper.isNavigationKey(shortcut)) {
                 return;
             }
@@ -1702,7 +1702,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // The touch toolbar (kind 3) holds no soft-key commands: the right soft key runs its Back slot.
         // The left soft key of a page with its own controller (bookmark list) opens that page's
         // options menu, not the grid.
-        if (keyCode == -6 && mode == 0 && this.contextMenu.style == 3 && page.getCurrentItem() != null
+        if (keyCode == -6 && mode == 0 && this.softBar.style == 3 && page.getCurrentItem() != null
                 && page.getCurrentItem().hasController() && page.getActiveMenu() != null) {
             page.showMenu(page.getActiveMenu());
             this.refreshScreen();
@@ -1710,22 +1710,22 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         // The left soft key runs its menu slot (104), which opens the options menu grid; the right
         // one slot 0 (back), or, while the grid is up, the menu slot too, which closes it.
-        if ((keyCode == -7 || keyCode == -6) && mode == 0 && this.contextMenu.style == 3
-                && this.contextMenu.activate(keyCode == -7 && this.bottomLayout.state != 0 ? 0 : this.contextMenu.indexOfTag((byte) 104))) {
+        if ((keyCode == -7 || keyCode == -6) && mode == 0 && this.softBar.style == 3
+                && this.softBar.activate(keyCode == -7 && this.menuGrid.state != 0 ? 0 : this.softBar.indexOfTag((byte) 104))) {
             this.refreshScreen();
             return;
         }
         this.handleTabKey(keyCode, mode, param);
-        // Bit 4 in param[0] is read after each handler. If the page or bottom layout sets it, the
+        // Bit 4 in param[0] is read after each handler. If the page or menu grid sets it, the
         // menu and processKeyPress run a second time.
         if (!StringUtil.hasFlag(param[0], 4)) {
             this.handleMenuKey(keyCode, mode, param);
             if (!StringUtil.hasFlag(param[0], 4)) {
                 // While the main menu grid is shown (state 0) it takes the keys.
-                if (this.bottomLayout.state == 0) {
+                if (this.menuGrid.state == 0) {
                     // The grid reads game actions (1, 2, 5, 6); keys reach it raw while it is up.
                     if (KeyMapper.isDirectionKey(keyCode)) keyCode = KeyState.translateKey(keyCode);
-                    this.bottomLayout.handleKey(keyCode, mode, param);
+                    this.menuGrid.handleKey(keyCode, mode, param);
                     // Repaint so the grid shows the moved highlight (refreshScreen below repaints only with flags set).
                     this.addFlags(8);
                     page.dispatchCommand(keyCode, mode, page.getCurrentItem());
@@ -2029,15 +2029,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("15".equals(settings[0][i]))) {
 					AppConfig.underlineLinks = settings[1][i].equals("") ? (byte) 0 : (byte) 1;
 				} else if (("16".equals(settings[0][i]))) {
-					// Choosing the placeholder label stores an empty home page rather than the
+					// Choosing the placeholder label stores no slow-image rules rather than the
 					// label text.
 					AppConfig.slowImageRules = Resources.getString(248).equals(settings[1][i]) ? "" : settings[1][i];
 				} else if (("17".equals(settings[0][i]))) {
 					AppConfig.proxyAddress = Resources.getString(252).equals(settings[1][i]) ? "" : settings[1][i];
 				} else if (("18".equals(settings[0][i]))) {
-					byte previousTheme = AppConfig.memoryLimit;
+					byte previousMemoryLimit = AppConfig.memoryLimit;
 					AppConfig.memoryLimit = Byte.parseByte(settings[1][i]);
-					if (previousTheme != AppConfig.memoryLimit) {
+					if (previousMemoryLimit != AppConfig.memoryLimit) {
 						AppConfig.themeChanged = true;
 					}
 				} else if (("26".equals(settings[0][i]))) {
@@ -2061,10 +2061,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 				} else if (("28".equals(settings[0][i]))) {
 					AppConfig.pageCacheSize = Byte.parseByte(settings[1][i]);
 				} else if (("34".equals(settings[0][i]))) {
-					byte interval = Byte.parseByte(settings[1][i]);
-					// The key interval is only reapplied when it differs from the current one.
-					if (KeyState.getLockKeySetting() != interval) {
-						KeyState.setLockKeySetting(interval);
+					byte lockKeySetting = Byte.parseByte(settings[1][i]);
+					// The lock key setting is only reapplied when it differs from the current one.
+					if (KeyState.getLockKeySetting() != lockKeySetting) {
+						KeyState.setLockKeySetting(lockKeySetting);
 						KeyState.applyLockKeySetting();
 					}
 				} else if (("37".equals(settings[0][i]))) {
@@ -2157,7 +2157,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		}
 		Command2 zoomCommand = new Command2(
 				Resources.getString(73), (short) 107);
-		createFormWithListener(zoomForm, backCommand, zoomCommand, zoomOptions, null);
+		createFormWithListener(zoomForm, optionsKeyCommand, zoomCommand, zoomOptions, null);
 		zoomForm.setTitle(Resources.getString(40));
 	}
 
@@ -4264,7 +4264,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             page.finishForm();
             page.endLayout();
             tab.pushPage(page);
-            setMenuItems(backCommand, historyBackCommand);
+            setMenuItems(optionsKeyCommand, historyBackCommand);
             invalidate(2359418);
         } catch (Exception e) {
         }
@@ -4276,8 +4276,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // The view is created once and only resized on later calls.
             keyView = new KeyState(this);
         }
-        // The context menu's height is reserved below the canvas, except in layout mode 2.
-        int submenuHeight = layoutMode == 2 ? 0 : contextMenu.getHeight();
+        // The soft-key bar's height is reserved below the canvas, except in layout mode 2.
+        int submenuHeight = layoutMode == 2 ? 0 : softBar.getHeight();
         keyView.setSize(getWidth(), getHeight() - submenuHeight);
         updateView();
     }
@@ -4298,8 +4298,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
                 // In mode 1 with no popup the event is left unhandled and no repaint is requested.
                 if (InputBox.getInstance().selectionMode == 1) {
-                    if (this.configStore != null) {
-                        this.configStore.setText(url);
+                    if (this.choicePopup != null) {
+                        this.choicePopup.setText(url);
                         return;
                     }
                     break;
@@ -4314,12 +4314,12 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     ItemList.getInstance().reset();
                     ItemList.getInstance().commit(text, 0);
                 } else if (InputBox.getInstance().selectionMode == 1) {
-                    if (this.configStore != null) {
+                    if (this.choicePopup != null) {
                         // An open Hud is closed first; the cursor moves only when none is open.
                         if (Hud.isVisible()) {
                             Hud.getInstance().close();
                         } else {
-                            this.configStore.moveCursor((byte) 1);
+                            this.choicePopup.moveCursor((byte) 1);
                         }
                     }
                 } else if (InputBox.getInstance().selectionMode == 0) {
@@ -4335,10 +4335,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 if (InputBox.getInstance().selectionMode == 2) {
                     ItemList.getInstance().reset();
                 } else if (InputBox.getInstance().selectionMode == 1) {
-                    if (this.configStore != null) {
-                        this.configStore.close();
+                    if (this.choicePopup != null) {
+                        this.choicePopup.close();
                         // Dropping the reference sends later mode 1 events down the null branch.
-                        configStore = null;
+                        choicePopup = null;
                     }
                     this.currentTab().getCurrentItem().revision++;
                 } else if (InputBox.getInstance().selectionMode == 0) {
@@ -4355,9 +4355,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     return;
                 }
                 if (InputBox.getInstance().selectionMode == 1) {
-                    if (this.configStore != null) {
+                    if (this.choicePopup != null) {
                         // true moves the cursor by -1, false by +1.
-                        this.configStore.moveCursor(runFlag ? (byte) -1 : (byte) 1);
+                        this.choicePopup.moveCursor(runFlag ? (byte) -1 : (byte) 1);
                         return;
                     }
                     break;
@@ -4434,8 +4434,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                     ItemList.getInstance().reset();
                     return;
                 }
-                if (InputBox.getInstance().selectionMode == 1 && this.configStore != null) {
-                    this.configStore.moveCursor((byte) -1);
+                if (InputBox.getInstance().selectionMode == 1 && this.choicePopup != null) {
+                    this.choicePopup.moveCursor((byte) -1);
                 }
                 break;
             }
@@ -4567,19 +4567,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         // Box width is the text width plus 5, capped at canvas width minus 30. On a 240 wide
         // canvas a 100 pixel text gives width 105 and x 240-105-15 = 120. A 300 pixel text is
         // capped to 210 and gets x 15, the minimum.
-        tooltipBounds[2] = StringUtil.stringWidth(this.screenFlags, text) + 5;
+        tooltipBounds[2] = StringUtil.stringWidth(this.tooltipFont, text) + 5;
         int maxWidth = WebClient.mainCanvas.getWidth() - 10 - 20;
         if (tooltipBounds[2] > maxWidth) {
             tooltipBounds[2] = maxWidth;
         }
-        tooltipLines = StringUtil.wrapText(text, tooltipBounds[2] - 4, null, this.screenFlags);
+        tooltipLines = StringUtil.wrapText(text, tooltipBounds[2] - 4, null, this.tooltipFont);
         tooltipBounds[0] = WebClient.mainCanvas.getWidth()
                 - tooltipBounds[2] - 15;
         if (tooltipBounds[0] < 15) {
             tooltipBounds[0] = 15;
         }
 
-        tooltipBounds[3] = StringUtil.fontHeight(this.screenFlags) * tooltipLines.length + 4;
+        tooltipBounds[3] = StringUtil.fontHeight(this.tooltipFont) * tooltipLines.length + 4;
         // tooltipY is the box's y while opening or closing. Starting at minus half the height
         // draws that frame partly above the clip.
         this.tooltipY = -(tooltipBounds[3] / 2);
@@ -4645,8 +4645,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 g.drawLine(x + 1, y + tooltipBounds[3], x + tooltipBounds[2] - 2, y
                         + tooltipBounds[3]);
                 g.setColor(palette[195]);
-                g.setFont(this.screenFlags);
-                int lineHeight = StringUtil.fontHeight(this.screenFlags);
+                g.setFont(this.tooltipFont);
+                int lineHeight = StringUtil.fontHeight(this.tooltipFont);
                 if (tooltipLines.length > 1) {
                     for (int line = 0; line < tooltipLines.length; ++line) {
                         g.drawString(new String(tooltipLines[line]), x + 2, y, tooltipBounds[2] - 4, lineHeight
@@ -4799,7 +4799,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     /**
      * The form is pushed onto pageStack at x 0 with width pageWidth (the canvas width) and height
-     * equal to the canvas height minus the context menu. contextMenu must be non-null. A null
+     * equal to the canvas height minus the soft-key bar. softBar must be non-null. A null
      * menu keeps the form's existing one. The layout is saved only after the geometry is set.
      */
     public final void showForm(PageStack form, Menu menu, Object context) {
@@ -4808,7 +4808,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.pageStack.push(form);
         form.setViewX(0);
         form.setViewWidth(this.pageWidth);
-        form.setViewHeight(this.getHeight() - this.contextMenu.getHeight());
+        form.setViewHeight(this.getHeight() - this.softBar.getHeight());
         if (menu != null) {
             form.setMenu(menu);
         }
@@ -5303,15 +5303,15 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // The toolbar menu (kind 3) and the softkey menu (kind 0) are rebuilt on demand. The
             // visible state is read first and restored afterwards, so the rebuild does not change
             // what is shown.
-            if (this.contextMenu.style == 0) {
-                final byte lastState = this.contextMenu.state;
+            if (this.softBar.style == 0) {
+                final byte lastState = this.softBar.state;
                 this.initMenu(true, 3);
                 this.setSoftBarState(lastState);
                 this.dirty = true;
             }
             if ((currentTab = this.currentTab()) != null) {
-                this.contextMenu.setEnabled(0, true);
-                final Object[] backSlot = (Object[])this.contextMenu.getEntry(0);
+                this.softBar.setEnabled(0, true);
+                final Object[] backSlot = (Object[])this.softBar.getEntry(0);
                 final Board board;
                 // Slot 0 shows a loading-time entry while the board can be stopped. Otherwise it
                 // is action 12, the action buttonBack dispatches, enabled only with history and
@@ -5323,17 +5323,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 else {
                     backSlot[2] = new Integer(78);
                     backSlot[3] = new Byte((byte)(12));
-                    this.contextMenu.setEnabled(0, currentTab.hasPrevious() && !currentTab.isHomeView());
+                    this.softBar.setEnabled(0, currentTab.hasPrevious() && !currentTab.isHomeView());
                 }
                 // A request still waiting for its answer (tab state 1, the new page not shown yet)
                 // can be stopped from slot 0 too.
                 if (currentTab.state == 1) {
                     backSlot[2] = new Integer(89);
                     backSlot[3] = new Byte((byte)(172));
-                    this.contextMenu.setEnabled(0, true);
+                    this.softBar.setEnabled(0, true);
                 }
-                this.contextMenu.setEnabled(1, true);
-                final Object[] forwardSlot = (Object[])this.contextMenu.getEntry(1);
+                this.softBar.setEnabled(1, true);
+                final Object[] forwardSlot = (Object[])this.softBar.getEntry(1);
                 // On the home view slot 1 is replaced and left in whatever enabled state it had.
                 // Elsewhere it is the forward entry, enabled only when forward history exists.
                 if (currentTab.isHomeView()) {
@@ -5344,13 +5344,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 else {
                     forwardSlot[2] = new Integer(79);
                     forwardSlot[3] = new Byte((byte)(11));
-                    this.contextMenu.setEnabled(1, currentTab.hasNext() && !currentTab.isHomeView());
+                    this.softBar.setEnabled(1, currentTab.hasNext() && !currentTab.isHomeView());
                 }
             }
         }
         else {
-            if (this.contextMenu.style == 3) {
-                final byte lastState = this.contextMenu.state;
+            if (this.softBar.style == 3) {
+                final byte lastState = this.softBar.state;
                 this.initMenu(true, 0);
                 this.setSoftBarState(lastState);
                 this.dirty = true;
@@ -5391,7 +5391,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 }
             }
             else if (currentTab.isHomeView()) {
-                menuItem1 = this.backCommand;
+                menuItem1 = this.optionsKeyCommand;
                 menuItem2 = this.startPageBackCommand;
                 // A start-page pane with an editor open (favourites) gives its own keys.
                 final Board pane = currentTab.getCurrentItem();
@@ -5535,7 +5535,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         }
         if (this.activeForm.isEnabled()) {
             boolean showMore = false;
-            if (!isPopupShown() && this.bottomLayout.state != 0 && AppMidlet.popupState == 0 && currentTab.isCommandAllowed()) {
+            if (!isPopupShown() && this.menuGrid.state != 0 && AppMidlet.popupState == 0 && currentTab.isCommandAllowed()) {
                 showMore = true;
             }
             LayoutElement.setVisible(this.buttonMore, showMore);
@@ -5647,18 +5647,18 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     public final void setMenuGridState(final int state) {
-        if (this.bottomLayout.style == 4) {
-            if (this.bottomLayout.setState(state)) {
+        if (this.menuGrid.style == 4) {
+            if (this.menuGrid.setState(state)) {
                 if (state != 0) {
                     this.addFlags(112);
-                    this.bottomLayout.clearSelection();
+                    this.menuGrid.clearSelection();
                     this.currentTab().closeMenuState();
                 }
                 else {
                     if (!Platform.isTouchScreen()) {
                         // The keypad grid, turned kind 4 at its first opening, opens as then: on
                         // its first cell with Select/Back on the soft keys.
-                        this.bottomLayout.select(0);
+                        this.menuGrid.select(0);
                         this.setMenuItem(this.leftCommand, 1);
                         this.setMenuItem(this.rightCommand, 3);
                         this.addFlags(8);
@@ -5668,40 +5668,40 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 this.dirty = true;
             }
             final int gridIndex;
-            if ((gridIndex = this.bottomLayout.indexOfTag((byte)(14))) != -1) {
-                this.bottomLayout.setEnabled(gridIndex, this.currentTab().isHomeView() ^ true);
+            if ((gridIndex = this.menuGrid.indexOfTag((byte)(14))) != -1) {
+                this.menuGrid.setEnabled(gridIndex, this.currentTab().isHomeView() ^ true);
             }
         }
-        else if (this.bottomLayout.style == 2) {
-            if (this.bottomLayout.setState(state)) {
+        else if (this.menuGrid.style == 2) {
+            if (this.menuGrid.setState(state)) {
                 if (state == 0) {
                     final PageStack currentTab = this.currentTab();
-                    final int backIndex = this.bottomLayout.indexOfTag((byte)(12));
-                    final int forwardIndex = this.bottomLayout.indexOfTag((byte)(11));
-                    final int gridIndex2 = this.bottomLayout.indexOfTag((byte)(14));
+                    final int backIndex = this.menuGrid.indexOfTag((byte)(12));
+                    final int forwardIndex = this.menuGrid.indexOfTag((byte)(11));
+                    final int gridIndex2 = this.menuGrid.indexOfTag((byte)(14));
                     if (backIndex != -1) {
-                        this.bottomLayout.setEnabled(backIndex, currentTab.hasPrevious());
+                        this.menuGrid.setEnabled(backIndex, currentTab.hasPrevious());
                     }
                     if (forwardIndex != -1) {
-                        this.bottomLayout.setEnabled(forwardIndex, currentTab.hasNext());
+                        this.menuGrid.setEnabled(forwardIndex, currentTab.hasNext());
                     }
                     if (gridIndex2 != -1) {
-                        this.bottomLayout.setEnabled(gridIndex2, currentTab.isHomeView() ^ true);
+                        this.menuGrid.setEnabled(gridIndex2, currentTab.isHomeView() ^ true);
                     }
                     // Opening gridIndex kind-2 menu turns it into kind 4, with the enabled states set
                     // beforehand from the tab's history.
-                    this.bottomLayout.style = (byte) 4;
+                    this.menuGrid.style = (byte) 4;
                     // The grid opens on its first cell, so the keys move from there.
-                    this.bottomLayout.select(0);
+                    this.menuGrid.select(0);
                     this.setMenuItem(this.leftCommand, 1);
                     this.setMenuItem(this.rightCommand, 3);
-                    this.contextMenu.layout();
+                    this.softBar.layout();
                     this.addFlags(8);
                     this.currentTab().openMenuState();
                 }
                 else {
                     this.currentTab().closeMenuState();
-                    this.bottomLayout.clearSelection();
+                    this.menuGrid.clearSelection();
                     this.addFlags(112);
                 }
                 this.dirty = true;
@@ -5736,13 +5736,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             this.savedHeaderMode = this.headerMode;
             this.headerMode = (byte) mode;
         }
-        // Modes other than 0 and 1 leave titleBarHeight unchanged.
+        // Modes other than 0 and 1 leave headerHeight unchanged.
         switch (this.headerMode) {
             case 0:
-                this.titleBarHeight = AppMidlet.defaultHeight;
+                this.headerHeight = AppMidlet.defaultHeight;
                 break;
             case 1:
-                this.titleBarHeight = 10;
+                this.headerHeight = 10;
                 break;
             default:
                 break;
@@ -5756,19 +5756,19 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         int offset = 0;
         if (this.headerMode == 0) {
             this.setHeaderMode(1);
-            // The offset is negative. With headerHeight 40 and a side bar extent of 20 it is -(40
+            // The offset is negative. With headerHeight 40 and a title bar extent of 20 it is -(40
             // - 10) - 20 = -50, moving a top of 60 to 10 and adding 50 to the height.
             offset = 0 - (AppMidlet.defaultHeight - 10);
         }
-        if (this.backgroundRenderer.state == 0) {
-            this.setSideMenuState(1);
-            offset -= this.backgroundRenderer.getHeight();
+        if (this.titleBar.state == 0) {
+            this.setTitleBarState(1);
+            offset -= this.titleBar.getHeight();
         }
         int minTop = 10;
         if (AppMidlet.layoutMode == 4) {
             minTop = 0;
         }
-        // The tab moves only if its top stays at or above the minimum. The header and side bar
+        // The tab moves only if its top stays at or above the minimum. The header and title bar
         // still collapse and the offset is returned even when the tab does not move.
         if (currentTab.viewY + offset >= minTop) {
             currentTab.setViewY(currentTab.viewY + offset);
@@ -5790,9 +5790,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             this.setHeaderMode(0);
             offset = 0 + (AppMidlet.defaultHeight - 10);
         }
-        if (this.backgroundRenderer.state == 1) {
-            this.setSideMenuState(0);
-            offset += this.backgroundRenderer.getHeight();
+        if (this.titleBar.state == 1) {
+            this.setTitleBarState(0);
+            offset += this.titleBar.getHeight();
         }
         int minTop = 10;
         if (AppMidlet.layoutMode == 4) {
@@ -5812,7 +5812,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     private void handleTabKey(final int keyCode, final int keyType, final int[] keyState) {
         // Tab switching needs at least two pages, no modal, no input box, and a bottom bar whose
         // state is not 0.
-        if (this.pageList.size() >= 2 && !isModalShown() && this.bottomLayout.state != 0 && !InputBox.isActive()) {
+        if (this.pageList.size() >= 2 && !isModalShown() && this.menuGrid.state != 0 && !InputBox.isActive()) {
             if (this.tabSwitchMode) {
                 switch (keyCode) {
                     case -2003:
@@ -5907,17 +5907,17 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     private void handleMenuKey(int keyCode, final int mode, final int[] keyState) {
         // In full screen the arrows come raw (mapKeyCode); the title bar reads their game actions.
         if (KeyMapper.isDirectionKey(keyCode)) keyCode = KeyState.translateKey(keyCode);
-        if (this.backgroundRenderer.state == 0) {
-            // With the side bar shown, key -2003 at position 0 sets busy3 and notifies the tab,
+        if (this.titleBar.state == 0) {
+            // With the title bar shown, key -2003 at position 0 sets busy3 and notifies the tab,
             // then returns before the key reaches the renderer.
-            if (keyCode == -2003 && this.backgroundRenderer.selected == 0) {
+            if (keyCode == -2003 && this.titleBar.selected == 0) {
                 AppMidlet.busy3 = true;
-                this.currentTab().openMenuAt(50, this.backgroundRenderer.getY() + this.backgroundRenderer.getHeight());
+                this.currentTab().openMenuAt(50, this.titleBar.getY() + this.titleBar.getHeight());
                 this.addFlags(128);
                 keyState[0] = StringUtil.setFlag(keyState[0], 4);
                 return;
             }
-            if (this.backgroundRenderer.handleKey(keyCode, mode, keyState)) {
+            if (this.titleBar.handleKey(keyCode, mode, keyState)) {
                 this.addFlags(4);
             }
             // Key 6 collapses the header only while the bars are shown, off the home view, and
@@ -5932,22 +5932,22 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             }
             this.expandBars();
         }
-        else if (this.backgroundRenderer.state != 2) {
+        else if (this.titleBar.state != 2) {
             keyState[0] = StringUtil.setFlag(keyState[0], 1);
         }
     }
 
 
-    public final void setSideMenuState(int state) {
-        // State 3 restores the previously saved side bar state, and any other state saves the
+    public final void setTitleBarState(int state) {
+        // State 3 restores the previously saved title bar state, and any other state saves the
         // current one first.
         if (state == 3) {
-            state = this.savedSideBarState;
+            state = this.savedTitleBarState;
         }
         else {
-            this.savedSideBarState = (byte)this.backgroundRenderer.state;
+            this.savedTitleBarState = (byte)this.titleBar.state;
         }
-        if (this.backgroundRenderer.setState(state)) {
+        if (this.titleBar.setState(state)) {
             this.addFlags(112);
             this.dirty = true;
         }
@@ -5956,13 +5956,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     public final int getBarHeight() {
         int height = 0;
-        // Only header modes 0 and 1 add height, and the side bar adds its extent only while in
+        // Only header modes 0 and 1 add height, and the title bar adds its extent only while in
         // state 0.
         if (this.headerMode == 0 || this.headerMode == 1) {
-            height = 0 + this.titleBarHeight;
+            height = 0 + this.headerHeight;
         }
-        if (this.backgroundRenderer.state == 0) {
-            height += this.backgroundRenderer.getHeight();
+        if (this.titleBar.state == 0) {
+            height += this.titleBar.getHeight();
         }
         return height;
     }
@@ -5974,24 +5974,24 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             // The toolbar has five fixed actions. The softkey menu has three slots, with an empty
             // placeholder in the middle.
             if (kind == 3) {
-                this.contextMenu = new MenuList(this, 3, 5);
-                this.contextMenu.addIconItem(78, null, 12);
-                this.contextMenu.addIconItem(79, null, 11);
-                this.contextMenu.addIconItem(87, null, 104);
-                this.contextMenu.addIconItem(81, null, -86);
-                this.contextMenu.addIconItem(88, null, 1);
+                this.softBar = new MenuList(this, 3, 5);
+                this.softBar.addIconItem(78, null, 12);
+                this.softBar.addIconItem(79, null, 11);
+                this.softBar.addIconItem(87, null, 104);
+                this.softBar.addIconItem(81, null, -86);
+                this.softBar.addIconItem(88, null, 1);
             }
             else {
-                (this.contextMenu = new MenuList(this, 0, 3)).addCommandItem(this.backCommand);
-                this.contextMenu.addValueItem(1, null, -1);
-                this.contextMenu.addCommandItem(this.forwardButton);
+                (this.softBar = new MenuList(this, 0, 3)).addCommandItem(this.optionsKeyCommand);
+                this.softBar.addValueItem(1, null, -1);
+                this.softBar.addCommandItem(this.forwardButton);
             }
             // The menu starts in state 0 in layouts 0 and 4, and in state 2 in all other layouts.
             if (AppMidlet.layoutMode == 0 || AppMidlet.layoutMode == 4) {
-                this.contextMenu.setState(0);
+                this.softBar.setState(0);
             }
             else {
-                this.contextMenu.setState(2);
+                this.softBar.setState(2);
             }
         }
         // With a 16-pixel font the menu is 22 pixels high, or 33 on touch screens.
@@ -5999,8 +5999,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (Platform.isTouchScreen()) {
             height += 11;
         }
-        this.contextMenu.setHeight(height);
-        this.contextMenu.setWidth(WebClient.mainCanvas.getWidth());
+        this.softBar.setHeight(height);
+        this.softBar.setWidth(WebClient.mainCanvas.getWidth());
     }
 
 
@@ -6012,10 +6012,10 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             newState = this.savedSoftBarState;
         }
         else {
-            this.savedSoftBarState = (short)this.contextMenu.state;
+            this.savedSoftBarState = (short)this.softBar.state;
             newState = state;
         }
-        if (this.contextMenu.setState(newState)) {
+        if (this.softBar.setState(newState)) {
             this.addFlags(8);
             this.dirty = true;
         }
@@ -6043,24 +6043,24 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
 
     private void setMenuItem(final Command2 command, final int position) {
-        if (this.contextMenu.style == 0) {
+        if (this.softBar.style == 0) {
             // A null middle command removes slot 1 instead of storing null. A null left or right
             // command is stored as is. Menus other than kind 0 are never changed.
             if (position != 2 || command != null) {
                 if (this.getMenuItem(position) != command) {
-                    this.contextMenu.setCommandItem(mapSoftkey(position), command);
+                    this.softBar.setCommandItem(mapSoftkey(position), command);
                 }
                 return;
             }
-            this.contextMenu.clearItem(mapSoftkey(position));
+            this.softBar.clearItem(mapSoftkey(position));
         }
     }
 
 
     public final Command2 getMenuItem(final int position) {
         Command2 result = null;
-        if (this.contextMenu.style == 0) {
-            final Object value = this.contextMenu.getValue(mapSoftkey(position));
+        if (this.softBar.style == 0) {
+            final Object value = this.softBar.getValue(mapSoftkey(position));
             // Returns null for menus other than kind 0 and for slots that do not hold a Command2.
             if (value instanceof Command2) {
                 result = (Command2)value;
@@ -6074,7 +6074,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.setMenuItem(left, 1);
         this.setMenuItem(null, 2);
         this.setMenuItem(right, 3);
-        this.contextMenu.layout();
+        this.softBar.layout();
         this.addFlags(8);
     }
 
@@ -6083,7 +6083,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         this.setMenuItem(left, 1);
         this.setMenuItem(middle, 2);
         this.setMenuItem(right, 3);
-        this.contextMenu.layout();
+        this.softBar.layout();
         this.addFlags(8);
     }
 
@@ -6131,7 +6131,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		// the strings Resources holds at this point.
 		blankPageTitle = Resources.getString(0x9f);
 		
-		backCommand = new Command2(Resources.getString(323), (short) -1);
+		optionsKeyCommand = new Command2(Resources.getString(323), (short) -1);
 		
 		new Command2(Resources.getString(324), (short) -1);
 		
@@ -6295,52 +6295,52 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 	/**
 	 * With create false, the existing widgets are only moved and resized to the new canvas size.
 	 * With create true, the top bar, the content layer and the buttons are built anew.
-	 * backgroundRenderer is reused and cleared, but bottomLayout is rebuilt on every call.
+	 * titleBar is reused and cleared, but menuGrid is rebuilt on every call.
 	 */
 	private void applyScreenMode(boolean create)
 	{
 		screenWidth = (short) WebClient.mainCanvas.getWidth();
 		setHeaderMode(layoutMode == 0 ? 0 : 2);
 		
-		if(backgroundRenderer == null)
+		if(titleBar == null)
 		{
-			backgroundRenderer = new MenuList(this, 1, 2);
+			titleBar = new MenuList(this, 1, 2);
 		}
 		else
 		{
-			backgroundRenderer.clearItems();
+			titleBar.clearItems();
 		}
 		
-		backgroundRenderer.addValueItem(4, Resources.getString(0x24), 2);
-		backgroundRenderer.addValueItem(3, Resources.getString(0x27), 5);
+		titleBar.addValueItem(4, Resources.getString(0x24), 2);
+		titleBar.addValueItem(3, Resources.getString(0x27), 5);
 		if(Platform.isTouchScreen())
 		{					
-			backgroundRenderer.addValueItem(2, new Integer(86), -85);
+			titleBar.addValueItem(2, new Integer(86), -85);
 		}
-		backgroundRenderer.setWidth(WebClient.mainCanvas.getWidth());
+		titleBar.setWidth(WebClient.mainCanvas.getWidth());
 		if(Platform.isTouchScreen())
-			backgroundRenderer.setHeight(StringUtil.fontHeight(uiFont) + 12);
+			titleBar.setHeight(StringUtil.fontHeight(uiFont) + 12);
 		else
-			backgroundRenderer.setHeight(StringUtil.fontHeight(uiFont) + 10);
+			titleBar.setHeight(StringUtil.fontHeight(uiFont) + 10);
 		
 		if(layoutMode == 4 || layoutMode == 0)
 		{
-			setSideMenuState(0);				
+			setTitleBarState(0);				
 		}
 		else
 		{
-			setSideMenuState(2);
+			setTitleBarState(2);
 		}
 		
 		initMenu(create, Platform.isTouchScreen() ? 3 : 0);
 		
 		pageWidth = (short) WebClient.mainCanvas.getWidth();
 		int height = WebClient.mainCanvas.getHeight();
-		// contextMenu must already exist here, because it is dereferenced without a check. When
+		// softBar must already exist here, because it is dereferenced without a check. When
 		// docked (dock 0), its height is taken off the usable page height.
-		if(contextMenu.state == 0)
+		if(softBar.state == 0)
 		{
-			height -= contextMenu.getHeight();
+			height -= softBar.getHeight();
 		}
 		screenBottom = (short) height;
 		PageStack item = currentTab();
@@ -6368,32 +6368,32 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 		
 		if(Platform.isTouchScreen())
 		{
-            bottomLayout = new MenuList(this, 4, 5);
-            bottomLayout.addIconItem(83, null, -100);
-            bottomLayout.addIconItem(90, null, -104);
-            bottomLayout.addIconItem(84, null, 14);
-            bottomLayout.addIconItem(93, null, 45);
-            bottomLayout.addIconItem(85, null, -127);
-            bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
+            menuGrid = new MenuList(this, 4, 5);
+            menuGrid.addIconItem(83, null, -100);
+            menuGrid.addIconItem(90, null, -104);
+            menuGrid.addIconItem(84, null, 14);
+            menuGrid.addIconItem(93, null, 45);
+            menuGrid.addIconItem(85, null, -127);
+            menuGrid.setWidth(WebClient.mainCanvas.getWidth() - 12);
             int h = 2;
             h += StringUtil.fontHeight(uiFont);
             h += 15;
-            bottomLayout.setHeight(h);
+            menuGrid.setHeight(h);
 		}
 		else
 		{
-            bottomLayout = new MenuList(this, 2, 9);
-            bottomLayout.addIconItem(80, Resources.getString(0x1b2), 102);
-            bottomLayout.addIconItem(81, Resources.getString(0x1b6), 88);
-            bottomLayout.addIconItem(90, Resources.getString(0x111), -104);
-            bottomLayout.addIconItem(93, Resources.getString(0x12a), 45);
-            bottomLayout.addIconItem(88, Resources.getString(0x157), 1);
-            bottomLayout.addIconItem(79, Resources.getString(0x160), 11);
-            bottomLayout.addIconItem(83, Resources.getString(0x1d7), -100);
-            bottomLayout.addIconItem(84, Resources.getString(0x1d8), 14);
-            bottomLayout.addIconItem(85, Resources.getString(0x112), -127);
-            bottomLayout.setWidth(WebClient.mainCanvas.getWidth() - 12);
-            bottomLayout.setHeight(120);
+            menuGrid = new MenuList(this, 2, 9);
+            menuGrid.addIconItem(80, Resources.getString(0x1b2), 102);
+            menuGrid.addIconItem(81, Resources.getString(0x1b6), 88);
+            menuGrid.addIconItem(90, Resources.getString(0x111), -104);
+            menuGrid.addIconItem(93, Resources.getString(0x12a), 45);
+            menuGrid.addIconItem(88, Resources.getString(0x157), 1);
+            menuGrid.addIconItem(79, Resources.getString(0x160), 11);
+            menuGrid.addIconItem(83, Resources.getString(0x1d7), -100);
+            menuGrid.addIconItem(84, Resources.getString(0x1d8), 14);
+            menuGrid.addIconItem(85, Resources.getString(0x112), -127);
+            menuGrid.setWidth(WebClient.mainCanvas.getWidth() - 12);
+            menuGrid.setHeight(120);
 		}
 		
 		// Taller screens get two fifths of the height for dialogs, smaller ones get half. For
@@ -6446,7 +6446,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 			// showForm and navigateTo size them.
 			for (int i = 0; i < pageStack.size(); i++)
 			{
-				((PageStack) pageStack.elementAt(i)).setViewHeight(getHeight() - contextMenu.getHeight());
+				((PageStack) pageStack.elementAt(i)).setViewHeight(getHeight() - softBar.getHeight());
 			}
 			if (isDialogOpen())
 			{
@@ -7576,13 +7576,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         buildQuickMenu();
         int contentHeight = 5;
         // The menu is centered on a fixed sample label's width and placed 5 pixels above the
-        // context menu's top.
+        // soft-key bar's top.
         int containerWidth = pageWidth;
         String item = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
         int contentWidth = containerWidth - StringUtil.stringWidth(uiFont, item);
         int centeredX = contentWidth / 2;
         int centeredY =
-                contextMenu.getY() - contentHeight;
+                softBar.getY() - contentHeight;
         tab.showMenuAt(quickMenu, centeredX, centeredY);
         invalidate(2359418);
     }
@@ -8674,7 +8674,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         if (TextSelection.getInstance().isActive()) {
             translate = false;
         } else if (KeyState.usesNativeKeys()
-                && (KeyState.translateKey(keyCode) == keyCode || isFullScreen() || bottomLayout.state == 0)) {
+                && (KeyState.translateKey(keyCode) == keyCode || isFullScreen() || menuGrid.state == 0)) {
             translate = false;
         } else {
             translate = true;
@@ -8690,7 +8690,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * LCDUI commands of the screens shown over the canvas. Command2 ids go to handleCommand. The
      * plain commands belong to the URL box (showUrlBox), the URL edit form (showUrlEditForm), the
-     * dialer and the lists (backToListCommand), the text dialog (backCommand) and the delete-all
+     * dialer and the lists (backToListCommand), the text dialog (optionsKeyCommand) and the delete-all
      * confirmation of the phrase list (clearClipboardCommand).
      */
     public final void commandAction(Command command, Displayable displayable) {
@@ -8734,7 +8734,7 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
             handleAction(1);
         } else if (command == this.historyCommand) {
             showHistoryList(displayable);
-        } else if (command == this.backCommand || command == this.backToListCommand
+        } else if (command == this.optionsKeyCommand || command == this.backToListCommand
                 || command == this.formBackCommand) {
             if (displayable instanceof List && !this.navStack.isEmpty()) {
                 this.display.setCurrent((Displayable) this.navStack.pop());
@@ -9328,8 +9328,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /** Whether the press under way became a long press. */
     public static boolean longPressed = false;
 
-    /** Whether the press under way hit the panel's map. */
-    public static boolean mapHit = false;
+    /** Whether the press under way hit the title bar's address item. */
+    public static boolean addressItemHit = false;
 
     /** The page paint of this frame is done: its dirty rectangles are used up. */
     public final void endPaint() {

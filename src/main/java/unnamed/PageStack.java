@@ -65,7 +65,7 @@ public final class PageStack {
  public short viewHeight;
 
  public PageStack(AppMidlet canvas) {
-  this(canvas, (byte) 0, canvas.backCommand, null);
+  this(canvas, (byte) 0, canvas.optionsKeyCommand, null);
  }
 
  public PageStack(AppMidlet canvas, byte depth, Command2 leftKey, Command2 rightKey) {
@@ -391,7 +391,7 @@ public final class PageStack {
   * @param type  按钮状态
   */
  public final void dispatchPageEvent(int keyCode, int type, int[] flag) {
-  // With the grid up (bottomLayout state 0) keys come raw: arrows and fire go by their game action.
+  // With the grid up (menuGrid state 0) keys come raw: arrows and fire go by their game action.
   if (KeyMapper.isDirectionKey(keyCode) || keyCode == -5) keyCode = KeyState.translateKey(keyCode);
   Board board = this.getCurrentItem();
   dispatchCommand(keyCode, type, board);
@@ -617,7 +617,7 @@ public final class PageStack {
   case -2020:
    // The right soft key works here only while it is the menu command or the owning screen's close
    // key.
-   if (this.rightSoftKey != canvas.backCommand
+   if (this.rightSoftKey != canvas.optionsKeyCommand
      && (this.screen == null || this.rightSoftKey != this.screen.closeKey))
     return;
    this.routeCommand(this.rightSoftKey);
@@ -748,14 +748,14 @@ public final class PageStack {
  public final void handleCommand(Command2 command) {
   Menu menu = getActiveMenu();
   if (TextSelection.getInstance().onAction(command)) {
-  } else if (menu != null && command == canvas.backCommand) {
+  } else if (menu != null && command == canvas.optionsKeyCommand) {
    if (depth == 0 && !AppMidlet.isOverlayMode()
      && !Platform.isTouchScreen() && !canvas.isEditing())
     canvas.setMenuGridState(0);
    else showMenu(menu);
   } else if (command == canvas.centerCommand) {
-   if (canvas.bottomLayout.state == 0) {
-    canvas.bottomLayout.activate(canvas.bottomLayout.selected);
+   if (canvas.menuGrid.state == 0) {
+    canvas.menuGrid.activate(canvas.menuGrid.selected);
    }
   } else if (command == canvas.optionsCommand) {
    showMenu(menu);
@@ -1080,13 +1080,13 @@ public final class PageStack {
 
   if (isModal()) {
    BarWidget progressBar = canvas.topDecor;
-   // The progress bar sits below the canvas title bar, the stack's own title and the status bar
+   // The progress bar sits below the canvas header, the stack's own title and the title bar
    // when shown. A depth-2 stack uses only its own title height.
-   int y = (canvas.headerMode != 2 ? canvas.titleBarHeight : (short) 0) + (titleMode != 2 ? titleHeight : (short) 0);
+   int y = (canvas.headerMode != 2 ? canvas.headerHeight : (short) 0) + (titleMode != 2 ? titleHeight : (short) 0);
 
-   if (canvas.backgroundRenderer != null
-     && canvas.backgroundRenderer.state == 0)
-    y += canvas.backgroundRenderer.getHeight();
+   if (canvas.titleBar != null
+     && canvas.titleBar.state == 0)
+    y += canvas.titleBar.getHeight();
    if (depth == 2) y = titleHeight;
    progressBar.setY(y);
    progressBar.type = currentUrlType;
@@ -1264,13 +1264,13 @@ public final class PageStack {
    threshold += 2;
   }
   // Each frame covers half of the remaining distance, plus a quarter more when paintTime is
-  // above 100, and never less than the threshold. E.g. 100 px to go at speed 150 gives a step of
+  // above 100, and never less than the threshold. E.g. 100 px to go after a 150 ms paint gives a step of
   // 50 + 25 = 75 px.
   int maxYStep = Math.max((absY >> 1) + (this.canvas.paintTime > 100 ? absY >> 2 : 0), threshold);
   int maxXStep = Math.max((absX >> 1) + (this.canvas.paintTime > 100 ? absX >> 2 : 0), threshold);
 
   // The view jumps straight to the target while a text selection is active, when scrollMode is 1,
-  // when smooth scrolling is off, or when the distance is within the threshold. Above speed 200 it
+  // when smooth scrolling is off, or when the distance is within the threshold. After a paint over 200 ms it
   // also jumps unless the distance exceeds half the view.
   if (!TextSelection.getInstance().isActive() && AppMidlet.scrollMode != 1 && AppConfig.smoothScroll && Math.abs(absY) > threshold && (this.canvas.paintTime <= 200 || Math.abs(absY) > _viewHeight >> 1))
    board.scrollY += signY * maxYStep;
@@ -2462,7 +2462,7 @@ public final class PageStack {
   }
   // The stack paints and keys the menu it holds as active (as showMenuAt does).
   this.activeMenu = ctrl;
-  ctrl.setBottom(AppMidlet.getInstance().getHeight() - canvas.contextMenu.getHeight());
+  ctrl.setBottom(AppMidlet.getInstance().getHeight() - canvas.softBar.getHeight());
   updateMenuItems(ctrl);
   AppMidlet.popupState = 1;
   if (!canShow()) canvas.setMenuItems(canvas.centerCommand, canvas.cancelCommand);
@@ -2589,15 +2589,15 @@ public final class PageStack {
 
  private void onMenuOpened() {
   AppMidlet.popupState = 1;
-  canvas.setSideMenuState(0);
-  canvas.backgroundRenderer.layout();
+  canvas.setTitleBarState(0);
+  canvas.titleBar.layout();
   canvas.cancelPending();
   canvas.requestRepaint();
  }
 
  private void onMenuClosed() {
   AppMidlet.popupState = 0;
-  canvas.setSideMenuState(3);
+  canvas.setTitleBarState(3);
   canvas.updateMenus();
   AppMidlet.getInstance().invalidate(2359418);
  }
@@ -2620,7 +2620,7 @@ public final class PageStack {
 
  private void updateMenuItems(Menu softMenu) {
   Menu.setScreenSize(AppMidlet.getInstance().getWidth(),
-    AppMidlet.getInstance().getHeight() - this.canvas.contextMenu.getHeight());
+    AppMidlet.getInstance().getHeight() - this.canvas.softBar.getHeight());
   Menu.touchMode = Platform.isTouchScreen();
   // Each item is enabled or greyed out according to the menu type and the current page state.
   // Items not listed keep the type's default of enabled.

@@ -243,7 +243,7 @@ public final class PointerController {
             // In menu mode an open soft bar gets the pointer first; the event then reaches the
             // rest of the chain only when it lands on the tab bar.
             if (AppMidlet.isMenuOpen()) {
-                if (app.bottomLayout.state != 0) {
+                if (app.menuGrid.state != 0) {
                     boolean consumed;
                     PageStack page = app.currentTab();
                     if (page.activeMenu != null && page.activeMenu.capturing) {
@@ -259,7 +259,7 @@ public final class PointerController {
                             // (style 0, state 2) takes the event; an open grid the
                             // enclosing check excludes, so the event falls through to the soft bar
                             // checks here.
-                            consumed = app.contextMenu.style == 0 && app.contextMenu.state == 2;
+                            consumed = app.softBar.style == 0 && app.softBar.state == 2;
                         }
                     }
                     if (consumed) {
@@ -267,27 +267,27 @@ public final class PointerController {
                         break dispatch;
                     }
                 }
-                if (app.contextMenu.contains(curX, curY)) {
-                    if (app.contextMenu.handlePointer(eventType, curX, curY)) {
+                if (app.softBar.contains(curX, curY)) {
+                    if (app.softBar.handlePointer(eventType, curX, curY)) {
                         app.invalidate(4096);
                     }
-                } else if (app.backgroundRenderer.contains(curX, curY)) {
-                    app.backgroundRenderer.handlePointer(eventType, curX, curY);
-                } else if (app.contextMenu.style == 0 && !app.bottomLayout.contains(curX, curY)) {
+                } else if (app.titleBar.contains(curX, curY)) {
+                    app.titleBar.handlePointer(eventType, curX, curY);
+                } else if (app.softBar.style == 0 && !app.menuGrid.contains(curX, curY)) {
                     app.setMenuGridState(2);
                     app.refreshScreen();
                 }
-                if (!app.bottomLayout.contains(curX, curY)) {
+                if (!app.menuGrid.contains(curX, curY)) {
                     break dispatch;
                 }
             }
             if (Hud.isVisible() && Hud.getInstance().handlePointer(curX, curY, eventType)) {
                 break dispatch;
             }
-            if (AppMidlet.dragState == 0 && app.contextMenu.contains(curX, curY)) {
+            if (AppMidlet.dragState == 0 && app.softBar.contains(curX, curY)) {
                 // Outside menu mode the docked soft-key bar or toolbar still takes its own taps (not
                 // the end of a page drag, as for the tab bar below).
-                if (app.contextMenu.handlePointer(eventType, curX, curY)) {
+                if (app.softBar.handlePointer(eventType, curX, curY)) {
                     app.invalidate(4096);
                 }
                 break dispatch;
@@ -307,9 +307,9 @@ public final class PointerController {
             // Tab bar handling is skipped while a board drag is in progress, so a drag that
             // crosses the tab bar keeps going to the board.
             if (AppMidlet.dragState == 0) {
-                if (app.bottomLayout.contains(curX, curY)) {
+                if (app.menuGrid.contains(curX, curY)) {
                     if (!TextSelection.getInstance().isActive()) {
-                        if (app.bottomLayout.handlePointer(eventType, curX, curY)) {
+                        if (app.menuGrid.handlePointer(eventType, curX, curY)) {
                             app.invalidate(8);
                             break dispatch;
                         }
@@ -317,7 +317,7 @@ public final class PointerController {
                         TextSelection.getInstance().reset();
                         app.invalidate(2359418);
                     }
-                } else if (app.bottomLayout.clearSelection()) {
+                } else if (app.menuGrid.clearSelection()) {
                     app.invalidate(8);
                 }
             }
@@ -334,25 +334,25 @@ public final class PointerController {
                 } else {
                     // The panel only intercepts the pointer when nothing else is open or dragging;
                     // otherwise any press it held is released.
-                    if (app.backgroundRenderer.state == 0 && AppMidlet.dragState == 0 && !TextSelection.getInstance().isActive()
+                    if (app.titleBar.state == 0 && AppMidlet.dragState == 0 && !TextSelection.getInstance().isActive()
                             && !AppMidlet.isEditing() && !AppMidlet.isBusy() && !app.isPopupShown()
                             && !AppMidlet.hasPages()) {
-                        if (app.backgroundRenderer.contains(curX, curY)) {
-                            short[] mr = app.backgroundRenderer.getItemBounds(0);
-                            // mapHit records whether the press is inside panel rectangle 0; it
+                        if (app.titleBar.contains(curX, curY)) {
+                            short[] mr = app.titleBar.getItemBounds(0);
+                            // addressItemHit records whether the press is on the panel's item 0 (the address); it
                             // lets handleTouch start the hold timer even outside the main view,
                             // and is cleared on release.
-                            if ((AppMidlet.mapHit = StringUtil.inRect(curX, curY, mr[0], mr[1], mr[2], mr[3]))
+                            if ((AppMidlet.addressItemHit = StringUtil.inRect(curX, curY, mr[0], mr[1], mr[2], mr[3]))
                                     && handleTouch(app.currentTab().getCurrentItem(), eventType)) {
                                 break dispatch;
                             }
                             if (eventType == 2) {
-                                AppMidlet.mapHit = false;
+                                AppMidlet.addressItemHit = false;
                             }
-                            app.backgroundRenderer.handlePointer(eventType, curX, curY);
+                            app.titleBar.handlePointer(eventType, curX, curY);
                             break dispatch;
                         }
-                        app.backgroundRenderer.clearSelection();
+                        app.titleBar.clearSelection();
                     }
                     PageStack page = app.currentTab();
                     if (!handleTouch(page.getCurrentItem(), eventType)) {
@@ -650,7 +650,7 @@ public final class PointerController {
                                     int x1 = switcher.board.selectedBox.childX[switcher.board.selectedIndex] + baseX;
                                     int y1 = switcher.board.selectedBox.childY[switcher.board.selectedIndex] + baseY;
                                     short x2 = switcher.board.selectedBox.childW[switcher.board.selectedIndex];
-                                    // Dragging off the selected key's rectangle drops the key
+                                    // Dragging off the pressed window's rectangle drops the window
                                     // selection.
                                     if (!StringUtil.inRect(curX, curY, x1, y1, x2,
                                             switcher.board.selectedBox.childH[switcher.board.selectedIndex])) {
@@ -720,7 +720,7 @@ public final class PointerController {
                         if (page != null && !page.isHandlerActive()) {
                             Board b = app.currentTab().getCurrentItem();
                             if (b != null && !b.isScrollMode() && !b.isAnimating()) {
-                                if (StringUtil.inRect(downX, downY, 0, 0, app.screenWidth, app.screenBottom) || AppMidlet.mapHit) {
+                                if (StringUtil.inRect(downX, downY, 0, 0, app.screenWidth, app.screenBottom) || AppMidlet.addressItemHit) {
                                     LayoutElement hit;
                                     if (TextSelection.getInstance().isActive()) {
                                         wakeTicker = false;
@@ -738,10 +738,10 @@ public final class PointerController {
                                         wakeTicker = AppMidlet.popupState == 0;
                                     }
                                 } else {
-                                    AppMidlet.mapHit = false;
+                                    AppMidlet.addressItemHit = false;
                                 }
                             } else {
-                                AppMidlet.mapHit = false;
+                                AppMidlet.addressItemHit = false;
                             }
                         }
                     }
