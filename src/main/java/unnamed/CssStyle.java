@@ -5,8 +5,9 @@ package unnamed;
  * 1000; units are 1 percent, 3 em, 9 pixels, 16 keyword, 17 RGB colour, 19 image id.
  * Property ids: 0 background colour, 4 colour, 5 display (0 hides), 9 font weight (keyword 1 bold),
  * 10 font style (keyword 1 italic), 11 font size, 12 line height, 13 text decoration (keyword 1
- * underline), 16 text align (59 left, 57 right, 8 center), 22-25 padding top/right/bottom/left,
- * 38-41 margin top/right/bottom/left, 42 width, 43 height, 51 background image id.
+ * underline), 16 text align (59 left, 57 right, 8 center), 22-25 margin top/right/bottom/left
+ * (keyword 1 auto), 38-41 padding top/right/bottom/left, 42 width, 43 height, 51 background
+ * image id.
  */
 public class CssStyle {
 
@@ -223,18 +224,18 @@ public class CssStyle {
         } else if ("height".equals(name)) {
             setLength((short) 43, v);
         } else if ("margin".equals(name)) {
-            setBox(38, v);
-        } else if ("padding".equals(name)) {
             setBox(22, v);
+        } else if ("padding".equals(name)) {
+            setBox(38, v);
         } else if (name.startsWith("margin-")) {
             int side = side(name.substring(7));
             if (side >= 0) {
-                setLength((short) (38 + side), v);
+                setLength((short) (22 + side), v);
             }
         } else if (name.startsWith("padding-")) {
             int side = side(name.substring(8));
             if (side >= 0) {
-                setLength((short) (22 + side), v);
+                setLength((short) (38 + side), v);
             }
         }
     }
@@ -283,9 +284,16 @@ public class CssStyle {
         setLength((short) (base + 3), left);
     }
 
-    /** Reads "12px", "50%", "1.5em", "0" or a bare number (pixels); other text is ignored. */
+    /**
+     * Reads "12px", "50%", "1.5em", "0" or a bare number (pixels), and "auto" in a margin as
+     * keyword 1; other text is ignored.
+     */
     private void setLength(short prop, String v) {
         v = v.trim();
+        if (prop >= 22 && prop <= 25 && "auto".equals(v)) {
+            setValue(prop, 1, UNIT_KEYWORD);
+            return;
+        }
         byte unit = UNIT_PX;
         String num = v;
         if (v.endsWith("px")) {

@@ -59,12 +59,12 @@ public final class NavigationBar {
 
 	private static final int MASK_CONNECT_TYPE = 200;
 
-	private static final int PROP_MARGIN_TOP = 38;
-	private static final int PROP_PADDING_RIGHT = 23;
+	private static final int PROP_PADDING_TOP = 38;
+	private static final int PROP_MARGIN_RIGHT = 23;
 
 	private static final int RECORD_SLOT = 54;
 	private static final int PROP_TEXT_ALIGN = 16;
-	private static final int PROP_MARGIN_BOTTOM = 40;
+	private static final int PROP_PADDING_BOTTOM = 40;
 
 	private NavigationBar() {
 		int width = AppMidlet.getInstance().getWidth();
@@ -1103,8 +1103,8 @@ public final class NavigationBar {
 		byte count = this.visibleCount;
 		CssStyle outerStyle;
 		(outerStyle = new CssStyle()).set(PROP_TEXT_ALIGN, 8, CssStyle.UNIT_KEYWORD);
-		outerStyle.set(PROP_MARGIN_TOP, rowPadding * 1000, CssStyle.UNIT_PX);
-		outerStyle.set(PROP_MARGIN_BOTTOM, columnPadding / 2 * 1000, CssStyle.UNIT_PX);
+		outerStyle.set(PROP_PADDING_TOP, rowPadding * 1000, CssStyle.UNIT_PX);
+		outerStyle.set(PROP_PADDING_BOTTOM, columnPadding / 2 * 1000, CssStyle.UNIT_PX);
 		board.pushStyle(outerStyle);
 		board.openRow();
 		CssStyle rowStyle;
@@ -1117,7 +1117,7 @@ public final class NavigationBar {
 			CssStyle cellStyle = new CssStyle();
 			// The last cell of each row gets no gap after it.
 			if((i + 1) % perRow != 0) {
-				cellStyle.set(PROP_PADDING_RIGHT, cellGap * 1000, CssStyle.UNIT_PX);
+				cellStyle.set(PROP_MARGIN_RIGHT, cellGap * 1000, CssStyle.UNIT_PX);
 			}
 
 			board.pushStyle(cellStyle);
@@ -1128,7 +1128,7 @@ public final class NavigationBar {
 				board.closeRow();
 				CssStyle nextRowStyle;
 				(nextRowStyle = new CssStyle()).set(PROP_TEXT_ALIGN, 8, CssStyle.UNIT_KEYWORD);
-				nextRowStyle.set(PROP_MARGIN_TOP, 3000, CssStyle.UNIT_PX);
+				nextRowStyle.set(PROP_PADDING_TOP, 3000, CssStyle.UNIT_PX);
 				board.pushStyle(nextRowStyle);
 				board.openRow();
 			}

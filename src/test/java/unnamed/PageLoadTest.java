@@ -148,6 +148,19 @@ public class PageLoadTest {
         assertTrue(b.texts.contains("After"));
     }
 
+    /** Padding sets the text in from the edges of its box, inside the box's background. */
+    @Test
+    public void paddedTextLiesInsideItsBoxsBackground() throws Exception {
+        Board b = parse("<html><body><div style=\"background:#ccccff;padding:12px\">padded text</div></body></html>");
+        LayoutBox body = (LayoutBox) b.rootNode.children[0];
+        LayoutBox div = (LayoutBox) body.children[0];
+        assertEquals("padded text", LayoutBox.textOf(Board.childAt(div, 0), b));
+        int[] box = b.rectOf(body, 0);
+        int[] text = b.rectOf(div, 0);
+        assertTrue(text[0] >= box[0] + 12 && text[1] >= box[1] + 12
+                && text[1] + text[3] + 12 <= box[1] + box[3]);
+    }
+
     @Test
     public void formIsSentAsGet() {
         Board page = Board.create();
