@@ -4500,6 +4500,13 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     }
 
 
+    /** The text of the field the input box types into ("" when there is none). */
+    public final String fieldText() {
+        Board page = this.pendingPage != null ? this.pendingPage.getCurrentItem() : this.currentTab().getCurrentItem();
+        return page.fieldText();
+    }
+
+
     /**
      * Maps page coordinates to canvas coordinates. With x 100, originX 20, insetX 2 and marginLeft
      * 5 the result is 87. y also takes the tab's viewY and bodyTop, the top of its body below the

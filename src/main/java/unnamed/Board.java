@@ -973,6 +973,12 @@ public final class Board {
         return true;
     }
 
+    /** The text of the focused text field, "" when there is none. */
+    public String fieldText() {
+        Field f = this.handler.focusedField();
+        return f == null || (f.kind != INPUT && f.kind != FILE) || f.value == null ? "" : f.value;
+    }
+
     /** A field's value changed: its box and the page are painted again. */
     void fieldChanged(Field f) {
         if (f.box != null) f.box.propagateDirty(Math.max(0, f.index));

@@ -326,8 +326,9 @@ public final class InputBox {
         }
         if (event == 0) {
             Font f = StringUtil.toFont(font);
+            String field = fieldText();
             int pos = 0;
-            while (pos < text.length() && x + 2 + f.substringWidth(text.toString(), 0, pos + 1) <= px) {
+            while (pos < text.length() && x + 2 + f.substringWidth(field + text, 0, field.length() + pos + 1) <= px) {
                 pos++;
             }
             caret = pos;
@@ -336,7 +337,7 @@ public final class InputBox {
         return true;
     }
 
-    /** Paints the box: background, text, suggestion in grey and the caret. */
+    /** Paints the box: background, text (after a page field's own), suggestion in grey and the caret. */
     public void paint(Graphics2 g) {
         if (!open || width <= 0) {
             return;
@@ -349,8 +350,9 @@ public final class InputBox {
         g.drawBox(x, y, width, height);
         g.setFont(font);
         Font f = g.getGraphics().getFont();
-        String s = getText();
-        int caretX = f.substringWidth(s, 0, caret);
+        String field = fieldText();
+        String s = field + getText();
+        int caretX = f.substringWidth(s, 0, field.length() + caret);
         int shift = caretX > width - 6 ? caretX - (width - 6) : 0;
         int tx = x + 2 - shift;
         int ty = y + (height - f.getHeight()) / 2;
@@ -394,6 +396,14 @@ public final class InputBox {
             g.getGraphics().drawChar(letters.charAt(i), left + i * cw + cw / 2, top + 1, Graphics.TOP | Graphics.HCENTER);
         }
         g.restore();
+    }
+
+    /**
+     * On a form field of the page (mode 0), the text the field holds: the box shows it before the
+     * typed text, which is added to it (AppMidlet.appendText). "" otherwise.
+     */
+    private String fieldText() {
+        return mode == 0 && selectionMode == 0 && AppMidlet.getInstance() != null ? AppMidlet.getInstance().fieldText() : "";
     }
 
     private static void notifyCanvas(int code, Object payload) {

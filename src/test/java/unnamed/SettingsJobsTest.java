@@ -108,6 +108,40 @@ public class SettingsJobsTest {
         assertEquals(before, form.targetY);
     }
 
+    /**
+     * The proxy row's input box shows the "None" the field holds before anything is typed, and
+     * the clear key takes its letters from what the box shows.
+     */
+    @Test
+    public void theProxyFieldsInputBoxShowsTheTextTheFieldHolds() throws Exception {
+        final String proxy = AppConfig.proxyAddress;
+        AppConfig.proxyAddress = "";
+        Emu.ui(() -> app.execute((byte) 117));
+        final Board form = Emu.page();
+        for (int i = 0; i < 30 && !isProxy(form.handler.focusedField()); i++) key(-2);
+        key(-5);
+        int none = boxInk();
+        key(-8);
+        int non = boxInk();
+        for (int i = 1; i < Resources.getString(252).length(); i++) key(-8);
+        assertTrue(none > non && non > 0 && boxInk() == 0);
+        key(-7);
+        AppConfig.proxyAddress = proxy;
+    }
+
+    /** The dark (text) pixels of the open input box painted alone on a clear image. */
+    private static int boxInk() throws Exception {
+        final int[] n = new int[1];
+        Emu.ui(() -> {
+            Image image = Image.createImage(WebClient.mainCanvas.getWidth(), WebClient.mainCanvas.getHeight());
+            InputBox.getInstance().paint(new Graphics2(image.getGraphics()));
+            int[] rgb = new int[image.getWidth() * image.getHeight()];
+            image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+            for (int p : rgb) if ((p & 0xC0C0C0) == 0) n[0]++;
+        });
+        return n[0];
+    }
+
     private static boolean isProxy(Board.Field f) {
         return f != null && "17".equals(f.name);
     }
