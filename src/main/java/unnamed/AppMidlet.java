@@ -9438,7 +9438,9 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
 
     /**
      * Shows start-page pane index of entries in the current tab (the pane menu, and again after
-     * the update cache was reloaded); the pane is rebuilt first when the navigation is stale.
+     * the update cache was reloaded); the pane is rebuilt first when the navigation is stale. It
+     * takes the place of a pane shown; over any other page it opens on top, as the options grid's
+     * downloads (45) do, so Back returns to the page.
      */
     public final void restorePage(int index) {
         if (entries == null || index < 0 || index >= entries.size()) {
@@ -9451,7 +9453,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
         Object[] entry = (Object[]) this.entries.elementAt(index);
         Board pane = findPage(((String) entry[0]).substring("ext:lp:".length()));
         if (pane != null) {
-            currentTab().replacePage(pane);
+            if (currentTab().isHomeView()) currentTab().replacePage(pane);
+            else currentTab().pushPage(pane);
             // The soft keys (or the toolbar) are those of the pane now shown.
             updateMenus();
             invalidate(0x24007A);

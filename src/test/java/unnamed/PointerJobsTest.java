@@ -38,6 +38,35 @@ public class PointerJobsTest {
         Emu.ui(() -> app.setMenuGridState(2));
     }
 
+    /** The pane button's Downloads over a page opens the list on top: Back shows that page again. */
+    @Test
+    public void theDownloadsPaneChosenOverAPageGoesBackToIt() throws Exception {
+        final AppMidlet app = Emu.start();
+        Emu.load(Emu.page("/pane-a.html", "A", "the first page"));
+        final Board page = Emu.load(Emu.page("/pane-b.html", "B", "the page under the pane"));
+        final int[] at = AppMidlet.overlayRect1;
+        Emu.ui(() -> {
+            app.onPointerPressed(at[0] + at[2] / 2, at[1] + at[3] / 2);
+            app.onPointerReleased(at[0] + at[2] / 2, at[1] + at[3] / 2);
+        });
+        final Menu menu = app.currentTab().activeMenu;
+        // Down to the item of the downloads pane (the item's command is its index in entries), then fire.
+        for (int i = 0; i < menu.items.size() && !"ext:lp:lp_dw_manager".equals(
+                ((Object[]) app.entries.elementAt(Menu.getCommand(menu.getItem(menu.selected))))[0]); i++) {
+            Emu.ui(() -> {
+                app.onKeyPressed(-2);
+                app.onKeyReleased(-2);
+            });
+        }
+        Emu.ui(() -> {
+            app.onKeyPressed(-5);
+            app.onKeyReleased(-5);
+        });
+        assertEquals("ext:lp:lp_dw_manager", Emu.page().url);
+        Emu.softKey(false);
+        assertTrue(Emu.waitFor(() -> Emu.page() == page));
+    }
+
     /** With the toolbar, the left soft key opens the grid and the right one closes it, staying on the page. */
     @Test
     public void theRightSoftKeyClosesTheGridWithoutGoingBack() throws Exception {
