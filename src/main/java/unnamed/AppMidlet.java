@@ -8967,14 +8967,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
                 sendPageBySms();
                 break;
             case 45:
-                // The downloads pane of the start page; over a page it opens on top, as the
-                // bookmarks do (openFavorites), so Back returns to the page.
-                Board downloads = tab.isHomeView() ? null : findPage("lp_dw_manager");
-                if (downloads != null) {
-                    tab.pushPage(downloads);
-                    invalidate(2359418);
-                    break;
-                }
+                // The downloads pane of the start page; over a page restorePage opens it on top, as
+                // the bookmarks open (openFavorites), so Back returns to the page.
                 for (int i = 0; entries != null && i < entries.size(); i++) {
                     if ("ext:lp:lp_dw_manager".equals(((Object[]) entries.elementAt(i))[0])) {
                         restorePage(i);
@@ -9439,8 +9433,8 @@ public final class AppMidlet extends ScreenshotCanvas implements BrowserListener
     /**
      * Shows start-page pane index of entries in the current tab (the pane menu, and again after
      * the update cache was reloaded); the pane is rebuilt first when the navigation is stale. It
-     * takes the place of a pane shown; over any other page it opens on top, as the options grid's
-     * downloads (45) do, so Back returns to the page.
+     * takes the place of a pane shown; over any other page it opens on top, so Back returns to the
+     * page.
      */
     public final void restorePage(int index) {
         if (entries == null || index < 0 || index >= entries.size()) {
