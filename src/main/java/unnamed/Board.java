@@ -1578,10 +1578,9 @@ public final class Board {
         this.openSelect = -1;
     }
 
-    /** Sets option bit of the last check box named by mask (value 1 checks it). */
+    /** Adds an option check box (no name, so not sent), checked when value is 1; Forms.findElement finds it. */
     public void setOption(int mask, byte value) {
-        Field f = this.handler.lastField();
-        if (f != null) f.checked = value == 1;
+        newControl(CHECKBOX, null, null, value == 1, 16, 16);
     }
 
     // =====================================================================================

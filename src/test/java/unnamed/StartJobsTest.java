@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 import cn.uc.application.app.WebClient;
@@ -90,6 +92,53 @@ public class StartJobsTest {
             grid.reset();
             grid.load();
             assertEquals(-1, slotOf(url));
+        } finally {
+            AppConfig.writeRecord((byte) 9, before);
+            grid.reset();
+            grid.load();
+        }
+    }
+
+    /**
+     * The add form of an emptied slot with one bookmark stored: the bookmark picked in the form's
+     * Bookmarks section fills Title and Address, and the slot saved with them opens its address.
+     */
+    @Test
+    public void aBookmarkPickedInAnEmptySlotsAddFormIsSavedAndOpened() throws Exception {
+        app = Emu.start();
+        final NavigationBar grid = NavigationBar.getInstance();
+        grid.save();
+        byte[] before = AppConfig.readRecord((byte) 9);
+        final String url = Emu.page("/picked.html", "Picked page", "opened from a bookmark");
+        BookmarkEntry bookmark = new BookmarkEntry();
+        bookmark.id = 1;
+        bookmark.parentId = -1;
+        bookmark.type = 4;
+        bookmark.name = "Picked";
+        bookmark.value = url;
+        Vector list = new Vector();
+        list.addElement(new BookmarkEntry());
+        list.addElement(bookmark);
+        Bookmarks.saveData(list, 1);
+        Bookmarks.reload();
+        try {
+            focusSlot(3);
+            if (grid.getType(3) != 2) pick(86);
+            key(-5);
+            // Down to Address, then to the Bookmarks section, open it, Down past its ".." row to
+            // the bookmark and pick it.
+            for (int i = 0; i < 4 && !"navUrl".equals(Emu.page().form.focusedField().name); i++) key(-2);
+            key(-2);
+            key(-5);
+            key(-2);
+            key(-2);
+            key(-5);
+            Emu.softKey(true);
+            assertEquals("Picked", grid.getTitle(3));
+            assertEquals(url, grid.getUrl(3));
+            key(-5);
+            assertTrue(Emu.waitForPage(p -> url.equals(p.url)));
+            assertTrue(Emu.page().texts.contains("opened from a bookmark"));
         } finally {
             AppConfig.writeRecord((byte) 9, before);
             grid.reset();
