@@ -1262,13 +1262,13 @@ public final class NavigationBar {
 		if(StringUtil.isNotEmpty(entry.value)) {
 			boolean flagged = StringUtil.isDirectUrl(entry.value);
 			byte[] option;
-			boolean checked = LayoutBox.isHiddenTag(option = board.form.findElement(new LayoutBox[]{board.rootBox}, new int[]{-1}, MASK_CONNECT_TYPE));
+			boolean checked = board.form.fieldOf(option = board.form.findElement(new LayoutBox[]{board.rootBox}, new int[]{-1}, MASK_CONNECT_TYPE)).checked;
 			// bring the checkbox in line with the selected url
 			if(flagged && !checked || !flagged && checked) {
 				if(checked) {
-					LayoutBox.clearHidden(option);
+					board.form.fieldOf(option).checked = false;
 				} else {
-					LayoutBox.setHidden(option);
+					board.form.fieldOf(option).checked = true;
 				}
 
 				board.rootBox.resetChildMarks(null);

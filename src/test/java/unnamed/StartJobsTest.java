@@ -101,7 +101,8 @@ public class StartJobsTest {
 
     /**
      * The add form of an emptied slot with one bookmark stored: the bookmark picked in the form's
-     * Bookmarks section fills Title and Address, and the slot saved with them opens its address.
+     * Bookmarks section fills Title and Address and ticks the connect-type option of its direct
+     * (.wml) address, and the slot saved with them opens its address.
      */
     @Test
     public void aBookmarkPickedInAnEmptySlotsAddFormIsSavedAndOpened() throws Exception {
@@ -109,7 +110,7 @@ public class StartJobsTest {
         final NavigationBar grid = NavigationBar.getInstance();
         grid.save();
         byte[] before = AppConfig.readRecord((byte) 9);
-        final String url = Emu.page("/picked.html", "Picked page", "opened from a bookmark");
+        final String url = Emu.page("/picked.wml", "Picked page", "opened from a bookmark");
         BookmarkEntry bookmark = new BookmarkEntry();
         bookmark.id = 1;
         bookmark.parentId = -1;
@@ -133,6 +134,7 @@ public class StartJobsTest {
             key(-2);
             key(-2);
             key(-5);
+            assertEquals("1", new String(Emu.page().form.valueOf(Emu.page().form.findElement(new LayoutBox[1], new int[] {-1}, 200))));
             Emu.softKey(true);
             assertEquals("Picked", grid.getTitle(3));
             assertEquals(url, grid.getUrl(3));
